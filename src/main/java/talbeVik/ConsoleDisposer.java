@@ -1,0 +1,25 @@
+package talbeVik;
+
+/**
+ * Runnable that disposes the console frame and clears the controller's reference so later calls
+ * see no frame.
+ */
+class ConsoleDisposer implements Runnable {
+
+
+	final ConsoleController currentConsoleController;
+	
+	
+	ConsoleDisposer(final ConsoleController cc) {
+		currentConsoleController = cc;
+	}
+
+	
+	@Override
+	public void run() {
+		currentConsoleController.frame.dispose();
+		currentConsoleController.frame = null;
+	}
+
+	
+}

@@ -1,0 +1,72 @@
+package talbeVik;
+
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.text.BadLocationException;
+
+/**
+ * Trims the oldest console lines whenever the line count exceeds the controller's jobId value.
+ */
+class ConsoleLineLimiter implements DocumentListener {
+
+
+	int lineCount;
+	int startOffset;
+	int endOffset;
+	final ConsoleBuilder cl;
+
+	
+	ConsoleLineLimiter(final ConsoleBuilder cl) {
+		this.cl = cl;
+	}
+	
+	
+	@Override
+	public void insertUpdate(DocumentEvent e) {
+		// Every event kind runs the same check, so a removal that still leaves too many lines
+		// triggers another trim.
+		this.lineCount = cl.currentConsoleController.consoleArea.getLineCount();
+		if (this.lineCount > cl.currentConsoleController.jobId) {
+			try {
+				// Removes lines 0 through 9, the first ten; with fewer than ten lines
+				// getLineEndOffset throws and nothing is removed.
+				this.startOffset = cl.currentConsoleController.consoleArea.getLineStartOffset(0);
+				this.endOffset = cl.currentConsoleController.consoleArea.getLineEndOffset(9);
+				// The removal goes through ConsoleController, not straight to the document, which
+				// must not be changed from inside its own listener.
+				ConsoleController.removeBlock(this.startOffset, this.endOffset);
+			} catch (BadLocationException ex) {
+			}
+		}
+	}  
+
+	
+	@Override
+	public void removeUpdate(DocumentEvent e) {
+		this.lineCount = cl.currentConsoleController.consoleArea.getLineCount();
+		if (this.lineCount > cl.currentConsoleController.jobId) {
+			try {
+				this.startOffset = cl.currentConsoleController.consoleArea.getLineStartOffset(0);
+				this.endOffset = cl.currentConsoleController.consoleArea.getLineEndOffset(9);
+				ConsoleController.removeBlock(this.startOffset, this.endOffset);
+			} catch (BadLocationException ex) {
+			}
+		}
+	}
+
+	
+	@Override
+	public void changedUpdate(DocumentEvent e) {
+		this.lineCount = cl.currentConsoleController.consoleArea.getLineCount();
+		if (this.lineCount > cl.currentConsoleController.jobId) {
+			try {
+				this.startOffset = cl.currentConsoleController.consoleArea.getLineStartOffset(0);
+				this.endOffset = cl.currentConsoleController.consoleArea.getLineEndOffset(9);
+				ConsoleController.removeBlock(this.startOffset, this.endOffset);
+			} catch (BadLocationException ex) {
+			}
+		}
+	}
+	
+	
+}

@@ -1,0 +1,74 @@
+package talbeVik;
+
+import java.awt.Color;
+
+import unnamed.PreviewStretchWorker;
+import unnamed.UiRefresher;
+import unnamed.WorkerPools;
+
+/**
+ * Event-thread task that removes the OpenGL viewer, switches back to the Swing view, and restarts
+ * the preview stretch on the saved frame.
+ */
+class DisableViewerTask implements Runnable {
+	/** Reference to main {@code ViewerToggleListener} instance for this task. */
+	final ViewerToggleListener viewerToggleListener;
+
+	/**
+	 * Creates a new task context for disabling the viewer.
+	 *
+	 * @param viewerToggleListener the originating listener instance
+	 */
+	DisableViewerTask(ViewerToggleListener viewerToggleListener) {
+		this.viewerToggleListener = viewerToggleListener;
+	}
+
+	@Override
+	public void run() {
+		// The canvas reference is set to null before the viewer is destroyed, so code checking
+		// imageCanvas stops using it.
+		WorkerPools.imageCanvas = null;
+		WorkerPools.destroyImageViewer();
+		TalbeVik.useOpenGlViewer = false;
+		TalbeVik.openGlSupported = false;
+		UiRefresher.refresh(true);
+		ConsolePanel.writeLine("IMAGE VIEWER: disabling openGL image viewer");
+		TalbeVik.viewerStatusLabel.setForeground(TalbeVik.inactiveColor);
+		TalbeVik.viewerStatusLabel.setBackground(new Color(0x141414));
+		TalbeVik.viewerStatusLabel.repaint();
+		WorkerPools.updateRequested = true;
+		WorkerPools.pendingUpdate = true;
+		// As with enabling, a worker starts only if a frame was saved. An unfinished worker is
+		// cancelled and its listener removed before it is replaced.
+		if (WorkerPools.stretchWorker == null) {
+			if (TalbeVik.savedFrameData != null) {
+				WorkerPools.stretchWorker = new PreviewStretchWorker(TalbeVik.savedFrameData, false,
+						TalbeVik.savedImageFile);
+				WorkerPools.stretchWorker.addPropertyChangeListener(WorkerPools.stretchWorker);
+				WorkerPools.executor.submit(WorkerPools.stretchWorker);
+			}
+		} else {
+			if (TalbeVik.savedFrameData != null) {
+				if (WorkerPools.stretchWorker.isDone()) {
+					WorkerPools.stretchWorker = new PreviewStretchWorker(TalbeVik.savedFrameData, false,
+							TalbeVik.savedImageFile);
+					WorkerPools.stretchWorker.addPropertyChangeListener(WorkerPools.stretchWorker);
+					WorkerPools.executor.submit(WorkerPools.stretchWorker);
+				} else {
+					if (!WorkerPools.stretchWorker.isDone()) {
+						WorkerPools.stretchWorker.cancel(true);
+						WorkerPools.stretchWorker.removePropertyChangeListener(WorkerPools.stretchWorker);
+						WorkerPools.stretchWorker = new PreviewStretchWorker(TalbeVik.savedFrameData, false,
+								TalbeVik.savedImageFile);
+						WorkerPools.stretchWorker.addPropertyChangeListener(WorkerPools.stretchWorker);
+						WorkerPools.executor.submit(WorkerPools.stretchWorker);
+					}
+				}
+			}
+		}
+		// The saved frame is cleared after one use, so a later toggle without an image does not
+		// restart an old one.
+		TalbeVik.savedImageFile = null;
+		TalbeVik.savedFrameData = null;
+	}
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Adds a notice to the output area saying a calculation is already in progress.
+ */
+class AlreadyCalculatingAlert implements Runnable {
+	
+	final TaskPanel panel;
+	
+	AlreadyCalculatingAlert(final TaskPanel p) {
+		super();
+		panel = p;
+	}
+
+	@Override
+	public void run() {
+	    TaskPanel.outputArea.append("already calculating... please wait..." + System.lineSeparator());
+	}	
+}

@@ -1,0 +1,388 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Loads a light frame, calibrates it, optionally normalizes it and builds the CFA image.
+ */
+final class BasicImageWorker extends ImageLoaderTask
+{
+
+    public BasicImageWorker(File sourceFile, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String imageType, String loadMode, boolean keepCurve, boolean keepRawCfa, boolean alignFrames, 
+    						 File biasFile, String biasKeyword, boolean subtractBias, File darkFile, String darkKeyword, boolean subtractDark, File flatFile, String flatKeyword, boolean subtractFlat, File maskFile, 
+							 String maskKeyword, boolean applyMask, Object normalizationData[][][], int referenceFrameIndex, Object document[], String normalizationMode, String interpolationMode, boolean neutralizeBackground, boolean correctDistortion, 
+   						 	 boolean useSubpixel, double kernelFactor, double outputScale, String registrationMode, boolean cropOutput, String projectionMode, String fieldRotationMode, String outputMode, String curveName, 
+							 String calibrationMode, boolean calibrationSetting, double rotationAngle, String transformName, boolean storeTransform, double alignmentReference[], boolean calibrate) 
+    {
+    	super(sourceFile, blackPoint, whitePoint, gamma, autoStretch, imageType, loadMode, keepCurve, keepRawCfa, alignFrames, biasFile, biasKeyword, subtractBias, darkFile, darkKeyword,
+  		        subtractDark, flatFile, flatKeyword, subtractFlat, maskFile, maskKeyword, applyMask, normalizationData, referenceFrameIndex,
+  		        document, normalizationMode, interpolationMode, neutralizeBackground, correctDistortion, useSubpixel, kernelFactor, outputScale,
+  		        registrationMode, cropOutput, projectionMode, fieldRotationMode, outputMode, curveName, calibrationMode, calibrationSetting, rotationAngle, transformName, storeTransform, alignmentReference, calibrate);
+        
+    }
+
+    @Override
+    public Object[] processFrame()
+    {
+        // Returns null at any stage once cancelled. IOExceptions during open, read, load mode and
+        // save are swallowed and processing continues.
+        if(isCancelled())
+        {
+            return null;
+        } else
+        {
+            setProgress(1);
+            ImageFileReader imagefilereader = new ImageFileReader();
+            try
+            {
+                imagefilereader.open(file);
+            }
+            catch(IOException e) { }
+            if(isCancelled())
+            {
+                return null;
+            }
+            setProgress(5);
+            try
+            {
+                frameData[0] = imagefilereader.readData();
+            }
+            catch(IOException e) { }
+            if(isCancelled())
+            {
+                return null;
+            }
+            // Progress stays at 5 after readData, repeating the value set before it.
+            setProgress(5);
+            imagefilereader.readHeaders();
+            frameData[17] = imagefilereader.getExposure();
+            frameData[18] = imagefilereader.getGain();
+            frameData[19] = imagefilereader.getTemperature();
+            frameData[20] = imagefilereader.getDate();
+            frameData[21] = imagefilereader.getFilter();
+            frameData[22] = imagefilereader.getObserver();
+            if(isCancelled())
+            {
+                return null;
+            }
+            setProgress(13);
+            frameData[3] = imagefilereader.getObjectName();
+            if(isCancelled())
+            {
+                return null;
+            }
+            setProgress(15);
+            frameData[2] = imagefilereader.getBayerPattern();
+            if(isCancelled())
+            {
+                return null;
+            }
+            setProgress(17);
+            imagefilereader.detectPattern();
+            if(isCancelled())
+            {
+                return null;
+            }
+            setProgress(18);
+            imagefilereader.applyFlip(false);
+            // This worker alone records a frame count in slot 4, taken after the flip.
+            frameData[4] = imagefilereader.getFrameCount();
+            if(isCancelled())
+            {
+                return null;
+            }
+            setProgress(20);
+            try
+            {
+                imagefilereader.setLoadMode(loadMode);
+            }
+            catch(IOException e) { }
+            if(isCancelled())
+            {
+                return null;
+            }
+            setProgress(50);
+            imagefilereader.normalizeHeader();
+            if(isCancelled())
+            {
+                return null;
+            }
+            setProgress(60);
+            frameData[23] = PowerUtil.power(2D, 16D) - 1.0D;
+            // Same calibration trigger as the detailed worker. Any one of dark, flip, flat or
+            // calibrate calls the calibrator, and the non-short-circuit OR evaluates all four.
+            boolean needsCalibration = subtractDark | flipVertical | subtractFlat | calibrate;
+            if(needsCalibration)
+            {
+                int stats[] = imagefilereader.getStats(imageType, false);
+                imagefilereader.prepareBuffers();
+                frameData[1] = imagefilereader.getCalibrated();
+                LightFrameCalibrator lightframecalibrator = new LightFrameCalibrator(frameData, biasFile, biasKeyword, flatFile, flatKeyword, maskFile, maskKeyword, darkFile, darkKeyword, keepCurve, curve, imageType, (Double)frameData[18], (Double)frameData[17], calibrationSetting, stats);
+                WorkerPools.calibrationPool.submit(lightframecalibrator);
+                // 100 ms polling lets a cancel of this task reach the calibrator. An interrupted
+                // sleep is ignored.
+                while(!lightframecalibrator.isDone()) 
+                {
+                    try
+                    {
+                        Thread.sleep(100L);
+                    }
+                    catch(InterruptedException e) { }
+                    if(isCancelled())
+                    {
+                        lightframecalibrator.cancel(true);
+                        lightframecalibrator = null;
+                        return null;
+                    }
+                }
+                try
+                {
+                    // Called only to raise calibrator failures. The calibrated image is in
+                    // frameData[1].
+                    lightframecalibrator.get();
+                    if(keepCurve)
+                    {
+                        frameData[42] = lightframecalibrator.getCurve();
+                    }
+                }
+                catch(InterruptedException e)
+                {
+                    cancel(true);
+                }
+                catch(ExecutionException e)
+                {
+                    WorkerErrorDialog.showWorkerError(e, new String("LightFrameCalibration"));
+                    cancel(true);
+                }
+                catch(CancellationException e)
+                {
+                    cancel(true);
+                }
+                lightframecalibrator = null;
+                if(isCancelled())
+                {
+                    return null;
+                }
+                imagefilereader.setImage((BufferedImage)frameData[1]);
+            }
+            
+            if(isCancelled())
+            {
+                return null;
+            }
+            setProgress(75);
+            imagefilereader.prepareBuffers();
+            if(isCancelled())
+            {
+                return null;
+            }
+            setProgress(77);
+            // Stats here use the final flag false, because this worker produces no demosaiced
+            // raster for the true variant.
+            frameData[15] = imagefilereader.getStats(imageType, false);
+            if(isCancelled())
+            {
+                return null;
+            }
+            setProgress(79);
+            frameData[1] = imagefilereader.getCalibrated();
+            if(isCancelled())
+            {
+                return null;
+            } 
+            setProgress(80);
+            // A document selects normalization, which also handles neutralizeBackground. With no
+            // document, a standalone neutralizer runs only when neutralizeBackground is set.
+            if(document != null)
+            {
+                ImageNormalizer imagenormalizer = new ImageNormalizer(frameData, (Object[][])document[0], referenceFrameIndex, normalizationMode, neutralizeBackground, false, null, null, 0, 0, 0.0D);
+                WorkerPools.normalizerPool.submit(imagenormalizer);
+                while(!imagenormalizer.isDone()) 
+                {
+                    try
+                    {
+                        Thread.sleep(50L);
+                    }
+                    catch(InterruptedException e)
+                    {
+                        imagenormalizer.cancel(true);
+                        imagenormalizer = null;
+                        return null;
+                    }
+                    // Maps 0 to 100 into 80 to 85: 40% gives 40 * 0.05 + 80 = 82.
+                    setProgress((int)((double)imagenormalizer.getProgress() * 0.05D + 80D));
+                }
+                try
+                {
+                    frameData = (Object[])imagenormalizer.get();
+                }
+                catch(InterruptedException e)
+                {
+                    cancel(true);
+                }
+                catch(ExecutionException e)
+                {
+                    WorkerErrorDialog.showWorkerError(e, new String("ImageNormalizer"));
+                    cancel(true);
+                }
+                catch(CancellationException e)
+                {
+                    cancel(true);
+                }
+                imagenormalizer = null;
+                if(isCancelled())
+                {
+                    return null;
+                }
+            } else
+            if(document == null & neutralizeBackground)
+            {
+                BackgroundNeutralizer backgroundneutralizer = new BackgroundNeutralizer(frameData);
+                WorkerPools.backgroundPool.submit(backgroundneutralizer);
+                while(!backgroundneutralizer.isDone()) 
+                {
+                    try
+                    {
+                        Thread.sleep(100L);
+                    }
+                    catch(InterruptedException e) { }
+                    if(isCancelled())
+                    {
+                        backgroundneutralizer.cancel(true);
+                        backgroundneutralizer = null;
+                        return null;
+                    }
+                    setProgress((int)((double)backgroundneutralizer.getProgress() * 0.05D + 80D));
+                }
+                try
+                {
+                    frameData = (Object[])backgroundneutralizer.get();
+                }
+                catch(InterruptedException e)
+                {
+                    cancel(true);
+                }
+                catch(ExecutionException e)
+                {
+                    WorkerErrorDialog.showWorkerError(e, new String("BackgroundNeutralizerWorker"));
+                    cancel(true);
+                }
+                catch(CancellationException e)
+                {
+                    cancel(true);
+                }
+                backgroundneutralizer = null;
+                if(isCancelled())
+                {
+                    return null;
+                }
+            }
+            if(isCancelled())
+            {
+                return null;
+            }
+            setProgress(85);
+            // Hole filling and then CFA image creation run for every image type, with no
+            // keepRawCfa check as in the detailed worker. They use the bands 85 to 90 and 90 to
+            // 95.
+            CFAHoleFixer cfaholefixer = imagefilereader.new CFAHoleFixer((BufferedImage)frameData[1]);
+            WorkerPools.cfaHoleFixerPool.submit(cfaholefixer);
+            while(!cfaholefixer.isDone()) 
+            {
+                try
+                {
+                    Thread.sleep(50L);
+                }
+                catch(InterruptedException e)
+                {
+                    cfaholefixer.cancel(true);
+                    cfaholefixer = null;
+                    return null;
+                }
+                setProgress((int)((double)cfaholefixer.getProgress() * 0.05D + 85D));
+            }
+            try
+            {
+                frameData[1] = cfaholefixer.get();
+            }
+            catch(InterruptedException e)
+            {
+                cancel(true);
+            }
+            catch(ExecutionException e)
+            {
+                WorkerErrorDialog.showWorkerError(e, new String("CFAHoleFixxerStarter"));
+                cancel(true);
+            }
+            catch(CancellationException e)
+            {
+                cancel(true);
+            }
+            cfaholefixer = null;
+            if(isCancelled())
+            {
+                return null;
+            }
+            setProgress(90);
+            CFAImageCreator cfaimagecreator = new CFAImageCreator((BufferedImage)frameData[1]);
+            WorkerPools.cfaImagePool.submit(cfaimagecreator);
+            while(!cfaimagecreator.isDone()) 
+            {
+                try
+                {
+                    Thread.sleep(50L);
+                }
+                catch(InterruptedException e)
+                {
+                    cfaimagecreator.cancel(true);
+                    cfaimagecreator = null;
+                    return null;
+                }
+                setProgress((int)((double)cfaimagecreator.getProgress() * 0.05D + 90D));
+            }
+            try
+            {
+                frameData[1] = cfaimagecreator.get();
+            }
+            catch(InterruptedException e)
+            {
+                cancel(true);
+            }
+            catch(ExecutionException e)
+            {
+                WorkerErrorDialog.showWorkerError(e, new String("CFAImageCreator"));
+                cancel(true);
+            }
+            catch(CancellationException e)
+            {
+                cancel(true);
+            }
+            cfaimagecreator = null;
+            if(isCancelled())
+            {
+                return null;
+            }
+            setProgress(95);
+            // Results are saved after the CFA image is built. A save failure is ignored, and slot
+            // 16 still gets the source file.
+            try
+            {
+                imagefilereader.saveResults();
+            }
+            catch(IOException e) { }
+            imagefilereader = null;
+            frameData[16] = file;
+            setProgress(100);
+            return frameData;
+        }
+    }
+
+    @Override
+	public Object doInBackground() {
+		return processFrame();
+	}
+}

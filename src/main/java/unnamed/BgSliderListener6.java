@@ -1,0 +1,22 @@
+package unnamed;
+
+import talbeVik.TalbeVik;
+
+/**
+ * Stores slider 1's raw background value and shows it divided by 1000. It updates on every change,
+ * including during drags.
+ */
+class BgSliderListener6 implements javax.swing.event.ChangeListener {
+	final RatioPanel owner;
+	BgSliderListener6(RatioPanel owner){
+		this.owner = owner;
+	}
+	@Override
+	public void stateChanged(javax.swing.event.ChangeEvent e) {
+	    javax.swing.JSlider source = (javax.swing.JSlider) e.getSource();
+	    if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
+		owner.bgValue1 = source.getValue();
+		owner.bgLabel1.setText("bg " + TalbeVik.sliderFormat.format((double)(owner.bgValue1 / (double)1000)) + " ");
+	    }
+	}
+    }

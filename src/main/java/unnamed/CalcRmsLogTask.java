@@ -1,0 +1,25 @@
+package unnamed;
+
+import talbeVik.TalbeVik;
+
+/**
+ * Appends a summary of the initial and final RMS to the log on the event thread.
+ */
+class CalcRmsLogTask implements Runnable {
+    final CalibrationWorker5 worker;
+
+    CalcRmsLogTask(CalibrationWorker5 calibrationWorker5) {
+        this.worker = calibrationWorker5;
+    }
+
+    @Override
+    public void run() {
+        // A value of 1 or more adds an "Adaptive iteration" header line; 0 or less prints only the
+        // two RMS lines.
+        if (this.worker.iterationPerSolution >= 1) {
+            TaskPanel.logArea.append(System.lineSeparator() + System.lineSeparator() + "Adaptive iteration " + this.worker.iterationPerSolution + System.lineSeparator() + "initial model RMS: " + TalbeVik.numberFormat.format(this.worker.initialRms) + System.lineSeparator() + "  final model RMS: " + TalbeVik.numberFormat.format(this.worker.finalRms) + System.lineSeparator() + System.lineSeparator());
+        } else {
+            TaskPanel.logArea.append(System.lineSeparator() + System.lineSeparator() + "initial model RMS: " + TalbeVik.numberFormat.format(this.worker.initialRms) + System.lineSeparator() + "  final model RMS: " + TalbeVik.numberFormat.format(this.worker.finalRms) + System.lineSeparator() + System.lineSeparator());
+        }
+    }
+}

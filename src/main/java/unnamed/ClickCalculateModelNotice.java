@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Adds a notice to the output area asking the user to click calculate for a model.
+ */
+class ClickCalculateModelNotice implements Runnable {
+	
+	final TaskPanel panel;
+	
+	ClickCalculateModelNotice(final TaskPanel p) {
+		super();
+		panel= p;
+	}
+
+	@Override
+	public void run() {
+	    TaskPanel.outputArea.append("please click on calculate to create a model" + System.lineSeparator());
+	}
+	
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Adds a notice asking the user to click calculate to sample the background and dispersion.
+ */
+class ClickCalculateSampleNotice implements Runnable {
+	
+	final TaskPanel panel;
+	
+	ClickCalculateSampleNotice(final TaskPanel p) {
+		super();
+		panel= p;
+	}
+
+	@Override
+	public void run() {
+	    TaskPanel.outputArea.append("please click on calculate to sample background and dispersion" + System.lineSeparator());
+	}
+	
+}

@@ -1,0 +1,236 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Like the per-channel range worker, but each pixel's channels are computed together. The summed
+ * contributions then shift all channels together before the write. The write always sets bands 0
+ * to 2, so the output raster needs at least three bands.
+ */
+class ColorRangeWorker extends SwingWorker<Void, Void> {
+
+	int startRow, endRow;
+	final ByteImageBuffer filter;
+
+	public ColorRangeWorker(ByteImageBuffer filter, int startRow, int endRow) {
+		super();
+		this.filter = filter;
+		this.startRow = startRow;
+		this.endRow = endRow;
+	}
+
+	protected Void processRows() {
+
+		double epsilon, value, mean, increment;
+
+		if (isCancelled()) {
+			return null;
+		}
+
+		setProgress(1);
+
+		double rowSpan = endRow - startRow;
+		// Reused for every pixel. A channel whose mean is 0 is set to floor and adds nothing to
+		// increment.
+		double result[] = new double[filter.channels];
+
+		if (!filter.clipped) {
+
+			for (int row = startRow; row < endRow; row++) {
+				for (int x = 0; x < filter.width; x++) {
+					if (isCancelled()) {
+						return null;
+					}
+					increment = 0.0;
+					for (int channel = 0; channel < filter.channels; channel++) {
+						value = (filter.pixels[channel][row][x] & 0xff);
+						mean = value;
+						if (isCancelled()) {
+							return null;
+						}
+						if ((x >= filter.kernelRadius) && (x < filter.width - filter.kernelRadius) && (row >= filter.kernelRadius)
+								&& (row < filter.height - filter.kernelRadius)) {
+							mean = 0;
+							for (int ky = 0; ky < filter.kernelSize; ky++) {
+								for (int kx = 0; kx < filter.kernelSize; kx++) {
+									double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+											[x + (kx - filter.kernelRadius)] & 0xff);
+									mean += (filter.kernel[ky][kx] * nbr);
+								}
+							}
+						} else {
+							// near the border: normalise by the kernel weights that fall inside the image
+							double acc = 0.0;
+							double div = 0.0;
+							for (int ky = 0; ky < filter.kernelSize; ky++) {
+								for (int kx = 0; kx < filter.kernelSize; kx++) {
+									if (((x + (kx - filter.kernelRadius)) >= 0) && ((x + (kx - filter.kernelRadius)) < filter.width)
+											&& ((row + (ky - filter.kernelRadius)) >= 0)
+											&& ((row + (ky - filter.kernelRadius)) < filter.height)) {
+										double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+												[x + (kx - filter.kernelRadius)] & 0xff);
+										acc += (filter.kernel[ky][kx] * nbr);
+										div += filter.kernel[ky][kx];
+									}
+								}
+							}
+							mean = acc / div;
+						}
+						if (isCancelled()) {
+							return null;
+						}
+						if (mean == 0.0) {
+							result[channel] = filter.floor;
+						} else if (filter.gain == 0.0) {
+							double nResult = value / (mean + filter.epsilon);
+							increment += filter.contribution(nResult);
+							result[channel] = filter.slope * nResult + filter.floor;
+							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxValue);
+							// The cast truncates rather than rounds, so 254.9 maps to lookup entry
+							// 254.
+							result[channel] = filter.lookup[(int) result[channel]];
+						} else {
+							epsilon = (1 + filter.gain * value / filter.maxValue) * filter.epsilon;
+							double scale = (filter.maxValue - filter.floor) * (filter.maxValue + epsilon) / filter.maxValue;
+							double nResult = value / (mean + epsilon);
+							increment += filter.contribution(nResult);
+							result[channel] = scale * nResult + filter.floor;
+							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxValue);
+							result[channel] = filter.lookup[(int) result[channel]];
+						}
+						if (isCancelled()) {
+							return null;
+						}
+					}
+
+					// The shift is the average contribution per channel times weight, applied
+					// after the lookup. advanceClamped is given maxValue as a bound, so the
+					// shifted values are expected to stay within range.
+					result = BoundedStepper.advanceClamped(result, (increment / filter.channels) * filter.weight, filter.maxValue);
+
+					if (isCancelled()) {
+						return null;
+					}
+					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 0, result[0]);
+					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 1, result[1]);
+					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 2, result[2]);
+				}
+				setProgress((int) (2 + (row - startRow) / rowSpan * 97));
+			}
+		} else {
+
+			double lower;
+			double upper;
+
+			upper = 1 + filter.strength / 100.0;
+			lower = 1 - filter.strength / 100.0;
+
+			for (int row = startRow; row < endRow; row++) {
+				for (int x = 0; x < filter.width; x++) {
+					if (isCancelled()) {
+						return null;
+					}
+					increment = 0.0;
+					for (int channel = 0; channel < filter.channels; channel++) {
+						double div;
+						value = (filter.pixels[channel][row][x] & 0xff);
+						mean = value;
+						if (isCancelled()) {
+							return null;
+						}
+						if ((x >= filter.kernelRadius) && (x < filter.width - filter.kernelRadius) && (row >= filter.kernelRadius)
+								&& (row < filter.height - filter.kernelRadius)) {
+							mean = 0;
+							for (int ky = 0; ky < filter.kernelSize; ky++) {
+								for (int kx = 0; kx < filter.kernelSize; kx++) {
+									double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+											[x + (kx - filter.kernelRadius)] & 0xff);
+									mean += (filter.kernel[ky][kx] * nbr);
+								}
+							}
+						} else {
+							// near the border: normalise by the kernel weights that fall inside the image
+							double acc = 0.0;
+							div = 0.0;
+							for (int ky = 0; ky < filter.kernelSize; ky++) {
+								for (int kx = 0; kx < filter.kernelSize; kx++) {
+									if (((x + (kx - filter.kernelRadius)) >= 0) && ((x + (kx - filter.kernelRadius)) < filter.width)
+											&& ((row + (ky - filter.kernelRadius)) >= 0)
+											&& ((row + (ky - filter.kernelRadius)) < filter.height)) {
+										double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+												[x + (kx - filter.kernelRadius)] & 0xff);
+										acc += (filter.kernel[ky][kx] * nbr);
+										div += filter.kernel[ky][kx];
+									}
+								}
+							}
+							mean = acc / div;
+						}
+						if (isCancelled()) {
+							return null;
+						}
+						// keep the local mean within a band around the pixel value
+						double hi = value * upper;
+						double lo = value * lower;
+						// When strength is 100 or more, lo is 0 or below and no longer bounds the
+						// mean from below.
+						mean = (mean < lo) ? lo : ((mean > hi) ? hi : mean);
+
+						if (mean == 0.0) {
+							result[channel] = filter.floor;
+						} else if (filter.gain == 0.0) {
+							double nResult = value / (mean + filter.epsilon);
+							increment += filter.contribution(nResult);
+							result[channel] = filter.slope * nResult + filter.floor;
+							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxValue);
+							result[channel] = filter.lookup[(int) result[channel]];
+						} else {
+							epsilon = (1 + filter.gain * value / filter.maxValue) * filter.epsilon;
+							double scale = (filter.maxValue - filter.floor) * (filter.maxValue + epsilon) / filter.maxValue;
+							double nResult = value / (mean + epsilon);
+							increment += filter.contribution(nResult);
+
+							result[channel] = scale * nResult + filter.floor;
+							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxValue);
+							result[channel] = filter.lookup[(int) result[channel]];
+						}
+						if (isCancelled()) {
+							return null;
+						}
+					}
+
+					// Same step as the unclipped path, using means held within the strength band.
+					result = BoundedStepper.advanceClamped(result, (increment / filter.channels) * filter.weight, filter.maxValue);
+
+					if (isCancelled()) {
+						return null;
+					}
+					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 0, result[0]);
+					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 1, result[1]);
+					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 2, result[2]);
+				}
+				setProgress((int) (2 + (row - startRow) / rowSpan * 97));
+			}
+		}
+		setProgress(100);
+		return null;
+	}
+
+	@Override
+	public void done() {
+		try {
+			get();
+		} catch (InterruptedException | ExecutionException | CancellationException e) {
+		}
+	}
+
+	@Override
+	protected Void doInBackground() {
+		return processRows();
+	}
+
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.util.Comparator;
+
+/*-------------------------------------------------------------------------------------------
+ * Sorts rows by the Double value in column 1, in the request's sort direction
+ */
+class ColumnOneOrderComparator implements Comparator {
+    final FrameListWorker owner;
+
+    ColumnOneOrderComparator(final FrameListWorker reference) {
+        this.owner = reference;
+    }
+
+    public int compareRows(final Object[] row1, final Object[] row2) {
+        // Direction is expected to be 1 or -1; Double.compare orders NaN above every other value.
+        return (owner.request.sortDirection * (Double.compare((Double) row1[1], (Double) row2[1])));
+    }
+
+    @Override
+    public int compare(final Object o1, final Object o2) {
+        // Rows must be Object arrays holding a Double in column 1.
+        return compareRows((Object[]) o1, (Object[]) o2);
+    }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.text.BadLocationException;
+
+/**
+ * Trims the start of the console once it passes 5000 lines.
+ */
+class ConsoleTrimListener implements DocumentListener {
+	int lineCount;
+
+	int blockStart;
+
+	int blockEnd;
+	final ConsolePanel owner;
+
+	ConsoleTrimListener(ConsolePanel consolePanel) {
+		owner = consolePanel;
+	}
+
+	@Override
+	public void insertUpdate(DocumentEvent documentEvent) {
+		// Any document change with more than 5000 lines queues removal of the first ten lines,
+		// offsets 0 to the end of line 9. Removal goes through the worker queue, not straight into
+		// the document, so this listener never edits the document it is notified by.
+		lineCount = owner.consoleArea.getLineCount();
+		if (lineCount > 5000) {
+			try {
+				blockStart = owner.consoleArea.getLineStartOffset(0);
+				blockEnd = owner.consoleArea.getLineEndOffset(9);
+				owner.sendConsoleMessage(
+						"removeBlockFromConsoleString",
+						blockStart, blockEnd, null, null, 0, 0);
+			} catch (BadLocationException localBadLocationException) {
+			}
+		}
+
+	}
+
+	@Override
+	public void removeUpdate(DocumentEvent documentEvent) {
+		lineCount = owner.consoleArea.getLineCount();
+		if (lineCount > 5000) {
+			try {
+				blockStart = owner.consoleArea.getLineStartOffset(0);
+				blockEnd = owner.consoleArea.getLineEndOffset(9);
+				owner.sendConsoleMessage(
+						"removeBlockFromConsoleString",
+						blockStart, blockEnd, null, null, 0, 0);
+			} catch (BadLocationException localBadLocationException) {
+			}
+		}
+
+	}
+
+	@Override
+	public void changedUpdate(DocumentEvent documentEvent) {
+		lineCount = owner.consoleArea.getLineCount();
+		if (lineCount > 5000) {
+			try {
+				blockStart = owner.consoleArea.getLineStartOffset(0);
+				blockEnd = owner.consoleArea.getLineEndOffset(9);
+				owner.sendConsoleMessage(
+						"removeBlockFromConsoleString",
+						blockStart, blockEnd, null, null, 0, 0);
+			} catch (BadLocationException localBadLocationException) {
+			}
+		}
+
+	}
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Has no members and nothing shown here uses it.
+ */
+class EmptyMarker2 {
+}

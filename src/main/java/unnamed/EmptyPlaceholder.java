@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * This class has no members.
+ */
+class EmptyPlaceholder {
+
+}

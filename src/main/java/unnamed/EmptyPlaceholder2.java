@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Contains no members.
+ */
+class EmptyPlaceholder2 {}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.util.Comparator;
+
+/**
+ * Orders double[] rows by their first element; a null row throws NullPointerException when it is
+ * read.
+ */
+class FirstValueComparatorD implements Comparator {
+	final PointListProcessor outer;
+
+	FirstValueComparatorD(PointListProcessor outer) {
+		this.outer = outer;
+	}
+
+	public int compareFirstElement(double[] entry1, double[] entry2) {
+		return Double.compare(entry1[0], entry2[0]);
+	}
+	@Override
+	 public int compare(Object a, Object b) {
+		 double[] values1 = (double[]) a;
+		 double[] values2 = (double[]) b;
+		 return compareFirstElement(values1, values2);
+	 }
+}

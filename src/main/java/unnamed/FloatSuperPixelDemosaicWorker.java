@@ -1,0 +1,80 @@
+package unnamed;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Fills output rows for input rows [startRow, endRow) in steps of 2, reading and writing the
+ * owner's shared float arrays.
+ */
+class FloatSuperPixelDemosaicWorker extends SwingWorker {
+	/* Threads for slices of linear super pixel demosaicing of Float primitive data types */
+	
+	final DemosaicSuperPixelWorker owner;
+	private int startRow, endRow; /* rows that this worker will process */
+	
+	FloatSuperPixelDemosaicWorker(DemosaicSuperPixelWorker demosaicer, 
+			int startRow, int endRow) {
+		/* This constructor accepts information needed to do a slice of processing for this step. */
+		owner = demosaicer; /* get reference to main class that called this, but this should not be used
+		if owner class removes class level data after calling this one and does not wait for it to complete */
+		this.startRow = startRow; if (this.startRow < 2) this.startRow = 2;
+		// Clamping to [2, height-2] skips the first and last mosaic rows. This keeps the
+		// overlapping ranges from indexing outside the image.
+		this.endRow = endRow; if (this.endRow > owner.height -2) this.endRow = owner.height - 2;
+	}
+	
+	protected Void demosaicRows() {
+		/* Function doing demosaicing on this set of rows */
+		
+		if (this.isCancelled()) return null;
+		
+		setProgress(1); /* indicate at least some work is done */
+
+		for (int row = startRow; row < endRow; row+=2) {
+			int inOffset = row * owner.rowStride;
+			int outOffset = inOffset / 4;
+
+			for (int strideOffset = 2 * owner.channelCount; strideOffset < owner.rowStride - 2 * owner.channelCount; 
+					strideOffset += 2 * owner.channelCount) {
+				int mosaicOffset = strideOffset + inOffset;
+				int pixel0 = mosaicOffset + owner.redOffset;
+				int pixel1 = mosaicOffset + owner.greenOffsetRow0;
+				int pixel2 = mosaicOffset + owner.greenOffsetRow1;
+				int pixel3 = mosaicOffset + owner.blueOffset;
+				// The output element index is half the input step. For example, strideOffset 12
+				// gives 6, which is output pixel 2.
+				int outIndex = strideOffset / 2 + outOffset;
+				owner.outputFloats[outIndex] = owner.inputFloats[pixel0];
+				// Averaged green is clamped to [0, 1]. Red and blue are copied unclamped.
+				owner.outputFloats[outIndex + 1] = DemosaicSuperPixelWorker.clampToFloat((owner.inputFloats[pixel1] 
+						+ owner.inputFloats[pixel2]) / 2.F, 1.);
+				owner.outputFloats[outIndex + 2] = owner.inputFloats[pixel3];
+			}
+			
+			if (this.isCancelled()) return null;
+		}
+		
+		if (this.isCancelled()) return null;
+		
+		setProgress(100); /* indicate complete */
+		return null;
+	}
+	
+	@Override
+	public void done() {
+        try { this.get(); }
+        catch (InterruptedException i) { }
+        catch (ExecutionException e) { WorkerErrorDialog.showWorkerError(e, 
+        		new String("FloatSuperPixelDemosaicWorker")); }
+        catch (CancellationException c) { }
+	}
+	
+	@Override
+	protected Object doInBackground() {
+		return demosaicRows();
+	}
+	
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import talbeVik.TalbeVik;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+
+import javax.swing.AbstractAction;
+
+/**
+ * This class will select the next record in the record table if one exists
+ *
+ */
+class NextRecordAction extends AbstractAction {
+
+    final AppState panel;
+
+    final BlinkController blinker;
+
+    /**
+     * Constructs an NextRecordAction object.
+     */
+    NextRecordAction(BlinkController blinker, AppState panel) {
+        this.blinker = blinker;
+
+        this.panel = panel;
+
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        // At least two rows are needed to have a next one; the index must be set and not already
+        // on the last row, so rows[currentIndex + 1] stays in bounds.
+        if ((AppState.rows != null) && (AppState.rows.length > 1)) {
+            if ((AppState.currentIndex != -1) && (AppState.currentIndex < AppState.rows.length - 1)) {
+                // Edits and spinner values for the current record are saved before the index
+                // moves, so they are not attributed to the next record.
+                AppState.commitEdits();
+
+                TalbeVik.lowValue = TalbeVik.lowSpinner.getValue();
+                TalbeVik.highValue = TalbeVik.highSpinner.getValue();
+
+                AppState.nextIndex = AppState.currentIndex;
+
+                AppState.nextIndex++;
+
+                AppState.currentIndex = AppState.nextIndex;
+
+                AppState.selectedFile = (File) AppState.rows[AppState.nextIndex][2];
+                
+                AppState.lastFile = (File) AppState.rows[AppState.nextIndex][2];
+
+                // The flag lets SelectionHandler process only this programmatic selection; it
+                // clears the flag once handled.
+                AppState.selectionPending = true;
+
+                AppState.recordTable.clearSelection();
+
+                // With rows of length 5 and currentIndex 3, the selection moves to row 4, the last
+                // one.
+                AppState.recordTable.setRowSelectionInterval(AppState.currentIndex, AppState.currentIndex);
+
+                AppState.recordTable.revalidate();
+
+                AppState.recordTable.repaint();
+
+            }
+        }
+
+    }
+}

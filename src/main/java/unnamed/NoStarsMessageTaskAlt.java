@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Event-thread notice for a box where stars were not found or failed later stages.
+ */
+class NoStarsMessageTaskAlt implements Runnable
+{
+	final StarColorCalibrationTask task;
+
+	NoStarsMessageTaskAlt(StarColorCalibrationTask task) 
+	{
+		this.task = task;
+	}
+	
+	@Override
+	public void run() 
+	{
+		StarColorCalibrationDialog.outputArea.append("no stars detected..." + System.lineSeparator() + System.lineSeparator());	
+	}
+}

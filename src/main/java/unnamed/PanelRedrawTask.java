@@ -1,0 +1,15 @@
+package unnamed;
+
+class PanelRedrawTask implements Runnable {
+    final ImageViewerState owner;
+
+    PanelRedrawTask(final ImageViewerState reference) {
+        this.owner = reference;
+    }
+
+    @Override
+    public void run() {
+        // Copies the shared black point into the settings panel.
+        ImageViewerState.ddpSettings.setBlackPoint(ImageViewerState.blackPoint);
+    }
+}

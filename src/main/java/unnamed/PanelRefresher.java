@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Swaps the preview container contents for the settings panel.
+ */
+class PanelRefresher implements Runnable {
+
+    final PreviewStretchWorker stack;
+
+    PanelRefresher(PreviewStretchWorker stack) {
+        this.stack = stack;
+    }
+
+    @Override
+    public void run() {
+        WorkerPools.previewContainer.removeAll();
+        WorkerPools.previewContainer.add(PreviewStretchWorker.ddpSettings);
+        WorkerPools.previewContainer.repaint();
+        // updateUI reapplies the look and feel and refreshes the container after its children
+        // change.
+        WorkerPools.previewContainer.updateUI();
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Has no members and is used by nothing in this package.
+ */
+class Placeholder {}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members and is referenced nowhere in these files.
+ */
+class Placeholder4 {
+}

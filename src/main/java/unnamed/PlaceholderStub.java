@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Empty class with no members, fields or methods.
+ */
+class PlaceholderStub {}

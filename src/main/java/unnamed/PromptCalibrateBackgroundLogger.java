@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Appends a prompt to calibrate the background.
+ */
+class PromptCalibrateBackgroundLogger implements Runnable {
+
+    final TaskPanel owner;
+
+    PromptCalibrateBackgroundLogger(TaskPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        TaskPanel.outputArea.append("please click on calculate to calibrate background" + System.lineSeparator());
+    }
+}

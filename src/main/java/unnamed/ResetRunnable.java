@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ *  Auxiliary class required to implement
+ * a Runnable that hides the control panel.
+ */
+class ResetRunnable implements Runnable {			
+    final BatchRotateAction toolWindow;
+    final RotateResizePanel controlPanel;
+	
+	ResetRunnable(RotateResizePanel controlPanel, BatchRotateAction toolWindow) {
+		this.controlPanel= controlPanel;
+		this.toolWindow= toolWindow;
+	}
+
+	@Override
+	public void run() {
+	    // Run as a Runnable so it can be queued to another thread, typically the Swing event
+	    // thread.
+	    controlPanel.hidePanel();	    
+	}
+
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Appends sharedMessage when this runs on the event thread, not when it was posted.
+ */
+class ShowCalibratedMessageTask implements Runnable
+{
+	final StarColorCalibrationTask task;
+
+	ShowCalibratedMessageTask(StarColorCalibrationTask task) 
+	{
+		this.task = task;
+	}
+	
+	@Override
+	public void run() 
+	{
+		StarColorCalibrationDialog.outputArea.append(StarColorCalibrationDialog.sharedMessage);
+	}
+}

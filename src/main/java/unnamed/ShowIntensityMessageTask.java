@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Posted to the event thread, so the shared message is set and appended there.
+ */
+class ShowIntensityMessageTask implements Runnable
+{
+	final StarColorCalibrationTask task;
+
+	ShowIntensityMessageTask(StarColorCalibrationTask task) 
+	{
+		this.task = task;
+	}
+	
+	@Override
+	public void run() 
+	{
+		StarColorCalibrationDialog.sharedMessage = "getting star intensity values per channel from current area select boxes" + System.lineSeparator()
+			+ System.lineSeparator();
+		StarColorCalibrationDialog.outputArea.append(StarColorCalibrationDialog.sharedMessage);
+	}
+}

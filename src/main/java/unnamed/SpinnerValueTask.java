@@ -1,0 +1,17 @@
+package unnamed;
+
+class SpinnerValueTask implements Runnable {
+    final ImageViewerState owner;
+
+    SpinnerValueTask(final ImageViewerState reference) {
+        this.owner = reference;
+    }
+
+    @Override
+    public void run() {
+        // Pushes the shared slider value and white point into the settings panel, black first.
+        ImageViewerState.ddpSettings.blackPoint.setValue(ImageViewerState.sliderValue);
+
+        ImageViewerState.ddpSettings.setWhitePoint(ImageViewerState.whitePoint);
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Pushes the worker's static black point into the settings panel.
+ */
+class StackAdjustTaskB implements Runnable {
+
+    final PreviewStretchWorker stack;
+
+    StackAdjustTaskB(PreviewStretchWorker stack) {
+        this.stack = stack;
+    }
+
+    @Override
+    public void run() {
+        PreviewStretchWorker.ddpSettings.setBlackPoint(PreviewStretchWorker.blackPoint);
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Pushes the worker's static stretch parameter into the settings panel.
+ */
+class StackCoordinateTaskA implements Runnable {
+
+    final PreviewStretchWorker stack;
+
+    StackCoordinateTaskA(PreviewStretchWorker stack) {
+        this.stack = stack;
+    }
+
+    @Override
+    public void run() {
+        PreviewStretchWorker.ddpSettings.setStretchParam(PreviewStretchWorker.stretchParam);
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Pushes the worker's static base pedestal into the settings panel.
+ */
+class StackCoordinateTaskB implements Runnable {
+
+    final PreviewStretchWorker stack;
+
+    StackCoordinateTaskB(PreviewStretchWorker stack) {
+        this.stack = stack;
+    }
+
+    @Override
+    public void run() {
+        PreviewStretchWorker.ddpSettings.setBasePedestal(PreviewStretchWorker.basePedestal);
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+class StarRegionSelectorLogger implements Runnable {
+
+    final TaskPanel owner;
+
+    StarRegionSelectorLogger(TaskPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Overwrites the shared static message before appending it.
+        TaskPanel.sharedMessage
+                = "starting interactive star region selector..." + System.lineSeparator();
+        TaskPanel.outputArea.append(TaskPanel.sharedMessage);
+    }
+}

@@ -1,0 +1,254 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Row-range worker like FilterRowsTask, but it works on whole pixels. Each channel is mapped
+ * through filter.lookup, then all channels are shifted together by a weight built from the
+ * per-pixel ratios.
+ */
+class WeightedColorTask extends SwingWorker
+{
+	int startRow, endRow;
+	final ImageFilter filter;
+
+public WeightedColorTask(ImageFilter filter, int startRow, int endRow)
+{
+	super();
+	this.filter = filter;
+	this.startRow = startRow;
+	this.endRow = endRow;
+}
+
+/**
+ * It only ever writes bands 0, 1 and 2, so filter.channels must be at least 3 and the output
+ * raster needs three bands.
+ */
+protected Void processRows()
+{
+    if (isCancelled())
+		return null;
+
+setProgress(1);
+	double splits = endRow - startRow;
+	// One buffer is reused for every pixel unless advanceClamped hands back a different array.
+	double[] pixel = new double[filter.channels];
+	double blur, use, hp, clamp, amplify, worth;
+if (!filter.clampEnabled)
+{
+	for (int y = startRow; y < endRow; ++y)
+	{
+		for (int x = 0; x < filter.width; ++x)
+		{
+			if (isCancelled())
+				return null;
+
+			// Reset per pixel. Channels whose mean is zero add nothing to it, but they still count
+			// in the divisor at line 307.
+			worth = 0.0;
+			for (int channel = 0; channel < filter.channels; ++channel)
+			{
+				use = (filter.cache[channel][y][x] & 0xffff);
+
+				if (isCancelled())
+					return null;
+
+				// Edge pixels are normalised by the kernel weight that lies inside the image, the
+				// same as in FilterRowsTask.
+				if (x < filter.halfKernel || x >= filter.width - filter.halfKernel || y < filter.halfKernel || y >= filter.height - filter.halfKernel)
+				{
+					// kernel overhangs the image edge: normalise by the weight that falls inside
+					double total = 0.0, mass = 0.0;
+					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
+						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
+							if (x + (kernelX - filter.halfKernel) >= 0 && x + (kernelX - filter.halfKernel) < filter.width && y + (kernelY - filter.halfKernel) >= 0 && y + (kernelY - filter.halfKernel) < filter.height)
+							{
+								clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+								total += filter.kernel[kernelY][kernelX] * clamp;
+								mass += filter.kernel[kernelY][kernelX];
+							}
+
+					blur = (total / mass);
+				}
+				else
+				{
+					blur = 0.0;
+					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
+						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
+						{
+							clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+							blur += filter.kernel[kernelY][kernelX] * clamp;
+						}
+				}
+
+				if (isCancelled())
+					return null;
+
+				// A zero mean gives minValue for this channel and skips the division.
+				if (blur == 0.0)
+					pixel[channel] = filter.minValue;
+				else if (filter.gainFactor == 0.0)
+				{
+					hp = use / (blur + filter.epsilon);
+					// The weight is taken from the raw ratio hp before scaling and clamping.
+					worth += filter.weight(hp);
+					clamp = hp * filter.scale + filter.minValue;
+					clamp = ImageFilter.clamp(clamp, filter.maxValue);
+					// This truncates rather than rounds. After clamping, the index stays within
+					// lookup.
+					pixel[channel] = filter.lookup[(int)clamp];
+				}
+				else
+				{
+					// The offset added to the mean grows with the pixel value. For example,
+					// gainFactor 2 at use equal to maxValue gives 3 * epsilon.
+					amplify = (1.0 + filter.gainFactor * use / filter.maxValue) * filter.epsilon;
+					hp = (double)(use / (blur + amplify));
+					worth += filter.weight(hp);
+					clamp = (filter.maxValue - filter.minValue) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.minValue;
+					clamp = ImageFilter.clamp(clamp, filter.maxValue);
+					pixel[channel] = filter.lookup[(int)clamp];
+				}
+
+				if (isCancelled())
+					return null;
+			}
+
+			// Every channel is moved by the same amount: the mean weight times weightFactor,
+			// bounded by maxValue. For example, worth 1.5 over 3 channels with weightFactor 10
+			// gives a step of 5.
+			pixel = BoundedStepper.advanceClamped(pixel, worth / filter.channels * filter.weightFactor, filter.maxValue);
+
+			if (isCancelled())
+				return null;
+
+			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 0, pixel[0]);
+			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 1, pixel[1]);
+			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 2, pixel[2]);
+		}
+		// Progress follows the same 2..98 mapping as the other tasks.
+		setProgress((int)((y - startRow) / splits * 97 + 2));
+	}
+}
+else
+{
+	// The band is ±tolerancePercent of the pixel value. For example, 20 gives factors 0.8 and 1.2.
+	double widen = 1.0 + filter.tolerancePercent / 100.0, narrow = 1.0 - filter.tolerancePercent / 100.0;
+	for (int y = startRow; y < endRow; ++y)
+	{
+		for (int x = 0; x < filter.width; ++x)
+		{
+			if (isCancelled())
+				return null;
+
+			worth = 0.0;
+			for (int channel = 0; channel < filter.channels; ++channel)
+			{
+				use = (filter.cache[channel][y][x] & 0xffff);
+
+				if (isCancelled())
+					return null;
+
+				if (x < filter.halfKernel || x >= filter.width - filter.halfKernel || y < filter.halfKernel || y >= filter.height - filter.halfKernel)
+				{
+					// kernel overhangs the image edge: normalise by the weight that falls inside
+					double total = 0.0, mass = 0.0;
+					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
+						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
+							if (x + (kernelX - filter.halfKernel) >= 0 && x + (kernelX - filter.halfKernel) < filter.width && y + (kernelY - filter.halfKernel) >= 0 && y + (kernelY - filter.halfKernel) < filter.height)
+							{
+								clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+								total += filter.kernel[kernelY][kernelX] * clamp;
+								mass += filter.kernel[kernelY][kernelX];
+							}
+
+					blur = (total / mass);
+				}
+				else
+				{
+					blur = 0.0;
+					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
+						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
+						{
+							clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+							blur += filter.kernel[kernelY][kernelX] * clamp;
+						}
+				}
+
+				if (isCancelled())
+					return null;
+
+				// keep the local mean within the tolerance band around the pixel value
+				hp = (double)(use * widen);
+				amplify = (double)(use * narrow);
+				if (blur < amplify)
+					blur = amplify;
+				else if (blur > hp)
+					blur = hp;
+
+				// After clamping to the band, a zero mean can only come from a zero pixel value.
+				if (blur == 0.0)
+					pixel[channel] = filter.minValue;
+				else if (filter.gainFactor == 0.0)
+				{
+					hp = use / (blur + filter.epsilon);
+					worth += filter.weight(hp);
+					clamp = hp * filter.scale + filter.minValue;
+					clamp = ImageFilter.clamp(clamp, filter.maxValue);
+					pixel[channel] = filter.lookup[(int)clamp];
+				}
+				else
+				{
+					amplify = (1.0 + filter.gainFactor * use / filter.maxValue) * filter.epsilon;
+					hp = (double)(use / (blur + amplify));
+					// The weight again uses the unclamped ratio, the same as in the branch without
+					// tolerance.
+					worth += filter.weight(hp);
+					clamp = (filter.maxValue - filter.minValue) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.minValue;
+					clamp = ImageFilter.clamp(clamp, filter.maxValue);
+					pixel[channel] = filter.lookup[(int)clamp];
+				}
+
+				if (isCancelled())
+					return null;
+			}
+
+			// Applied after all channels so that every channel gets the same step.
+			pixel = BoundedStepper.advanceClamped(pixel, worth / filter.channels * filter.weightFactor, filter.maxValue);
+
+			if (isCancelled())
+				return null;
+
+			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 0, pixel[0]);
+			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 1, pixel[1]);
+			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 2, pixel[2]);
+		}
+		setProgress((int)((y - startRow) / splits * 97 + 2));
+	}
+}
+	setProgress(100);
+	return null;
+}
+
+@Override
+public void done()
+{
+    try
+	{
+        get();
+    }
+	catch (InterruptedException | ExecutionException | CancellationException ignore)
+	{
+	}
+}
+
+@Override
+protected Object doInBackground()
+{
+	return processRows();
+}
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import talbeVik.TalbeVik;
+
+/**
+ * Stores slider 4's raw scale value and shows it divided by 1000. It updates on every change,
+ * including during drags.
+ */
+class XScaleSliderListener2 implements javax.swing.event.ChangeListener {
+	final RatioPanel owner;
+	XScaleSliderListener2(RatioPanel owner){
+		this.owner = owner;
+	}
+	@Override
+	public void stateChanged(javax.swing.event.ChangeEvent e) {
+	    javax.swing.JSlider source = (javax.swing.JSlider) e.getSource();
+	    if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
+		owner.scaleValue4 = source.getValue();
+		owner.scaleLabel4.setText("x " + TalbeVik.sliderFormat.format((double)(owner.scaleValue4 / (double)1000)) + " ");
+	    }
+	}
+    }
