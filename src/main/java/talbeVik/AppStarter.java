@@ -17,7 +17,7 @@ final class AppStarter implements Runnable {
 			TalbeVik app = new TalbeVik();
 			app.mainWindow.setVisible(true);
 			if (TalbeVik.consoleEnabled) {
-				TalbeVik.console = new ConsoleController(TalbeVik.consoleSettings);
+				TalbeVik.console = new ConsolePanel(TalbeVik.consoleSettings);
 				TalbeVik.console.start();
 			}
 			Dimension minimumSize = TalbeVik.leftPanel.getMinimumSize();

@@ -13,9 +13,9 @@ import javax.swing.SwingUtilities;
 
 import unnamed.FilterWorker;
 import unnamed.ImageIntegrator;
-import unnamed.ImageStore;
+import unnamed.ImageViewPanel;
 import unnamed.LightFrameCalibrator;
-import unnamed.MemoryBlocks;
+import unnamed.DataAnalyserTools;
 import unnamed.PreviewStretchWorker;
 import unnamed.SessionData;
 import unnamed.WorkerPools;
@@ -70,7 +70,7 @@ class ClearMemoryListener implements ActionListener {
 			WorkerPools.reset();
 			WorkerPools.sessionActive = true;
 			WorkerPools.jobCounter = new AtomicInteger();
-			MemoryBlocks.releaseBlocks();
+			DataAnalyserTools.releaseBlocks();
 			WorkerPools.previewCache = null;
 			WorkerPools.statsCache = null;
 			WorkerPools.histogramCache = null;
@@ -78,7 +78,7 @@ class ClearMemoryListener implements ActionListener {
 			WorkerPools.kernelCache = null;
 			WorkerPools.sampleCache = null;
 			WorkerPools.regionCache = null;
-			WorkerPools.stretchWorker = null;
+			WorkerPools.previewWorker = null;
 			PreviewStretchWorker.frameData = null;
 			// Each integrator is shut down before its reference is dropped. A null check skips
 			// integrators that were never created.
@@ -119,7 +119,7 @@ class ClearMemoryListener implements ActionListener {
 			WorkerPools.filterBuffer = null;
 			WorkerPools.previewRows = null;
 			WorkerPools.updateMarks = null;
-			WorkerPools.pendingJobs = 0;
+			WorkerPools.pendingJobs.set(0);
 			WorkerPools.completedJobs = 0;
 			WorkerPools.failedJobs = 0;
 			WorkerPools.skippedJobs = 0;
@@ -156,7 +156,7 @@ class ClearMemoryListener implements ActionListener {
 				WorkerPools.imageCanvas.refresh();
 			} else {
 				WorkerPools.suppressRepaint = true;
-				ImageStore.sourceImage = null;
+				ImageViewPanel.sourceImage = null;
 				WorkerPools.imagePanel.displayImage = null;
 				WorkerPools.imagePanel.repaint();
 				WorkerPools.suppressRepaint = false;

@@ -19,10 +19,10 @@ import javax.swing.text.DefaultCaret;
 class ConsoleBuilder implements Runnable {
 
 
-	final ConsoleController currentConsoleController;
+	final ConsolePanel currentConsoleController;
 	
 	
-	ConsoleBuilder(final ConsoleController cc) {
+	ConsoleBuilder(final ConsolePanel cc) {
 		currentConsoleController = cc;
 	}
 

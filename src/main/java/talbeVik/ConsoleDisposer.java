@@ -7,10 +7,10 @@ package talbeVik;
 class ConsoleDisposer implements Runnable {
 
 
-	final ConsoleController currentConsoleController;
+	final ConsolePanel currentConsoleController;
 	
 	
-	ConsoleDisposer(final ConsoleController cc) {
+	ConsoleDisposer(final ConsolePanel cc) {
 		currentConsoleController = cc;
 	}
 

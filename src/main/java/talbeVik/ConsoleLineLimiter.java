@@ -32,9 +32,9 @@ class ConsoleLineLimiter implements DocumentListener {
 				// getLineEndOffset throws and nothing is removed.
 				this.startOffset = cl.currentConsoleController.consoleArea.getLineStartOffset(0);
 				this.endOffset = cl.currentConsoleController.consoleArea.getLineEndOffset(9);
-				// The removal goes through ConsoleController, not straight to the document, which
+				// The removal goes through ConsolePanel, not straight to the document, which
 				// must not be changed from inside its own listener.
-				ConsoleController.removeBlock(this.startOffset, this.endOffset);
+				ConsolePanel.removeBlock(this.startOffset, this.endOffset);
 			} catch (BadLocationException ex) {
 			}
 		}
@@ -48,7 +48,7 @@ class ConsoleLineLimiter implements DocumentListener {
 			try {
 				this.startOffset = cl.currentConsoleController.consoleArea.getLineStartOffset(0);
 				this.endOffset = cl.currentConsoleController.consoleArea.getLineEndOffset(9);
-				ConsoleController.removeBlock(this.startOffset, this.endOffset);
+				ConsolePanel.removeBlock(this.startOffset, this.endOffset);
 			} catch (BadLocationException ex) {
 			}
 		}
@@ -62,7 +62,7 @@ class ConsoleLineLimiter implements DocumentListener {
 			try {
 				this.startOffset = cl.currentConsoleController.consoleArea.getLineStartOffset(0);
 				this.endOffset = cl.currentConsoleController.consoleArea.getLineEndOffset(9);
-				ConsoleController.removeBlock(this.startOffset, this.endOffset);
+				ConsolePanel.removeBlock(this.startOffset, this.endOffset);
 			} catch (BadLocationException ex) {
 			}
 		}

@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 public class ConsolePanel extends JPanel {
 	
 	/**
-	 * Created and shown on the event thread by ConsoleOpenTask.
+	 * Created and shown on the event thread by ConsoleBuilder.
 	 */
 	public JFrame frame;
 	public JTextArea consoleArea;
@@ -57,11 +57,11 @@ public class ConsolePanel extends JPanel {
 		// The writer is stopped only if still running; the window is closed later on the event
 		// thread.
 		if((worker!=null)&&(!worker.isDone())) worker.stop();
-		SwingUtilities.invokeLater(new ConsoleCloseTask (this));
+		SwingUtilities.invokeLater(new ConsoleDisposer(this));
 	}
 	
 	public void start() {
-		SwingUtilities.invokeLater(new ConsoleOpenTask (this));
+		SwingUtilities.invokeLater(new ConsoleBuilder(this));
 	}
 	
 	

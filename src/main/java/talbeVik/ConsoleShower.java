@@ -7,7 +7,7 @@ package talbeVik;
 class ConsoleShower implements Runnable {
 	
 	
-	ConsoleController consoleToShow;
+	ConsolePanel consoleToShow;
 	
 	
 	@Override

@@ -37,10 +37,10 @@ class ConsoleWriter extends SwingWorker {
 	private List queue;
 
 	
-	final ConsoleController cc;
+	final ConsolePanel cc;
 	
 	
-	ConsoleWriter(final ConsoleController cc) {
+	ConsoleWriter(final ConsolePanel cc) {
 		running = true;
 		lastLineStart = -1;
 		queue = Collections.synchronizedList(new ArrayList<>());

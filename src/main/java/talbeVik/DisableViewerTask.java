@@ -40,28 +40,28 @@ class DisableViewerTask implements Runnable {
 		WorkerPools.pendingUpdate = true;
 		// As with enabling, a worker starts only if a frame was saved. An unfinished worker is
 		// cancelled and its listener removed before it is replaced.
-		if (WorkerPools.stretchWorker == null) {
+		if (WorkerPools.previewWorker == null) {
 			if (TalbeVik.savedFrameData != null) {
-				WorkerPools.stretchWorker = new PreviewStretchWorker(TalbeVik.savedFrameData, false,
+				WorkerPools.previewWorker = new PreviewStretchWorker(TalbeVik.savedFrameData, false,
 						TalbeVik.savedImageFile);
-				WorkerPools.stretchWorker.addPropertyChangeListener(WorkerPools.stretchWorker);
-				WorkerPools.executor.submit(WorkerPools.stretchWorker);
+				WorkerPools.previewWorker.addPropertyChangeListener(WorkerPools.previewWorker);
+				WorkerPools.executor.submit(WorkerPools.previewWorker);
 			}
 		} else {
 			if (TalbeVik.savedFrameData != null) {
-				if (WorkerPools.stretchWorker.isDone()) {
-					WorkerPools.stretchWorker = new PreviewStretchWorker(TalbeVik.savedFrameData, false,
+				if (WorkerPools.previewWorker.isDone()) {
+					WorkerPools.previewWorker = new PreviewStretchWorker(TalbeVik.savedFrameData, false,
 							TalbeVik.savedImageFile);
-					WorkerPools.stretchWorker.addPropertyChangeListener(WorkerPools.stretchWorker);
-					WorkerPools.executor.submit(WorkerPools.stretchWorker);
+					WorkerPools.previewWorker.addPropertyChangeListener(WorkerPools.previewWorker);
+					WorkerPools.executor.submit(WorkerPools.previewWorker);
 				} else {
-					if (!WorkerPools.stretchWorker.isDone()) {
-						WorkerPools.stretchWorker.cancel(true);
-						WorkerPools.stretchWorker.removePropertyChangeListener(WorkerPools.stretchWorker);
-						WorkerPools.stretchWorker = new PreviewStretchWorker(TalbeVik.savedFrameData, false,
+					if (!WorkerPools.previewWorker.isDone()) {
+						WorkerPools.previewWorker.cancel(true);
+						WorkerPools.previewWorker.removePropertyChangeListener(WorkerPools.previewWorker);
+						WorkerPools.previewWorker = new PreviewStretchWorker(TalbeVik.savedFrameData, false,
 								TalbeVik.savedImageFile);
-						WorkerPools.stretchWorker.addPropertyChangeListener(WorkerPools.stretchWorker);
-						WorkerPools.executor.submit(WorkerPools.stretchWorker);
+						WorkerPools.previewWorker.addPropertyChangeListener(WorkerPools.previewWorker);
+						WorkerPools.executor.submit(WorkerPools.previewWorker);
 					}
 				}
 			}

@@ -1,5 +1,7 @@
 package talbeVik;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import javax.swing.JSlider;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -33,20 +35,27 @@ class ThreadCountListener implements ChangeListener {
 					"using " + TalbeVik.threadFormat.format(TalbeVik.threadCount) + " threads");
 			// Core and maximum size are set to the same value, so each pool runs at exactly
 			// threadCount threads.
-			TalbeVik.filterPool.setCorePoolSize(TalbeVik.threadCount);
-			TalbeVik.filterPool.setMaximumPoolSize(TalbeVik.threadCount);
-			TalbeVik.previewPool.setCorePoolSize(TalbeVik.threadCount);
-			TalbeVik.previewPool.setMaximumPoolSize(TalbeVik.threadCount);
-			TalbeVik.statsPool.setCorePoolSize(TalbeVik.threadCount);
-			TalbeVik.statsPool.setMaximumPoolSize(TalbeVik.threadCount);
-			TalbeVik.maskPool.setCorePoolSize(TalbeVik.threadCount);
-			TalbeVik.maskPool.setMaximumPoolSize(TalbeVik.threadCount);
-			TalbeVik.cachePool.setCorePoolSize(TalbeVik.threadCount);
-			TalbeVik.cachePool.setMaximumPoolSize(TalbeVik.threadCount);
-			TalbeVik.blockPool.setCorePoolSize(TalbeVik.threadCount);
-			TalbeVik.blockPool.setMaximumPoolSize(TalbeVik.threadCount);
-			TalbeVik.integratorPool.setCorePoolSize(TalbeVik.threadCount);
-			TalbeVik.integratorPool.setMaximumPoolSize(TalbeVik.threadCount);
+			setPoolSize(TalbeVik.filterPool, TalbeVik.threadCount);
+			setPoolSize(TalbeVik.previewPool, TalbeVik.threadCount);
+			setPoolSize(TalbeVik.statsPool, TalbeVik.threadCount);
+			setPoolSize(TalbeVik.maskPool, TalbeVik.threadCount);
+			setPoolSize(TalbeVik.cachePool, TalbeVik.threadCount);
+			setPoolSize(TalbeVik.blockPool, TalbeVik.threadCount);
+			setPoolSize(TalbeVik.integratorPool, TalbeVik.threadCount);
+		}
+	}
+
+	/**
+	 * Sets core and maximum size; a growing pool gets its maximum first, since the core size may
+	 * not exceed the maximum.
+	 */
+	private static void setPoolSize(ThreadPoolExecutor pool, int size) {
+		if (size > pool.getMaximumPoolSize()) {
+			pool.setMaximumPoolSize(size);
+			pool.setCorePoolSize(size);
+		} else {
+			pool.setCorePoolSize(size);
+			pool.setMaximumPoolSize(size);
 		}
 	}
 }

@@ -51,7 +51,7 @@ public class AboutDialogListener implements ActionListener {
 				//if this computer is no longer activated: show message and close APP afterwards
 				//otherwise: refresh license info and activated computers
 				//create license manager
-				LicenseManager licman = new LicenseManager("YOUR_LICENSE_KEY", false, -1, -1);
+				LicenseManager licman = new LicenseManager("justy43", false, -1, -1);
 				if (licman.verified == false) {
 					licman = null;
 				    JTextArea textArea = new JTextArea();

@@ -18,10 +18,10 @@ class ActionCommandTask implements Runnable {
 
         // The non-short-circuit | evaluates both compares; either command refreshes the preview.
         if ("applyBGNeutralization".equals(event.getActionCommand()) | "invertLuminance".equals(event.getActionCommand())) {
-            if(ImageViewerState.ddpSettings.saturationBox.isSelected()) {
-                ImageViewerState.newFilterQueued = true;
+            if(PreviewStretchWorker.ddpSettings.saturationBox.isSelected()) {
+                PreviewStretchWorker.newFilterQueued = true;
             }
-            ImageViewerState.refreshPreview(true);
+            PreviewStretchWorker.refreshPreview(true);
         }
         if ("saveImage".equals(event.getActionCommand())) {
             // Spinner values are copied into the shared sizes before the viewer task starts, so
@@ -29,22 +29,22 @@ class ActionCommandTask implements Runnable {
             TalbeVik.neutralizeBoxSize = TalbeVik.neutralizeBoxSpinner.getValue();
             TalbeVik.invertBoxSize = TalbeVik.invertBoxSpinner.getValue();
 
-            if (ImageViewerState.frameData != null) {
+            if (PreviewStretchWorker.frameData != null) {
                 // Nothing happens without frame data. A finished task is simply replaced; a
                 // running one is cancelled first.
-                if (AppState.viewerTask.isDone()) {
-                    AppState.viewerTask = new ImageViewerState(null, true, ImageViewerState.imageFile);
-                    AppState.viewerTask.addPropertyChangeListener(AppState.viewerTask);
-                    AppState.executor.submit(AppState.viewerTask);
-                } else if (!AppState.viewerTask.isDone()) {
+                if (WorkerPools.previewWorker.isDone()) {
+                    WorkerPools.previewWorker = new PreviewStretchWorker(null, true, PreviewStretchWorker.imageFile);
+                    WorkerPools.previewWorker.addPropertyChangeListener(WorkerPools.previewWorker);
+                    AppState.executor.submit(WorkerPools.previewWorker);
+                } else if (!WorkerPools.previewWorker.isDone()) {
                     // cancel the running viewer task before starting a new one
-                    AppState.viewerTask.cancel(true);
+                    WorkerPools.previewWorker.cancel(true);
                     // The listener is detached from the cancelled task so its late property events
                     // do not reach the shared state.
-                    AppState.viewerTask.removePropertyChangeListener(AppState.viewerTask);
-                    AppState.viewerTask = new ImageViewerState(null, true, ImageViewerState.imageFile);
-                    AppState.viewerTask.addPropertyChangeListener(AppState.viewerTask);
-                    AppState.executor.submit(AppState.viewerTask);
+                    WorkerPools.previewWorker.removePropertyChangeListener(WorkerPools.previewWorker);
+                    WorkerPools.previewWorker = new PreviewStretchWorker(null, true, PreviewStretchWorker.imageFile);
+                    WorkerPools.previewWorker.addPropertyChangeListener(WorkerPools.previewWorker);
+                    AppState.executor.submit(WorkerPools.previewWorker);
                 }
             }
         }

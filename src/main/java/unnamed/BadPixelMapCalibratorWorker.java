@@ -45,7 +45,7 @@ class BadPixelMapCalibratorWorker extends SwingWorker{
         double resultValue; 
         // Colour frames sample neighbours one pixel apart; single-channel frames use a step of
         // two.
-        if(owner.channelCount==owner.rgbChannels) {
+        if(owner.channelCount==owner.lightChannels) {
             for (int y=startRow;y<endRow;y++) { // for image lines
                  rowOffset = owner.frameWidth * y;
                  for (int x=0;x<owner.frameWidth;x++) { // for cursor pixels in line                    

@@ -25,13 +25,13 @@ class BadPixelMapCfaCreator
   private boolean rejectBadColumns;
   private double coldColumnKappa;
   private double hotColumnKappa;
-  final CalibrationEngine owner;
+  final CalibrationPanel owner;
 
   /**
    * Only stores the settings. The map is built in doInBackground, off the event thread. frames[1]
    * must hold the master frame as a BufferedImage.
    */
-  BadPixelMapCfaCreator(CalibrationEngine owner, Object[] frames, String cfaPattern, double hotSigma, double scaleFactor, boolean fromMasterDark, boolean fromMasterFlat, boolean rejectBadColumns, double coldColumnKappa, double hotColumnKappa) {
+  BadPixelMapCfaCreator(CalibrationPanel owner, Object[] frames, String cfaPattern, double hotSigma, double scaleFactor, boolean fromMasterDark, boolean fromMasterFlat, boolean rejectBadColumns, double coldColumnKappa, double hotColumnKappa) {
     this.owner = owner;
     this.frames = frames;
     this.cfaPattern = cfaPattern;
@@ -54,7 +54,7 @@ class BadPixelMapCfaCreator
 
     }
     ConsolePanel.writeLine("2) CALIBRATE: starting BadPixelMap creator for CFA frame...");
-    ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: starting BadPixelMap creator for CFA frame...",null,0,0);
+    ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: starting BadPixelMap creator for CFA frame...",null,0,0);
 
     // All dimensions come from frames[1]. The per-channel arrays hold pixelCount / 4 samples,
     // which matches the sampling loops only when width and height are even. For example, 6000x4000
@@ -123,7 +123,7 @@ class BadPixelMapCfaCreator
     // pass.
     if (this.fromMasterDark == true) {
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA: " + (!this.rejectBadColumns ? "detecting hot pixels from MasterDark..." : "detecting hot pixels and bad columns from MasterDark..."));
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: " + (!this.rejectBadColumns ? "detecting hot pixels from MasterDark..." : "detecting hot pixels and bad columns from MasterDark..."),null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: " + (!this.rejectBadColumns ? "detecting hot pixels from MasterDark..." : "detecting hot pixels and bad columns from MasterDark..."),null,0,0);
       
       // Size of one channel plane. The median and noise workers treat the sample arrays as
       // halfWidth x halfHeight images.
@@ -144,7 +144,7 @@ class BadPixelMapCfaCreator
         }
       }
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA : filtering masterdark Red channel 9x with a 9x9 median filter...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : filtering masterdark Red channel 9x with a 9x9 median filter...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : filtering masterdark Red channel 9x with a 9x9 median filter...",null,0,0);
       
       // The filter works on a copy so that redsample keeps the raw values needed for flattening.
       double[] medianarray = MatrixOperations.copyDoubles(redsample);
@@ -186,7 +186,7 @@ class BadPixelMapCfaCreator
       // output array into the next.
       if (this.rejectBadColumns) { 
         ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA : Red channel : additional filtering with a horizontal median filter for improved bad column detection, first run...");
-        ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Red channel : additional filtering with a horizontal median filter for improved bad column detection, first run...",null,0,0);
+        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Red channel : additional filtering with a horizontal median filter for improved bad column detection, first run...",null,0,0);
         
         // A 50-sample horizontal filter over the already median-filtered plane.
         HorizontalDoubleFilter horizontalDoubleFilter = new HorizontalDoubleFilter(medianarray, halfWidth, halfHeight, 50);
@@ -241,7 +241,7 @@ class BadPixelMapCfaCreator
         }
         
         ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA : Red channel : additional filtering with a horizontal median filter for improved bad column detection, second run...");
-        ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Red channel : additional filtering with a horizontal median filter for improved bad column detection, second run...",null,0,0);
+        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Red channel : additional filtering with a horizontal median filter for improved bad column detection, second run...",null,0,0);
         
         horizontalDoubleFilter = new HorizontalDoubleFilter(medianarray, halfWidth, halfHeight, 50);
         WorkerPools.filterPool.submit(horizontalDoubleFilter); 
@@ -300,7 +300,7 @@ class BadPixelMapCfaCreator
       double median = Statistics.median(medianarray, true);
 
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Red channel: creating a flattened MasterDark...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Red channel: creating a flattened MasterDark...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Red channel: creating a flattened MasterDark...",null,0,0);
  
       // subtract the median filtered background and restore the overall level
       double[] redHpImage = new double[pixelCount / 4];
@@ -318,7 +318,7 @@ class BadPixelMapCfaCreator
       
       // analyse and estimate the amount of noise in this channel
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Red Channel: analysing noise in flattened MasterDark...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Red Channel: analysing noise in flattened MasterDark...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Red Channel: analysing noise in flattened MasterDark...",null,0,0);
 
       // Runs on the noise pool and polls every 100 ms. Element [0][0] of its result is used as the
       // channel noise sigma.
@@ -352,7 +352,7 @@ class BadPixelMapCfaCreator
       double redtarget = redgaussianupperlimit + this.hotSigma * redsigmanoise;
 
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Red channel: detecting hot pixels...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Red channel: detecting hot pixels...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Red channel: detecting hot pixels...",null,0,0);
      
       int redHotIndex = 0;
       // Walks cells in the same order as the sampling loop. This keeps redHotIndex in step with
@@ -378,7 +378,7 @@ class BadPixelMapCfaCreator
         upperDeviation /= 0.974D;
 
         ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Red Channel: rejecting bad columns..." + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Red Channel: using a cold column kappa of: " + this.coldColumnKappa + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Red Channel: using a  hot column kappa of: " + this.hotColumnKappa);
-        ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Red Channel: rejecting bad columns..." + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Red Channel: using a cold column kappa of: " + this.coldColumnKappa + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Red Channel: using a  hot column kappa of: " + this.hotColumnKappa,null,0,0);
+        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Red Channel: rejecting bad columns..." + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Red Channel: using a cold column kappa of: " + this.coldColumnKappa + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Red Channel: using a  hot column kappa of: " + this.hotColumnKappa,null,0,0);
         
         // For example, with a level of 480, an upper spread of 8 and a hotColumnKappa of 3, a
         // sample above 504 can start a hot column.
@@ -457,7 +457,7 @@ class BadPixelMapCfaCreator
       // A fresh copy, so green1sample stays raw for flattening.
       medianarray = MatrixOperations.copyDoubles(green1sample);
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA : filtering masterdark Green1 channel 9x with a 9x9 median filter...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : filtering masterdark Green1 channel 9x with a 9x9 median filter...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : filtering masterdark Green1 channel 9x with a 9x9 median filter...",null,0,0);
     
       medianFilterWorker = new MedianFilterWorker2(medianarray, halfWidth, halfHeight, 9, 9, false);
       WorkerPools.filterPool.submit(medianFilterWorker); 
@@ -485,7 +485,7 @@ class BadPixelMapCfaCreator
       
       if (this.rejectBadColumns) { 
         ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA : Green1 channel : additional filtering with a horizontal median filter for improved bad column detection, first run...");
-        ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Green1 channel : additional filtering with a horizontal median filter for improved bad column detection, first run...",null,0,0);
+        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Green1 channel : additional filtering with a horizontal median filter for improved bad column detection, first run...",null,0,0);
         
         HorizontalDoubleFilter horizontalDoubleFilter = new HorizontalDoubleFilter(medianarray, halfWidth, halfHeight, 50);
         WorkerPools.filterPool.submit(horizontalDoubleFilter); 
@@ -538,7 +538,7 @@ class BadPixelMapCfaCreator
         }
         
         ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA : Green1 channel : additional filtering with a horizontal median filter for improved bad column detection, second run...");
-        ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Green1 channel : additional filtering with a horizontal median filter for improved bad column detection, second run...",null,0,0);
+        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Green1 channel : additional filtering with a horizontal median filter for improved bad column detection, second run...",null,0,0);
         
         horizontalDoubleFilter = new HorizontalDoubleFilter(medianarray, halfWidth, halfHeight, 50);
         WorkerPools.filterPool.submit(horizontalDoubleFilter); 
@@ -594,7 +594,7 @@ class BadPixelMapCfaCreator
       median = Statistics.median(medianarray, true);
 
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Green1 channel: creating a flattened MasterDark...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green1 channel: creating a flattened MasterDark...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green1 channel: creating a flattened MasterDark...",null,0,0);
  
       double[] green1HpImage = new double[pixelCount / 4];
       for (int k = 0; k < pixelCount / 4; k++) {
@@ -610,7 +610,7 @@ class BadPixelMapCfaCreator
 
       // analyse and estimate the amount of noise in this channel
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Green1 Channel: analysing noise in flattened MasterDark...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green1 Channel: analysing noise in flattened MasterDark...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green1 Channel: analysing noise in flattened MasterDark...",null,0,0);
  
       noiseWorker = new MultiResolutionNoiseWorker(null, green1HpImage, halfWidth, halfHeight, 0, true);
       WorkerPools.noisePool.submit(noiseWorker); 
@@ -641,7 +641,7 @@ class BadPixelMapCfaCreator
       double green1target = green1gaussianupperlimit + this.hotSigma * green1sigmanoise;
 
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Green1 channel: detecting hot pixels...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green1 channel: detecting hot pixels...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green1 channel: detecting hot pixels...",null,0,0);
  
       int green1HotIndex = 0;
       for (int y = 0; y < height; y += 2) {
@@ -662,7 +662,7 @@ class BadPixelMapCfaCreator
         lowerDeviation /= 0.974D;
         upperDeviation /= 0.974D;
         ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Green1 Channel: rejecting bad columns..." + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a cold column kappa of: " + this.coldColumnKappa + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a  hot column kappa of: " + this.hotColumnKappa);
-        ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green1 Channel: rejecting bad columns..." + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a cold column kappa of: " + this.coldColumnKappa + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a  hot column kappa of: " + this.hotColumnKappa,null,0,0);
+        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green1 Channel: rejecting bad columns..." + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a cold column kappa of: " + this.coldColumnKappa + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a  hot column kappa of: " + this.hotColumnKappa,null,0,0);
  
         double hotLimit = green1gaussianupperlimit + this.hotColumnKappa * upperDeviation;
         double coldLimit = green1gaussianupperlimit - this.coldColumnKappa * lowerDeviation;
@@ -727,7 +727,7 @@ class BadPixelMapCfaCreator
 
       medianarray = MatrixOperations.copyDoubles(green2sample);
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA : filtering masterdark Green2 channel 9x with a 9x9 median filter...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : filtering masterdark Green2 channel 9x with a 9x9 median filter...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : filtering masterdark Green2 channel 9x with a 9x9 median filter...",null,0,0);
     
       medianFilterWorker = new MedianFilterWorker2(medianarray, halfWidth, halfHeight, 9, 9, false);
       WorkerPools.filterPool.submit(medianFilterWorker); 
@@ -755,7 +755,7 @@ class BadPixelMapCfaCreator
       
       if (this.rejectBadColumns) { 
         ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA : Green2 channel : additional filtering with a horizontal median filter for improved bad column detection, first run...");
-        ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Green2 channel : additional filtering with a horizontal median filter for improved bad column detection, first run...",null,0,0);
+        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Green2 channel : additional filtering with a horizontal median filter for improved bad column detection, first run...",null,0,0);
         
         HorizontalDoubleFilter horizontalDoubleFilter = new HorizontalDoubleFilter(medianarray, halfWidth, halfHeight, 50);
         WorkerPools.filterPool.submit(horizontalDoubleFilter); 
@@ -808,7 +808,7 @@ class BadPixelMapCfaCreator
         }
         
         ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA : Green2 channel : additional filtering with a horizontal median filter for improved bad column detection, second run...");
-        ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Green2 channel : additional filtering with a horizontal median filter for improved bad column detection, second run...",null,0,0);
+        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Green2 channel : additional filtering with a horizontal median filter for improved bad column detection, second run...",null,0,0);
  
         horizontalDoubleFilter = new HorizontalDoubleFilter(medianarray, halfWidth, halfHeight, 50);
         WorkerPools.filterPool.submit(horizontalDoubleFilter); 
@@ -864,7 +864,7 @@ class BadPixelMapCfaCreator
       median = Statistics.median(medianarray, true);
       
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Green2 channel: creating a flattened MasterDark...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green2 channel: creating a flattened MasterDark...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green2 channel: creating a flattened MasterDark...",null,0,0);
  
       double[] green2HpImage = new double[pixelCount / 4];
       for (int k = 0; k < pixelCount / 4; k++) {
@@ -880,7 +880,7 @@ class BadPixelMapCfaCreator
 
       // analyse and estimate the amount of noise in this channel
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Green2 Channel: analysing noise in flattened MasterDark...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green2 Channel: analysing noise in flattened MasterDark...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green2 Channel: analysing noise in flattened MasterDark...",null,0,0);
       
       noiseWorker = new MultiResolutionNoiseWorker(null, green2HpImage, halfWidth, halfHeight, 0, true);
       WorkerPools.noisePool.submit(noiseWorker); 
@@ -910,7 +910,7 @@ class BadPixelMapCfaCreator
       double green2target = green2gaussianupperlimit + this.hotSigma * green2sigmanoise;
 
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Green2 channel: detecting hot pixels...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green2 channel: detecting hot pixels...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green2 channel: detecting hot pixels...",null,0,0);
  
       int green2HotIndex = 0;
       for (int y = 0; y < height; y += 2) {
@@ -931,7 +931,7 @@ class BadPixelMapCfaCreator
         lowerDeviation /= 0.974D;
         upperDeviation /= 0.974D;
         ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Green1 Channel: rejecting bad columns..." + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a cold column kappa of: " + this.coldColumnKappa + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a  hot column kappa of: " + this.hotColumnKappa);
-        ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green1 Channel: rejecting bad columns..." + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a cold column kappa of: " + this.coldColumnKappa + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a  hot column kappa of: " + this.hotColumnKappa,null,0,0);
+        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green1 Channel: rejecting bad columns..." + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a cold column kappa of: " + this.coldColumnKappa + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a  hot column kappa of: " + this.hotColumnKappa,null,0,0);
 
         double hotLimit = green2gaussianupperlimit + this.hotColumnKappa * upperDeviation;
         double coldLimit = green2gaussianupperlimit - this.coldColumnKappa * lowerDeviation;
@@ -996,7 +996,7 @@ class BadPixelMapCfaCreator
 
       medianarray = MatrixOperations.copyDoubles(bluesample);
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA : filtering masterdark Blue channel 9x with a 9x9 median filter...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : filtering masterdark Blue channel 9x with a 9x9 median filter...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : filtering masterdark Blue channel 9x with a 9x9 median filter...",null,0,0);
     
       medianFilterWorker = new MedianFilterWorker2(medianarray, halfWidth, halfHeight, 9, 9, false);
       WorkerPools.filterPool.submit(medianFilterWorker); 
@@ -1024,7 +1024,7 @@ class BadPixelMapCfaCreator
       
       if (this.rejectBadColumns) { 
         ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA : Blue channel : additional filtering with a horizontal median filter for improved bad column detection, first run...");
-        ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Blue channel : additional filtering with a horizontal median filter for improved bad column detection, first run...",null,0,0);
+        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Blue channel : additional filtering with a horizontal median filter for improved bad column detection, first run...",null,0,0);
         
         HorizontalDoubleFilter horizontalDoubleFilter = new HorizontalDoubleFilter(medianarray, halfWidth, halfHeight, 50);
         WorkerPools.filterPool.submit(horizontalDoubleFilter); 
@@ -1077,7 +1077,7 @@ class BadPixelMapCfaCreator
         }
         
         ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA : Blue channel : additional filtering with a horizontal median filter for improved bad column detection, second run...");
-        ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Blue channel : additional filtering with a horizontal median filter for improved bad column detection, second run...",null,0,0);
+        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA : Blue channel : additional filtering with a horizontal median filter for improved bad column detection, second run...",null,0,0);
  
         horizontalDoubleFilter = new HorizontalDoubleFilter(medianarray, halfWidth, halfHeight, 50);
         WorkerPools.filterPool.submit(horizontalDoubleFilter); 
@@ -1134,7 +1134,7 @@ class BadPixelMapCfaCreator
       double median4 = Statistics.median(medianarray, true);
       
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Blue channel: creating a flattened MasterDark...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Blue channel: creating a flattened MasterDark...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Blue channel: creating a flattened MasterDark...",null,0,0);
  
       double[] blueHpImage = new double[pixelCount / 4];
       for (int k = 0; k < pixelCount / 4; k++) {
@@ -1147,7 +1147,7 @@ class BadPixelMapCfaCreator
       
       // analyse and estimate the amount of noise in this channel
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Blue Channel: analysing noise in flattened MasterDark...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Blue Channel: analysing noise in flattened MasterDark...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Blue Channel: analysing noise in flattened MasterDark...",null,0,0);
 
       noiseWorker = new MultiResolutionNoiseWorker(null, blueHpImage, halfWidth, halfHeight, 0, true);
       WorkerPools.noisePool.submit(noiseWorker); 
@@ -1179,7 +1179,7 @@ class BadPixelMapCfaCreator
       double bluetarget = bluegaussianupperlimit + this.hotSigma * bluesigmanoise;
 
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Blue channel: detecting hot pixels...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Blue channel: detecting hot pixels...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Blue channel: detecting hot pixels...",null,0,0);
  
       int blueHotIndex = 0;
       for (int y = 0; y < height; y += 2) {
@@ -1200,7 +1200,7 @@ class BadPixelMapCfaCreator
         lowerDeviation /= 0.974D;
         upperDeviation /= 0.974D;
         ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap: Green1 Channel: rejecting bad columns..." + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a cold column kappa of: " + this.coldColumnKappa + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a  hot column kappa of: " + this.hotColumnKappa);
-        ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green1 Channel: rejecting bad columns..." + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a cold column kappa of: " + this.coldColumnKappa + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a  hot column kappa of: " + this.hotColumnKappa,null,0,0);
+        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap: Green1 Channel: rejecting bad columns..." + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a cold column kappa of: " + this.coldColumnKappa + System.lineSeparator() + "2) CALIBRATE: BadPixelMap: Green1 Channel: using a  hot column kappa of: " + this.hotColumnKappa,null,0,0);
 
         double hotLimit = bluegaussianupperlimit + this.hotColumnKappa * upperDeviation;
         double coldLimit = bluegaussianupperlimit - this.coldColumnKappa * lowerDeviation;
@@ -1250,12 +1250,12 @@ class BadPixelMapCfaCreator
       }      
 
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA: " + (!this.rejectBadColumns ? "finished detecting hot pixels from MasterDark..." : "finished detecting hot pixels and bad columns from MasterDark..."));
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: " + (!this.rejectBadColumns ? "finished detecting hot pixels from MasterDark..." : "finished detecting hot pixels and bad columns from MasterDark..."),null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: " + (!this.rejectBadColumns ? "finished detecting hot pixels from MasterDark..." : "finished detecting hot pixels and bad columns from MasterDark..."),null,0,0);
     }
     else if (this.fromMasterFlat == true) {
       
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA: Red Channel: detecting cold/defect pixels from MasterFlat...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: Red Channel: detecting cold/defect pixels from MasterFlat...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: Red Channel: detecting cold/defect pixels from MasterFlat...",null,0,0);
       // Flat branch. It only looks for cold or defect pixels and never writes 255.
       double[] sample = new double[pixelCount / 4];
       int index = 0;
@@ -1280,7 +1280,7 @@ class BadPixelMapCfaCreator
 
       sample  = null;
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA: Green1 Channel: detecting cold/defect pixels from MasterFlat...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: Green1 Channel: detecting cold/defect pixels from MasterFlat...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: Green1 Channel: detecting cold/defect pixels from MasterFlat...",null,0,0);
  
       sample = new double[pixelCount / 4];
       index = 0;
@@ -1301,7 +1301,7 @@ class BadPixelMapCfaCreator
 
       sample = null;
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA: Green2 Channel: detecting cold/defect pixels from MasterFlat...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: Green2 Channel: detecting cold/defect pixels from MasterFlat...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: Green2 Channel: detecting cold/defect pixels from MasterFlat...",null,0,0);
  
       sample = new double[pixelCount / 4];
       index = 0;
@@ -1322,7 +1322,7 @@ class BadPixelMapCfaCreator
 
       sample = null;
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA: Blue Channel: detecting cold/defect pixels from MasterFlat...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: Blue Channel: detecting cold/defect pixels from MasterFlat...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: Blue Channel: detecting cold/defect pixels from MasterFlat...",null,0,0);
     
       sample = new double[pixelCount / 4];
       index = 0;
@@ -1344,7 +1344,7 @@ class BadPixelMapCfaCreator
       sample = null;
       medianarray = null;
       ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA: assigning cold/defect pixels from MasterFlat to Bad Pixel Map...");
-      ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: assigning cold/defect pixels from MasterFlat to Bad Pixel Map...",null,0,0);
+      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: assigning cold/defect pixels from MasterFlat to Bad Pixel Map...",null,0,0);
  
       // pixels below a fraction of their channel level are marked as cold/defect
       if ((redsigma != 0.0D) && (green1sigma != 0.0D) && (green2sigma != 0.0D) && (bluesigma != 0.0D)) {
@@ -1393,7 +1393,7 @@ class BadPixelMapCfaCreator
     badPixelMap = null;
     
     ConsolePanel.writeLine("2) CALIBRATE: BadPixelMap CFA: finished detecting cold/defect pixels from MasterFlat...");
-    ConsoleLogger.consolePanel.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: finished detecting cold/defect pixels from MasterFlat...",null,0,0);
+    ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"2) CALIBRATE: BadPixelMap CFA: finished detecting cold/defect pixels from MasterFlat...",null,0,0);
    
     return image;
   }

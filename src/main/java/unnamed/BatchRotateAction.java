@@ -33,7 +33,7 @@ public class BatchRotateAction implements ActionListener {
     if ("batchRotateResize".equals (e.getActionCommand ())) {
 
       // With no image in the viewer the question is skipped and the user always chooses files.
-      if (ImageViewerState.currentImage == null) {
+      if (PreviewStretchWorker.frameData == null) {
         rotateCurrent = false;
         chooseFiles = true;
 
@@ -64,7 +64,7 @@ public class BatchRotateAction implements ActionListener {
         if (result == JOptionPane.YES_OPTION) {
           rotateCurrent = true;
           chooseFiles = false;
-          selectedFrames = ImageViewerState.currentImage;
+          selectedFrames = PreviewStretchWorker.frameData;
         }
         else if (result == JOptionPane.NO_OPTION) {
           rotateCurrent = false;

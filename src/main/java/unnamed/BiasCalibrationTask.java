@@ -596,7 +596,7 @@ class BiasCalibrationTask extends SwingWorker implements PropertyChangeListener 
            String msg2 = "2) CALIBRATE: analysing MasterBias...";
            ConsolePanel.writeLine(msg2);
            ProgressDialog.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, msg2, null, 0, 0);
-           MasterBiasDarkFrameAnalyser stackAnalWork = new MasterBiasDarkFrameAnalyser(stackResults,     temp2flat, temp2pattern );
+           NoiseEstimateWorker stackAnalWork = new NoiseEstimateWorker(stackResults,     temp2flat, temp2pattern );
            WorkerPools.analysisExecutor.submit(stackAnalWork);
            // Wait, honouring cancel requests
            while (!stackAnalWork.isDone()) {

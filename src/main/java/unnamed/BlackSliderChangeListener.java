@@ -18,7 +18,7 @@ class BlackSliderChangeListener implements ChangeListener {
     public void stateChanged(final ChangeEvent event) {
         // Changes are dropped while the busy flag is set, so range updates made in code do not
         // rescale the slider again.
-        if (!ImageViewerState.busyFlagE) {
+        if (!PreviewStretchWorker.busyFlagE) {
             SwingUtilities.invokeLater(new BlackSliderUpdateTask(this, event));
         }
     }

@@ -14,11 +14,11 @@ class BlackSliderUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        double oldLevel = ImageViewerState.ddpSettings.blackLevel();
+        double oldLevel = PreviewStretchWorker.ddpSettings.blackLevel();
         int oldLevelPosition = listener.owner.blackSlider.getValue();
 
         // Each step of the flag divides the range by 16; flag 1 uses the full max value.
-        double newRange = (listener.owner.maxValue / Math.pow(16, (ImageViewerState.stepFlagE - 1)));
+        double newRange = (listener.owner.maxValue / Math.pow(16, (PreviewStretchWorker.stepFlagE - 1)));
 
         // first determine the slider range, with values only as ints
         int newStep = -1;
@@ -31,7 +31,7 @@ class BlackSliderUpdateTask implements Runnable {
         }
         else if (listener.owner.displayMode == 4) {
             // Mode 4 uses a fixed base of 1000000; flag 3 gives 3906.
-            newStep = (int) Math.round(1000000.0 / (Math.pow(16, (ImageViewerState.stepFlagE - 1))));
+            newStep = (int) Math.round(1000000.0 / (Math.pow(16, (PreviewStretchWorker.stepFlagE - 1))));
         }
 
         // int for each position in the slider, centered on the current value
@@ -85,7 +85,7 @@ class BlackSliderUpdateTask implements Runnable {
 
         // refresh only once the slider value is no longer adjusting
         if (!((JSlider) event.getSource()).getValueIsAdjusting()) {
-            ImageViewerState.refreshPreview(false);
+            PreviewStretchWorker.refreshPreview(false);
         }
     }
 }

@@ -228,7 +228,7 @@ public class ByteImageBuffer extends SwingWorker {
         	// kernelRadius is the number of taps on each side of the centre; e.g. a 7-entry kernel
         	// gives (7 - 1) / 2 = 3. kernel, kernelSize and kernelRadius are set only here, so
         	// with blurRadius 0 they stay null and 0.
-        	this.kernel = KernelFactory.gaussianKernel(this.blurRadius);
+        	this.kernel = GaussianKernels.gaussianKernel(this.blurRadius);
         	this.kernelSize = this.kernel.length;
         	this.kernelRadius = (kernelSize -1)/2;
         }

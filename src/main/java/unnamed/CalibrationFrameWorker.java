@@ -14,12 +14,12 @@ import javax.swing.SwingWorker;
 
 class CalibrationFrameWorker extends SwingWorker<Object[][], Void> implements PropertyChangeListener {
 
-	final CalibrationSession session;
+	final CalibrationPanel session;
 
 	/**
 	 * Clears the flag so that it only becomes true again when done() runs.
 	 */
-	CalibrationFrameWorker(CalibrationSession session) {
+	CalibrationFrameWorker(CalibrationPanel session) {
 		this.session = session;
 		session.hotPixelSkipped = false;
 	}
@@ -29,12 +29,12 @@ class CalibrationFrameWorker extends SwingWorker<Object[][], Void> implements Pr
 
 		if("progress" == pce.getPropertyName()) {
 			int progress = (Integer) pce.getNewValue();
-			ConsoleLogger.console.updateProgress(progress);
+			ConsoleLogger.progressDialog.updateProgress(progress);
 			String format = String.format("Completed %d%% \n", progress);
-			ConsoleLogger.console.writeLine(format);
+			ConsoleLogger.progressDialog.writeLine(format);
 			// A console stop cancels with interruption. It is checked on every progress event.
-			if(ConsoleLogger.console.stop() || isDone()) {
-				if(ConsoleLogger.console.stop()) {
+			if(ConsoleLogger.progressDialog.isStopRequested() || isDone()) {
+				if(ConsoleLogger.progressDialog.isStopRequested()) {
 					cancel(true);
 				}
 			}
@@ -54,7 +54,7 @@ class CalibrationFrameWorker extends SwingWorker<Object[][], Void> implements Pr
 			}
 		}
 
-		ConsoleLogger.console.writeLineAndMark("2) CALIBRATE: assigning masters to light frames...");
+		ConsoleLogger.progressDialog.writeLineAndMark("2) CALIBRATE: assigning masters to light frames...");
 		ConsolePanel.writeLine("2) CALIBRATE: assigning masters to light frames...");
 
 		if(isCancelled()) {
@@ -918,7 +918,7 @@ class CalibrationFrameWorker extends SwingWorker<Object[][], Void> implements Pr
 					} catch (InterruptedException e) {
 						cancel(true);
 					}
-					if(ConsoleLogger.console.stop()) {
+					if(ConsoleLogger.progressDialog.isStopRequested()) {
 						cancel(true);
 					}
 					if(isCancelled()) {
@@ -1016,7 +1016,7 @@ class CalibrationFrameWorker extends SwingWorker<Object[][], Void> implements Pr
 				masterBiases = null;
 				badPixelMaps = null;
 				ConsolePanel.writeLine(msg);
-				ConsoleLogger.console.sendToConsole("writeLineToConsoleString", 0, 0, msg, null, 0, 0);
+				ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, msg, null, 0, 0);
 				msg = null;
 			} else {
 				// Rows that are not lights keep only their file in column 0. Every other column is

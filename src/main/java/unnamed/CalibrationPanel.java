@@ -34,12 +34,12 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 		static String bothFlatModes = "bothFlatModes";
 		
 		BiasCalibrationTask biasTask;
-		DarkCalibrationTask darkTask;
-		DarkCalibrationTask darkFlatTask;
-		FlatCalibrationTask flatTask;
-		FrameCalibrationTask hotPixelTask;
-		FrameCalibrationTask finalTask;
-		StatusUpdateTask statusTask;
+		CalibrationWorker darkTask;
+		CalibrationWorker darkFlatTask;
+		FlatCalibrationWorker flatTask;
+		CreateBadPixelMapTask hotPixelTask;
+		CreateBadPixelMapTask finalTask;
+		CalibrationFrameWorker statusTask;
 		private CleanupTask cleanupTask;
 
 		/**
@@ -338,19 +338,19 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 							// Every submit increments submittedTasks, which sets the progress
 							// share of each task.
 							submittedTasks++;
-							hotPixelTask = new FrameCalibrationTask(this, true,
+							hotPixelTask = new CreateBadPixelMapTask(this, true,
 									false, false);
 							hotPixelTask.addPropertyChangeListener(hotPixelTask);
 							FrameManager.executor.submit(hotPixelTask);
 						} else if (FrameManager.coldPixelFrameCount != 0 && FrameManager.hotPixelFrameCount == 0) {
 							submittedTasks++;
-							hotPixelTask = new FrameCalibrationTask(this, false,
+							hotPixelTask = new CreateBadPixelMapTask(this, false,
 									true, false);
 							hotPixelTask.addPropertyChangeListener(hotPixelTask);
 							FrameManager.executor.submit(hotPixelTask);
 						} else if (FrameManager.hotPixelFrameCount != 0 && FrameManager.coldPixelFrameCount != 0) {
 							submittedTasks++;
-							hotPixelTask = new FrameCalibrationTask(this, true,
+							hotPixelTask = new CreateBadPixelMapTask(this, true,
 									true, false);
 							hotPixelTask.addPropertyChangeListener(hotPixelTask);
 							FrameManager.executor.submit(hotPixelTask);
@@ -385,7 +385,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 							// onlyHotPixelMode.
 							if (darkEnabled && hotPixelsEnabled) {
 								submittedTasks++;
-								darkTask = new DarkCalibrationTask(this, bothDarkModes,
+								darkTask = new CalibrationWorker(this, bothDarkModes,
 										masterDarkCombinationMethod,
 										masterDarkRejectMethod,
 										masterDarkGridSquareSize,
@@ -395,7 +395,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 								FrameManager.executor.submit(darkTask);
 							} else if (darkEnabled && !hotPixelsEnabled) {
 								submittedTasks++;
-								darkTask = new DarkCalibrationTask(this, onlyDarkMode,
+								darkTask = new CalibrationWorker(this, onlyDarkMode,
 										masterDarkCombinationMethod,
 										masterDarkRejectMethod,
 										masterDarkGridSquareSize,
@@ -405,7 +405,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 								FrameManager.executor.submit(darkTask);
 							} else if (!darkEnabled && hotPixelsEnabled) {
 								submittedTasks++;
-								darkTask = new DarkCalibrationTask(this, onlyHotPixelMode,
+								darkTask = new CalibrationWorker(this, onlyHotPixelMode,
 										masterDarkCombinationMethod,
 										masterDarkRejectMethod,
 										masterDarkGridSquareSize,
@@ -419,7 +419,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 							// The flat-dark master does not depend on the dark or hot pixel
 							// options; it only needs flat-dark frames.
 							submittedTasks++;
-							darkFlatTask = new DarkCalibrationTask(this, darkFlatMode,
+							darkFlatTask = new CalibrationWorker(this, darkFlatMode,
 									masterFlatDarkCombinationMethod,
 									masterFlatDarkRejectMethod,
 									masterFlatDarkGridSquareSize,
@@ -432,7 +432,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 							// The flat mode follows the same flag pairs as the dark mode above.
 							if (darkEnabled && hotPixelsEnabled) {
 								submittedTasks++;
-								flatTask = new FlatCalibrationTask(this, bothFlatModes,
+								flatTask = new FlatCalibrationWorker(this, bothFlatModes,
 										masterFlatCombinationMethod,
 										masterFlatRejectMethod,
 										masterFlatGridSquareSize,
@@ -442,7 +442,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 								FrameManager.executor.submit(flatTask);
 							} else if (darkEnabled && !hotPixelsEnabled) {
 								submittedTasks++;
-								flatTask = new FlatCalibrationTask(this, onlyFlatMode,
+								flatTask = new FlatCalibrationWorker(this, onlyFlatMode,
 										masterFlatCombinationMethod,
 										masterFlatRejectMethod,
 										masterFlatGridSquareSize,
@@ -452,7 +452,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 								FrameManager.executor.submit(flatTask);
 							} else if (!darkEnabled && hotPixelsEnabled) {
 								submittedTasks++;
-								flatTask = new FlatCalibrationTask(this, onlyColdPixelMode,
+								flatTask = new FlatCalibrationWorker(this, onlyColdPixelMode,
 										masterFlatCombinationMethod,
 										masterFlatRejectMethod,
 										masterFlatGridSquareSize,
@@ -466,7 +466,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 					// Calibrate data
 					if (hotPixelsEnabled) {
 						submittedTasks++;
-						finalTask = new FrameCalibrationTask(this, false, false, true);
+						finalTask = new CreateBadPixelMapTask(this, false, false, true);
 						finalTask.addPropertyChangeListener(finalTask);
 						FrameManager.executor.submit(finalTask);
 					} else {
@@ -486,7 +486,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 			ConsoleLogger.progressDialog.start();
 			statusTask = null;
 			// The status and cleanup tasks are not counted in totalTasks.
-			statusTask = new StatusUpdateTask(this);
+			statusTask = new CalibrationFrameWorker(this);
 			FrameManager.executor.submit(statusTask);
 			cleanupTask = null;
 			cleanupTask = new CleanupTask(this);
@@ -617,9 +617,9 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 	
 			// Red and blue are passed as half-size planes. Green is passed as width/2 by the full
 			// height, to match its doubled length.
-			noise[0] = (double)ImageStatistics.maxLocalStdDev(redImageData,width/2,height/2);
-			noise[1] = (double)ImageStatistics.maxLocalStdDev(greenImageData,width/2,height);
-			noise[2] = (double)ImageStatistics.maxLocalStdDev(blueImageData,width/2,height/2);
+			noise[0] = (double)Statistics.maxLocalStdDev(redImageData,width/2,height/2);
+			noise[1] = (double)Statistics.maxLocalStdDev(greenImageData,width/2,height);
+			noise[2] = (double)Statistics.maxLocalStdDev(blueImageData,width/2,height/2);
 			redImageData = null;
 			greenImageData = null;
 			blueImageData = null;
@@ -646,7 +646,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 			for (int k=0; k<numBands; k++) {
 				// The buffer is reused for each band, since every band has width*height samples.
 				bimg.getRaster().getSamples(0,0,width,height,k,imageData);
-				channelMeans[k] = ImageStatistics.maxLocalStdDev(imageData,width,height);
+				channelMeans[k] = Statistics.maxLocalStdDev(imageData,width,height);
 			}
 			imageData = null;
 			return(channelMeans);

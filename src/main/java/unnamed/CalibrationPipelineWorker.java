@@ -239,7 +239,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
                    return null; 
                 }
             } else if(registerImagesData == null & alignChannelsMenuItem) {
-               final BackgroundNeutralizerWorker backgroundNeutralizeImages = new BackgroundNeutralizerWorker(resultObjectArray);
+               final BackgroundNeutralizer backgroundNeutralizeImages = new BackgroundNeutralizer(resultObjectArray);
                ThreadPools.backgroundNeutralizerPool.submit(backgroundNeutralizeImages);                      
                while(!backgroundNeutralizeImages.isDone()) {
                     try {
@@ -620,7 +620,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
                    return null; 
                 }
             } else if(registerImagesData == null & alignChannelsMenuItem) {
-               final BackgroundNeutralizerWorker backgroundNeutralizeImages = new BackgroundNeutralizerWorker(resultObjectArray);
+               final BackgroundNeutralizer backgroundNeutralizeImages = new BackgroundNeutralizer(resultObjectArray);
                ThreadPools.backgroundNeutralizerPool.submit(backgroundNeutralizeImages);                      
                while(!backgroundNeutralizeImages.isDone()) {
                     try {
@@ -654,7 +654,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             // pattern chosen above.
             if(demosaicingMode.equals(TalbeVik.demosaicModes[0])) {
                 // now fix the Hole R, G, B in the RGB frames
-                final CFAHoleFixerWorker holeFixer = new CFAHoleFixerWorker(newBayerPattern,
+                final CfaHoleFixer holeFixer = new CfaHoleFixer(newBayerPattern,
                         (BufferedImage) resultObjectArray[1],
                         numBands);
                 ThreadPools.rgbCFAHolefixPool.submit(holeFixer);                      
@@ -687,7 +687,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
                 // off.
                 if(!this.scaleTypeGlobal) {
                
-                    final CFAImageCreatorWorker cfaColorImages = new CFAImageCreatorWorker(
+                    final CFAImageCreator cfaColorImages = new CFAImageCreator(
                             (BufferedImage) resultObjectArray[1]);               
                     ThreadPools.rgbCFAImagesPool.submit(cfaColorImages);                                               
                     while(!cfaColorImages.isDone()) {
@@ -721,7 +721,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             // The narrowband drizzle modes are matched by fixed strings. Each one fills the holes
             // and then copies, scales or resizes the frame in its own way.
             if(demosaicingMode.equals("haSIINIIBayerDrizzleDemosaicString")) {
-                final CFAHoleFixerWorker holeFixer = new CFAHoleFixerWorker(newBayerPattern,
+                final CfaHoleFixer holeFixer = new CfaHoleFixer(newBayerPattern,
                         (BufferedImage) resultObjectArray[1],
                         numBands);
                 ThreadPools.rgbCFAHolefixPool.submit(holeFixer);                      
@@ -759,7 +759,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
                         
             
             if(demosaicingMode.equals("OIIIBayerDrizzleDemosaicString")) {
-                final CFAHoleFixerWorker holeFixer = new CFAHoleFixerWorker(newBayerPattern,
+                final CfaHoleFixer holeFixer = new CfaHoleFixer(newBayerPattern,
                         (BufferedImage) resultObjectArray[1],
                         numBands);
                 ThreadPools.rgbCFAHolefixPool.submit(holeFixer);                      
@@ -798,7 +798,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             
             
             if(demosaicingMode.equals("hBetaBayerDrizzleDemosaicString")) {
-                final CFAHoleFixerWorker holeFixer = new CFAHoleFixerWorker(newBayerPattern,
+                final CfaHoleFixer holeFixer = new CfaHoleFixer(newBayerPattern,
                         (BufferedImage) resultObjectArray[1],
                         numBands);
                 ThreadPools.rgbCFAHolefixPool.submit(holeFixer);                      
@@ -835,7 +835,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             
             
             if(demosaicingMode.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
-                final CFAHoleFixerWorker holeFixer = new CFAHoleFixerWorker(newBayerPattern,
+                final CfaHoleFixer holeFixer = new CfaHoleFixer(newBayerPattern,
                         (BufferedImage) resultObjectArray[1],
                         numBands);
                 ThreadPools.rgbCFAHolefixPool.submit(holeFixer);                      

@@ -61,18 +61,18 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     	if ("progress" == evt.getPropertyName()) {
     		int progress = ((Integer)evt.getNewValue()).intValue();
     		
-    		ConsoleLogger.panel.updateProgress(progress);
+    		ConsoleLogger.progressDialog.updateProgress(progress);
     		
     		String text = String.format("Completed %d%% \n", progress);
 
-    		ConsoleLogger.panel.writeLine(text);
+    		ConsoleLogger.progressDialog.writeLine(text);
     		
     		text = null;
     		
     		// A stop request from the console panel cancels this worker on the next progress
     		// event.
-    		if (ConsoleLogger.panel.isStopRequested() || isDone()) {
-    			if (ConsoleLogger.panel.isStopRequested()) {
+    		if (ConsoleLogger.progressDialog.isStopRequested() || isDone()) {
+    			if (ConsoleLogger.progressDialog.isStopRequested()) {
     				cancel(true);
     			}
     			else if(isDone()) {
@@ -94,13 +94,13 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     	}
     	
     	if (calibrationType.equals(CalibrationPanel.onlyHotPixelMode))
-    		ConsoleLogger.panel.writeLineAndMark("2) CALIBRATE: Collecting hot pixel information from darks...");
+    		ConsoleLogger.progressDialog.writeLineAndMark("2) CALIBRATE: Collecting hot pixel information from darks...");
     	else if(calibrationType.equals(CalibrationPanel.onlyDarkMode))
-    		ConsoleLogger.panel.writeLineAndMark("2) CALIBRATE: Creating master dark frame(s)...");
+    		ConsoleLogger.progressDialog.writeLineAndMark("2) CALIBRATE: Creating master dark frame(s)...");
     	else if(calibrationType.equals(CalibrationPanel.bothDarkModes))
-    		ConsoleLogger.panel.writeLineAndMark("2) CALIBRATE: Collecting hot pixel information from darks & creating master dark frame(s)...");
+    		ConsoleLogger.progressDialog.writeLineAndMark("2) CALIBRATE: Collecting hot pixel information from darks & creating master dark frame(s)...");
     	else if(calibrationType.equals(CalibrationPanel.darkFlatMode))
-    		ConsoleLogger.panel.writeLineAndMark("2) CALIBRATE: Creating master dark flat frame(s)...");
+    		ConsoleLogger.progressDialog.writeLineAndMark("2) CALIBRATE: Creating master dark flat frame(s)...");
     	    	
     	if(isCancelled())	
 			return null;
@@ -557,11 +557,11 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     	
     	if(calibrationType.equals(CalibrationPanel.darkFlatMode) == false) {
     		ConsolePanel.writeLine("2) CALIBRATE: will create " + integrationCount + " MasterDark frames...");
-    		ConsoleLogger.panel.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: will create " + integrationCount + " MasterDark frames...", null, 0, 0);
+    		ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: will create " + integrationCount + " MasterDark frames...", null, 0, 0);
     	}
     	else {
     		ConsolePanel.writeLine("2) CALIBRATE: will create " + integrationCount + " MasterDarkFlat frames...");
-    		ConsoleLogger.panel.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: will create " + integrationCount + " MasterDarkFlat frames...", null, 0, 0);            
+    		ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: will create " + integrationCount + " MasterDarkFlat frames...", null, 0, 0);            
     	}
     	    	
     	GeneralImageLoader[] images = null;
@@ -706,18 +706,18 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     		String dimension = (Integer.toString(usedWidth)) + "x" + (Integer.toString(usedHeight));
     		    		    		
     		if (calibrationType.equals(CalibrationPanel.darkFlatMode) == false) {
-    			ConsoleLogger.panel.writeLineAndMark("2) CALIBRATE: creating MasterDark, ISO/gain: " + usedGain + " DIM: " + dimension + chanSession);
+    			ConsoleLogger.progressDialog.writeLineAndMark("2) CALIBRATE: creating MasterDark, ISO/gain: " + usedGain + " DIM: " + dimension + chanSession);
     			
     			ConsolePanel.writeLine("2) CALIBRATE: creating MasterDark, ISO/gain: " + usedGain + " DIM: " + dimension + chanSession);
     			
-    			ConsoleLogger.panel.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: creating MasterDark, ISO/gain: " + usedGain + " DIM: " + dimension + chanSession, null, 0, 0);
+    			ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: creating MasterDark, ISO/gain: " + usedGain + " DIM: " + dimension + chanSession, null, 0, 0);
     		}
     		else {
-    			ConsoleLogger.panel.writeLineAndMark("2) CALIBRATE: creating MasterDarkFlat, ISO/gain: " + usedGain + " DIM: " + dimension + chanSession);
+    			ConsoleLogger.progressDialog.writeLineAndMark("2) CALIBRATE: creating MasterDarkFlat, ISO/gain: " + usedGain + " DIM: " + dimension + chanSession);
     			
     			ConsolePanel.writeLine("2) CALIBRATE: creating MasterDarkFlat, ISO/gain: " + usedGain + " DIM: " + dimension + chanSession);
     			
-    			ConsoleLogger.panel.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: creating MasterDarkFlat, ISO/gain: " + usedGain + " DIM: " + dimension + chanSession, null, 0, 0);
+    			ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: creating MasterDarkFlat, ISO/gain: " + usedGain + " DIM: " + dimension + chanSession, null, 0, 0);
     		}
     			
     		if (frameCount < 1) {
@@ -968,7 +968,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
 						cancel(true);
     				}
     				
-    				if (ConsoleLogger.panel.isStopRequested()) {
+    				if (ConsoleLogger.progressDialog.isStopRequested()) {
 						cancel(true);
 					}
     				
@@ -1019,7 +1019,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     				    				
     				if (useCFA.equals("yes")) {
     					
-    					BadPixelMapCfaCreator creator = new BadPixelMapCfaCreator(owner, savedFrame, compressionMode, owner.rejectionPercent, owner.percentRatio, true, false, owner.scaledValues, owner.exposureValue, owner.temperatureValue);
+    					BadPixelMapCfaCreator creator = new BadPixelMapCfaCreator(owner, savedFrame, compressionMode, owner.gainValue, owner.percentRatio, true, false, owner.scaledValues, owner.exposureValue, owner.temperatureValue);
     				
     					WorkerPools.workerExecutor.submit(creator);
     				
@@ -1033,7 +1033,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     						}
     						
     						// we check whether user wants to cancel the operation
-    						if (ConsoleLogger.panel.isStopRequested()) {
+    						if (ConsoleLogger.progressDialog.isStopRequested()) {
     							cancel(true);
     						}
 			        			
@@ -1064,7 +1064,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     				}
     				else if(useCFA.equals("no")){
     					
-    					BadPixelMapTask createTask = new BadPixelMapTask(owner, savedFrame, owner.rejectionPercent, owner.percentRatio, true, false, owner.scaledValues, owner.exposureValue, owner.temperatureValue);
+    					BadPixelMapCreator createTask = new BadPixelMapCreator(owner, savedFrame, owner.gainValue, owner.percentRatio, true, false, owner.scaledValues, owner.exposureValue, owner.temperatureValue);
         				
     					WorkerPools.workerExecutor.submit(createTask);
     					
@@ -1078,7 +1078,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     		    			}
     		    			
     		    			// we check whether user wants to cancel the operation
-    		    			if (ConsoleLogger.panel.isStopRequested()) {
+    		    			if (ConsoleLogger.progressDialog.isStopRequested()) {
     							cancel(true);
     						}
 			        			
@@ -1163,7 +1163,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     	    				// empty
     	    			}
     	    			
-    	    			if (ConsoleLogger.panel.isStopRequested()) {
+    	    			if (ConsoleLogger.progressDialog.isStopRequested()) {
 							cancel(true);
 						}
 	        			
@@ -1243,7 +1243,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     	    		
     					ConsolePanel.writeLine("2) CALIBRATE: saving MasterDark " + fname);
     					
-    					ConsoleLogger.panel.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: saving MasterDark " + fname, null, 0, 0);	
+    					ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: saving MasterDark " + fname, null, 0, 0);	
     				}
     				else {
     					lead = TalbeVik.frameTypeNames[12];
@@ -1252,7 +1252,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     	    		
     					ConsolePanel.writeLine("2) CALIBRATE: saving MasterDarkFlat " + fname);
     					
-    					ConsoleLogger.panel.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: saving MasterDarkFlat " + fname, null, 0, 0);
+    					ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: saving MasterDarkFlat " + fname, null, 0, 0);
     				}    				
     				
     				double[][] alignmentCorrection = null;
@@ -1275,7 +1275,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     	    			}
     	    			
     					// we check whether user wants to cancel the operation
-						if (ConsoleLogger.panel.isStopRequested()) {
+						if (ConsoleLogger.progressDialog.isStopRequested()) {
 							cancel(true);
 						}
 						
@@ -1332,12 +1332,12 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
 						if(calibrationType.equals(CalibrationPanel.darkFlatMode) == false) {
 							ConsolePanel.writeLine("2) CALIBRATE: saving MasterDark Rejection Map " + fname);
 						
-							ConsoleLogger.panel.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: saving MasterDark Rejection Map " + fname, null, 0, 0);
+							ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: saving MasterDark Rejection Map " + fname, null, 0, 0);
 						}
 						else {
 							ConsolePanel.writeLine("2) CALIBRATE: saving MasterDarkFlat Rejection Map " + fname);
 						
-							ConsoleLogger.panel.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: saving MasterDarkFlat Rejection Map " + fname, null, 0, 0);
+							ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: saving MasterDarkFlat Rejection Map " + fname, null, 0, 0);
 						}
 						
 						// here we save frame and write name to the list on GUI
@@ -1357,7 +1357,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
 		    	    		}
 		    	    			
 		    	    		// we check whether user wants to cancel the operation
-							if (ConsoleLogger.panel.isStopRequested()) {
+							if (ConsoleLogger.progressDialog.isStopRequested()) {
 								cancel(true);
 							}
 							
@@ -1580,14 +1580,14 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
 		if(calibrationType.equals(CalibrationPanel.darkFlatMode) == false) {
 			ConsolePanel.writeLine("2) CALIBRATE: MasterDark creation is finished");
 			
-			if(ConsoleLogger.panel != null) 
-				ConsoleLogger.panel.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: MasterDark creation is finished", null, 0, 0);    		
+			if(ConsoleLogger.progressDialog != null) 
+				ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: MasterDark creation is finished", null, 0, 0);    		
 		}
 		else {
 			ConsolePanel.writeLine("2) CALIBRATE: MasterDarkFlat creation is finished");
 			
-			if(ConsoleLogger.panel != null) 
-				ConsoleLogger.panel.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: MasterDarkFlat creation is finished", null, 0, 0);    		
+			if(ConsoleLogger.progressDialog != null) 
+				ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: MasterDarkFlat creation is finished", null, 0, 0);    		
 		}
 						
 		// The flag cleared in the constructor is restored on every exit path, so the waiting

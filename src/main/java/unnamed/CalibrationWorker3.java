@@ -673,7 +673,7 @@ public class CalibrationWorker3 extends SwingWorker {
         // inv(K) * H * K expresses the homography in pixel coordinates again. The centre and diag
         // are divided by the scale, while k1 and k2 are unchanged because radii are relative to
         // diag.
-        double[][] hMat = MatrixOperations.toArray(K_estim_inv.mult(new SimpleMatrix(K)).mult(K_estimMat));
+        double[][] hMat = MatrixOperations.simpleMatrixToArray(K_estim_inv.mult(new SimpleMatrix(K)).mult(K_estimMat));
         K = K_estim = null;
 
         double[][] sparams = new double[params.length][1];

@@ -616,7 +616,7 @@ public class CalibrationWorker4 extends SwingWorker {
 		tempH = (SimpleMatrix) h3MatrixP.mult(AMatrix);
 
 		// create a double[][] from the result
-		double[][] newHomog = MatrixOperations.toArray(tempH);
+		double[][] newHomog = MatrixOperations.simpleMatrixToArray(tempH);
 
 		double[][] finalParams = new double[params.length][1];
 		finalParams[0][0] = newHomog[0][0];

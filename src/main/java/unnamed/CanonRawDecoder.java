@@ -368,8 +368,8 @@ public class CanonRawDecoder
         }
         String text = "CR2 IFDs, Exif, MakerNote";        
         text += "\n" + ifds[0].summary;
-        text += "\n" + ifds[0].exif.summary;
-        text += "\n" + ifds[0].exif.makerNote.summary;
+        text += "\n" + ifds[0].exif.description;
+        text += "\n" + ifds[0].exif.canonMakerNote.description;
         text += "\n" + ifds[1].summary;
         text += "\n" + ifds[2].summary;
         text += "\n" + ifds[3].summary;
@@ -383,20 +383,20 @@ public class CanonRawDecoder
      * Get CR2 image information from the CR2 IFDs.
      */
     public void loadMetadata() {
-        rawWidth = ifds[0].exif.makerNote.sensorInfo[1];
-        rawHeight = ifds[0].exif.makerNote.sensorInfo[2];
+        rawWidth = ifds[0].exif.canonMakerNote.sensorInfo[1];
+        rawHeight = ifds[0].exif.canonMakerNote.sensorInfo[2];
                 
         // slice sizes of the raw data
         sliceDimensions = ifds[3].sliceInfo;
         
         // white balance scalars
-        whiteBalanceScale = ifds[0].exif.makerNote.whiteBalance;
+        whiteBalanceScale = ifds[0].exif.canonMakerNote.colorData;
         
         // image size and border positions
-        imageGeometry = ifds[0].exif.makerNote.sensorInfo;
+        imageGeometry = ifds[0].exif.canonMakerNote.sensorInfo;
         
         // color space
-        colorSpaceId = ifds[0].exif.makerNote.colorSpace;
+        colorSpaceId = ifds[0].exif.canonMakerNote.colorSpace;
 
         // offset for raw data
         rawDataOffset = ifds[3].dataOffset;
@@ -1119,10 +1119,10 @@ public class CanonRawDecoder
         // apply color space lookup table to BufferedImage for viewing
         if (colorSpace.equals("sRGB")) {
         	lop = new LookupOp(
-        			TalbeVik.lookupTables.srgbLookupTable(), null);  
+        			TalbeVik.lookupTables.getSrgbTable(), null);  
         } else if (colorSpace.equals("Adobe RGB")) {
         	lop = new LookupOp(
-        			TalbeVik.lookupTables.adobeRgbLookupTable(), null);  
+        			TalbeVik.lookupTables.getGammaTable(), null);  
         }
         outputImage = lop.filter(outputImage, null);
     }

@@ -75,7 +75,7 @@ public class CfaHoleFixWorker
         }
         catch (ExecutionException e)
         {
-            ErrorHandler.newWorkerError(e, new String("CFAHoleFixxer"));
+            WorkerErrorDialog.showWorkerError(e, new String("CFAHoleFixxer"));
         }
         catch (java.util.concurrent.CancellationException e)
         {
@@ -101,7 +101,7 @@ public class CfaHoleFixWorker
         }
         catch (ExecutionException e)
         {
-            ErrorHandler.newWorkerError(e, new String("CFAHoleFixxerStarter")); 
+            WorkerErrorDialog.showWorkerError(e, new String("CFAHoleFixxerStarter")); 
          }
         catch (java.util.concurrent.CancellationException e)
         {

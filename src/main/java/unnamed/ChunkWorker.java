@@ -33,31 +33,31 @@ class ChunkWorker extends SwingWorker {
     // index k in the chunk, with block b at offset b * chunkSize. The block count depends on the
     // mode: the statistic comes first, then (by row only) the rejected count, then (with offset)
     // the average weight, then (with spread) the spread value.
-    if (!owner.byRows) {
+    if (!owner.createRejectionMap) {
       // integration by column
-      if (owner.dualChannel) {
-        if (!owner.withOffset) {
-          if (!owner.withSpread) {
+      if (owner.hasFrameWeights) {
+        if (!owner.createWeightMap) {
+          if (!owner.createNormalizationMap) {
             // dual channel - no offset value - no spread output map
             double[][] data = new double[2][];
             // These buffers are allocated once per chunk and overwritten for each k. Anything that
             // keeps a reference to a row past one iteration will see later values.
-            double[][] samples = new double[2][owner.length];
+            double[][] samples = new double[2][owner.frameCount];
             double[][] clipped;
             out = new double[chunkSize];
             int pos = 0;
             for (int k = startIndex; k < endIndex; k++) {
-              for (int i = 0; i < owner.length; i++) {
+              for (int i = 0; i < owner.frameCount; i++) {
                 // Each frame contributes one sample per index k. dataX and dataY are indexed
-                // [frame][position], and samples are gathered across all owner.length frames.
-                samples[0][i] = owner.dataX[i][k];
-                samples[1][i] = owner.dataY[i][k];
+                // [frame][position], and samples are gathered across all owner.frameCount frames.
+                samples[0][i] = owner.doublePixelStacks[i][k];
+                samples[1][i] = owner.weightStacks[i][k];
               }
               // Cancellation is checked between the costly steps so that a cancelled worker stops
               // within one position rather than finishing the chunk.
               if (isCancelled()) return null;
               clipped = SigmaClipper.clipDoubleRows(
-                      owner.clipMethod, samples, owner.maxIterations, owner.threshold, false, owner.filterFirst);
+                      owner.inputPath, samples, owner.columnIndex, owner.outlierKappa, false, owner.isDithering);
               if (isCancelled()) return null;
               // A null from the clipper means no usable samples at this position. The output is
               // then 0.0, not NaN.
@@ -66,10 +66,10 @@ class ChunkWorker extends SwingWorker {
               } else {
                 // Only the first two statistic names write a value. Any other name leaves out[pos]
                 // at its default of 0.0.
-                if (owner.statisticName.equals(TalbeVik.statisticNames[0])) {
-                  out[pos] = ImageStatistics.weightedMean(clipped);
-                } else if (owner.statisticName.equals(TalbeVik.statisticNames[1])) {
-                  out[pos] = ImageStatistics.weightedMedian(clipped);
+                if (owner.integrationMode.equals(TalbeVik.statisticNames[0])) {
+                  out[pos] = Statistics.weightedMean(clipped);
+                } else if (owner.integrationMode.equals(TalbeVik.statisticNames[1])) {
+                  out[pos] = Statistics.weightedMedian(clipped);
                 }
               }
               pos++;
@@ -80,20 +80,20 @@ class ChunkWorker extends SwingWorker {
           } else {
             // dual channel - no offset value - with spread output map
             double[][] data = new double[2][];
-            double[][] samples = new double[2][owner.length];
+            double[][] samples = new double[2][owner.frameCount];
             double[][] clipped;
             out = new double[2 * chunkSize];
             int pos = 0;
             for (int k = startIndex; k < endIndex; k++) {
-              for (int i = 0; i < owner.length; i++) {
-                samples[0][i] = owner.dataX[i][k];
-                samples[1][i] = owner.dataY[i][k];
+              for (int i = 0; i < owner.frameCount; i++) {
+                samples[0][i] = owner.doublePixelStacks[i][k];
+                samples[1][i] = owner.weightStacks[i][k];
               }
               if (isCancelled()) return null;
               // Filtering is done up front here instead of inside clipDoubleRows, so that a null
               // result can zero both blocks and skip clipping. clone() copies only the outer
               // array, so both rows stay shared with samples.
-              clipped = (owner.filterFirst ? SigmaClipper.filterValidRows(samples) : samples.clone());
+              clipped = (owner.isDithering ? SigmaClipper.filterValidRows(samples) : samples.clone());
               if (clipped == null) {
                 out[pos] = 0.0;
                 out[chunkSize + pos] = 0.0;
@@ -102,22 +102,22 @@ class ChunkWorker extends SwingWorker {
               }
               if (isCancelled()) return null;
               clipped = SigmaClipper.clipDoubleRows(
-                      owner.clipMethod, clipped, owner.maxIterations, owner.threshold, false, false);
+                      owner.inputPath, clipped, owner.columnIndex, owner.outlierKappa, false, false);
               if (isCancelled()) return null;
               if (clipped == null) {
                 out[pos] = 0.0;
                 out[chunkSize + pos] = 0.0;
               } else {
-                if (owner.statisticName.equals(TalbeVik.statisticNames[0])) {
-                  out[pos] = ImageStatistics.weightedMean(clipped);
-                } else if (owner.statisticName.equals(TalbeVik.statisticNames[1])) {
-                  out[pos] = ImageStatistics.weightedMedian(clipped);
+                if (owner.integrationMode.equals(TalbeVik.statisticNames[0])) {
+                  out[pos] = Statistics.weightedMean(clipped);
+                } else if (owner.integrationMode.equals(TalbeVik.statisticNames[1])) {
+                  out[pos] = Statistics.weightedMedian(clipped);
                 }
                 // Spread is the weighted deviation around the weighted median, whichever statistic
                 // was chosen for the first block. So with the mean statistic, the centre used here
                 // is not out[pos].
-                out[chunkSize + pos] = ImageStatistics.weightedStdDevAroundCenter(clipped,
-                        ImageStatistics.weightedMedian(clipped), false);
+                out[chunkSize + pos] = Statistics.weightedStdDevAroundCenter(clipped,
+                        Statistics.weightedMedian(clipped), false);
               }
               pos++;
               clipped = null;
@@ -127,20 +127,20 @@ class ChunkWorker extends SwingWorker {
             clipped = null;
           }
         } else {
-          if (!owner.withSpread) {
+          if (!owner.createNormalizationMap) {
             // dual channel - with offset value - no spread output map
             double[][] data = new double[2][];
-            double[][] samples = new double[2][owner.length];
+            double[][] samples = new double[2][owner.frameCount];
             double[][] clipped, filtered;
             out = new double[2 * chunkSize];
             int pos = 0;
             for (int k = startIndex; k < endIndex; k++) {
-              for (int i = 0; i < owner.length; i++) {
-                samples[0][i] = owner.dataX[i][k];
-                samples[1][i] = owner.dataY[i][k];
+              for (int i = 0; i < owner.frameCount; i++) {
+                samples[0][i] = owner.doublePixelStacks[i][k];
+                samples[1][i] = owner.weightStacks[i][k];
               }
               if (isCancelled()) return null;
-              filtered = (owner.filterFirst ? SigmaClipper.filterValidRows(samples) : samples.clone());
+              filtered = (owner.isDithering ? SigmaClipper.filterValidRows(samples) : samples.clone());
               if (filtered == null) {
                 out[pos] = 0.0;
                 out[chunkSize + pos] = 0.0;
@@ -151,20 +151,20 @@ class ChunkWorker extends SwingWorker {
               // through filterValidRows when it is set. Every other filtered path passes false at
               // this point.
               clipped = SigmaClipper.clipDoubleRows(
-                      owner.clipMethod, filtered, owner.maxIterations, owner.threshold, false, owner.filterFirst);
+                      owner.inputPath, filtered, owner.columnIndex, owner.outlierKappa, false, owner.isDithering);
               if (isCancelled()) return null;
               if (clipped == null) {
                 out[pos] = 0.0;
                 out[chunkSize + pos] = 0.0;
               } else {
-                if (owner.statisticName.equals(TalbeVik.statisticNames[0])) {
-                  out[pos] = ImageStatistics.weightedMean(clipped);
-                } else if (owner.statisticName.equals(TalbeVik.statisticNames[1])) {
-                  out[pos] = ImageStatistics.weightedMedian(clipped);
+                if (owner.integrationMode.equals(TalbeVik.statisticNames[0])) {
+                  out[pos] = Statistics.weightedMean(clipped);
+                } else if (owner.integrationMode.equals(TalbeVik.statisticNames[1])) {
+                  out[pos] = Statistics.weightedMedian(clipped);
                 }
                 // The weight block is averaged over the filtered sample, before clipping. It
                 // therefore reflects every valid frame, not only the survivors of clipping.
-                out[chunkSize + pos] = ImageStatistics.averageWeight(filtered);
+                out[chunkSize + pos] = Statistics.averageWeight(filtered);
               }
               pos++;
               clipped = null;
@@ -175,17 +175,17 @@ class ChunkWorker extends SwingWorker {
           } else {
             // dual channel - with offset value - with spread output map
             double[][] data = new double[2][];
-            double[][] samples = new double[2][owner.length];
+            double[][] samples = new double[2][owner.frameCount];
             double[][] clipped, filtered;
             out = new double[3 * chunkSize];
             int pos = 0;
             for (int k = startIndex; k < endIndex; k++) {
-              for (int i = 0; i < owner.length; i++) {
-                samples[0][i] = owner.dataX[i][k];
-                samples[1][i] = owner.dataY[i][k];
+              for (int i = 0; i < owner.frameCount; i++) {
+                samples[0][i] = owner.doublePixelStacks[i][k];
+                samples[1][i] = owner.weightStacks[i][k];
               }
               if (isCancelled()) return null;
-              filtered = (owner.filterFirst ? SigmaClipper.filterValidRows(samples) : samples.clone());
+              filtered = (owner.isDithering ? SigmaClipper.filterValidRows(samples) : samples.clone());
               if (filtered == null) {
                 out[pos] = 0.0;
                 out[chunkSize + pos] = 0.0;
@@ -195,24 +195,24 @@ class ChunkWorker extends SwingWorker {
               }
               if (isCancelled()) return null;
               clipped = SigmaClipper.clipDoubleRows(
-                      owner.clipMethod, filtered, owner.maxIterations, owner.threshold, false, false);
+                      owner.inputPath, filtered, owner.columnIndex, owner.outlierKappa, false, false);
               if (isCancelled()) return null;
               if (clipped == null) {
                 out[pos] = 0.0;
                 out[chunkSize + pos] = 0.0;
                 out[2 * chunkSize + pos] = 0.0;
               } else {
-                if (owner.statisticName.equals(TalbeVik.statisticNames[0])) {
-                  out[pos] = ImageStatistics.weightedMean(clipped);
-                } else if (owner.statisticName.equals(TalbeVik.statisticNames[1])) {
-                  out[pos] = ImageStatistics.weightedMedian(clipped);
+                if (owner.integrationMode.equals(TalbeVik.statisticNames[0])) {
+                  out[pos] = Statistics.weightedMean(clipped);
+                } else if (owner.integrationMode.equals(TalbeVik.statisticNames[1])) {
+                  out[pos] = Statistics.weightedMedian(clipped);
                 }
                 // The weight block is averaged over the filtered sample, not the clipped one.
-                out[chunkSize + pos] = ImageStatistics.averageWeight(filtered);
+                out[chunkSize + pos] = Statistics.averageWeight(filtered);
                 // Spread is measured around the weighted median, even when the first block holds
                 // the weighted mean.
-                out[2 * chunkSize + pos] = ImageStatistics.weightedStdDevAroundCenter(clipped,
-                        ImageStatistics.weightedMedian(clipped), false);
+                out[2 * chunkSize + pos] = Statistics.weightedStdDevAroundCenter(clipped,
+                        Statistics.weightedMedian(clipped), false);
               }
               pos++;
               clipped = null;
@@ -223,27 +223,27 @@ class ChunkWorker extends SwingWorker {
           }
         }
       } else {
-        if (!owner.withSpread) {
+        if (!owner.createNormalizationMap) {
           // single channel - no spread output map
-          double[] samples = new double[owner.length];
+          double[] samples = new double[owner.frameCount];
           double[] clipped;
           out = new double[chunkSize];
           int pos = 0;
           for (int k = startIndex; k < endIndex; k++) {
-            for (int i = 0; i < owner.length; i++) {
-              samples[i] = owner.dataX[i][k];
+            for (int i = 0; i < owner.frameCount; i++) {
+              samples[i] = owner.doublePixelStacks[i][k];
             }
             if (isCancelled()) return null;
             clipped = SigmaClipper.clipDoubleArray(
-                    owner.clipMethod, samples, owner.maxIterations, owner.threshold, false, owner.filterFirst);
+                    owner.inputPath, samples, owner.columnIndex, owner.outlierKappa, false, owner.isDithering);
             if (isCancelled()) return null;
             if (clipped == null) {
               out[pos] = 0.0;
             } else {
-              if (owner.statisticName.equals(TalbeVik.statisticNames[0])) {
-                out[pos] = ImageStatistics.mean(clipped);
-              } else if (owner.statisticName.equals(TalbeVik.statisticNames[1])) {
-                out[pos] = ImageStatistics.median(clipped, false);
+              if (owner.integrationMode.equals(TalbeVik.statisticNames[0])) {
+                out[pos] = Statistics.mean(clipped);
+              } else if (owner.integrationMode.equals(TalbeVik.statisticNames[1])) {
+                out[pos] = Statistics.median(clipped, false);
               }
             }
             pos++;
@@ -253,18 +253,18 @@ class ChunkWorker extends SwingWorker {
           clipped = null;
         } else {
           // single channel - with spread output map
-          double[] samples = new double[owner.length];
+          double[] samples = new double[owner.frameCount];
           double[] clipped;
           out = new double[2 * chunkSize];
           int pos = 0;
           for (int k = startIndex; k < endIndex; k++) {
-            for (int i = 0; i < owner.length; i++) {
-              samples[i] = owner.dataX[i][k];
+            for (int i = 0; i < owner.frameCount; i++) {
+              samples[i] = owner.doublePixelStacks[i][k];
             }
             if (isCancelled()) return null;
             // A null from filterValid zeroes both blocks and skips clipping. clone() gives
             // clipDoubleArray its own array, separate from samples, which is reused for every k.
-            clipped = (owner.filterFirst ? SigmaClipper.filterValid(samples) : samples.clone());
+            clipped = (owner.isDithering ? SigmaClipper.filterValid(samples) : samples.clone());
             if (clipped == null) {
               out[pos] = 0.0;
               out[chunkSize + pos] = 0.0;
@@ -272,18 +272,18 @@ class ChunkWorker extends SwingWorker {
               continue;
             }
             clipped = SigmaClipper.clipDoubleArray(
-                    owner.clipMethod, clipped, owner.maxIterations, owner.threshold, false, false);
+                    owner.inputPath, clipped, owner.columnIndex, owner.outlierKappa, false, false);
             if (isCancelled()) return null;
             if (clipped == null) {
               out[pos] = 0.0;
               out[chunkSize + pos] = 0.0;
             } else {
-              if (owner.statisticName.equals(TalbeVik.statisticNames[0])) {
-                out[pos] = ImageStatistics.mean(clipped);
-              } else if (owner.statisticName.equals(TalbeVik.statisticNames[1])) {
-                out[pos] = ImageStatistics.median(clipped, false);
+              if (owner.integrationMode.equals(TalbeVik.statisticNames[0])) {
+                out[pos] = Statistics.mean(clipped);
+              } else if (owner.integrationMode.equals(TalbeVik.statisticNames[1])) {
+                out[pos] = Statistics.median(clipped, false);
               }
-              out[chunkSize + pos] = ImageStatistics.stdDev(clipped, false);
+              out[chunkSize + pos] = Statistics.stdDev(clipped, false);
             }
             pos++;
             clipped = null;
@@ -295,24 +295,24 @@ class ChunkWorker extends SwingWorker {
       }
     } else {
       // integration by row; the second output block holds the number of rejected samples
-      if (owner.dualChannel) {
-        if (!owner.withOffset) {
-          if (!owner.withSpread) {
+      if (owner.hasFrameWeights) {
+        if (!owner.createWeightMap) {
+          if (!owner.createNormalizationMap) {
             // dual channel - no offset value - no spread output map
             double[][] data = new double[2][];
-            double[][] samples = new double[2][owner.length];
+            double[][] samples = new double[2][owner.frameCount];
             double[][] clipped, filtered;
             out = new double[2 * chunkSize];
             int pos = 0;
             for (int k = startIndex; k < endIndex; k++) {
-              for (int i = 0; i < owner.length; i++) {
-                samples[0][i] = owner.dataX[i][k];
-                samples[1][i] = owner.dataY[i][k];
+              for (int i = 0; i < owner.frameCount; i++) {
+                samples[0][i] = owner.doublePixelStacks[i][k];
+                samples[1][i] = owner.weightStacks[i][k];
               }
               if (isCancelled()) return null;
               // When filterFirst is false, the outer array is cloned but its rows are still the
               // reused sample buffers.
-              filtered = (owner.filterFirst ? SigmaClipper.filterValidRows(samples) : samples.clone());
+              filtered = (owner.isDithering ? SigmaClipper.filterValidRows(samples) : samples.clone());
               if (filtered == null) {
                 out[pos] = 0.0;
                 out[chunkSize + pos] = 0.0;
@@ -321,19 +321,19 @@ class ChunkWorker extends SwingWorker {
               }
               if (isCancelled()) return null;
               clipped = SigmaClipper.clipDoubleRows(
-                      owner.clipMethod, filtered, owner.maxIterations, owner.threshold, false, false);
+                      owner.inputPath, filtered, owner.columnIndex, owner.outlierKappa, false, false);
               if (isCancelled()) return null;
               if (clipped == null) {
                 out[pos] = 0.0;
                 // If clipping rejects everything, the whole filtered sample is counted as
                 // rejected. The cast to short wraps counts above 32767, so this block only holds
-                // true counts while owner.length fits in a short.
+                // true counts while owner.frameCount fits in a short.
                 out[chunkSize + pos] = (short) filtered[0].length;
               } else {
-                if (owner.statisticName.equals(TalbeVik.statisticNames[0])) {
-                  out[pos] = ImageStatistics.weightedMean(clipped);
-                } else if (owner.statisticName.equals(TalbeVik.statisticNames[1])) {
-                  out[pos] = ImageStatistics.weightedMedian(clipped);
+                if (owner.integrationMode.equals(TalbeVik.statisticNames[0])) {
+                  out[pos] = Statistics.weightedMean(clipped);
+                } else if (owner.integrationMode.equals(TalbeVik.statisticNames[1])) {
+                  out[pos] = Statistics.weightedMedian(clipped);
                 }
                 // Rejected count is the number of filtered samples minus the number left after
                 // clipping. For example, 20 valid samples clipped down to 17 stores 3. Samples
@@ -351,17 +351,17 @@ class ChunkWorker extends SwingWorker {
           } else {
             // dual channel - no offset value - with spread output map
             double[][] data = new double[2][];
-            double[][] samples = new double[2][owner.length];
+            double[][] samples = new double[2][owner.frameCount];
             double[][] clipped, filtered;
             out = new double[3 * chunkSize];
             int pos = 0;
             for (int k = startIndex; k < endIndex; k++) {
-              for (int i = 0; i < owner.length; i++) {
-                samples[0][i] = owner.dataX[i][k];
-                samples[1][i] = owner.dataY[i][k];
+              for (int i = 0; i < owner.frameCount; i++) {
+                samples[0][i] = owner.doublePixelStacks[i][k];
+                samples[1][i] = owner.weightStacks[i][k];
               }
               if (isCancelled()) return null;
-              filtered = (owner.filterFirst ? SigmaClipper.filterValidRows(samples) : samples.clone());
+              filtered = (owner.isDithering ? SigmaClipper.filterValidRows(samples) : samples.clone());
               if (filtered == null) {
                 out[pos] = 0.0;
                 out[chunkSize + pos] = 0.0;
@@ -371,21 +371,21 @@ class ChunkWorker extends SwingWorker {
               }
               if (isCancelled()) return null;
               clipped = SigmaClipper.clipDoubleRows(
-                      owner.clipMethod, filtered, owner.maxIterations, owner.threshold, false, false);
+                      owner.inputPath, filtered, owner.columnIndex, owner.outlierKappa, false, false);
               if (isCancelled()) return null;
               if (clipped == null) {
                 out[pos] = 0.0;
                 out[chunkSize + pos] = (short) filtered[0].length;
                 out[2 * chunkSize + pos] = 0.0;
               } else {
-                if (owner.statisticName.equals(TalbeVik.statisticNames[0])) {
-                  out[pos] = ImageStatistics.weightedMean(clipped);
-                } else if (owner.statisticName.equals(TalbeVik.statisticNames[1])) {
-                  out[pos] = ImageStatistics.weightedMedian(clipped);
+                if (owner.integrationMode.equals(TalbeVik.statisticNames[0])) {
+                  out[pos] = Statistics.weightedMean(clipped);
+                } else if (owner.integrationMode.equals(TalbeVik.statisticNames[1])) {
+                  out[pos] = Statistics.weightedMedian(clipped);
                 }
                 out[chunkSize + pos] = (short) (filtered[0].length - clipped[0].length);
-                out[2 * chunkSize + pos] = ImageStatistics.weightedStdDevAroundCenter(clipped,
-                        ImageStatistics.weightedMedian(clipped), false);
+                out[2 * chunkSize + pos] = Statistics.weightedStdDevAroundCenter(clipped,
+                        Statistics.weightedMedian(clipped), false);
               }
               filtered = null;
               clipped = null;
@@ -397,20 +397,20 @@ class ChunkWorker extends SwingWorker {
             filtered = null;
           }
         } else {
-          if (!owner.withSpread) {
+          if (!owner.createNormalizationMap) {
             // dual channel - with offset value - no spread output map
             double[][] data = new double[2][];
-            double[][] samples = new double[2][owner.length];
+            double[][] samples = new double[2][owner.frameCount];
             double[][] clipped, filtered;
             out = new double[3 * chunkSize];
             int pos = 0;
             for (int k = startIndex; k < endIndex; k++) {
-              for (int i = 0; i < owner.length; i++) {
-                samples[0][i] = owner.dataX[i][k];
-                samples[1][i] = owner.dataY[i][k];
+              for (int i = 0; i < owner.frameCount; i++) {
+                samples[0][i] = owner.doublePixelStacks[i][k];
+                samples[1][i] = owner.weightStacks[i][k];
               }
               if (isCancelled()) return null;
-              filtered = (owner.filterFirst ? SigmaClipper.filterValidRows(samples) : samples.clone());
+              filtered = (owner.isDithering ? SigmaClipper.filterValidRows(samples) : samples.clone());
               if (filtered == null) {
                 out[pos] = 0.0;
                 out[chunkSize + pos] = 0.0;
@@ -420,22 +420,22 @@ class ChunkWorker extends SwingWorker {
               }
               if (isCancelled()) return null;
               clipped = SigmaClipper.clipDoubleRows(
-                      owner.clipMethod, filtered, owner.maxIterations, owner.threshold, false, false);
+                      owner.inputPath, filtered, owner.columnIndex, owner.outlierKappa, false, false);
               if (isCancelled()) return null;
               if (clipped == null) {
                 out[pos] = 0.0;
                 out[chunkSize + pos] = (short) filtered[0].length;
                 out[2 * chunkSize + pos] = 0.0;
               } else {
-                if (owner.statisticName.equals(TalbeVik.statisticNames[0])) {
-                  out[pos] = ImageStatistics.weightedMean(clipped);
-                } else if (owner.statisticName.equals(TalbeVik.statisticNames[1])) {
-                  out[pos] = ImageStatistics.weightedMedian(clipped);
+                if (owner.integrationMode.equals(TalbeVik.statisticNames[0])) {
+                  out[pos] = Statistics.weightedMean(clipped);
+                } else if (owner.integrationMode.equals(TalbeVik.statisticNames[1])) {
+                  out[pos] = Statistics.weightedMedian(clipped);
                 }
                 out[chunkSize + pos] = (short) (filtered[0].length - clipped[0].length);
                 // The weight block uses the filtered sample, not the clipped one, so rejected
                 // frames still count toward it.
-                out[2 * chunkSize + pos] = ImageStatistics.averageWeight(filtered);
+                out[2 * chunkSize + pos] = Statistics.averageWeight(filtered);
               }
               filtered = null;
               clipped = null;
@@ -448,17 +448,17 @@ class ChunkWorker extends SwingWorker {
           } else {
             // dual channel - with offset value - with spread output map
             double[][] data = new double[2][];
-            double[][] samples = new double[2][owner.length];
+            double[][] samples = new double[2][owner.frameCount];
             double[][] clipped, filtered;
             out = new double[4 * chunkSize];
             int pos = 0;
             for (int k = startIndex; k < endIndex; k++) {
-              for (int i = 0; i < owner.length; i++) {
-                samples[0][i] = owner.dataX[i][k];
-                samples[1][i] = owner.dataY[i][k];
+              for (int i = 0; i < owner.frameCount; i++) {
+                samples[0][i] = owner.doublePixelStacks[i][k];
+                samples[1][i] = owner.weightStacks[i][k];
               }
               if (isCancelled()) return null;
-              filtered = (owner.filterFirst ? SigmaClipper.filterValidRows(samples) : samples.clone());
+              filtered = (owner.isDithering ? SigmaClipper.filterValidRows(samples) : samples.clone());
               if (filtered == null) {
                 out[pos] = 0.0;
                 out[chunkSize + pos] = 0.0;
@@ -469,7 +469,7 @@ class ChunkWorker extends SwingWorker {
               }
               if (isCancelled()) return null;
               clipped = SigmaClipper.clipDoubleRows(
-                      owner.clipMethod, filtered, owner.maxIterations, owner.threshold, false, false);
+                      owner.inputPath, filtered, owner.columnIndex, owner.outlierKappa, false, false);
               if (isCancelled()) return null;
               if (clipped == null) {
                 out[pos] = 0.0;
@@ -477,15 +477,15 @@ class ChunkWorker extends SwingWorker {
                 out[2 * chunkSize + pos] = 0.0;
                 out[3 * chunkSize + pos] = 0.0;
               } else {
-                if (owner.statisticName.equals(TalbeVik.statisticNames[0])) {
-                  out[pos] = ImageStatistics.weightedMean(clipped);
-                } else if (owner.statisticName.equals(TalbeVik.statisticNames[1])) {
-                  out[pos] = ImageStatistics.weightedMedian(clipped);
+                if (owner.integrationMode.equals(TalbeVik.statisticNames[0])) {
+                  out[pos] = Statistics.weightedMean(clipped);
+                } else if (owner.integrationMode.equals(TalbeVik.statisticNames[1])) {
+                  out[pos] = Statistics.weightedMedian(clipped);
                 }
                 out[chunkSize + pos] = (short) (filtered[0].length - clipped[0].length);
-                out[2 * chunkSize + pos] = ImageStatistics.averageWeight(filtered);
-                out[3 * chunkSize + pos] = ImageStatistics.weightedStdDevAroundCenter(clipped,
-                        ImageStatistics.weightedMedian(clipped), false);
+                out[2 * chunkSize + pos] = Statistics.averageWeight(filtered);
+                out[3 * chunkSize + pos] = Statistics.weightedStdDevAroundCenter(clipped,
+                        Statistics.weightedMedian(clipped), false);
               }
               filtered = null;
               clipped = null;
@@ -498,18 +498,18 @@ class ChunkWorker extends SwingWorker {
           }
         }
       } else {
-        if (!owner.withSpread) {
+        if (!owner.createNormalizationMap) {
           // single channel - no spread output map
-          double[] samples = new double[owner.length];
+          double[] samples = new double[owner.frameCount];
           double[] clipped, filtered;
           out = new double[2 * chunkSize];
           int pos = 0;
           for (int k = startIndex; k < endIndex; k++) {
-            for (int i = 0; i < owner.length; i++) {
-              samples[i] = owner.dataX[i][k];
+            for (int i = 0; i < owner.frameCount; i++) {
+              samples[i] = owner.doublePixelStacks[i][k];
             }
             if (isCancelled()) return null;
-            filtered = (owner.filterFirst ? SigmaClipper.filterValid(samples) : samples.clone());
+            filtered = (owner.isDithering ? SigmaClipper.filterValid(samples) : samples.clone());
             if (filtered == null) {
               out[pos] = 0.0;
               out[chunkSize + pos] = 0.0;
@@ -518,7 +518,7 @@ class ChunkWorker extends SwingWorker {
             }
             if (isCancelled()) return null;
             clipped = SigmaClipper.clipDoubleArray(
-                    owner.clipMethod, filtered, owner.maxIterations, owner.threshold, false, false);
+                    owner.inputPath, filtered, owner.columnIndex, owner.outlierKappa, false, false);
             if (isCancelled()) return null;
             if (clipped == null) {
               out[pos] = 0.0;
@@ -526,10 +526,10 @@ class ChunkWorker extends SwingWorker {
               // cast to short wraps counts above 32767.
               out[chunkSize + pos] = (short) filtered.length;
             } else {
-              if (owner.statisticName.equals(TalbeVik.statisticNames[0])) {
-                out[pos] = ImageStatistics.mean(clipped);
-              } else if (owner.statisticName.equals(TalbeVik.statisticNames[1])) {
-                out[pos] = ImageStatistics.median(clipped, false);
+              if (owner.integrationMode.equals(TalbeVik.statisticNames[0])) {
+                out[pos] = Statistics.mean(clipped);
+              } else if (owner.integrationMode.equals(TalbeVik.statisticNames[1])) {
+                out[pos] = Statistics.median(clipped, false);
               }
               // Rejected count is the number of filtered samples minus the number left after
               // clipping. For example, filtered.length 12 with clipped.length 10 stores 2.
@@ -545,16 +545,16 @@ class ChunkWorker extends SwingWorker {
           filtered = null;
         } else {
           // single channel - with spread output map
-          double[] samples = new double[owner.length];
+          double[] samples = new double[owner.frameCount];
           double[] clipped, filtered;
           out = new double[3 * chunkSize];
           int pos = 0;
           for (int k = startIndex; k < endIndex; k++) {
-            for (int i = 0; i < owner.length; i++) {
-              samples[i] = owner.dataX[i][k];
+            for (int i = 0; i < owner.frameCount; i++) {
+              samples[i] = owner.doublePixelStacks[i][k];
             }
             if (isCancelled()) return null;
-            filtered = (owner.filterFirst ? SigmaClipper.filterValid(samples) : samples.clone());
+            filtered = (owner.isDithering ? SigmaClipper.filterValid(samples) : samples.clone());
             if (filtered == null) {
               out[pos] = 0.0;
               out[chunkSize + pos] = 0.0;
@@ -564,20 +564,20 @@ class ChunkWorker extends SwingWorker {
             }
             if (isCancelled()) return null;
             clipped = SigmaClipper.clipDoubleArray(
-                    owner.clipMethod, filtered, owner.maxIterations, owner.threshold, false, false);
+                    owner.inputPath, filtered, owner.columnIndex, owner.outlierKappa, false, false);
             if (isCancelled()) return null;
             if (clipped == null) {
               out[pos] = 0.0;
               out[chunkSize + pos] = (short) filtered.length;
               out[2 * chunkSize + pos] = 0.0;
             } else {
-              if (owner.statisticName.equals(TalbeVik.statisticNames[0])) {
-                out[pos] = ImageStatistics.mean(clipped);
-              } else if (owner.statisticName.equals(TalbeVik.statisticNames[1])) {
-                out[pos] = ImageStatistics.median(clipped, false);
+              if (owner.integrationMode.equals(TalbeVik.statisticNames[0])) {
+                out[pos] = Statistics.mean(clipped);
+              } else if (owner.integrationMode.equals(TalbeVik.statisticNames[1])) {
+                out[pos] = Statistics.median(clipped, false);
               }
               out[chunkSize + pos] = (short) (filtered.length - clipped.length);
-              out[2 * chunkSize + pos] = ImageStatistics.stdDev(clipped, false);
+              out[2 * chunkSize + pos] = Statistics.stdDev(clipped, false);
             }
             filtered = null;
             clipped = null;

@@ -16,7 +16,7 @@ class ChunkWorker2 extends SwingWorker
     private int end;
     private int span;
     /**
-     * Selects this worker's row in every per-chunk buffer of the owner, including chunkResults, so
+     * Selects this worker's row in every per-chunk buffer of the owner, including grayValues, so
      * two workers must never share an index.
      */
     private int index;
@@ -64,18 +64,18 @@ class ChunkWorker2 extends SwingWorker
 
     protected float[] computeChunk () 
     {
-    // Sixteen almost identical loops follow, one for each combination of countRejections,
-    // useNoiseEstimates, writeMaxValues and writeStdDev. A change to one loop usually has to be
+    // Sixteen almost identical loops follow, one for each combination of createRejectionMap,
+    // hasFrameWeights, createWeightMap and createNormalizationMap. A change to one loop usually has to be
     // repeated in all the others.
-    if ( !owner.countRejections )
+    if ( !owner.createRejectionMap )
         // No rejection count
         {
-            if ( owner.useNoiseEstimates )
+            if ( owner.hasFrameWeights )
                 // Pixel values with noise estimates
                 {
-                    if ( !owner.writeMaxValues )
+                    if ( !owner.createWeightMap )
                         {
-                            if ( !owner.writeStdDev )
+                            if ( !owner.createNormalizationMap )
                                 {
 
                                     // Result only
@@ -90,7 +90,7 @@ class ChunkWorker2 extends SwingWorker
                                             // outIndex then holds the number of pixels actually
                                             // written, and the remaining slots keep whatever
                                             // earlier work left in them.
-                                            if ( position > ImageIntegrator.maxPixelIndex )
+                                            if ( position > ImageIntegrator.pixelCount - 1 )
                                             // Don't process outside the image
                                                 {
                                                     break;
@@ -100,13 +100,13 @@ class ChunkWorker2 extends SwingWorker
                                             // stack at a time.
                                             for ( int row = 0; row < owner.frameCount; row++ )
                                                 {
-                                                    owner.valueNoisePairs[ index ][ row ][ 0 ] = owner.pixelValues[ row ][ col ];
-                                                    owner.valueNoisePairs[ index ][ row ][ 1 ] = owner.noiseValues[ row ][ col ];
+                                                    owner.frameData[ index ][ row ][ 0 ] = owner.pixelStacks[ row ][ col ];
+                                                    owner.frameData[ index ][ row ][ 1 ] = owner.weightStacks[ row ][ col ];
                                                 }
 
                                             // Cancellation is checked before and after each costly
                                             // step. A cancelled chunk returns null, and
-                                            // chunkResults may then hold a partly written result.
+                                            // grayValues may then hold a partly written result.
                                             if ( isCancelled () )
                                                 {
                                                     return null;
@@ -114,7 +114,7 @@ class ChunkWorker2 extends SwingWorker
 
                                             // Non-short-circuit | makes all four equals calls run,
                                             // but the outcome is the same as with ||.
-                                            if ( ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
+                                            if ( ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
                                                 {
                                                     // Row-major split of the position. For example, with
                                                     // imageWidth 1000, position 2503 gives x = 503 and y
@@ -124,8 +124,8 @@ class ChunkWorker2 extends SwingWorker
                                                 }
 
                                             // Pixel rejection
-                                            owner.keptPairValues[ index ] = SigmaClipper.clipFloatRows ( owner.rejectionMethod, owner.valueNoisePairs[ index ], owner.rejectionLow, owner.rejectionHigh, owner.noiseRejectionLimit, 
-                                                false, owner.excludeZeros, owner.pairWorkBuffers[ index ], owner.keptPairValues[ index ], owner.pairAuxBuffers[ index ], band, x, y, ( float ) ( owner.rejectionScale ) );
+                                            owner.filteredData[ index ] = SigmaClipper.clipFloatRows ( owner.inputPath, owner.frameData[ index ], owner.columnIndex, owner.outlierKappa, owner.diffractionProtection, 
+                                                false, owner.isDithering, owner.scaledData[ index ], owner.filteredData[ index ], owner.cmykPixels[ index ], band, x, y, ( float ) ( owner.deltaE ) );
 
 
                                             if ( isCancelled () )
@@ -134,24 +134,24 @@ class ChunkWorker2 extends SwingWorker
                                                 }
 
                                             // Computing the result value
-                                            if ( owner.keptPairValues[ index ] == null )
+                                            if ( owner.filteredData[ index ] == null )
                                                 {
-                                                    owner.chunkResults[ index ][ outIndex ] = 0.0f;
+                                                    owner.grayValues[ index ][ outIndex ] = 0.0f;
                                                 }
                                             else
                                                 {
-                                                    // If combineMethod matches neither entry, the result
+                                                    // If integrationMode matches neither entry, the result
                                                     // slot is left unchanged and keeps its previous
                                                     // content.
-                                                    if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 0 ] ) )
+                                                    if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                                     // AVERAGE_COMBINE
                                                         {
-                                                            owner.chunkResults[ index ][ outIndex ] = Statistics.mean ( owner.keptPairValues[ index ] );
+                                                            owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
                                                         }
-                                                    else if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 1 ] ) )
+                                                    else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                                     // MEDIAN_COMBINE
                                                         {
-                                                            owner.chunkResults[ index ][ outIndex ] = Statistics.median ( owner.keptPairValues[ index ], false );
+                                                            owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
                                                         }
                                                 }
                                             outIndex++;
@@ -162,7 +162,7 @@ class ChunkWorker2 extends SwingWorker
                                                 }
 
                                         }
-                                    return owner.chunkResults[ index ];
+                                    return owner.grayValues[ index ];
                                 }
 
                             // Result and standard deviation
@@ -170,15 +170,15 @@ class ChunkWorker2 extends SwingWorker
                             for ( int col = start; col < end; col++ )
                                 {
                                     position = offset + col;
-                                    if ( position > ImageIntegrator.maxPixelIndex )
+                                    if ( position > ImageIntegrator.pixelCount - 1 )
                                     // Don't process outside the image
                                         {
                                             break;
                                         }
                                     for ( int row = 0; row < owner.frameCount; row++ )
                                         {
-                                            owner.valueNoisePairs[ index ][ row ][ 0 ] = owner.pixelValues[ row ][ col ];
-                                            owner.valueNoisePairs[ index ][ row ][ 1 ] = owner.noiseValues[ row ][ col ];
+                                            owner.frameData[ index ][ row ][ 0 ] = owner.pixelStacks[ row ][ col ];
+                                            owner.frameData[ index ][ row ][ 1 ] = owner.weightStacks[ row ][ col ];
                                         }
 
                                     if ( isCancelled () )
@@ -186,15 +186,15 @@ class ChunkWorker2 extends SwingWorker
                                             return null;
                                         }
 
-                                    if ( ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
+                                    if ( ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
                                         {
                                             x = position % ImageIntegrator.imageWidth;
                                             y = position / ImageIntegrator.imageWidth;
                                         }
 
                                     // Pixel rejection
-                                    owner.keptPairValues[ index ] = SigmaClipper.clipFloatRows ( owner.rejectionMethod, owner.valueNoisePairs[ index ], owner.rejectionLow, owner.rejectionHigh, owner.noiseRejectionLimit, 
-                                        false, owner.excludeZeros, owner.pairWorkBuffers[ index ], owner.keptPairValues[ index ], owner.pairAuxBuffers[ index ], band, x, y, ( float ) ( owner.rejectionScale ) );
+                                    owner.filteredData[ index ] = SigmaClipper.clipFloatRows ( owner.inputPath, owner.frameData[ index ], owner.columnIndex, owner.outlierKappa, owner.diffractionProtection, 
+                                        false, owner.isDithering, owner.scaledData[ index ], owner.filteredData[ index ], owner.cmykPixels[ index ], band, x, y, ( float ) ( owner.deltaE ) );
 
 
                                     if ( isCancelled () )
@@ -203,26 +203,26 @@ class ChunkWorker2 extends SwingWorker
                                         }
 
                                     // Computing the result and standard deviation values
-                                    if ( owner.keptPairValues[ index ] == null )
+                                    if ( owner.filteredData[ index ] == null )
                                         {
-                                            owner.chunkResults[ index ][ outIndex ] = 0.0f;
-                                            owner.chunkResults[ index ][ span + outIndex ] = 0.0f;
+                                            owner.grayValues[ index ][ outIndex ] = 0.0f;
+                                            owner.grayValues[ index ][ span + outIndex ] = 0.0f;
                                         }
                                     else
                                         {
-                                            if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 0 ] ) )
+                                            if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                             // AVERAGE_COMBINE
                                                 {
-                                                    owner.chunkResults[ index ][ outIndex ] = Statistics.mean ( owner.keptPairValues[ index ] );
+                                                    owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
                                                 }
-                                            else if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 1 ] ) )
+                                            else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                             // MEDIAN_COMBINE
                                                 {
-                                                    owner.chunkResults[ index ][ outIndex ] = Statistics.median ( owner.keptPairValues[ index ], false );
+                                                    owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
                                                 }
                                             // The spread is taken around the median of the kept
                                             // values, even when the result is their mean.
-                                            owner.chunkResults[ index ][ span + outIndex ] = Statistics.stdDevAroundCenter ( owner.keptPairValues[ index ], Statistics.median ( owner.keptPairValues[ index ], false ), false );
+                                            owner.grayValues[ index ][ span + outIndex ] = Statistics.stdDevAroundCenter ( owner.filteredData[ index ], Statistics.median ( owner.filteredData[ index ], false ), false );
                                         }
                                     outIndex++;
 
@@ -233,26 +233,26 @@ class ChunkWorker2 extends SwingWorker
                                         }
 
                                 }
-                            return owner.chunkResults[ index ];
+                            return owner.grayValues[ index ];
                         }
 
                     // Writing max values
-                    if ( !owner.writeStdDev )
+                    if ( !owner.createNormalizationMap )
                         {
                             // Result and max
                             int outIndex = 0;
                             for ( int col = start; col < end; col++ )
                                 {
                                     position = offset + col;
-                                    if ( position > ImageIntegrator.maxPixelIndex )
+                                    if ( position > ImageIntegrator.pixelCount - 1 )
                                     // Don't process outside the image
                                         {
                                             break;
                                         }
                                     for ( int row = 0; row < owner.frameCount; row++ )
                                         {
-                                            owner.valueNoisePairs[ index ][ row ][ 0 ] = owner.pixelValues[ row ][ col ];
-                                            owner.valueNoisePairs[ index ][ row ][ 1 ] = owner.noiseValues[ row ][ col ];
+                                            owner.frameData[ index ][ row ][ 0 ] = owner.pixelStacks[ row ][ col ];
+                                            owner.frameData[ index ][ row ][ 1 ] = owner.weightStacks[ row ][ col ];
                                         }
 
                                     if ( isCancelled () )
@@ -260,15 +260,15 @@ class ChunkWorker2 extends SwingWorker
                                             return null;
                                         }
 
-                                    if ( ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
+                                    if ( ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
                                         {
                                             x = position % ImageIntegrator.imageWidth;
                                             y = position / ImageIntegrator.imageWidth;
                                         }
 
                                     // Pixel rejection
-                                    owner.keptPairValues[ index ] = SigmaClipper.clipFloatRows ( owner.rejectionMethod, owner.valueNoisePairs[ index ], owner.rejectionLow, owner.rejectionHigh, owner.noiseRejectionLimit, 
-                                        false, owner.excludeZeros, owner.pairWorkBuffers[ index ], owner.keptPairValues[ index ], owner.pairAuxBuffers[ index ], band, x, y, ( float ) ( owner.rejectionScale ) );
+                                    owner.filteredData[ index ] = SigmaClipper.clipFloatRows ( owner.inputPath, owner.frameData[ index ], owner.columnIndex, owner.outlierKappa, owner.diffractionProtection, 
+                                        false, owner.isDithering, owner.scaledData[ index ], owner.filteredData[ index ], owner.cmykPixels[ index ], band, x, y, ( float ) ( owner.deltaE ) );
 
 
                                     if ( isCancelled () )
@@ -277,24 +277,24 @@ class ChunkWorker2 extends SwingWorker
                                         }
 
                                     // Computing the result and max values
-                                    if ( owner.keptPairValues[ index ] == null )
+                                    if ( owner.filteredData[ index ] == null )
                                         {
-                                            owner.chunkResults[ index ][ outIndex ] = 0.0f;
-                                            owner.chunkResults[ index ][ span + outIndex ] = 0.0f;
+                                            owner.grayValues[ index ][ outIndex ] = 0.0f;
+                                            owner.grayValues[ index ][ span + outIndex ] = 0.0f;
                                         }
                                     else
                                         {
-                                            if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 0 ] ) )
+                                            if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                             // AVERAGE_COMBINE
                                                 {
-                                                    owner.chunkResults[ index ][ outIndex ] = Statistics.mean ( owner.keptPairValues[ index ] );
+                                                    owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
                                                 }
-                                            else if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 1 ] ) )
+                                            else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                             // MEDIAN_COMBINE
                                                 {
-                                                    owner.chunkResults[ index ][ outIndex ] = Statistics.median ( owner.keptPairValues[ index ], false );
+                                                    owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
                                                 }
-                                            owner.chunkResults[ index ][ span + outIndex ] = Statistics.max ( owner.keptPairValues[ index ] );
+                                            owner.grayValues[ index ][ span + outIndex ] = Statistics.max ( owner.filteredData[ index ] );
                                         }
                                     outIndex++;
 
@@ -305,7 +305,7 @@ class ChunkWorker2 extends SwingWorker
                                         }
 
                                 }
-                            return owner.chunkResults[ index ];
+                            return owner.grayValues[ index ];
                         }
 
                     // Result, max and standard deviation
@@ -313,15 +313,15 @@ class ChunkWorker2 extends SwingWorker
                     for ( int col = start; col < end; col++ )
                         {
                             position = offset + col;
-                            if ( position > ImageIntegrator.maxPixelIndex )
+                            if ( position > ImageIntegrator.pixelCount - 1 )
                             // Don't process outside the image
                                 {
                                     break;
                                 }
                             for ( int row = 0; row < owner.frameCount; row++ )
                                 {
-                                    owner.valueNoisePairs[ index ][ row ][ 0 ] = owner.pixelValues[ row ][ col ];
-                                    owner.valueNoisePairs[ index ][ row ][ 1 ] = owner.noiseValues[ row ][ col ];
+                                    owner.frameData[ index ][ row ][ 0 ] = owner.pixelStacks[ row ][ col ];
+                                    owner.frameData[ index ][ row ][ 1 ] = owner.weightStacks[ row ][ col ];
                                 }
 
                             if ( isCancelled () )
@@ -329,15 +329,15 @@ class ChunkWorker2 extends SwingWorker
                                     return null;
                                 }
 
-                            if ( ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
+                            if ( ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
                                 {
                                     x = position % ImageIntegrator.imageWidth;
                                     y = position / ImageIntegrator.imageWidth;
                                 }
 
                             // Pixel rejection
-                            owner.keptPairValues[ index ] = SigmaClipper.clipFloatRows ( owner.rejectionMethod, owner.valueNoisePairs[ index ], owner.rejectionLow, owner.rejectionHigh, owner.noiseRejectionLimit, 
-                                false, owner.excludeZeros, owner.pairWorkBuffers[ index ], owner.keptPairValues[ index ], owner.pairAuxBuffers[ index ], band, x, y, ( float ) ( owner.rejectionScale ) );
+                            owner.filteredData[ index ] = SigmaClipper.clipFloatRows ( owner.inputPath, owner.frameData[ index ], owner.columnIndex, owner.outlierKappa, owner.diffractionProtection, 
+                                false, owner.isDithering, owner.scaledData[ index ], owner.filteredData[ index ], owner.cmykPixels[ index ], band, x, y, ( float ) ( owner.deltaE ) );
 
 
                             if ( isCancelled () )
@@ -346,27 +346,27 @@ class ChunkWorker2 extends SwingWorker
                                 }
 
                             // Computing the result, max and standard deviation values
-                            if ( owner.keptPairValues[ index ] == null )
+                            if ( owner.filteredData[ index ] == null )
                                 {
-                                    owner.chunkResults[ index ][ outIndex ] = 0.0f;
-                                    owner.chunkResults[ index ][ span + outIndex ] = 0.0f;
+                                    owner.grayValues[ index ][ outIndex ] = 0.0f;
+                                    owner.grayValues[ index ][ span + outIndex ] = 0.0f;
                                     // With no survivors, all three planes get 0 for this pixel.
-                                    owner.chunkResults[ index ][ 2*span + outIndex ] = 0.0f;
+                                    owner.grayValues[ index ][ 2*span + outIndex ] = 0.0f;
                                 }
                             else
                                 {
-                                    if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 0 ] ) )
+                                    if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                     // AVERAGE_COMBINE
                                         {
-                                            owner.chunkResults[ index ][ outIndex ] = Statistics.mean ( owner.keptPairValues[ index ] );
+                                            owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
                                         }
-                                    else if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 1 ] ) )
+                                    else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                     // MEDIAN_COMBINE
                                         {
-                                            owner.chunkResults[ index ][ outIndex ] = Statistics.median ( owner.keptPairValues[ index ], false );
+                                            owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
                                         }
-                                    owner.chunkResults[ index ][ span + outIndex ] = Statistics.max ( owner.keptPairValues[ index ] );
-                                    owner.chunkResults[ index ][ 2*span + outIndex ] = Statistics.stdDevAroundCenter ( owner.keptPairValues[ index ], Statistics.median ( owner.keptPairValues[ index ], false ), false );
+                                    owner.grayValues[ index ][ span + outIndex ] = Statistics.max ( owner.filteredData[ index ] );
+                                    owner.grayValues[ index ][ 2*span + outIndex ] = Statistics.stdDevAroundCenter ( owner.filteredData[ index ], Statistics.median ( owner.filteredData[ index ], false ), false );
                                 }
                             outIndex++;
 
@@ -377,11 +377,11 @@ class ChunkWorker2 extends SwingWorker
                                 }
 
                         }
-                    return owner.chunkResults[ index ];
+                    return owner.grayValues[ index ];
                 }
 
             // Pixel values only, no noise estimates
-            if ( !owner.writeStdDev )
+            if ( !owner.createNormalizationMap )
                 {
 
                     // Result only
@@ -389,14 +389,14 @@ class ChunkWorker2 extends SwingWorker
                     for ( int col = start; col < end; col++ )
                         {
                             position = offset + col;
-                            if ( position > ImageIntegrator.maxPixelIndex )
+                            if ( position > ImageIntegrator.pixelCount - 1 )
                             // Don't process outside the image
                                 {
                                     break;
                                 }
                             for ( int row = 0; row < owner.frameCount; row++ )
                                 {
-                                    owner.columnValues[ index ][ row ] = owner.pixelValues[ row ][ col ];
+                                    owner.channelBuffer[ index ][ row ] = owner.pixelStacks[ row ][ col ];
                                 }
 
                             if ( isCancelled () )
@@ -404,8 +404,8 @@ class ChunkWorker2 extends SwingWorker
                                     return null;
                                 }
                             // Pixel rejection with no noise estimates
-                            owner.keptValues[ index ] = SigmaClipper.clipFloatArray ( owner.rejectionMethod, owner.columnValues[ index ], owner.rejectionLow, owner.rejectionHigh, 
-                                false, owner.excludeZeros, owner.valueWorkBuffers[ index ], owner.keptValues[ index ], owner.valueAuxBuffers[ index ] );
+                            owner.auxBuffer[ index ] = SigmaClipper.clipFloatArray ( owner.inputPath, owner.channelBuffer[ index ], owner.columnIndex, owner.outlierKappa, 
+                                false, owner.isDithering, owner.blueValues[ index ], owner.auxBuffer[ index ], owner.alphaValues[ index ] );
 
                             if ( isCancelled () )
                                 {
@@ -413,21 +413,21 @@ class ChunkWorker2 extends SwingWorker
                                 }
 
                             // Computing the result value
-                            if ( owner.keptValues[ index ] == null )
+                            if ( owner.auxBuffer[ index ] == null )
                                 {
-                                    owner.chunkResults[ index ][ outIndex ] = 0.0f;
+                                    owner.grayValues[ index ][ outIndex ] = 0.0f;
                                 }
                             else
                                 {
-                                    if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 0 ] ) )
+                                    if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                     // AVERAGE_COMBINE
                                         {
-                                            owner.chunkResults[ index ][ outIndex ] = Statistics.mean ( owner.keptValues[ index ] );
+                                            owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.auxBuffer[ index ] );
                                         }
-                                    else if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 1 ] ) )
+                                    else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                     // MEDIAN_COMBINE
                                         {
-                                            owner.chunkResults[ index ][ outIndex ] = Statistics.median ( owner.keptValues[ index ], false );
+                                            owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.auxBuffer[ index ], false );
                                         }
                                 }
                             outIndex++;
@@ -439,7 +439,7 @@ class ChunkWorker2 extends SwingWorker
                                 }
 
                         }
-                    return owner.chunkResults[ index ];
+                    return owner.grayValues[ index ];
                 }
 
             // Result and standard deviation
@@ -447,14 +447,14 @@ class ChunkWorker2 extends SwingWorker
             for ( int col = start; col < end; col++ )
                 {
                     position = offset + col;
-                    if ( position > ImageIntegrator.maxPixelIndex )
+                    if ( position > ImageIntegrator.pixelCount - 1 )
                     // Don't process outside the image
                         {
                             break;
                         }
                     for ( int row = 0; row < owner.frameCount; row++ )
                         {
-                            owner.columnValues[ index ][ row ] = owner.pixelValues[ row ][ col ];
+                            owner.channelBuffer[ index ][ row ] = owner.pixelStacks[ row ][ col ];
                         }
 
                     if ( isCancelled () )
@@ -462,8 +462,8 @@ class ChunkWorker2 extends SwingWorker
                             return null;
                         }
                     // Pixel rejection with no noise estimates
-                    owner.keptValues[ index ] = SigmaClipper.clipFloatArray ( owner.rejectionMethod, owner.columnValues[ index ], owner.rejectionLow, owner.rejectionHigh, 
-                        false, owner.excludeZeros, owner.valueWorkBuffers[ index ], owner.keptValues[ index ], owner.valueAuxBuffers[ index ] );
+                    owner.auxBuffer[ index ] = SigmaClipper.clipFloatArray ( owner.inputPath, owner.channelBuffer[ index ], owner.columnIndex, owner.outlierKappa, 
+                        false, owner.isDithering, owner.blueValues[ index ], owner.auxBuffer[ index ], owner.alphaValues[ index ] );
 
                     if ( isCancelled () )
                         {
@@ -471,26 +471,26 @@ class ChunkWorker2 extends SwingWorker
                         }
 
                     // Computing the result and standard deviation values
-                    if ( owner.keptValues[ index ] == null )
+                    if ( owner.auxBuffer[ index ] == null )
                         {
-                            owner.chunkResults[ index ][ outIndex ] = 0.0f;
-                            owner.chunkResults[ index ][ span + outIndex ] = 0.0f;
+                            owner.grayValues[ index ][ outIndex ] = 0.0f;
+                            owner.grayValues[ index ][ span + outIndex ] = 0.0f;
                         }
                     else
                         {
-                            if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 0 ] ) )
+                            if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                             // AVERAGE_COMBINE
                                 {
-                                    owner.chunkResults[ index ][ outIndex ] = Statistics.mean ( owner.keptValues[ index ] );
+                                    owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.auxBuffer[ index ] );
                                 }
-                            else if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 1 ] ) )
+                            else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                             // MEDIAN_COMBINE
                                 {
-                                    owner.chunkResults[ index ][ outIndex ] = Statistics.median ( owner.keptValues[ index ], false );
+                                    owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.auxBuffer[ index ], false );
                                 }
                             // In this branch the plain stdDev is used, not stdDevAroundCenter as
                             // in the noise-aware branches.
-                            owner.chunkResults[ index ][ span + outIndex ] = Statistics.stdDev ( owner.keptValues[ index ], false );
+                            owner.grayValues[ index ][ span + outIndex ] = Statistics.stdDev ( owner.auxBuffer[ index ], false );
                         }
                     outIndex++;
 
@@ -501,16 +501,16 @@ class ChunkWorker2 extends SwingWorker
                         }
 
                 }
-            return owner.chunkResults[ index ];
+            return owner.grayValues[ index ];
         }
 
     // Counting the rejected pixels, stored right after the result
-    if ( owner.useNoiseEstimates )
+    if ( owner.hasFrameWeights )
         // Pixel values with noise estimates
         {
-            if ( !owner.writeMaxValues )
+            if ( !owner.createWeightMap )
                 {
-                    if ( !owner.writeStdDev )
+                    if ( !owner.createNormalizationMap )
                         {
 
                             // Result and rejection count
@@ -518,7 +518,7 @@ class ChunkWorker2 extends SwingWorker
                             for ( int col = start; col < end; col++ )
                                 {
                                     position = offset + col;
-                                    if ( position > ImageIntegrator.maxPixelIndex )
+                                    if ( position > ImageIntegrator.pixelCount - 1 )
                                     // Don't process outside the image
                                         {
                                             break;
@@ -528,11 +528,11 @@ class ChunkWorker2 extends SwingWorker
                                     int n = 0;
                                     for ( int row = 0; row < owner.frameCount; row++ )
                                         {
-                                            owner.valueNoisePairs[ index ][ row ][ 0 ] = owner.pixelValues[ row ][ col ];
-                                            owner.valueNoisePairs[ index ][ row ][ 1 ] = owner.noiseValues[ row ][ col ];
-                                            if ( owner.excludeZeros )
+                                            owner.frameData[ index ][ row ][ 0 ] = owner.pixelStacks[ row ][ col ];
+                                            owner.frameData[ index ][ row ][ 1 ] = owner.weightStacks[ row ][ col ];
+                                            if ( owner.isDithering )
                                                 {                                           
-                                                    if ( owner.valueNoisePairs[ index ][ row ][ 0 ] == 0.0F )
+                                                    if ( owner.frameData[ index ][ row ][ 0 ] == 0.0F )
                                                         {
                                                             n++;
                                                         }
@@ -544,15 +544,15 @@ class ChunkWorker2 extends SwingWorker
                                             return null;
                                         }
 
-                                    if ( ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
+                                    if ( ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
                                         {
                                             x = position % ImageIntegrator.imageWidth;
                                             y = position / ImageIntegrator.imageWidth;
                                         }
 
                                     // Pixel rejection
-                                    owner.keptPairValues[ index ] = SigmaClipper.clipFloatRows ( owner.rejectionMethod, owner.valueNoisePairs[ index ], owner.rejectionLow, owner.rejectionHigh, owner.noiseRejectionLimit, 
-                                        false, owner.excludeZeros, owner.pairWorkBuffers[ index ], owner.keptPairValues[ index ], owner.pairAuxBuffers[ index ], band, x, y, ( float ) ( owner.rejectionScale ) );
+                                    owner.filteredData[ index ] = SigmaClipper.clipFloatRows ( owner.inputPath, owner.frameData[ index ], owner.columnIndex, owner.outlierKappa, owner.diffractionProtection, 
+                                        false, owner.isDithering, owner.scaledData[ index ], owner.filteredData[ index ], owner.cmykPixels[ index ], band, x, y, ( float ) ( owner.deltaE ) );
 
 
                                     if ( isCancelled () )
@@ -561,31 +561,31 @@ class ChunkWorker2 extends SwingWorker
                                         }
 
                                     // Computing the result and rejection count values
-                                    if ( owner.keptPairValues[ index ] == null )
+                                    if ( owner.filteredData[ index ] == null )
                                         {
-                                            owner.chunkResults[ index ][ outIndex ] = 0.0f;
+                                            owner.grayValues[ index ][ outIndex ] = 0.0f;
                                             // With nothing kept, every non-zero frame counts as
                                             // rejected. For example, 10 frames with 2 zeros give a
                                             // count of 8.
-                                            owner.chunkResults[ index ][ span + outIndex ] = ( short ) ( owner.valueNoisePairs[ index ].length - n );
+                                            owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.frameData[ index ].length - n );
                                         }
                                     else
                                         {
-                                            if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 0 ] ) )
+                                            if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                             // AVERAGE_COMBINE
                                                 {
-                                                    owner.chunkResults[ index ][ outIndex ] = Statistics.mean ( owner.keptPairValues[ index ] );
+                                                    owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
                                                 }
-                                            else if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 1 ] ) )
+                                            else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                             // MEDIAN_COMBINE
                                                 {
-                                                    owner.chunkResults[ index ][ outIndex ] = Statistics.median ( owner.keptPairValues[ index ], false );
+                                                    owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
                                                 }
                                             // The count is frames minus excluded zeros minus kept
                                             // values. For example, 10 frames, 2 zeros and 6 kept
                                             // give 2. The value is cast to short before being
                                             // stored as a float.
-                                            owner.chunkResults[ index ][ span + outIndex ] = ( short ) ( owner.valueNoisePairs[ index ].length - n - owner.keptPairValues[ index ].length );
+                                            owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.frameData[ index ].length - n - owner.filteredData[ index ].length );
                                         }
                                     outIndex++;
 
@@ -596,7 +596,7 @@ class ChunkWorker2 extends SwingWorker
                                         }
 
                                 }
-                            return owner.chunkResults[ index ];
+                            return owner.grayValues[ index ];
                         }
 
                     // Result, rejection count and standard deviation
@@ -604,7 +604,7 @@ class ChunkWorker2 extends SwingWorker
                     for ( int col = start; col < end; col++ )
                         {
                             position = offset + col;
-                            if ( position > ImageIntegrator.maxPixelIndex )
+                            if ( position > ImageIntegrator.pixelCount - 1 )
                             // Don't process outside the image
                                 {
                                     break;
@@ -612,11 +612,11 @@ class ChunkWorker2 extends SwingWorker
                             int n = 0;
                             for ( int row = 0; row < owner.frameCount; row++ )
                                 {
-                                    owner.valueNoisePairs[ index ][ row ][ 0 ] = owner.pixelValues[ row ][ col ];
-                                    owner.valueNoisePairs[ index ][ row ][ 1 ] = owner.noiseValues[ row ][ col ];
-                                    if ( owner.excludeZeros )
+                                    owner.frameData[ index ][ row ][ 0 ] = owner.pixelStacks[ row ][ col ];
+                                    owner.frameData[ index ][ row ][ 1 ] = owner.weightStacks[ row ][ col ];
+                                    if ( owner.isDithering )
                                         {
-                                            if ( owner.valueNoisePairs[ index ][ row ][ 0 ] == 0.0F )
+                                            if ( owner.frameData[ index ][ row ][ 0 ] == 0.0F )
                                                 {
                                                     n++;
                                                 }
@@ -628,15 +628,15 @@ class ChunkWorker2 extends SwingWorker
                                     return null;
                                 }
 
-                            if ( ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
+                            if ( ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
                                 {
                                     x = position % ImageIntegrator.imageWidth;
                                     y = position / ImageIntegrator.imageWidth;
                                 }
 
                             // Pixel rejection
-                            owner.keptPairValues[ index ] = SigmaClipper.clipFloatRows ( owner.rejectionMethod, owner.valueNoisePairs[ index ], owner.rejectionLow, owner.rejectionHigh, owner.noiseRejectionLimit, 
-                                false, owner.excludeZeros, owner.pairWorkBuffers[ index ], owner.keptPairValues[ index ], owner.pairAuxBuffers[ index ], band, x, y, ( float ) ( owner.rejectionScale ) );
+                            owner.filteredData[ index ] = SigmaClipper.clipFloatRows ( owner.inputPath, owner.frameData[ index ], owner.columnIndex, owner.outlierKappa, owner.diffractionProtection, 
+                                false, owner.isDithering, owner.scaledData[ index ], owner.filteredData[ index ], owner.cmykPixels[ index ], band, x, y, ( float ) ( owner.deltaE ) );
 
 
                             if ( isCancelled () )
@@ -645,26 +645,26 @@ class ChunkWorker2 extends SwingWorker
                                 }
 
                             // Computing the result, rejection count and standard deviation values
-                            if ( owner.keptPairValues[ index ] == null )
+                            if ( owner.filteredData[ index ] == null )
                                 {
-                                    owner.chunkResults[ index ][ outIndex ] = 0.0f;
-                                    owner.chunkResults[ index ][ span + outIndex ] = ( short ) ( owner.valueNoisePairs[ index ].length - n );
-                                    owner.chunkResults[ index ][ 2*span + outIndex ] = 0.0f;
+                                    owner.grayValues[ index ][ outIndex ] = 0.0f;
+                                    owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.frameData[ index ].length - n );
+                                    owner.grayValues[ index ][ 2*span + outIndex ] = 0.0f;
                                 }
                             else
                                 {
-                                    if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 0 ] ) )
+                                    if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                     // AVERAGE_COMBINE
                                         {
-                                            owner.chunkResults[ index ][ outIndex ] = Statistics.mean ( owner.keptPairValues[ index ] );
+                                            owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
                                         }
-                                    else if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 1 ] ) )
+                                    else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                     // MEDIAN_COMBINE
                                         {
-                                            owner.chunkResults[ index ][ outIndex ] = Statistics.median ( owner.keptPairValues[ index ], false );
+                                            owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
                                         }
-                                    owner.chunkResults[ index ][ span + outIndex ] = ( short ) ( owner.valueNoisePairs[ index ].length - n - owner.keptPairValues[ index ].length );
-                                    owner.chunkResults[ index ][ 2*span + outIndex ] = Statistics.stdDevAroundCenter ( owner.keptPairValues[ index ], Statistics.median ( owner.keptPairValues[ index ], false ), false );
+                                    owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.frameData[ index ].length - n - owner.filteredData[ index ].length );
+                                    owner.grayValues[ index ][ 2*span + outIndex ] = Statistics.stdDevAroundCenter ( owner.filteredData[ index ], Statistics.median ( owner.filteredData[ index ], false ), false );
                                 }
                             outIndex++;
 
@@ -675,11 +675,11 @@ class ChunkWorker2 extends SwingWorker
                                 }
 
                         }
-                    return owner.chunkResults[ index ];
+                    return owner.grayValues[ index ];
                 }
 
             // Writing max values
-            if ( !owner.writeStdDev )
+            if ( !owner.createNormalizationMap )
                 {
 
                     // Result, rejection count and max
@@ -687,7 +687,7 @@ class ChunkWorker2 extends SwingWorker
                     for ( int col = start; col < end; col++ )
                         {
                             position = offset + col;
-                            if ( position > ImageIntegrator.maxPixelIndex )
+                            if ( position > ImageIntegrator.pixelCount - 1 )
                             // Don't process outside the image
                                 {
                                     break;
@@ -695,11 +695,11 @@ class ChunkWorker2 extends SwingWorker
                             int n = 0;
                             for ( int row = 0; row < owner.frameCount; row++ )
                                 {
-                                    owner.valueNoisePairs[ index ][ row ][ 0 ] = owner.pixelValues[ row ][ col ];
-                                    owner.valueNoisePairs[ index ][ row ][ 1 ] = owner.noiseValues[ row ][ col ];
-                                    if ( owner.excludeZeros )
+                                    owner.frameData[ index ][ row ][ 0 ] = owner.pixelStacks[ row ][ col ];
+                                    owner.frameData[ index ][ row ][ 1 ] = owner.weightStacks[ row ][ col ];
+                                    if ( owner.isDithering )
                                         {
-                                            if ( owner.valueNoisePairs[ index ][ row ][ 0 ] == 0.0F )
+                                            if ( owner.frameData[ index ][ row ][ 0 ] == 0.0F )
                                                 {
                                                     n++;
                                                 }
@@ -711,15 +711,15 @@ class ChunkWorker2 extends SwingWorker
                                     return null;
                                 }
 
-                            if ( ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
+                            if ( ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
                                 {
                                     x = position % ImageIntegrator.imageWidth;
                                     y = position / ImageIntegrator.imageWidth;
                                 }
 
                             // Pixel rejection
-                            owner.keptPairValues[ index ] = SigmaClipper.clipFloatRows ( owner.rejectionMethod, owner.valueNoisePairs[ index ], owner.rejectionLow, owner.rejectionHigh, owner.noiseRejectionLimit, 
-                                false, owner.excludeZeros, owner.pairWorkBuffers[ index ], owner.keptPairValues[ index ], owner.pairAuxBuffers[ index ], band, x, y, ( float ) ( owner.rejectionScale ) );
+                            owner.filteredData[ index ] = SigmaClipper.clipFloatRows ( owner.inputPath, owner.frameData[ index ], owner.columnIndex, owner.outlierKappa, owner.diffractionProtection, 
+                                false, owner.isDithering, owner.scaledData[ index ], owner.filteredData[ index ], owner.cmykPixels[ index ], band, x, y, ( float ) ( owner.deltaE ) );
 
 
                             if ( isCancelled () )
@@ -728,26 +728,26 @@ class ChunkWorker2 extends SwingWorker
                                 }
 
                             // Computing the result, rejection count and max values
-                            if ( owner.keptPairValues[ index ] == null )
+                            if ( owner.filteredData[ index ] == null )
                                 {
-                                    owner.chunkResults[ index ][ outIndex ] = 0.0f;
-                                    owner.chunkResults[ index ][ span + outIndex ] = ( short ) ( owner.valueNoisePairs[ index ].length - n );
-                                    owner.chunkResults[ index ][ 2*span + outIndex ] = 0.0f;
+                                    owner.grayValues[ index ][ outIndex ] = 0.0f;
+                                    owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.frameData[ index ].length - n );
+                                    owner.grayValues[ index ][ 2*span + outIndex ] = 0.0f;
                                 }
                             else
                                 {
-                                    if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 0 ] ) )
+                                    if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                     // AVERAGE_COMBINE
                                         {
-                                            owner.chunkResults[ index ][ outIndex ] = Statistics.mean ( owner.keptPairValues[ index ] );
+                                            owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
                                         }
-                                    else if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 1 ] ) )
+                                    else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                     // MEDIAN_COMBINE
                                         {
-                                            owner.chunkResults[ index ][ outIndex ] = Statistics.median ( owner.keptPairValues[ index ], false );
+                                            owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
                                         }
-                                    owner.chunkResults[ index ][ span + outIndex ] = ( short ) ( owner.valueNoisePairs[ index ].length - n - owner.keptPairValues[ index ].length );
-                                    owner.chunkResults[ index ][ 2*span + outIndex ] = Statistics.max ( owner.keptPairValues[ index ] );
+                                    owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.frameData[ index ].length - n - owner.filteredData[ index ].length );
+                                    owner.grayValues[ index ][ 2*span + outIndex ] = Statistics.max ( owner.filteredData[ index ] );
                                 }
                             outIndex++;
 
@@ -758,7 +758,7 @@ class ChunkWorker2 extends SwingWorker
                                 }
 
                         }
-                    return owner.chunkResults[ index ];
+                    return owner.grayValues[ index ];
                 }
 
             // Result, rejection count, max and standard deviation
@@ -766,7 +766,7 @@ class ChunkWorker2 extends SwingWorker
             for ( int col = start; col < end; col++ )
                 {
                     position = offset + col;
-                    if ( position > ImageIntegrator.maxPixelIndex )
+                    if ( position > ImageIntegrator.pixelCount - 1 )
                     // Don't process outside the image
                         {
                             break;
@@ -774,11 +774,11 @@ class ChunkWorker2 extends SwingWorker
                     int n = 0;
                     for ( int row = 0; row < owner.frameCount; row++ )
                         {
-                            owner.valueNoisePairs[ index ][ row ][ 0 ] = owner.pixelValues[ row ][ col ];
-                            owner.valueNoisePairs[ index ][ row ][ 1 ] = owner.noiseValues[ row ][ col ];
-                            if ( owner.excludeZeros )
+                            owner.frameData[ index ][ row ][ 0 ] = owner.pixelStacks[ row ][ col ];
+                            owner.frameData[ index ][ row ][ 1 ] = owner.weightStacks[ row ][ col ];
+                            if ( owner.isDithering )
                                 {
-                                    if ( owner.valueNoisePairs[ index ][ row ][ 0 ] == 0.0F )
+                                    if ( owner.frameData[ index ][ row ][ 0 ] == 0.0F )
                                         {
                                             n++;
                                         }
@@ -790,15 +790,15 @@ class ChunkWorker2 extends SwingWorker
                             return null;
                         }                     
                     
-                    if ( ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.rejectionMethod.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
+                    if ( ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 3 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 4 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 7 ] ) ) | ( owner.inputPath.equals ( TalbeVik.rejectionMethods[ 8 ] ) ) )
                         {
                             x = position % ImageIntegrator.imageWidth;
                             y = position / ImageIntegrator.imageWidth;
                         }
 
                     // Pixel rejection
-                    owner.keptPairValues[ index ] = SigmaClipper.clipFloatRows ( owner.rejectionMethod, owner.valueNoisePairs[ index ], owner.rejectionLow, owner.rejectionHigh, owner.noiseRejectionLimit, 
-                        false, owner.excludeZeros, owner.pairWorkBuffers[ index ], owner.keptPairValues[ index ], owner.pairAuxBuffers[ index ], band, x, y, ( float ) ( owner.rejectionScale ) );
+                    owner.filteredData[ index ] = SigmaClipper.clipFloatRows ( owner.inputPath, owner.frameData[ index ], owner.columnIndex, owner.outlierKappa, owner.diffractionProtection, 
+                        false, owner.isDithering, owner.scaledData[ index ], owner.filteredData[ index ], owner.cmykPixels[ index ], band, x, y, ( float ) ( owner.deltaE ) );
 
 
                     if ( isCancelled () )
@@ -807,28 +807,28 @@ class ChunkWorker2 extends SwingWorker
                         }
 
                     // Computing the result, rejection count, max and standard deviation values
-                    if ( owner.keptPairValues[ index ] == null )
+                    if ( owner.filteredData[ index ] == null )
                         {
-                            owner.chunkResults[ index ][ outIndex ] = 0.0f;
-                            owner.chunkResults[ index ][ span + outIndex ] = ( short ) ( owner.valueNoisePairs[ index ].length - n );
-                            owner.chunkResults[ index ][ 2*span + outIndex ] = 0.0f;
-                            owner.chunkResults[ index ][ 3*span + outIndex ] = 0.0f;
+                            owner.grayValues[ index ][ outIndex ] = 0.0f;
+                            owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.frameData[ index ].length - n );
+                            owner.grayValues[ index ][ 2*span + outIndex ] = 0.0f;
+                            owner.grayValues[ index ][ 3*span + outIndex ] = 0.0f;
                         }
                     else
                         {
-                            if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 0 ] ) )
+                            if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                             // AVERAGE_COMBINE
                                 {
-                                    owner.chunkResults[ index ][ outIndex ] = Statistics.mean ( owner.keptPairValues[ index ] );
+                                    owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
                                 }
-                            else if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 1 ] ) )
+                            else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                             // MEDIAN_COMBINE
                                 {
-                                    owner.chunkResults[ index ][ outIndex ] = Statistics.median ( owner.keptPairValues[ index ], false );
+                                    owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
                                 }
-                            owner.chunkResults[ index ][ span + outIndex ] = ( short ) ( owner.valueNoisePairs[ index ].length - n - owner.keptPairValues[ index ].length );
-                            owner.chunkResults[ index ][ 2*span + outIndex ] = Statistics.max ( owner.keptPairValues[ index ] );
-                            owner.chunkResults[ index ][ 3*span + outIndex ] = Statistics.stdDevAroundCenter ( owner.keptPairValues[ index ], Statistics.median ( owner.keptPairValues[ index ], false ), false );
+                            owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.frameData[ index ].length - n - owner.filteredData[ index ].length );
+                            owner.grayValues[ index ][ 2*span + outIndex ] = Statistics.max ( owner.filteredData[ index ] );
+                            owner.grayValues[ index ][ 3*span + outIndex ] = Statistics.stdDevAroundCenter ( owner.filteredData[ index ], Statistics.median ( owner.filteredData[ index ], false ), false );
                         }
                     outIndex++;
 
@@ -839,11 +839,11 @@ class ChunkWorker2 extends SwingWorker
                         }
 
                 }
-            return owner.chunkResults[ index ];
+            return owner.grayValues[ index ];
         }
 
     // Pixel values only, no noise estimates
-    if ( !owner.writeStdDev )
+    if ( !owner.createNormalizationMap )
         {
 
             // Result and rejection count
@@ -851,7 +851,7 @@ class ChunkWorker2 extends SwingWorker
             for ( int col = start; col < end; col++ )
                 {
                     position = offset + col;
-                    if ( position > ImageIntegrator.maxPixelIndex )
+                    if ( position > ImageIntegrator.pixelCount - 1 )
                     // Don't process outside the image
                         {
                             break;
@@ -859,10 +859,10 @@ class ChunkWorker2 extends SwingWorker
                     int n = 0;
                     for ( int row = 0; row < owner.frameCount; row++ )
                         {
-                            owner.columnValues[ index ][ row ] = owner.pixelValues[ row ][ col ];
-                            if ( owner.excludeZeros )
+                            owner.channelBuffer[ index ][ row ] = owner.pixelStacks[ row ][ col ];
+                            if ( owner.isDithering )
                                 {
-                                    if ( owner.columnValues[ index ][ row ] == 0.0F )
+                                    if ( owner.channelBuffer[ index ][ row ] == 0.0F )
                                         {
                                             n++;
                                         }
@@ -874,8 +874,8 @@ class ChunkWorker2 extends SwingWorker
                             return null;
                         }
                     // Pixel rejection with no noise estimates
-                    owner.keptValues[ index ] = SigmaClipper.clipFloatArray ( owner.rejectionMethod, owner.columnValues[ index ], owner.rejectionLow, owner.rejectionHigh, 
-                        false, owner.excludeZeros, owner.valueWorkBuffers[ index ], owner.keptValues[ index ], owner.valueAuxBuffers[ index ] );
+                    owner.auxBuffer[ index ] = SigmaClipper.clipFloatArray ( owner.inputPath, owner.channelBuffer[ index ], owner.columnIndex, owner.outlierKappa, 
+                        false, owner.isDithering, owner.blueValues[ index ], owner.auxBuffer[ index ], owner.alphaValues[ index ] );
 
                     if ( isCancelled () )
                         {
@@ -883,24 +883,24 @@ class ChunkWorker2 extends SwingWorker
                         }
 
                     // Computing the result and rejection count values
-                    if ( owner.keptValues[ index ] == null )
+                    if ( owner.auxBuffer[ index ] == null )
                         {
-                            owner.chunkResults[ index ][ outIndex ] = 0.0f;
-                            owner.chunkResults[ index ][ span + outIndex ] = ( short ) ( owner.columnValues[ index ].length - n );
+                            owner.grayValues[ index ][ outIndex ] = 0.0f;
+                            owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.channelBuffer[ index ].length - n );
                         }
                     else
                         {
-                            if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 0 ] ) )
+                            if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                             // AVERAGE_COMBINE
                                 {
-                                    owner.chunkResults[ index ][ outIndex ] = Statistics.mean ( owner.keptValues[ index ] );
+                                    owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.auxBuffer[ index ] );
                                 }
-                            else if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 1 ] ) )
+                            else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                             // MEDIAN_COMBINE
                                 {
-                                    owner.chunkResults[ index ][ outIndex ] = Statistics.median ( owner.keptValues[ index ], false );
+                                    owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.auxBuffer[ index ], false );
                                 }
-                            owner.chunkResults[ index ][ span + outIndex ] = ( short ) ( owner.columnValues[ index ].length - n - owner.keptValues[ index ].length );
+                            owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.channelBuffer[ index ].length - n - owner.auxBuffer[ index ].length );
                         }
                     outIndex++;
 
@@ -911,7 +911,7 @@ class ChunkWorker2 extends SwingWorker
                         }
 
                 }
-            return owner.chunkResults[ index ];
+            return owner.grayValues[ index ];
         }
 
     // Result, rejection count and standard deviation
@@ -919,7 +919,7 @@ class ChunkWorker2 extends SwingWorker
     for ( int col = start; col < end; col++ )
         {
             position = offset + col;
-            if ( position > ImageIntegrator.maxPixelIndex )
+            if ( position > ImageIntegrator.pixelCount - 1 )
             // Don't process outside the image
                 {
                     break;
@@ -927,10 +927,10 @@ class ChunkWorker2 extends SwingWorker
             int n = 0;
             for ( int row = 0; row < owner.frameCount; row++ )
                 {
-                    owner.columnValues[ index ][ row ] = owner.pixelValues[ row ][ col ];
-                    if ( owner.excludeZeros )
+                    owner.channelBuffer[ index ][ row ] = owner.pixelStacks[ row ][ col ];
+                    if ( owner.isDithering )
                         {
-                            if ( owner.columnValues[ index ][ row ] == 0.0F )
+                            if ( owner.channelBuffer[ index ][ row ] == 0.0F )
                                 {
                                     n++;
                                 }
@@ -942,8 +942,8 @@ class ChunkWorker2 extends SwingWorker
                     return null;
                 }
             // Pixel rejection with no noise estimates
-            owner.keptValues[ index ] = SigmaClipper.clipFloatArray ( owner.rejectionMethod, owner.columnValues[ index ], owner.rejectionLow, owner.rejectionHigh, 
-                false, owner.excludeZeros, owner.valueWorkBuffers[ index ], owner.keptValues[ index ], owner.valueAuxBuffers[ index ] );
+            owner.auxBuffer[ index ] = SigmaClipper.clipFloatArray ( owner.inputPath, owner.channelBuffer[ index ], owner.columnIndex, owner.outlierKappa, 
+                false, owner.isDithering, owner.blueValues[ index ], owner.auxBuffer[ index ], owner.alphaValues[ index ] );
 
             if ( isCancelled () )
                 {
@@ -951,26 +951,26 @@ class ChunkWorker2 extends SwingWorker
                 }
 
             // Computing the result, rejection count and standard deviation values
-            if ( owner.keptValues[ index ] == null )
+            if ( owner.auxBuffer[ index ] == null )
                 {
-                    owner.chunkResults[ index ][ outIndex ] = 0.0f;
-                    owner.chunkResults[ index ][ span + outIndex ] = ( short ) ( owner.columnValues[ index ].length - n );
-                    owner.chunkResults[ index ][ 2*span + outIndex ] = 0.0f;
+                    owner.grayValues[ index ][ outIndex ] = 0.0f;
+                    owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.channelBuffer[ index ].length - n );
+                    owner.grayValues[ index ][ 2*span + outIndex ] = 0.0f;
                 }
             else
                 {
-                    if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 0 ] ) )
+                    if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                     // AVERAGE_COMBINE
                         {
-                            owner.chunkResults[ index ][ outIndex ] = Statistics.mean ( owner.keptValues[ index ] );
+                            owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.auxBuffer[ index ] );
                         }
-                    else if ( owner.combineMethod.equals ( TalbeVik.combineMethods[ 1 ] ) )
+                    else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                     // MEDIAN_COMBINE
                         {
-                            owner.chunkResults[ index ][ outIndex ] = Statistics.median ( owner.keptValues[ index ], false );
+                            owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.auxBuffer[ index ], false );
                         }
-                    owner.chunkResults[ index ][ span + outIndex ] = ( short ) ( owner.columnValues[ index ].length - n - owner.keptValues[ index ].length );
-                    owner.chunkResults[ index ][ 2*span + outIndex ] = Statistics.stdDev ( owner.keptValues[ index ], false );
+                    owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.channelBuffer[ index ].length - n - owner.auxBuffer[ index ].length );
+                    owner.grayValues[ index ][ 2*span + outIndex ] = Statistics.stdDev ( owner.auxBuffer[ index ], false );
                 }
             outIndex++;
 
@@ -981,7 +981,7 @@ class ChunkWorker2 extends SwingWorker
                 }
 
         }
-    return owner.chunkResults[ index ];
+    return owner.grayValues[ index ];
     }
 
     /*

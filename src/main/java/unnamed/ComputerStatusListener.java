@@ -14,9 +14,9 @@ import javax.swing.JTextArea;
  */
 class ComputerStatusListener implements ActionListener{
     
-    final LicenseInfoPanel panel;
+    final AboutDialogListener panel;
     
-    ComputerStatusListener (LicenseInfoPanel panel){
+    ComputerStatusListener (AboutDialogListener panel){
         this.panel = panel;
     }
     
@@ -51,7 +51,7 @@ class ComputerStatusListener implements ActionListener{
 
                     else {
                         SharedState.licenseInfo = licenseManager.licenseInfo;
-                        SharedState.activatedComputers = licenseManager.activatedMachines;
+                        WorkerPools.activatedMachines = licenseManager.activatedMachines;
                         
                         licenseManager = null;
 
@@ -61,7 +61,7 @@ class ComputerStatusListener implements ActionListener{
 
                         // A null machine list is treated as offline. In that case only this
                         // computer's own details are shown.
-                        if (SharedState.activatedComputers != null) {
+                        if (WorkerPools.activatedMachines != null) {
 
                             panel.onlineLabel.setText("This computer is online, all activated computers are shown below...  ");
 
@@ -69,8 +69,8 @@ class ComputerStatusListener implements ActionListener{
                             // and user directory all match one entry.
                             panel.currentComputer = -1;
 
-                            for (int ii = 0; ii < SharedState.activatedComputers.length; ii++) {
-                                if (SharedState.activatedComputers[ii][0].equals(panel.cpuThreads) && SharedState.activatedComputers[ii][1].equals(panel.osName) && SharedState.activatedComputers[ii][2].equals(panel.userDirectory)) {
+                            for (int ii = 0; ii < WorkerPools.activatedMachines.length; ii++) {
+                                if (WorkerPools.activatedMachines[ii][0].equals(panel.cpuThreads) && WorkerPools.activatedMachines[ii][1].equals(panel.osName) && WorkerPools.activatedMachines[ii][2].equals(panel.userDirectory)) {
                                     panel.currentComputer = ii;
                                     break;
                                 }
@@ -80,19 +80,19 @@ class ComputerStatusListener implements ActionListener{
                             else panel.computer1Area.append("Computer 1         " + System.lineSeparator());
                             // Entries 0 to 2 are read unconditionally, so the list must hold at
                             // least three rows of at least three fields.
-                            panel.computer1Area.append("CPU threads      : " + SharedState.activatedComputers[0][0] + System.lineSeparator());
-                            panel.computer1Area.append("Operating System : " + SharedState.activatedComputers[0][1] + System.lineSeparator());
-                            panel.computer1Area.append("User directory   : " + SharedState.activatedComputers[0][2]);
+                            panel.computer1Area.append("CPU threads      : " + WorkerPools.activatedMachines[0][0] + System.lineSeparator());
+                            panel.computer1Area.append("Operating System : " + WorkerPools.activatedMachines[0][1] + System.lineSeparator());
+                            panel.computer1Area.append("User directory   : " + WorkerPools.activatedMachines[0][2]);
                             if (panel.currentComputer == 1) panel.computer2Area.append("Computer 2 : this computer       " + System.lineSeparator());
                             else panel.computer2Area.append("Computer 2         " + System.lineSeparator());
-                            panel.computer2Area.append("CPU threads      : " + SharedState.activatedComputers[1][0] + System.lineSeparator());
-                            panel.computer2Area.append("Operating System : " + SharedState.activatedComputers[1][1] + System.lineSeparator());
-                            panel.computer2Area.append("User directory   : " + SharedState.activatedComputers[1][2]);
+                            panel.computer2Area.append("CPU threads      : " + WorkerPools.activatedMachines[1][0] + System.lineSeparator());
+                            panel.computer2Area.append("Operating System : " + WorkerPools.activatedMachines[1][1] + System.lineSeparator());
+                            panel.computer2Area.append("User directory   : " + WorkerPools.activatedMachines[1][2]);
                             if (panel.currentComputer == 2) panel.computer3Area.append("Computer 3 : this computer       " + System.lineSeparator());
                             else panel.computer3Area.append("Computer 3         " + System.lineSeparator());
-                            panel.computer3Area.append("CPU threads      : " + SharedState.activatedComputers[2][0] + System.lineSeparator());
-                            panel.computer3Area.append("Operating System : " + SharedState.activatedComputers[2][1] + System.lineSeparator());
-                            panel.computer3Area.append("User directory   : " + SharedState.activatedComputers[2][2]);
+                            panel.computer3Area.append("CPU threads      : " + WorkerPools.activatedMachines[2][0] + System.lineSeparator());
+                            panel.computer3Area.append("Operating System : " + WorkerPools.activatedMachines[2][1] + System.lineSeparator());
+                            panel.computer3Area.append("User directory   : " + WorkerPools.activatedMachines[2][2]);
                             panel.computer1Area.repaint();
                             panel.computer2Area.repaint();
                             panel.computer3Area.repaint();                  

@@ -335,7 +335,7 @@ public class ConsolePanel extends JPanel implements ActionListener,
 		} else {
 			frame.setMinimumSize(new Dimension(400, 100));
 		}
-		frame.setIconImage(TalbeVik.appIcon);
+		frame.setIconImage(TalbeVik.iconImage);
 		// The window close button does nothing, so the frame closes only through stop().
 		frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		JComponent panel = this;

@@ -199,15 +199,15 @@ class DarkScaler extends SwingWorker {
 		 * channel of the frame.
 		 */
 
-		if (lfc.channelCount == lfc.colorMode) {
+		if (lfc.channelCount == lfc.lightChannels) {
 
 			int index = 0;
 
 			// In colour mode 3 the fit uses channel 1. Any other colour mode with a matching
 			// channel count uses channel 0.
-			if (lfc.colorMode == 1) {
+			if (lfc.lightChannels == 1) {
 				index = 0;
-			} else if (lfc.colorMode == 3) {
+			} else if (lfc.lightChannels == 3) {
 				index = 1;
 			}
 			// The seven sub-range lower bounds sit at median + 3, 4, 6, 8, 12, 16 and 24 noise

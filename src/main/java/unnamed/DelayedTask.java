@@ -8,9 +8,9 @@ import javax.swing.SwingWorker;
 class DelayedTask extends SwingWorker
 {
     private long delayMillis;
-    final ProgressDialog owner;
+    final ConsolePanel owner;
 
-    DelayedTask(ProgressDialog dialog, long millis)
+    DelayedTask(ConsolePanel dialog, long millis)
     {
         super();
         owner=dialog;

@@ -221,7 +221,7 @@ public class DemosaicRasterWorker extends SwingWorker {
 				| pattern.equals(TalbeVik.demosaicPatterns[7])
 				| pattern.equals(TalbeVik.demosaicPatterns[9])) {
 			
-			DemosaicHaSIINIIWorker haSiiNiiWorker = new DemosaicHaSIINIIWorker(raster, label);
+			DemosaicWorker3 haSiiNiiWorker = new DemosaicWorker3(raster, label);
 			WorkerPools.pool.submit(haSiiNiiWorker);
 
 			
@@ -286,7 +286,7 @@ public class DemosaicRasterWorker extends SwingWorker {
 			
 		} else if (pattern.equals(TalbeVik.demosaicPatterns[6])) {
 			
-			DemosaicHydrogenBetaWorker hydrogenBeta = new DemosaicHydrogenBetaWorker(raster, label);
+			DemosaicWorker hydrogenBeta = new DemosaicWorker(raster, label);
 			WorkerPools.pool.submit(hydrogenBeta);
 
 			

@@ -496,7 +496,7 @@ public class DemosaicWorker3 extends SwingWorker {
 	 * Clamps to 0..maxValue before narrowing. For example, 300 with a max of 255 gives (byte)255,
 	 * which reads as -1 signed and 255 unsigned.
 	 */
-	private static byte clampToByte(int pixelValue, short maxValue) {
+	static byte clampToByte(int pixelValue, short maxValue) {
 		if (pixelValue > maxValue)
 			pixelValue = maxValue;
 		if (pixelValue < 0)
@@ -507,7 +507,7 @@ public class DemosaicWorker3 extends SwingWorker {
 	/**
 	 * Values up to 65535 keep their unsigned bit pattern after the cast to short.
 	 */
-	private static short clampToShort(int pixelValue, int maxValue) {
+	static short clampToShort(int pixelValue, int maxValue) {
 		if (pixelValue > maxValue)
 			pixelValue = maxValue;
 		if (pixelValue < 0)
@@ -519,7 +519,7 @@ public class DemosaicWorker3 extends SwingWorker {
 	 * Takes a long so values above Integer.MAX_VALUE can be clamped before the cast; 4294967295
 	 * becomes -1 as an int, which is all bits set.
 	 */
-	private static int clampToInt(long pixelValue, long maxValue) {
+	static int clampToInt(long pixelValue, long maxValue) {
 		if (pixelValue > maxValue)
 			pixelValue = maxValue;
 		if (pixelValue < 0)
@@ -530,7 +530,7 @@ public class DemosaicWorker3 extends SwingWorker {
 	/**
 	 * Only the upper bound depends on maxValue; negatives always become 0.
 	 */
-	private static float clampToFloat(float pixelValue, double maxValue) {
+	static float clampToFloat(float pixelValue, double maxValue) {
 		if (pixelValue > maxValue)
 			pixelValue = (float)maxValue;
 		if (pixelValue < 0)
@@ -538,7 +538,7 @@ public class DemosaicWorker3 extends SwingWorker {
 		return pixelValue; 		
 	}
 
-	private static double clampToDouble(double pixelValue, double maxValue) {
+	static double clampToDouble(double pixelValue, double maxValue) {
 		if (pixelValue > maxValue)
 			pixelValue = maxValue;
 		if (pixelValue < 0)

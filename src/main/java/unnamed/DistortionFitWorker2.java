@@ -120,8 +120,8 @@ import org.ejml.simple.SimpleMatrix;
 			double[][] transformed_ref_points = MatrixOperations.transformPoints(dst_scale_mat, transformed_ref);
 			
 			// normalized radii (from center to edge)
-			double src_norm_radius = src_scale * DistanceUtils.imageRadius(srcWidth, srcHeight);
-			double dst_norm_radius = dst_scale * DistanceUtils.imageRadius(dstWidth, dstHeight);
+			double src_norm_radius = src_scale * DistanceUtils.halfDiagonal(srcWidth, srcHeight);
+			double dst_norm_radius = dst_scale * DistanceUtils.halfDiagonal(dstWidth, dstHeight);
 			
 			// Distortion centers are kept in normalized coordinates. For example, a center x of
 			// 500 with a scale of 0.002 gives 1.0.
@@ -631,7 +631,7 @@ import org.ejml.simple.SimpleMatrix;
 			// LXM = X', so L^-1 H M maps pixel coordinates directly and undoes both point
 			// scalings.
 			SimpleMatrix H_image = L_inv.mult(new SimpleMatrix(H_fit)).mult(M);
-			double[][] H_out = MatrixOperations.toArray(H_image);
+			double[][] H_out = MatrixOperations.simpleMatrixToArray(H_image);
 			double[][] out_dp = new double[dp.length][1];
 			out_dp[0][0] = H_out[0][0];
 			out_dp[1][0] = H_out[0][1];

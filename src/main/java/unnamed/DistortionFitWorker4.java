@@ -366,11 +366,11 @@ protected double[] runFit(){
 		
 		// Builds the gradient-like vector and the quadratic terms used to size the
 		// steepest-descent step and to predict the reduction.
-		double[][] jacob_times_rmse = MatrixOperations.multiply(MatrixOperations.transpose(J), rmse_matrix, false, false);
+		double[][] jacob_times_rmse = MatrixOperations.multiplyMatrices(MatrixOperations.transpose(J), rmse_matrix, false, false);
 		double[][] jacob_times_rmse_t = MatrixOperations.transpose(jacob_times_rmse);
-		double[][] jacobian_t_times_jacob = MatrixOperations.multiply(jacob_times_rmse_t, jacob_times_rmse, false, false);
-		double[][] jacob_times_jacobt = MatrixOperations.multiply(J, (double[][])null, true, false);
-		double[][] curvature = MatrixOperations.multiply(jacob_times_rmse_t, MatrixOperations.multiply(jacob_times_jacobt, jacob_times_rmse, false, false), false, false);
+		double[][] jacobian_t_times_jacob = MatrixOperations.multiplyMatrices(jacob_times_rmse_t, jacob_times_rmse, false, false);
+		double[][] jacob_times_jacobt = MatrixOperations.multiplyMatrices(J, (double[][])null, true, false);
+		double[][] curvature = MatrixOperations.multiplyMatrices(jacob_times_rmse_t, MatrixOperations.multiplyMatrices(jacob_times_jacobt, jacob_times_rmse, false, false), false, false);
 		// steepest descent (Cauchy) step
 		double[][] aTemp5 = new double[a.length][1];
 		for (int i = 0; i < a.length; i++) {
@@ -384,7 +384,7 @@ protected double[] runFit(){
 		int inverse_exists = 1;
 		// When the matrix cannot be inverted, invert returns null, and only a scaled descent step
 		// is used below.
-		double[][] jacob_times_jacotb_inverse = MatrixOperations.invert(jacob_times_jacobt);
+		double[][] jacob_times_jacotb_inverse = MatrixOperations.invertMatrix(jacob_times_jacobt);
 		if (jacob_times_jacotb_inverse == null)
 			inverse_exists = 0;
 		double[][] aTemp4 = new double[a.length][1];
@@ -449,9 +449,9 @@ protected double[] runFit(){
 			}
 		}
 		double[][] aTemp7 = MatrixOperations.transpose(aTemp4);
-		double[][] aTemp6 = MatrixOperations.multiply(aTemp7, jacob_times_rmse,
+		double[][] aTemp6 = MatrixOperations.multiplyMatrices(aTemp7, jacob_times_rmse,
 				false, false);
-		double[][] aTemp8 =MatrixOperations.multiply(aTemp7, MatrixOperations.multiply(jacob_times_jacobt, aTemp4, false, false), false, false);
+		double[][] aTemp8 =MatrixOperations.multiplyMatrices(aTemp7, MatrixOperations.multiplyMatrices(jacob_times_jacobt, aTemp4, false, false), false, false);
 		// This is the decrease in error predicted by the local quadratic model. The ratio below
 		// compares it with the actual decrease in sseError.
 		double a_pred_reduction = -aTemp6[0][0] - 0.5*aTemp8[0][0];

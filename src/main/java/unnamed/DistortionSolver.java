@@ -44,7 +44,7 @@ public class DistortionSolver extends SwingWorker {
 		// points than parameters returns the identity parameters without iterating. For example,
 		// 28 parameters need at least 29 points in total.
 		if (pointCount <= parameterCount) {
-			return Constants.IDENTITY_PARAMS;
+			return LensDistortion.IDENTITY_PARAMS;
 		}
 
 		// create the matrix to contain the parameters
@@ -566,10 +566,10 @@ public class DistortionSolver extends SwingWorker {
 				// Cauchy step length g^T g / g^T (J^T J) g along the gradient.
 				steepestStep[k][0] = -(maxPoint3[0][0] / maxPoint21[0][0]) * matbb[k][0];
 			}
-			double steepestNorm = DistanceUtils.norm(steepestStep);
+			double steepestNorm = DistanceUtils.normOfFirstColumn(steepestStep);
 			boolean invertible = true;
 			// A singular J^T J falls back to steepest descent only.
-			double[][] inverseHessian = MatrixOperations.invert(maxPoint2);
+			double[][] inverseHessian = MatrixOperations.invertMatrix(maxPoint2);
 			if (inverseHessian == null) {
 				invertible = false;
 			}
@@ -599,7 +599,7 @@ public class DistortionSolver extends SwingWorker {
 					}
 					// Dogleg blend: tau - 1 is the fraction of the path toward the Gauss-Newton
 					// point, capped at 2 so it never goes past that point.
-					double tau = (initialConstraint - steepestNorm) / DistanceUtils.norm(stepDifference) + 1.0;
+					double tau = (initialConstraint - steepestNorm) / DistanceUtils.normOfFirstColumn(stepDifference) + 1.0;
 					if (tau > 2.0) {
 						tau = 2.0;
 					}

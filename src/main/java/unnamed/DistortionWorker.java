@@ -40,7 +40,7 @@ public class DistortionWorker extends SwingWorker<Object, Object>{
 		// 0..5             radial distortion coefficients
 		// 6+8*j .. 13+8*j  first eight entries of the homography of image j
 		//                  (the ninth entry of each homography is kept in b3[j])
-		ConsolePanel.log("Multiple View Uncalibrated Simple DDC: starting");
+		ConsolePanel.writeLine("Multiple View Uncalibrated Simple DDC: starting");
 		int nImages;
 		int nPoints = 0;
 		int nParameters;
@@ -562,7 +562,7 @@ public class DistortionWorker extends SwingWorker<Object, Object>{
     		boolean doGaussNewton = true;
     		// If the curvature matrix cannot be inverted, the Gauss-Newton step is skipped and
     		// only the steepest descent step is used, clipped to the trust region.
-    		double hessianInverse[][] = MatrixOperations.invert(hessian);
+    		double hessianInverse[][] = MatrixOperations.invertMatrix(hessian);
     		if (hessianInverse == null) {
     			doGaussNewton = false;
     		}
@@ -644,24 +644,24 @@ public class DistortionWorker extends SwingWorker<Object, Object>{
     			}
     			// The RMS is divided by magnifier so the log reports it in pixels rather than
     			// scaled units.
-    			ConsolePanel.log("Multiple View Uncalibrated Simple DDC: iteration " + iter + " RMS " + TalbeVik.decimalFormat.format(rms / magnifier));
+    			ConsolePanel.writeLine("Multiple View Uncalibrated Simple DDC: iteration " + iter + " RMS " + TalbeVik.decimalFormat.format(rms / magnifier));
     			// Update parameters
     			params = paramsNew;
                 paramsNew = null;
                 // The loop also stops when an accepted step changes the RMS by less than one part
                 // in a million.
                 if (Math.abs((rms-prevp)/rms) < 1.0E-6 ) {
-                	ConsolePanel.log("Multiple View Uncalibrated Simple DDC: iteration " + iter + " convergence criterium reached");
+                	ConsolePanel.writeLine("Multiple View Uncalibrated Simple DDC: iteration " + iter + " convergence criterium reached");
                 	break;
                 }
     		}
     		else {
-    			ConsolePanel.log("Multiple View Uncalibrated Simple DDC: iteration " + iter + " decreasing trust region size");
+    			ConsolePanel.writeLine("Multiple View Uncalibrated Simple DDC: iteration " + iter + " decreasing trust region size");
     			trustRegionSize = trustRegionSize/2.0;
     			// The loop stops once the trust region shrinks below 1e-6, because steps that
     			// small can no longer change the fit.
     			if (trustRegionSize < 1.0E-6) {
-                	ConsolePanel.log("Multiple View Uncalibrated Simple DDC: iteration " + iter + " convergence criterium reached");
+                	ConsolePanel.writeLine("Multiple View Uncalibrated Simple DDC: iteration " + iter + " convergence criterium reached");
     				break;	
     			}
     		}

@@ -126,8 +126,8 @@ class DoubleOIIIDemosaicWorker extends SwingWorker <Void, Void>
 		}
 	
 		// Unlike the byte version's fixed 1, epsilon comes from the image. Denominators stay
-		// nonzero only if stableEpsilon is positive and the data is non-negative.
-		double epsilon=image.stableEpsilon;
+		// nonzero only if doubleEpsilon is positive and the data is non-negative.
+		double epsilon=image.doubleEpsilon;
 		// second pass: ratio-corrected interpolation from horizontal, vertical and diagonal neighbours
 		for(row=startRow;row<endRow;row+=2)
 		{

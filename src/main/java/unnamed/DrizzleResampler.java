@@ -330,7 +330,7 @@ public class DrizzleResampler
 	        }
 	        catch (ExecutionException e)
 	        {
-	            ErrorHandler.newWorkerError(e, new String("DrizzleWorker"));
+	            WorkerErrorDialog.showWorkerError(e, new String("DrizzleWorker"));
 	            cancel(true);
 	        }
 	        catch (java.util.concurrent.CancellationException e)
@@ -387,7 +387,7 @@ public class DrizzleResampler
         }
         catch (ExecutionException e)
         {
-            ErrorHandler.newWorkerError(e, new String("DrizzleResampler")); 
+            WorkerErrorDialog.showWorkerError(e, new String("DrizzleResampler")); 
          }
         catch (java.util.concurrent.CancellationException e)
         {

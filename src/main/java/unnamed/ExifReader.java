@@ -14,6 +14,12 @@ public class ExifReader {
 	public InteropDirectory interopDirectory;
 	public float exposureTime;
 	public String dateTimeOriginal;
+	public double fNumber;
+	public String lensModel;
+	/** taken over from the IFD that holds this Exif directory */
+	public String make;
+	public double xResolution;
+	public double yResolution;
 	
 	public ExifReader(ImageDataInput reader, short alignment, int zero, int beginIFD, String makeName) throws IOException {
 		int endPos = 0;
@@ -133,7 +139,9 @@ public class ExifReader {
 					break;
 				case 0x829D:
 					tagName = "FNumber";
-					tagString = TiffByteReader.readInt(reader, alignment) + "/" + TiffByteReader.readInt(reader, alignment);
+					int[] fNumberPair = TiffByteReader.readIntPair(reader, alignment);
+					fNumber = fNumberPair[1] == 0 ? 0.0 : (double) fNumberPair[0] / fNumberPair[1];
+					tagString = fNumberPair[0] + "/" + fNumberPair[1];
 					break;
 				case 0x8822:
 					tagName = "ExposureProgram";
@@ -491,6 +499,11 @@ public class ExifReader {
 				case 0x9286:
 					tagName = "UserComment";
 					tagString = TiffByteReader.readValuesText(dataFormat, dataValueCount, reader, alignment);
+					break;
+				case 0xA434:
+					tagName = "LensModel";
+					lensModel = TiffByteReader.readAscii(dataValueCount, reader, alignment);
+					tagString = lensModel;
 					break;
 				default:
 					tagName = "tag " + Integer.toHexString(tagNumber);

@@ -1030,7 +1030,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       }
       setProgress(75);
       // displayMax is passed twice, as in every call of this kind in this method.
-      ChannelMultiplier cMultiplier = new ChannelMultiplier(extraData, displayMin, displayMax, displayMax, gammaLevel);
+      MultiplyChannelsWorker cMultiplier = new MultiplyChannelsWorker(extraData, displayMin, displayMax, displayMax, gammaLevel);
       IPCProcessingFrame.channelMultiplierExecutor.submit(cMultiplier);
       while (cMultiplier.isDone() == false) {
         try {
@@ -1164,7 +1164,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         return null;
       }
 
-      ChannelMultiplier cMultiplier;
+      MultiplyChannelsWorker cMultiplier;
       DemosaicRasterWorker imdWorker;
       // CFA path. HDUType is the rounded bitpix of the decoded HDU, so only 8, 16, 32, -32 and -64
       // are handled. Any other value returns the mono mosaic without demosaicing.
@@ -1282,7 +1282,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        cMultiplier = new ChannelMultiplier(extraData, displayMin, displayMax, displayMax, gammaLevel);
+        cMultiplier = new MultiplyChannelsWorker(extraData, displayMin, displayMax, displayMax, gammaLevel);
         IPCProcessingFrame.channelMultiplierExecutor.submit(cMultiplier);
         while (cMultiplier.isDone() == false) {
           try {
@@ -1452,7 +1452,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         // For demosaicAlgorithms[0] the colour holes are filled. Unless alignFirstImage is set, a
         // raw CFA image is then rebuilt from the filled result.
         if (imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -1506,7 +1506,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         // These narrowband drizzle modes compare imageType with literal strings rather than the
         // demosaicAlgorithms table. Each fills the holes and then applies its own scale or resize.
         if (imageType.equals("haSIINIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -1533,7 +1533,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
         }
         if (imageType.equals("OIIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -1560,7 +1560,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
         if (imageType.equals("hBetaBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -1588,7 +1588,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
         }
         if (imageType.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -1752,7 +1752,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
         }
 
-        cMultiplier = new ChannelMultiplier(extraData, displayMin, displayMax, displayMax, gammaLevel);
+        cMultiplier = new MultiplyChannelsWorker(extraData, displayMin, displayMax, displayMax, gammaLevel);
         IPCProcessingFrame.channelMultiplierExecutor.submit(cMultiplier);
         while (cMultiplier.isDone() == false) {
           try {
@@ -1913,7 +1913,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         setProgress(86);
         if (imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -1965,7 +1965,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
         }
         if (imageType.equals("haSIINIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -1992,7 +1992,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
         }
         if (imageType.equals("OIIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -2020,7 +2020,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
         if (imageType.equals("hBetaBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -2047,7 +2047,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
         }
         if (imageType.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -2211,7 +2211,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
         }
 
-        cMultiplier = new ChannelMultiplier(extraData, displayMin, displayMax, displayMax, gammaLevel);
+        cMultiplier = new MultiplyChannelsWorker(extraData, displayMin, displayMax, displayMax, gammaLevel);
         IPCProcessingFrame.channelMultiplierExecutor.submit(cMultiplier);
         while (cMultiplier.isDone() == false) {
           try {
@@ -2372,7 +2372,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         setProgress(86);
         if (imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -2424,7 +2424,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
         }
         if (imageType.equals("haSIINIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -2451,7 +2451,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
         }
         if (imageType.equals("OIIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -2479,7 +2479,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
         if (imageType.equals("hBetaBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -2506,7 +2506,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
         }
         if (imageType.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -2685,7 +2685,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        cMultiplier = new ChannelMultiplier(extraData, displayMin, displayMax, displayMax, gammaLevel);
+        cMultiplier = new MultiplyChannelsWorker(extraData, displayMin, displayMax, displayMax, gammaLevel);
         IPCProcessingFrame.channelMultiplierExecutor.submit(cMultiplier);
         while (cMultiplier.isDone() == false) {
           try {
@@ -2845,7 +2845,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         setProgress(86);
         if (imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -2898,7 +2898,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
         }
         if (imageType.equals("haSIINIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -2925,7 +2925,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
         }
         if (imageType.equals("OIIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -2953,7 +2953,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
         if (imageType.equals("hBetaBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -2980,7 +2980,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
         }
         if (imageType.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -3158,7 +3158,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        cMultiplier = new ChannelMultiplier(extraData, displayMin, displayMax, displayMax, gammaLevel);
+        cMultiplier = new MultiplyChannelsWorker(extraData, displayMin, displayMax, displayMax, gammaLevel);
         IPCProcessingFrame.channelMultiplierExecutor.submit(cMultiplier);
         while (cMultiplier.isDone() == false) {
           try {
@@ -3318,7 +3318,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         setProgress(86);
         if (imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -3372,7 +3372,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
         }
         if (imageType.equals("haSIINIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -3399,7 +3399,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
         }
         if (imageType.equals("OIIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -3427,7 +3427,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
         if (imageType.equals("hBetaBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {
@@ -3454,7 +3454,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
         }
         if (imageType.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
-          HoleFixer imageFixer = new HoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
+          CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
             try {

@@ -1521,7 +1521,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         } catch (ExecutionException e) {
 
                             // popup only once for the same class
-                            ApplicationWorkerError.showWorkerError(e, new String("MasterCalibrationFrameMatcher"));
+                            WorkerErrorDialog.showWorkerError(e, new String("MasterCalibrationFrameMatcher"));
                             cancel(true);
 
                         } catch (CancellationException e) {
@@ -1569,11 +1569,11 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         // the normalization path. In the direct path the integrator receives the
                         // whole array.
                         generalImageLoader[counter2] = new GeneralImageLoader(flatFilterName, "rawLinearImage", false,
-                                (File) groupStringArray[k][1], 1.0, 1.0, 1.0, false, CalibrationPanel.demosaicMethod,
+                                (File) groupStringArray[k][1], 1.0, 1.0, 1.0, false, WorkerPools.currentDebayer,
                                 metaCfaString, calibrator.useBiasFrames, false, darkMaster, darkMapFilePath, darkMapFile,
                                 badPixelMapMaster, badPixelMapFilePath, badPixelMapFile, biasMaster, biasMapFilePath,
-                                biasMapFile, false, null, null, false, (Object[][][]) null, 0, CalibrationPanel.loaderMode,
-                                CalibrationPanel.loaderLowerLimit, CalibrationPanel.loaderUpperLimit, false, false, false,
+                                biasMapFile, false, null, null, false, (Object[][][]) null, 0, CalibrationPanel.emptyArgs,
+                                CalibrationPanel.optionTitle, CalibrationPanel.optionMessage, false, false, false,
                                 1.0, 1.0, null, false, defaultBlurMethod, null, null, null, "getComposition", false, 0.0,
                                 TalbeVik.frameTypeNames[1], coldPixelsEnabled, loaderValues, false);
 
@@ -1716,7 +1716,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             } catch (ExecutionException e) {
 
                                 // popup only once for the same class
-                                ApplicationWorkerError.showWorkerError(e, new String("GeneralImageLoader"));
+                                WorkerErrorDialog.showWorkerError(e, new String("GeneralImageLoader"));
                                 cancel(true);
 
                             } catch (CancellationException e) {
@@ -2132,7 +2132,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             } catch (ExecutionException e) {
 
                                 // popup only once for the same class
-                                ApplicationWorkerError.showWorkerError(e, new String("AnalyseFlatTask"));
+                                WorkerErrorDialog.showWorkerError(e, new String("AnalyseFlatTask"));
                                 cancel(true);
 
                             } catch (CancellationException e) {
@@ -2348,7 +2348,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             } catch (ExecutionException e) {
 
                                 // popup only once for the same class
-                                ApplicationWorkerError.showWorkerError(e, new String("ImageNormalizer"));
+                                WorkerErrorDialog.showWorkerError(e, new String("ImageNormalizer"));
                                 cancel(true);
 
                             } catch (CancellationException e) {
@@ -2477,7 +2477,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         } catch (ExecutionException e) {
 
                             // popup only once for the same class
-                            ApplicationWorkerError.showWorkerError(e, new String("ImageNormalizer"));
+                            WorkerErrorDialog.showWorkerError(e, new String("ImageNormalizer"));
                             cancel(true);
 
                         } catch (CancellationException e) {
@@ -2566,7 +2566,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             } catch (ExecutionException e) {
 
                                 // popup only once for the same class
-                                ApplicationWorkerError.showWorkerError(e, new String("ImageNormalizer"));
+                                WorkerErrorDialog.showWorkerError(e, new String("ImageNormalizer"));
                                 cancel(true);
 
                             } catch (CancellationException e) {
@@ -2712,7 +2712,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                     } catch (ExecutionException ee) {
 
                         // popup only once for the same class
-                        ApplicationWorkerError.showWorkerError(ee, new String("Integrator"));
+                        WorkerErrorDialog.showWorkerError(ee, new String("Integrator"));
                         cancel(true);
 
                     } catch (CancellationException ce) {
@@ -2895,7 +2895,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                     } catch (ExecutionException ee) {
 
                         // popup only once for the same class
-                        ApplicationWorkerError.showWorkerError(ee, new String("Integrator"));
+                        WorkerErrorDialog.showWorkerError(ee, new String("Integrator"));
                         cancel(true);
 
                     } catch (CancellationException ce) {
@@ -2931,9 +2931,9 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                     // neither creator run.
                     if (cfaString.equals("yes")) {
 
-                        BadPixelMapCFACreator cfaCreator = new BadPixelMapCFACreator(calibrator, temp, metaCfaString,
-                                calibrator.coldPixelThreshold, calibrator.coldPixelSigma, false, true,
-                                calibrator.badPixelMode, calibrator.badPixelLowerLimit, calibrator.badPixelUpperLimit);
+                        BadPixelMapCfaCreator cfaCreator = new BadPixelMapCfaCreator(calibrator, temp, metaCfaString,
+                                calibrator.gainValue, calibrator.percentRatio, false, true,
+                                calibrator.scaledValues, calibrator.exposureValue, calibrator.temperatureValue);
 
                         WorkerPools.badPixelExecutor.submit(cfaCreator);
 
@@ -2956,7 +2956,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ApplicationWorkerError.showWorkerError(e, new String("BadPixelMapCFACreator"));
+                            WorkerErrorDialog.showWorkerError(e, new String("BadPixelMapCFACreator"));
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -2964,9 +2964,9 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                     } else if (cfaString.equals("no")) {
 
-                        BadPixelMapCreator creator = new BadPixelMapCreator(calibrator, temp, calibrator.coldPixelThreshold,
-                                calibrator.coldPixelSigma, false, true, calibrator.badPixelMode,
-                                calibrator.badPixelLowerLimit, calibrator.badPixelUpperLimit);
+                        BadPixelMapCreator creator = new BadPixelMapCreator(calibrator, temp, calibrator.gainValue,
+                                calibrator.percentRatio, false, true, calibrator.scaledValues,
+                                calibrator.exposureValue, calibrator.temperatureValue);
 
                         WorkerPools.badPixelExecutor.submit(creator);
 
@@ -2989,7 +2989,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ApplicationWorkerError.showWorkerError(e, new String("BadPixelMapCreator"));
+                            WorkerErrorDialog.showWorkerError(e, new String("BadPixelMapCreator"));
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -3002,7 +3002,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         Object[] badPixelEntry = new Object[4];
                         // The cold pixel entry gets its own copy of the frame data, with the
                         // created map in place of the image.
-                        Object[] badPixelFrame = FrameDataCopier.copy(temp, true);
+                        Object[] badPixelFrame = ImageFrames.copyAndCropAlt(temp, true);
                         badPixelFrame[1] = image;
                         badPixelEntry[0] = badPixelFrame;
                         badPixelEntry[1] = ProcessedFileName;
@@ -3040,7 +3040,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                             WritableRaster raster = ((BufferedImage) temp[1]).getRaster();
 
-                            DemosaicRaster demosaic = new DemosaicRaster(raster, CalibrationPanel.demosaicMethod,
+                            DemosaicRasterWorker demosaic = new DemosaicRasterWorker(raster, WorkerPools.currentDebayer,
                                     metaCfaString, true);
 
                             WorkerPools.demosaicExecutor.submit(demosaic);
@@ -3066,7 +3066,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             } catch (InterruptedException e) {
                                 cancel(true);
                             } catch (ExecutionException e) {
-                                ApplicationWorkerError.showWorkerError(e, new String("DemosaicRaster"));
+                                WorkerErrorDialog.showWorkerError(e, new String("DemosaicRaster"));
                                 cancel(true);
                             } catch (CancellationException e) {
                                 cancel(true);
@@ -3076,7 +3076,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                                 return null;
                             }
 
-                            temp[1] = ImageBuilder.fromRaster(demosaicedRaster);
+                            temp[1] = ImageTransforms.fromRaster(demosaicedRaster);
                             temp[3] = "RGB";
                         }
 
@@ -3114,7 +3114,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ApplicationWorkerError.showWorkerError(e, new String("LokationAndScaleEstimateWorker"));
+                            WorkerErrorDialog.showWorkerError(e, new String("LokationAndScaleEstimateWorker"));
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -3143,7 +3143,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             }
                         }
 
-                        BufferedImage image = ImageCopier.copy((BufferedImage) temp[1], true);
+                        BufferedImage image = ImageTransforms.createLike((BufferedImage) temp[1], true);
 
                         double[] modelMaxima = new double[numBands];
 
@@ -3186,7 +3186,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                                 coefficients = (double[][]) fitters[band].get();
                             } catch (InterruptedException ignore) {
                             } catch (ExecutionException e) {
-                                ApplicationWorkerError.showWorkerError(e,
+                                WorkerErrorDialog.showWorkerError(e,
                                         new String("ModelVignetteFunctionGaussianApproximation"));
                             } catch (CancellationException ignore) {
                             }
@@ -3206,7 +3206,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         // master flat matches the raw flats.
                         if (cfaString.equals("yes")) {
 
-                            CFAHoleFixer holeFixer = new CFAHoleFixer(metaCfaString, image, 3);
+                            CfaHoleFixer holeFixer = new CfaHoleFixer(metaCfaString, image, 3);
 
                             WorkerPools.holeFixExecutor.submit(holeFixer);
 
@@ -3229,7 +3229,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             } catch (InterruptedException e) {
                                 cancel(true);
                             } catch (ExecutionException e) {
-                                ApplicationWorkerError.showWorkerError(e, new String("CFAHoleFixxer"));
+                                WorkerErrorDialog.showWorkerError(e, new String("CFAHoleFixxer"));
                                 cancel(true);
                             } catch (CancellationException e) {
                                 cancel(true);
@@ -3262,7 +3262,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             } catch (InterruptedException e) {
                                 cancel(true);
                             } catch (ExecutionException e) {
-                                ApplicationWorkerError.showWorkerError(e, new String("CFAImageCreator"));
+                                WorkerErrorDialog.showWorkerError(e, new String("CFAImageCreator"));
                                 cancel(true);
                             } catch (CancellationException e) {
                                 cancel(true);
@@ -3286,7 +3286,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         IntegrationPanel.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, loadString, null,
                                 0, 0);
 
-                        MasterFlatAnalyser analyser = new MasterFlatAnalyser(modelledFlat, cfaString, metaCfaString);
+                        MasterFlatFrameAnalyser analyser = new MasterFlatFrameAnalyser(modelledFlat, cfaString, metaCfaString);
 
                         WorkerPools.flatAnalyserExecutor.submit(analyser);
 
@@ -3311,7 +3311,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ApplicationWorkerError.showWorkerError(e, new String("MasterFlatFrameAnalyser"));
+                            WorkerErrorDialog.showWorkerError(e, new String("MasterFlatFrameAnalyser"));
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -3400,7 +3400,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ApplicationWorkerError.showWorkerError(e, new String("GeneralImageSaver"));
+                            WorkerErrorDialog.showWorkerError(e, new String("GeneralImageSaver"));
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -3456,7 +3456,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             } catch (InterruptedException e) {
                                 cancel(true);
                             } catch (ExecutionException e) {
-                                ApplicationWorkerError.showWorkerError(e, new String("GeneralImageSaver"));
+                                WorkerErrorDialog.showWorkerError(e, new String("GeneralImageSaver"));
                                 cancel(true);
                             } catch (CancellationException e) {
                                 cancel(true);
@@ -3514,9 +3514,9 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             // blurMethods[0] leaves the master flat unblurred and only sets the
                             // tag. CFA flats are blurred per colour pattern.
                             if (cfaString.equals("yes")) {
-                                temp[1] = new FlatBlur().blurCFA((BufferedImage) temp[1], metaCfaString, blurIndex);
+                                temp[1] = new ImageBlurer().blurCfa((BufferedImage) temp[1], metaCfaString, blurIndex);
                             } else if (cfaString.equals("no")) {
-                                temp[1] = new FlatBlur().blur((BufferedImage) temp[1], blurIndex);
+                                temp[1] = new ImageBlurer().blurBands((BufferedImage) temp[1], blurIndex);
                             }
                         }
 
@@ -3530,7 +3530,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         IntegrationPanel.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, loadString, null,
                                 0, 0);
 
-                        MasterFlatAnalyser analyser = new MasterFlatAnalyser(temp, cfaString, metaCfaString);
+                        MasterFlatFrameAnalyser analyser = new MasterFlatFrameAnalyser(temp, cfaString, metaCfaString);
 
                         WorkerPools.flatAnalyserExecutor.submit(analyser);
 
@@ -3555,7 +3555,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ApplicationWorkerError.showWorkerError(e, new String("MasterFlatFrameAnalyser"));
+                            WorkerErrorDialog.showWorkerError(e, new String("MasterFlatFrameAnalyser"));
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -3574,9 +3574,9 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         double[] bandLevels = null;
 
                         if (cfaString.equals("yes")) {
-                            bandLevels = CalibrationPanel.computeCFABandLevels((BufferedImage) temp[1], metaCfaString);
+                            bandLevels = CalibrationPanel.extractBayerChannels((BufferedImage) temp[1], metaCfaString);
                         } else if (cfaString.equals("no")) {
-                            bandLevels = CalibrationPanel.computeBandLevels((BufferedImage) temp[1]);
+                            bandLevels = CalibrationPanel.computeChannelMeans((BufferedImage) temp[1]);
                         }
 
                         if (this.isCancelled()) {
@@ -3646,7 +3646,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         } catch (InterruptedException e) {
                             cancel(true);
                         } catch (ExecutionException e) {
-                            ApplicationWorkerError.showWorkerError(e, new String("GeneralImageSaver"));
+                            WorkerErrorDialog.showWorkerError(e, new String("GeneralImageSaver"));
                             cancel(true);
                         } catch (CancellationException e) {
                             cancel(true);
@@ -3700,7 +3700,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             } catch (InterruptedException e) {
                                 cancel(true);
                             } catch (ExecutionException e) {
-                                ApplicationWorkerError.showWorkerError(e, new String("GeneralImageSaver"));
+                                WorkerErrorDialog.showWorkerError(e, new String("GeneralImageSaver"));
                                 cancel(true);
                             } catch (CancellationException e) {
                                 cancel(true);
@@ -3952,7 +3952,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
             calibrator.cancelTasks();
             // popup only once for the same class
-            ApplicationWorkerError.showWorkerError(e, new String("CreateMasterFlatTask"));
+            WorkerErrorDialog.showWorkerError(e, new String("CreateMasterFlatTask"));
             WorkerPools.finishStage(new String("2) CALIBRATE"));
 
         } catch (CancellationException e) {

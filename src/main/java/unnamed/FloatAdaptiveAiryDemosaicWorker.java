@@ -54,10 +54,10 @@ class FloatAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 			for (int x = 2 * demosaic.channels; x < demosaic.rowStride - 2 * demosaic.channels; x += 2 * demosaic.channels)
 			{
 				final int cell = x + pos;
-				final int offsetA = cell + demosaic.patternOffsetA;
-				final int offsetC = cell + demosaic.patternOffsetC;
-				final int offsetB = cell + demosaic.patternOffsetB;
-				final int offsetD = cell + demosaic.patternOffsetD;
+				final int offsetA = cell + demosaic.offsetA;
+				final int offsetC = cell + demosaic.offsetC;
+				final int offsetB = cell + demosaic.offsetB;
+				final int offsetD = cell + demosaic.offsetD;
 				// Horizontal activity: difference of the two side neighbours in the next channel
 				// plus the second difference of this channel over two pixels; the vertical value
 				// below uses the same terms across rows.
@@ -124,10 +124,10 @@ class FloatAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 			for (int x = 2 * demosaic.channels; x < demosaic.rowStride - 2 * demosaic.channels; x += 2 * demosaic.channels)
 			{
 				final int cell = x + pos;
-				final int offsetA = cell + demosaic.patternOffsetA;
-				final int offsetC = cell + demosaic.patternOffsetC;
-				final int offsetB = cell + demosaic.patternOffsetB;
-				final int offsetD = cell + demosaic.patternOffsetD;
+				final int offsetA = cell + demosaic.offsetA;
+				final int offsetC = cell + demosaic.offsetC;
+				final int offsetB = cell + demosaic.offsetB;
+				final int offsetD = cell + demosaic.offsetD;
 
 				// *** Pseudo laplacian of R or B
 				// Laplacian interpolation done separately for vertical and

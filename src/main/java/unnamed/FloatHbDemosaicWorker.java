@@ -16,7 +16,7 @@ class FloatHbDemosaicWorker extends SwingWorker {
 		// Rows are clamped to [2, height-2) so the reads one row above and below never leave the
 		// buffer.
 		this.startRow = startRow; if(this.startRow < 2) this.startRow = 2;
-		this.endRow = endRow; if(this.endRow > owner.height-2) this.endRow = owner.height-2;
+		this.endRow = endRow; if(this.endRow > owner.imgheight-2) this.endRow = owner.imgheight-2;
 	}
 	
 	protected Void interpolateFloatRows(){
@@ -25,24 +25,24 @@ class FloatHbDemosaicWorker extends SwingWorker {
 		// Stepping by 2 visits only rows with the same parity as startRow, so an odd startRow
 		// shifts every processed row by one.
 		for(int i=startRow; i<endRow; i+=2){
-			int idx = owner.rowStride * i;
+			int idx = owner.rowstride * i;
 			// Skipping two pixels at each end keeps the pixelStep reads inside the row; the stride
 			// of two pixels visits one Bayer cell per step.
-			for(int j=2*owner.pixelStep; j<(owner.rowStride-(2*owner.pixelStep)); j+=2*owner.pixelStep){
+			for(int j=2*owner.stride; j<(owner.rowstride-(2*owner.stride)); j+=2*owner.stride){
 				int index = j+idx;
 				int redIndex = index + owner.redOffset;
 				int greenIndex = index + owner.greenOffset;
 				int blueIndex = index + owner.blueOffset;
 				// channel 2 from the four diagonal neighbours
 				owner.floatData[redIndex+2] = DemosaicWorker.clampToFloat(
-						(owner.floatData[redIndex-owner.pixelStep-owner.rowStride+2]+owner.floatData[redIndex-owner.pixelStep+owner.rowStride+2]
-						+owner.floatData[redIndex+owner.pixelStep+owner.rowStride+2]+owner.floatData[redIndex+owner.pixelStep-owner.rowStride+2])/4,1.0);
+						(owner.floatData[redIndex-owner.stride-owner.rowstride+2]+owner.floatData[redIndex-owner.stride+owner.rowstride+2]
+						+owner.floatData[redIndex+owner.stride+owner.rowstride+2]+owner.floatData[redIndex+owner.stride-owner.rowstride+2])/4,1.0);
 				// channel 1 from the two vertical neighbours
 				owner.floatData[greenIndex+1] = DemosaicWorker.clampToFloat(
-						(owner.floatData[greenIndex-owner.rowStride+1]+owner.floatData[greenIndex+owner.rowStride+1])/2,1.0);
+						(owner.floatData[greenIndex-owner.rowstride+1]+owner.floatData[greenIndex+owner.rowstride+1])/2,1.0);
 				// channel 1 from the two horizontal neighbours
 				owner.floatData[blueIndex+1] = DemosaicWorker.clampToFloat(
-						(owner.floatData[blueIndex-owner.pixelStep+1]+owner.floatData[blueIndex+owner.pixelStep+1])/2,1.0);
+						(owner.floatData[blueIndex-owner.stride+1]+owner.floatData[blueIndex+owner.stride+1])/2,1.0);
 			}
 			// Cancellation is checked once per row, so a cancel takes effect only after the
 			// current row finishes.

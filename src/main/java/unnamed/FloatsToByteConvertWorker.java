@@ -26,7 +26,7 @@ public class FloatsToByteConvertWorker extends SwingWorker {
 	/**
 	 * 2^8 - 1 = 255, the largest byte sample
 	 */
-	private static final double maxValue = MathUtils.pow(2.0, 8.0) - 1.0;
+	private static final double maxValue = PowerUtil.power(2.0, 8.0) - 1.0;
 	Object data[];
 	boolean normalize;
 	private float dataMax;

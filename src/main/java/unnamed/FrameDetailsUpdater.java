@@ -1,7 +1,6 @@
 package unnamed;
 
 import talbeVik.TalbeVik;
-import talbeVik.ConsoleLog;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -124,7 +123,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
         
         progressDialog.startTask();
         progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: starting...",null,0,0);
-        ConsoleLog.writeLine("FRAME DETAILS UPDATER: starting...");
+        talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: starting...");
 
     	progress=2;
     	setProgress(Math.min(progress,100));
@@ -146,7 +145,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
     	if (newFiles!=null)
     	{
 	    	progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates in new frames...",null,0,0);
-	        ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates in new frames...");
+	        talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates in new frames...");
 	    	// Null entries in newFiles are skipped. If every entry is null, workingNewFiles stays
 	    	// null and the method only rebuilds the table from the files already loaded.
 	    	int qualifiedFiles=0,nonQualifiedFiles=0;
@@ -198,7 +197,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 	    else
 		{
 	    	progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: no new frames to add",null,0,0);
-	        ConsoleLog.writeLine("FRAME DETAILS UPDATER: no new frames to add");
+	        talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: no new frames to add");
 			workingNewFiles=null;
 			workingFrameType=null;
 		}
@@ -298,7 +297,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
         {
         	int numberOfNewFiles=workingNewFiles.length;
            	progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding "+numberOfNewFiles+" new frames...",null,0,0);
-            ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding "+numberOfNewFiles+" new frames...");
+            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding "+numberOfNewFiles+" new frames...");
             
             // The placeholder key switches on the per-frame filter lookup further down. It is
             // never added to channelKeys itself.
@@ -523,7 +522,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 	            if (fileOK)
 	            {
 				    progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: acquired frame details of file "+workingNewFiles[i].getName().toString(),null,0,0);
-	                ConsoleLog.writeLine("FRAME DETAILS UPDATER: acquired frame details of file "+workingNewFiles[i].getName().toString());
+	                talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: acquired frame details of file "+workingNewFiles[i].getName().toString());
 	                
 					frameListData[i][2]=workingNewFiles[i];
 		            frameListData[i][3]=imageInfo.getIso();
@@ -705,7 +704,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 	            else
 	            {
 				    progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: unsupported image: "+workingNewFiles[i].getName().toString(),null,0,0);
-	                ConsoleLog.writeLine("FRAME DETAILS UPDATER: unsupported image: "+workingNewFiles[i].getName().toString());
+	                talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: unsupported image: "+workingNewFiles[i].getName().toString());
 					JTextArea messages=(JTextArea)returnObjects[1];
 					WarningDialog warningDialog=new WarningDialog();
 	            	warningDialog.showFileWarning(messages,workingNewFiles[i]);
@@ -745,19 +744,19 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 		    			if (imageType[i].equals(TalbeVik.frameTypeNames[13]))
 		    			{
 		    				rejectionCount++;
-		    				ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Rejection Map: "+workingNewFiles[i].getName().toString());
+		    				talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Rejection Map: "+workingNewFiles[i].getName().toString());
 		    				progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Rejection Map: "+workingNewFiles[i].getName().toString(),null,0,0);
 		    			}
 		    			if (imageType[i].equals(TalbeVik.frameTypeNames[14]))
 		    			{
 		    				normalizationCount++;
-		    				ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Normalization Map: "+workingNewFiles[i].getName().toString());
+		    				talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Normalization Map: "+workingNewFiles[i].getName().toString());
 		    				progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Normalization Map: "+workingNewFiles[i].getName().toString(),null,0,0);
 		    			}
 		    			if (imageType[i].equals(TalbeVik.frameTypeNames[15]))
 		    			{
 		    				weightCount++;
-		    				ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Weight Map: "+workingNewFiles[i].getName().toString());
+		    				talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Weight Map: "+workingNewFiles[i].getName().toString());
 		    				progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Weight Map: "+workingNewFiles[i].getName().toString(),null,0,0);
 		    			}
 		    		}
@@ -773,7 +772,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 								integrationFile[i]=true;
 			                	
 		                		integrationCount++;
-		                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString());
+		                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString());
 		                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                }
 			                else
@@ -783,75 +782,75 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 			                    if (workingFrameType.equals(TalbeVik.frameTypeNames[0]))
 			                    {
 			                    	lightCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding light frame: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding light frame: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding light frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                    }
 			                    else  if (workingFrameType.equals(TalbeVik.frameTypeNames[1]))
 			                    {
 			                    	flatCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding flat frame: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding flat frame: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding flat frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[2]))
 			                    {
 			                    	darkCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding dark frame: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark frame: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding dark frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[3]))
 			                    {
 			                    	biasCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding bias frame: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding bias frame: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding bias frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[10]))
 			                    {
 			                    	integrationCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[4]))
 			                    {
 			                    	processedCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding processed frame: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding processed frame: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding processed frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[11]))
 			                    {
 			                    	darkFlatCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding dark flat frame: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark flat frame: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding dark flat frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[8]))
 			                    {
 			                    	masterDarkCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                		WorkerPools.masterFound=true;
 			                    }
 								else if (workingFrameType.equals(TalbeVik.frameTypeNames[6]))
 			                    {
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: !!! "+workingNewFiles[i].getName().toString()+" is not a Bad Pixel Map!!!");
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: !!! "+workingNewFiles[i].getName().toString()+" is not a Bad Pixel Map!!!");
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: "+workingNewFiles[i].getName().toString()+" is not a Bad Pixel Map!",null,0,0);
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[7]))
 			                    {
 			                    	masterFlatCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                		WorkerPools.masterFound=true;
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[9]))
 			                    {
 			                    	masterBiasCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                		WorkerPools.masterFound=true;
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[12]))
 			                    {
 			                    	masterDarkFlatCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                		WorkerPools.masterFound=true;
 			                    }
@@ -862,7 +861,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 		    				integrationFile[i]=true;
 		                	
 		            		integrationCount++;
-		            		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString());
+		            		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString());
 		            		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 		    			}
 		    		}
@@ -880,35 +879,35 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 								if (imageType[i].equals(TalbeVik.frameTypeNames[8]))
 			                    {
 			                    	masterDarkCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                		WorkerPools.masterFound=true;
 			                    }
 								else if (imageType[i].equals(TalbeVik.frameTypeNames[6]))
 			                    {
 			                		badPixelCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Bad Pixel Map: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Bad Pixel Map: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Bad Pixel Map: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                		WorkerPools.masterFound=true;
 			                    }
 			                    else if (imageType[i].equals(TalbeVik.frameTypeNames[7]))
 			                    {
 			                    	masterFlatCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                		WorkerPools.masterFound=true;
 			                    }
 			                    else if (imageType[i].equals(TalbeVik.frameTypeNames[9]))
 			                    {
 			                    	masterBiasCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                		WorkerPools.masterFound=true;
 			                    }
 			                    else if (imageType[i].equals(TalbeVik.frameTypeNames[12]))
 			                    {
 			                    	masterDarkFlatCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                		WorkerPools.masterFound=true;
 			                    }
@@ -919,76 +918,76 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 			                	
 								if (imageType[i].equals(TalbeVik.frameTypeNames[6]))
 			                    {
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: !!! "+workingNewFiles[i].getName().toString()+" is a Bad Pixel Map!!!");
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: !!! "+workingNewFiles[i].getName().toString()+" is a Bad Pixel Map!!!");
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: "+workingNewFiles[i].getName().toString()+" is not a Bad Pixel Map!",null,0,0);
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[0]))
 								{
 									lightCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding light frame: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding light frame: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding light frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 								}
 								else if (workingFrameType.equals(TalbeVik.frameTypeNames[1]))
 			                    {
 			                    	flatCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding flat frame: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding flat frame: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding flat frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[2]))
 			                    {
 			                    	darkCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding dark frame: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark frame: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding dark frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[3]))
 			                    {
 			                    	biasCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding bias frame: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding bias frame: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding bias frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[10]))
 			                    {
 			                    	integrationCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[4]))
 			                    {
 			                    	processedCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding processed frame: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding processed frame: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding processed frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[11]))
 			                    {
 			                    	darkFlatCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding dark flat frame: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark flat frame: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding dark flat frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[8]))
 			                    {
 			                    	masterDarkCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                		WorkerPools.masterFound=true;
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[7]))
 			                    {
 			                    	masterFlatCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                		WorkerPools.masterFound=true;
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[9]))
 			                    {
 			                    	masterBiasCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                		WorkerPools.masterFound=true;
 			                    }
 			                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[12]))
 			                    {
 			                    	masterDarkFlatCount++;
-			                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString());
+			                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString());
 			                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString(),null,0,0);
 			                		WorkerPools.masterFound=true;
 			                    }
@@ -999,35 +998,35 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 	    					if (imageType[i].equals(TalbeVik.frameTypeNames[8]))
 		                    {
 		                    	masterDarkCount++;
-		                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString());
+		                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString());
 		                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString(),null,0,0);
 		                		WorkerPools.masterFound=true;
 		                    }
 	    					else if (imageType[i].equals(TalbeVik.frameTypeNames[6]))
 		                    {
 		                		badPixelCount++;
-		                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Bad Pixel Map: "+workingNewFiles[i].getName().toString());
+		                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Bad Pixel Map: "+workingNewFiles[i].getName().toString());
 		                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Bad Pixel Map: "+workingNewFiles[i].getName().toString(),null,0,0);
 		                		WorkerPools.masterFound=true;
 		                    }
 		                    else if (imageType[i].equals(TalbeVik.frameTypeNames[7]))
 		                    {
 		                    	masterFlatCount++;
-		                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString());
+		                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString());
 		                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString(),null,0,0);
 		                		WorkerPools.masterFound=true;
 		                    }
 		                    else if (imageType[i].equals(TalbeVik.frameTypeNames[9]))
 		                    {
 		                    	masterBiasCount++;
-		                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString());
+		                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString());
 		                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString(),null,0,0);
 		                		WorkerPools.masterFound=true;
 		                    }
 		                    else if (imageType[i].equals(TalbeVik.frameTypeNames[12]))
 		                    {
 		                    	masterDarkFlatCount++;
-		                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString());
+		                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString());
 		                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString(),null,0,0);
 		                		WorkerPools.masterFound=true;
 		                    }	    					
@@ -1037,81 +1036,81 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 	                {
 	    				if (imageType[i].equals(TalbeVik.frameTypeNames[6]))
 	                    {
-	                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: !!! "+workingNewFiles[i].getName().toString()+" is a Bad Pixel Map!!!");
+	                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: !!! "+workingNewFiles[i].getName().toString()+" is a Bad Pixel Map!!!");
 	                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: "+workingNewFiles[i].getName().toString()+" is not a Bad Pixel Map!",null,0,0);
 	                    }
 	    				else if (workingFrameType.equals(TalbeVik.frameTypeNames[0]))
 	                    {
 	                    	lightCount++;
-	                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding light frame: "+workingNewFiles[i].getName().toString());
+	                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding light frame: "+workingNewFiles[i].getName().toString());
 	                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding light frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 	                    }
 	    				else if (workingFrameType.equals(TalbeVik.frameTypeNames[1]))
 	                    {
 	                    	flatCount++;
-	                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding flat frame: "+workingNewFiles[i].getName().toString());
+	                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding flat frame: "+workingNewFiles[i].getName().toString());
 	                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding flat frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 	                    }
 	                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[2]))
 	                    {
 	                    	darkCount++;
-	                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding dark frame: "+workingNewFiles[i].getName().toString());
+	                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark frame: "+workingNewFiles[i].getName().toString());
 	                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding dark frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 	                    }
 	                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[3]))
 	                    {
 	                    	biasCount++;
-	                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding bias frame: "+workingNewFiles[i].getName().toString());
+	                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding bias frame: "+workingNewFiles[i].getName().toString());
 	                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding bias frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 	                    }
 	                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[10]))
 	                    {
 	                    	integrationCount++;
-	                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString());
+	                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString());
 	                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 	                    }
 	                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[4]))
 	                    {
 	                    	processedCount++;
-	                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding processed frame: "+workingNewFiles[i].getName().toString());
+	                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding processed frame: "+workingNewFiles[i].getName().toString());
 	                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding processed frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 	                    }
 	                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[11]))
 	                    {
 	                    	darkFlatCount++;
-	                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding dark flat frame: "+workingNewFiles[i].getName().toString());
+	                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark flat frame: "+workingNewFiles[i].getName().toString());
 	                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding dark flat frame: "+workingNewFiles[i].getName().toString(),null,0,0);
 	                    }
 	                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[8]))
 	                    {
 	                    	masterDarkCount++;
-	                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString());
+	                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString());
 	                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString(),null,0,0);
 	                		WorkerPools.masterFound=true;
 	                    }
 	                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[6]))
 	                    {
-	                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: !!!"+workingNewFiles[i].getName().toString()+" is not a Bad Pixel Map!!!");
+	                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: !!!"+workingNewFiles[i].getName().toString()+" is not a Bad Pixel Map!!!");
 	                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: "+workingNewFiles[i].getName().toString()+" is not a Bad Pixel Map!",null,0,0);
 	                    }
 	                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[7]))
 	                    {
 	                    	masterFlatCount++;
-	                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString());
+	                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString());
 	                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString(),null,0,0);
 	                		WorkerPools.masterFound=true;
 	                    }
 	                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[9]))
 	                    {
 	                    	masterBiasCount++;
-	                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString());
+	                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString());
 	                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString(),null,0,0);
 	                		WorkerPools.masterFound=true;
 	                    }
 	                    else if (workingFrameType.equals(TalbeVik.frameTypeNames[12]))
 	                    {
 	                    	masterDarkFlatCount++;
-	                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString());
+	                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString());
 	                		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString(),null,0,0);
 	                		WorkerPools.masterFound=true;
 	                    }	    				
@@ -1121,81 +1120,81 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 	    		{
     				if (imageType[i].equals(TalbeVik.frameTypeNames[6]))
                     {
-                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: !!! "+workingNewFiles[i].getName().toString()+" is a Bad Pixel Map!!!");
+                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: !!! "+workingNewFiles[i].getName().toString()+" is a Bad Pixel Map!!!");
                 		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: "+workingNewFiles[i].getName().toString()+" is not a Bad Pixel Map!",null,0,0);
                     }
     				else if (workingFrameType.equals(TalbeVik.frameTypeNames[0]))
                     {
                     	lightCount++;
-                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding light frame: "+workingNewFiles[i].getName().toString());
+                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding light frame: "+workingNewFiles[i].getName().toString());
                 		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding light frame: "+workingNewFiles[i].getName().toString(),null,0,0);
                     }
     				else if (workingFrameType.equals(TalbeVik.frameTypeNames[1]))
                     {
                     	flatCount++;
-                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding flat frame: "+workingNewFiles[i].getName().toString());
+                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding flat frame: "+workingNewFiles[i].getName().toString());
                 		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding flat frame: "+workingNewFiles[i].getName().toString(),null,0,0);
                     }
                     else if (workingFrameType.equals(TalbeVik.frameTypeNames[2]))
                     {
                     	darkCount++;
-                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding dark frame: "+workingNewFiles[i].getName().toString());
+                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark frame: "+workingNewFiles[i].getName().toString());
                 		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding dark frame: "+workingNewFiles[i].getName().toString(),null,0,0);
                     }
                     else if (workingFrameType.equals(TalbeVik.frameTypeNames[3]))
                     {
                     	biasCount++;
-                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding bias frame: "+workingNewFiles[i].getName().toString());
+                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding bias frame: "+workingNewFiles[i].getName().toString());
                 		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding bias frame: "+workingNewFiles[i].getName().toString(),null,0,0);
                     }
                     else if (workingFrameType.equals(TalbeVik.frameTypeNames[10]))
                     {
                     	integrationCount++;
-                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString());
+                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString());
                 		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding integration frame: "+workingNewFiles[i].getName().toString(),null,0,0);
                     }
                     else if (workingFrameType.equals(TalbeVik.frameTypeNames[4]))
                     {
                     	processedCount++;
-                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding processed frame: "+workingNewFiles[i].getName().toString());
+                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding processed frame: "+workingNewFiles[i].getName().toString());
                 		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding processed frame: "+workingNewFiles[i].getName().toString(),null,0,0);
                     }
                     else if (workingFrameType.equals(TalbeVik.frameTypeNames[11]))
                     {
                     	darkFlatCount++;
-                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding dark flat frame: "+workingNewFiles[i].getName().toString());
+                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark flat frame: "+workingNewFiles[i].getName().toString());
                 		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding dark flat frame: "+workingNewFiles[i].getName().toString(),null,0,0);
                     }
                     else if (workingFrameType.equals(TalbeVik.frameTypeNames[8]))
                     {
                     	masterDarkCount++;
-                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString());
+                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString());
                 		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Dark: "+workingNewFiles[i].getName().toString(),null,0,0);
                 		WorkerPools.masterFound=true;
                     }
                     else if (workingFrameType.equals(TalbeVik.frameTypeNames[6]))
                     {
-                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: !!!"+workingNewFiles[i].getName().toString()+" is not a Bad Pixel Map!!!");
+                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: !!!"+workingNewFiles[i].getName().toString()+" is not a Bad Pixel Map!!!");
                 		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: "+workingNewFiles[i].getName().toString()+" is not a Bad Pixel Map!",null,0,0);
                     }
                     else if (workingFrameType.equals(TalbeVik.frameTypeNames[7]))
                     {
                     	masterFlatCount++;
-                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString());
+                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString());
                 		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Flat: "+workingNewFiles[i].getName().toString(),null,0,0);
                 		WorkerPools.masterFound=true;
                     }
                     else if (workingFrameType.equals(TalbeVik.frameTypeNames[9]))
                     {
                     	masterBiasCount++;
-                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString());
+                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString());
                 		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Bias: "+workingNewFiles[i].getName().toString(),null,0,0);
                 		WorkerPools.masterFound=true;
                     }
                     else if (workingFrameType.equals(TalbeVik.frameTypeNames[12]))
                     {
                     	masterDarkFlatCount++;
-                		ConsoleLog.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString());
+                		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString());
                 		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: found Master Dark Flat: "+workingNewFiles[i].getName().toString(),null,0,0);
                 		WorkerPools.masterFound=true;
                     }
@@ -1521,7 +1520,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfLightFiles!=null)
 				{
 					progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded light frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded light frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded light frames");
 					
 					// Despite its name, numberOfSimilarFiles counts the new files whose absolute
 					// path is not yet in the list. Existing entries keep their order, and new ones
@@ -1601,7 +1600,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfIntegrationFiles!=null)
 				{
 					progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded integration frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded integration frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded integration frames");
 				
 					int numberOfSimilarFiles=0;
 					File tempIntegrationFile=null,copyOfIntegrationFile=null;
@@ -1672,7 +1671,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfDarkFiles!=null)
 				{
 					progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded dark frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded dark frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded dark frames");
 					
 					int numberOfSimilarFiles=0;
 					File tempDarkFile=null,copyOfDarkFile=null;
@@ -1743,7 +1742,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfMasterDarkFiles!=null)
 				{
 					progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded Master Dark frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded Master Dark frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded Master Dark frames");
 					
 					int numberOfSimilarFiles=0;
 					File tempMasterDarkFile=null,copyOfMasterDarkFile=null;
@@ -1814,7 +1813,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfDarkFlatFiles!=null)
 				{
 					progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded dark flat frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded dark flat frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded dark flat frames");
 					
 					int numberOfSimilarFiles=0;
 					File tempDarkFlatFile=null,copyOfDarkFlatFile=null;
@@ -1885,7 +1884,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfMasterDarkFlatFiles!=null)
 				{
 					progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded Master Dark Flat frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded Master Dark Flat frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded Master Dark Flat frames");
 					
 					int numberOfSimilarFiles=0;
 					File tempMasterDarkFlatFile=null,copyOfMasterDarkFlatFile=null;
@@ -1956,7 +1955,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfFlatFiles!=null)
 				{
 					progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded flat frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded flat frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded flat frames");
 					
 					int numberOfSimilarFiles=0;
 					File tempFlatFile=null,copyOfFlatFile=null;
@@ -2027,7 +2026,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfMasterFlatFiles!=null)
 				{
 					progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded Master Flat frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded Master Flat frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded Master Flat frames");
 					
 					int numberOfSimilarFiles=0;
 					File tempMasterFlatFile=null,copyOfMasterFlatFile=null;
@@ -2098,7 +2097,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfBiasFiles!=null)
 				{
 					progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded bias frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded bias frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded bias frames");
 					
 					int numberOfSimilarFiles=0;
 					File tempBiasFile=null,copyOfBiasFile=null;
@@ -2169,7 +2168,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfMasterBiasFiles!=null)
 				{
 					progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded Master Bias frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded Master Bias frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded Master Bias frames");
 					
 					int numberOfSimilarFiles=0;
 					File tempMasterBiasFile=null,copyOfMasterBiasFile=null;
@@ -2240,7 +2239,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfBadPixelFiles!=null)
 				{
 					progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded Bad Pixel Map frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded Bad Pixel Map frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded Bad Pixel Map frames");
 					
 					int numberOfSimilarFiles=0;
 					File tempBadPixelFile=null,copyOfBadPixelFile=null;
@@ -2310,7 +2309,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfProcessedFiles!=null)
 				{
 		            progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded processed frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded processed frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded processed frames");
 		    		
 		    		int numberOfSimilarFiles=0;
 		    		File tempProcessedFile=null,copyOfProcessedFile=null;
@@ -2378,7 +2377,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfRejectionFiles!=null)
 				{
 		            progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded rejection map frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded rejection map frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded rejection map frames");
 		    		
 		    		int numberOfSimilarFiles=0;
 		    		File tempRejectionFile=null,copyOfRejectionFile=null;
@@ -2446,7 +2445,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfNormalizationFiles!=null)
 				{
 		            progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded normalization map frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded normalization map frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded normalization map frames");
 		    		
 		    		int numberOfSimilarFiles=0;
 		    		File tempNormalizationFile=null,copyOfNormalizationFile=null;
@@ -2514,7 +2513,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				if (copyOfWeightFiles!=null)
 				{
 		            progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking for duplicates with already loaded weight map frames",null,0,0);
-		            ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded weight map frames");
+		            talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking for duplicates with already loaded weight map frames");
 		    		
 		    		int numberOfSimilarFiles=0;
 		    		File tempWeightFile=null,copyOfWeightFile=null;
@@ -2607,7 +2606,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 		************************************************************************************/
 
     	progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: rebuilding all frame details...",null,0,0);
-		ConsoleLog.writeLine("FRAME DETAILS UPDATER: rebuilding all frame details...");
+		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: rebuilding all frame details...");
 		
 		// frameSlots[0] holds the Files and frameSlots[1] holds the type names. Both rows are laid
 		// out in fixed blocks: light, flat, dark, dark flat, bias, bad pixel, master flat, master
@@ -2859,7 +2858,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 		setProgress(Math.min(progress,100));
 		
 		progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: checking if frames were identified earlier...",null,0,0);
-        ConsoleLog.writeLine("FRAME DETAILS UPDATER: checking if frames were identified earlier...");
+        talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: checking if frames were identified earlier...");
 		
 		NumberFormat lightDf=null;
 		NumberFormat biasDf=null;
@@ -3230,7 +3229,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 		************************************************************************************/
         
         progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: adding frame marks...",null,0,0);
-        ConsoleLog.writeLine("FRAME DETAILS UPDATER: adding frame marks...");
+        talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding frame marks...");
         
         //deep copies of the calibration links and processing results
         Object[][] threadObjects=null;
@@ -3704,22 +3703,22 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
         	}
         	returnObjects=null;
         	
-	    	ConsoleLog.writeLine("FRAME DETAILS UPDATER: updated succesfully");
+	    	talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: updated succesfully");
 	    } 
 	    catch (InterruptedException e) 
         {
-    		ConsoleLog.writeLine("FRAME DETAILS UPDATER: was interrupted");
+    		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: was interrupted");
     		WorkerPools.abandonTask(new String("Frame List Updater"));
         } 
     	catch (ExecutionException e) 
 	    {
-    		ConsoleLog.writeLine("FRAME DETAILS UPDATER: encountered an execution exception");
+    		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: encountered an execution exception");
     		WorkerErrorDialog.showWorkerError(e,new String("FileDetailListUpdater"));
 			WorkerPools.abandonTask(new String("Frame List Updater"));
 	    }
     	catch (CancellationException e)
     	{
-    		ConsoleLog.writeLine("FRAME DETAILS UPDATER: was cancelled");
+    		talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: was cancelled");
             WorkerPools.abandonTask(new String("Frame List Updater"));
     	}
 
@@ -3754,27 +3753,27 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 		    		}
 		    		catch (UnsupportedAudioFileException e)
 		    		{
-		    	    	ConsoleLog.writeLine("FRAME DETAILS UPDATER: can't play sound: UnsupportedAudioFileException ");
+		    	    	talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: can't play sound: UnsupportedAudioFileException ");
 		    		}
 		    		catch (IOException e)
 		    		{
-		    	    	ConsoleLog.writeLine("FRAME DETAILS UPDATER: can't play sound: IOException ");
+		    	    	talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: can't play sound: IOException ");
 		    		}
 		    		catch (LineUnavailableException e)
 		    		{
-		    	    	ConsoleLog.writeLine("FRAME DETAILS UPDATER: can't play sound: LineUnavailableException ");
+		    	    	talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: can't play sound: LineUnavailableException ");
 		    		}
 		    		catch (IllegalArgumentException e)
 		    		{
-		    	    	ConsoleLog.writeLine("FRAME DETAILS UPDATER: can't play sound: IllegalArgumentException, probably due to no sound hardware installed?");
+		    	    	talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: can't play sound: IllegalArgumentException, probably due to no sound hardware installed?");
 		    		}
 		    		catch (SecurityException e)
 		    		{
-		    	    	ConsoleLog.writeLine("FRAME DETAILS UPDATER: can't play sound: SecurityException ");
+		    	    	talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: can't play sound: SecurityException ");
 		    		}
 		    		catch (Exception e)
 		    		{
-		    	    	ConsoleLog.writeLine("FRAME DETAILS UPDATER: can't play sound: Exception "+e);
+		    	    	talbeVik.ConsolePanel.writeLine("FRAME DETAILS UPDATER: can't play sound: Exception "+e);
 		    		}
 			    }
 		    }

@@ -435,7 +435,7 @@ class FrameListWorker extends SwingWorker {
                         }
                      }
 
-                     Arrays.sort(keys, new RatioComparator(this));
+                     Arrays.sort(keys, new ReversedColumnOneComparator(this));
                      int columns = TalbeVik.COLUMN_NAMES.length;
                      Object[][] sorted = new Object[WorkerPools.frameRows.length][columns];
 
@@ -503,7 +503,7 @@ class FrameListWorker extends SwingWorker {
                         }
                      }
 
-                     Arrays.sort(keys, new MeanComparator(this));
+                     Arrays.sort(keys, new ReversedColumnOneComparator(this));
                      int columns = TalbeVik.COLUMN_NAMES.length;
                      Object[][] sorted = new Object[WorkerPools.frameRows.length][columns];
 

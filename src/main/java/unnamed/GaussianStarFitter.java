@@ -284,7 +284,7 @@ public class GaussianStarFitter extends SwingWorker{
      * using a dogleg trust-region form of Levenberg-Marquardt. Returns {params 6x1, final RMS,
      * iteration it stopped at, data}, or null if it ran past 251 iterations.
      */
-    private static Object[] fitRotatedGaussian(double[][] data, double[] origParams){
+    static Object[] fitIt(double[][] data, double[] origParams){
         // Parameter order is amplitude, x centre, y centre, theta, variance along x, variance
         // along y. The axis and circular fits return this same layout.
         int PARAMS_LENGTH=6;
@@ -693,7 +693,7 @@ public class GaussianStarFitter extends SwingWorker{
      * Same dogleg fit as the rotated version, without theta, so the ellipse axes stay on x and y.
      * The internal parameters are amplitude, x, y, varX and varY.
      */
-    private static Object[] fitAxisGaussian(double[][] data, double[] origParams){
+    static Object[] fitIt5p(double[][] data, double[] origParams){
         int PARAMS_LENGTH=5;
         double[][] params=new double[PARAMS_LENGTH][1];
         double initAmplitude = (origParams[3]-origParams[6]);
@@ -1001,7 +1001,7 @@ public class GaussianStarFitter extends SwingWorker{
      * Circular variant with a single shared variance. The internal parameters are amplitude, x, y
      * and variance.
      */
-    private static Object[] fitCircularGaussian(double[][] data, double[] origParams){
+    static Object[] fitIt3p(double[][] data, double[] origParams){
         int PARAMS_LENGTH=4;
         double[][] params=new double[PARAMS_LENGTH][1];
         double initAmplitude = (origParams[3]-origParams[6]);

@@ -21,7 +21,7 @@ class HighlightSliderUpdateTask implements Runnable {
 
         // refresh only once the slider value is no longer adjusting
         if (!((JSlider) event.getSource()).getValueIsAdjusting()) {
-            ImageViewerState.refreshPreview(false);
+            PreviewStretchWorker.refreshPreview(false);
         }
     }
 }

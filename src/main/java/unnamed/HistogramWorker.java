@@ -214,20 +214,20 @@ public class HistogramWorker extends SwingWorker {
             // Width is max minus min, so the last column or row of the window is not sampled.
             selectedRegion = ImageCanvas.image.getSubimage(minImgX, minImgY, sampleWidth, maxImgY - minImgY);
         } else {
-            if (ImageDisplay.sourceImage == null) {
+            if (ImageViewPanel.sourceImage == null) {
                 return null;
             }
 
-            int imgW = ImageDisplay.sourceImage.getWidth();
-            int imgH = ImageDisplay.sourceImage.getHeight();
+            int imgW = ImageViewPanel.sourceImage.getWidth();
+            int imgH = ImageViewPanel.sourceImage.getHeight();
             int viewW = TalbeVik.imageScrollPane.getViewport().getWidth();
             int viewH = TalbeVik.imageScrollPane.getViewport().getHeight();
             if (isCancelled()) {
                 return null;
             }
             // Ratio of source pixels per displayed pixel; 4000 wide shown at 1000 gives 4.0.
-            double scaleRatioX = (double) imgW / ImageDisplay.displayWidth;
-            double scaleRatioY = (double) imgH / ImageDisplay.displayHeight;
+            double scaleRatioX = (double) imgW / ImageViewPanel.displayWidth;
+            double scaleRatioY = (double) imgH / ImageViewPanel.displayHeight;
             if (isCancelled()) {
                 return null;
             }
@@ -244,11 +244,11 @@ public class HistogramWorker extends SwingWorker {
                 return null;
             }
 
-            if (ImageDisplay.displayWidth > viewW) {
+            if (ImageViewPanel.displayWidth > viewW) {
                 minImgX = (int) (TalbeVik.horizontalScrollBar.getValue() * scaleRatioX);
                 maxImgX = (int) (minImgX + viewW * scaleRatioX);
             }
-            if (ImageDisplay.displayHeight > viewH) {
+            if (ImageViewPanel.displayHeight > viewH) {
                 minImgY = (int) (TalbeVik.verticalScrollBar.getValue() * scaleRatioY);
                 maxImgY = (int) (minImgY + viewH * scaleRatioY);
             }
@@ -269,7 +269,7 @@ public class HistogramWorker extends SwingWorker {
             }
             setProgress(2);
             sampleWidth = maxImgX - minImgX;
-            selectedRegion = ImageDisplay.sourceImage.getSubimage(minImgX, minImgY, maxImgX - minImgX, maxImgY - minImgY);
+            selectedRegion = ImageViewPanel.sourceImage.getSubimage(minImgX, minImgY, maxImgX - minImgX, maxImgY - minImgY);
         }
 
         if (selectedRegion == null) {

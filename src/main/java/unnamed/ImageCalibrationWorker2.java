@@ -225,7 +225,7 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 			} else if (imageNormalizerFrameTable==null&backgroundNeutralizeCheckBox)
 			{
 				//only do one-time backgoung neutralization of the image
-				BackgroundNeutralizerWorker backgroundNeutralizer = new BackgroundNeutralizerWorker(extraData);
+				BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(extraData);
 				WorkerPools.backgroundExecutor.submit(backgroundNeutralizer);
 				while(!backgroundNeutralizer.isDone())
 				{
@@ -426,7 +426,7 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 			} else if (imageNormalizerFrameTable==null&backgroundNeutralizeCheckBox)
 			{
 				//only do one-time backgoung neutralization of the image
-				BackgroundNeutralizerWorker backgroundNeutralizer = new BackgroundNeutralizerWorker(extraData);
+				BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(extraData);
 				WorkerPools.backgroundExecutor.submit(backgroundNeutralizer);
 				while(!backgroundNeutralizer.isDone())
 				{

@@ -264,7 +264,7 @@ public class ImageConversionWorker extends SwingWorker {
                 }
                 ct1 = null;
             } else if (currentDataType == DataBuffer.TYPE_DOUBLE) {
-                DoubleToShortConvertWorker ct1 = new DoubleToShortConvertWorker(images);
+                FloatImageToUShortWorker ct1 = new FloatImageToUShortWorker(images);
                 AppState.workerExecutor.submit(ct1);
                 //check thread advancement
                 while (!ct1.isDone()) {
@@ -345,7 +345,7 @@ public class ImageConversionWorker extends SwingWorker {
         } else if (mode == 4) {  //convert to float
             if (currentDataType == DataBuffer.TYPE_BYTE) {
                 // The normalizer is narrowed to float for all of the float-target workers.
-                BytesToNormalizedFloatsWorker ct1 = new BytesToNormalizedFloatsWorker(images, (float) normalizer);
+                FloatsToNormalizedFloatsWorker ct1 = new FloatsToNormalizedFloatsWorker(images, (float) normalizer);
                 AppState.workerExecutor.submit(ct1);
                 //check thread advancement
                 while (!ct1.isDone()) {

@@ -19,7 +19,7 @@ public static Object[] copyAndCrop(Object[] imgs, boolean crop)
 		// that slot alone. A null slot 1 is not skipped, because this check runs before the null
 		// check below.
 		if(ii==1)
-			imgsCopy[ii] = ImageTransforms.flip((BufferedImage)imgs[1],crop);
+			imgsCopy[ii] = ImageTransforms.createLike((BufferedImage)imgs[1],crop);
 		else
 		{
 			// A null entry leaves the matching slot of the copy null, since new Object arrays

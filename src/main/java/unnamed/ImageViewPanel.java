@@ -549,7 +549,7 @@ public class ImageViewPanel extends JPanel implements
 
 		} catch (ExecutionException e) {
 
-			ErrorLogger.showWorkerError(e,
+			WorkerErrorDialog.showWorkerError(e,
 					new String("AlignAndResampler"));
 		} catch (CancellationException e) {
 

@@ -51,10 +51,10 @@ class IntegerAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 			for (int x = 2 * demosaic.channels; x < demosaic.rowStride - 2 * demosaic.channels; x += 2 * demosaic.channels)
 			{
 				final int cell = x + pos;
-				final int offsetA = cell + demosaic.patternOffsetA;
-				final int offsetC = cell + demosaic.patternOffsetC;
-				final int offsetB = cell + demosaic.patternOffsetB;
-				final int offsetD = cell + demosaic.patternOffsetD;
+				final int offsetA = cell + demosaic.offsetA;
+				final int offsetC = cell + demosaic.offsetC;
+				final int offsetB = cell + demosaic.offsetB;
+				final int offsetD = cell + demosaic.offsetD;
 				// The 0xFFFFFFFFL mask widens each sample to long without sign extension, so
 				// samples with the top bit set count as large positive values and the differences
 				// cannot overflow int.
@@ -117,10 +117,10 @@ class IntegerAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 			for (int x = 2 * demosaic.channels; x < demosaic.rowStride - 2 * demosaic.channels; x += 2 * demosaic.channels)
 			{
 				final int cell = x + pos;
-				final int offsetA = cell + demosaic.patternOffsetA;
-				final int offsetC = cell + demosaic.patternOffsetC;
-				final int offsetB = cell + demosaic.patternOffsetB;
-				final int offsetD = cell + demosaic.patternOffsetD;
+				final int offsetA = cell + demosaic.offsetA;
+				final int offsetC = cell + demosaic.offsetC;
+				final int offsetB = cell + demosaic.offsetB;
+				final int offsetD = cell + demosaic.offsetD;
 
 				// *** Pseudo laplacian of R or B
 				// Laplacian interpolation done separately for vertical and

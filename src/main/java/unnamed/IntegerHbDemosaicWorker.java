@@ -16,7 +16,7 @@ class IntegerHbDemosaicWorker extends SwingWorker {
 		// The clamp to [2, height-2) keeps the rowStride reads above and below the current row
 		// inside intData.
 		this.startRow = startRow; if(this.startRow < 2) this.startRow = 2;
-		this.endRow = endRow; if(this.endRow > owner.height-2) this.endRow = owner.height-2;
+		this.endRow = endRow; if(this.endRow > owner.imgheight-2) this.endRow = owner.imgheight-2;
 	}
 	
 	protected Void interpolateIntegerRows(){
@@ -24,8 +24,8 @@ class IntegerHbDemosaicWorker extends SwingWorker {
 		setProgress(1);		
 		// Only every second row is processed, counting from the clamped startRow.
 		for(int i=startRow; i<endRow; i+=2){
-			int idx = owner.rowStride * i;
-			for(int j=2*owner.pixelStep; j<(owner.rowStride-(2*owner.pixelStep)); j+=2*owner.pixelStep){
+			int idx = owner.rowstride * i;
+			for(int j=2*owner.stride; j<(owner.rowstride-(2*owner.stride)); j+=2*owner.stride){
 				int index = j+idx;
 				int redIndex = index + owner.redOffset;
 				int greenIndex = index + owner.greenOffset;
@@ -34,14 +34,14 @@ class IntegerHbDemosaicWorker extends SwingWorker {
 				int blueIndex = index + owner.blueOffset;
 				// channel 2 from the four diagonal neighbours
 				owner.intData[redIndex+2] = DemosaicWorker.clampToInt(
-						((owner.intData[redIndex-owner.pixelStep-owner.rowStride+2]&0xffffffffL)+(owner.intData[redIndex-owner.pixelStep+owner.rowStride+2]&0xffffffffL)
-						+(owner.intData[redIndex+owner.pixelStep+owner.rowStride+2]&0xffffffffL)+(owner.intData[redIndex+owner.pixelStep-owner.rowStride+2]&0xffffffffL))/4,DemosaicWorker.unsignedIntMax);
+						((owner.intData[redIndex-owner.stride-owner.rowstride+2]&0xffffffffL)+(owner.intData[redIndex-owner.stride+owner.rowstride+2]&0xffffffffL)
+						+(owner.intData[redIndex+owner.stride+owner.rowstride+2]&0xffffffffL)+(owner.intData[redIndex+owner.stride-owner.rowstride+2]&0xffffffffL))/4,DemosaicWorker.MAX_32BIT);
 				// channel 1 from the two vertical neighbours
 				owner.intData[greenIndex+1] = DemosaicWorker.clampToInt(
-						((owner.intData[greenIndex-owner.rowStride+1]&0xffffffffL)+(owner.intData[greenIndex+owner.rowStride+1]&0xffffffffL))/2,DemosaicWorker.unsignedIntMax);
+						((owner.intData[greenIndex-owner.rowstride+1]&0xffffffffL)+(owner.intData[greenIndex+owner.rowstride+1]&0xffffffffL))/2,DemosaicWorker.MAX_32BIT);
 				// channel 1 from the two horizontal neighbours
 				owner.intData[blueIndex+1] = DemosaicWorker.clampToInt(
-						((owner.intData[blueIndex-owner.pixelStep+1]&0xffffffffL)+(owner.intData[blueIndex+owner.pixelStep+1]&0xffffffffL))/2,DemosaicWorker.unsignedIntMax);
+						((owner.intData[blueIndex-owner.stride+1]&0xffffffffL)+(owner.intData[blueIndex+owner.stride+1]&0xffffffffL))/2,DemosaicWorker.MAX_32BIT);
 			}
 			// Cancellation is checked between rows; a row that has started always completes.
 			if(isCancelled())return null;

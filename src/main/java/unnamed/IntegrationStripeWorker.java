@@ -68,17 +68,17 @@ class IntegrationStripeWorker extends SwingWorker {
         if (isCancelled()) {
             return null;
         }
-        while (owner.stripeLock) {
+        while (owner.buffersReset) {
             // sleep until the lock flag is cleared so that no other
-            // stripe is writing to the shared lightBuffer array
+            // stripe is writing to the shared stripes array
             try {
                 Thread.sleep(10);
             }
             catch (InterruptedException ie) { }
         }
         // block other threads from entering while this thread
-        // accesses the array lightBuffer
-        owner.stripeLock = true;
+        // accesses the array stripes
+        owner.buffersReset = true;
         // Frames are counted from 1 here, but every array and reader call takes i - 1. A
         // frameCount of 0 skips the loop and leaves the results untouched.
         for (int i = 1; i <= owner.frameCount; i++) {
@@ -88,90 +88,90 @@ class IntegrationStripeWorker extends SwingWorker {
             }
             // clamp the length so that the stripe does not run past
             // the end of the pixel data
-            if (ImageIntegrator.pixelsPerChannel - offset < length) {
+            if (ImageIntegrator.pixelCount - offset < length) {
                 // The clamp changes the field itself, so the shortened length also holds for later
-                // frames and for the progress formula. Example: with pixelsPerChannel 1000, offset
+                // frames and for the progress formula. Example: with pixelCount 1000, offset
                 // 960 and length 64, the length becomes 40.
-                length = ImageIntegrator.pixelsPerChannel - offset;
+                length = ImageIntegrator.pixelCount - offset;
             }
             // select which integration algorithm to use and call
             // for the column with the current index.
             if (integrationMode == 0) {
 
                 // The absolute start is the channel base plus the offset. Example: row 2, offset
-                // 100 and pixelsPerChannel 1000 give pixel 2100.
-                ImageIntegrator.lightData.readMeanStripe(
-                        offset + row * ImageIntegrator.pixelsPerChannel,
+                // 100 and pixelCount 1000 give pixel 2100.
+                ImageIntegrator.integrationMap.readBytesAsFloats(
+                        offset + row * ImageIntegrator.pixelCount,
                         length,
                         i - 1,
-                        owner.lightBuffer);
+                        owner.stripes);
             }
             else if (integrationMode == 1 | integrationMode == 2) {
 
-                ImageIntegrator.lightData.readMedianStripe(
-                        offset + row * ImageIntegrator.pixelsPerChannel,
+                ImageIntegrator.integrationMap.readShortsAsFloats(
+                        offset + row * ImageIntegrator.pixelCount,
                         length,
                         i - 1,
-                        owner.lightBuffer);
+                        owner.stripes);
             }
             else if (integrationMode == 3) {
 
-                ImageIntegrator.lightData.readSigmaClippedStripe(
-                        offset + row * ImageIntegrator.pixelsPerChannel,
+                ImageIntegrator.integrationMap.readIntsAsFloats(
+                        offset + row * ImageIntegrator.pixelCount,
                         length,
                         i - 1,
-                        owner.lightBuffer);
+                        owner.stripes);
             }
             else if (integrationMode == 4) {
 
-                ImageIntegrator.lightData.readWinsorizedStripe(
-                        offset + row * ImageIntegrator.pixelsPerChannel,
+                ImageIntegrator.integrationMap.readFloats(
+                        offset + row * ImageIntegrator.pixelCount,
                         length,
                         i - 1,
-                        owner.lightBuffer);
+                        owner.stripes);
             }
             // Only the first length values are copied into the frame's row. Values past that point
             // stay as the earlier stripe or run left them.
-            System.arraycopy(owner.lightBuffer, 0, owner.lightResults[i - 1], 0, length);
+            System.arraycopy(owner.stripes, 0, owner.readPixelStacks[i - 1], 0, length);
             // interrupt if needed
             if (isCancelled()) {
                 return null;
             }
-            // fill auxiliaryResults when auxiliary data is present
-            if (owner.auxiliaryConstants != null) {
+            // fill readWeightStacks when auxiliary data is present
+            if (owner.frameWeightScales != null) {
                 // fill the row with the constant value of this frame
                 if (constantFill) {
                     // This fills the whole row of the frame, not just length values. The auxiliary
                     // reader is never called in this branch.
-                    Arrays.fill(owner.auxiliaryResults[i - 1], owner.auxiliaryConstants[i - 1]);
+                    Arrays.fill(owner.readWeightStacks[i - 1], owner.frameWeightScales[i - 1]);
                 }
                 // otherwise read the stripe from the auxiliary data
                 else {
-                    ImageIntegrator.auxiliaryData.readMeanStripe(
-                            offset + row * ImageIntegrator.pixelsPerChannel,
+                    ImageIntegrator.previewProfile.readShorts(
+                            offset + row * ImageIntegrator.pixelCount,
                             length,
                             i - 1,
-                            owner.auxiliaryBuffer);
+                            owner.areaStripes);
                     System.arraycopy(
-                            owner.auxiliaryBuffer,
+                            owner.areaStripes,
                             0,
-                            owner.auxiliaryResults[i - 1],
+                            owner.readWeightStacks[i - 1],
                             0,
                             length);
                 }
             }
-            // Progress runs from 25 to 95 percent. It adds earlier channels (row / channelCount)
+            // Progress runs from 25 to 95 percent. It adds earlier channels (row / bandCount)
             // and the offset already done to half of this stripe's share, scaled by the frame
-            // fraction. Example: 1 channel, row 0, offset 0, length equal to pixelsPerChannel, 10
+            // fraction. Example: 1 channel, row 0, offset 0, length equal to pixelCount, 10
             // frames and i 5 give 25 + 70 × 0.25 = 42.
-            owner.progressPercent = (int) (25.0 + 70.0 * (
+            owner.pixelProgress = (int) (25.0 + 70.0 * (
                     0.5 * (
                             (double) i / owner.frameCount) *
-                            (1.0 / ImageIntegrator.channelCount) * (
-                            (double) length / ImageIntegrator.pixelsPerChannel) +
-                            ((double) row / ImageIntegrator.channelCount) * (
-                                    (double) length / ImageIntegrator.pixelsPerChannel) +
-                            (double) offset / ImageIntegrator.pixelsPerChannel));
+                            (1.0 / ImageIntegrator.bandCount) * (
+                            (double) length / ImageIntegrator.pixelCount) +
+                            ((double) row / ImageIntegrator.bandCount) * (
+                                    (double) length / ImageIntegrator.pixelCount) +
+                            (double) offset / ImageIntegrator.pixelCount));
         }
         return null;
     }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import talbeVik.TalbeVik;
-import talbeVik.ConsoleLog;
 
 import java.awt.Color;
 import java.io.File;
@@ -17,8 +16,10 @@ import javax.swing.SwingWorker;
 /**
  * SwingWorker that runs the integration stage: waits for the earlier stages, checks the
  * calibration masters, groups light frames by channel and session, stacks each group, analyses and
- * saves the stacks, then optionally builds merged stacks across groups.
+ * saves the stacks, then optionally builds merged stacks across groups. It is used by
+ * {@link IntegrationPanel} to implement automatic integration.
  */
+@SuppressWarnings("rawtypes")
 class IntegrationWorker extends SwingWorker {
     private String filterName;
     private int scale;
@@ -74,7 +75,7 @@ class IntegrationWorker extends SwingWorker {
 
         // A set clip flag means normalization failed, so integration is cancelled too.
         if (NormalizationPanel.clipEnabled) {
-            ConsoleLog.writeLine("6) INTEGRATE: normalization was broken down, so cancelling integration as well.");
+            talbeVik.ConsolePanel.writeLine("6) INTEGRATE: normalization was broken down, so cancelling integration as well.");
             cancel(true);
         }
 
@@ -211,7 +212,7 @@ class IntegrationWorker extends SwingWorker {
                     return null;
             }
         }
-        ConsoleLog.writeLine("6) INTEGRATE: found: " + itemCount + " light frames to integrate...");
+        talbeVik.ConsolePanel.writeLine("6) INTEGRATE: found: " + itemCount + " light frames to integrate...");
         IntegrationPanel.progressMonitor.sendConsoleMessage("writeLineToConsoleString", 0, 0,
                 "6) INTEGRATE: found: " + itemCount + " light frames to integrate...", null, 0, 0);
 
@@ -807,8 +808,8 @@ class IntegrationWorker extends SwingWorker {
                 double[] medianLocation = new double[groupLocations.length];
                 double[] medianScale = new double[groupScales.length];
                 for (int b = 0; b < groupLocations.length; b++) {
-                    medianLocation[b] = ArrayStatistics.median(groupLocations[b], false);
-                    medianScale[b] = ArrayStatistics.median(groupScales[b], false);
+                    medianLocation[b] = Statistics.median(groupLocations[b], false);
+                    medianScale[b] = Statistics.median(groupScales[b], false);
                 }
 
                 Object[] extendedImageArray = null;
@@ -1036,23 +1037,23 @@ class IntegrationWorker extends SwingWorker {
                 while (!worker2.isDone()) {
                     // The disk estimate is made once per group, on the first poll after the
                     // integrator reports it is ready.
-                    if (worker2.progressReady && !worker2.progressReported) {
+                    if (worker2.frameDetailsReady && !worker2.finished) {
                         // Estimate in GB: per-frame size times frame count, plus one map share
                         // each for comet correction and correction, four for auto crop, and two
                         // per frame for drizzle or LNC.
-                        double part1 = worker2.getFrameFraction() * imageCount;
+                        double part1 = worker2.getFrameSizeGb() * imageCount;
                         double part2 = 0.0;
                         if (owner.cometCorrection)
-                            part2 = worker2.getWeightFraction();
+                            part2 = worker2.getPixelCountGb();
                         double part3 = 0.0;
                         if (owner.correctionEnabled)
-                            part3 = worker2.getWeightFraction();
+                            part3 = worker2.getPixelCountGb();
                         double part4 = 0.0;
                         if (owner.autoCrop)
-                            part4 = worker2.getWeightFraction() * 4.0;
+                            part4 = worker2.getPixelCountGb() * 4.0;
                         double part5 = 0.0;
                         if (owner.drizzleEnabled | owner.lncActive)
-                            part5 = worker2.getWeightFraction() * 2.0 * imageCount;
+                            part5 = worker2.getPixelCountGb() * 2.0 * imageCount;
                         owner.requiredDiskGb = part1 + part2 + part3 + part4 + part5;
 
                         // Keeps a 2 GB margin: the integration stops when free space minus 2 GB is
@@ -1089,7 +1090,7 @@ class IntegrationWorker extends SwingWorker {
                                     "Not enough free harddisk space", JOptionPane.WARNING_MESSAGE, TalbeVik.warningIcon);
                             cancel(true);
                         } else {
-                            worker2.progressReported = true;
+                            worker2.finished = true;
                             // The disk label is a Swing component, so it is updated on the event
                             // thread.
                             SwingUtilities.invokeLater(new DiskSpaceLabelUpdater2(this));
@@ -1167,13 +1168,13 @@ class IntegrationWorker extends SwingWorker {
                 // On cancel the static mappers are closed and cleared, so their files do not stay
                 // mapped.
                 if (isCancelled()) {
-                    if (ImageIntegrator.primaryMapper != null) {
-                        ImageIntegrator.primaryMapper.close();
-                        ImageIntegrator.primaryMapper = null;
+                    if (ImageIntegrator.integrationMap != null) {
+                        ImageIntegrator.integrationMap.close();
+                        ImageIntegrator.integrationMap = null;
                     }
-                    if (ImageIntegrator.secondaryMapper != null) {
-                        ImageIntegrator.secondaryMapper.close();
-                        ImageIntegrator.secondaryMapper = null;
+                    if (ImageIntegrator.previewProfile != null) {
+                        ImageIntegrator.previewProfile.close();
+                        ImageIntegrator.previewProfile = null;
                     }
                     worker2.removePropertyChangeListener(worker2);
                     return null;
@@ -1189,35 +1190,35 @@ class IntegrationWorker extends SwingWorker {
                     currentObject[23] = groupTime;
                     currentObject[24] = groupLocations;
                     currentObject[25] = groupScales;
-                    currentObject[0] = ImageIntegrator.primaryMapper;
+                    currentObject[0] = ImageIntegrator.integrationMap;
                     // Assumes the integrator left a primary mapper; dual mode fails here if it did
                     // not.
-                    currentObject[1] = ImageIntegrator.primaryMapper.getDataType();
-                    currentObject[2] = ImageIntegrator.primaryMapper.getFileCount();
-                    currentObject[3] = ImageIntegrator.primaryMapper.getPixelsPerFile();
-                    ImageIntegrator.primaryMapper = null;
-                    if (ImageIntegrator.secondaryMapper != null) {
-                        currentObject[4] = ImageIntegrator.secondaryMapper;
-                        currentObject[5] = ImageIntegrator.secondaryMapper.getDataType();
-                        currentObject[6] = ImageIntegrator.secondaryMapper.getFileCount();
-                        currentObject[7] = ImageIntegrator.secondaryMapper.getPixelsPerFile();
-                        ImageIntegrator.secondaryMapper = null;
+                    currentObject[1] = ImageIntegrator.integrationMap.getDataType();
+                    currentObject[2] = ImageIntegrator.integrationMap.getFileCount();
+                    currentObject[3] = ImageIntegrator.integrationMap.getPixelsPerFile();
+                    ImageIntegrator.integrationMap = null;
+                    if (ImageIntegrator.previewProfile != null) {
+                        currentObject[4] = ImageIntegrator.previewProfile;
+                        currentObject[5] = ImageIntegrator.previewProfile.getDataType();
+                        currentObject[6] = ImageIntegrator.previewProfile.getFileCount();
+                        currentObject[7] = ImageIntegrator.previewProfile.getPixelsPerFile();
+                        ImageIntegrator.previewProfile = null;
                     } else {
                         currentObject[4] = null;
                     }
-                    currentObject[8] = worker2.getSummary();
-                    currentObject[9] = ImageIntegrator.lightMetadata;
-                    currentObject[10] = ImageIntegrator.biasMetadata;
-                    currentObject[11] = ImageIntegrator.darkMetadata;
-                    currentObject[12] = ImageIntegrator.flatMetadata;
-                    currentObject[13] = ImageIntegrator.rawHeader;
-                    currentObject[14] = ImageIntegrator.rawTable;
-                    currentObject[15] = ImageIntegrator.headerTable;
-                    currentObject[16] = ImageIntegrator.extraInfo;
-                    currentObject[17] = ImageIntegrator.headerMatrix;
-                    currentObject[18] = worker2.getLocationMap();
+                    currentObject[8] = worker2.getChannelCounts();
+                    currentObject[9] = ImageIntegrator.imageWidth;
+                    currentObject[10] = ImageIntegrator.imageHeight;
+                    currentObject[11] = ImageIntegrator.pixelCount;
+                    currentObject[12] = ImageIntegrator.bandCount;
+                    currentObject[13] = ImageIntegrator.colorSpace;
+                    currentObject[14] = ImageIntegrator.hasAlpha;
+                    currentObject[15] = ImageIntegrator.alphaPremultiplied;
+                    currentObject[16] = ImageIntegrator.renderingIntent;
+                    currentObject[17] = ImageIntegrator.colorModel;
+                    currentObject[18] = worker2.getDeltaE();
                     currentObject[19] = weights;
-                    currentObject[20] = worker2.getSecondaryMap();
+                    currentObject[20] = worker2.getLabMatrix();
                     currentObject[21] = channelIndices;
                     currentObject[22] = sessionIndices;
                     owner.pendingItems.add(currentObject);
@@ -1804,8 +1805,8 @@ class IntegrationWorker extends SwingWorker {
                                     double[] medianLocation = new double[sliceLength];
                                     double[] medianScale = new double[sliceLength];
                                     for (int v = 0; v < mergedLocations.length; v++) {
-                                        medianLocation[v] = ArrayStatistics.median(mergedLocations[v], false);
-                                        medianScale[v] = ArrayStatistics.median(mergedScales[v], false);
+                                        medianLocation[v] = Statistics.median(mergedLocations[v], false);
+                                        medianScale[v] = Statistics.median(mergedScales[v], false);
                                     }
                                     // Passes null for the loaders and the weights; the kept mapped
                                     // files, merged weights and factors come from mergeInput
@@ -1852,13 +1853,13 @@ class IntegrationWorker extends SwingWorker {
                                     // kept ones, and the list is cleared, because this run will
                                     // not reach the final cleanup.
                                     if (isCancelled()) {
-                                        if (ImageIntegrator.primaryMapper != null) {
-                                            ImageIntegrator.primaryMapper.close();
-                                            ImageIntegrator.primaryMapper = null;
+                                        if (ImageIntegrator.integrationMap != null) {
+                                            ImageIntegrator.integrationMap.close();
+                                            ImageIntegrator.integrationMap = null;
                                         }
-                                        if (ImageIntegrator.secondaryMapper != null) {
-                                            ImageIntegrator.secondaryMapper.close();
-                                            ImageIntegrator.secondaryMapper = null;
+                                        if (ImageIntegrator.previewProfile != null) {
+                                            ImageIntegrator.previewProfile.close();
+                                            ImageIntegrator.previewProfile = null;
                                         }
                                         for (int k = 0; k < owner.pendingItems.size(); k++) {
                                             Object[] stored = (Object[]) owner.pendingItems.get(k);
@@ -2328,8 +2329,8 @@ class IntegrationWorker extends SwingWorker {
                                     double[] medianLocation = new double[sliceLength];
                                     double[] medianScale = new double[sliceLength];
                                     for (int v = 0; v < mergedLocations.length; v++) {
-                                        medianLocation[v] = ArrayStatistics.median(mergedLocations[v], false);
-                                        medianScale[v] = ArrayStatistics.median(mergedScales[v], false);
+                                        medianLocation[v] = Statistics.median(mergedLocations[v], false);
+                                        medianScale[v] = Statistics.median(mergedScales[v], false);
                                     }
                                     ImageIntegrator integrator = new ImageIntegrator(null, false, mergeInput, filterName, true,
                                             scale, sigma, owner.alignmentMode, TalbeVik.FRAME_TAGS[0],
@@ -2368,13 +2369,13 @@ class IntegrationWorker extends SwingWorker {
                                     if (result == null)
                                         cancel(true);
                                     if (isCancelled()) {
-                                        if (ImageIntegrator.primaryMapper != null) {
-                                            ImageIntegrator.primaryMapper.close();
-                                            ImageIntegrator.primaryMapper = null;
+                                        if (ImageIntegrator.integrationMap != null) {
+                                            ImageIntegrator.integrationMap.close();
+                                            ImageIntegrator.integrationMap = null;
                                         }
-                                        if (ImageIntegrator.secondaryMapper != null) {
-                                            ImageIntegrator.secondaryMapper.close();
-                                            ImageIntegrator.secondaryMapper = null;
+                                        if (ImageIntegrator.previewProfile != null) {
+                                            ImageIntegrator.previewProfile.close();
+                                            ImageIntegrator.previewProfile = null;
                                         }
                                         for (int k = 0; k < owner.pendingItems.size(); k++) {
                                             Object[] stored = (Object[]) owner.pendingItems.get(k);
@@ -2847,8 +2848,8 @@ class IntegrationWorker extends SwingWorker {
                                             double[] medianLocation = new double[sliceLength];
                                             double[] medianScale = new double[sliceLength];
                                             for (int v = 0; v < mergedLocations.length; v++) {
-                                                medianLocation[v] = ArrayStatistics.median(mergedLocations[v], false);
-                                                medianScale[v] = ArrayStatistics.median(mergedScales[v], false);
+                                                medianLocation[v] = Statistics.median(mergedLocations[v], false);
+                                                medianScale[v] = Statistics.median(mergedScales[v], false);
                                             }
                                             ImageIntegrator integrator = new ImageIntegrator(null, false, mergeInput, filterName,
                                                     true, scale, sigma, owner.alignmentMode, TalbeVik.FRAME_TAGS[0],
@@ -2888,13 +2889,13 @@ class IntegrationWorker extends SwingWorker {
                                             if (result == null)
                                                 cancel(true);
                                             if (isCancelled()) {
-                                                if (ImageIntegrator.primaryMapper != null) {
-                                                    ImageIntegrator.primaryMapper.close();
-                                                    ImageIntegrator.primaryMapper = null;
+                                                if (ImageIntegrator.integrationMap != null) {
+                                                    ImageIntegrator.integrationMap.close();
+                                                    ImageIntegrator.integrationMap = null;
                                                 }
-                                                if (ImageIntegrator.secondaryMapper != null) {
-                                                    ImageIntegrator.secondaryMapper.close();
-                                                    ImageIntegrator.secondaryMapper = null;
+                                                if (ImageIntegrator.previewProfile != null) {
+                                                    ImageIntegrator.previewProfile.close();
+                                                    ImageIntegrator.previewProfile = null;
                                                 }
                                                 for (int k = 0; k < owner.pendingItems.size(); k++) {
                                                     Object[] stored = (Object[]) owner.pendingItems.get(k);
@@ -3374,8 +3375,8 @@ class IntegrationWorker extends SwingWorker {
                                         double[] medianLocation = new double[sliceLength];
                                         double[] medianScale = new double[sliceLength];
                                         for (int v = 0; v < mergedLocations.length; v++) {
-                                            medianLocation[v] = ArrayStatistics.median(mergedLocations[v], false);
-                                            medianScale[v] = ArrayStatistics.median(mergedScales[v], false);
+                                            medianLocation[v] = Statistics.median(mergedLocations[v], false);
+                                            medianScale[v] = Statistics.median(mergedScales[v], false);
                                         }
                                         ImageIntegrator integrator = new ImageIntegrator(null, false, mergeInput, filterName, true,
                                                 scale, sigma, owner.alignmentMode, TalbeVik.FRAME_TAGS[0],
@@ -3414,13 +3415,13 @@ class IntegrationWorker extends SwingWorker {
                                         if (result == null)
                                             cancel(true);
                                         if (isCancelled()) {
-                                            if (ImageIntegrator.primaryMapper != null) {
-                                                ImageIntegrator.primaryMapper.close();
-                                                ImageIntegrator.primaryMapper = null;
+                                            if (ImageIntegrator.integrationMap != null) {
+                                                ImageIntegrator.integrationMap.close();
+                                                ImageIntegrator.integrationMap = null;
                                             }
-                                            if (ImageIntegrator.secondaryMapper != null) {
-                                                ImageIntegrator.secondaryMapper.close();
-                                                ImageIntegrator.secondaryMapper = null;
+                                            if (ImageIntegrator.previewProfile != null) {
+                                                ImageIntegrator.previewProfile.close();
+                                                ImageIntegrator.previewProfile = null;
                                             }
                                             for (int k = 0; k < owner.pendingItems.size(); k++) {
                                                 Object[] stored = (Object[]) owner.pendingItems.get(k);
@@ -3928,8 +3929,8 @@ class IntegrationWorker extends SwingWorker {
                     double[] medianLocation = new double[sliceLength];
                     double[] medianScale = new double[sliceLength];
                     for (int v = 0; v < mergedLocations.length; v++) {
-                        medianLocation[v] = ArrayStatistics.median(mergedLocations[v], false);
-                        medianScale[v] = ArrayStatistics.median(mergedScales[v], false);
+                        medianLocation[v] = Statistics.median(mergedLocations[v], false);
+                        medianScale[v] = Statistics.median(mergedScales[v], false);
                     }
                     ImageIntegrator integrator = new ImageIntegrator(null, false, mergeInput, filterName, true, scale, sigma,
                             owner.alignmentMode, TalbeVik.FRAME_TAGS[0], owner.integrationMode, null, true,
@@ -3968,13 +3969,13 @@ class IntegrationWorker extends SwingWorker {
                     if (result == null)
                         cancel(true);
                     if (isCancelled()) {
-                        if (ImageIntegrator.primaryMapper != null) {
-                            ImageIntegrator.primaryMapper.close();
-                            ImageIntegrator.primaryMapper = null;
+                        if (ImageIntegrator.integrationMap != null) {
+                            ImageIntegrator.integrationMap.close();
+                            ImageIntegrator.integrationMap = null;
                         }
-                        if (ImageIntegrator.secondaryMapper != null) {
-                            ImageIntegrator.secondaryMapper.close();
-                            ImageIntegrator.secondaryMapper = null;
+                        if (ImageIntegrator.previewProfile != null) {
+                            ImageIntegrator.previewProfile.close();
+                            ImageIntegrator.previewProfile = null;
                         }
                         for (int k = 0; k < owner.pendingItems.size(); k++) {
                             Object[] stored = (Object[]) owner.pendingItems.get(k);
@@ -4359,4 +4360,226 @@ class IntegrationWorker extends SwingWorker {
         setProgress(Math.min(100, 100));
         return statusArray;
     }
+
+    /**
+     * This method is called when the worker finishes its job.
+     * It loads the output files (L, R, G and B) and updates
+     * other parent panel fields. It also frees any 
+     * mapped memory files or other resources used during
+     * integration.
+     */
+    @Override
+    public void done() {
+        // Stays null when get() throws, which selects the failure path below.
+        Object[] names = null;
+        try {
+            names = (Object[]) this.get();
+        } catch (InterruptedException e) {
+            WorkerPools.logCancelled(new String("6) INTEGRATE"));
+        } catch (ExecutionException e) {
+            WorkerErrorDialog.showWorkerError(e, new String("Integrator"));
+            WorkerPools.logCancelled(new String("6) INTEGRATE"));
+        } catch (CancellationException e) {
+            WorkerPools.logCancelled(new String("6) INTEGRATE"));
+        }
+        
+        // Free used memory
+        if (this.owner.pendingItems != null) {
+            for (int i = 0; i < this.owner.pendingItems.size(); i++) {
+                Object[] currentLayer = (Object[]) this.owner.pendingItems.get(i);
+                if (currentLayer != null) {
+                    // Slot 0 holds the image mapper and slot 4 the alpha mapper of a layer. Each
+                    // is set to null after close so it is never closed a second time.
+                    if (currentLayer[0] != null) {
+                        MemoryFileMapper freeingTmpMapper = (MemoryFileMapper) currentLayer[0];
+                        freeingTmpMapper.close();
+                        freeingTmpMapper = null;
+                        currentLayer[0] = null;
+                    }
+                    if (currentLayer[4] != null) {
+                        MemoryFileMapper freeingTmpAlphaMapper = (MemoryFileMapper) currentLayer[4];
+                        freeingTmpAlphaMapper.close();
+                        freeingTmpAlphaMapper = null;
+                        currentLayer[4] = null;
+                    }
+                }
+                currentLayer = null;
+            }
+            // Dropping the list means a later run has to build its own pending items.
+            this.owner.pendingItems = null;
+        }
+        // The static integrator mappers are shared across runs, so they are closed and cleared
+        // here. A later run must not find a closed mapper still set.
+        if (ImageIntegrator.inputProfile != null) {
+            ImageIntegrator.inputProfile.close();
+            ImageIntegrator.inputProfile = null;
+        }
+        if (ImageIntegrator.outputProfile != null) {
+            ImageIntegrator.outputProfile.close();
+            ImageIntegrator.outputProfile = null;
+        }
+        if (ImageIntegrator.deviceProfile != null) {
+            ImageIntegrator.deviceProfile.close();
+            ImageIntegrator.deviceProfile = null;
+        }
+        if (ImageIntegrator.colorModel != null) {
+            ImageIntegrator.colorModel = null;
+        }
+        ResamplingWorker.cachedComposition = null;
+        this.filterName = null;
+        
+        // Preload the set files
+        if (names != null) {
+            // The result is read as groups of six slots: four output files in slots 0 to 3, then
+            // the preset image names and their modes in slots 4 and 5. A length that is not a
+            // multiple of six would make names[i + 5] throw on the last group.
+            int presetFiles = names.length / 6;
+            int createdPresets = 0;
+            for (int i = 0; i < names.length; i += 6) {
+                String[] presetImages = null;
+                // Presets are optional for each group; a null slot leaves the array null and it is
+                // passed on as null to every updater of this group.
+                if (names[i + 4] != null) {
+                    presetImages = (String[]) (String[]) names[i + 4];
+                }
+                String[] presetImagesMode = null;
+                if (names[i + 5] != null) {
+                    presetImagesMode = (String[]) (String[]) names[i + 5];
+                }
+                if (names[i] != null) {
+                    File[] newFile = new File[1];
+                    newFile[0] = (File) names[i];
+                    // Slots 0 to 3 map in order to channelNames entries 10, 13, 14 and 15. A null
+                    // file slot only skips that channel, and the rest of the group still loads.
+                    FrameDetailsUpdater newPreload = new FrameDetailsUpdater(
+                            false,
+                            newFile,
+                            TalbeVik.channelNames[10],
+                            false,
+                            false,
+                            false,
+                            true,
+                            false,
+                            presetImages,
+                            presetImagesMode);
+                    // Each updater listens to its own property changes and runs on the shared
+                    // background executor rather than on the event thread that runs done().
+                    newPreload.addPropertyChangeListener(newPreload);
+                    WorkerPools.backgroundExecutor.submit(newPreload);
+                    newFile = null;
+                    newPreload = null;
+                }
+                if (names[i + 1] != null) {
+                    File[] newFile = new File[1];
+                    newFile[0] = (File) names[i + 1];
+                    FrameDetailsUpdater newPreload = new FrameDetailsUpdater(
+                            false,
+                            newFile,
+                            TalbeVik.channelNames[13],
+                            false,
+                            false,
+                            false,
+                            true,
+                            false,
+                            presetImages,
+                            presetImagesMode);
+                    newPreload.addPropertyChangeListener(newPreload);
+                    WorkerPools.backgroundExecutor.submit(newPreload);
+                    newFile = null;
+                    newPreload = null;
+                }
+                if (names[i + 2] != null) {
+                    File[] newFile = new File[1];
+                    newFile[0] = (File) names[i + 2];
+                    FrameDetailsUpdater newPreload = new FrameDetailsUpdater(
+                            false,
+                            newFile,
+                            TalbeVik.channelNames[14],
+                            false,
+                            false,
+                            false,
+                            true,
+                            false,
+                            presetImages,
+                            presetImagesMode);
+                    newPreload.addPropertyChangeListener(newPreload);
+                    WorkerPools.backgroundExecutor.submit(newPreload);
+                    newFile = null;
+                    newPreload = null;
+                }
+                if (names[i + 3] != null) {
+                    File[] newFile = new File[1];
+                    newFile[0] = (File) names[i + 3];
+                    FrameDetailsUpdater newPreload = new FrameDetailsUpdater(
+                            false,
+                            newFile,
+                            TalbeVik.channelNames[15],
+                            false,
+                            false,
+                            false,
+                            true,
+                            false,
+                            presetImages,
+                            presetImagesMode);
+                    newPreload.addPropertyChangeListener(newPreload);
+                    WorkerPools.backgroundExecutor.submit(newPreload);
+                    newFile = null;
+                    newPreload = null;
+                }
+                createdPresets++;
+                // Only after the last group is one extra updater submitted with no file, carrying
+                // integrationSucceeded; it takes the preset arrays of that last group. If there
+                // are no groups at all it is never submitted, so the parent panel gets no such
+                // update.
+                if (createdPresets == presetFiles) {
+                    FrameDetailsUpdater newPreload = new FrameDetailsUpdater(
+                            false,
+                            null,
+                            TalbeVik.channelNames[10],
+                            this.owner.integrationSucceeded,
+                            false,
+                            false,
+                            true,
+                            true,
+                            presetImages,
+                            presetImagesMode);
+                    newPreload.addPropertyChangeListener(newPreload);
+                    WorkerPools.backgroundExecutor.submit(newPreload);
+                }
+            }
+            names = null;
+        } else {
+            FrameDetailsUpdater nullPreload = new FrameDetailsUpdater(
+                    false,
+                    null,
+                    null,
+                    this.owner.integrationSucceeded,
+                    false, 
+                    false, 
+                    true, 
+                    true,
+                    null,
+                    null);
+            nullPreload.addPropertyChangeListener(nullPreload);
+            WorkerPools.backgroundExecutor.submit(nullPreload);
+            nullPreload = null;
+        }
+        
+        // Requests collection once the large mapped buffers and cached composition are released.
+        System.gc();
+        
+        // Close the progress monitor window
+        if (IntegrationPanel.progressMonitor != null) {
+            IntegrationPanel.progressMonitor.closeWindow();
+            IntegrationPanel.progressMonitor = null;
+        }
+
+        WorkerPools.logMessage(new String("6) INTEGRATE: finished"));
+    }
+
+    @Override
+    protected Object doInBackground() {
+        return integrate();
+    }
+
 }

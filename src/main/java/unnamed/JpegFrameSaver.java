@@ -152,7 +152,7 @@ public class JpegFrameSaver extends SwingWorker{
 			} catch (InterruptedException e) {
 				//
 			} catch (ExecutionException e) {
-				ErrorLogger.logError(e, new String("ImageObjectConverterWorker"));
+				WorkerErrorDialog.showWorkerError(e, new String("ImageObjectConverterWorker"));
 			} catch(CancellationException e){
 				//
 			}
@@ -502,7 +502,7 @@ public class JpegFrameSaver extends SwingWorker{
 			ConsolePanel.writeLine("JPEG FRAME SAVER: "+outputPath+" : was interrupted");
 		} catch (ExecutionException executionException) {
 			ConsolePanel.writeLine("JPEG FRAME SAVER: "+outputPath+" :  encountered an Execution Exception ");
-			ErrorLogger.logError(executionException, new String("JPEGImageSaver"));
+			WorkerErrorDialog.showWorkerError(executionException, new String("JPEGImageSaver"));
 		} catch(CancellationException e){
 			ConsolePanel.writeLine("JPEG FRAME SAVER: "+outputPath+" :  was cancelled");
 		}

@@ -227,9 +227,9 @@ public class KangWeissVignetteFitter extends SwingWorker {
 				// The Cauchy step length along the gradient g is g^T g / g^T H g.
 				cauchyStep[i][0]=-(gg[0][0]/gHg[0][0])*gradient[i][0];
 			}
-			double cauchyNorm=VectorMath.norm(cauchyStep);
+			double cauchyNorm=DistanceUtils.normOfFirstColumn(cauchyStep);
 			boolean invertible=true;
-			double [][] inverse=MatrixOperations.invert(hessian);
+			double [][] inverse=MatrixOperations.invertMatrix(hessian);
 			if (inverse==null) invertible=false;
 			double [][] step = new double [beta.length][1];
 			if (invertible){
@@ -245,7 +245,7 @@ public class KangWeissVignetteFitter extends SwingWorker {
 					for (int i=0;i<beta.length;i++) diff[i][0]=newtonStep[i][0]-cauchyStep[i][0];
 					// t-1 is the fraction of the way from the Cauchy point toward the Newton
 					// point. It is capped at 1, so the step never goes past the Newton point.
-					double t=(radius-cauchyNorm)/VectorMath.norm(diff)+1.0;
+					double t=(radius-cauchyNorm)/DistanceUtils.normOfFirstColumn(diff)+1.0;
 					if (t>2.0) t=2.0;
 					for (int i=0;i<beta.length;i++) step[i][0]=cauchyStep[i][0]+(t-1.0)*diff[i][0];
 				}

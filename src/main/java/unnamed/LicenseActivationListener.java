@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 class LicenseActivationListener implements ActionListener{
     
-    final LicenseInfoPanel panel;
+    final AboutDialogListener panel;
     
-    LicenseActivationListener (LicenseInfoPanel panel){
+    LicenseActivationListener (AboutDialogListener panel){
         this.panel = panel;
     }
     
@@ -39,7 +39,7 @@ class LicenseActivationListener implements ActionListener{
                         else {
 
                             SharedState.licenseInfo = licenseManager.licenseInfo;
-                            SharedState.activatedComputers = licenseManager.activatedMachines;
+                            WorkerPools.activatedMachines = licenseManager.activatedMachines;
                             
                             licenseManager = null;
 
@@ -49,8 +49,8 @@ class LicenseActivationListener implements ActionListener{
                             panel.currentComputer = -1;
                             // Unlike the status refresh, there is no null check here. The
                             // activated-machine list must be non-null after a verified activation.
-                            for (int ii = 0; ii < SharedState.activatedComputers.length; ii++) {
-                                if (SharedState.activatedComputers[ii][0].equals(panel.cpuThreads) && SharedState.activatedComputers[ii][1].equals(panel.osName) && SharedState.activatedComputers[ii][2].equals(panel.userDirectory)) {
+                            for (int ii = 0; ii < WorkerPools.activatedMachines.length; ii++) {
+                                if (WorkerPools.activatedMachines[ii][0].equals(panel.cpuThreads) && WorkerPools.activatedMachines[ii][1].equals(panel.osName) && WorkerPools.activatedMachines[ii][2].equals(panel.userDirectory)) {
                                     panel.currentComputer = ii;
                                     break;
                                 }
@@ -69,19 +69,19 @@ class LicenseActivationListener implements ActionListener{
                             else panel.computer1Area.append("Computer 1         " + System.lineSeparator());
                             // The same three-by-three layout is assumed as in
                             // ComputerStatusListener.
-                            panel.computer1Area.append("CPU threads      : " + SharedState.activatedComputers[0][0] + System.lineSeparator());
-                            panel.computer1Area.append("Operating System : " + SharedState.activatedComputers[0][1] + System.lineSeparator());
-                            panel.computer1Area.append("User directory   : " + SharedState.activatedComputers[0][2]);
+                            panel.computer1Area.append("CPU threads      : " + WorkerPools.activatedMachines[0][0] + System.lineSeparator());
+                            panel.computer1Area.append("Operating System : " + WorkerPools.activatedMachines[0][1] + System.lineSeparator());
+                            panel.computer1Area.append("User directory   : " + WorkerPools.activatedMachines[0][2]);
                             if (panel.currentComputer == 1) panel.computer2Area.append("Computer 2 : this computer       " + System.lineSeparator());
                             else panel.computer2Area.append("Computer 2         " + System.lineSeparator());
-                            panel.computer2Area.append("CPU threads      : " + SharedState.activatedComputers[1][0] + System.lineSeparator());
-                            panel.computer2Area.append("Operating System : " + SharedState.activatedComputers[1][1] + System.lineSeparator());
-                            panel.computer2Area.append("User directory   : " + SharedState.activatedComputers[1][2]);
+                            panel.computer2Area.append("CPU threads      : " + WorkerPools.activatedMachines[1][0] + System.lineSeparator());
+                            panel.computer2Area.append("Operating System : " + WorkerPools.activatedMachines[1][1] + System.lineSeparator());
+                            panel.computer2Area.append("User directory   : " + WorkerPools.activatedMachines[1][2]);
                             if (panel.currentComputer == 2) panel.computer3Area.append("Computer 3 : this computer       " + System.lineSeparator());
                             else panel.computer3Area.append("Computer 3         " + System.lineSeparator());
-                            panel.computer3Area.append("CPU threads      : " + SharedState.activatedComputers[2][0] + System.lineSeparator());
-                            panel.computer3Area.append("Operating System : " + SharedState.activatedComputers[2][1] + System.lineSeparator());
-                            panel.computer3Area.append("User directory   : " + SharedState.activatedComputers[2][2]);
+                            panel.computer3Area.append("CPU threads      : " + WorkerPools.activatedMachines[2][0] + System.lineSeparator());
+                            panel.computer3Area.append("Operating System : " + WorkerPools.activatedMachines[2][1] + System.lineSeparator());
+                            panel.computer3Area.append("User directory   : " + WorkerPools.activatedMachines[2][2]);
                             panel.licenseArea.repaint();
                             panel.computer1Area.repaint();
                             panel.computer2Area.repaint();

@@ -225,7 +225,7 @@ int cropRightWidth=lightWidth-this.cropLeft-this.cropBorders[1];
 int cropBottomHeight=lightHeight-this.cropTop-this.cropBorders[3];
 this.cropRight=this.cropLeft+cropRightWidth;
 this.cropBottom=this.cropTop+cropBottomHeight;
-this.frameScale=ImageValueRange.maxPixelValue(this.frameData);
+this.frameScale=Statistics.maxPixelValue(this.frameData);
 if (this.biasFile!=null) {
 // Masters are cached in static fields and are reused only when the File object is the very same
 // instance (!=, not equals). Any new master also resets the static pedestal, because a pedestal
@@ -765,7 +765,7 @@ if (this.is32Bit==true) {
 ConsolePanel.writeLine("2) CALIBRATE: performing calibration in 32bits normalized floats...");
 // Data counts as normalized only when it is float and its maximum value is exactly 1.0; anything
 // else is converted. frameScale is then re-read so the passes use the new range.
-if ((((BufferedImage) this.frameData[1]).getRaster().getDataBuffer().getDataType()!=DataBuffer.TYPE_FLOAT)|(ImageValueRange.maxPixelValue(frameData)!=1.0)) {
+if ((((BufferedImage) this.frameData[1]).getRaster().getDataBuffer().getDataType()!=DataBuffer.TYPE_FLOAT)|(Statistics.maxPixelValue(frameData)!=1.0)) {
 ConsolePanel.writeLine("2) CALIBRATE: converting data to 32bits normalized floats...");
 ImageConversionWorker converter = new ImageConversionWorker(this.frameData, DataBuffer.TYPE_FLOAT,1.0,true);
 WorkerPools.conversionExecutor.submit(converter);
@@ -792,11 +792,11 @@ this.cancel(true);
 this.cancel(true);
 }
 converter=null;
-this.frameScale=ImageValueRange.maxPixelValue(this.frameData);
+this.frameScale=Statistics.maxPixelValue(this.frameData);
 }
 // The static master is replaced by its converted copy, so later lights reuse the float version
 // without converting again.
-if ((this.biasFile!=null)&&(masterBias!=null)&&((((BufferedImage) masterBias[1]).getRaster().getDataBuffer().getDataType()!=DataBuffer.TYPE_FLOAT)|(ImageValueRange.maxPixelValue(masterBias)!=1.0))) {
+if ((this.biasFile!=null)&&(masterBias!=null)&&((((BufferedImage) masterBias[1]).getRaster().getDataBuffer().getDataType()!=DataBuffer.TYPE_FLOAT)|(Statistics.maxPixelValue(masterBias)!=1.0))) {
 ConsolePanel.writeLine("2) CALIBRATE: converting MasterBias to 32bits normalized floats...");
 ImageConversionWorker converter = new ImageConversionWorker(masterBias, DataBuffer.TYPE_FLOAT,1.0,true);
 WorkerPools.conversionExecutor.submit(converter);
@@ -824,7 +824,7 @@ this.cancel(true);
 }
 converter=null;
 }
-if ((this.darkFile!=null)&&(masterDark!=null)&&((((BufferedImage) masterDark[1]).getRaster().getDataBuffer().getDataType()!=DataBuffer.TYPE_FLOAT)|(ImageValueRange.maxPixelValue(masterDark)!=1.0))) {
+if ((this.darkFile!=null)&&(masterDark!=null)&&((((BufferedImage) masterDark[1]).getRaster().getDataBuffer().getDataType()!=DataBuffer.TYPE_FLOAT)|(Statistics.maxPixelValue(masterDark)!=1.0))) {
 ConsolePanel.writeLine("2) CALIBRATE: converting MasterDark to 32bits normalized floats...");
 ImageConversionWorker converter = new ImageConversionWorker(masterDark, DataBuffer.TYPE_FLOAT,1.0,true);
 WorkerPools.conversionExecutor.submit(converter);
@@ -852,7 +852,7 @@ this.cancel(true);
 }
 converter=null;
 }
-if ((this.flatFile!=null)&&(masterFlat!=null)&&((((BufferedImage) masterFlat[1]).getRaster().getDataBuffer().getDataType()!=DataBuffer.TYPE_FLOAT)|(ImageValueRange.maxPixelValue(masterFlat)!=1.0))) {
+if ((this.flatFile!=null)&&(masterFlat!=null)&&((((BufferedImage) masterFlat[1]).getRaster().getDataBuffer().getDataType()!=DataBuffer.TYPE_FLOAT)|(Statistics.maxPixelValue(masterFlat)!=1.0))) {
 ConsolePanel.writeLine("2) CALIBRATE: converting MasterFlat to 32bits normalized floats...");
 ImageConversionWorker converter = new ImageConversionWorker(masterFlat, DataBuffer.TYPE_FLOAT,1.0,true);
 WorkerPools.conversionExecutor.submit(converter);
@@ -1105,7 +1105,7 @@ double[] medians=(double[]) masterDark[39];
 double[] stDevs=(double[]) masterDark[41];
 double scale1=(Double) masterDark[17];
 double scale2=(Double) masterDark[18];
-PedestalCurveBuilder curveBuilder = new PedestalCurveBuilder(this,bias,medians,stDevs,scale2,this.pedestalMin,scale1,this.pedestalMax);
+DarkScaler curveBuilder = new DarkScaler(this,bias,medians,stDevs,scale2,this.pedestalMin,scale1,this.pedestalMax);
 TalbeVik.workerExecutor.submit(curveBuilder);
 while (!curveBuilder.isDone()) {
 try {
@@ -1230,7 +1230,7 @@ repeat=false;
 } else if ((this.biasFile==null)&&(this.darkFile==null)&&(this.flatFile!=null)) {
 // Slot 23 is set to the frame's current maximum so the flat-dividing workers rescale to the same
 // range the frame had before division.
-this.frameData[23]=ImageValueRange.maxPixelValue(this.frameData);
+this.frameData[23]=Statistics.maxPixelValue(this.frameData);
 this.frameScale=(Double) this.frameData[23];
 for (boolean repeat=true; repeat==true;) {
 this.clippedCount=0;
@@ -1327,7 +1327,7 @@ repeat=false;
 // masterFlat[5].
 flatMedians=null;
 } else if ((this.biasFile!=null)&&(this.darkFile==null)&&(this.flatFile!=null)) {
-this.frameData[23]=ImageValueRange.maxPixelValue(this.frameData);
+this.frameData[23]=Statistics.maxPixelValue(this.frameData);
 this.frameScale=(Double) this.frameData[23];
 for (boolean repeat=true; repeat==true;) {
 this.clippedCount=0;
@@ -1422,7 +1422,7 @@ repeat=false;
 }
 flatMedians=null;
 } else if ((this.biasFile==null)&&(this.darkFile!=null)&&(this.flatFile!=null)) {
-this.frameData[23]=ImageValueRange.maxPixelValue(this.frameData);
+this.frameData[23]=Statistics.maxPixelValue(this.frameData);
 this.frameScale=(Double) this.frameData[23];
 for (boolean repeat=true; repeat==true;) {
 this.clippedCount=0;
@@ -1517,7 +1517,7 @@ repeat=false;
 }
 flatMedians=null;
 } else if ((this.biasFile!=null)&&(this.darkFile!=null)&&(this.flatFile!=null)) {
-this.frameData[23]=ImageValueRange.maxPixelValue(this.frameData);
+this.frameData[23]=Statistics.maxPixelValue(this.frameData);
 this.frameScale=(Double) this.frameData[23];
 double[] curveOf_scaledRatioScaleFactors=this.precomputedCurve;
 this.curve=this.precomputedCurve;
@@ -1527,7 +1527,7 @@ double[] medians=(double[]) masterDark[39];
 double[] stDevs=(double[]) masterDark[41];
 double scale1=(Double) masterDark[17];
 double scale2=(Double) masterDark[18];
-PedestalCurveBuilder curveBuilder = new PedestalCurveBuilder(this,bias,medians,stDevs,scale2,this.pedestalMin,scale1,this.pedestalMax);
+DarkScaler curveBuilder = new DarkScaler(this,bias,medians,stDevs,scale2,this.pedestalMin,scale1,this.pedestalMax);
 TalbeVik.workerExecutor.submit(curveBuilder);
 while (!curveBuilder.isDone()) {
 try {
@@ -1678,9 +1678,9 @@ for (int j=0;j<this.lightChannels;j++) {
 // relies on frameWidth and frameHeight still matching the light, which the checks above ensure.
 this.channelSamples=new double[this.pixelCount];
 ((BufferedImage) frameData[1]).getRaster().getSamples(0,0,frameWidth,frameHeight,j,channelSamples);
-ChannelStripWorker[] threads = new ChannelStripWorker [division];
+BadPixelMapCalibratorWorker[] threads = new BadPixelMapCalibratorWorker [division];
 for (int k=0; k<division; k++) {
-threads[k]=new ChannelStripWorker(this,subdivision[k][0],subdivision[k][1]);
+threads[k]=new BadPixelMapCalibratorWorker(this,subdivision[k][0],subdivision[k][1]);
 TalbeVik.workerExecutor.submit(threads[k]);
 }
 for (int k=0; k<threads.length; k++) {
@@ -1741,9 +1741,9 @@ channelSamples=null;
 for (int j=0;j<this.lightChannels;j++) {
 this.channelSamples=new double[this.pixelCount];
 ((BufferedImage) frameData[1]).getRaster().getSamples(0,0,frameWidth,frameHeight,j,channelSamples);
-ChannelStripWorker[] threads = new ChannelStripWorker [division];
+BadPixelMapCalibratorWorker[] threads = new BadPixelMapCalibratorWorker [division];
 for (int k=0; k<division; k++) {
-threads[k]=new ChannelStripWorker(this,subdivision[k][0],subdivision[k][1]);
+threads[k]=new BadPixelMapCalibratorWorker(this,subdivision[k][0],subdivision[k][1]);
 TalbeVik.workerExecutor.submit(threads[k]);
 }
 for (int k=0; k<threads.length; k++) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 import talbeVik.TalbeVik;
-import talbeVik.ConsoleController;
+import talbeVik.ConsolePanel;
 
 import java.io.File;
 import java.util.concurrent.CancellationException;
@@ -40,7 +40,7 @@ public class LinearImageLoader extends SwingWorker {
      */
     public Void load() {
         
-        ConsoleController.writeLine("IMAGE VIEWER: loading into Linear Image Loader: " + file.toString());
+        ConsolePanel.writeLine("IMAGE VIEWER: loading into Linear Image Loader: " + file.toString());
         
         /* parameters */
 

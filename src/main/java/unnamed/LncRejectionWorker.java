@@ -41,7 +41,7 @@ class LncRejectionWorker extends SwingWorker {
      */
     protected Object[] runLncRejection() {
         // send some data to output so that the user knows what is happening
-        talbeVik.TextOutput.writeLineAndMark(ImageIntegrator.logPrefix +
+        talbeVik.ConsolePanel.writeLineAndMark(ImageIntegrator.logPrefix +
                 " LNC rejection parameters: starting Local Normalization " +
                 "Correction outlier rejection integration...");
         IntegrationPanel.progressMonitor.sendToConsole(
@@ -92,7 +92,7 @@ class LncRejectionWorker extends SwingWorker {
 
 
             // send a replacement line of text to default output and console
-            talbeVik.TextOutput.replaceLastLine(ImageIntegrator.logPrefix +
+            talbeVik.ConsolePanel.replaceLastLine(ImageIntegrator.logPrefix +
                     " LNC rejection parameters: analysing light " + (k + 1));
             IntegrationPanel.progressMonitor.sendToConsole(
                     "replaceLastLineOfConsoleString",
@@ -270,7 +270,7 @@ class LncRejectionWorker extends SwingWorker {
             // write to text output and console that the thread
             // has exited succesfully;
             this.get();
-            talbeVik.TextOutput.writeLine(ImageIntegrator.logPrefix +
+            talbeVik.ConsolePanel.writeLine(ImageIntegrator.logPrefix +
                     " LNC rejection parameters: finished succesfully");
             IntegrationPanel.progressMonitor.sendToConsole(
                     "writeLineToConsoleString",
@@ -284,7 +284,7 @@ class LncRejectionWorker extends SwingWorker {
         } catch (InterruptedException f) {
             // write to text output and console that the thread
             // has exited due to interrupted state
-            talbeVik.TextOutput.writeLine(ImageIntegrator.logPrefix +
+            talbeVik.ConsolePanel.writeLine(ImageIntegrator.logPrefix +
                     " LNC rejection parameters: was interrupted");
             IntegrationPanel.progressMonitor.sendToConsole(
                     "writeLineToConsoleString",
@@ -296,7 +296,7 @@ class LncRejectionWorker extends SwingWorker {
                     0,
                     0);
         } catch (ExecutionException g) {
-            talbeVik.TextOutput.writeLine(ImageIntegrator.logPrefix +
+            talbeVik.ConsolePanel.writeLine(ImageIntegrator.logPrefix +
                     " LNC rejection parameters: encountered an execution exeption");
             WorkerErrorDialog.showWorkerError(
                     g,
@@ -313,7 +313,7 @@ class LncRejectionWorker extends SwingWorker {
         } catch (CancellationException e) {
             // write to text output and console that the thread
             // has exited due to being cancelled
-            talbeVik.TextOutput.writeLine(ImageIntegrator.logPrefix +
+            talbeVik.ConsolePanel.writeLine(ImageIntegrator.logPrefix +
                     " LNC rejection parameters: was cancelled");
             IntegrationPanel.progressMonitor.sendToConsole(
                     "writeLineToConsoleString",

@@ -626,7 +626,7 @@ class LocalNormalizationWorker extends SwingWorker {
 				String RMSAppliedString = "";
 				// Channel count is taken from the weights, whose second dimension is the channel.
 				for (int j = 0; j < integrationLocalWeights[0].length; j++) {
-					RMSAppliedString += ImageIntegrator.logPrefix + " LNC: iter " + (iteration + 1) + " channel " + (j + 1) + " RMS " + NumberFormatter.formatScientific(rmsError[j], 10)
+					RMSAppliedString += ImageIntegrator.logPrefix + " LNC: iter " + (iteration + 1) + " channel " + (j + 1) + " RMS " + ScientificFormatter.formatScientific(rmsError[j], 10)
 							+ System.lineSeparator();
 				}
 				ConsolePanel.writeLine(RMSAppliedString);

@@ -724,7 +724,7 @@ public class MasterCalibrationFrameMatcher extends SwingWorker <Object, Object>
 			JLabel chooserLabelSpace = new JLabel("" + System.lineSeparator());
 			selectionInfoArea.setText("Selected MasterBias: " + System.lineSeparator() + System.lineSeparator() +
 												(String) frameChooser.getItemAt(frameChooser.getSelectedIndex()));
-			frameChooser.addActionListener(new MasterBiasChoiceListener(this));
+			frameChooser.addActionListener(new SelectedMasterBiasListener(this));
 			JLabel infoLabelSpace = new JLabel("" + System.lineSeparator());
 			JCheckBox applyCheckBox = new JCheckBox("apply to all " + strFrame + "  frames with same ISO/gain value & dimensions");
 			applyCheckBox.setFont(TalbeVik.textFont);
@@ -974,7 +974,7 @@ public class MasterCalibrationFrameMatcher extends SwingWorker <Object, Object>
 			}
 			// The listener receives strFrame so that it can label the selection as MasterDark or
 			// MasterDarkFlat.
-			frameChooser.addActionListener(new MasterDarkChoiceListener(this, strFrame));
+			frameChooser.addActionListener(new SelectedMasterDarkListener(this, strFrame));
 			JLabel infoLabelSpace = new JLabel("" + System.lineSeparator());
 			JCheckBox applyCheckBox = new JCheckBox("apply to all " + strFrame + 
 												" frames with same ISO/gain & exposure value & dimensions");
@@ -1218,7 +1218,7 @@ public class MasterCalibrationFrameMatcher extends SwingWorker <Object, Object>
 		JLabel chooserLabelSpace = new JLabel("" + System.lineSeparator());
 		selectionInfoArea.setText("Selected MasterFlat: " + System.lineSeparator() + System.lineSeparator() +
 											(String) frameChooser.getItemAt(frameChooser.getSelectedIndex()));
-		frameChooser.addActionListener(new MasterFlatChoiceListener(this));
+		frameChooser.addActionListener(new SelectedMasterFlatListener(this));
 		JLabel infoLabelSpace = new JLabel("" + System.lineSeparator());
 		JCheckBox applyCheckBox = new JCheckBox("apply to all " + strFrame + "  frames with same ISO/gain value & dimensions");
 		applyCheckBox.setFont(TalbeVik.textFont);
@@ -1402,7 +1402,7 @@ public class MasterCalibrationFrameMatcher extends SwingWorker <Object, Object>
 			JLabel chooserLabelSpace = new JLabel("" + System.lineSeparator());
 			selectionInfoArea.setText("Selected Bad Pixel Map: " + System.lineSeparator() + System.lineSeparator() +
 												(String) frameChooser.getItemAt(frameChooser.getSelectedIndex()));
-			frameChooser.addActionListener(new BadPixelMapChoiceListener(this));
+			frameChooser.addActionListener(new SelectedBadPixelMapListener(this));
 			JLabel infoLabelSpace = new JLabel("" + System.lineSeparator());
 			JCheckBox applyCheckBox = new JCheckBox("apply to all " + strFrame + "  frames with same instrument name & dimensions");
 			applyCheckBox.setFont(TalbeVik.textFont);

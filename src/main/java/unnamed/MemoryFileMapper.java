@@ -1,7 +1,7 @@
 package unnamed;
 
 import talbeVik.TalbeVik;
-import talbeVik.Console;
+import talbeVik.ConsolePanel;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -94,11 +94,11 @@ public class MemoryFileMapper {
             dType = "DOUBLE";
         }
         if (this.useExistingMappers) {
-            Console.writeLine("MEMORY TO FILE MAPPER: using already constructed file mappers...");
+            ConsolePanel.writeLine("MEMORY TO FILE MAPPER: using already constructed file mappers...");
         } else {
             // Pixels are divided by 1048576 (2^20), so 3,000,000 pixels are logged as 3 Mega
             // Pixels.
-            Console.writeLine("MEMORY TO FILE MAPPER: trying to create memory to file mapping..." + System.lineSeparator() + "MEMORY TO FILE MAPPER: file: " + file + System.lineSeparator() + "MEMORY TO FILE MAPPER: number of files: " + this.fileCount + System.lineSeparator() + "MEMORY TO FILE MAPPER: size of one file: " + (int)Math.round(((double)this.pixelsPerFile / 1048576)) + " Mega Pixels" + System.lineSeparator() + "MEMORY TO FILE MAPPER: data type: " + dType);
+            ConsolePanel.writeLine("MEMORY TO FILE MAPPER: trying to create memory to file mapping..." + System.lineSeparator() + "MEMORY TO FILE MAPPER: file: " + file + System.lineSeparator() + "MEMORY TO FILE MAPPER: number of files: " + this.fileCount + System.lineSeparator() + "MEMORY TO FILE MAPPER: size of one file: " + (int)Math.round(((double)this.pixelsPerFile / 1048576)) + " Mega Pixels" + System.lineSeparator() + "MEMORY TO FILE MAPPER: data type: " + dType);
         }
         this.writeBufferSize = cache;
         this.readBufferSize = this.writeBufferSize;
@@ -185,22 +185,22 @@ public class MemoryFileMapper {
                 i++;
             }
 
-            Console.writeLine("MEMORY TO FILE MAPPER: using file " + this.mappedFile.toString());
+            ConsolePanel.writeLine("MEMORY TO FILE MAPPER: using file " + this.mappedFile.toString());
 
             try {                                   //attempt to create the file
                 // Mode "rw" creates the file if it is absent. It starts empty and grows as regions
                 // are written.
                 this.randomAccessFile = new RandomAccessFile(this.mappedFile, "rw");
                 this.mapped = true;
-                Console.writeLine("MEMORY TO FILE MAPPER: file mapping succesfully created");
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: file mapping succesfully created");
             } catch (FileNotFoundException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: file not found exception encountered");
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: file not found exception encountered");
                 FileNotFoundDialog.showFileNotFoundError(ex, this.mappedFile);
                 // On failure the mapper stays usable as an object, but randomAccessFile is null
                 // and mapped is false.
                 this.mapped = false;
             } catch (SecurityException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: security exception encountered");
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: security exception encountered");
                 SecurityErrorDialog.showSecurityError(ex, this.mappedFile);
                 this.mapped = false;
             }
@@ -217,20 +217,20 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.close();
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while closing " + this.openedFileName);
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while closing " + this.openedFileName);
                 return;
             }
             this.randomAccessFile = null;
         }
         try {                                   //attempt to open the file
             this.randomAccessFile = new RandomAccessFile(fil, "rw");
-            Console.writeLine("MEMORY TO FILE MAPPER: old file mapping succesfully accessed: " + fil.toString());
+            ConsolePanel.writeLine("MEMORY TO FILE MAPPER: old file mapping succesfully accessed: " + fil.toString());
         } catch (FileNotFoundException ex) {
-            Console.writeLine("MEMORY TO FILE MAPPER: old file mapping not found exception encountered: " + fil.toString());
+            ConsolePanel.writeLine("MEMORY TO FILE MAPPER: old file mapping not found exception encountered: " + fil.toString());
             FileNotFoundDialog.showFileNotFoundError(ex, fil);
             return;
         } catch (SecurityException ex) {
-            Console.writeLine("MEMORY TO FILE MAPPER: old file mapping security exception encountered: " + fil.toString());
+            ConsolePanel.writeLine("MEMORY TO FILE MAPPER: old file mapping security exception encountered: " + fil.toString());
             SecurityErrorDialog.showSecurityError(ex, fil);
             return;
         }
@@ -297,7 +297,7 @@ public class MemoryFileMapper {
                 // bytes than the buffer holds near the end of the file.
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + file.toString());
                 return;
             }
         } else {       //use a single file
@@ -305,7 +305,7 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + this.mappedFile.toString());
                 return;
             }
         }
@@ -335,7 +335,7 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + file.toString());
                 return;
             }
         } else {       //use a single file
@@ -343,7 +343,7 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + this.mappedFile.toString());
                 return;
             }
         }
@@ -413,14 +413,14 @@ public class MemoryFileMapper {
                 // of a new scratch file come into existence.
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
             }
         } else {    //only one file
             pos += fNo * this.bytesPerFile;
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
             }
         }
     }
@@ -444,14 +444,14 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
             }
         } else {
             pos += fNo * this.bytesPerFile;
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
             }
         }
     }
@@ -506,7 +506,7 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + file.toString());
                 return;
             }
         } else {       //use a single file
@@ -514,7 +514,7 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + this.mappedFile.toString());
                 return;
             }
         }
@@ -543,7 +543,7 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + file.toString());
                 return;
             }
         } else {       //use a single file
@@ -551,7 +551,7 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + this.mappedFile.toString());
                 return;
             }
         }
@@ -613,14 +613,14 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
             }
         } else {    //only one file
             pos = 2 * pos + fNo * this.bytesPerFile;
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
             }
         }
     }
@@ -646,14 +646,14 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
             }
         } else {
             pos = 2 * pos + fNo * this.bytesPerFile;
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
             }
         }
     }
@@ -691,7 +691,7 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + file.toString());
                 return;
             }
         } else {       //use a single file
@@ -699,7 +699,7 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + this.mappedFile.toString());
                 return;
             }
         }
@@ -762,14 +762,14 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
             }
         } else {    //only one file
             pos = 4 * pos + fNo * this.bytesPerFile;
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
             }
         }
     }
@@ -794,14 +794,14 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
             }
         } else {    //only one file
             pos = 4 * pos + fNo * this.bytesPerFile;
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
             }
         }
     }
@@ -840,7 +840,7 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + file.toString());
                 return;
             }
         } else {       //use a single file
@@ -848,7 +848,7 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + this.mappedFile.toString());
                 return;
             }
         }
@@ -896,14 +896,14 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
             }
         } else {    //only one file
             pos = 4 * pos + fNo * this.bytesPerFile;
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
             }
         }
     }
@@ -942,7 +942,7 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + file.toString());
                 return;
             }
         } else {       //use a single file
@@ -950,7 +950,7 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while reading from " + this.mappedFile.toString());
                 return;
             }
         }
@@ -998,14 +998,14 @@ public class MemoryFileMapper {
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
             }
         } else {    //only one file
             pos = 8 * pos + fNo * this.bytesPerFile;
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
             }
         }
     }
@@ -1016,7 +1016,7 @@ public class MemoryFileMapper {
      */
     public void close() {
         if (this.mappedFile != null) {
-            Console.writeLine("MEMORY TO FILE MAPPER: closing memory to file mapper..." + this.mappedFile.toString());
+            ConsolePanel.writeLine("MEMORY TO FILE MAPPER: closing memory to file mapper..." + this.mappedFile.toString());
         }
         this.readBuffer = null;
         this.writeBuffer = null;
@@ -1036,17 +1036,17 @@ public class MemoryFileMapper {
                 // the file last opened from fileTable.
                 this.randomAccessFile.close();
             } catch (IOException ex) {
-                Console.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while closing " + this.mappedFile.toString());
+                ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while closing " + this.mappedFile.toString());
             }
             this.randomAccessFile = null;
         }
         if (this.mappedFile != null) {
-            Console.writeLine("MEMORY TO FILE MAPPER: removing mapped file");
+            ConsolePanel.writeLine("MEMORY TO FILE MAPPER: removing mapped file");
             // The result of delete is not checked, so a file that cannot be removed stays on disk
             // without any log message.
             this.mappedFile.delete();
             this.mappedFile = null;
         }
-        Console.writeLine("MEMORY TO FILE MAPPER: closed succesfully");
+        ConsolePanel.writeLine("MEMORY TO FILE MAPPER: closed succesfully");
     }
 }

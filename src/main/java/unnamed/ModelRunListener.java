@@ -16,7 +16,7 @@ class ModelRunListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent actionEvent) {
         // The previous panel is not closed here; only the reference is dropped.
-        owner.filterPreviewPanel = new FilterPreviewPanel();
-        owner.filterPreviewPanel.showPreview();
+        owner.helpPanel = new FilterPreviewPanel();
+        owner.helpPanel.showPreview();
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 import talbeVik.TalbeVik;
-import talbeVik.LogWriter;
+import talbeVik.ConsolePanel;
 
 import java.io.File;
 import java.util.concurrent.CancellationException;
@@ -62,7 +62,7 @@ class NormalisedFramesSaveWorker extends SwingWorker<Object[], Void> {
         if (NormalizationPanel.clipEnabled) {
             // A set clipEnabled flag is taken to mean normalization was cancelled, so this save is
             // abandoned as well.
-            LogWriter.writeLine("5) NORMALIZE: cancelling the saving of normalized frames because normalization was cancelled");
+            ConsolePanel.writeLine("5) NORMALIZE: cancelling the saving of normalized frames because normalization was cancelled");
             cancel(true);
         }
         if (isCancelled()) {
@@ -141,7 +141,7 @@ class NormalisedFramesSaveWorker extends SwingWorker<Object[], Void> {
 
         owner.progressWindow.startTask();
         owner.progressWindow.sendConsoleMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: start saving normalized frames...", null, 0, 0);
-        LogWriter.writeLine("5) NORMALIZE: start saving normalized frames...");
+        ConsolePanel.writeLine("5) NORMALIZE: start saving normalized frames...");
 
         // let's see if there is any data to process
         Object[][] lightsTableCopy = MatrixOperations.copyObjects2D(WorkerPools.lightsTable);
@@ -248,7 +248,7 @@ class NormalisedFramesSaveWorker extends SwingWorker<Object[], Void> {
         }
 
         owner.progressWindow.sendConsoleMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: " + selectedCounter + " normalized frames to save", null, 0, 0);
-        LogWriter.writeLine("5) NORMALIZE: " + selectedCounter + " normalized frames to save");
+        ConsolePanel.writeLine("5) NORMALIZE: " + selectedCounter + " normalized frames to save");
 
         // this is our results structure which we return after looping through the selected frames
         Object[] allResults = null;
@@ -271,7 +271,7 @@ class NormalisedFramesSaveWorker extends SwingWorker<Object[], Void> {
         } else {
 
             // initialise the ImageLoaders
-            LogWriter.writeLine("5) NORMALIZE: saving normalized frames: creating image loaders...");
+            ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames: creating image loaders...");
             owner.progressWindow.sendConsoleMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: creating image loaders...", null, 0, 0);
             owner.progressWindow.postSubTask("5) NORMALIZE: saving normalized frames: creating image loaders...");
             GeneralImageLoader[] loadImages
@@ -452,7 +452,7 @@ class NormalisedFramesSaveWorker extends SwingWorker<Object[], Void> {
                 }
 
                 owner.progressWindow.sendConsoleMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " frames: " + (File) selectedFrames[p][1], null, 0, 0);
-                LogWriter.writeLine("5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " frames: " + (File) selectedFrames[p][1]);
+                ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " frames: " + (File) selectedFrames[p][1]);
                 Object[] rescaledImageArray = null;
                 // execute the image loader
                 try {
@@ -596,16 +596,16 @@ class NormalisedFramesSaveWorker extends SwingWorker<Object[], Void> {
                     allResults[(p * 3) + 1] = headerTexts;
                     allResults[(p * 3) + 2] = headerValues;
                 } catch (InterruptedException interrupted) {
-                    LogWriter.writeLine("5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " encountered an interruption...");
+                    ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " encountered an interruption...");
                     owner.progressWindow.sendConsoleMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " encountered an interruption...", null, 0, 0);
                     continue;
                 } catch (ExecutionException e) {
                     WorkerErrorDialog.showWorkerError(e, new String("GeneralImageSaver"));
-                    LogWriter.writeLine("5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " encountered an execution exception...");
+                    ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " encountered an execution exception...");
                     owner.progressWindow.sendConsoleMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " encountered an execution exception...", null, 0, 0);
                     continue;
                 } catch (CancellationException e) {
-                    LogWriter.writeLine("5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " was cancelled...");
+                    ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " was cancelled...");
                     owner.progressWindow.sendConsoleMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " was cancelled...", null, 0, 0);
                     // A single cancelled saver cancels the whole run, which then returns null
                     // below.
@@ -622,7 +622,7 @@ class NormalisedFramesSaveWorker extends SwingWorker<Object[], Void> {
                     return null;
                 }
 
-                LogWriter.writeLine("5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " was saved succesfully");
+                ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " was saved succesfully");
                 owner.progressWindow.sendConsoleMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: frame " + (p + 1) + " of " + selectedFrames.length + " was saved succesfully", null, 0, 0);
                 rescaledImageArray = null;
                 // free up the reference
@@ -668,16 +668,16 @@ class NormalisedFramesSaveWorker extends SwingWorker<Object[], Void> {
         Object[] resultSet = null;
         try {
             resultSet = get();
-            LogWriter.writeLine("5) NORMALIZE: saving normalized frames finished successfully");
+            ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames finished successfully");
         } catch (InterruptedException e) {
-            LogWriter.writeLine("5) NORMALIZE: saving normalized frames encountered an interruption...");
+            ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames encountered an interruption...");
             WorkerPools.failStep(new String("5) NORMALIZE : save normalized frames"));
         } catch (ExecutionException e) {
-            LogWriter.writeLine("5) NORMALIZE: saving normalized frames encountered an execution exception...");
+            ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames encountered an execution exception...");
             WorkerErrorDialog.showWorkerError(e, new String("SaveNormalisedLightsActionListener"));
             WorkerPools.failStep(new String("5) NORMALIZE : save normalized frames"));
         } catch (CancellationException e) {
-            LogWriter.writeLine("5) NORMALIZE: saving normalized frames was cancelled...");
+            ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames was cancelled...");
             WorkerPools.failStep(new String("5) NORMALIZE : save normalized frames"));
         }
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import talbeVik.TalbeVik;
-import talbeVik.LogWriter;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -234,7 +233,7 @@ public class NormalisedLightsSaveListener extends JPanel implements ActionListen
                 lightsTableCopy = null;
             }
             // message the user
-            LogWriter.writeLine("5) NORMALIZE: saving normalized frames with settings:" + System.lineSeparator()
+            talbeVik.ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames with settings:" + System.lineSeparator()
                     + "5) NORMALIZE: saving normalized frames: apply registration parameters: " + applyRegistration + System.lineSeparator()
                     + "5) NORMALIZE: saving normalized frames: compostion mode: " + compositionModeName + System.lineSeparator()
                     + "5) NORMALIZE: saving normalized frames: interpolation method: " + interpolationName + System.lineSeparator()

@@ -29,14 +29,14 @@ public class OrientationActionListener implements ActionListener {
             } else {
 
                 //change orientation in lights stack non-flat mode
-                if (ImageDisplay.stepCount != 1) {
+                if (ImageViewPanel.stepCount != 1) {
 
                     // When stepCount is 1 nothing happens; with no task yet, the change is only
                     // flagged for the next task to apply.
-                    if (WorkerPools.orientationTask != null) {
+                    if (WorkerPools.previewWorker != null) {
                         // A running task is cancelled and replaced, so the stretch restarts with
                         // the pending orientation rather than finishing stale.
-                        if (!WorkerPools.orientationTask.isDone()) {
+                        if (!WorkerPools.previewWorker.isDone()) {
 
                             //cancel the running task
                             WorkerPools.cancelRunningTask();
@@ -45,12 +45,12 @@ public class OrientationActionListener implements ActionListener {
                             WorkerPools.orientationPending = true;
 
                             //now start new task and change orientation
-                            WorkerPools.orientationTask = new PreviewStretchWorker(null, false, PreviewStretchWorker.imageFile);
+                            WorkerPools.previewWorker = new PreviewStretchWorker(null, false, PreviewStretchWorker.imageFile);
                             // The worker listens to its own property changes.
-                            WorkerPools.orientationTask.addPropertyChangeListener(WorkerPools.orientationTask);
-                            WorkerPools.executor.submit(WorkerPools.orientationTask);
+                            WorkerPools.previewWorker.addPropertyChangeListener(WorkerPools.previewWorker);
+                            WorkerPools.executor.submit(WorkerPools.previewWorker);
 
-                        } else if (WorkerPools.orientationTask.isDone()) {
+                        } else if (WorkerPools.previewWorker.isDone()) {
                             System.out.println("change orientation");
 
                             //flag a pending orientation change

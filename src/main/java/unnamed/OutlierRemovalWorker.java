@@ -65,8 +65,8 @@ class OutlierRemovalWorker extends SwingWorker {
 					ifs += 1;
 				}
 			}
-			double medPeak = RobustStatistics.median(peaks, false);
-			double sdeviation = RobustStatistics.upperSemiDeviation(peaks, medPeak, false);
+			double medPeak = Statistics.median(peaks, false);
+			double sdeviation = Statistics.upperSemiDeviation(peaks, medPeak, false);
 			peaks = null;
 			
 			// drop stars above the upper fence of the distribution
@@ -108,13 +108,13 @@ class OutlierRemovalWorker extends SwingWorker {
 				}
 			}
 			// x
-			double medFWHM = RobustStatistics.median(fwhmx, false);
-			double sdeviationX = RobustStatistics.scaledMedianAbsoluteDeviation(fwhmx, medFWHM, false);
+			double medFWHM = Statistics.median(fwhmx, false);
+			double sdeviationX = Statistics.scaledMedianAbsoluteDeviation(fwhmx, medFWHM, false);
 			fwhmx = null;
 			
 			// y
-			double medFWHMY = RobustStatistics.median(fwhmy, false);
-			double sdeviationY = RobustStatistics.scaledMedianAbsoluteDeviation(fwhmy, medFWHMY, false);
+			double medFWHMY = Statistics.median(fwhmy, false);
+			double sdeviationY = Statistics.scaledMedianAbsoluteDeviation(fwhmy, medFWHMY, false);
 			fwhmy = null;
 			// drop stars above the upper fence of either distribution
 			Object[] tmpObj = null;

@@ -1,15 +1,15 @@
 package unnamed;
 
 class PanelRefreshTask implements Runnable {
-    final ImageViewerState owner;
+    final PreviewStretchWorker owner;
 
-    PanelRefreshTask(final ImageViewerState reference) {
+    PanelRefreshTask(final PreviewStretchWorker reference) {
         this.owner = reference;
     }
 
     @Override
     public void run() {
         // Copies the shared black point into the settings panel.
-        ImageViewerState.ddpSettings.setBlackPoint(ImageViewerState.blackPoint);
+        PreviewStretchWorker.ddpSettings.setBlackPoint(PreviewStretchWorker.blackPoint);
     }
 }

@@ -480,7 +480,7 @@ public class PoseFitWorker extends SwingWorker<Object, Object> {
 				xc[i][0] = -(TtTb[0][0] / UtUT[0][0]) * (TtTT[i][0]);
 			}
 
-			double ldsNorm = DistanceUtils.norm(xc);
+			double ldsNorm = DistanceUtils.normOfFirstColumn(xc);
 			boolean isRankOfUPsubTFine = true;
 			// A null result means t^T t is not invertible, and the Gauss-Newton step is skipped.
 			double[][] pseudoInverseOfT = MatrixOperations.invertMatrix(TtT);
@@ -524,7 +524,7 @@ public class PoseFitWorker extends SwingWorker<Object, Object> {
 					// Fraction of the Cauchy-to-Gauss-Newton leg to take, plus one. It is capped
 					// at 2, which gives the full Gauss-Newton step; the cap does not force the
 					// step onto the boundary.
-					double Q = (radius - ldsNorm) / DistanceUtils.norm(mu) + 1;
+					double Q = (radius - ldsNorm) / DistanceUtils.normOfFirstColumn(mu) + 1;
 
 					if (Q > 2) {
 						Q = 2;

@@ -556,11 +556,11 @@ class PreviewFilterHelpWorker extends SwingWorker<Void, Void> {
 
 		// Clicks on the close button are handled by ddpSettings.helpPanel, which must implement
 		// ActionListener.
-		this.helpWindow.closeButton.addActionListener(ImageViewerState.ddpSettings.helpPanel);
+		this.helpWindow.closeButton.addActionListener(PreviewStretchWorker.ddpSettings.helpPanel);
 
 		// Place components on panel
-		ImageViewerState.ddpSettings.helpPanel.setLayout(new GridBagLayout());
-		ImageViewerState.ddpSettings.helpPanel.setBackground(Color.DARK_GRAY);
+		PreviewStretchWorker.ddpSettings.helpPanel.setLayout(new GridBagLayout());
+		PreviewStretchWorker.ddpSettings.helpPanel.setBackground(Color.DARK_GRAY);
 
 		// The scroll pane goes in row 0, and the close button in row 1 below it.
 		GridBagConstraints c2 = new GridBagConstraints();
@@ -624,7 +624,7 @@ class PreviewFilterHelpWorker extends SwingWorker<Void, Void> {
 		} catch (InterruptedException ignore) {
 		} catch (ExecutionException e2) {
 			// "PreviewFilterHelpWindow" is the label passed to the handler for this failure.
-			ExceptionHandler.handleException(e2, new String("PreviewFilterHelpWindow")); 
+			WorkerErrorDialog.showWorkerError(e2, new String("PreviewFilterHelpWindow")); 
 		} catch (CancellationException ex) {
 		}
 		// ShowPreviewTask is queued even when the background work failed or was cancelled.

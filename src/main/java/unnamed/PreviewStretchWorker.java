@@ -98,7 +98,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 	static boolean presetBusyK = false;
 	static boolean presetBusyL = false;
 	static boolean presetBusyM = false;
-	public static ControlPanel controlPanel;
+	public static ControlPanel ddpSettings;
 	static boolean showOnFlagN = true;
 	static boolean showOnFlagO = false;
 	static boolean showOnFlagP = true;
@@ -280,7 +280,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						}
 						
 						try {
-							frameData = convertObject.get();
+							frameData = (Object[]) convertObject.get();
 							
 							ConsolePanel.writeLine("PREVIEW FILTER: conversion succesfull");
 							
@@ -360,7 +360,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 	public void applySettings(final double stretchParam,
 							  final int dataType) {
 		
-		if (controlPanel == null) {
+		if (ddpSettings == null) {
 			
 			// All step factors restart at 1; the set*Enabled calls below are expected to advance
 			// them.
@@ -370,7 +370,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 			stepFlagE = 1; // base steps
 			stepFlagF = 1; // bg fraction steps
 			
-			controlPanel = new ControlPanel(stretchParam,
+			ddpSettings = new ControlPanel(stretchParam,
 											2000,
 											0.0D,
 											stretchParam,
@@ -387,23 +387,23 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 			// set spinner step control factors to show spinner array at next opening
 			if (stepFlagB == 1) {
 				
-				controlPanel.setBlackEnabled(true);
+				ddpSettings.setBlackEnabled(true);
 			}
 			if (stepFlagC == 1) {
 				
-				controlPanel.setWhiteEnabled(true);
+				ddpSettings.setWhiteEnabled(true);
 			}
 			if (stepFlagD == 1) {
 				
-				controlPanel.setStretchEnabled(true);
+				ddpSettings.setStretchEnabled(true);
 			}
 			if (stepFlagE == 1) {
 				
-				controlPanel.setBaseEnabled(true);
+				ddpSettings.setBaseEnabled(true);
 			}
 			if (stepFlagF == 1) {
 				
-				controlPanel.setBgEnabled(true);
+				ddpSettings.setBgEnabled(true);
 			}
 			
 			// schedule refresh of panel and slider
@@ -412,7 +412,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 		} else {
 			
 			// only need to set this if it has changed
-			if (controlPanel.getStretchParam() != stretchParam) {
+			if (ddpSettings.getStretchParam() != stretchParam) {
 				
 				// Remember the current step factors so they can be restored on the rebuilt panel.
 				int lastStepFlagB = stepFlagB;
@@ -428,31 +428,31 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 				stepFlagF = 1; // bg fraction steps
 				
 				// use current settings to calculate input values for new reference value
-				double referenceValue = controlPanel.referenceSpinner.getValue();
+				double referenceValue = ddpSettings.referenceSpinner.getValue();
 				// Proportional rescale: the ratio of each value to the old maximum is kept under
 				// the new maximum.
-				double blackPoint = (controlPanel.getBlackPoint() / 
-						controlPanel.getStretchParam()) * stretchParam;
-				double whitePoint = (controlPanel.getWhitePoint() / 
-						controlPanel.getStretchParam()) * stretchParam;
-				double basePedestal = (controlPanel.getBasePedestal() / 
-						controlPanel.getStretchParam()) * stretchParam;
-				double baseFraction = (controlPanel.getBaseFraction() / 
-						controlPanel.getStretchParam()) * stretchParam;
-				double sigmaValue = controlPanel.endSpinner.getValue();
-				int iterationsValue = controlPanel.minSpinner.getValue();
-				int thresholdValue = controlPanel.maxSpinner.getValue();
-				int tolerance = controlPanel.stepSpinner.getValue();
-				int kernelRadius = controlPanel.radiusSpinner.getValue();
-				double rangeValue = (controlPanel.getRangeValue() / 
-						controlPanel.getStretchParam()) * stretchParam;
+				double blackPoint = (ddpSettings.getBlackPoint() / 
+						ddpSettings.getStretchParam()) * stretchParam;
+				double whitePoint = (ddpSettings.getWhitePoint() / 
+						ddpSettings.getStretchParam()) * stretchParam;
+				double basePedestal = (ddpSettings.getBasePedestal() / 
+						ddpSettings.getStretchParam()) * stretchParam;
+				double baseFraction = (ddpSettings.getBaseFraction() / 
+						ddpSettings.getStretchParam()) * stretchParam;
+				double sigmaValue = ddpSettings.endSpinner.getValue();
+				int iterationsValue = ddpSettings.minSpinner.getValue();
+				int thresholdValue = ddpSettings.maxSpinner.getValue();
+				int tolerance = ddpSettings.stepSpinner.getValue();
+				int kernelRadius = ddpSettings.radiusSpinner.getValue();
+				double rangeValue = (ddpSettings.getRangeValue() / 
+						ddpSettings.getStretchParam()) * stretchParam;
 			
 				// clear current control panel
-				controlPanel.dispose();
+				ddpSettings.dispose();
 				// The old panel is disposed before the new one replaces the static reference, so
 				// no two panels coexist.
-				controlPanel = null;
-				controlPanel = new ControlPanel(stretchParam,
+				ddpSettings = null;
+				ddpSettings = new ControlPanel(stretchParam,
 												referenceValue,
 												blackPoint,
 												whitePoint,
@@ -474,7 +474,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						
 						toggle = true;
 					}					
-					controlPanel.setBlackEnabled(toggle);
+					ddpSettings.setBlackEnabled(toggle);
 				}
 				while (stepFlagC < lastStepFlagC) {
 					
@@ -483,7 +483,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						
 						toggle = true;
 					}
-					controlPanel.setWhiteEnabled(toggle);
+					ddpSettings.setWhiteEnabled(toggle);
 				}
 				while (stepFlagD < lastStepFlagD) {
 					
@@ -492,7 +492,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						
 						toggle = true;
 					}
-					controlPanel.setStretchEnabled(toggle);
+					ddpSettings.setStretchEnabled(toggle);
 				}
 				while (stepFlagE < lastStepFlagE) {
 					
@@ -501,7 +501,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						
 						toggle = true;
 					}
-					controlPanel.setBaseEnabled(toggle);
+					ddpSettings.setBaseEnabled(toggle);
 				}
 				while (stepFlagF < lastStepFlagF) {
 					
@@ -510,11 +510,11 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						
 						toggle = true;
 					}
-					controlPanel.setBgEnabled(toggle);
+					ddpSettings.setBgEnabled(toggle);
 				}
 				
 				// schedule task to refresh panel and slider
-				SwingUtilities.invokeLater(new PanelUpdateTask(this));
+				SwingUtilities.invokeLater(new PreviewFilterUpdater(this));
 			}
 		}		
 	}
@@ -584,7 +584,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 				}
 				
 				try {
-					workingFrame = backgroundNeutralizeTask.get();
+					workingFrame = (Object[]) backgroundNeutralizeTask.get();
 					
 					ConsolePanel.writeLine("PREVIEW FILTER: background"
 							+ " neutralization successful");
@@ -651,7 +651,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					}
 					
 					try {
-						workingFrame = inverterTask.get();
+						workingFrame = (Object[]) inverterTask.get();
 						
 					} catch (final InterruptedException ignore) {
 						
@@ -771,7 +771,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 				}
 				
 				try {
-					savedFile[0] = saveImageObjectTask.get();
+					savedFile[0] = (File) saveImageObjectTask.get();
 					
 				} catch (final InterruptedException ignore) {
 					
@@ -1013,7 +1013,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						sliderValue = 2000;
 
 						// schedule Gamma adjustment update
-						SwingUtilities.invokeLater(new PanelRedrawTask(this));
+						SwingUtilities.invokeLater(new SpinnerValueTask(this));
 
 						// set the black point controls
 						blackPoint = blackLevel;
@@ -1061,7 +1061,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					sliderValue = 2000;
 
 					// schedule Gamma adjustment update
-					SwingUtilities.invokeLater(new BpmGammaUpdateTask(this));
+					SwingUtilities.invokeLater(new ProgressValueUpdater(this));
 
 					// set the black point controls
 					blackPoint = 0.0D;
@@ -1070,7 +1070,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					presetBusyJ = true;
 
 					// schedule black point adjustment update
-					SwingUtilities.invokeLater(new SpinnerSyncTask(this));
+					SwingUtilities.invokeLater(new PanelRedrawTask(this));
 
 					// refresh stored loaded value format strings to match output string format
 					String blackPointString;
@@ -1118,7 +1118,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					presetBusyJ = true;
 
 					// schedule black point adjustment update
-					SwingUtilities.invokeLater(new NoStretchBlackPointTask(this));
+					SwingUtilities.invokeLater(new PanelUpdateTask(this));
 
 					// refresh stored loaded value format strings to match output string format
 					String blackPointString;
@@ -1147,10 +1147,10 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 							+ " reset gamma correction (G) to 1.0");
 				
 				} else if (
-						(controlPanel.stretchEnabledBox.isSelected() & 
-								controlPanel.ddpEnabledBox.isSelected()) &
+						(ddpSettings.stretchEnabledBox.isSelected() & 
+								ddpSettings.ddpEnabledBox.isSelected()) &
 								initialFrameFlag |
-						(controlPanel.stretchEnabledBox.isSelected() &
+						(ddpSettings.stretchEnabledBox.isSelected() &
 								newFilterQueued)) {
 					
 					// set the white point controls
@@ -1161,7 +1161,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					sliderValue = 2000;
 
 					// schedule Gamma adjustment update
-					SwingUtilities.invokeLater(new PanelUpdaterAdapter(this));
+					SwingUtilities.invokeLater(new ProgressValueResetUpdater(this));
 
 					// calculate the reference stretch level
 					referenceLevel = Statistics.maxPixelValue(workingFrame);
@@ -1195,7 +1195,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						}
 						
 						try {
-							backgroundStats = blackPointTask.get();
+							backgroundStats = (double[]) blackPointTask.get();
 							
 						} catch (final InterruptedException e) {
 							
@@ -1287,7 +1287,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					sliderValue = 2000;
 
 					// schedule Gamma adjustment update
-					SwingUtilities.invokeLater(new StackAdjustTaskB(this));
+					SwingUtilities.invokeLater(new SpinnerSyncTask(this));
 
 					// set the black point controls
 					blackPoint = 0.0D;
@@ -1325,10 +1325,10 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 							" reset gamma correction (G) to 1.0");
 				
 				} else if (
-						(controlPanel.stretchEnabledBox.isSelected() & 
-								controlPanel.ddpEnabledBox.isSelected()) &
+						(ddpSettings.stretchEnabledBox.isSelected() & 
+								ddpSettings.ddpEnabledBox.isSelected()) &
 								initialFrameFlag |
-						(controlPanel.stretchEnabledBox.isSelected() &
+						(ddpSettings.stretchEnabledBox.isSelected() &
 								newFilterQueued)) {
 					
 					// set the white point controls
@@ -1339,7 +1339,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					sliderValue = 2000;
 
 					// schedule Gamma adjustment update
-					SwingUtilities.invokeLater(new StackCoordinateTaskA(this));
+					SwingUtilities.invokeLater(new ProgressValueRetryUpdater(this));
 
 					// calculate the reference stretch level
 					referenceLevel = Statistics.maxPixelValue(workingFrame);
@@ -1373,7 +1373,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						}
 						
 						try {
-							backgroundStats = blackPointTask.get();
+							backgroundStats = (double[]) blackPointTask.get();
 							
 						} catch (final InterruptedException e) {
 							
@@ -1411,7 +1411,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					presetBusyJ = true;
 
 					// schedule black point adjustment update
-					SwingUtilities.invokeLater(new StackCoordinateTaskB(this));
+					SwingUtilities.invokeLater(new StackAdjustTaskB(this));
 
 					// refresh stored loaded value format strings to match output string format
 					String blackPointString;
@@ -1442,7 +1442,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 			}
 			
 			// initialize variables that act as parameters for the filter operations
-			boolean ddpOn = controlPanel.stretchEnabledBox.isSelected();
+			boolean ddpOn = ddpSettings.stretchEnabledBox.isSelected();
 			double panelBlackPoint;
 			double panelWhitePoint;
 			double ddpGamma;
@@ -1450,37 +1450,37 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 			// collect the control panel's initialization values
 			if (presetBusyJ) {
 				
-				panelBlackPoint = (int) Math.round(blackPoint / controlPanel.blackStep) * 
-						controlPanel.blackStep;
+				panelBlackPoint = (int) Math.round(blackPoint / ddpSettings.blackStep) * 
+						ddpSettings.blackStep;
 				
 			} else {
 				
-				panelBlackPoint = controlPanel.getBlackPoint();
+				panelBlackPoint = ddpSettings.getBlackPoint();
 			}
 			if (presetBusyK) {
 				
 				// The inverse of the slider mapping, gamma = 10^((4000 − slider)/1000)/100. For
 				// example, 2000 gives 1.0 and 3000 gives 0.1.
 				ddpGamma = Math.pow(10, ((-1 * sliderValue + 4000) / 1000.0D)) / 100.0D;	
-				panelWhitePoint = (int) Math.round(whitePoint / controlPanel.whiteStep) * 
-						controlPanel.whiteStep;	
+				panelWhitePoint = (int) Math.round(whitePoint / ddpSettings.whiteStep) * 
+						ddpSettings.whiteStep;	
 				
 			} else {
 				
-				ddpGamma = controlPanel.getGammaValue();
-				panelWhitePoint = controlPanel.getWhitePoint();
+				ddpGamma = ddpSettings.getGammaValue();
+				panelWhitePoint = ddpSettings.getWhitePoint();
 			}
 			
 			// These locals take their values from panel getters whose names differ from the local
 			// names, and they are passed to the filter as they stand.
-			double stretchValue = controlPanel.getBasePedestal();
-			double pedestalValue = controlPanel.getBaseFraction();
-			double bgFractionValue = controlPanel.getBgFraction();
-			double sigmaValue = controlPanel.getSigmaValue();
-			double minimumValue = controlPanel.getToleranceValue();
-			double bigKernelRadius = controlPanel.getKernelValue();
-			double highPassFFTCount = controlPanel.getContrastValue();
-			double minimumRadius = controlPanel.getRangeValue();
+			double stretchValue = ddpSettings.getBasePedestal();
+			double pedestalValue = ddpSettings.getBaseFraction();
+			double bgFractionValue = ddpSettings.getBgFraction();
+			double sigmaValue = ddpSettings.getSigmaValue();
+			double minimumValue = ddpSettings.getToleranceValue();
+			double bigKernelRadius = ddpSettings.getKernelValue();
+			double highPassFFTCount = ddpSettings.getContrastValue();
+			double minimumRadius = ddpSettings.getRangeValue();
 			
 			if (isCancelled()) {
 				
@@ -1527,7 +1527,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 			}
 			
 			if (ddpOn & 
-					((controlPanel.ddpEnabledBox.isSelected() &
+					((ddpSettings.ddpEnabledBox.isSelected() &
 							initialFrameFlag) |
 					newFilterQueued)) {
 				
@@ -1607,7 +1607,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					presetBusyL = true;
 					
 					// schedule UI stretch adjustment update
-					SwingUtilities.invokeLater(new StretchSliderUpdateTask(this));
+					SwingUtilities.invokeLater(new StackCoordinateTaskA(this));
 				}
 				
 				// set the base pedestal controls
@@ -1617,7 +1617,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 				presetBusyM = true;
 
 				// schedule UI base pedestal adjustment update
-				SwingUtilities.invokeLater(new BaseSliderUpdateTask(this));
+				SwingUtilities.invokeLater(new StackCoordinateTaskB(this));
 				
 				// refresh stored loaded value format strings to match output string format
 				String stretchString;
@@ -1649,22 +1649,22 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 				if (presetBusyL) {
 					
 					stretchValue =
-							(int) Math.round(stretchParam / controlPanel.stretchStep) * 
-							controlPanel.stretchStep;
+							(int) Math.round(stretchParam / ddpSettings.stretchStep) * 
+							ddpSettings.stretchStep;
 				
 				} else {
 					
-					stretchValue = controlPanel.getBasePedestal();
+					stretchValue = ddpSettings.getBasePedestal();
 				}
 				if (presetBusyM) {
 					
 					pedestalValue =
-							(int) Math.round(basePedestal / controlPanel.baseStep) * 
-							controlPanel.baseStep;
+							(int) Math.round(basePedestal / ddpSettings.baseStep) * 
+							ddpSettings.baseStep;
 					
 				} else {
 					
-					pedestalValue = controlPanel.getBaseFraction();
+					pedestalValue = ddpSettings.getBaseFraction();
 				}
 				
 				// These reassignments recompute the same values as before; the black point and
@@ -1976,7 +1976,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					}
 					
 					try {
-						workingFrame = inverterTask.get();
+						workingFrame = (Object[]) inverterTask.get();
 						
 					} catch (final InterruptedException ignore) {
 						
@@ -2095,7 +2095,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 				}
 				
 				try {
-					savedFile[0] = saveImageObjectTask.get();
+					savedFile[0] = (File) saveImageObjectTask.get();
 					
 				} catch (final InterruptedException ignore) {
 					
@@ -2180,7 +2180,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					}
 					
 					try {
-						workingFrame = convertObject.get();
+						workingFrame = (Object[]) convertObject.get();
 						
 						ConsolePanel.writeLine("PREVIEW FILTER: 32bits to 16bits conversion was succesful");
 						
@@ -2234,7 +2234,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					}
 					
 					try {
-						workingFrame = inverterTask.get();
+						workingFrame = (Object[]) inverterTask.get();
 						
 					} catch (final InterruptedException ignore) {
 						

@@ -58,7 +58,7 @@ public class PsfStarAnalyser {
     public RemoveStarsTooCloseWorker pendingTaskE;
     public StarProfileWorker pendingTaskF;
     String label;
-    ArrayList floodQueue;
+    ArrayList<Integer> floodQueue;
     int progressId;
 
     public PsfStarAnalyser() { // constructor

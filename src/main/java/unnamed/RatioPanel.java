@@ -297,7 +297,7 @@ public class RatioPanel extends JPanel implements ActionListener
                 worker = null;
             }    
             
-            StatusLog.reset();
+            WorkerPools.reset();
             
             // The shutdown is queued on the event thread and runs after this handler returns.
             // releaseResources below has then already nulled the panel's fields, so nothing in
@@ -330,7 +330,7 @@ public class RatioPanel extends JPanel implements ActionListener
             
             // Data cannot be added until a working directory exists. The user is told why and the
             // directory chooser is opened for them.
-            if (!StatusLog.workingDirectorySet)
+            if (!WorkerPools.workingDirSet)
             {
                 JTextArea textArea = new JTextArea();
                 textArea.setEditable(false);
@@ -354,7 +354,7 @@ public class RatioPanel extends JPanel implements ActionListener
                 
                 // If the user still did not choose a directory, the whole tool is closed in the
                 // same way as with cancel.
-                if (!StatusLog.workingDirectorySet)
+                if (!WorkerPools.workingDirSet)
                 {        
                     cancelled = true;
                     SwingUtilities.invokeLater(new InvokeGRunnable(RatioPanel.this));
@@ -365,7 +365,7 @@ public class RatioPanel extends JPanel implements ActionListener
             }
                     
             final JFileChooser fileChooser = new JFileChooser();
-            fileChooser.setCurrentDirectory(StatusLog.lastDirectory);
+            fileChooser.setCurrentDirectory(WorkerPools.lastDirectory);
             
             fileChooser.setDialogTitle("Please choose the data to add to the combination");
             // Only the listed image formats can be picked; there is no all-files option.
@@ -387,7 +387,7 @@ public class RatioPanel extends JPanel implements ActionListener
             filter = new Cr2FileFilter();
             fileChooser.addChoosableFileFilter(filter);
 
-            fileChooser.setPreferredSize(StatusLog.getFileChooserSize());
+            fileChooser.setPreferredSize(WorkerPools.fileChooserSize());
 
             File rgbFile = null;
 
@@ -399,7 +399,7 @@ public class RatioPanel extends JPanel implements ActionListener
             int returnValue = fileChooser.showOpenDialog(TalbeVik.mainFrame);
             if (returnValue == JFileChooser.APPROVE_OPTION) 
             {
-                StatusLog.lastDirectory = fileChooser.getCurrentDirectory(); 
+                WorkerPools.lastDirectory = fileChooser.getCurrentDirectory(); 
                 File[] selectedFiles = fileChooser.getSelectedFiles();
                 
                 ArrayList fileList = new ArrayList();

@@ -59,8 +59,8 @@ public class RegistrationPanel extends JPanel
 				return;
 			}
 			alignmentActive = false;
-			CalibrationSession.calibrationEnabled = true;
-			CalibrationSession.calibrationCancelled = false;
+			CalibrationPanel.calibrationEnabled = true;
+			CalibrationPanel.calibrationCancelled = false;
 			ProcessingFlags.stopRequested = true;
 			ProcessingFlags.skipRequested = false;
 			skipSameCamera = false;

@@ -1002,7 +1002,7 @@ class RegistrationWorker extends SwingWorker
                 parametersRef[2]=refFrameHeight;
                 parametersRef[3]=distortionParamsArray[refFrame];             
 
-                double[][]identityMatrix1=MatrixOperations.identity(3);
+                double[][]identityMatrix1=MatrixOperations.identityMatrix(3);
 
                 double[][]intrinsicRef=intrinsicMatricesArray[refFrame];
                 // For the reference frame both intrinsics are the reference's, and R is the
@@ -2325,7 +2325,7 @@ class RegistrationWorker extends SwingWorker
                 {
                   if (isCancelled()) return null;
 
-                  rotationMatrices[j]=MatrixOperations.identity(3);
+                  rotationMatrices[j]=MatrixOperations.identityMatrix(3);
                   intrinsicMatrices[j]=calibratedIntrinsics[j];
                   newDistortionParamsArray[j]=calibratedDistortionParams[j];
                 }                                          
@@ -2899,7 +2899,7 @@ class RegistrationWorker extends SwingWorker
                 parametersRef[2]=refFrameHeight;
                 parametersRef[3]=distortionParamsArray[refFrame];             
 
-                double[][]identityMatrix1=MatrixOperations.identity(3);
+                double[][]identityMatrix1=MatrixOperations.identityMatrix(3);
 
                 double[][]intrinsicRef=intrinsicMatricesArray[refFrame];
                 double[][]intrinsicFrame=intrinsicMatricesArray[refFrame];

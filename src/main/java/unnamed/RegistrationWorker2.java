@@ -108,7 +108,7 @@ public class RegistrationWorker2 extends SwingWorker {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				WorkerErrorDialog.showError(e, new String("RemoveOutliersWithRANSACWorker"));
+				WorkerErrorDialog.showWorkerError(e, new String("RemoveOutliersWithRANSACWorker"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -237,7 +237,7 @@ public class RegistrationWorker2 extends SwingWorker {
 					} catch (InterruptedException e) {
 						cancel(true);
 					} catch (ExecutionException e) {
-						WorkerErrorDialog.showError(e, new String("RadialModelOneCameraOne"));
+						WorkerErrorDialog.showWorkerError(e, new String("RadialModelOneCameraOne"));
 						cancel(true);
 					} catch (CancellationException e) {
 						cancel(true);
@@ -265,7 +265,7 @@ public class RegistrationWorker2 extends SwingWorker {
 					} catch (InterruptedException e) {
 						cancel(true);
 					} catch (ExecutionException e) {
-						WorkerErrorDialog.showError(e, new String("RadialModelTwoCamerasOne"));
+						WorkerErrorDialog.showWorkerError(e, new String("RadialModelTwoCamerasOne"));
 						cancel(true);
 					} catch (CancellationException e) {
 						cancel(true);
@@ -300,7 +300,7 @@ public class RegistrationWorker2 extends SwingWorker {
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
-					WorkerErrorDialog.showError(e, new String("RemoveOutliersWithRANSACWorker"));
+					WorkerErrorDialog.showWorkerError(e, new String("RemoveOutliersWithRANSACWorker"));
 					cancel(true);
 				} catch (CancellationException e) {
 					cancel(true);
@@ -407,7 +407,7 @@ public class RegistrationWorker2 extends SwingWorker {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				WorkerErrorDialog.showError(e, new String("RemoveOutliersWithRANSACWorker"));
+				WorkerErrorDialog.showWorkerError(e, new String("RemoveOutliersWithRANSACWorker"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -496,7 +496,7 @@ public class RegistrationWorker2 extends SwingWorker {
 				previousPairs.add(pairBuffer);
 				pairBuffer = null;
 			}
-			double[][] previousDistortion = DoubleArrays.copyDoubles2D(retDistortion);
+			double[][] previousDistortion = MatrixOperations.copyDoubles2D(retDistortion);
 			String curModel = undistortionModel;
 			// rmsError starts at -1. That value triggers the one-time "initial RMS" computation
 			// further down, and after each pass curRMS holds the RMS of the previous pass.
@@ -543,7 +543,7 @@ public class RegistrationWorker2 extends SwingWorker {
 						} catch (InterruptedException e) {
 							cancel(true);
 						} catch (ExecutionException e) {
-							WorkerErrorDialog.showError(e, new String("RadialModelOneCameraOne"));
+							WorkerErrorDialog.showWorkerError(e, new String("RadialModelOneCameraOne"));
 							cancel(true);
 						} catch (CancellationException e) {
 							cancel(true);
@@ -570,7 +570,7 @@ public class RegistrationWorker2 extends SwingWorker {
 							} catch (InterruptedException e) {
 								cancel(true);
 							} catch (ExecutionException e) {
-								WorkerErrorDialog.showError(e, new String("RadialModelOneCameraTwo"));
+								WorkerErrorDialog.showWorkerError(e, new String("RadialModelOneCameraTwo"));
 								cancel(true);
 							} catch (CancellationException e) {
 								cancel(true);
@@ -597,7 +597,7 @@ public class RegistrationWorker2 extends SwingWorker {
 						} catch (InterruptedException e) {
 							cancel(true);
 						} catch (ExecutionException e) {
-							WorkerErrorDialog.showError(e, new String("RadialModelOneCameraThree"));
+							WorkerErrorDialog.showWorkerError(e, new String("RadialModelOneCameraThree"));
 							cancel(true);
 						} catch (CancellationException e) {
 							cancel(true);
@@ -630,7 +630,7 @@ public class RegistrationWorker2 extends SwingWorker {
 						} catch (InterruptedException e) {
 							cancel(true);
 						} catch (ExecutionException e) {
-							WorkerErrorDialog.showError(e, new String("RadialModelOneCameraFour"));
+							WorkerErrorDialog.showWorkerError(e, new String("RadialModelOneCameraFour"));
 							cancel(true);
 						} catch (CancellationException e) {
 							cancel(true);
@@ -667,7 +667,7 @@ public class RegistrationWorker2 extends SwingWorker {
 						} catch (InterruptedException e) {
 							cancel(true);
 						} catch (ExecutionException e) {
-							WorkerErrorDialog.showError(e, new String("RadialModelTwoCamerasOne"));
+							WorkerErrorDialog.showWorkerError(e, new String("RadialModelTwoCamerasOne"));
 							cancel(true);
 						} catch (CancellationException e) {
 							cancel(true);
@@ -694,7 +694,7 @@ public class RegistrationWorker2 extends SwingWorker {
 						} catch (InterruptedException e) {
 							cancel(true);
 						} catch (ExecutionException e) {
-							WorkerErrorDialog.showError(e, new String("RadialModelTwoCamerasTwo"));
+							WorkerErrorDialog.showWorkerError(e, new String("RadialModelTwoCamerasTwo"));
 							cancel(true);
 						} catch (CancellationException e) {
 							cancel(true);
@@ -721,7 +721,7 @@ public class RegistrationWorker2 extends SwingWorker {
 						} catch (InterruptedException e) {
 							cancel(true);
 						} catch (ExecutionException e) {
-							WorkerErrorDialog.showError(e, new String("RadialModelTwoCamerasThree"));
+							WorkerErrorDialog.showWorkerError(e, new String("RadialModelTwoCamerasThree"));
 							cancel(true);
 						} catch (CancellationException e) {
 							cancel(true);
@@ -748,7 +748,7 @@ public class RegistrationWorker2 extends SwingWorker {
 						} catch (InterruptedException e) {
 							cancel(true);
 						} catch (ExecutionException e) {
-							WorkerErrorDialog.showError(e, new String("RadialModelTwoCamerasFour"));
+							WorkerErrorDialog.showWorkerError(e, new String("RadialModelTwoCamerasFour"));
 							cancel(true);
 						} catch (CancellationException e) {
 							cancel(true);
@@ -780,7 +780,7 @@ public class RegistrationWorker2 extends SwingWorker {
 						} catch (InterruptedException e) {
 							cancel(true);
 						} catch (ExecutionException e) {
-							WorkerErrorDialog.showError(e, new String("RadialModelTwoCamerasFive"));
+							WorkerErrorDialog.showWorkerError(e, new String("RadialModelTwoCamerasFive"));
 							cancel(true);
 						} catch (CancellationException e) {
 							cancel(true);
@@ -1206,7 +1206,7 @@ public class RegistrationWorker2 extends SwingWorker {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				WorkerErrorDialog.showError(e, new String("RemoveOutliersWithRANSACWorker"));
+				WorkerErrorDialog.showWorkerError(e, new String("RemoveOutliersWithRANSACWorker"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);

@@ -304,14 +304,14 @@ public class RotationFitWorker extends SwingWorker{
 			//multiply matrices
 			jacTransp = MatrixOperations.transpose(jacMatrix);
 
-			double [][] jtb = MatrixOperations.multiply(jacTransp,b,false,false);
+			double [][] jtb = MatrixOperations.multiplyMatrices(jacTransp,b,false,false);
 			jacTransp = null;
 
 			double [][] jtbTransp = MatrixOperations.transpose(jtb);
-			double [][] jtbSq = MatrixOperations.multiply(jtbTransp,jtb,false,false);
+			double [][] jtbSq = MatrixOperations.multiplyMatrices(jtbTransp,jtb,false,false);
 
-			jtj = MatrixOperations.multiply(jacMatrix,null,true,false);
-			double [][] jtbTjtjJtb = MatrixOperations.multiply(jtbTransp,MatrixOperations.multiply(jtj,jtb,false,false),false,false);
+			jtj = MatrixOperations.multiplyMatrices(jacMatrix,null,true,false);
+			double [][] jtbTjtjJtb = MatrixOperations.multiplyMatrices(jtbTransp,MatrixOperations.multiplyMatrices(jtj,jtb,false,false),false,false);
 
 			//steepest descent step
 			double [][] dxParts = new double[pars_.length][1];
@@ -338,7 +338,7 @@ public class RotationFitWorker extends SwingWorker{
 			if (inverseExists){
 
 				//Gauss-Newton step
-				double [][] jtjTjb = MatrixOperations.multiply(jtjTinv,jtb,false,false);
+				double [][] jtjTjb = MatrixOperations.multiplyMatrices(jtjTinv,jtb,false,false);
 
 				for (int part=0;part<pars;part++){
 					jtjTjb[part][0] = -jtjTjb[part][0];
@@ -398,8 +398,8 @@ public class RotationFitWorker extends SwingWorker{
 
 
 			double[][] dxTrans = MatrixOperations.transpose(dxfinal);            
-			double [][] dxfb = MatrixOperations.multiply(dxTrans,jtb,false,false);
-			double [][] dxJTJdx = MatrixOperations.multiply(dxTrans,MatrixOperations.multiply(jtj,dxfinal,false,false),false,false);
+			double [][] dxfb = MatrixOperations.multiplyMatrices(dxTrans,jtb,false,false);
+			double [][] dxJTJdx = MatrixOperations.multiplyMatrices(dxTrans,MatrixOperations.multiplyMatrices(jtj,dxfinal,false,false),false,false);
 
 			// Predicted reduction from the quadratic model: -dxᵀg - ½·dxᵀ(JᵀJ)dx.
 			double predF = -dxfb[0][0]-0.5*dxJTJdx[0][0];

@@ -33,7 +33,7 @@ public class SelectiveColorAction implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		if ("selectiveColor".equals(e.getActionCommand())) {
-			if (ImageViewerState.frameData != null) {
+			if (PreviewStretchWorker.frameData != null) {
 				JTextArea selectColorImage = new JTextArea();
 				selectColorImage.setEditable(false);
 				selectColorImage.setFont(TalbeVik.textFont);
@@ -53,7 +53,7 @@ public class SelectiveColorAction implements ActionListener {
 				if (imageChoice == JOptionPane.YES_OPTION) {
 					useCurrentImage = true;
 					useFile = false;
-					selectedImage = ImageViewerState.frameData;
+					selectedImage = PreviewStretchWorker.frameData;
 				} else if (imageChoice == JOptionPane.NO_OPTION) {
 					useCurrentImage = false;
 					useFile = true;
@@ -103,7 +103,7 @@ public class SelectiveColorAction implements ActionListener {
 				}
 
 				if (useCurrentImage) {
-					SelectiveColorWorker loadWorker = new SelectiveColorWorker(this, null, selectedImage);
+					SelectiveColorLoadWorker loadWorker = new SelectiveColorLoadWorker(this, null, selectedImage);
 					loadWorker.execute();
 				} else if (useFile) {
 					File imgFile;
@@ -127,7 +127,7 @@ public class SelectiveColorAction implements ActionListener {
 					if (selectFile.showOpenDialog(TalbeVik.chooserParent) == JFileChooser.APPROVE_OPTION) {
 						AppState.lastDirectory = selectFile.getCurrentDirectory();
 						imgFile = selectFile.getSelectedFile();
-						SelectiveColorWorker loadWorker = new SelectiveColorWorker(this, imgFile, null);
+						SelectiveColorLoadWorker loadWorker = new SelectiveColorLoadWorker(this, imgFile, null);
 						loadWorker.execute();
 						imgFile = null;
 					} else {

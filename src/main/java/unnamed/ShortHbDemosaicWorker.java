@@ -16,7 +16,7 @@ class ShortHbDemosaicWorker extends SwingWorker {
 		// Limiting rows to [2, height-2) keeps the neighbour reads one rowStride away inside
 		// shortData.
 		this.startRow = startRow; if(this.startRow < 2) this.startRow = 2;
-		this.endRow = endRow; if(this.endRow > owner.height-2) this.endRow = owner.height-2;
+		this.endRow = endRow; if(this.endRow > owner.imgheight-2) this.endRow = owner.imgheight-2;
 	}
 	
 	protected Void interpolateShortRows(){
@@ -25,8 +25,8 @@ class ShortHbDemosaicWorker extends SwingWorker {
 		// Rows advance two at a time, so only rows with the same parity as the clamped start are
 		// filled.
 		for(int i=startRow; i<endRow; i+=2){
-			int idx = owner.rowStride * i;
-			for(int j=2*owner.pixelStep; j<(owner.rowStride-(2*owner.pixelStep)); j+=2*owner.pixelStep){
+			int idx = owner.rowstride * i;
+			for(int j=2*owner.stride; j<(owner.rowstride-(2*owner.stride)); j+=2*owner.stride){
 				int index = j+idx;
 				int redIndex = index + owner.redOffset;
 				int greenIndex = index + owner.greenOffset;
@@ -35,14 +35,14 @@ class ShortHbDemosaicWorker extends SwingWorker {
 				int blueIndex = index + owner.blueOffset;
 				// channel 2 from the four diagonal neighbours
 				owner.shortData[redIndex+2] = DemosaicWorker.clampToShort(
-						((owner.shortData[redIndex-owner.pixelStep-owner.rowStride+2]&0xffff)+(owner.shortData[redIndex-owner.pixelStep+owner.rowStride+2]&0xffff)
-						+(owner.shortData[redIndex+owner.pixelStep+owner.rowStride+2]&0xffff)+(owner.shortData[redIndex+owner.pixelStep-owner.rowStride+2]&0xffff))/4,DemosaicWorker.unsignedShortMax);
+						((owner.shortData[redIndex-owner.stride-owner.rowstride+2]&0xffff)+(owner.shortData[redIndex-owner.stride+owner.rowstride+2]&0xffff)
+						+(owner.shortData[redIndex+owner.stride+owner.rowstride+2]&0xffff)+(owner.shortData[redIndex+owner.stride-owner.rowstride+2]&0xffff))/4,DemosaicWorker.MAX_16BIT);
 				// channel 1 from the two vertical neighbours
 				owner.shortData[greenIndex+1] = DemosaicWorker.clampToShort(
-						((owner.shortData[greenIndex-owner.rowStride+1]&0xffff)+(owner.shortData[greenIndex+owner.rowStride+1]&0xffff))/2,DemosaicWorker.unsignedShortMax);
+						((owner.shortData[greenIndex-owner.rowstride+1]&0xffff)+(owner.shortData[greenIndex+owner.rowstride+1]&0xffff))/2,DemosaicWorker.MAX_16BIT);
 				// channel 1 from the two horizontal neighbours
 				owner.shortData[blueIndex+1] = DemosaicWorker.clampToShort(
-						((owner.shortData[blueIndex-owner.pixelStep+1]&0xffff)+(owner.shortData[blueIndex+owner.pixelStep+1]&0xffff))/2,DemosaicWorker.unsignedShortMax);
+						((owner.shortData[blueIndex-owner.stride+1]&0xffff)+(owner.shortData[blueIndex+owner.stride+1]&0xffff))/2,DemosaicWorker.MAX_16BIT);
 			}
 			// Cancellation is checked after each row.
 			if(isCancelled())return null;

@@ -162,7 +162,7 @@ public class SigmaClipper {
 				median = (float) Statistics.weightedMedian(a, false);
 				// Unscaled deviation; clipThreshold is applied only after the refinement loop.
 				stdDev = (float) Statistics.weightedStdDevAroundCenter(a, median, useSampStdDev);
-				float[][] b = ArrayOps.copyFloats2D(a);
+				float[][] b = MatrixOperations.copyFloats2D(a);
 				float ratio = 1;
 				nValues = b.length;
 				//Refine stdDev on a copy with values clamped to 1.5 stdDev
@@ -392,7 +392,7 @@ public class SigmaClipper {
 				nValues = clippedVals.length;			
 				median = (float) Statistics.weightedMedian(clippedVals, false);
 				stdDev = (float) Statistics.weightedStdDevAroundCenter(clippedVals, median, useSampStdDev);
-				float[][] b = ArrayOps.copyFloats2D(clippedVals);
+				float[][] b = MatrixOperations.copyFloats2D(clippedVals);
 				nValues = b.length;
 				float ratio = 1;
 				
@@ -525,7 +525,7 @@ public class SigmaClipper {
 				nValues = a.length;
 				median = (float) Statistics.weightedMedian(a, false);
 				stdDev = (float) Statistics.scaledWeightedMedianAbsoluteDeviation(a, median, useSampStdDev);
-				float[][] b = ArrayOps.copyFloats2D(a);
+				float[][] b = MatrixOperations.copyFloats2D(a);
 				float ratio = 1;
 				nValues = b.length;
 				//Refine the deviation on a copy with values clamped to 1.5 times it
@@ -738,7 +738,7 @@ public class SigmaClipper {
 				nValues = clippedVals.length;			
 				median = (float) Statistics.weightedMedian(clippedVals, false);
 				stdDev = (float) Statistics.scaledWeightedMedianAbsoluteDeviation(clippedVals, median, useSampStdDev);
-				float[][] b = ArrayOps.copyFloats2D(clippedVals);
+				float[][] b = MatrixOperations.copyFloats2D(clippedVals);
 				nValues = b.length;
 				float ratio = 1;
 				
@@ -878,7 +878,7 @@ public class SigmaClipper {
 				double median = Statistics.weightedMedian(a);
 				double stdDev = Statistics.weightedStdDevAroundCenter(a, median, useSampStdDev);
 				double ratio = 1;
-				double[][] b = ArrayOps.copyDoubles2D(a);
+				double[][] b = MatrixOperations.copyDoubles2D(a);
 				//Refine stdDev on a copy with values clamped to 1.5 stdDev
 				while (ratio > 0.0005) {						
 					double lolim = median - (1.5f * stdDev);
@@ -930,10 +930,10 @@ public class SigmaClipper {
 			double lolim, uplim;
 			// Sorts the columns by value through a transpose, so that a line fitted against sorted
 			// index models the ordered values. Values far from that line are treated as outliers.
-			double[][] z = ArrayOps.transpose(a);
+			double[][] z = MatrixOperations.transpose(a);
 			double[] linecoeffs;
 			Arrays.sort(z, new FirstValueOrderComparator());
-			a = ArrayOps.transpose(z);
+			a = MatrixOperations.transpose(z);
 			z = null;			
 			for (int k = 0; k < clipMaxIterations; k++) {
 				linecoeffs = fitLine(a);
@@ -1021,11 +1021,11 @@ public class SigmaClipper {
 			}
 		}
 		//w is symetric so we don't need to transpose it
-		double[][] m = ArrayOps.multiplyMatrices(w, x, false, false);
+		double[][] m = MatrixOperations.multiplyMatrices(w, x, false, false);
 		x = null;
 		// Solves W·X·c = W·y through the pseudo-inverse of W·X, so zero-weight rows do not
 		// constrain the fit.
-		double[][] mPseudoInv = ArrayOps.pseudoInverse(m);
+		double[][] mPseudoInv = MatrixOperations.pseudoInverse(m);
 		//If mPseudoInv is null then we return the median as a horizontal line
 		double[] linecoeffs;
 		if (mPseudoInv == null) {
@@ -1043,7 +1043,7 @@ public class SigmaClipper {
 			b[i][0] = a[0][i];			
 		}
 		
-		b = ArrayOps.multiplyMatrices(w, b, false, false);
+		b = MatrixOperations.multiplyMatrices(w, b, false, false);
 		m = null;
 		mPseudoInv = null;
 		SimpleMatrix bSM = new SimpleMatrix(b);
@@ -1051,7 +1051,7 @@ public class SigmaClipper {
 		SimpleMatrix linecoeffsSM = (SimpleMatrix) mPseudoInvSM.mult(bSM); 
 		mPseudoInvSM = null;
 		bSM = null;	
-		b = ArrayOps.simpleMatrixToArray(linecoeffsSM);
+		b = MatrixOperations.simpleMatrixToArray(linecoeffsSM);
 		linecoeffsSM = null;
 		linecoeffs = new double[2];
 		for (int i = 0; i < 2; i++) {
@@ -1128,7 +1128,7 @@ public class SigmaClipper {
 				float median = (float) Statistics.median(a, false);
 				float stdDev = Statistics.stdDevAroundCenter(a, median, useSampStdDev);
 				float ratio = 1;
-				float[] b = ArrayOps.copyFloats(a);
+				float[] b = MatrixOperations.copyFloats(a);
 				//Refine stdDev on a copy with values clamped to 1.5 stdDev
 				while (ratio > 0.0005f) {						
 					float lolim = median - (1.5f * stdDev);
@@ -1238,7 +1238,7 @@ public class SigmaClipper {
 				float median = (float) Statistics.median(a, false);
 				float stdDev = Statistics.scaledMedianAbsoluteDeviation(a, median, useSampStdDev);
 				float ratio = 1;
-				float[] b = ArrayOps.copyFloats(a);
+				float[] b = MatrixOperations.copyFloats(a);
 				//Refine the deviation on a copy with values clamped to 1.5 times it
 				while (ratio > 0.0005f) {						
 					float lolim = median - (1.5f * stdDev);
@@ -1353,7 +1353,7 @@ public class SigmaClipper {
 				double stdDev = Statistics.stdDevAroundCenter(a, median, useSampStdDev);
 					
 				double ratio = 1;
-				double[] b = ArrayOps.copyDoubles(a);
+				double[] b = MatrixOperations.copyDoubles(a);
 						
 				//Refine stdDev on a copy with values clamped to 1.5 stdDev
 				while (ratio > 0.0005) {						
@@ -1489,9 +1489,9 @@ public class SigmaClipper {
 			}
 		}
 		//w is symetric so we don't need to transpose it
-		double[][] m = ArrayOps.multiplyMatrices(w, x, false, false);
+		double[][] m = MatrixOperations.multiplyMatrices(w, x, false, false);
 		x = null;
-		double[][] mPseudoInv = ArrayOps.pseudoInverse(m);
+		double[][] mPseudoInv = MatrixOperations.pseudoInverse(m);
 		//If mPseudoInv is null then we return the median as a horizontal line
 		double[] linecoeffs;
 		if (mPseudoInv == null) {
@@ -1509,7 +1509,7 @@ public class SigmaClipper {
 			b[i][0] = a[i];			
 		}
 		
-		b = ArrayOps.multiplyMatrices(w, b, false, false);
+		b = MatrixOperations.multiplyMatrices(w, b, false, false);
 		m = null;
 		mPseudoInv = null;
 		SimpleMatrix bSM = new SimpleMatrix(b);
@@ -1517,7 +1517,7 @@ public class SigmaClipper {
 		SimpleMatrix linecoeffsSM = (SimpleMatrix) mPseudoInvSM.mult(bSM); 
 		mPseudoInvSM = null;
 		bSM = null;	
-		b = ArrayOps.simpleMatrixToArray(linecoeffsSM);
+		b = MatrixOperations.simpleMatrixToArray(linecoeffsSM);
 		linecoeffsSM = null;
 		linecoeffs = new double[2];
 		for (int i = 0; i < 2; i++) {

@@ -69,7 +69,7 @@ public class SixthDegreeRegressionWorker extends SwingWorker {
 			double[] s = referenceSamples[j];
 			// Outliers are clipped before the median is taken.
 			s = SigmaClipper.clip(s);
-			median[j] = Stat.median(s, false);
+			median[j] = Statistics.median(s, false);
 			s = null;
 		}
 		referenceSamples = null;

@@ -70,15 +70,15 @@ public class SortPopupMenu extends JPopupMenu {
             add(selectItem);
             deselectItem = new JMenuItem("deselect");
             deselectItem.setFont(TalbeVik.menuFont);
-            deselectItem.addActionListener(new DeselectItemsListener(this));
+            deselectItem.addActionListener(new SubmitFileSelecterListener(this));
             add(deselectItem);
             removeItem = new JMenuItem("remove");
             removeItem.setFont(TalbeVik.menuFont);
-            removeItem.addActionListener(new RemoveItemsListener(this));
+            removeItem.addActionListener(new SubmitFileRemoverListener(this));
             add(removeItem);
             deleteItem = new JMenuItem("delete");
             deleteItem.setFont(TalbeVik.menuFont);
-            deleteItem.addActionListener(new DeleteItemsListener(this));
+            deleteItem.addActionListener(new SubmitFileDeleterListener(this));
             add(deleteItem);
         }
         String flipSortLabel = "flip sorting";

@@ -1,16 +1,16 @@
 package unnamed;
 
 class SpinnerResetTask implements Runnable {
-    final ImageViewerState owner;
+    final PreviewStretchWorker owner;
 
-    SpinnerResetTask(final ImageViewerState reference) {
+    SpinnerResetTask(final PreviewStretchWorker reference) {
         this.owner = reference;
     }
 
     @Override
     public void run() {
         // Pushes the shared slider value and white point into the settings panel, black first.
-        ImageViewerState.ddpSettings.blackPoint.setValue(ImageViewerState.sliderValue);
-        ImageViewerState.ddpSettings.setWhitePoint(ImageViewerState.whitePoint);
+        PreviewStretchWorker.ddpSettings.blackPoint.setValue(PreviewStretchWorker.sliderValue);
+        PreviewStretchWorker.ddpSettings.setWhitePoint(PreviewStretchWorker.whitePoint);
     }
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 class SpinnerSyncTask implements Runnable {
-    final ImageViewerState owner;
+    final PreviewStretchWorker owner;
 
-    SpinnerSyncTask(final ImageViewerState reference) {
+    SpinnerSyncTask(final PreviewStretchWorker reference) {
         this.owner = reference;
     }
 
@@ -11,7 +11,7 @@ class SpinnerSyncTask implements Runnable {
     public void run() {
         // Pushes the shared slider value and white point into the settings panel; the black point
         // goes first, then the white point.
-        ImageViewerState.ddpSettings.blackPoint.setValue(ImageViewerState.sliderValue);
-        ImageViewerState.ddpSettings.setWhitePoint(ImageViewerState.whitePoint);
+        PreviewStretchWorker.ddpSettings.blackPoint.setValue(PreviewStretchWorker.sliderValue);
+        PreviewStretchWorker.ddpSettings.setWhitePoint(PreviewStretchWorker.whitePoint);
     }
 }

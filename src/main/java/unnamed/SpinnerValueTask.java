@@ -1,17 +1,17 @@
 package unnamed;
 
 class SpinnerValueTask implements Runnable {
-    final ImageViewerState owner;
+    final PreviewStretchWorker owner;
 
-    SpinnerValueTask(final ImageViewerState reference) {
+    SpinnerValueTask(final PreviewStretchWorker reference) {
         this.owner = reference;
     }
 
     @Override
     public void run() {
         // Pushes the shared slider value and white point into the settings panel, black first.
-        ImageViewerState.ddpSettings.blackPoint.setValue(ImageViewerState.sliderValue);
+        PreviewStretchWorker.ddpSettings.blackPoint.setValue(PreviewStretchWorker.sliderValue);
 
-        ImageViewerState.ddpSettings.setWhitePoint(ImageViewerState.whitePoint);
+        PreviewStretchWorker.ddpSettings.setWhitePoint(PreviewStretchWorker.whitePoint);
     }
 }

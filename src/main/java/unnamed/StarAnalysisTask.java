@@ -99,7 +99,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 				setProgress((int) (5+ 0.2 * (90.0 / bands) + 90 * ((double) i / bands)));					
 				// The sub-task is stored on the analyser before submission so code holding the
 				// analyser can reach the running step while it runs.
-				starAnalyser.pendingTaskA = starAnalyser.new StarMapWorker();
+				starAnalyser.pendingTaskA = new StarMapWorker(starAnalyser);
 				WorkerPools.executor.submit(starAnalyser.pendingTaskA);
 				// Polling every 50 ms keeps this worker responsive; an interrupt here cancels only
 				// the sub-task, and the following get() then reports the cancellation.
@@ -129,7 +129,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 				setProgress((int) (5+ 0.25 * (90.0 / bands) + 90 * ((double) i / bands)));							
 										
 	
-				starAnalyser.pendingTaskB = starAnalyser.new StarCandidateWorker();
+				starAnalyser.pendingTaskB = new StarCandidateWorker(starAnalyser);
 				WorkerPools.executor.submit(starAnalyser.pendingTaskB);
 				while (!starAnalyser.pendingTaskB.isDone())
 						try {Thread.sleep(50);} 
@@ -158,7 +158,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 						return (Object[][])null;
 					setProgress((int) (5+  0.3 * (90.0 / bands) + 90 * ((double) i / bands)));
 
-					starAnalyser.pendingTaskC = starAnalyser.new StarProbingWorker();
+					starAnalyser.pendingTaskC = new StarProbingWorker(starAnalyser);
 					WorkerPools.executor.submit(starAnalyser.pendingTaskC);
 					while (!starAnalyser.pendingTaskC.isDone())
 							try {Thread.sleep(50);} 
@@ -182,7 +182,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 						return (Object[][])null;
 					setProgress((int) (5+ 0.4 * (90.0 / bands) + 90 * ((double) i / bands)));
 					
-					starAnalyser.pendingTaskD = starAnalyser.new StarNoiseAndFwhmWorker();
+					starAnalyser.pendingTaskD = new StarNoiseAndFwhmWorker(starAnalyser);
 	
 					WorkerPools.executor.submit(starAnalyser.pendingTaskD);
 					while (!starAnalyser.pendingTaskD.isDone())
@@ -212,7 +212,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 				// Profiling depends on the noise/FWHM step having reported stars.
 				if (starsFound)
 				{
-					starAnalyser.pendingTaskF = starAnalyser.new StarProfileWorker(true);
+					starAnalyser.pendingTaskF = new StarProfileWorker(starAnalyser, true);
 					WorkerPools.executor.submit(starAnalyser.pendingTaskF);
 					while (!starAnalyser.pendingTaskF.isDone())
 							try {Thread.sleep(50);} 
@@ -239,7 +239,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 				if (starsFound)
 				{
 		
-					starAnalyser.pendingTaskE = starAnalyser.new RemoveStarsTooCloseWorker();
+					starAnalyser.pendingTaskE = new RemoveStarsTooCloseWorker(starAnalyser);
 	
 					WorkerPools.executor.submit(starAnalyser.pendingTaskE);
 					while (!starAnalyser.pendingTaskE.isDone())
@@ -318,7 +318,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 				return (Object[][])null;
 			// Fixed progress marks replace the per-band formula: 10, 25, 30, 40, 50, 70, 90, 100.
 			setProgress(10);
-			starAnalyser.pendingTaskA = starAnalyser.new StarMapWorker();
+			starAnalyser.pendingTaskA = new StarMapWorker(starAnalyser);
 			WorkerPools.executor.submit(starAnalyser.pendingTaskA);
 			while (!starAnalyser.pendingTaskA.isDone())
 					try {Thread.sleep(50);} 
@@ -340,7 +340,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 			if (isCancelled())
 				return (Object[][])null;
 			setProgress(25);
-			starAnalyser.pendingTaskB = starAnalyser.new StarCandidateWorker();
+			starAnalyser.pendingTaskB = new StarCandidateWorker(starAnalyser);
 			WorkerPools.executor.submit(starAnalyser.pendingTaskB);
 			while (!starAnalyser.pendingTaskB.isDone())
 					try {Thread.sleep(50);} 
@@ -365,7 +365,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 			setProgress(30);
 			if (starsFound)
 			{
-				starAnalyser.pendingTaskC = starAnalyser.new StarProbingWorker();
+				starAnalyser.pendingTaskC = new StarProbingWorker(starAnalyser);
 				WorkerPools.executor.submit(starAnalyser.pendingTaskC);
 				while (!starAnalyser.pendingTaskC.isDone())
 						try {Thread.sleep(50);} 
@@ -388,7 +388,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 				if (isCancelled())
 					return (Object[][])null;
 				setProgress(40);
-				starAnalyser.pendingTaskD = starAnalyser.new StarNoiseAndFwhmWorker();
+				starAnalyser.pendingTaskD = new StarNoiseAndFwhmWorker(starAnalyser);
 				WorkerPools.executor.submit(starAnalyser.pendingTaskD);
 				while (!starAnalyser.pendingTaskD.isDone())
 						try {Thread.sleep(50);} 
@@ -416,7 +416,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 			if (starsFound)
 			{
 				setProgress(50);
-				starAnalyser.pendingTaskF = starAnalyser.new StarProfileWorker(true);
+				starAnalyser.pendingTaskF = new StarProfileWorker(starAnalyser, true);
 				WorkerPools.executor.submit(starAnalyser.pendingTaskF);
 				while (!starAnalyser.pendingTaskF.isDone())
 						try {Thread.sleep(50);} 
@@ -440,7 +440,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 			}
 			if (starsFound)
 			{
-				starAnalyser.pendingTaskE = starAnalyser.new RemoveStarsTooCloseWorker();
+				starAnalyser.pendingTaskE = new RemoveStarsTooCloseWorker(starAnalyser);
 				WorkerPools.executor.submit(starAnalyser.pendingTaskE);
 				while (!starAnalyser.pendingTaskE.isDone())
 						try {Thread.sleep(50);} 

@@ -56,7 +56,7 @@ class StarAnalysisWorker extends SwingWorker<Object[][], Integer>
 		setProgress(Math.min(1, 100));
 			
 		// wait for calibration thread to start...
-		while (CalibrationSession.calibrationEnabled == false)
+		while (CalibrationPanel.calibrationEnabled == false)
 			{
 			// sleeping a bit...
 			try { Thread.sleep(100L); }
@@ -72,7 +72,7 @@ class StarAnalysisWorker extends SwingWorker<Object[][], Integer>
 			}
 		
 		// check if calibration was stopped
-		if (CalibrationSession.calibrationCancelled == true)
+		if (CalibrationPanel.calibrationCancelled == true)
 			{
 			// calibration was stopped, so star analysis is cancelled as well
 			ConsolePanel.writeLine("3) ANALYSE STARS: CALIBRATE was stopped, cancelling star analysis task as well");

@@ -171,7 +171,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 				starAnalysis.initFromArrays(singleSourceLuminance, sampleCubeRGB, 1, boxWidth, boxHeight, 
 					maxValue, dialog.sourceName, autoStretch, splineOrder, 0);
 					
-				starAnalysis.pendingTaskA = starAnalysis.new CreateInitialStarMapWorker();
+				starAnalysis.pendingTaskA = new StarMapWorker(starAnalysis);
 				WorkerPools.starAnalysisExecutor.submit(starAnalysis.pendingTaskA);
 
 				// Each stage is submitted to the shared executor and polled every 50 ms. Any
@@ -220,7 +220,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 				starAnalysis.pendingTaskA = null;
 
 				//identify stars 
-				starAnalysis.pendingTaskB = starAnalysis.new IdentifyStarsWorker();
+				starAnalysis.pendingTaskB = new StarCandidateWorker(starAnalysis);
 				WorkerPools.starAnalysisExecutor.submit(starAnalysis.pendingTaskB);
 
 				while (!starAnalysis.pendingTaskB.isDone()) 
@@ -274,7 +274,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 				// starsFound and gates the detail and close-star stages.
 				if (starsFound == true) 
 				{
-					starAnalysis.pendingTaskC = starAnalysis.new ProbingStarPositionsWorker();
+					starAnalysis.pendingTaskC = new StarProbingWorker(starAnalysis);
 					WorkerPools.starAnalysisExecutor.submit(starAnalysis.pendingTaskC);
 
 					while (!starAnalysis.pendingTaskC.isDone()) 
@@ -323,7 +323,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 
 					starAnalysis.pendingTaskC = null;
 					
-					starAnalysis.pendingTaskD = starAnalysis.new StarLuminosityBackGroundProfilesNoiseAndFHWMWorker();
+					starAnalysis.pendingTaskD = new StarNoiseAndFwhmWorker(starAnalysis);
 					WorkerPools.starAnalysisExecutor.submit(starAnalysis.pendingTaskD);
 
 					while (!starAnalysis.pendingTaskD.isDone()) 
@@ -375,7 +375,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 
 				if (starsFound == true)
 				{
-					starAnalysis.pendingTaskF = starAnalysis.new StarDetailsWorker(false);
+					starAnalysis.pendingTaskF = new StarProfileWorker(starAnalysis, false);
 					WorkerPools.starAnalysisExecutor.submit(starAnalysis.pendingTaskF);
 
 					while (!starAnalysis.pendingTaskF.isDone()) 
@@ -425,7 +425,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 				{
 					//We found stars, now remove stars that are too close
 
-					starAnalysis.pendingTaskE = starAnalysis.new RemoveStarsThatAreTooCloseWorker();
+					starAnalysis.pendingTaskE = new RemoveStarsTooCloseWorker(starAnalysis);
 					WorkerPools.starAnalysisExecutor.submit(starAnalysis.pendingTaskE);
 						
 					while(!starAnalysis.pendingTaskE.isDone())

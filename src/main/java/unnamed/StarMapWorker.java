@@ -59,7 +59,7 @@ public class StarMapWorker extends SwingWorker {
         }
 
         double[] buffer=null;
-        try { buffer = convoluteWithGaussian.get(); }
+        try { buffer = (double[]) convoluteWithGaussian.get(); }
         catch (InterruptedException ignored) { cancel(true); }
         catch (ExecutionException e) {
             WorkerErrorDialog.showWorkerError(e,new String("ConvoluteChannelWithKernel"));
@@ -86,7 +86,7 @@ public class StarMapWorker extends SwingWorker {
 
         // owner.buffer first holds the median background; the loop below turns it in place into
         // luminosity minus background.
-        try { owner.buffer = applyDPFilter.get(); }
+        try { owner.buffer = (double[]) applyDPFilter.get(); }
         catch (InterruptedException ignored) { cancel(true); }
         catch (ExecutionException e) {
             WorkerErrorDialog.showWorkerError(e, new String("MedianDPDoubleFilter"));
@@ -124,7 +124,7 @@ public class StarMapWorker extends SwingWorker {
         }
 
         Object[] results = null;
-        try { results = estimateGaussianNoise.get(); }
+        try { results = (Object[]) estimateGaussianNoise.get(); }
         catch (InterruptedException ignored) { cancel(true); }
         catch (ExecutionException e) {
             WorkerErrorDialog.showWorkerError(e, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));

@@ -16,9 +16,9 @@ import javax.swing.SwingWorker;
  */
 public class StarNoiseAndFwhmWorker
 extends SwingWorker<Boolean, Void> {
-    final StarAnalysisData context;
+    final PsfStarAnalyser context;
 
-    public StarNoiseAndFwhmWorker(StarAnalysisData data) {
+    public StarNoiseAndFwhmWorker(PsfStarAnalyser data) {
         this.context = data;
     }
 

@@ -14,11 +14,11 @@ import javax.swing.SwingWorker;
  */
 class StarProfileSampler
 extends SwingWorker<Void, Void> {
-    final StarAnalysisData owner;
+    final PsfStarAnalyser owner;
     private int starIndex;
     private int slot;
 
-    StarProfileSampler(StarAnalysisData host, int sampleIndex, int slotIndex) {
+    StarProfileSampler(PsfStarAnalyser host, int sampleIndex, int slotIndex) {
         this.owner = host;
         this.starIndex = sampleIndex;
         this.slot = slotIndex;

@@ -14,7 +14,7 @@ class StretchSliderChangeListener implements ChangeListener {
     @Override
     public void stateChanged(final ChangeEvent event) {
         // refreshes the slider range and preview when the slider value is changed
-        if (!ImageViewerState.busyFlagD) {
+        if (!PreviewStretchWorker.busyFlagD) {
             SwingUtilities.invokeLater(new StretchSliderUpdateTask(this, event));
         }
     }

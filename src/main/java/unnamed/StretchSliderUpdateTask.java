@@ -15,12 +15,12 @@ class StretchSliderUpdateTask implements Runnable {
     @Override
     public void run() {
         // The level is read before the range changes and is only used for the label text.
-        double oldLevel = ImageViewerState.ddpSettings.stretchLevel();
+        double oldLevel = PreviewStretchWorker.ddpSettings.stretchLevel();
         int oldLevelPosition = listener.owner.stretchSlider.getValue();
 
         // Each step of the flag divides the range by 16; with a max of 65536, flag 1 gives 65536
         // and flag 3 gives 256.
-        double newRange = (listener.owner.maxValue / Math.pow(16, (ImageViewerState.stepFlagD - 1)));
+        double newRange = (listener.owner.maxValue / Math.pow(16, (PreviewStretchWorker.stepFlagD - 1)));
 
         // width of the slider range around the current position, depending on the display mode
         int newStep = -1;
@@ -34,7 +34,7 @@ class StretchSliderUpdateTask implements Runnable {
         else if (listener.owner.displayMode == 4) {
             // Mode 4 uses a fixed base of 1000000 in place of the max value, so flag 2 gives
             // 62500.
-            newStep = (int) Math.round(1000000.0 / (Math.pow(16, (ImageViewerState.stepFlagD - 1))));
+            newStep = (int) Math.round(1000000.0 / (Math.pow(16, (PreviewStretchWorker.stepFlagD - 1))));
         }
 
         // int for each position in the slider, centered on the current value
@@ -90,7 +90,7 @@ class StretchSliderUpdateTask implements Runnable {
 
         // refresh only once the slider value is no longer adjusting
         if (!((JSlider) event.getSource()).getValueIsAdjusting()) {
-            ImageViewerState.refreshPreview(false);
+            PreviewStretchWorker.refreshPreview(false);
         }
     }
 }

@@ -160,7 +160,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	
 	private boolean taskCancelled = false;
 	
-	public static TaskHandle currentHandle = null;
+	public static ProgressDialog currentHandle = null;
 	
 	public TaskPanel(String sourceName, Object[] taskData, String taskName, int sampleCount, boolean sampleAllowed, boolean singleAreaMode, boolean useSecondTask, int[][] boxes)
 	{
@@ -358,12 +358,12 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			calibrationModeLabel = new JLabel("CALIBRATION MODE");
 			calibrationModeLabel.setFont(TalbeVik.guiFont);
 			calibrationModeLabel.setForeground(new Color(102, 255, 255));
-			calibrationModeCombo = new JComboBox(FinalCalibrationTask.MODEL_NAMES);
-			// Index 2 of FinalCalibrationTask.MODEL_NAMES is the default. That array must have at
+			calibrationModeCombo = new JComboBox(StarColorCalibrationWorker2.MODEL_NAMES);
+			// Index 2 of StarColorCalibrationWorker2.MODEL_NAMES is the default. That array must have at
 			// least three entries.
 			calibrationModeCombo.setSelectedIndex(2);
 			calibrationModeCombo.setFont(TalbeVik.guiFont);
-			calibrationModeCombo.addActionListener(new CalibrationModeListener(this));
+			calibrationModeCombo.addActionListener(new ModeSelectionListener(this));
 			
 			kappaLabel = new JLabel("STAR REJECTION KAPPA: " + TalbeVik.decimalFormat.format(2d));
 			kappaLabel.setFont(TalbeVik.guiFont);
@@ -949,7 +949,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			} 
 			catch (ExecutionException ex) 
 			{
-				ErrorLogger.showWorkerError(ex, new String("NeutralizeBackgroundOfImageAndSendToViewerTask"));
+				WorkerErrorDialog.showWorkerError(ex, new String("NeutralizeBackgroundOfImageAndSendToViewerTask"));
 				cancelButton.doClick();
 				return;
 			} catch (CancellationException ex) 
@@ -1023,7 +1023,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			} 
 			catch (ExecutionException ex) 
 			{
-				ErrorLogger.showWorkerError(ex, new String("MakeCloneOfImageAndSendToViewerTask"));
+				WorkerErrorDialog.showWorkerError(ex, new String("MakeCloneOfImageAndSendToViewerTask"));
 				cancelButton.doClick();
 			} 
 			catch (CancellationException ex) 
@@ -1618,7 +1618,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						taskResult = (Object[]) lightPollutionWorker.get();
 					} catch (InterruptedException ex) {
 					} catch(ExecutionException ex) {
-						ErrorLogger.showWorkerError(ex, new String("CreateLightPollutionModelAndShowResultTask"));
+						WorkerErrorDialog.showWorkerError(ex, new String("CreateLightPollutionModelAndShowResultTask"));
 					} catch (CancellationException ex) {}
 					
 					if ( AppState.areaBoxes.size() >= requiredBoxes )
@@ -1651,7 +1651,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						sampleResult = (Object[]) backgroundWorker.get();
 					} catch (InterruptedException ex) {
 					} catch(ExecutionException ex) {
-						ErrorLogger.showWorkerError(ex, new String("CalibrateBackgroundAndShowResultTask"));
+						WorkerErrorDialog.showWorkerError(ex, new String("CalibrateBackgroundAndShowResultTask"));
 					} catch (CancellationException ex) {}
 					
 					if ( AppState.areaBoxes.size() >= requiredBoxes )
@@ -1682,7 +1682,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						sampleResult = (Object[]) starColorWorker.get();
 					} catch (InterruptedException ex) {
 					} catch(ExecutionException ex) {
-						ErrorLogger.showWorkerError(ex, new String("CalibrateStarColorsAndShowResultTask"));
+						WorkerErrorDialog.showWorkerError(ex, new String("CalibrateStarColorsAndShowResultTask"));
 					} catch (CancellationException ex) {}
 					
 					if ( AppState.areaBoxes.size() >= requiredBoxes )
@@ -1714,7 +1714,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						sampleBackgroundResult = (Object[]) sampleWorker.get();
 					} catch (InterruptedException ex) {
 					} catch(ExecutionException ex) {
-						ErrorLogger.showWorkerError(ex, new String("SampleBackgroundTask"));
+						WorkerErrorDialog.showWorkerError(ex, new String("SampleBackgroundTask"));
 					} catch (CancellationException ex) {}
 					
 					if ( AppState.areaBoxes.size() >= requiredBoxes )
@@ -1785,7 +1785,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						taskResult = (Object[]) vignettingWorker.get();
 					} catch (InterruptedException ex) {
 					} catch(ExecutionException ex) {
-						ErrorLogger.showWorkerError(ex, new String("CreateVignettModelAndShowResultTask"));
+						WorkerErrorDialog.showWorkerError(ex, new String("CreateVignettModelAndShowResultTask"));
 					} catch (CancellationException ex) {}
 					
 					if ( AppState.areaBoxes.size() >= requiredBoxes )

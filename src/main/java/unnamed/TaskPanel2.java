@@ -1031,7 +1031,7 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 		paddedHeight = inputHeight + padding[2] + padding[3];
 		
 		// (3) create new Object[] with updated width and height
-		paddedImage = ImageDataUtils.copyAndResetRect(inputImage, paddedWidth, paddedHeight);
+		paddedImage = ImageFrames.copyAndResetRect(inputImage, paddedWidth, paddedHeight);
 
 		// (4) copy parts from inputImage to new raster
 		// loop over number of bands

@@ -1,7 +1,7 @@
 package unnamed;
 
 import talbeVik.TalbeVik;
-import talbeVik.ConsoleLog;
+import talbeVik.ConsolePanel;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -223,14 +223,14 @@ public class TiffBitDepthAsker extends JPanel implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent ae){
 		if ("cancel".equals(ae.getActionCommand())) {
-			ConsoleLog.writeLine("TIFF BITDEPTH ASKER: cancelled...");
+			ConsolePanel.writeLine("TIFF BITDEPTH ASKER: cancelled...");
 			this.confirmed=false;
 			this.done=true;
 		}
 		if ( "Ok".equals(ae.getActionCommand())) {
 			// Stores the label text itself, for example "16 bits integers", not a number.
 			this.selectedDepth= (String) depthCombo.getItemAt(depthCombo.getSelectedIndex());
-			ConsoleLog.writeLine("TIFF BITDEPTH ASKER: confirmed: "+this.selectedDepth);
+			ConsolePanel.writeLine("TIFF BITDEPTH ASKER: confirmed: "+this.selectedDepth);
 			this.confirmed=true;
 			this.done=true;
 		}

@@ -1,0 +1,1105 @@
+package talbeVik;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormat;
+import java.util.Timer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.BoxLayout;
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JScrollBar;
+import javax.swing.JScrollPane;
+import javax.swing.JSlider;
+import javax.swing.JSpinner;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JToggleButton;
+import javax.swing.SpinnerNumberModel;
+import javax.swing.UIDefaults;
+import javax.swing.table.DefaultTableModel;
+
+import unnamed.LicenseManager;
+import unnamed.MainWindow;
+import unnamed.WorkerPools;
+
+/**
+ * The program's main class: {@link #main} runs the licence check and starts {@link AppStarter} on the
+ * event thread; the constructor builds the main window (workflow tabs, image viewer over the frame list,
+ * status bar). It holds the program-wide state; its other names (WorkerPools, AppState, MainWindow and
+ * the subclasses in package unnamed) share these static members.
+ */
+public class TalbeVik extends MainWindow {
+
+	// frame types, one table: 0 light, 1 flat, 2 dark, 3 bias, 4 other processed, 5 correction model,
+	// 6 bad pixel map, 7 master flat, 8 master dark, 9 master bias, 10 integration, 11 dark flat,
+	// 12 master dark flat, 13 rejection map, 14 normalization map, 15 weight map
+	public static String[] frameTypeNames = { "light", "flat", "dark", "bias", "other processed", "correction model",
+			"bad pixel map", "master flat", "master dark", "master bias", "integration", "dark flat", "master dark flat",
+			"rejection map", "normalization map", "weight map" };
+	public static String[] frameTypes = frameTypeNames;
+	public static String[] FRAME_TYPES = frameTypeNames;
+	public static String[] FRAME_TAGS = frameTypeNames;
+	public static String[] frameTypeLabels = frameTypeNames;
+	public static String[] frameTypePrefixes = frameTypeNames;
+	public static String[] frameKinds = frameTypeNames;
+	public static String[] groupLabels = frameTypeNames;
+	public static String[] labels = frameTypeNames;
+	public static String[] keywords = frameTypeNames;
+	public static String[] appSettings = frameTypeNames;
+	public static String[] defaults = frameTypeNames;
+	public static String[] filterTokens = frameTypeNames;
+	public static String[] lightsTypeNames = frameTypeNames;
+	public static String[] lightTypes = frameTypeNames;
+	public static String[] lightsTag = frameTypeNames;
+	public static String[] lightFolderNames = frameTypeNames;
+	public static String[] lightFilters = frameTypeNames;
+	public static String[] frameTypeIdentifiers = frameTypeNames;
+	public static String[] frameTypeKeys = { "Light Frame", "Flat Field", "Dark Frame", "Bias Frame", "Other Processed",
+			"Correction Model", "Bad Pixel Map", "Master Flat", "Master Dark", "Master Bias", "Integration", "Dark Flat",
+			"Master Dark Flat", "Rejection Map", "Normalization Map", "Weight Map" };
+	public static String[] knownNames = frameTypeNames;
+
+	// frame list columns
+	public static String[] frameTableColumns = { "", "type", "file", "filter", "exposure", "ISO/gain", "stars",
+			"star density", "FWHM", "noise", "SNR", "dispersion", "background", "quality", "registration",
+			"normalization" };
+	public static String[] COLUMN_NAMES = frameTableColumns;
+	public static String[] columnNames = frameTableColumns;
+	public static String[] columns = frameTableColumns;
+
+	// loader modes and labels
+	public static String[] calibrationLabels = { "calibration" };
+	public static String[] loaderLabels = { "calibration" };
+	public static String[] loaderModes = { "default" };
+	public static String[] loadModes = { "default" };
+	public static String[] defaultOptions = { "default" };
+	public static String[] frameSettings = { "default" };
+	public static String[] frameLabels = { "default", "combined" };
+	public static String[] estimatorOptions = { "background" };
+	public static String[] functionNames = { "Lanczos-3" };
+
+	// demosaic algorithms: 0 Bayer Drizzle, 4 Super Pixel, 5/7/9 full scale, 6, 8, 11..13 narrowband extractions
+	public static String[] demosaicAlgorithms = { "Bayer Drizzle", "Adaptive Airy Disc", "Adaptive Edge", "Bilinear",
+			"Super Pixel", "Ha-OIII color", "Ha", "OIII", "H-beta", "Ha-SII-NII", "Mono", "Ha-OIII dual band",
+			"SII", "NII" };
+	public static String[] demosaicMethods = demosaicAlgorithms;
+	public static String[] demosaicModes = demosaicAlgorithms;
+	public static String[] demosaicTypes = demosaicAlgorithms;
+	public static String[] debayerAlgorithms = demosaicAlgorithms;
+	public static String[] imageTypes = demosaicAlgorithms;
+	public static String[] DEMOSAIC_KEYS = demosaicAlgorithms;
+	public static String[] DEMOSAIC_LABELS = { "BD", "AAD", "AE", "BL", "SP", "HaOIIIc", "Ha", "OIII", "Hb", "HaSIINII",
+			"mono", "HaOIIId", "SII", "NII" };
+	public static String[] demosaicPatterns = { "none", "Bilinear", "Adaptive Edge", "Adaptive Airy Disc",
+			"Super Pixel", "Ha", "OIII", "H-beta", "Ha-SII-NII", "Ha-OIII", "Ha extract", "OIII extract",
+			"H-beta extract", "SII extract" };
+	public static int[] demosaicMargins = { 2, 2, 2, 2 };
+	public static int[] defaultMargins = { 2, 2, 2, 2 };
+
+	// CFA and Bayer patterns
+	public static String[] bayerPatterns = { "all", "session", "channel" };
+	public static String[] bayerPatternNames = bayerPatterns;
+	public static String[] cfaModes = { "RGGB", "BGGR", "GRBG", "GBRG", "none" };
+	public static String[] defaultCfaPattern = cfaModes;
+
+	// option tables
+	public static String[] algorithmKeys = { "average", "median", "sigma clipping", "winsorized sigma clipping",
+			"linear fit clipping" };
+	public static String[] algorithmLabels = { "avg", "med", "sc", "wsc", "lfc" };
+	public static String[] combineMethodCodes = algorithmKeys;
+	public static String[] combineMethodLabels = algorithmLabels;
+	public static String[] combineMethods = algorithmKeys;
+	public static String[] alignmentModes = { "normal", "comet" };
+	public static String[] ALT_WEIGHTING_KEYS = { "equal", "quality", "SNR", "noise", "stars" };
+	public static String[] ALT_WEIGHTING_LABELS = { "eq", "q", "snr", "n", "st" };
+	public static String[] binModes = { "no binning", "2x2 binning", "3x3 binning" };
+	public static String[] bitDepthModes = { "16 bits integers", "32 bits integers", "32 bits floats" };
+	public static String[] bitDepthOptions = bitDepthModes;
+	public static String[] CHANNEL_OPTIONS = { "all channels", "per channel", "RGB" };
+	public static String[] clipMethodNames = { "none", "sigma clipping", "winsorized sigma clipping", "linear fit clipping",
+			"median clipping", "percentile clipping", "MAD clipping", "ESD", "RCR" };
+	public static String[] executors = clipMethodNames;
+	public static String[] colorModes = { "RGB", "sRGB", "Adobe RGB", "mono", "linear" };
+	public static String[] colorSpaces = { "linear", "sRGB", "Adobe RGB" };
+	public static String[] COMPOSITION_KEYS = { "reference", "full", "crop" };
+	public static String[] COMPOSITION_LABELS = { "ref", "full", "crop" };
+	public static String[] compositionModes = COMPOSITION_KEYS;
+	public static String[] compositionModeNames = COMPOSITION_KEYS;
+	public static String[] compositionNames = COMPOSITION_KEYS;
+	public static String[] curveNames = { "linear", "logarithmic", "power" };
+	public static String[] drizzleModes = { "no drizzle", "drizzle", "bayer drizzle" };
+	public static String[] filterNames = { "all", "L", "R", "G", "B", "Ha", "OIII", "SII" };
+	public static String[] filterTags = { "light", "L", "R", "G", "B", "Ha", "OIII", "SII" };
+	public static String[] flatBlurMethods = { "none", "box 3", "box 5", "gaussian 3", "gaussian 5", "median 3", "model" };
+	public static String[] flatBlurTags = { "", "b3", "b5", "g3", "g5", "m3" };
+	public static String[] INTEGRATION_KEYS = { "average", "median", "sigma clipping", "winsorized sigma clipping",
+			"linear fit clipping", "drizzle" };
+	public static String[] INTEGRATION_LABELS = { "avg", "med", "sc", "wsc", "lfc", "drizzle" };
+	public static String[] integrationModes = INTEGRATION_KEYS;
+	public static String[] interpolationNames = { "bilinear", "bicubic", "Lanczos-3", "Lanczos-4", "nearest neighbour" };
+	public static Integer[] lncIterationOptions = { 1, 2, 3, 5, 10 };
+	public static String[] locationMethodNames = { "mean", "median" };
+	public static String[] locationSettings = { "mean", "median" };
+
+	// number formats
+	public static DecimalFormat axisFormat = new DecimalFormat("0.00");
+	public static DecimalFormat balanceFormat = new DecimalFormat("0.00");
+	public static DecimalFormat columnKappaFormat = new DecimalFormat("0.00");
+	public static DecimalFormat coordFormat = new DecimalFormat("0");
+	public static DecimalFormat decimalFormat = new DecimalFormat("0.000");
+	public static DecimalFormat factorFormat = new DecimalFormat("0.0000");
+	public static DecimalFormat fractionFormat = new DecimalFormat("0.00");
+	public static DecimalFormat freeSpaceFormat = new DecimalFormat("0.0");
+	public static DecimalFormat GB_FORMAT = new DecimalFormat("0.0");
+	public static DecimalFormat gbFormat = new DecimalFormat("0.0");
+	public static DecimalFormat gbFormatter = new DecimalFormat("0.0");
+	public static DecimalFormat integerFormat = new DecimalFormat("0");
+	public static DecimalFormat intFormat = new DecimalFormat("0");
+	public static DecimalFormat kappaFormat = new DecimalFormat("0.00");
+	public static DecimalFormat levelFormat = new DecimalFormat("0.000");
+
+	// fonts and colours
+	public static Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
+	public static Font defaultFont = font;
+	public static Font dialogFont = font;
+	public static Font guiFont = font;
+	public static Font labelFont = font;
+	public static Font h = font;
+	public static Font axisFont = new Font(Font.SANS_SERIF, Font.PLAIN, 11);
+	public static Font consoleFont = new Font(Font.MONOSPACED, Font.PLAIN, 12);
+	public static Font CONSOLE_FONT = consoleFont;
+	public static Color activeColor = Color.BLACK;
+	public static Color inactiveColor = Color.GRAY;
+	public static Color criticalColor = Color.RED;
+	public static Color errorColor = Color.RED;
+	public static Color highlightColor = Color.BLUE;
+
+	// icons (blank placeholders) and charset
+	public static Image iconImage = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+	public static Icon icon = new ImageIcon(iconImage);
+	public static Icon appIcon = icon;
+	public static Icon closeIcon = icon;
+	public static Icon dialogIcon = icon;
+	public static Icon errorIcon = icon;
+	public static Charset charset = StandardCharsets.UTF_8;
+	public static String fileSeparator = File.separator;
+	public static LookupTables lookupTables = new LookupTables();
+
+	// dialog parents and progress dialog timeouts
+	public static Component a_31 = null;
+	public static Component backgroundParent = null;
+	public static Component chooserParent = null;
+	public static Component dialogParent = null;
+	public static Component busyIcon = null;
+	public static Component fileChooserParent = null;
+	public static Component forceCfaParent = null;
+	public static Component lightPollutionParent = null;
+	public static long cancelButton = 0L;
+	public static long cancelIcon = 0L;
+	public static long cancelText = 0L;
+	public static long consoleParent = 0L;
+	public static long defaultTimeoutMillis = 0L;
+
+	// console
+	public static ConsolePanel console;
+	public static boolean consoleEnabled = false;
+	public static int consoleJobId = 1000;
+	public static int consoleSettings = 1000;
+
+	// executors and thread counts
+	public static int e_10 = Runtime.getRuntime().availableProcessors();
+	public static int chunkCount = e_10;
+	public static ExecutorService a_34 = Executors.newFixedThreadPool(e_10);
+	public static ExecutorService blockExecutor = Executors.newFixedThreadPool(e_10);
+	public static ExecutorService consensusExecutor = Executors.newFixedThreadPool(e_10);
+	public static ExecutorService distortionExecutor = Executors.newFixedThreadPool(e_10);
+	public static ExecutorService homographyExecutor = Executors.newFixedThreadPool(e_10);
+	public static ExecutorService executorService = Executors.newFixedThreadPool(e_10);
+	public static ExecutorService EXECUTOR_SERVICE = executorService;
+	public static ThreadPoolExecutor blockPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(e_10);
+	public static ThreadPoolExecutor cachePool = (ThreadPoolExecutor) Executors.newFixedThreadPool(e_10);
+
+	// state flags
+	public static boolean alternateViewAvailable = false;
+	public static boolean alternateViewEnabled = false;
+	public static boolean alternateViewSelected = false;
+	public static boolean alternateViewerActive = false;
+	public static boolean alternateViewerEnabled = false;
+	public static boolean alternateViewerSupported = false;
+	public static boolean altViewerActive = false;
+	public static boolean altViewerAvailable = false;
+	public static boolean altViewerEnabled = false;
+	public static boolean glAvailable = false;
+	public static boolean glCapable = false;
+	public static boolean glEnabled = false;
+	public static boolean glReady = false;
+	public static boolean glSupported = false;
+	public static boolean glViewerSelected = false;
+	public static boolean autoShowCharts = true;
+	public static boolean autoShowImages = true;
+	public static boolean autoShowResults = true;
+	public static boolean backgroundReady = false;
+	public static boolean batchSelected = false;
+	public static boolean framesSelected = false;
+	public static volatile boolean clearingMemory = false;
+	public static boolean darksReady = false;
+	public static boolean flatsReady = false;
+	public static boolean flatMode = false;
+	public static boolean disableTooltips = false;
+	public static boolean fullScaleAllowed = true;
+	public static boolean fullScaleEnabled = true;
+	public static boolean fullScaleReady = true;
+	public static boolean hasCalibration = false;
+	public static boolean hasDarkFrames = false;
+	public static boolean hasFlats = false;
+	public static boolean isColorEnabled = false;
+	public static boolean isFitsEnabled = false;
+	public static boolean isSaveEnabled = false;
+	public static boolean keepOrientationBox = false;
+	public static boolean lowDiskWarned = false;
+
+	// resource and viewer values
+	public static double appMemoryMax = Runtime.getRuntime().maxMemory() / (1024.0 * 1024.0);
+	public static double freeDiskGb = 0.0;
+	public static double freeHddGb = 0.0;
+	public static double freeSpaceGb = 0.0;
+	public static double horizontalScrollRatio = 0.0;
+	public static int horizontalScrollValue = 0;
+	public static int lastClickX = 0;
+	public static int lastClickY = 0;
+	public static int firstSliderValue = 0;
+	public static Object highValue;
+	public static Object invertValue;
+	public static Object invertBoxSize;
+
+	// status labels
+	public static JLabel biasCountLabel = new JLabel("0");
+	public static JLabel biasNormLabel = new JLabel("0");
+	public static JLabel darkCountLabel = new JLabel("0");
+	public static JLabel darkNormLabel = new JLabel("0");
+	public static JLabel flatCountLabel = new JLabel("0");
+	public static JLabel flatNormLabel = new JLabel("0");
+	public static JLabel flatDarkCountLabel = new JLabel("0");
+	public static JLabel flatDarkNormLabel = new JLabel("0");
+	public static JLabel lightCountLabel = new JLabel("0");
+	public static JLabel lightNormLabel = new JLabel("0");
+	public static JLabel compositionLabel = new JLabel("composition");
+	public static JLabel diskSpaceLabel = new JLabel();
+	public static JLabel errorLabel = new JLabel();
+	public static JLabel imageViewerLabel = new JLabel("no image in image viewer");
+	public static JLabel emptyViewerLabel = imageViewerLabel;
+	public static JLabel lightsLabel = new JLabel("lights to stack 100%");
+
+	// check boxes
+	public static JCheckBox activeNormalizationOnlyCheckBox = new JCheckBox("active normalization only");
+	public static JCheckBox applyCurvesCheckBox = new JCheckBox("apply curves");
+	public static JCheckBox autoCropCheckBox = new JCheckBox("auto crop");
+	public static JCheckBox autoFunctionCheckBox = new JCheckBox("auto function");
+	public static JCheckBox autoScaleBox = new JCheckBox("auto scale");
+	public static JCheckBox autoStretchBox = new JCheckBox("auto stretch", true);
+	public static JCheckBox biasCheck = new JCheckBox("bias");
+	public static JCheckBox biasFramesCheckBox = new JCheckBox("bias frames");
+	public static JCheckBox calibrateLightsCheckBox = new JCheckBox("calibrate lights", true);
+	public static JCheckBox centroidCheck = new JCheckBox("centroid");
+	public static JCheckBox cfaSuffixCheckBox = new JCheckBox("CFA suffix");
+	public static JCheckBox channelModeBox = new JCheckBox("multi-channel");
+	public static JCheckBox checkOne = new JCheckBox("comet channel");
+	public static JCheckBox checkTwo = new JCheckBox("second channel");
+	public static JCheckBox coldPixelsCheckBox = new JCheckBox("cold pixels");
+	public static JCheckBox cometCorrectionCheckBox = new JCheckBox("comet correction");
+	public static JCheckBox compositionCheckBox = new JCheckBox("composition");
+	public static JCheckBox correctionCheckBox = new JCheckBox("correction");
+	public static JCheckBox cosmeticCheckBox = new JCheckBox("cosmetic correction");
+	public static JCheckBox darkCheck = new JCheckBox("dark");
+	public static JCheckBox darkFramesCheckBox = new JCheckBox("dark frames");
+	public static JCheckBox darkScalingBox = new JCheckBox("dark scaling");
+	public static JCheckBox debayerCheckBox = new JCheckBox("debayer");
+	public static JCheckBox dynamicDistortionCheck = new JCheckBox("dynamic distortion");
+	public static JCheckBox equalizeCheckBox = new JCheckBox("equalize");
+	public static JCheckBox fitCheckBox = new JCheckBox("fit", true);
+	public static JCheckBox fitToWindowBox = new JCheckBox("fit to window", true);
+	public static JCheckBox flagCheckBox = new JCheckBox("flag");
+	public static JCheckBox flatCheck = new JCheckBox("flat");
+	public static JCheckBox flatCheckBox = new JCheckBox("flat");
+	public static JCheckBox flatCorrectionCheckBox = new JCheckBox("flat correction");
+	public static JCheckBox flipCheckBox = new JCheckBox("unsharp mask");
+	public static JCheckBox flipSortCheckBox = new JCheckBox("reverse sort");
+	public static JCheckBox flipVerticalCheckBox = new JCheckBox("flip vertical");
+	public static JCheckBox flipXBox = new JCheckBox("flip horizontal");
+	public static JCheckBox flipYBox = new JCheckBox("flip vertical");
+	public static JCheckBox forceCfaCheckBox = new JCheckBox("force CFA");
+	public static JCheckBox forcePatternCheckBox = new JCheckBox("force Bayer pattern");
+	public static JCheckBox hotPixelsCheckBox = new JCheckBox("hot pixels");
+	public static JCheckBox includeCheckBox = new JCheckBox("include", true);
+	public static JCheckBox integrationCheck = new JCheckBox("integration");
+	public static JCheckBox invertCheck = new JCheckBox("invert");
+	public static JCheckBox keepOriginalsCheck = new JCheckBox("keep originals");
+	public static JCheckBox lightCheck = new JCheckBox("light");
+	public static JCheckBox linearCheckBox = new JCheckBox("linear");
+	public static JCheckBox lncActiveCheckBox = new JCheckBox("local normalization correction");
+
+	// combo boxes
+	public static JComboBox<String> alignmentModeCombo = new JComboBox<>(alignmentModes);
+	public static JComboBox<String> alignmentModeComboBox = new JComboBox<>(alignmentModes);
+	public static JComboBox<String> bayerCombo = new JComboBox<>(cfaModes);
+	public static JComboBox<String> binComboBox = new JComboBox<>(binModes);
+	public static JComboBox<String> bitDepthComboBox = new JComboBox<>(bitDepthModes);
+	public static JComboBox<String> cfaComboBox = new JComboBox<>(cfaModes);
+	public static JComboBox<String> channelCombo = new JComboBox<>(CHANNEL_OPTIONS);
+	public static JComboBox<String> colorOptionCombo = new JComboBox<>(colorModes);
+	public static JComboBox<String> colorSpaceComboBox = new JComboBox<>(colorSpaces);
+	public static JComboBox<String> comboOne = new JComboBox<>(new String[] { "R", "G", "B" });
+	public static JComboBox<String> comboTwo = new JComboBox<>(new String[] { "R", "G", "B" });
+	public static JComboBox<String> compositionCombo = new JComboBox<>(COMPOSITION_KEYS);
+	public static JComboBox<String> compositionComboBox = new JComboBox<>(COMPOSITION_KEYS);
+	public static JComboBox<String> compositionModeComboBox = new JComboBox<>(COMPOSITION_KEYS);
+	public static JComboBox<String> cropComboBox = new JComboBox<>(new String[] { "no crop", "crop" });
+	public static JComboBox<String> curveCombo = new JComboBox<>(curveNames);
+	public static JComboBox<String> curveCombo2 = new JComboBox<>(curveNames);
+	public static JComboBox<String> debayerComboBox = new JComboBox<>(demosaicAlgorithms);
+	public static JComboBox<String> demosaicComboBox = new JComboBox<>(demosaicAlgorithms);
+	public static JComboBox<String> distortionCombo = new JComboBox<>(new String[] { "none", "radial", "full" });
+	public static JComboBox<String> ditherComboBox = new JComboBox<>(new String[] { "no dither", "dither" });
+	public static JComboBox<String> drizzleModeComboBox = new JComboBox<>(drizzleModes);
+	public static JComboBox<Double> drizzleScaleComboBox = new JComboBox<>(new Double[] { 1.0, 1.5, 2.0, 3.0 });
+	public static JComboBox<Double> drizzleSigmaComboBox = new JComboBox<>(new Double[] { 0.5, 1.0, 1.5, 2.0 });
+	public static JComboBox<Double> exposureComboBox = new JComboBox<>(new Double[] { 0.0, 1.0, 30.0, 60.0, 120.0, 300.0 });
+	public static JComboBox<Double> gainComboBox = new JComboBox<>(new Double[] { 0.0, 100.0, 200.0, 400.0, 800.0 });
+	public static JComboBox<String> filterCombo = new JComboBox<>(filterNames);
+	public static JComboBox<String> filterComboBox = new JComboBox<>(filterNames);
+	public static JComboBox<String> firstCombo = new JComboBox<>(new String[] { "no", "yes" });
+	public static JComboBox<String> flatCombo = new JComboBox<>(new String[] { "no", "yes" });
+	public static JComboBox<String> frameSelectionComboBox = new JComboBox<>(bayerPatterns);
+	public static JComboBox<String> inputFolderComboBox = new JComboBox<>(new String[] { "working directory" });
+	public static JComboBox<String> integrationModeComboBox = new JComboBox<>(INTEGRATION_KEYS);
+	public static JComboBox<String> interpolationCombo = new JComboBox<>(interpolationNames);
+	public static JComboBox<String> interpolationNameCombo = new JComboBox<>(interpolationNames);
+	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>(new String[] { "1st degree", "2nd degree", "3rd degree" });
+	public static JComboBox<Integer> lncIterationsComboBox = new JComboBox<>(lncIterationOptions);
+
+	// buttons
+	public static JButton chooseDirButton = new JButton("choose directory");
+	public static JButton chooseFolderButton = new JButton("choose folder");
+	public static JButton clearButton = new JButton("clear");
+	public static JButton group0Button = new JButton("all");
+	public static JButton group1Button = new JButton("all");
+	public static JButton group2Button = new JButton("all");
+	public static JButton group3Button = new JButton("all");
+	public static JButton group4Button = new JButton("all");
+	public static JButton group6Button = new JButton("all");
+	public static JButton group7Button = new JButton("all");
+	public static JButton group8Button = new JButton("all");
+	public static JButton group9Button = new JButton("all");
+	public static JButton group11Button = new JButton("all");
+	public static JButton group12Button = new JButton("all");
+
+	// sliders and spinners
+	public static JSlider angleSlider = new JSlider(-180, 180, 0);
+	public static JSlider firstSlider = new JSlider(0, 100, 50);
+	public static JSlider lightsSlider = new JSlider(0, 100, 100);
+	public static JSlider lncStrengthSlider = new JSlider(0, 100, 50);
+	public static JSpinner horizontalOffsetSpinner = new JSpinner(new SpinnerNumberModel(0, -10000, 10000, 1));
+	public static JSpinner highSpinner = new JSpinner(new SpinnerNumberModel(1.0, 0.0, 1.0, 0.01));
+	public static JSpinner invertBoxSpinner = new JSpinner(new SpinnerNumberModel(3, 1, 99, 2));
+	public static JSpinner invertSpinner = new JSpinner(new SpinnerNumberModel(0.5, 0.0, 1.0, 0.01));
+	public static JSpinner lowSpinner = new JSpinner(new SpinnerNumberModel(0.0, 0.0, 1.0, 0.01));
+
+	// panels, scroll bars and split pane
+	public static JPanel canvasHolder = new JPanel();
+	public static JPanel cardPanel = new JPanel();
+	public static JPanel consolePanel = new JPanel();
+	public static JPanel contentPanel = new JPanel();
+	public static JPanel cropHintPanel = new JPanel();
+	public static JPanel defaultToolPanel = new JPanel();
+	public static JPanel footerComponent = new JPanel();
+	public static JPanel histogramHolder = new JPanel();
+	public static JPanel imageHolder = new JPanel();
+	public static JPanel imageViewerPanel = new JPanel();
+	public static JPanel layoutPanel = new JPanel(new java.awt.GridBagLayout());
+	public static JPanel leftPanel = new JPanel();
+	public static JScrollBar fallbackHBar = new JScrollBar(JScrollBar.HORIZONTAL);
+	public static JScrollBar fallbackVBar = new JScrollBar(JScrollBar.VERTICAL);
+	public static JScrollBar hScrollBar = new JScrollBar(JScrollBar.HORIZONTAL);
+	public static JScrollBar horizontalScrollBar = hScrollBar;
+	public static JScrollPane imageScrollPane = new JScrollPane();
+	public static JSplitPane horizontalSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
+
+	// main window, its parents for dialogs and its split layout
+	public static JFrame mainWindow = new JFrame("TalbeVik");
+	public static JFrame mainFrame = mainWindow;
+	public static JFrame parentFrame = mainWindow;
+	public static JFrame ownerWindow = mainWindow;
+	public static JFrame workFrame = mainWindow;
+	public static Component owner = mainWindow;
+	public static Component parentComponent = mainWindow;
+	public static Component multiChannelParent = mainWindow;
+	public static Component starColorParent = mainWindow;
+	public static Component vignettingParent = mainWindow;
+	/** The main-window instance; the constructor sets it. */
+	public static WorkerPools workerPools;
+	public static JPanel mainPanel = new JPanel();
+	public static JPanel rightPanel = new JPanel();
+	public static JPanel rightSidePanel = rightPanel;
+	public static JPanel splitRightComponent = rightPanel;
+	public static JSplitPane mainSplitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
+	public static JSplitPane splitPane = mainSplitPane;
+
+	// containers the task, tool and option panels are swapped into
+	public static JPanel toolContainer = new JPanel();
+	public static JPanel toolHolderPanel = new JPanel();
+	public static JScrollPane toolScrollPane = new JScrollPane();
+	public static JPanel viewContainer = new JPanel();
+	public static JPanel viewerContainer = viewContainer;
+	public static JScrollPane optionsScrollPane = new JScrollPane();
+	public static JScrollPane taskScrollPane = new JScrollPane();
+	public static JPanel sessionContainer = new JPanel();
+	public static JPanel secondaryPanel = new JPanel();
+
+	// status, progress and viewer panels and labels
+	public static JPanel progressPanel = new JPanel();
+	public static JPanel statusPanel = contentPanel;
+	public static JPanel viewerPanel = imageViewerPanel;
+	public static JLabel progressLabel = new JLabel();
+	public static JLabel stackedCountLabel = new JLabel("0");
+	public static JLabel viewerStatusLabel = new JLabel();
+
+	// image viewer scrolling and zoom
+	public static JScrollPane scrollPane = new JScrollPane();
+	public static JScrollBar vScrollBar = scrollPane.getVerticalScrollBar();
+	public static JScrollBar verticalScrollBar = vScrollBar;
+	public static JScrollBar xScrollBar = scrollPane.getHorizontalScrollBar();
+	public static JScrollBar yScrollBar = vScrollBar;
+	public static JSpinner verticalOffsetSpinner = new JSpinner(new SpinnerNumberModel(0, -10000, 10000, 1));
+	public static int scrollXValue;
+	public static int scrollYValue;
+	public static int verticalScrollValue;
+	public static double verticalScrollRatio;
+	public static double savedScrollX;
+	public static double savedScrollY;
+	public static int mouseX;
+	public static int mouseY;
+	public static double[] zoomLevels = {0.0625, 0.125, 0.25, 0.5, 1.0, 2.0, 4.0, 8.0, 16.0};
+	public static double[] zoomSteps = zoomLevels;
+
+	// buttons
+	public static JButton normalizeButton = new JButton("Normalize");
+	public static JButton openImageButton = new JButton("Open image");
+	public static JButton runButton = new JButton("Analyse stars");
+	public static JButton startButton = new JButton("Register");
+	public static JButton workDirButton = new JButton("Set work directory");
+	public static JButton workingDirButton = workDirButton;
+	public static JButton workingDirectoryButton = workDirButton;
+	public static JToggleButton scaleToFitToggle = new JToggleButton("Scale to fit");
+
+	// check boxes
+	public static JCheckBox medianCheck = new JCheckBox("median");
+	public static JCheckBox medianCheckBox = new JCheckBox("median");
+	public static JCheckBox multiChannelCheckBox = channelModeBox;
+	public static JCheckBox multiSessionCheckBox = new JCheckBox("multi-session");
+	public static JCheckBox neutralizeCheckBox = new JCheckBox("neutralize background");
+	public static JCheckBox normalizeBox = new JCheckBox("normalize");
+	public static JCheckBox normalizeCheck = new JCheckBox("normalize");
+	public static JCheckBox normalizeCheckBox = new JCheckBox("normalize");
+	public static JCheckBox nuosCheckBox = new JCheckBox("NUOS");
+	public static JCheckBox optionCheckBox = new JCheckBox();
+	public static JCheckBox optionCheckBox1 = new JCheckBox();
+	public static JCheckBox optionCheckBox2 = new JCheckBox();
+	public static JCheckBox outputCheckBox = new JCheckBox("output");
+	public static JCheckBox overrideCfaBox = new JCheckBox("override CFA");
+	public static JCheckBox percentCheck = new JCheckBox("%");
+	public static JCheckBox refreshCheck = new JCheckBox("refresh");
+	public static JCheckBox registrationCheckBox = new JCheckBox("registration");
+	public static JCheckBox reNormalizeBox = new JCheckBox("re-normalize");
+	public static JCheckBox resampleBox = new JCheckBox("resample");
+	public static JCheckBox rotateCheckBox = new JCheckBox("rotate");
+	public static JCheckBox sameCameraCheck = new JCheckBox("same camera");
+	public static JCheckBox saveMasterBiasRejectionMapCheckBox = new JCheckBox("save rejection map");
+	public static JCheckBox saveMasterDarkRejectionMapCheckBox = new JCheckBox("save rejection map");
+	public static JCheckBox saveMasterFlatDarkRejectionMapCheckBox = new JCheckBox("save rejection map");
+	public static JCheckBox saveMasterFlatRejectionMapCheckBox = new JCheckBox("save rejection map");
+	public static JCheckBox saveProfilesCheck = new JCheckBox("save profiles");
+	public static JCheckBox scaledValuesCheckBox = new JCheckBox("scaled values");
+	public static JCheckBox sessionModeBox = multiSessionCheckBox;
+	public static JCheckBox showResultsCheck = new JCheckBox("show results");
+	public static JCheckBox skipDistortionCheck = new JCheckBox("skip distortion");
+	public static JCheckBox sortFramesBox = new JCheckBox("sort frames");
+	public static JCheckBox stretchBox = new JCheckBox("stretch");
+	public static JCheckBox stretchCheckBox = new JCheckBox("stretch");
+	public static JCheckBox stretchEnabledBox = new JCheckBox("stretch");
+	public static JCheckBox syncCheck = new JCheckBox("sync");
+	public static JCheckBox syncLockCheck = new JCheckBox("lock");
+	public static JCheckBox useCentroidCheck = new JCheckBox("centroid");
+	public static JCheckBox useFlagCheckBox = new JCheckBox("flag");
+	public static JCheckBox useHotPixelsCheckBox = new JCheckBox("hot pixels");
+	public static JCheckBox useMedianCheck = new JCheckBox("median");
+	public static JCheckBox warningsCheckBox = new JCheckBox("warnings");
+
+	// sliders and spinners, with the values last read from them
+	public static JSlider maxSlider = new JSlider(0, 100, 100);
+	public static JSlider minSlider = new JSlider(0, 100, 0);
+	public static JSlider minAreaSpinner = new JSlider(1, 100, 1);
+	public static JSlider neutralizeSlider = new JSlider(0, 100, 50);
+	public static JSpinner neutralizeSpinner = new JSpinner(new SpinnerNumberModel(50, 0, 100, 1));
+	public static JSpinner neutralizeBoxSpinner = new JSpinner(new SpinnerNumberModel(50, 1, 1000, 1));
+	public static JSlider percentSlider = new JSlider(0, 100, 50);
+	public static JSlider primarySettingControl = new JSlider(0, 100, 50);
+	public static JSlider secondarySettingControl = new JSlider(0, 100, 50);
+	public static JSlider primarySlider = new JSlider(0, 100, 50);
+	public static JSlider secondarySlider = new JSlider(0, 100, 50);
+	public static JSlider secondSlider = new JSlider(0, 100, 50);
+	public static JSlider resizeSlider = new JSlider(1, 400, 100);
+	public static JSlider stretchSlider = new JSlider(0, 100, 50);
+	public static JSpinner stretchSpinner = new JSpinner(new SpinnerNumberModel(50, 0, 100, 1));
+	public static Object lowValue;
+	public static Object neutralizeBoxSize;
+	public static Object stretchValue;
+	public static int savedMaxValue;
+	public static int savedMinValue;
+	public static int savedAngle;
+	public static int savedResize;
+	public static int primarySettingValue;
+	public static int secondarySettingValue;
+	public static int primarySliderValue;
+	public static int secondarySliderValue;
+	public static int secondSliderValue;
+
+	// calibration: master frame combination, rejection and options
+	public static String[] rejectMethodNames = {"no rejection", "sigma clipping", "winsorized sigma clipping", "linear fit clipping"};
+	public static String[] rejectionMethodNames = rejectMethodNames;
+	public static String[] rejectionMethodCodes = rejectMethodNames;
+	public static String[] rejectionMethodTags = {"noRej", "SC", "WSC", "LFC"};
+	public static String[] rejectionMethodLabels = rejectionMethodTags;
+	public static JComboBox<String> masterBiasCombinationComboBox = new JComboBox<>(new String[] {"average", "median"});
+	public static JComboBox<Integer> masterBiasGridSizeComboBox = new JComboBox<>(new Integer[] {16, 32, 64, 128});
+	public static JComboBox<Double> masterBiasKappaComboBox = new JComboBox<>(new Double[] {2.0, 2.5, 3.0, 3.5});
+	public static JComboBox<String> masterBiasRejectComboBox = new JComboBox<>(rejectMethodNames);
+	public static JComboBox<String> masterDarkCombinationComboBox = new JComboBox<>(new String[] {"average", "median"});
+	public static JComboBox<Integer> masterDarkGridSizeComboBox = new JComboBox<>(new Integer[] {16, 32, 64, 128});
+	public static JComboBox<Double> masterDarkKappaComboBox = new JComboBox<>(new Double[] {2.0, 2.5, 3.0, 3.5});
+	public static JComboBox<String> masterDarkRejectComboBox = new JComboBox<>(rejectMethodNames);
+	public static JComboBox<String> masterFlatCombinationComboBox = new JComboBox<>(new String[] {"average", "median"});
+	public static JComboBox<Integer> masterFlatGridSizeComboBox = new JComboBox<>(new Integer[] {16, 32, 64, 128});
+	public static JComboBox<Double> masterFlatKappaComboBox = new JComboBox<>(new Double[] {2.0, 2.5, 3.0, 3.5});
+	public static JComboBox<String> masterFlatRejectComboBox = new JComboBox<>(rejectMethodNames);
+	public static JComboBox<String> masterFlatDarkCombinationComboBox = new JComboBox<>(new String[] {"average", "median"});
+	public static JComboBox<Integer> masterFlatDarkGridSizeComboBox = new JComboBox<>(new Integer[] {16, 32, 64, 128});
+	public static JComboBox<Double> masterFlatDarkKappaComboBox = new JComboBox<>(new Double[] {2.0, 2.5, 3.0, 3.5});
+	public static JComboBox<String> masterFlatDarkRejectComboBox = new JComboBox<>(rejectMethodNames);
+	public static JComboBox<Integer> percentComboBox = new JComboBox<>(new Integer[] {10, 20, 30, 40, 50});
+	public static JComboBox<Double> temperatureComboBox = new JComboBox<>(new Double[] {1.0, 2.0, 5.0, 10.0});
+	public static JComboBox<String> outputFolderComboBox = new JComboBox<>(new String[] {"work directory", "frame directory"});
+	public static String[] optionTitles = {"Calibration"};
+	public static String[] optionMessages = {"Calibration options", "Please choose the calibration options"};
+	public static String[] stackModeKeys = {"average", "median", "sigma clipping"};
+	public static String[] stackModeLabels = {"avg", "med", "sc"};
+	public static String[] sensorTypes = {"sensor 0", "sensor 1", "sensor 2", "sensor 3", "sensor 4",
+			"sensor 5", "sensor 6", "sensor 7", "sensor 8", "sensor 9"};
+	public static int[] rawCropAmounts = {0, 0, 0, 0};
+	public static String[] NAMES = {"light", "bias", "dark", "flat", "flat-dark", "dark-flat",
+			"master bias", "master dark", "master flat", "master flat-dark", "integration", "registered", "master dark-flat"};
+
+	// CFA pattern and debayering
+	public static String[] patternNames = {"mono", "RGGB", "BGGR", "GRBG", "GBRG"};
+	public static JComboBox<String> patternCombo = new JComboBox<>(new String[] {"RGGB", "BGGR", "GRBG", "GBRG"});
+	public static JComboBox<String> patternComboBox = new JComboBox<>(patternNames);
+	public static String[] methodNames = {"none", "bilinear"};
+	public static JComboBox<String> methodCombo = new JComboBox<>(methodNames);
+	public static String[] undebayerOptions = {"no", "yes"};
+	public static String[] modelNames = {"none", "linear", "quadratic"};
+	public static String[] modelLabels = {"0", "1", "2"};
+	public static JComboBox<String> modelComboBox = new JComboBox<>(modelNames);
+	public static String[] modeNames = {"mode 0", "mode 1", "mode 2", "mode 3", "mode 4", "mode 5"};
+	public static JComboBox<String> modeCombo = new JComboBox<>(modeNames);
+	public static JComboBox<String> modeComboBox = new JComboBox<>(modeNames);
+
+	// registration
+	public static String[] registrationModes = {"star analysis", "comet", "star analysis and comet"};
+	public static String[] REGISTRATION_MODES = {"single view", "multiple view"};
+	public static String[] projectionModes = {"planar", "spherical"};
+	public static String[] projectionModels = projectionModes;
+	public static JComboBox<String> projectionCombo = new JComboBox<>(projectionModes);
+	public static JComboBox<Float> pixelSizeCombo = new JComboBox<>(new Float[] {1.0f, 2.0f, 3.0f});
+	public static JComboBox<Integer> scaleStartCombo = new JComboBox<>(new Integer[] {1, 2, 3, 4, 5});
+	public static JComboBox<Integer> scaleStopCombo = new JComboBox<>(new Integer[] {5, 6, 7, 8, 9, 10});
+	public static JComboBox<Float> scaleCombo = new JComboBox<>(new Float[] {1.0f, 1.5f, 2.0f});
+	public static String[] stackingModes = {"average", "median"};
+	public static JComboBox<String> stackingMethodCombo = new JComboBox<>(stackingModes);
+
+	// normalization and integration
+	public static String[] NORMALIZATION_MODES = {"no normalization", "additive", "multiplicative",
+			"additive with scaling", "multiplicative with scaling"};
+	public static String[] NORMALIZATION_KEYS = NORMALIZATION_MODES;
+	public static String[] NORMALIZATION_LABELS = {"noNorm", "add", "mult", "addScale", "multScale"};
+	public static String[] normalizationModes = NORMALIZATION_MODES;
+	public static String[] normModeNames = NORMALIZATION_MODES;
+	public static JComboBox<String> normalizationModeComboBox = new JComboBox<>(NORMALIZATION_MODES);
+	public static JComboBox<String> noiseNormalizationComboBox = new JComboBox<>(NORMALIZATION_MODES);
+	public static JComboBox<String> subChannelNormalizationComboBox = new JComboBox<>(NORMALIZATION_MODES);
+	public static JComboBox<String> normalizeMethodCombo = new JComboBox<>(NORMALIZATION_MODES);
+	public static String[] scaleMethodNames = {"median", "mean"};
+	public static JComboBox<String> scaleMethodCombo = new JComboBox<>(scaleMethodNames);
+	public static JComboBox<Float> outputScaleCombo = new JComboBox<>(new Float[] {1.0f, 1.5f, 2.0f});
+	public static JComboBox<Float> multiplierComboBox = new JComboBox<>(new Float[] {1.0f, 2.0f, 3.0f});
+	public static String[] rejectionMethods = {"no rejection", "kappa-sigma clipping", "median kappa-sigma clipping",
+			"winsorized sigma clipping", "linear fit clipping", "percentile clipping", "min-max clipping",
+			"generalized extreme studentized deviate", "adaptive rejection"};
+	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>(rejectionMethods);
+	public static JComboBox<Float> rejectionPercentComboBox = new JComboBox<>(new Float[] {5.0f, 10.0f, 20.0f});
+	public static JComboBox<Double> sigmaComboBox = new JComboBox<>(new Double[] {2.0, 2.5, 3.0, 3.5});
+	public static JComboBox<Integer> pixelWindowComboBox = new JComboBox<>(new Integer[] {1, 3, 5});
+	public static String[] STACK_MODES = {"average", "median"};
+	public static JComboBox<String> stackModeComboBox = new JComboBox<>(STACK_MODES);
+	public static String[] STACKING_KEYS = {"standard", "drizzle"};
+	public static String[] STACKING_LABELS = {"std", "drz"};
+	public static String[] stackingAlgorithms = STACKING_KEYS;
+	public static JComboBox<String> stackingAlgorithmComboBox = new JComboBox<>(stackingAlgorithms);
+	public static String[] OUTPUT_FORMAT_KEYS = {"FITS", "TIFF"};
+	public static String[] OUTPUT_FORMAT_LABELS = {"fits", "tif"};
+	public static JComboBox<String> outputFormatComboBox = new JComboBox<>(OUTPUT_FORMAT_KEYS);
+	public static String[] PIXEL_FORMAT_KEYS = {"16-bit integer", "32-bit float"};
+	public static String[] PIXEL_FORMAT_LABELS = {"16i", "32f"};
+	public static JComboBox<String> pixelFormatComboBox = new JComboBox<>(PIXEL_FORMAT_KEYS);
+	public static String[] WEIGHTING_KEYS = {"no weights", "exposure", "noise", "SNR", "quality"};
+	public static String[] WEIGHTING_LABELS = {"noW", "exp", "noise", "snr", "qual"};
+	public static String[] weightingOptions = WEIGHTING_KEYS;
+	public static JComboBox<String> weightingComboBox = new JComboBox<>(WEIGHTING_KEYS);
+	public static String[] WEIGHT_CRITERIA_KEYS = {"quality", "SNR", "noise", "star count", "star shape", "FWHM", "background"};
+	public static String[] WEIGHT_CRITERIA_LABELS = {"qual", "snr", "noise", "stars", "shape", "fwhm", "bg"};
+	public static String[] SESSION_OPTIONS = {"integrate all sessions", "integrate per session", "integrate sessions separately"};
+	public static String[] multiSessionOptions = SESSION_OPTIONS;
+	public static JComboBox<String> multiSessionComboBox = new JComboBox<>(SESSION_OPTIONS);
+	/** The session choice that multi-session mode enables. */
+	public static JComboBox<String> multiSessionMenuItem = multiSessionComboBox;
+	public static String[] multiChannelOptions = {"integrate all channels", "integrate per channel", "integrate channels separately"};
+	public static JComboBox<String> multiChannelComboBox = new JComboBox<>(multiChannelOptions);
+	/** The channel choice that multi-channel mode enables. */
+	public static JComboBox<String> multiChannelMenuItem = multiChannelComboBox;
+	public static String[] viewImageModes = {"normal", "view 1", "view 2", "view 3", "view 4", "view 5", "view 6",
+			"view 7", "view 8", "view 9", "view 10", "view 11", "view 12", "view 13"};
+	public static JComboBox<String> viewImageComboBox = new JComboBox<>(viewImageModes);
+	public static JComboBox<String> nChannelComboBox = new JComboBox<>(new String[] {"all channels", "channel 1", "channel 2", "channel 3"});
+	public static JComboBox<String> viewModeComboBox = new JComboBox<>(new String[] {"all", "selected"});
+	public static JComboBox<String> secondCombo = new JComboBox<>(new String[] {"no", "yes"});
+	public static JComboBox<String> masterCombo = new JComboBox<>(new String[] {"red", "green", "blue"});
+	public static String[] noSuffixNames = {"none", "nearest neighbour"};
+
+	// sorting, frame list and tags
+	public static String[] sortModes = {"sort 0", "sort 1", "sort 2", "sort 3", "star density", "background",
+			"dispersion", "SNR", "noise", "star shape", "quality", "registration RMS"};
+	public static String[] SORT_OPTIONS = sortModes;
+	public static JComboBox<String> sortModeComboBox = new JComboBox<>(sortModes);
+	public static String[] tableColumnNames = {"", "type", "file", "directory", "date", "exposure", "ISO", "width",
+			"height", "quality", "score", "session"};
+	public static String[] tags = {"LIGHT", "BIAS", "DARK", "FLAT", "FLAT-DARK", "DARK-FLAT", "MASTER"};
+	public static String[] tagNames = tags;
+	public static String[] targetNames = {"stars"};
+
+	// tasks, tools and viewer states
+	public static String[] taskNames = {"task 0", "task 1"};
+	public static JComboBox<String> taskComboBox = new JComboBox<>(taskNames);
+	public static String[] toolNames = {"tool 0", "tool 1", "tool 2", "tool 3", "tool 4", "none"};
+	public static String[] stateNames = {"state 0", "state 1", "state 2", "state 3", "state 4", "state 5"};
+	public static String[] stretchModes = {"linear", "auto stretch"};
+	public static JComboBox<String> stretchCombo = new JComboBox<>(stretchModes);
+
+	// resampling and interpolation
+	public static String[] resamplerNames = {"nearest neighbour", "bilinear", "bicubic", "Lanczos-3", "Lanczos-4",
+			"Mitchell", "Catmull-Rom", "B-spline", "r8", "r9", "r10", "r11", "r12", "none"};
+	public static String[] resamplingAlgorithms = {"nearest neighbour", "bilinear", "bicubic"};
+	public static String[] nuosLabels = {"bilinear", "bicubic"};
+	public static String[] nuosCodes = {"bl", "bc"};
+	public static String[] plainLabels = nuosLabels;
+	public static String[] plainCodes = nuosCodes;
+
+	// statistics, scale and sigma clipping names
+	public static String[] x = {"none", "sigma", "median sigma", "winsorized", "linear fit", "percentile",
+			"min-max", "ESD", "adaptive"};
+	public static String[] z = {"none", "sigma", "median sigma", "winsorized", "linear fit"};
+	public static String[] sigmaClipModes = z;
+	public static String[] statisticNames = {"mean", "median"};
+	public static String[] scaleNames = {"MAD", "standard deviation"};
+	public static String[] scaleEstimatorNames = scaleNames;
+	public static String[] scaleModes = {"none"};
+	public static String[] scaleSettings = scaleNames;
+	public static String[] samplingNames = {"grid"};
+	public static String[] presets = {"default"};
+	public static String[] processingOptions = {"default", ""};
+	public static String[] outputSettings = {"none", "none", "none", "none", "none"};
+	public static String[] settings = {"default"};
+	public static double noiseScale = 1.0;
+
+	// viewer and application state flags
+	public static boolean memoryReady = true;
+	public static boolean modelReady;
+	public static boolean sampleBackgroundResult;
+	public static boolean openGlAvailable;
+	public static boolean openGlSupported;
+	public static boolean useGlViewer;
+	public static boolean useOpenGlViewer;
+	public static boolean viewerEnabled = true;
+	public static boolean viewerEnabledFlag = true;
+	public static boolean viewerToggleEnabled = true;
+	public static boolean resetOnToggle;
+	public static boolean singleImageMode;
+	public static boolean sourceSelected;
+	public static boolean soundEnabled;
+	public static boolean toolTipsEnabled = true;
+	public static Object[] savedFrameData;
+	public static File savedImageFile;
+	public static long timeoutMillis = 0;
+	public static String pathSeparator = File.separator;
+
+	// threads and executors
+	public static int threadCount = Runtime.getRuntime().availableProcessors();
+	public static int THREAD_COUNT = threadCount;
+	public static int numberOfThreads = threadCount;
+	public static int numThreads = threadCount;
+	public static int workerCount = threadCount;
+	public static ThreadPoolExecutor maskPool = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+	public static ThreadPoolExecutor previewPool = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+	public static ThreadPoolExecutor statsPool = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+	public static ExecutorService ransacExecutor = Executors.newFixedThreadPool(threadCount);
+	public static ExecutorService registrationPool = Executors.newFixedThreadPool(threadCount);
+	public static ExecutorService starMapPool = Executors.newFixedThreadPool(threadCount);
+	public static ExecutorService threadPool = Executors.newFixedThreadPool(threadCount);
+
+	// memory and system load
+	public static com.sun.management.OperatingSystemMXBean osBean =
+			(com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+	public static double physicalMemoryTotal = osBean.getTotalPhysicalMemorySize() / (1024.0 * 1024.0);
+	public static long systemMemoryMb = Math.round(physicalMemoryTotal);
+	public static long maxMemoryMb = Runtime.getRuntime().maxMemory() / (1024L * 1024L);
+	public static long maxHeapMb = maxMemoryMb;
+
+	// fonts
+	public static Font mainFont = new Font("Dialog", Font.PLAIN, 12);
+	public static Font menuFont = new Font("Dialog", Font.PLAIN, 12);
+	public static Font messageFont = new Font("Dialog", Font.PLAIN, 12);
+	public static Font monoFont = new Font(Font.MONOSPACED, Font.PLAIN, 12);
+	public static Font reportFont = new Font(Font.MONOSPACED, Font.PLAIN, 12);
+	public static Font textFont = new Font("Dialog", Font.PLAIN, 12);
+	public static Font titleFont = new Font("Dialog", Font.BOLD, 14);
+	public static Font uiFont = new Font("Dialog", Font.PLAIN, 12);
+	public static Font waitMessageFont = new Font("Dialog", Font.BOLD, 12);
+
+	// colours
+	public static Color noImageColor = Color.GRAY;
+	public static Color normalColor = new Color(204, 255, 255);
+	public static Color statusColor = new Color(204, 255, 255);
+	public static Color statusOkColor = Color.GREEN;
+	public static Color warningColor = Color.ORANGE;
+
+	// icons (blank placeholders)
+	public static Icon messageIcon = new ImageIcon(new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB));
+	public static Icon progressIcon = new ImageIcon(new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB));
+	public static Icon progressIconLarge = new ImageIcon(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB));
+	public static Icon questionIcon = new ImageIcon(new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB));
+	public static Icon warningIcon = new ImageIcon(new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB));
+
+	// number formats
+	public static DecimalFormat numberFormat = new DecimalFormat("0.00");
+	public static DecimalFormat percentFormat = new DecimalFormat("0");
+	public static DecimalFormat preciseFormat = new DecimalFormat("0.000000");
+	public static DecimalFormat qualityFormat = new DecimalFormat("0.00");
+	public static DecimalFormat rmsFormat = new DecimalFormat("0.0000");
+	public static DecimalFormat scaleFormat = new DecimalFormat("0.000000");
+	public static DecimalFormat scientificFormat = new DecimalFormat("0.000E0");
+	public static DecimalFormat sciFormat = new DecimalFormat("0.000E0");
+	public static DecimalFormat sizeFormat = new DecimalFormat("0.0");
+	public static DecimalFormat sliderFormat = new DecimalFormat("0.000");
+	public static DecimalFormat standardFormat = new DecimalFormat("0.00");
+	public static DecimalFormat threadFormat = new DecimalFormat("0");
+	public static DecimalFormat timeFormat = new DecimalFormat("00");
+	public static DecimalFormat twoDigitFormat = new DecimalFormat("00");
+	public static DecimalFormat valueFormat = new DecimalFormat("0.000");
+	public static DecimalFormat zoomFormat = new DecimalFormat("0");
+	public static DecimalFormat pad1 = new DecimalFormat("0");
+	public static DecimalFormat pad2 = new DecimalFormat("00");
+	public static DecimalFormat pad3 = new DecimalFormat("000");
+	public static DecimalFormat pad4 = new DecimalFormat("0000");
+	public static DecimalFormat pad5 = new DecimalFormat("00000");
+
+	// distortion profile selectors, created by DistortionProfiles
+	public static JComboBox<String> N_2;
+	public static JComboBox<String> O_2;
+
+	// ---- the main window (main-core) ----
+
+	static {
+		lookupTables.buildTables();
+	}
+
+	/** The workflow tabs in the left panel. */
+	public static JTabbedPane workflowTabs = new JTabbedPane();
+
+	/** The status bar labels that ResourceMonitorTask refreshes. */
+	public JLabel appLoadLabel = new JLabel();
+	public JLabel osLoadLabel = new JLabel();
+	public JLabel appMemoryLabel = new JLabel();
+	public JLabel osMemoryLabel = new JLabel();
+	public JLabel hddLabel = new JLabel();
+	/** Shows the thread count that ThreadCountListener sets. */
+	public JLabel threadLabel = new JLabel("using " + threadFormat.format(threadCount) + " threads");
+	/** The sync state CheckBoxSyncListener keeps while the sync lock is off. */
+	public boolean savedSyncState = true;
+
+
+	/**
+	 * Starts the program: the licence is verified, else activated and verified (as AboutDialogListener
+	 * and LicenseActivationListener do it); an unlicensed start ends. Then AppStarter runs on the event
+	 * thread.
+	 */
+	public static void main(String[] args) {
+		LicenseManager licenseManager = new LicenseManager("justy43", false, -1, -1);
+		if (!licenseManager.verified) {
+			licenseManager = new LicenseManager("justy13", false, -1, -1);
+			if (!licenseManager.activated) {
+				System.exit(1);
+			}
+			licenseManager = new LicenseManager("justy43", false, -1, -1);
+			if (!licenseManager.verified) {
+				System.exit(1);
+			}
+		}
+		WorkerPools.licenseInfo = licenseManager.licenseInfo;
+		WorkerPools.activatedMachines = licenseManager.activatedMachines;
+		licenseManager = null;
+		EventQueue.invokeLater(new AppStarter());
+	}
+
+
+	/**
+	 * Builds the main window: the workflow tabs on the left, the image viewer over the frame list on the
+	 * right, the status bar at the bottom. AppStarter shows it.
+	 */
+	public TalbeVik() {
+		workerPools = this;
+		// MainWindowListener asks before the window closes.
+		mainWindow.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+		mainWindow.setJMenuBar(buildMenuBar());
+
+		workflowTabs.addTab("1) LOAD", new JScrollPane(buildLoadTab()));
+		workflowTabs.addTab("2) CALIBRATE", new JScrollPane(buildCalibrateTab()));
+		workflowTabs.addTab("3) ANALYSE STARS", new JScrollPane(buildStarsTab()));
+		workflowTabs.addTab("4) REGISTER", new JScrollPane(buildRegisterTab()));
+		workflowTabs.addTab("5) NORMALIZE", new JScrollPane(buildNormalizeTab()));
+		workflowTabs.addTab("6) INTEGRATE", new JScrollPane(buildIntegrateTab()));
+		workflowTabs.addTab("7) TOOLS", new JScrollPane(buildToolsTab()));
+		leftPanel.setLayout(new BorderLayout());
+		leftPanel.add(workflowTabs, BorderLayout.CENTER);
+
+		mainSplitPane.setTopComponent(buildViewerArea());
+		mainSplitPane.setBottomComponent(rightPanel);
+		mainSplitPane.setResizeWeight(0.8);
+		horizontalSplitPane.setLeftComponent(leftPanel);
+		horizontalSplitPane.setRightComponent(mainSplitPane);
+		mainSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, new WorkRefreshListener(this));
+		horizontalSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, new WorkRestartListener(this));
+
+		mainWindow.getContentPane().setLayout(new BorderLayout());
+		mainWindow.getContentPane().add(horizontalSplitPane, BorderLayout.CENTER);
+		mainWindow.getContentPane().add(buildStatusBar(), BorderLayout.SOUTH);
+		mainWindow.setSize(1600, 1000);
+		mainWindow.setLocationRelativeTo(null);
+
+		new Timer("resource monitor", true).schedule(new ResourceMonitorTask(this), 0, 1000);
+	}
+
+
+	/** A tab's panel: its controls stacked from the top. */
+	private static JPanel newTabPanel() {
+		JPanel tab = new JPanel();
+		tab.setLayout(new BoxLayout(tab, BoxLayout.Y_AXIS));
+		return tab;
+	}
+
+
+	/** APP menu: configuration, info and console; the thread slider beside it. */
+	private JMenuBar buildMenuBar() {
+		JMenuBar menuBar = new JMenuBar();
+		JMenu appMenu = new JMenu("APP");
+		JMenuItem configureItem = new JMenuItem("configure");
+		configureItem.setActionCommand("configureAPP");
+		configureItem.addActionListener(new ConfigDialogListener());
+		appMenu.add(configureItem);
+		JMenuItem infoItem = new JMenuItem("about / licence");
+		infoItem.setActionCommand("showAPPInfo");
+		// licence part: registers AboutDialogListener on infoItem here
+		appMenu.add(infoItem);
+		// console part: adds the console toggle here
+		menuBar.add(appMenu);
+
+		JSlider threadSlider = new JSlider(1, Math.max(threadCount, Runtime.getRuntime().availableProcessors()), threadCount);
+		threadSlider.addChangeListener(new ThreadCountListener(this));
+		menuBar.add(threadSlider);
+		menuBar.add(threadLabel);
+		return menuBar;
+	}
+
+
+	/** 1) LOAD: work directory, clear, multi-channel/session and force CFA modes. */
+	private JPanel buildLoadTab() {
+		JPanel tab = newTabPanel();
+		tab.add(workDirButton);
+		clearButton.addActionListener(new ClearMemoryListener(this));
+		tab.add(clearButton);
+		multiChannelCheckBox.addActionListener(new MultiChannelToggleListener(this));
+		tab.add(multiChannelCheckBox);
+		multiSessionCheckBox.addActionListener(new MultiSessionToggleListener(this));
+		tab.add(multiSessionCheckBox);
+		forceCfaCheckBox.addActionListener(new ForceCfaToggleListener(this));
+		tab.add(forceCfaCheckBox);
+		// load part: adds the Open* buttons and the master frame choices here
+		return tab;
+	}
+
+
+	/** 2) CALIBRATE */
+	private JPanel buildCalibrateTab() {
+		JPanel tab = newTabPanel();
+		// calibration part: adds its controls here
+		return tab;
+	}
+
+
+	/** 3) ANALYSE STARS */
+	private JPanel buildStarsTab() {
+		JPanel tab = newTabPanel();
+		// stars part: adds its controls here
+		return tab;
+	}
+
+
+	/** 4) REGISTER */
+	private JPanel buildRegisterTab() {
+		JPanel tab = newTabPanel();
+		// registration part: adds its controls here
+		return tab;
+	}
+
+
+	/** 5) NORMALIZE */
+	private JPanel buildNormalizeTab() {
+		JPanel tab = newTabPanel();
+		// normalization part: adds its controls here
+		return tab;
+	}
+
+
+	/** 6) INTEGRATE: the channel and session choices follow the multi-channel/session modes. */
+	private JPanel buildIntegrateTab() {
+		JPanel tab = newTabPanel();
+		multiChannelComboBox.setEnabled(multiChannelCheckBox.isSelected());
+		tab.add(multiChannelComboBox);
+		multiSessionComboBox.setEnabled(multiSessionCheckBox.isSelected());
+		tab.add(multiSessionComboBox);
+		// integration part: adds its controls here
+		return tab;
+	}
+
+
+	/** 7) TOOLS: the tool panels open in toolContainer and cardPanel in place of the defaults. */
+	private JPanel buildToolsTab() {
+		JPanel tab = new JPanel(new BorderLayout());
+		toolContainer.setLayout(new BorderLayout());
+		defaultToolPanel.setLayout(new BoxLayout(defaultToolPanel, BoxLayout.Y_AXIS));
+		toolContainer.add(defaultToolPanel);
+		cardPanel.setLayout(new BorderLayout());
+		cardPanel.add(consolePanel);
+		toolHolderPanel.setLayout(new BorderLayout());
+		toolScrollPane.setVisible(false);
+		taskScrollPane.setVisible(false);
+		toolHolderPanel.setVisible(false);
+		tab.add(toolContainer, BorderLayout.CENTER);
+		tab.add(cardPanel, BorderLayout.SOUTH);
+		// tools part: adds its buttons to defaultToolPanel here
+		return tab;
+	}
+
+
+	/** The image viewer with its controls above the frame list (rightPanel). */
+	private JPanel buildViewerArea() {
+		viewerContainer.setLayout(new BorderLayout());
+		imageViewerPanel.setLayout(new BorderLayout());
+		imageViewerLabel.setHorizontalAlignment(JLabel.CENTER);
+		imageViewerPanel.add(imageViewerLabel);
+		// the options panels swap the viewer out of viewContainer under this name
+		defaultView = imageViewerPanel;
+		viewerContainer.add(imageViewerPanel);
+		optionsScrollPane.setVisible(false);
+
+		JPanel controls = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		stretchEnabledBox.addChangeListener(new ControlsEnableListener(this));
+		controls.add(stretchEnabledBox);
+		controls.add(stretchSlider);
+		controls.add(stretchSpinner);
+		controls.add(neutralizeSlider);
+		controls.add(neutralizeSpinner);
+		JLabel percentLabel = new JLabel(percentFormat.format(percentSlider.getValue() * 100));
+		percentCheck.addChangeListener(new ColorToggleListener(this, percentLabel));
+		percentSlider.addChangeListener(new PercentSliderListener(this, percentLabel));
+		controls.add(percentCheck);
+		controls.add(percentSlider);
+		controls.add(percentLabel);
+		syncLockCheck.addActionListener(new CheckBoxSyncListener(this));
+		syncCheck.addActionListener(new CheckBoxDefaultListener(this));
+		controls.add(syncCheck);
+		controls.add(syncLockCheck);
+		refreshCheck.addActionListener(new FlagToggleListener(this));
+		controls.add(refreshCheck);
+		// viewer part: adds its controls (zoom, scale to fit, OpenGL toggle) here
+		viewerContainer.add(controls, BorderLayout.NORTH);
+
+		rightPanel.setLayout(new BorderLayout());
+		frameTableView.setModel(new DefaultTableModel(null, frameTableColumns));
+		rightPanel.add(new JScrollPane(frameTableView));
+		// frame list part: adds its table controls here
+		return viewerContainer;
+	}
+
+
+	/** Status, progress, disk and the CPU/RAM/HDD labels of ResourceMonitorTask. */
+	private JPanel buildStatusBar() {
+		statusPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+		statusPanel.add(statusLabel);
+		progressPanel.add(progressBar);
+		statusPanel.add(progressPanel);
+		statusPanel.add(diskSpaceLabel);
+		statusPanel.add(viewerStatusLabel);
+		statusPanel.add(appLoadLabel);
+		statusPanel.add(osLoadLabel);
+		statusPanel.add(appMemoryLabel);
+		statusPanel.add(osMemoryLabel);
+		statusPanel.add(hddLabel);
+		UIDefaults progressPainters = new UIDefaults();
+		progressPainters.put("ProgressBar[Enabled].foregroundPainter", new FilledBorderPainter(this, normalColor, Color.DARK_GRAY));
+		progressPainters.put("ProgressBar[Enabled].backgroundPainter", new BorderedFillPainter(this, Color.DARK_GRAY, normalColor));
+		progressBar.putClientProperty("Nimbus.Overrides", progressPainters);
+		return statusPanel;
+	}
+}

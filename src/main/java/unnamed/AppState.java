@@ -1,0 +1,214 @@
+package unnamed;
+
+import java.awt.Dimension;
+import java.awt.event.MouseAdapter;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import javax.swing.*;
+
+/**
+ * The main class's state under the name AppState.
+ */
+public class AppState extends WorkerPools {
+
+	public static ImageCanvas alternateViewer;
+	public static Object analysisRunner;
+	public static boolean autoFit;
+	public static List<Object> biasList = new ArrayList<>();
+	public static Object biasSummary;
+	public static Object blockRows;
+	public static boolean boxDrawingEnabled;
+	public static int boxX1;
+	public static int boxX2;
+	public static int boxY1;
+	public static int boxY2;
+	public static Object cachedResults;
+	public static boolean calibrating;
+	public static Object calibrationResults;
+	public static HistogramBins coarseHistogram;
+	public static int currentIndex;
+	public static int currentOrientation;
+	public static List<Object> darkFlatList = new ArrayList<>();
+	public static Object darkFlatSummary;
+	public static List<Object> darkList = new ArrayList<>();
+	public static Object darkSummary;
+	public static ImageCanvas defaultViewer;
+	public static boolean defaultZoom;
+	public static double desiredHeight;
+	public static double desiredWidth;
+	public static Object dragAnchor;
+	public static boolean dragFinished;
+	public static Object[][] filteredRowsC;
+	public static Object[][] filteredRowsD;
+	public static HistogramBins fineHistogram;
+	public static boolean fitPending;
+	public static List<Object> flatsList = new ArrayList<>();
+	public static Object flatsSummary;
+	public static Object frameSummary;
+	public static boolean hasAnalysisResults;
+	public static boolean hasRegionOutline;
+	public static boolean hasSelection;
+	public static boolean hidden;
+	public static ExecutorService histogramExecutor = Executors.newFixedThreadPool(THREADS);
+	public static SwingWorker<?, ?> histogramTask;
+	public static boolean imageReady;
+	public static int imgHeight;
+	public static int imgWidth;
+	public static int lastOrientation;
+	public static boolean layoutDirty;
+	public static List<Object> lightsList = new ArrayList<>();
+	public static boolean lightsReady;
+	public static Object lightsSummary;
+	public static boolean loading;
+	public static Object mode;
+	public static MouseAdapter mouseHandler;
+	public static int nextIndex;
+	public static List<Object> overlayRegions = new ArrayList<>();
+	public static boolean paused;
+	public static double pressDx;
+	public static double pressDy;
+	public static int pressX;
+	public static int pressY;
+	public static int prevBoxX1;
+	public static int prevBoxX2;
+	public static int prevBoxY1;
+	public static int prevBoxY2;
+	public static Object previewEnabled;
+	public static ViewRenderer previewRenderer;
+	public static ExecutorService priorityPool = Executors.newFixedThreadPool(THREADS);
+	public static JTable recordTable = new JTable();
+	public static int rectBottom;
+	public static int rectHeight;
+	public static int rectLeft;
+	public static int rectRight;
+	public static int rectTop;
+	public static int rectWidth;
+	public static boolean redrawRequested;
+	public static int regionBottom;
+	public static double regionHeight;
+	public static int regionLeft;
+	public static List<Object> regionList = new ArrayList<>();
+	public static int regionRight;
+	public static boolean regionsMode;
+	public static int regionTop;
+	public static double regionWidth;
+	public static int releaseX;
+	public static int releaseY;
+	public static boolean reloadRequested;
+	public static boolean renderEnabled;
+	public static boolean rendering;
+	public static ExecutorService resampleExecutor = Executors.newFixedThreadPool(THREADS);
+	public static boolean resetZoomRequested;
+	public static boolean resizeNeeded;
+	public static Object[][] rows;
+	public static int savedBottom;
+	public static int savedLeft;
+	public static int savedRight;
+	public static int savedTop;
+	public static boolean scaleChanged;
+	public static int scrollFractionX;
+	public static int scrollFractionY;
+	public static int scrollPosX;
+	public static int scrollPosY;
+	public static boolean scrollSyncPending;
+	public static File selectedFileA;
+	public static int selectedFileAIndex;
+	public static File selectedFileB;
+	public static int selectedFileBIndex;
+	public static Object selectedMode;
+	public static int selectedRow;
+	public static Object selectedTool;
+	public static int selectionBottom;
+	public static int selectionLeft;
+	public static boolean selectionPending;
+	public static int selectionRight;
+	public static boolean selectionStarted;
+	public static int selectionTop;
+	public static boolean settingsChanged;
+	public static boolean showAllRegions;
+	public static boolean skipPaint;
+	public static Object statsRows;
+	public static Object suspended;
+	public static boolean syncScrollbars;
+	public static Object[][] table;
+	public static JPanel tableView = new JPanel();
+	public static int userZoom;
+	public static boolean useSecondaryBounds;
+	public static boolean viewerRefreshNeeded;
+	public static PreviewStretchWorker viewerTask;
+	public static ImageCanvas viewFlags;
+	public static int viewHeight;
+	public static int viewWidth;
+	public static int zoomLevel;
+	public static boolean zoomReset;
+
+	/** Append log. */
+	public static void appendLog(String step) {
+		beginStep(step);
+	}
+
+	/** Cancel work. */
+	public static void cancelWork() {
+		cancelRunning();
+	}
+
+	/** Chooser size. */
+	public static Dimension chooserSize() {
+		return fileChooserSize();
+	}
+
+	/** Clean name. */
+	public static String cleanName(String label) {
+		return frameTypeOf(label);
+	}
+
+	/** Clear pending state. */
+	public static void clearPendingState() {
+		pendingUpdate = false;
+		pendingRefresh = false;
+	}
+
+	/** Commit edits. */
+	public static void commitEdits() {
+		syncFrameState();
+	}
+
+	/** Finish. */
+	public static void finish(String step) {
+		finishStage(step);
+	}
+
+	/** Format name. */
+	public static String formatName(String label) {
+		return frameTypeOf(label);
+	}
+
+	/** Normalize name. */
+	public static String normalizeName(String label) {
+		return frameTypeOf(label);
+	}
+
+	/** Prepare workspace. */
+	public static void prepareWorkspace() {
+		prepare();
+	}
+
+	/** Refresh table. */
+	public static void refreshTable(JComponent table) {
+		table.revalidate();
+		table.repaint();
+	}
+
+	/** Release frames. */
+	public static void releaseFrames() {
+		finishRun();
+	}
+
+	/** Set flags. */
+	public static boolean setFlags(boolean a, boolean b, boolean c, boolean d, boolean e) {
+		return checkSettings(a, b, c, d, e);
+	}
+}

@@ -1,6 +1,0 @@
-package unnamed;
-
-/**
- * Has no members and is used by nothing in this package.
- */
-class Placeholder {}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import talbeVik.TalbeVik;
+
+/**
+ * The main class's state under the name SharedState: the members used only under this name.
+ */
+public class SharedState extends TalbeVik {
+
+	public static Object[][] activatedComputers;
+}

@@ -1,0 +1,833 @@
+package unnamed;
+
+import java.awt.Dimension;
+import java.awt.event.MouseAdapter;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
+import javax.swing.*;
+import javax.swing.event.ListSelectionListener;
+import org.jfree.chart.ChartPanel;
+
+/**
+ * The main class's program-wide state under the name WorkerPools: the root of the main class's
+ * hierarchy, holding the members used under this name and those used under several of its names.
+ */
+public class WorkerPools {
+
+	/** Threads each fixed pool runs. */
+	public static final int THREADS = Runtime.getRuntime().availableProcessors();
+
+	/** Guards the settings check between lock() and unlock(). */
+	private static final ReentrantLock STATE_LOCK = new ReentrantLock();
+
+	/** The step the log lines currently belong to. */
+	private static String currentStep = "";
+
+	/** The flags of the last settings check. */
+	private static boolean[] settingsFlags;
+
+	public static Object[][] activatedMachines;
+	public static SwingWorker<?, ?> activeLoader;
+	public static AtomicInteger activeTasks = new AtomicInteger();
+	public static AtomicInteger activeWorkers = new AtomicInteger();
+	public static boolean adjusting;
+	public static Object[][] alignmentTable;
+	public static ExecutorService alignPool = Executors.newFixedThreadPool(THREADS);
+	public static BusyIndicator alternateIndicator;
+	public static Object[] analysisArrays;
+	public static Object[][][] analysisData;
+	public static ExecutorService analysisExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService analysisPool = Executors.newFixedThreadPool(THREADS);
+	public static Object[][] analysisRows;
+	public static boolean animating;
+	public static List<Object> areaBoxes;
+	public static ExecutorService backgroundCalibrationExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService backgroundExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService backgroundPool = Executors.newFixedThreadPool(THREADS);
+	public static int badPixelCount;
+	public static ExecutorService badPixelExecutor = Executors.newFixedThreadPool(THREADS);
+	public static File[] badPixelFiles;
+	public static ExecutorService bandPool = Executors.newFixedThreadPool(THREADS);
+	public static boolean batchActive;
+	public static int biasCount;
+	public static File[] biasFiles;
+	public static int biasNormCount;
+	public static ExecutorService blackPointExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService blockingPool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService bpmPool = Executors.newFixedThreadPool(THREADS);
+	public static boolean busy = true;
+	public static BusyIndicator busyIndicator;
+	public static Object[] cachedData;
+	public static Object calibrateFlag;
+	public static Object calibrationDir;
+	public static ExecutorService calibrationExecutor = Executors.newFixedThreadPool(THREADS);
+	public static Object[][] calibrationMasters;
+	public static ExecutorService calibrationPool = Executors.newFixedThreadPool(THREADS);
+	public static Object[][] calibrationSelections;
+	public static Object calibrationSettings;
+	public static boolean calibrationsReady = true;
+	public static Object[][][] calibrationTable;
+	public static ImageCanvas canvas;
+	public static ImageCanvas canvasViewer;
+	public static ExecutorService cfaCreatorPool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService cfaExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService cfaHoleFixerPool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService cfaHoleFixPool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService cfaImagePool = Executors.newFixedThreadPool(THREADS);
+	public static List<Object> channelKeys = new ArrayList<>();
+	public static List<Object> channelList;
+	public static List<Object> channelNames = new ArrayList<>();
+	public static ExecutorService channelPool = Executors.newFixedThreadPool(THREADS);
+	public static Object[][] channelSessions;
+	public static List<Object> channelStats = new ArrayList<>();
+	public static boolean chartHidden;
+	public static JPanel chartsPanel = new JPanel();
+	public static JCheckBox colorCheckBox = new JCheckBox();
+	public static Object columnRows;
+	public static int completedJobs;
+	public static Object composition;
+	public static Object compositionEngine;
+	public static Object compositionPolicy;
+	public static boolean compositionReady;
+	public static JPanel controlsPanel = new JPanel();
+	public static ExecutorService conversionExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService converterExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService converterPool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService convolutionPool = Executors.newFixedThreadPool(THREADS);
+	public static boolean countsReady;
+	public static Object countTasks;
+	public static int cropBottom;
+	public static int cropLeft;
+	public static int cropMaxX;
+	public static int cropMaxY;
+	public static int cropMinX;
+	public static int cropMinY;
+	public static MouseAdapter cropMouseListener;
+	public static boolean cropping;
+	public static boolean cropReady;
+	public static int cropRight;
+	public static File cropSourceFile;
+	public static int cropTop;
+	public static int cropX1;
+	public static int cropX2;
+	public static int cropY1;
+	public static int cropY2;
+	public static Object cubeData;
+	public static String currentDebayer;
+	public static Object curveCache;
+	public static int darkCount;
+	public static File[] darkFiles;
+	public static int darkFlatCount;
+	public static File[] darkFlatFiles;
+	public static int darkNormCount;
+	public static ExecutorService dataExecutor = Executors.newFixedThreadPool(THREADS);
+	public static Object dataRows;
+	public static ExecutorService ddcPool = Executors.newFixedThreadPool(THREADS);
+	public static Object debayerFlag;
+	public static Object defaultCompositionMode;
+	public static Object[] defaultSettings;
+	public static JPanel defaultView = new JPanel();
+	public static ExecutorService demosaicExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService demosaicPool = Executors.newFixedThreadPool(THREADS);
+	public static Object[][][] detailData;
+	public static ExecutorService detailsExecutor = Executors.newFixedThreadPool(THREADS);
+	public static JPanel detailsPanel = new JPanel();
+	public static ExecutorService detailsPool = Executors.newFixedThreadPool(THREADS);
+	public static JPanel displayPanel = new JPanel();
+	public static double displayScale;
+	public static SwingWorker<?, ?> displayWorker;
+	public static int doneJobs;
+	public static int endX;
+	public static int endY;
+	public static int errorCount;
+	public static ExecutorService estimateExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService estimatorPool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService estimators = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService executor = Executors.newCachedThreadPool();
+	public static int failedJobs;
+	public static Object fastMode;
+	public static JList<Object> fileList = new JList<>();
+	public static Object[][] fileTable;
+	public static Object filterBuffer;
+	public static ExecutorService filterExecutor = Executors.newFixedThreadPool(THREADS);
+	public static java.util.concurrent.ThreadPoolExecutor filterPool = (java.util.concurrent.ThreadPoolExecutor) Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService finalPool = Executors.newFixedThreadPool(THREADS);
+	public static ScaleRunner fitScaleRunner;
+	public static ExecutorService fitsConverterPool = Executors.newFixedThreadPool(THREADS);
+	public static GeneralImageSaver fitsExporter;
+	public static Object[][] flagTable;
+	public static ExecutorService flatAnalyserExecutor = Executors.newFixedThreadPool(THREADS);
+	public static int flatCount;
+	public static int flatDarkCount;
+	public static int flatDarkNormCount;
+	public static File[] flatFiles;
+	public static int flatNormCount;
+	public static Object flatResults;
+	public static Object flatSettings;
+	public static boolean forceCfa;
+	public static Object[][] frameCache;
+	public static int frameCount;
+	public static Object[][][] frameCubeTable;
+	public static Object[][] frameData;
+	public static ExecutorService frameDetailsExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService frameDetailsPool = Executors.newFixedThreadPool(THREADS);
+	public static Object[][] frameEntries;
+	public static ExecutorService frameExecutor = Executors.newFixedThreadPool(THREADS);
+	public static Object[][] frameList;
+	public static boolean frameLoaded;
+	public static Object[][] frameMetaData;
+	public static Object frameNames;
+	public static Object[][] frameParams;
+	public static Object[][] frameRecords;
+	public static Object[][] frameRows;
+	public static Object[][] frameRowsA;
+	public static ExecutorService frameSaverPool = Executors.newFixedThreadPool(THREADS);
+	public static boolean frameSelected;
+	public static ListSelectionListener frameSelectionListener;
+	public static ListSelectionModel frameSelectionModel;
+	public static Object[][] frameSlots;
+	public static Object[][] framesTable;
+	public static Object[][] frameStatsTable;
+	public static Object[][] frameTable;
+	public static JTable frameTableView = new JTable();
+	public static ScaleRunner fullScaleRunner;
+	public static ImageCanvas glViewer;
+	public static boolean hasPreviousResults;
+	public static boolean hasWorkingDir;
+	public static JComponent headerComponent = new JPanel();
+	public static List<Object> headerKeys = new ArrayList<>();
+	public static Object headerRows;
+	public static Object histogramCache;
+	public static boolean histogramDocked;
+	public static JPanel histogramPanel = new JPanel();
+	public static boolean histogramPending;
+	public static JComponent histogramTitle = new JPanel();
+	public static ExecutorService holeFixerPool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService holeFixExecutor = Executors.newFixedThreadPool(THREADS);
+	public static double horizontalRatio;
+	public static ImageCanvas imageCanvas;
+	public static ExecutorService imageConverterPool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService imageCreatorExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService imageExecutor = Executors.newFixedThreadPool(THREADS);
+	public static GeneralImageSaver imageExporter;
+	public static int imageHeight;
+	public static boolean imageLoading;
+	public static ImageViewPanel imagePanel;
+	public static ExecutorService imageSaverPool = Executors.newFixedThreadPool(THREADS);
+	public static ImageViewPanel imageViewer;
+	public static int imageWidth;
+	public static SwingWorker<?, ?> imageWorker;
+	public static JPanel infoPanel = new JPanel();
+	public static int integrationCount;
+	public static ExecutorService integrationExecutor = Executors.newFixedThreadPool(THREADS);
+	public static File[] integrationFiles;
+	public static ExecutorService integrationPool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService integratorExecutor = Executors.newFixedThreadPool(THREADS);
+	public static java.util.concurrent.ThreadPoolExecutor integratorPool = (java.util.concurrent.ThreadPoolExecutor) Executors.newFixedThreadPool(THREADS);
+	public static MouseAdapter interactionHandler;
+	public static ExecutorService invertExecutor = Executors.newFixedThreadPool(THREADS);
+	public static AtomicInteger jobCounter = new AtomicInteger();
+	public static KappaControls kappaControls = new KappaControls();
+	public static Object kernelCache;
+	public static File lastDirectory;
+	public static File lastFile;
+	public static int lastFileIndex;
+	public static Object[][] lastResults;
+	public static File lastSelectedFile;
+	public static int lastSelectedIndex;
+	public static LevelControls levelControls = new LevelControls();
+	public static LevelSliderPanel levelSliders = new LevelSliderPanel();
+	public static String[] licenseInfo;
+	public static Object lightCorrection;
+	public static int lightCount;
+	public static File[] lightFiles;
+	public static Object[][] lightFrames;
+	public static int lightNormCount;
+	public static Object[][] lightsTable;
+	public static Object[][] lightTable;
+	public static boolean listReady;
+	public static boolean loadDone;
+	public static Object loaderSetting;
+	public static String loaderSettings;
+	public static boolean loadingComplete = true;
+	public static boolean loadInProgress;
+	public static ExecutorService locationExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService locationPool = Executors.newFixedThreadPool(THREADS);
+	public static JCheckBox logCheckBox = new JCheckBox();
+	public static ViewerPool mainPool;
+	public static int masterBiasCount;
+	public static Object masterBiases;
+	public static File[] masterBiasFiles;
+	public static int masterDarkCount;
+	public static File[] masterDarkFiles;
+	public static int masterDarkFlatCount;
+	public static File[] masterDarkFlatFiles;
+	public static Object masterDarks;
+	public static Object[][][] masterData;
+	public static Object masterFlatCache;
+	public static int masterFlatCount;
+	public static File[] masterFlatFiles;
+	public static Object masterFlatScale;
+	public static boolean masterFound;
+	public static Object[][] masterLinks;
+	public static Object[][] masterTable;
+	public static Object matrixCube;
+	public static Object matrixTable;
+	public static Object[][] measureData;
+	public static ExecutorService medianPool = Executors.newFixedThreadPool(THREADS);
+	public static Object[] metadata;
+	public static ExecutorService metadataPool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService modelCalibrationExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService neutralizerExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService neutralizerPool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService noiseExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService noisePool = Executors.newFixedThreadPool(THREADS);
+	public static int normalizationCount;
+	public static File[] normalizationFiles;
+	public static ExecutorService normalizationPool = Executors.newFixedThreadPool(THREADS);
+	public static Object[] normalizationRows;
+	public static Object normalizedData;
+	public static Object normalizedFrames;
+	public static ExecutorService normalizeExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService normalizerPool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService notifyExecutor = Executors.newFixedThreadPool(THREADS);
+	public static LevelSliderPanel offsetPanel = new LevelSliderPanel();
+	public static boolean orientationPending;
+	public static PreviewStretchWorker orientationTask;
+	public static Object otherProcessedCache;
+	public static int otherProcessedCount;
+	public static ExecutorService outlierExecutor = Executors.newFixedThreadPool(THREADS);
+	public static Object outputDirectory;
+	public static JLabel outputLabel = new JLabel();
+	public static Object[][] overrides;
+	public static boolean panelsHidden;
+	public static ImageViewPanel panelViewer;
+	public static Object pathList;
+	public static int peakCount;
+	public static AtomicInteger pendingCount = new AtomicInteger();
+	public static File pendingFile;
+	public static int pendingIndex;
+	public static AtomicInteger pendingJobs = new AtomicInteger();
+	public static boolean pendingRefresh;
+	public static AtomicInteger pendingTasks = new AtomicInteger();
+	public static boolean pendingUpdate;
+	public static ExecutorService pool = Executors.newFixedThreadPool(THREADS);
+	public static boolean poolsReady = true;
+	public static String[] predefinedChannels = { "L", "R", "G", "B", "Ha", "OIII", "SII" };
+	public static String[] predefinedSessions = {};
+	public static Object previewCache;
+	public static JPanel previewContainer = new JPanel();
+	public static ExecutorService previewExecutor = Executors.newFixedThreadPool(THREADS);
+	public static JPanel previewPanel = new JPanel();
+	public static Object previewRows;
+	public static PreviewStretchWorker previewWorker;
+	public static BusyIndicator primaryIndicator;
+	public static int processedCount;
+	public static File[] processedFiles;
+	public static Object processedRows;
+	public static Object processingTask;
+	public static ChartPanel profileChartPanel;
+	public static JProgressBar progressBar = new JProgressBar();
+	public static int queuedCount;
+	public static Object rawRows;
+	public static boolean ready = true;
+	public static File referenceFile;
+	public static int referenceRow;
+	public static int refHeight;
+	public static boolean refreshDone;
+	public static boolean refreshFlag;
+	public static SwingWorker<?, ?> refreshTask;
+	public static int refWidth;
+	public static Object regionCache;
+	public static Object registeredFrames;
+	public static Object[][][] registrationResults;
+	public static Object[][][] registrationRows;
+	public static int rejectionCount;
+	public static File[] rejectionFiles;
+	public static ViewRenderer renderer;
+	public static Object resampledData;
+	public static ExecutorService resamplerPool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService resamplingExecutor = Executors.newFixedThreadPool(THREADS);
+	public static int resetCount;
+	public static boolean resetRequested;
+	public static ImageCanvas resultDialog;
+	public static JPanel resultPanel = new JPanel();
+	public static Object[][] results;
+	public static int retryCount;
+	public static JPanel rotateView = new JPanel();
+	public static boolean rotationBusy;
+	public static boolean rotationPending;
+	public static ExecutorService rotationPool = Executors.newFixedThreadPool(THREADS);
+	public static boolean rotationRunning;
+	public static int runningCount;
+	public static AtomicInteger runningWorkers = new AtomicInteger();
+	public static Object sampleCache;
+	public static int sampleCount;
+	public static File[] sampleFiles;
+	public static ExecutorService saveExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService savePool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService saverExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService saverPool = Executors.newFixedThreadPool(THREADS);
+	public static ScaleControls scaleControls = new ScaleControls();
+	public static ScaleSliderPanel scalePanel = new ScaleSliderPanel();
+	public static boolean scrollAdjusting;
+	public static JPanel scrollPanel = new JPanel();
+	public static int scrollX;
+	public static int scrollY;
+	public static File selectedFile;
+	public static File selectedFrame;
+	public static Object selectedFrames;
+	public static int selectedIndex;
+	public static File selectedMasterFile;
+	public static int selectedMasterIndex;
+	public static File selectedOtherFile;
+	public static int selectedOtherIndex;
+	public static int selectedRowIndex;
+	public static ListSelectionListener selectionListener;
+	public static boolean sessionActive;
+	public static Object sessionExtras;
+	public static Object sessionFlags;
+	public static Object sessionIds;
+	public static Object sessionLinks;
+	public static List<Object> sessionList;
+	public static List<Object> sessionNames = new ArrayList<>();
+	public static Object sessionNotes;
+	public static JPanel sessionPanel = new JPanel();
+	public static Object sessionPaths;
+	public static Object[][] sessionRows;
+	public static Object sessionSizes;
+	public static Object sessionStates;
+	public static Object[][] sessionTable;
+	public static Object sessionTags;
+	public static Object sessionTimes;
+	public static int setACount;
+	public static File[] setAFiles;
+	public static int setBCount;
+	public static File[] setBFiles;
+	public static int setCCount;
+	public static File[] setCFiles;
+	public static int setDCount;
+	public static File[] setDFiles;
+	public static int setECount;
+	public static File[] setEFiles;
+	public static int setFCount;
+	public static File[] setFFiles;
+	public static int setGCount;
+	public static File[] setGFiles;
+	public static int setHCount;
+	public static File[] setHFiles;
+	public static int setICount;
+	public static File[] setIFiles;
+	public static ScaleFactorPanel settingsPanel = new ScaleFactorPanel();
+	public static Object sharedCache;
+	public static boolean shutdown;
+	public static JPanel sidePanel = new JPanel();
+	public static int skippedJobs;
+	public static ExecutorService snrPool = Executors.newFixedThreadPool(THREADS);
+	public static int stackedCount;
+	public static Object stackedImages;
+	public static ExecutorService starAnalysisExecutor = Executors.newFixedThreadPool(THREADS);
+	public static ChartPanel starMapChartPanel;
+	public static Object[][] starRows;
+	public static int startX;
+	public static int startY;
+	public static Object[] statisticsTable;
+	public static Object statsCache;
+	public static JLabel statusField = new JLabel();
+	public static JLabel statusLabel = new JLabel();
+	public static boolean stopRequested;
+	public static StretchControls stretchControls = new StretchControls();
+	public static StretchSliderPanel stretchPanel = new StretchSliderPanel();
+	public static PreviewStretchWorker stretchWorker;
+	public static boolean suppressRepaint;
+	public static Object[][] tableData;
+	public static Object[][] tableRows;
+	public static ExecutorService taskExecutor = Executors.newCachedThreadPool();
+	public static ExecutorService taskPool = Executors.newFixedThreadPool(THREADS);
+	public static boolean taskRunning;
+	public static int timeoutCount;
+	public static JComponent titleComponent = new JPanel();
+	public static Object totalFrames;
+	public static int totalJobs;
+	public static ExecutorService undistortionPool = Executors.newFixedThreadPool(THREADS);
+	public static ExecutorService updateExecutor = Executors.newFixedThreadPool(THREADS);
+	public static Object updateMarks;
+	public static boolean updateRequested;
+	public static double verticalRatio;
+	public static String viewMode;
+	public static ImageViewPanel viewPanel;
+	public static int waitCount;
+	public static int warnCount;
+	public static int weightCount;
+	public static File[] weightFiles;
+	public static File workDirectory;
+	public static boolean workDirReset;
+	public static ExecutorService workerExecutor = Executors.newCachedThreadPool();
+	public static ExecutorService workerPool = Executors.newCachedThreadPool();
+	public static ExecutorService workers = Executors.newFixedThreadPool(THREADS);
+	public static File workingDirectory;
+	public static boolean workingDirSet;
+	public static JTable workTable = new JTable();
+	public static int xxxCount;
+	public static boolean zoomDone;
+	public static double zoomScale;
+
+	/** Abandon task. */
+	public static void abandonTask(String task) {
+		log(task + ": cancelled");
+	}
+
+	/** Apply filters. */
+	public static void applyFilters() {
+		updateSelection();
+	}
+
+	/** Begin step. */
+	public static void beginStep(String step) {
+		currentStep = step;
+		log(step);
+	}
+
+	/** Cancel running. */
+	public static void cancelRunning() {
+		if (refreshTask != null && !refreshTask.isDone()) {
+			refreshTask.cancel(true);
+		}
+	}
+
+	/** Cancel running task. */
+	public static void cancelRunningTask() {
+		if (orientationTask != null && !orientationTask.isDone()) {
+			orientationTask.cancel(true);
+		}
+	}
+
+	/** Check settings. */
+	public static boolean checkSettings(boolean a, boolean b, boolean c, boolean d, boolean e) {
+		settingsFlags = new boolean[] { a, b, c, d, e };
+		return hasWorkingDir;
+	}
+
+	/** Clear frames. */
+	public static void clearFrames() {
+		lightFiles = null;
+		darkFiles = null;
+		flatFiles = null;
+		darkFlatFiles = null;
+		biasFiles = null;
+		lightCount = 0;
+		darkCount = 0;
+		flatCount = 0;
+		darkFlatCount = 0;
+		biasCount = 0;
+		frameMetaData = null;
+	}
+
+	/** Configure table. */
+	public static void configureTable(JTable table) {
+		fitColumns(table);
+	}
+
+	/** Create gl viewer. */
+	public static void createGlViewer() {
+		glViewer = new ImageCanvas();
+	}
+
+	/** Create image viewer. */
+	public static void createImageViewer() {
+		imagePanel = new ImageViewPanel();
+	}
+
+	/** Default dialog size. */
+	public static Dimension defaultDialogSize() {
+		return new Dimension(800, 600);
+	}
+
+	/** Destroy image viewer. */
+	public static void destroyImageViewer() {
+		imagePanel = null;
+	}
+
+	/** Dispose gl viewer. */
+	public static void disposeGlViewer() {
+		glViewer = null;
+	}
+
+	/** Fail step. */
+	public static void failStep(String step) {
+		log(step + ": failed");
+	}
+
+	/** File chooser size. */
+	public static Dimension fileChooserSize() {
+		return defaultDialogSize();
+	}
+
+	/** Finish run. */
+	public static void finishRun() {
+		busy = true;
+	}
+
+	/** Finish stage. */
+	public static void finishStage(String step) {
+		log(step + ": finished");
+	}
+
+	/** Finish task. */
+	public static void finishTask(String task) {
+		log(task + ": finished");
+	}
+
+	/** Fit columns. */
+	public static void fitColumns(JComponent table) {
+		table.revalidate();
+		table.repaint();
+	}
+
+	/** Frame type of. */
+	public static String frameTypeOf(String label) {
+		return label.replaceAll("( [A-Z]+)+$", "").trim();
+	}
+
+	/** Get low clip method. */
+	public static String getLowClipMethod(String method) {
+		return method == null ? null : method.trim();
+	}
+
+	/** Handle cancellation. */
+	public static void handleCancellation() {
+		log(currentStep + ": cancelled");
+	}
+
+	/** Init pools. */
+	public static void initPools() {
+		poolsReady = true;
+	}
+
+	/** Lock. */
+	public static void lock() {
+		STATE_LOCK.lock();
+	}
+
+	/** Log cancelled. */
+	public static void logCancelled(String task) {
+		log(task + ": cancelled");
+	}
+
+	/** Log error. */
+	public static void logError(String task) {
+		log(task + " failed");
+	}
+
+	/** Log line. */
+	public static void logLine(String line) {
+		log(line);
+	}
+
+	/** Log message. */
+	public static void logMessage(String line) {
+		log(line);
+	}
+
+	/** Log status. */
+	public static void logStatus(String line) {
+		log(line);
+	}
+
+	/** Log task. */
+	public static void logTask(String task) {
+		log(task);
+	}
+
+	/** Persist work directory. */
+	public static void persistWorkDirectory() {
+		if (workingDirectory != null) {
+			lastDirectory = workingDirectory;
+		}
+	}
+
+	/** Prepare. */
+	public static void prepare() {
+		busy = false;
+	}
+
+	/** Prepare frames. */
+	public static boolean prepareFrames(boolean a, boolean b, boolean c, boolean d, boolean e) {
+		return checkSettings(a, b, c, d, e);
+	}
+
+	/** Prepare run. */
+	public static boolean prepareRun(boolean a, boolean b, boolean c, boolean d, boolean e) {
+		return checkSettings(a, b, c, d, e);
+	}
+
+	/** Marks the pools busy before a run. */
+	public static void prepareRun() {
+		prepare();
+	}
+
+	/** Refresh lights. */
+	public static void refreshLights() {
+		refreshFlag = true;
+	}
+
+	/** Refresh stack. */
+	public static void refreshStack() {
+		pendingRefresh = true;
+	}
+
+	/** Refresh state. */
+	public static void refreshState() {
+		pendingUpdate = true;
+	}
+
+	/** Refresh views. */
+	public static void refreshViews(boolean a, boolean b, boolean c, boolean d, boolean e) {
+		checkSettings(a, b, c, d, e);
+	}
+
+	/** Release stage. */
+	public static void releaseStage(String step) {
+		finishStage(step);
+	}
+
+	/** Report failure. */
+	public static void reportFailure(String step) {
+		failStep(step);
+	}
+
+	/** Reset. */
+	public static void reset() {
+		jobCounter = new AtomicInteger();
+	}
+
+	/** Reset model. */
+	public static void resetModel() {
+		matrixCube = null;
+	}
+
+	/** Reset pools. */
+	public static void resetPools() {
+		poolsReady = true;
+	}
+
+	/** Reset stage. */
+	public static void resetStage(String step) {
+		failStep(step);
+	}
+
+	/** Reset state. */
+	public static boolean resetState(boolean a, boolean b, boolean c, boolean d, boolean e) {
+		return checkSettings(a, b, c, d, e);
+	}
+
+	/** Clears the kept settings flags. */
+	public static void resetState() {
+		settingsFlags = null;
+	}
+
+	/** Reset workers. */
+	public static void resetWorkers() {
+		activeWorkers.set(0);
+	}
+
+	/** Resolve path. */
+	public static String resolvePath(String path) {
+		return new File(path).getName();
+	}
+
+	/** Set current step. */
+	public static void setCurrentStep(String step) {
+		beginStep(step);
+	}
+
+	/** Set status. */
+	public static void setStatus(String text) {
+		statusLabel.setText(text);
+	}
+
+	/** Set ui state. */
+	public static boolean setUiState(boolean a, boolean b, boolean c, boolean d, boolean e) {
+		return checkSettings(a, b, c, d, e);
+	}
+
+	/** Shutdown. */
+	public static void shutdown() {
+		shutdown = true;
+		workerExecutor.shutdownNow();
+	}
+
+	/** Start list build. */
+	public static void startListBuild() {
+		listReady = true;
+	}
+
+	/** Start log. */
+	public static void startLog(String task) {
+		log(task);
+	}
+
+	/** Start refresh. */
+	public static void startRefresh() {
+		refreshDone = true;
+	}
+
+	/** Start save run. */
+	public static boolean startSaveRun(boolean a, boolean b, boolean c, boolean d, boolean e) {
+		return checkSettings(a, b, c, d, e);
+	}
+
+	/** Stop workers. */
+	public static void stopWorkers() {
+		cancelRunning();
+	}
+
+	/** Sync frame state. */
+	public static void syncFrameState() {
+		frameSelected = frameTableView.getSelectedRow() >= 0;
+	}
+
+	/** To frame type. */
+	public static String toFrameType(String label) {
+		return frameTypeOf(label);
+	}
+
+	/** Unlock. */
+	public static void unlock() {
+		STATE_LOCK.unlock();
+	}
+
+	/** Update composition. */
+	public static void updateComposition() {
+		compositionReady = true;
+	}
+
+	/** Update selection. */
+	public static void updateSelection() {
+		if (frameTableView != null && selectedRowIndex >= 0 && selectedRowIndex < frameTableView.getRowCount()) {
+			frameTableView.setRowSelectionInterval(selectedRowIndex, selectedRowIndex);
+		}
+	}
+
+	/** Update viewport. */
+	public static void updateViewport() {
+		if (imageViewer != null) {
+			imageViewer.repaint();
+		}
+	}
+
+	/** Write step. */
+	public static void writeStep(String step) {
+		beginStep(step);
+	}
+
+	/** Writes one line to the console. */
+	private static void log(String line) {
+		System.out.println(line);
+	}
+}
