@@ -215,7 +215,7 @@ class BadPixelMapBuildTask extends SwingWorker {
 			    // "BPM-Dark-4000x3000".
 			    String frameType = new String("BPM-"+stackFileName+"-"+localWidthString+"x"+localHeightString);
 			    
-		        GeneralImageSaver imageSaver = new GeneralImageSaver("FITS",
+		        FrameSaver imageSaver = new FrameSaver("FITS",
 																 	 0,	
 															     null,	
 															     null,

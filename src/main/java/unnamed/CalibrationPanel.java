@@ -170,14 +170,14 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 				darkSkipped = false;
 				flatSkipped = false;
 				// Reset cached file data
-				FrameFileResolver.biasFileArray =  null;
-				FrameFileResolver.biasFileList =  null;
-				FrameFileResolver.darkFileArray =  null;
-				FrameFileResolver.darkFileList =  null;
-				FrameFileResolver.flatDarkFileArray =  null;
-				FrameFileResolver.flatDarkFileList =  null;
-				FrameFileResolver.flatFileArray =  null;
-				FrameFileResolver.flatFileList =  null;
+				LightFrameCalibrator.masterBias =  null;
+				LightFrameCalibrator.masterBiasFile =  null;
+				LightFrameCalibrator.masterDark =  null;
+				LightFrameCalibrator.masterDarkFile =  null;
+				LightFrameCalibrator.bpmFrame =  null;
+				LightFrameCalibrator.lastBpmFile =  null;
+				LightFrameCalibrator.masterFlat =  null;
+				LightFrameCalibrator.masterFlatFile =  null;
 				FrameManager.frameTable = (Object[][]) null;
 				FrameManager.frameCache = null;
 				FrameManager.resultTable = (Object[][]) null;

@@ -57,9 +57,9 @@ class DemosaicWorker4 extends SwingWorker {
             for (int x = 2 * processor.step; x < processor.width - 2 * processor.step; x += 2 * processor.step) {
 
                 int yw_plus_x = yw + x;
-                int yw_plus_x_plus_blue = yw_plus_x + processor.offsetB;
-                int yw_plus_x_plus_red = yw_plus_x + processor.offsetC;
-                int yw_plus_x_plus_green1 = yw_plus_x + processor.offsetA;
+                int yw_plus_x_plus_blue = yw_plus_x + processor.offsetA;
+                int yw_plus_x_plus_red = yw_plus_x + processor.offsetB;
+                int yw_plus_x_plus_green1 = yw_plus_x + processor.offsetC;
                 int yw_plus_x_plus_green2 = yw_plus_x + processor.offsetD;
 
                 //estimate non-selected greens
@@ -153,9 +153,9 @@ class DemosaicWorker4 extends SwingWorker {
             for (int x = 2 * processor.step; x < processor.width - 2 * processor.step; x += 2 * processor.step) {
 
                 int yw_plus_x = yw + x;
-                int yw_plus_x_plus_blue = yw_plus_x + processor.offsetB;
-                int yw_plus_x_plus_red = yw_plus_x + processor.offsetC;
-                int yw_plus_x_plus_green1 = yw_plus_x + processor.offsetA;
+                int yw_plus_x_plus_blue = yw_plus_x + processor.offsetA;
+                int yw_plus_x_plus_red = yw_plus_x + processor.offsetB;
+                int yw_plus_x_plus_green1 = yw_plus_x + processor.offsetC;
                 int yw_plus_x_plus_green2 = yw_plus_x + processor.offsetD;
 
                 g1 = processor.rawPixels[yw_plus_x_plus_green1 - processor.step + 1] & 0xffff;

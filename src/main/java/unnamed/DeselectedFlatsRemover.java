@@ -39,21 +39,21 @@ public class DeselectedFlatsRemover implements ActionListener
 			 */
 			int count = 0, newTabLen;
 
-			if (AppState.tableRows != null && AppState.flatsList != null) //there must be files loaded
+			if (AppState.frameRows != null && AppState.flatFiles != null) //there must be files loaded
 			{
-				int tabLen = AppState.tableRows.length;
+				int tabLen = AppState.frameRows.length;
 
 				/*
 				 * find out how many files were deselected in total:
 				 */
 
-				for (int a = 0; a < AppState.tableRows.length; a++)
+				for (int a = 0; a < AppState.frameRows.length; a++)
 				{
 
-					if (AppState.frameTypeOf(((String) AppState.tableRows[a][1]).toString()).equals(TalbeVik.frameTypeNames[1])) //only check for deselected files with Flats
+					if (AppState.frameTypeOf(((String) AppState.frameRows[a][1]).toString()).equals(TalbeVik.frameTypeNames[1])) //only check for deselected files with Flats
 					{
 
-						if (((boolean) AppState.tableRows[a][0]) == false)
+						if (((boolean) AppState.frameRows[a][0]) == false)
 							count++;
 
 					}
@@ -76,21 +76,21 @@ public class DeselectedFlatsRemover implements ActionListener
 					 * at least one checked file must remain...
 					 */
 
-					int colLen = TalbeVik.tableColumnNames.length;
+					int colLen = TalbeVik.frameTableColumns.length;
 					// Rows are sized from the counted deselections, so the copy below must skip
 					// exactly the same rows or it overruns or leaves null rows.
 					workItemsA = new Object[newTabLen][colLen];
-					for (int a = 0, b = 0; a < AppState.tableRows.length; a++)
+					for (int a = 0, b = 0; a < AppState.frameRows.length; a++)
 					{
 						// Column 1 holds the frame type name, column 0 the checkbox as Boolean; a
 						// null in either throws here.
-						if (AppState.frameTypeOf(((String) AppState.tableRows[a][1]).toString()).equals(TalbeVik.frameTypeNames[1])) //only for deselected Flats do NOT copy the pointer
+						if (AppState.frameTypeOf(((String) AppState.frameRows[a][1]).toString()).equals(TalbeVik.frameTypeNames[1])) //only for deselected Flats do NOT copy the pointer
 						{
 							// Case: this row is a Flat
-							if (((boolean) AppState.tableRows[a][0]) == true) //save only checked remaining Flats
+							if (((boolean) AppState.frameRows[a][0]) == true) //save only checked remaining Flats
 							{
 								for (int c = 0; c < colLen; c++)
-									workItemsA[b][c] = AppState.tableRows[a][c];
+									workItemsA[b][c] = AppState.frameRows[a][c];
 								b++;
 							}
 
@@ -98,7 +98,7 @@ public class DeselectedFlatsRemover implements ActionListener
 						{
 							// Case: this row is not a Flat, copy it regardless of the checkbox
 							for (int c = 0; c < colLen; c++)
-								workItemsA[b][c] = AppState.tableRows[a][c];
+								workItemsA[b][c] = AppState.frameRows[a][c];
 							b++;
 						}
 
@@ -107,7 +107,7 @@ public class DeselectedFlatsRemover implements ActionListener
 					/*
 					 * assign a new table rows without any de-selected files
 					 */
-					AppState.tableRows = workItemsA;
+					AppState.frameRows = workItemsA;
 					workItemsA = null;
 
 					/*
@@ -118,11 +118,11 @@ public class DeselectedFlatsRemover implements ActionListener
 					/*
 					 * when A is selected
 					 */
-					for (int a = 0; a < AppState.tableRows.length; a++)
+					for (int a = 0; a < AppState.frameRows.length; a++)
 					{
 						// Indices are recomputed by File equality because removed rows shift every
 						// later row up; an index that is no longer found stays -1.
-						if (((File) (AppState.tableRows[a][2])).equals(AppState.selectedFileA))
+						if (((File) (AppState.frameRows[a][2])).equals(AppState.selectedFileA))
 						{
 							AppState.selectedFileAIndex = a;
 							break;
@@ -133,9 +133,9 @@ public class DeselectedFlatsRemover implements ActionListener
 					 * when B is selected
 					 */
 					AppState.selectedFileBIndex = -1;
-					for (int a = 0; a < AppState.tableRows.length; a++)
+					for (int a = 0; a < AppState.frameRows.length; a++)
 					{
-						if (((File) (AppState.tableRows[a][2])).equals(AppState.selectedFileB))
+						if (((File) (AppState.frameRows[a][2])).equals(AppState.selectedFileB))
 						{
 							AppState.selectedFileBIndex = a;
 							break;
@@ -152,19 +152,19 @@ public class DeselectedFlatsRemover implements ActionListener
 					AppState.selectedFileA = AppState.selectedFileB = null;
 					// Every list and summary is dropped, not only Flats, since no rows remain to
 					// describe them.
-					AppState.tableRows = AppState.filteredRowsC = AppState.filteredRowsD = null;
+					AppState.frameRows = AppState.filteredRowsC = AppState.filteredRowsD = null;
 					AppState.blockRows = null;
 
 					/*
 					 * clear internal structures of all lists
 					 */
-					AppState.lightsList = null;
+					AppState.lightFiles = null;
 					AppState.flatsSummary = AppState.biasSummary = null;
-					AppState.flatsList = null;
+					AppState.flatFiles = null;
 					AppState.darkSummary = null;
-					AppState.biasList = null;
-					AppState.darkList = null;
-					AppState.darkFlatList = null;
+					AppState.biasFiles = null;
+					AppState.darkFiles = null;
+					AppState.darkFlatFiles = null;
 					AppState.darkFlatSummary = null;
 					AppState.lightsSummary = null;
 					AppState.frameSummary = null;
@@ -174,12 +174,12 @@ public class DeselectedFlatsRemover implements ActionListener
 					 * Clear main table
 					 */
 
-					AppState.tableView.removeAll();
+					AppState.frameTableView.removeAll();
 					// A fresh empty model with the same column names replaces the old one so the
 					// view keeps its headers.
-					AppState.tableView
-							.setModel(new DefaultTableModel(null, TalbeVik.tableColumnNames));
-					AppState.refreshTable(AppState.tableView);
+					AppState.frameTableView
+							.setModel(new DefaultTableModel(null, TalbeVik.frameTableColumns));
+					AppState.refreshTable(AppState.frameTableView);
 
 				}
 

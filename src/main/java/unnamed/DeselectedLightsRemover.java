@@ -42,21 +42,21 @@ public class DeselectedLightsRemover implements ActionListener {
 
 			int count = 0, newTabLen;
 
-			if (AppState.tableRows != null && AppState.lightsList != null) //there must be files loaded
+			if (AppState.frameRows != null && AppState.lightFiles != null) //there must be files loaded
 			{
-				int tabLen = AppState.tableRows.length;
+				int tabLen = AppState.frameRows.length;
 
 				/*
 				 * find out how many files were deselected in total:
 				 */
 
-				for (int a = 0; a < AppState.tableRows.length; a++)
+				for (int a = 0; a < AppState.frameRows.length; a++)
 				{
 
-					if (AppState.frameTypeOf(((String) AppState.tableRows[a][1]).toString()).equals(TalbeVik.frameTypeNames[0])) //only check for deselected files with Lights
+					if (AppState.frameTypeOf(((String) AppState.frameRows[a][1]).toString()).equals(TalbeVik.frameTypeNames[0])) //only check for deselected files with Lights
 					{
 
-						if (((boolean) AppState.tableRows[a][0]) == false)
+						if (((boolean) AppState.frameRows[a][0]) == false)
 							count++;
 
 					}
@@ -77,28 +77,28 @@ public class DeselectedLightsRemover implements ActionListener {
 					 * at least one checked file must remain...
 					 */
 
-					int colLen = TalbeVik.tableColumnNames.length;
+					int colLen = TalbeVik.frameTableColumns.length;
 					// The new table length comes from the count above; the copy must skip exactly
 					// those rows to fill it without gaps or overflow.
 					workItemsA = new Object[newTabLen][colLen];
-					for (int a = 0, b = 0; a < AppState.tableRows.length; a++)
+					for (int a = 0, b = 0; a < AppState.frameRows.length; a++)
 					{
 						// Column 1 holds the frame type name and column 0 the checkbox; non-Light
 						// rows are copied whatever their checkbox says.
-						if (AppState.frameTypeOf(((String) AppState.tableRows[a][1]).toString()).equals(TalbeVik.frameTypeNames[0])) //only for deselected Lights do NOT copy the pointer
+						if (AppState.frameTypeOf(((String) AppState.frameRows[a][1]).toString()).equals(TalbeVik.frameTypeNames[0])) //only for deselected Lights do NOT copy the pointer
 						{
 
-							if (((boolean) AppState.tableRows[a][0]) == true) //save only checked remaining Lights
+							if (((boolean) AppState.frameRows[a][0]) == true) //save only checked remaining Lights
 							{
 								for (int c = 0; c < colLen; c++)
-									workItemsA[b][c] = AppState.tableRows[a][c];
+									workItemsA[b][c] = AppState.frameRows[a][c];
 								b++;
 							}
 
 						} else
 						{
 							for (int c = 0; c < colLen; c++)
-								workItemsA[b][c] = AppState.tableRows[a][c];
+								workItemsA[b][c] = AppState.frameRows[a][c];
 							b++;
 						}
 
@@ -107,7 +107,7 @@ public class DeselectedLightsRemover implements ActionListener {
 					/*
 					 * assign a new table rows without any de-selected Light files
 					 */
-					AppState.tableRows = workItemsA;
+					AppState.frameRows = workItemsA;
 					workItemsA = null;
 
 					/*
@@ -118,11 +118,11 @@ public class DeselectedLightsRemover implements ActionListener {
 					/*
 					 * when A is selected
 					 */
-					for (int a = 0; a < AppState.tableRows.length; a++)
+					for (int a = 0; a < AppState.frameRows.length; a++)
 					{
 						// Row positions shift after removal, so selections are found again by
 						// their File in column 2; not found leaves -1.
-						if (((File) (AppState.tableRows[a][2])).equals(AppState.selectedFileA))
+						if (((File) (AppState.frameRows[a][2])).equals(AppState.selectedFileA))
 						{
 							AppState.selectedFileAIndex = a;
 							break;
@@ -133,9 +133,9 @@ public class DeselectedLightsRemover implements ActionListener {
 					 * when B is selected
 					 */
 					AppState.selectedFileBIndex = -1;
-					for (int a = 0; a < AppState.tableRows.length; a++)
+					for (int a = 0; a < AppState.frameRows.length; a++)
 					{
-						if (((File) (AppState.tableRows[a][2])).equals(AppState.selectedFileB))
+						if (((File) (AppState.frameRows[a][2])).equals(AppState.selectedFileB))
 						{
 							AppState.selectedFileBIndex = a;
 							break;
@@ -152,19 +152,19 @@ public class DeselectedLightsRemover implements ActionListener {
 					AppState.selectedFileA = AppState.selectedFileB = null;
 					// With no rows left, every list, summary and filtered view is dropped, not
 					// only Lights.
-					AppState.tableRows = AppState.filteredRowsD = AppState.filteredRowsC = null;
+					AppState.frameRows = AppState.filteredRowsD = AppState.filteredRowsC = null;
 					AppState.blockRows = null;
 
 					/*
 					 * clear internal structures of all lists
 					 */
-					AppState.lightsList = null;
+					AppState.lightFiles = null;
 					AppState.flatsSummary = AppState.biasSummary = null;
-					AppState.flatsList = null;
+					AppState.flatFiles = null;
 					AppState.darkSummary = null;
-					AppState.biasList = null;
-					AppState.darkList = null;
-					AppState.darkFlatList = null;
+					AppState.biasFiles = null;
+					AppState.darkFiles = null;
+					AppState.darkFlatFiles = null;
 					AppState.darkFlatSummary = null;
 					AppState.lightsSummary = null;
 					AppState.frameSummary = null;
@@ -174,11 +174,11 @@ public class DeselectedLightsRemover implements ActionListener {
 					 * Clear main table
 					 */
 
-					AppState.tableView.removeAll();
+					AppState.frameTableView.removeAll();
 					// An empty model with the same column names keeps the headers visible.
-					AppState.tableView
-							.setModel(new DefaultTableModel(null, TalbeVik.tableColumnNames));
-					AppState.refreshTable(AppState.tableView);
+					AppState.frameTableView
+							.setModel(new DefaultTableModel(null, TalbeVik.frameTableColumns));
+					AppState.refreshTable(AppState.frameTableView);
 
 				}
 

@@ -33,22 +33,22 @@ public class DeselectedMasterDarkRemover implements ActionListener
 			 */
 			int count = 0, newTabLen;
 
-			if (AppState.tableRows != null && AppState.darkList != null) //there must be files loaded
+			if (AppState.frameRows != null && AppState.darkFiles != null) //there must be files loaded
 			{
-				int tabLen = AppState.tableRows.length;
+				int tabLen = AppState.frameRows.length;
 
 				/*
 				 * find out how many files were deselected in total:
 				 */
-				for (int a = 0; a < AppState.tableRows.length; a++)
+				for (int a = 0; a < AppState.frameRows.length; a++)
 				{
 
 					// Master dark rows are those whose type name in column 1 matches entry 8 of
 					// the type names; column 0 is their checkbox.
-					if (AppState.frameTypeOf(((String) AppState.tableRows[a][1]).toString()).equals(TalbeVik.frameTypeNames[8])) //only check for deselected files with master darks
+					if (AppState.frameTypeOf(((String) AppState.frameRows[a][1]).toString()).equals(TalbeVik.frameTypeNames[8])) //only check for deselected files with master darks
 					{
 
-						if (((boolean) AppState.tableRows[a][0]) == false)
+						if (((boolean) AppState.frameRows[a][0]) == false)
 							count++;
 
 					}
@@ -68,26 +68,26 @@ public class DeselectedMasterDarkRemover implements ActionListener
 					 * at least one checked file must remain...
 					 */
 
-					int colLen = TalbeVik.tableColumnNames.length;
+					int colLen = TalbeVik.frameTableColumns.length;
 					// Sized from the count, so the copy below must drop exactly those rows.
 					workItemsA = new Object[newTabLen][colLen];
-					for (int a = 0, b = 0; a < AppState.tableRows.length; a++)
+					for (int a = 0, b = 0; a < AppState.frameRows.length; a++)
 					{
 
-						if (AppState.frameTypeOf(((String) AppState.tableRows[a][1]).toString()).equals(TalbeVik.frameTypeNames[8])) //only for deselected master darks
+						if (AppState.frameTypeOf(((String) AppState.frameRows[a][1]).toString()).equals(TalbeVik.frameTypeNames[8])) //only for deselected master darks
 						{
 
-							if (((boolean) AppState.tableRows[a][0]) == true) //save only checked remaining master darks
+							if (((boolean) AppState.frameRows[a][0]) == true) //save only checked remaining master darks
 							{
 								for (int c = 0; c < colLen; c++)
-									workItemsA[b][c] = AppState.tableRows[a][c];
+									workItemsA[b][c] = AppState.frameRows[a][c];
 								b++;
 							}
 
 						} else
 						{
 							for (int c = 0; c < colLen; c++)
-								workItemsA[b][c] = AppState.tableRows[a][c];
+								workItemsA[b][c] = AppState.frameRows[a][c];
 							b++;
 						}
 
@@ -96,7 +96,7 @@ public class DeselectedMasterDarkRemover implements ActionListener
 					/*
 					 * assign a new table rows without any de-selected master dark files
 					 */
-					AppState.tableRows = workItemsA;
+					AppState.frameRows = workItemsA;
 					workItemsA = null;
 
 					/*
@@ -107,11 +107,11 @@ public class DeselectedMasterDarkRemover implements ActionListener
 					/*
 					 * when A is selected
 					 */
-					for (int a = 0; a < AppState.tableRows.length; a++)
+					for (int a = 0; a < AppState.frameRows.length; a++)
 					{
 						// Removed rows shift indices, so each selection is found again by its
 						// File; missing leaves -1.
-						if (((File) (AppState.tableRows[a][2])).equals(AppState.selectedFileA))
+						if (((File) (AppState.frameRows[a][2])).equals(AppState.selectedFileA))
 						{
 							AppState.selectedFileAIndex = a;
 							break;
@@ -122,9 +122,9 @@ public class DeselectedMasterDarkRemover implements ActionListener
 					 * when B is selected
 					 */
 					AppState.selectedFileBIndex = -1;
-					for (int a = 0; a < AppState.tableRows.length; a++)
+					for (int a = 0; a < AppState.frameRows.length; a++)
 					{
-						if (((File) (AppState.tableRows[a][2])).equals(AppState.selectedFileB))
+						if (((File) (AppState.frameRows[a][2])).equals(AppState.selectedFileB))
 						{
 							AppState.selectedFileBIndex = a;
 							break;
@@ -140,19 +140,19 @@ public class DeselectedMasterDarkRemover implements ActionListener
 					AppState.selectedFileBIndex = AppState.selectedFileAIndex = -1;
 					AppState.selectedFileA = AppState.selectedFileB = null;
 					// With nothing left, all lists and summaries of every frame type are cleared.
-					AppState.tableRows = AppState.filteredRowsD = AppState.filteredRowsC = null;
+					AppState.frameRows = AppState.filteredRowsD = AppState.filteredRowsC = null;
 					AppState.blockRows = null;
 
 					/*
 					 * clear internal structures of all lists
 					 */
-					AppState.lightsList = null;
+					AppState.lightFiles = null;
 					AppState.flatsSummary = AppState.biasSummary = null;
-					AppState.flatsList = null;
+					AppState.flatFiles = null;
 					AppState.darkSummary = null;
-					AppState.biasList = null;
-					AppState.darkList = null;
-					AppState.darkFlatList = null;
+					AppState.biasFiles = null;
+					AppState.darkFiles = null;
+					AppState.darkFlatFiles = null;
 					AppState.darkFlatSummary = null;
 					AppState.lightsSummary = null;
 					AppState.frameSummary = null;
@@ -162,11 +162,11 @@ public class DeselectedMasterDarkRemover implements ActionListener
 					 * Clear main table
 					 */
 
-					AppState.tableView.removeAll();
+					AppState.frameTableView.removeAll();
 					// A new empty model keeps the column headers.
-					AppState.tableView
-							.setModel(new DefaultTableModel(null, TalbeVik.tableColumnNames));
-					AppState.refreshTable(AppState.tableView);
+					AppState.frameTableView
+							.setModel(new DefaultTableModel(null, TalbeVik.frameTableColumns));
+					AppState.refreshTable(AppState.frameTableView);
 
 				}
 

@@ -27,7 +27,7 @@ class FileDeleter extends SwingWorker {
         // indices still match the current table.
         File[] files = new File[this.frameList.selectedCount];
         for (int i=0; i<this.frameList.selectedCount; i++) {
-            files[i] = (File)WorkerPools.frameData[this.frameList.selectedIndices[i]][2];
+            files[i] = (File)WorkerPools.frameRows[this.frameList.selectedIndices[i]][2];
         }
         FileConfirmPanel deletePanel = new FileConfirmPanel(files, "deleteModeString"); 
         boolean permission = deletePanel.isConfirmed();
@@ -40,10 +40,10 @@ class FileDeleter extends SwingWorker {
                     // a failed delete is ignored, the row is removed anyway
                 }
             }
-            int oldSize = WorkerPools.frameData.length;
+            int oldSize = WorkerPools.frameRows.length;
             // Assumes selectedIndices holds selectedCount distinct valid rows; duplicates would
             // make newSize too small and overflow rows.
-            int newSize = WorkerPools.frameData.length - this.frameList.selectedCount;
+            int newSize = WorkerPools.frameRows.length - this.frameList.selectedCount;
             int cols = TalbeVik.columns.length;
             // When every row is selected the table becomes null rather than an empty array.
             if (newSize > 0) {
@@ -61,7 +61,7 @@ class FileDeleter extends SwingWorker {
                     }
                     if (!found) {
                         for (int i=0; i<cols; i++) {
-                            this.rows[k][i] = WorkerPools.frameData[j][i];
+                            this.rows[k][i] = WorkerPools.frameRows[j][i];
                         }
                         k++;
                     }
@@ -83,7 +83,7 @@ class FileDeleter extends SwingWorker {
                     }
                 }
                 // The new table is published only after both indices are recomputed against it.
-                WorkerPools.frameData = this.rows;
+                WorkerPools.frameRows = this.rows;
                 this.rows = null;
                 // Refreshes the frame details from the new table on the shared executor rather
                 // than this worker's thread.
@@ -95,7 +95,7 @@ class FileDeleter extends SwingWorker {
                 WorkerPools.lastFileIndex = -1;
                 WorkerPools.lastFile = null;
                 WorkerPools.lastSelectedFile = null;
-                WorkerPools.frameData = null;
+                WorkerPools.frameRows = null;
                 FrameDetailsUpdater frameUpdate = new FrameDetailsUpdater(true, null, null, false, false, false, true, false, null, null);
                 frameUpdate.addPropertyChangeListener(frameUpdate);
                 WorkerPools.executor.submit(frameUpdate);             

@@ -23,10 +23,10 @@ class FileRemover extends SwingWorker {
 
     protected Void removeFiles() {
         WorkerPools.logTask(new String("FRAME LIST PANEL: file remover"));
-        int oldSize = WorkerPools.frameData.length;
+        int oldSize = WorkerPools.frameRows.length;
         // Assumes selectedIndices holds selectedCount distinct valid rows; duplicates would make
         // newSize too small and overflow rows.
-        int newSize = WorkerPools.frameData.length - this.frameList.selectedCount;
+        int newSize = WorkerPools.frameRows.length - this.frameList.selectedCount;
         int cols = TalbeVik.columns.length;
         // Removing every row leaves the table null rather than an empty array.
         if (newSize > 0) {
@@ -44,7 +44,7 @@ class FileRemover extends SwingWorker {
                 }
                 if (!found) {
                     for (int i=0; i<cols; i++) {
-                        this.rows[k][i] = WorkerPools.frameData[j][i];
+                        this.rows[k][i] = WorkerPools.frameRows[j][i];
                     }
                     k++;
                 }
@@ -66,7 +66,7 @@ class FileRemover extends SwingWorker {
                 }
             }
             // Publish the new table only after both indices refer to it.
-            WorkerPools.frameData = this.rows;
+            WorkerPools.frameRows = this.rows;
             this.rows = null;
             FrameDetailsUpdater frameUpdate = new FrameDetailsUpdater(true, null, null, false, false, false, true, false, null, null);
             frameUpdate.addPropertyChangeListener(frameUpdate);
@@ -76,7 +76,7 @@ class FileRemover extends SwingWorker {
             WorkerPools.lastFileIndex = -1;
             WorkerPools.lastFile = null;
             WorkerPools.lastSelectedFile = null;
-            WorkerPools.frameData = null;
+            WorkerPools.frameRows = null;
             FrameDetailsUpdater frameUpdate = new FrameDetailsUpdater(true, null, null, false, false, false, true, false, null, null);
             frameUpdate.addPropertyChangeListener(frameUpdate);
             WorkerPools.executor.submit(frameUpdate);                     

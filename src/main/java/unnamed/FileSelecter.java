@@ -25,7 +25,7 @@ class FileSelecter extends SwingWorker {
         WorkerPools.logTask(new String("FRAME LIST PANEL: file selector"));
         for (int i=0; i<this.frameList.selectedCount; i++) {
         	// Every selected row gets the same value passed to the constructor, not a toggle.
-        	WorkerPools.frameData[this.frameList.selectedIndices[i]][0] = selected;
+        	WorkerPools.frameRows[this.frameList.selectedIndices[i]][0] = selected;
         }
         // This local shadows the field; from here on the value is the include checkbox state
         // passed to the filter.

@@ -800,7 +800,7 @@ final class FitsLoader extends ImageLoaderTask {
 
 			// The three 2-D kernels are merged into one 3-axis kernel, and the converter then
 			// treats it as an RGB cube.
-			Object kernel = PlaneMerger.mergePlanes(nChannel, kernels);
+			Object kernel = PlaneMerger.merge(nChannel, kernels);
 			kernels = null;
 
 			HduImageConverter imageConverter = new HduImageConverter(kernel, bz, bs, 3, nChannel, true);

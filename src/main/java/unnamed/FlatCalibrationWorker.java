@@ -3368,7 +3368,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         IntegrationPanel.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, loadString, null,
                                 0, 0);
 
-                        GeneralImageSaver saver = new GeneralImageSaver("FITS", 0, null, null, masterFlatName, false,
+                        FrameSaver saver = new FrameSaver("FITS", 0, null, null, masterFlatName, false,
                                 modelledFlat, TalbeVik.frameTypeNames[7], cfaString, metaCfaString, null,
                                 ISOnumber, ProcessedFileName, exposureRounded, modelMaxima, null, null, null, null,
                                 (double[][]) null, false, true, (Object[][]) null, analysis, null, null, (double[][]) null,
@@ -3406,7 +3406,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             cancel(true);
                         }
 
-                        saver.release();
+                        saver.clearResults();
                         saver.removePropertyChangeListener(saver);
 
                         if (this.isCancelled()) {
@@ -3428,7 +3428,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             IntegrationPanel.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, loadString,
                                     null, 0, 0);
 
-                            GeneralImageSaver rejectionSaver = new GeneralImageSaver("FITS", 0, null, null,
+                            FrameSaver rejectionSaver = new FrameSaver("FITS", 0, null, null,
                                     rejectionMapName, false, temp, TalbeVik.frameTypeNames[13], "no", "", null,
                                     ISOnumber, ProcessedFileName, exposureRounded, null, null, null, null, null,
                                     (double[][]) null, false, true, (Object[][]) null, (Object[][]) null, null, null,
@@ -3462,7 +3462,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                                 cancel(true);
                             }
 
-                            rejectionSaver.release();
+                            rejectionSaver.clearResults();
                             rejectionSaver.removePropertyChangeListener(rejectionSaver);
 
                             if (this.isCancelled()) {
@@ -3616,7 +3616,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         IntegrationPanel.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, loadString, null,
                                 0, 0);
 
-                        GeneralImageSaver saver = new GeneralImageSaver("FITS", 0, null, null, masterFlatName, false, temp,
+                        FrameSaver saver = new FrameSaver("FITS", 0, null, null, masterFlatName, false, temp,
                                 TalbeVik.frameTypeNames[7], cfaString, metaCfaString, null, ISOnumber,
                                 ProcessedFileName, exposureRounded, bandLevels, null, null, null, null, (double[][]) null,
                                 false, true, (Object[][]) null, analysis, null, null, (double[][]) null, null,
@@ -3652,7 +3652,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             cancel(true);
                         }
 
-                        saver.release();
+                        saver.clearResults();
                         saver.removePropertyChangeListener(saver);
 
                         if (this.isCancelled()) {
@@ -3672,7 +3672,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             IntegrationPanel.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, loadString,
                                     null, 0, 0);
 
-                            GeneralImageSaver rejectionSaver = new GeneralImageSaver("FITS", 0, null, null,
+                            FrameSaver rejectionSaver = new FrameSaver("FITS", 0, null, null,
                                     rejectionMapName, false, temp, TalbeVik.frameTypeNames[13], "no", "", null,
                                     ISOnumber, ProcessedFileName, exposureRounded, null, null, null, null, null,
                                     (double[][]) null, false, true, (Object[][]) null, (Object[][]) null, null, null,
@@ -3706,7 +3706,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                                 cancel(true);
                             }
 
-                            rejectionSaver.release();
+                            rejectionSaver.clearResults();
                             rejectionSaver.removePropertyChangeListener(rejectionSaver);
 
                             if (this.isCancelled()) {

@@ -2985,11 +2985,11 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 			boolean match=false;
 			
 			//reuse the details of frames that were already in the session
-		    if (SessionData.dataRows!=null)
+		    if (WorkerPools.frameRows!=null)
 		    {
-				for (int j=0;j<SessionData.dataRows.length;j++)
+				for (int j=0;j<WorkerPools.frameRows.length;j++)
 			    {
-			    	File file=(File)SessionData.dataRows[j][2];
+			    	File file=(File)WorkerPools.frameRows[j][2];
 			    	// Identity is tested with ==, so a session row is reused only when it holds
 			    	// the very same File instance. Such a row keeps its checkbox state and detail
 			    	// columns, and only its tag number is recomputed.
@@ -2998,11 +2998,11 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 			    		match=true;
 			    		
 			    		//checkbox state
-			    		workingRows[i][0]=(Boolean)SessionData.dataRows[j][0];
+			    		workingRows[i][0]=(Boolean)WorkerPools.frameRows[j][0];
 			    		//detail columns
 			    		for (int k=3;k<columnCount;k++)
 						{
-							workingRows[i][k]=SessionData.dataRows[j][k];
+							workingRows[i][k]=WorkerPools.frameRows[j][k];
 						}
 			    		//type as string
 						if (TalbeVik.frameTypeNames[0].equals(WorkerPools.frameSlots[1][i]))

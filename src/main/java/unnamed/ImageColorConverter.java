@@ -2151,7 +2151,7 @@ class ImageColorConverter extends SwingWorker {
 
             String formatExtension = "FITS";
 
-            GeneralImageSaver imageSaver = new GeneralImageSaver(formatExtension,
+            FrameSaver imageSaver = new FrameSaver(formatExtension,
                     0,
                     null,
                     null,

@@ -31,8 +31,8 @@ class NextRecordAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         // At least two rows are needed to have a next one; the index must be set and not already
         // on the last row, so rows[currentIndex + 1] stays in bounds.
-        if ((AppState.rows != null) && (AppState.rows.length > 1)) {
-            if ((AppState.currentIndex != -1) && (AppState.currentIndex < AppState.rows.length - 1)) {
+        if ((AppState.frameRows != null) && (AppState.frameRows.length > 1)) {
+            if ((AppState.currentIndex != -1) && (AppState.currentIndex < AppState.frameRows.length - 1)) {
                 // Edits and spinner values for the current record are saved before the index
                 // moves, so they are not attributed to the next record.
                 AppState.commitEdits();
@@ -46,23 +46,23 @@ class NextRecordAction extends AbstractAction {
 
                 AppState.currentIndex = AppState.nextIndex;
 
-                AppState.selectedFile = (File) AppState.rows[AppState.nextIndex][2];
+                AppState.selectedFile = (File) AppState.frameRows[AppState.nextIndex][2];
                 
-                AppState.lastFile = (File) AppState.rows[AppState.nextIndex][2];
+                AppState.lastFile = (File) AppState.frameRows[AppState.nextIndex][2];
 
                 // The flag lets SelectionHandler process only this programmatic selection; it
                 // clears the flag once handled.
                 AppState.selectionPending = true;
 
-                AppState.recordTable.clearSelection();
+                AppState.frameTableView.clearSelection();
 
                 // With rows of length 5 and currentIndex 3, the selection moves to row 4, the last
                 // one.
-                AppState.recordTable.setRowSelectionInterval(AppState.currentIndex, AppState.currentIndex);
+                AppState.frameTableView.setRowSelectionInterval(AppState.currentIndex, AppState.currentIndex);
 
-                AppState.recordTable.revalidate();
+                AppState.frameTableView.revalidate();
 
-                AppState.recordTable.repaint();
+                AppState.frameTableView.repaint();
 
             }
         }

@@ -33,21 +33,21 @@ public class RemoveDeselectedBpmAction implements ActionListener {
     		
     		// With no table or no bad pixel maps there is nothing to remove, but the details
     		// refresh still runs.
-    		if (MainWindow.frameTableData != null && MainWindow.badPixelMaps != null) {
+    		if (MainWindow.frameRows != null && MainWindow.badPixelFiles != null) {
 
-	    		int length = MainWindow.frameTableData.length;
+	    		int length = MainWindow.frameRows.length;
 
 	    		// Count deselected bad pixel maps
-	    		for (int i = 0; i < MainWindow.frameTableData.length; i++) {
+	    		for (int i = 0; i < MainWindow.frameRows.length; i++) {
 	   		    	// Column 1 holds the file name whose type is looked up, and column 0 holds the
 	   		    	// selected flag as a Boolean. A null flag would throw on unboxing.
-	   		    	if (MainWindow.frameTypeOf((String)MainWindow.frameTableData[i][1]).equals(TalbeVik.frameTypeNames[6]) && !(Boolean)MainWindow.frameTableData[i][0]) {
+	   		    	if (MainWindow.frameTypeOf((String)MainWindow.frameRows[i][1]).equals(TalbeVik.frameTypeNames[6]) && !(Boolean)MainWindow.frameRows[i][0]) {
 	   		    		num++;
 	   		    	}
 	   		    }
 	    		
 	    		// The count drops by exactly the rows about to be dropped.
-	    		MainWindow.badPixelMapCount  -= num;		
+	    		MainWindow.badPixelCount  -= num;		
 	    		
 	    		// If any rows remain after the removal
 	    		if (num != length) {
@@ -61,29 +61,29 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 					int startIndex = 0;
 					
 					// Copy all rows except the deselected bad pixel maps
-			    	for (int i = 0; i < MainWindow.frameTableData.length; i++) {
+			    	for (int i = 0; i < MainWindow.frameRows.length; i++) {
 			    		// Rows of other types are always kept; rows of this type are kept only
 			    		// when selected. Rows keep their original order.
-			    		if (MainWindow.frameTypeOf((String)MainWindow.frameTableData[i][1]).equals(TalbeVik.frameTypeNames[6])) {
+			    		if (MainWindow.frameTypeOf((String)MainWindow.frameRows[i][1]).equals(TalbeVik.frameTypeNames[6])) {
 							for (int j = 0; j < columnNum; j++) {
-								if ((Boolean)MainWindow.frameTableData[i][0]) {
-									data[startIndex][j] = MainWindow.frameTableData[i][j];
+								if ((Boolean)MainWindow.frameRows[i][0]) {
+									data[startIndex][j] = MainWindow.frameRows[i][j];
 								}
 							}
-							if ((Boolean)MainWindow.frameTableData[i][0]) {
+							if ((Boolean)MainWindow.frameRows[i][0]) {
 								startIndex++;
 							}
 						}
 			    		else {
 			    			for (int j = 0; j < columnNum; j++) {
-								data[startIndex][j] = MainWindow.frameTableData[i][j];
+								data[startIndex][j] = MainWindow.frameRows[i][j];
 							}
 			    			startIndex++;
 			    		}
 
 		    		}
 					
-					MainWindow.frameTableData = data;
+					MainWindow.frameRows = data;
 					
 					data = null;
 					
@@ -91,8 +91,8 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 				    MainWindow.masterFrameIndex = -1;
 				    // Rows have shifted, so the master frame is found again by its File in column
 				    // 2. It stays -1 if that file is gone or unset.
-				    for (int i = 0; i < MainWindow.frameTableData.length; i++) {
-				    	if(((File)MainWindow.frameTableData[i][2]).equals(MainWindow.masterFrameFile)) {
+				    for (int i = 0; i < MainWindow.frameRows.length; i++) {
+				    	if(((File)MainWindow.frameRows[i][2]).equals(MainWindow.masterFrameFile)) {
 				    		MainWindow.masterFrameIndex = i;
 				    		break;
 				    	}
@@ -101,8 +101,8 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 				    // Find the new row index of the first light frame file
 				    MainWindow.firstLightFrameIndex = -1;
 				    // Same lookup for the first light frame, which also stays -1 if missing.
-				    for (int i = 0; i < MainWindow.frameTableData.length; i++) {
-				    	if(((File)MainWindow.frameTableData[i][2]).equals(MainWindow.firstLightFrameFile)) {
+				    for (int i = 0; i < MainWindow.frameRows.length; i++) {
+				    	if(((File)MainWindow.frameRows[i][2]).equals(MainWindow.firstLightFrameFile)) {
 				    		MainWindow.firstLightFrameIndex = i;
 				    		break;
 				    	}
@@ -119,27 +119,27 @@ public class RemoveDeselectedBpmAction implements ActionListener {
      		
 					MainWindow.masterFrameFile                     = null;
 					MainWindow.firstLightFrameFile               = null;
-					MainWindow.frameTableData    = null;    
+					MainWindow.frameRows    = null;    
 					MainWindow.previousTableData    = null;        
 					MainWindow.selectedTableData    = null;        
 					MainWindow.groupedTableData  = null;
-					MainWindow.loadedFrames        = null; 
-					MainWindow.darkFrames        = null; 
-					MainWindow.darkFlatFrames         = null;
+					MainWindow.lightFiles        = null; 
+					MainWindow.darkFiles        = null; 
+					MainWindow.darkFlatFiles         = null;
 					MainWindow.groupedFrames        = null;
-					MainWindow.biasFrames         = null;
+					MainWindow.biasFiles         = null;
 					MainWindow.biasFrameData   = null;  
 					MainWindow.darkFrameData        = null; 
 					MainWindow.darkFlatFrameData        = null; 
 					MainWindow.groupedFrameData      = null;   
-					MainWindow.badPixelMaps          = null;     
+					MainWindow.badPixelFiles          = null;     
 					MainWindow.badPixelMapData          = null;     
 					MainWindow.sessionTableData              = null;     
-					MainWindow.frameTable.removeAll();
+					MainWindow.frameTableView.removeAll();
 					// An empty model with the standard headers keeps the table showing its
 					// columns.
-					MainWindow.frameTable.setModel(new DefaultTableModel(null, TalbeVik.frameTableColumns));
-					MainWindow.refreshFrameTable(MainWindow.frameTable);
+					MainWindow.frameTableView.setModel(new DefaultTableModel(null, TalbeVik.frameTableColumns));
+					MainWindow.refreshFrameTable(MainWindow.frameTableView);
 	    		}
     		}
     		

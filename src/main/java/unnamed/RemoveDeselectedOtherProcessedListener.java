@@ -22,59 +22,59 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener {
 	public void actionPerformed(ActionEvent evt) {
 		if ("removeDeselectedOtherProcessed".equals(evt.getActionCommand())) {
 			int nRemove = 0;
-			if (WorkerPools.tableData != null) {
-				if (WorkerPools.otherProcessedCache != null) {
-					int nTable = WorkerPools.tableData.length;
-					for (int i = 0; i < WorkerPools.tableData.length; i++) {
-						String nameFrame = ((String) WorkerPools.tableData[i][1]).toString();
+			if (WorkerPools.frameRows != null) {
+				if (WorkerPools.processedFiles != null) {
+					int nTable = WorkerPools.frameRows.length;
+					for (int i = 0; i < WorkerPools.frameRows.length; i++) {
+						String nameFrame = ((String) WorkerPools.frameRows[i][1]).toString();
 						String frameType = WorkerPools.frameTypeOf(nameFrame);
 						// Only rows of this type can be removed; all other rows are copied
 						// unchanged.
 						if (frameType.equals(TalbeVik.frameTypes[4])) {
-							if (((Boolean) WorkerPools.tableData[i][0]).booleanValue() == false) {
+							if (((Boolean) WorkerPools.frameRows[i][0]).booleanValue() == false) {
 								nRemove = nRemove + 1;
 							}
 						}
 					}
 					// The other-processed count drops by the number of removed rows.
-					WorkerPools.otherProcessedCount = WorkerPools.otherProcessedCount - nRemove;
+					WorkerPools.processedCount = WorkerPools.processedCount - nRemove;
 					// Removing every row clears all shared state and installs an empty table model
 					// instead.
 					if (nRemove != nTable) {
-						int nColumns = TalbeVik.tableColumnNames.length;
+						int nColumns = TalbeVik.frameTableColumns.length;
 						Object[][] newTable = new Object[nTable - nRemove][nColumns];
 						int nFrame = 0;
-						for (int i = 0; i < WorkerPools.tableData.length; i++) {
-							String nameFrame = ((String) WorkerPools.tableData[i][1]).toString();
+						for (int i = 0; i < WorkerPools.frameRows.length; i++) {
+							String nameFrame = ((String) WorkerPools.frameRows[i][1]).toString();
 							String frameType = WorkerPools.frameTypeOf(nameFrame);
 							if (frameType.equals(TalbeVik.frameTypes[4])) {
-								if (((Boolean) WorkerPools.tableData[i][0]).booleanValue() == true) {
+								if (((Boolean) WorkerPools.frameRows[i][0]).booleanValue() == true) {
 									for (int j = 0; j < nColumns; j++) {
-										newTable[nFrame][j] = WorkerPools.tableData[i][j];
+										newTable[nFrame][j] = WorkerPools.frameRows[i][j];
 									}
 									nFrame = nFrame + 1;
 								}
 							} else {
 								for (int j = 0; j < nColumns; j++) {
-									newTable[nFrame][j] = WorkerPools.tableData[i][j];
+									newTable[nFrame][j] = WorkerPools.frameRows[i][j];
 								}
 								nFrame = nFrame + 1;
 							}
 						}
-						WorkerPools.tableData = newTable;
+						WorkerPools.frameRows = newTable;
 						newTable = null;
 						// Indices are recomputed by file because the row positions changed; a
 						// removed selection becomes -1.
 						WorkerPools.selectedMasterIndex = -1;
-						for (int i = 0; i < WorkerPools.tableData.length; i++) {
-							if (((File) WorkerPools.tableData[i][2]).equals(WorkerPools.selectedMasterFile) == true) {
+						for (int i = 0; i < WorkerPools.frameRows.length; i++) {
+							if (((File) WorkerPools.frameRows[i][2]).equals(WorkerPools.selectedMasterFile) == true) {
 								WorkerPools.selectedMasterIndex = i;
 								break;
 							}
 						}
 						WorkerPools.selectedOtherIndex = -1;
-						for (int i = 0; i < WorkerPools.tableData.length; i++) {
-							if (((File) WorkerPools.tableData[i][2]).equals(WorkerPools.selectedOtherFile) == true) {
+						for (int i = 0; i < WorkerPools.frameRows.length; i++) {
+							if (((File) WorkerPools.frameRows[i][2]).equals(WorkerPools.selectedOtherFile) == true) {
 								WorkerPools.selectedOtherIndex = i;
 								break;
 							}
@@ -84,7 +84,7 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener {
 						WorkerPools.selectedMasterIndex = -1;
 						WorkerPools.selectedMasterFile = null;
 						WorkerPools.selectedOtherFile = null;
-						WorkerPools.tableData = null;
+						WorkerPools.frameRows = null;
 						WorkerPools.processedRows = null;
 						WorkerPools.rawRows = null;
 						WorkerPools.cubeData = null;
@@ -96,13 +96,13 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener {
 						WorkerPools.flatResults = null;
 						WorkerPools.registeredFrames = null;
 						WorkerPools.normalizedFrames = null;
-						WorkerPools.masterFlatCache = null;
+						WorkerPools.masterFlatFiles = null;
 						WorkerPools.masterFlatScale = null;
-						WorkerPools.otherProcessedCache = null;
+						WorkerPools.processedFiles = null;
 						WorkerPools.resampledData = null;
-						WorkerPools.workTable.removeAll();
-						WorkerPools.workTable.setModel(new DefaultTableModel(null, TalbeVik.tableColumnNames));
-						WorkerPools.configureTable(WorkerPools.workTable);
+						WorkerPools.frameTableView.removeAll();
+						WorkerPools.frameTableView.setModel(new DefaultTableModel(null, TalbeVik.frameTableColumns));
+						WorkerPools.configureTable(WorkerPools.frameTableView);
 					}
 					evt = null;
 				}

@@ -188,7 +188,7 @@ class RotateResizerWorker extends SwingWorker<Object[],Void> {
                         double offset = (Double)imageData[18];
                         String keywords[] = (String[])imageData[43];
                         String headers[] = (String[])imageData[44];
-                        GeneralImageSaver imageSaver = new GeneralImageSaver(colorSpaceString, outputQuality, iccFileName, tiffCompression,
+                        FrameSaver imageSaver = new FrameSaver(colorSpaceString, outputQuality, iccFileName, tiffCompression,
                                 fileName, false, imageData, TalbeVik.interpolationNames[4], "no", "", extent, ratio, pointer,
                                 offset, null, null, null, null, null, (double[][]) null, false, true,
                                 (Object[][]) null, (Object[][]) null, null, null, (double[][]) null, null, keywords, headers);
@@ -346,7 +346,7 @@ class RotateResizerWorker extends SwingWorker<Object[],Void> {
                     double offset = (Double)imageData[18];
                     String keywords[] = (String[])imageData[43];
                     String headers[] = (String[])imageData[44];
-                    GeneralImageSaver imageSaver = new GeneralImageSaver(colorSpaceString, outputQuality, iccFileName, tiffCompression,
+                    FrameSaver imageSaver = new FrameSaver(colorSpaceString, outputQuality, iccFileName, tiffCompression,
                             fileName, false, imageData, TalbeVik.interpolationNames[4], "no", "", extent, ratio, pointer,
                             offset, null, null, null, null, null, (double[][]) null, false, true,
                             (Object[][]) null, (Object[][]) null, null, null, (double[][]) null, null, keywords, headers);

@@ -270,7 +270,7 @@ class SaveRegisteredLightsWorker extends SwingWorker{
                 String flatDarkName = null;
 
                 // get calibration frames
-                Object[] calibrationFrames = FrameFileResolver.findCalibration((File) imageParamsTable[k][1]);
+                Object[] calibrationFrames = LightFrameCalibrator.findCalibration((File) imageParamsTable[k][1]);
                 if (calibrationFrames != null) {
                     // dark frame: index 1 = dark
                     if (calibrationFrames[1] != null) {
@@ -436,7 +436,7 @@ class SaveRegisteredLightsWorker extends SwingWorker{
                 filterKeys = (String[]) registeringFrame[44];
 
                 // start saving the registered frame as FITS
-                GeneralImageSaver savingFrame = new GeneralImageSaver("FITS",0,
+                FrameSaver savingFrame = new FrameSaver("FITS",0,
                         null,null,outputName,
                         false,registeringFrame, TalbeVik.filterTokens[4],"no",
                         "",saveTelescopeName,saveExposure,saveObserverName,saveGain,

@@ -55,12 +55,12 @@ class ScaleTask extends SwingWorker<Void, Void> {
 					int B = estimator.regions[rowIndex][3] - estimator.regions[rowIndex][2] + 1;
 					// The block buffer for this channel and band is reused across calls and
 					// reallocated only when the region size changes.
-					if (A * B != ScaleBuffers.analysisBlocks[channel][i].length) {
-						ScaleBuffers.analysisBlocks[channel][i] = null;
-						ScaleBuffers.analysisBlocks[channel][i] = new double[A * B];
+					if (A * B != DataAnalyserTools.analysisBlocks[channel][i].length) {
+						DataAnalyserTools.analysisBlocks[channel][i] = null;
+						DataAnalyserTools.analysisBlocks[channel][i] = new double[A * B];
 					}
 					SampleExtractor.extractSamplesInto(estimator.regions[rowIndex][0], estimator.regions[rowIndex][1], estimator.regions[rowIndex][2], estimator.regions[rowIndex][3], 
-							estimator.inputData, i, ScaleBuffers.analysisBlocks[channel][i]);
+							estimator.inputData, i, DataAnalyserTools.analysisBlocks[channel][i]);
 				}
 			} else {
 				if (estimator.referenceData == null) {
@@ -75,12 +75,12 @@ class ScaleTask extends SwingWorker<Void, Void> {
 				} else {
 					int A = estimator.regions[rowIndex][1] - estimator.regions[rowIndex][0] + 1;
 					int B = estimator.regions[rowIndex][3] - estimator.regions[rowIndex][2] + 1;
-					if (A * B != ScaleBuffers.analysisBlocks[channel][i].length) {
-						ScaleBuffers.analysisBlocks[channel][i] = null;
-						ScaleBuffers.analysisBlocks[channel][i] = new double[A * B];
+					if (A * B != DataAnalyserTools.analysisBlocks[channel][i].length) {
+						DataAnalyserTools.analysisBlocks[channel][i] = null;
+						DataAnalyserTools.analysisBlocks[channel][i] = new double[A * B];
 					}
 					SampleExtractor.extractSamplesInto(estimator.regions[rowIndex][0], estimator.regions[rowIndex][1], estimator.regions[rowIndex][2], estimator.regions[rowIndex][3], 
-							estimator.width, estimator.referenceData, ScaleBuffers.analysisBlocks[channel][i]);
+							estimator.width, estimator.referenceData, DataAnalyserTools.analysisBlocks[channel][i]);
 				}
 			}
 			if (isCancelled()) {
@@ -118,28 +118,28 @@ class ScaleTask extends SwingWorker<Void, Void> {
 				}
 				data = null;
 			} else {
-				ScaleBuffers.secondaryBlocks[channel][i] = null;
+				DataAnalyserTools.secondaryBlocks[channel][i] = null;
 				// The filtered values stay in secondaryBlocks after the task ends.
-				ScaleBuffers.secondaryBlocks[channel][i] = SigmaClipper.filterValid(
-						ScaleBuffers.analysisBlocks[channel][i]);
-				if (ScaleBuffers.secondaryBlocks[channel][i] != null) {
+				DataAnalyserTools.secondaryBlocks[channel][i] = SigmaClipper.filterValid(
+						DataAnalyserTools.analysisBlocks[channel][i]);
+				if (DataAnalyserTools.secondaryBlocks[channel][i] != null) {
 					if (estimator.name.equals(TalbeVik.scaleNames[0])) {
-						estimator.scaleSamples[i][rowIndex] = Statistics.scaledMedianAbsoluteDeviation(ScaleBuffers.secondaryBlocks[channel][i], levels[i], false);
+						estimator.scaleSamples[i][rowIndex] = Statistics.scaledMedianAbsoluteDeviation(DataAnalyserTools.secondaryBlocks[channel][i], levels[i], false);
 					} else if (estimator.name.equals(TalbeVik.scaleNames[1])) {
-						estimator.scaleSamples[i][rowIndex] = Statistics.biweightMidvariance(ScaleBuffers.secondaryBlocks[channel][i], levels[i]);
+						estimator.scaleSamples[i][rowIndex] = Statistics.biweightMidvariance(DataAnalyserTools.secondaryBlocks[channel][i], levels[i]);
 					} else if (estimator.name.equals("scaleNegativeSideForBlackPointCalculation")) {
 						if (levels[i] == 0.0) {
-							estimator.scaleSamples[i][rowIndex] = Statistics.upperSemiDeviation(ScaleBuffers.secondaryBlocks[channel][i], levels[i], false);
+							estimator.scaleSamples[i][rowIndex] = Statistics.upperSemiDeviation(DataAnalyserTools.secondaryBlocks[channel][i], levels[i], false);
 						} else {
-							estimator.scaleSamples[i][rowIndex] = Statistics.lowerSemiDeviation(ScaleBuffers.secondaryBlocks[channel][i], levels[i], false);
+							estimator.scaleSamples[i][rowIndex] = Statistics.lowerSemiDeviation(DataAnalyserTools.secondaryBlocks[channel][i], levels[i], false);
 						}
 					} else if (estimator.name.equals("scaleForNormalizationMap")) {
-						estimator.scaleSamples[i][rowIndex] = Statistics.stdDevAroundCenter(ScaleBuffers.secondaryBlocks[channel][i], levels[i], false);
+						estimator.scaleSamples[i][rowIndex] = Statistics.stdDevAroundCenter(DataAnalyserTools.secondaryBlocks[channel][i], levels[i], false);
 					} else if (estimator.name.equals("scaleNegativeSideForFlatCalculation")) {
 						if (levels[i] == 0.0) {
 							estimator.scaleSamples[i][rowIndex] = 0.0;
 						} else {
-							estimator.scaleSamples[i][rowIndex] = Statistics.lowerMedianAbsoluteDeviation(ScaleBuffers.secondaryBlocks[channel][i], levels[i]);
+							estimator.scaleSamples[i][rowIndex] = Statistics.lowerMedianAbsoluteDeviation(DataAnalyserTools.secondaryBlocks[channel][i], levels[i]);
 						}
 					}
 				} else {

@@ -20,7 +20,7 @@ class SelectModeThreeAction implements ActionListener
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		TalbeVik.modeCombo.setSelectedItem(TalbeVik.modeNames[3]);
+		TalbeVik.sortModeComboBox.setSelectedItem(TalbeVik.sortModes[3]);
 		// The flag state is read after the mode change and passed unchanged to the worker.
 		boolean line0 = TalbeVik.flagCheckBox.isSelected();
 		FilterWorker f = new FilterWorker(TalbeVik.workerPools);

@@ -20,7 +20,7 @@ class SelectModeTwoAction implements ActionListener
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		TalbeVik.modeCombo.setSelectedItem(TalbeVik.modeNames[2]);
+		TalbeVik.sortModeComboBox.setSelectedItem(TalbeVik.sortModes[2]);
 		// The flag state is read after the mode change and passed unchanged to the worker.
 		boolean line0 = TalbeVik.flagCheckBox.isSelected();
 		FilterWorker f = new FilterWorker(TalbeVik.workerPools);

@@ -220,7 +220,7 @@ class SelectiveColorWorker extends SwingWorker
 			double errorValue = 0.0;
 			if (panel.values[18] != null)
 				errorValue = (Double) panel.values[18];
-			String inputText = FileNames.detectFormat(((File) panel.values[16]).getName());
+			String inputText = ImageFormatDetector.stripExtension(((File) panel.values[16]).getName());
 			String fileNameString = inputText + "-SC";
 
 			String[] ff2 = (String[]) panel.values[43];

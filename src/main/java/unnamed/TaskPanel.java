@@ -1416,7 +1416,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			{			
 				if ( AppState.imageViewer.orientation != 1 )
 				{
-					AffineTransform affineTransform = ImageOrientation.orientationTransform(ImageOrientation.stepCount, ImageOrientation.refX, ImageOrientation.refY, true);
+					AffineTransform affineTransform = ImageViewPanel.orientationTransform(ImageViewPanel.stepCount, ImageViewPanel.refX, ImageViewPanel.refY, true);
 					
 					double[] flatmat = new double[6];
 					affineTransform.getMatrix(flatmat);

@@ -25,13 +25,13 @@ import java.awt.event.ItemListener;
             
             // group is selected
             TalbeVik.group12Button.setText("all");
-            if( AppState.tableRows != null) {
-              for (int i=0; i < AppState.tableRows.length; i++) {
+            if( AppState.frameRows != null) {
+              for (int i=0; i < AppState.frameRows.length; i++) {
                 // select all on a row-matching basis
-                if( AppState.normalizeName(((String) AppState.tableRows[i][1]).toString())
+                if( AppState.normalizeName(((String) AppState.frameRows[i][1]).toString())
                     .equals(TalbeVik.groupLabels[12])) {
                   // Column 0 is the checked flag; a non-String in column 1 makes the cast throw.
-                  AppState.tableRows[i][0] = new Boolean(true);
+                  AppState.frameRows[i][0] = new Boolean(true);
                 }
               }
               // run the normal preview update
@@ -48,12 +48,12 @@ import java.awt.event.ItemListener;
             // group is deselected
             TalbeVik.group12Button.setText("none");
             // A null table leaves only the label change.
-            if( AppState.tableRows != null ) {
-              for (int i=0; i < AppState.tableRows.length; i++) {
+            if( AppState.frameRows != null ) {
+              for (int i=0; i < AppState.frameRows.length; i++) {
                 // select none on a row-matching basis
-                if( AppState.normalizeName(((String) AppState.tableRows[i][1]).toString())
+                if( AppState.normalizeName(((String) AppState.frameRows[i][1]).toString())
                     .equals(TalbeVik.groupLabels[12])) {
-                  AppState.tableRows[i][0] = new Boolean(false);
+                  AppState.frameRows[i][0] = new Boolean(false);
                 }
               }
               // run the normal preview update

@@ -26,13 +26,13 @@ import java.awt.event.ItemListener;
             
             // group is selected
             TalbeVik.group2Button.setText("all");
-            if( AppState.tableRows != null) {
-              for (int i=0; i < AppState.tableRows.length; i++) {
+            if( AppState.frameRows != null) {
+              for (int i=0; i < AppState.frameRows.length; i++) {
                 // select all on a row-matching basis
-                if( AppState.normalizeName(((String) AppState.tableRows[i][1]).toString())
+                if( AppState.normalizeName(((String) AppState.frameRows[i][1]).toString())
                     .equals(TalbeVik.groupLabels[2])) {
                   // Column 0 stores the checked flag; column 1 must be a String.
-                  AppState.tableRows[i][0] = new Boolean(true);
+                  AppState.frameRows[i][0] = new Boolean(true);
                 }
               }
               // run the normal preview update
@@ -50,12 +50,12 @@ import java.awt.event.ItemListener;
             // group is deselected
             TalbeVik.group2Button.setText("none");
             // With no table loaded, nothing beyond the label text happens.
-            if( AppState.tableRows != null ) {
-              for (int i=0; i < AppState.tableRows.length; i++) {
+            if( AppState.frameRows != null ) {
+              for (int i=0; i < AppState.frameRows.length; i++) {
                 // select none on a row-matching basis
-                if( AppState.normalizeName(((String) AppState.tableRows[i][1]).toString())
+                if( AppState.normalizeName(((String) AppState.frameRows[i][1]).toString())
                     .equals(TalbeVik.groupLabels[2])) {
-                  AppState.tableRows[i][0] = new Boolean(false);
+                  AppState.frameRows[i][0] = new Boolean(false);
                 }
               }
               // run the normal preview update

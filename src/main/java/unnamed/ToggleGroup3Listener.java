@@ -26,14 +26,14 @@ import java.awt.event.ItemListener;
             
             // group is selected
             TalbeVik.group3Button.setText("all");
-            if( AppState.tableRows != null) {
-              for (int i=0; i < AppState.tableRows.length; i++) {
+            if( AppState.frameRows != null) {
+              for (int i=0; i < AppState.frameRows.length; i++) {
                 // select all on a row-matching basis
-                if( AppState.normalizeName(((String) AppState.tableRows[i][1]).toString())
+                if( AppState.normalizeName(((String) AppState.frameRows[i][1]).toString())
                     .equals(TalbeVik.groupLabels[3])) {
                   // Column 0 holds the row's checked flag; the cast on column 1 throws if that
                   // cell is not a String.
-                  AppState.tableRows[i][0] = new Boolean(true);
+                  AppState.frameRows[i][0] = new Boolean(true);
                 }
               }
               // run the normal preview update
@@ -51,12 +51,12 @@ import java.awt.event.ItemListener;
             // group is deselected
             TalbeVik.group3Button.setText("none");
             // With no rows loaded, only the button text changes to "none".
-            if( AppState.tableRows != null ) {
-              for (int i=0; i < AppState.tableRows.length; i++) {
+            if( AppState.frameRows != null ) {
+              for (int i=0; i < AppState.frameRows.length; i++) {
                 // select none on a row-matching basis
-                if( AppState.normalizeName(((String) AppState.tableRows[i][1]).toString())
+                if( AppState.normalizeName(((String) AppState.frameRows[i][1]).toString())
                     .equals(TalbeVik.groupLabels[3])) {
-                  AppState.tableRows[i][0] = new Boolean(false);
+                  AppState.frameRows[i][0] = new Boolean(false);
                 }
               }
               // run the normal preview update

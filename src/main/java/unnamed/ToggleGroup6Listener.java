@@ -25,14 +25,14 @@ import java.awt.event.ItemListener;
             TalbeVik.group6Button.setText("all");
             // Null rows mean no table is loaded; the label text still changes but no row or
             // preview is touched.
-            if( AppState.tableRows != null) {
-              for (int i=0; i < AppState.tableRows.length; i++) {
+            if( AppState.frameRows != null) {
+              for (int i=0; i < AppState.frameRows.length; i++) {
                 // select all on a row-matching basis
-                if( AppState.normalizeName(((String) AppState.tableRows[i][1]).toString())
+                if( AppState.normalizeName(((String) AppState.frameRows[i][1]).toString())
                     .equals(TalbeVik.groupLabels[6])) {
                   // Column 0 holds the row's Boolean checked state; column 1 must be a String or
                   // the cast throws.
-                  AppState.tableRows[i][0] = new Boolean(true);
+                  AppState.frameRows[i][0] = new Boolean(true);
                 }
               }
               // run the normal preview update
@@ -50,12 +50,12 @@ import java.awt.event.ItemListener;
             // group is deselected
             TalbeVik.group6Button.setText("none");
             // Same null guard as the selected branch; with no rows, only the label changes.
-            if( AppState.tableRows != null ) {
-              for (int i=0; i < AppState.tableRows.length; i++) {
+            if( AppState.frameRows != null ) {
+              for (int i=0; i < AppState.frameRows.length; i++) {
                 // select none on a row-matching basis
-                if( AppState.normalizeName(((String) AppState.tableRows[i][1]).toString())
+                if( AppState.normalizeName(((String) AppState.frameRows[i][1]).toString())
                     .equals(TalbeVik.groupLabels[6])) {
-                  AppState.tableRows[i][0] = new Boolean(false);
+                  AppState.frameRows[i][0] = new Boolean(false);
                 }
               }
               // run the normal preview update

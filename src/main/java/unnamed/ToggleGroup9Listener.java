@@ -26,13 +26,13 @@ import java.awt.event.ItemListener;
             
             // group is selected
             TalbeVik.group9Button.setText("all");
-            if( AppState.tableRows != null) {
-              for (int i=0; i < AppState.tableRows.length; i++) {
+            if( AppState.frameRows != null) {
+              for (int i=0; i < AppState.frameRows.length; i++) {
                 // select all on a row-matching basis
-                if( AppState.normalizeName(((String) AppState.tableRows[i][1]).toString())
+                if( AppState.normalizeName(((String) AppState.frameRows[i][1]).toString())
                     .equals(TalbeVik.groupLabels[9])) {
                   // Column 0 holds the checked flag.
-                  AppState.tableRows[i][0] = new Boolean(true);
+                  AppState.frameRows[i][0] = new Boolean(true);
                 }
               }
               // run the normal preview update
@@ -49,12 +49,12 @@ import java.awt.event.ItemListener;
             // group is deselected
             TalbeVik.group9Button.setText("none");
             // With a null table, no rows change and no refresh runs.
-            if( AppState.tableRows != null ) {
-              for (int i=0; i < AppState.tableRows.length; i++) {
+            if( AppState.frameRows != null ) {
+              for (int i=0; i < AppState.frameRows.length; i++) {
                 // select none on a row-matching basis
-                if( AppState.normalizeName(((String) AppState.tableRows[i][1]).toString())
+                if( AppState.normalizeName(((String) AppState.frameRows[i][1]).toString())
                     .equals(TalbeVik.groupLabels[9])) {
-                  AppState.tableRows[i][0] = new Boolean(false);
+                  AppState.frameRows[i][0] = new Boolean(false);
                 }
               }
               // run the normal preview update
