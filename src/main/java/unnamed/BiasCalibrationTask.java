@@ -492,12 +492,12 @@ class BiasCalibrationTask extends SwingWorker implements PropertyChangeListener 
            while (!intTask.isDone()) {
               // The disk estimate is checked once, as soon as the integrator knows the frame size.
               // notified stops it repeating.
-              if ( (intTask.sizeKnown) && (!intTask.notified) ) {
+              if ( (intTask.frameDetailsReady) && (!intTask.finished) ) {
                    // The space need is the frame size times the frame count, plus the same for
                    // rejection maps when they are used. A 2 GB margin is kept free.
-                   double tempVal1 = intTask.estimatedFrameSizeGb() * biCo.length;
+                   double tempVal1 = intTask.getFrameSizeGb() * biCo.length;
                    double tempVal2 = 0.0;
-                   if (useRejectionMap) tempVal2 = (intTask.estimatedRejectionMapSizeGb() * biCo.length);
+                   if (useRejectionMap) tempVal2 = (intTask.getPixelCountGb() * biCo.length);
                    parent.thresholdValue = tempVal1 + tempVal2;
                    if ( (TalbeVik.freeSpaceGb - 2) < parent.thresholdValue) {
                      intTask.cancel(true); 
@@ -523,7 +523,7 @@ class BiasCalibrationTask extends SwingWorker implements PropertyChangeListener 
                      this.cancel(true);
                   }
                   else {
-                     intTask.notified = true;
+                     intTask.finished = true;
                      SwingUtilities.invokeLater(new StackSpaceNotifier(this));
                                      
                   }
@@ -696,7 +696,7 @@ class BiasCalibrationTask extends SwingWorker implements PropertyChangeListener 
               // Slot 1 is replaced by a byte image before the rejection map is saved, so the main
               // master must already be written.
               stackResults[1] = null;
-              stackResults[1] = RawImageFactory.createByteImage();
+              stackResults[1] = RawImageFactory.createPrimaryByteImage();
 
               String msg8 = "2) CALIBRATE: saving MasterBias RejectionMap " + fileDirName;
               ConsolePanel.writeLine(msg8);

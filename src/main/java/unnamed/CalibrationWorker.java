@@ -867,13 +867,13 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     			// is noticed through isCancelled and the stop request.
     			while (!engine.isDone()) {
     				// keep track of the created stack size
-    				if ((engine.progressAvailable) && (engine.finalizeStarted == false)) {
-    					double requiredSpace = engine.requiredSpaceGb();
+    				if ((engine.frameDetailsReady) && (engine.finished == false)) {
+    					double requiredSpace = engine.getFrameSizeGb();
     					
     					double requiredTempSpace = 0.0;
     					
     					if(saveRejectionMap)
-    						requiredTempSpace = engine.tempSpaceGb();
+    						requiredTempSpace = engine.getPixelCountGb();
     					    					
     					double usedFrameCount = frameCount;
     					
@@ -913,7 +913,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     						cancel(true);
     					} 
     					else {
-    						engine.finalizeStarted = true;
+    						engine.finished = true;
         				
     						SwingUtilities.invokeLater(new StackSpaceUpdater(this));
     					}	
@@ -1327,7 +1327,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
 						// replace the image with a byte image for the rejection map 
 						savedFrame[1] = null;
 						
-						savedFrame[1] = RawImageFactory.createByteImage();
+						savedFrame[1] = RawImageFactory.createPrimaryByteImage();
 		    		
 						if(calibrationType.equals(CalibrationPanel.darkFlatMode) == false) {
 							ConsolePanel.writeLine("2) CALIBRATE: saving MasterDark Rejection Map " + fname);

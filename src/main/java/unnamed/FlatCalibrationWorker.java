@@ -2756,17 +2756,17 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                         // The integrator flags once when it has estimated its output size. The
                         // disk check runs only once, because sizeNotified is set when it passes.
-                        if (xW.sizeEstimated && !xW.sizeNotified) {
+                        if (xW.frameDetailsReady && !xW.finished) {
 
                             // The per-frame estimate is multiplied by flatCount to get the space
                             // needed on disk.
-                            double masterFrameRequiredSizeGb = xW.estimateMainBytes() * flatCount;
+                            double masterFrameRequiredSizeGb = xW.getFrameSizeGb() * flatCount;
 
                             double rejectionMapSizeGb = 0.0;
 
                             if (saveRejectionMap) {
 
-                                rejectionMapSizeGb = xW.estimateRejectionMapBytes() * flatCount;
+                                rejectionMapSizeGb = xW.getPixelCountGb() * flatCount;
 
                             }
 
@@ -2805,7 +2805,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                             } else {
 
-                                xW.sizeNotified = true;
+                                xW.finished = true;
                                 SwingUtilities.invokeLater(new DiskSpaceLabelUpdater(this));
 
                             }
@@ -3420,7 +3420,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             temp[1] = null;
                             // Takes the rejection map left by the integrator. temp is reused only
                             // as a carrier for the saver.
-                            temp[1] = RejectionMapStore.take();
+                            temp[1] = RawImageFactory.createPrimaryByteImage();
 
                             loadString = "2) CALIBRATE: saving modelled MasterFlat RejectionMap: " + rejectionMapName;
 
@@ -3664,7 +3664,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             String rejectionMapName = masterFlatName + "-rm";
 
                             temp[1] = null;
-                            temp[1] = RejectionMapStore.take();
+                            temp[1] = RawImageFactory.createPrimaryByteImage();
 
                             loadString = "2) CALIBRATE: saving MasterFlat RejectionMap: " + rejectionMapName;
 

@@ -629,19 +629,19 @@ class FrameListWorker extends SwingWorker {
                      lightList.add(file);
                      entry[1] = TalbeVik.FRAME_TYPES[0];
                   } else if(frameType.equals(TalbeVik.FRAME_TYPES[11])) {
-                     biasList.add(file);
+                     darkFlatList.add(file);
                      entry[1] = TalbeVik.FRAME_TYPES[11];
                   } else if(frameType.equals(TalbeVik.FRAME_TYPES[12])) {
-                     darkFlatList.add(file);
+                     sampleList.add(file);
                      entry[1] = TalbeVik.FRAME_TYPES[12];
                   } else if(frameType.equals(TalbeVik.FRAME_TYPES[1])) {
-                     darkList.add(file);
+                     flatList.add(file);
                      entry[1] = TalbeVik.FRAME_TYPES[1];
                   } else if(frameType.equals(TalbeVik.FRAME_TYPES[2])) {
-                     flatList.add(file);
+                     darkList.add(file);
                      entry[1] = TalbeVik.FRAME_TYPES[2];
                   } else if(frameType.equals(TalbeVik.FRAME_TYPES[3])) {
-                     sampleList.add(file);
+                     biasList.add(file);
                      entry[1] = TalbeVik.FRAME_TYPES[3];
                   } else if(frameType.equals(TalbeVik.FRAME_TYPES[4])) {
                      setAList.add(file);
@@ -754,16 +754,16 @@ class FrameListWorker extends SwingWorker {
                biasList = null;
                if(sampleList.size() > 0) {
                   size = sampleList.size();
-                  WorkerPools.sampleFiles = new File[size];
+                  WorkerPools.masterDarkFlatFiles = new File[size];
 
                   for(int i = 0; i < size; ++i) {
-                     WorkerPools.sampleFiles[i] = (File)sampleList.get(i);
+                     WorkerPools.masterDarkFlatFiles[i] = (File)sampleList.get(i);
                   }
 
-                  WorkerPools.sampleCount = size;
+                  WorkerPools.masterDarkFlatCount = size;
                } else {
-                  WorkerPools.sampleFiles = null;
-                  WorkerPools.sampleCount = 0;
+                  WorkerPools.masterDarkFlatFiles = null;
+                  WorkerPools.masterDarkFlatCount = 0;
                }
 
                sampleList = null;
@@ -778,107 +778,107 @@ class FrameListWorker extends SwingWorker {
 
                if(setAList.size() > 0) {
                   size = setAList.size();
-                  WorkerPools.setAFiles = new File[size];
+                  WorkerPools.processedFiles = new File[size];
 
                   for(int i = 0; i < size; ++i) {
-                     WorkerPools.setAFiles[i] = (File)setAList.get(i);
+                     WorkerPools.processedFiles[i] = (File)setAList.get(i);
                   }
 
-                  WorkerPools.setACount = size;
+                  WorkerPools.processedCount = size;
                } else {
-                  WorkerPools.setAFiles = null;
-                  WorkerPools.setACount = 0;
+                  WorkerPools.processedFiles = null;
+                  WorkerPools.processedCount = 0;
                }
 
                setAList = null;
                if(setGList.size() > 0) {
                   size = setGList.size();
-                  WorkerPools.setGFiles = new File[size];
+                  WorkerPools.rejectionFiles = new File[size];
 
                   for(int i = 0; i < size; ++i) {
-                     WorkerPools.setGFiles[i] = (File)setGList.get(i);
+                     WorkerPools.rejectionFiles[i] = (File)setGList.get(i);
                   }
 
-                  WorkerPools.setGCount = size;
+                  WorkerPools.rejectionCount = size;
                } else {
-                  WorkerPools.setGFiles = null;
-                  WorkerPools.setGCount = 0;
+                  WorkerPools.rejectionFiles = null;
+                  WorkerPools.rejectionCount = 0;
                }
 
                setGList = null;
                if(setHList.size() > 0) {
                   size = setHList.size();
-                  WorkerPools.setHFiles = new File[size];
+                  WorkerPools.normalizationFiles = new File[size];
 
                   for(int i = 0; i < size; ++i) {
-                     WorkerPools.setHFiles[i] = (File)setHList.get(i);
+                     WorkerPools.normalizationFiles[i] = (File)setHList.get(i);
                   }
 
-                  WorkerPools.setHCount = size;
+                  WorkerPools.normalizationCount = size;
                } else {
-                  WorkerPools.setHFiles = null;
-                  WorkerPools.setHCount = 0;
+                  WorkerPools.normalizationFiles = null;
+                  WorkerPools.normalizationCount = 0;
                }
 
                setHList = null;
                if(setIList.size() > 0) {
                   size = setIList.size();
-                  WorkerPools.setIFiles = new File[size];
+                  WorkerPools.weightFiles = new File[size];
 
                   for(int i = 0; i < size; ++i) {
-                     WorkerPools.setIFiles[i] = (File)setIList.get(i);
+                     WorkerPools.weightFiles[i] = (File)setIList.get(i);
                   }
 
-                  WorkerPools.setICount = size;
+                  WorkerPools.weightCount = size;
                } else {
-                  WorkerPools.setIFiles = null;
-                  WorkerPools.setICount = 0;
+                  WorkerPools.weightFiles = null;
+                  WorkerPools.weightCount = 0;
                }
 
                setIList = null;
                if(setBList.size() > 0) {
                   size = setBList.size();
-                  WorkerPools.setBFiles = new File[size];
+                  WorkerPools.badPixelFiles = new File[size];
 
                   for(int i = 0; i < size; ++i) {
-                     WorkerPools.setBFiles[i] = (File)setBList.get(i);
+                     WorkerPools.badPixelFiles[i] = (File)setBList.get(i);
                   }
 
-                  WorkerPools.setBCount = size;
+                  WorkerPools.badPixelCount = size;
                } else {
-                  WorkerPools.setBFiles = null;
-                  WorkerPools.setBCount = 0;
+                  WorkerPools.badPixelFiles = null;
+                  WorkerPools.badPixelCount = 0;
                }
 
                setBList = null;
                this.setProgress(Math.min(86, 100));
                if(setCList.size() > 0) {
                   size = setCList.size();
-                  WorkerPools.setCFiles = new File[size];
+                  WorkerPools.masterFlatFiles = new File[size];
 
                   for(int i = 0; i < size; ++i) {
-                     WorkerPools.setCFiles[i] = (File)setCList.get(i);
+                     WorkerPools.masterFlatFiles[i] = (File)setCList.get(i);
                   }
 
-                  WorkerPools.setCCount = size;
+                  WorkerPools.masterFlatCount = size;
                } else {
-                  WorkerPools.setCFiles = null;
-                  WorkerPools.setCCount = 0;
+                  WorkerPools.masterFlatFiles = null;
+                  WorkerPools.masterFlatCount = 0;
                }
 
                setCList = null;
                if(setDList.size() > 0) {
                   size = setDList.size();
-                  WorkerPools.setDFiles = new File[size];
+                  WorkerPools.masterDarkFiles = new File[size];
 
                   for(int i = 0; i < size; ++i) {
-                     WorkerPools.setDFiles[i] = (File)setDList.get(i);
+                     WorkerPools.masterDarkFiles[i] = (File)setDList.get(i);
                   }
 
-                  WorkerPools.setDCount = size;
+                  WorkerPools.masterDarkCount = size;
                } else {
-                  WorkerPools.setDFiles = null;
-                  WorkerPools.setDCount = 0;
+                  WorkerPools.masterDarkFiles = null;
+                  WorkerPools.masterDarkCount = 0;
                }
 
                setDList = null;
@@ -908,31 +908,31 @@ class FrameListWorker extends SwingWorker {
                this.setProgress(Math.min(88, 100));
                if(setEList.size() > 0) {
                   size = setEList.size();
-                  WorkerPools.setEFiles = new File[size];
+                  WorkerPools.masterBiasFiles = new File[size];
 
                   for(int i = 0; i < size; ++i) {
-                     WorkerPools.setEFiles[i] = (File)setEList.get(i);
+                     WorkerPools.masterBiasFiles[i] = (File)setEList.get(i);
                   }
 
-                  WorkerPools.setECount = size;
+                  WorkerPools.masterBiasCount = size;
                } else {
-                  WorkerPools.setEFiles = null;
-                  WorkerPools.setECount = 0;
+                  WorkerPools.masterBiasFiles = null;
+                  WorkerPools.masterBiasCount = 0;
                }
 
                setEList = null;
                if(setFList.size() > 0) {
                   size = setFList.size();
-                  WorkerPools.setFFiles = new File[size];
+                  WorkerPools.integrationFiles = new File[size];
 
                   for(int i = 0; i < size; ++i) {
-                     WorkerPools.setFFiles[i] = (File)setFList.get(i);
+                     WorkerPools.integrationFiles[i] = (File)setFList.get(i);
                   }
 
-                  WorkerPools.setFCount = size;
+                  WorkerPools.integrationCount = size;
                } else {
-                  WorkerPools.setFFiles = null;
-                  WorkerPools.setFCount = 0;
+                  WorkerPools.integrationFiles = null;
+                  WorkerPools.integrationCount = 0;
                }
 
                setFList = null;
@@ -1041,19 +1041,19 @@ class FrameListWorker extends SwingWorker {
          // run that finished normally.
          this.get();
          if(WorkerPools.frameRows != null) {
-            WorkerPools.frameTable.removeAll();
+            WorkerPools.frameTableView.removeAll();
             ResultTableModel model = new ResultTableModel(WorkerPools.frameRows, TalbeVik.COLUMN_NAMES);
             // The model is registered as a listener on itself, so it receives its own change
             // events.
             model.addTableModelListener(model);
-            WorkerPools.frameTable.setModel(model);
-            WorkerPools.fitColumns(WorkerPools.frameTable);
-            WorkerPools.frameTable.repaint();
+            WorkerPools.frameTableView.setModel(model);
+            WorkerPools.fitColumns(WorkerPools.frameTableView);
+            WorkerPools.frameTableView.repaint();
          } else {
             // A null row array gives an empty table that keeps the column headers.
-            WorkerPools.frameTable.setModel(new DefaultTableModel((Object[][])null, TalbeVik.COLUMN_NAMES));
-            WorkerPools.fitColumns(WorkerPools.frameTable);
-            WorkerPools.frameTable.repaint();
+            WorkerPools.frameTableView.setModel(new DefaultTableModel((Object[][])null, TalbeVik.COLUMN_NAMES));
+            WorkerPools.fitColumns(WorkerPools.frameTableView);
+            WorkerPools.frameTableView.repaint();
          }
       } catch (InterruptedException e) {
          ConsolePanel.writeLine("Update Frame List Panel: interrupted exception... ");

@@ -1438,7 +1438,7 @@ class IntegrationWorker extends SwingWorker {
                         return null;
 
                     String mapName = fileName + "-rm";
-                    extendedImageArray[1] = IntegrationMaps.rejectionMap();
+                    extendedImageArray[1] = RawImageFactory.createPrimaryByteImage();
                     FrameSaver mapSaver = new FrameSaver("FITS", 0, null, null, mapName, false, extendedImageArray,
                             TalbeVik.FRAME_TAGS[13], "no", "", null, 0.0, null, groupTime, null, null, null, null,
                             null, (double[][]) null, false, true, (Object[][]) null, (Object[][]) null, null, null,
@@ -1479,7 +1479,7 @@ class IntegrationWorker extends SwingWorker {
                         return null;
 
                     String mapName = fileName + "-nm";
-                    extendedImageArray[1] = IntegrationMaps.normalizationMap();
+                    extendedImageArray[1] = RawImageFactory.createFloatImage();
                     // Slot 23 is set to 1.0 before the normalization map is analysed and saved.
                     extendedImageArray[23] = 1.0;
                     double[][] nModeExtendedArray = null;
@@ -1550,7 +1550,7 @@ class IntegrationWorker extends SwingWorker {
                         return null;
 
                     String mapName = fileName + "-wm";
-                    extendedImageArray[1] = IntegrationMaps.weightMap();
+                    extendedImageArray[1] = RawImageFactory.createSecondaryByteImage();
                     FrameSaver mapSaver = new FrameSaver("FITS", 0, null, null, mapName, false, extendedImageArray,
                             TalbeVik.FRAME_TAGS[15], "no", "", null, 0.0, null, groupTime, null, null, null, null,
                             null, (double[][]) null, false, true, (Object[][]) null, (Object[][]) null, null, null,
@@ -2051,7 +2051,7 @@ class IntegrationWorker extends SwingWorker {
                                         if (isCancelled())
                                             return null;
                                         String mapName = fileName + "-rm";
-                                        result[1] = IntegrationMaps.rejectionMap();
+                                        result[1] = RawImageFactory.createPrimaryByteImage();
                                         FrameSaver mapSaver = new FrameSaver("FITS", 0, null, null, mapName, false, result,
                                                 TalbeVik.FRAME_TAGS[13], "no", "", null, 0.0, null, totalTime, null, null,
                                                 null, null, null, (double[][]) null, false, true, (Object[][]) null,
@@ -2090,7 +2090,7 @@ class IntegrationWorker extends SwingWorker {
                                         if (isCancelled())
                                             return null;
                                         String mapName = fileName + "-nm";
-                                        result[1] = IntegrationMaps.normalizationMap();
+                                        result[1] = RawImageFactory.createFloatImage();
                                         result[23] = 1.0;
                                         double[][] normalizationMap = null;
                                         NormalizationMapWorker mapWorker = new NormalizationMapWorker(result);
@@ -2158,7 +2158,7 @@ class IntegrationWorker extends SwingWorker {
                                         if (isCancelled())
                                             return null;
                                         String mapName = fileName + "-wm";
-                                        result[1] = IntegrationMaps.weightMap();
+                                        result[1] = RawImageFactory.createSecondaryByteImage();
                                         FrameSaver mapSaver = new FrameSaver("FITS", 0, null, null, mapName, false, result,
                                                 TalbeVik.FRAME_TAGS[15], "no", "", null, 0.0, null, totalTime, null, null,
                                                 null, null, null, (double[][]) null, false, true, (Object[][]) null,
@@ -2562,7 +2562,7 @@ class IntegrationWorker extends SwingWorker {
                                         if (isCancelled())
                                             return null;
                                         String mapName = fileName + "-rm";
-                                        result[1] = IntegrationMaps.rejectionMap();
+                                        result[1] = RawImageFactory.createPrimaryByteImage();
                                         FrameSaver mapSaver = new FrameSaver("FITS", 0, null, null, mapName, false, result,
                                                 TalbeVik.FRAME_TAGS[13], "no", "", null, 0.0, null, totalTime, null, null,
                                                 null, null, null, (double[][]) null, false, true, (Object[][]) null,
@@ -2601,7 +2601,7 @@ class IntegrationWorker extends SwingWorker {
                                         if (isCancelled())
                                             return null;
                                         String mapName = fileName + "-nm";
-                                        result[1] = IntegrationMaps.normalizationMap();
+                                        result[1] = RawImageFactory.createFloatImage();
                                         result[23] = 1.0;
                                         double[][] normalizationMap = null;
                                         NormalizationMapWorker mapWorker = new NormalizationMapWorker(result);
@@ -2669,7 +2669,7 @@ class IntegrationWorker extends SwingWorker {
                                         if (isCancelled())
                                             return null;
                                         String mapName = fileName + "-wm";
-                                        result[1] = IntegrationMaps.weightMap();
+                                        result[1] = RawImageFactory.createSecondaryByteImage();
                                         FrameSaver mapSaver = new FrameSaver("FITS", 0, null, null, mapName, false, result,
                                                 TalbeVik.FRAME_TAGS[15], "no", "", null, 0.0, null, totalTime, null, null,
                                                 null, null, null, (double[][]) null, false, true, (Object[][]) null,
@@ -3086,7 +3086,7 @@ class IntegrationWorker extends SwingWorker {
                                                 if (isCancelled())
                                                     return null;
                                                 String mapName = fileName + "-rm";
-                                                result[1] = IntegrationMaps.rejectionMap();
+                                                result[1] = RawImageFactory.createPrimaryByteImage();
                                                 FrameSaver mapSaver = new FrameSaver("FITS", 0, null, null, mapName, false, result,
                                                         TalbeVik.FRAME_TAGS[13], "no", "", null, 0.0, null, totalTime,
                                                         null, null, null, null, null, (double[][]) null, false, true,
@@ -3126,7 +3126,7 @@ class IntegrationWorker extends SwingWorker {
                                                 if (isCancelled())
                                                     return null;
                                                 String mapName = fileName + "-nm";
-                                                result[1] = IntegrationMaps.normalizationMap();
+                                                result[1] = RawImageFactory.createFloatImage();
                                                 result[23] = 1.0;
                                                 double[][] normalizationMap = null;
                                                 NormalizationMapWorker mapWorker = new NormalizationMapWorker(result);
@@ -3194,7 +3194,7 @@ class IntegrationWorker extends SwingWorker {
                                                 if (isCancelled())
                                                     return null;
                                                 String mapName = fileName + "-wm";
-                                                result[1] = IntegrationMaps.weightMap();
+                                                result[1] = RawImageFactory.createSecondaryByteImage();
                                                 FrameSaver mapSaver = new FrameSaver("FITS", 0, null, null, mapName, false, result,
                                                         TalbeVik.FRAME_TAGS[15], "no", "", null, 0.0, null, totalTime,
                                                         null, null, null, null, null, (double[][]) null, false, true,
@@ -3610,7 +3610,7 @@ class IntegrationWorker extends SwingWorker {
                                             if (isCancelled())
                                                 return null;
                                             String mapName = fileName + "-rm";
-                                            result[1] = IntegrationMaps.rejectionMap();
+                                            result[1] = RawImageFactory.createPrimaryByteImage();
                                             FrameSaver mapSaver = new FrameSaver("FITS", 0, null, null, mapName, false, result,
                                                     TalbeVik.FRAME_TAGS[13], "no", "", null, 0.0, null, totalTime, null,
                                                     null, null, null, null, (double[][]) null, false, true, (Object[][]) null,
@@ -3650,7 +3650,7 @@ class IntegrationWorker extends SwingWorker {
                                             if (isCancelled())
                                                 return null;
                                             String mapName = fileName + "-nm";
-                                            result[1] = IntegrationMaps.normalizationMap();
+                                            result[1] = RawImageFactory.createFloatImage();
                                             result[23] = 1.0;
                                             double[][] normalizationMap = null;
                                             NormalizationMapWorker mapWorker = new NormalizationMapWorker(result);
@@ -3718,7 +3718,7 @@ class IntegrationWorker extends SwingWorker {
                                             if (isCancelled())
                                                 return null;
                                             String mapName = fileName + "-wm";
-                                            result[1] = IntegrationMaps.weightMap();
+                                            result[1] = RawImageFactory.createSecondaryByteImage();
                                             FrameSaver mapSaver = new FrameSaver("FITS", 0, null, null, mapName, false, result,
                                                     TalbeVik.FRAME_TAGS[15], "no", "", null, 0.0, null, totalTime, null,
                                                     null, null, null, null, (double[][]) null, false, true, (Object[][]) null,
@@ -4158,7 +4158,7 @@ class IntegrationWorker extends SwingWorker {
                         if (isCancelled())
                             return null;
                         String mapName = fileName + "-rm";
-                        result[1] = IntegrationMaps.rejectionMap();
+                        result[1] = RawImageFactory.createPrimaryByteImage();
                         FrameSaver mapSaver = new FrameSaver("FITS", 0, null, null, mapName, false, result,
                                 TalbeVik.FRAME_TAGS[13], "no", "", null, 0.0, null, totalTime, null, null, null, null,
                                 null, (double[][]) null, false, true, (Object[][]) null, (Object[][]) null, null, null,
@@ -4197,7 +4197,7 @@ class IntegrationWorker extends SwingWorker {
                         if (isCancelled())
                             return null;
                         String mapName = fileName + "-nm";
-                        result[1] = IntegrationMaps.normalizationMap();
+                        result[1] = RawImageFactory.createFloatImage();
                         result[23] = 1.0;
                         double[][] normalizationMap = null;
                         NormalizationMapWorker mapWorker = new NormalizationMapWorker(result);
@@ -4264,7 +4264,7 @@ class IntegrationWorker extends SwingWorker {
                         if (isCancelled())
                             return null;
                         String mapName = fileName + "-wm";
-                        result[1] = IntegrationMaps.weightMap();
+                        result[1] = RawImageFactory.createSecondaryByteImage();
                         FrameSaver mapSaver = new FrameSaver("FITS", 0, null, null, mapName, false, result,
                                 TalbeVik.FRAME_TAGS[15], "no", "", null, 0.0, null, totalTime, null, null, null, null,
                                 null, (double[][]) null, false, true, (Object[][]) null, (Object[][]) null, null, null,

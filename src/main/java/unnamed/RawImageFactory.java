@@ -21,22 +21,22 @@ public class RawImageFactory {
      * 300.
      */
     public static BufferedImage createPrimaryByteImage() {
-        byte[] b = new byte[ImageIntegrator.bufferLength()];
-        ImageIntegrator.primaryByteStore.readBytes(0L, b.length, 0, b);
-        ImageIntegrator.primaryByteStore.release();
-        ImageIntegrator.primaryByteStore = null;
+        byte[] b = new byte[ImageIntegrator.processedTiles];
+        ImageIntegrator.inputProfile.readBytes(0L, b.length, 0, b);
+        ImageIntegrator.inputProfile.close();
+        ImageIntegrator.inputProfile = null;
 
-        int w = ImageIntegrator.width;
-        int h = ImageIntegrator.height;
-        int pixelStride = ImageIntegrator.pixelStride;
-        int[] bandOffset = ImageIntegrator.bandOffsets;
+        int w = ImageIntegrator.imageWidth;
+        int h = ImageIntegrator.imageHeight;
+        int pixelStride = ImageIntegrator.bandCount;
+        int[] bandOffset = ImageIntegrator.bandIndices;
         DataBufferByte dbb = new DataBufferByte(b, b.length);
         b = null;
         // The raster wraps the array directly, so the image shares the data read from the store.
         WritableRaster wr = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, w, h, pixelStride, w * pixelStride, bandOffset), dbb, null);
         dbb = null;
         bandOffset = null;
-        ComponentColorModel cm = new ComponentColorModel(ImageIntegrator.colorSpace, ImageIntegrator.hasAlpha, ImageIntegrator.alphaPremultiplied, ImageIntegrator.transparency, wr.getDataBuffer().getDataType());
+        ComponentColorModel cm = new ComponentColorModel(ImageIntegrator.colorSpace, ImageIntegrator.hasAlpha, ImageIntegrator.alphaPremultiplied, ImageIntegrator.renderingIntent, wr.getDataBuffer().getDataType());
         final BufferedImage image = new BufferedImage(cm, wr, false, new Properties());
         wr = null;
 
@@ -49,21 +49,21 @@ public class RawImageFactory {
      * Same as the primary variant, but reads and releases secondaryByteStore.
      */
     public static BufferedImage createSecondaryByteImage() {
-        byte[] b = new byte[ImageIntegrator.bufferLength()];
-        ImageIntegrator.secondaryByteStore.readBytes(0L, b.length, 0, b);
-        ImageIntegrator.secondaryByteStore.release();
-        ImageIntegrator.secondaryByteStore = null;
+        byte[] b = new byte[ImageIntegrator.processedTiles];
+        ImageIntegrator.outputProfile.readBytes(0L, b.length, 0, b);
+        ImageIntegrator.outputProfile.close();
+        ImageIntegrator.outputProfile = null;
 
-        int w = ImageIntegrator.width;
-        int h = ImageIntegrator.height;
-        int pixelStride = ImageIntegrator.pixelStride;
-        int[] bandOffset = ImageIntegrator.bandOffsets;
+        int w = ImageIntegrator.imageWidth;
+        int h = ImageIntegrator.imageHeight;
+        int pixelStride = ImageIntegrator.bandCount;
+        int[] bandOffset = ImageIntegrator.bandIndices;
         DataBufferByte dbb = new DataBufferByte(b, b.length);
         b = null;
         WritableRaster wr = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, w, h, pixelStride, w * pixelStride, bandOffset), dbb, null);
         dbb = null;
         bandOffset = null;
-        ComponentColorModel cm = new ComponentColorModel(ImageIntegrator.colorSpace, ImageIntegrator.hasAlpha, ImageIntegrator.alphaPremultiplied, ImageIntegrator.transparency, wr.getDataBuffer().getDataType());
+        ComponentColorModel cm = new ComponentColorModel(ImageIntegrator.colorSpace, ImageIntegrator.hasAlpha, ImageIntegrator.alphaPremultiplied, ImageIntegrator.renderingIntent, wr.getDataBuffer().getDataType());
         final BufferedImage image = new BufferedImage(cm, wr, false, new Properties());
         wr = null;
 
@@ -77,21 +77,21 @@ public class RawImageFactory {
      * color model comes from the raster.
      */
     public static BufferedImage createFloatImage() {
-        float[] b = new float[ImageIntegrator.bufferLength()];
-        ImageIntegrator.floatStore.readFloats(0L, b.length, 0, b);
-        ImageIntegrator.floatStore.release();
-        ImageIntegrator.floatStore = null;
+        float[] b = new float[ImageIntegrator.processedTiles];
+        ImageIntegrator.deviceProfile.readFloats(0L, b.length, 0, b);
+        ImageIntegrator.deviceProfile.close();
+        ImageIntegrator.deviceProfile = null;
 
-        int w = ImageIntegrator.width;
-        int h = ImageIntegrator.height;
-        int pixelStride = ImageIntegrator.pixelStride;
-        int[] bandOffset = ImageIntegrator.bandOffsets;
+        int w = ImageIntegrator.imageWidth;
+        int h = ImageIntegrator.imageHeight;
+        int pixelStride = ImageIntegrator.bandCount;
+        int[] bandOffset = ImageIntegrator.bandIndices;
         DataBufferFloat dbb = new DataBufferFloat(b, b.length);
         b = null;
         WritableRaster wr = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, w, h, pixelStride, w * pixelStride, bandOffset), dbb, null);
         dbb = null;
         bandOffset = null;
-        ComponentColorModel cm = new ComponentColorModel(ImageIntegrator.colorSpace, ImageIntegrator.hasAlpha, ImageIntegrator.alphaPremultiplied, ImageIntegrator.transparency, wr.getDataBuffer().getDataType());
+        ComponentColorModel cm = new ComponentColorModel(ImageIntegrator.colorSpace, ImageIntegrator.hasAlpha, ImageIntegrator.alphaPremultiplied, ImageIntegrator.renderingIntent, wr.getDataBuffer().getDataType());
         final BufferedImage image = new BufferedImage(cm, wr, false, new Properties());
         wr = null;
 

@@ -10,19 +10,19 @@ import javax.swing.SwingWorker;
  * Tone maps rows startRow (inclusive) to endRow (exclusive) of params.images[1] in place, then
  * applies an S-shaped contrast curve; several workers may split one image by rows.
  */
-class SingleChannelToneWorker extends SwingWorker<Void, Void> {
+class DDPContrastFilterWorker extends SwingWorker<Void, Void> {
 
 	int startRow, endRow;
 	final ImageFilterWorker params;
 
 	/**
-	 * Constructor for SingleChannelToneWorker class.
+	 * Constructor for DDPContrastFilterWorker class.
 	 * 
 	 * @param params The filter holding the image and tone parameters.
 	 * @param startRow The starting row index.
 	 * @param endRow The ending row index.
 	 */
-	public SingleChannelToneWorker(ImageFilterWorker params, int startRow, int endRow) {
+	public DDPContrastFilterWorker(ImageFilterWorker params, int startRow, int endRow) {
 		this.params = params;
 		this.startRow = startRow;
 		this.endRow = endRow;

@@ -9,7 +9,7 @@ import javax.swing.SwingWorker;
 /**
  * Worker thread for tonal rendering of a range of rows of an input image.
  */
-class ToneMapWorker extends
+class DDPFilterWorker extends
 	SwingWorker<Void, Void>
 {
 
@@ -17,13 +17,13 @@ class ToneMapWorker extends
 	final ImageFilterWorker params;
 
 	/**
-	 * Constructor for ToneMapWorker class.
+	 * Constructor for DDPFilterWorker class.
 	 * 
 	 * @param params The filter holding the image and tone parameters.
 	 * @param startRow The starting row index.
 	 * @param endRow The ending row index.
 	 */
-	public ToneMapWorker(ImageFilterWorker params, int startRow, int endRow) {
+	public DDPFilterWorker(ImageFilterWorker params, int startRow, int endRow) {
 		this.params = params;
 		this.startRow = startRow;
 		this.endRow = endRow;

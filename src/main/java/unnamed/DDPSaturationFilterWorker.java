@@ -10,7 +10,7 @@ import javax.swing.SwingWorker;
  * Worker thread for tone mapping the channels of an input image with a saturation
  * adjustment.
  */
-class ChannelAverageWorker extends
+class DDPSaturationFilterWorker extends
 	SwingWorker<Void, Void>
 {
 
@@ -18,13 +18,13 @@ class ChannelAverageWorker extends
 	final ImageFilterWorker params;
 
 	/**
-	 * Constructor for ChannelAverageWorker class.
+	 * Constructor for DDPSaturationFilterWorker class.
 	 * 
 	 * @param params The filter holding the image and tone parameters.
 	 * @param startRow The starting row index.
 	 * @param endRow The ending row index.
 	 */
-	public ChannelAverageWorker(ImageFilterWorker params, int startRow, int endRow) {
+	public DDPSaturationFilterWorker(ImageFilterWorker params, int startRow, int endRow) {
 		this.params = params;
 		this.startRow = startRow;
 		this.endRow = endRow;

@@ -13,7 +13,7 @@ import javax.swing.SwingWorker;
  * either case, pixels near the image edges are normalized by the weights of the in-bounds
  * kernel samples only.
  */
-class NeighborhoodToneWorker extends
+class DDPSaturationContrastSharpenFilterWorker extends
 	SwingWorker<Void, Void>
 {
 
@@ -21,13 +21,13 @@ class NeighborhoodToneWorker extends
 	final ImageFilterWorker params;
 
 	/**
-	 * Constructor for NeighborhoodToneWorker class.
+	 * Constructor for DDPSaturationContrastSharpenFilterWorker class.
 	 * 
 	 * @param params The filter holding the image, kernel and tone parameters.
 	 * @param startRow The starting row index.
 	 * @param endRow The ending row index.
 	 */
-	public NeighborhoodToneWorker(ImageFilterWorker params, int startRow, int endRow) {
+	public DDPSaturationContrastSharpenFilterWorker(ImageFilterWorker params, int startRow, int endRow) {
 		this.params = params;
 		this.startRow = startRow;
 		this.endRow = endRow;

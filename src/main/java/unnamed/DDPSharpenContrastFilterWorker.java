@@ -7,17 +7,16 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Local-ratio filter without a colour or curve stage: each channel is the original pixel divided
- * by its kernel-weighted local mean plus bias, then gain and offset, written per channel to
- * owner.images[1].
+ * Same local-ratio filter as the other workers, followed by a midtone contrast curve; each channel
+ * is written to owner.images[1] on its own.
  */
-class FilterWorker2 extends SwingWorker {
+class DDPSharpenContrastFilterWorker extends SwingWorker {
     int startRow;
     int endRow;
 
     final ImageFilterWorker owner;
 
-    public FilterWorker2(ImageFilterWorker owner, int startRow, int endRow) {
+    public DDPSharpenContrastFilterWorker(ImageFilterWorker owner, int startRow, int endRow) {
         this.owner = owner;
         this.startRow = startRow;
         this.endRow = endRow;
@@ -30,12 +29,20 @@ class FilterWorker2 extends SwingWorker {
 
         setProgress(1);
 
-        // A double, so the per-row progress fraction is not cut to 0 by integer division.
         double totalProgress = endRow - startRow;
 
         double originalPixel;
 
         double pixel;
+
+        double tempL, tempA, M, pixelTemp;
+
+        // E is the slope at mid-grey. sharpenAmount 0 gives E = 1, a flat curve; positive values
+        // steepen it, and E becomes infinite when sharpenAmount equals K.
+        double K = 100004.00016;
+
+        double E = K * (owner.sharpenAmount + 100000.0)
+                / (100000.0 * (K - owner.sharpenAmount));
 
         if (!owner.hasContrast) {
             for (int y = startRow; y < endRow; y++) {
@@ -69,15 +76,11 @@ class FilterWorker2 extends SwingWorker {
 
                         } else {
 
-                            // At the borders only in-image taps are summed and the result is
-                            // divided by their weight. Example: 5x5 box kernel at a corner keeps 9
-                            // of 25 taps.
                             averagePixel = 0.0;
                             double totalWeight = 0.0;
 
                             for (int yy = 0; yy < owner.kernelLength; yy++) {
                                 for (int xx = 0; xx < owner.kernelLength; xx++) {
-
                                     if (x + (xx - owner.kernelHalfWidth) >= 0
                                             && x + (xx - owner.kernelHalfWidth) < owner.width
                                             && y + (yy - owner.kernelHalfWidth) >= 0
@@ -98,8 +101,6 @@ class FilterWorker2 extends SwingWorker {
                             return null;
                         }
 
-                        // A zero mean yields offset directly rather than a quotient driven only by
-                        // bias.
                         if (averagePixel == 0.0) {
                             pixel = owner.offset;
                         } else {
@@ -107,8 +108,6 @@ class FilterWorker2 extends SwingWorker {
                                 pixel = owner.highlightGain * (originalPixel / (averagePixel + owner.bias)) + owner.offset;
                                 pixel = ImageFilterWorker.clampTo(pixel, owner.scale);
                             } else {
-                                // Bias scales with pixel brightness when amount is set. Example:
-                                // bias 0.05, amount 2, scale 1, pixel 1 gives 0.15.
                                 double dynamicBias = owner.bias * (1.0 + owner.amount * originalPixel / owner.scale);
                                 double dynamicGain = (owner.scale - owner.offset) * (owner.scale + dynamicBias) / owner.scale;
                                 pixel = dynamicGain * (originalPixel / (averagePixel + dynamicBias))
@@ -121,15 +120,29 @@ class FilterWorker2 extends SwingWorker {
                             return null;
                         }
 
-                        ((BufferedImage) owner.images[1]).getRaster().setSample(x, y, b, pixel);
+                        // The multiplier M goes from 1 at pixel 0 or 1 up to E at pixel 0.5, so
+                        // midtones move most and the ends stay fixed. Example: E 2, pixel 0.75
+                        // gives tempA 0.5, M 1.5, result 0.875.
+                        tempL = pixel;
+                        tempA = tempL > 0.5 ? 2 * (1 - tempL) : 2 * tempL;
+                        M = 1 + (E - 1) * tempA;
+                        // The curve pivots on 0.5, which assumes scale is 1; for other scales the
+                        // pivot would not be mid-range.
+                        pixelTemp = M * (pixel - 0.5) + 0.5;
+
+                        // Bounded by scale after the curve since M above 1 can push values out of
+                        // range.
+                        pixelTemp = ImageFilterWorker.clampTo(pixelTemp, owner.scale);
+
+                        ((BufferedImage) owner.images[1]).getRaster().setSample(x, y, b, pixelTemp);
                     }
                 }
                 setProgress((int) (2 + (y - startRow) / totalProgress * 97));
             }
         } else {
 
-            // Example: contrast 10 gives a band of 0.9 to 1.1 times the original pixel for the
-            // local mean.
+            // contrast is a percentage: 20 holds the local mean within 80% to 120% of the original
+            // pixel before the ratio is taken.
             double lowerBound = 1.0 - owner.contrast / 100.0;
             double upperBound = 1.0 + owner.contrast / 100.0;
 
@@ -191,8 +204,8 @@ class FilterWorker2 extends SwingWorker {
                         // clamping
 
                         double upperLimit = originalPixel * upperBound;
-                        // Because limits are multiples of the original pixel, a zero pixel forces
-                        // the mean to 0 and so the output to offset.
+                        // Clamping keeps the ratio originalPixel / mean from exceeding about
+                        // 1/lowerBound, which limits halos at strong edges.
                         double lowerLimit = originalPixel * lowerBound;
 
                         if (averagePixel < lowerLimit) {
@@ -220,11 +233,20 @@ class FilterWorker2 extends SwingWorker {
                             }
                         }
 
+                        tempL = pixel;
+                        tempA = tempL > 0.5 ? 2 * (1 - tempL) : 2 * tempL;
+                        M = 1 + (E - 1) * tempA;
+                        pixelTemp = M * (pixel - 0.5) + 0.5;
+
+                        pixelTemp = ImageFilterWorker.clampTo(pixelTemp, owner.scale);
+
+                        ((BufferedImage) owner.images[1]).getRaster().setSample(x, y, b, pixelTemp);
+
                         if (isCancelled()) {
                             return null;
                         }
 
-                        ((BufferedImage) owner.images[1]).getRaster().setSample(x, y, b, pixel);
+                        ((BufferedImage) owner.images[1]).getRaster().setSample(x, y, b, pixelTemp);
                     }
                 }
 
@@ -238,7 +260,8 @@ class FilterWorker2 extends SwingWorker {
 
     @Override
     public void done() {
-        // Exceptions from the background run are caught and dropped here.
+        // Outcome is fetched only to finish the future; any exception from processRows is
+        // discarded.
         try {
             get();
         } catch (InterruptedException | ExecutionException | CancellationException ignore) {

@@ -11,13 +11,13 @@ import javax.swing.SwingWorker;
  * writes three samples per pixel to owner.images[1]; several workers can split one image by row
  * range.
  */
-class ColorFilterWorker extends SwingWorker {
+class DDPSaturationSharpenFilterWorker extends SwingWorker {
     int startRow;
     int endRow;
 
     final ImageFilterWorker owner;
 
-    public ColorFilterWorker(ImageFilterWorker owner, int startRow, int endRow) {
+    public DDPSaturationSharpenFilterWorker(ImageFilterWorker owner, int startRow, int endRow) {
         this.owner = owner;
         this.startRow = startRow;
         this.endRow = endRow;

@@ -10,7 +10,7 @@ import javax.swing.SwingWorker;
  * Worker thread for tone mapping the channels of an input image with a saturation
  * adjustment and an S-shaped contrast curve.
  */
-class ChannelMixToneWorker extends
+class DDPSaturationContrastFilterWorker extends
 	SwingWorker<Void, Void>
 {
 
@@ -18,13 +18,13 @@ class ChannelMixToneWorker extends
 	final ImageFilterWorker params;
 
 	/**
-	 * Constructor for ChannelMixToneWorker class.
+	 * Constructor for DDPSaturationContrastFilterWorker class.
 	 * 
 	 * @param params The filter holding the image and tone parameters.
 	 * @param startRow The starting row index.
 	 * @param endRow The ending row index.
 	 */
-	public ChannelMixToneWorker(ImageFilterWorker params, int startRow, int endRow) {
+	public DDPSaturationContrastFilterWorker(ImageFilterWorker params, int startRow, int endRow) {
 		this.params = params;
 		this.startRow = startRow;
 		this.endRow = endRow;
