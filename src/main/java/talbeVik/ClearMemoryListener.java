@@ -80,27 +80,27 @@ class ClearMemoryListener implements ActionListener {
 			WorkerPools.regionCache = null;
 			WorkerPools.previewWorker = null;
 			PreviewStretchWorker.frameData = null;
-			// Each integrator is shut down before its reference is dropped. A null check skips
-			// integrators that were never created.
-			if (ImageIntegrator.lightIntegrator != null) {
-				ImageIntegrator.lightIntegrator.shutdown();
-				ImageIntegrator.lightIntegrator = null;
+			// Each integration mapper is closed before its reference is dropped. A null check skips
+			// mappers that were never created.
+			if (ImageIntegrator.inputProfile != null) {
+				ImageIntegrator.inputProfile.close();
+				ImageIntegrator.inputProfile = null;
 			}
-			if (ImageIntegrator.biasIntegrator != null) {
-				ImageIntegrator.biasIntegrator.shutdown();
-				ImageIntegrator.biasIntegrator = null;
+			if (ImageIntegrator.outputProfile != null) {
+				ImageIntegrator.outputProfile.close();
+				ImageIntegrator.outputProfile = null;
 			}
-			if (ImageIntegrator.flatIntegrator != null) {
-				ImageIntegrator.flatIntegrator.shutdown();
-				ImageIntegrator.flatIntegrator = null;
+			if (ImageIntegrator.deviceProfile != null) {
+				ImageIntegrator.deviceProfile.close();
+				ImageIntegrator.deviceProfile = null;
 			}
-			if (ImageIntegrator.darkIntegrator != null) {
-				ImageIntegrator.darkIntegrator.shutdown();
-				ImageIntegrator.darkIntegrator = null;
+			if (ImageIntegrator.integrationMap != null) {
+				ImageIntegrator.integrationMap.close();
+				ImageIntegrator.integrationMap = null;
 			}
-			if (ImageIntegrator.stackIntegrator != null) {
-				ImageIntegrator.stackIntegrator.shutdown();
-				ImageIntegrator.stackIntegrator = null;
+			if (ImageIntegrator.previewProfile != null) {
+				ImageIntegrator.previewProfile.close();
+				ImageIntegrator.previewProfile = null;
 			}
 			WorkerPools.matrixTable = null;
 			WorkerPools.tableRows = null;

@@ -44,26 +44,26 @@ class MainWindowListener implements WindowListener {
 		closeTextArea = null;
 		// 0 is the YES answer; NO or closing the dialog leaves the application running.
 		if (decision == 0) {
-			// Each integrator is shut down and cleared before exit so its own shutdown work runs.
-			if (ImageIntegrator.firstIntegrator != null) {
-				ImageIntegrator.firstIntegrator.shutdown();
-				ImageIntegrator.firstIntegrator = null;
+			// Each integration mapper is closed and cleared before exit so its mapped files are released.
+			if (ImageIntegrator.inputProfile != null) {
+				ImageIntegrator.inputProfile.close();
+				ImageIntegrator.inputProfile = null;
 			}
-			if (ImageIntegrator.secondIntegrator != null) {
-				ImageIntegrator.secondIntegrator.shutdown();
-				ImageIntegrator.secondIntegrator = null;
+			if (ImageIntegrator.outputProfile != null) {
+				ImageIntegrator.outputProfile.close();
+				ImageIntegrator.outputProfile = null;
 			}
-			if (ImageIntegrator.thirdIntegrator != null) {
-				ImageIntegrator.thirdIntegrator.shutdown();
-				ImageIntegrator.thirdIntegrator = null;
+			if (ImageIntegrator.deviceProfile != null) {
+				ImageIntegrator.deviceProfile.close();
+				ImageIntegrator.deviceProfile = null;
 			}
-			if (ImageIntegrator.fourthIntegrator != null) {
-				ImageIntegrator.fourthIntegrator.shutdown();
-				ImageIntegrator.fourthIntegrator = null;
+			if (ImageIntegrator.integrationMap != null) {
+				ImageIntegrator.integrationMap.close();
+				ImageIntegrator.integrationMap = null;
 			}
-			if (ImageIntegrator.fifthIntegrator != null) {
-				ImageIntegrator.fifthIntegrator.shutdown();
-				ImageIntegrator.fifthIntegrator = null;
+			if (ImageIntegrator.previewProfile != null) {
+				ImageIntegrator.previewProfile.close();
+				ImageIntegrator.previewProfile = null;
 			}
 			// The console stops after the integrators so their final messages can still be queued.
 			if (TalbeVik.console != null) {

@@ -85,9 +85,9 @@ public class TalbeVik extends MainWindow {
 	public static String[] knownNames = frameTypeNames;
 
 	// frame list columns
-	public static String[] frameTableColumns = { "", "type", "file", "filter", "exposure", "ISO/gain", "stars",
-			"star density", "FWHM", "noise", "SNR", "dispersion", "background", "quality", "registration",
-			"normalization" };
+	public static String[] frameTableColumns = { "", "type", "file", "ISO/gain", "exposure", "date", "stars",
+			"normalization", "background", "FWHM", "quality", "registration", "camera", "bit depth", "dimensions",
+			"CFA", "format", "file size" };
 	public static String[] COLUMN_NAMES = frameTableColumns;
 	public static String[] columnNames = frameTableColumns;
 	public static String[] columns = frameTableColumns;
@@ -321,7 +321,6 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox autoCropCheckBox = new JCheckBox("auto crop");
 	public static JCheckBox autoFunctionCheckBox = new JCheckBox("auto function");
 	public static JCheckBox autoScaleBox = new JCheckBox("auto scale");
-	public static JCheckBox autoStretchBox = new JCheckBox("auto stretch", true);
 	public static JCheckBox biasCheck = new JCheckBox("bias");
 	public static JCheckBox biasFramesCheckBox = new JCheckBox("bias frames");
 	public static JCheckBox calibrateLightsCheckBox = new JCheckBox("calibrate lights", true);
@@ -343,19 +342,21 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox equalizeCheckBox = new JCheckBox("equalize");
 	public static JCheckBox fitCheckBox = new JCheckBox("fit", true);
 	public static JCheckBox fitToWindowBox = new JCheckBox("fit to window", true);
-	public static JCheckBox flagCheckBox = new JCheckBox("flag");
 	public static JCheckBox flatCheck = new JCheckBox("flat");
 	public static JCheckBox flatCheckBox = new JCheckBox("flat");
 	public static JCheckBox flatCorrectionCheckBox = new JCheckBox("flat correction");
 	public static JCheckBox flipCheckBox = new JCheckBox("unsharp mask");
 	public static JCheckBox flipSortCheckBox = new JCheckBox("reverse sort");
+	// the frame list's sort direction, under the names its callers use
+	public static JCheckBox flagCheckBox = flipSortCheckBox;
+	public static JCheckBox autoStretchBox = flipSortCheckBox;
 	public static JCheckBox flipVerticalCheckBox = new JCheckBox("flip vertical");
 	public static JCheckBox flipXBox = new JCheckBox("flip horizontal");
 	public static JCheckBox flipYBox = new JCheckBox("flip vertical");
 	public static JCheckBox forceCfaCheckBox = new JCheckBox("force CFA");
 	public static JCheckBox forcePatternCheckBox = new JCheckBox("force Bayer pattern");
 	public static JCheckBox hotPixelsCheckBox = new JCheckBox("hot pixels");
-	public static JCheckBox includeCheckBox = new JCheckBox("include", true);
+	public static JCheckBox includeCheckBox = flipSortCheckBox;
 	public static JCheckBox integrationCheck = new JCheckBox("integration");
 	public static JCheckBox invertCheck = new JCheckBox("invert");
 	public static JCheckBox keepOriginalsCheck = new JCheckBox("keep originals");
@@ -523,10 +524,10 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox multiSessionCheckBox = new JCheckBox("multi-session");
 	public static JCheckBox neutralizeCheckBox = new JCheckBox("neutralize background");
 	public static JCheckBox normalizeBox = new JCheckBox("normalize");
-	public static JCheckBox normalizeCheck = new JCheckBox("normalize");
+	public static JCheckBox normalizeCheck = flipSortCheckBox;
 	public static JCheckBox normalizeCheckBox = new JCheckBox("normalize");
 	public static JCheckBox nuosCheckBox = new JCheckBox("NUOS");
-	public static JCheckBox optionCheckBox = new JCheckBox();
+	public static JCheckBox optionCheckBox = flipSortCheckBox;
 	public static JCheckBox optionCheckBox1 = new JCheckBox();
 	public static JCheckBox optionCheckBox2 = new JCheckBox();
 	public static JCheckBox outputCheckBox = new JCheckBox("output");
@@ -547,7 +548,7 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox sessionModeBox = multiSessionCheckBox;
 	public static JCheckBox showResultsCheck = new JCheckBox("show results");
 	public static JCheckBox skipDistortionCheck = new JCheckBox("skip distortion");
-	public static JCheckBox sortFramesBox = new JCheckBox("sort frames");
+	public static JCheckBox sortFramesBox = flipSortCheckBox;
 	public static JCheckBox stretchBox = new JCheckBox("stretch");
 	public static JCheckBox stretchCheckBox = new JCheckBox("stretch");
 	public static JCheckBox stretchEnabledBox = new JCheckBox("stretch");
@@ -709,8 +710,8 @@ public class TalbeVik extends MainWindow {
 	public static String[] noSuffixNames = {"none", "nearest neighbour"};
 
 	// sorting, frame list and tags
-	public static String[] sortModes = {"sort 0", "sort 1", "sort 2", "sort 3", "star density", "background",
-			"dispersion", "SNR", "noise", "star shape", "quality", "registration RMS"};
+	public static String[] sortModes = {"file name", "ISO/gain", "exposure", "time shot", "star density",
+			"background luminosity", "dispersion", "SNR", "noise", "star shape", "quality", "registration RMS"};
 	public static String[] SORT_OPTIONS = sortModes;
 	public static JComboBox<String> sortModeComboBox = new JComboBox<>(sortModes);
 	public static String[] tableColumnNames = {"", "type", "file", "directory", "date", "exposure", "ISO", "width",

@@ -513,19 +513,58 @@ public class WorkerPools {
 		return hasWorkingDir;
 	}
 
-	/** Clear frames. */
+	/**
+	 * Sets the per-type file lists and counts anew from the frame rows, after rows were removed
+	 * or changed.
+	 */
 	public static void clearFrames() {
-		lightFiles = null;
-		darkFiles = null;
-		flatFiles = null;
-		darkFlatFiles = null;
-		biasFiles = null;
-		lightCount = 0;
-		darkCount = 0;
-		flatCount = 0;
-		darkFlatCount = 0;
-		biasCount = 0;
-		frameMetaData = null;
+		lightFiles = framesOfType(0);
+		lightCount = countOf(lightFiles);
+		flatFiles = framesOfType(1);
+		flatCount = countOf(flatFiles);
+		darkFiles = framesOfType(2);
+		darkCount = countOf(darkFiles);
+		biasFiles = framesOfType(3);
+		biasCount = countOf(biasFiles);
+		processedFiles = framesOfType(4);
+		processedCount = countOf(processedFiles);
+		badPixelFiles = framesOfType(6);
+		badPixelCount = countOf(badPixelFiles);
+		masterFlatFiles = framesOfType(7);
+		masterFlatCount = countOf(masterFlatFiles);
+		masterDarkFiles = framesOfType(8);
+		masterDarkCount = countOf(masterDarkFiles);
+		masterBiasFiles = framesOfType(9);
+		masterBiasCount = countOf(masterBiasFiles);
+		integrationFiles = framesOfType(10);
+		integrationCount = countOf(integrationFiles);
+		darkFlatFiles = framesOfType(11);
+		darkFlatCount = countOf(darkFlatFiles);
+		masterDarkFlatFiles = framesOfType(12);
+		masterDarkFlatCount = countOf(masterDarkFlatFiles);
+		rejectionFiles = framesOfType(13);
+		rejectionCount = countOf(rejectionFiles);
+		normalizationFiles = framesOfType(14);
+		normalizationCount = countOf(normalizationFiles);
+		weightFiles = framesOfType(15);
+		weightCount = countOf(weightFiles);
+	}
+
+	/** The files of the frame rows of one type (an index of frameTypeNames), or null for none. */
+	private static File[] framesOfType(int type) {
+		ArrayList<File> files = new ArrayList<File>();
+		if (frameRows != null) {
+			for (Object[] row : frameRows) {
+				if (frameTypeOf((String) row[1]).equals(talbeVik.TalbeVik.frameTypeNames[type])) {
+					files.add((File) row[2]);
+				}
+			}
+		}
+		return files.isEmpty() ? null : files.toArray(new File[0]);
+	}
+
+	private static int countOf(File[] files) {
+		return files == null ? 0 : files.length;
 	}
 
 	/** Configure table. */
@@ -589,9 +628,9 @@ public class WorkerPools {
 		table.repaint();
 	}
 
-	/** Frame type of. */
+	/** The frame type of a frame list label such as "dark flat 003 STAR" or "master flat  MF-0". */
 	public static String frameTypeOf(String label) {
-		return label.replaceAll("( [A-Z]+)+$", "").trim();
+		return label.replaceAll("\\s+\\S*\\d.*$", "").trim();
 	}
 
 	/** Get low clip method. */
