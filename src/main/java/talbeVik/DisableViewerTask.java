@@ -27,10 +27,10 @@ class DisableViewerTask implements Runnable {
 	public void run() {
 		// The canvas reference is set to null before the viewer is destroyed, so code checking
 		// imageCanvas stops using it.
-		WorkerPools.imageCanvas = null;
+		WorkerPools.glViewer = null;
 		WorkerPools.destroyImageViewer();
-		TalbeVik.useOpenGlViewer = false;
-		TalbeVik.openGlSupported = false;
+		TalbeVik.viewerEnabledFlag = false;
+		TalbeVik.viewerEnabled = false;
 		UiRefresher.refresh(true);
 		ConsolePanel.writeLine("IMAGE VIEWER: disabling openGL image viewer");
 		TalbeVik.viewerStatusLabel.setForeground(TalbeVik.inactiveColor);

@@ -39,8 +39,8 @@ class EnableViewerTask implements Runnable {
 		}
 		WorkerPools.imagePanel = null;
 		WorkerPools.createImageViewer();
-		TalbeVik.useOpenGlViewer = true;
-		TalbeVik.openGlSupported = true;
+		TalbeVik.viewerEnabledFlag = true;
+		TalbeVik.viewerEnabled = true;
 		UiRefresher.refresh(true);
 		ConsolePanel.writeLine("IMAGE VIEWER: enabling openGL image viewer");
 		TalbeVik.viewerStatusLabel.setForeground(TalbeVik.activeColor);

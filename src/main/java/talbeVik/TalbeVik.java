@@ -5,8 +5,11 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.awt.Font;
 import java.awt.Image;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -43,8 +46,32 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.UIDefaults;
 import javax.swing.table.DefaultTableModel;
 
+import unnamed.DeselectedFlatsRemover;
+import unnamed.DeselectedLightsRemover;
+import unnamed.DeselectedMasterBiasRemover;
+import unnamed.DeselectedMasterDarkFlatRemover;
+import unnamed.DeselectedMasterDarkRemover;
+import unnamed.FrameListPopupListener;
 import unnamed.LicenseManager;
 import unnamed.MainWindow;
+import unnamed.RemoveDeselectedBiasAction;
+import unnamed.RemoveDeselectedBpmAction;
+import unnamed.RemoveDeselectedDarkFlatsAction;
+import unnamed.RemoveDeselectedDarksAction;
+import unnamed.RemoveDeselectedMasterFlatListener;
+import unnamed.RemoveDeselectedOtherProcessedListener;
+import unnamed.SortFramesActionListener;
+import unnamed.ToggleGroup0Listener;
+import unnamed.ToggleGroup11Listener;
+import unnamed.ToggleGroup12Listener;
+import unnamed.ToggleGroup1Listener;
+import unnamed.ToggleGroup2Listener;
+import unnamed.ToggleGroup3Listener;
+import unnamed.ToggleGroup4Listener;
+import unnamed.ToggleGroup6Listener;
+import unnamed.ToggleGroup7Listener;
+import unnamed.ToggleGroup8Listener;
+import unnamed.ToggleGroup9Listener;
 import unnamed.WorkerPools;
 
 /**
@@ -134,7 +161,7 @@ public class TalbeVik extends MainWindow {
 	public static String[] combineMethodCodes = algorithmKeys;
 	public static String[] combineMethodLabels = algorithmLabels;
 	public static String[] combineMethods = algorithmKeys;
-	public static String[] alignmentModes = { "normal", "comet" };
+	public static String[] alignmentModes = { "normal", "mosaic", "no registration" };
 	public static String[] ALT_WEIGHTING_KEYS = { "equal", "quality", "SNR", "noise", "stars" };
 	public static String[] ALT_WEIGHTING_LABELS = { "eq", "q", "snr", "n", "st" };
 	public static String[] binModes = { "no binning", "2x2 binning", "3x3 binning" };
@@ -372,7 +399,7 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> bitDepthComboBox = new JComboBox<>(bitDepthModes);
 	public static JComboBox<String> cfaComboBox = new JComboBox<>(cfaModes);
 	public static JComboBox<String> channelCombo = new JComboBox<>(CHANNEL_OPTIONS);
-	public static JComboBox<String> colorOptionCombo = new JComboBox<>(colorModes);
+	public static JComboBox<String> colorOptionCombo = new JComboBox<>(new String[] { "triangles", "quadrilaterals", "pentagons", "auto" });
 	public static JComboBox<String> colorSpaceComboBox = new JComboBox<>(colorSpaces);
 	public static JComboBox<String> comboOne = new JComboBox<>(new String[] { "R", "G", "B" });
 	public static JComboBox<String> comboTwo = new JComboBox<>(new String[] { "R", "G", "B" });
@@ -407,17 +434,17 @@ public class TalbeVik extends MainWindow {
 	public static JButton chooseDirButton = new JButton("choose directory");
 	public static JButton chooseFolderButton = new JButton("choose folder");
 	public static JButton clearButton = new JButton("clear");
-	public static JButton group0Button = new JButton("all");
-	public static JButton group1Button = new JButton("all");
-	public static JButton group2Button = new JButton("all");
-	public static JButton group3Button = new JButton("all");
-	public static JButton group4Button = new JButton("all");
-	public static JButton group6Button = new JButton("all");
-	public static JButton group7Button = new JButton("all");
-	public static JButton group8Button = new JButton("all");
-	public static JButton group9Button = new JButton("all");
-	public static JButton group11Button = new JButton("all");
-	public static JButton group12Button = new JButton("all");
+	public static JToggleButton group0Button = new JToggleButton("all", true);
+	public static JToggleButton group1Button = new JToggleButton("all", true);
+	public static JToggleButton group2Button = new JToggleButton("all", true);
+	public static JToggleButton group3Button = new JToggleButton("all", true);
+	public static JToggleButton group4Button = new JToggleButton("all", true);
+	public static JToggleButton group6Button = new JToggleButton("all", true);
+	public static JToggleButton group7Button = new JToggleButton("all", true);
+	public static JToggleButton group8Button = new JToggleButton("all", true);
+	public static JToggleButton group9Button = new JToggleButton("all", true);
+	public static JToggleButton group11Button = new JToggleButton("all", true);
+	public static JToggleButton group12Button = new JToggleButton("all", true);
 
 	// sliders and spinners
 	public static JSlider angleSlider = new JSlider(-180, 180, 0);
@@ -639,7 +666,7 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> modeComboBox = new JComboBox<>(modeNames);
 
 	// registration
-	public static String[] registrationModes = {"star analysis", "comet", "star analysis and comet"};
+	public static String[] registrationModes = alignmentModes;
 	public static String[] REGISTRATION_MODES = {"single view", "multiple view"};
 	public static String[] projectionModes = {"planar", "spherical"};
 	public static String[] projectionModels = projectionModes;
@@ -729,9 +756,12 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> stretchCombo = new JComboBox<>(stretchModes);
 
 	// resampling and interpolation
-	public static String[] resamplerNames = {"nearest neighbour", "bilinear", "bicubic", "Lanczos-3", "Lanczos-4",
-			"Mitchell", "Catmull-Rom", "B-spline", "r8", "r9", "r10", "r11", "r12", "none"};
-	public static String[] resamplingAlgorithms = {"nearest neighbour", "bilinear", "bicubic"};
+	// ResamplingWorker reads 2 to 4 as the Mitchell-Netravali (B, C) pairs 1/0, 1/3 with 1/3 and
+	// 0/0.5, and 5 to 7 as Lanczos of order 3, 4 and 5; RotateResizePanel offers 0 to 7.
+	public static String[] resamplerNames = {"nearest neighbour", "bilinear", "B-spline", "Mitchell", "Catmull-Rom",
+			"Lanczos-3", "Lanczos-4", "Lanczos-5", "r8", "r9", "r10", "r11", "r12", "none"};
+	public static String[] resamplingAlgorithms = {"nearest neighbour", "bilinear", "B-spline", "Mitchell", "Catmull-Rom",
+			"Lanczos-3", "Lanczos-4", "Lanczos-5"};
 	public static String[] nuosLabels = {"bilinear", "bicubic"};
 	public static String[] nuosCodes = {"bl", "bc"};
 	public static String[] plainLabels = nuosLabels;
@@ -950,7 +980,7 @@ public class TalbeVik extends MainWindow {
 		appMenu.add(configureItem);
 		JMenuItem infoItem = new JMenuItem("about / licence");
 		infoItem.setActionCommand("showAPPInfo");
-		// licence part: registers AboutDialogListener on infoItem here
+		infoItem.addActionListener(new unnamed.AboutDialogListener());
 		appMenu.add(infoItem);
 		// console part: adds the console toggle here
 		menuBar.add(appMenu);
@@ -975,7 +1005,19 @@ public class TalbeVik extends MainWindow {
 		tab.add(multiSessionCheckBox);
 		forceCfaCheckBox.addActionListener(new ForceCfaToggleListener(this));
 		tab.add(forceCfaCheckBox);
-		// load part: adds the Open* buttons and the master frame choices here
+		// the frames of each kind and the master frames, opened by FrameOpenListener
+		unnamed.FrameOpenListener frameOpenListener = new unnamed.FrameOpenListener(this);
+		String[][] openCommands = { { "OpenLights", "lights" }, { "OpenDarks", "darks" }, { "OpenFlats", "flats" },
+				{ "OpenDarkFlats", "dark flats" }, { "OpenBiass", "bias" }, { "OpenMasterBiass", "master bias" },
+				{ "OpenMasterDark", "master dark" }, { "OpenMasterDarkFlat", "master dark flat" },
+				{ "OpenMasterFlat", "master flat" }, { "openBPM", "bad pixel map" },
+				{ "OpenOtherProcessed", "other processed" } };
+		for (String[] openCommand : openCommands) {
+			JButton openButton = new JButton(openCommand[1]);
+			openButton.setActionCommand(openCommand[0]);
+			openButton.addActionListener(frameOpenListener);
+			tab.add(openButton);
+		}
 		return tab;
 	}
 
@@ -983,7 +1025,29 @@ public class TalbeVik extends MainWindow {
 	/** 2) CALIBRATE */
 	private JPanel buildCalibrateTab() {
 		JPanel tab = newTabPanel();
-		// calibration part: adds its controls here
+		// calibration part: the options CalibrationPanel reads, the debayer choice and the run buttons
+		for (java.awt.Component control : new java.awt.Component[] { biasFramesCheckBox, frameSelectionComboBox,
+				hotPixelsCheckBox, darkFramesCheckBox, useHotPixelsCheckBox, coldPixelsCheckBox, flatCorrectionCheckBox,
+				gainComboBox, percentComboBox, scaledValuesCheckBox, exposureComboBox, temperatureComboBox,
+				masterBiasCombinationComboBox, masterBiasRejectComboBox, masterBiasGridSizeComboBox, masterBiasKappaComboBox,
+				saveMasterBiasRejectionMapCheckBox, masterDarkCombinationComboBox, masterDarkRejectComboBox,
+				masterDarkGridSizeComboBox, masterDarkKappaComboBox, saveMasterDarkRejectionMapCheckBox,
+				masterFlatDarkCombinationComboBox, masterFlatDarkRejectComboBox, masterFlatDarkGridSizeComboBox,
+				masterFlatDarkKappaComboBox, saveMasterFlatDarkRejectionMapCheckBox, masterFlatCombinationComboBox,
+				masterFlatRejectComboBox, masterFlatGridSizeComboBox, masterFlatKappaComboBox,
+				saveMasterFlatRejectionMapCheckBox, inputFolderComboBox, outputFolderComboBox, debayerComboBox })
+			tab.add(control);
+		debayerComboBox.addActionListener(new unnamed.DebayerSelectionListener(this));
+		unnamed.CalibrationPanel calibration = new unnamed.CalibrationPanel();
+		for (String command : new String[] { "createCalibrationFrames", "reAssignCalibrationFrames" }) {
+			JButton button = new JButton(command);
+			button.setActionCommand(command);
+			button.addActionListener(calibration);
+			tab.add(button);
+		}
+		JButton saveCalibratedButton = new JButton("save calibrated lights");
+		saveCalibratedButton.addActionListener(event -> unnamed.CalibrationOptions.saveCalibratedLights(calibration));
+		tab.add(saveCalibratedButton);
 		return tab;
 	}
 
@@ -991,7 +1055,16 @@ public class TalbeVik extends MainWindow {
 	/** 3) ANALYSE STARS */
 	private JPanel buildStarsTab() {
 		JPanel tab = newTabPanel();
-		// stars part: adds its controls here
+		tab.add(unnamed.FrameManager.analysisOptions);
+		tab.add(useMedianCheck);
+		tab.add(useCentroidCheck);
+		tab.add(showResultsCheck);
+		tab.add(saveProfilesCheck);
+		tab.add(minAreaSpinner);
+		JButton analyseStarsButton = new JButton("3) ANALYSE STARS");
+		analyseStarsButton.setActionCommand("startStarAnalysis");
+		analyseStarsButton.addActionListener(new unnamed.StarAnalysisPanel());
+		tab.add(analyseStarsButton);
 		return tab;
 	}
 
@@ -999,7 +1072,26 @@ public class TalbeVik extends MainWindow {
 	/** 4) REGISTER */
 	private JPanel buildRegisterTab() {
 		JPanel tab = newTabPanel();
-		// registration part: adds its controls here
+		unnamed.DistortionProfiles.refreshProfileChoices();
+		tab.add(N_2);
+		tab.add(sameCameraCheck);
+		tab.add(dynamicDistortionCheck);
+		tab.add(skipDistortionCheck);
+		tab.add(keepOriginalsCheck);
+		tab.add(alignmentModeCombo);
+		tab.add(colorOptionCombo);
+		tab.add(pixelSizeCombo);
+		tab.add(scaleStartCombo);
+		tab.add(scaleStopCombo);
+		tab.add(projectionCombo);
+		JButton registerButton = new JButton("4) REGISTER");
+		registerButton.setActionCommand("startAlignment");
+		registerButton.addActionListener(new unnamed.RegistrationPanel());
+		tab.add(registerButton);
+		JButton saveRegisteredButton = new JButton("save registered frames");
+		saveRegisteredButton.setActionCommand("saveRegisteredLights");
+		saveRegisteredButton.addActionListener(new unnamed.RegisterSavePanel());
+		tab.add(saveRegisteredButton);
 		return tab;
 	}
 
@@ -1008,6 +1100,18 @@ public class TalbeVik extends MainWindow {
 	private JPanel buildNormalizeTab() {
 		JPanel tab = newTabPanel();
 		// normalization part: adds its controls here
+		normalizeButton.setActionCommand("fixNormalization");
+		normalizeButton.addActionListener(new unnamed.NormalizationPanel());
+		JButton saveNormalisedButton = new JButton("Save normalized lights");
+		saveNormalisedButton.setActionCommand("saveNormalisedLights");
+		saveNormalisedButton.addActionListener(new unnamed.NormalisedLightsSaveListener());
+		for (Component control : new Component[] { modeCombo, curveCombo, filterCombo, stretchCombo, curveCombo2,
+				channelCombo, medianCheck, invertCheck, biasCheck, centroidCheck, unnamed.WorkerPools.scaleControls,
+				normalizeButton, normalizeMethodCombo, scaleMethodCombo, neutralizeCheckBox, normalizeCheckBox,
+				compositionCheckBox, compositionCombo, interpolationCombo, interpolationNameCombo, projectionCombo,
+				outputScaleCombo, registrationCheckBox, useFlagCheckBox, unnamed.WorkerPools.settingsPanel,
+				saveNormalisedButton })
+			tab.add(control);
 		return tab;
 	}
 
@@ -1020,6 +1124,20 @@ public class TalbeVik extends MainWindow {
 		multiSessionComboBox.setEnabled(multiSessionCheckBox.isSelected());
 		tab.add(multiSessionComboBox);
 		// integration part: adds its controls here
+		JButton integrateButton = new JButton("Integrate");
+		integrateButton.setActionCommand("stackLights");
+		integrateButton.addActionListener(new unnamed.IntegrationPanel());
+		compositionComboBox.setActionCommand("setStackComposition");
+		compositionComboBox.addActionListener(new unnamed.StackCompositionListener(this));
+		lncDegreeComboBox.setModel(new javax.swing.DefaultComboBoxModel<>(unnamed.IntegrationMethods.lncDegreeOptions));
+		for (Component control : new Component[] { compositionComboBox, compositionModeComboBox, normalizationModeComboBox,
+				rejectionMethodComboBox, integrationModeComboBox, stackingAlgorithmComboBox, pixelWindowComboBox,
+				sigmaComboBox, alignmentModeComboBox, stackModeComboBox, weightingComboBox, nuosCheckBox,
+				rejectionPercentComboBox, drizzleModeComboBox, drizzleScaleComboBox, demosaicComboBox, filterComboBox,
+				bitDepthComboBox, pixelFormatComboBox, outputFormatComboBox, lncActiveCheckBox, lncStrengthSlider,
+				correctionCheckBox, cometCorrectionCheckBox, autoCropCheckBox, lncDegreeComboBox, lncIterationsComboBox,
+				calibrateLightsCheckBox, cosmeticCheckBox, equalizeCheckBox, outputCheckBox, integrateButton })
+			tab.add(control);
 		return tab;
 	}
 
@@ -1039,6 +1157,40 @@ public class TalbeVik extends MainWindow {
 		tab.add(toolContainer, BorderLayout.CENTER);
 		tab.add(cardPanel, BorderLayout.SOUTH);
 		// tools part: adds its buttons to defaultToolPanel here
+		JButton batchCropButton = new JButton("batch crop / modify");
+		batchCropButton.setActionCommand("batchCrop");
+		batchCropButton.addActionListener(new unnamed.BatchCropListener());
+		defaultToolPanel.add(batchCropButton);
+		JButton batchRotateButton = new JButton("batch rotate / resize");
+		batchRotateButton.setActionCommand("batchRotateResize");
+		batchRotateButton.addActionListener(new unnamed.BatchRotateAction());
+		defaultToolPanel.add(batchRotateButton);
+		JButton orientationButton = new JButton("adjust orientation");
+		orientationButton.setActionCommand("adjustOrientation");
+		orientationButton.addActionListener(new unnamed.OrientationActionListener(this));
+		defaultToolPanel.add(orientationButton);
+		JButton selectiveColorButton = new JButton("HSL selective color");
+		selectiveColorButton.setActionCommand("selectiveColor");
+		selectiveColorButton.addActionListener(new unnamed.SelectiveColorAction());
+		defaultToolPanel.add(selectiveColorButton);
+		JButton ratioButton = new JButton("RGB combine / channel ratios");
+		ratioButton.addActionListener(e -> new unnamed.RatioPanel());
+		defaultToolPanel.add(ratioButton);
+		JButton saveImageButton = new JButton("save image");
+		saveImageButton.setActionCommand("saveImage");
+		saveImageButton.addActionListener(new unnamed.ProcessingActionListener());
+		defaultToolPanel.add(saveImageButton);
+		// TaskPanel2 starts the light pollution, background, star colour and vignetting tasks
+		unnamed.TaskPanel2 taskPanel = new unnamed.TaskPanel2();
+		String[][] taskCommands = { { "removeLP", "remove light pollution" },
+				{ "backgroundCalibration", "calibrate background" }, { "starColorCalibration", "calibrate star colors" },
+				{ "correctVignetting", "remove vignetting" } };
+		for (String[] taskCommand : taskCommands) {
+			JButton taskButton = new JButton(taskCommand[1]);
+			taskButton.setActionCommand(taskCommand[0]);
+			taskButton.addActionListener(taskPanel);
+			defaultToolPanel.add(taskButton);
+		}
 		return tab;
 	}
 
@@ -1073,13 +1225,88 @@ public class TalbeVik extends MainWindow {
 		controls.add(syncLockCheck);
 		refreshCheck.addActionListener(new FlagToggleListener(this));
 		controls.add(refreshCheck);
-		// viewer part: adds its controls (zoom, scale to fit, OpenGL toggle) here
+		// viewer part: scale to fit, OpenGL viewer on/off (the Swing viewer is the default), the
+		// preview filter's own controls, scrolling, and beside the image the preview filter (DDP)
+		// panel over the histogram; a click in the image zooms in (left) or out (right)
+		// the viewers analyse the shown image for the histogram in this mode
+		mode = stateNames[0];
+		scaleToFitToggle.setActionCommand("scaleToFit");
+		scaleToFitToggle.addActionListener(new unnamed.ScaleToFitListener(this));
+		controls.add(scaleToFitToggle);
+		openGlAvailable = com.jogamp.opengl.GLProfile.isAvailable(com.jogamp.opengl.GLProfile.GL2);
+		viewerEnabled = viewerEnabledFlag = false;
+		JCheckBox openGlBox = new JCheckBox("OpenGL viewer");
+		openGlBox.setEnabled(openGlAvailable);
+		openGlBox.addItemListener(new ViewerToggleListener(this));
+		controls.add(openGlBox);
+		unnamed.PreviewStretchWorker.previewHolder = new unnamed.ProcessingActionListener();
+		unnamed.PreviewStretchWorker.neutralizeBgCheckBox.setActionCommand("applyBGNeutralization");
+		unnamed.PreviewStretchWorker.invertDataCheckBox.setActionCommand("invertLuminance");
+		unnamed.PreviewStretchWorker.saveButton.setActionCommand("saveImage");
+		controls.add(unnamed.PreviewStretchWorker.stretchCheckBox);
+		for (javax.swing.AbstractButton button : new javax.swing.AbstractButton[] {
+				unnamed.PreviewStretchWorker.neutralizeBgCheckBox, unnamed.PreviewStretchWorker.invertDataCheckBox,
+				unnamed.PreviewStretchWorker.saveButton }) {
+			button.addActionListener(unnamed.PreviewStretchWorker.previewHolder);
+			controls.add(button);
+		}
+		unnamed.PreviewStretchWorker.stretchPresetBox.setSelectedIndex(unnamed.PreviewStretchWorker.selectedPresetIndex);
+		unnamed.PreviewStretchWorker.stretchPresetBox.setActionCommand("setAutoDDPMode");
+		unnamed.PreviewStretchWorker.stretchPresetBox.addActionListener(new unnamed.PreviewActionListener());
+		unnamed.ScrollBarListener scrollListener = new unnamed.ScrollBarListener(this);
+		hScrollBar.addAdjustmentListener(scrollListener);
+		vScrollBar.addAdjustmentListener(scrollListener);
+		WorkerPools.sidePanel.setLayout(new java.awt.GridBagLayout());
+		WorkerPools.sidePanel.add(WorkerPools.previewContainer);
+		JPanel sideColumn = new JPanel(new BorderLayout());
+		sideColumn.add(WorkerPools.sidePanel, BorderLayout.NORTH);
+		sideColumn.add(histogramHolder, BorderLayout.CENTER);
+		viewerContainer.add(new JScrollPane(sideColumn), BorderLayout.EAST);
 		viewerContainer.add(controls, BorderLayout.NORTH);
 
 		rightPanel.setLayout(new BorderLayout());
 		frameTableView.setModel(new DefaultTableModel(null, frameTableColumns));
 		rightPanel.add(new JScrollPane(frameTableView));
-		// frame list part: adds its table controls here
+		// frame list: popup menu, sort direction, and per frame type its count, all/none toggle and
+		// removal of the deselected frames
+		frameTableView.addMouseListener(new FrameListPopupListener());
+		flipSortCheckBox.setActionCommand("sortFrames");
+		flipSortCheckBox.addActionListener(new SortFramesActionListener(this));
+		JPanel frameListControls = new JPanel(new GridLayout(0, 4));
+		frameListControls.add(sortModeComboBox);
+		frameListControls.add(flipSortCheckBox);
+		frameListControls.add(new JLabel());
+		frameListControls.add(new JLabel());
+		int[] listTypes = { 0, 1, 2, 3, 4, 6, 7, 8, 9, 11, 12 };
+		JLabel[] countLabels = { lightCountLabel, flatCountLabel, darkCountLabel, biasCountLabel, new JLabel(),
+				new JLabel(), new JLabel(), new JLabel(), new JLabel(), flatDarkCountLabel, new JLabel() };
+		JToggleButton[] groupButtons = { group0Button, group1Button, group2Button, group3Button, group4Button,
+				group6Button, group7Button, group8Button, group9Button, group11Button, group12Button };
+		ItemListener[] groupListeners = { new ToggleGroup0Listener(this), new ToggleGroup1Listener(this),
+				new ToggleGroup2Listener(this), new ToggleGroup3Listener(this), new ToggleGroup4Listener(this),
+				new ToggleGroup6Listener(this), new ToggleGroup7Listener(this), new ToggleGroup8Listener(this),
+				new ToggleGroup9Listener(this), new ToggleGroup11Listener(this), new ToggleGroup12Listener(this) };
+		String[] removeCommands = { "removeDeselectedLights", "removeDeselectedFlats", "removeDeselectedDarks",
+				"removeDeselectedBiass", "removeDeselectedOtherProcessed", "removeDeselectedBPM",
+				"removeDeselectedMasterFlat", "removeDeselectedMasterDark", "removeDeselectedMasterBias",
+				"removeDeselectedDarkFlats", "removeDeselectedMasterDarkFlat" };
+		ActionListener[] removers = { new DeselectedLightsRemover(this), new DeselectedFlatsRemover(this),
+				new RemoveDeselectedDarksAction(this), new RemoveDeselectedBiasAction(this),
+				new RemoveDeselectedOtherProcessedListener(this), new RemoveDeselectedBpmAction(this),
+				new RemoveDeselectedMasterFlatListener(this), new DeselectedMasterDarkRemover(this),
+				new DeselectedMasterBiasRemover(this), new RemoveDeselectedDarkFlatsAction(this),
+				new DeselectedMasterDarkFlatRemover(this) };
+		for (int i = 0; i < listTypes.length; i++) {
+			frameListControls.add(new JLabel(frameTypeNames[listTypes[i]]));
+			frameListControls.add(countLabels[i]);
+			groupButtons[i].addItemListener(groupListeners[i]);
+			frameListControls.add(groupButtons[i]);
+			JButton removeButton = new JButton("remove deselected");
+			removeButton.setActionCommand(removeCommands[i]);
+			removeButton.addActionListener(removers[i]);
+			frameListControls.add(removeButton);
+		}
+		rightPanel.add(frameListControls, BorderLayout.SOUTH);
 		return viewerContainer;
 	}
 

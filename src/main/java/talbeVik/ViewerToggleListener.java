@@ -5,9 +5,9 @@ import java.awt.event.ItemListener;
 
 import javax.swing.SwingUtilities;
 
-import unnamed.OpenGlViewer;
+import unnamed.AppState;
+import unnamed.ImageCanvas;
 import unnamed.PreviewStretchWorker;
-import unnamed.WorkerPools;
 
 /**
  * Item listener that switches the image view between Swing and OpenGL, keeping the current image
@@ -40,32 +40,32 @@ class ViewerToggleListener implements ItemListener {
 				TalbeVik.savedImageFile = PreviewStretchWorker.imageFile;
 				TalbeVik.savedFrameData = PreviewStretchWorker.frameData;
 			}
-			if (TalbeVik.useOpenGlViewer && TalbeVik.openGlSupported) {
+			if (TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
 				// The scroll position is stored as value divided by (maximum minus visible), a
 				// fraction from 0 to 1. For example, 300 / (1000 - 400) gives 0.5.
-				WorkerPools.horizontalRatio = (double) OpenGlViewer.horizontalScrollBar.getValue()
-						/ (OpenGlViewer.horizontalScrollBar.getMaximum()
-								- OpenGlViewer.horizontalScrollBar.getVisibleAmount());
-				WorkerPools.verticalRatio = (double) OpenGlViewer.verticalScrollBar.getValue()
-						/ (OpenGlViewer.verticalScrollBar.getMaximum()
-								- OpenGlViewer.verticalScrollBar.getVisibleAmount());
+				AppState.scrollFractionX = (double) ImageCanvas.horizontalScrollBar.getValue()
+						/ (ImageCanvas.horizontalScrollBar.getMaximum()
+								- ImageCanvas.horizontalScrollBar.getVisibleAmount());
+				AppState.scrollFractionY = (double) ImageCanvas.verticalScrollBar.getValue()
+						/ (ImageCanvas.verticalScrollBar.getMaximum()
+								- ImageCanvas.verticalScrollBar.getVisibleAmount());
 			} else {
-				WorkerPools.horizontalRatio = (double) TalbeVik.fallbackHBar.getValue()
-						/ (TalbeVik.fallbackHBar.getMaximum()
-								- TalbeVik.fallbackHBar.getVisibleAmount());
-				WorkerPools.verticalRatio = (double) TalbeVik.fallbackVBar.getValue()
-						/ (TalbeVik.fallbackVBar.getMaximum()
-								- TalbeVik.fallbackVBar.getVisibleAmount());
+				AppState.scrollFractionX = (double) TalbeVik.hScrollBar.getValue()
+						/ (TalbeVik.hScrollBar.getMaximum()
+								- TalbeVik.hScrollBar.getVisibleAmount());
+				AppState.scrollFractionY = (double) TalbeVik.vScrollBar.getValue()
+						/ (TalbeVik.vScrollBar.getMaximum()
+								- TalbeVik.vScrollBar.getVisibleAmount());
 			}
 			// When nothing is scrollable, the ratio is 0/0, which is NaN, so the view is centred
 			// at 0.5.
-			if (Double.isNaN(WorkerPools.horizontalRatio)) {
-				WorkerPools.horizontalRatio = 0.5;
+			if (Double.isNaN(AppState.scrollFractionX)) {
+				AppState.scrollFractionX = 0.5;
 			}
-			if (Double.isNaN(WorkerPools.verticalRatio)) {
-				WorkerPools.verticalRatio = 0.5;
+			if (Double.isNaN(AppState.scrollFractionY)) {
+				AppState.scrollFractionY = 0.5;
 			}
-			WorkerPools.updateViewport();
+			AppState.syncScrollbars = true;
 			// Building the viewer is deferred to the event thread, after the ratios have been
 			// stored.
 			if (e.getStateChange() == ItemEvent.SELECTED) {

@@ -456,7 +456,7 @@ class AnalysisChartListener implements ActionListener
 				now = null;
 				// The viewer state is reset before handing over the image so it opens at scale 1.
 				WorkerPools.displayScale = 1D;
-				ViewerState.finished = false;
+				PreviewStretchWorker.finished = false;
 				ImageLoaderTask.displayFrame(showImages);
 				showImages = null;
 			}

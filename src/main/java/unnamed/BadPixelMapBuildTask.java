@@ -169,7 +169,7 @@ class BadPixelMapBuildTask extends SwingWorker {
 	    				Thread.sleep(100L);
 	    			}
 	    			catch (InterruptedException e) { }
-	    			if (ProgressPanel.progressMonitor.stop()) cancel(true);
+	    			if (ProgressPanel.progressMonitor.isStopRequested()) cancel(true);
 	    			if (isCancelled()) {
 	            		  analysis.cancel(true);
 	            		  analysis = null;
@@ -254,7 +254,7 @@ class BadPixelMapBuildTask extends SwingWorker {
 						Thread.sleep(100L);
 					}
 					catch (InterruptedException e) { }
-					if (ProgressPanel.progressMonitor.stop()) cancel(true);
+					if (ProgressPanel.progressMonitor.isStopRequested()) cancel(true);
 					if (isCancelled()) {
 		            		 imageSaver.cancel(true);
 		            		 imageSaver = null;

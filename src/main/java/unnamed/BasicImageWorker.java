@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import unnamed.ImageFileReader.CFAHoleFixer;
 
 /**
  * Loads a light frame, calibrates it, optionally normalizes it and builds the CFA image.

@@ -38,10 +38,10 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 		// remove file-list selection, set busy etc
 		WorkerPools.fileList.removeListSelectionListener(WorkerPools.selectionListener);
 
-		int idx = WorkerPools.fileTable.getSelectedRow();
+		int idx = WorkerPools.frameTableView.getSelectedRow();
 
 		if (idx != -1) {
-			WorkerPools.fileTable.removeRowSelectionInterval(idx, idx);
+			WorkerPools.frameTableView.removeRowSelectionInterval(idx, idx);
 
 		}
 
@@ -49,10 +49,10 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 		WorkerPools.busy = true;
 
 		if (TalbeVik.glEnabled && TalbeVik.glSupported && TalbeVik.glReady) {
-			WorkerPools.canvas.resetView();
+			WorkerPools.canvas.resetZoom();
 
 		} else {
-			WorkerPools.viewPanel.resetView();
+			WorkerPools.viewPanel.resetZoom();
 		}
 
 		PreviewStretchWorker.scheduleUpdate(false);
@@ -143,7 +143,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 								null, 0, null,
 								TalbeVik.settings[0], null,
 								false, false, false,
-								1.0d, 1.0d, null, false, WorkerPools.calibrationDir, null, null, null,
+								1.0d, 1.0d, null, false, WorkerPools.loaderSettings, null, null, null,
 								"getComposition", false, 0d, null, false, null,
 								false);
 
@@ -291,14 +291,14 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 			// same three GL flags must be checked here, in the crop math and in done(), or the
 			// listeners end up on one component and are removed from the other.
 			if (TalbeVik.glEnabled && TalbeVik.glSupported && TalbeVik.glReady) {
-				WorkerPools.canvas.addMouseListener(WorkerPools.interactionHandler);
-				WorkerPools.canvas.addMouseMotionListener(WorkerPools.interactionHandler);
+				WorkerPools.canvas.addMouseListener(AppState.mouseHandler);
+				WorkerPools.canvas.addMouseMotionListener(AppState.mouseHandler);
 
 				WorkerPools.canvas.display();
 
 			} else {
-				WorkerPools.viewPanel.addMouseListener(WorkerPools.interactionHandler);
-				WorkerPools.viewPanel.addMouseMotionListener(WorkerPools.interactionHandler);
+				WorkerPools.viewPanel.addMouseListener(AppState.mouseHandler);
+				WorkerPools.viewPanel.addMouseMotionListener(AppState.mouseHandler);
 
 				WorkerPools.viewPanel.repaint();
 			}
@@ -395,7 +395,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 										null, 0, null,
 										TalbeVik.settings[0], null,
 										false, false, false,
-										1.0d, 1.0d, null, false, WorkerPools.calibrationDir, null, null, null,
+										1.0d, 1.0d, null, false, WorkerPools.loaderSettings, null, null, null,
 										"getComposition", false, 0d, null, false, null,
 										false);
 
@@ -1949,14 +1949,14 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 		WorkerPools.refreshState();
 
 		if (TalbeVik.glEnabled && TalbeVik.glSupported && TalbeVik.glReady) {
-			WorkerPools.canvas.removeMouseListener(WorkerPools.interactionHandler);
-			WorkerPools.canvas.removeMouseMotionListener(WorkerPools.interactionHandler);
+			WorkerPools.canvas.removeMouseListener(AppState.mouseHandler);
+			WorkerPools.canvas.removeMouseMotionListener(AppState.mouseHandler);
 
 			WorkerPools.canvas.display();
 
 		} else {
-			WorkerPools.viewPanel.removeMouseListener(WorkerPools.interactionHandler);
-			WorkerPools.viewPanel.removeMouseMotionListener(WorkerPools.interactionHandler);
+			WorkerPools.viewPanel.removeMouseListener(AppState.mouseHandler);
+			WorkerPools.viewPanel.removeMouseMotionListener(AppState.mouseHandler);
 
 			WorkerPools.viewPanel.repaint();
 		}

@@ -83,17 +83,17 @@ public class BatchRotateAction implements ActionListener {
       if (rotateCurrent | chooseFiles) {
 
         if (rotateCurrent) {
-          workingDirReady = WorkspaceManager.updateControlStates (false, true, true, true, false);
+          workingDirReady = AppState.setFlags (false, true, true, true, false);
 
         }
         else if (chooseFiles) {
-          workingDirReady = WorkspaceManager.updateControlStates (false, true, false, true, false);
+          workingDirReady = AppState.setFlags (false, true, false, true, false);
 
         }
 
         // Work cannot start without a working directory. The button is enabled only long enough
         // for doClick to open its chooser, then disabled again.
-        if (!WorkspaceManager.workingDirectorySet) {
+        if (!AppState.workingDirSet) {
 
           JTextArea textDialogArea = new JTextArea ();
           textDialogArea.setEditable (false);
@@ -117,9 +117,9 @@ public class BatchRotateAction implements ActionListener {
 
           // If it is still unset, the user backed out of the chooser. Controls are restored and
           // the action ends without starting a worker.
-          if (!WorkspaceManager.workingDirectorySet) {
+          if (!AppState.workingDirSet) {
 
-            WorkspaceManager.updateControlStates (workingDirReady, false, false, true, false);
+            AppState.setFlags (workingDirReady, false, false, true, false);
             return;
           }
         }
@@ -135,7 +135,7 @@ public class BatchRotateAction implements ActionListener {
 
           JFileChooser fileChooser = new JFileChooser ();
           fileChooser.setDialogTitle ("Please select the frames for batch rotate/resize");
-          fileChooser.setCurrentDirectory (WorkspaceManager.lastDirectory);
+          fileChooser.setCurrentDirectory (AppState.lastDirectory);
           fileChooser.setAcceptAllFileFilterUsed (false);
           fileChooser.addChoosableFileFilter (new FitsFileFilter ());
           fileChooser.addChoosableFileFilter (new FitFileFilter ());
@@ -143,7 +143,7 @@ public class BatchRotateAction implements ActionListener {
           fileChooser.addChoosableFileFilter (new TiffFileFilter ());
           fileChooser.addChoosableFileFilter (new RawFileFilter ());
           fileChooser.addChoosableFileFilter (new Cr2FileFilter ());
-          fileChooser.setPreferredSize (WorkspaceManager.getFileChooserSize ());
+          fileChooser.setPreferredSize (AppState.chooserSize ());
 
           Object fileFilterStore = null;
           fileChooser.setMultiSelectionEnabled (true);
@@ -152,7 +152,7 @@ public class BatchRotateAction implements ActionListener {
           if (returnValue == JFileChooser.APPROVE_OPTION) {
 
             // Remembered so the next chooser opens in the same directory.
-            WorkspaceManager.lastDirectory = fileChooser.getCurrentDirectory ();
+            AppState.lastDirectory = fileChooser.getCurrentDirectory ();
             File[] selectedFiles = fileChooser.getSelectedFiles ();
             new RotateResizerWorker (this, selectedFiles, null).execute ();
 
@@ -160,7 +160,7 @@ public class BatchRotateAction implements ActionListener {
           else {
 
             // Chooser dismissed: control states are restored and no worker is started.
-            WorkspaceManager.updateControlStates (workingDirReady, true, false, true, false);
+            AppState.setFlags (workingDirReady, true, false, true, false);
           }
         }
       }

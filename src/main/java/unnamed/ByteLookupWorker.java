@@ -47,7 +47,7 @@ class ByteLookupWorker extends SwingWorker {
 
                 // Each entry is read as unsigned 0..255 to index the table, and the result is
                 // narrowed back to a byte, so table values above 255 wrap.
-                owner.indexedPixels[iy] = (byte) (int) owner.lookupTable[owner.indexedPixels[iy] & 255];
+                owner.dataBuffer[iy] = (byte) (int) owner.toneLut[owner.dataBuffer[iy] & 255];
                 
 
 	            // Same 2..99 progress scale as the other row workers.

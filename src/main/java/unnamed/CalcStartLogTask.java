@@ -13,11 +13,11 @@ class CalcStartLogTask implements Runnable {
 
     @Override
     public void run() {
-        TaskPanel.logArea.append("starting calculation.." + System.lineSeparator() + System.lineSeparator());
+        TaskPanel.outputArea.append("starting calculation.." + System.lineSeparator() + System.lineSeparator());
         // The count is taken after the append, so it includes the two line breaks that were just
         // added.
-        this.worker.iterationCount = TaskPanel.logArea.getLineCount();
+        this.worker.lineNumber = TaskPanel.outputArea.getLineCount();
         // Clearing this flag tells the worker the line count is ready.
-        this.worker.startPending = false;
+        this.worker.busy = false;
     }
 }

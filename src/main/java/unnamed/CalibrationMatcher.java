@@ -971,7 +971,7 @@ PropertyChangeListener {
 				darkPath = null;
 				flatPath = null;
 				badpixelPath = null;
-				talbeVik.ConsoleWriter.writeLine(message);
+				talbeVik.ConsolePanel.writeLine(message);
 				console.sendConsoleMessage("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 				message = null;
 			} else {

@@ -1,11 +1,13 @@
 package unnamed;
 
+import talbeVik.TalbeVik;
+
 /**
  * Settings of one "save calibrated lights" run (SaveCalibratedLightsTask), taken from the last
  * calibration run of the panel. The lights are calibrated with their assigned masters and saved
  * as they are: no median filter, alignment, gradient removal or channel split.
  */
-class CalibrationOptions {
+public class CalibrationOptions {
 
 	/** Frame type written into the header of a saved calibrated light. */
 	static final String calibratedLight = "calibrated light";
@@ -32,11 +34,24 @@ class CalibrationOptions {
 	boolean flatMode;
 	String resampler;
 	String projection;
+	/** Passed on to the frame details updaters of the saved lights. */
+	boolean detailsTarget;
 
 	CalibrationOptions(CalibrationPanel panel, ProgressDialog console) {
 		this.console = console;
 		cfaPattern = WorkerPools.currentDebayer;
 		useDetectedCfa = panel.useBiasFrames;
 		cfaOverride = panel.frameSelection;
+	}
+
+	/**
+	 * Starts SaveCalibratedLightsTask for the lights with their assigned masters, with its own
+	 * progress window; the task waits until the panel's calibration run has ended.
+	 */
+	public static void saveCalibratedLights(CalibrationPanel panel) {
+		ProgressDialog console = new ProgressDialog(TalbeVik.mainFrame, "2) CALIBRATE",
+				"2) CALIBRATE: saving calibrated lights", true, true, TalbeVik.progressIcon);
+		console.start();
+		new SaveCalibratedLightsTask(new CalibrationOptions(panel, console)).execute();
 	}
 }

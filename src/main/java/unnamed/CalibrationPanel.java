@@ -153,10 +153,10 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 				calibrationCancelled = false;
 				ProcessingFlags.enabled = false;
 				ProcessingFlags.cancelled = false;
-				DisplayFlags.enabled = false;
-				DisplayFlags.cancelled = false;
-				ViewFlags.enabled = false;
-				ViewFlags.cancelled = false;
+				NormalizationPanel.stretchEnabled = false;
+				NormalizationPanel.clipEnabled = false;
+				NormalizationPanel.stretchEnabled = false;
+				NormalizationPanel.clipEnabled = false;
 				FrameManager.showTab(new String("2) CALIBRATE"));
 				FrameManager.prepare();
 				// The result is kept for the tasks to read; the run goes on whatever it returns.

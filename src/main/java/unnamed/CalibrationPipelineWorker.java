@@ -17,9 +17,50 @@ import java.util.concurrent.ExecutionException;
  */
 final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
 
+    // The inherited settings under the names that loadData reads them by; set in the constructor.
+    private Object[] resultObjectArray;
+    private double sliderBlackPoint;
+    private double sliderWhitePoint;
+    private double sliderRedWhitePoint;
+    private String demosaicingMode;
+    private String bayerPattern;
+    private boolean autoCropCheckBox;
+    private boolean subtractDarkCheckBox;
+    private File darkFrame;
+    private String darkMergeMode;
+    private boolean subtractFlatCheckBox;
+    private File flatFrame;
+    private String flatMergeMode;
+    private boolean calibrateCheckBox;
+    private File biasFrame;
+    private String biasMergeMode;
+    private File cosmeticFile;
+    private String cosmeticMode;
+    private Object[][][] transformationObjectArray;
+    private int createAFrameNr;
+    private Object[] registerImagesData;
+    private String referenceImageMenuItem;
+    private boolean autoStretchMenuChecked;
+    private boolean alignChannelsMenuItem;
+    private boolean alignImagesMenu;
+    private boolean fitsFlipImageChecbox;
+    private double topDownRotatedByDegDouble;
+    private String cropAfterResampling;
+    private boolean scaleTypeGlobal;
+    private double showDrizzleCheckBox;
+    private boolean holeFillingMenuItem;
+    private String debayerInterpolation;
+    private String horizontalRotationBiggerThanOneDegreeMenuItem;
+    private String fitsFlipImageMenuItem;
+    private String fitsH2MenuItem;
+    private boolean verticalRotationBiggerThanOneDegree;
+    private double singleImageResamplingDefaultSelected;
+    private boolean storeTransferCurve;
+    private double[] sampleValue;
+
     /**
-     * Passes every setting straight to the base task; this class keeps no state of its own and
-     * reads the values back through inherited fields.
+     * Passes every setting straight to the base task, then takes the inherited fields under the
+     * names that loadData reads.
      */
     public CalibrationPipelineWorker(final File file, final double sliderBlackPoint, final double sliderWhitePoint,
                 final double sliderRedWhitePoint, final boolean scnrMenuItemSelected, final String demosaicingMode,
@@ -54,7 +95,45 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
 	drizzlePixelFactor, drizzleShrinkCustomArea, colorCalibrationAutoCropR, colorCalibrationAutoCropG, 
 	autoStretchMenuChecked2, subPlotMatrixScaleWindowH, selectedRegisterAlgorithm,
 	colorCalibrationCurveSelected, subPlotMatrixIndexArray, updatePixelSize);
-           
+        this.resultObjectArray = extraData;
+        this.sliderBlackPoint = blackPoint;
+        this.sliderWhitePoint = whitePoint;
+        this.sliderRedWhitePoint = gamma;
+        this.demosaicingMode = imageType;
+        this.bayerPattern = loadMode;
+        this.autoCropCheckBox = flipVertical;
+        this.subtractDarkCheckBox = subtractDark;
+        this.darkFrame = darkFile;
+        this.darkMergeMode = keywordB;
+        this.subtractFlatCheckBox = subtractFlat;
+        this.flatFrame = flatFile;
+        this.flatMergeMode = keywordA;
+        this.calibrateCheckBox = calibrate;
+        this.biasFrame = biasFile;
+        this.biasMergeMode = keywordC;
+        this.cosmeticFile = maskFile;
+        this.cosmeticMode = keywordD;
+        this.transformationObjectArray = dataCube;
+        this.createAFrameNr = frameIndex;
+        this.registerImagesData = headerData;
+        this.referenceImageMenuItem = keywordE;
+        this.autoStretchMenuChecked = autoStretch;
+        this.alignChannelsMenuItem = normalize;
+        this.alignImagesMenu = debayer;
+        this.fitsFlipImageMenuItem = keywordI;
+        this.fitsH2MenuItem = keywordJ;
+        this.fitsFlipImageChecbox = cropToRegion;
+        this.topDownRotatedByDegDouble = scaleY;
+        this.cropAfterResampling = keywordG;
+        this.scaleTypeGlobal = flagL;
+        this.showDrizzleCheckBox = scaleX;
+        this.holeFillingMenuItem = flagM;
+        this.debayerInterpolation = keywordK;
+        this.horizontalRotationBiggerThanOneDegreeMenuItem = keywordL;
+        this.verticalRotationBiggerThanOneDegree = flagK;
+        this.singleImageResamplingDefaultSelected = offsetValue;
+        this.storeTransferCurve = flagN;
+        this.sampleValue = sampleValues;
     }
     
     @Override
@@ -69,10 +148,10 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
         }
         int progress = 5;
 
-        final SensorInfo sensorInfo = new SensorInfo(this.file);
-        resultObjectArray[0] = sensorInfo.sensorName;       
-        if(sensorInfo.sensorNameBitsPerPixel != 0) {
-                resultObjectArray[2] = sensorInfo.sensorNameBitsPerPixel;
+        final ImageFileReader sensorInfo = new ImageFileReader(this.file);
+        resultObjectArray[0] = sensorInfo.header;       
+        if(sensorInfo.typeCode != 0) {
+                resultObjectArray[2] = sensorInfo.typeCode;
         }
         
         // pixel size from the sensor info, if known

@@ -404,7 +404,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 					double tgtRadius = Math.sqrt(tgtX * tgtX + tgtY * tgtY) / radA[j];
 					double tgtDist = correDistA + params[4 + idxtA * 9][0] * tgtRadius * tgtRadius + params[5 + idxtA * 9][0] * tgtRadius * tgtRadius * tgtRadius * tgtRadius;
 					//apply homography between images and undo the target distortion
-					HomographyUtils.applyHomographyPoint(H, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(H, correctedImagePtsB, correctedImagePtsA);
 					double projX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / tgtDist + params[2 + idxtA * 9][0];
 					double projY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / tgtDist + params[3 + idxtA * 9][0];
 					// The residual is observed minus predicted, stored as interleaved x,y rows:
@@ -544,7 +544,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 					double tgtY = scaledImagePtsB[j][k][1] - params[3 + idxtA * 9][0];
 					double tgtRadius = Math.sqrt(tgtX * tgtX + tgtY * tgtY) / radA[j];
 					double tgtDist = correDistA + params[4 + idxtA * 9][0] * tgtRadius * tgtRadius + params[5 + idxtA * 9][0] * tgtRadius * tgtRadius * tgtRadius * tgtRadius;
-					HomographyUtils.applyHomographyPoint(H, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(H, correctedImagePtsB, correctedImagePtsA);
 
 					//d/dfx of the target camera
 					double deltaFx = params[0 + idxtA * 9][0] * eps;
@@ -562,7 +562,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 						dB[0][0] = params[0 + idxtA * 9][0] + deltaFx;
 					}
 					double[][] invDAFxPlus = MatrixOperations.simpleMatrixToArray(new SimpleMatrix(dA).invert());
-					HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDAFxPlus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDAFxPlus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 					double fxPlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / tgtDist + params[2 + idxtA * 9][0];
 					double fxPlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / tgtDist + params[3 + idxtA * 9][0];
 					if (idxrA == fixedCamera) {
@@ -573,7 +573,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 						dB[0][0] = params[0 + idxtA * 9][0] - deltaFx;
 					}
 					double[][] invDAFxMinus = MatrixOperations.simpleMatrixToArray(new SimpleMatrix(dA).invert());
-					HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDAFxMinus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDAFxMinus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 					double fxMinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / tgtDist + params[2 + idxtA * 9][0];
 					double fxMinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / tgtDist + params[3 + idxtA * 9][0];
 					J[(Jidx + k) * 2][0 + idxtA * 9] = (fxPlusX - fxMinusX) / (2.0 * deltaFx);
@@ -598,7 +598,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 						dB[1][1] = params[1 + idxtA * 9][0] + deltaFy;
 					}
 					double[][] invDAFyPlus = MatrixOperations.simpleMatrixToArray(new SimpleMatrix(dA).invert());
-					HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDAFyPlus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDAFyPlus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 					double fyPlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / tgtDist + params[2 + idxtA * 9][0];
 					double fyPlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / tgtDist + params[3 + idxtA * 9][0];
 					if (idxrA == fixedCamera) {
@@ -612,7 +612,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 						dB[1][1] = params[1 + idxtA * 9][0] - deltaFy;
 					}
 					double[][] invDAFyMinus = MatrixOperations.simpleMatrixToArray(new SimpleMatrix(dA).invert());
-					HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDAFyMinus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDAFyMinus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 					double fyMinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / tgtDist + params[2 + idxtA * 9][0];
 					double fyMinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / tgtDist + params[3 + idxtA * 9][0];
 					J[(Jidx + k) * 2][1 + idxtA * 9] = (fyPlusX - fyMinusX) / (2.0 * deltaFy);
@@ -641,7 +641,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 					double cxPlusOffsetX = scaledImagePtsB[j][k][0] - (params[2 + idxtA * 9][0] + deltaCx);
 					double cxPlusRadius = Math.sqrt(cxPlusOffsetX * cxPlusOffsetX + tgtY * tgtY) / radA[j];
 					double cxPlusDist = correDistA + params[4 + idxtA * 9][0] * cxPlusRadius * cxPlusRadius + params[5 + idxtA * 9][0] * cxPlusRadius * cxPlusRadius * cxPlusRadius * cxPlusRadius;
-					HomographyUtils.applyHomographyPoint(hCxPlus, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(hCxPlus, correctedImagePtsB, correctedImagePtsA);
 					double cxPlusX = (correctedImagePtsA[0] - (params[2 + idxtA * 9][0] + deltaCx)) / cxPlusDist + (params[2 + idxtA * 9][0] + deltaCx);
 					double cxPlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / cxPlusDist + params[3 + idxtA * 9][0];
 					if (idxrA == fixedCamera) {
@@ -659,7 +659,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 					double cxMinusOffsetX = scaledImagePtsB[j][k][0] - (params[2 + idxtA * 9][0] - deltaCx);
 					double cxMinusRadius = Math.sqrt(cxMinusOffsetX * cxMinusOffsetX + tgtY * tgtY) / radA[j];
 					double cxMinusDist = correDistA + params[4 + idxtA * 9][0] * cxMinusRadius * cxMinusRadius + params[5 + idxtA * 9][0] * cxMinusRadius * cxMinusRadius * cxMinusRadius * cxMinusRadius;
-					HomographyUtils.applyHomographyPoint(hCxMinus, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(hCxMinus, correctedImagePtsB, correctedImagePtsA);
 					double cxMinusX = (correctedImagePtsA[0] - (params[2 + idxtA * 9][0] - deltaCx)) / cxMinusDist + (params[2 + idxtA * 9][0] - deltaCx);
 					double cxMinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / cxMinusDist + params[3 + idxtA * 9][0];
 					J[(Jidx + k) * 2][2 + idxtA * 9] = (cxPlusX - cxMinusX) / (2.0 * deltaCx);
@@ -686,7 +686,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 					double cyPlusOffsetY = scaledImagePtsB[j][k][1] - (params[3 + idxtA * 9][0] + deltaCy);
 					double cyPlusRadius = Math.sqrt(cyPlusOffsetX * cyPlusOffsetX + cyPlusOffsetY * cyPlusOffsetY) / radA[j];
 					double cyPlusDist = correDistA + params[4 + idxtA * 9][0] * cyPlusRadius * cyPlusRadius + params[5 + idxtA * 9][0] * cyPlusRadius * cyPlusRadius * cyPlusRadius * cyPlusRadius;
-					HomographyUtils.applyHomographyPoint(hCyPlus, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(hCyPlus, correctedImagePtsB, correctedImagePtsA);
 					double cyPlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / cyPlusDist + params[2 + idxtA * 9][0];
 					double cyPlusY = (correctedImagePtsA[1] - (params[3 + idxtA * 9][0] + deltaCy)) / cyPlusDist + (params[3 + idxtA * 9][0] + deltaCy);
 					if (idxrA == fixedCamera) {
@@ -705,7 +705,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 					double cyMinusOffsetY = scaledImagePtsB[j][k][1] - (params[3 + idxtA * 9][0] - deltaCy);
 					double cyMinusRadius = Math.sqrt(cyMinusOffsetX * cyMinusOffsetX + cyMinusOffsetY * cyMinusOffsetY) / radA[j];
 					double cyMinusDist = correDistA + params[4 + idxtA * 9][0] * cyMinusRadius * cyMinusRadius + params[5 + idxtA * 9][0] * cyMinusRadius * cyMinusRadius * cyMinusRadius * cyMinusRadius;
-					HomographyUtils.applyHomographyPoint(hCyMinus, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(hCyMinus, correctedImagePtsB, correctedImagePtsA);
 					double cyMinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / cyMinusDist + params[2 + idxtA * 9][0];
 					double cyMinusY = (correctedImagePtsA[1] - (params[3 + idxtA * 9][0] - deltaCy)) / cyMinusDist + (params[3 + idxtA * 9][0] - deltaCy);
 					J[(Jidx + k) * 2][3 + idxtA * 9] = (cyPlusX - cyMinusX) / (2.0 * deltaCy);
@@ -737,12 +737,12 @@ public class CameraCalibrationWorker extends SwingWorker {
 					double k1PlusTerm = (params[4 + idxtA * 9][0] + deltaK1) * baseRadius * baseRadius;
 					double k2Term = params[5 + idxtA * 9][0] * baseRadius * baseRadius * baseRadius * baseRadius;
 					double k1PlusDist = k1PlusBase + k1PlusTerm + k2Term;
-					HomographyUtils.applyHomographyPoint(baseH, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(baseH, correctedImagePtsB, correctedImagePtsA);
 					double k1PlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / k1PlusDist + params[2 + idxtA * 9][0];
 					double k1PlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / k1PlusDist + params[3 + idxtA * 9][0];
 					double k1MinusDist = 1.0 - (params[4 + idxtA * 9][0] - deltaK1) - params[5 + idxtA * 9][0]
 							+ (params[4 + idxtA * 9][0] - deltaK1) * baseRadius * baseRadius + k2Term;
-					HomographyUtils.applyHomographyPoint(baseH, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(baseH, correctedImagePtsB, correctedImagePtsA);
 					double k1MinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / k1MinusDist + params[2 + idxtA * 9][0];
 					double k1MinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / k1MinusDist + params[3 + idxtA * 9][0];
 					J[(Jidx + k) * 2][4 + idxtA * 9] = (k1PlusX - k1MinusX) / (2.0 * deltaK1);
@@ -756,13 +756,13 @@ public class CameraCalibrationWorker extends SwingWorker {
 					double k2PlusBase = 1.0 - params[4 + idxtA * 9][0] - (params[5 + idxtA * 9][0] + deltaK2);
 					double k1Term = params[4 + idxtA * 9][0] * baseRadius * baseRadius;
 					double k2PlusDist = k2PlusBase + k1Term + (params[5 + idxtA * 9][0] + deltaK2) * baseRadius * baseRadius * baseRadius * baseRadius;
-					HomographyUtils.applyHomographyPoint(baseH, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(baseH, correctedImagePtsB, correctedImagePtsA);
 					double k2PlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / k2PlusDist + params[2 + idxtA * 9][0];
 					double k2PlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / k2PlusDist + params[3 + idxtA * 9][0];
 					//divisor of the target distortion, later also used by the remaining derivatives
 					double distDivisor = 1.0 - params[4 + idxtA * 9][0] - (params[5 + idxtA * 9][0] - deltaK2) + k1Term
 							+ (params[5 + idxtA * 9][0] - deltaK2) * baseRadius * baseRadius * baseRadius * baseRadius;
-					HomographyUtils.applyHomographyPoint(baseH, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(baseH, correctedImagePtsB, correctedImagePtsA);
 					double k2MinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 					double k2MinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 					J[(Jidx + k) * 2][5 + idxtA * 9] = (k2PlusX - k2MinusX) / (2.0 * deltaK2);
@@ -843,7 +843,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 						// distDivisor is reset here to the exact unperturbed target factor, which
 						// all later reference derivatives reuse.
 						distDivisor = baseCorrection + k1Term + params[5 + idxtA * 9][0] * baseRadius * baseRadius * baseRadius * baseRadius;
-						HomographyUtils.applyHomographyPoint(hRxPlus, correctedImagePtsB, correctedImagePtsA);
+						HomographyUtil.applyHomographyPoint(hRxPlus, correctedImagePtsB, correctedImagePtsA);
 						double rxPlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 						double rxPlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 						if (idxrA == fixedCamera) {
@@ -902,7 +902,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 							rC[1][0] = -Math.sin(params[8 + idxrA * 9][0]);
 							R = MatrixOperations.multiplyMatrices(tgtRotationInv, MatrixOperations.multiplyMatrices(rC, MatrixOperations.multiplyMatrices(rA, rB, false, false), false, false), false, false);
 						}
-						HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, baseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+						HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, baseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 						double rxMinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 						double rxMinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 						J[(Jidx + k) * 2][6 + idxtA * 9] = (rxPlusX - rxMinusX) / (2.0 * deltaRx);
@@ -969,7 +969,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 							rC[1][0] = -Math.sin(params[8 + idxrA * 9][0]);
 							R = MatrixOperations.multiplyMatrices(tgtRotationInv, MatrixOperations.multiplyMatrices(rC, MatrixOperations.multiplyMatrices(rA, rB, false, false), false, false), false, false);
 						}
-						HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, baseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+						HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, baseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 						double ryPlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 						double ryPlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 						if (idxrA == fixedCamera) {
@@ -1028,7 +1028,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 							rC[1][0] = -Math.sin(params[8 + idxrA * 9][0]);
 							R = MatrixOperations.multiplyMatrices(tgtRotationInv, MatrixOperations.multiplyMatrices(rC, MatrixOperations.multiplyMatrices(rA, rB, false, false), false, false), false, false);
 						}
-						HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, baseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+						HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, baseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 						double ryMinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 						double ryMinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 						J[(Jidx + k) * 2][7 + idxtA * 9] = (ryPlusX - ryMinusX) / (2.0 * deltaRy);
@@ -1095,7 +1095,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 							rC[1][0] = -Math.sin(params[8 + idxrA * 9][0]);
 							R = MatrixOperations.multiplyMatrices(tgtRotationInv, MatrixOperations.multiplyMatrices(rC, MatrixOperations.multiplyMatrices(rA, rB, false, false), false, false), false, false);
 						}
-						HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, baseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+						HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, baseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 						double rzPlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 						double rzPlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 						if (idxrA == fixedCamera) {
@@ -1154,7 +1154,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 							rC[1][0] = -Math.sin(params[8 + idxrA * 9][0]);
 							R = MatrixOperations.multiplyMatrices(tgtRotationInv, MatrixOperations.multiplyMatrices(rC, MatrixOperations.multiplyMatrices(rA, rB, false, false), false, false), false, false);
 						}
-						HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, baseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+						HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, baseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 						double rzMinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 						double rzMinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 						J[(Jidx + k) * 2][8 + idxtA * 9] = (rzPlusX - rzMinusX) / (2.0 * deltaRz);
@@ -1228,7 +1228,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 						R = MatrixOperations.multiplyMatrices(tgtRotationInv, MatrixOperations.multiplyMatrices(rC, MatrixOperations.multiplyMatrices(rA, rB, false, false), false, false), false, false);
 					}
 					double[][] invDARefFxPlus = MatrixOperations.simpleMatrixToArray(new SimpleMatrix(dA).invert());
-					HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDARefFxPlus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDARefFxPlus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 					double refFxPlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 					double refFxPlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 					if (idxrA == fixedCamera) {
@@ -1239,7 +1239,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 						dA[0][0] = params[0 + idxrA * 9][0] - deltaRefFx;
 					}
 					double[][] invDARefFxMinus = MatrixOperations.simpleMatrixToArray(new SimpleMatrix(dA).invert());
-					HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDARefFxMinus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDARefFxMinus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 					double refFxMinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 					double refFxMinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 					J[(Jidx + k) * 2][0 + idxrA * 9] = (refFxPlusX - refFxMinusX) / (2.0 * deltaRefFx);
@@ -1261,7 +1261,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 						dA[1][1] = params[1 + idxrA * 9][0] + deltaRefFy;
 					}
 					double[][] invDARefFyPlus = MatrixOperations.simpleMatrixToArray(new SimpleMatrix(dA).invert());
-					HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDARefFyPlus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDARefFyPlus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 					double refFyPlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 					double refFyPlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 					if (idxrA == fixedCamera) {
@@ -1275,7 +1275,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 						dA[1][1] = params[1 + idxrA * 9][0] - deltaRefFy;
 					}
 					double[][] invDARefFyMinus = MatrixOperations.simpleMatrixToArray(new SimpleMatrix(dA).invert());
-					HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDARefFyMinus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, invDARefFyMinus, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 					double refFyMinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 					double refFyMinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 					J[(Jidx + k) * 2][1 + idxrA * 9] = (refFyPlusX - refFyMinusX) / (2.0 * deltaRefFy);
@@ -1306,7 +1306,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 					double refCxPlusDist = correDistB + params[4 + idxrA * 9][0] * refCxPlusRadius * refCxPlusRadius + params[5 + idxrA * 9][0] * refCxPlusRadius * refCxPlusRadius * refCxPlusRadius * refCxPlusRadius;
 					correctedImagePtsB[0] = refCxPlusDist * refCxPlusOffsetX + (params[2 + idxrA * 9][0] + deltaRefCx);
 					correctedImagePtsB[1] = refCxPlusDist * refY + params[3 + idxrA * 9][0];
-					HomographyUtils.applyHomographyPoint(hRefCxPlus, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(hRefCxPlus, correctedImagePtsB, correctedImagePtsA);
 					double refCxPlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 					double refCxPlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 					if (idxrA == fixedCamera) {
@@ -1326,7 +1326,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 					double refCxMinusDist = correDistB + params[4 + idxrA * 9][0] * refCxMinusRadius * refCxMinusRadius + params[5 + idxrA * 9][0] * refCxMinusRadius * refCxMinusRadius * refCxMinusRadius * refCxMinusRadius;
 					correctedImagePtsB[0] = refCxMinusDist * refCxMinusOffsetX + (params[2 + idxrA * 9][0] - deltaRefCx);
 					correctedImagePtsB[1] = refCxMinusDist * refY + params[3 + idxrA * 9][0];
-					HomographyUtils.applyHomographyPoint(hRefCxMinus, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(hRefCxMinus, correctedImagePtsB, correctedImagePtsA);
 					double refCxMinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 					double refCxMinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 					J[(Jidx + k) * 2][2 + idxrA * 9] = (refCxPlusX - refCxMinusX) / (2.0 * deltaRefCx);
@@ -1357,7 +1357,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 					double refCyPlusDist = correDistB + params[4 + idxrA * 9][0] * refCyPlusRadius * refCyPlusRadius + params[5 + idxrA * 9][0] * refCyPlusRadius * refCyPlusRadius * refCyPlusRadius * refCyPlusRadius;
 					correctedImagePtsB[0] = refCyPlusDist * refOffsetX + params[2 + idxrA * 9][0];
 					correctedImagePtsB[1] = refCyPlusDist * refCyPlusOffsetY + (params[3 + idxrA * 9][0] + deltaRefCy);
-					HomographyUtils.applyHomographyPoint(hRefCyPlus, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(hRefCyPlus, correctedImagePtsB, correctedImagePtsA);
 					double refCyPlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 					double refCyPlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 					if (idxrA == fixedCamera) {
@@ -1377,7 +1377,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 					double refCyMinusDist = correDistB + params[4 + idxrA * 9][0] * refCyMinusRadius * refCyMinusRadius + params[5 + idxrA * 9][0] * refCyMinusRadius * refCyMinusRadius * refCyMinusRadius * refCyMinusRadius;
 					correctedImagePtsB[0] = refCyMinusDist * refOffsetX + params[2 + idxrA * 9][0];
 					correctedImagePtsB[1] = refCyMinusDist * refCyMinusOffsetY + (params[3 + idxrA * 9][0] - deltaRefCy);
-					HomographyUtils.applyHomographyPoint(hRefCyMinus, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(hRefCyMinus, correctedImagePtsB, correctedImagePtsA);
 					double refCyMinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 					double refCyMinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 					J[(Jidx + k) * 2][3 + idxrA * 9] = (refCyPlusX - refCyMinusX) / (2.0 * deltaRefCy);
@@ -1407,14 +1407,14 @@ public class CameraCalibrationWorker extends SwingWorker {
 					double refK1PlusDist = refK1PlusBase + refK1PlusTerm + refK2Term;
 					correctedImagePtsB[0] = refK1PlusDist * refOffsetX + params[2 + idxrA * 9][0];
 					correctedImagePtsB[1] = refK1PlusDist * refOffsetY + params[3 + idxrA * 9][0];
-					HomographyUtils.applyHomographyPoint(refBaseH, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(refBaseH, correctedImagePtsB, correctedImagePtsA);
 					double refK1PlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 					double refK1PlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 					double refK1MinusDist = 1.0 - (params[4 + idxrA * 9][0] - deltaRefK1) - params[5 + idxrA * 9][0]
 							+ (params[4 + idxrA * 9][0] - deltaRefK1) * refBaseRadius * refBaseRadius + refK2Term;
 					correctedImagePtsB[0] = refK1MinusDist * refOffsetX + params[2 + idxrA * 9][0];
 					correctedImagePtsB[1] = refK1MinusDist * refOffsetY + params[3 + idxrA * 9][0];
-					HomographyUtils.applyHomographyPoint(refBaseH, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(refBaseH, correctedImagePtsB, correctedImagePtsA);
 					double refK1MinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 					double refK1MinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 					J[(Jidx + k) * 2][4 + idxrA * 9] = (refK1PlusX - refK1MinusX) / (2.0 * deltaRefK1);
@@ -1430,14 +1430,14 @@ public class CameraCalibrationWorker extends SwingWorker {
 					double refK2PlusDist = refK2PlusBase + refK1Term + (params[5 + idxrA * 9][0] + deltaRefK2) * refBaseRadius * refBaseRadius * refBaseRadius * refBaseRadius;
 					correctedImagePtsB[0] = refK2PlusDist * refOffsetX + params[2 + idxrA * 9][0];
 					correctedImagePtsB[1] = refK2PlusDist * refOffsetY + params[3 + idxrA * 9][0];
-					HomographyUtils.applyHomographyPoint(refBaseH, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(refBaseH, correctedImagePtsB, correctedImagePtsA);
 					double refK2PlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 					double refK2PlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 					double refK2MinusDist = 1.0 - params[4 + idxrA * 9][0] - (params[5 + idxrA * 9][0] - deltaRefK2) + refK1Term
 							+ (params[5 + idxrA * 9][0] - deltaRefK2) * refBaseRadius * refBaseRadius * refBaseRadius * refBaseRadius;
 					correctedImagePtsB[0] = refK2MinusDist * refOffsetX + params[2 + idxrA * 9][0];
 					correctedImagePtsB[1] = refK2MinusDist * refOffsetY + params[3 + idxrA * 9][0];
-					HomographyUtils.applyHomographyPoint(refBaseH, correctedImagePtsB, correctedImagePtsA);
+					HomographyUtil.applyHomographyPoint(refBaseH, correctedImagePtsB, correctedImagePtsA);
 					double refK2MinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 					double refK2MinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 					J[(Jidx + k) * 2][5 + idxrA * 9] = (refK2PlusX - refK2MinusX) / (2.0 * deltaRefK2);
@@ -1513,7 +1513,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 						double refBaseDist = refBaseCorrection + refK1Term + params[5 + idxrA * 9][0] * refBaseRadius * refBaseRadius * refBaseRadius * refBaseRadius;
 						correctedImagePtsB[0] = refBaseDist * refOffsetX + params[2 + idxrA * 9][0];
 						correctedImagePtsB[1] = refBaseDist * refOffsetY + params[3 + idxrA * 9][0];
-						HomographyUtils.applyHomographyPoint(hRefRxPlus, correctedImagePtsB, correctedImagePtsA);
+						HomographyUtil.applyHomographyPoint(hRefRxPlus, correctedImagePtsB, correctedImagePtsA);
 						double refRxPlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 						double refRxPlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 						if (idxrA == fixedCamera) {
@@ -1572,7 +1572,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 							rC[1][0] = -Math.sin(params[8 + idxrA * 9][0]);
 							R = MatrixOperations.multiplyMatrices(tgtRotationInv, MatrixOperations.multiplyMatrices(rC, MatrixOperations.multiplyMatrices(rA, rB, false, false), false, false), false, false);
 						}
-						HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, refBaseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+						HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, refBaseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 						double refRxMinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 						double refRxMinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 						J[(Jidx + k) * 2][6 + idxrA * 9] = (refRxPlusX - refRxMinusX) / (2.0 * deltaRefRx);
@@ -1639,7 +1639,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 							rC[1][0] = -Math.sin(params[8 + idxrA * 9][0]);
 							R = MatrixOperations.multiplyMatrices(tgtRotationInv, MatrixOperations.multiplyMatrices(rC, MatrixOperations.multiplyMatrices(rA, rB, false, false), false, false), false, false);
 						}
-						HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, refBaseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+						HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, refBaseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 						double refRyPlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 						double refRyPlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 						if (idxrA == fixedCamera) {
@@ -1698,7 +1698,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 							rC[1][0] = -Math.sin(params[8 + idxrA * 9][0]);
 							R = MatrixOperations.multiplyMatrices(tgtRotationInv, MatrixOperations.multiplyMatrices(rC, MatrixOperations.multiplyMatrices(rA, rB, false, false), false, false), false, false);
 						}
-						HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, refBaseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+						HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, refBaseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 						double refRyMinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 						double refRyMinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 						J[(Jidx + k) * 2][7 + idxrA * 9] = (refRyPlusX - refRyMinusX) / (2.0 * deltaRefRy);
@@ -1765,7 +1765,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 							rC[1][0] = -Math.sin(params[8 + idxrA * 9][0] + deltaRefRz);
 							R = MatrixOperations.multiplyMatrices(tgtRotationInv, MatrixOperations.multiplyMatrices(rC, MatrixOperations.multiplyMatrices(rA, rB, false, false), false, false), false, false);
 						}
-						HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, refBaseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+						HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, refBaseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 						double refRzPlusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 						double refRzPlusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 						if (idxrA == fixedCamera) {
@@ -1824,7 +1824,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 							rC[1][0] = -Math.sin(params[8 + idxrA * 9][0] - deltaRefRz);
 							R = MatrixOperations.multiplyMatrices(tgtRotationInv, MatrixOperations.multiplyMatrices(rC, MatrixOperations.multiplyMatrices(rA, rB, false, false), false, false), false, false);
 						}
-						HomographyUtils.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, refBaseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
+						HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(dB, MatrixOperations.multiplyMatrices(R, refBaseInvDA, false, false), false, false), correctedImagePtsB, correctedImagePtsA);
 						double refRzMinusX = (correctedImagePtsA[0] - params[2 + idxtA * 9][0]) / distDivisor + params[2 + idxtA * 9][0];
 						double refRzMinusY = (correctedImagePtsA[1] - params[3 + idxtA * 9][0]) / distDivisor + params[3 + idxtA * 9][0];
 						J[(Jidx + k) * 2][8 + idxrA * 9] = (refRzPlusX - refRzMinusX) / (2.0 * deltaRefRz);

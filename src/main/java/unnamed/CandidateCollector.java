@@ -6,73 +6,71 @@ import java.util.Iterator;
 import java.util.TreeSet;
 
 /**
- * Holds per-frame registration settings and results; toFrameArgs and emptyFrameArgs pack them into
+ * Holds per-frame registration settings and results; collect and collectFallback pack them into
  * 16-slot argument arrays.
  */
 public class CandidateCollector {
 
     // instance fields
-    ArrayList pointList;
-    double[][] centroids;
-    int width, height, newWidth, newHeight;
+    ArrayList trees;
+    double[][] auxPoints;
+    int width, height, imageWidth, imageHeight;
 
     double minScore = 0;
 
-    boolean restrictLargerAxis, isMonochrome;
-    int minPixelRadius, nPointsFirstPass, pointCount, matchedCount, rejectedCount, pixelBuffer;
+    boolean dynamicDistortion, sameCamera;
+    int minLevel, maxLevel, sampleCount, minSampleSize, vertexCount, maxLevelCap;
     protected int stopAt;
-    int xOffset, yOffset;
+    int gridCols, gridRows;
 
-    double areaEstimateScalar = 3d;
-    double confidence;
-    double[][] pointCoords;
-    double[][] brightTargets;
-    boolean useRefinement;
-    double[] kFactors;
-    boolean isDebug;
-    double[] peakWeights;
-    double[][] centroidProjections;
-    double[][] correctedImage;
-    double[][] overlapDistribution;
-    String endTime, calibrationTime, registrationTime, startTime;
+    double maxSpread = 3d;
+    double sigmaScale;
+    double[][] outputCoords;
+    double[][] refCoords;
+    boolean distortionEnabled;
+    double[] distortionParams;
+    double[][] distortionMatrix;
+    double[][] distortionPairs;
+    double[][] transform;
+    String modelName, refCameraId, cameraId, frameName;
 
-    public CandidateCollector(boolean isMonochrome, boolean restrictLargerAxis,
-        boolean useRefinement, double[] kFactors, float confidence, int minPixelRadius,
-        int pixelBuffer, String startTime) {
+    public CandidateCollector(boolean sameCamera, boolean dynamicDistortion,
+        boolean distortionEnabled, double[] distortionParams, float sigmaScale, int minLevel,
+        int maxLevelCap, String frameName) {
 
-        this.isMonochrome = isMonochrome;
-        this.restrictLargerAxis = restrictLargerAxis;
-        this.kFactors = kFactors;
-        this.useRefinement = useRefinement;
-        this.confidence = confidence;
-        this.minPixelRadius = minPixelRadius;
-        this.pixelBuffer = pixelBuffer;
-        this.startTime = startTime;
+        this.sameCamera = sameCamera;
+        this.dynamicDistortion = dynamicDistortion;
+        this.distortionParams = distortionParams;
+        this.distortionEnabled = distortionEnabled;
+        this.sigmaScale = sigmaScale;
+        this.minLevel = minLevel;
+        this.maxLevelCap = maxLevelCap;
+        this.frameName = frameName;
     }
 
-    public void loadParameters(Object[] imageArgs, Object[] registrationArgs, boolean isDebug,
-        double[] peakWeights, String calibrationTime, String registrationTime) {
+    public void prepare(Object[] imageArgs, Object[] registrationArgs, boolean distortionEnabled,
+        double[] distortionParams, String refCameraId, String cameraId) {
 
         // registrationArgs must hold double[][] at 0 and 1, an ArrayList at 2 and Integers at 3
         // and 4; imageArgs needs Integers at 4 and 5. A null or another type there throws during
         // the cast.
-        this.centroids = (double[][]) registrationArgs[0];
-        this.centroidProjections = (double[][]) registrationArgs[1];
+        this.auxPoints = (double[][]) registrationArgs[0];
+        this.distortionMatrix = (double[][]) registrationArgs[1];
 
-        this.pointList = (ArrayList) registrationArgs[2];
+        this.trees = (ArrayList) registrationArgs[2];
         this.width = (int) registrationArgs[3];
         this.height = (int) registrationArgs[4];
 
-        this.newWidth = (int) imageArgs[4];
-        this.newHeight = (int) imageArgs[5];
+        this.imageWidth = (int) imageArgs[4];
+        this.imageHeight = (int) imageArgs[5];
 
-        this.isDebug = isDebug;
+        this.distortionEnabled = distortionEnabled;
 
-        this.peakWeights = peakWeights;
+        this.distortionParams = distortionParams;
 
-        this.calibrationTime = calibrationTime;
+        this.refCameraId = refCameraId;
 
-        this.registrationTime = registrationTime;
+        this.cameraId = cameraId;
     }
 
     /*
@@ -100,7 +98,7 @@ public class CandidateCollector {
     *
     * return the kept point pairs
     */
-    protected static ArrayList uniqueByCoords(TreeSet staticStars) {
+    protected static ArrayList collect(TreeSet staticStars) {
         // Only adjacent duplicates are removed: destinations (5,5), (5,5), (7,1), (5,5) keep the
         // first, third and fourth pairs. An empty set gives an empty list, never null.
         ArrayList nodes = new ArrayList();
@@ -123,7 +121,7 @@ public class CandidateCollector {
     }
 
     // copies pairs from the list, stopping once stopAt of them are taken
-    private ArrayList firstPairs(ArrayList list) {
+    ArrayList pruneCandidates(ArrayList list) {
         // If stopAt is 0, negative or above the list size, every pair is copied.
         ArrayList pairs = new ArrayList();
         for (double[] pair : (ArrayList<double[]>) list) {
@@ -137,24 +135,24 @@ public class CandidateCollector {
     }
 
     /**
-     * pointCoords must be set, since slot 11 reads its length. Slot 4 is true here and false in
-     * emptyFrameArgs.
+     * outputCoords must be set, since slot 11 reads its length. Slot 4 is true here and false in
+     * collectFallback.
      */
-    public Object[] toFrameArgs() {
+    public Object[] collect() {
 
         Object[] frameArgs = new Object[16];
-        frameArgs[0] = this.pointCoords;
-        frameArgs[1] = this.brightTargets;
+        frameArgs[0] = this.outputCoords;
+        frameArgs[1] = this.refCoords;
         frameArgs[2] = "registerFrameString";
         frameArgs[3] = null;
         frameArgs[4] = true;
         frameArgs[5] = null;
-        frameArgs[6] = this.endTime;
-        frameArgs[7] = this.overlapDistribution;
+        frameArgs[6] = this.modelName;
+        frameArgs[7] = this.transform;
         frameArgs[8] = null;
         frameArgs[9] = null;
         frameArgs[10] = 0;
-        frameArgs[11] = this.pointCoords.length;
+        frameArgs[11] = this.outputCoords.length;
         frameArgs[12] = null;
         frameArgs[13] = null;
         frameArgs[14] = null;
@@ -163,7 +161,7 @@ public class CandidateCollector {
         return frameArgs;
     }
 
-    public Object[] emptyFrameArgs() {
+    public Object[] collectFallback() {
         Object[] frameArgs = new Object[16];
         frameArgs[0] = null;
         frameArgs[1] = null;
@@ -184,21 +182,20 @@ public class CandidateCollector {
         return frameArgs;
     }
 
-    public void releaseBuffers() {
+    public void reset() {
 
-        // Scalar settings survive; loadParameters must run again before the arrays are used, and
-        // toFrameArgs throws until pointCoords is set again.
-        this.pointList = null;
-        this.centroids = null;
-        this.pointCoords = null;
-        this.brightTargets = null;
-        this.kFactors = null;
-        this.peakWeights = null;
-        this.centroidProjections = null;
-        this.correctedImage = null;
-        this.overlapDistribution = null;
-        this.endTime = null;
-        this.calibrationTime = null;
-        this.registrationTime = null;
+        // Scalar settings survive; prepare must run again before the arrays are used, and
+        // collect throws until outputCoords is set again.
+        this.trees = null;
+        this.auxPoints = null;
+        this.outputCoords = null;
+        this.refCoords = null;
+        this.distortionParams = null;
+        this.distortionMatrix = null;
+        this.distortionPairs = null;
+        this.transform = null;
+        this.modelName = null;
+        this.refCameraId = null;
+        this.cameraId = null;
     }
 }

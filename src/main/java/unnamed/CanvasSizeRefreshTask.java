@@ -19,7 +19,7 @@ class CanvasSizeRefreshTask implements Runnable {
 	{
 		// update view panel
 		state.viewDimension = new Dimension(ImageViewPanel.displayWidth, ImageViewPanel.displayHeight);
-		WorkerPools.scrollPanel.setPreferredSize(state.viewDimension);
-		WorkerPools.scrollPanel.revalidate();
+		WorkerPools.imagePanel.setPreferredSize(state.viewDimension);
+		WorkerPools.imagePanel.revalidate();
 	}
 }

@@ -20,7 +20,7 @@ class CanvasSizeRetryTask implements Runnable {
 	{
 		// update view panel
 		state.viewDimension = new Dimension(ImageViewPanel.displayWidth, ImageViewPanel.displayHeight);
-		WorkerPools.scrollPanel.setPreferredSize(state.viewDimension);
-		WorkerPools.scrollPanel.revalidate();
+		WorkerPools.imagePanel.setPreferredSize(state.viewDimension);
+		WorkerPools.imagePanel.revalidate();
 	}
 }

@@ -44,7 +44,7 @@ public class CfaHoleFixWorker
         
         // The fixer runs on the shared executor while this worker only polls it and reports
         // progress.
-        CfaHoleFixer fixer = new CfaHoleFixer(owner.cfaPattern, image, owner.numChannels);
+        CfaHoleFixer fixer = new CfaHoleFixer(owner.cfaPattern, image, owner.colorPlanes);
         WorkerPools.executor.submit(fixer);
 
         while (!fixer.isDone())

@@ -14,10 +14,10 @@ public class CfaHoleFixerStarter extends SwingWorker {
 
     // instance fields
     private BufferedImage sourceImage;
-    final ImageFileReader2 owner;
+    final ImageFileReader owner;
 
     // constructor
-    public CfaHoleFixerStarter(ImageFileReader2 owner, BufferedImage sourceImage) {
+    public CfaHoleFixerStarter(ImageFileReader owner, BufferedImage sourceImage) {
         this.owner = owner;
         this.sourceImage = sourceImage;
     }

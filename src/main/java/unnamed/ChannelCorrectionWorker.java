@@ -50,7 +50,7 @@ class ChannelCorrectionWorker extends SwingWorker {
 
 	    // Allocated once and reused for every pixel; each pixel overwrites every channel before it
 	    // is read.
-	    inValues = new double[owner.channels];
+	    inValues = new double[owner.bandCount];
 	
 
         for ( int iy=startRow; iy<endRow; iy++ ) {
@@ -65,7 +65,7 @@ class ChannelCorrectionWorker extends SwingWorker {
 
 
 
-                    for (int k=0; k<owner.channels; k++) {
+                    for (int k=0; k<owner.bandCount; k++) {
 
 
 				        if ( isCancelled() ) return null;    
@@ -73,17 +73,17 @@ class ChannelCorrectionWorker extends SwingWorker {
 			
 				        // The raster sample indexes lookupTable directly, so the table must cover
 				        // the full sample range of the raster.
-				        sample = owner.lookupTable[ ( (BufferedImage) owner.images[1]).getRaster().getSample(ix, iy, k) ];
+				        sample = owner.toneLut[ ( (BufferedImage) owner.arguments[1]).getRaster().getSample(ix, iy, k) ];
 
 			            if ( sample == 0.0 ) {            // avoid unnecessary operations
 			        	
-			        	    inValues[k] = owner.minValue;
+			        	    inValues[k] = owner.outputBlack;
 
 				        } else {
 
 
-					            wavelength = owner.wavelengthTable[ (int) Math.round(sample)];
-					            weight     = owner.weightOf(wavelength);
+					            wavelength = owner.sharpenLut[ (int) Math.round(sample)];
+					            weight     = owner.lookupSaturation(wavelength);
 
                                     
 					            // Only non-zero samples add weight, but the average below still
@@ -93,7 +93,7 @@ class ChannelCorrectionWorker extends SwingWorker {
 
 					            // The wavelength is scaled by 100000 and rounded to index
 					            // rgbTable, so the table must span that scaled range.
-					            inValues[k] = owner.rgbTable[ (int) Math.round(wavelength * 100000.0)];
+					            inValues[k] = owner.saturationLut[ (int) Math.round(wavelength * 100000.0)];
 			
 				        }
 
@@ -105,21 +105,21 @@ class ChannelCorrectionWorker extends SwingWorker {
 
 
                     // average weight over the channels, scaled
-                    sum /= (double) owner.channels;
-                    sum *= owner.scalar;
+                    sum /= (double) owner.bandCount;
+                    sum *= owner.exposure;
 
 
                     // The result replaces inValues; the next pixel then writes into whatever array
                     // this call returns.
-                    inValues = BoundedStepper.advanceClamped(inValues, sum, owner.maxValue);
+                    inValues = BoundedStepper.advanceClamped(inValues, sum, owner.maxLevel);
 
 			
   		            if ( isCancelled() ) return null;
                         
 
-		            ( (BufferedImage) owner.images[1]).getRaster().setSample(ix, iy, 0, inValues[0]);
-		            ( (BufferedImage) owner.images[1]).getRaster().setSample(ix, iy, 1, inValues[1]);
-  		            ( (BufferedImage) owner.images[1]).getRaster().setSample(ix, iy, 2, inValues[2]);
+		            ( (BufferedImage) owner.arguments[1]).getRaster().setSample(ix, iy, 0, inValues[0]);
+		            ( (BufferedImage) owner.arguments[1]).getRaster().setSample(ix, iy, 1, inValues[1]);
+  		            ( (BufferedImage) owner.arguments[1]).getRaster().setSample(ix, iy, 2, inValues[2]);
 
 
                } // for ix

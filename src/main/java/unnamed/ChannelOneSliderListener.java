@@ -11,9 +11,9 @@ import javax.swing.event.ChangeListener;
  * condition is always true, so every change applies, including changes during a drag.
  */
 class ChannelOneSliderListener implements ChangeListener {
-	final SelectiveColorPanel panel;
+	final ColorBalancePanel panel;
 	
-	ChannelOneSliderListener(SelectiveColorPanel panel) {
+	ChannelOneSliderListener(ColorBalancePanel panel) {
 		this.panel = panel;
 	}
 	

@@ -11,9 +11,9 @@ import javax.swing.event.ChangeListener;
  * condition is always true, so every change updates the label.
  */
 class ChannelThreeSliderListener implements ChangeListener {
-	final SelectiveColorPanel panel;
+	final ColorBalancePanel panel;
 	
-	ChannelThreeSliderListener(SelectiveColorPanel panel) {
+	ChannelThreeSliderListener(ColorBalancePanel panel) {
 		this.panel = panel;
 	}
 	

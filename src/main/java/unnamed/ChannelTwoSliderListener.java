@@ -11,9 +11,9 @@ import javax.swing.event.ChangeListener;
  * The condition is always true, so updates also happen mid-drag.
  */
 class ChannelTwoSliderListener implements ChangeListener {
-	final SelectiveColorPanel panel;
+	final ColorBalancePanel panel;
 	
-	ChannelTwoSliderListener(SelectiveColorPanel panel) {
+	ChannelTwoSliderListener(ColorBalancePanel panel) {
 		this.panel = panel;
 	}
 	

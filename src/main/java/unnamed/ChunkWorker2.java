@@ -146,12 +146,12 @@ class ChunkWorker2 extends SwingWorker
                                                     if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                                     // AVERAGE_COMBINE
                                                         {
-                                                            owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
+                                                            owner.grayValues[ index ][ outIndex ] = Statistics.weightedMean ( owner.filteredData[ index ] );
                                                         }
                                                     else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                                     // MEDIAN_COMBINE
                                                         {
-                                                            owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
+                                                            owner.grayValues[ index ][ outIndex ] = Statistics.weightedMedian ( owner.filteredData[ index ], false );
                                                         }
                                                 }
                                             outIndex++;
@@ -213,16 +213,16 @@ class ChunkWorker2 extends SwingWorker
                                             if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                             // AVERAGE_COMBINE
                                                 {
-                                                    owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
+                                                    owner.grayValues[ index ][ outIndex ] = Statistics.weightedMean ( owner.filteredData[ index ] );
                                                 }
                                             else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                             // MEDIAN_COMBINE
                                                 {
-                                                    owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
+                                                    owner.grayValues[ index ][ outIndex ] = Statistics.weightedMedian ( owner.filteredData[ index ], false );
                                                 }
                                             // The spread is taken around the median of the kept
                                             // values, even when the result is their mean.
-                                            owner.grayValues[ index ][ span + outIndex ] = Statistics.stdDevAroundCenter ( owner.filteredData[ index ], Statistics.median ( owner.filteredData[ index ], false ), false );
+                                            owner.grayValues[ index ][ span + outIndex ] = Statistics.weightedStdDevAroundCenter ( owner.filteredData[ index ], Statistics.weightedMedian ( owner.filteredData[ index ], false ), false );
                                         }
                                     outIndex++;
 
@@ -287,14 +287,14 @@ class ChunkWorker2 extends SwingWorker
                                             if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                             // AVERAGE_COMBINE
                                                 {
-                                                    owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
+                                                    owner.grayValues[ index ][ outIndex ] = Statistics.weightedMean ( owner.filteredData[ index ] );
                                                 }
                                             else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                             // MEDIAN_COMBINE
                                                 {
-                                                    owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
+                                                    owner.grayValues[ index ][ outIndex ] = Statistics.weightedMedian ( owner.filteredData[ index ], false );
                                                 }
-                                            owner.grayValues[ index ][ span + outIndex ] = Statistics.max ( owner.filteredData[ index ] );
+                                            owner.grayValues[ index ][ span + outIndex ] = Statistics.averageWeight ( owner.filteredData[ index ] );
                                         }
                                     outIndex++;
 
@@ -358,15 +358,15 @@ class ChunkWorker2 extends SwingWorker
                                     if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                     // AVERAGE_COMBINE
                                         {
-                                            owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
+                                            owner.grayValues[ index ][ outIndex ] = Statistics.weightedMean ( owner.filteredData[ index ] );
                                         }
                                     else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                     // MEDIAN_COMBINE
                                         {
-                                            owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
+                                            owner.grayValues[ index ][ outIndex ] = Statistics.weightedMedian ( owner.filteredData[ index ], false );
                                         }
-                                    owner.grayValues[ index ][ span + outIndex ] = Statistics.max ( owner.filteredData[ index ] );
-                                    owner.grayValues[ index ][ 2*span + outIndex ] = Statistics.stdDevAroundCenter ( owner.filteredData[ index ], Statistics.median ( owner.filteredData[ index ], false ), false );
+                                    owner.grayValues[ index ][ span + outIndex ] = Statistics.averageWeight ( owner.filteredData[ index ] );
+                                    owner.grayValues[ index ][ 2*span + outIndex ] = Statistics.weightedStdDevAroundCenter ( owner.filteredData[ index ], Statistics.weightedMedian ( owner.filteredData[ index ], false ), false );
                                 }
                             outIndex++;
 
@@ -574,12 +574,12 @@ class ChunkWorker2 extends SwingWorker
                                             if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                             // AVERAGE_COMBINE
                                                 {
-                                                    owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
+                                                    owner.grayValues[ index ][ outIndex ] = Statistics.weightedMean ( owner.filteredData[ index ] );
                                                 }
                                             else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                             // MEDIAN_COMBINE
                                                 {
-                                                    owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
+                                                    owner.grayValues[ index ][ outIndex ] = Statistics.weightedMedian ( owner.filteredData[ index ], false );
                                                 }
                                             // The count is frames minus excluded zeros minus kept
                                             // values. For example, 10 frames, 2 zeros and 6 kept
@@ -656,15 +656,15 @@ class ChunkWorker2 extends SwingWorker
                                     if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                     // AVERAGE_COMBINE
                                         {
-                                            owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
+                                            owner.grayValues[ index ][ outIndex ] = Statistics.weightedMean ( owner.filteredData[ index ] );
                                         }
                                     else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                     // MEDIAN_COMBINE
                                         {
-                                            owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
+                                            owner.grayValues[ index ][ outIndex ] = Statistics.weightedMedian ( owner.filteredData[ index ], false );
                                         }
                                     owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.frameData[ index ].length - n - owner.filteredData[ index ].length );
-                                    owner.grayValues[ index ][ 2*span + outIndex ] = Statistics.stdDevAroundCenter ( owner.filteredData[ index ], Statistics.median ( owner.filteredData[ index ], false ), false );
+                                    owner.grayValues[ index ][ 2*span + outIndex ] = Statistics.weightedStdDevAroundCenter ( owner.filteredData[ index ], Statistics.weightedMedian ( owner.filteredData[ index ], false ), false );
                                 }
                             outIndex++;
 
@@ -739,15 +739,15 @@ class ChunkWorker2 extends SwingWorker
                                     if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                                     // AVERAGE_COMBINE
                                         {
-                                            owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
+                                            owner.grayValues[ index ][ outIndex ] = Statistics.weightedMean ( owner.filteredData[ index ] );
                                         }
                                     else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                                     // MEDIAN_COMBINE
                                         {
-                                            owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
+                                            owner.grayValues[ index ][ outIndex ] = Statistics.weightedMedian ( owner.filteredData[ index ], false );
                                         }
                                     owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.frameData[ index ].length - n - owner.filteredData[ index ].length );
-                                    owner.grayValues[ index ][ 2*span + outIndex ] = Statistics.max ( owner.filteredData[ index ] );
+                                    owner.grayValues[ index ][ 2*span + outIndex ] = Statistics.averageWeight ( owner.filteredData[ index ] );
                                 }
                             outIndex++;
 
@@ -819,16 +819,16 @@ class ChunkWorker2 extends SwingWorker
                             if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 0 ] ) )
                             // AVERAGE_COMBINE
                                 {
-                                    owner.grayValues[ index ][ outIndex ] = Statistics.mean ( owner.filteredData[ index ] );
+                                    owner.grayValues[ index ][ outIndex ] = Statistics.weightedMean ( owner.filteredData[ index ] );
                                 }
                             else if ( owner.integrationMode.equals ( TalbeVik.combineMethods[ 1 ] ) )
                             // MEDIAN_COMBINE
                                 {
-                                    owner.grayValues[ index ][ outIndex ] = Statistics.median ( owner.filteredData[ index ], false );
+                                    owner.grayValues[ index ][ outIndex ] = Statistics.weightedMedian ( owner.filteredData[ index ], false );
                                 }
                             owner.grayValues[ index ][ span + outIndex ] = ( short ) ( owner.frameData[ index ].length - n - owner.filteredData[ index ].length );
-                            owner.grayValues[ index ][ 2*span + outIndex ] = Statistics.max ( owner.filteredData[ index ] );
-                            owner.grayValues[ index ][ 3*span + outIndex ] = Statistics.stdDevAroundCenter ( owner.filteredData[ index ], Statistics.median ( owner.filteredData[ index ], false ), false );
+                            owner.grayValues[ index ][ 2*span + outIndex ] = Statistics.averageWeight ( owner.filteredData[ index ] );
+                            owner.grayValues[ index ][ 3*span + outIndex ] = Statistics.weightedStdDevAroundCenter ( owner.filteredData[ index ], Statistics.weightedMedian ( owner.filteredData[ index ], false ), false );
                         }
                     outIndex++;
 

@@ -199,7 +199,7 @@ public class ColorBalancePanel extends JPanel implements ActionListener {
 	        // below.
 	        SwingUtilities.invokeLater(new ClosePanelTask(this));  
 	        cancelled = true;
-	        SwingUtilities.invokeLater(new RestoreViewTask2(this));
+	        SwingUtilities.invokeLater(new PanelResetTask(this));
 	        // Must stay after the worker cancel and dialog close above, because those steps still
 	        // read calculationTask and previewResult.
 	        clearFields();
@@ -390,7 +390,7 @@ public class ColorBalancePanel extends JPanel implements ActionListener {
 		    // Color shifts run from -100 to 100, with 0 meaning no shift.
 		    redCyanSliders[j] = new JSlider(-100, 100, 0);
 		    redCyanSliders[j].setFont(TalbeVik.mainFont);
-		    redCyanSliders[j].addChangeListener(new RedCyanSliderListener(this));
+		    redCyanSliders[j].addChangeListener(new ChannelOneSliderListener(this));
 		    redCyanValues[j] = 0.0;
 		    
 			greenMagentaLabels[j] = new JLabel("G<->MA"); 
@@ -403,7 +403,7 @@ public class ColorBalancePanel extends JPanel implements ActionListener {
 			
 		    greenMagentaSliders[j] = new JSlider(-100, 100, 0);
 		    greenMagentaSliders[j].setFont(TalbeVik.mainFont);
-		    greenMagentaSliders[j].addChangeListener(new GreenMagentaSliderListener(this));
+		    greenMagentaSliders[j].addChangeListener(new ChannelTwoSliderListener(this));
 		    greenMagentaValues[j] = 0.0;
 
 			blueYellowLabels[j] = new JLabel("B<->YE"); 
@@ -416,7 +416,7 @@ public class ColorBalancePanel extends JPanel implements ActionListener {
 			
 		    blueYellowSliders[j] = new JSlider(-100, 100, 0);
 		    blueYellowSliders[j].setFont(TalbeVik.mainFont);
-		    blueYellowSliders[j].addChangeListener(new BlueYellowSliderListener(this));
+		    blueYellowSliders[j].addChangeListener(new ChannelThreeSliderListener(this));
 		    blueYellowValues[j] = 0.0;
 
 		    satLabels[j] = new JLabel(" SAT % "); 
@@ -431,7 +431,7 @@ public class ColorBalancePanel extends JPanel implements ActionListener {
 		    // than the color sliders.
 		    satSliders[j] = new JSlider(-1000, 1000, 0);
 		    satSliders[j].setFont(TalbeVik.mainFont);
-		    satSliders[j].addChangeListener(new SatSliderListener(this));
+		    satSliders[j].addChangeListener(new HueShiftSliderListener(this));
 		    satValues[j] = 0.0;
 		   
 		    lumLabels[j] = new JLabel(" LUM % "); 
@@ -459,7 +459,7 @@ public class ColorBalancePanel extends JPanel implements ActionListener {
 		    // with a level of 0 and slider 10000 with a level of 1.
 		    lowSliders[j] = new JSlider(0, 10000, 0);
 		    lowSliders[j].setFont(TalbeVik.mainFont);
-		    lowSliders[j].addChangeListener(new LowSliderListener(this));
+		    lowSliders[j].addChangeListener(new LightnessSliderListener(this));
 		    lowValues[j] = 0;
 
             highLabels[j] = new JLabel(" HIGH "); 
@@ -482,17 +482,17 @@ public class ColorBalancePanel extends JPanel implements ActionListener {
 		    rangeCombos[j].setFont(TalbeVik.mainFont);
 		    rangeCombos[j].setForeground(new Color(204,255,255));
             // Index 0 is set before the listener is attached so that the switch to index 2 below
-            // is a real change that reaches RangeComboListener. If the listener were added first,
+            // is a real change that reaches PresetComboListener. If the listener were added first,
             // this call would fire it as well.
             rangeCombos[j].setSelectedIndex(0);
-            rangeCombos[j].addActionListener(new RangeComboListener(this));
+            rangeCombos[j].addActionListener(new PresetComboListener(this));
             // Fires the range listener once per slot, so every channel starts on "background - 80%
             // of range". This relies on ranges keeping its order: 0 = 0-background, 1 = 70%, 2 =
             // 80%, 3 = 90%, 4 = 80-100%, 5 = full.
             rangeCombos[j].setSelectedIndex(2);
-            // Queued once per loop pass, so eight ComboInitTask runs wait on the event queue. All
+            // Queued once per loop pass, so eight RefreshRowsTask runs wait on the event queue. All
             // of them run after the constructor has finished building every widget.
-            SwingUtilities.invokeLater(new ComboInitTask(this));
+            SwingUtilities.invokeLater(new RefreshRowsTask(this));
 		    		    		
 		}
 		
@@ -843,7 +843,7 @@ public class ColorBalancePanel extends JPanel implements ActionListener {
 	        // before the channel listener is attached, so attaching the listener does not wait for
 	        // the reset to run.
 	        cancelled = false;
-			SwingUtilities.invokeLater(new ResetSlidersTask(this));
+			SwingUtilities.invokeLater(new PanelAlignTask(this));
 			channelComboListener = new SelectionListener(this);
 			// The channel listener is attached last, after all widgets exist. Earlier channel
 			// changes therefore reach no listener.
@@ -926,7 +926,7 @@ public class ColorBalancePanel extends JPanel implements ActionListener {
         this.channelCombo.removeActionListener(channelComboListener);
         this.channelComboListener = null;
         this.channelCombo = null;
-        // The range combos are dropped without detaching their RangeComboListener instances.
+        // The range combos are dropped without detaching their PresetComboListener instances.
         this.rangeCombos = null; 
         
         

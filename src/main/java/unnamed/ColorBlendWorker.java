@@ -35,9 +35,9 @@ class ColorBlendWorker extends SwingWorker<Void, Void> {
 		double rowSpan = endRow - startRow;
 		// One array per worker, overwritten for each pixel. The three setSample calls require at
 		// least three channels.
-		double result[] = new double[filter.channels];
+		double result[] = new double[filter.bandCount];
 
-		if (!filter.clipped) {
+		if (!filter.hasColorBalance) {
 
 			for (int row = startRow; row < endRow; row++) {
 				for (int x = 0; x < filter.width; x++) {
@@ -45,8 +45,8 @@ class ColorBlendWorker extends SwingWorker<Void, Void> {
 						return null;
 					}
 					increment = 0.0;
-					for (int channel = 0; channel < filter.channels; channel++) {
-						value = (filter.pixels[channel][row][x] & 0xff);
+					for (int channel = 0; channel < filter.bandCount; channel++) {
+						value = (filter.bandSamples[channel][row][x] & 0xff);
 						mean = value;
 						if (isCancelled()) {
 							return null;
@@ -56,7 +56,7 @@ class ColorBlendWorker extends SwingWorker<Void, Void> {
 							mean = 0;
 							for (int ky = 0; ky < filter.kernelSize; ky++) {
 								for (int kx = 0; kx < filter.kernelSize; kx++) {
-									double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+									double nbr = (filter.bandSamples[channel][row + (ky - filter.kernelRadius)]
 											[x + (kx - filter.kernelRadius)] & 0xff);
 									mean += (filter.kernel[ky][kx] * nbr);
 								}
@@ -70,7 +70,7 @@ class ColorBlendWorker extends SwingWorker<Void, Void> {
 									if (((x + (kx - filter.kernelRadius)) >= 0) && ((x + (kx - filter.kernelRadius)) < filter.width)
 											&& ((row + (ky - filter.kernelRadius)) >= 0)
 											&& ((row + (ky - filter.kernelRadius)) < filter.height)) {
-										double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+										double nbr = (filter.bandSamples[channel][row + (ky - filter.kernelRadius)]
 												[x + (kx - filter.kernelRadius)] & 0xff);
 										acc += (filter.kernel[ky][kx] * nbr);
 										div += filter.kernel[ky][kx];
@@ -86,21 +86,21 @@ class ColorBlendWorker extends SwingWorker<Void, Void> {
 						// the full channel count. A dark channel therefore weakens the shift on
 						// the other channels.
 						if (mean == 0.0) {
-							result[channel] = filter.floor;
-						} else if (filter.gain == 0.0) {
-							double nResult = value / (mean + filter.epsilon);
-							increment += filter.contribution(nResult);
-							result[channel] = filter.slope * nResult + filter.floor;
-							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxValue);
+							result[channel] = filter.outputBlack;
+						} else if (filter.sharpening == 0.0) {
+							double nResult = value / (mean + filter.shoulder);
+							increment += filter.lookupSaturation(nResult);
+							result[channel] = filter.midSlope * nResult + filter.outputBlack;
+							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxLevel);
 						} else {
-							epsilon = (1 + filter.gain * value / filter.maxValue) * filter.epsilon;
-							double scale = (filter.maxValue - filter.floor) * (filter.maxValue + epsilon) / filter.maxValue;
+							epsilon = (1 + filter.sharpening * value / filter.maxLevel) * filter.shoulder;
+							double scale = (filter.maxLevel - filter.outputBlack) * (filter.maxLevel + epsilon) / filter.maxLevel;
 							double nResult = value / (mean + epsilon);
-							increment += filter.contribution(nResult);
+							increment += filter.lookupSaturation(nResult);
 							// No lookup is applied here, so the written sample keeps its
 							// fractional value until the raster stores it.
-							result[channel] = scale * nResult + filter.floor;
-							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxValue);
+							result[channel] = scale * nResult + filter.outputBlack;
+							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxLevel);
 						}
 						if (isCancelled()) {
 							return null;
@@ -109,14 +109,14 @@ class ColorBlendWorker extends SwingWorker<Void, Void> {
 
 					// Example: with three channels, contributions summing to 0.6 and weight 10,
 					// each channel is advanced by 2.
-					result = BoundedStepper.advanceClamped(result, (increment / filter.channels) * filter.weight, filter.maxValue);
+					result = BoundedStepper.advanceClamped(result, (increment / filter.bandCount) * filter.exposure, filter.maxLevel);
 
 					if (isCancelled()) {
 						return null;
 					}
-					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 0, result[0]);
-					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 1, result[1]);
-					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 2, result[2]);
+					((BufferedImage) filter.arguments[1]).getRaster().setSample(x, row, 0, result[0]);
+					((BufferedImage) filter.arguments[1]).getRaster().setSample(x, row, 1, result[1]);
+					((BufferedImage) filter.arguments[1]).getRaster().setSample(x, row, 2, result[2]);
 				}
 				setProgress((int) (2 + (row - startRow) / rowSpan * 97));
 			}
@@ -125,8 +125,8 @@ class ColorBlendWorker extends SwingWorker<Void, Void> {
 			double lower;
 			double upper;
 
-			upper = 1 + filter.strength / 100.0;
-			lower = 1 - filter.strength / 100.0;
+			upper = 1 + filter.colorBalance / 100.0;
+			lower = 1 - filter.colorBalance / 100.0;
 
 			for (int row = startRow; row < endRow; row++) {
 				for (int x = 0; x < filter.width; x++) {
@@ -134,9 +134,9 @@ class ColorBlendWorker extends SwingWorker<Void, Void> {
 						return null;
 					}
 					increment = 0.0;
-					for (int channel = 0; channel < filter.channels; channel++) {
+					for (int channel = 0; channel < filter.bandCount; channel++) {
 						double div;
-						value = (filter.pixels[channel][row][x] & 0xff);
+						value = (filter.bandSamples[channel][row][x] & 0xff);
 						mean = value;
 						if (isCancelled()) {
 							return null;
@@ -146,7 +146,7 @@ class ColorBlendWorker extends SwingWorker<Void, Void> {
 							mean = 0;
 							for (int ky = 0; ky < filter.kernelSize; ky++) {
 								for (int kx = 0; kx < filter.kernelSize; kx++) {
-									double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+									double nbr = (filter.bandSamples[channel][row + (ky - filter.kernelRadius)]
 											[x + (kx - filter.kernelRadius)] & 0xff);
 									mean += (filter.kernel[ky][kx] * nbr);
 								}
@@ -160,7 +160,7 @@ class ColorBlendWorker extends SwingWorker<Void, Void> {
 									if (((x + (kx - filter.kernelRadius)) >= 0) && ((x + (kx - filter.kernelRadius)) < filter.width)
 											&& ((row + (ky - filter.kernelRadius)) >= 0)
 											&& ((row + (ky - filter.kernelRadius)) < filter.height)) {
-										double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+										double nbr = (filter.bandSamples[channel][row + (ky - filter.kernelRadius)]
 												[x + (kx - filter.kernelRadius)] & 0xff);
 										acc += (filter.kernel[ky][kx] * nbr);
 										div += filter.kernel[ky][kx];
@@ -180,34 +180,34 @@ class ColorBlendWorker extends SwingWorker<Void, Void> {
 						mean = (mean < lo) ? lo : ((mean > hi) ? hi : mean);
 
 						if (mean == 0.0) {
-							result[channel] = filter.floor;
-						} else if (filter.gain == 0.0) {
-							double nResult = value / (mean + filter.epsilon);
-							increment += filter.contribution(nResult);
-							result[channel] = filter.slope * nResult + filter.floor;
-							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxValue);
+							result[channel] = filter.outputBlack;
+						} else if (filter.sharpening == 0.0) {
+							double nResult = value / (mean + filter.shoulder);
+							increment += filter.lookupSaturation(nResult);
+							result[channel] = filter.midSlope * nResult + filter.outputBlack;
+							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxLevel);
 						} else {
-							epsilon = (1 + filter.gain * value / filter.maxValue) * filter.epsilon;
-							double scale = (filter.maxValue - filter.floor) * (filter.maxValue + epsilon) / filter.maxValue;
+							epsilon = (1 + filter.sharpening * value / filter.maxLevel) * filter.shoulder;
+							double scale = (filter.maxLevel - filter.outputBlack) * (filter.maxLevel + epsilon) / filter.maxLevel;
 							double nResult = value / (mean + epsilon);
-							increment += filter.contribution(nResult);
+							increment += filter.lookupSaturation(nResult);
 
-							result[channel] = scale * nResult + filter.floor;
-							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxValue);
+							result[channel] = scale * nResult + filter.outputBlack;
+							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxLevel);
 						}
 						if (isCancelled()) {
 							return null;
 						}
 					}
 
-					result = BoundedStepper.advanceClamped(result, (increment / filter.channels) * filter.weight, filter.maxValue);
+					result = BoundedStepper.advanceClamped(result, (increment / filter.bandCount) * filter.exposure, filter.maxLevel);
 
 					if (isCancelled()) {
 						return null;
 					}
-					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 0, result[0]);
-					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 1, result[1]);
-					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 2, result[2]);
+					((BufferedImage) filter.arguments[1]).getRaster().setSample(x, row, 0, result[0]);
+					((BufferedImage) filter.arguments[1]).getRaster().setSample(x, row, 1, result[1]);
+					((BufferedImage) filter.arguments[1]).getRaster().setSample(x, row, 2, result[2]);
 				}
 				setProgress((int) (2 + (row - startRow) / rowSpan * 97));
 			}

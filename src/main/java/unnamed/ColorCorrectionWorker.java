@@ -40,7 +40,7 @@ class ColorCorrectionWorker extends SwingWorker<Void, Void> {
     }
 
     /**
-     * Reads back the filtered image in owner.images[1], maps each channel through lookupTable,
+     * Reads back the filtered image in owner.sources[1], maps each channel through lookupTable,
      * linearTable and encodeTable, then shifts the pixel by the mean linear luminance before
      * writing it back.
      */
@@ -54,37 +54,37 @@ class ColorCorrectionWorker extends SwingWorker<Void, Void> {
         double rows = endRow - startRow;
 
         // One buffer reused for every pixel; each channel slot is overwritten before it is read.
-        double[] p1 = new double[owner.channelCount];
+        double[] p1 = new double[owner.numBands];
 
 
         for (int y = startRow; y < endRow; y++) {
 
-            for (int x = 0; x < owner.width; x++) {
+            for (int x = 0; x < owner.imageWidth; x++) {
                 if (isCancelled()) {
                     return null;
                 }
 
                 double luminanceTotal = 0;
 
-                for (int b = 0; b < owner.channelCount; b++) {
+                for (int b = 0; b < owner.numBands; b++) {
 
                     if (isCancelled()) {
                         return null;
                     }
 
-                    final int s = ((BufferedImage)owner.images[1]).getRaster().getSample(x, y, b);
+                    final int s = ((BufferedImage)owner.sources[1]).getRaster().getSample(x, y, b);
                     final double a = owner.lookupTable[s];
 
                     // A zero mapped value gives the fallback and adds nothing to luminanceTotal,
                     // while the division below still counts that channel.
                     if (a == 0) {
-                        p1[b] = owner.fallback;
+                        p1[b] = owner.floor;
                     } else {
-                        final double a2 = owner.linearTable[(int) Math.round(a)];
-                        luminanceTotal += owner.toLinear(a2);
+                        final double a2 = owner.sharpenLookup[(int) Math.round(a)];
+                        luminanceTotal += owner.lookupSaturation(a2);
                         // encodeTable is indexed at a resolution of 1e-5, so a2 of 0.5 reads entry
                         // 50000; a2 has to stay in the range the table covers.
-                        p1[b] = owner.encodeTable[(int) Math.round(a2 * 100000.0)];
+                        p1[b] = owner.curveLookup[(int) Math.round(a2 * 100000.0)];
                     }
                     if (isCancelled()) {
                         return null;
@@ -92,17 +92,17 @@ class ColorCorrectionWorker extends SwingWorker<Void, Void> {
                 }
 
 
-                // The step size is the mean linear luminance over all channels times owner.spread,
+                // The step size is the mean linear luminance over all channels times owner.gain,
                 // with results bounded by maxValue.
-                p1 = BoundedStepper.advanceClamped(p1, (luminanceTotal / owner.channelCount) * owner.spread, owner.maxValue);
+                p1 = BoundedStepper.advanceClamped(p1, (luminanceTotal / owner.numBands) * owner.gain, owner.maxValue);
 
                 if (isCancelled()) {
                     return null;
                 }
 
-                ((BufferedImage)owner.images[1]).getRaster().setSample(x, y, 0, p1[0]);
-                ((BufferedImage)owner.images[1]).getRaster().setSample(x, y, 1, p1[1]);
-                ((BufferedImage)owner.images[1]).getRaster().setSample(x, y, 2, p1[2]);
+                ((BufferedImage)owner.sources[1]).getRaster().setSample(x, y, 0, p1[0]);
+                ((BufferedImage)owner.sources[1]).getRaster().setSample(x, y, 1, p1[1]);
+                ((BufferedImage)owner.sources[1]).getRaster().setSample(x, y, 2, p1[2]);
             }
 
             // Only the first three channels are written back, so this assumes at least three

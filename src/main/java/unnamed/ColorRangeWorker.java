@@ -36,9 +36,9 @@ class ColorRangeWorker extends SwingWorker<Void, Void> {
 		double rowSpan = endRow - startRow;
 		// Reused for every pixel. A channel whose mean is 0 is set to floor and adds nothing to
 		// increment.
-		double result[] = new double[filter.channels];
+		double result[] = new double[filter.bandCount];
 
-		if (!filter.clipped) {
+		if (!filter.hasColorBalance) {
 
 			for (int row = startRow; row < endRow; row++) {
 				for (int x = 0; x < filter.width; x++) {
@@ -46,8 +46,8 @@ class ColorRangeWorker extends SwingWorker<Void, Void> {
 						return null;
 					}
 					increment = 0.0;
-					for (int channel = 0; channel < filter.channels; channel++) {
-						value = (filter.pixels[channel][row][x] & 0xff);
+					for (int channel = 0; channel < filter.bandCount; channel++) {
+						value = (filter.bandSamples[channel][row][x] & 0xff);
 						mean = value;
 						if (isCancelled()) {
 							return null;
@@ -57,7 +57,7 @@ class ColorRangeWorker extends SwingWorker<Void, Void> {
 							mean = 0;
 							for (int ky = 0; ky < filter.kernelSize; ky++) {
 								for (int kx = 0; kx < filter.kernelSize; kx++) {
-									double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+									double nbr = (filter.bandSamples[channel][row + (ky - filter.kernelRadius)]
 											[x + (kx - filter.kernelRadius)] & 0xff);
 									mean += (filter.kernel[ky][kx] * nbr);
 								}
@@ -71,7 +71,7 @@ class ColorRangeWorker extends SwingWorker<Void, Void> {
 									if (((x + (kx - filter.kernelRadius)) >= 0) && ((x + (kx - filter.kernelRadius)) < filter.width)
 											&& ((row + (ky - filter.kernelRadius)) >= 0)
 											&& ((row + (ky - filter.kernelRadius)) < filter.height)) {
-										double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+										double nbr = (filter.bandSamples[channel][row + (ky - filter.kernelRadius)]
 												[x + (kx - filter.kernelRadius)] & 0xff);
 										acc += (filter.kernel[ky][kx] * nbr);
 										div += filter.kernel[ky][kx];
@@ -84,23 +84,23 @@ class ColorRangeWorker extends SwingWorker<Void, Void> {
 							return null;
 						}
 						if (mean == 0.0) {
-							result[channel] = filter.floor;
-						} else if (filter.gain == 0.0) {
-							double nResult = value / (mean + filter.epsilon);
-							increment += filter.contribution(nResult);
-							result[channel] = filter.slope * nResult + filter.floor;
-							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxValue);
+							result[channel] = filter.outputBlack;
+						} else if (filter.sharpening == 0.0) {
+							double nResult = value / (mean + filter.shoulder);
+							increment += filter.lookupSaturation(nResult);
+							result[channel] = filter.midSlope * nResult + filter.outputBlack;
+							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxLevel);
 							// The cast truncates rather than rounds, so 254.9 maps to lookup entry
 							// 254.
-							result[channel] = filter.lookup[(int) result[channel]];
+							result[channel] = filter.sharpenLut[(int) result[channel]];
 						} else {
-							epsilon = (1 + filter.gain * value / filter.maxValue) * filter.epsilon;
-							double scale = (filter.maxValue - filter.floor) * (filter.maxValue + epsilon) / filter.maxValue;
+							epsilon = (1 + filter.sharpening * value / filter.maxLevel) * filter.shoulder;
+							double scale = (filter.maxLevel - filter.outputBlack) * (filter.maxLevel + epsilon) / filter.maxLevel;
 							double nResult = value / (mean + epsilon);
-							increment += filter.contribution(nResult);
-							result[channel] = scale * nResult + filter.floor;
-							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxValue);
-							result[channel] = filter.lookup[(int) result[channel]];
+							increment += filter.lookupSaturation(nResult);
+							result[channel] = scale * nResult + filter.outputBlack;
+							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxLevel);
+							result[channel] = filter.sharpenLut[(int) result[channel]];
 						}
 						if (isCancelled()) {
 							return null;
@@ -110,14 +110,14 @@ class ColorRangeWorker extends SwingWorker<Void, Void> {
 					// The shift is the average contribution per channel times weight, applied
 					// after the lookup. advanceClamped is given maxValue as a bound, so the
 					// shifted values are expected to stay within range.
-					result = BoundedStepper.advanceClamped(result, (increment / filter.channels) * filter.weight, filter.maxValue);
+					result = BoundedStepper.advanceClamped(result, (increment / filter.bandCount) * filter.exposure, filter.maxLevel);
 
 					if (isCancelled()) {
 						return null;
 					}
-					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 0, result[0]);
-					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 1, result[1]);
-					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 2, result[2]);
+					((BufferedImage) filter.arguments[1]).getRaster().setSample(x, row, 0, result[0]);
+					((BufferedImage) filter.arguments[1]).getRaster().setSample(x, row, 1, result[1]);
+					((BufferedImage) filter.arguments[1]).getRaster().setSample(x, row, 2, result[2]);
 				}
 				setProgress((int) (2 + (row - startRow) / rowSpan * 97));
 			}
@@ -126,8 +126,8 @@ class ColorRangeWorker extends SwingWorker<Void, Void> {
 			double lower;
 			double upper;
 
-			upper = 1 + filter.strength / 100.0;
-			lower = 1 - filter.strength / 100.0;
+			upper = 1 + filter.colorBalance / 100.0;
+			lower = 1 - filter.colorBalance / 100.0;
 
 			for (int row = startRow; row < endRow; row++) {
 				for (int x = 0; x < filter.width; x++) {
@@ -135,9 +135,9 @@ class ColorRangeWorker extends SwingWorker<Void, Void> {
 						return null;
 					}
 					increment = 0.0;
-					for (int channel = 0; channel < filter.channels; channel++) {
+					for (int channel = 0; channel < filter.bandCount; channel++) {
 						double div;
-						value = (filter.pixels[channel][row][x] & 0xff);
+						value = (filter.bandSamples[channel][row][x] & 0xff);
 						mean = value;
 						if (isCancelled()) {
 							return null;
@@ -147,7 +147,7 @@ class ColorRangeWorker extends SwingWorker<Void, Void> {
 							mean = 0;
 							for (int ky = 0; ky < filter.kernelSize; ky++) {
 								for (int kx = 0; kx < filter.kernelSize; kx++) {
-									double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+									double nbr = (filter.bandSamples[channel][row + (ky - filter.kernelRadius)]
 											[x + (kx - filter.kernelRadius)] & 0xff);
 									mean += (filter.kernel[ky][kx] * nbr);
 								}
@@ -161,7 +161,7 @@ class ColorRangeWorker extends SwingWorker<Void, Void> {
 									if (((x + (kx - filter.kernelRadius)) >= 0) && ((x + (kx - filter.kernelRadius)) < filter.width)
 											&& ((row + (ky - filter.kernelRadius)) >= 0)
 											&& ((row + (ky - filter.kernelRadius)) < filter.height)) {
-										double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+										double nbr = (filter.bandSamples[channel][row + (ky - filter.kernelRadius)]
 												[x + (kx - filter.kernelRadius)] & 0xff);
 										acc += (filter.kernel[ky][kx] * nbr);
 										div += filter.kernel[ky][kx];
@@ -181,22 +181,22 @@ class ColorRangeWorker extends SwingWorker<Void, Void> {
 						mean = (mean < lo) ? lo : ((mean > hi) ? hi : mean);
 
 						if (mean == 0.0) {
-							result[channel] = filter.floor;
-						} else if (filter.gain == 0.0) {
-							double nResult = value / (mean + filter.epsilon);
-							increment += filter.contribution(nResult);
-							result[channel] = filter.slope * nResult + filter.floor;
-							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxValue);
-							result[channel] = filter.lookup[(int) result[channel]];
+							result[channel] = filter.outputBlack;
+						} else if (filter.sharpening == 0.0) {
+							double nResult = value / (mean + filter.shoulder);
+							increment += filter.lookupSaturation(nResult);
+							result[channel] = filter.midSlope * nResult + filter.outputBlack;
+							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxLevel);
+							result[channel] = filter.sharpenLut[(int) result[channel]];
 						} else {
-							epsilon = (1 + filter.gain * value / filter.maxValue) * filter.epsilon;
-							double scale = (filter.maxValue - filter.floor) * (filter.maxValue + epsilon) / filter.maxValue;
+							epsilon = (1 + filter.sharpening * value / filter.maxLevel) * filter.shoulder;
+							double scale = (filter.maxLevel - filter.outputBlack) * (filter.maxLevel + epsilon) / filter.maxLevel;
 							double nResult = value / (mean + epsilon);
-							increment += filter.contribution(nResult);
+							increment += filter.lookupSaturation(nResult);
 
-							result[channel] = scale * nResult + filter.floor;
-							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxValue);
-							result[channel] = filter.lookup[(int) result[channel]];
+							result[channel] = scale * nResult + filter.outputBlack;
+							result[channel] = ByteImageBuffer.clamp(result[channel], filter.maxLevel);
+							result[channel] = filter.sharpenLut[(int) result[channel]];
 						}
 						if (isCancelled()) {
 							return null;
@@ -204,14 +204,14 @@ class ColorRangeWorker extends SwingWorker<Void, Void> {
 					}
 
 					// Same step as the unclipped path, using means held within the strength band.
-					result = BoundedStepper.advanceClamped(result, (increment / filter.channels) * filter.weight, filter.maxValue);
+					result = BoundedStepper.advanceClamped(result, (increment / filter.bandCount) * filter.exposure, filter.maxLevel);
 
 					if (isCancelled()) {
 						return null;
 					}
-					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 0, result[0]);
-					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 1, result[1]);
-					((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, 2, result[2]);
+					((BufferedImage) filter.arguments[1]).getRaster().setSample(x, row, 0, result[0]);
+					((BufferedImage) filter.arguments[1]).getRaster().setSample(x, row, 1, result[1]);
+					((BufferedImage) filter.arguments[1]).getRaster().setSample(x, row, 2, result[2]);
 				}
 				setProgress((int) (2 + (row - startRow) / rowSpan * 97));
 			}

@@ -65,7 +65,7 @@ public class CombineRgbImageLoader extends SwingWorker {
 	    loader = new GeneralImageLoader(type, "linearImage", demos, file, 
 	    bgl, bgm, bgh, bp, master, flat, isDuplicate, transformed, rotation, null, null, false, 
 	    null, null, false, null, null, false, null, null, false,
-	    (Object[][][]) null, 0, null, TalbeVik.frameLabels[0], null, false, false, false, 1d, 1d, null, false, WorkerPools.calibrationSettings,
+	    (Object[][][]) null, 0, null, TalbeVik.frameLabels[0], null, false, false, false, 1d, 1d, null, false, WorkerPools.loaderSettings,
 		    null, null, null, "getComposition", false, 0d, TalbeVik.frameKinds[0], false, null, false);
 	    loader.execute();
 

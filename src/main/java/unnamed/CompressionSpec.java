@@ -9,9 +9,9 @@ public class CompressionSpec {
     // instance fields
     private final CompressionMode compression;
     private final int bitDepth;
-    final ImageFileReader2 owner;
+    final ImageFileReader owner;
 
-    public CompressionSpec(ImageFileReader2 owner, CompressionMode compression, int bitDepth) {
+    public CompressionSpec(ImageFileReader owner, CompressionMode compression, int bitDepth) {
         this.owner = owner;
         this.compression = compression;
         this.bitDepth = bitDepth;

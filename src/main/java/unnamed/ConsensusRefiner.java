@@ -154,7 +154,7 @@ class ConsensusRefiner extends SwingWorker {
             ltHm = null;
 
             // drop pairs that repeat the previous destination point
-            finalSet = CandidateCollector.uniqueByCoords(this.owner.owner.sortedCandidates);
+            finalSet = CandidateCollector.collect(this.owner.owner.sortedCandidates);
             this.owner.owner.sortedCandidates = null;
 
             if (this.isCancelled() == true)

@@ -298,7 +298,7 @@ public class ConsolePanel extends JPanel implements ActionListener,
 		TalbeVik.mainPanel.removeComponentListener(this);
 		TalbeVik.mainPanel
 				.addComponentListener(MainView.componentListener);
-		ViewerRefresher.refresh(true);
+		UiRefresher.refresh(true);
 	}
 
 	/**

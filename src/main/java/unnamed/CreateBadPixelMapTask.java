@@ -57,8 +57,8 @@ class CreateBadPixelMapTask extends SwingWorker
             message = null;
             // A stop request from the progress monitor cancels this worker with interruption; the
             // isDone branch has no effect.
-            if (ProgressPanel.progressMonitor.stop() || isDone()) {
-                if (ProgressPanel.progressMonitor.stop()) cancel(true);
+            if (ProgressPanel.progressMonitor.isStopRequested() || isDone()) {
+                if (ProgressPanel.progressMonitor.isStopRequested()) cancel(true);
                 else if (isDone()) { }
             }
         }
@@ -196,7 +196,7 @@ class CreateBadPixelMapTask extends SwingWorker
 																		  1.0,
 																		  null,
 																		  false,
-																		  WorkerPools.defaultSettings,
+																		  WorkerPools.loaderSettings,
 																		  null,
 																		  null,
 																		  null,
@@ -219,7 +219,7 @@ class CreateBadPixelMapTask extends SwingWorker
 						catch (InterruptedException e) { }
 						// Interrupts during these waits are swallowed, so only a monitor stop or a
 						// cancellation of this task ends the wait early.
-						if (ProgressPanel.progressMonitor.stop()) cancel(true);
+						if (ProgressPanel.progressMonitor.isStopRequested()) cancel(true);
 						if (isCancelled()) {
 							imageLoader.cancel(true);
 							imageLoader = null;
@@ -279,7 +279,7 @@ class CreateBadPixelMapTask extends SwingWorker
 								Thread.sleep(100L);
 							}
 							catch (InterruptedException e) { }
-							if (ProgressPanel.progressMonitor.stop()) cancel(true);
+							if (ProgressPanel.progressMonitor.isStopRequested()) cancel(true);
 							if (isCancelled()) {
 								cfaBadPixelMapCreator.cancel(true);
 								cfaBadPixelMapCreator = null;
@@ -319,7 +319,7 @@ class CreateBadPixelMapTask extends SwingWorker
 								Thread.sleep(100L);
 							}
 							catch (InterruptedException e) { }
-							if (ProgressPanel.progressMonitor.stop()) cancel(true);
+							if (ProgressPanel.progressMonitor.isStopRequested()) cancel(true);
 							if (isCancelled()) {
 								badPixelMapCreator.cancel(true);
 								badPixelMapCreator = null;
@@ -472,7 +472,7 @@ class CreateBadPixelMapTask extends SwingWorker
 																	        1.0,
 																	        null,
 																	        false,
-																	        WorkerPools.defaultSettings,
+																	        WorkerPools.loaderSettings,
 																	        null,
 																	        null,
 																	        null,
@@ -491,7 +491,7 @@ class CreateBadPixelMapTask extends SwingWorker
 							Thread.sleep(100L);
 						}
 						catch (InterruptedException e) { }
-						if (ProgressPanel.progressMonitor.stop()) cancel(true);
+						if (ProgressPanel.progressMonitor.isStopRequested()) cancel(true);
 						if (isCancelled()) {
 							imageLoader.cancel(true);
 							imageLoader = null;
@@ -545,7 +545,7 @@ class CreateBadPixelMapTask extends SwingWorker
 								Thread.sleep(100L);
 							}
 							catch (InterruptedException e) { }
-							if (ProgressPanel.progressMonitor.stop()) cancel(true);
+							if (ProgressPanel.progressMonitor.isStopRequested()) cancel(true);
 							if (isCancelled()) {
 								cfaBadPixelMapCreator.cancel(true);
 								cfaBadPixelMapCreator = null;
@@ -583,7 +583,7 @@ class CreateBadPixelMapTask extends SwingWorker
 								Thread.sleep(100L);
 							}
 							catch (InterruptedException e) { }
-							if (ProgressPanel.progressMonitor.stop()) cancel(true);
+							if (ProgressPanel.progressMonitor.isStopRequested()) cancel(true);
 							if (isCancelled()) {
 								badPixelMapCreator.cancel(true);
 								badPixelMapCreator = null;
@@ -680,7 +680,7 @@ class CreateBadPixelMapTask extends SwingWorker
 					Thread.sleep(100L);
 				}
 				catch (InterruptedException e) { }
-				if (ProgressPanel.progressMonitor.stop()) cancel(true);
+				if (ProgressPanel.progressMonitor.isStopRequested()) cancel(true);
 				if (isCancelled()) {
 					badPixelMapCreator.cancel(true);
 					badPixelMapCreator = null;

@@ -45,9 +45,9 @@ public class CreateQualityRegistrationDescriptorsTask extends SwingWorker {
         // An unrecognised shapeType sets none of the level settings, so values left in settings
         // from an earlier run are used, and the comparator stays null.
         if (this.shapeType.equals("triangles")) {
-            settings.minCount = 6;
-            settings.baseWidth = 12;
-            settings.baseHeight = 12;
+            settings.vertexCount = 6;
+            settings.gridCols = 12;
+            settings.gridRows = 12;
             // At or below minCount points no descriptors are built. This bounds the table below,
             // since every following branch starts above that count.
             if (pointCount <= 6) {
@@ -59,198 +59,198 @@ public class CreateQualityRegistrationDescriptorsTask extends SwingWorker {
             // count, up to a ceiling of 15.
             if (pointCount > 6 && pointCount <= 24) {
                 settings.maxLevel = 2;
-                settings.divisions = 24;
-                settings.cellSize = 8;
+                settings.sampleCount = 24;
+                settings.minSampleSize = 8;
             } else if (pointCount > 24 && pointCount <= 54) {
                 settings.maxLevel = 3;
-                settings.divisions = 12;
-                settings.cellSize = 8;
+                settings.sampleCount = 12;
+                settings.minSampleSize = 8;
             } else if (pointCount > 54 && pointCount <= 96) {
                 settings.maxLevel = 4;
-                settings.divisions = 10;
-                settings.cellSize = 8;
+                settings.sampleCount = 10;
+                settings.minSampleSize = 8;
             } else if (pointCount > 96 && pointCount <= 150) {
                 settings.maxLevel = 5;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 150 && pointCount <= 216) {
                 settings.maxLevel = 6;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 216 && pointCount <= 294) {
                 settings.maxLevel = 7;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 294 && pointCount <= 384) {
                 settings.maxLevel = 8;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 384 && pointCount <= 486) {
                 settings.maxLevel = 9;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 486 && pointCount <= 600) {
                 settings.maxLevel = 10;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 600 && pointCount <= 726) {
                 settings.maxLevel = 11;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 726 && pointCount <= 864) {
                 settings.maxLevel = 12;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 864 && pointCount <= 1014) {
                 settings.maxLevel = 13;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 1014 && pointCount <= 1176) {
                 settings.maxLevel = 14;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 1176) {
                 settings.maxLevel = 15;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             }
         } else if (this.shapeType.equals("quadrilaterals")) {
-            settings.minCount = 8;
-            settings.baseWidth = 16;
-            settings.baseHeight = 16;
+            settings.vertexCount = 8;
+            settings.gridCols = 16;
+            settings.gridRows = 16;
             if (pointCount <= 8) {
                 return null;
             }
 
             if (pointCount > 8 && pointCount <= 32) {
                 settings.maxLevel = 2;
-                settings.divisions = 32;
-                settings.cellSize = 8;
+                settings.sampleCount = 32;
+                settings.minSampleSize = 8;
             } else if (pointCount > 32 && pointCount <= 72) {
                 settings.maxLevel = 3;
-                settings.divisions = 16;
-                settings.cellSize = 8;
+                settings.sampleCount = 16;
+                settings.minSampleSize = 8;
             } else if (pointCount > 72 && pointCount <= 128) {
                 settings.maxLevel = 4;
-                settings.divisions = 10;
-                settings.cellSize = 8;
+                settings.sampleCount = 10;
+                settings.minSampleSize = 8;
             } else if (pointCount > 128 && pointCount <= 200) {
                 settings.maxLevel = 5;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 200 && pointCount <= 288) {
                 settings.maxLevel = 6;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 288 && pointCount <= 392) {
                 settings.maxLevel = 7;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 392 && pointCount <= 512) {
                 settings.maxLevel = 8;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 512 && pointCount <= 648) {
                 settings.maxLevel = 9;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 648 && pointCount <= 800) {
                 settings.maxLevel = 10;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 800 && pointCount <= 968) {
                 settings.maxLevel = 11;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 968 && pointCount <= 1152) {
                 settings.maxLevel = 12;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 1152 && pointCount <= 1352) {
                 settings.maxLevel = 13;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 1352 && pointCount <= 1568) {
                 settings.maxLevel = 14;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 1568) {
                 settings.maxLevel = 15;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             }
         } else if (this.shapeType.equals("pentagons")) {
-            settings.minCount = 10;
-            settings.baseWidth = 20;
-            settings.baseHeight = 20;
+            settings.vertexCount = 10;
+            settings.gridCols = 20;
+            settings.gridRows = 20;
             if (pointCount <= 10) {
                 return null;
             }
 
             if (pointCount > 10 && pointCount <= 40) {
                 settings.maxLevel = 2;
-                settings.divisions = 40;
-                settings.cellSize = 8;
+                settings.sampleCount = 40;
+                settings.minSampleSize = 8;
             } else if (pointCount > 40 && pointCount <= 90) {
                 settings.maxLevel = 3;
-                settings.divisions = 20;
-                settings.cellSize = 8;
+                settings.sampleCount = 20;
+                settings.minSampleSize = 8;
             } else if (pointCount > 90 && pointCount <= 160) {
                 settings.maxLevel = 4;
-                settings.divisions = 10;
-                settings.cellSize = 8;
+                settings.sampleCount = 10;
+                settings.minSampleSize = 8;
             } else if (pointCount > 160 && pointCount <= 250) {
                 settings.maxLevel = 5;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 250 && pointCount <= 360) {
                 settings.maxLevel = 6;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 360 && pointCount <= 490) {
                 settings.maxLevel = 7;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 490 && pointCount <= 640) {
                 settings.maxLevel = 8;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 640 && pointCount <= 810) {
                 settings.maxLevel = 9;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 810 && pointCount <= 1000) {
                 settings.maxLevel = 10;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 1000 && pointCount <= 1210) {
                 settings.maxLevel = 11;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 1210 && pointCount <= 1440) {
                 settings.maxLevel = 12;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 1440 && pointCount <= 1690) {
                 settings.maxLevel = 13;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 1690 && pointCount <= 1960) {
                 settings.maxLevel = 14;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             } else if (pointCount > 1960) {
                 settings.maxLevel = 15;
-                settings.divisions = 8;
-                settings.cellSize = 8;
+                settings.sampleCount = 8;
+                settings.minSampleSize = 8;
             }
         }
 
         // The clamps run in this order so that maxLevel first respects levelLimit, and minLevel
         // then lands below it. If maxLevel ends up at 1, minLevel goes to 0 and the last clamp
         // raises it back to 1, which leaves a single level.
-        if (settings.maxLevel > settings.levelLimit) {
-            settings.maxLevel = settings.levelLimit;
+        if (settings.maxLevel > settings.maxLevelCap) {
+            settings.maxLevel = settings.maxLevelCap;
         }
 
         if (settings.minLevel >= settings.maxLevel) {
@@ -264,7 +264,7 @@ public class CreateQualityRegistrationDescriptorsTask extends SwingWorker {
         // Columns 1 and 2 of each prepared star row are its x and y coordinates. They are
         // overwritten with distorted positions below, so the caller gets the distorted coordinates
         // back.
-        double[][] stars = CandidateCollector.prepareDescriptors((double[][]) this.arguments[3]);
+        double[][] stars = CandidateCollector.sortedCopy((double[][]) this.arguments[3]);
         if (this.isCancelled()) {
             return null;
         }
@@ -334,8 +334,8 @@ public class CreateQualityRegistrationDescriptorsTask extends SwingWorker {
             // maxStep. A 1000-pixel block gives 63.5, so the loops run 64 times; each offset
             // shifts the block by blockWidth/steps.
             double steps = blockWidth / 16.0D + 1.0D;
-            if (steps > settings.maxStep) {
-                steps = settings.maxStep;
+            if (steps > settings.maxSpread) {
+                steps = settings.maxSpread;
             }
 
             for (int row = 0; row < divisionCount; ++row) {
@@ -383,8 +383,8 @@ public class CreateQualityRegistrationDescriptorsTask extends SwingWorker {
             int blockWidth = ((Integer) this.arguments[4]).intValue() / divisionCount;
             int blockHeight = ((Integer) this.arguments[5]).intValue() / divisionCount;
             double steps = blockWidth / 16.0D + 1.0D;
-            if (steps > settings.maxStep) {
-                steps = settings.maxStep;
+            if (steps > settings.maxSpread) {
+                steps = settings.maxSpread;
             }
 
             for (int row = 0; row < divisionCount; ++row) {

@@ -93,13 +93,13 @@ class CurveCorrectionWorker extends SwingWorker {
         // Only two layouts are handled: a light frame with as many channels as bands, or a
         // single-channel light frame. Any other channel count leaves the rows untouched and still
         // reports 100.
-        if (owner.channelCount == owner.bandCount) { // No grayscale light image
+        if (owner.channelCount == owner.lightChannels) { // No grayscale light image
 
             for (int row = this.startRow; row < this.endRow; row++) {
 
                 for (int col = 0; col < owner.frameWidth; col++) {
 
-                    for (int band = 0; band < owner.bandCount; band++) {
+                    for (int band = 0; band < owner.lightChannels; band++) {
 
                         value = ((BufferedImage) owner.frameData[1])
                                 .getRaster().getSampleDouble(col, row, band);
@@ -201,7 +201,7 @@ class CurveCorrectionWorker extends SwingWorker {
                                 + dkbc * (ds - curve[3]);
                     }
 
-                    for (int band = 0; band < owner.bandCount; band++) {
+                    for (int band = 0; band < owner.lightChannels; band++) {
 
                         value = ((BufferedImage) owner.frameData[1])
                                 .getRaster().getSampleDouble(col, row, band);

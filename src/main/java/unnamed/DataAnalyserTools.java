@@ -12,9 +12,9 @@ import java.util.List;
 public class DataAnalyserTools
 {
 	/*
-	 * Variables being used as memory blocks: 
+	 * Variables being used as memory blocks: the budget is an eighth of the heap.
 	 */
-	public static long memoryBudget;
+	public static long memoryBudget = Runtime.getRuntime().maxMemory() / 8;
 
 	private static int lastSizeA = -1, lastSizeB = -1, lastSizeC = -1;
 

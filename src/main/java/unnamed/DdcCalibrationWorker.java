@@ -277,7 +277,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                        + inTransform[7][0] * crr * crr * crr * crr + inTransform[8][0] * crr * crr * crr * crr * crr
                        + inTransform[9][0] * crr * crr * crr * crr * crr * crr;
 
-               HomographyUtils.transformPoint(homography, p, q);
+               HomographyUtil.applyHomographyPoint(homography, p, q);
                // Dividing by targetTerm removes the target-side distortion about the center. A
                // targetTerm of 0 would produce an infinite or NaN residual.
                double hx = (q[0] - inTransform[2][0]) / targetTerm + inTransform[2][0];
@@ -372,7 +372,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                inputMatrixCopy[0][0] = inTransform[0][0] + delta1;
                temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrixCopy).invert();
                double[][] perturbedInverse = MatrixOperations.simpleMatrixToArray(temp4);
-               HomographyUtils.transformPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
+               HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(rotation, perturbedInverse, false, false), false, false), p, q);
                double h6_x = (q[0] - inTransform[2][0]) / targetTerm + inTransform[2][0];
                double h6_y = (q[1] - inTransform[3][0]) / targetTerm + inTransform[3][0];
@@ -380,7 +380,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                inputMatrixCopy[0][0] = inTransform[0][0] - delta1;
                temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrixCopy).invert();
                perturbedInverse = MatrixOperations.simpleMatrixToArray(temp4);
-               HomographyUtils.transformPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
+               HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(rotation, perturbedInverse, false, false), false, false), p, q);
                double h6_x2 = (q[0] - inTransform[2][0]) / targetTerm + inTransform[2][0];
                double h6_y2 = (q[1] - inTransform[3][0]) / targetTerm + inTransform[3][0];
@@ -397,7 +397,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                inputMatrixCopy[1][1] = inTransform[1][0] + delta1;
                temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrixCopy).invert();
                perturbedInverse = MatrixOperations.simpleMatrixToArray(temp4);
-               HomographyUtils.transformPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
+               HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(rotation, perturbedInverse, false, false), false, false), p, q);
                h6_x = (q[0] - inTransform[2][0]) / targetTerm + inTransform[2][0];
                h6_y = (q[1] - inTransform[3][0]) / targetTerm + inTransform[3][0];
@@ -405,7 +405,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                inputMatrixCopy[1][1] = inTransform[1][0] - delta1;
                temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrixCopy).invert();
                perturbedInverse = MatrixOperations.simpleMatrixToArray(temp4);
-               HomographyUtils.transformPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
+               HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(rotation, perturbedInverse, false, false), false, false), p, q);
                h6_x2 = (q[0] - inTransform[2][0]) / targetTerm + inTransform[2][0];
                h6_y2 = (q[1] - inTransform[3][0]) / targetTerm + inTransform[3][0];
@@ -440,7 +440,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                double tTerm = K6term + inTransform[4][0] * tr + inTransform[5][0] * tr * tr + inTransform[6][0] * tr * tr * tr
                        + inTransform[7][0] * tr * tr * tr * tr + inTransform[8][0] * tr * tr * tr * tr * tr
                        + inTransform[9][0] * tr * tr * tr * tr * tr * tr;
-               HomographyUtils.transformPoint(perturbedHomography, p, q);
+               HomographyUtil.applyHomographyPoint(perturbedHomography, p, q);
                h6_x = (q[0] - uShift) / tTerm + uShift;
                h6_y = (q[1] - inTransform[3][0]) / tTerm + inTransform[3][0];
 
@@ -462,7 +462,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                tTerm = K6term + inTransform[4][0] * tr + inTransform[5][0] * tr * tr + inTransform[6][0] * tr * tr * tr
                        + inTransform[7][0] * tr * tr * tr * tr + inTransform[8][0] * tr * tr * tr * tr * tr
                        + inTransform[9][0] * tr * tr * tr * tr * tr * tr;
-               HomographyUtils.transformPoint(perturbedHomography, p, q);
+               HomographyUtil.applyHomographyPoint(perturbedHomography, p, q);
                h6_x2 = (q[0] - uShift) / tTerm + uShift;
                h6_y2 = (q[1] - inTransform[3][0]) / tTerm + inTransform[3][0];
 
@@ -496,7 +496,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                tTerm = K6term + inTransform[4][0] * tr + inTransform[5][0] * tr * tr + inTransform[6][0] * tr * tr * tr
                        + inTransform[7][0] * tr * tr * tr * tr + inTransform[8][0] * tr * tr * tr * tr * tr
                        + inTransform[9][0] * tr * tr * tr * tr * tr * tr;
-               HomographyUtils.transformPoint(perturbedHomography, p, q);
+               HomographyUtil.applyHomographyPoint(perturbedHomography, p, q);
                h6_x = (q[0] - inTransform[2][0]) / tTerm + inTransform[2][0];
                h6_y = (q[1] - vShift) / tTerm + vShift;
 
@@ -518,7 +518,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                tTerm = K6term + inTransform[4][0] * tr + inTransform[5][0] * tr * tr + inTransform[6][0] * tr * tr * tr
                        + inTransform[7][0] * tr * tr * tr * tr + inTransform[8][0] * tr * tr * tr * tr * tr
                        + inTransform[9][0] * tr * tr * tr * tr * tr * tr;
-               HomographyUtils.transformPoint(perturbedHomography, p, q);
+               HomographyUtil.applyHomographyPoint(perturbedHomography, p, q);
                h6_x2 = (q[0] - inTransform[2][0]) / tTerm + inTransform[2][0];
                h6_y2 = (q[1] - vShift) / tTerm + vShift;
 
@@ -563,7 +563,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                double cTerm5 = inTransform[8][0] * cer * cer * cer * cer * cer;
                double cTerm6 = inTransform[9][0] * cer * cer * cer * cer * cer * cer;
                double cLambda = kTerm + cTerm1 + cTerm2 + cTerm3 + cTerm4 + cTerm5 + cTerm6;
-               HomographyUtils.transformPoint(baseHomography, p, q);
+               HomographyUtil.applyHomographyPoint(baseHomography, p, q);
                h6_x = (q[0] - inTransform[2][0]) / cLambda + inTransform[2][0];
                h6_y = (q[1] - inTransform[3][0]) / cLambda + inTransform[3][0];
 
@@ -572,7 +572,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                p[0] = lambda * ex + inTransform[2][0];
                p[1] = lambda * ey + inTransform[3][0];
                cLambda = kTerm + (inTransform[4][0] - delta1) * cer + cTerm2 + cTerm3 + cTerm4 + cTerm5 + cTerm6;
-               HomographyUtils.transformPoint(baseHomography, p, q);
+               HomographyUtil.applyHomographyPoint(baseHomography, p, q);
                h6_x2 = (q[0] - inTransform[2][0]) / cLambda + inTransform[2][0];
                h6_y2 = (q[1] - inTransform[3][0]) / cLambda + inTransform[3][0];
 
@@ -593,7 +593,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                p[1] = lambda * ey + inTransform[3][0];
                cTerm1 = inTransform[4][0] * cer;
                cLambda = kTerm + cTerm1 + (inTransform[5][0] + delta1) * cer * cer + cTerm3 + cTerm4 + cTerm5 + cTerm6;
-               HomographyUtils.transformPoint(baseHomography, p, q);
+               HomographyUtil.applyHomographyPoint(baseHomography, p, q);
                h6_x = (q[0] - inTransform[2][0]) / cLambda + inTransform[2][0];
                h6_y = (q[1] - inTransform[3][0]) / cLambda + inTransform[3][0];
 
@@ -602,7 +602,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                p[0] = lambda * ex + inTransform[2][0];
                p[1] = lambda * ey + inTransform[3][0];
                cLambda = kTerm + cTerm1 + (inTransform[5][0] - delta1) * cer * cer + cTerm3 + cTerm4 + cTerm5 + cTerm6;
-               HomographyUtils.transformPoint(baseHomography, p, q);
+               HomographyUtil.applyHomographyPoint(baseHomography, p, q);
                h6_x2 = (q[0] - inTransform[2][0]) / cLambda + inTransform[2][0];
                h6_y2 = (q[1] - inTransform[3][0]) / cLambda + inTransform[3][0];
 
@@ -619,7 +619,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                p[0] = lambda * ex + inTransform[2][0];
                p[1] = lambda * ey + inTransform[3][0];
                cLambda = kTerm + cTerm1 + cTerm2 + (inTransform[6][0] + delta1) * cer * cer * cer + cTerm4 + cTerm5 + cTerm6;
-               HomographyUtils.transformPoint(baseHomography, p, q);
+               HomographyUtil.applyHomographyPoint(baseHomography, p, q);
                h6_x = (q[0] - inTransform[2][0]) / cLambda + inTransform[2][0];
                h6_y = (q[1] - inTransform[3][0]) / cLambda + inTransform[3][0];
 
@@ -628,7 +628,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                p[0] = lambda * ex + inTransform[2][0];
                p[1] = lambda * ey + inTransform[3][0];
                cLambda = kTerm + cTerm1 + cTerm2 + (inTransform[6][0] - delta1) * cer * cer * cer + cTerm4 + cTerm5 + cTerm6;
-               HomographyUtils.transformPoint(baseHomography, p, q);
+               HomographyUtil.applyHomographyPoint(baseHomography, p, q);
                h6_x2 = (q[0] - inTransform[2][0]) / cLambda + inTransform[2][0];
                h6_y2 = (q[1] - inTransform[3][0]) / cLambda + inTransform[3][0];
 
@@ -645,7 +645,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                p[0] = lambda * ex + inTransform[2][0];
                p[1] = lambda * ey + inTransform[3][0];
                cLambda = kTerm + cTerm1 + cTerm2 + cTerm3 + (inTransform[7][0] + delta1) * cer * cer * cer * cer + cTerm5 + cTerm6;
-               HomographyUtils.transformPoint(baseHomography, p, q);
+               HomographyUtil.applyHomographyPoint(baseHomography, p, q);
                h6_x = (q[0] - inTransform[2][0]) / cLambda + inTransform[2][0];
                h6_y = (q[1] - inTransform[3][0]) / cLambda + inTransform[3][0];
 
@@ -654,7 +654,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                p[0] = lambda * ex + inTransform[2][0];
                p[1] = lambda * ey + inTransform[3][0];
                cLambda = kTerm + cTerm1 + cTerm2 + cTerm3 + (inTransform[7][0] - delta1) * cer * cer * cer * cer + cTerm5 + cTerm6;
-               HomographyUtils.transformPoint(baseHomography, p, q);
+               HomographyUtil.applyHomographyPoint(baseHomography, p, q);
                h6_x2 = (q[0] - inTransform[2][0]) / cLambda + inTransform[2][0];
                h6_y2 = (q[1] - inTransform[3][0]) / cLambda + inTransform[3][0];
 
@@ -673,7 +673,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                p[1] = lambda * ey + inTransform[3][0];
                cLambda = kTerm + cTerm1 + cTerm2 + cTerm3 + cTerm4 + (inTransform[8][0] + delta1) * cer * cer * cer * cer * cer
                        + cTerm6;
-               HomographyUtils.transformPoint(baseHomography, p, q);
+               HomographyUtil.applyHomographyPoint(baseHomography, p, q);
                h6_x = (q[0] - inTransform[2][0]) / cLambda + inTransform[2][0];
                h6_y = (q[1] - inTransform[3][0]) / cLambda + inTransform[3][0];
 
@@ -684,7 +684,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                p[1] = lambda * ey + inTransform[3][0];
                cLambda = kTerm + cTerm1 + cTerm2 + cTerm3 + cTerm4 + (inTransform[8][0] - delta1) * cer * cer * cer * cer * cer
                        + cTerm6;
-               HomographyUtils.transformPoint(baseHomography, p, q);
+               HomographyUtil.applyHomographyPoint(baseHomography, p, q);
                h6_x2 = (q[0] - inTransform[2][0]) / cLambda + inTransform[2][0];
                h6_y2 = (q[1] - inTransform[3][0]) / cLambda + inTransform[3][0];
 
@@ -703,7 +703,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                p[1] = lambda * ey + inTransform[3][0];
                cLambda = kTerm + cTerm1 + cTerm2 + cTerm3 + cTerm4 + cTerm5
                        + (inTransform[9][0] + delta1) * cer * cer * cer * cer * cer * cer;
-               HomographyUtils.transformPoint(baseHomography, p, q);
+               HomographyUtil.applyHomographyPoint(baseHomography, p, q);
                h6_x = (q[0] - inTransform[2][0]) / cLambda + inTransform[2][0];
                h6_y = (q[1] - inTransform[3][0]) / cLambda + inTransform[3][0];
 
@@ -714,7 +714,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                p[1] = lambda * ey + inTransform[3][0];
                cLambda = kTerm + cTerm1 + cTerm2 + cTerm3 + cTerm4 + cTerm5
                        + (inTransform[9][0] - delta1) * cer * cer * cer * cer * cer * cer;
-               HomographyUtils.transformPoint(baseHomography, p, q);
+               HomographyUtil.applyHomographyPoint(baseHomography, p, q);
                h6_x2 = (q[0] - inTransform[2][0]) / cLambda + inTransform[2][0];
                h6_y2 = (q[1] - inTransform[3][0]) / cLambda + inTransform[3][0];
 
@@ -743,7 +743,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                p[0] = lambda * ex + inTransform[2][0];
                p[1] = lambda * ey + inTransform[3][0];
                cLambda = kTerm + cTerm1 + cTerm2 + cTerm3 + cTerm4 + cTerm5 + inTransform[9][0] * cer * cer * cer * cer * cer * cer;
-               HomographyUtils.transformPoint(perturbedHomography, p, q);
+               HomographyUtil.applyHomographyPoint(perturbedHomography, p, q);
                h6_x = (q[0] - inTransform[2][0]) / cLambda + inTransform[2][0];
                h6_y = (q[1] - inTransform[3][0]) / cLambda + inTransform[3][0];
 
@@ -751,7 +751,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                rotX[2][2] = Math.cos(inTransform[10 + i * 3][0] - delta1);
                rotX[1][2] = Math.sin(inTransform[10 + i * 3][0] - delta1);
                rotX[2][1] = -Math.sin(inTransform[10 + i * 3][0] - delta1);
-               HomographyUtils.transformPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
+               HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(MatrixOperations.multiplyMatrices(rotZ,
                                MatrixOperations.multiplyMatrices(rotX, rotY, false, false), false, false), baseInverse, false, false),
                        false, false), p, q);
@@ -775,7 +775,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                rotY[2][2] = Math.cos(inTransform[11 + i * 3][0] + delta1);
                rotY[0][2] = -Math.sin(inTransform[11 + i * 3][0] + delta1);
                rotY[2][0] = Math.sin(inTransform[11 + i * 3][0] + delta1);
-               HomographyUtils.transformPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
+               HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(MatrixOperations.multiplyMatrices(rotZ,
                                MatrixOperations.multiplyMatrices(rotX, rotY, false, false), false, false), baseInverse, false, false),
                        false, false), p, q);
@@ -786,7 +786,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                rotY[2][2] = Math.cos(inTransform[11 + i * 3][0] - delta1);
                rotY[0][2] = -Math.sin(inTransform[11 + i * 3][0] - delta1);
                rotY[2][0] = Math.sin(inTransform[11 + i * 3][0] - delta1);
-               HomographyUtils.transformPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
+               HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(MatrixOperations.multiplyMatrices(rotZ,
                                MatrixOperations.multiplyMatrices(rotX, rotY, false, false), false, false), baseInverse, false, false),
                        false, false), p, q);
@@ -810,7 +810,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                rotZ[1][1] = Math.cos(inTransform[12 + i * 3][0] + delta1);
                rotZ[0][1] = Math.sin(inTransform[12 + i * 3][0] + delta1);
                rotZ[1][0] = -Math.sin(inTransform[12 + i * 3][0] + delta1);
-               HomographyUtils.transformPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
+               HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(MatrixOperations.multiplyMatrices(rotZ,
                                MatrixOperations.multiplyMatrices(rotX, rotY, false, false), false, false), baseInverse, false, false),
                        false, false), p, q);
@@ -821,7 +821,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                rotZ[1][1] = Math.cos(inTransform[12 + i * 3][0] - delta1);
                rotZ[0][1] = Math.sin(inTransform[12 + i * 3][0] - delta1);
                rotZ[1][0] = -Math.sin(inTransform[12 + i * 3][0] - delta1);
-               HomographyUtils.transformPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
+               HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(MatrixOperations.multiplyMatrices(rotZ,
                                MatrixOperations.multiplyMatrices(rotX, rotY, false, false), false, false), baseInverse, false, false),
                        false, false), p, q);
@@ -1080,7 +1080,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                     + inTransform[9][0] * cr * cr * cr * cr * cr * cr;
 
             //h-mapping
-            HomographyUtils.transformPoint(homography, p, q);
+            HomographyUtil.applyHomographyPoint(homography, p, q);
             double x = (q[0] - inTransform[2][0]) / lambda + inTransform[2][0];
             double y = (q[1] - inTransform[3][0]) / lambda + inTransform[3][0];
             double ex = cPoints2D[i][j][0] - x;
@@ -1159,7 +1159,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                     + inTransform[9][0] * cr * cr * cr * cr * cr * cr;
 
             //h-mapping
-            HomographyUtils.transformPoint(homography, p, q);
+            HomographyUtil.applyHomographyPoint(homography, p, q);
             double x = (q[0] - inTransform[2][0]) / lambda + inTransform[2][0];
             double y = (q[1] - inTransform[3][0]) / lambda + inTransform[3][0];
             double ex = cPoints2D[i][j][0] - x;

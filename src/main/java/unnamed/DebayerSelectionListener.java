@@ -14,11 +14,11 @@ import javax.swing.JTextArea;
  * If normalized data exists, the user may be asked to re-normalize before the new algorithm is
  * accepted.
  */
-class DebayerSelectionListener implements ActionListener {
+public class DebayerSelectionListener implements ActionListener {
 
     final WorkerPools owner;
 
-    DebayerSelectionListener(WorkerPools owner) {
+    public DebayerSelectionListener(WorkerPools owner) {
         this.owner = owner;
     }
 

@@ -225,17 +225,16 @@ public class DemosaicHydrogenVariant extends SwingWorker<Void, Void> {
 		return (int) Math.max(0, Math.min(upper, value));
 	}
 
-	/** Limits to 0..1, the range of floating point data. */
-	static float clampFloat(double value) {
-		return (float) Math.max(0, Math.min(1.0, value));
+	static float clampFloat(double value, double upper) {
+		return (float) Math.max(0, Math.min(upper, value));
 	}
 
 	static float clampFloatEdge(float value, double upper) {
 		return (float) Math.max(0, Math.min(upper, value));
 	}
 
-	static double clampLevel(double value) {
-		return Math.max(0, Math.min(1.0, value));
+	static double clampLevel(double value, double upper) {
+		return Math.max(0, Math.min(upper, value));
 	}
 
 	static double clampAverage(double value, double upper) {

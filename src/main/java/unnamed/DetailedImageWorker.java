@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import unnamed.ImageFileReader.CFAHoleFixer;
 
 /**
  * Loads a light frame, calibrates and demosaics it, then optionally normalizes and aligns it.

@@ -58,13 +58,13 @@ class DifferenceWorker extends SwingWorker {
 
         // Two layouts are processed, matching channel and band counts or a single channel; any
         // other layout modifies nothing.
-        if (owner.channelCount == owner.bandCount) { // No grayscale light image
+        if (owner.channelCount == owner.lightChannels) { // No grayscale light image
 
             for (int row = this.startRow; row < this.endRow; row++) {
 
                 for (int col = 0; col < owner.frameWidth; col++) {
 
-                    for (int band = 0; band < owner.bandCount; band++) {
+                    for (int band = 0; band < owner.lightChannels; band++) {
 
                         value = ((BufferedImage) owner.frameData[1])
                                 .getRaster().getSampleDouble(col, row, band);
@@ -110,7 +110,7 @@ class DifferenceWorker extends SwingWorker {
                     double ds = ((BufferedImage) LightFrameCalibrator.masterDark[1]).getRaster()
                             .getSampleDouble(col, row, 0);
 
-                    for (int band = 0; band < owner.bandCount; band++) {
+                    for (int band = 0; band < owner.lightChannels; band++) {
 
                         value = ((BufferedImage) owner.frameData[1])
                                 .getRaster().getSampleDouble(col, row, band);

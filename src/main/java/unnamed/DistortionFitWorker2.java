@@ -173,7 +173,7 @@ import org.ejml.simple.SimpleMatrix;
 				p_y[i][1] = Lr*ry + dp[13][0];
 			}
 			// initial homography between the undistorted point sets
-			double[][] H0 = HomographyEstimator.estimate(p_x, p_y);
+			double[][] H0 = HomographyUtil.estimateHomography(p_x, p_y);
 			if (H0 == null)
 				return null;
 			dp[0][0] = H0[0][0];

@@ -379,7 +379,7 @@ protected double[] runFit(){
 			aTemp5[i][0] = -(jacobian_t_times_jacob[0][0] / curvature[0][0]) * jacob_times_rmse[i][0];
 		}
 		
-		double aGaussianMagnitude = DistanceUtils.norm(aTemp5);
+		double aGaussianMagnitude = DistanceUtils.normOfFirstColumn(aTemp5);
 
 		int inverse_exists = 1;
 		// When the matrix cannot be inverted, invert returns null, and only a scaled descent step
@@ -392,7 +392,7 @@ protected double[] runFit(){
 			double alpha;
 			// Gauss-Newton step
 			double[][] aTemp2 = MatrixOperations
-					.multiply(jacob_times_jacotb_inverse, jacob_times_rmse, false, false);
+					.multiplyMatrices(jacob_times_jacotb_inverse, jacob_times_rmse, false, false);
 			for (int i = 0; i < a.length; i++) {
 				aTemp2[i][0] = -aTemp2[i][0];
 			}
@@ -417,7 +417,7 @@ protected double[] runFit(){
 				// alpha - 1 is the fraction of the way from the descent point toward the
 				// Gauss-Newton point. Capping alpha at 2 keeps the step from going past the
 				// Gauss-Newton point.
-				alpha = (trustRadius-aGaussianMagnitude)/DistanceUtils.norm(aGaugss)+1.0;
+				alpha = (trustRadius-aGaussianMagnitude)/DistanceUtils.normOfFirstColumn(aGaugss)+1.0;
 				if(alpha>2.0)
 				{
 					alpha=2.0;

@@ -173,7 +173,7 @@ public class DistortionSolver extends SwingWorker {
 			}
 			// The homographies are seeded from points corrected with the initial distortion
 			// values. A failed estimate aborts the solve with null.
-			final double[][] h = HomographyEstimator.estimateHomography(subMatorig, subMatdest);
+			final double[][] h = HomographyUtil.estimateHomography(subMatorig, subMatdest);
 			if (h == null) {
 				return null;
 			}

@@ -8,7 +8,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Background worker that filters rows startRow (inclusive) to endRow (exclusive) of
- * filter.outputs[1], one sample per channel, through filter.lookup.
+ * filter.sources[1], one sample per channel, through filter.sharpenLookup.
  */
 class FilterRowsTask extends SwingWorker
 {
@@ -37,34 +37,34 @@ setProgress(1);
 	// but then the row loop never runs.
 	double splits = endRow - startRow;
 	double blur, use, hp, clamp, bound, amplify;
-if (!filter.clampEnabled)
+if (!filter.hasSharpen)
 {
 	for (int y = startRow; y < endRow; ++y)
 	{
-		for (int x = 0; x < filter.width; ++x)
+		for (int x = 0; x < filter.imageWidth; ++x)
 		{
 			if (isCancelled())
 				return null;
 
-			for (int channel = 0; channel < filter.channels; ++channel)
+			for (int channel = 0; channel < filter.numBands; ++channel)
 			{
 				// The mask reads the cached sample as unsigned 0..65535.
-				use = (filter.cache[channel][y][x] & 0xffff);
+				use = (filter.samples[channel][y][x] & 0xffff);
 
 				if (isCancelled())
 					return null;
 
 				// Pixels closer than halfKernel to any edge take the bounds-checked path. Interior
 				// pixels skip the checks and sum the full kernel.
-				if (x < filter.halfKernel || x >= filter.width - filter.halfKernel || y < filter.halfKernel || y >= filter.height - filter.halfKernel)
+				if (x < filter.kernelRadius || x >= filter.imageWidth - filter.kernelRadius || y < filter.kernelRadius || y >= filter.imageHeight - filter.kernelRadius)
 				{
 					// kernel overhangs the image edge: normalise by the weight that falls inside
 					double total = 0.0, mass = 0.0;
 					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
 						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
-							if (x + (kernelX - filter.halfKernel) >= 0 && x + (kernelX - filter.halfKernel) < filter.width && y + (kernelY - filter.halfKernel) >= 0 && y + (kernelY - filter.halfKernel) < filter.height)
+							if (x + (kernelX - filter.kernelRadius) >= 0 && x + (kernelX - filter.kernelRadius) < filter.imageWidth && y + (kernelY - filter.kernelRadius) >= 0 && y + (kernelY - filter.kernelRadius) < filter.imageHeight)
 							{
-								clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+								clamp = (filter.samples[channel][y + (kernelY - filter.kernelRadius)][x + (kernelX - filter.kernelRadius)] & 0xffff);
 								total += filter.kernel[kernelY][kernelX] * clamp;
 								mass += filter.kernel[kernelY][kernelX];
 							}
@@ -81,7 +81,7 @@ if (!filter.clampEnabled)
 					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
 						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
 						{
-							clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+							clamp = (filter.samples[channel][y + (kernelY - filter.kernelRadius)][x + (kernelX - filter.kernelRadius)] & 0xffff);
 							blur += filter.kernel[kernelY][kernelX] * clamp;
 						}
 				}
@@ -91,30 +91,30 @@ if (!filter.clampEnabled)
 
 				// A zero mean maps straight to minValue without dividing.
 				if (blur == 0.0)
-					bound = filter.minValue;
-				else if (filter.gainFactor == 0.0)
+					bound = filter.floor;
+				else if (filter.sharpening == 0.0)
 				{
-					hp = use / (blur + filter.epsilon);
-					clamp = hp * filter.scale + filter.minValue;
+					hp = use / (blur + filter.softness);
+					clamp = hp * filter.contrastScale + filter.floor;
 					// Clamping before the table lookup keeps the rounded index within lookup.
 					clamp = ImageFilter.clamp(clamp, filter.maxValue);
-					bound = filter.lookup[(int)Math.round(clamp)];
+					bound = filter.sharpenLookup[(int)Math.round(clamp)];
 				}
 				else
 				{
 					// The offset added to blur grows with the pixel's brightness. For example,
 					// with gainFactor 1 and use equal to maxValue, it is 2 * epsilon.
-					amplify = (1.0 + filter.gainFactor * use / filter.maxValue) * filter.epsilon;
+					amplify = (1.0 + filter.sharpening * use / filter.maxValue) * filter.softness;
 					hp = (double)(use / (blur + amplify));
-					clamp = (filter.maxValue - filter.minValue) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.minValue;
+					clamp = (filter.maxValue - filter.floor) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.floor;
 					clamp = ImageFilter.clamp(clamp, filter.maxValue);
-					bound = filter.lookup[(int)Math.round(clamp)];
+					bound = filter.sharpenLookup[(int)Math.round(clamp)];
 				}
 
 				if (isCancelled())
 					return null;
 
-				((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, channel, bound);
+				((BufferedImage)filter.sources[1]).getRaster().setSample(x, y, channel, bound);
 			}
 		}
 		// Maps row progress onto 2..98. For example, 50 rows in, out of 100, gives 50/100*97+2 =
@@ -126,30 +126,30 @@ else
 {
 	// For example, tolerancePercent 10 gives widen 1.1 and narrow 0.9, so the mean is held within
 	// use*0.9 to use*1.1.
-	double widen = 1.0 + filter.tolerancePercent / 100.0, narrow = 1.0 - filter.tolerancePercent / 100.0;
+	double widen = 1.0 + filter.sharpenAmount / 100.0, narrow = 1.0 - filter.sharpenAmount / 100.0;
 	for (int y = startRow; y < endRow; ++y)
 	{
-		for (int x = 0; x < filter.width; ++x)
+		for (int x = 0; x < filter.imageWidth; ++x)
 		{
 			if (isCancelled())
 				return null;
 
-			for (int channel = 0; channel < filter.channels; ++channel)
+			for (int channel = 0; channel < filter.numBands; ++channel)
 			{
-				use = (filter.cache[channel][y][x] & 0xffff);
+				use = (filter.samples[channel][y][x] & 0xffff);
 
 				if (isCancelled())
 					return null;
 
-				if (x < filter.halfKernel || x >= filter.width - filter.halfKernel || y < filter.halfKernel || y >= filter.height - filter.halfKernel)
+				if (x < filter.kernelRadius || x >= filter.imageWidth - filter.kernelRadius || y < filter.kernelRadius || y >= filter.imageHeight - filter.kernelRadius)
 				{
 					// kernel overhangs the image edge: normalise by the weight that falls inside
 					double total = 0.0, mass = 0.0;
 					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
 						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
-							if (x + (kernelX - filter.halfKernel) >= 0 && x + (kernelX - filter.halfKernel) < filter.width && y + (kernelY - filter.halfKernel) >= 0 && y + (kernelY - filter.halfKernel) < filter.height)
+							if (x + (kernelX - filter.kernelRadius) >= 0 && x + (kernelX - filter.kernelRadius) < filter.imageWidth && y + (kernelY - filter.kernelRadius) >= 0 && y + (kernelY - filter.kernelRadius) < filter.imageHeight)
 							{
-								clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+								clamp = (filter.samples[channel][y + (kernelY - filter.kernelRadius)][x + (kernelX - filter.kernelRadius)] & 0xffff);
 								total += filter.kernel[kernelY][kernelX] * clamp;
 								mass += filter.kernel[kernelY][kernelX];
 							}
@@ -162,7 +162,7 @@ else
 					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
 						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
 						{
-							clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+							clamp = (filter.samples[channel][y + (kernelY - filter.kernelRadius)][x + (kernelX - filter.kernelRadius)] & 0xffff);
 							blur += filter.kernel[kernelY][kernelX] * clamp;
 						}
 				}
@@ -179,27 +179,27 @@ else
 					blur = hp;
 
 				if (blur == 0.0)
-					bound = filter.minValue;
-				else if (filter.gainFactor == 0.0)
+					bound = filter.floor;
+				else if (filter.sharpening == 0.0)
 				{
-					hp = use / (blur + filter.epsilon);
-					clamp = hp * filter.scale + filter.minValue;
+					hp = use / (blur + filter.softness);
+					clamp = hp * filter.contrastScale + filter.floor;
 					clamp = ImageFilter.clamp(clamp, filter.maxValue);
-					bound = filter.lookup[(int)Math.round(clamp)];
+					bound = filter.sharpenLookup[(int)Math.round(clamp)];
 				}
 				else
 				{
-					amplify = (1.0 + filter.gainFactor * use / filter.maxValue) * filter.epsilon;
+					amplify = (1.0 + filter.sharpening * use / filter.maxValue) * filter.softness;
 					hp = (double)(use / (blur + amplify));
-					clamp = (filter.maxValue - filter.minValue) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.minValue;
+					clamp = (filter.maxValue - filter.floor) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.floor;
 					clamp = ImageFilter.clamp(clamp, filter.maxValue);
-					bound = filter.lookup[(int)Math.round(clamp)];
+					bound = filter.sharpenLookup[(int)Math.round(clamp)];
 				}
 
 				if (isCancelled())
 					return null;
 
-				((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, channel, bound);
+				((BufferedImage)filter.sources[1]).getRaster().setSample(x, y, channel, bound);
 			}
 		}
 		setProgress((int)((y - startRow) / splits * 97 + 2));

@@ -7,9 +7,9 @@ import java.util.Comparator;
  * number and -0.0 before 0.0.
  */
 class FirstValueComparator2 implements Comparator {
-	final PointListProcessor outer;
+	final ShapeWorker outer;
 
-	FirstValueComparator2(PointListProcessor outer) {
+	FirstValueComparator2(ShapeWorker outer) {
 		this.outer = outer;
 	}
 

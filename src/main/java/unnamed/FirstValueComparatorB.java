@@ -7,9 +7,9 @@ import java.util.Comparator;
  * before 0.0.
  */
 class FirstValueComparatorB implements Comparator {
-	final PointListProcessor outer;
+	final ShapeWorker outer;
 
-	FirstValueComparatorB(PointListProcessor outer) {
+	FirstValueComparatorB(ShapeWorker outer) {
 		this.outer = outer;
 	}
 

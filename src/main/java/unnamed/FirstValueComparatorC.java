@@ -7,9 +7,9 @@ import java.util.Comparator;
  * ClassCastException.
  */
 class FirstValueComparatorC implements Comparator {
-	final PointListProcessor outer;
+	final ShapeWorker outer;
 
-	FirstValueComparatorC(PointListProcessor outer) {
+	FirstValueComparatorC(ShapeWorker outer) {
 		this.outer = outer;
 	}
 

@@ -7,9 +7,9 @@ import java.util.Comparator;
  * read.
  */
 class FirstValueComparatorD implements Comparator {
-	final PointListProcessor outer;
+	final ShapeWorker outer;
 
-	FirstValueComparatorD(PointListProcessor outer) {
+	FirstValueComparatorD(ShapeWorker outer) {
 		this.outer = outer;
 	}
 

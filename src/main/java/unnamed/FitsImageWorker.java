@@ -2,7 +2,7 @@ package unnamed;
 
 import talbeVik.TalbeVik;
 
-import com.sun.media.jai.codecimpl.util.DataBufferDouble;
+import java.awt.image.DataBufferDouble;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -70,6 +70,46 @@ final class FitsImageWorker extends ImageLoaderTask {
    */
   private static final long max32BitValue = (long) (Math.pow(2, 32) - 1);
 
+  // The settings under the names that loadData reads them by, taken from the constructor's
+  // arguments.
+  private double displayMin;
+  private double displayMax;
+  private double gammaLevel;
+  private String debayerImage;
+  private boolean flipVertical;
+  private boolean applyCalibration;
+  private boolean applyDemosaicing;
+  private File biasFile;
+  private String biasFrameType;
+  private boolean applyDarkCalibration;
+  private String darkFrameType;
+  private boolean applyFlatCalibration;
+  private File flatFile;
+  private String flatFrameType;
+  private boolean removeGradient;
+  private File darkflatFile;
+  private String darkFlatFrameType;
+  private boolean cropImage;
+  private Object[][][] ppmStats;
+  private int ppmIndex;
+  private double[] preAnalysisParametersBinned;
+  private Object[][][] binnedImageFilenName;
+  private String debayerColor;
+  private String isSonyILC;
+  private boolean applyCMCorrection;
+  private double qeRed;
+  private double qeGreen;
+  private boolean alignImages;
+  private String alignImageType;
+  private String alignRedString;
+  private boolean alignGreenString;
+  private double alignBlueString;
+  private String ppmAutoScale;
+  private boolean ppmNormalize;
+  private boolean differentBiasFrame;
+  private String debayerImages;
+  private boolean alignFirstImage;
+
   public FitsImageWorker(File file, double displayMin, double displayMax, double gammaLevel, boolean autoStretch, String imageType, String debayerImage,
                          boolean flipVertical, boolean applyCalibration, boolean applyDemosaicing, File biasFile, String biasFrameType, boolean applyDarkCalibration,
                          File darkFile, String darkFrameType, boolean applyFlatCalibration, File flatFile, String flatFrameType, boolean removeGradient,
@@ -82,6 +122,43 @@ final class FitsImageWorker extends ImageLoaderTask {
             darkFile, darkFrameType, applyFlatCalibration, flatFile, flatFrameType, removeGradient, darkflatFile, darkFlatFrameType, cropImage, ppmStats, ppmIndex, preAnalysisParametersBinned,
             binnedImageFilenName, debayerColor, ppmNormalizationMethod, isSonyILC, applyCMCorrection, qeRed, qeGreen, qeRGBSpaceString, alignImages, alignImageType, alignRedString,
             alignGreenString, alignBlueString, resamplingCFAIntString, calibrateScaleFlux, varianceFactor, planeAlignmentType, showBinningMessessage, pedestalOffsets, differentBias);
+    this.displayMin = displayMin;
+    this.displayMax = displayMax;
+    this.gammaLevel = gammaLevel;
+    this.debayerImage = debayerImage;
+    this.flipVertical = flipVertical;
+    this.applyCalibration = applyCalibration;
+    this.applyDemosaicing = applyDemosaicing;
+    this.biasFile = biasFile;
+    this.biasFrameType = biasFrameType;
+    this.applyDarkCalibration = applyDarkCalibration;
+    this.darkFrameType = darkFrameType;
+    this.applyFlatCalibration = applyFlatCalibration;
+    this.flatFile = flatFile;
+    this.flatFrameType = flatFrameType;
+    this.removeGradient = removeGradient;
+    this.darkflatFile = darkflatFile;
+    this.darkFlatFrameType = darkFlatFrameType;
+    this.cropImage = cropImage;
+    this.ppmStats = ppmStats;
+    this.ppmIndex = ppmIndex;
+    this.preAnalysisParametersBinned = pedestalOffsets;
+    this.binnedImageFilenName = ppmStats;
+    this.debayerColor = debayerColor;
+    this.isSonyILC = alignGreenString;
+    this.applyCMCorrection = applyCMCorrection;
+    this.qeRed = qeRed;
+    this.qeGreen = qeGreen;
+    this.alignImages = alignImages;
+    this.alignImageType = alignImageType;
+    this.alignRedString = alignRedString;
+    this.alignGreenString = alignImages;
+    this.alignBlueString = varianceFactor;
+    this.ppmAutoScale = binnedImageFilenName;
+    this.ppmNormalize = ppmNormalizationMethod;
+    this.differentBiasFrame = differentBias;
+    this.debayerImages = resamplingCFAIntString;
+    this.alignFirstImage = calibrateScaleFlux;
   }
 
   @Override
@@ -1130,7 +1207,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       // given.
       if (applyCMCorrection) {
         if (binnedImageFilenName != null) {
-          AlignAndRescale alignWorker = new AlignAndRescale(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
+          ResamplingWorker alignWorker = new ResamplingWorker(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
                   alignImages, alignRedString, isSonyILC, alignGreenString, alignBlueString, false, -1);
           IPCProcessingFrame.alignExecutor.submit(alignWorker);
           while (alignWorker.isDone() == false) {
@@ -1621,7 +1698,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         setProgress(88);
         if (applyCMCorrection) {
           if (binnedImageFilenName != null) {
-            AlignAndRescale alignWorker = new AlignAndRescale(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
+            ResamplingWorker alignWorker = new ResamplingWorker(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
                     alignImages, alignRedString, isSonyILC, alignGreenString, alignBlueString, false, -1);
             IPCProcessingFrame.alignExecutor.submit(alignWorker);
             while (alignWorker.isDone() == false) {
@@ -2080,7 +2157,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         setProgress(88);
         if (applyCMCorrection) {
           if (binnedImageFilenName != null) {
-            AlignAndRescale alignWorker = new AlignAndRescale(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
+            ResamplingWorker alignWorker = new ResamplingWorker(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
                     alignImages, alignRedString, isSonyILC, alignGreenString, alignBlueString, false, -1);
             IPCProcessingFrame.alignExecutor.submit(alignWorker);
             while (alignWorker.isDone() == false) {
@@ -2539,7 +2616,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         setProgress(88);
         if (applyCMCorrection) {
           if (binnedImageFilenName != null) {
-            AlignAndRescale alignWorker = new AlignAndRescale(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
+            ResamplingWorker alignWorker = new ResamplingWorker(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
                     alignImages, alignRedString, isSonyILC, alignGreenString, alignBlueString, false, -1);
             IPCProcessingFrame.alignExecutor.submit(alignWorker);
             while (alignWorker.isDone() == false) {
@@ -3013,7 +3090,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         setProgress(88);
         if (applyCMCorrection) {
           if (binnedImageFilenName != null) {
-            AlignAndRescale alignWorker = new AlignAndRescale(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
+            ResamplingWorker alignWorker = new ResamplingWorker(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
                     alignImages, alignRedString, isSonyILC, alignGreenString, alignBlueString, false, -1);
             IPCProcessingFrame.alignExecutor.submit(alignWorker);
             while (alignWorker.isDone() == false) {
@@ -3488,7 +3565,7 @@ final class FitsImageWorker extends ImageLoaderTask {
 
         if (applyCMCorrection) {
           if (binnedImageFilenName != null) {
-            AlignAndRescale alignWorker = new AlignAndRescale(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
+            ResamplingWorker alignWorker = new ResamplingWorker(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
                     alignImages, alignRedString, isSonyILC, alignGreenString, alignBlueString, false, -1);
             IPCProcessingFrame.alignExecutor.submit(alignWorker);
             while (alignWorker.isDone() == false) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import talbeVik.TalbeVik;
 
-import com.sun.media.jai.codecimpl.util.DataBufferDouble;
+import java.awt.image.DataBufferDouble;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
@@ -64,6 +64,30 @@ final class FitsLoader extends ImageLoaderTask {
 	 */
 	private static final long MAX_32BIT = (long) (Math.pow(2.0, 32.0) - 1.0);
 
+	// The settings under the names that loadData reads them by, taken from the constructor's
+	// arguments.
+	private boolean calibrate;
+	private boolean subtractD;
+	private boolean subtractW;
+	private boolean applyAutoStretch;
+	private File sourceDir_w;
+	private String CA_w;
+	private File sourceDir_d;
+	private String CA_d;
+	private File WB;
+	private String sourceDir_mBpath;
+	private File NR_path;
+	private String sourceDir_t;
+	private boolean fN;
+	private double[] rgbFactors;
+	private String imType;
+	private boolean mirrorY;
+	private boolean flip;
+	private Object[] loadMoveData;
+	private int processIndex;
+	private String NM_path;
+	private String pattern;
+
 	public FitsLoader(File file, double requestedBlackPointSigma, double requestedWhitePointShifts, double requestedBrightness,
 			boolean mirrorRotation, String illuminant, String observer, boolean calibrate, boolean requestedNormalize,
 			boolean neutralizeBackground, File sourceFilePathT, String CAT, boolean subtractT, File sourceFilePathC,
@@ -79,6 +103,27 @@ final class FitsLoader extends ImageLoaderTask {
 				shiftsMatrixMoveData, starAlignIndex, loadColorCurveData, CAHS, CANS, doGHT, applyCurve, useColorCurve,
 				min, max, interpol, computeStats, name1, sName, format, min32, max32, normalize32Bit, factor32, NRmode,
 				accurateStars, loadCurvePointsData, applyAutoStretch);
+		this.calibrate = calibrate;
+		this.subtractD = subtractD;
+		this.subtractW = subtractW;
+		this.applyAutoStretch = applyAutoStretch;
+		this.sourceDir_w = sourceFilePathW;
+		this.CA_w = CAW;
+		this.sourceDir_d = sourceFilePathD;
+		this.CA_d = CAD;
+		this.WB = sourceFilePathT;
+		this.sourceDir_mBpath = CAT;
+		this.NR_path = sourceFilePathC;
+		this.sourceDir_t = CAS;
+		this.fN = accurateStars;
+		this.rgbFactors = loadCurvePointsData;
+		this.imType = illuminant;
+		this.mirrorY = subtractT;
+		this.flip = subtractC;
+		this.loadMoveData = loadColorCurveData;
+		this.processIndex = starAlignIndex;
+		this.NM_path = CAHS;
+		this.pattern = observer;
 	}
 
 	@Override
@@ -718,7 +763,7 @@ final class FitsLoader extends ImageLoaderTask {
 					// The converter's result fills slot 1 with the image and slot 23 with its
 					// white level.
 					nChannel = bitpix[i];
-					HduImageConverter imageConverter = new HduImageConverter(kernel, bzero[i], bscale[i], naxis[i],
+					FitsConverter imageConverter = new FitsConverter(kernel, bzero[i], bscale[i], naxis[i],
 							bitpix[i], true);
 					kernel = null;
 					WorkerPools.fitsConverterPool.submit(imageConverter);
@@ -803,7 +848,7 @@ final class FitsLoader extends ImageLoaderTask {
 			Object kernel = PlaneMerger.merge(nChannel, kernels);
 			kernels = null;
 
-			HduImageConverter imageConverter = new HduImageConverter(kernel, bz, bs, 3, nChannel, true);
+			FitsConverter imageConverter = new FitsConverter(kernel, bz, bs, 3, nChannel, true);
 			kernel = null;
 			WorkerPools.fitsConverterPool.submit(imageConverter);
 			while (!imageConverter.isDone()) {

@@ -824,7 +824,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                 // Resets static state shared across matcher instances before the flats of a new
                 // group are matched.
-                MasterCalibrationFrameMatcher.resetState();
+                MasterCalibrationFrameMatcher.resetCaches();
 
                 // per flat: file, bias, dark and bad pixel map masters, cold pixel info
                 Object[][] loaderTable = new Object[n][11];
@@ -1630,7 +1630,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                     // Shared static state of the analysis tasks is reset before and after each
                     // group's analysis.
-                    FlatAnalysisTask.resetState();
+                    FlatAnalysisTask.clearBuffers();
 
                     int numBandsFlat = -1;
 
@@ -2001,7 +2001,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                     // Band b of flat loadIndex is stored at offset b *
                                     // pixelsLength within that flat's slot.
-                                    fileMapping.writeByteChunk(band * pixelsLength, byteInputBuffer, loadIndex);
+                                    fileMapping.writeBytes(band * pixelsLength, byteInputBuffer, loadIndex);
 
                                 }
 
@@ -2024,7 +2024,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                         }
 
-                                        fileMapping.writeIntChunk(band * pixelsLength, intInputBuffer, loadIndex);
+                                        fileMapping.writeInts(band * pixelsLength, intInputBuffer, loadIndex);
 
                                     }
 
@@ -2089,7 +2089,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                     }
 
-                                    fileMapping.writeShortChunk(band * pixelsLength, shortInputBuffer, loadIndex);
+                                    fileMapping.writeShorts(band * pixelsLength, shortInputBuffer, loadIndex);
 
                                 }
 
@@ -2190,7 +2190,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                     }
 
-                    FlatAnalysisTask.resetState();
+                    FlatAnalysisTask.clearBuffers();
 
                     loadString = "2) CALIBRATE: calculating normalization details of flats...";
 
@@ -2650,7 +2650,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                     // in column 0.
                     for (int l = 0; l < flatCount; l++) {
                         mappingTable[l][0] = l;
-                        mappingTable[l][1] = fileMapping.getMapping();
+                        mappingTable[l][1] = fileMapping.getMappedFile();
                     }
 
                     ImageIntegrator xW = new ImageIntegrator(null, false, mappingInfo, this.filterName,
@@ -3009,7 +3009,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         badPixelEntry[2] = image.getWidth();
                         badPixelEntry[3] = image.getHeight();
 
-                        calibrator.badPixelMaps.add(badPixelEntry);
+                        calibrator.frameList.add(badPixelEntry);
                     }
 
                     // In cold-pixel-only mode nothing is saved and info becomes null, so
@@ -3090,7 +3090,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         String normalizationMode = TalbeVik.normalizationModes[1];
                         String scaleEstimator = TalbeVik.scaleEstimatorNames[1];
 
-                        LocationScaleEstimator estimator = new LocationScaleEstimator(temp, null, normalizationMode,
+                        LocationScaleEstimateWorker estimator = new LocationScaleEstimateWorker(temp, null, normalizationMode,
                                 scaleEstimator, true, -1, -1, -1, true, 0, regions, true);
 
                         WorkerPools.estimateExecutor.submit(estimator);
@@ -3124,7 +3124,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             return null;
                         }
 
-                        Object[] estimates = estimator.getEstimates();
+                        Object[] estimates = estimator.getResults();
 
                         int[][] regionCenters = (int[][]) estimates[0];
                         double[][] regionLevels = (double[][]) estimates[1];
@@ -3191,13 +3191,13 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             } catch (CancellationException ignore) {
                             }
 
-                            String modelType = fitters[band].getModelType();
+                            String modelType = fitters[band].getModelName();
 
-                            double[] modelValues = fitters[band].renderModel(0, width, 0, height, coefficients, modelType);
+                            double[] modelValues = fitters[band].computeModelGrid(0, width, 0, height, coefficients, modelType);
 
                             image.getRaster().setSamples(0, 0, width, height, band, modelValues);
 
-                            modelMaxima[band] = fitters[band].modelMaximum(coefficients, modelType);
+                            modelMaxima[band] = fitters[band].computeModelValue(coefficients, modelType);
 
                             fitters[band] = null;
                         }

@@ -108,10 +108,10 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 		if (isCancelled()) {
 			return null;
 		}
-		// This is a handshake on WorkerPools.busy: true means the pool is free. The loop waits
-		// until the pool is free and no worker is active. Setting busy to false afterwards claims
-		// the pool for this run.
-		while ((!WorkerPools.busy) || (WorkerPools.activeWorkers.get()!=0))
+		// This is a handshake on WorkerPools.ready, the frame list's gate: true means it is free.
+		// The loop waits until it is free and no worker is active. Setting it to false claims it
+		// for this run; the frame list update started in done() opens it again.
+		while ((!WorkerPools.ready) || (WorkerPools.activeWorkers.get()!=0))
     	{
 			try {
 				Thread.sleep(20);
@@ -119,7 +119,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 			catch (InterruptedException ignore) {return null;}
     	}
 		//acquire monitor
-        WorkerPools.busy=false;
+        WorkerPools.ready=false;
         
         progressDialog.startTask();
         progressDialog.sendConsoleMessage("writeLineToConsoleString",0,0,"FRAME DETAILS UPDATER: starting...",null,0,0);

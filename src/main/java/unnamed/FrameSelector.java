@@ -39,7 +39,7 @@ public class FrameSelector {
          message.append("Please adjust star analysis parameters" + System.lineSeparator());
          message.append("and/or registration settings" + System.lineSeparator() + System.lineSeparator());
          WarningDialog warning = new WarningDialog();
-         warning.showWarningLater(message);
+         warning.showWarning(message);
          message = null;
          return (Object[][]) null;
       }
@@ -285,7 +285,7 @@ public class FrameSelector {
          message.append("Please adjust star analysis parameters" + System.lineSeparator());
          message.append("and/or registration settings" + System.lineSeparator() + System.lineSeparator());
          WarningDialog warning = new WarningDialog();
-         warning.showWarningLater(message);
+         warning.showWarning(message);
          message = null;
          return (Object[][]) null;
       }
@@ -460,7 +460,7 @@ public class FrameSelector {
          message.append("Please adjust star analysis parameters" + System.lineSeparator());
          message.append("and/or registration settings" + System.lineSeparator() + System.lineSeparator());
          WarningDialog warning = new WarningDialog();
-         warning.showWarningLater(message);
+         warning.showWarning(message);
          message = null;
          return (Object[][]) null;
       }

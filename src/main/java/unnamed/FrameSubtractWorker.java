@@ -31,11 +31,11 @@ class FrameSubtractWorker extends SwingWorker{
         setProgress(1);
         // Colour frames subtract the matching bias channel; single-channel frames reuse bias
         // channel 0 for every k.
-        if(owner.channelCount==owner.rgbChannels) {	 // RGB light frame 	
+        if(owner.channelCount==owner.lightChannels) {	 // RGB light frame 	
             for (int y=startRow;y<endRow;y++) { // for image lines
                 int x;
                 for (x=0;x<owner.frameWidth;x++) { // for cursor pixels in line
-                    for (int k=0;k<owner.rgbChannels;k++) { // data channels
+                    for (int k=0;k<owner.lightChannels;k++) { // data channels
                          // Zero samples are left untouched, so a subtracted result never replaces
                          // an original 0.
                          if (((BufferedImage)(owner.frameData[1])).getRaster().getSampleDouble(x,y,k)!= 0) {  // for non zero data
@@ -64,7 +64,7 @@ class FrameSubtractWorker extends SwingWorker{
                         double masterBiasValue=((BufferedImage)(LightFrameCalibrator.masterBias[1])).getRaster().getSampleDouble(x,y,0);
                         // This loop runs rgbChannels times even for a single-channel frame,
                         // reading bands k above 0.
-                        for (int k=0;k<owner.rgbChannels;k++) { // data channels
+                        for (int k=0;k<owner.lightChannels;k++) { // data channels
                              if (((BufferedImage)(owner.frameData[1])).getRaster().getSampleDouble(x,y,k)!= 0) {  // for non zero data
                                  double z=((BufferedImage)(owner.frameData[1])).getRaster().getSampleDouble(x,y,k);// element
                                  z=z-masterBiasValue+LightFrameCalibrator.pedestalLevel; // subtract master

@@ -56,11 +56,11 @@ final class FullStackProcessor extends ImageLoaderTask {
 		extraData[2] = decoder.getIso();
 		if (isCancelled()) return null;
 		try {
-			decoder.decodeRaw(demosaicingAlgo, false);
+			decoder.decodeRaw(loadMode, false);
 		} catch (java.io.IOException e) {}
 		if (isCancelled()) return null;
 		setProgress(30);
-		decoder.applyWhiteBalance(blackLevel, whiteLevel, gamma, stretch);
+		decoder.applyWhiteBalance(blackPoint, whitePoint, gamma, autoStretch);
 		if (isCancelled()) return null;
 		setProgress(35);
 		decoder.normalizeLevels(false);
@@ -73,7 +73,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 		extraData[23] =	PowerUtil.power(2.0, 16.0) - 1.0;
 		// Non-short-circuit OR: all four flags are evaluated, but the effect equals a plain OR
 		// since none has side effects.
-		if ((subtractBias) | (subtractDark) | (divideByFlat) | (darkOptimization)) {
+		if ((debayer) | (subtractDark) | (subtractFlat) | (calibrate)) {
 			// Crop rectangle is taken before calibration with the uncropped flag (false), unlike
 			// the final crop stored in slot 15.
 			int[] cropRect = decoder.getCropRect(imageType, false);
@@ -81,7 +81,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 			extraData[1] = decoder.getOutputImage();
 			// The calibrator works on extraData in place; slot 1 is read back afterwards as the
 			// calibrated image.
-			final LightFrameCalibrator worker = new LightFrameCalibrator(extraData, masterBias, subKeywordBias, masterFlat, divKeywordFlat, masterDarkFlat, optimKeywordDarkFlat, masterDark, subKeywordDark, equalized, commonSampleValues, imageType, (Double)extraData[18], (Double)extraData[17], fastMode, cropRect);
+			final LightFrameCalibrator worker = new LightFrameCalibrator(extraData, maskFile, keywordD, biasFile, keywordC, flatFile, keywordA, darkFile, keywordB, flagN, sampleValues, imageType, (Double)extraData[18], (Double)extraData[17], flagO, cropRect);
 			WorkerPools.calibrationPool.submit(worker);
 			// poll the worker so that cancelling this task also cancels it
 			while (!worker.isDone()) {
@@ -97,7 +97,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 			try {
 				worker.get();
 				// The calibration curve is stored only when equalization was requested.
-				if (equalized) extraData[42] = worker.getCurve();
+				if (flagN) extraData[42] = worker.getCurve();
 			} catch (InterruptedException e) {
 				// Any failure of the worker cancels this task, so the isCancelled() check below
 				// returns null instead of continuing with an uncalibrated image.
@@ -169,10 +169,10 @@ final class FullStackProcessor extends ImageLoaderTask {
 		else if (imageType.equals(TalbeVik.imageTypes[11])) extraData = ImageFrames.copyAutoScaledAndCrop(extraData);
 		else if (imageType.equals(TalbeVik.imageTypes[12])) extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
 		else if (imageType.equals(TalbeVik.imageTypes[13])) extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
-		if (crossCharts != null) {
+		if (headerData != null) {
 			// Normalization against the cross charts takes precedence; background neutralization
 			// runs only when there are no charts and gradient correction is on.
-			final ImageNormalizer normalizeWorker = new ImageNormalizer(extraData, (Object[][]) crossCharts[0], crossIndex, normalizationMode, correctGradiation, false, null, null, 0, 0, 0.0);
+			final ImageNormalizer normalizeWorker = new ImageNormalizer(extraData, (Object[][]) headerData[0], frameIndex, keywordE, normalize, false, null, null, 0, 0, 0.0);
 			WorkerPools.normalizerPool.submit(normalizeWorker);
 			while (!normalizeWorker.isDone()) {
 				try {
@@ -197,7 +197,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 				cancel(true);
 			}		
 			if (isCancelled()) return null;
-		} else if ((crossCharts == null) & (correctGradiation == true)) {
+		} else if ((headerData == null) & (normalize == true)) {
 			final BackgroundNeutralizer worker = new BackgroundNeutralizer(extraData);
 			WorkerPools.neutralizerPool.submit(worker);
 			while (!worker.isDone()) {
@@ -252,7 +252,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 			if (isCancelled()) return null;
 			setProgress(72);
 			// The CFA image is built only when extra data is not being reset.
-			if (!resetExtraData) {
+			if (!flagM) {
 				final CFAImageCreator worker = new CFAImageCreator((BufferedImage)extraData[1]);
 				WorkerPools.cfaImagePool.submit(worker);
 				while (!worker.isDone()) {
@@ -392,8 +392,8 @@ final class FullStackProcessor extends ImageLoaderTask {
 		setProgress(75);
 		// Alignment and resampling run only when debayering is on and header data exists; progress
 		// maps 0..100 onto 75..99, e.g. 50% gives 87.
-		if ((debayer) & !(headerData == null)) {
-			ResamplingWorker resamplingWorker = new ResamplingWorker(extraData, headerData, crossIndex, resam1Mode, resam2Mode, bilinear, scaleY, offsetCoeff, resetExtraData, scaleOffset, centering, clipMin, clipMax, limitBrightness, maxBrightness, false, -1);
+		if ((debayer) & !(dataCube == null)) {
+			ResamplingWorker resamplingWorker = new ResamplingWorker(extraData, dataCube, frameIndex, keywordI, keywordJ, cropToRegion, scaleY, keywordG, flagL, scaleX, flagM, keywordK, keywordL, flagK, offsetValue, false, -1);
 			WorkerPools.alignPool.submit(resamplingWorker);
 			while (!resamplingWorker.isDone()) {
 				try {

@@ -11,9 +11,9 @@ import javax.swing.event.ChangeListener;
  * and displays as 25. The condition is always true.
  */
 class HueShiftSliderListener implements ChangeListener {
-	final SelectiveColorPanel panel;
+	final ColorBalancePanel panel;
 	
-	HueShiftSliderListener(SelectiveColorPanel panel) {
+	HueShiftSliderListener(ColorBalancePanel panel) {
 		this.panel = panel;
 	}
 	

@@ -246,7 +246,7 @@ public class IccProfileAsker extends JPanel implements ActionListener {
         dialogFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 
         /* use customized application icon */
-        dialogFrame.setIconImage(TalbeVik.appIcon);
+        dialogFrame.setIconImage(((javax.swing.ImageIcon) TalbeVik.appIcon).getImage());
 
         /* Create and set up the content pane. */
         JComponent newContentPane = this;

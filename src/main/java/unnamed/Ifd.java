@@ -12,6 +12,9 @@ public class Ifd {
 	public ExifReader exif;
 	public String make;
 	public String model;
+	public String artist;
+	/** colour filter array of a raw image IFD (tag 0x828E), e.g. "RGGB" */
+	public String cfaPattern;
 	public int iso;
 	public int width;
 	public int height;
@@ -21,6 +24,8 @@ public class Ifd {
 	public String compressionName;
 	/** StripOffsets: where the image data of this IFD starts */
 	public long dataOffset;
+	/** StripByteCounts: the length of that data */
+	public long dataLength;
 	/** Canon CR2 slices (tag 0xC640): count, slice width, last slice width */
 	public int[] sliceInfo;
 	/** offsets of the sub-IFDs (tag 0x014A), e.g. the raw image of a Nikon NEF */
@@ -82,8 +87,20 @@ public class Ifd {
 			case 0x0110:
 				model = TiffByteReader.readAscii(count, reader, byteOrder);
 				break;
+			case 0x013B:
+				artist = TiffByteReader.readAscii(count, reader, byteOrder);
+				break;
+			case 0x828E:
+				cfaPattern = "";
+				for (int j = 0; j < count; j++) {
+					cfaPattern += "RGBCMYW".charAt(Math.max(0, Math.min(6, reader.read())));
+				}
+				break;
 			case 0x0111:
 				dataOffset = TiffByteReader.readValueOfType(type, reader, byteOrder) & 0xFFFFFFFFL;
+				break;
+			case 0x0117:
+				dataLength = TiffByteReader.readValueOfType(type, reader, byteOrder) & 0xFFFFFFFFL;
 				break;
 			case 0x011A:
 				xResolution = readRational(reader, byteOrder);

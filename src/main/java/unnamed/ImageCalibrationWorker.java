@@ -57,9 +57,9 @@ public class ImageCalibrationWorker extends SwingWorker {
 		// The frame selection listener is detached and the selected row cleared for the whole run;
 		// done() reattaches the listener, so every path through the worker must end in done().
 		WorkerPools.frameSelectionModel.removeListSelectionListener(WorkerPools.frameSelectionListener);	
-		int oldSelectedRow = WorkerPools.frameTable.getSelectedRow();
+		int oldSelectedRow = WorkerPools.frameTableView.getSelectedRow();
 		if (oldSelectedRow != -1) {
-			WorkerPools.frameTable.removeRowSelectionInterval(oldSelectedRow, oldSelectedRow);
+			WorkerPools.frameTableView.removeRowSelectionInterval(oldSelectedRow, oldSelectedRow);
 		}
 		WorkerPools.taskRunning = true;	
 		
@@ -129,7 +129,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 	
 		if (inputFile != null && inputData == null) {
 			//load the input file to process the image
-			String fileName = ImageFormatDetector.stripExtension(inputFile);
+			String fileName = ImageFormatDetector.stripExtension(inputFile.getName());
 			
 			if (isCancelled()) {
 				return null;

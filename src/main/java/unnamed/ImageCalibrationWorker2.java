@@ -17,6 +17,24 @@ import java.util.concurrent.ExecutionException;
  */
 public class ImageCalibrationWorker2 extends ImageLoaderTask
 {
+	// The inherited settings under the names that loadData reads them by; set in the constructor.
+	private boolean useUnsharpMask;
+	private String cfaPattern;
+	private boolean autoCropCheckBox;
+	private boolean normalizeCheckBox;
+	private String flatPath;
+	private boolean darkCheckBox;
+	private String darkPath;
+	private String biasPath;
+	private boolean flatCheckBox;
+	private File bpmFile;
+	private String bpmPath;
+	private Object[] imageNormalizerFrameTable;
+	private String debayerAlgor;
+	private boolean backgroundNeutralizeCheckBox;
+	private boolean linearFitCheckBox;
+	private boolean normalizeDSFCheckBox;
+
 	public ImageCalibrationWorker2(
 			File file, 
 			double blackPoint, 
@@ -73,6 +91,22 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 				bandType, gainType, lneCheckBox, cropRatio, bayerPattern, linearStretchCheckBox, composition,
 				flipCheckBox
 				);
+		this.useUnsharpMask = verbose;
+		this.cfaPattern = loadMode;
+		this.autoCropCheckBox = flipVertical;
+		this.normalizeCheckBox = calibrate;
+		this.flatPath = keywordA;
+		this.darkCheckBox = subtractDark;
+		this.darkPath = keywordB;
+		this.biasPath = keywordC;
+		this.flatCheckBox = subtractFlat;
+		this.bpmFile = maskFile;
+		this.bpmPath = keywordD;
+		this.imageNormalizerFrameTable = headerData;
+		this.debayerAlgor = keywordE;
+		this.backgroundNeutralizeCheckBox = normalize;
+		this.linearFitCheckBox = autoStretch;
+		this.normalizeDSFCheckBox = flagN;
 	}
 
 	@Override

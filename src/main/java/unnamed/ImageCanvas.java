@@ -466,17 +466,17 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 	 * one is submitted, so at most one is active.
 	 */
 	private void scheduleRender() {
-		if (!AppState.selectedTool.equals(TalbeVik.toolNames[5]))
-			if (AppState.selectedTool
-					.equals(TalbeVik.toolNames[0])
-					|| AppState.selectedTool
-							.equals(TalbeVik.toolNames[1])
-					|| AppState.selectedTool
-							.equals(TalbeVik.toolNames[2])
-					|| AppState.selectedTool
-							.equals(TalbeVik.toolNames[3])
-					|| AppState.selectedTool
-							.equals(TalbeVik.toolNames[4])) {
+		if (!AppState.mode.equals(TalbeVik.stateNames[5]))
+			if (AppState.mode
+					.equals(TalbeVik.stateNames[0])
+					|| AppState.mode
+							.equals(TalbeVik.stateNames[1])
+					|| AppState.mode
+							.equals(TalbeVik.stateNames[2])
+					|| AppState.mode
+							.equals(TalbeVik.stateNames[3])
+					|| AppState.mode
+							.equals(TalbeVik.stateNames[4])) {
 
 				if (AppState.histogramTask == null) {
 					AppState.histogramTask = new HistogramWorker();
@@ -516,9 +516,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 	 * redraw is left to ScaleUpdateTask on the EDT.
 	 */
 	public void resetZoom() {
-		if (TalbeVik.fitCheckBox.isSelected()) {
+		if (TalbeVik.scaleToFitToggle.isSelected()) {
 			AppState.zoomLevel = 1;
-		} else if (!TalbeVik.fitCheckBox.isSelected()) {
+		} else if (!TalbeVik.scaleToFitToggle.isSelected()) {
 			;
 		}
 		if (AppState.zoomReset) {
@@ -678,15 +678,15 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 		if (image != null) {
 			// Restores a saved relative scroll position (0 to 1) once, after the scroll-bar ranges
 			// have been set above.
-			if (AppState.scrollSyncPending) {
-				int valueX = (int) (AppState.scrollPosX * (horizontalScrollBar
+			if (AppState.syncScrollbars) {
+				int valueX = (int) (AppState.scrollFractionX * (horizontalScrollBar
 						.getMaximum() - horizontalScrollBar
 						.getVisibleAmount()));
 				horizontalScrollBar.setValue(valueX);
-				int valueY = (int) (AppState.scrollPosY * (verticalScrollBar
+				int valueY = (int) (AppState.scrollFractionY * (verticalScrollBar
 						.getMaximum() - verticalScrollBar.getVisibleAmount()));
 				verticalScrollBar.setValue(valueY);
-				AppState.scrollSyncPending = false;
+				AppState.syncScrollbars = false;
 			}
 		}
 	}
@@ -1023,10 +1023,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 
 				} else if (!AppState.useSecondaryBounds && !AppState.regionsMode
 						&& AppState.hasSelection
-						&& !AppState.selectedTool
-								.equals(TalbeVik.toolNames[3])
-						&& !AppState.selectedTool
-								.equals(TalbeVik.toolNames[4])) {
+						&& !AppState.mode
+								.equals(TalbeVik.stateNames[3])
+						&& !AppState.mode
+								.equals(TalbeVik.stateNames[4])) {
 					// The stored rectangle is shown only when the selected table row carries the
 					// first tag name. With no row selected (-1) nothing is drawn.
 					if (AppState.selectedRow != -1)

@@ -532,6 +532,64 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
 	{
 		return labMatrix;
 	}
+
+	/**
+	 * Reads count samples of frame fNo from a frame mapper into buffer as floats, whatever data
+	 * type the mapper stores the frames in.
+	 */
+	static void readFloats( MemoryFileMapper mapper, long pos, int count, int fNo, float[] buffer )
+	{
+		switch ( mapper.getDataType( ) )
+		{
+			case DataBuffer.TYPE_BYTE:
+				mapper.readBytesAsFloats( pos, count, fNo, buffer );
+				break;
+			case DataBuffer.TYPE_USHORT:
+			case DataBuffer.TYPE_SHORT:
+				mapper.readShortsAsFloats( pos, count, fNo, buffer );
+				break;
+			case DataBuffer.TYPE_INT:
+				mapper.readIntsAsFloats( pos, count, fNo, buffer );
+				break;
+			case DataBuffer.TYPE_DOUBLE:
+				double[] doubles = new double[ count ];
+				mapper.readDoubles( pos, count, fNo, doubles );
+				for ( int i = 0; i < count; i++ )
+					buffer[ i ] = ( float ) doubles[ i ];
+				break;
+			default:
+				mapper.readFloats( pos, count, fNo, buffer );
+		}
+	}
+
+	/**
+	 * Writes buffer back into frame fNo of a frame mapper, converted to the mapper's data type.
+	 */
+	static void writeFloats( MemoryFileMapper mapper, long pos, float[] buffer, int fNo )
+	{
+		switch ( mapper.getDataType( ) )
+		{
+			case DataBuffer.TYPE_BYTE:
+				mapper.writeFloatsAsBytes( pos, buffer, fNo );
+				break;
+			case DataBuffer.TYPE_USHORT:
+			case DataBuffer.TYPE_SHORT:
+				mapper.writeFloatsAsShorts( pos, buffer, fNo );
+				break;
+			case DataBuffer.TYPE_INT:
+				mapper.writeFloatsAsInts( pos, buffer, fNo );
+				break;
+			case DataBuffer.TYPE_DOUBLE:
+				double[] doubles = new double[ buffer.length ];
+				for ( int i = 0; i < buffer.length; i++ )
+					doubles[ i ] = buffer[ i ];
+				mapper.writeDoubles( pos, doubles, fNo );
+				break;
+			default:
+				mapper.writeFloats( pos, buffer, fNo );
+		}
+	}
+
     /**
      * @return the channelCounts
      */
@@ -736,16 +794,16 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
 			result = IntegrationSlotFinder.findSlot(imageWidth, imageHeight, index, mapName,
 					dataPoints);
 			if (result == -1) {
-				for (int j = 0; j < IntegrationMethods.names.length; j++) {
-					if (mapName.equals(IntegrationMethods.names[j])) {
+				for (int j = 0; j < IntegrationMethods.lncDegreeOptions.length; j++) {
+					if (mapName.equals(IntegrationMethods.lncDegreeOptions[j])) {
 						if (j > 0) {
-							mapName = IntegrationMethods.names[j - 1];
+							mapName = IntegrationMethods.lncDegreeOptions[j - 1];
 							break;
 						}
 					}
 				}
 			}
-			if (mapName.equals(IntegrationMethods.names[0])) {
+			if (mapName.equals(IntegrationMethods.lncDegreeOptions[0])) {
 				break;
 			}
 		}
@@ -982,10 +1040,10 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
             // An empty image of the frames' type and size goes into slot 1 only when LNC or
             // integration type 3, 4, 7 or 8 is on. Those are the cases in which mainTaskObject is
             // handed to LocalNormalizationWorker or LncRejectionWorker.
-            if (useLnc | inputPath.equals(TalbeVik.integrationTypes[3])
-                    | inputPath.equals(TalbeVik.integrationTypes[4])
-                    | inputPath.equals(TalbeVik.integrationTypes[7])
-                    | inputPath.equals(TalbeVik.integrationTypes[8])) {
+            if (useLnc | inputPath.equals(TalbeVik.rejectionMethods[3])
+                    | inputPath.equals(TalbeVik.rejectionMethods[4])
+                    | inputPath.equals(TalbeVik.rejectionMethods[7])
+                    | inputPath.equals(TalbeVik.rejectionMethods[8])) {
                 switch (pixelFormat) {
                     case DataBuffer.TYPE_BYTE: {
                         byte[] oba2 = new byte[processedTiles];
@@ -1605,8 +1663,8 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
             // For integration types 3, 4, 7 and 8, the rejection worker runs on mainTaskObject.
             // Its result goes to SigmaClipper.configure together with matrixValues, which is sized
             // frameCount × bandCount first. For all other types, images2 stays null.
-            if (inputPath.equals(TalbeVik.integrationTypes[3]) | inputPath.equals(TalbeVik.integrationTypes[4])
-                    | inputPath.equals(TalbeVik.integrationTypes[7]) | inputPath.equals(TalbeVik.integrationTypes[8])) {
+            if (inputPath.equals(TalbeVik.rejectionMethods[3]) | inputPath.equals(TalbeVik.rejectionMethods[4])
+                    | inputPath.equals(TalbeVik.rejectionMethods[7]) | inputPath.equals(TalbeVik.rejectionMethods[8])) {
                 IntegrationPanel.progressMonitor.writeLineAndMark(logPrefix + " analysing frames of integration" + integrationName
                         + " for Local Normalization Correction");
                 IntegrationPanel.progressMonitor.setBusy(true);
@@ -2402,8 +2460,8 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
             }
             System.gc();
             images2 = null;
-            if (inputPath.equals(TalbeVik.integrationTypes[3]) | inputPath.equals(TalbeVik.integrationTypes[4])
-                    | inputPath.equals(TalbeVik.integrationTypes[7]) | inputPath.equals(TalbeVik.integrationTypes[8])) {
+            if (inputPath.equals(TalbeVik.rejectionMethods[3]) | inputPath.equals(TalbeVik.rejectionMethods[4])
+                    | inputPath.equals(TalbeVik.rejectionMethods[7]) | inputPath.equals(TalbeVik.rejectionMethods[8])) {
                 IntegrationPanel.progressMonitor.writeLineAndMark(logPrefix + " analysing frames of integration" + integrationName
                         + " for Local Normalization Correction");
                 IntegrationPanel.progressMonitor.setBusy(true);
@@ -3156,8 +3214,8 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
             }
             System.gc();
             images2 = null;
-            if (inputPath.equals(TalbeVik.integrationTypes[3]) | inputPath.equals(TalbeVik.integrationTypes[4])
-                    | inputPath.equals(TalbeVik.integrationTypes[7]) | inputPath.equals(TalbeVik.integrationTypes[8])) {
+            if (inputPath.equals(TalbeVik.rejectionMethods[3]) | inputPath.equals(TalbeVik.rejectionMethods[4])
+                    | inputPath.equals(TalbeVik.rejectionMethods[7]) | inputPath.equals(TalbeVik.rejectionMethods[8])) {
                 IntegrationPanel.progressMonitor.writeLineAndMark(logPrefix + " analysing frames of integration" + integrationName
                         + " for Local Normalization Correction");
                 IntegrationPanel.progressMonitor.setBusy(true);
@@ -3906,8 +3964,8 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
             }
             System.gc();
             images2 = null;
-            if (inputPath.equals(TalbeVik.integrationTypes[3]) | inputPath.equals(TalbeVik.integrationTypes[4])
-                    | inputPath.equals(TalbeVik.integrationTypes[7]) | inputPath.equals(TalbeVik.integrationTypes[8])) {
+            if (inputPath.equals(TalbeVik.rejectionMethods[3]) | inputPath.equals(TalbeVik.rejectionMethods[4])
+                    | inputPath.equals(TalbeVik.rejectionMethods[7]) | inputPath.equals(TalbeVik.rejectionMethods[8])) {
                 IntegrationPanel.progressMonitor.writeLineAndMark(logPrefix + " analysing frames of integration" + integrationName
                         + " for Local Normalization Correction");
                 IntegrationPanel.progressMonitor.setBusy(true);

@@ -52,19 +52,19 @@ class ImageLoadWorker extends SwingWorker<BufferedImage, Integer>
 	protected BufferedImage processImage()
 	{
 		// set up content pane
-		state.vScrollbarHeight = TalbeVik.imageHolder.getHeight();
-		state.hScrollbarWidth = TalbeVik.canvasHolder.getWidth();
+		state.vScrollbarHeight = TalbeVik.hScrollBar.getHeight();
+		state.hScrollbarWidth = TalbeVik.vScrollBar.getWidth();
 		// set display scaling factor to match viewport size
-		if (TalbeVik.fitToWindowBox.isSelected()) {
-			WorkerPools.zoomScale = 1.0;
+		if (TalbeVik.scaleToFitToggle.isSelected()) {
+			AppState.userZoom = 1.0;
 		}
-		else if (!TalbeVik.fitToWindowBox.isSelected()) {
+		else if (!TalbeVik.scaleToFitToggle.isSelected()) {
 		}
 		// data type of the raster
 		state.pendingIndex = image.getRaster().getDataBuffer().getDataType();
 		// number of bands of the raster
 		state.readoutMode = image.getRaster().getNumBands();
-		// Formats 0 to 2 set only the hint; sampleScale is set only for format 4, and format 3
+		// Formats 0 to 2 set only the hint; valueScale is set only for format 4, and format 3
 		// leaves the hint null.
 		if (ImageViewPanel.readoutFormat == 0)
 		{
@@ -84,10 +84,10 @@ class ImageLoadWorker extends SwingWorker<BufferedImage, Integer>
 			// 16-bit integer samples are scaled to the unit range
 			if (state.pendingIndex == DataBuffer.TYPE_USHORT | state.pendingIndex == DataBuffer.TYPE_SHORT) {
 				// 16-bit integer samples are scaled by 1/65535, so 65535 maps to 1.0.
-				state.sampleScale = 1.0F / (float) (Math.pow(2.0, 16.0) - 1.0);
+				state.valueScale = 1.0F / (float) (Math.pow(2.0, 16.0) - 1.0);
 			}
 			else {
-				state.sampleScale = 1.0F;
+				state.valueScale = 1.0F;
 			}
 		}
 		// Prefixes the size, for example "4000x3000 16bits"; a null hint gives "null".
@@ -97,7 +97,7 @@ class ImageLoadWorker extends SwingWorker<BufferedImage, Integer>
 		ImageViewPanel.refX = image.getWidth();
 		ImageViewPanel.refY = image.getHeight();
 		// generate resampled image if resample box is selected
-		if (!TalbeVik.resampleBox.isSelected()) {
+		if (!TalbeVik.rotateCheckBox.isSelected()) {
 			state.frameIndex = 1;
 		}
 		else {
@@ -130,7 +130,7 @@ class ImageLoadWorker extends SwingWorker<BufferedImage, Integer>
 		// nullize temps
 		image = null;
 		// update load status flags
-		WorkerPools.loadDone = true;
+		AppState.reloadRequested = true;
 		WorkerPools.loadInProgress = false;
 		WorkerPools.imageLoading = false;
 	}

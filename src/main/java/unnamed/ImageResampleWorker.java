@@ -29,7 +29,7 @@ class ImageResampleWorker extends SwingWorker {
 		double testScale = (double)w/ImageViewPanel.imageWidth;
 		// Only a reduction below 0.85 goes through the resampler, and never when resampleMode is
 		// resamplerNames[13]; otherwise the image is just converted.
-		if ((testScale<0.85)&&(!ImageViewPanel.resampleMode.equals(TalbeVik.resamplerNames[13]))) {
+		if ((testScale<0.85)&&(!ImageViewPanel.resampleMode.equals(TalbeVik.labels[13]))) {
 			Object[][][] WPArray = new Object[1][1][12];
 			Object[] roundToEdges = new Object[13];
 			Object[] mappedToEdges = new Object[13];

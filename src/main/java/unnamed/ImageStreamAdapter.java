@@ -6,7 +6,8 @@ import java.nio.ByteOrder;
 import javax.imageio.stream.ImageInputStream;
 
 /**
- * ImageDataInput over an ImageInputStream. Closing the adapter closes the stream.
+ * ImageDataInput over an ImageInputStream. The stream stays its owner's to close: closing the
+ * adapter only ends its use, so that callers may close the stream afterwards as well.
  */
 public class ImageStreamAdapter implements ImageDataInput {
 
@@ -109,6 +110,7 @@ public class ImageStreamAdapter implements ImageDataInput {
 
 	@Override
 	public void close() throws IOException {
-		stream.close();
+		bitBuffer = 0;
+		bitCount = 0;
 	}
 }

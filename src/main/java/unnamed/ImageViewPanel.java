@@ -187,7 +187,7 @@ public class ImageViewPanel extends JPanel implements
 						sizeTask = null;
 
 					} else if (frameIndex == stepCount
-							&& !(TalbeVik.keepOrientationBox)
+							&& !(TalbeVik.rotateCheckBox)
 									.isSelected()) {
 
 						frameIndex = 1;
@@ -200,7 +200,7 @@ public class ImageViewPanel extends JPanel implements
 					}
 					AppState.redrawRequested = true;
 
-					if (TalbeVik.autoScaleBox.isSelected()) {
+					if (TalbeVik.scaleToFitToggle.isSelected()) {
 
 						resetZoom();
 					}
@@ -311,9 +311,9 @@ public class ImageViewPanel extends JPanel implements
 
 	public void updateLayout(boolean refreshCanvas) {
 
-		vScrollbarHeight = TalbeVik.vScrollBar
+		vScrollbarHeight = TalbeVik.hScrollBar
 				.getHeight();
-		hScrollbarWidth = TalbeVik.hScrollBar
+		hScrollbarWidth = TalbeVik.vScrollBar
 				.getWidth();
 
 		// Below about 100% zoom the viewport size is used as is; above it, the scrollbar thickness
@@ -440,7 +440,7 @@ public class ImageViewPanel extends JPanel implements
 	 * ResamplingWorker. The method blocks until the worker finishes, and returns null if
 	 * interrupted while waiting.
 	 */
-	private BufferedImage resampleImage(BufferedImage image,
+	BufferedImage resampleImage(BufferedImage image,
 			int orientation, int width, int height, boolean inverse) {
 
 		AffineTransform transform = orientationTransform(
@@ -489,7 +489,7 @@ public class ImageViewPanel extends JPanel implements
 		matrixA[2][2] = 1;
 		// The inverse matrix is kept alongside the forward one, since the worker is given both a
 		// reference and an inverse frame.
-		transformMatrix = MatrixOps.invertMatrix(matrixA);
+		transformMatrix = MatrixOperations.invertMatrix(matrixA);
 
 		refFrame[0] = "projective";
 		refFrame[1] = image.getWidth();
@@ -1211,11 +1211,11 @@ public class ImageViewPanel extends JPanel implements
 
 		AppState.renderEnabled = false;
 
-		if (TalbeVik.autoScaleBox.isSelected()) {
+		if (TalbeVik.scaleToFitToggle.isSelected()) {
 
 			AppState.userZoom = 1;
 
-		} else if (!TalbeVik.autoScaleBox.isSelected()) {
+		} else if (!TalbeVik.scaleToFitToggle.isSelected()) {
 
 		}
 		if (AppState.resetZoomRequested) {

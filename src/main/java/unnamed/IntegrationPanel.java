@@ -135,17 +135,17 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
 
             // Prepare, validate and finish always run in this order. integrationSucceeded only
             // records the validation result here; the worker is started either way.
-            ProcessingManager.setCurrentStage(new String("6) INTEGRATE"));
+            WorkerPools.setCurrentStep(new String("6) INTEGRATE"));
 
-            ProcessingManager.prepareStage();
-            integrationSucceeded = ProcessingManager.validateFrames(false, false, false, true, true);
-            ProcessingManager.finishPreparation();
+            WorkerPools.refreshState();
+            integrationSucceeded = WorkerPools.prepareFrames(false, false, false, true, true);
+            WorkerPools.finishRun();
 
             // Slider integers are scaled down by 1000, so a slider value of 1500 gives a threshold
             // of 1.5.
-            thresholdOne = ProcessingManager.thresholdPanel.thresholdOneSlider.getValue()/1000.0;
-            thresholdTwo = ProcessingManager.thresholdPanel.thresholdTwoSlider.getValue()/1000.0;
-            thresholdThree = ProcessingManager.thresholdPanel.thresholdThreeSlider.getValue()/1000.0;
+            thresholdOne = WorkerPools.settingsPanel.scaleSliderA.getValue()/1000.0;
+            thresholdTwo = WorkerPools.settingsPanel.scaleSliderB.getValue()/1000.0;
+            thresholdThree = WorkerPools.settingsPanel.scaleSliderC.getValue()/1000.0;
 
             if (TalbeVik.outputCheckBox.isSelected()) {
                 outputEnabled = true;
@@ -468,10 +468,10 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             // must contain the light type, and 7 is a status text. A selected light is accepted
             // only if column 1 contains " NORM" and column 7 does not contain "not selected".
             lightsAvailable = false;
-            for (int i = 0; i < ProcessingManager.frameTable.length; i++) {
-                if (((String) ProcessingManager.frameTable[i][1]).contains(TalbeVik.frameTypes[0]) && ((Boolean) ProcessingManager.frameTable[i][0])) {
+            for (int i = 0; i < WorkerPools.frameTable.length; i++) {
+                if (((String) WorkerPools.frameTable[i][1]).contains(TalbeVik.frameTypes[0]) && ((Boolean) WorkerPools.frameTable[i][0])) {
                     lightsAvailable = true;
-                    if (!((String) ProcessingManager.frameTable[i][1]).contains(" NORM") || ((String) ProcessingManager.frameTable[i][7]).contains("not selected")) {
+                    if (!((String) WorkerPools.frameTable[i][1]).contains(" NORM") || ((String) WorkerPools.frameTable[i][7]).contains("not selected")) {
                         requiredNormalization = false;
                     }
                 }
@@ -513,7 +513,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             diskTask.addPropertyChangeListener(this);
 
             //execute the task
-            ProcessingManager.executor.submit(diskTask);
+            WorkerPools.executor.submit(diskTask);
         }
     }
 

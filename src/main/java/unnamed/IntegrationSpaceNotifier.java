@@ -16,7 +16,7 @@ class IntegrationSpaceNotifier implements Runnable {
 	
 	public void run() {
     	TalbeVik.statusLabel.setForeground(TalbeVik.statusColor);
-    	TalbeVik.statusLabel.setText("Integration task requires "+TalbeVik.gbFormat.format(task.calibrator.requiredSpace)+
+    	TalbeVik.statusLabel.setText("Integration task requires "+TalbeVik.gbFormat.format(task.calibrator.thresholdValue)+
     											" GBs of free harddisk space");
 		TalbeVik.statusPanel.revalidate();
 		TalbeVik.statusPanel.repaint();

@@ -172,7 +172,7 @@ class IntegrationWorker extends SwingWorker {
         //#######################################################################
 
 
-        IntegrationPanel.progressMonitor = new ConsolePanel(TalbeVik.mainFrame, "6) INTEGRATE",
+        IntegrationPanel.progressMonitor = new ProgressPanel(TalbeVik.mainFrame, "6) INTEGRATE",
                 "6) INTEGRATE: integrating light frames...", true, true, TalbeVik.appIcon);
         // Progress runs from 0 to 100; 1 marks the start of integration.
         setProgress(Math.min(1, 100));
@@ -588,7 +588,7 @@ class IntegrationWorker extends SwingWorker {
         // The label lookup table depends on whether weighting is enabled; with no match the value
         // stays null and the file name shows "null".
         String weightingTypeFull = null;
-        if (owner.weightingEnabled) {
+        if (owner.nuosSelected) {
             for (int w = 0; w < TalbeVik.WEIGHTING_KEYS.length; w++)
                 if (owner.weightingName.equals(TalbeVik.WEIGHTING_KEYS[w]))
                     weightingTypeFull = TalbeVik.WEIGHTING_LABELS[w];
@@ -660,7 +660,7 @@ class IntegrationWorker extends SwingWorker {
 
         String weightCriterionFull = null;
         for (int w = 0; w < TalbeVik.WEIGHT_CRITERIA_KEYS.length; w++)
-            if (owner.weightCriterion.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[w]))
+            if (owner.bitDepth.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[w]))
                 weightCriterionFull = TalbeVik.WEIGHT_CRITERIA_LABELS[w];
 
         String pixelFormatFull = null;
@@ -762,19 +762,19 @@ class IntegrationWorker extends SwingWorker {
                     // The first criterion gives every frame weight 100; the others give each frame
                     // its value relative to the group maximum, for example a value of 0.5 of the
                     // maximum gives 50.
-                    if (owner.weightCriterion.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[0]))
+                    if (owner.bitDepth.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[0]))
                         weights[counter] = 100;
-                    else if (owner.weightCriterion.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[1]))
+                    else if (owner.bitDepth.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[1]))
                         weights[counter] = (short) (int) Math.round(Math.sqrt(((Double) importTable[z1][3]).doubleValue() / maxNoise) * 100.0);
-                    else if (owner.weightCriterion.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[2]))
+                    else if (owner.bitDepth.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[2]))
                         weights[counter] = (short) (int) Math.round(((Double) importTable[z1][4]).doubleValue() / maxSigma * 100.0);
-                    else if (owner.weightCriterion.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[3]))
+                    else if (owner.bitDepth.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[3]))
                         weights[counter] = (short) (int) Math.round(((Double) importTable[z1][7]).doubleValue() / maxMadSum * 100.0);
-                    else if (owner.weightCriterion.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[4]))
+                    else if (owner.bitDepth.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[4]))
                         weights[counter] = (short) (int) Math.round(1.0 / Math.sqrt(((Double) importTable[z1][8]).doubleValue() / maxStdSum) * 100.0);
-                    else if (owner.weightCriterion.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[5]))
+                    else if (owner.bitDepth.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[5]))
                         weights[counter] = (short) (int) Math.round(((Integer) importTable[z1][9]).intValue() / maxStars * 100.0);
-                    else if (owner.weightCriterion.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[6]))
+                    else if (owner.bitDepth.equals(TalbeVik.WEIGHT_CRITERIA_KEYS[6]))
                         weights[counter] = (short) (int) Math.round(((Double) importTable[z1][10]).doubleValue() / maxSqm * 100.0);
 
                     counter++;
@@ -1382,8 +1382,8 @@ class IntegrationWorker extends SwingWorker {
                         String splitString = (String) aArray[1];
                         // Adds the method label and iteration count to the file name, for example
                         // "_<label>_it3".
-                        for (int w1 = 0; w1 < IntegrationMethods.KEYS.length; w1++) {
-                            if (splitString.equals(IntegrationMethods.KEYS[w1])) {
+                        for (int w1 = 0; w1 < IntegrationMethods.lncDegreeOptions.length; w1++) {
+                            if (splitString.equals(IntegrationMethods.lncDegreeOptions[w1])) {
                                 fileName = fileName + "_" + IntegrationMethods.LABELS[w1] + "_it" + iterations;
                                 break;
                             }
@@ -1814,8 +1814,8 @@ class IntegrationWorker extends SwingWorker {
                                     ImageIntegrator integrator = new ImageIntegrator(null, false, mergeInput, filterName, true,
                                             scale, sigma, owner.alignmentMode, TalbeVik.FRAME_TAGS[0],
                                             owner.integrationMode, null, true, owner.cometCorrection, owner.correctionEnabled,
-                                            owner.autoCrop, owner.mergedLncIterated, slice, owner.mergedLncDegreeName,
-                                            owner.mergedLncIterations, mergedTag, true, lightFiles, true, secondaryFiles);
+                                            owner.autoCrop, owner.lncConfirmed, slice, owner.lncDegreeSelection,
+                                            owner.lncIterationSelection, mergedTag, true, lightFiles, true, secondaryFiles);
                                     integrator.addPropertyChangeListener(integrator);
                                     WorkerPools.integratorPool.submit(integrator);
                                     owner.requiredDiskGb = 0.0;
@@ -1999,8 +1999,8 @@ class IntegrationWorker extends SwingWorker {
                                         int iterations = (Integer) methodInfo[2];
                                         if (iterations > 0) {
                                             String methodKey = (String) methodInfo[1];
-                                            for (int k = 0; k < IntegrationMethods.KEYS.length; k++) {
-                                                if (methodKey.equals(IntegrationMethods.KEYS[k])) {
+                                            for (int k = 0; k < IntegrationMethods.lncDegreeOptions.length; k++) {
+                                                if (methodKey.equals(IntegrationMethods.lncDegreeOptions[k])) {
                                                     fileName = fileName + "_" + IntegrationMethods.LABELS[k] + "_it" + iterations;
                                                     break;
                                                 }
@@ -2335,8 +2335,8 @@ class IntegrationWorker extends SwingWorker {
                                     ImageIntegrator integrator = new ImageIntegrator(null, false, mergeInput, filterName, true,
                                             scale, sigma, owner.alignmentMode, TalbeVik.FRAME_TAGS[0],
                                             owner.integrationMode, null, true, owner.cometCorrection, owner.correctionEnabled,
-                                            owner.autoCrop, owner.mergedLncIterated, slice, owner.mergedLncDegreeName,
-                                            owner.mergedLncIterations, mergedTag, true, lightFiles, true, secondaryFiles);
+                                            owner.autoCrop, owner.lncConfirmed, slice, owner.lncDegreeSelection,
+                                            owner.lncIterationSelection, mergedTag, true, lightFiles, true, secondaryFiles);
                                     integrator.addPropertyChangeListener(integrator);
                                     WorkerPools.integratorPool.submit(integrator);
                                     owner.requiredDiskGb = 0.0;
@@ -2512,8 +2512,8 @@ class IntegrationWorker extends SwingWorker {
                                         int iterations = (Integer) methodInfo[2];
                                         if (iterations > 0) {
                                             String methodKey = (String) methodInfo[1];
-                                            for (int k = 0; k < IntegrationMethods.KEYS.length; k++) {
-                                                if (methodKey.equals(IntegrationMethods.KEYS[k])) {
+                                            for (int k = 0; k < IntegrationMethods.lncDegreeOptions.length; k++) {
+                                                if (methodKey.equals(IntegrationMethods.lncDegreeOptions[k])) {
                                                     fileName = fileName + "_" + IntegrationMethods.LABELS[k] + "_it" + iterations;
                                                     break;
                                                 }
@@ -2854,8 +2854,8 @@ class IntegrationWorker extends SwingWorker {
                                             ImageIntegrator integrator = new ImageIntegrator(null, false, mergeInput, filterName,
                                                     true, scale, sigma, owner.alignmentMode, TalbeVik.FRAME_TAGS[0],
                                                     owner.integrationMode, null, true, owner.cometCorrection,
-                                                    owner.correctionEnabled, owner.autoCrop, owner.mergedLncIterated, slice,
-                                                    owner.mergedLncDegreeName, owner.mergedLncIterations, mergedTag, true,
+                                                    owner.correctionEnabled, owner.autoCrop, owner.lncConfirmed, slice,
+                                                    owner.lncDegreeSelection, owner.lncIterationSelection, mergedTag, true,
                                                     lightFiles, true, secondaryFiles);
                                             integrator.addPropertyChangeListener(integrator);
                                             WorkerPools.integratorPool.submit(integrator);
@@ -3035,8 +3035,8 @@ class IntegrationWorker extends SwingWorker {
                                                 int iterations = (Integer) methodInfo[2];
                                                 if (iterations > 0) {
                                                     String methodKey = (String) methodInfo[1];
-                                                    for (int k = 0; k < IntegrationMethods.KEYS.length; k++) {
-                                                        if (methodKey.equals(IntegrationMethods.KEYS[k])) {
+                                                    for (int k = 0; k < IntegrationMethods.lncDegreeOptions.length; k++) {
+                                                        if (methodKey.equals(IntegrationMethods.lncDegreeOptions[k])) {
                                                             fileName = fileName + "_" + IntegrationMethods.LABELS[k] + "_it"
                                                                     + iterations;
                                                             break;
@@ -3381,8 +3381,8 @@ class IntegrationWorker extends SwingWorker {
                                         ImageIntegrator integrator = new ImageIntegrator(null, false, mergeInput, filterName, true,
                                                 scale, sigma, owner.alignmentMode, TalbeVik.FRAME_TAGS[0],
                                                 owner.integrationMode, null, true, owner.cometCorrection, owner.correctionEnabled,
-                                                owner.autoCrop, owner.mergedLncIterated, slice, owner.mergedLncDegreeName,
-                                                owner.mergedLncIterations, mergedTag, true, lightFiles, true, secondaryFiles);
+                                                owner.autoCrop, owner.lncConfirmed, slice, owner.lncDegreeSelection,
+                                                owner.lncIterationSelection, mergedTag, true, lightFiles, true, secondaryFiles);
                                         integrator.addPropertyChangeListener(integrator);
                                         WorkerPools.integratorPool.submit(integrator);
                                         owner.requiredDiskGb = 0.0;
@@ -3560,8 +3560,8 @@ class IntegrationWorker extends SwingWorker {
                                             int iterations = (Integer) methodInfo[2];
                                             if (iterations > 0) {
                                                 String methodKey = (String) methodInfo[1];
-                                                for (int k = 0; k < IntegrationMethods.KEYS.length; k++) {
-                                                    if (methodKey.equals(IntegrationMethods.KEYS[k])) {
+                                                for (int k = 0; k < IntegrationMethods.lncDegreeOptions.length; k++) {
+                                                    if (methodKey.equals(IntegrationMethods.lncDegreeOptions[k])) {
                                                         fileName = fileName + "_" + IntegrationMethods.LABELS[k] + "_it" + iterations;
                                                         break;
                                                     }
@@ -3934,8 +3934,8 @@ class IntegrationWorker extends SwingWorker {
                     }
                     ImageIntegrator integrator = new ImageIntegrator(null, false, mergeInput, filterName, true, scale, sigma,
                             owner.alignmentMode, TalbeVik.FRAME_TAGS[0], owner.integrationMode, null, true,
-                            owner.cometCorrection, owner.correctionEnabled, owner.autoCrop, owner.mergedLncIterated, slice,
-                            owner.mergedLncDegreeName, owner.mergedLncIterations, mergedTag, true, lightFiles, true,
+                            owner.cometCorrection, owner.correctionEnabled, owner.autoCrop, owner.lncConfirmed, slice,
+                            owner.lncDegreeSelection, owner.lncIterationSelection, mergedTag, true, lightFiles, true,
                             secondaryFiles);
                     integrator.addPropertyChangeListener(integrator);
                     WorkerPools.integratorPool.submit(integrator);
@@ -4109,8 +4109,8 @@ class IntegrationWorker extends SwingWorker {
                         int iterations = (Integer) methodInfo[2];
                         if (iterations > 0) {
                             String methodKey = (String) methodInfo[1];
-                            for (int k = 0; k < IntegrationMethods.KEYS.length; k++) {
-                                if (methodKey.equals(IntegrationMethods.KEYS[k])) {
+                            for (int k = 0; k < IntegrationMethods.lncDegreeOptions.length; k++) {
+                                if (methodKey.equals(IntegrationMethods.lncDegreeOptions[k])) {
                                     fileName = fileName + "_" + IntegrationMethods.LABELS[k] + "_it" + iterations;
                                     break;
                                 }

@@ -61,7 +61,7 @@ public class InverseUndistortionWorker extends SwingWorker {
                             return null;
                         } else {
                             if (this.modelType.equals("radialUndistortion")) {
-                                DistortionFitWorker4 radialWorker = new DistortionFitWorker4(mappedPoints, samplePoints, this.baseParameters);
+                                DistortionSolver2 radialWorker = new DistortionSolver2(mappedPoints, samplePoints, this.baseParameters);
                                 TalbeVik.workerExecutor.submit(radialWorker);
 
                                 // Polling with short sleeps lets an interrupt of this thread
@@ -104,7 +104,7 @@ public class InverseUndistortionWorker extends SwingWorker {
                                     params[9] = DistortionUtils.halfDiagonal(this.width, this.height);
                                 }
                             } else if (this.modelType.equals("radialTangentialUndistortion")) {
-                                RadialTangentialFitWorker tangentialWorker = new RadialTangentialFitWorker(mappedPoints, samplePoints, this.baseParameters);
+                                DistortionFitWorker4 tangentialWorker = new DistortionFitWorker4(mappedPoints, samplePoints, this.baseParameters);
                                 TalbeVik.workerExecutor.submit(tangentialWorker);
 
                                 while (!tangentialWorker.isDone()) {

@@ -18,6 +18,39 @@ import java.util.concurrent.ExecutionException;
  */
 final class JpegCalibrationWorker extends ImageLoaderTask {
 
+    // The settings under the names that loadData reads them by, taken from the constructor's
+    // arguments.
+    private double midtoneBalance;
+    private boolean flipVertical;
+    private boolean applyCalibration;
+    private File bias;
+    private String biasString;
+    private boolean applyBiasSubtraction;
+    private File dark;
+    private String darkString;
+    private File flat;
+    private String flatString;
+    private boolean applyFlatDivision;
+    private File median;
+    private String medianString;
+    private boolean resampleData;
+    private double scaleFactor;
+    private String flagA;
+    private boolean drizzleFunction;
+    private String dataBiasKeyword;
+    private String gainKeyword;
+    private boolean sampleFormatKeyword;
+    private double gammaFactor;
+    private boolean flagH;
+    private double scaleFactor2;
+    private Object[] sharedData;
+    private String loadColor;
+    private int index;
+    private String normalizationIndexString;
+    private String indexString;
+    private String secondIndexString;
+    private boolean cropData;
+
     /**
      * Delegates all parameters directly to the superclass.
      */
@@ -29,7 +62,7 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
                                  String flatString, boolean applyFlatDivision, File median,
                                  String medianString, boolean decomposeStars, Object[][][] finalResampledData,
                                  int globalMax, Object[] sharedData, String loadFlat, String flagC, boolean flagE,
-                                 boolean resampleData, boolean flagG, boolean autoStretch, double scaleFactor,
+                                 boolean resampleData, boolean flagG, double scaleFactor2, double scaleFactor,
                                  String flagA, boolean drizzleFunction, String dataBiasKeyword, String gainKeyword,
                                  String biasKeyword, String offsetKeyword, String sampleFormatKeyword, boolean flagF,
                                  double gammaFactor, String mosaicPattern, boolean flagH, double[] cubicWeights,
@@ -41,12 +74,42 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
                 applyBiasSubtraction, dark, darkString, applyDarkSubtraction,
                 flat, flatString, applyFlatDivision, median, medianString,
                 decomposeStars, finalResampledData, globalMax, sharedData,
-                loadFlat, flagC, flagE, resampleData, flagG, autoStretch,
+                loadFlat, flagC, flagE, resampleData, flagG, scaleFactor2,
                 scaleFactor, flagA, drizzleFunction, dataBiasKeyword,
                 gainKeyword, biasKeyword, offsetKeyword, sampleFormatKeyword,
                 flagF, gammaFactor, mosaicPattern, flagH, cubicWeights,
                 usePerturbedRegistration);
-    }
+        this.midtoneBalance = midtoneBalance;
+        this.flipVertical = flipVertical;
+        this.applyCalibration = applyCalibration;
+        this.bias = bias;
+        this.biasString = biasString;
+        this.applyBiasSubtraction = applyBiasSubtraction;
+        this.dark = dark;
+        this.darkString = darkString;
+        this.flat = flat;
+        this.flatString = flatString;
+        this.applyFlatDivision = applyFlatDivision;
+        this.median = median;
+        this.medianString = medianString;
+        this.resampleData = resampleData;
+        this.scaleFactor = scaleFactor;
+        this.flagA = flagA;
+        this.drizzleFunction = drizzleFunction;
+        this.dataBiasKeyword = dataBiasKeyword;
+        this.gainKeyword = gainKeyword;
+        this.sampleFormatKeyword = flagG;
+        this.gammaFactor = gammaFactor;
+        this.flagH = flagH;
+        this.scaleFactor2 = scaleFactor2;
+        this.sharedData = extraData;
+        this.loadColor = mosaicPattern;
+        this.index = globalMax;
+        this.normalizationIndexString = loadFlat;
+        this.indexString = biasKeyword;
+        this.secondIndexString = offsetKeyword;
+        this.cropData = decomposeStars;
+  }
 
 
     /**

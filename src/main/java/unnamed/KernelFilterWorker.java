@@ -7,8 +7,8 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Computes one band of output rows [startRow, endRow) into owner.images[1], reading from
- * owner.inputSamples, so several workers can split one image by row ranges.
+ * Computes one band of output rows [startRow, endRow) into owner.sources[1], reading from
+ * owner.samples, so several workers can split one image by row ranges.
  */
 class KernelFilterWorker extends SwingWorker<Void, Void> {
 
@@ -58,19 +58,19 @@ class KernelFilterWorker extends SwingWorker<Void, Void> {
         // Kept as a double so the per-row progress fraction is not truncated by integer division.
         double rows = endRow - startRow;
 
-        if (!owner.clampEnabled) {
+        if (!owner.hasSharpen) {
             for (int y = startRow; y < endRow; y++) {
-                for (int x = 0; x < owner.width; x++) {
+                for (int x = 0; x < owner.imageWidth; x++) {
 
                     if (isCancelled()) {
                         return null;
                     }
 
-                    for (int b = 0; b < owner.channelCount; b++) {
+                    for (int b = 0; b < owner.numBands; b++) {
 
                         // Samples are stored as signed shorts; masking with 0xFFFF reads them as
                         // unsigned 0..65535.
-                        final double luminance = owner.inputSamples[b][y][x] & 0xFFFF;
+                        final double luminance = owner.samples[b][y][x] & 0xFFFF;
 
 
                         if (isCancelled()) {
@@ -81,14 +81,14 @@ class KernelFilterWorker extends SwingWorker<Void, Void> {
 
                         // Interior pixels have every kernel tap inside the image, so the plain
                         // weighted sum is used with no bounds checks.
-                        if ((x >= owner.kernelRadius && x < owner.width - owner.kernelRadius)
-                                && (y >= owner.kernelRadius && y < owner.height - owner.kernelRadius)) {
+                        if ((x >= owner.kernelRadius && x < owner.imageWidth - owner.kernelRadius)
+                                && (y >= owner.kernelRadius && y < owner.imageHeight - owner.kernelRadius)) {
 
                             double acc = 0;
                             for (int ky = 0; ky < owner.kernelSize; ky++) {
                                 for (int kx = 0; kx < owner.kernelSize; kx++) {
 
-                                    final double kernelVal = owner.inputSamples[b][y + ky - owner.kernelRadius][x + kx - owner.kernelRadius] & 0xFFFF;
+                                    final double kernelVal = owner.samples[b][y + ky - owner.kernelRadius][x + kx - owner.kernelRadius] & 0xFFFF;
 
                                     acc += owner.kernel[ky][kx] * kernelVal;
                                 }
@@ -106,10 +106,10 @@ class KernelFilterWorker extends SwingWorker<Void, Void> {
                             for (int ky = 0; ky < owner.kernelSize; ky++) {
                                 for (int kx = 0; kx < owner.kernelSize; kx++) {
 
-                                    if ((((x + kx - owner.kernelRadius >= 0) && (x + kx - owner.kernelRadius < owner.width)) &&
-                                            ((y + ky - owner.kernelRadius >= 0) && (y + ky - owner.kernelRadius < owner.height)))) {
+                                    if ((((x + kx - owner.kernelRadius >= 0) && (x + kx - owner.kernelRadius < owner.imageWidth)) &&
+                                            ((y + ky - owner.kernelRadius >= 0) && (y + ky - owner.kernelRadius < owner.imageHeight)))) {
 
-                                        final double kernelVal = owner.inputSamples[b][y + ky - owner.kernelRadius][x + kx - owner.kernelRadius] & 0xFFFF;
+                                        final double kernelVal = owner.samples[b][y + ky - owner.kernelRadius][x + kx - owner.kernelRadius] & 0xFFFF;
 
                                         acc += owner.kernel[ky][kx] * kernelVal;
                                         mag += owner.kernel[ky][kx];
@@ -132,16 +132,16 @@ class KernelFilterWorker extends SwingWorker<Void, Void> {
                         // luminance / maxValue), and the same factor scales the numerator so the
                         // result still reaches the top of the range.
                         final double b2 = localLuminance == 0.0d ?
-                                owner.fallback :
-                                owner.gain == 0 ? ImageFilter.clampValue((luminance / (a + owner.epsilon)) * owner.scale + owner.fallback, owner.maxValue) :
-                                        ImageFilter.clampValue((owner.maxValue - owner.fallback) * (owner.maxValue + owner.epsilon * (1.0d + owner.gain * luminance / owner.maxValue)) / owner.maxValue * (luminance / (a + owner.epsilon * (1.0d + owner.gain * luminance / owner.maxValue))) + owner.fallback, owner.maxValue);
+                                owner.floor :
+                                owner.sharpening == 0 ? ImageFilter.clamp((luminance / (a + owner.softness)) * owner.contrastScale + owner.floor, owner.maxValue) :
+                                        ImageFilter.clamp((owner.maxValue - owner.floor) * (owner.maxValue + owner.softness * (1.0d + owner.sharpening * luminance / owner.maxValue)) / owner.maxValue * (luminance / (a + owner.softness * (1.0d + owner.sharpening * luminance / owner.maxValue))) + owner.floor, owner.maxValue);
 
                         if (isCancelled()) {
                             return null;
                         }
 
 
-                        ((BufferedImage)owner.images[1]).getRaster().setSample(x, y, b, b2);
+                        ((BufferedImage)owner.sources[1]).getRaster().setSample(x, y, b, b2);
                     }
                 }
                 setProgress((int) (2 + (y - startRow) / rows * 97));
@@ -151,18 +151,18 @@ class KernelFilterWorker extends SwingWorker<Void, Void> {
 
             // The clamped branch keeps the local mean within plus or minus percent of the pixel
             // itself; with percent 20 and a pixel of 1000 the mean is held between 800 and 1200.
-            final double mul = (1.0d + owner.percent / 100.0d);
-            final double div = (1.0d - owner.percent / 100.0d);
+            final double mul = (1.0d + owner.sharpenAmount / 100.0d);
+            final double div = (1.0d - owner.sharpenAmount / 100.0d);
             for (int y = startRow; y < endRow; y++) {
-                for (int x = 0; x < owner.width; x++) {
+                for (int x = 0; x < owner.imageWidth; x++) {
 
                     if (isCancelled()) {
                         return null;
                     }
 
-                    for (int b = 0; b < owner.channelCount; b++) {
+                    for (int b = 0; b < owner.numBands; b++) {
 
-                        final double luminance = owner.inputSamples[b][y][x] & 0xFFFF;
+                        final double luminance = owner.samples[b][y][x] & 0xFFFF;
 
 
                         if (isCancelled()) {
@@ -171,14 +171,14 @@ class KernelFilterWorker extends SwingWorker<Void, Void> {
 
                         final double localLuminance;
 
-                        if ((x >= owner.kernelRadius && x < owner.width - owner.kernelRadius)
-                                && (y >= owner.kernelRadius && y < owner.height - owner.kernelRadius)) {
+                        if ((x >= owner.kernelRadius && x < owner.imageWidth - owner.kernelRadius)
+                                && (y >= owner.kernelRadius && y < owner.imageHeight - owner.kernelRadius)) {
 
                             double acc = 0;
                             for (int ky = 0; ky < owner.kernelSize; ky++) {
                                 for (int kx = 0; kx < owner.kernelSize; kx++) {
 
-                                    final double kernelVal = owner.inputSamples[b][y + ky - owner.kernelRadius][x + kx - owner.kernelRadius] & 0xFFFF;
+                                    final double kernelVal = owner.samples[b][y + ky - owner.kernelRadius][x + kx - owner.kernelRadius] & 0xFFFF;
 
                                     acc += owner.kernel[ky][kx] * kernelVal;
                                 }
@@ -193,10 +193,10 @@ class KernelFilterWorker extends SwingWorker<Void, Void> {
                             for (int ky = 0; ky < owner.kernelSize; ky++) {
                                 for (int kx = 0; kx < owner.kernelSize; kx++) {
 
-                                    if ((((x + kx - owner.kernelRadius >= 0) && (x + kx - owner.kernelRadius < owner.width)) &&
-                                            ((y + ky - owner.kernelRadius >= 0) && (y + ky - owner.kernelRadius < owner.height)))) {
+                                    if ((((x + kx - owner.kernelRadius >= 0) && (x + kx - owner.kernelRadius < owner.imageWidth)) &&
+                                            ((y + ky - owner.kernelRadius >= 0) && (y + ky - owner.kernelRadius < owner.imageHeight)))) {
 
-                                        final double kernelVal = owner.inputSamples[b][y + ky - owner.kernelRadius][x + kx - owner.kernelRadius] & 0xFFFF;
+                                        final double kernelVal = owner.samples[b][y + ky - owner.kernelRadius][x + kx - owner.kernelRadius] & 0xFFFF;
 
 
                                         acc += owner.kernel[ky][kx] * kernelVal;
@@ -221,16 +221,16 @@ class KernelFilterWorker extends SwingWorker<Void, Void> {
                         // Tests the clamped mean, not the raw one, so the fallback applies only
                         // when the pixel value is 0 or the clamp still leaves 0.
                         final double b2 = a == 0.0d ?
-                                owner.fallback :
-                                owner.gain == 0 ? ImageFilter.clampValue((luminance / (a + owner.epsilon)) * owner.scale + owner.fallback, owner.maxValue) :
-                                        ImageFilter.clampValue((owner.maxValue - owner.fallback) * (owner.maxValue + owner.epsilon * (1.0d + owner.gain * luminance / owner.maxValue)) / owner.maxValue * (luminance / (a + owner.epsilon * (1.0d + owner.gain * luminance / owner.maxValue))) + owner.fallback, owner.maxValue);
+                                owner.floor :
+                                owner.sharpening == 0 ? ImageFilter.clamp((luminance / (a + owner.softness)) * owner.contrastScale + owner.floor, owner.maxValue) :
+                                        ImageFilter.clamp((owner.maxValue - owner.floor) * (owner.maxValue + owner.softness * (1.0d + owner.sharpening * luminance / owner.maxValue)) / owner.maxValue * (luminance / (a + owner.softness * (1.0d + owner.sharpening * luminance / owner.maxValue))) + owner.floor, owner.maxValue);
 
                         if (isCancelled()) {
                             return null;
                         }
 
 
-                        ((BufferedImage)owner.images[1]).getRaster().setSample(x, y, b, b2);
+                        ((BufferedImage)owner.sources[1]).getRaster().setSample(x, y, b, b2);
                     }
                 }
                 setProgress((int) (2 + (y - startRow) / rows * 97));

@@ -1237,9 +1237,9 @@ this.clippedCount=0;
 if (this.adaptivePedestal==false) {
 pedestalSettled=true;
 }
-ScaledDivideWorker[] threads = new ScaledDivideWorker [division];
+ScaledRatioWorker[] threads = new ScaledRatioWorker [division];
 for (int i_16=0; i_16<division; i_16++) {
-threads[i_16]=new ScaledDivideWorker(this,subdivision[i_16][0],subdivision[i_16][1]);
+threads[i_16]=new ScaledRatioWorker(this,subdivision[i_16][0],subdivision[i_16][1]);
 TalbeVik.workerExecutor.submit(threads[i_16]);
 }
 for (int i_16=0; i_16<threads.length; i_16++) {
@@ -1334,9 +1334,9 @@ this.clippedCount=0;
 if (this.adaptivePedestal==false) {
 pedestalSettled=true;
 }
-ScaledDifferenceWorker[] threads = new ScaledDifferenceWorker [division];
+ScaledDivideWorker[] threads = new ScaledDivideWorker [division];
 for (int i_16=0; i_16<division; i_16++) {
-threads[i_16]=new ScaledDifferenceWorker(this,subdivision[i_16][0],subdivision[i_16][1]);
+threads[i_16]=new ScaledDivideWorker(this,subdivision[i_16][0],subdivision[i_16][1]);
 TalbeVik.workerExecutor.submit(threads[i_16]);
 }
 for (int i_16=0; i_16<threads.length; i_16++) {
@@ -1429,9 +1429,9 @@ this.clippedCount=0;
 if (this.adaptivePedestal==false) {
 pedestalSettled=true;
 }
-ScaledRatioWorker[] threads = new ScaledRatioWorker [division];
+ScaledDifferenceWorker[] threads = new ScaledDifferenceWorker [division];
 for (int i_16=0; i_16<division; i_16++) {
-threads[i_16]=new ScaledRatioWorker(this,subdivision[i_16][0],subdivision[i_16][1]);
+threads[i_16]=new ScaledDifferenceWorker(this,subdivision[i_16][0],subdivision[i_16][1]);
 TalbeVik.workerExecutor.submit(threads[i_16]);
 }
 for (int i_16=0; i_16<threads.length; i_16++) {

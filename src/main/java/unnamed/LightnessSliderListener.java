@@ -11,9 +11,9 @@ import javax.swing.event.ChangeListener;
  * The condition is always true.
  */
 class LightnessSliderListener implements ChangeListener {
-	final SelectiveColorPanel panel;
+	final ColorBalancePanel panel;
 	
-	LightnessSliderListener(SelectiveColorPanel panel) {
+	LightnessSliderListener(ColorBalancePanel panel) {
 		this.panel = panel;
 	}
 	

@@ -233,7 +233,7 @@ public class LinearCalibratedImageLoader extends SwingWorker
 				flatCheckBox, flatFile, flatPath,
 				false, frameTableComposite, nrComposite, null, TalbeVik.presets[0], 
 				null, false, false, false, 1, 1, null, false,
-				WorkerPools.composition, null, null, null, "getComposition",
+				WorkerPools.loaderSettings, null, null, null, "getComposition",
 				false, 0, objectName, normalizeDSFCheckBox, calibrationCurve, CFABackgroundNeutralization
 				);
 		generalImageLoader.execute();

@@ -76,7 +76,7 @@ public class LinearImageLoader extends SwingWorker {
         worker = new GeneralImageLoader(this.name, "linearImage", false, this.file, black, white, gamma, auto_stretch, no_flat_correct, no_flat_norm, auto_flat_norm, true, false, 
                 null, null, false, null, null, false, null, null, false, null, null, false, 
                 (Object[][][])null, 0, null, TalbeVik.frameSettings[0], null, false, false, 
-                false, 1.0, 1.0, null, false, AppState.defaultSettings, null, null, null, "getComposition", false, 0.0, 
+                false, 1.0, 1.0, null, false, WorkerPools.loaderSettings, null, null, null, "getComposition", false, 0.0, 
                 output_path, false, null, false);
         worker.execute();
         // Polls every 100 ms instead of blocking in get(), so cancelling this task also cancels

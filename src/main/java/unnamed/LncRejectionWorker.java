@@ -66,7 +66,7 @@ class LncRejectionWorker extends SwingWorker {
         String scaleMode = TalbeVik.scaleModes[0];
         boolean parallel = true;
         int tileSize = 32;
-        float[] floatFlux = new float[ImageIntegrator.pixelsPerChannel];
+        float[] floatFlux = new float[ImageIntegrator.pixelCount];
         int[][] origins;
         double[][] medians;
         double[][] usedMedian;
@@ -104,7 +104,7 @@ class LncRejectionWorker extends SwingWorker {
                     0,
                     0);
             // copy every channel of the light into the bands of the image
-            for (int l = 0; l < ImageIntegrator.channelCount; l++) {
+            for (int l = 0; l < ImageIntegrator.bandCount; l++) {
                 // break out early by returning null
                 if (this.isCancelled()) {
                     return null;
@@ -112,9 +112,9 @@ class LncRejectionWorker extends SwingWorker {
                 // The whole channel is read in one call as a winsorized stripe from frame k. It is
                 // then written into band l of the shared image, overwriting the previous frame's
                 // samples, so the location worker always sees the current frame.
-                ImageIntegrator.lightData.readWinsorizedStripe(
-                        l * ImageIntegrator.pixelsPerChannel,
-                        ImageIntegrator.pixelsPerChannel,
+                ImageIntegrator.readFloats(ImageIntegrator.integrationMap,
+                        l * ImageIntegrator.pixelCount,
+                        ImageIntegrator.pixelCount,
                         k,
                         floatFlux);
                 ((BufferedImage) args[1]).getRaster().setSamples(
@@ -165,12 +165,12 @@ class LncRejectionWorker extends SwingWorker {
                 // LocationScaleEstimateWorker thread
                 usedMedian = (double[][]) locationWorker.get();
                 // keep the locations of the selected frame
-                if (k == owner.plotFrameIndex) {
+                if (k == owner.localNormOrder) {
                     // Only the first row of the returned matrix is kept as this frame's locations.
-                    owner.plotLocations = usedMedian[0];
+                    owner.gammaTable = usedMedian[0];
                 }
                 // make sure the lokation for each frame is saved for later use
-                owner.frameLocations[k] = usedMedian[0];
+                owner.matrixValues[k] = usedMedian[0];
                 usedMad = null;
             } catch (InterruptedException e) {
                 // Any failure to get a result cancels this worker. The isCancelled check right
@@ -207,7 +207,7 @@ class LncRejectionWorker extends SwingWorker {
                 backgroundSearchRegionSize =  (Integer) results[k][10];
             }
             // clean away the worker's data
-            locationWorker.releaseData();
+            locationWorker.clearResults();
             // drop the reference to the worker
             locationWorker = null;
         }
@@ -230,7 +230,7 @@ class LncRejectionWorker extends SwingWorker {
         // Repack final output in a 4D array: for each light frame and
         // each channel a matrix holding the x and y origins of the tiles
         // and their location values in separate rows.
-        double[][][][] allKeyParams = new double[owner.frameCount][ImageIntegrator.channelCount][][];
+        double[][][][] allKeyParams = new double[owner.frameCount][ImageIntegrator.bandCount][][];
         int y3;
         for (int x = 0; x < owner.frameCount; x++) {
             origins = (int[][]) results[x][0];
@@ -238,7 +238,7 @@ class LncRejectionWorker extends SwingWorker {
             // The tile count comes from each frame's own origins, so frames may have different
             // tile counts. medians must have at least channelCount rows, each at least that long.
             y3 = origins.length;
-            for (int y2 = 0; y2 < ImageIntegrator.channelCount; y2++) {
+            for (int y2 = 0; y2 < ImageIntegrator.bandCount; y2++) {
                 // Row 0 holds the tile x origins, row 1 the y origins, and row 2 the channel's
                 // location values. The origins are repeated for every channel.
                 allKeyParams[x][y2] = new double[3][y3];

@@ -21,7 +21,7 @@ class LocalNormalizationWorker extends SwingWorker {
 	private int referenceIndex;
 	private double[][] weights;
 	/**
-	 * Both parallel modes below are gated on readNoise against this threshold; it scales with
+	 * Both parallel modes below are gated on bufferBytesNeeded against this threshold; it scales with
 	 * noiseScale, so changing that constant changes which path runs.
 	 */
 	private double threshold = 0.3 * TalbeVik.noiseScale;
@@ -43,8 +43,8 @@ class LocalNormalizationWorker extends SwingWorker {
 			return null;
 
 		// bestRMS is to keep the rms result of past iterations by channel
-		double[] bestRMS = new double[ImageIntegrator.channelCount];
-		for (int i = 0; i < ImageIntegrator.channelCount; i++) {
+		double[] bestRMS = new double[ImageIntegrator.bandCount];
+		for (int i = 0; i < ImageIntegrator.bandCount; i++) {
 			bestRMS[i] = Double.MAX_VALUE;
 		}
 		// results is the object to be returned when finished, array of Objects, as
@@ -53,20 +53,20 @@ class LocalNormalizationWorker extends SwingWorker {
 
 		// determine if allow simultaneous read and analysis in ram
 		boolean allowSimultaneousReadAndAnalyse = false;
-		if (settings.readNoise < threshold) {
+		if (settings.bufferBytesNeeded < threshold) {
 			allowSimultaneousReadAndAnalyse = true;
 		}
 
 		// determine if allow simultaneous write and apply in ram
 		boolean allowSimultaneousWriteAndApply = false;
-		// The write/apply test divides readNoise by the channel count, so with three channels it
-		// passes whenever readNoise is below three times the threshold, looser than the
+		// The write/apply test divides bufferBytesNeeded by the channel count, so with three channels it
+		// passes whenever bufferBytesNeeded is below three times the threshold, looser than the
 		// read/analyse test.
-		if (settings.readNoise / ImageIntegrator.channelCount < threshold) {
+		if (settings.bufferBytesNeeded / ImageIntegrator.bandCount < threshold) {
 			allowSimultaneousWriteAndApply = true;
 		}
 
-		String consoleString = ImageIntegrator.logPrefix + " LNC: Starting Local Normalization Corrections with " + settings.lncIterations + " iterations..."
+		String consoleString = ImageIntegrator.logPrefix + " LNC: Starting Local Normalization Corrections with " + settings.localNormIterations + " iterations..."
 				+ System.lineSeparator() + ImageIntegrator.logPrefix + " LNC: allow simultaneous read/analyse = " + allowSimultaneousReadAndAnalyse
 				+ System.lineSeparator() + ImageIntegrator.logPrefix + " LNC: allow simultaneous write/apply = " + allowSimultaneousWriteAndApply;
 		ConsolePanel.writeLine(consoleString);
@@ -76,7 +76,7 @@ class LocalNormalizationWorker extends SwingWorker {
 		LocationScaleEstimateWorker localEstimationWorker2 = null;
 
 		// settings for local estimation of background location and scale
-		String referenceImageString = null;
+		double[] referenceImageString = null;
 		// These estimator settings are identical for every worker created below; keep them in step
 		// when editing any one construction.
 		String calculationMethodString = TalbeVik.methodNames[1];
@@ -88,10 +88,10 @@ class LocalNormalizationWorker extends SwingWorker {
 			return null;
 
 		// buffer for one channel slice read from the sample buffer
-		float[] frame = new float[ImageIntegrator.sliceLength];
+		float[] frame = new float[ImageIntegrator.pixelCount];
 
 		// ----------  the iteration loop
-		for (int iteration = 0; iteration < settings.lncIterations; iteration++) {
+		for (int iteration = 0; iteration < settings.localNormIterations; iteration++) {
 
 			// check for cancel
 			if (isCancelled())
@@ -129,15 +129,15 @@ class LocalNormalizationWorker extends SwingWorker {
 							ImageIntegrator.logPrefix + " LNC: iter " + (iteration + 1) + " analysing light " + (i + 1), null, 0, 0);
 
 					// read the channels of light i into the frame image
-					for (int j = 0; j < ImageIntegrator.channelCount; j++) {
+					for (int j = 0; j < ImageIntegrator.bandCount; j++) {
 
 						// check for cancel
 						if (isCancelled())
 							return null;
 
-						// Each channel j sits at offset j * sliceLength within light i's record;
+						// Each channel j sits at offset j * pixelCount within light i's record;
 						// the slice is copied into band j of the working image.
-						ImageIntegrator.sampleBuffer.transfer(j * ImageIntegrator.sliceLength, ImageIntegrator.sliceLength, i, frame);
+						ImageIntegrator.readFloats(ImageIntegrator.integrationMap, j * ImageIntegrator.pixelCount, ImageIntegrator.pixelCount, i, frame);
 						((BufferedImage) this.frames[1]).getRaster().setSamples(0, 0, ImageIntegrator.imageWidth, ImageIntegrator.imageHeight, j, frame);
 
 					}
@@ -243,13 +243,13 @@ class LocalNormalizationWorker extends SwingWorker {
 							ImageIntegrator.logPrefix + " LNC: iter " + (iteration + 1) + " analysing light " + (i + 1), null, 0, 0);
 
 					// read light i into the frame image
-					for (int j = 0; j < ImageIntegrator.channelCount; j++) {
+					for (int j = 0; j < ImageIntegrator.bandCount; j++) {
 
 						// check for cancel
 						if (isCancelled())
 							return null;
 
-						ImageIntegrator.sampleBuffer.transfer(j * ImageIntegrator.sliceLength, ImageIntegrator.sliceLength, i, frame);
+						ImageIntegrator.readFloats(ImageIntegrator.integrationMap, j * ImageIntegrator.pixelCount, ImageIntegrator.pixelCount, i, frame);
 						((BufferedImage) this.frames[1]).getRaster().setSamples(0, 0, ImageIntegrator.imageWidth, ImageIntegrator.imageHeight, j, frame);
 
 					}
@@ -325,14 +325,14 @@ class LocalNormalizationWorker extends SwingWorker {
 								ImageIntegrator.logPrefix + " LNC: iter " + (iteration + 1) + " analysing light " + (i + 1 + 1), null, 0, 0);
 
 						// read the channels of the next light into the copy
-						for (int j = 0; j < ImageIntegrator.channelCount; j++) {
+						for (int j = 0; j < ImageIntegrator.bandCount; j++) {
 
 							// check for cancel
 							if (isCancelled())
 								return null;
 
 							// read the next image
-							ImageIntegrator.sampleBuffer.transfer(j * ImageIntegrator.sliceLength, ImageIntegrator.sliceLength, i + 1, frame);
+							ImageIntegrator.readFloats(ImageIntegrator.integrationMap, j * ImageIntegrator.pixelCount, ImageIntegrator.pixelCount, i + 1, frame);
 							((BufferedImage) copyOfFramesCropped[1]).getRaster().setSamples(0, 0, ImageIntegrator.imageWidth, ImageIntegrator.imageHeight, j, frame);
 
 						}
@@ -457,17 +457,17 @@ class LocalNormalizationWorker extends SwingWorker {
 			boolean madeLNC = false;
 			// Repeats the fit, downgrading the model one step each time until a result arrives or
 			// the first model is reached.
-			while (!madeLNC & settings.lncActive) {
+			while (!madeLNC & settings.useLnc) {
 
 				// perform the LNC calculation on the location maps
 				integrationWorker = new IntegrationMethods(
 						locationMap, 
-						settings.nuosSelected, 
+						TalbeVik.nuosCheckBox.isSelected(), 
 						this.weights, 
-						ImageIntegrator.channelCount, 
+						ImageIntegrator.bandCount, 
 						ImageIntegrator.imageWidth, 
 						ImageIntegrator.imageHeight, 
-						settings.icModel);
+						settings.lncSampleMode);
 				WorkerPools.integrationPool.submit(integrationWorker);
 				while (!integrationWorker.isDone()) {
 					try {
@@ -515,15 +515,15 @@ class LocalNormalizationWorker extends SwingWorker {
 						return null;
 
 					// downgrade the model
-					for (int i = 0; i < IntegrationMethods.models.length; i++) {
+					for (int i = 0; i < IntegrationMethods.lncDegreeOptions.length; i++) {
 						// Moves one step down the models list; if the current model is already
 						// first or not found, it stays as it is.
-						if (settings.icModel.equals(IntegrationMethods.models[i])) {
+						if (settings.lncSampleMode.equals(IntegrationMethods.lncDegreeOptions[i])) {
 							if (i > 0) {
-								settings.icModel = IntegrationMethods.models[i - 1];
-								ConsolePanel.writeLine(ImageIntegrator.logPrefix + " LNC: iter " + (iteration + 1) + " downgrade IC model to " + settings.icModel);
+								settings.lncSampleMode = IntegrationMethods.lncDegreeOptions[i - 1];
+								ConsolePanel.writeLine(ImageIntegrator.logPrefix + " LNC: iter " + (iteration + 1) + " downgrade IC model to " + settings.lncSampleMode);
 								IntegrationPanel.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0,
-										ImageIntegrator.logPrefix + " LNC: iter " + (iteration + 1) + " downgrade IC model to " + settings.icModel, null,
+										ImageIntegrator.logPrefix + " LNC: iter " + (iteration + 1) + " downgrade IC model to " + settings.lncSampleMode, null,
 										0, 0);
 								break;
 							}
@@ -531,14 +531,14 @@ class LocalNormalizationWorker extends SwingWorker {
 					}
 
 					// clear resources on fail
-					if (settings.icModel.equals(IntegrationMethods.models[0])) {
+					if (settings.lncSampleMode.equals(IntegrationMethods.lncDegreeOptions[0])) {
 
 						// print info
 						ConsolePanel.writeLine(ImageIntegrator.logPrefix + " LNC: iter " + (iteration + 1) + " LNC turned of");
 						IntegrationPanel.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, ImageIntegrator.logPrefix + " LNC: iter " + (iteration + 1) + " LNC turned of", null, 0, 0);
 
 						// clear "temp" resources
-						settings.lncActive = false;
+						settings.useLnc = false;
 						integrationResults = null;
 						locationMap = null;
 						this.weights = null;
@@ -565,7 +565,7 @@ class LocalNormalizationWorker extends SwingWorker {
 					// check if rms has been improved
 					boolean improvedRMS = false;
 					rmsError = (double[]) integrationResults[1];
-					for (int i = 0; i < ImageIntegrator.channelCount; i++) {
+					for (int i = 0; i < ImageIntegrator.bandCount; i++) {
 						// One improved channel is enough; the new RMS array then replaces the best
 						// for all channels, even ones that got worse.
 						if (rmsError[i] < bestRMS[i])
@@ -662,11 +662,11 @@ class LocalNormalizationWorker extends SwingWorker {
 									0, 0);
 
 							// read from sample buffer
-							ImageIntegrator.sampleBuffer.transfer(j * ImageIntegrator.sliceLength, ImageIntegrator.sliceLength, i, frame);
+							ImageIntegrator.readFloats(ImageIntegrator.integrationMap, j * ImageIntegrator.pixelCount, ImageIntegrator.pixelCount, i, frame);
 
 							// do it
 							LocalNormalizationWorker2 localNormalizationWorker = new LocalNormalizationWorker2(frame, ImageIntegrator.imageWidth,
-									integrationLocalWeights, i, j, modelStr, settings.bandSetting);
+									integrationLocalWeights, i, j, modelStr, settings.deltaE);
 							WorkerPools.bandPool.submit(localNormalizationWorker);
 							while (!localNormalizationWorker.isDone()) {
 								try {
@@ -698,7 +698,7 @@ class LocalNormalizationWorker extends SwingWorker {
 								return null;
 
 							// write back to sample buffer
-							ImageIntegrator.sampleBuffer.transfer(j * ImageIntegrator.sliceLength, frame, i);
+							ImageIntegrator.writeFloats(ImageIntegrator.integrationMap, j * ImageIntegrator.pixelCount, frame, i);
 
 							// check for cancel
 							if (isCancelled())
@@ -714,7 +714,7 @@ class LocalNormalizationWorker extends SwingWorker {
 					 * perform the normalization
 					 * by do two images at a time
 					 */
-					float[] frame2 = new float[ImageIntegrator.sliceLength];
+					float[] frame2 = new float[ImageIntegrator.pixelCount];
 					LocalNormalizationWorker2 localNormalizationWorker = null;
 					// Overlapped apply runs channel by channel; frame2 holds light i + 1 read on
 					// the previous pass while frame holds light i.
@@ -726,7 +726,7 @@ class LocalNormalizationWorker extends SwingWorker {
 
 								// normalize the previous light, already read into frame2
 								localNormalizationWorker = new LocalNormalizationWorker2(frame2, ImageIntegrator.imageWidth,
-										integrationLocalWeights, i - 1, j, modelStr, settings.bandSetting);
+										integrationLocalWeights, i - 1, j, modelStr, settings.deltaE);
 								WorkerPools.bandPool.submit(localNormalizationWorker);
 
 							}
@@ -742,7 +742,7 @@ class LocalNormalizationWorker extends SwingWorker {
 									0, 0);
 
 							// read from sample buffer
-							ImageIntegrator.sampleBuffer.transfer(j * ImageIntegrator.sliceLength, ImageIntegrator.sliceLength, i, frame);
+							ImageIntegrator.readFloats(ImageIntegrator.integrationMap, j * ImageIntegrator.pixelCount, ImageIntegrator.pixelCount, i, frame);
 
 							// write the previous light back
 							if ((i - 1) > 0 && (i - 1) < settings.frameCount) {
@@ -778,7 +778,7 @@ class LocalNormalizationWorker extends SwingWorker {
 
 								// frame2 is written back only after its worker has finished, and
 								// before it is refilled with the next light below.
-								ImageIntegrator.sampleBuffer.transfer(j * ImageIntegrator.sliceLength, frame2, i - 1);
+								ImageIntegrator.writeFloats(ImageIntegrator.integrationMap, j * ImageIntegrator.pixelCount, frame2, i - 1);
 
 								// check for cancel
 								if (isCancelled())
@@ -788,7 +788,7 @@ class LocalNormalizationWorker extends SwingWorker {
 
 							// normalize the current light
 							LocalNormalizationWorker2 currentNormalizationWorker = new LocalNormalizationWorker2(frame, ImageIntegrator.imageWidth,
-									integrationLocalWeights, i, j, modelStr, settings.bandSetting);
+									integrationLocalWeights, i, j, modelStr, settings.deltaE);
 							WorkerPools.bandPool.submit(currentNormalizationWorker);
 
 							// meanwhile read the next light into frame2
@@ -800,7 +800,7 @@ class LocalNormalizationWorker extends SwingWorker {
 										ImageIntegrator.logPrefix + " LNC: iter " + (iteration + 1) + " applying LNC...  light " + (i + 1 + 1) + " channel " + (j + 1), null, 0, 0);
 
 								// read second of the pair from the sample buffer
-								ImageIntegrator.sampleBuffer.transfer(j * ImageIntegrator.sliceLength, ImageIntegrator.sliceLength, i + 1, frame2);
+								ImageIntegrator.readFloats(ImageIntegrator.integrationMap, j * ImageIntegrator.pixelCount, ImageIntegrator.pixelCount, i + 1, frame2);
 
 							}
 
@@ -834,7 +834,7 @@ class LocalNormalizationWorker extends SwingWorker {
 							if (isCancelled())
 								return null;
 
-							ImageIntegrator.sampleBuffer.transfer(j * ImageIntegrator.sliceLength, frame, i);
+							ImageIntegrator.writeFloats(ImageIntegrator.integrationMap, j * ImageIntegrator.pixelCount, frame, i);
 
 							// check for cancel
 							if (isCancelled())
@@ -845,7 +845,7 @@ class LocalNormalizationWorker extends SwingWorker {
 
 								//do it
 								LocalNormalizationWorker2 lastNormalizationWorker = new LocalNormalizationWorker2(frame2, ImageIntegrator.imageWidth,
-										integrationLocalWeights, i + 1, j, modelStr, settings.bandSetting);
+										integrationLocalWeights, i + 1, j, modelStr, settings.deltaE);
 								WorkerPools.bandPool.submit(lastNormalizationWorker);
 
 								// wait until finished
@@ -878,7 +878,7 @@ class LocalNormalizationWorker extends SwingWorker {
 								if (isCancelled())
 									return null;
 
-								ImageIntegrator.sampleBuffer.transfer(j * ImageIntegrator.sliceLength, frame2, i + 1);
+								ImageIntegrator.writeFloats(ImageIntegrator.integrationMap, j * ImageIntegrator.pixelCount, frame2, i + 1);
 
 								// check for cancel
 								if (isCancelled())

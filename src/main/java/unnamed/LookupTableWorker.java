@@ -33,12 +33,12 @@ class LookupTableWorker extends SwingWorker
 
 		for (int row=this.startRow; row<this.endRow; row++)
 		{
-			for (int col=0; col<owner.width; col++)
+			for (int col=0; col<owner.imageWidth; col++)
 			{
-				for (int z=0; z<owner.channels; z++)
+				for (int z=0; z<owner.numBands; z++)
 				{
 					// pixel values are unsigned 16 bit indices into the lookup table
-					owner.pixels[z][row][col] = (short) ( owner.lookupTable[ (int) owner.pixels[z][row][col] & 0xffff ] );
+					owner.samples[z][row][col] = (short) ( owner.lookupTable[ (int) owner.samples[z][row][col] & 0xffff ] );
 				}
 			}
 			// Progress runs from 2 to 99 across the rows; for example 50 of 100 rows gives 50.5,

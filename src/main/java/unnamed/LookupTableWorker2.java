@@ -58,7 +58,7 @@ class LookupTableWorker2 extends SwingWorker<Void, Void> {
 
             // Masking reads the stored short as unsigned so it indexes lookupTable in 0..65535;
             // the table value is narrowed back to a short, keeping only its low 16 bits.
-            owner.mappedSamples[i] = (short) (int) owner.lookupTable[owner.mappedSamples[i] & 0xFFFF];
+            owner.pixelData[i] = (short) (int) owner.lookupTable[owner.pixelData[i] & 0xFFFF];
             // Progress runs 2..99 across the range and reaches 100 only after the loop.
             setProgress((int) (2 + (i - startRow) / rows * 97));
         }

@@ -32,11 +32,11 @@ class LookupWorker extends SwingWorker {
 
         for (int y = startRow; y < endRow; y++) {
             for (int x = 0; x < owner.width; x++) {
-                for (int b = 0; b < owner.channels; b++) {
+                for (int b = 0; b < owner.bandCount; b++) {
                     // & 255 reads the signed byte as 0 to 255 so it can index the table; table
                     // must therefore have at least 256 entries, and the result is cut back to a
                     // byte.
-                    owner.data[b][y][x] = (byte) owner.table[owner.data[b][y][x] & 255];
+                    owner.bandSamples[b][y][x] = (byte) owner.toneLut[owner.bandSamples[b][y][x] & 255];
                 }
             }
             setProgress((int) (2 + (y - startRow) / totalProgress * 97));

@@ -184,7 +184,7 @@ public class MasterFlatFrameAnalyser extends SwingWorker{
 			
 			// noise estimate
 
-			GaussianNoiseTask noiseEstim1 = new GaussianNoiseTask(null, pixels1,
+			MultiResolutionNoiseWorker noiseEstim1 = new MultiResolutionNoiseWorker(null, pixels1,
 					 w/2, h/2,	 0, true);
 			
             WorkerPools.noiseExecutor.submit(noiseEstim1);
@@ -280,7 +280,7 @@ public class MasterFlatFrameAnalyser extends SwingWorker{
 			
 			// noise estimate
 
-			GaussianNoiseTask noiseEstim2 = new GaussianNoiseTask(null, pixels2,
+			MultiResolutionNoiseWorker noiseEstim2 = new MultiResolutionNoiseWorker(null, pixels2,
 					 w/2, h/2,	 0, true);
 			
             WorkerPools.noiseExecutor.submit(noiseEstim2);
@@ -376,7 +376,7 @@ public class MasterFlatFrameAnalyser extends SwingWorker{
 			
 			// noise estimate
 
-			GaussianNoiseTask noiseEstim3 = new GaussianNoiseTask(null, pixels3,
+			MultiResolutionNoiseWorker noiseEstim3 = new MultiResolutionNoiseWorker(null, pixels3,
 					 w/2, h/2,	 0, true);
 			
             WorkerPools.noiseExecutor.submit(noiseEstim3);
@@ -469,7 +469,7 @@ public class MasterFlatFrameAnalyser extends SwingWorker{
 			
 			// noise estimate
 
-			GaussianNoiseTask noiseEstim4 = new GaussianNoiseTask(null, pixels4,
+			MultiResolutionNoiseWorker noiseEstim4 = new MultiResolutionNoiseWorker(null, pixels4,
 					 w/2, h/2,	 0, true);
 			
             WorkerPools.noiseExecutor.submit(noiseEstim4);
@@ -582,7 +582,7 @@ public class MasterFlatFrameAnalyser extends SwingWorker{
             
             // noise estimate
             
-			GaussianNoiseTask noiseEstim = new GaussianNoiseTask(inputs, null,
+			MultiResolutionNoiseWorker noiseEstim = new MultiResolutionNoiseWorker(inputs, null,
 					 w, h,	 0, true);
 
             WorkerPools.noiseExecutor.submit(noiseEstim);

@@ -254,7 +254,7 @@ public class MultiResolutionNoiseWorker extends SwingWorker {
 		
 		for (int x = 0; x < level.length; ++x) {
 		
-			sumArray = SigmaClipper.clipDoubleArray(TalbeVik.filterNames[1], level[x], 1, 3.0d, false, true);
+			sumArray = SigmaClipper.clipDoubleArray(TalbeVik.sigmaClipModes[1], level[x], 1, 3.0d, false, true);
 	
 			if (sumArray == null)
 				sigmas[x] = 0.0d;

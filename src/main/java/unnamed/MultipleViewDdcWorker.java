@@ -197,8 +197,8 @@ public class MultipleViewDdcWorker extends SwingWorker {
 				if (isCancelled())
 					return null;
 				// The rotation estimate uses only the initial intrinsics. Its output seeds
-				// MultiViewCalibrator below. If the get fails, the cancel is caught by the
-				// isCancelled check before MultiViewCalibrator runs.
+				// FullCameraCalibrationWorker below. If the get fails, the cancel is caught by the
+				// isCancelled check before FullCameraCalibrationWorker runs.
 				ChannelCoefficientWorker channelCoefficientWorker = new ChannelCoefficientWorker(ref, src, initial);
 				WorkerPools.rotationPool.submit(channelCoefficientWorker);
 				// Polling isDone rather than blocking on get keeps this thread responsive to
@@ -229,7 +229,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 				if (isCancelled())
 					return null;
 				double[] fullTemp = null;
-				MultiViewCalibrator fullSolver = new MultiViewCalibrator(ref, src, imageWidth, imageHeight, initial,
+				FullCameraCalibrationWorker fullSolver = new FullCameraCalibrationWorker(ref, src, imageWidth, imageHeight, initial,
 						channelCoefficientsRed);
 				WorkerPools.workerPool.submit(fullSolver);
 				while (!fullSolver.isDone()) {
@@ -302,7 +302,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 							return null;
 						double[] fullResult;
 						fullResult = null;
-						FullCameraCalibrationComplexWorker finalSolver = new FullCameraCalibrationComplexWorker(ref, src,
+						CalibrationWorker2 finalSolver = new CalibrationWorker2(ref, src,
 								imageWidth, imageHeight, fullTemp, null);
 						WorkerPools.workerPool.submit(finalSolver);
 						while (!finalSolver.isDone()) {
@@ -489,7 +489,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 					if (isCancelled())
 						return null;
 					double[] simpleDistortionResult = null;
-					UncalibratedSimpleDistortionWorker simpleDistortionSolver = new UncalibratedSimpleDistortionWorker(
+					DistortionWorker simpleDistortionSolver = new DistortionWorker(
 							ref, src, imageWidth, imageHeight, null);
 					WorkerPools.workerPool.submit(simpleDistortionSolver);
 					while (!simpleDistortionSolver.isDone()) {
@@ -546,7 +546,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 						if (isCancelled())
 							return null;
 						double[] complexDistortionResult = null;
-						UncalibratedComplexDistortionWorker complexDistortionSolver = new UncalibratedComplexDistortionWorker(
+						MultiViewDistortionWorker complexDistortionSolver = new MultiViewDistortionWorker(
 								ref, src, imageWidth, imageHeight, null);
 						WorkerPools.workerPool.submit(complexDistortionSolver);
 						while (!complexDistortionSolver.isDone()) {
@@ -601,7 +601,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 			if (isCancelled())
 				return null;
 			double[] inverse = null;
-			UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(newParams,
+			InverseUndistortionWorker undistortionParameterWorker = new InverseUndistortionWorker(newParams,
 					imageWidth, imageHeight, simpleModel);
 			WorkerPools.undistortionPool.submit(undistortionParameterWorker);
 			while (!undistortionParameterWorker.isDone()) {
@@ -884,7 +884,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 						if (isCancelled())
 							return null;
 						double[] simpleDistortionResult = null;
-						UncalibratedSimpleReferenceOnlyWorker simpleDistortionSolver = new UncalibratedSimpleReferenceOnlyWorker(
+						DistortionFitWorker5 simpleDistortionSolver = new DistortionFitWorker5(
 								ref, src, frameWidth, frameHeight, imageWidth, imageHeight);
 						WorkerPools.workerPool.submit(simpleDistortionSolver);
 						while (!simpleDistortionSolver.isDone()) {
@@ -938,7 +938,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 							if (isCancelled())
 								return null;
 							double[] complexDistortionResult = null;
-							UncalibratedComplexReferenceOnlyWorker complexDistortionSolver = new UncalibratedComplexReferenceOnlyWorker(
+							DistortionSolver complexDistortionSolver = new DistortionSolver(
 									ref, src, frameWidth, frameHeight, imageWidth, imageHeight);
 							WorkerPools.workerPool.submit(complexDistortionSolver);
 							while (!complexDistortionSolver.isDone()) {
@@ -996,7 +996,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 						if (isCancelled())
 							return null;
 						double[] inverse = null;
-						UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(null,
+						InverseUndistortionWorker undistortionParameterWorker = new InverseUndistortionWorker(null,
 								imageWidth, imageHeight, "noUndistortionModel");
 						WorkerPools.undistortionPool.submit(undistortionParameterWorker);
 						while (!undistortionParameterWorker.isDone()) {
@@ -1049,7 +1049,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 									int width = (int) frameData[i][4];
 									int height = (int) frameData[i][5];
 									double[] inverse = null;
-									UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(
+									InverseUndistortionWorker undistortionParameterWorker = new InverseUndistortionWorker(
 											distortionSimple[i], width, height, simpleModel);
 									WorkerPools.undistortionPool.submit(undistortionParameterWorker);
 									while (!undistortionParameterWorker.isDone()) {
@@ -1092,7 +1092,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 									double[] inverse = null;
 									int width = (int) frameData[i][4];
 									int height = (int) frameData[i][5];
-									UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(
+									InverseUndistortionWorker undistortionParameterWorker = new InverseUndistortionWorker(
 											null, width, height, "noUndistortionModel");
 									WorkerPools.undistortionPool.submit(undistortionParameterWorker);
 									while (!undistortionParameterWorker.isDone()) {
@@ -1132,7 +1132,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 						if (isCancelled())
 							return null;
 						double[] inverse = null;
-						UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(null,
+						InverseUndistortionWorker undistortionParameterWorker = new InverseUndistortionWorker(null,
 								imageWidth, imageHeight, "noUndistortionModel");
 						WorkerPools.undistortionPool.submit(undistortionParameterWorker);
 						while (!undistortionParameterWorker.isDone()) {
@@ -1173,7 +1173,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 
 						// The reference frame's inverse is computed first because every other
 						// frame's fit below is expressed against the distorted reference points.
-						UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(
+						InverseUndistortionWorker undistortionParameterWorker = new InverseUndistortionWorker(
 								distortionSimple[registratedFrameIndex], imageWidth, imageHeight, simpleModel);
 						WorkerPools.undistortionPool.submit(undistortionParameterWorker);
 						while (!undistortionParameterWorker.isDone()) {
@@ -1257,7 +1257,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 								double[][] referenceDistorted = new double[refCoordinates.length][2];
 
 								// apply the reference frame distortion to the reference coordinates
-								ForwardDistortionWorker.distortPoints(distortionSimple[registratedFrameIndex],
+								LensDistortion.distortPoints(distortionSimple[registratedFrameIndex],
 										refCoordinates, referenceDistorted);
 								double[][] fit2 = null;
 
@@ -1358,7 +1358,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 
 								// Only row 0 of the fit result holds the coefficients passed on to
 								// the inverse computation.
-								undistortionParameterWorker = new UndistortionParameterWorker(fit2[0], width, height,
+								undistortionParameterWorker = new InverseUndistortionWorker(fit2[0], width, height,
 										simpleModel);
 								WorkerPools.undistortionPool.submit(undistortionParameterWorker);
 								while (!undistortionParameterWorker.isDone()) {
@@ -1537,7 +1537,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 							"Multiple View DDC: calculating multiple view parameters" + System.lineSeparator()
 									+ "Multiple View DDC: starting no DDC mosaic calculation...");
 					Object[] cameraCalibrationResult = null;
-					MultiViewRmsWorker multiViewRmsWorker = new MultiViewRmsWorker(cameraCalibrationData,
+					HomographyOptimizer multiViewRmsWorker = new HomographyOptimizer(cameraCalibrationData,
 							referenceIndex, mosaicParams);
 					WorkerPools.workerPool.submit(multiViewRmsWorker);
 					while (!multiViewRmsWorker.isDone()) {
@@ -1779,7 +1779,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 					if (isCancelled())
 						return null;
 					double[] inverse = null;
-					UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(null,
+					InverseUndistortionWorker undistortionParameterWorker = new InverseUndistortionWorker(null,
 							imageWidth, imageHeight, "noUndistortionModel");
 
 					WorkerPools.undistortionPool.submit(undistortionParameterWorker);
@@ -1836,7 +1836,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 								int width = (int) frameData[i][4];
 								int height = (int) frameData[i][5];
 								double[] inverse = null;
-								UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(
+								InverseUndistortionWorker undistortionParameterWorker = new InverseUndistortionWorker(
 										distortionSimple[i], width, height, simpleModel);
 								WorkerPools.undistortionPool.submit(undistortionParameterWorker);
 								while (!undistortionParameterWorker.isDone()) {
@@ -1870,7 +1870,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
 								int width = (int) frameData[i][4];
 								int height = (int) frameData[i][5];
 
-								UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(
+								InverseUndistortionWorker undistortionParameterWorker = new InverseUndistortionWorker(
 										null, width, height, "noUndistortionModel");
 								WorkerPools.undistortionPool.submit(undistortionParameterWorker);
 								while (!undistortionParameterWorker.isDone()) {

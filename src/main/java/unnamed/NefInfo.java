@@ -110,7 +110,7 @@ public class NefInfo {
 		// The size is reported in whole mebibytes, truncated toward zero.
 		fileSize = Long.toString(file.length() / 1048576);
 
-		ImageFileReader2 nef = new ImageFileReader2();
+		ImageFileReader nef = new ImageFileReader();
 		try {
 			// Open and header failures are only printed, so processTags still runs on a reader
 			// that may not have been opened.

@@ -9,6 +9,8 @@ import java.io.IOException;
 public class NikonMakerNoteDirectory {
 
 	public String description;
+	/** file position of the raw data's linearization table (tag 0x96, or 0x8c), 0 if there is none */
+	public long linearizationTableOffset;
 
 	public NikonMakerNoteDirectory(ImageDataInput reader, long offset, int ifdOrdNumb) throws IOException {
 		reader.seek(offset);
@@ -28,8 +30,14 @@ public class NikonMakerNoteDirectory {
 		for (int i = 0; i < tagCount; i++) {
 			reader.seek(ifd + 2 + 12L * i);
 			final int tag = TiffByteReader.readShortOrdered(reader, byteOrder) & 0xFFFF;
-			TiffByteReader.readShortOrdered(reader, byteOrder);
+			final int type = TiffByteReader.readShortOrdered(reader, byteOrder);
 			final int count = TiffByteReader.readInt(reader, byteOrder);
+			if (tag == 0x96 || tag == 0x8c) {
+				final int size = (type == 3 || type == 8) ? 2 : (type == 4 || type == 9) ? 4 : 1;
+				linearizationTableOffset = (count * size > 4)
+						? zero + (TiffByteReader.readInt(reader, byteOrder) & 0xFFFFFFFFL)
+						: reader.getStreamPosition();
+			}
 			description += System.lineSeparator() + "MakerNote - tag " + Integer.toHexString(tag) + ": " + count
 					+ " values";
 		}

@@ -35,7 +35,7 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 	
 	
 	/**
-	 * Rewrites parentWorker.pixelData in place, one 2x2 CFA cell at a time. Rows and columns both
+	 * Rewrites parentWorker.data in place, one 2x2 CFA cell at a time. Rows and columns both
 	 * step by two, so each iteration handles the cell whose top-left sample is (x, y). startRow
 	 * must fall on a cell boundary for the offsets to match the pattern.
 	 */
@@ -80,14 +80,14 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 
 		// The first mode name and "noNorm" behave the same. Without normalizeToMax the pixels stay
 		// untouched.
-		if(parentWorker.normMode.equals(TalbeVik.normModeNames[0]) || parentWorker.normMode.equals("noNorm")) {
+		if(parentWorker.normalizationMode.equals(TalbeVik.normModeNames[0]) || parentWorker.normalizationMode.equals("noNorm")) {
 			// No color normalization selected: channels are only amplified to the common maximum
-			if (parentWorker.normalizeToMax == true) {
+			if (parentWorker.rescale == true) {
 				int ch2=2;
 
-				// Each channelMatrices entry is indexed 0 for A, 1 for the B and C samples, and 2
+				// Each statistics entry is indexed 0 for A, 1 for the B and C samples, and 2
 				// for D. B and C share index 1.
-				double[] subpixelMatrix2 = parentWorker.channelMatrices[ch2];
+				double[] subpixelMatrix2 = parentWorker.statistics[ch2];
 
 				// calculate max
 				double maxValue = Statistics.max(subpixelMatrix2);
@@ -107,10 +107,10 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 						int pixelB = rowOddOffset + indexB;
 						int pixelC = rowOddOffset + indexC;
 						int pixelD = rowOddOffset + indexD;
-						parentWorker.pixelData[pixelA] = ImageNormalizer.scaleToMax(parentWorker.pixelData[pixelA], normCoeffKernelA, parentWorker.maxValue);
-						parentWorker.pixelData[pixelB] = ImageNormalizer.scaleToMax(parentWorker.pixelData[pixelB], normCoeffKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelC] = ImageNormalizer.scaleToMax(parentWorker.pixelData[pixelC], normCoeffKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelD] = ImageNormalizer.scaleToMax(parentWorker.pixelData[pixelD], normCoeffKernelC, parentWorker.maxValue);
+						parentWorker.data[pixelA] = ImageNormalizer.scaleToMax(parentWorker.data[pixelA], normCoeffKernelA, parentWorker.maxValue);
+						parentWorker.data[pixelB] = ImageNormalizer.scaleToMax(parentWorker.data[pixelB], normCoeffKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelC] = ImageNormalizer.scaleToMax(parentWorker.data[pixelC], normCoeffKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelD] = ImageNormalizer.scaleToMax(parentWorker.data[pixelD], normCoeffKernelC, parentWorker.maxValue);
 					}
 
 					setProgress((int) (5 + 0.90*(y+1.00-startRow)/(endRow - startRow)));
@@ -121,13 +121,13 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 				subpixelMatrix2 = null;
 				
 			}
-		} else if (parentWorker.normMode.equals(TalbeVik.normModeNames[1])) {
+		} else if (parentWorker.normalizationMode.equals(TalbeVik.normModeNames[1])) {
 			// offset normalization
-			if (parentWorker.normalizeToMax == false) {
+			if (parentWorker.rescale == false) {
 				int ch0=0, ch2=2;
 
-				double[] subpixelMatrix0 = parentWorker.channelMatrices[ch0];
-				double[] subpixelMatrix2 = parentWorker.channelMatrices[ch2];
+				double[] subpixelMatrix0 = parentWorker.statistics[ch0];
+				double[] subpixelMatrix2 = parentWorker.statistics[ch2];
 
 				// subtractive base deltas for each channel
 				float normBaseDeltaKernelA = (float) (-subpixelMatrix2[0] + subpixelMatrix0[0]);
@@ -143,10 +143,10 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 						int pixelB = rowOddOffset + indexB;
 						int pixelC = rowOddOffset + indexC;
 						int pixelD = rowOddOffset + indexD;
-						parentWorker.pixelData[pixelA] = ImageNormalizer.offsetPixel(parentWorker.pixelData[pixelA], normBaseDeltaKernelA, parentWorker.maxValue);
-						parentWorker.pixelData[pixelB] = ImageNormalizer.offsetPixel(parentWorker.pixelData[pixelB], normBaseDeltaKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelC] = ImageNormalizer.offsetPixel(parentWorker.pixelData[pixelC], normBaseDeltaKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelD] = ImageNormalizer.offsetPixel(parentWorker.pixelData[pixelD], normBaseDeltaKernelC, parentWorker.maxValue);
+						parentWorker.data[pixelA] = ImageNormalizer.offsetPixel(parentWorker.data[pixelA], normBaseDeltaKernelA, parentWorker.maxValue);
+						parentWorker.data[pixelB] = ImageNormalizer.offsetPixel(parentWorker.data[pixelB], normBaseDeltaKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelC] = ImageNormalizer.offsetPixel(parentWorker.data[pixelC], normBaseDeltaKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelD] = ImageNormalizer.offsetPixel(parentWorker.data[pixelD], normBaseDeltaKernelC, parentWorker.maxValue);
 					}
 					setProgress((int) (5 + 0.90*(y+1.00-startRow)/(endRow - startRow)));
 				}
@@ -154,18 +154,18 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 				subpixelMatrix0 = null;
 				subpixelMatrix2 = null;
 				
-			} else if (parentWorker.normalizeToMax == true) {
+			} else if (parentWorker.rescale == true) {
 				int ch0=0, ch2=2;
 
-				double[] subpixelMatrix0 = parentWorker.channelMatrices[ch0];
-				double[] subpixelMatrix2 = parentWorker.channelMatrices[ch2];
+				double[] subpixelMatrix0 = parentWorker.statistics[ch0];
+				double[] subpixelMatrix2 = parentWorker.statistics[ch2];
 
 				// calculate max
 				double maxValue = Statistics.max(subpixelMatrix0);
 
 				// subtractive base deltas and amplification coefficients for each channel
 				float normBaseDeltaKernelA = (float) (-subpixelMatrix2[0] + subpixelMatrix0[0]);
-				// The amplification divides by the same channelMatrices[0] entry that the maximum
+				// The amplification divides by the same statistics[0] entry that the maximum
 				// was taken from, so the largest channel gets 1.
 				float normCoeffKernelA = (float) (maxValue / subpixelMatrix0[0]);
 				float normBaseDeltaKernelB = (float) (-subpixelMatrix2[1] + subpixelMatrix0[1]);
@@ -182,10 +182,10 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 						int pixelB = rowOddOffset + indexB;
 						int pixelC = rowOddOffset + indexC;
 						int pixelD = rowOddOffset + indexD;
-						parentWorker.pixelData[pixelA] = ImageNormalizer.offsetAndScalePixel(parentWorker.pixelData[pixelA], normBaseDeltaKernelA, normCoeffKernelA, parentWorker.maxValue);
-						parentWorker.pixelData[pixelB] = ImageNormalizer.offsetAndScalePixel(parentWorker.pixelData[pixelB], normBaseDeltaKernelB, normCoeffKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelC] = ImageNormalizer.offsetAndScalePixel(parentWorker.pixelData[pixelC], normBaseDeltaKernelB, normCoeffKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelD] = ImageNormalizer.offsetAndScalePixel(parentWorker.pixelData[pixelD], normBaseDeltaKernelC, normCoeffKernelC, parentWorker.maxValue);
+						parentWorker.data[pixelA] = ImageNormalizer.offsetAndScalePixel(parentWorker.data[pixelA], normBaseDeltaKernelA, normCoeffKernelA, parentWorker.maxValue);
+						parentWorker.data[pixelB] = ImageNormalizer.offsetAndScalePixel(parentWorker.data[pixelB], normBaseDeltaKernelB, normCoeffKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelC] = ImageNormalizer.offsetAndScalePixel(parentWorker.data[pixelC], normBaseDeltaKernelB, normCoeffKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelD] = ImageNormalizer.offsetAndScalePixel(parentWorker.data[pixelD], normBaseDeltaKernelC, normCoeffKernelC, parentWorker.maxValue);
 					}
 					setProgress((int) (5 + 0.90*(y+1.00-startRow)/(endRow - startRow)));
 				}
@@ -194,13 +194,13 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 				subpixelMatrix2 = null;
 				
 			}
-		} else if (parentWorker.normMode.equals(TalbeVik.normModeNames[2])) {
+		} else if (parentWorker.normalizationMode.equals(TalbeVik.normModeNames[2])) {
 			// histogram minimum ratio normalization
-			if (parentWorker.normalizeToMax == false) {
+			if (parentWorker.rescale == false) {
 				int ch0=0, ch2=2;
 
-				double[] subpixelMatrix0 = parentWorker.channelMatrices[ch0];
-				double[] subpixelMatrix2 = parentWorker.channelMatrices[ch2];
+				double[] subpixelMatrix0 = parentWorker.statistics[ch0];
+				double[] subpixelMatrix2 = parentWorker.statistics[ch2];
 
 				// scaling coefficients for each channel
 				float normCoeffKernelA = (float) (subpixelMatrix0[0] / subpixelMatrix2[0]);
@@ -216,10 +216,10 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 						int pixelB = rowOddOffset + indexB;
 						int pixelC = rowOddOffset + indexC;
 						int pixelD = rowOddOffset + indexD;
-						parentWorker.pixelData[pixelA] = ImageNormalizer.scalePixel(parentWorker.pixelData[pixelA], normCoeffKernelA, parentWorker.maxValue);
-						parentWorker.pixelData[pixelB] = ImageNormalizer.scalePixel(parentWorker.pixelData[pixelB], normCoeffKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelC] = ImageNormalizer.scalePixel(parentWorker.pixelData[pixelC], normCoeffKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelD] = ImageNormalizer.scalePixel(parentWorker.pixelData[pixelD], normCoeffKernelC, parentWorker.maxValue);
+						parentWorker.data[pixelA] = ImageNormalizer.scalePixel(parentWorker.data[pixelA], normCoeffKernelA, parentWorker.maxValue);
+						parentWorker.data[pixelB] = ImageNormalizer.scalePixel(parentWorker.data[pixelB], normCoeffKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelC] = ImageNormalizer.scalePixel(parentWorker.data[pixelC], normCoeffKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelD] = ImageNormalizer.scalePixel(parentWorker.data[pixelD], normCoeffKernelC, parentWorker.maxValue);
 					}
 					setProgress((int) (5 + 0.90*(y+1.00-startRow)/(endRow - startRow)));
 				}
@@ -227,11 +227,11 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 				subpixelMatrix0 = null;
 				subpixelMatrix2 = null;
 				
-			} else if (parentWorker.normalizeToMax == true) {
+			} else if (parentWorker.rescale == true) {
 				int ch0=0, ch2=2;
 
-				double[] subpixelMatrix0 = parentWorker.channelMatrices[ch0];
-				double[] subpixelMatrix2 = parentWorker.channelMatrices[ch2];
+				double[] subpixelMatrix0 = parentWorker.statistics[ch0];
+				double[] subpixelMatrix2 = parentWorker.statistics[ch2];
 
 				// calculate max
 				double maxValue = Statistics.max(subpixelMatrix0);
@@ -250,10 +250,10 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 						int pixelB = rowOddOffset + indexB;
 						int pixelC = rowOddOffset + indexC;
 						int pixelD = rowOddOffset + indexD;
-						parentWorker.pixelData[pixelA] = ImageNormalizer.scalePixel(parentWorker.pixelData[pixelA], normCoeffKernelA, parentWorker.maxValue);
-						parentWorker.pixelData[pixelB] = ImageNormalizer.scalePixel(parentWorker.pixelData[pixelB], normCoeffKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelC] = ImageNormalizer.scalePixel(parentWorker.pixelData[pixelC], normCoeffKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelD] = ImageNormalizer.scalePixel(parentWorker.pixelData[pixelD], normCoeffKernelC, parentWorker.maxValue);
+						parentWorker.data[pixelA] = ImageNormalizer.scalePixel(parentWorker.data[pixelA], normCoeffKernelA, parentWorker.maxValue);
+						parentWorker.data[pixelB] = ImageNormalizer.scalePixel(parentWorker.data[pixelB], normCoeffKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelC] = ImageNormalizer.scalePixel(parentWorker.data[pixelC], normCoeffKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelD] = ImageNormalizer.scalePixel(parentWorker.data[pixelD], normCoeffKernelC, parentWorker.maxValue);
 					}
 					setProgress((int) (5 + 0.90*(y+1.00-startRow)/(endRow - startRow)));
 				}
@@ -262,15 +262,15 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 				subpixelMatrix2 = null;
 				
 			}
-		} else if (parentWorker.normMode.equals(TalbeVik.normModeNames[3])) {
+		} else if (parentWorker.normalizationMode.equals(TalbeVik.normModeNames[3])) {
 			// offset and histogram minimum normalization
-			if (parentWorker.normalizeToMax == false) {
+			if (parentWorker.rescale == false) {
 				int ch0=0, ch1=1, ch2=2, ch3=3;
 
-				double[] subpixelMatrix0 = parentWorker.channelMatrices[ch0];
-				double[] subpixelMatrix1 = parentWorker.channelMatrices[ch1];
-				double[] subpixelMatrix2 = parentWorker.channelMatrices[ch2];
-				double[] subpixelMatrix3 = parentWorker.channelMatrices[ch3];
+				double[] subpixelMatrix0 = parentWorker.statistics[ch0];
+				double[] subpixelMatrix1 = parentWorker.statistics[ch1];
+				double[] subpixelMatrix2 = parentWorker.statistics[ch2];
+				double[] subpixelMatrix3 = parentWorker.statistics[ch3];
 
 				// scaling coefficients and base levels for each channel
 				float normCoeffKernelA = (float) (subpixelMatrix1[0] / subpixelMatrix3[0]);
@@ -294,10 +294,10 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 						int pixelB = rowOddOffset + indexB;
 						int pixelC = rowOddOffset + indexC;
 						int pixelD = rowOddOffset + indexD;
-						parentWorker.pixelData[pixelA] = ImageNormalizer.rescaleBetweenLevels(parentWorker.pixelData[pixelA], normCoeffKernelA, normBaseDeltaKernelA, normBaseDeltaOffsetKernelA, parentWorker.maxValue);
-						parentWorker.pixelData[pixelB] = ImageNormalizer.rescaleBetweenLevels(parentWorker.pixelData[pixelB], normCoeffKernelB, normBaseDeltaKernelB, normBaseDeltaOffsetKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelC] = ImageNormalizer.rescaleBetweenLevels(parentWorker.pixelData[pixelC], normCoeffKernelB, normBaseDeltaKernelB, normBaseDeltaOffsetKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelD] = ImageNormalizer.rescaleBetweenLevels(parentWorker.pixelData[pixelD], normCoeffKernelC, normBaseDeltaKernelC, normBaseDeltaOffsetKernelC, parentWorker.maxValue);
+						parentWorker.data[pixelA] = ImageNormalizer.rescaleBetweenLevels(parentWorker.data[pixelA], normCoeffKernelA, normBaseDeltaKernelA, normBaseDeltaOffsetKernelA, parentWorker.maxValue);
+						parentWorker.data[pixelB] = ImageNormalizer.rescaleBetweenLevels(parentWorker.data[pixelB], normCoeffKernelB, normBaseDeltaKernelB, normBaseDeltaOffsetKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelC] = ImageNormalizer.rescaleBetweenLevels(parentWorker.data[pixelC], normCoeffKernelB, normBaseDeltaKernelB, normBaseDeltaOffsetKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelD] = ImageNormalizer.rescaleBetweenLevels(parentWorker.data[pixelD], normCoeffKernelC, normBaseDeltaKernelC, normBaseDeltaOffsetKernelC, parentWorker.maxValue);
 					}
 					setProgress((int) (5 + 0.90*(y+1.00-startRow)/(endRow - startRow)));
 				}
@@ -307,13 +307,13 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 				subpixelMatrix2 = null;
 				subpixelMatrix3 = null;
 				
-			} else if (parentWorker.normalizeToMax == true) {
+			} else if (parentWorker.rescale == true) {
 				int ch0=0, ch1= 1, ch2=2, ch3=3;
 
-				double[] subpixelMatrix0 = parentWorker.channelMatrices[ch0];
-				double[] subpixelMatrix1 = parentWorker.channelMatrices[ch1];
-				double[] subpixelMatrix2 = parentWorker.channelMatrices[ch2];
-				double[] subpixelMatrix3 = parentWorker.channelMatrices[ch3];
+				double[] subpixelMatrix0 = parentWorker.statistics[ch0];
+				double[] subpixelMatrix1 = parentWorker.statistics[ch1];
+				double[] subpixelMatrix2 = parentWorker.statistics[ch2];
+				double[] subpixelMatrix3 = parentWorker.statistics[ch3];
 
 				// calculate max
 				double maxValue = Statistics.max(subpixelMatrix0);
@@ -321,7 +321,7 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 				// scaling coefficients, base levels and amplification coefficients for each channel
 				float normCoeffKernelA = (float) (subpixelMatrix1[0] / subpixelMatrix3[0]);
 				float normBaseDeltaOffsetKernelA = (float) subpixelMatrix0[0];
-				// Extra gain brings each channel's channelMatrices[0] level to the common maximum.
+				// Extra gain brings each channel's statistics[0] level to the common maximum.
 				// The largest channel gets 1.
 				float normCoeffAmpKernelA = (float) (maxValue / subpixelMatrix0[0]);
 				float normBaseDeltaKernelA = (float) subpixelMatrix2[0];
@@ -345,10 +345,10 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 						int pixelB = rowOddOffset + indexB;
 						int pixelC = rowOddOffset + indexC;
 						int pixelD = rowOddOffset + indexD;
-						parentWorker.pixelData[pixelA] = ImageNormalizer.rescaleBetweenLevelsAmplified(parentWorker.pixelData[pixelA], normCoeffKernelA, normBaseDeltaKernelA, normBaseDeltaOffsetKernelA, normCoeffAmpKernelA, parentWorker.maxValue);
-						parentWorker.pixelData[pixelB] = ImageNormalizer.rescaleBetweenLevelsAmplified(parentWorker.pixelData[pixelB], normCoeffKernelB, normBaseDeltaKernelB, normBaseDeltaOffsetKernelB, normCoeffAmpKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelC] = ImageNormalizer.rescaleBetweenLevelsAmplified(parentWorker.pixelData[pixelC], normCoeffKernelB, normBaseDeltaKernelB, normBaseDeltaOffsetKernelB, normCoeffAmpKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelD] = ImageNormalizer.rescaleBetweenLevelsAmplified(parentWorker.pixelData[pixelD], normCoeffKernelC, normBaseDeltaKernelC, normBaseDeltaOffsetKernelC, normCoeffAmpKernelC, parentWorker.maxValue);
+						parentWorker.data[pixelA] = ImageNormalizer.rescaleBetweenLevelsAmplified(parentWorker.data[pixelA], normCoeffKernelA, normBaseDeltaKernelA, normBaseDeltaOffsetKernelA, normCoeffAmpKernelA, parentWorker.maxValue);
+						parentWorker.data[pixelB] = ImageNormalizer.rescaleBetweenLevelsAmplified(parentWorker.data[pixelB], normCoeffKernelB, normBaseDeltaKernelB, normBaseDeltaOffsetKernelB, normCoeffAmpKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelC] = ImageNormalizer.rescaleBetweenLevelsAmplified(parentWorker.data[pixelC], normCoeffKernelB, normBaseDeltaKernelB, normBaseDeltaOffsetKernelB, normCoeffAmpKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelD] = ImageNormalizer.rescaleBetweenLevelsAmplified(parentWorker.data[pixelD], normCoeffKernelC, normBaseDeltaKernelC, normBaseDeltaOffsetKernelC, normCoeffAmpKernelC, parentWorker.maxValue);
 					}
 					setProgress((int) (5 + 0.90*(y+1.00-startRow)/(endRow - startRow)));
 				}
@@ -359,15 +359,15 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 				subpixelMatrix3 = null;
 				
 			}
-		} else if (parentWorker.normMode.equals(TalbeVik.normModeNames[4])) {
+		} else if (parentWorker.normalizationMode.equals(TalbeVik.normModeNames[4])) {
 			// histogram minimum ratio combined with offset and histogram minimum scaling
-			if (parentWorker.normalizeToMax == false) {
+			if (parentWorker.rescale == false) {
 				int ch0=0, ch1=1, ch2=2, ch3=3;
 
-				double[] subpixelMatrix0 = parentWorker.channelMatrices[ch0];
-				double[] subpixelMatrix1 = parentWorker.channelMatrices[ch1];
-				double[] subpixelMatrix2 = parentWorker.channelMatrices[ch2];
-				double[] subpixelMatrix3 = parentWorker.channelMatrices[ch3];
+				double[] subpixelMatrix0 = parentWorker.statistics[ch0];
+				double[] subpixelMatrix1 = parentWorker.statistics[ch1];
+				double[] subpixelMatrix2 = parentWorker.statistics[ch2];
+				double[] subpixelMatrix3 = parentWorker.statistics[ch3];
 
 				// ratio coefficients, scaling coefficients and base levels for each channel
 				float normRatioKernelA = (float) (subpixelMatrix0[0] / subpixelMatrix2[0]);
@@ -391,10 +391,10 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 						int pixelB = rowOddOffset + indexB;
 						int pixelC = rowOddOffset + indexC;
 						int pixelD = rowOddOffset + indexD;
-						parentWorker.pixelData[pixelA] = ImageNormalizer.scaleHistMinNorm(parentWorker.pixelData[pixelA], normRatioKernelA, normCoeffKernelA, normBaseDeltaKernelA, parentWorker.maxValue);
-						parentWorker.pixelData[pixelB] = ImageNormalizer.scaleHistMinNorm(parentWorker.pixelData[pixelB], normRatioKernelB, normCoeffKernelB, normBaseDeltaKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelC] = ImageNormalizer.scaleHistMinNorm(parentWorker.pixelData[pixelC], normRatioKernelB, normCoeffKernelB, normBaseDeltaKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelD] = ImageNormalizer.scaleHistMinNorm(parentWorker.pixelData[pixelD], normRatioKernelC, normCoeffKernelC, normBaseDeltaKernelC, parentWorker.maxValue);
+						parentWorker.data[pixelA] = ImageNormalizer.scaleHistMinNorm(parentWorker.data[pixelA], normRatioKernelA, normCoeffKernelA, normBaseDeltaKernelA, parentWorker.maxValue);
+						parentWorker.data[pixelB] = ImageNormalizer.scaleHistMinNorm(parentWorker.data[pixelB], normRatioKernelB, normCoeffKernelB, normBaseDeltaKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelC] = ImageNormalizer.scaleHistMinNorm(parentWorker.data[pixelC], normRatioKernelB, normCoeffKernelB, normBaseDeltaKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelD] = ImageNormalizer.scaleHistMinNorm(parentWorker.data[pixelD], normRatioKernelC, normCoeffKernelC, normBaseDeltaKernelC, parentWorker.maxValue);
 					}
 					setProgress((int) (5 + 0.90*(y+1.00-startRow)/(endRow - startRow)));
 				}
@@ -404,13 +404,13 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 				subpixelMatrix2 = null;
 				subpixelMatrix3 = null;
 				
-			} else if (parentWorker.normalizeToMax == true) {
+			} else if (parentWorker.rescale == true) {
 				int ch0=0, ch1=1, ch2=2, ch3=3;
 
-				double[] subpixelMatrix0 = parentWorker.channelMatrices[ch0];
-				double[] subpixelMatrix1 = parentWorker.channelMatrices[ch1];
-				double[] subpixelMatrix2 = parentWorker.channelMatrices[ch2];
-				double[] subpixelMatrix3 = parentWorker.channelMatrices[ch3];
+				double[] subpixelMatrix0 = parentWorker.statistics[ch0];
+				double[] subpixelMatrix1 = parentWorker.statistics[ch1];
+				double[] subpixelMatrix2 = parentWorker.statistics[ch2];
+				double[] subpixelMatrix3 = parentWorker.statistics[ch3];
 
 				// calculate Maximum
 				double maxValue = Statistics.max(subpixelMatrix0);
@@ -418,7 +418,7 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 				// ratio coefficients amplified to the common maximum, scaling coefficients and base levels for each channel
 				float normRatioKernelA = (float) (subpixelMatrix0[0] / subpixelMatrix2[0]);
 				float normCoeffKernelA = (float) (subpixelMatrix1[0] / subpixelMatrix3[0] / normRatioKernelA);
-				// The ratio is multiplied by maxValue / channelMatrices[0] so the amplification
+				// The ratio is multiplied by maxValue / statistics[0] so the amplification
 				// rides on the ratio argument. The coefficient and base level are the same as
 				// without amplification.
 				float normAmpRatioKernelA = (float) (normRatioKernelA * (maxValue / subpixelMatrix0[0]));
@@ -443,10 +443,10 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 						int pixelB = rowOddOffset + indexB;
 						int pixelC = rowOddOffset + indexC;
 						int pixelD = rowOddOffset + indexD;
-						parentWorker.pixelData[pixelA] = ImageNormalizer.scaleHistMinNorm(parentWorker.pixelData[pixelA], normAmpRatioKernelA, normCoeffKernelA, normBaseDeltaKernelA, parentWorker.maxValue);
-						parentWorker.pixelData[pixelB] = ImageNormalizer.scaleHistMinNorm(parentWorker.pixelData[pixelB], normAmpRatioKernelB, normCoeffKernelB, normBaseDeltaKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelC] = ImageNormalizer.scaleHistMinNorm(parentWorker.pixelData[pixelC], normAmpRatioKernelB, normCoeffKernelB, normBaseDeltaKernelB, parentWorker.maxValue);
-						parentWorker.pixelData[pixelD] = ImageNormalizer.scaleHistMinNorm(parentWorker.pixelData[pixelD], normAmpRatioKernelC, normCoeffKernelC, normBaseDeltaKernelC, parentWorker.maxValue);
+						parentWorker.data[pixelA] = ImageNormalizer.scaleHistMinNorm(parentWorker.data[pixelA], normAmpRatioKernelA, normCoeffKernelA, normBaseDeltaKernelA, parentWorker.maxValue);
+						parentWorker.data[pixelB] = ImageNormalizer.scaleHistMinNorm(parentWorker.data[pixelB], normAmpRatioKernelB, normCoeffKernelB, normBaseDeltaKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelC] = ImageNormalizer.scaleHistMinNorm(parentWorker.data[pixelC], normAmpRatioKernelB, normCoeffKernelB, normBaseDeltaKernelB, parentWorker.maxValue);
+						parentWorker.data[pixelD] = ImageNormalizer.scaleHistMinNorm(parentWorker.data[pixelD], normAmpRatioKernelC, normCoeffKernelC, normBaseDeltaKernelC, parentWorker.maxValue);
 					}
 				}
 		

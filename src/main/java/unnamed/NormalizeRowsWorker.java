@@ -33,8 +33,8 @@ class NormalizeRowsWorker extends SwingWorker {
 	}
 
 	/**
-	 * Writes each band in place in images[1] for rows startRow to endRow. scales[0] and scales[1]
-	 * hold the reference location and dispersion, and scales[2] and scales[3] hold this image's
+	 * Writes each band in place in images[1] for rows startRow to endRow. statistics[0] and statistics[1]
+	 * hold the reference location and dispersion, and statistics[2] and statistics[3] hold this image's
 	 * values. Cancellation is checked for every pixel.
 	 */
 	protected Void normalizeRows() {
@@ -43,11 +43,11 @@ class NormalizeRowsWorker extends SwingWorker {
 		setProgress(1);
 
 		// In this mode only signed images are changed; unsigned ones pass through untouched.
-		if (processor.mode
+		if (processor.normalizationMode
 				.equals(TalbeVik.NORMALIZATION_MODES[0])
-				|| processor.mode.equals("noNorm")) {
-			if (processor.signed) {
-				final double[] location = processor.scales[2];
+				|| processor.normalizationMode.equals("noNorm")) {
+			if (processor.rescale) {
+				final double[] location = processor.statistics[2];
 				final double globalMax = Statistics.max(location);
 
 				for (int i = 0; i < location.length; i++) {
@@ -66,17 +66,17 @@ class NormalizeRowsWorker extends SwingWorker {
 											ImageNormalizer.normalizeScale(
 													((BufferedImage) processor.images[1])
 															.getRaster()
-															.getSampleDouble(k, j, i), scaleLocal, processor.rangeLimit));
+															.getSampleDouble(k, j, i), scaleLocal, processor.maxValue));
 						}
 					}
 					setProgress((int) (5 + 0.9 * (i + 1) / location.length));
 				}
 			}
-		} else if (processor.mode
+		} else if (processor.normalizationMode
 				.equals(TalbeVik.NORMALIZATION_MODES[1])) {
-			if (processor.signed) {
-				final double[] location = processor.scales[2];
-				final double[] reference = processor.scales[0];
+			if (processor.rescale) {
+				final double[] location = processor.statistics[2];
+				final double[] reference = processor.statistics[0];
 				final double globalMax = Statistics.max(reference);
 
 				for (int i = 0; i < location.length; i++) {
@@ -97,14 +97,14 @@ class NormalizeRowsWorker extends SwingWorker {
 													((BufferedImage) processor.images[1])
 															.getRaster()
 															.getSampleDouble(k, j, i), offset,
-													scaleLocal, processor.rangeLimit));
+													scaleLocal, processor.maxValue));
 						}
 					}
 					setProgress((int) (5 + 0.9 * (i + 1) / location.length));
 				}
-			} else if (!processor.signed) {
-				final double[] location = processor.scales[2];
-				final double[] reference = processor.scales[0];
+			} else if (!processor.rescale) {
+				final double[] location = processor.statistics[2];
+				final double[] reference = processor.statistics[0];
 
 				for (int i = 0; i < location.length; i++) {
 					final double offset = -location[i] + reference[i];
@@ -121,17 +121,17 @@ class NormalizeRowsWorker extends SwingWorker {
 													((BufferedImage) processor.images[1])
 															.getRaster()
 															.getSampleDouble(k, j, i), offset,
-													processor.rangeLimit));
+													processor.maxValue));
 						}
 					}
 					setProgress((int) (5 + 0.9 * (i + 1) / location.length));
 				}
 			}
-		} else if (processor.mode
+		} else if (processor.normalizationMode
 				.equals(TalbeVik.NORMALIZATION_MODES[2])) {
-			if (processor.signed) {
-				final double[] location = processor.scales[2];
-				final double[] reference = processor.scales[0];
+			if (processor.rescale) {
+				final double[] location = processor.statistics[2];
+				final double[] reference = processor.statistics[0];
 				final double globalMax = Statistics.max(reference);
 
 				for (int i = 0; i < reference.length; i++) {
@@ -152,14 +152,14 @@ class NormalizeRowsWorker extends SwingWorker {
 													((BufferedImage) processor.images[1])
 															.getRaster()
 															.getSampleDouble(k, j, i),
-													factorLocal, processor.rangeLimit));
+													factorLocal, processor.maxValue));
 						}
 					}
 					setProgress((int) (5 + 0.9 * (i + 1) / location.length));
 				}
-			} else if (!processor.signed) {
-				final double[] location = processor.scales[2];
-				final double[] reference = processor.scales[0];
+			} else if (!processor.rescale) {
+				final double[] location = processor.statistics[2];
+				final double[] reference = processor.statistics[0];
 
 				for (int i = 0; i < location.length; i++) {
 					final double factorLocal = reference[i] / location[i];
@@ -176,19 +176,19 @@ class NormalizeRowsWorker extends SwingWorker {
 													((BufferedImage) processor.images[1])
 															.getRaster()
 															.getSampleDouble(k, j, i),
-													factorLocal, processor.rangeLimit));
+													factorLocal, processor.maxValue));
 						}
 					}
 					setProgress((int) (5 + 0.9 * (i + 1) / location.length));
 				}
 			}
-		} else if (processor.mode
+		} else if (processor.normalizationMode
 				.equals(TalbeVik.NORMALIZATION_MODES[3])) {
-			if (processor.signed) {
-				final double[] location = processor.scales[2];
-				final double[] reference = processor.scales[0];
-				final double[] dispersion = processor.scales[3];
-				final double[] referenceDispersion = processor.scales[1];
+			if (processor.rescale) {
+				final double[] location = processor.statistics[2];
+				final double[] reference = processor.statistics[0];
+				final double[] dispersion = processor.statistics[3];
+				final double[] referenceDispersion = processor.statistics[1];
 				final double globalMax = Statistics.max(reference);
 				for (int i = 0; i < location.length; i++) {
 					// This is the ratio of reference spread to this image's spread for the band,
@@ -209,16 +209,16 @@ class NormalizeRowsWorker extends SwingWorker {
 													((BufferedImage) processor.images[1])
 															.getRaster()
 															.getSampleDouble(k, j, i), dispersionRatio, location[i], reference[i],
-													scaleLocal, processor.rangeLimit));
+													scaleLocal, processor.maxValue));
 						}
 					}
 					setProgress((int) (5 + 0.9 * (i + 1) / location.length));
 				}
-			} else if (!processor.signed) {
-				final double[] location = processor.scales[2];
-				final double[] reference = processor.scales[0];
-				final double[] dispersion = processor.scales[3];
-				final double[] referenceDispersion = processor.scales[1];
+			} else if (!processor.rescale) {
+				final double[] location = processor.statistics[2];
+				final double[] reference = processor.statistics[0];
+				final double[] dispersion = processor.statistics[3];
+				final double[] referenceDispersion = processor.statistics[1];
 				for (int i = 0; i < location.length; i++) {
 					final double dispersionRatio = referenceDispersion[i] / dispersion[i];
 
@@ -235,19 +235,19 @@ class NormalizeRowsWorker extends SwingWorker {
 													((BufferedImage) processor.images[1])
 															.getRaster()
 															.getSampleDouble(k, j, i), dispersionRatio,
-													location[i], reference[i], processor.rangeLimit));
+													location[i], reference[i], processor.maxValue));
 						}
 					}
 					setProgress((int) (5 + 0.9 * (i + 1) / location.length));
 				}
 			}
-		} else if (processor.mode
+		} else if (processor.normalizationMode
 				.equals(TalbeVik.NORMALIZATION_MODES[4])) {
-			if (processor.signed) {
-				final double[] location = processor.scales[2];
-				final double[] reference = processor.scales[0];
-				final double[] dispersion = processor.scales[3];
-				final double[] referenceDispersion = processor.scales[1];
+			if (processor.rescale) {
+				final double[] location = processor.statistics[2];
+				final double[] reference = processor.statistics[0];
+				final double[] dispersion = processor.statistics[3];
+				final double[] referenceDispersion = processor.statistics[1];
 				final double globalMax = Statistics.max(reference);
 
 				for (int i = 0; i < location.length; i++) {
@@ -271,16 +271,16 @@ class NormalizeRowsWorker extends SwingWorker {
 													((BufferedImage) processor.images[1])
 															.getRaster()
 															.getSampleDouble(k, j, i), scaledFactor, dispersionRatio,
-													location[i], processor.rangeLimit));
+													location[i], processor.maxValue));
 						}
 					}
 					setProgress((int) (5 + 0.9 * (i + 1) / location.length));
 				}
-			} else if (!processor.signed) {
-				final double[] location = processor.scales[2];
-				final double[] reference = processor.scales[0];
-				final double[] dispersion = processor.scales[3];
-				final double[] referenceDispersion = processor.scales[1];
+			} else if (!processor.rescale) {
+				final double[] location = processor.statistics[2];
+				final double[] reference = processor.statistics[0];
+				final double[] dispersion = processor.statistics[3];
+				final double[] referenceDispersion = processor.statistics[1];
 				for (int i = 0; i < location.length; i++) {
 					final double factor = reference[i] / location[i];
 					final double dispersionRatio = referenceDispersion[i] / dispersion[i] / factor;
@@ -298,7 +298,7 @@ class NormalizeRowsWorker extends SwingWorker {
 													((BufferedImage) processor.images[1])
 															.getRaster()
 															.getSampleDouble(k, j, i), factor, dispersionRatio,
-													location[i], processor.rangeLimit));
+													location[i], processor.maxValue));
 						}
 					}
 					setProgress((int) (5 + 0.9 * (i + 1) / location.length));

@@ -42,7 +42,7 @@ public class OrientationActionListener implements ActionListener {
                             WorkerPools.cancelRunningTask();
 
                             //flag a pending orientation change
-                            WorkerPools.orientationPending = true;
+                            AppState.scaleChanged = true;
 
                             //now start new task and change orientation
                             WorkerPools.previewWorker = new PreviewStretchWorker(null, false, PreviewStretchWorker.imageFile);
@@ -54,10 +54,10 @@ public class OrientationActionListener implements ActionListener {
                             System.out.println("change orientation");
 
                             //flag a pending orientation change
-                            WorkerPools.orientationPending = true;
+                            AppState.scaleChanged = true;
                         }
                     } else {
-                        WorkerPools.orientationPending = true;
+                        AppState.scaleChanged = true;
                     }
                 }
             }

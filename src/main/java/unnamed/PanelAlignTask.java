@@ -4,9 +4,9 @@ package unnamed;
  * Runnable that shows the panel.
  */
 class PanelAlignTask implements Runnable {
-	final SelectiveColorPanel panel;
+	final ColorBalancePanel panel;
 	
-	PanelAlignTask(SelectiveColorPanel panel) {
+	PanelAlignTask(ColorBalancePanel panel) {
 		this.panel = panel;
 	}
 	

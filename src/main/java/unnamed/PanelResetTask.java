@@ -4,16 +4,16 @@ package unnamed;
  * Runnable that cancels running work and refreshes the viewer. The stored panel is not used.
  */
 class PanelResetTask implements Runnable {
-	final SelectiveColorPanel panel;
+	final ColorBalancePanel panel;
 	
-	PanelResetTask(SelectiveColorPanel panel) {
+	PanelResetTask(ColorBalancePanel panel) {
 		this.panel = panel;
 	}
 	
 	@Override
 	public void run() {
 		AppState.cancelWork();
-		ViewerRefresher.refresh(true);
+		UiRefresher.refresh(true);
 	}
 
 }

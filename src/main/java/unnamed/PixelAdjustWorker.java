@@ -17,10 +17,10 @@ extends SwingWorker {
 
     private int startRow;
     private int endRow;
-    final ColorBalanceWorker caller;
+    final SelectiveColorWorker caller;
 
     /* processes the rows from startRow (inclusive) to endRow (exclusive) */
-    PixelAdjustWorker(ColorBalanceWorker caller, int startRow, int endRow) {
+    PixelAdjustWorker(SelectiveColorWorker caller, int startRow, int endRow) {
         super();
         this.caller = caller;
         this.startRow = startRow;

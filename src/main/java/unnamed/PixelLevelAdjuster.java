@@ -9,7 +9,7 @@ import talbeVik.TalbeVik;
 public class PixelLevelAdjuster
     {
     // subtract with clipping at 0 to avoid negative wraparounds
-    private static short subtractClamped(short sample, int dark)
+    static short subtractClamped(short sample, int dark)
         {
         // The mask reads the sample as unsigned. For example, 0xFFFF becomes 65535, and minus a
         // dark of 100 gives 65435. A result below 0 becomes 0.
@@ -19,7 +19,7 @@ public class PixelLevelAdjuster
         }
         
     // apply a gain to an unsigned 16-bit sample, clamped at 65535
-    private static short scaleShort(short sample, double gain)
+    static short scaleShort(short sample, double gain)
         {
         // The sample is treated as unsigned before scaling. For example, 40000 * 2.0 = 80000 is
         // clamped to 65535. The (int) cast truncates the fraction.
@@ -29,7 +29,7 @@ public class PixelLevelAdjuster
         }
 
     // apply a gain to a 32-bit float sample, clamped at 1.0
-    private static float scaleFloat(float f, double gain)
+    static float scaleFloat(float f, double gain)
         {
         // Only the upper bound is clamped, so negative inputs or gains stay negative.
         float v = (float)(f * gain);

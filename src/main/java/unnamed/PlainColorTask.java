@@ -36,13 +36,13 @@ setProgress(1);
 	double splits = endRow - startRow;
 	// One scratch array for the whole range. Each element is assigned for every channel before
 	// use, so nothing carries over from the previous pixel.
-	double[] pixel = new double[filter.channels];
+	double[] pixel = new double[filter.numBands];
 	double blur, use, hp, clamp, amplify, worth;
-if (!filter.clampEnabled)
+if (!filter.hasSharpen)
 {
 	for (int y = startRow; y < endRow; ++y)
 	{
-		for (int x = 0; x < filter.width; ++x)
+		for (int x = 0; x < filter.imageWidth; ++x)
 		{
 			if (isCancelled())
 				return null;
@@ -50,24 +50,24 @@ if (!filter.clampEnabled)
 			// Zero-mean channels add no weight but still count in the channels divisor at line
 			// 529.
 			worth = 0.0;
-			for (int channel = 0; channel < filter.channels; ++channel)
+			for (int channel = 0; channel < filter.numBands; ++channel)
 			{
-				use = (filter.cache[channel][y][x] & 0xffff);
+				use = (filter.samples[channel][y][x] & 0xffff);
 
 				if (isCancelled())
 					return null;
 
 				// Pixels within halfKernel of the border average only the taps inside the image.
 				// This keeps their scale the same as interior sums.
-				if (x < filter.halfKernel || x >= filter.width - filter.halfKernel || y < filter.halfKernel || y >= filter.height - filter.halfKernel)
+				if (x < filter.kernelRadius || x >= filter.imageWidth - filter.kernelRadius || y < filter.kernelRadius || y >= filter.imageHeight - filter.kernelRadius)
 				{
 					// kernel overhangs the image edge: normalise by the weight that falls inside
 					double total = 0.0, mass = 0.0;
 					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
 						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
-							if (x + (kernelX - filter.halfKernel) >= 0 && x + (kernelX - filter.halfKernel) < filter.width && y + (kernelY - filter.halfKernel) >= 0 && y + (kernelY - filter.halfKernel) < filter.height)
+							if (x + (kernelX - filter.kernelRadius) >= 0 && x + (kernelX - filter.kernelRadius) < filter.imageWidth && y + (kernelY - filter.kernelRadius) >= 0 && y + (kernelY - filter.kernelRadius) < filter.imageHeight)
 							{
-								clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+								clamp = (filter.samples[channel][y + (kernelY - filter.kernelRadius)][x + (kernelX - filter.kernelRadius)] & 0xffff);
 								total += filter.kernel[kernelY][kernelX] * clamp;
 								mass += filter.kernel[kernelY][kernelX];
 							}
@@ -82,7 +82,7 @@ if (!filter.clampEnabled)
 					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
 						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
 						{
-							clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+							clamp = (filter.samples[channel][y + (kernelY - filter.kernelRadius)][x + (kernelX - filter.kernelRadius)] & 0xffff);
 							blur += filter.kernel[kernelY][kernelX] * clamp;
 						}
 				}
@@ -92,23 +92,23 @@ if (!filter.clampEnabled)
 
 				// Skips the division when the mean is zero.
 				if (blur == 0.0)
-					pixel[channel] = filter.minValue;
-				else if (filter.gainFactor == 0.0)
+					pixel[channel] = filter.floor;
+				else if (filter.sharpening == 0.0)
 				{
-					hp = use / (blur + filter.epsilon);
-					worth += filter.weight(hp);
+					hp = use / (blur + filter.softness);
+					worth += filter.lookupSaturation(hp);
 					// The weight uses hp before scaling. The written value is hp*scale+minValue,
 					// capped by ImageFilter.clamp.
-					pixel[channel] = ImageFilter.clamp(hp * filter.scale + filter.minValue, filter.maxValue);
+					pixel[channel] = ImageFilter.clamp(hp * filter.contrastScale + filter.floor, filter.maxValue);
 				}
 				else
 				{
 					// The offset added to the mean rises with the pixel value. For example, use at
 					// half of maxValue with gainFactor 1 gives 1.5 * epsilon.
-					amplify = (1.0 + filter.gainFactor * use / filter.maxValue) * filter.epsilon;
+					amplify = (1.0 + filter.sharpening * use / filter.maxValue) * filter.softness;
 					hp = (double)(use / (blur + amplify));
-					worth += filter.weight(hp);
-					pixel[channel] = ImageFilter.clamp((filter.maxValue - filter.minValue) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.minValue, filter.maxValue);
+					worth += filter.lookupSaturation(hp);
+					pixel[channel] = ImageFilter.clamp((filter.maxValue - filter.floor) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.floor, filter.maxValue);
 				}
 
 				if (isCancelled())
@@ -117,14 +117,14 @@ if (!filter.clampEnabled)
 
 			// The same step is applied to all channels, taken from the average weight.
 			// advanceClamped keeps the result within maxValue.
-			pixel = BoundedStepper.advanceClamped(pixel, worth / filter.channels * filter.weightFactor, filter.maxValue);
+			pixel = BoundedStepper.advanceClamped(pixel, worth / filter.numBands * filter.gain, filter.maxValue);
 
 			if (isCancelled())
 				return null;
 
-			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 0, pixel[0]);
-			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 1, pixel[1]);
-			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 2, pixel[2]);
+			((BufferedImage)filter.sources[1]).getRaster().setSample(x, y, 0, pixel[0]);
+			((BufferedImage)filter.sources[1]).getRaster().setSample(x, y, 1, pixel[1]);
+			((BufferedImage)filter.sources[1]).getRaster().setSample(x, y, 2, pixel[2]);
 		}
 		setProgress((int)((y - startRow) / splits * 97 + 2));
 	}
@@ -133,31 +133,31 @@ else
 {
 	// For example, tolerancePercent 5 allows the mean to sit within 0.95 to 1.05 times the pixel
 	// value.
-	double widen = 1.0 + filter.tolerancePercent / 100.0, narrow = 1.0 - filter.tolerancePercent / 100.0;
+	double widen = 1.0 + filter.sharpenAmount / 100.0, narrow = 1.0 - filter.sharpenAmount / 100.0;
 	for (int y = startRow; y < endRow; ++y)
 	{
-		for (int x = 0; x < filter.width; ++x)
+		for (int x = 0; x < filter.imageWidth; ++x)
 		{
 			if (isCancelled())
 				return null;
 
 			worth = 0.0;
-			for (int channel = 0; channel < filter.channels; ++channel)
+			for (int channel = 0; channel < filter.numBands; ++channel)
 			{
-				use = (filter.cache[channel][y][x] & 0xffff);
+				use = (filter.samples[channel][y][x] & 0xffff);
 
 				if (isCancelled())
 					return null;
 
-				if (x < filter.halfKernel || x >= filter.width - filter.halfKernel || y < filter.halfKernel || y >= filter.height - filter.halfKernel)
+				if (x < filter.kernelRadius || x >= filter.imageWidth - filter.kernelRadius || y < filter.kernelRadius || y >= filter.imageHeight - filter.kernelRadius)
 				{
 					// kernel overhangs the image edge: normalise by the weight that falls inside
 					double total = 0.0, mass = 0.0;
 					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
 						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
-							if (x + (kernelX - filter.halfKernel) >= 0 && x + (kernelX - filter.halfKernel) < filter.width && y + (kernelY - filter.halfKernel) >= 0 && y + (kernelY - filter.halfKernel) < filter.height)
+							if (x + (kernelX - filter.kernelRadius) >= 0 && x + (kernelX - filter.kernelRadius) < filter.imageWidth && y + (kernelY - filter.kernelRadius) >= 0 && y + (kernelY - filter.kernelRadius) < filter.imageHeight)
 							{
-								clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+								clamp = (filter.samples[channel][y + (kernelY - filter.kernelRadius)][x + (kernelX - filter.kernelRadius)] & 0xffff);
 								total += filter.kernel[kernelY][kernelX] * clamp;
 								mass += filter.kernel[kernelY][kernelX];
 							}
@@ -170,7 +170,7 @@ else
 					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
 						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
 						{
-							clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+							clamp = (filter.samples[channel][y + (kernelY - filter.kernelRadius)][x + (kernelX - filter.kernelRadius)] & 0xffff);
 							blur += filter.kernel[kernelY][kernelX] * clamp;
 						}
 				}
@@ -189,33 +189,33 @@ else
 				// Once the mean is clamped to the band, this is reached only for a zero pixel
 				// value.
 				if (blur == 0.0)
-					pixel[channel] = filter.minValue;
-				else if (filter.gainFactor == 0.0)
+					pixel[channel] = filter.floor;
+				else if (filter.sharpening == 0.0)
 				{
-					hp = use / (blur + filter.epsilon);
-					worth += filter.weight(hp);
-					pixel[channel] = ImageFilter.clamp(hp * filter.scale + filter.minValue, filter.maxValue);
+					hp = use / (blur + filter.softness);
+					worth += filter.lookupSaturation(hp);
+					pixel[channel] = ImageFilter.clamp(hp * filter.contrastScale + filter.floor, filter.maxValue);
 				}
 				else
 				{
-					amplify = (1.0 + filter.gainFactor * use / filter.maxValue) * filter.epsilon;
+					amplify = (1.0 + filter.sharpening * use / filter.maxValue) * filter.softness;
 					hp = (double)(use / (blur + amplify));
-					worth += filter.weight(hp);
-					pixel[channel] = ImageFilter.clamp((filter.maxValue - filter.minValue) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.minValue, filter.maxValue);
+					worth += filter.lookupSaturation(hp);
+					pixel[channel] = ImageFilter.clamp((filter.maxValue - filter.floor) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.floor, filter.maxValue);
 				}
 
 				if (isCancelled())
 					return null;
 			}
 
-			pixel = BoundedStepper.advanceClamped(pixel, worth / filter.channels * filter.weightFactor, filter.maxValue);
+			pixel = BoundedStepper.advanceClamped(pixel, worth / filter.numBands * filter.gain, filter.maxValue);
 
 			if (isCancelled())
 				return null;
 
-			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 0, pixel[0]);
-			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 1, pixel[1]);
-			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 2, pixel[2]);
+			((BufferedImage)filter.sources[1]).getRaster().setSample(x, y, 0, pixel[0]);
+			((BufferedImage)filter.sources[1]).getRaster().setSample(x, y, 1, pixel[1]);
+			((BufferedImage)filter.sources[1]).getRaster().setSample(x, y, 2, pixel[2]);
 		}
 		// Row progress is mapped onto 2..98, with 100 set only after the last row.
 		setProgress((int)((y - startRow) / splits * 97 + 2));

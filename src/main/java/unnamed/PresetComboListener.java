@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  * per 1.0.
  */
 class PresetComboListener implements ActionListener {
-	final SelectiveColorPanel panel;
+	final ColorBalancePanel panel;
 	
-	PresetComboListener(SelectiveColorPanel panel) {
+	PresetComboListener(ColorBalancePanel panel) {
 		this.panel = panel;
 	}
 	
@@ -19,24 +19,24 @@ class PresetComboListener implements ActionListener {
 		int i = panel.channelCombo.getSelectedIndex();
 		String rangeItem = (String) panel.rangeCombos[i].getItemAt(panel.rangeCombos[i].getSelectedIndex());
 
-		if (rangeItem.equals(SelectiveColorPanel.rangeZeroToBackground)) {
+		if (rangeItem.equals(ColorBalancePanel.rangeZeroToBackground)) {
 			panel.lowSliders[i].setValue(0);
 			// For example, a background of 0.1 and a reference of 0.02 give a high value of (0.1 +
 			// 0.04) × 10000 = 1400.
 			panel.highSliders[i].setValue((int) ((panel.skyBackgroundValue + 2.0D * panel.skyBackgroundRef) * 10000.0));
-		} else if (rangeItem.equals(SelectiveColorPanel.rangeBackgroundTo70)) {
+		} else if (rangeItem.equals(ColorBalancePanel.rangeBackgroundTo70)) {
 			panel.lowSliders[i].setValue((int) ((panel.skyBackgroundValue + 1.0D * panel.skyBackgroundRef) * 10000.0));
 			panel.highSliders[i].setValue(7000);
-		} else if (rangeItem.equals(SelectiveColorPanel.rangeBackgroundTo80)) {
+		} else if (rangeItem.equals(ColorBalancePanel.rangeBackgroundTo80)) {
 			panel.lowSliders[i].setValue((int) ((panel.skyBackgroundValue + 1.0D * panel.skyBackgroundRef) * 10000.0));
 			panel.highSliders[i].setValue(8000);
-		} else if (rangeItem.equals(SelectiveColorPanel.rangeBackgroundTo90)) {
+		} else if (rangeItem.equals(ColorBalancePanel.rangeBackgroundTo90)) {
 			panel.lowSliders[i].setValue((int) ((panel.skyBackgroundValue + 1.0D * panel.skyBackgroundRef) * 10000.0));
 			panel.highSliders[i].setValue(9000);
-		} else if (rangeItem.equals(SelectiveColorPanel.rangeEightyToFull)) {
+		} else if (rangeItem.equals(ColorBalancePanel.rangeEightyToFull)) {
 			panel.lowSliders[i].setValue(8000);
 			panel.highSliders[i].setValue(10000);
-		} else if (rangeItem.equals(SelectiveColorPanel.rangeFull)) {
+		} else if (rangeItem.equals(ColorBalancePanel.rangeFull)) {
 			panel.lowSliders[i].setValue(0);
 			panel.highSliders[i].setValue(10000);
 		}

@@ -53,7 +53,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 	 * Index 7 is "15% BG, 3 sigma, 2,5% base"; runFilter overwrites this from the combo box on
 	 * every run.
 	 */
-	static int selectedPresetIndex = 7;
+	public static int selectedPresetIndex = 7;
 	public static final JComboBox stretchPresetBox = new JComboBox(stretchPresets);
 	public static Object[] frameData;
 	public static double[] backgroundStats;
@@ -862,12 +862,12 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						if (!TalbeVik.viewerEnabled) {
 							
 							// remove current traditional viewer
-							if (WorkerPools.canvasViewer != null) {
+							if (WorkerPools.imagePanel != null) {
 								
-								WorkerPools.canvasViewer.updatePending = false;
+								WorkerPools.imagePanel.running = false;
 								
 								// wait until the viewer has finished
-								while (!WorkerPools.canvasViewer.running) {
+								while (!WorkerPools.imagePanel.finished) {
 									
 									try {
 										Thread.sleep(50);
@@ -877,7 +877,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 							}
 							
 							// remove traditional viewer
-							WorkerPools.canvasViewer = null;
+							WorkerPools.imagePanel = null;
 							
 							// create the openGL viewer
 							WorkerPools.createGlViewer();
@@ -2281,7 +2281,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					
 				} else {
 
-					WorkerPools.canvasViewer.loadImage(
+					WorkerPools.imagePanel.loadImage(
 							(BufferedImage) workingFrame[1],
 							(int) workingFrame[2],
 							imageName, // up to 75 char image filename	

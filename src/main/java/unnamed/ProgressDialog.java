@@ -46,4 +46,14 @@ public class ProgressDialog extends ProgressPanel {
 	public void setStatus(String message) {
 		writeLineAndMark(message);
 	}
+
+	/** Ends the busy state of the window (SaveCalibratedLightsTask's console). */
+	public void clear() {
+		clearBusy();
+	}
+
+	public void write(String performString, int startOffset, int endOffset, String message,
+			String outAttribute, int index, int changeValue) {
+		sendToConsole(performString, startOffset, endOffset, message, outAttribute, index, changeValue);
+	}
 }

@@ -71,6 +71,11 @@ public class ProgressPanel extends ConsolePanel {
 		return isCancelled();
 	}
 
+	public void setBusy(boolean busy) {
+		if (busy) setBusy();
+		else clearBusy();
+	}
+
 	public void reset() {
 		startTask();
 	}

@@ -46,7 +46,7 @@ final class QuickStackProcessor extends ImageLoaderTask {
 		extraData[2] = decoder.getIso();
 		if (isCancelled()) return null;
 		try {
-			decoder.decodeRaw(demosaicingAlgo, false);
+			decoder.decodeRaw(loadMode, false);
 		} catch (java.io.IOException e) {}
 		if (isCancelled()) return null;
 		setProgress(45);
@@ -61,13 +61,13 @@ final class QuickStackProcessor extends ImageLoaderTask {
 		setProgress(58);
 		// Maximum 16-bit sample value: 2^16 - 1 = 65535.
 		extraData[23] =	PowerUtil.power(2.0, 16.0) - 1.0;
-		if ((subtractBias) | (subtractDark) | (divideByFlat) | (darkOptimization)) {
+		if ((debayer) | (subtractDark) | (subtractFlat) | (calibrate)) {
 			int[] cropRect = decoder.getCropRect(imageType, false);
 			decoder.createBufferedImage();
 			extraData[1] = decoder.getOutputImage();
 			// Calibration writes the corrected image into slot 1, which is pushed back into the
 			// decoder below.
-			final LightFrameCalibrator worker = new LightFrameCalibrator(extraData, masterBias, subKeywordBias, masterFlat, divKeywordFlat, masterDarkFlat, optimKeywordDarkFlat, masterDark, subKeywordDark, equalized, commonSampleValues, imageType, (Double)extraData[18], (Double)extraData[17], fastMode, cropRect);
+			final LightFrameCalibrator worker = new LightFrameCalibrator(extraData, maskFile, keywordD, biasFile, keywordC, flatFile, keywordA, darkFile, keywordB, flagN, sampleValues, imageType, (Double)extraData[18], (Double)extraData[17], flagO, cropRect);
 			WorkerPools.calibrationPool.submit(worker);
 			// poll the worker so that cancelling this task also cancels it
 			while (!worker.isDone()) {
@@ -81,7 +81,7 @@ final class QuickStackProcessor extends ImageLoaderTask {
 			}
 			try {
 				worker.get();
-				if (equalized) extraData[42] = worker.getCurve();
+				if (flagN) extraData[42] = worker.getCurve();
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
@@ -103,8 +103,8 @@ final class QuickStackProcessor extends ImageLoaderTask {
 		if (isCancelled()) return null;
 		setProgress(80);
 		extraData[1] = decoder.getOutputImage();
-		if (crossCharts != null) {
-			final ImageNormalizer normalizeWorker = new ImageNormalizer(extraData, (Object[][]) crossCharts[0], crossIndex, normalizationMode, correctGradiation, false, null, null, 0, 0, 0.0);
+		if (headerData != null) {
+			final ImageNormalizer normalizeWorker = new ImageNormalizer(extraData, (Object[][]) headerData[0], frameIndex, keywordE, normalize, false, null, null, 0, 0, 0.0);
 			WorkerPools.normalizerPool.submit(normalizeWorker);
 			while (!normalizeWorker.isDone()) {
 				try {
@@ -127,7 +127,7 @@ final class QuickStackProcessor extends ImageLoaderTask {
 				cancel(true);
 			}		
 			if (isCancelled()) return null;
-		} else if ((crossCharts == null) & (correctGradiation == true)) {
+		} else if ((headerData == null) & (normalize == true)) {
 			final BackgroundNeutralizer worker = new BackgroundNeutralizer(extraData);
 			WorkerPools.neutralizerPool.submit(worker);
 			while (!worker.isDone()) {

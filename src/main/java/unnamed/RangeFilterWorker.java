@@ -42,16 +42,16 @@ class RangeFilterWorker extends SwingWorker<Void, Void> {
 		// used.
 		double rowSpan = endRow - startRow;
 
-		if (!filter.clipped) {
+		if (!filter.hasColorBalance) {
 
 			for (int row = startRow; row < endRow; row++) {
 				for (int x = 0; x < filter.width; x++) {
 					if (isCancelled()) {
 						return null;
 					}
-					for (int channel = 0; channel < filter.channels; channel++) {
+					for (int channel = 0; channel < filter.bandCount; channel++) {
 						// The mask turns the signed byte into 0..255, so a stored -1 reads as 255.
-						value = (filter.pixels[channel][row][x] & 0xff);
+						value = (filter.bandSamples[channel][row][x] & 0xff);
 						mean = value;
 						if (isCancelled()) {
 							return null;
@@ -64,7 +64,7 @@ class RangeFilterWorker extends SwingWorker<Void, Void> {
 							mean = 0;
 							for (int ky = 0; ky < filter.kernelSize; ky++) {
 								for (int kx = 0; kx < filter.kernelSize; kx++) {
-									double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+									double nbr = (filter.bandSamples[channel][row + (ky - filter.kernelRadius)]
 											[x + (kx - filter.kernelRadius)] & 0xff);
 									mean += (filter.kernel[ky][kx] * nbr);
 								}
@@ -78,7 +78,7 @@ class RangeFilterWorker extends SwingWorker<Void, Void> {
 									if (((x + (kx - filter.kernelRadius)) >= 0) && ((x + (kx - filter.kernelRadius)) < filter.width)
 											&& ((row + (ky - filter.kernelRadius)) >= 0)
 											&& ((row + (ky - filter.kernelRadius)) < filter.height)) {
-										double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+										double nbr = (filter.bandSamples[channel][row + (ky - filter.kernelRadius)]
 												[x + (kx - filter.kernelRadius)] & 0xff);
 										acc += (filter.kernel[ky][kx] * nbr);
 										div += filter.kernel[ky][kx];
@@ -95,25 +95,25 @@ class RangeFilterWorker extends SwingWorker<Void, Void> {
 						// A zero mean would make the ratio depend only on epsilon, so the output
 						// is pinned to floor instead.
 						if (mean == 0.0) {
-							result = filter.floor;
-						} else if (filter.gain == 0.0) {
-							result = value / (mean + filter.epsilon);
-							result = ByteImageBuffer.clamp(filter.slope * result + filter.floor, filter.maxValue);
+							result = filter.outputBlack;
+						} else if (filter.sharpening == 0.0) {
+							result = value / (mean + filter.shoulder);
+							result = ByteImageBuffer.clamp(filter.midSlope * result + filter.outputBlack, filter.maxLevel);
 						} else {
 							// Epsilon grows with brightness. For example, with gain 1, value 255
 							// and maxValue 255, epsilon doubles.
-							epsilon = (1 + filter.gain * value / filter.maxValue) * filter.epsilon;
-							double scale = (filter.maxValue - filter.floor) * (filter.maxValue + epsilon) / filter.maxValue;
+							epsilon = (1 + filter.sharpening * value / filter.maxLevel) * filter.shoulder;
+							double scale = (filter.maxLevel - filter.outputBlack) * (filter.maxLevel + epsilon) / filter.maxLevel;
 							result = value / (mean + epsilon);
-							result = ByteImageBuffer.clamp(scale * result + filter.floor, filter.maxValue);
+							result = ByteImageBuffer.clamp(scale * result + filter.outputBlack, filter.maxLevel);
 						}
 						// The rounded index must stay inside lookup. This relies on clamp keeping
 						// the result within 0..maxValue.
-						result = filter.lookup[(int) Math.round(result)];
+						result = filter.sharpenLut[(int) Math.round(result)];
 						if (isCancelled()) {
 							return null;
 						}
-						((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, channel, result);
+						((BufferedImage) filter.arguments[1]).getRaster().setSample(x, row, channel, result);
 					}
 				}
 				// Example: for rows 0..100, row 50 reports 2 + 0.5 * 97 = 50.
@@ -125,17 +125,17 @@ class RangeFilterWorker extends SwingWorker<Void, Void> {
 			double upper;
 
 			// Example: strength 20 gives a band of 0.8 to 1.2 times the pixel value.
-			upper = 1 + filter.strength / 100.0;
-			lower = 1 - filter.strength / 100.0;
+			upper = 1 + filter.colorBalance / 100.0;
+			lower = 1 - filter.colorBalance / 100.0;
 
 			for (int row = startRow; row < endRow; row++) {
 				for (int x = 0; x < filter.width; x++) {
 					if (isCancelled()) {
 						return null;
 					}
-					for (int channel = 0; channel < filter.channels; channel++) {
+					for (int channel = 0; channel < filter.bandCount; channel++) {
 						double div;
-						value = (filter.pixels[channel][row][x] & 0xff);
+						value = (filter.bandSamples[channel][row][x] & 0xff);
 						mean = value;
 						if (isCancelled()) {
 							return null;
@@ -145,7 +145,7 @@ class RangeFilterWorker extends SwingWorker<Void, Void> {
 							mean = 0;
 							for (int ky = 0; ky < filter.kernelSize; ky++) {
 								for (int kx = 0; kx < filter.kernelSize; kx++) {
-									double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+									double nbr = (filter.bandSamples[channel][row + (ky - filter.kernelRadius)]
 											[x + (kx - filter.kernelRadius)] & 0xff);
 									mean += (filter.kernel[ky][kx] * nbr);
 								}
@@ -159,7 +159,7 @@ class RangeFilterWorker extends SwingWorker<Void, Void> {
 									if (((x + (kx - filter.kernelRadius)) >= 0) && ((x + (kx - filter.kernelRadius)) < filter.width)
 											&& ((row + (ky - filter.kernelRadius)) >= 0)
 											&& ((row + (ky - filter.kernelRadius)) < filter.height)) {
-										double nbr = (filter.pixels[channel][row + (ky - filter.kernelRadius)]
+										double nbr = (filter.bandSamples[channel][row + (ky - filter.kernelRadius)]
 												[x + (kx - filter.kernelRadius)] & 0xff);
 										acc += (filter.kernel[ky][kx] * nbr);
 										div += filter.kernel[ky][kx];
@@ -179,21 +179,21 @@ class RangeFilterWorker extends SwingWorker<Void, Void> {
 						mean = (mean < lo) ? lo : ((mean > hi) ? hi : mean);
 
 						if (mean == 0.0) {
-							result = filter.floor;
-						} else if (filter.gain == 0.0) {
-							result = value / (mean + filter.epsilon);
-							result = ByteImageBuffer.clamp(filter.slope * result + filter.floor, filter.maxValue);
+							result = filter.outputBlack;
+						} else if (filter.sharpening == 0.0) {
+							result = value / (mean + filter.shoulder);
+							result = ByteImageBuffer.clamp(filter.midSlope * result + filter.outputBlack, filter.maxLevel);
 						} else {
-							epsilon = (1 + filter.gain * value / filter.maxValue) * filter.epsilon;
-							double scale = (filter.maxValue - filter.floor) * (filter.maxValue + epsilon) / filter.maxValue;
+							epsilon = (1 + filter.sharpening * value / filter.maxLevel) * filter.shoulder;
+							double scale = (filter.maxLevel - filter.outputBlack) * (filter.maxLevel + epsilon) / filter.maxLevel;
 							result = value / (mean + epsilon);
-							result = ByteImageBuffer.clamp(scale * result + filter.floor, filter.maxValue);
+							result = ByteImageBuffer.clamp(scale * result + filter.outputBlack, filter.maxLevel);
 						}
-						result = filter.lookup[(int) Math.round(result)];
+						result = filter.sharpenLut[(int) Math.round(result)];
 						if (isCancelled()) {
 							return null;
 						}
-						((BufferedImage) filter.outputs[1]).getRaster().setSample(x, row, channel, result);
+						((BufferedImage) filter.arguments[1]).getRaster().setSample(x, row, channel, result);
 					}
 				}
 				setProgress((int) (2 + (row - startRow) / rowSpan * 97));

@@ -270,7 +270,7 @@ class RansacOutlierWorker extends SwingWorker {
             homographyMatrix = null;
 
             // drop pairs that repeat the previous destination point
-            hypotheses = CandidateCollector.uniqueByCoords(this.owner.sortedCandidates);
+            hypotheses = CandidateCollector.collect(this.owner.sortedCandidates);
             if (hypotheses == null) {
                 this.cancel(true);
             }

@@ -357,7 +357,7 @@ public class RatioPanel extends JPanel implements ActionListener
                 if (!WorkerPools.workingDirSet)
                 {        
                     cancelled = true;
-                    SwingUtilities.invokeLater(new InvokeGRunnable(RatioPanel.this));
+                    SwingUtilities.invokeLater(new ShutdownRunnable(RatioPanel.this));
                     releaseResources();
                     return;
                 }    
@@ -409,9 +409,10 @@ public class RatioPanel extends JPanel implements ActionListener
                     fileList.add(rgbFile);
                 }    
 
-                // Loading runs in the background and fills selectedData; the panel is refreshed by
-                // that loader rather than here.
+                // Loading runs in the background and fills selectedData; the panel is refreshed
+                // once that loader is done.
                 CombineRgbImageLoader c = new CombineRgbImageLoader(fileList, selectedData);
+                c.addPropertyChangeListener(evt -> { if (c.isDone()) refreshLater(); });
                 c.execute();
                 
                 rgbFile = null;
@@ -420,7 +421,7 @@ public class RatioPanel extends JPanel implements ActionListener
             {
                 // Closing the chooser without a selection still queues a refresh and skips the
                 // remove handling below.
-                SwingUtilities.invokeLater(new InvokeDRunnable(RatioPanel.this));
+                SwingUtilities.invokeLater(new RefreshPanelRunnable(RatioPanel.this));
                 return;
             }
         }    
@@ -431,12 +432,18 @@ public class RatioPanel extends JPanel implements ActionListener
         if ("remove".equals(e.getActionCommand())) 
         {
             // The channel count is recorded before the dialog can change the list, because
-            // rebuildSliders needs the old count to shift the slider values and clear the last
+            // refreshPanel needs the old count to shift the slider values and clear the last
             // slot.
             removalPending = true;
             removalTracker = new ChannelRemovePanel();
             dataCount = selectedData.size();
             removalTracker.buildDialog(selectedData);
+            // The panel is refreshed once the removal dialog has been answered.
+            final ChannelRemovePanel tracker = removalTracker;
+            if (dataCount > 0)
+            {
+                new Thread(() -> { while (!tracker.finished) { try { Thread.sleep(100); } catch (InterruptedException ie) { return; } } refreshLater(); }).start();
+            }
             
         }    
     }    
@@ -447,7 +454,7 @@ public class RatioPanel extends JPanel implements ActionListener
      */
     public void refreshLater()
     {
-         SwingUtilities.invokeLater(new InvokeDRunnable2(RatioPanel.this));
+         SwingUtilities.invokeLater(new RefreshPanelRunnable2(RatioPanel.this));
     }
     
     
@@ -458,7 +465,7 @@ public class RatioPanel extends JPanel implements ActionListener
      * its header on row 21 and sliders on rows 22 to 27. Row 0 holds the help text. Only six
      * channels get rows: entries past index 5 in selectedData are read but not shown.
      */
-    final void rebuildSliders() 
+    final void refreshPanel() 
     {
         
         boolean resultOk = false;
@@ -2156,7 +2163,7 @@ public class RatioPanel extends JPanel implements ActionListener
     
     /**
      * Builds the button bar above a scrollable slider panel. Channel rows are added later by
-     * rebuildSliders, and the help text stays in row 0.
+     * refreshPanel, and the help text stays in row 0.
      */
     public RatioPanel() 
     {
@@ -2314,7 +2321,7 @@ public class RatioPanel extends JPanel implements ActionListener
         cancelled = false;
         
         // Deferred to the event thread, so the panel is fully constructed before the setup runs.
-        SwingUtilities.invokeLater(new InvokeFRunnable(RatioPanel.this));
+        SwingUtilities.invokeLater(new ShowPanelRunnable(RatioPanel.this));
         
 
     }  

@@ -5,21 +5,21 @@ package unnamed;
  * open.
  */
 class RefreshRowsTask implements Runnable {
-	final SelectiveColorPanel panel;
+	final ColorBalancePanel panel;
 	
-	RefreshRowsTask(SelectiveColorPanel panel) {
+	RefreshRowsTask(ColorBalancePanel panel) {
 		this.panel = panel;
 	}
 	
 	@Override
 	public void run() {
-		if (SelectiveColorAction.toolPanel != null) {
+		if (ControlPanel2.toolPanel != null) {
 			for (int i = 0; i < 8; i++) {
-				SelectiveColorAction.toolPanel.rangeCombos[i].setSelectedIndex(2);
-				SelectiveColorAction.toolPanel.rangeCombos[i].repaint();
+				ControlPanel2.toolPanel.rangeCombos[i].setSelectedIndex(2);
+				ControlPanel2.toolPanel.rangeCombos[i].repaint();
 			}
-			SelectiveColorAction.toolPanel.revalidate();
-			SelectiveColorAction.toolPanel.repaint();
+			ControlPanel2.toolPanel.revalidate();
+			ControlPanel2.toolPanel.repaint();
 		}
 	}
 

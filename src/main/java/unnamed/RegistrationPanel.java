@@ -61,13 +61,13 @@ public class RegistrationPanel extends JPanel
 			alignmentActive = false;
 			CalibrationPanel.calibrationEnabled = true;
 			CalibrationPanel.calibrationCancelled = false;
-			ProcessingFlags.stopRequested = true;
-			ProcessingFlags.skipRequested = false;
+			StarAnalysisPanel.stopRequested = true;
+			StarAnalysisPanel.skipRequested = false;
 			skipSameCamera = false;
 			skipScaleStop = false;
 			
-			ViewFlags.stretchEnabled = false;
-			ViewFlags.clipEnabled = false;
+			NormalizationPanel.stretchEnabled = false;
+			NormalizationPanel.clipEnabled = false;
 			AppState.appendLog(new String("4) REGISTER"));
 			AppState.resetState();
 			// The result is stored in registrationReady for later use; it does not stop the run
@@ -88,9 +88,9 @@ public class RegistrationPanel extends JPanel
 			    sameCameraOptics = false;
 			}
 			
-			int selectedModel = TalbeVik.distortionCombo.getSelectedIndex();
+			int selectedModel = TalbeVik.N_2.getSelectedIndex();
 			
-			distortionModel = TalbeVik.distortionCombo.getItemAt(selectedModel);
+			distortionModel = TalbeVik.N_2.getItemAt(selectedModel);
 			
 			// The profile name decides whether coefficients are loaded; any other entry must be a
 			// profile that loadProfile can return.

@@ -225,7 +225,7 @@ public class RegistrationTask extends SwingWorker {
         
         // After toCoordinates, each row is read as [?, x, y]; index 0 is kept, and indexes 1 and 2
         // hold the position.
-        starCoords = CandidateCollector.toCoordinates((double[][])taskArgs[3]);
+        starCoords = CandidateCollector.sortedCopy((double[][])taskArgs[3]);
         
         // apply the configured distortion to the star coordinates
         if (isCancelled() == true) {
@@ -496,9 +496,9 @@ public class RegistrationTask extends SwingWorker {
         // STEP 5: expand the registration hypothesis from the remaining pairs in a separate worker,
         // which returns the matched pairs, the model name and the transformation
         ConsolePanel.writeLine("4) REGISTER: start expansion of registration hypothesis for frame " + settings.frameName);
-        RegistrationWorker2 registrationTask = new RegistrationWorker2(settings.refWidth, settings.imageWidth,
-            settings.imageHeight, starCoords, settings.refHeight, settings.normSrc, pairComparator, pairList,
-            settings.undistortionModel, settings.sameCamera, settings.matchBuffer, settings.cameraId, settings.frameName);
+        RegistrationWorker2 registrationTask = new RegistrationWorker2(settings.auxPoints, settings.imageWidth,
+            settings.imageHeight, starCoords, settings.width, settings.height, pairComparator, pairList,
+            settings.dynamicDistortion, settings.sameCamera, settings.cameraId, settings.refCameraId, settings.frameName);
         TalbeVik.registrationPool.submit(registrationTask);
         // Interrupts here only cancel the worker; the loop then exits when the cancelled worker
         // reports done, and get() throws CancellationException.

@@ -208,7 +208,7 @@ class RegistrationWorker extends SwingWorker
     
     //get latest tables data
     Object [][] frameTable=MatrixOperations.copyObjects2D(WorkerPools.frameTable);
-    Object [][] frameStatsTable=MatrixOperations.copyObjects2D(WorkerPools.frameStatsTable);    
+    Object [][] frameStatsTable=MatrixOperations.copyObjects2D(WorkerPools.results);    
     
     //create mandatory arrays
     Object[][][]arrayRegistration=new Object[frameTable.length][1][16];
@@ -365,7 +365,7 @@ class RegistrationWorker extends SwingWorker
         }
         
         // The progress dialog's stop button is honoured on every 50 ms poll.
-        if (settings.progressDialog.stop()) cancel(true);
+        if (settings.progressDialog.isStopRequested()) cancel(true);
         
         if (isCancelled())
         {
@@ -493,7 +493,7 @@ class RegistrationWorker extends SwingWorker
                 cancel(true);
               }
 
-              if (settings.progressDialog.stop()) cancel(true);
+              if (settings.progressDialog.isStopRequested()) cancel(true);
               
               if (isCancelled())
               {
@@ -720,7 +720,7 @@ class RegistrationWorker extends SwingWorker
                                           frameStatsTable,
                                           allPairwiseResults,
                                           refFrame,
-                                          settings.ddcOption,
+                                          settings.skipDistortion,
                                           settings.calibratedProjective,
                                           settings.alignmentMode,
                                           frameInitialTransforms,
@@ -741,7 +741,7 @@ class RegistrationWorker extends SwingWorker
           {
           }
 
-          if (settings.progressDialog.stop()) cancel(true);
+          if (settings.progressDialog.isStopRequested()) cancel(true);
 
           if (isCancelled())
           {
@@ -1081,7 +1081,7 @@ class RegistrationWorker extends SwingWorker
                 {
                 }
 
-                if (settings.progressDialog.stop()) cancel(true);
+                if (settings.progressDialog.isStopRequested()) cancel(true);
 
                 if (isCancelled())
                 {
@@ -1125,7 +1125,7 @@ class RegistrationWorker extends SwingWorker
                 {
                 }
 
-                if (settings.progressDialog.stop()) cancel(true);
+                if (settings.progressDialog.isStopRequested()) cancel(true);
 
                 if (isCancelled())
                 {
@@ -1156,7 +1156,7 @@ class RegistrationWorker extends SwingWorker
 
               double[]reverseRotationEstimate=null;
               // Converts the fitted Euler parameters into the 3x3 rotation.
-              double[][]rotationMatrix=RotationUtils.eulerToMatrix(rotationParams);                
+              double[][]rotationMatrix=RotationMath.eulerToMatrix(rotationParams);                
               
               //K(ref) * R * inv(K(frame))
               double[][]intrinsicRef=intrinsicMatricesArray[refFrame];
@@ -1182,7 +1182,7 @@ class RegistrationWorker extends SwingWorker
 
               //transfer the frame stars to the reference frame and calculate the error
               double[][]transferredSet=new double[localSetA.length][2];
-              CalibratedHomography.applyTransform(neededProjective,localSetA,transferredSet);
+              HomographyUtil.applyHomography(neededProjective,localSetA,transferredSet);
               double distortionError=DistortionUtils.computeRmsError(transferredSet,localSetB);
 
               //estimate the reverse rotation
@@ -1199,7 +1199,7 @@ class RegistrationWorker extends SwingWorker
                 {
                 }
 
-                if (settings.progressDialog.stop()) cancel(true);
+                if (settings.progressDialog.isStopRequested()) cancel(true);
 
                 if (isCancelled())
                 {
@@ -1241,7 +1241,7 @@ class RegistrationWorker extends SwingWorker
                 {
                 }
 
-                if (settings.progressDialog.stop()) cancel(true);
+                if (settings.progressDialog.isStopRequested()) cancel(true);
 
                 if (isCancelled())
                 {
@@ -1271,7 +1271,7 @@ class RegistrationWorker extends SwingWorker
               reversePoseFitTask=null;
 
               //K(frame) * R(reverse) * inv(K(ref))
-              double[][]reverseRotationMatrix=RotationUtils.eulerToMatrix(rotationParams);
+              double[][]reverseRotationMatrix=RotationMath.eulerToMatrix(rotationParams);
               arrayRef[4]=MatrixOperations.multiplyMatrices(intrinsicMatricesArray[m],MatrixOperations.multiplyMatrices(reverseRotationMatrix,MatrixOperations.invertMatrix(intrinsicMatricesArray[refFrame]),false,false),false,false);
               
               double[][]reverseIntrinsicRef=intrinsicMatricesArray[refFrame];
@@ -1370,7 +1370,7 @@ class RegistrationWorker extends SwingWorker
           cancel(true);
         }
 
-        if (settings.progressDialog.stop()) cancel(true);
+        if (settings.progressDialog.isStopRequested()) cancel(true);
         
         if (isCancelled())
         {
@@ -1513,7 +1513,7 @@ class RegistrationWorker extends SwingWorker
                 cancel(true);
               }
 
-              if (settings.progressDialog.stop()) cancel(true);
+              if (settings.progressDialog.isStopRequested()) cancel(true);
               
               if (isCancelled())
               {
@@ -1748,7 +1748,7 @@ class RegistrationWorker extends SwingWorker
                 cancel(true);
               }
 
-              if (settings.progressDialog.stop()) cancel(true);
+              if (settings.progressDialog.isStopRequested()) cancel(true);
 
               if (isCancelled())
               {
@@ -1858,7 +1858,7 @@ class RegistrationWorker extends SwingWorker
                     cancel(true);
                   }
 
-                  if (settings.progressDialog.stop()) cancel(true);
+                  if (settings.progressDialog.isStopRequested()) cancel(true);
 
                   if (isCancelled() && registrationTasksArrayNew!=null)
                   {
@@ -2274,7 +2274,7 @@ class RegistrationWorker extends SwingWorker
             {
             }
             
-            if (settings.progressDialog.stop()) cancel(true);
+            if (settings.progressDialog.isStopRequested()) cancel(true);
 
             if (isCancelled())
             {
@@ -2368,7 +2368,7 @@ class RegistrationWorker extends SwingWorker
                         return null;
                       }
 
-                      if (settings.progressDialog.stop()) cancel(true);
+                      if (settings.progressDialog.isStopRequested()) cancel(true);
 
                       if (isCancelled())
                       {
@@ -2398,7 +2398,7 @@ class RegistrationWorker extends SwingWorker
                     
                     // Only the initial estimate is used here, with no pose fit, because these
                     // rotations only seed the distortion correction.
-                    double[][]stepRotation=RotationUtils.eulerToMatrix(rotationEstimate);                
+                    double[][]stepRotation=RotationMath.eulerToMatrix(rotationEstimate);                
                     double[][]stepTransform=MatrixOperations.multiplyMatrices(calibratedIntrinsics[refFrameArray[k]],MatrixOperations.multiplyMatrices(stepRotation,MatrixOperations.invertMatrix(calibratedIntrinsics[j]),false,false),false,false);
                     
                     chainRotation=stepRotation;
@@ -2426,7 +2426,7 @@ class RegistrationWorker extends SwingWorker
                       {
                       }
 
-                      if (settings.progressDialog.stop()) cancel(true);
+                      if (settings.progressDialog.isStopRequested()) cancel(true);
 
                       if (isCancelled())
                       {
@@ -2454,7 +2454,7 @@ class RegistrationWorker extends SwingWorker
                     }
                     colorCoefficientStep=null;                    
                     
-                    double[][]stepRotation=RotationUtils.eulerToMatrix(rotationEstimate);                
+                    double[][]stepRotation=RotationMath.eulerToMatrix(rotationEstimate);                
                     double[][]stepReferenceIntrinsic=calibratedIntrinsics[refFrameArray[k]];
                     double[][]stepFrameIntrinsicInverse=MatrixOperations.invertMatrix(calibratedIntrinsics[refFrameArray[k-1]]);
                     double[][]stepTransform=MatrixOperations.multiplyMatrices(stepReferenceIntrinsic,MatrixOperations.multiplyMatrices(stepRotation,stepFrameIntrinsicInverse,false,false),false,false);
@@ -2490,7 +2490,7 @@ class RegistrationWorker extends SwingWorker
                                           frameStatsTable,                                          
                                           allPairwiseResults,
                                           refFrame,
-                                          settings.ddcOption,
+                                          settings.skipDistortion,
                                           settings.calibratedProjective,
                                           settings.alignmentMode,
                                           frameInitialTransforms,
@@ -2511,7 +2511,7 @@ class RegistrationWorker extends SwingWorker
           {
           }
           
-          if (settings.progressDialog.stop()) cancel(true);
+          if (settings.progressDialog.isStopRequested()) cancel(true);
 
           if (isCancelled())
           {
@@ -2989,7 +2989,7 @@ class RegistrationWorker extends SwingWorker
                       {
                       }
 
-                      if (settings.progressDialog.stop()) cancel(true);
+                      if (settings.progressDialog.isStopRequested()) cancel(true);
 
                       if (isCancelled())
                       {
@@ -3032,7 +3032,7 @@ class RegistrationWorker extends SwingWorker
                       {
                       }
 
-                      if (settings.progressDialog.stop()) cancel(true);
+                      if (settings.progressDialog.isStopRequested()) cancel(true);
 
                       if (isCancelled())
                       {
@@ -3060,7 +3060,7 @@ class RegistrationWorker extends SwingWorker
                     }
                     poseFitStep=null;                    
 
-                    double[][]stepRotation=RotationUtils.eulerToMatrix(rotationParams);                 
+                    double[][]stepRotation=RotationMath.eulerToMatrix(rotationParams);                 
                     double[][]stepReferenceIntrinsic=intrinsicMatricesArray[refFrameArray[p]];
                     double[][]stepFrameIntrinsic=intrinsicMatricesArray[m];
                     double[][]stepFrameIntrinsicInverse=MatrixOperations.invertMatrix(stepFrameIntrinsic);
@@ -3101,7 +3101,7 @@ class RegistrationWorker extends SwingWorker
                       {
                       }
 
-                      if (settings.progressDialog.stop()) cancel(true);
+                      if (settings.progressDialog.isStopRequested()) cancel(true);
 
                       if (isCancelled())
                       {
@@ -3144,7 +3144,7 @@ class RegistrationWorker extends SwingWorker
                       {
                       }
 
-                      if (settings.progressDialog.stop()) cancel(true);
+                      if (settings.progressDialog.isStopRequested()) cancel(true);
 
                       if (isCancelled())
                       {
@@ -3172,7 +3172,7 @@ class RegistrationWorker extends SwingWorker
                     }
                     poseFitStep=null;                    
 
-                    double[][]stepRotation=RotationUtils.eulerToMatrix(rotationParams);
+                    double[][]stepRotation=RotationMath.eulerToMatrix(rotationParams);
                     double[][]stepReferenceIntrinsic=intrinsicMatricesArray[refFrameArray[p]];
                     double[][]stepFrameIntrinsicInverse=MatrixOperations.invertMatrix(intrinsicMatricesArray[refFrameArray[p-1]]);
                     double[][]stepTransform=MatrixOperations.multiplyMatrices(stepReferenceIntrinsic,MatrixOperations.multiplyMatrices(stepRotation,stepFrameIntrinsicInverse,false,false),false,false);
@@ -3387,7 +3387,7 @@ class RegistrationWorker extends SwingWorker
           int frameHeight=(int)frameStatsTable[i][5];
 
           //scale of the registration transform
-          double fitScale=DistortionUtils.estimateScale(fitTransform,frameWidth,frameHeight);
+          double fitScale=DistortionUtils.estimateScaleFactor(fitTransform,frameWidth,frameHeight);
 
           double deviation=0;
           
@@ -3495,7 +3495,7 @@ class RegistrationWorker extends SwingWorker
       {
         if (((String)WorkerPools.frameTable[i][1]).contains(TalbeVik.frameTypeLabels[0]))
         {
-          if ((boolean)WorkerPools.frameStatsTable[i][6])
+          if ((boolean)WorkerPools.results[i][6])
           {
             // Column 11 shows the registration display text, column 10 the adjusted score, column
             // 9 the FWHM before and after scaling, and column 6 the star count before and after
@@ -3507,7 +3507,7 @@ class RegistrationWorker extends SwingWorker
               double scoreAdjusted=(double)WorkerPools.registrationResults[i][0][12];
               WorkerPools.frameTable[i][10]=TalbeVik.decimalFormat.format(scoreAdjusted);
               
-              double[]fwhmXY=(double[])WorkerPools.frameStatsTable[i][2];
+              double[]fwhmXY=(double[])WorkerPools.results[i][2];
               WorkerPools.frameTable[i][9]=TalbeVik.decimalFormat.format(fwhmXY[0])+" "+TalbeVik.decimalFormat.format(fwhmXY[1]);
               fwhmXY=null;
 
@@ -3515,7 +3515,7 @@ class RegistrationWorker extends SwingWorker
               WorkerPools.frameTable[i][9]=WorkerPools.frameTable[i][9]+" -- "+TalbeVik.decimalFormat.format(fwhmXY2[0])+" "+TalbeVik.decimalFormat.format(fwhmXY2[1]);
               fwhmXY2=null;
 
-              WorkerPools.frameTable[i][6]=TalbeVik.integerFormat.format(WorkerPools.frameStatsTable[i][0])+" "+TalbeVik.integerFormat.format(WorkerPools.registrationResults[i][0][14]);
+              WorkerPools.frameTable[i][6]=TalbeVik.integerFormat.format(WorkerPools.results[i][0])+" "+TalbeVik.integerFormat.format(WorkerPools.registrationResults[i][0][14]);
             }
             else
             {
@@ -3552,7 +3552,7 @@ class RegistrationWorker extends SwingWorker
       
       if (failed)
       {
-        RegistrationPanel.scaleStopSkip=true;
+        RegistrationPanel.skipScaleStop=true;
         
         JTextArea message=new JTextArea();
         message.append(System.lineSeparator()+System.lineSeparator());
@@ -3573,7 +3573,7 @@ class RegistrationWorker extends SwingWorker
       }
       else if (failed2 & failed==false)
       {
-        RegistrationPanel.scaleStopSkip=true;
+        RegistrationPanel.skipScaleStop=true;
         
         JTextArea message=new JTextArea();
         message.append(System.lineSeparator()+System.lineSeparator());
@@ -3595,14 +3595,14 @@ class RegistrationWorker extends SwingWorker
     }
     catch (InterruptedException e)
     {
-      RegistrationPanel.scaleStopSkip=true;
+      RegistrationPanel.skipScaleStop=true;
       
         //clean up tasks and data
         WorkerPools.finishStage(new String("4) REGISTER"));
     }
     catch (ExecutionException e)
     {
-      RegistrationPanel.scaleStopSkip=true;
+      RegistrationPanel.skipScaleStop=true;
       
         WorkerErrorDialog.showWorkerError(e, new String("RegistrationActionListener"));
         //clean up tasks and data
@@ -3629,7 +3629,7 @@ class RegistrationWorker extends SwingWorker
         warning=null;
         message=null;
       }
-      RegistrationPanel.scaleStopSkip=true;
+      RegistrationPanel.skipScaleStop=true;
       //clean up tasks and data
       WorkerPools.finishStage(new String("4) REGISTER"));      
     }
@@ -3638,7 +3638,7 @@ class RegistrationWorker extends SwingWorker
     // success, failure and cancel alike.
     DistortionProfiles.refreshProfileChoices();
     
-    FrameDetailsUpdater detailsUpdaterCurrent=new FrameDetailsUpdater(false,null,null,settings.detailsRequest,false,false,true,true,null,null);
+    FrameDetailsUpdater detailsUpdaterCurrent=new FrameDetailsUpdater(false,null,null,settings.registrationReady,false,false,true,true,null,null);
     detailsUpdaterCurrent.addPropertyChangeListener(detailsUpdaterCurrent);    
     WorkerPools.detailsPool.submit(detailsUpdaterCurrent); 
 
@@ -3650,7 +3650,7 @@ class RegistrationWorker extends SwingWorker
     WorkerPools.logStatus(new String("4) REGISTER: finished")); 
     
     // Set last, so the panel sees the stage as ready only after the dialog is closed.
-    RegistrationPanel.registrationReady=true;
+    RegistrationPanel.skipSameCamera=true;
   }
   
   

@@ -82,13 +82,13 @@ public class RegistrationWorker2 extends SwingWorker {
 		if(isCancelled()) return null;
 		double[][] bestHomography = null;
 		HomographyWorker homographyWorker = null;
-		RemoveOutliersWithRANSACWorker ransacWorker = null;
+		RansacOutlierWorker ransacWorker = null;
 
         if(useDistortion) {
 			
 			// first perform RANSAC without distortion correction to remove gross outliers
 			ArrayList ransacPairs = null;
-			ransacWorker = new RemoveOutliersWithRANSACWorker(this, pairs, useDistortion, (double[][]) null, width, height, 0.5, 1 );
+			ransacWorker = new RansacOutlierWorker(this, pairs, useDistortion, (double[][]) null, width, height, 0.5, 1 );
 	        TalbeVik.ransacExecutor.submit(ransacWorker);
 			// Polls every 50 ms rather than blocking on get(), so an interrupt of this thread
 			// cancels the subtask and returns at once. The same pattern repeats for every
@@ -108,7 +108,7 @@ public class RegistrationWorker2 extends SwingWorker {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				WorkerErrorDialog.showWorkerError(e, new String("RemoveOutliersWithRANSACWorker"));
+				WorkerErrorDialog.showWorkerError(e, new String("RansacOutlierWorker"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -283,7 +283,7 @@ public class RegistrationWorker2 extends SwingWorker {
 		        // searchDistance2, so initialPairs2 can be compared with initialPairs. If it
 		        // leaves fewer than 5 pairs, the whole registration is cancelled rather than
 		        // falling back to the plain result.
-		        ransacWorker = new RemoveOutliersWithRANSACWorker(this, pairs, useDistortion, initialDistortion2, width, height, 0.5, searchDistance2);
+		        ransacWorker = new RansacOutlierWorker(this, pairs, useDistortion, initialDistortion2, width, height, 0.5, searchDistance2);
 		        TalbeVik.ransacExecutor.submit(ransacWorker);
 				while (!ransacWorker.isDone()) {
 					// try sleeping .05 second before checking again if done
@@ -300,7 +300,7 @@ public class RegistrationWorker2 extends SwingWorker {
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
-					WorkerErrorDialog.showWorkerError(e, new String("RemoveOutliersWithRANSACWorker"));
+					WorkerErrorDialog.showWorkerError(e, new String("RansacOutlierWorker"));
 					cancel(true);
 				} catch (CancellationException e) {
 					cancel(true);
@@ -390,7 +390,7 @@ public class RegistrationWorker2 extends SwingWorker {
 		} else {
 			ConsolePanel.writeLine("Best Registration Hypothesis: frame " + frameName + " no DDC performing RANSAC on # " + pairs.size() + " pairs");
 			retPairs = null;
-			ransacWorker = new RemoveOutliersWithRANSACWorker(this, pairs, useDistortion, (double[][]) null, width, height, 0.5, 1);
+			ransacWorker = new RansacOutlierWorker(this, pairs, useDistortion, (double[][]) null, width, height, 0.5, 1);
 	        TalbeVik.ransacExecutor.submit(ransacWorker);
 			while (!ransacWorker.isDone()) {
 				// try sleeping .05 second before checking again if done
@@ -407,7 +407,7 @@ public class RegistrationWorker2 extends SwingWorker {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				WorkerErrorDialog.showWorkerError(e, new String("RemoveOutliersWithRANSACWorker"));
+				WorkerErrorDialog.showWorkerError(e, new String("RansacOutlierWorker"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -1187,7 +1187,7 @@ public class RegistrationWorker2 extends SwingWorker {
 			matchedPairsWithMain = null;
 			ConsolePanel.writeLine("Best Registration Hypothesis: frame " + frameName + " performing RANSAC on " + pairs.size() + " pairs");  
 			
-			ransacWorker = new RemoveOutliersWithRANSACWorker(this, pairs, useDistortion, retDistortion, width, height, ransacThreshold, ransacMargin);
+			ransacWorker = new RansacOutlierWorker(this, pairs, useDistortion, retDistortion, width, height, ransacThreshold, ransacMargin);
 	        TalbeVik.ransacExecutor.submit(ransacWorker);
 			while (!ransacWorker.isDone()) {
 				// try sleeping .05 second before checking again if done
@@ -1206,7 +1206,7 @@ public class RegistrationWorker2 extends SwingWorker {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				WorkerErrorDialog.showWorkerError(e, new String("RemoveOutliersWithRANSACWorker"));
+				WorkerErrorDialog.showWorkerError(e, new String("RansacOutlierWorker"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);

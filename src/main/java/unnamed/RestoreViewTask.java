@@ -6,9 +6,9 @@ package unnamed;
 class RestoreViewTask implements Runnable {
   final ProcessingOptionsPanel panel;
 
-  final BatchModifyActionListener listener;
+  final BatchCropListener listener;
 
-  RestoreViewTask (ProcessingOptionsPanel q, BatchModifyActionListener e) {
+  RestoreViewTask (ProcessingOptionsPanel q, BatchCropListener e) {
 
     panel = q;
     this.listener = e;

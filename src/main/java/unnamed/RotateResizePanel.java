@@ -460,13 +460,13 @@ class RotateResizePanel extends JPanel implements ActionListener {
     // Saved before the right panel is removed, so hidePanel can put the divider back where it was.
     owner.savedDividerLocation = TalbeVik.mainSplitPane.getDividerLocation ();
     TalbeVik.mainSplitPane.remove (TalbeVik.rightSidePanel);
-    WorkspaceManager.viewChanged = true;
+    AppState.viewerRefreshNeeded = true;
     if (TalbeVik.altViewerEnabled && TalbeVik.altViewerAvailable
         && TalbeVik.altViewerActive) {
-      WorkspaceManager.altViewerRefresher.refresh ();
+      AppState.alternateViewer.refresh ();
     }
     else {
-      WorkspaceManager.viewerRefresher.refresh ();
+      AppState.defaultViewer.refresh ();
     }
   }
 
@@ -483,13 +483,13 @@ class RotateResizePanel extends JPanel implements ActionListener {
     TalbeVik.optionsScrollPane.remove (this);
     TalbeVik.mainSplitPane.setRightComponent (TalbeVik.rightSidePanel);
     TalbeVik.mainSplitPane.setDividerLocation (owner.savedDividerLocation);
-    WorkspaceManager.viewChanged = true;
+    AppState.viewerRefreshNeeded = true;
     if (TalbeVik.altViewerEnabled && TalbeVik.altViewerAvailable
         && TalbeVik.altViewerActive) {
-      WorkspaceManager.altViewerRefresher.refresh ();
+      AppState.alternateViewer.refresh ();
     }
     else {
-      WorkspaceManager.viewerRefresher.refresh ();
+      AppState.defaultViewer.refresh ();
     }
   }
 }

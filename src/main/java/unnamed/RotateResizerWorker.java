@@ -31,12 +31,12 @@ class RotateResizerWorker extends SwingWorker<Object[],Void> {
         TalbeVik.savedResize = TalbeVik.resizeSlider.getValue();
 
         // Disable frame selection listener
-        WorkerPools.frameTable.removeListSelectionListener(WorkerPools.frameSelectionListener);
-        int selected = WorkerPools.fileTable.getSelectedRow();
+        WorkerPools.frameSelectionModel.removeListSelectionListener(WorkerPools.frameSelectionListener);
+        int selected = WorkerPools.frameTableView.getSelectedRow();
 
         // Clear the selected file row
         if (selected != -1) {
-            WorkerPools.fileTable.removeRowSelectionInterval(selected, selected);
+            WorkerPools.frameTableView.removeRowSelectionInterval(selected, selected);
         }
 
         // Enable rotation mode
@@ -458,7 +458,7 @@ class RotateResizerWorker extends SwingWorker<Object[],Void> {
         WorkerPools.rotationRunning = false;
 
         // Re-enable frame selection listener
-        WorkerPools.frameTable.addListSelectionListener(WorkerPools.frameSelectionListener);
+        WorkerPools.frameSelectionModel.addListSelectionListener(WorkerPools.frameSelectionListener);
 
         // Run FrameUpdater process to update rotated/resized image parameters
         if (outParams != null) {

@@ -98,7 +98,7 @@ class RotatedImageLoader extends SwingWorker<Object[],Void> {
                     TalbeVik.loadModes[0], null,
                     false, false, false, 1.0d, 1.0d,
                     null, false,
-                    WorkerPools.compositionEngine,
+                    WorkerPools.loaderSettings,
                     null, null, null, "getComposition",
                     false, 0.0d, null,
                     false, null, false);
@@ -119,7 +119,7 @@ class RotatedImageLoader extends SwingWorker<Object[],Void> {
 
             // Retrieve image loader result
             try {
-                imageData = imageLoader.get();
+                imageData = (Object[]) imageLoader.get();
 
                 // Update original file crop data
                 if (imageLoader.isCropped()) {
@@ -284,7 +284,7 @@ class RotatedImageLoader extends SwingWorker<Object[],Void> {
 
         // Retrieve alignment task result
         try {
-            imageData = alignResampler.get();
+            imageData = (Object[]) alignResampler.get();
         } catch (InterruptedException e) {
             cancel(true);
         } catch (ExecutionException e) {

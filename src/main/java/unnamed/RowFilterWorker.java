@@ -54,7 +54,7 @@ class RowFilterWorker extends SwingWorker {
 	    span_0 = (double) (endRow - startRow);
 
         
-        if ( ! owner.clampEnabled ) {
+        if ( ! owner.hasColorBalance ) {
 
             for ( int iy=startRow; iy<endRow; iy++ ) {
 
@@ -64,11 +64,11 @@ class RowFilterWorker extends SwingWorker {
 	                if ( isCancelled() ) return null;
                     
 
-                    for ( int k=0; k<owner.channels; k++ ) {
+                    for ( int k=0; k<owner.bandCount; k++ ) {
 
                         // The mask reads the stored byte as unsigned, giving 0..255 instead of
                         // -128..127.
-                        value = ( owner.sourceBuffer[k][iy][ix] & 255 );
+                        value = ( owner.bandSamples[k][iy][ix] & 255 );
 			
 			            if ( isCancelled() ) return null;
 
@@ -78,10 +78,10 @@ class RowFilterWorker extends SwingWorker {
                         // below.
                         if (
 
-                             ix >= owner.radius &&
-                             ix <  ( owner.width  - owner.radius ) &&
-			                 iy >= owner.radius &&
-                             iy <  ( owner.height - owner.radius )
+                             ix >= owner.kernelRadius &&
+                             ix <  ( owner.width  - owner.kernelRadius ) &&
+			                 iy >= owner.kernelRadius &&
+                             iy <  ( owner.height - owner.kernelRadius )
 
 			   
                         ) {
@@ -92,7 +92,7 @@ class RowFilterWorker extends SwingWorker {
 
                                 for (int kx=0; kx<owner.kernelSize; kx++) {
 
-                                    sample = (double) ( owner.sourceBuffer[k][iy+(ky-owner.radius)][ix+(kx-owner.radius)] & 255 );
+                                    sample = (double) ( owner.bandSamples[k][iy+(ky-owner.kernelRadius)][ix+(kx-owner.kernelRadius)] & 255 );
                                     blurred += owner.kernel[ky][kx] * sample;
                                                                                           
                                 } // kx
@@ -111,13 +111,13 @@ class RowFilterWorker extends SwingWorker {
                                     for (int kx=0; kx<owner.kernelSize; kx++) {
 
 					                   if (  
-					                          ix+(kx-owner.radius) >= 0 &&
-							                  ix+(kx-owner.radius) <  owner.width &&
-							                  iy+(ky-owner.radius) >= 0 &&
-					         		          iy+(ky-owner.radius) <  owner.height
+					                          ix+(kx-owner.kernelRadius) >= 0 &&
+							                  ix+(kx-owner.kernelRadius) <  owner.width &&
+							                  iy+(ky-owner.kernelRadius) >= 0 &&
+					         		          iy+(ky-owner.kernelRadius) <  owner.height
 					         		      ) {
 					        		
-							                  sample   = (double) ( owner.sourceBuffer[k][iy+(ky-owner.radius)][ix+(kx-owner.radius)] & 255 );
+							                  sample   = (double) ( owner.bandSamples[k][iy+(ky-owner.kernelRadius)][ix+(kx-owner.kernelRadius)] & 255 );
                                               blurred += owner.kernel[ky][kx] * sample;
 					        		          sum     += owner.kernel[ky][kx];
 					        
@@ -143,21 +143,21 @@ class RowFilterWorker extends SwingWorker {
                         // the pixel is set straight to minValue.
                         if ( blurred == 0.0 ) {
 
-                            value = owner.minValue;
+                            value = owner.outputBlack;
 
-			            } else if ( owner.gamma == 0 ) {
+			            } else if ( owner.sharpening == 0 ) {
 
-				                value = owner.scale * ( value / ( blurred + owner.offset ) ) + owner.minValue;
-				                value = ByteImageBuffer.clampValue(value,owner.maxValue);	
+				                value = owner.midSlope * ( value / ( blurred + owner.shoulder ) ) + owner.outputBlack;
+				                value = ByteImageBuffer.clamp(value,owner.maxLevel);	
 
 			            } else {
                                     // The offset grows with brightness: at gamma 1 and value equal
-                                    // to maxValue, it is twice owner.offset.
-                                    gammaOffset = ( 1.0 + owner.gamma * value / owner.maxValue ) * owner.offset;
-                                    value = ByteImageBuffer.clampValue(
-                                                   ( owner.maxValue - owner.minValue ) * ( owner.maxValue + gammaOffset ) / owner.maxValue
-                                                   * ( value / ( blurred + gammaOffset ) ) + owner.minValue,
-                                                   owner.maxValue
+                                    // to maxValue, it is twice owner.shoulder.
+                                    gammaOffset = ( 1.0 + owner.sharpening * value / owner.maxLevel ) * owner.shoulder;
+                                    value = ByteImageBuffer.clamp(
+                                                   ( owner.maxLevel - owner.outputBlack ) * ( owner.maxLevel + gammaOffset ) / owner.maxLevel
+                                                   * ( value / ( blurred + gammaOffset ) ) + owner.outputBlack,
+                                                   owner.maxLevel
                                             );
 		                }
 			
@@ -166,7 +166,7 @@ class RowFilterWorker extends SwingWorker {
                     
 
                         // setting value
-                        ((BufferedImage) owner.images[1]).getRaster().setSample(ix, iy, k, value);    	                        
+                        ((BufferedImage) owner.arguments[1]).getRaster().setSample(ix, iy, k, value);    	                        
 
 	                } // for k
 
@@ -187,8 +187,8 @@ class RowFilterWorker extends SwingWorker {
        } else { 
 
                 // With strength 20, the band is 0.8 to 1.2 times the pixel value.
-                limit    = 1.0 + owner.strength / 100.0;
-                lowLimit = 1.0 - owner.strength / 100.0;
+                limit    = 1.0 + owner.colorBalance / 100.0;
+                lowLimit = 1.0 - owner.colorBalance / 100.0;
                     
                 for ( int iy=startRow; iy<endRow; iy++ ) {
                     for ( int ix=0; ix<owner.width; ix++ ) {
@@ -197,9 +197,9 @@ class RowFilterWorker extends SwingWorker {
 			            if ( isCancelled() ) return null;
 
 
-                        for (int k=0; k<owner.channels; k++) { 
+                        for (int k=0; k<owner.bandCount; k++) { 
 
-                            value = (double) ( owner.sourceBuffer[k][iy][ix] & 255 );
+                            value = (double) ( owner.bandSamples[k][iy][ix] & 255 );
 
 			
 			                if ( isCancelled() ) return null;
@@ -207,10 +207,10 @@ class RowFilterWorker extends SwingWorker {
 
 			                if (
 
-				                            ix >= owner.radius &&
-                                       	    ix <  ( owner.width  - owner.radius ) &&
-			                       	        iy >= owner.radius &&
-                                      	    iy <  ( owner.height - owner.radius )
+				                            ix >= owner.kernelRadius &&
+                                       	    ix <  ( owner.width  - owner.kernelRadius ) &&
+			                       	        iy >= owner.kernelRadius &&
+                                      	    iy <  ( owner.height - owner.kernelRadius )
 				            ) {
 
                                 blurred = 0.0;
@@ -219,7 +219,7 @@ class RowFilterWorker extends SwingWorker {
 
                                     for (int kx=0; kx<owner.kernelSize; kx++) {
 
-                                        sample   = (double) ( owner.sourceBuffer[k][iy+(ky-owner.radius)][ix+(kx-owner.radius)] & 255 );
+                                        sample   = (double) ( owner.bandSamples[k][iy+(ky-owner.kernelRadius)][ix+(kx-owner.kernelRadius)] & 255 );
                                         blurred += owner.kernel[ky][kx] * sample;
                                                                                       
                                     } // kx
@@ -237,14 +237,14 @@ class RowFilterWorker extends SwingWorker {
                                         for (int kx=0; kx<owner.kernelSize; kx++) {
 
 				        	                if (
-				        		                 ix+(kx-owner.radius) >= 0 &&
-				        		        	     ix+(kx-owner.radius) <  owner.width &&
-				        			             iy+(ky-owner.radius) >= 0 &&
-				        			             iy+(ky-owner.radius) <  owner.height
+				        		                 ix+(kx-owner.kernelRadius) >= 0 &&
+				        		        	     ix+(kx-owner.kernelRadius) <  owner.width &&
+				        			             iy+(ky-owner.kernelRadius) >= 0 &&
+				        			             iy+(ky-owner.kernelRadius) <  owner.height
 				        	                ) {
         			
 
-                                                sample   = (double) ( owner.sourceBuffer[k][iy+(ky-owner.radius)][ix+(kx-owner.radius)] & 255 );
+                                                sample   = (double) ( owner.bandSamples[k][iy+(ky-owner.kernelRadius)][ix+(kx-owner.kernelRadius)] & 255 );
                                                 blurred += owner.kernel[ky][kx] * sample;
         			                            sum     += owner.kernel[ky][kx];
 
@@ -280,20 +280,20 @@ class RowFilterWorker extends SwingWorker {
 
 
                            if ( blurred == 0.0 ) {
-                                value = owner.minValue;
+                                value = owner.outputBlack;
 
-				           } else if ( owner.gamma == 0 ) {
+				           } else if ( owner.sharpening == 0 ) {
 
-				                value = owner.scale * ( value / ( blurred + owner.offset ) ) + owner.minValue;
-				                value = ByteImageBuffer.clampValue(value,owner.maxValue);	
+				                value = owner.midSlope * ( value / ( blurred + owner.shoulder ) ) + owner.outputBlack;
+				                value = ByteImageBuffer.clamp(value,owner.maxLevel);	
 
       		                } else {
 
-                                gammaOffset = ( 1.0 + owner.gamma * value / owner.maxValue ) * owner.offset;
-                                value = ByteImageBuffer.clampValue(
-                                               ( owner.maxValue - owner.minValue ) * ( owner.maxValue + gammaOffset ) / owner.maxValue
-                                               * ( value / ( blurred + gammaOffset ) ) + owner.minValue,
-                                               owner.maxValue
+                                gammaOffset = ( 1.0 + owner.sharpening * value / owner.maxLevel ) * owner.shoulder;
+                                value = ByteImageBuffer.clamp(
+                                               ( owner.maxLevel - owner.outputBlack ) * ( owner.maxLevel + gammaOffset ) / owner.maxLevel
+                                               * ( value / ( blurred + gammaOffset ) ) + owner.outputBlack,
+                                               owner.maxLevel
                                         );
 				                    
 			               }   // if blurred
@@ -302,7 +302,7 @@ class RowFilterWorker extends SwingWorker {
 			                if ( isCancelled() ) return null;
                         
 			    
-                            ((BufferedImage) owner.images[1]).getRaster().setSample(ix, iy, k, value);    	                        
+                            ((BufferedImage) owner.arguments[1]).getRaster().setSample(ix, iy, k, value);    	                        
                     	
 	                      } // for k
 

@@ -156,10 +156,10 @@ class SaveRegisteredLightsWorker extends SwingWorker{
         Object[][] tempTable = MatrixOperations.copyObjects2D(WorkerPools.frameRowsA);
 
         // copy of the flag table
-        Object[][] tempFlagTable = MatrixOperations.copyObjects2D(WorkerPools.flagTable);
+        Object[][] tempFlagTable = MatrixOperations.copyObjects2D(WorkerPools.results);
 
         // copy of the registration cube table
-        Object[][][] tempRegTable = MatrixOperations.copyObjects3D(WorkerPools.frameCubeTable);
+        Object[][][] tempRegTable = MatrixOperations.copyObjects3D(WorkerPools.registrationResults);
 
         // frame count to copy
         int frameCount = 0;

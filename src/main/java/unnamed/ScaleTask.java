@@ -17,9 +17,9 @@ class ScaleTask extends SwingWorker<Void, Void> {
 	private int rowIndex; 	// index of the region
 	private double[] levels;
 	private int channel;
-	final ScaleEstimator estimator;
+	final LocationScaleEstimateWorker estimator;
 
-	ScaleTask(ScaleEstimator estimator, double[] levels, int rowIndex, int channel) {
+	ScaleTask(LocationScaleEstimateWorker estimator, double[] levels, int rowIndex, int channel) {
 		this.estimator = estimator;
 		this.rowIndex = rowIndex;
 		this.levels = levels;

@@ -18,13 +18,13 @@ public class ScaleToFitListener implements ActionListener {
 	public void actionPerformed(ActionEvent evt) {
 		if ("scaleToFit".equals(evt.getActionCommand())) {
 			if (TalbeVik.scaleToFitToggle.isSelected()) {
-				// Full-scale rendering is used only when it is enabled, allowed and ready;
-				// otherwise the fit-scale runner is used.
-				if (TalbeVik.fullScaleEnabled == false || TalbeVik.fullScaleAllowed == false
-						|| TalbeVik.fullScaleReady == false) {
-					WorkerPools.fitScaleRunner.scaleToFit();
+				// The OpenGL viewer is refitted only when it is chosen, available and enabled;
+				// otherwise the Swing viewer is.
+				if (TalbeVik.viewerEnabledFlag == false || TalbeVik.openGlAvailable == false
+						|| TalbeVik.viewerEnabled == false) {
+					WorkerPools.imagePanel.resetZoom();
 				} else {
-					WorkerPools.fullScaleRunner.scaleToFit();
+					WorkerPools.glViewer.resetZoom();
 				}
 			}
 			evt = null;

@@ -91,13 +91,13 @@ class ScaledCurveCorrectionWorker extends SwingWorker {
 
         // Only an equal channel and band count, or a single channel, is processed; any other
         // layout writes nothing and still ends at progress 100.
-        if (owner.channelCount == owner.bandCount) { // No grayscale light image
+        if (owner.channelCount == owner.lightChannels) { // No grayscale light image
 
             for (int row = this.startRow; row < this.endRow; row++) {
 
                 for (int col = 0; col < owner.frameWidth; col++) {
 
-                    for (int band = 0; band < owner.bandCount; band++) {
+                    for (int band = 0; band < owner.lightChannels; band++) {
 
                         value = ((BufferedImage) owner.frameData[1])
                                 .getRaster().getSampleDouble(col, row, band);
@@ -211,7 +211,7 @@ class ScaledCurveCorrectionWorker extends SwingWorker {
                     // When the single flat sample is zero, every band of that pixel is skipped.
                     if (flatValue != 0.0D) {
 
-                        for (int band = 0; band < owner.bandCount; band++) {
+                        for (int band = 0; band < owner.lightChannels; band++) {
 
                             value = ((BufferedImage) owner.frameData[1])
                                     .getRaster().getSampleDouble(col, row, band);

@@ -58,13 +58,13 @@ class ScaledDifferenceWorker extends SwingWorker {
 
         // Only matching channel and band counts, or a single channel, are calibrated; other
         // layouts are left unchanged.
-        if (owner.channelCount == owner.bandCount) { // No grayscale light image
+        if (owner.channelCount == owner.lightChannels) { // No grayscale light image
 
             for (int row = this.startRow; row < this.endRow; row++) {
 
                 for (int col = 0; col < owner.frameWidth; col++) {
 
-                    for (int band = 0; band < owner.bandCount; band++) {
+                    for (int band = 0; band < owner.lightChannels; band++) {
 
                         value = ((BufferedImage) owner.frameData[1])
                                 .getRaster().getSampleDouble(col, row, band);
@@ -131,7 +131,7 @@ class ScaledDifferenceWorker extends SwingWorker {
 
                     if (flatValue != 0.0D) {
 
-                        for (int band = 0; band < owner.bandCount; band++) {
+                        for (int band = 0; band < owner.lightChannels; band++) {
 
                             value = ((BufferedImage) owner.frameData[1])
                                     .getRaster().getSampleDouble(col, row, band);

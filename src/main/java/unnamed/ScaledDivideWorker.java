@@ -58,13 +58,13 @@ class ScaledDivideWorker extends SwingWorker {
 
         // Only a light frame whose channel count equals the band count, or a one-channel frame, is
         // handled; otherwise no pixels change but progress still reaches 100.
-        if (owner.channelCount == owner.bandCount) { // No grayscale light image
+        if (owner.channelCount == owner.lightChannels) { // No grayscale light image
 
             for (int row = this.startRow; row < this.endRow; row++) {
 
                 for (int col = 0; col < owner.frameWidth; col++) {
 
-                    for (int band = 0; band < owner.bandCount; band++) {
+                    for (int band = 0; band < owner.lightChannels; band++) {
 
                         value = ((BufferedImage) owner.frameData[1])
                                 .getRaster().getSampleDouble(col, row, band);
@@ -129,7 +129,7 @@ class ScaledDivideWorker extends SwingWorker {
 
                     if (flatValue != 0.0D) {
 
-                        for (int band = 0; band < owner.bandCount; band++) {
+                        for (int band = 0; band < owner.lightChannels; band++) {
 
                             value = ((BufferedImage) owner.frameData[1])
                                     .getRaster().getSampleDouble(col, row, band);

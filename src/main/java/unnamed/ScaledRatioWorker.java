@@ -57,13 +57,13 @@ class ScaledRatioWorker extends SwingWorker {
         double value;
 
         // Only matching channel and band counts, or a one-channel light frame, are processed.
-        if (owner.channelCount == owner.bandCount) { // No grayscale light image
+        if (owner.channelCount == owner.lightChannels) { // No grayscale light image
 
             for (int row = this.startRow; row < this.endRow; row++) {
 
                 for (int col = 0; col < owner.frameWidth; col++) {
 
-                    for (int band = 0; band < owner.bandCount; band++) {
+                    for (int band = 0; band < owner.lightChannels; band++) {
 
                         value = ((BufferedImage) owner.frameData[1])
                                 .getRaster().getSampleDouble(col, row, band);
@@ -126,7 +126,7 @@ class ScaledRatioWorker extends SwingWorker {
 
                     if (flatValue != 0.0D) {
 
-                        for (int band = 0; band < owner.bandCount; band++) {
+                        for (int band = 0; band < owner.lightChannels; band++) {
 
                             value = ((BufferedImage) owner.frameData[1])
                                     .getRaster().getSampleDouble(col, row, band);

@@ -46,13 +46,13 @@ import javax.swing.JScrollBar;
           // not moving or just finished moving
 
           // trigger a delayed refresh when the preview is idle
-          if (AppState.previewEnabled
-                  && !AppState.previewRenderer.busy
-                  && !AppState.suspended
-                  && !AppState.rendering && !AppState.loading) {
+          if (AppState.renderEnabled
+                  && !WorkerPools.imagePanel.clickBusy
+                  && !AppState.paused
+                  && !AppState.redrawRequested && !AppState.reloadRequested) {
             // Skipped while the renderer is busy or the app is suspended, rendering or loading, so
             // a refresh cannot overlap those states.
-            AppState.previewRenderer.scheduleRefresh(25);
+            WorkerPools.imagePanel.startProgress(25);
           }
 
         } else if (scrollBar.getValueIsAdjusting()) {
@@ -60,7 +60,7 @@ import javax.swing.JScrollBar;
           // currently dragging scrollbar
           AppState.adjusting = true;
           // stop preview refresh
-          AppState.previewRenderer.stop();
+          WorkerPools.imagePanel.resetProgress();
 
           // manage refreshTask
           if (AppState.refreshTask != null) {

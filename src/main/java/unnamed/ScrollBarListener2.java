@@ -32,7 +32,7 @@ class ScrollBarListener2 implements AdjustmentListener
 				// With || precedence, this is true on any adjusting event, whatever the other
 				// flags; the remaining checks apply only once adjusting has ended.
 				if (event.getValueIsAdjusting()|!event.getValueIsAdjusting() && !viewer.stopped &&
-									WorkerPools.zoomScale > 1.0001 && ImageCanvas.offsetX == 0 && !viewer.syncScrollBars)
+									AppState.zoomLevel > 1.0001 && ImageCanvas.offsetX == 0 && !viewer.syncScrollBars)
 				{
 					TalbeVik.horizontalScrollValue = ImageCanvas.horizontalScrollBar.getValue();
 					viewer.resetPan = true;
@@ -42,7 +42,7 @@ class ScrollBarListener2 implements AdjustmentListener
 			else if (adjustmentBar == ImageCanvas.verticalScrollBar)
 			{
 				if (event.getValueIsAdjusting()|!event.getValueIsAdjusting() && !viewer.stopped &&
-									WorkerPools.zoomScale > 1.0001 && ImageCanvas.offsetY == 0 && !viewer.syncScrollBars)
+									AppState.zoomLevel > 1.0001 && ImageCanvas.offsetY == 0 && !viewer.syncScrollBars)
 				{
 					TalbeVik.verticalScrollValue = ImageCanvas.verticalScrollBar.getValue();
 					viewer.resetPan = true;
@@ -54,17 +54,17 @@ class ScrollBarListener2 implements AdjustmentListener
 			if (!adjustmentBar.getValueIsAdjusting())
 			{
 				// schedule a render once the scroll bar is released
-				if (WorkerPools.ready && !WorkerPools.loadDone && !WorkerPools.adjusting &&
-															!WorkerPools.animating)
+				if (AppState.defaultZoom && !AppState.loading && !AppState.layoutDirty &&
+															!AppState.resizeNeeded)
 				{
-					WorkerPools.renderer.schedule(5);
+					viewer.startTimer(5);
 				}
 			}
 			else if (adjustmentBar.getValueIsAdjusting())
 			{
 				// While the bar is dragged, rendering is halted so each drag event stays cheap.
 				WorkerPools.scrollAdjusting = true;
-				WorkerPools.renderer.stop();
+				viewer.stopTimer();
 				ImageCanvas.cancelRender();
 			}
 		}

@@ -16,7 +16,7 @@ import javax.swing.JTextArea;
  * directory exists, then hands the work to a background worker.
  */
 public class SelectiveColorAction implements ActionListener {
-	public static SelectiveColorPanel toolPanel;
+	public static ColorBalancePanel toolPanel;
 	/**
 	 * These flags are static, so they are shared by every instance of this action and always reset
 	 * on each "selectiveColor" command.

@@ -34,25 +34,25 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 		imageData = image;
 
 		// remove the table selection listener
-		AppState.selectionModel.removeListSelectionListener(AppState.selectionListener);
+		WorkerPools.frameSelectionModel.removeListSelectionListener(WorkerPools.frameSelectionListener);
 
-		int activeRow = AppState.imageTable.getSelectedRow();
+		int activeRow = WorkerPools.frameTableView.getSelectedRow();
 
 		// deselect current row
 		if (activeRow != -1) {
-			AppState.imageTable.removeRowSelectionInterval(activeRow, activeRow);		
+			WorkerPools.frameTableView.removeRowSelectionInterval(activeRow, activeRow);		
 		}
 
 		AppState.busy = true;
 
-		if (TalbeVik.colorModeA && TalbeVik.colorModeB && TalbeVik.colorModeC) {
-			AppState.busyView.apply();
+		if (TalbeVik.glEnabled && TalbeVik.glSupported && TalbeVik.glReady) {
+			WorkerPools.canvas.resetZoom();
 		} else {
-			AppState.idleView.apply();
+			WorkerPools.viewPanel.resetZoom();
 		}
 
 		PreviewStretchWorker.scheduleUpdate(false);
-		AppState.updateControls();
+		WorkerPools.prepare();
 	}
 
 	protected Void loadAndPrepare() {
@@ -69,40 +69,40 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 			boolean flipVertical;
 			String debayerMethod;
 			String pixelMath;
-			ImageLoader imageLoader;
+			GeneralImageLoader imageLoader;
 			
 			// Slider values are stored in thousandths, so a value of 250 becomes 0.25.
-			displayBlackPoint = (double) (AppState.sliderPanel.sliderOne.getValue() / 1000.0);
-			cropYcoord = (double) (AppState.sliderPanel.sliderTwo.getValue() / 1000.0);
-			cropXcoord = (double) (AppState.sliderPanel.sliderThree.getValue() / 1000.0);
+			displayBlackPoint = (double) (WorkerPools.offsetPanel.lowSlider.getValue() / 1000.0);
+			cropYcoord = (double) (WorkerPools.offsetPanel.midSlider.getValue() / 1000.0);
+			cropXcoord = (double) (WorkerPools.offsetPanel.highSlider.getValue() / 1000.0);
 
-			if (TalbeVik.calibrateBox.isSelected()) {
+			if (TalbeVik.checkOne.isSelected()) {
 				cropRequired = true;
 			} else {
 				cropRequired = false;
 			}
 
-			if (TalbeVik.flipVerticalBox.isSelected()) {
+			if (TalbeVik.checkTwo.isSelected()) {
 				flipVertical = true;
 			} else {
 				flipVertical = false;
 			}
 
 			// get debayering mode
-			debayerMethod = (String) TalbeVik.debayerCombo.getItemAt(TalbeVik.debayerCombo.getSelectedIndex());
+			debayerMethod = (String) TalbeVik.comboOne.getItemAt(TalbeVik.comboOne.getSelectedIndex());
 
 			// get pixel math mode
-			pixelMath = (String) TalbeVik.normalizeCombo.getItemAt(TalbeVik.normalizeCombo.getSelectedIndex());
+			pixelMath = (String) TalbeVik.comboTwo.getItemAt(TalbeVik.comboTwo.getSelectedIndex());
 
 			// get file format
-			String format = FileUtils.detectFormat(file);
+			String format = ImageFormatDetector.detectFormat(file);
 
 			// load linear image
-			imageLoader = new ImageLoader(format, "linearImage", false, file,
+			imageLoader = new GeneralImageLoader(format, "linearImage", false, file,
 					displayBlackPoint, cropYcoord, cropXcoord,
 					cropRequired, debayerMethod, pixelMath,
 					flipVertical, false, false, null, null, false, null, null, false, null, null,
-					false, null, null, false, (Object[][][]) null, 0, null, TalbeVik.presets[0], null, false, false, false, 1.0, 1.0, null, false, AppState.useMaster,
+					false, null, null, false, (Object[][][]) null, 0, null, TalbeVik.settings[0], null, false, false, false, 1.0, 1.0, null, false, WorkerPools.loaderSettings,
 					null, null, null, "getComposition", false, 0.0D, null, false, null, false);
 			imageLoader.execute();
 
@@ -131,12 +131,12 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 					}
 
 					File loadedFile = imageLoader.getFrameFile();
-					int entries = AppState.fileEntries.length;
+					int entries = WorkerPools.frameTable.length;
 
 					for (int i = 0; i < entries; i++) {
-						File f = (File) AppState.fileEntries[i][0];
+						File f = (File) WorkerPools.frameTable[i][0];
 						if (loadedFile.toString().equals(f.toString())) {
-							AppState.fileEntries[i][10] = cropCoords;
+							WorkerPools.frameTable[i][10] = cropCoords;
 							f = null;
 							break;
 						}
@@ -161,7 +161,7 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 			progressDialog = new ProgressDialog2("Please wait, importing image in tool: " + fileName, TalbeVik.mainWindow);
 
 			// copy image data for processing
-			image = DataCopier.copyAndCrop(imageData, false);
+			image = ImageFrames.copyAndCrop(imageData, false);
 
 			imageData = null;
 		}
@@ -185,9 +185,9 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 			
 			// convert data that is not float or exceeds 1
 			if (planes > 1) {
-				ImageObjectConverterWorker worker = new ImageObjectConverterWorker(image, DataBuffer.TYPE_FLOAT, 1.0, true);
+				ImageConversionWorker worker = new ImageConversionWorker(image, DataBuffer.TYPE_FLOAT, 1.0, true);
 
-				AppState.conversionPool.submit(worker);
+				WorkerPools.conversionExecutor.submit(worker);
 
 				while (!worker.isDone()) {
 					try {
@@ -224,7 +224,7 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 			}
 
 			// estimate location and scale of the image
-			LocationScaleEstimator estimator = new LocationScaleEstimator(image, null, "lokationForBlackPointCalculation", "scaleNegativeSideForBlackPointCalculation", false,
+			LocationScaleEstimateWorker estimator = new LocationScaleEstimateWorker(image, null, "lokationForBlackPointCalculation", "scaleNegativeSideForBlackPointCalculation", false,
 					-1, -1, -1, false, 8, (int[][]) null, true);
 			AppState.estimatorPool.submit(estimator);
 
@@ -320,7 +320,7 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 					
 					// consider only pixels between zero and background plus three times the scale
 					if (meanPixelValue > 0 && meanPixelValue < ((double) image[6] + 3*((double) image[9]))) {
-						hcy = ColorConverter.rgbToHcy(rgb);
+						hcy = ColorSpaceMatrices.rgbToHcy(rgb);
 						calculatedSat = calculatedSat + hcy[1];
 						pixelsCounted = pixelsCounted + 1;
 					}
@@ -336,11 +336,11 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 			// get max pixel value
 			image[23] = Statistics.maxPixelValue(image);
 
-			Object[] frameData = DataCopier.copyAndCrop(image, false);
+			Object[] frameData = ImageFrames.copyAndCrop(image, false);
 
 			// draw image in image viewer
 			PreviewStretchWorker.finished = false;
-			ImageDisplayUpdater.displayFrame(frameData);
+			ImageLoaderTask.displayFrame(frameData);
 			frameData = null;
 
 			// This waits for the viewer to finish drawing before the tool panel is built.
@@ -355,12 +355,12 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 			progressDialog.close();
 			progressDialog = null;
 
-			SelectiveColorAction.toolPanel = new SelectiveColorPanel(image);
+			ControlPanel2.toolPanel = new ColorBalancePanel(image);
 			image = null;
 
 			// The worker stays alive until the panel reports that it was cancelled. Clearing
 			// toolPanel afterwards marks the tool as closed.
-			while (!SelectiveColorAction.toolPanel.cancelled) {
+			while (!ControlPanel2.toolPanel.cancelled) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -368,7 +368,7 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 				}
 			}
 
-			SelectiveColorAction.toolPanel = null;
+			ControlPanel2.toolPanel = null;
 
 		} else {
 			progressDialog.close();
@@ -382,7 +382,7 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 			errorMsg.append("    Please load a RGB image file...    " + System.lineSeparator());
 			errorMsg.append("     " + System.lineSeparator());
 
-			MessageDialog messageDialog = new MessageDialog();
+			WarningDialog messageDialog = new WarningDialog();
 			messageDialog.showWarning(errorMsg);
 
 			messageDialog = null;
@@ -402,7 +402,7 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 			WorkerErrorDialog.showWorkerError(e2, new String("LaunchSelectiveColorOnRGBImagePanel"));
 		} catch (CancellationException e3) {
 			AppState.cancelWork();
-			ViewerRefresher.refresh(true);
+			UiRefresher.refresh(true);
 		}
 
 		if (progressDialog != null) {

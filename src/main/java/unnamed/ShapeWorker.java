@@ -17,8 +17,8 @@ import javax.swing.SwingWorker;
 class ShapeWorker extends SwingWorker {
 
   /**
-   * indexP selects this block's tree and scale: entry index - owner.settings.treeOffset is used
-   * when owner.settings.useKdTrees is set.
+   * indexP selects this block's tree and scale: entry index - owner.settings.minLevel is used
+   * when owner.settings.sameCamera is set.
    */
   ShapeWorker(RegistrationTask owner, int minXP, int maxXP, int minYP, int maxYP, int indexP) {
     super();
@@ -72,7 +72,7 @@ class ShapeWorker extends SwingWorker {
     /*--------------------------------------------------------------------
      Set scale to search from the block width, the sky level and the scale.
      --------------------------------------------------------------------*/
-    double searchScale = ((double) (maxX - minX) / (double) owner.settings.skyLevel) * (double) owner.settings.scale;
+    double searchScale = ((double) (maxX - minX) / (double) owner.settings.imageWidth) * (double) owner.settings.sigmaScale;
     if (searchScale < .01) {
       searchScale = .01;
     }
@@ -122,13 +122,13 @@ class ShapeWorker extends SwingWorker {
       }
 
       /*--------------------------------------------------------------------
-       Cap the number of candidates at owner.settings.maxCandidates.
+       Cap the number of candidates at owner.settings.sampleCount.
        --------------------------------------------------------------------*/
       int combos = 0;
       // Caps the candidate count at maxCandidates. At least three candidates are needed for a
       // triangle, otherwise the worker returns with nothing added.
-      if (count >= owner.settings.maxCandidates) {
-        combos = owner.settings.maxCandidates;
+      if (count >= owner.settings.sampleCount) {
+        combos = owner.settings.sampleCount;
       } else {
         combos = count;
       }
@@ -216,7 +216,7 @@ class ShapeWorker extends SwingWorker {
         /*--------------------------------------------------------------------
          Set the maximum index to test for j
          --------------------------------------------------------------------*/
-        int jmax = i + owner.settings.window + 1;
+        int jmax = i + owner.settings.minSampleSize + 1;
         if ((candidates.length - 1) < jmax) {
           jmax = candidates.length - 1;
         }
@@ -225,7 +225,7 @@ class ShapeWorker extends SwingWorker {
           /*-----------------------------------------------------------------
            Set the maximum index to test for k
            -----------------------------------------------------------------*/
-          int kmax = i + owner.settings.window + 2;
+          int kmax = i + owner.settings.minSampleSize + 2;
           if (candidates.length < kmax) {
             kmax = candidates.length;
           }
@@ -293,9 +293,9 @@ class ShapeWorker extends SwingWorker {
                 p = (int) (candidates[(int) (triples[2][0])][3]);
                 q = (int) (candidates[(int) (triples[2][1])][3]);
                 r = (int) (candidates[(int) (triples[2][3])][3]);
-                controlPtsRI[0][0] = -1.0 * owner.starCoords[p][1] + owner.settings.skyLevel;
+                controlPtsRI[0][0] = -1.0 * owner.starCoords[p][1] + owner.settings.imageWidth;
                 controlPtsRI[0][1] = (double) owner.starCoords[p][2];
-                controlPtsRI[1][0] = -1.0 * owner.starCoords[q][1] + owner.settings.skyLevel;
+                controlPtsRI[1][0] = -1.0 * owner.starCoords[q][1] + owner.settings.imageWidth;
                 controlPtsRI[1][1] = (double) owner.starCoords[q][2];
                 transformMatrix = null;
                 transformMatrix = TransformFitter.fitSimilarity(controlPtsRI,
@@ -303,7 +303,7 @@ class ShapeWorker extends SwingWorker {
                 if (transformMatrix == null) {
                   continue;
                 }
-                controlPtsIdeal[0][0] = -1.0 * owner.starCoords[r][1] + owner.settings.skyLevel;
+                controlPtsIdeal[0][0] = -1.0 * owner.starCoords[r][1] + owner.settings.imageWidth;
                 controlPtsIdeal[0][1] = (double) owner.starCoords[r][2];
                 TransformFitter.applyAffine(transformMatrix, controlPtsIdeal,
                         testControlPts);
@@ -313,18 +313,18 @@ class ShapeWorker extends SwingWorker {
                 mappedTriR[3] = (double) r;
                 mappedTriR[4] = (double) q;
               }
-              if (owner.settings.useKdTrees) {
+              if (owner.settings.sameCamera) {
                 // With per-block trees, an index past the tree list ends the whole search for this
                 // worker, not just this combination.
-                if ((index - owner.settings.treeOffset) >= owner.settings.trees.size()) {
+                if ((index - owner.settings.minLevel) >= owner.settings.trees.size()) {
                   break triangleLoop;
                 }
-                KdTree tree = (KdTree) (owner.settings.trees.get(index - owner.settings.treeOffset));
+                KdTree tree = (KdTree) (owner.settings.trees.get(index - owner.settings.minLevel));
                 double useScale = searchScale;
                 // The search box is the smaller of the block-derived tolerance and this tree's own
                 // scale.
-                if (owner.scales[index - owner.settings.treeOffset] < useScale) {
-                  useScale = owner.scales[index - owner.settings.treeOffset];
+                if (owner.scales[index - owner.settings.minLevel] < useScale) {
+                  useScale = owner.scales[index - owner.settings.minLevel];
                 }
                 double[][] pairs = tree.pointsInBox((double[]) mappedTri, useScale);
 
@@ -480,11 +480,11 @@ class ShapeWorker extends SwingWorker {
       }
 
       /*--------------------------------------------------------------------
-       Cap the number of candidates at owner.settings.maxCandidates.
+       Cap the number of candidates at owner.settings.sampleCount.
        --------------------------------------------------------------------*/
       int combos = 0;
-      if (count >= owner.settings.maxCandidates) {
-        combos = owner.settings.maxCandidates;
+      if (count >= owner.settings.sampleCount) {
+        combos = owner.settings.sampleCount;
       } else {
         combos = count;
       }
@@ -567,7 +567,7 @@ class ShapeWorker extends SwingWorker {
         /*--------------------------------------------------------------------
          Set the maximum index to test for j
          --------------------------------------------------------------------*/
-        int jmax = i + 1 + owner.settings.window;
+        int jmax = i + 1 + owner.settings.minSampleSize;
         if ((candidates.length - 2) < jmax) {
           jmax = candidates.length - 2;
         }
@@ -576,13 +576,13 @@ class ShapeWorker extends SwingWorker {
           /*-----------------------------------------------------------------
            Set the maximum index to test for k
            -----------------------------------------------------------------*/
-          int kmax = i + 2 + owner.settings.window;
+          int kmax = i + 2 + owner.settings.minSampleSize;
           if ((candidates.length - 1) < kmax) {
             kmax = candidates.length - 1;
           }
 
           for (int k = j + 1; k < kmax; k++) {
-            int lmax = i + 3 + owner.settings.window;
+            int lmax = i + 3 + owner.settings.minSampleSize;
             if (candidates.length < lmax) {
               lmax = candidates.length;
             }
@@ -702,9 +702,9 @@ class ShapeWorker extends SwingWorker {
                   q = (int) (candidates[(int) (quads[5][1])][3]);
                   s = (int) (candidates[(int) (quads[5][3])][3]);
                   r = (int) (candidates[(int) (quads[5][4])][3]);
-                  controlPtsRI[0][0] = -1.0 * owner.starCoords[p][1] + owner.settings.skyLevel;
+                  controlPtsRI[0][0] = -1.0 * owner.starCoords[p][1] + owner.settings.imageWidth;
                   controlPtsRI[0][1] = (double) owner.starCoords[p][2];
-                  controlPtsRI[1][0] = -1.0 * owner.starCoords[q][1] + owner.settings.skyLevel;
+                  controlPtsRI[1][0] = -1.0 * owner.starCoords[q][1] + owner.settings.imageWidth;
                   controlPtsRI[1][1] = (double) owner.starCoords[q][2];
                   transformMatrix = null;
                   transformMatrix = TransformFitter.fitSimilarity(controlPtsRI,
@@ -712,14 +712,14 @@ class ShapeWorker extends SwingWorker {
                   if (transformMatrix == null) {
                     continue;
                   }
-                  controlPtsIdeal[0][0] = -1.0 * owner.starCoords[s][1] + owner.settings.skyLevel;
+                  controlPtsIdeal[0][0] = -1.0 * owner.starCoords[s][1] + owner.settings.imageWidth;
                   controlPtsIdeal[0][1] = (double) owner.starCoords[s][2];
-                  controlPtsIdeal[1][0] = -1.0 * owner.starCoords[r][1] + owner.settings.skyLevel;
+                  controlPtsIdeal[1][0] = -1.0 * owner.starCoords[r][1] + owner.settings.imageWidth;
                   controlPtsIdeal[1][1] = (double) owner.starCoords[r][2];
                   TransformFitter.applyAffine(transformMatrix, controlPtsIdeal,
                           testControlPts);
                   // The flipped quad gets the same canonicalisation but uses
-                  // FirstValueComparator2Flipped for the final ordering.
+                  // FirstValueComparatorB for the final ordering.
                   if (!(Math.abs(testControlPts[0][0] + testControlPts[1][0]) <= 1.0d)) {
                     testControlPts[0][0] = 1.0d - testControlPts[0][0];
                     testControlPts[0][1] = 1.0d - testControlPts[0][1];
@@ -736,7 +736,7 @@ class ShapeWorker extends SwingWorker {
                     point22[1][1] = testControlPts[1][1];
                     point22[0][2] = s;
                     point22[1][2] = r;
-                    Arrays.sort(point22, new FirstValueComparator2Flipped(this));
+                    Arrays.sort(point22, new FirstValueComparatorB(this));
                     s = (int) point22[0][2];
                     r = (int) point22[1][2];
                     testControlPts[0][0] = point22[0][0];
@@ -754,14 +754,14 @@ class ShapeWorker extends SwingWorker {
                   mappedQuadR[6] = (double) r;
                   mappedQuadR[7] = (double) q;
                 }
-                if (owner.settings.useKdTrees) {
-                  if ((index - owner.settings.treeOffset) >= owner.settings.trees.size()) {
+                if (owner.settings.sameCamera) {
+                  if ((index - owner.settings.minLevel) >= owner.settings.trees.size()) {
                     break quadLoop;
                   }
-                  KdTree tree = (KdTree) (owner.settings.trees.get(index - owner.settings.treeOffset));
+                  KdTree tree = (KdTree) (owner.settings.trees.get(index - owner.settings.minLevel));
                   double useScale = searchScale;
-                  if (owner.scales[index - owner.settings.treeOffset] < useScale) {
-                    useScale = owner.scales[index - owner.settings.treeOffset];
+                  if (owner.scales[index - owner.settings.minLevel] < useScale) {
+                    useScale = owner.scales[index - owner.settings.minLevel];
                   }
                   double[][] pairs = tree.pointsInBox((double[]) mappedQuad, useScale);
 
@@ -911,11 +911,11 @@ class ShapeWorker extends SwingWorker {
       }
 
       /*--------------------------------------------------------------------
-       Cap the number of candidates at owner.settings.maxCandidates.
+       Cap the number of candidates at owner.settings.sampleCount.
        --------------------------------------------------------------------*/
       int combos = 0;
-      if (count >= owner.settings.maxCandidates) {
-        combos = owner.settings.maxCandidates;
+      if (count >= owner.settings.sampleCount) {
+        combos = owner.settings.sampleCount;
       } else {
         combos = count;
       }
@@ -1000,7 +1000,7 @@ class ShapeWorker extends SwingWorker {
         /*--------------------------------------------------------------------
          Set the maximum index to test for j
          --------------------------------------------------------------------*/
-        int jmax = i + 1 + owner.settings.window;
+        int jmax = i + 1 + owner.settings.minSampleSize;
         if ((candidates.length - 3) < jmax) {
           jmax = candidates.length - 3;
         }
@@ -1009,19 +1009,19 @@ class ShapeWorker extends SwingWorker {
           /*-----------------------------------------------------------------
            Set the maximum index to test for k
            -----------------------------------------------------------------*/
-          int kmax = i + 2 + owner.settings.window;
+          int kmax = i + 2 + owner.settings.minSampleSize;
           if ((candidates.length - 2) < kmax) {
             kmax = candidates.length - 2;
           }
 
           for (int k = j + 1; k < kmax; k++) {
-            int lmax = i + 3 + owner.settings.window;
+            int lmax = i + 3 + owner.settings.minSampleSize;
             if ((candidates.length - 1) < lmax) {
               lmax = (int) (candidates.length - 1);
             }
 
             for (int l = k + 1; l < lmax; l++) {
-              int mmax = i + 4 + owner.settings.window;
+              int mmax = i + 4 + owner.settings.minSampleSize;
               if (candidates.length < mmax) {
                 mmax = (int) candidates.length;
               }
@@ -1202,9 +1202,9 @@ class ShapeWorker extends SwingWorker {
                     r = (int) (candidates[(int) (pentagons[9][3])][3]);
                     s = (int) (candidates[(int) (pentagons[9][4])][3]);
                     t = (int) (candidates[(int) (pentagons[9][5])][3]);
-                    controlPtsRI[0][0] = -1.0 * owner.starCoords[p][1] + owner.settings.skyLevel;
+                    controlPtsRI[0][0] = -1.0 * owner.starCoords[p][1] + owner.settings.imageWidth;
                     controlPtsRI[0][1] = (double) owner.starCoords[p][2];
-                    controlPtsRI[1][0] = -1.0 * owner.starCoords[q][1] + owner.settings.skyLevel;
+                    controlPtsRI[1][0] = -1.0 * owner.starCoords[q][1] + owner.settings.imageWidth;
                     controlPtsRI[1][1] = (double) owner.starCoords[q][2];
                     transformMatrix = null;
                     transformMatrix = TransformFitter.fitSimilarity(controlPtsRI,
@@ -1212,11 +1212,11 @@ class ShapeWorker extends SwingWorker {
                     if (transformMatrix == null) {
                       continue;
                     }
-                    controlPtsIdeal[0][0] = -1.0 * owner.starCoords[r][1] + owner.settings.skyLevel;
+                    controlPtsIdeal[0][0] = -1.0 * owner.starCoords[r][1] + owner.settings.imageWidth;
                     controlPtsIdeal[0][1] = (double) owner.starCoords[r][2];
-                    controlPtsIdeal[1][0] = -1.0 * owner.starCoords[s][1] + owner.settings.skyLevel;
+                    controlPtsIdeal[1][0] = -1.0 * owner.starCoords[s][1] + owner.settings.imageWidth;
                     controlPtsIdeal[1][1] = (double) owner.starCoords[s][2];
-                    controlPtsIdeal[2][0] = -1.0 * owner.starCoords[t][1] + owner.settings.skyLevel;
+                    controlPtsIdeal[2][0] = -1.0 * owner.starCoords[t][1] + owner.settings.imageWidth;
                     controlPtsIdeal[2][1] = (double) owner.starCoords[t][2];
                     TransformFitter.applyAffine(transformMatrix, controlPtsIdeal,
                             testControlPts);
@@ -1265,14 +1265,14 @@ class ShapeWorker extends SwingWorker {
                     mappedPentagonR[9] = (double) t;
                     mappedPentagonR[10] = (double) q;
                   }
-                  if (owner.settings.useKdTrees) {
-                    if ((index - owner.settings.treeOffset) >= owner.settings.trees.size()) {
+                  if (owner.settings.sameCamera) {
+                    if ((index - owner.settings.minLevel) >= owner.settings.trees.size()) {
                       break pentagonLoop;
                     }
-                    KdTree tree = (KdTree) (owner.settings.trees.get(index - owner.settings.treeOffset));
+                    KdTree tree = (KdTree) (owner.settings.trees.get(index - owner.settings.minLevel));
                     double useScale = searchScale;
-                    if (owner.scales[index - owner.settings.treeOffset] < useScale) {
-                      useScale = owner.scales[index - owner.settings.treeOffset];
+                    if (owner.scales[index - owner.settings.minLevel] < useScale) {
+                      useScale = owner.scales[index - owner.settings.minLevel];
                     }
                     double[][] pairs = tree.pointsInBox((double[]) mappedPentagon, useScale);
 
@@ -1507,7 +1507,7 @@ class ShapeWorker extends SwingWorker {
 
     /*------------------------------------------------------------------------
      Count the number of points within the bounds of the box.  If it is less
-     than owner.settings.minInliers we cant use it.
+     than owner.settings.vertexCount we cant use it.
      ------------------------------------------------------------------------*/
     int count = 0;
     double[] auxPoint;
@@ -1520,7 +1520,7 @@ class ShapeWorker extends SwingWorker {
       }
       auxPoint = null;
     }
-    if (count < owner.settings.minInliers) {
+    if (count < owner.settings.vertexCount) {
       return;
     }
 
@@ -1532,8 +1532,8 @@ class ShapeWorker extends SwingWorker {
     /*------------------------------------------------------------------------
      Cap number of auxiliary locations.
      ------------------------------------------------------------------------*/
-    if (count >= owner.settings.maxInliers) {
-      count = owner.settings.maxInliers;
+    if (count >= owner.settings.gridCols) {
+      count = owner.settings.gridCols;
     }
     // Match radius comes from the box area per star. For example, an area of 40000 with 25 stars
     // gives sqrt(0.0025 / 100 * 40000) = 1. It never drops below 0.5.
@@ -1565,7 +1565,7 @@ class ShapeWorker extends SwingWorker {
     /*------------------------------------------------------------------------
      Make sure we still have enough points.
      ----------------------------------------------------------------------*/
-    if (count < owner.settings.minInliers) {
+    if (count < owner.settings.vertexCount) {
       return;
     }
     /*------------------------------------------------------------------------
@@ -1588,13 +1588,13 @@ class ShapeWorker extends SwingWorker {
       }
       point = null;
     }
-    if (count < owner.settings.minInliers) {
+    if (count < owner.settings.vertexCount) {
       return;
     }
 
     // Reference stars are capped at maxB the same way; list order decides which are kept.
-    if (count >= owner.settings.maxB) {
-      count = owner.settings.maxB;
+    if (count >= owner.settings.gridRows) {
+      count = owner.settings.gridRows;
     }
     referenceCoords = new double[count][2];
     count = 0;
@@ -1615,7 +1615,7 @@ class ShapeWorker extends SwingWorker {
     /*------------------------------------------------------------------------
      Make sure we have still have enough points.
      ------------------------------------------------------------------------*/
-    if (count < owner.settings.minInliers) {
+    if (count < owner.settings.vertexCount) {
       return;
     }
 
@@ -1664,7 +1664,7 @@ class ShapeWorker extends SwingWorker {
     referenceCoords = (double[][]) null;
     auxiliaryCoords = (double[][]) null;
 
-    if (matchedPairs.size() < owner.settings.minInliers) {
+    if (matchedPairs.size() < owner.settings.vertexCount) {
       matchedPairs = null;
       return;
     }
@@ -1690,7 +1690,7 @@ class ShapeWorker extends SwingWorker {
     if (radius < 0.5d) {
       radius = .5d;
     }
-    if (matches.size() < owner.settings.minInliers) {
+    if (matches.size() < owner.settings.vertexCount) {
       matches = null;
       return;
     }

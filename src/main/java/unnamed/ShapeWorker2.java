@@ -78,7 +78,7 @@ class ShapeWorker2 extends SwingWorker {
             }
             // Capping the count also caps shortArray, so only the first maxMaxima slots are
             // filled.
-            if (maxima >= parentTask.settings.maxMaxima) maxima = parentTask.settings.maxMaxima;
+            if (maxima >= parentTask.settings.sampleCount) maxima = parentTask.settings.sampleCount;
 
             // A triangle needs three maxima; fewer ends the block with no shapes added.
             if (maxima < 3) {
@@ -140,10 +140,10 @@ class ShapeWorker2 extends SwingWorker {
             // Only the first maxNeighbors + 1 slots after index1 are used as partners. With
             // maxNeighbors = 2 and index1 = 0, index2 runs over 1..2 and index3 up to 3.
             for (int index1 = 0; index1 < shortArray.length - 2; index1++) {
-                int end1 = index1 + parentTask.settings.maxNeighbors + 1;
+                int end1 = index1 + parentTask.settings.minSampleSize + 1;
                 if (shortArray.length - 1 < end1) end1 = shortArray.length - 1;
                 for (int index2 = index1 + 1; index2 < end1; index2++) {
-                    int end2 = index1 + parentTask.settings.maxNeighbors + 2;
+                    int end2 = index1 + parentTask.settings.minSampleSize + 2;
                     if (shortArray.length < end2) end2 = shortArray.length;
                     for (int index3 = index2 + 1; index3 < end2; index3++) {
                         // Each row holds one triangle side: column 0 and column 1 are its
@@ -247,7 +247,7 @@ class ShapeWorker2 extends SwingWorker {
                     maxima++;
             }
             // The quadrilateral branch repeats the triangle steps but needs four maxima.
-            if (maxima >= parentTask.settings.maxMaxima) maxima = parentTask.settings.maxMaxima;
+            if (maxima >= parentTask.settings.sampleCount) maxima = parentTask.settings.sampleCount;
 
             // Fewer than four maxima cannot form a quadrilateral, so the block contributes
             // nothing.
@@ -302,13 +302,13 @@ class ShapeWorker2 extends SwingWorker {
             // two other corners in columns 3 and 4.
             double[][] fullArray = new double[6][5];
             for (int index1 = 0; index1 < shortArray.length - 3; index1++) {
-                int end1 = index1 + parentTask.settings.maxNeighbors + 1;
+                int end1 = index1 + parentTask.settings.minSampleSize + 1;
                 if (shortArray.length - 2 < end1) end1 = shortArray.length - 2;
                 for (int index2 = index1 + 1; index2 < end1; index2++) {
-                    int end2 = index1 + parentTask.settings.maxNeighbors + 2;
+                    int end2 = index1 + parentTask.settings.minSampleSize + 2;
                     if (shortArray.length - 1 < end2) end2 = shortArray.length - 1;
                     for (int index3 = index2 + 1; index3 < end2; index3++) {
-                        int end3 = index1 + parentTask.settings.maxNeighbors + 3;
+                        int end3 = index1 + parentTask.settings.minSampleSize + 3;
                         if (shortArray.length < end3) end3 = shortArray.length;
                         for (int index4 = index3 + 1; index4 < end3; index4++) {
                             fullArray[0][0] = index4;
@@ -467,7 +467,7 @@ class ShapeWorker2 extends SwingWorker {
                 if ((points[i][1] > minX) & (points[i][1] < maxX) & (points[i][2] > minY) & (points[i][2] < maxY))   // is maxima within the block?
                     maxima++;
             }
-            if (maxima >= parentTask.settings.maxMaxima) maxima = parentTask.settings.maxMaxima;
+            if (maxima >= parentTask.settings.sampleCount) maxima = parentTask.settings.sampleCount;
 
             // A pentagon needs five maxima.
             if (maxima < 5) {
@@ -520,16 +520,16 @@ class ShapeWorker2 extends SwingWorker {
             // three remaining corners in columns 3 to 5.
             double[][] fullArray = new double[10][6];
             for (int index1 = 0; index1 < shortArray.length - 4; index1++) {
-                int end1 = index1 + parentTask.settings.maxNeighbors + 1;
+                int end1 = index1 + parentTask.settings.minSampleSize + 1;
                 if (shortArray.length - 3 < end1) end1 = shortArray.length - 3;
                 for (int index2 = index1 + 1; index2 < end1; index2++) {
-                    int end2 = index1 + parentTask.settings.maxNeighbors + 2;
+                    int end2 = index1 + parentTask.settings.minSampleSize + 2;
                     if (shortArray.length - 2 < end2) end2 = shortArray.length - 2;
                     for (int index3 = index2 + 1; index3 < end2; index3++) {
-                        int end3 = index1 + parentTask.settings.maxNeighbors + 3;
+                        int end3 = index1 + parentTask.settings.minSampleSize + 3;
                         if (shortArray.length - 1 < end3) end3 = shortArray.length - 1;
                         for (int index4 = index3 + 1; index4 < end3; index4++) {
-                            int end4 = index1 + parentTask.settings.maxNeighbors + 4;
+                            int end4 = index1 + parentTask.settings.minSampleSize + 4;
                             if (shortArray.length < end4) end4 = shortArray.length;
                             for (int index5 = index4 + 1; index5 < end4; index5++) {
                                 fullArray[0][0] = index5;

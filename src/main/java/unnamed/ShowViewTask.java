@@ -6,9 +6,9 @@ package unnamed;
 class ShowViewTask implements Runnable {
   final ProcessingOptionsPanel panel;
 
-  final BatchModifyActionListener listener;
+  final BatchCropListener listener;
 
-  ShowViewTask (ProcessingOptionsPanel q, BatchModifyActionListener e) {
+  ShowViewTask (ProcessingOptionsPanel q, BatchCropListener e) {
 
     panel = q;
     this.listener = e;

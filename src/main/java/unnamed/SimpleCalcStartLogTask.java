@@ -12,8 +12,8 @@ class SimpleCalcStartLogTask implements Runnable {
 
     @Override
     public void run() {
-        TaskPanel.logArea.append("starting calculation.." + System.lineSeparator() + System.lineSeparator());
-        this.worker.targetLine = TaskPanel.logArea.getLineCount();
-        this.worker.startPending = false;
+        TaskPanel.outputArea.append("starting calculation.." + System.lineSeparator() + System.lineSeparator());
+        this.worker.targetLine = TaskPanel.outputArea.getLineCount();
+        this.worker.running = false;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import talbeVik.TalbeVik;
 
 /**
- * Same status-bar message as StackSpaceNotifier, but it takes requiredSpace from a
+ * Same status-bar message as StackSpaceNotifier, but it takes thresholdValue from a
  * CalibrationWorker's owner; meant to run on the event thread.
  */
 class StackSpaceUpdater implements Runnable {
@@ -16,7 +16,7 @@ class StackSpaceUpdater implements Runnable {
 	
 	public void run() {
     	TalbeVik.statusLabel.setForeground(TalbeVik.statusColor);
-    	TalbeVik.statusLabel.setText("Stack task requires "+TalbeVik.gbFormat.format(task.owner.requiredSpace)+
+    	TalbeVik.statusLabel.setText("Stack task requires "+TalbeVik.gbFormat.format(task.owner.thresholdValue)+
     											" GBs of free harddisk space");
 		TalbeVik.statusPanel.revalidate();
 		TalbeVik.statusPanel.repaint();

@@ -66,14 +66,14 @@ PropertyChangeListener {
     public void actionPerformed(ActionEvent e) {
         boolean allCalibrated;
         if ("startStarAnalysis".equals(e.getActionCommand()) && FrameManager.fileRows != null) {
-            WorkflowState.analysisRequested = true;
-            WorkflowState.analysisCompleted = false;
+            CalibrationPanel.calibrationEnabled = true;
+            CalibrationPanel.calibrationCancelled = false;
             stopRequested = false;
             skipRequested = false;
-            ProcessingFlags.skipBaseline = false;
-            ProcessingFlags.skipGrid = false;
-            StretchController.stretchEnabled = false;
-            StretchController.clipEnabled = false;
+            RegistrationPanel.skipSameCamera = false;
+            RegistrationPanel.skipScaleStop = false;
+            NormalizationPanel.stretchEnabled = false;
+            NormalizationPanel.clipEnabled = false;
             FrameManager.setStatus(new String("3) ANALYSE STARS"));
             FrameManager.clearResults();
             this.framesLoaded = FrameManager.prepareFrames(false, false, false, true, true);

@@ -377,7 +377,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			magentaGreenLabel.setFont(TalbeVik.guiFont);
 			magentaGreenLabel.setForeground(new Color(204, 255, 255));
 			magentaGreenSlider = new JSlider(-100, 100, 0);
-			magentaGreenSlider.addChangeListener(new MagentaGreenSliderListener(this));
+			magentaGreenSlider.addChangeListener(new ContrastSliderListener(this));
 			
 			blueRedLabel = new JLabel("BLUE - RED: " + TalbeVik.decimalFormat.format(0d));
 			blueRedLabel.setFont(TalbeVik.guiFont);
@@ -1364,7 +1364,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			{
 				if ( AppState.glViewer.orientation != 1 )
 				{
-					AffineTransform affineTransform = GlImageOrientation.createOrientationTransform(GlImageOrientation.orientation, GlImageOrientation.imageWidth, GlImageOrientation.imageHeight, true);
+					AffineTransform affineTransform = ImageCanvas.createOrientationTransform(ImageCanvas.orientation, ImageCanvas.imageWidth, ImageCanvas.imageHeight, true);
 					
 					double[] flatmat = new double[6];
 					affineTransform.getMatrix(flatmat);

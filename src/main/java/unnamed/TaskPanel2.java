@@ -152,7 +152,7 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 
 		// prevent frame from being closed
 		frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		frame.setIconImage(TalbeVik.appIcon);
+		frame.setIconImage(TalbeVik.iconImage);
 
 		// set content of frame
 		JComponent newContentPane = this;

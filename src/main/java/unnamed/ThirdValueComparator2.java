@@ -7,9 +7,9 @@ import java.util.Comparator;
  * comparison throws.
  */
 class ThirdValueComparator2 implements Comparator {
-	final PointListProcessor outer;
+	final ShapeWorker outer;
 
-	ThirdValueComparator2(PointListProcessor outer) {
+	ThirdValueComparator2(ShapeWorker outer) {
 		this.outer = outer;
 	}
 

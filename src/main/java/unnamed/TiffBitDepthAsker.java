@@ -202,7 +202,7 @@ public class TiffBitDepthAsker extends JPanel implements ActionListener {
         // Closing the window does nothing, so Ok or cancel is the only way to end the wait in the
         // constructor.
         frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-        frame.setIconImage(TalbeVik.appIcon);	
+        frame.setIconImage(((javax.swing.ImageIcon) TalbeVik.appIcon).getImage());	
         Dimension dim=new Dimension(600, 300);
         frame.setPreferredSize(dim);
         dim=null;

@@ -1,15 +1,15 @@
 package unnamed;
 
-import it.geosolutions.imageio.plugins.tiff.BaselineTIFFTagSet;
-import it.geosolutions.imageio.plugins.tiff.EXIFParentTIFFTagSet;
-import it.geosolutions.imageio.plugins.tiff.EXIFTIFFTagSet;
-import it.geosolutions.imageio.plugins.tiff.TIFFDirectory;
-import it.geosolutions.imageio.plugins.tiff.TIFFField;
-import it.geosolutions.imageio.plugins.tiff.TIFFImageWriteParam;
-import it.geosolutions.imageio.plugins.tiff.TIFFTag;
-import it.geosolutions.imageio.plugins.tiff.TIFFTagSet;
-import it.geosolutions.imageioimpl.plugins.tiff.TIFFIFD;
-import it.geosolutions.imageioimpl.plugins.tiff.TIFFImageWriter;
+import com.github.jaiimageio.plugins.tiff.BaselineTIFFTagSet;
+import com.github.jaiimageio.plugins.tiff.EXIFParentTIFFTagSet;
+import com.github.jaiimageio.plugins.tiff.EXIFTIFFTagSet;
+import com.github.jaiimageio.plugins.tiff.TIFFDirectory;
+import com.github.jaiimageio.plugins.tiff.TIFFField;
+import com.github.jaiimageio.plugins.tiff.TIFFImageWriteParam;
+import com.github.jaiimageio.plugins.tiff.TIFFTag;
+import com.github.jaiimageio.plugins.tiff.TIFFTagSet;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFIFD;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -48,10 +48,10 @@ public class UncalibratedNoDdcWorker extends SwingWorker {
                     return null;
                 }
 
-                // The per-frame figure is the mean distance between mapped points and the
+                // The per-frame figure is the RMS distance between mapped points and the
                 // reference points passed in. The running value combines these as a root mean
                 // square over the frames processed so far.
-                double rmsI = DistortionUtils.meanDistanceTo(mapped, this.referenceFrames[i]);
+                double rmsI = DistortionUtils.computeRmsError(this.referenceFrames[i], mapped);
                 mapped = (double[][]) null;
                 if (rmsI > maxError) {
                     maxError = rmsI;

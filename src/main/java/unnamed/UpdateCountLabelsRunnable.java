@@ -17,7 +17,7 @@ final class UpdateCountLabelsRunnable implements Runnable {
         TalbeVik.flatDarkNormLabel.setText(Integer.toString(WorkerPools.flatDarkNormCount));
         TalbeVik.biasNormLabel.setText(Integer.toString(WorkerPools.biasNormCount));
         TalbeVik.flatCountLabel.setText(Integer.toString(WorkerPools.flatCount));
-        TalbeVik.flatDarkCountLabel.setText(Integer.toString(WorkerPools.flatDarkCount));
+        TalbeVik.flatDarkCountLabel.setText(Integer.toString(WorkerPools.darkFlatCount));
         TalbeVik.darkNormLabel.setText(Integer.toString(WorkerPools.darkNormCount));
         TalbeVik.stackedCountLabel.setText(Integer.toString(WorkerPools.stackedCount));
 

@@ -18,6 +18,6 @@ class VerticalScrollRefresh implements Runnable
 	 */
 	@Override public void run()
 	{
-		WorkerPools.renderer.display();
+		listener.viewer.display();
 	}
 }

@@ -8,7 +8,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Row-range worker like FilterRowsTask, but it works on whole pixels. Each channel is mapped
- * through filter.lookup, then all channels are shifted together by a weight built from the
+ * through filter.sharpenLookup, then all channels are shifted together by a weight built from the
  * per-pixel ratios.
  */
 class WeightedColorTask extends SwingWorker
@@ -25,7 +25,7 @@ public WeightedColorTask(ImageFilter filter, int startRow, int endRow)
 }
 
 /**
- * It only ever writes bands 0, 1 and 2, so filter.channels must be at least 3 and the output
+ * It only ever writes bands 0, 1 and 2, so filter.numBands must be at least 3 and the output
  * raster needs three bands.
  */
 protected Void processRows()
@@ -36,13 +36,13 @@ protected Void processRows()
 setProgress(1);
 	double splits = endRow - startRow;
 	// One buffer is reused for every pixel unless advanceClamped hands back a different array.
-	double[] pixel = new double[filter.channels];
+	double[] pixel = new double[filter.numBands];
 	double blur, use, hp, clamp, amplify, worth;
-if (!filter.clampEnabled)
+if (!filter.hasSharpen)
 {
 	for (int y = startRow; y < endRow; ++y)
 	{
-		for (int x = 0; x < filter.width; ++x)
+		for (int x = 0; x < filter.imageWidth; ++x)
 		{
 			if (isCancelled())
 				return null;
@@ -50,24 +50,24 @@ if (!filter.clampEnabled)
 			// Reset per pixel. Channels whose mean is zero add nothing to it, but they still count
 			// in the divisor at line 307.
 			worth = 0.0;
-			for (int channel = 0; channel < filter.channels; ++channel)
+			for (int channel = 0; channel < filter.numBands; ++channel)
 			{
-				use = (filter.cache[channel][y][x] & 0xffff);
+				use = (filter.samples[channel][y][x] & 0xffff);
 
 				if (isCancelled())
 					return null;
 
 				// Edge pixels are normalised by the kernel weight that lies inside the image, the
 				// same as in FilterRowsTask.
-				if (x < filter.halfKernel || x >= filter.width - filter.halfKernel || y < filter.halfKernel || y >= filter.height - filter.halfKernel)
+				if (x < filter.kernelRadius || x >= filter.imageWidth - filter.kernelRadius || y < filter.kernelRadius || y >= filter.imageHeight - filter.kernelRadius)
 				{
 					// kernel overhangs the image edge: normalise by the weight that falls inside
 					double total = 0.0, mass = 0.0;
 					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
 						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
-							if (x + (kernelX - filter.halfKernel) >= 0 && x + (kernelX - filter.halfKernel) < filter.width && y + (kernelY - filter.halfKernel) >= 0 && y + (kernelY - filter.halfKernel) < filter.height)
+							if (x + (kernelX - filter.kernelRadius) >= 0 && x + (kernelX - filter.kernelRadius) < filter.imageWidth && y + (kernelY - filter.kernelRadius) >= 0 && y + (kernelY - filter.kernelRadius) < filter.imageHeight)
 							{
-								clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+								clamp = (filter.samples[channel][y + (kernelY - filter.kernelRadius)][x + (kernelX - filter.kernelRadius)] & 0xffff);
 								total += filter.kernel[kernelY][kernelX] * clamp;
 								mass += filter.kernel[kernelY][kernelX];
 							}
@@ -80,7 +80,7 @@ if (!filter.clampEnabled)
 					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
 						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
 						{
-							clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+							clamp = (filter.samples[channel][y + (kernelY - filter.kernelRadius)][x + (kernelX - filter.kernelRadius)] & 0xffff);
 							blur += filter.kernel[kernelY][kernelX] * clamp;
 						}
 				}
@@ -90,28 +90,28 @@ if (!filter.clampEnabled)
 
 				// A zero mean gives minValue for this channel and skips the division.
 				if (blur == 0.0)
-					pixel[channel] = filter.minValue;
-				else if (filter.gainFactor == 0.0)
+					pixel[channel] = filter.floor;
+				else if (filter.sharpening == 0.0)
 				{
-					hp = use / (blur + filter.epsilon);
+					hp = use / (blur + filter.softness);
 					// The weight is taken from the raw ratio hp before scaling and clamping.
-					worth += filter.weight(hp);
-					clamp = hp * filter.scale + filter.minValue;
+					worth += filter.lookupSaturation(hp);
+					clamp = hp * filter.contrastScale + filter.floor;
 					clamp = ImageFilter.clamp(clamp, filter.maxValue);
 					// This truncates rather than rounds. After clamping, the index stays within
 					// lookup.
-					pixel[channel] = filter.lookup[(int)clamp];
+					pixel[channel] = filter.sharpenLookup[(int)clamp];
 				}
 				else
 				{
 					// The offset added to the mean grows with the pixel value. For example,
 					// gainFactor 2 at use equal to maxValue gives 3 * epsilon.
-					amplify = (1.0 + filter.gainFactor * use / filter.maxValue) * filter.epsilon;
+					amplify = (1.0 + filter.sharpening * use / filter.maxValue) * filter.softness;
 					hp = (double)(use / (blur + amplify));
-					worth += filter.weight(hp);
-					clamp = (filter.maxValue - filter.minValue) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.minValue;
+					worth += filter.lookupSaturation(hp);
+					clamp = (filter.maxValue - filter.floor) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.floor;
 					clamp = ImageFilter.clamp(clamp, filter.maxValue);
-					pixel[channel] = filter.lookup[(int)clamp];
+					pixel[channel] = filter.sharpenLookup[(int)clamp];
 				}
 
 				if (isCancelled())
@@ -121,14 +121,14 @@ if (!filter.clampEnabled)
 			// Every channel is moved by the same amount: the mean weight times weightFactor,
 			// bounded by maxValue. For example, worth 1.5 over 3 channels with weightFactor 10
 			// gives a step of 5.
-			pixel = BoundedStepper.advanceClamped(pixel, worth / filter.channels * filter.weightFactor, filter.maxValue);
+			pixel = BoundedStepper.advanceClamped(pixel, worth / filter.numBands * filter.gain, filter.maxValue);
 
 			if (isCancelled())
 				return null;
 
-			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 0, pixel[0]);
-			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 1, pixel[1]);
-			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 2, pixel[2]);
+			((BufferedImage)filter.sources[1]).getRaster().setSample(x, y, 0, pixel[0]);
+			((BufferedImage)filter.sources[1]).getRaster().setSample(x, y, 1, pixel[1]);
+			((BufferedImage)filter.sources[1]).getRaster().setSample(x, y, 2, pixel[2]);
 		}
 		// Progress follows the same 2..98 mapping as the other tasks.
 		setProgress((int)((y - startRow) / splits * 97 + 2));
@@ -137,31 +137,31 @@ if (!filter.clampEnabled)
 else
 {
 	// The band is ±tolerancePercent of the pixel value. For example, 20 gives factors 0.8 and 1.2.
-	double widen = 1.0 + filter.tolerancePercent / 100.0, narrow = 1.0 - filter.tolerancePercent / 100.0;
+	double widen = 1.0 + filter.sharpenAmount / 100.0, narrow = 1.0 - filter.sharpenAmount / 100.0;
 	for (int y = startRow; y < endRow; ++y)
 	{
-		for (int x = 0; x < filter.width; ++x)
+		for (int x = 0; x < filter.imageWidth; ++x)
 		{
 			if (isCancelled())
 				return null;
 
 			worth = 0.0;
-			for (int channel = 0; channel < filter.channels; ++channel)
+			for (int channel = 0; channel < filter.numBands; ++channel)
 			{
-				use = (filter.cache[channel][y][x] & 0xffff);
+				use = (filter.samples[channel][y][x] & 0xffff);
 
 				if (isCancelled())
 					return null;
 
-				if (x < filter.halfKernel || x >= filter.width - filter.halfKernel || y < filter.halfKernel || y >= filter.height - filter.halfKernel)
+				if (x < filter.kernelRadius || x >= filter.imageWidth - filter.kernelRadius || y < filter.kernelRadius || y >= filter.imageHeight - filter.kernelRadius)
 				{
 					// kernel overhangs the image edge: normalise by the weight that falls inside
 					double total = 0.0, mass = 0.0;
 					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
 						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
-							if (x + (kernelX - filter.halfKernel) >= 0 && x + (kernelX - filter.halfKernel) < filter.width && y + (kernelY - filter.halfKernel) >= 0 && y + (kernelY - filter.halfKernel) < filter.height)
+							if (x + (kernelX - filter.kernelRadius) >= 0 && x + (kernelX - filter.kernelRadius) < filter.imageWidth && y + (kernelY - filter.kernelRadius) >= 0 && y + (kernelY - filter.kernelRadius) < filter.imageHeight)
 							{
-								clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+								clamp = (filter.samples[channel][y + (kernelY - filter.kernelRadius)][x + (kernelX - filter.kernelRadius)] & 0xffff);
 								total += filter.kernel[kernelY][kernelX] * clamp;
 								mass += filter.kernel[kernelY][kernelX];
 							}
@@ -174,7 +174,7 @@ else
 					for (int kernelY = 0; kernelY < filter.kernelSize; ++kernelY)
 						for (int kernelX = 0; kernelX < filter.kernelSize; ++kernelX)
 						{
-							clamp = (filter.cache[channel][y + (kernelY - filter.halfKernel)][x + (kernelX - filter.halfKernel)] & 0xffff);
+							clamp = (filter.samples[channel][y + (kernelY - filter.kernelRadius)][x + (kernelX - filter.kernelRadius)] & 0xffff);
 							blur += filter.kernel[kernelY][kernelX] * clamp;
 						}
 				}
@@ -192,25 +192,25 @@ else
 
 				// After clamping to the band, a zero mean can only come from a zero pixel value.
 				if (blur == 0.0)
-					pixel[channel] = filter.minValue;
-				else if (filter.gainFactor == 0.0)
+					pixel[channel] = filter.floor;
+				else if (filter.sharpening == 0.0)
 				{
-					hp = use / (blur + filter.epsilon);
-					worth += filter.weight(hp);
-					clamp = hp * filter.scale + filter.minValue;
+					hp = use / (blur + filter.softness);
+					worth += filter.lookupSaturation(hp);
+					clamp = hp * filter.contrastScale + filter.floor;
 					clamp = ImageFilter.clamp(clamp, filter.maxValue);
-					pixel[channel] = filter.lookup[(int)clamp];
+					pixel[channel] = filter.sharpenLookup[(int)clamp];
 				}
 				else
 				{
-					amplify = (1.0 + filter.gainFactor * use / filter.maxValue) * filter.epsilon;
+					amplify = (1.0 + filter.sharpening * use / filter.maxValue) * filter.softness;
 					hp = (double)(use / (blur + amplify));
 					// The weight again uses the unclamped ratio, the same as in the branch without
 					// tolerance.
-					worth += filter.weight(hp);
-					clamp = (filter.maxValue - filter.minValue) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.minValue;
+					worth += filter.lookupSaturation(hp);
+					clamp = (filter.maxValue - filter.floor) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.floor;
 					clamp = ImageFilter.clamp(clamp, filter.maxValue);
-					pixel[channel] = filter.lookup[(int)clamp];
+					pixel[channel] = filter.sharpenLookup[(int)clamp];
 				}
 
 				if (isCancelled())
@@ -218,14 +218,14 @@ else
 			}
 
 			// Applied after all channels so that every channel gets the same step.
-			pixel = BoundedStepper.advanceClamped(pixel, worth / filter.channels * filter.weightFactor, filter.maxValue);
+			pixel = BoundedStepper.advanceClamped(pixel, worth / filter.numBands * filter.gain, filter.maxValue);
 
 			if (isCancelled())
 				return null;
 
-			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 0, pixel[0]);
-			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 1, pixel[1]);
-			((BufferedImage)filter.outputs[1]).getRaster().setSample(x, y, 2, pixel[2]);
+			((BufferedImage)filter.sources[1]).getRaster().setSample(x, y, 0, pixel[0]);
+			((BufferedImage)filter.sources[1]).getRaster().setSample(x, y, 1, pixel[1]);
+			((BufferedImage)filter.sources[1]).getRaster().setSample(x, y, 2, pixel[2]);
 		}
 		setProgress((int)((y - startRow) / splits * 97 + 2));
 	}

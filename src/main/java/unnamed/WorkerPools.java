@@ -13,6 +13,9 @@ import javax.swing.*;
 import javax.swing.event.ListSelectionListener;
 import org.jfree.chart.ChartPanel;
 
+import com.jogamp.opengl.GLCapabilities;
+import com.jogamp.opengl.GLProfile;
+
 /**
  * The main class's program-wide state under the name WorkerPools: the root of the main class's
  * hierarchy, holding the members used under this name and those used under several of its names.
@@ -31,6 +34,9 @@ public class WorkerPools {
 	/** The flags of the last settings check. */
 	private static boolean[] settingsFlags;
 
+	/** The Open* command FrameOpenListener is handling. */
+	public String currentAction;
+
 	public static Object[][] activatedMachines;
 	public static SwingWorker<?, ?> activeLoader;
 	public static AtomicInteger activeTasks = new AtomicInteger();
@@ -38,7 +44,7 @@ public class WorkerPools {
 	public static boolean adjusting;
 	public static Object[][] alignmentTable;
 	public static ExecutorService alignPool = Executors.newFixedThreadPool(THREADS);
-	public static BusyIndicator alternateIndicator;
+	public static BusyIndicator alternateIndicator = new BusyIndicator();
 	public static Object[] analysisArrays;
 	public static Object[][][] analysisData;
 	public static ExecutorService analysisExecutor = Executors.newFixedThreadPool(THREADS);
@@ -61,7 +67,7 @@ public class WorkerPools {
 	public static ExecutorService blockingPool = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService bpmPool = Executors.newFixedThreadPool(THREADS);
 	public static boolean busy = true;
-	public static BusyIndicator busyIndicator;
+	public static BusyIndicator busyIndicator = new BusyIndicator();
 	public static Object[] cachedData;
 	public static Object calibrateFlag;
 	public static Object calibrationDir;
@@ -81,7 +87,7 @@ public class WorkerPools {
 	public static ExecutorService cfaImagePool = Executors.newFixedThreadPool(THREADS);
 	public static List<Object> channelKeys = new ArrayList<>();
 	public static List<Object> channelList;
-	public static List<Object> channelNames = new ArrayList<>();
+	public static List<String> channelNames = new ArrayList<>();
 	public static ExecutorService channelPool = Executors.newFixedThreadPool(THREADS);
 	public static Object[][] channelSessions;
 	public static List<Object> channelStats = new ArrayList<>();
@@ -92,7 +98,7 @@ public class WorkerPools {
 	public static int completedJobs;
 	public static Object composition;
 	public static Object compositionEngine;
-	public static Object compositionPolicy;
+	public static String compositionPolicy;
 	public static boolean compositionReady;
 	public static JPanel controlsPanel = new JPanel();
 	public static ExecutorService conversionExecutor = Executors.newFixedThreadPool(THREADS);
@@ -129,7 +135,7 @@ public class WorkerPools {
 	public static Object dataRows;
 	public static ExecutorService ddcPool = Executors.newFixedThreadPool(THREADS);
 	public static Object debayerFlag;
-	public static Object defaultCompositionMode;
+	public static String defaultCompositionMode;
 	public static Object[] defaultSettings;
 	public static JPanel defaultView = new JPanel();
 	public static ExecutorService demosaicExecutor = Executors.newFixedThreadPool(THREADS);
@@ -150,14 +156,13 @@ public class WorkerPools {
 	public static ExecutorService estimators = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService executor = Executors.newCachedThreadPool();
 	public static int failedJobs;
-	public static Object fastMode;
+	public static String fastMode;
 	public static JList<Object> fileList = new JList<>();
 	public static Object[][] fileTable;
 	public static Object filterBuffer;
 	public static ExecutorService filterExecutor = Executors.newFixedThreadPool(THREADS);
 	public static java.util.concurrent.ThreadPoolExecutor filterPool = (java.util.concurrent.ThreadPoolExecutor) Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService finalPool = Executors.newFixedThreadPool(THREADS);
-	public static ScaleRunner fitScaleRunner;
 	public static ExecutorService fitsConverterPool = Executors.newFixedThreadPool(THREADS);
 	public static GeneralImageSaver fitsExporter;
 	public static Object[][] flagTable;
@@ -195,7 +200,6 @@ public class WorkerPools {
 	public static Object[][] frameStatsTable;
 	public static Object[][] frameTable;
 	public static JTable frameTableView = new JTable();
-	public static ScaleRunner fullScaleRunner;
 	public static ImageCanvas glViewer;
 	public static boolean hasPreviousResults;
 	public static boolean hasWorkingDir;
@@ -243,7 +247,7 @@ public class WorkerPools {
 	public static LevelControls levelControls = new LevelControls();
 	public static LevelSliderPanel levelSliders = new LevelSliderPanel();
 	public static String[] licenseInfo;
-	public static Object lightCorrection;
+	public static String lightCorrection;
 	public static int lightCount;
 	public static File[] lightFiles;
 	public static Object[][] lightFrames;
@@ -252,7 +256,7 @@ public class WorkerPools {
 	public static Object[][] lightTable;
 	public static boolean listReady;
 	public static boolean loadDone;
-	public static Object loaderSetting;
+	public static String loaderSetting;
 	public static String loaderSettings;
 	public static boolean loadingComplete = true;
 	public static boolean loadInProgress;
@@ -326,7 +330,7 @@ public class WorkerPools {
 	public static JPanel previewPanel = new JPanel();
 	public static Object previewRows;
 	public static PreviewStretchWorker previewWorker;
-	public static BusyIndicator primaryIndicator;
+	public static BusyIndicator primaryIndicator = new BusyIndicator();
 	public static int processedCount;
 	public static File[] processedFiles;
 	public static Object processedRows;
@@ -349,7 +353,6 @@ public class WorkerPools {
 	public static Object[][][] registrationRows;
 	public static int rejectionCount;
 	public static File[] rejectionFiles;
-	public static ViewRenderer renderer;
 	public static Object resampledData;
 	public static ExecutorService resamplerPool = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService resamplingExecutor = Executors.newFixedThreadPool(THREADS);
@@ -395,7 +398,7 @@ public class WorkerPools {
 	public static Object sessionIds;
 	public static Object sessionLinks;
 	public static List<Object> sessionList;
-	public static List<Object> sessionNames = new ArrayList<>();
+	public static List<String> sessionNames = new ArrayList<>();
 	public static Object sessionNotes;
 	public static JPanel sessionPanel = new JPanel();
 	public static Object sessionPaths;
@@ -424,7 +427,7 @@ public class WorkerPools {
 	public static int setICount;
 	public static File[] setIFiles;
 	public static ScaleFactorPanel settingsPanel = new ScaleFactorPanel();
-	public static Object sharedCache;
+	public static String sharedCache;
 	public static boolean shutdown;
 	public static JPanel sidePanel = new JPanel();
 	public static int skippedJobs;
@@ -574,12 +577,14 @@ public class WorkerPools {
 
 	/** Create gl viewer. */
 	public static void createGlViewer() {
-		glViewer = new ImageCanvas();
+		glViewer = new ImageCanvas(new GLCapabilities(GLProfile.getDefault()));
+		ImageCanvas.horizontalScrollBar.addAdjustmentListener(ImageCanvas.canvasHelper);
+		ImageCanvas.verticalScrollBar.addAdjustmentListener(ImageCanvas.canvasHelper);
 	}
 
 	/** Create image viewer. */
 	public static void createImageViewer() {
-		imagePanel = new ImageViewPanel();
+		createGlViewer();
 	}
 
 	/** Default dialog size. */
@@ -589,7 +594,7 @@ public class WorkerPools {
 
 	/** Destroy image viewer. */
 	public static void destroyImageViewer() {
-		imagePanel = null;
+		disposeGlViewer();
 	}
 
 	/** Dispose gl viewer. */
@@ -813,6 +818,7 @@ public class WorkerPools {
 
 	/** Start refresh. */
 	public static void startRefresh() {
+		SwingUtilities.invokeLater(new UpdateCountLabelsRunnable());
 		refreshDone = true;
 	}
 

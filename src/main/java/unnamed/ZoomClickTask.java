@@ -25,7 +25,7 @@ class ZoomClickTask implements Runnable
 		// are ignored by the listener; they are cleared again at the end.
 		viewer.stopped = true;
 		viewer.syncScrollBars = true;
-		WorkerPools.ready = false;
+		AppState.defaultZoom = false;
 		TalbeVik.mouseX = event.getX();
 		TalbeVik.mouseY = event.getY();
 		// determine change in zoom level
@@ -33,7 +33,7 @@ class ZoomClickTask implements Runnable
 		int nearFactor;
 		double scaleK, fitScale;
 		// current zoom level
-		double currentZoom = ImageCanvas.baseScale * WorkerPools.zoomScale;
+		double currentZoom = ImageCanvas.baseScale * AppState.zoomLevel;
 		// left mouse button has been pressed, zoom in
 		if (event.getButton() == MouseEvent.BUTTON1)
 		{
@@ -49,8 +49,8 @@ class ZoomClickTask implements Runnable
 				zoom_case = 1;
 				// boundsMinX holds the old zoom factor and boundsMinY the target; both are
 				// relative to baseScale.
-				viewer.boundsMinX = WorkerPools.zoomScale;
-				viewer.boundsMinY = 1.3 * WorkerPools.zoomScale;
+				viewer.boundsMinX = AppState.zoomLevel;
+				viewer.boundsMinY = 1.3 * AppState.zoomLevel;
 				// get closest "fractional" multiplier
 				nearFactor = -1;
 				// Nearest zoom level by relative distance; for example, a target of 1.3 * 0.5 =
@@ -86,9 +86,9 @@ class ZoomClickTask implements Runnable
 			else  // zoom out
 			{
 				zoom_case = 2;
-				viewer.boundsMinX = WorkerPools.zoomScale;
+				viewer.boundsMinX = AppState.zoomLevel;
 				// 0.7692307692307692 is 1 / 1.3, so zooming out undoes one zoom-in step.
-				viewer.boundsMinY = WorkerPools.zoomScale * 0.7692307692307692;
+				viewer.boundsMinY = AppState.zoomLevel * 0.7692307692307692;
 				// get closest "fractional" multiplier
 				nearFactor = -1;
 				fitScale = Double.MAX_VALUE;
@@ -193,10 +193,10 @@ class ZoomClickTask implements Runnable
 			for (int newI = 1; newI <= 5; newI++)
 			{
 				// mark zoom animation as running
-				WorkerPools.animating = true;
+				AppState.resizeNeeded = true;
 				newVzer = viewer.boundsMinX + (dBpercentScaleIncrement * (double) newI);
 				// Set before the bounds are computed, because the render call below reads it.
-				WorkerPools.zoomScale = newVzer;
+				AppState.zoomLevel = newVzer;
 				// recalculate scaling update values as done initially
 				if (viewer.displayOrientation <= 4)  // orientations 1 to 4
 				{
@@ -265,20 +265,20 @@ class ZoomClickTask implements Runnable
 				viewer.panY = newOffY;
 				// The zoom this step reached becomes the "previous" zoom for the next step's pan
 				// shift.
-				updateVzer = WorkerPools.zoomScale;
-				WorkerPools.renderer.display();
+				updateVzer = AppState.zoomLevel;
+				viewer.display();
 			}
 		}
 		// Flags are cleared only after the animation, so scroll events fired meanwhile are not
 		// taken as user pans.
-		WorkerPools.ready = true;
+		AppState.defaultZoom = true;
 		viewer.stopped = false;
 		viewer.syncScrollBars = false;
 		// Percentage is shown against the fit scale, so 100% means one image pixel per screen
 		// pixel.
-		viewer.zoomInfo = "ZOOM: " + TalbeVik.zoomFormat.format(ImageCanvas.baseScale * WorkerPools.zoomScale * 100.0) + "%";
-		WorkerPools.renderer.display();
+		viewer.zoomInfo = "ZOOM: " + TalbeVik.zoomFormat.format(ImageCanvas.baseScale * AppState.zoomLevel * 100.0) + "%";
+		viewer.display();
 		// Schedules a full render after the quick frame displays.
-		WorkerPools.renderer.schedule(0);
+		viewer.startTimer(0);
 	}
 }

@@ -10,6 +10,6 @@ class ZoomDoneRunnable implements Runnable{
 	}
 	@Override
 	public void run() {
-		WorkerPools.displayPanel.repaint();
+		WorkerPools.imagePanel.repaint();
 	}
 }

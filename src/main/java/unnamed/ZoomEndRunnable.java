@@ -15,9 +15,9 @@ class ZoomEndRunnable implements Runnable{
 	@Override
 	public void run() {
 		worker.owner.viewDimension = new Dimension(worker.newWidth,worker.newHeight);
-		WorkerPools.displayPanel.setPreferredSize(worker.owner.viewDimension);
-		WorkerPools.displayPanel.revalidate();
-		WorkerPools.displayPanel.repaint();
+		WorkerPools.imagePanel.setPreferredSize(worker.owner.viewDimension);
+		WorkerPools.imagePanel.revalidate();
+		WorkerPools.imagePanel.repaint();
 		TalbeVik.hScrollBar.setValue(worker.owner.pendingX);
 		TalbeVik.vScrollBar.setValue(worker.owner.pendingY);
 		// Must stay last; clearing it releases the zoom worker.

@@ -16,9 +16,9 @@ class ZoomStartRunnable implements Runnable{
 	@Override
 	public void run() {
 		worker.owner.viewDimension = new Dimension(worker.newWidth,worker.newHeight);
-		WorkerPools.displayPanel.setPreferredSize(worker.owner.viewDimension);
-		WorkerPools.displayPanel.revalidate();
-		WorkerPools.displayPanel.repaint();
+		WorkerPools.imagePanel.setPreferredSize(worker.owner.viewDimension);
+		WorkerPools.imagePanel.revalidate();
+		WorkerPools.imagePanel.repaint();
 		TalbeVik.hScrollBar.setValue(worker.owner.pendingX);
 		TalbeVik.vScrollBar.setValue(worker.owner.pendingY);
 		// Must stay last; clearing it lets the zoom worker continue.

@@ -12,7 +12,7 @@ class ZoomStepRunnable implements Runnable{
 	}
 	@Override
 	public void run() {
-		WorkerPools.displayPanel.repaint();
+		WorkerPools.imagePanel.repaint();
 		TalbeVik.hScrollBar.setValue(worker.owner.pendingX);
 		TalbeVik.vScrollBar.setValue(worker.owner.pendingY);
 		// Must stay last; clearing it releases the zoom worker.

@@ -26,7 +26,7 @@ class ZoomWorker extends SwingWorker {
 		double startPoint = 0.0; double endPoint = 0.0; int zoomMode = 0;
 		owner.vScrollbarHeight = TalbeVik.hScrollBar.getHeight();
 		owner.hScrollbarWidth = TalbeVik.vScrollBar.getWidth();
-		double ratio = ImageViewPanel.fitScale*WorkerPools.zoomScale;
+		double ratio = ImageViewPanel.fitScale*AppState.userZoom;
 		int selection = -1;
 		double diff = Double.MAX_VALUE;
 		if (SwingUtilities.isLeftMouseButton(event)) {
@@ -34,9 +34,9 @@ class ZoomWorker extends SwingWorker {
 			if (ratio>0.95*TalbeVik.zoomLevels[TalbeVik.zoomLevels.length-1]) {zoomMode = 0;}
 				else {
 					zoomMode = 1;	// zoom in
-					startPoint = WorkerPools.zoomScale;
+					startPoint = AppState.userZoom;
 					// One click zooms by a factor of 1.3 before snapping.
-					ratio = WorkerPools.zoomScale*1.3;
+					ratio = AppState.userZoom*1.3;
 					double delta; int iMin = -1;
 					double min = Double.MAX_VALUE;
 					for (int n=0; n<TalbeVik.zoomLevels.length; n++) {
@@ -57,8 +57,8 @@ class ZoomWorker extends SwingWorker {
 				if (ratio<TalbeVik.zoomLevels[0]*1.05) {zoomMode = 0;}
 					else {
 						zoomMode = 2;	// zoom out
-						startPoint = WorkerPools.zoomScale;
-						ratio = WorkerPools.zoomScale*0.769230769230769230769230769;	// 0.769... is approx. 1/1.3
+						startPoint = AppState.userZoom;
+						ratio = AppState.userZoom*0.769230769230769230769230769;	// 0.769... is approx. 1/1.3
 						double delta; int iMin = -1;
 						double min = Double.MAX_VALUE;
 						for (int n=0; n<TalbeVik.zoomLevels.length; n++) {
@@ -98,17 +98,17 @@ class ZoomWorker extends SwingWorker {
 				int horizontalStart = TalbeVik.hScrollBar.getValue();
 				int verticalStart = TalbeVik.vScrollBar.getValue();
 				// Target scroll position keeps the same proportional offset after resizing.
-				int horizontalEnd = (int)((newWidth-ImageViewPanel.viewportWidth)*(TalbeVik.horizontalScrollRatio/ImageViewPanel.displayWidth));
-				int verticalEnd = (int)((newHeight-ImageViewPanel.viewportHeight)*(TalbeVik.verticalScrollRatio/ImageViewPanel.displayHeight));
+				int horizontalEnd = (int)((newWidth-ImageViewPanel.viewportWidth)*(TalbeVik.lastClickX/ImageViewPanel.displayWidth));
+				int verticalEnd = (int)((newHeight-ImageViewPanel.viewportHeight)*(TalbeVik.lastClickY/ImageViewPanel.displayHeight));
 
 				// Zooming in first enlarges the panel to the final size so scrolling has room
 				// during the animation.
 				if (zoomMode==1) {
-					WorkerPools.zoomScale = startPoint;
+					AppState.userZoom = startPoint;
 					owner.pendingX = Math.round(horizontalStart); owner.pendingY = Math.round(verticalStart);
 					owner.vScrollbarHeight = TalbeVik.hScrollBar.getHeight();
 					owner.hScrollbarWidth = TalbeVik.vScrollBar.getWidth();
-					if (WorkerPools.zoomScale<1.001) {
+					if (AppState.userZoom<1.001) {
 						ImageViewPanel.viewportWidth = TalbeVik.scrollPane.getViewport().getWidth();
 						ImageViewPanel.viewportHeight = TalbeVik.scrollPane.getViewport().getHeight();
 						}
@@ -121,8 +121,8 @@ class ZoomWorker extends SwingWorker {
 					owner.fitScaleX = ((double)ImageViewPanel.viewportWidth/(double)ImageViewPanel.imageWidth);
 					owner.fitScaleY = ((double)ImageViewPanel.viewportHeight/(double)ImageViewPanel.imageHeight);
 					ImageViewPanel.fitScale = Math.min(owner.fitScaleX,owner.fitScaleY);
-					ImageViewPanel.displayWidth = (int)(ImageViewPanel.fitScale*WorkerPools.zoomScale*ImageViewPanel.imageWidth);
-					ImageViewPanel.displayHeight = (int)(ImageViewPanel.fitScale*WorkerPools.zoomScale*ImageViewPanel.imageHeight);
+					ImageViewPanel.displayWidth = (int)(ImageViewPanel.fitScale*AppState.userZoom*ImageViewPanel.imageWidth);
+					ImageViewPanel.displayHeight = (int)(ImageViewPanel.fitScale*AppState.userZoom*ImageViewPanel.imageHeight);
 					owner.drawingSelection = true;
 					SwingUtilities.invokeLater(new ZoomStartRunnable(this));
 					// drawingSelection is cleared by the event-thread runnable; this spin waits
@@ -135,12 +135,12 @@ class ZoomWorker extends SwingWorker {
 				double borderAlpha = ((double)horizontalEnd-horizontalStart)/10.0;
 				double centerAlpha = ((double)verticalEnd-verticalStart)/10.0;
 				for (int n=1; n<=10; n++) {
-					WorkerPools.zoomScale = startPoint+alpha*n;
+					AppState.userZoom = startPoint+alpha*n;
 					owner.pendingX = (int)(Math.round(horizontalStart+borderAlpha*n));
 					owner.pendingY = (int)Math.round(verticalStart+centerAlpha*n);
 					owner.vScrollbarHeight = TalbeVik.hScrollBar.getHeight();
 					owner.hScrollbarWidth = TalbeVik.vScrollBar.getWidth();
-					if (WorkerPools.zoomScale<1.001) {
+					if (AppState.userZoom<1.001) {
 						ImageViewPanel.viewportWidth = TalbeVik.scrollPane.getViewport().getWidth();
 						ImageViewPanel.viewportHeight = TalbeVik.scrollPane.getViewport().getHeight();
 						}
@@ -153,8 +153,8 @@ class ZoomWorker extends SwingWorker {
 					owner.fitScaleX = ((double)ImageViewPanel.viewportWidth/(double)ImageViewPanel.imageWidth);
 					owner.fitScaleY = ((double)ImageViewPanel.viewportHeight/(double)ImageViewPanel.imageHeight);
 					ImageViewPanel.fitScale = Math.min(owner.fitScaleX,owner.fitScaleY);
-					ImageViewPanel.displayWidth = (int)(ImageViewPanel.fitScale*WorkerPools.zoomScale*ImageViewPanel.imageWidth);
-					ImageViewPanel.displayHeight = (int)(ImageViewPanel.fitScale*WorkerPools.zoomScale*ImageViewPanel.imageHeight);
+					ImageViewPanel.displayWidth = (int)(ImageViewPanel.fitScale*AppState.userZoom*ImageViewPanel.imageWidth);
+					ImageViewPanel.displayHeight = (int)(ImageViewPanel.fitScale*AppState.userZoom*ImageViewPanel.imageHeight);
 					owner.drawingSelection = true;
 					SwingUtilities.invokeLater(new ZoomStepRunnable(this));
 					while (owner.painting|owner.drawingSelection) {try {Thread.sleep(5);} catch(InterruptedException iex){}}
@@ -164,7 +164,7 @@ class ZoomWorker extends SwingWorker {
 				if (zoomMode==2) {
 					owner.vScrollbarHeight = TalbeVik.hScrollBar.getHeight();
 					owner.hScrollbarWidth = TalbeVik.vScrollBar.getWidth();
-					if (WorkerPools.zoomScale<1.001) {
+					if (AppState.userZoom<1.001) {
 						ImageViewPanel.viewportWidth = TalbeVik.scrollPane.getViewport().getWidth();
 						ImageViewPanel.viewportHeight = TalbeVik.scrollPane.getViewport().getHeight();
 						}
@@ -177,8 +177,8 @@ class ZoomWorker extends SwingWorker {
 					owner.fitScaleX = ((double)ImageViewPanel.viewportWidth/(double)ImageViewPanel.imageWidth);
 					owner.fitScaleY = ((double)ImageViewPanel.viewportHeight/(double)ImageViewPanel.imageHeight);
 					ImageViewPanel.fitScale = Math.min(owner.fitScaleX,owner.fitScaleY);
-					ImageViewPanel.displayWidth = (int)(ImageViewPanel.fitScale*WorkerPools.zoomScale*ImageViewPanel.imageWidth);
-					ImageViewPanel.displayHeight = (int)(ImageViewPanel.fitScale*WorkerPools.zoomScale*ImageViewPanel.imageHeight);
+					ImageViewPanel.displayWidth = (int)(ImageViewPanel.fitScale*AppState.userZoom*ImageViewPanel.imageWidth);
+					ImageViewPanel.displayHeight = (int)(ImageViewPanel.fitScale*AppState.userZoom*ImageViewPanel.imageHeight);
 					owner.drawingSelection = true;
 					SwingUtilities.invokeLater(new ZoomEndRunnable(this));
 					while (owner.painting|owner.drawingSelection) {try {Thread.sleep(5);} catch(InterruptedException iex){}}
@@ -197,7 +197,7 @@ class ZoomWorker extends SwingWorker {
 		catch (CancellationException cex) {}
 		event = null;
 		// Runs even when cancelled or failed, so clickBusy is always released.
-		WorkerPools.zoomDone = true;
+		AppState.renderEnabled = true;
 		owner.clickBusy = false;
 		SwingUtilities.invokeLater(new ZoomDoneRunnable(this));
 		}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Blink state of the frame list's record stepping: DelayWorker keeps it visible for delayMillis
+ * and then hides it again.
+ */
+class BlinkController {
+
+	volatile boolean visible;
+
+	long delayMillis;
+}

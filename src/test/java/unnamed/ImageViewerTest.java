@@ -1,0 +1,97 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import talbeVik.TalbeVik;
+
+/** Job 4: a frame shown in the main window's image viewer, stretched by the preview filter, zoomed. */
+class ImageViewerTest {
+
+	@BeforeAll
+	static void showFrame() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			new TalbeVik();
+			TalbeVik.mainWindow.setVisible(true);
+		});
+		// a 16 bits light frame: a left to right gradient with some texture
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_USHORT_GRAY);
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 400; x++)
+				image.getRaster().setSample(x, y, 0, 2000 + 150 * x + (7 * x + 13 * y) % 97);
+		Object[] frame = new Object[47];
+		frame[0] = "light.fits";
+		frame[1] = image;
+		frame[2] = 1;
+		frame[16] = new File("light.fits");
+		frame[24] = TalbeVik.keywords[0];
+		SwingUtilities.invokeAndWait(() -> ImageLoaderTask.displayFrame(frame));
+		waitFor(() -> PreviewStretchWorker.finished && ImageViewPanel.sourceImage != null && idle());
+	}
+
+	@Test
+	void shownFrameFollowsTheBlackPointSlider() throws Exception {
+		assertTrue(WorkerPools.imagePanel.isShowing());
+		assertTrue(PreviewStretchWorker.ddpSettings.isShowing());
+		BufferedImage shown = ImageViewPanel.sourceImage;
+		int level = shown.getRaster().getSample(200, 150, 0);
+		ControlPanel panel = PreviewStretchWorker.ddpSettings;
+		double black = panel.getBlackPoint();
+		System.out.println("DBG N="+PreviewStretchWorker.showOnFlagN+" P="+PreviewStretchWorker.showOnFlagP+" box="+panel.stretchEnabledBox.isSelected()+" auto="+panel.ddpEnabledBox.isSelected()+" en="+panel.brightnessSlider.isEnabled()); System.out.println("DBG black="+black+" slider="+panel.brightnessSlider.getValue()+" min="+panel.brightnessSlider.getMinimum()+" max="+panel.brightnessSlider.getMaximum()+" level="+level+" step="+panel.brightnessStep);
+		SwingUtilities.invokeAndWait(() -> panel.brightnessSlider.setValue(panel.brightnessSlider.getMaximum()));
+		waitFor(() -> ImageViewPanel.sourceImage != null && ImageViewPanel.sourceImage != shown && idle());
+		System.out.println("DBG after black="+panel.getBlackPoint()+" same="+(panel==PreviewStretchWorker.ddpSettings)+" slider="+panel.brightnessSlider.getValue()+" new="+ImageViewPanel.sourceImage.getRaster().getSample(200, 150, 0));
+		assertTrue(panel.getBlackPoint() > black);
+		assertTrue(ImageViewPanel.sourceImage.getRaster().getSample(200, 150, 0) < level);
+	}
+
+	@Test
+	void zoomChangesTheScaleAndScaleToFitRestoresIt() throws Exception {
+		int fitWidth = ImageViewPanel.displayWidth;
+		click(MouseEvent.BUTTON1);
+		waitFor(() -> AppState.userZoom > 1 && idle());
+		assertTrue(ImageViewPanel.displayWidth > fitWidth);
+		double zoomedIn = AppState.userZoom;
+		click(MouseEvent.BUTTON3);
+		waitFor(() -> AppState.userZoom < zoomedIn && idle());
+		click(MouseEvent.BUTTON1);
+		waitFor(() -> AppState.userZoom > 1 && idle());
+		SwingUtilities.invokeAndWait(() -> TalbeVik.scaleToFitToggle.doClick());
+		assertEquals(1.0, AppState.userZoom);
+		waitFor(() -> ImageViewPanel.displayWidth == fitWidth);
+	}
+
+	/** A click in the image, as ImageViewPanel receives it. */
+	private static void click(int button) throws Exception {
+		int mask = button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
+		SwingUtilities.invokeAndWait(() -> WorkerPools.imagePanel.dispatchEvent(new MouseEvent(WorkerPools.imagePanel,
+				MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), mask, 100, 80, 1, false, button)));
+	}
+
+	/** The viewer has rendered and no zoom or filter is running. */
+	private static boolean idle() {
+		return !AppState.reloadRequested & !AppState.redrawRequested & !AppState.scaleChanged
+				& !WorkerPools.imagePanel.clickBusy & AppState.renderEnabled & WorkerPools.previewWorker.isDone();
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			if (condition.getAsBoolean())
+				return;
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+}
