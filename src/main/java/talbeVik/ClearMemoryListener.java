@@ -103,7 +103,7 @@ class ClearMemoryListener implements ActionListener {
 				ImageIntegrator.previewProfile = null;
 			}
 			WorkerPools.matrixTable = null;
-			WorkerPools.tableRows = null;
+			WorkerPools.frameRows = null;
 			WorkerPools.sessionNames = null;
 			WorkerPools.sessionPaths = null;
 			WorkerPools.sessionFlags = null;
@@ -152,8 +152,8 @@ class ClearMemoryListener implements ActionListener {
 			LightFrameCalibrator.bpmFrame = null;
 			// Only the active viewer is refreshed. The OpenGL canvas refreshes itself, while the
 			// Swing panel has its images dropped, with repaint suppressed around the swap.
-			if (TalbeVik.viewerToggleEnabled && TalbeVik.useOpenGlViewer) {
-				WorkerPools.imageCanvas.refresh();
+			if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
+				WorkerPools.glViewer.refresh();
 			} else {
 				WorkerPools.suppressRepaint = true;
 				ImageViewPanel.sourceImage = null;
@@ -161,7 +161,7 @@ class ClearMemoryListener implements ActionListener {
 				WorkerPools.imagePanel.repaint();
 				WorkerPools.suppressRepaint = false;
 			}
-			WorkerPools.selectedIndex = -1;
+			WorkerPools.selectedRowIndex = -1;
 			WorkerPools.scrollX = 0;
 			WorkerPools.scrollY = 0;
 			WorkerPools.statusField.setText("");

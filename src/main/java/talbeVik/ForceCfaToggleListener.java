@@ -36,16 +36,16 @@ class ForceCfaToggleListener implements ActionListener
                 boolean dataIsNormalized = false;
                 // The label lets the break leave the scan at the first frame that matches.
                 label:
-                if(WorkerPools.frameData != null)
+                if(WorkerPools.frameRows != null)
                 {
 
-                    for(int f = 0; f < WorkerPools.frameData.length; f++)
+                    for(int f = 0; f < WorkerPools.frameRows.length; f++)
                     {
                         // Column 15 holds a String status; null entries are skipped. Any "no"
                         // counts as normalised data, and that triggers the confirmation below.
-                        if(WorkerPools.frameData[f][15] == null)
+                        if(WorkerPools.frameRows[f][15] == null)
                             continue;
-                        else if(((String) (WorkerPools.frameData[f][15])).equals("no"))
+                        else if(((String) (WorkerPools.frameRows[f][15])).equals("no"))
                         {
                             dataIsNormalized = true;
                             break label;
@@ -81,13 +81,13 @@ class ForceCfaToggleListener implements ActionListener
                         // the new setting.
                         WorkerPools.processingTask = null;
                         
-                        if(WorkerPools.frameData!=null)
-                            for(int f = 0; f < WorkerPools.frameData.length; f++)
+                        if(WorkerPools.frameRows!=null)
+                            for(int f = 0; f < WorkerPools.frameRows.length; f++)
                             {
                                 // Columns 7 and 8 are reset to "-" so the frame table no longer
                                 // shows normalisation values from the old channel count.
-                                WorkerPools.frameData[f][7] = "-";
-                                WorkerPools.frameData[f][8] = "-";
+                                WorkerPools.frameRows[f][7] = "-";
+                                WorkerPools.frameRows[f][8] = "-";
                             }
 
                         // The updater is registered as its own listener before being submitted.

@@ -31,7 +31,7 @@ class MultiChannelToggleListener implements ActionListener
         // hand.
         if(TalbeVik.multiChannelCheckBox.isSelected())
         {
-            if(WorkerPools.frameData != null)
+            if(WorkerPools.frameRows != null)
             {
                 String title = "Activating Multi-Channel mode";
                 String message = "You are about to activate Multi-Channel mode" + System.lineSeparator() + System.lineSeparator();
@@ -65,17 +65,17 @@ class MultiChannelToggleListener implements ActionListener
             // mode is off, so existing session data survives.
             if(!TalbeVik.multiSessionCheckBox.isSelected())
             {
-                if(WorkerPools.frameData != null)
+                if(WorkerPools.frameRows != null)
                 {
                     // One row per frame: column 0 is the frame file taken from frameData column 2,
                     // column 1 the channel, column 2 the session.
-                    WorkerPools.channelSessions = new Object[WorkerPools.frameData.length][3];
+                    WorkerPools.channelSessions = new Object[WorkerPools.frameRows.length][3];
 
-                    for(int i = 0; i < WorkerPools.frameData.length; i++)
+                    for(int i = 0; i < WorkerPools.frameRows.length; i++)
                     {
                         // frameData may still be non-null after the clear click, so rows are built
                         // from whatever frames remain.
-                        WorkerPools.channelSessions[i][0] = (File) WorkerPools.frameData[i][2];
+                        WorkerPools.channelSessions[i][0] = (File) WorkerPools.frameRows[i][2];
                         WorkerPools.channelSessions[i][1] = null;
                         WorkerPools.channelSessions[i][2] = null;
                     }

@@ -30,7 +30,7 @@ class MultiSessionToggleListener implements ActionListener
         // The checkbox already holds its new state; a cancel below restores it.
         if(TalbeVik.multiSessionCheckBox.isSelected())
         {
-            if(WorkerPools.frameData != null)
+            if(WorkerPools.frameRows != null)
             {
                 String title = "Activating Multi-Session mode";
                 String message = "You are about to activate Multi-Session mode" + System.lineSeparator() + System.lineSeparator();
@@ -63,15 +63,15 @@ class MultiSessionToggleListener implements ActionListener
             // are kept.
             if(!TalbeVik.multiChannelCheckBox.isSelected())
             {
-                if(WorkerPools.frameData != null)
+                if(WorkerPools.frameRows != null)
                 {
                     // Rows are frame file, channel and session, with the frame taken from
                     // frameData column 2.
-                    WorkerPools.channelSessions = new Object[WorkerPools.frameData.length][3];
+                    WorkerPools.channelSessions = new Object[WorkerPools.frameRows.length][3];
 
-                    for(int i = 0; i < WorkerPools.frameData.length; i++)
+                    for(int i = 0; i < WorkerPools.frameRows.length; i++)
                     {
-                        WorkerPools.channelSessions[i][0] = (File) WorkerPools.frameData[i][2];
+                        WorkerPools.channelSessions[i][0] = (File) WorkerPools.frameRows[i][2];
                         WorkerPools.channelSessions[i][1] = null;
                         WorkerPools.channelSessions[i][2] = null;
                     }

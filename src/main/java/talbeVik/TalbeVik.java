@@ -168,8 +168,8 @@ public class TalbeVik extends MainWindow {
 	public static String[] bitDepthModes = { "16 bits integers", "32 bits integers", "32 bits floats" };
 	public static String[] bitDepthOptions = bitDepthModes;
 	public static String[] CHANNEL_OPTIONS = { "all channels", "per channel", "RGB" };
-	public static String[] clipMethodNames = { "none", "sigma clipping", "winsorized sigma clipping", "linear fit clipping",
-			"median clipping", "percentile clipping", "MAD clipping", "ESD", "RCR" };
+	public static String[] clipMethodNames = { "none", "sigma", "median sigma", "winsorized", "linear fit", "percentile",
+			"min-max", "ESD", "adaptive" };
 	public static String[] executors = clipMethodNames;
 	public static String[] colorModes = { "RGB", "sRGB", "Adobe RGB", "mono", "linear" };
 	public static String[] colorSpaces = { "linear", "sRGB", "Adobe RGB" };
@@ -1191,6 +1191,8 @@ public class TalbeVik extends MainWindow {
 			taskButton.addActionListener(taskPanel);
 			defaultToolPanel.add(taskButton);
 		}
+		// the star colour calibration and the colour tools convert through these matrices
+		unnamed.ColorSpaceMatrices.initMatrices();
 		return tab;
 	}
 
@@ -1270,6 +1272,19 @@ public class TalbeVik extends MainWindow {
 		// frame list: popup menu, sort direction, and per frame type its count, all/none toggle and
 		// removal of the deselected frames
 		frameTableView.addMouseListener(new FrameListPopupListener());
+		// a row flagged for showing (double click, next record, another view mode) is loaded into
+		// the viewer by SelectionHandler in the view mode chosen here
+		frameSelectionModel = frameTableView.getSelectionModel();
+		frameSelectionListener = new unnamed.SelectionHandler(this);
+		frameSelectionModel.addListSelectionListener(frameSelectionListener);
+		viewModeComboBox.setModel(new javax.swing.DefaultComboBoxModel<>(modeNames));
+		viewMode = modeNames[0];
+		viewModeComboBox.addActionListener(new unnamed.SelectionRestoreListener(this));
+		controls.add(viewModeComboBox);
+		// the down key steps to the next frame of the list and shows it
+		frameTableView.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+				.put(javax.swing.KeyStroke.getKeyStroke("DOWN"), "nextRecord");
+		frameTableView.getActionMap().put("nextRecord", new unnamed.NextRecordAction(new unnamed.BlinkController(), this));
 		flipSortCheckBox.setActionCommand("sortFrames");
 		flipSortCheckBox.addActionListener(new SortFramesActionListener(this));
 		JPanel frameListControls = new JPanel(new GridLayout(0, 4));

@@ -12,9 +12,9 @@ import javax.swing.JSlider;
  */
 public class AnalysisOptions extends JPanel {
 
-	public final JSlider thresholdMinSpinner = new JSlider(0, 1000, 100);
-	public final JSlider thresholdMaxSpinner = new JSlider(0, 1000, 900);
-	public final JSlider thresholdStepSpinner = new JSlider(0, 1000, 100);
+	public final JSlider thresholdMinSpinner = new JSlider(0, 2000, 1000);
+	public final JSlider thresholdMaxSpinner = new JSlider(0, 2000, 1000);
+	public final JSlider thresholdStepSpinner = new JSlider(0, 2000, 1000);
 
 	public AnalysisOptions() {
 		super(new GridLayout(0, 2));

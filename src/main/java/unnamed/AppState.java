@@ -210,4 +210,49 @@ public class AppState extends WorkerPools {
 	public static boolean setFlags(boolean a, boolean b, boolean c, boolean d, boolean e) {
 		return checkSettings(a, b, c, d, e);
 	}
+
+	/*
+	 * The view modes of the frame list (TalbeVik.modeNames, chosen in the view mode box): the
+	 * selected frame is loaded from its file and shown in the image viewer. Format is the file's
+	 * image format (frame list column 16); the row is frameRows[selectedRowIndex].
+	 */
+
+	/** View mode 0: the frame as a non-linear image. */
+	public static void runRaw(File file, String format) {
+		showFrameFile(file, format, "nonLinearImage");
+	}
+
+	/** View mode 1: the frame's raw linear data. */
+	public static void runFlat(File file, String format) {
+		showFrameFile(file, format, "rawLinearImage");
+	}
+
+	/** View mode 2: the frame linear. */
+	public static void runBayer(File file, String format, String frameType) {
+		new LinearImageLoader(format, file, frameRows, selectedRowIndex).execute();
+	}
+
+	/** View mode 3: linear and calibrated. */
+	public static void runSigma(File file, String format, String frameType) {
+		new LinearCalibratedImageLoader(format, file, frameRows, selectedRowIndex).execute();
+	}
+
+	/** View mode 4: linear, calibrated and registered (star analysis and registration results). */
+	public static void runMedian(File file, String format, String frameType) {
+		new LinearCalibratedRegisteredImageLoader(format, file, frameRows, results, registrationResults,
+				selectedRowIndex).execute();
+	}
+
+	/** View mode 5: linear, calibrated, registered and normalized. */
+	public static void runScale(File file, String format, String frameType) {
+		new LinearCalibratedRegisteredNormalizedImageLoader(format, file, frameRows, results, registrationResults,
+				normalizationRows, selectedRowIndex).execute();
+	}
+
+	private static void showFrameFile(File file, String format, String loadMode) {
+		new GeneralImageLoader(format, loadMode, false, file, 1.0, 1.0, 1.0, false, null, null, false, true, false,
+				null, null, false, null, null, false, null, null, false, null, null, false, (Object[][][]) null, 0,
+				null, talbeVik.TalbeVik.frameSettings[0], null, false, false, false, 1.0, 1.0, null, false,
+				loaderSettings, null, null, null, "getComposition", false, 0.0, null, false, null, false).execute();
+	}
 }

@@ -52,10 +52,10 @@ class AskUserToCropWorker extends SwingWorker {
 
         WorkerPools.cropping = true;
 
-        if ((TalbeVik.useGlViewer) && (TalbeVik.glCapable) && (TalbeVik.glReady)) {
-            WorkerPools.canvasViewer.resetZoom();
+        if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
+            WorkerPools.glViewer.resetZoom();
         } else {
-            WorkerPools.panelViewer.resetZoom();
+            WorkerPools.imagePanel.resetZoom();
         }
 
         // Modify the bottom panel in the GUI.
@@ -95,18 +95,18 @@ class AskUserToCropWorker extends SwingWorker {
         // loaded frame.
         WorkerPools.updateComposition();
 
-        if ((TalbeVik.useGlViewer) && (TalbeVik.glCapable) && (TalbeVik.glReady)) {
+        if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
             // Cleared so that no earlier crop counts as applied.
             WorkerPools.cropReady = false;
-            WorkerPools.canvasViewer.addMouseListener(WorkerPools.cropMouseListener);
-            WorkerPools.canvasViewer.addMouseMotionListener(WorkerPools.cropMouseListener);
-            WorkerPools.canvasViewer.display();
+            WorkerPools.glViewer.addMouseListener(WorkerPools.cropMouseListener);
+            WorkerPools.glViewer.addMouseMotionListener(WorkerPools.cropMouseListener);
+            WorkerPools.glViewer.display();
 
         } else {
             WorkerPools.cropReady = false;
-            WorkerPools.panelViewer.addMouseListener(WorkerPools.cropMouseListener);
-            WorkerPools.panelViewer.addMouseMotionListener(WorkerPools.cropMouseListener);
-            WorkerPools.panelViewer.repaint();
+            WorkerPools.imagePanel.addMouseListener(WorkerPools.cropMouseListener);
+            WorkerPools.imagePanel.addMouseMotionListener(WorkerPools.cropMouseListener);
+            WorkerPools.imagePanel.repaint();
 
         }
 

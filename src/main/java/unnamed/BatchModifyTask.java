@@ -48,11 +48,11 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 		// The busy flag is set here on the constructing thread, before any background work starts.
 		WorkerPools.busy = true;
 
-		if (TalbeVik.glEnabled && TalbeVik.glSupported && TalbeVik.glReady) {
-			WorkerPools.canvas.resetZoom();
+		if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
+			WorkerPools.glViewer.resetZoom();
 
 		} else {
-			WorkerPools.viewPanel.resetZoom();
+			WorkerPools.imagePanel.resetZoom();
 		}
 
 		PreviewStretchWorker.scheduleUpdate(false);
@@ -290,17 +290,17 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 			// The GL canvas and the Swing view panel are handled as alternatives throughout. The
 			// same three GL flags must be checked here, in the crop math and in done(), or the
 			// listeners end up on one component and are removed from the other.
-			if (TalbeVik.glEnabled && TalbeVik.glSupported && TalbeVik.glReady) {
-				WorkerPools.canvas.addMouseListener(AppState.mouseHandler);
-				WorkerPools.canvas.addMouseMotionListener(AppState.mouseHandler);
+			if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
+				WorkerPools.glViewer.addMouseListener(AppState.mouseHandler);
+				WorkerPools.glViewer.addMouseMotionListener(AppState.mouseHandler);
 
-				WorkerPools.canvas.display();
+				WorkerPools.glViewer.display();
 
 			} else {
-				WorkerPools.viewPanel.addMouseListener(AppState.mouseHandler);
-				WorkerPools.viewPanel.addMouseMotionListener(AppState.mouseHandler);
+				WorkerPools.imagePanel.addMouseListener(AppState.mouseHandler);
+				WorkerPools.imagePanel.addMouseMotionListener(AppState.mouseHandler);
 
-				WorkerPools.viewPanel.repaint();
+				WorkerPools.imagePanel.repaint();
 			}
 
 			// set-up the options-frame
@@ -479,13 +479,13 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 						if (result.equals("cropModeString")) {
 							BufferedImage cmp = null;
 
-							if (TalbeVik.glEnabled && TalbeVik.glSupported && TalbeVik.glReady) {
+							if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
 
 								// Orientation 1 means the display shows the image as stored, so
 								// screen coordinates are used unchanged. Any other orientation
 								// maps both corners back to image coordinates with the inverse
 								// orientation transform.
-								if (WorkerPools.canvas.displayOrientation != 1) {
+								if (WorkerPools.glViewer.displayOrientation != 1) {
 									AffineTransform backTransform
 											= ImageCanvas.createOrientationTransform(ImageCanvas.orientation, ImageCanvas.imageWidth, ImageCanvas.imageHeight, true);
 
@@ -552,7 +552,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 
 							} else {
 
-								if (WorkerPools.viewPanel.frameIndex != 1) {
+								if (WorkerPools.imagePanel.frameIndex != 1) {
 									AffineTransform backTransform
 											= ImageViewPanel.orientationTransform(ImageViewPanel.stepCount, ImageViewPanel.refX, ImageViewPanel.refY, true);
 
@@ -649,10 +649,10 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 
 							int bottomRightX = 0, bottomRightY = 0;
 
-							if (TalbeVik.glEnabled && TalbeVik.glSupported && TalbeVik.glReady) {
+							if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
 								// Orientations above 4 are treated as swapped axes, so the far
 								// edges use height for x and width for y.
-								if (WorkerPools.canvas.displayOrientation <= 4) {
+								if (WorkerPools.glViewer.displayOrientation <= 4) {
 									topLeftX = offsetData[0];
 
 									bottomRightX = ((BufferedImage)frameData[1]).getWidth() - offsetData[1];
@@ -672,7 +672,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 									bottomRightY = ((BufferedImage)frameData[1]).getWidth() - offsetData[3];
 								}
 
-								if (WorkerPools.canvas.displayOrientation != 1) {
+								if (WorkerPools.glViewer.displayOrientation != 1) {
 									AffineTransform backTransform
 											= ImageCanvas.createOrientationTransform(ImageCanvas.orientation, ImageCanvas.imageWidth, ImageCanvas.imageHeight, true);
 
@@ -734,7 +734,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 
 							} else {
 
-								if (WorkerPools.viewPanel.frameIndex <= 4) {
+								if (WorkerPools.imagePanel.frameIndex <= 4) {
 
 									topLeftX = offsetData[0];
 
@@ -756,7 +756,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 									bottomRightY = ((BufferedImage)frameData[1]).getWidth() - offsetData[3];
 								}
 
-								if (WorkerPools.viewPanel.frameIndex != 1) {
+								if (WorkerPools.imagePanel.frameIndex != 1) {
 									AffineTransform backTransform
 											= ImageViewPanel.orientationTransform(ImageViewPanel.stepCount, ImageViewPanel.refX, ImageViewPanel.refY, true);
 
@@ -1225,9 +1225,9 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 					if (result.equals("cropModeString")) {
 						BufferedImage cmp = null;
 
-						if (TalbeVik.glEnabled && TalbeVik.glSupported && TalbeVik.glReady) {
+						if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
 
-							if (WorkerPools.canvas.displayOrientation != 1) {
+							if (WorkerPools.glViewer.displayOrientation != 1) {
 								AffineTransform backTransform
 										= ImageCanvas.createOrientationTransform(ImageCanvas.orientation, ImageCanvas.imageWidth, ImageCanvas.imageHeight, true);
 
@@ -1285,7 +1285,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 
 						} else {
 
-							if (WorkerPools.viewPanel.frameIndex != 1) {
+							if (WorkerPools.imagePanel.frameIndex != 1) {
 								AffineTransform backTransform
 										= ImageViewPanel.orientationTransform(ImageViewPanel.stepCount, ImageViewPanel.refX, ImageViewPanel.refY, true);
 
@@ -1373,8 +1373,8 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 
 						int bottomRightX = 0, bottomRightY = 0;
 
-						if (TalbeVik.glEnabled && TalbeVik.glSupported && TalbeVik.glReady) {
-							if (WorkerPools.canvas.displayOrientation <= 4) {
+						if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
+							if (WorkerPools.glViewer.displayOrientation <= 4) {
 								topLeftX = offsetData[0];
 
 								bottomRightX = ((BufferedImage)frameData[1]).getWidth() - offsetData[1];
@@ -1394,7 +1394,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 								bottomRightY = ((BufferedImage)frameData[1]).getWidth() - offsetData[3];
 							}
 
-							if (WorkerPools.canvas.displayOrientation != 1) {
+							if (WorkerPools.glViewer.displayOrientation != 1) {
 								AffineTransform backTransform
 										= ImageCanvas.createOrientationTransform(ImageCanvas.orientation, ImageCanvas.imageWidth, ImageCanvas.imageHeight, true);
 
@@ -1455,7 +1455,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 
 						} else {
 
-							if (WorkerPools.viewPanel.frameIndex <= 4) {
+							if (WorkerPools.imagePanel.frameIndex <= 4) {
 
 								topLeftX = offsetData[0];
 
@@ -1477,7 +1477,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 								bottomRightY = ((BufferedImage)frameData[1]).getWidth() - offsetData[3];
 							}
 
-							if (WorkerPools.viewPanel.frameIndex != 1) {
+							if (WorkerPools.imagePanel.frameIndex != 1) {
 								AffineTransform backTransform
 										= ImageViewPanel.orientationTransform(ImageViewPanel.stepCount, ImageViewPanel.refX, ImageViewPanel.refY, true);
 
@@ -1948,17 +1948,17 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 
 		WorkerPools.refreshState();
 
-		if (TalbeVik.glEnabled && TalbeVik.glSupported && TalbeVik.glReady) {
-			WorkerPools.canvas.removeMouseListener(AppState.mouseHandler);
-			WorkerPools.canvas.removeMouseMotionListener(AppState.mouseHandler);
+		if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
+			WorkerPools.glViewer.removeMouseListener(AppState.mouseHandler);
+			WorkerPools.glViewer.removeMouseMotionListener(AppState.mouseHandler);
 
-			WorkerPools.canvas.display();
+			WorkerPools.glViewer.display();
 
 		} else {
-			WorkerPools.viewPanel.removeMouseListener(AppState.mouseHandler);
-			WorkerPools.viewPanel.removeMouseMotionListener(AppState.mouseHandler);
+			WorkerPools.imagePanel.removeMouseListener(AppState.mouseHandler);
+			WorkerPools.imagePanel.removeMouseMotionListener(AppState.mouseHandler);
 
-			WorkerPools.viewPanel.repaint();
+			WorkerPools.imagePanel.repaint();
 		}
 
 		// The file-list listener is re-attached only after state is reset, so no selection event

@@ -90,7 +90,7 @@ class BiasCalibrationTask extends SwingWorker implements PropertyChangeListener 
         }
      }
      // Working copies, so later edits to the shared tables cannot change the data used here.
-     final Object[][] fc = MatrixOperations.copyObjects2D(WorkerPools.frameTable);
+     final Object[][] fc = MatrixOperations.copyObjects2D(WorkerPools.frameRows);
      final Object[][] bc = MatrixOperations.copyObjects2D(WorkerPools.sessionTable);
 
      // Determine number of files in current loading table marked bias 

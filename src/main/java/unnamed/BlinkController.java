@@ -4,7 +4,7 @@ package unnamed;
  * Blink state of the frame list's record stepping: DelayWorker keeps it visible for delayMillis
  * and then hides it again.
  */
-class BlinkController {
+public class BlinkController {
 
 	volatile boolean visible;
 

@@ -18,10 +18,10 @@ class CalcIterationLogTask implements Runnable {
         try {
             // A bad line index falls back to 0, which makes replaceRange fail if lineStartOffset
             // is greater than 0.
-            this.worker.lineEndOffset = TaskPanel.logArea.getLineEndOffset(this.worker.iterationCount - 1);
+            this.worker.unusedCounter = TaskPanel.outputArea.getLineEndOffset(this.worker.lineNumber - 1);
         } catch (BadLocationException e) {
-            this.worker.lineEndOffset = 0;
+            this.worker.unusedCounter = 0;
         }
-        TaskPanel.logArea.replaceRange("iteration: " + this.worker.iteration, this.worker.lineStartOffset, this.worker.lineEndOffset);
+        TaskPanel.outputArea.replaceRange("iteration: " + this.worker.iteration, this.worker.lineStartOffset, this.worker.unusedCounter);
     }
 }

@@ -16,10 +16,10 @@ class CalcRmsLogTask implements Runnable {
     public void run() {
         // A value of 1 or more adds an "Adaptive iteration" header line; 0 or less prints only the
         // two RMS lines.
-        if (this.worker.iterationPerSolution >= 1) {
-            TaskPanel.logArea.append(System.lineSeparator() + System.lineSeparator() + "Adaptive iteration " + this.worker.iterationPerSolution + System.lineSeparator() + "initial model RMS: " + TalbeVik.numberFormat.format(this.worker.initialRms) + System.lineSeparator() + "  final model RMS: " + TalbeVik.numberFormat.format(this.worker.finalRms) + System.lineSeparator() + System.lineSeparator());
+        if (this.worker.adaptiveMode >= 1) {
+            TaskPanel.outputArea.append(System.lineSeparator() + System.lineSeparator() + "Adaptive iteration " + this.worker.adaptiveMode + System.lineSeparator() + "initial model RMS: " + TalbeVik.numberFormat.format(this.worker.initialCost) + System.lineSeparator() + "  final model RMS: " + TalbeVik.numberFormat.format(this.worker.currentCost) + System.lineSeparator() + System.lineSeparator());
         } else {
-            TaskPanel.logArea.append(System.lineSeparator() + System.lineSeparator() + "initial model RMS: " + TalbeVik.numberFormat.format(this.worker.initialRms) + System.lineSeparator() + "  final model RMS: " + TalbeVik.numberFormat.format(this.worker.finalRms) + System.lineSeparator() + System.lineSeparator());
+            TaskPanel.outputArea.append(System.lineSeparator() + System.lineSeparator() + "initial model RMS: " + TalbeVik.numberFormat.format(this.worker.initialCost) + System.lineSeparator() + "  final model RMS: " + TalbeVik.numberFormat.format(this.worker.currentCost) + System.lineSeparator() + System.lineSeparator());
         }
     }
 }

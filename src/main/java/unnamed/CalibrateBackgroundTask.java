@@ -127,7 +127,7 @@ class CalibrateBackgroundTask extends SwingWorker<Object[], Object> {
 			} 
 	    	// Maps the display worker's progress from 0 to 100 onto the 85 to 99 range. For
 	    	// example, 50 gives 85 + 7, which is 92.
-	    	setProgress(Math.min((int)(85d + (WorkerPools.displayWorker.getProgress()/100.0)*14.0), 100));
+	    	setProgress(Math.min((int)(85d + (WorkerPools.previewWorker.getProgress()/100.0)*14.0), 100));
 	    }
 	    setProgress(Math.min(100, 100));
 	    return nextResultImage;
@@ -137,13 +137,13 @@ class CalibrateBackgroundTask extends SwingWorker<Object[], Object> {
 	public void done() {
 		try {
 			get();  
-			// The result dialog opens only when all three ready flags are set; otherwise only the
-			// result panel is repainted.
-			if (TalbeVik.backgroundReady && TalbeVik.sampleBackgroundResult
-					&& TalbeVik.modelReady) {
-				WorkerPools.resultDialog.display();
+			// The OpenGL viewer is redrawn when it is the one in use; otherwise the image viewer is
+			// repainted.
+			if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag
+					&& TalbeVik.viewerEnabled) {
+				WorkerPools.glViewer.display();
 			} else {
-				WorkerPools.resultPanel.repaint();
+				WorkerPools.imagePanel.repaint();
 			}		
 		} catch (InterruptedException ignore) {
 		} catch (ExecutionException e) {

@@ -76,7 +76,7 @@ public class CalibrationVerifyWorker  extends SwingWorker implements PropertyCha
         
 		// Works on a copy of the frame table so that concurrent edits do not change the rows being
 		// scanned.
-		Object[][] frameTabObjectsCopy = MatrixOperations.copyObjects2D(WorkerPools.frameTable);
+		Object[][] frameTabObjectsCopy = MatrixOperations.copyObjects2D(WorkerPools.frameRows);
 
 		if (WorkerPools.calibrationSelections==null) {
 			talbeVik.ConsolePanel.writeLine("2) CALIBRATE: VERIFY CALIBRATION MASTERS: no calibration details yet...");

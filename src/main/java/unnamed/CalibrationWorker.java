@@ -155,7 +155,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     	
     	// Snapshots are taken only after the pools are ready and no jobs are pending, so the
     	// shared tables are not read while being changed.
-    	Object[][] copyTable = MatrixOperations.copyObjects2D(WorkerPools.frameTable);
+    	Object[][] copyTable = MatrixOperations.copyObjects2D(WorkerPools.frameRows);
     	
     	Object[][] masterDarkTable = MatrixOperations.copyObjects2D(WorkerPools.masterTable);
     	

@@ -1226,5 +1226,12 @@ public class CanonRawDecoder
     	this.rasterData = raster;
     }
 
-    
+    /**
+     * Fills the holes of the CFA frame, with this decoder's pattern.
+     */
+    public class CfaHoleFixWorker extends CfaHoleFixer {
+        public CfaHoleFixWorker(BufferedImage image) {
+            super(cfaPattern, image, colorPlanes);
+        }
+    }
 }

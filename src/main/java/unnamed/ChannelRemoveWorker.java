@@ -30,7 +30,7 @@ class ChannelRemoveWorker extends SwingWorker{
         }
         // Disposal is queued to the event thread after the wait, then one pool slot is released.
         SwingUtilities.invokeLater( new DisposeDialogTask(this));
-        WorkerPools.pool.release(); 
+        WorkerPools.removalPool.release(); 
         return null;        
         
     }      

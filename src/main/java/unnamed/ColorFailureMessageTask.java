@@ -15,6 +15,6 @@ class ColorFailureMessageTask implements Runnable
 	@Override
 	public void run() 
 	{
-		StarColorCalibrationDialog.outputArea.append("could not get color of stars..." + System.lineSeparator() + System.lineSeparator());
+		TaskPanel.outputArea.append("could not get color of stars..." + System.lineSeparator() + System.lineSeparator());
 	}
 }

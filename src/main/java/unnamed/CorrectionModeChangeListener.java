@@ -75,13 +75,13 @@ class CorrectionModeChangeListener implements ItemListener {
                 owner.messageArea.setText(owner.waitText);
                 //re-assign new LightPollutionTask to lightPollutionWorker,
                 //removing the listener from the old one first
-                owner.lightPollutionWorker.removePropertyChangeListener(WorkerPools.mainPool.viewerHolder.changeListener);
+                owner.lightPollutionWorker.removePropertyChangeListener(owner);
                 owner.lightPollutionWorker = null;
                 //construct a new LightPollutionTask identical to the old one
                 //except for the button mode
                 owner.lightPollutionWorker = new LightPollutionTask(owner, owner.taskData, flexibility, false);
                 //add property change PropertyChangeListener to new lightPollutionWorker
-                owner.lightPollutionWorker.addPropertyChangeListener(WorkerPools.mainPool.viewerHolder.changeListener);
+                owner.lightPollutionWorker.addPropertyChangeListener(owner);
                 //re-launch task
                 owner.taskExecutor.submit(owner.lightPollutionWorker);
             }
@@ -99,13 +99,13 @@ class CorrectionModeChangeListener implements ItemListener {
                 //re-assign new VignettingModelTask to vignettingWorker,
                 //removing the listener from the old one first
                 int modelIndex = owner.vignettingModelCombo.getSelectedIndex() + 1;
-                owner.vignettingWorker.removePropertyChangeListener(WorkerPools.mainPool.viewerHolder.changeListener);
+                owner.vignettingWorker.removePropertyChangeListener(owner);
                 owner.vignettingWorker = null;
                 //construct a new VignettingModelTask identical to the old one
                 //except for the button mode
                 owner.vignettingWorker = new VignettingModelTask(owner, owner.taskData, modelIndex, false);
                 //add property change PropertyChangeListener to new vignettingWorker
-                owner.vignettingWorker.addPropertyChangeListener(WorkerPools.mainPool.viewerHolder.changeListener);
+                owner.vignettingWorker.addPropertyChangeListener(owner);
                 //re-launch task
                 owner.taskExecutor.submit(owner.vignettingWorker);
             }

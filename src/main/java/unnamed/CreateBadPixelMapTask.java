@@ -95,7 +95,7 @@ class CreateBadPixelMapTask extends SwingWorker
 				return null;
 			}
     	}        
-		Object[][] frameList = MatrixOperations.copyObjects2D(WorkerPools.frameTable);
+		Object[][] frameList = MatrixOperations.copyObjects2D(WorkerPools.frameRows);
 		if (isCancelled()) return null;
         
 	    // Update progress.

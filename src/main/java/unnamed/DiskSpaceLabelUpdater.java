@@ -18,7 +18,7 @@ import talbeVik.TalbeVik;
         public void run() {
         	TalbeVik.diskSpaceLabel.setForeground(TalbeVik.warningColor);
         	TalbeVik.diskSpaceLabel.setText("Integration task requires " +
-							TalbeVik.sizeFormat.format(parent.calibrator.requiredDiskGb) + " GBs of free harddisk space");
+							TalbeVik.sizeFormat.format(parent.calibrator.thresholdValue) + " GBs of free harddisk space");
         	TalbeVik.mainPanel.revalidate();
         	TalbeVik.mainPanel.repaint();
         }

@@ -41,7 +41,7 @@ public class FilterPreviewPanel extends JPanel implements ActionListener
         
         frame = new JFrame("Preview filter instructions");
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        frame.setIconImage(TalbeVik.appIcon);
+        frame.setIconImage(TalbeVik.iconImage);
         minSize = new Dimension(1280, 600);
         defaultWidth = 1280;
         // The height follows the main window but never falls below the 600 minimum.

@@ -973,11 +973,11 @@ class FrameListWorker extends SwingWorker {
                this.setProgress(Math.min(90, 100));
                // The selection is found again by File after sorting, because row positions may
                // have moved; -1 means the file is no longer listed.
-               WorkerPools.selectedIndex = -1;
+               WorkerPools.selectedRowIndex = -1;
                if(WorkerPools.frameRows != null && WorkerPools.selectedFile != null) {
                   for(int row = 0; row < WorkerPools.frameRows.length; ++row) {
                      if(((File)WorkerPools.frameRows[row][2]).equals(WorkerPools.selectedFile)) {
-                        WorkerPools.selectedIndex = row;
+                        WorkerPools.selectedRowIndex = row;
                         break;
                      }
                   }

@@ -60,8 +60,8 @@ public class HistogramWorker extends SwingWorker {
             // imgW and imgH are maximum indices, one less than the size.
             int imgW = ImageCanvas.imageWidth - 1;
             int imgH = ImageCanvas.imageHeight - 1;
-            int viewW = WorkerPools.imageCanvas.getWidth();
-            int viewH = WorkerPools.imageCanvas.getHeight();
+            int viewW = WorkerPools.glViewer.getWidth();
+            int viewH = WorkerPools.glViewer.getHeight();
             if (isCancelled()) {
                 return null;
             }
@@ -70,7 +70,7 @@ public class HistogramWorker extends SwingWorker {
             double scaleRatioX, scaleRatioY;
             // Orientations above 4 swap the axes, so the scale ratios and bounds use height for X
             // and width for Y.
-            if (WorkerPools.imageCanvas.displayOrientation <= 4) {
+            if (WorkerPools.glViewer.displayOrientation <= 4) {
                 scaleRatioX = (imgW + 1.0) / ImageCanvas.scaledWidth;
                 scaleRatioY = (imgH + 1.0) / ImageCanvas.scaledHeight;
 
@@ -111,7 +111,7 @@ public class HistogramWorker extends SwingWorker {
             }
 
             //adjust for orientation
-            switch (WorkerPools.imageCanvas.displayOrientation) {
+            switch (WorkerPools.glViewer.displayOrientation) {
                 case 1:
                     break;
                 case 2: {

@@ -34,8 +34,8 @@ public class HomographyOptimizer extends SwingWorker{
 		
 		Object[] selection = FrameSelector.remapStarIndices(viewData, referenceIndex);
 		int[] viewIndexMap = (int[]) selection[0]; 
-		int numberOfPsis = (Integer) selection[1];
-		int numViews = (Integer) selection[2];         //number of frames or views
+		int numberOfPsis = (Integer) selection[2];
+		int numViews = (Integer) selection[1];         //number of frames or views
 		int newReference = (Integer) selection[3];         //new reference index
 
 		int numObs = 0;

@@ -63,7 +63,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 		}
 		WorkerPools.taskRunning = true;	
 		
-		if (TalbeVik.alternateViewEnabled && TalbeVik.alternateViewAvailable && TalbeVik.alternateViewSelected) {			
+		if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {			
 			WorkerPools.alternateIndicator.activate();	
 		}
 		else {

@@ -36,7 +36,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 
 	public static BufferedImage image;
 
-	public static int[] maxTextureSize = new int[1];
+	public static int[] maxTextureSize;
 
 	private int internalFormat;
 
@@ -219,14 +219,14 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 			// axes, so the result spans height by width.
 			transform = createOrientationTransform(orientation, AppState.viewWidth,
 					AppState.viewHeight, inverse);
-			if (AppState.regionList != null) {
+			if (AppState.areaBoxes != null) {
 				double[] matrix = new double[6];
 				transform.getMatrix(matrix);
 				// Region arrays hold x-min and x-max in slots 4 and 5 and y-min and y-max in slots
 				// 6 and 7. Only these corners are transformed; slots 0 to 3 are recomputed by
 				// display().
-				for (int i = 0; i < AppState.regionList.size(); i++) {
-					double[] regionArray = AppState.regionList.get(i);
+				for (int i = 0; i < AppState.areaBoxes.size(); i++) {
+					double[] regionArray = (double[]) AppState.areaBoxes.get(i);
 					double x1 = (double) ((matrix[0] * regionArray[4])
 							+ (matrix[2] * regionArray[6]) + matrix[4]);
 					double y1 = (double) ((matrix[1] * regionArray[4])
@@ -826,6 +826,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 		// A new GL context starts without the texture, so the current image is prepared for upload
 		// again here; textureReady is cleared so display() re-creates it.
 		reloadImage();
+		maxTextureSize = new int[1];
 		gl.glGetIntegerv(GL2.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
 	}
 
@@ -1191,9 +1192,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 
 				else {
 					if (AppState.dragAnchor != null & AppState.regionsMode) {
-						if (AppState.regionList != null) {
-							for (int i = 0; i < AppState.regionList.size(); i++) {
-								double[] regionArray = AppState.regionList.get(i);
+						if (AppState.areaBoxes != null) {
+							for (int i = 0; i < AppState.areaBoxes.size(); i++) {
+								double[] regionArray = (double[]) AppState.areaBoxes.get(i);
 								AppState.regionLeft = (int) (regionArray[4]
 										* baseScale * AppState.zoomLevel);
 								AppState.regionRight = (int) (regionArray[5]
@@ -1364,9 +1365,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 						gl.glPolygonMode(GL2.GL_FRONT_AND_BACK, GL2.GL_FILL);
 					} else if (AppState.dragAnchor == null
 							& AppState.regionsMode) {
-						if (AppState.regionList != null) {
-							for (int i = 0; i < AppState.regionList.size(); i++) {
-								double[] regionArray = AppState.regionList.get(i);
+						if (AppState.areaBoxes != null) {
+							for (int i = 0; i < AppState.areaBoxes.size(); i++) {
+								double[] regionArray = (double[]) AppState.areaBoxes.get(i);
 								AppState.regionLeft = (int) (regionArray[4]
 										* baseScale * AppState.zoomLevel);
 								AppState.regionRight = (int) (regionArray[5]
@@ -1651,7 +1652,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 				pixelX = 0;
 			if (pixelY < 0)
 				pixelY = 0;
-			if (AppState.viewFlags.displayOrientation < 4) {
+			if (displayOrientation < 4) {
 				if (pixelX > imageWidth - 1)
 					pixelX = imageWidth - 1;
 				if (pixelY > imageHeight - 1)
@@ -1668,29 +1669,29 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 					+ TalbeVik.coordFormat.format(pixelX + 1) + " Y:"
 					+ TalbeVik.coordFormat.format(pixelY + 1);
 			// Map the on-screen position back to raster coordinates
-			if (AppState.viewFlags.displayOrientation != 1) {
-				if (AppState.viewFlags.displayOrientation == 2)
+			if (displayOrientation != 1) {
+				if (displayOrientation == 2)
 					pixelX = imageWidth - 1 - pixelX;
-				else if (AppState.viewFlags.displayOrientation == 3) {
+				else if (displayOrientation == 3) {
 					pixelX = imageWidth - 1 - pixelX;
 					pixelY = imageHeight - 1 - pixelY;
-				} else if (AppState.viewFlags.displayOrientation == 4)
+				} else if (displayOrientation == 4)
 					pixelY = imageHeight - 1 - pixelY;
-				else if (AppState.viewFlags.displayOrientation == 5) {
+				else if (displayOrientation == 5) {
 					pixelX = imageHeight - 1 - pixelX;
 					int tempX = pixelX;
 					pixelX = pixelY;
 					pixelY = imageHeight - 1 - tempX;
-				} else if (AppState.viewFlags.displayOrientation == 6) {
+				} else if (displayOrientation == 6) {
 					int tempX = pixelX;
 					pixelX = pixelY;
 					pixelY = imageHeight - 1 - tempX;
-				} else if (AppState.viewFlags.displayOrientation == 7) {
+				} else if (displayOrientation == 7) {
 					pixelY = imageWidth - 1 - pixelY;
 					int tempX = pixelX;
 					pixelX = pixelY;
 					pixelY = imageHeight - 1 - tempX;
-				} else if (AppState.viewFlags.displayOrientation == 8) {
+				} else if (displayOrientation == 8) {
 					int tempX = pixelY;
 					pixelY = pixelX;
 					pixelX = imageWidth - 1 - tempX;

@@ -595,14 +595,14 @@ public class ImageViewPanel extends JPanel implements
 
 		double[] matrix = new double[6];
 
-		if (AppState.overlayRegions != null) {
+		if (AppState.areaBoxes != null) {
 
 			transform.getMatrix(matrix);
 
-			for (int index = 0; index < AppState.overlayRegions
+			for (int index = 0; index < AppState.areaBoxes
 					.size(); index++) {
 
-				double[] bounds = (double[]) AppState.overlayRegions
+				double[] bounds = (double[]) AppState.areaBoxes
 						.get(index);
 
 				// Each rectangle stores x-min, x-max, y-min, y-max in slots 4 to 7. Both corners
@@ -639,7 +639,7 @@ public class ImageViewPanel extends JPanel implements
 			}
 		}
 
-		if (!AppState.hasAnalysisResults
+		if (!AppState.boxDrawingEnabled
 				& AppState.hasRegionOutline) {
 
 			transform.getMatrix(matrix);
@@ -814,7 +814,7 @@ public class ImageViewPanel extends JPanel implements
 						displayWidth, displayHeight, this);
 
 				if (AppState.analysisRunner != null &
-						!AppState.hasAnalysisResults) {
+						!AppState.boxDrawingEnabled) {
 
 					AppState.rectLeft = (int) (AppState.boxX1
 							* fitScale * AppState.userZoom)
@@ -867,7 +867,7 @@ public class ImageViewPanel extends JPanel implements
 							(int) AppState.rectHeight);
 
 				} else if (!AppState.showAllRegions &&
-						!AppState.hasAnalysisResults &&
+						!AppState.boxDrawingEnabled &&
 						AppState.hasRegionOutline &&
 
 						!AppState.mode.equals(TalbeVik.stateNames[3]) &&
@@ -921,7 +921,7 @@ public class ImageViewPanel extends JPanel implements
 								(int) AppState.rectHeight);
 					}
 				} else if (AppState.showAllRegions
-						& !AppState.hasAnalysisResults
+						& !AppState.boxDrawingEnabled
 						& AppState.hasRegionOutline) {
 
 					AppState.rectLeft = (int) (AppState.prevBoxX1 * fitScale * AppState.userZoom)
@@ -966,14 +966,14 @@ public class ImageViewPanel extends JPanel implements
 
 					
 				} else if (AppState.analysisRunner != null &
-						AppState.hasAnalysisResults) {
+						AppState.boxDrawingEnabled) {
 
-					if (AppState.overlayRegions != null) {
+					if (AppState.areaBoxes != null) {
 
-						for (int index = 0; index < AppState.overlayRegions
+						for (int index = 0; index < AppState.areaBoxes
 								.size(); index++) {
 
-							double[] bounds = (double[]) AppState.overlayRegions
+							double[] bounds = (double[]) AppState.areaBoxes
 									.get(index);
 
 							// Slot 8 selects the colour: above 2 is red, from above 1 up to 2 is
@@ -1064,14 +1064,14 @@ public class ImageViewPanel extends JPanel implements
 							(int) AppState.rectHeight);
 
 				} else if (AppState.analysisRunner == null
-						& AppState.hasAnalysisResults) {
+						& AppState.boxDrawingEnabled) {
 
-					if (AppState.overlayRegions != null) {
+					if (AppState.areaBoxes != null) {
 
-						for (int index = 0; index < AppState.overlayRegions
+						for (int index = 0; index < AppState.areaBoxes
 								.size(); index++) {
 
-							double[] bounds = (double[]) AppState.overlayRegions
+							double[] bounds = (double[]) AppState.areaBoxes
 									.get(index);
 
 							if (bounds[8] > 2) {
@@ -1228,6 +1228,11 @@ public class ImageViewPanel extends JPanel implements
 
 		AppState.redrawRequested = true;
 		AppState.renderEnabled = true;
+	}
+
+	/** The render loop lays the image out again for the panel's current size and redraws it. */
+	public void refresh() {
+		AppState.redrawRequested = true;
 	}
 
 	public void loadImage(BufferedImage image, int width,

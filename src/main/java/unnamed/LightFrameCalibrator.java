@@ -213,7 +213,7 @@ return null;
 setProgress(1);
 // Snapshot of the frame table, used to find each master's monochrome or CFA setting by file name
 // without reading the live table while it may change.
-Object[][] data=MatrixOperations.copyObjects2D(WorkerPools.frameTable);
+Object[][] data=MatrixOperations.copyObjects2D(WorkerPools.frameRows);
 lightWidth=((BufferedImage) this.frameData[1]).getRaster().getWidth();
 lightHeight=((BufferedImage) this.frameData[1]).getRaster().getHeight();
 this.lightChannels=((BufferedImage) this.frameData[1]).getRaster().getNumBands();

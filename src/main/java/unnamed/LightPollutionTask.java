@@ -347,7 +347,7 @@ class LightPollutionTask extends SwingWorker<Object[], Void> {
 					return null;
 				}
 				// Maps loader progress onto 75-99. For example, 50 gives 75 + 12 = 87.
-				int progress = (int) (75.0 + WorkerPools.activeLoader.getProgress() / 100.0 * 24.0);
+				int progress = (int) (75.0 + WorkerPools.previewWorker.getProgress() / 100.0 * 24.0);
 				setProgress(Math.min(progress, 100));
 			}
 
@@ -357,7 +357,7 @@ class LightPollutionTask extends SwingWorker<Object[], Void> {
 			// not a copy.
 			modelObject[2] = 0;
 			modelObject[16] = new File("current light pollution model");
-			modelObject[24] = TalbeVik.defaultSettings[5];
+			modelObject[24] = TalbeVik.keywords[5];
 
 			PreviewStretchWorker.finished = false;
 			ImageLoaderTask.displayFrame(modelObject);
@@ -367,7 +367,7 @@ class LightPollutionTask extends SwingWorker<Object[], Void> {
 				} catch (InterruptedException e) {
 					return null;
 				}
-				int progress = (int) (75.0 + WorkerPools.activeLoader.getProgress() / 100.0 * 24.0);
+				int progress = (int) (75.0 + WorkerPools.previewWorker.getProgress() / 100.0 * 24.0);
 				setProgress(Math.min(progress, 100));
 			}
 		}
@@ -393,9 +393,9 @@ class LightPollutionTask extends SwingWorker<Object[], Void> {
 			}
 			double[][] residualArray = (double[][]) results[14];
 			if (calculateModel) {
-				// Resets slot 8 of every channel entry before the maxima below are collected.
-				for (int i = 0; i < WorkerPools.channelStats.size(); i++) {
-					((double[]) WorkerPools.channelStats.get(i))[8] = 0;
+				// Resets slot 8 of every area select box before the maxima below are collected.
+				for (int i = 0; i < WorkerPools.areaBoxes.size(); i++) {
+					((double[]) WorkerPools.areaBoxes.get(i))[8] = 0;
 					double[] clipped;
 					clipped = null;
 				}
@@ -412,9 +412,9 @@ class LightPollutionTask extends SwingWorker<Object[], Void> {
 					double sigma = Statistics.stdDevAroundCenter(residualArray[i], median, false);
 					for (int j = 0; j < residualArray[i].length; j++) {
 						double[] sigmaCounts;
-						// channelStats is indexed by residual column j, so it needs at least as
+						// areaBoxes is indexed by residual column j, so it needs at least as
 						// many entries as there are columns.
-						sigmaCounts = (double[]) WorkerPools.channelStats.get(j);
+						sigmaCounts = (double[]) WorkerPools.areaBoxes.get(j);
 						// If sigma is zero this gives infinity or NaN, and NaN never passes the
 						// comparison below.
 						double sMax = Math.abs((residualArray[i][j] - median) / sigma);
@@ -425,10 +425,10 @@ class LightPollutionTask extends SwingWorker<Object[], Void> {
 					}
 				}
 			}
-			if (TalbeVik.autoShowResults && TalbeVik.autoShowCharts && TalbeVik.autoShowImages) {
-				WorkerPools.imageViewer.display();
+			if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
+				WorkerPools.glViewer.display();
 			} else {
-				WorkerPools.previewPanel.repaint();
+				WorkerPools.imagePanel.repaint();
 			}
 			results = null;
 			backgroundArray = null;

@@ -21,32 +21,32 @@ class ModeSelectionListener implements ActionListener {
 		// The RGB balance mode uses only the red and blue balance sliders; all the model-specific
 		// controls are turned off.
 		if (mode.equals(StarColorCalibrationWorker2.BALANCE_RGB_MODEL)) {
-    		panel.balanceRedSlider.setEnabled(true);
-    	    panel.balanceBlueSlider.setEnabled(true);
-    		panel.interceptSlider.setEnabled(false);
-    	    panel.extinctionSlider.setEnabled(false);
-    	    panel.exposureSlider.setEnabled(false);
-    	    panel.limitSlider.setEnabled(false);
-    	    panel.magentaGreenLabel.setEnabled(false);
-    	    panel.magentaGreenSlider.setEnabled(false);
-    	    panel.interceptLabel.setEnabled(false);
-    	    panel.extinctionLabel.setEnabled(false);
-    	    panel.exposureLabel.setEnabled(false);
-    	    panel.limitLabel.setEnabled(false);
+    		panel.magentaGreenSlider.setEnabled(true);
+    	    panel.magentaGreenLabel.setEnabled(true);
+    		panel.slopeOneSlider.setEnabled(false);
+    	    panel.constantOneSlider.setEnabled(false);
+    	    panel.slopeTwoSlider.setEnabled(false);
+    	    panel.constantTwoSlider.setEnabled(false);
+    	    panel.bgGrLabel.setEnabled(false);
+    	    panel.brGrLabel.setEnabled(false);
+    	    panel.slopeOneLabel.setEnabled(false);
+    	    panel.constantOneLabel.setEnabled(false);
+    	    panel.slopeTwoLabel.setEnabled(false);
+    	    panel.constantTwoLabel.setEnabled(false);
     	} else if (mode.equals(StarColorCalibrationWorker2.BLACK_BODY_EXTINCTION_MODEL) 
     			|| mode.equals(StarColorCalibrationWorker2.ADAPTIVE_BLACK_BODY_MODEL)) {
-    		panel.balanceRedSlider.setEnabled(false);
-    	    panel.balanceBlueSlider.setEnabled(false);
-    		panel.interceptSlider.setEnabled(true);
-    	    panel.extinctionSlider.setEnabled(true);
-    	    panel.exposureSlider.setEnabled(true);
-    	    panel.limitSlider.setEnabled(true);
-    	    panel.magentaGreenLabel.setEnabled(true);
-    	    panel.magentaGreenSlider.setEnabled(true);
-    	    panel.interceptLabel.setEnabled(true);
-    	    panel.extinctionLabel.setEnabled(true);
-    	    panel.exposureLabel.setEnabled(true);
-    	    panel.limitLabel.setEnabled(true);
+    		panel.magentaGreenSlider.setEnabled(false);
+    	    panel.magentaGreenLabel.setEnabled(false);
+    		panel.slopeOneSlider.setEnabled(true);
+    	    panel.constantOneSlider.setEnabled(true);
+    	    panel.slopeTwoSlider.setEnabled(true);
+    	    panel.constantTwoSlider.setEnabled(true);
+    	    panel.bgGrLabel.setEnabled(true);
+    	    panel.brGrLabel.setEnabled(true);
+    	    panel.slopeOneLabel.setEnabled(true);
+    	    panel.constantOneLabel.setEnabled(true);
+    	    panel.slopeTwoLabel.setEnabled(true);
+    	    panel.constantTwoLabel.setEnabled(true);
     	}
 	}
 }

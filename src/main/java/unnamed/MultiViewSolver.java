@@ -196,7 +196,7 @@ protected Object[] computeSolution() {
        }//Next i
 
 
-       for(int j = 0; j < numStars; j++){
+       for(int j = 0; j <= numStars; j++){
 
             int i = starIndexMap[j] - 1;
 

@@ -11,7 +11,7 @@ import javax.swing.AbstractAction;
  * This class will select the next record in the record table if one exists
  *
  */
-class NextRecordAction extends AbstractAction {
+public class NextRecordAction extends AbstractAction {
 
     final AppState panel;
 
@@ -20,7 +20,7 @@ class NextRecordAction extends AbstractAction {
     /**
      * Constructs an NextRecordAction object.
      */
-    NextRecordAction(BlinkController blinker, AppState panel) {
+    public NextRecordAction(BlinkController blinker, AppState panel) {
         this.blinker = blinker;
 
         this.panel = panel;
@@ -30,9 +30,9 @@ class NextRecordAction extends AbstractAction {
     @Override
     public void actionPerformed(ActionEvent e) {
         // At least two rows are needed to have a next one; the index must be set and not already
-        // on the last row, so rows[currentIndex + 1] stays in bounds.
+        // on the last row, so frameRows[selectedRowIndex + 1] stays in bounds.
         if ((AppState.frameRows != null) && (AppState.frameRows.length > 1)) {
-            if ((AppState.currentIndex != -1) && (AppState.currentIndex < AppState.frameRows.length - 1)) {
+            if ((AppState.selectedRowIndex != -1) && (AppState.selectedRowIndex < AppState.frameRows.length - 1)) {
                 // Edits and spinner values for the current record are saved before the index
                 // moves, so they are not attributed to the next record.
                 AppState.commitEdits();
@@ -40,11 +40,11 @@ class NextRecordAction extends AbstractAction {
                 TalbeVik.lowValue = TalbeVik.lowSpinner.getValue();
                 TalbeVik.highValue = TalbeVik.highSpinner.getValue();
 
-                AppState.nextIndex = AppState.currentIndex;
+                AppState.nextIndex = AppState.selectedRowIndex;
 
                 AppState.nextIndex++;
 
-                AppState.currentIndex = AppState.nextIndex;
+                AppState.selectedRowIndex = AppState.nextIndex;
 
                 AppState.selectedFile = (File) AppState.frameRows[AppState.nextIndex][2];
                 
@@ -56,9 +56,9 @@ class NextRecordAction extends AbstractAction {
 
                 AppState.frameTableView.clearSelection();
 
-                // With rows of length 5 and currentIndex 3, the selection moves to row 4, the last
+                // With rows of length 5 and selectedRowIndex 3, the selection moves to row 4, the last
                 // one.
-                AppState.frameTableView.setRowSelectionInterval(AppState.currentIndex, AppState.currentIndex);
+                AppState.frameTableView.setRowSelectionInterval(AppState.selectedRowIndex, AppState.selectedRowIndex);
 
                 AppState.frameTableView.revalidate();
 

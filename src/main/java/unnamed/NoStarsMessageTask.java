@@ -15,6 +15,6 @@ class NoStarsMessageTask implements Runnable
 	@Override
 	public void run() 
 	{
-		StarColorCalibrationDialog.outputArea.append("no stars detected..." + System.lineSeparator() + System.lineSeparator());
+		TaskPanel.outputArea.append("no stars detected..." + System.lineSeparator() + System.lineSeparator());
 	}
 }

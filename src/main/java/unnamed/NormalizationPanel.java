@@ -88,7 +88,7 @@ public class NormalizationPanel extends JPanel implements ActionListener, Proper
 		if ("fixNormalization".equals(arg0.getActionCommand())) {
 			// Without a frame table there is nothing to normalize, and none of the state below is
 			// changed.
-			if (WorkerPools.frameTable == null)
+			if (WorkerPools.frameRows == null)
 				return;
 					
 			CalibrationPanel.calibrationEnabled = true;
@@ -166,16 +166,16 @@ public class NormalizationPanel extends JPanel implements ActionListener, Proper
 			
 			// Column 0 is the selected flag, column 1 the frame type text and column 11 the
 			// selection status.
-			for (int i = 0; i < WorkerPools.frameTable.length; ++i) {
-				if (!((String) WorkerPools.frameTable [i][1]).contains(TalbeVik.lightsTag[0]))
+			for (int i = 0; i < WorkerPools.frameRows.length; ++i) {
+				if (!((String) WorkerPools.frameRows [i][1]).contains(TalbeVik.lightsTag[0]))
 					continue;
 
-				if ((boolean) WorkerPools.frameTable [i][0]) {
+				if ((boolean) WorkerPools.frameRows [i][0]) {
 					this.lightsFound = true;
 					
 					// A light counts as unregistered when its type lacks " REG" or it is marked
 					// "not selected".
-					if (!((String) WorkerPools.frameTable [i][1]).contains(" REG") || ((String) WorkerPools.frameTable [i][11]).contains("not selected")) {
+					if (!((String) WorkerPools.frameRows [i][1]).contains(" REG") || ((String) WorkerPools.frameRows [i][11]).contains("not selected")) {
 						// a selected light that is not registered
 						allRegistered = false;			
 					}

@@ -79,7 +79,7 @@ public class NormalizationWorker extends SwingWorker {
 	}
 
 	protected Object normalizeLights() {
-		Object[][] frames = WorkerPools.frameTable;
+		Object[][] frames = WorkerPools.frameRows;
 		int rows = frames.length;
 		double[][][] statistics = new double[rows][][];
 		int reference = -1;

@@ -25,7 +25,7 @@ public class OrientationActionListener implements ActionListener {
             if (TalbeVik.flatMode && TalbeVik.flatsReady && TalbeVik.darksReady) {
                 // Flat mode needs flats and darks ready; only then is the canvas showing data that
                 // can be reoriented in place.
-                WorkerPools.imageCanvas.toggleOrientation();
+                WorkerPools.glViewer.toggleOrientation();
             } else {
 
                 //change orientation in lights stack non-flat mode

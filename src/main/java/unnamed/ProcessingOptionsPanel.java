@@ -847,10 +847,10 @@ class ProcessingOptionsPanel extends JPanel implements ActionListener {
         AppState.viewerRefreshNeeded = true;
         // The alternate viewer is refreshed only when it is enabled, supported and active all at
         // once. Otherwise the default viewer is refreshed.
-        if (TalbeVik.alternateViewerEnabled && (TalbeVik.alternateViewerSupported && TalbeVik.alternateViewerActive)) {
-            AppState.alternateViewer.refresh();
+        if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
+            AppState.glViewer.refresh();
         } else {
-            AppState.defaultViewer.refresh();
+            AppState.imagePanel.refresh();
         }   
         
     }
@@ -874,10 +874,10 @@ class ProcessingOptionsPanel extends JPanel implements ActionListener {
         TalbeVik.mainSplitPane.setRightComponent(TalbeVik.sidePanel);
         TalbeVik.mainSplitPane.setDividerLocation(owner.pendingCount); 
         AppState.viewerRefreshNeeded = true;
-        if (TalbeVik.alternateViewerEnabled && (TalbeVik.alternateViewerSupported && TalbeVik.alternateViewerActive)) {
-            AppState.alternateViewer.refresh();
+        if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
+            AppState.glViewer.refresh();
         } else {
-            AppState.defaultViewer.refresh();
+            AppState.imagePanel.refresh();
         }    
             
     }

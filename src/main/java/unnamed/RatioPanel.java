@@ -439,10 +439,9 @@ public class RatioPanel extends JPanel implements ActionListener
             dataCount = selectedData.size();
             removalTracker.buildDialog(selectedData);
             // The panel is refreshed once the removal dialog has been answered.
-            final ChannelRemovePanel tracker = removalTracker;
             if (dataCount > 0)
             {
-                new Thread(() -> { while (!tracker.finished) { try { Thread.sleep(100); } catch (InterruptedException ie) { return; } } refreshLater(); }).start();
+                new Thread(() -> { WorkerPools.removalPool.acquireUninterruptibly(); refreshLater(); }).start();
             }
             
         }    

@@ -46,7 +46,7 @@ class RegionNoiseWorker extends SwingWorker {
 					DataAnalyserTools.analysisBlocks[this.tag][ch] = new double [regionWidth * regionHeight];
 				}
 
-				SampleExtractor.extract(owner.regions[this.id][0], owner.regions[this.id][1], owner.regions[this.id][2], owner.regions[this.id][3], this.owner.images, ch, DataAnalyserTools.analysisBlocks[this.tag][ch]);
+				SampleExtractor.extractSamplesInto(owner.regions[this.id][0], owner.regions[this.id][1], owner.regions[this.id][2], owner.regions[this.id][3], this.owner.images, ch, DataAnalyserTools.analysisBlocks[this.tag][ch]);
 
 			} else {
 				regionWidth = owner.regions[this.id][1] - owner.regions[this.id][0] + 1;
@@ -58,7 +58,7 @@ class RegionNoiseWorker extends SwingWorker {
 				}
 
 				// The data plane has one band, so ch has no effect on this extraction.
-				SampleExtractor.extract(owner.regions[this.id][0], owner.regions[this.id][1], owner.regions[this.id][2], owner.regions[this.id][3], owner.width, owner.data, DataAnalyserTools.analysisBlocks[this.tag][ch]);
+				SampleExtractor.extractSamplesInto(owner.regions[this.id][0], owner.regions[this.id][1], owner.regions[this.id][2], owner.regions[this.id][3], owner.width, owner.data, DataAnalyserTools.analysisBlocks[this.tag][ch]);
 
 			}
 

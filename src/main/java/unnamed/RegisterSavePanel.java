@@ -142,12 +142,12 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
                  true,
                  TalbeVik.cancelButton);
 
-         if (WorkerPools.frameTable == null) {
+         if (WorkerPools.frameRows == null) {
             hasLights = false;
          } else {
             // A shallow clone: rows are shared with the table, and only the outer array is copied,
             // so iteration does not depend on its length changing.
-            Object[][] frames = WorkerPools.frameTable.clone();
+            Object[][] frames = WorkerPools.frameRows.clone();
             /**
              * Determine if lights are registered
              */

@@ -55,7 +55,7 @@ public class RegistrationPanel extends JPanel
 		if ("startAlignment".equals(command)) {
 			// Without a frame table there is nothing to register, so the action returns before any
 			// state is reset.
-			if (AppState.frameTable == null) {
+			if (AppState.frameRows == null) {
 				return;
 			}
 			alignmentActive = false;
@@ -315,12 +315,12 @@ public class RegistrationPanel extends JPanel
 			hasLights = false;
 			// The loop counts ticked frames whose type contains the first light type; at least two
 			// are needed to set hasLights.
-			for (int i = 0; i < AppState.frameTable.length; i++) {
-				String frameType = (String) AppState.frameTable[i][1];
+			for (int i = 0; i < AppState.frameRows.length; i++) {
+				String frameType = (String) AppState.frameRows[i][1];
 				if (frameType.contains(TalbeVik.lightTypes[0])) {
 					// Column 0 holds the tick state and column 10 the star-analysis selection
 					// status.
-					boolean light = (boolean) AppState.frameTable[i][0];
+					boolean light = (boolean) AppState.frameRows[i][0];
 					if (light) {
 						x++;
 						if (x > 1) {
@@ -328,7 +328,7 @@ public class RegistrationPanel extends JPanel
 						}
 						// A light counts as not OK if it lacks the " STAR" marker or is marked
 						// "not selected"; analysis is then rerun first.
-						if (!(frameType.contains(" STAR")) || (((String) AppState.frameTable[i][10]).contains("not selected"))) {
+						if (!(frameType.contains(" STAR")) || (((String) AppState.frameRows[i][10]).contains("not selected"))) {
 							allLightsOk = false;
 						}
 					}

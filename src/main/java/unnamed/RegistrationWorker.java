@@ -207,7 +207,7 @@ class RegistrationWorker extends SwingWorker
     identityMatrix[2][2]=1;    
     
     //get latest tables data
-    Object [][] frameTable=MatrixOperations.copyObjects2D(WorkerPools.frameTable);
+    Object [][] frameTable=MatrixOperations.copyObjects2D(WorkerPools.frameRows);
     Object [][] frameStatsTable=MatrixOperations.copyObjects2D(WorkerPools.results);    
     
     //create mandatory arrays
@@ -3491,9 +3491,9 @@ class RegistrationWorker extends SwingWorker
       
       RegistrationPanel.lastMessage=settings.alignmentMode;
       
-      for (int i=0;i<WorkerPools.frameTable.length;i++)
+      for (int i=0;i<WorkerPools.frameRows.length;i++)
       {
-        if (((String)WorkerPools.frameTable[i][1]).contains(TalbeVik.frameTypeLabels[0]))
+        if (((String)WorkerPools.frameRows[i][1]).contains(TalbeVik.frameTypeLabels[0]))
         {
           if ((boolean)WorkerPools.results[i][6])
           {
@@ -3502,52 +3502,52 @@ class RegistrationWorker extends SwingWorker
             // scaling.
             if ((boolean)WorkerPools.registrationResults[i][0][4])
             {
-              WorkerPools.frameTable[i][11]=(String)WorkerPools.registrationResults[i][0][5]; 
+              WorkerPools.frameRows[i][11]=(String)WorkerPools.registrationResults[i][0][5]; 
 
               double scoreAdjusted=(double)WorkerPools.registrationResults[i][0][12];
-              WorkerPools.frameTable[i][10]=TalbeVik.decimalFormat.format(scoreAdjusted);
+              WorkerPools.frameRows[i][10]=TalbeVik.decimalFormat.format(scoreAdjusted);
               
               double[]fwhmXY=(double[])WorkerPools.results[i][2];
-              WorkerPools.frameTable[i][9]=TalbeVik.decimalFormat.format(fwhmXY[0])+" "+TalbeVik.decimalFormat.format(fwhmXY[1]);
+              WorkerPools.frameRows[i][9]=TalbeVik.decimalFormat.format(fwhmXY[0])+" "+TalbeVik.decimalFormat.format(fwhmXY[1]);
               fwhmXY=null;
 
               double[]fwhmXY2=(double[])WorkerPools.registrationResults[i][0][13];
-              WorkerPools.frameTable[i][9]=WorkerPools.frameTable[i][9]+" -- "+TalbeVik.decimalFormat.format(fwhmXY2[0])+" "+TalbeVik.decimalFormat.format(fwhmXY2[1]);
+              WorkerPools.frameRows[i][9]=WorkerPools.frameRows[i][9]+" -- "+TalbeVik.decimalFormat.format(fwhmXY2[0])+" "+TalbeVik.decimalFormat.format(fwhmXY2[1]);
               fwhmXY2=null;
 
-              WorkerPools.frameTable[i][6]=TalbeVik.integerFormat.format(WorkerPools.results[i][0])+" "+TalbeVik.integerFormat.format(WorkerPools.registrationResults[i][0][14]);
+              WorkerPools.frameRows[i][6]=TalbeVik.integerFormat.format(WorkerPools.results[i][0])+" "+TalbeVik.integerFormat.format(WorkerPools.registrationResults[i][0][14]);
             }
             else
             {
                 // A frame counts as failed only when column 0, the selected flag, is set;
                 // otherwise it shows "not selected".
-                if ((boolean)WorkerPools.frameTable[i][0])
+                if ((boolean)WorkerPools.frameRows[i][0])
                 {
-                  WorkerPools.frameTable[i][11]="registration failed";
+                  WorkerPools.frameRows[i][11]="registration failed";
                   failed=true;
                 }
-                else WorkerPools.frameTable[i][11]="not selected";
+                else WorkerPools.frameRows[i][11]="not selected";
             }
           }
           else
           {
-              if ((boolean)WorkerPools.frameTable[i][0])
+              if ((boolean)WorkerPools.frameRows[i][0])
               {
-                WorkerPools.frameTable[i][11]="registration failed";
+                WorkerPools.frameRows[i][11]="registration failed";
                 failed2=true;
               }
-              else WorkerPools.frameTable[i][11]="not selected";
+              else WorkerPools.frameRows[i][11]="not selected";
           }
         }
         else 
         {
-          WorkerPools.frameTable[i][11]="-";
-          WorkerPools.frameTable[i][10]="-";
-          WorkerPools.frameTable[i][9]="-";
-          WorkerPools.frameTable[i][6]="-";
+          WorkerPools.frameRows[i][11]="-";
+          WorkerPools.frameRows[i][10]="-";
+          WorkerPools.frameRows[i][9]="-";
+          WorkerPools.frameRows[i][6]="-";
         }
-        WorkerPools.frameTable[i][7]="-";
-        WorkerPools.frameTable[i][8]="-";
+        WorkerPools.frameRows[i][7]="-";
+        WorkerPools.frameRows[i][8]="-";
       }
       
       if (failed)

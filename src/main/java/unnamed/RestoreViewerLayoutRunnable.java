@@ -23,13 +23,13 @@ class RestoreViewerLayoutRunnable implements Runnable {
     public void run() {
 
         // Remove mouselisteners from image viewer.
-        if ((TalbeVik.useGlViewer) && (TalbeVik.glCapable) && (TalbeVik.glReady)) {
+        if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
 
-            WorkerPools.canvasViewer.removeMouseListener(WorkerPools.cropMouseListener);
-            WorkerPools.canvasViewer.removeMouseMotionListener(WorkerPools.cropMouseListener);
+            WorkerPools.glViewer.removeMouseListener(WorkerPools.cropMouseListener);
+            WorkerPools.glViewer.removeMouseMotionListener(WorkerPools.cropMouseListener);
 
             // Calculate actual crop ROI coordinates in pixels.
-            if (WorkerPools.canvasViewer.displayOrientation != 1) {
+            if (WorkerPools.glViewer.displayOrientation != 1) {
                 // If the display orientation is not 1, the corners drawn in the view are mapped
                 // back to image pixels with the orientation transform.
                 AffineTransform affxForm = ImageCanvas.createOrientationTransform(ImageCanvas.orientation, ImageCanvas.imageWidth, ImageCanvas.imageHeight, true);
@@ -73,11 +73,11 @@ class RestoreViewerLayoutRunnable implements Runnable {
         } else {
 
             // Remove mouselisteners from image viewer.
-            WorkerPools.panelViewer.removeMouseListener(WorkerPools.cropMouseListener);
-            WorkerPools.panelViewer.removeMouseMotionListener(WorkerPools.cropMouseListener);
+            WorkerPools.imagePanel.removeMouseListener(WorkerPools.cropMouseListener);
+            WorkerPools.imagePanel.removeMouseMotionListener(WorkerPools.cropMouseListener);
 
             // Calculate actual crop ROI coordinates in pixels.
-            if (WorkerPools.panelViewer.frameIndex != 1) {
+            if (WorkerPools.imagePanel.frameIndex != 1) {
 
                 AffineTransform affxForm = ImageViewPanel.orientationTransform(ImageViewPanel.stepCount, ImageViewPanel.refX, ImageViewPanel.refY, true);
                 double[] m = new double[6];

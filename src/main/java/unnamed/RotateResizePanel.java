@@ -461,12 +461,12 @@ class RotateResizePanel extends JPanel implements ActionListener {
     owner.savedDividerLocation = TalbeVik.mainSplitPane.getDividerLocation ();
     TalbeVik.mainSplitPane.remove (TalbeVik.rightSidePanel);
     AppState.viewerRefreshNeeded = true;
-    if (TalbeVik.altViewerEnabled && TalbeVik.altViewerAvailable
-        && TalbeVik.altViewerActive) {
-      AppState.alternateViewer.refresh ();
+    if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag
+        && TalbeVik.viewerEnabled) {
+      AppState.glViewer.refresh ();
     }
     else {
-      AppState.defaultViewer.refresh ();
+      AppState.imagePanel.refresh ();
     }
   }
 
@@ -484,12 +484,12 @@ class RotateResizePanel extends JPanel implements ActionListener {
     TalbeVik.mainSplitPane.setRightComponent (TalbeVik.rightSidePanel);
     TalbeVik.mainSplitPane.setDividerLocation (owner.savedDividerLocation);
     AppState.viewerRefreshNeeded = true;
-    if (TalbeVik.altViewerEnabled && TalbeVik.altViewerAvailable
-        && TalbeVik.altViewerActive) {
-      AppState.alternateViewer.refresh ();
+    if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag
+        && TalbeVik.viewerEnabled) {
+      AppState.glViewer.refresh ();
     }
     else {
-      AppState.defaultViewer.refresh ();
+      AppState.imagePanel.refresh ();
     }
   }
 }

@@ -41,22 +41,22 @@ public class SelectionHandler implements ListSelectionListener {
                 }
 
                 // Column 1 gives the format name, column 2 the file and column 16 the string
-                // passed to each run method; all read the row at currentIndex.
-                String format = AppState.formatName(AppState.frameRows[AppState.currentIndex][1].toString());
+                // passed to each run method; all read the row at selectedRowIndex.
+                String format = AppState.formatName(AppState.frameRows[AppState.selectedRowIndex][1].toString());
 
                 // process the newly selected file according to the selected mode
-                if (AppState.selectedMode.equals(TalbeVik.modeNames[0])) {
-                    panel.runRaw((File) AppState.frameRows[AppState.currentIndex][2], AppState.frameRows[AppState.currentIndex][16].toString());
-                } else if (AppState.selectedMode.equals(TalbeVik.modeNames[1])) {
-                    panel.runFlat((File) AppState.frameRows[AppState.currentIndex][2], AppState.frameRows[AppState.currentIndex][16].toString());
-                } else if (AppState.selectedMode.equals(TalbeVik.modeNames[2])) {
-                    panel.runBayer((File) AppState.frameRows[AppState.currentIndex][2], AppState.frameRows[AppState.currentIndex][16].toString(), format);
-                } else if (AppState.selectedMode.equals(TalbeVik.modeNames[3])) {
-                    panel.runSigma((File) AppState.frameRows[AppState.currentIndex][2], AppState.frameRows[AppState.currentIndex][16].toString(), format);
-                } else if (AppState.selectedMode.equals(TalbeVik.modeNames[4])) {
-                    panel.runMedian((File) AppState.frameRows[AppState.currentIndex][2], AppState.frameRows[AppState.currentIndex][16].toString(), format);
-                } else if (AppState.selectedMode.equals(TalbeVik.modeNames[5])) {
-                    panel.runScale((File) AppState.frameRows[AppState.currentIndex][2], AppState.frameRows[AppState.currentIndex][16].toString(), format);
+                if (WorkerPools.viewMode.equals(TalbeVik.modeNames[0])) {
+                    panel.runRaw((File) AppState.frameRows[AppState.selectedRowIndex][2], AppState.frameRows[AppState.selectedRowIndex][16].toString());
+                } else if (WorkerPools.viewMode.equals(TalbeVik.modeNames[1])) {
+                    panel.runFlat((File) AppState.frameRows[AppState.selectedRowIndex][2], AppState.frameRows[AppState.selectedRowIndex][16].toString());
+                } else if (WorkerPools.viewMode.equals(TalbeVik.modeNames[2])) {
+                    panel.runBayer((File) AppState.frameRows[AppState.selectedRowIndex][2], AppState.frameRows[AppState.selectedRowIndex][16].toString(), format);
+                } else if (WorkerPools.viewMode.equals(TalbeVik.modeNames[3])) {
+                    panel.runSigma((File) AppState.frameRows[AppState.selectedRowIndex][2], AppState.frameRows[AppState.selectedRowIndex][16].toString(), format);
+                } else if (WorkerPools.viewMode.equals(TalbeVik.modeNames[4])) {
+                    panel.runMedian((File) AppState.frameRows[AppState.selectedRowIndex][2], AppState.frameRows[AppState.selectedRowIndex][16].toString(), format);
+                } else if (WorkerPools.viewMode.equals(TalbeVik.modeNames[5])) {
+                    panel.runScale((File) AppState.frameRows[AppState.selectedRowIndex][2], AppState.frameRows[AppState.selectedRowIndex][16].toString(), format);
                 }
             }
         }

@@ -10,11 +10,11 @@ import java.io.File;
  * Stores the chosen view mode and re-selects the table row of the selected file, if that file
  * still exists.
  */
-class SelectionRestoreListener implements ActionListener {
+public class SelectionRestoreListener implements ActionListener {
 
     final WorkerPools owner;
 
-    SelectionRestoreListener(WorkerPools owner) {
+    public SelectionRestoreListener(WorkerPools owner) {
         this.owner = owner;
     }
 
@@ -33,7 +33,7 @@ class SelectionRestoreListener implements ActionListener {
                     if (WorkerPools.selectedFile != null) {
                         if (WorkerPools.selectedFile.exists()) {
                             if (targetFile.equals(WorkerPools.selectedFile)) {
-                                WorkerPools.frameSelected = true;
+                                AppState.selectionPending = true;
                                 WorkerPools.selectedRowIndex = i;
                                 WorkerPools.frameTableView.clearSelection();
                                 // A one-row interval at the matching index gives a single-row

@@ -45,10 +45,10 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 
 		AppState.busy = true;
 
-		if (TalbeVik.glEnabled && TalbeVik.glSupported && TalbeVik.glReady) {
-			WorkerPools.canvas.resetZoom();
+		if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
+			WorkerPools.glViewer.resetZoom();
 		} else {
-			WorkerPools.viewPanel.resetZoom();
+			WorkerPools.imagePanel.resetZoom();
 		}
 
 		PreviewStretchWorker.scheduleUpdate(false);

@@ -15,6 +15,6 @@ class ShowCalibratedMessageTask implements Runnable
 	@Override
 	public void run() 
 	{
-		StarColorCalibrationDialog.outputArea.append(StarColorCalibrationDialog.sharedMessage);
+		TaskPanel.outputArea.append(TaskPanel.sharedMessage);
 	}
 }

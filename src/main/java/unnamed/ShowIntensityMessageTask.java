@@ -15,8 +15,8 @@ class ShowIntensityMessageTask implements Runnable
 	@Override
 	public void run() 
 	{
-		StarColorCalibrationDialog.sharedMessage = "getting star intensity values per channel from current area select boxes" + System.lineSeparator()
+		TaskPanel.sharedMessage = "getting star intensity values per channel from current area select boxes" + System.lineSeparator()
 			+ System.lineSeparator();
-		StarColorCalibrationDialog.outputArea.append(StarColorCalibrationDialog.sharedMessage);
+		TaskPanel.outputArea.append(TaskPanel.sharedMessage);
 	}
 }

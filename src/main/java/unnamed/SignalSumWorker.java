@@ -43,7 +43,7 @@ class SignalSumWorker extends SwingWorker {
 			   	   	DataAnalyserTools.analysisBlocks[slotNr][c] = new double[width*height];
 			   	}
 			   
-				SampleExtractor.extractRegion(xmin, xmax, ymin, ymax, owner.images, c, DataAnalyserTools.analysisBlocks[slotNr][c]);
+				SampleExtractor.extractSamplesInto(xmin, xmax, ymin, ymax, owner.images, c, DataAnalyserTools.analysisBlocks[slotNr][c]);
 				DataAnalyserTools.secondaryBlocks[slotNr][c] = null;
 				// Only the values passed by the filter are counted; a null result marks the region
 				// as empty.

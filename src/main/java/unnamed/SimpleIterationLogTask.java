@@ -15,10 +15,10 @@ class SimpleIterationLogTask implements Runnable {
     @Override
     public void run() {
         try {
-            this.worker.sampleCount = TaskPanel.logArea.getLineEndOffset(this.worker.targetLine - 1);
+            this.worker.sampleCount = TaskPanel.outputArea.getLineEndOffset(this.worker.targetLine - 1);
         } catch (BadLocationException e) {
             this.worker.sampleCount = 0;
         }
-        TaskPanel.logArea.replaceRange("iteration: " + this.worker.iteration, this.worker.caretOffset, this.worker.sampleCount);
+        TaskPanel.outputArea.replaceRange("iteration: " + this.worker.iteration, this.worker.caretOffset, this.worker.sampleCount);
     }
 }

@@ -14,6 +14,6 @@ class SimpleRmsLogTask implements Runnable {
 
     @Override
     public void run() {
-        TaskPanel.logArea.append(System.lineSeparator() + System.lineSeparator() + "initial model RMS: " + TalbeVik.numberFormat.format(this.worker.initialError) + System.lineSeparator() + "  final model RMS: " + TalbeVik.numberFormat.format(this.worker.currentError) + System.lineSeparator() + System.lineSeparator());
+        TaskPanel.outputArea.append(System.lineSeparator() + System.lineSeparator() + "initial model RMS: " + TalbeVik.numberFormat.format(this.worker.initialError) + System.lineSeparator() + "  final model RMS: " + TalbeVik.numberFormat.format(this.worker.currentError) + System.lineSeparator() + System.lineSeparator());
     }
 }

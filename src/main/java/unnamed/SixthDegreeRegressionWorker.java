@@ -67,8 +67,8 @@ public class SixthDegreeRegressionWorker extends SwingWorker {
 		double[] median = new double[numSamples];
 		for (int j=0; j<numSamples; j++) {
 			double[] s = referenceSamples[j];
-			// Outliers are clipped before the median is taken.
-			s = SigmaClipper.clip(s);
+			// Invalid values are dropped before the median is taken.
+			s = SigmaClipper.filterValid(s);
 			median[j] = Statistics.median(s, false);
 			s = null;
 		}

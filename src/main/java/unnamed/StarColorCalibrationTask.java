@@ -36,13 +36,13 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 
 	private double tolerance;
 
-	final StarColorCalibrationDialog dialog;
+	final TaskPanel dialog;
 	
 	/**
 	 * Runs on the calling thread before execution starts: it schedules a preview update, resets
 	 * the worker pools and greys out undo until done() re-enables it.
 	 */
-	StarColorCalibrationTask(StarColorCalibrationDialog dialog, Object[] frames, double minMagnitude, double maxMagnitude, double gammaValue, double skyLevel,
+	StarColorCalibrationTask(TaskPanel dialog, Object[] frames, double minMagnitude, double maxMagnitude, double gammaValue, double skyLevel,
 		double threshold, double tiling, double ratioY, String outputLabel, double tolerance) 
 	{
 			
@@ -72,7 +72,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 	protected Object[] calibrateStarColors() 
 	{
 
-		StarColorCalibrationDialog.currentHandle = new ProgressDialog("Please wait, calibrating star colors...", TalbeVik.progressIcon); 
+		TaskPanel.currentHandle = new ProgressDialog("Please wait, calibrating star colors...", TalbeVik.progressIcon); 
 
 		setProgress(Math.min(1, 100));
 		
@@ -125,7 +125,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 
 			for (int boxIndex = 0; boxIndex < boxLimits.length; boxIndex++)
 			{
-				StarColorCalibrationDialog.currentHandle.setMessage("Please wait, analysing stars of area select box " + (boxIndex+1));
+				TaskPanel.currentHandle.setMessage("Please wait, analysing stars of area select box " + (boxIndex+1));
 					
 				int boxWidth = boxLimits[boxIndex][1]-boxLimits[boxIndex][0]+1;
 				int boxHeight = boxLimits[boxIndex][3]-boxLimits[boxIndex][2]+1;
@@ -533,7 +533,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 
 			numStars = combinedStarRGBvalues.size();
 			
-			StarColorCalibrationDialog.sharedMessage = new String("Number of stars available " + System.lineSeparator() + "for calibration: " + numStars
+			TaskPanel.sharedMessage = new String("Number of stars available " + System.lineSeparator() + "for calibration: " + numStars
 				+ System.lineSeparator() + System.lineSeparator());
 			
 			// More than 12 unique stars are needed for calibration. With 12 or fewer, boxesChanged
@@ -566,13 +566,13 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 				
 				if(numStars == 0)
 				{
-					StarColorCalibrationDialog.sharedMessage = new String("no stars detected..." + System.lineSeparator() + "please place more area select boxes"
+					TaskPanel.sharedMessage = new String("no stars detected..." + System.lineSeparator() + "please place more area select boxes"
 						+ System.lineSeparator() + System.lineSeparator());					
 				}
 				
 				else if(numStars > 0 && numStars < 6)
 				{
-					StarColorCalibrationDialog.sharedMessage = new String("only " + numStars + " stars detected..." + System.lineSeparator()
+					TaskPanel.sharedMessage = new String("only " + numStars + " stars detected..." + System.lineSeparator()
 						+ "please place more area select boxes" + System.lineSeparator() + System.lineSeparator());
 				}
 			}
@@ -580,11 +580,11 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 			else
 			{
 				lessStarsThanRequired = 0;
-				StarColorCalibrationDialog.sharedMessage = new String("no change in area select boxes," + System.lineSeparator() + "using previously found stars"
+				TaskPanel.sharedMessage = new String("no change in area select boxes," + System.lineSeparator() + "using previously found stars"
 					+ System.lineSeparator() + System.lineSeparator());
 				// This overwrites the "no change" text on the line before, so only the star count
 				// is shown.
-				StarColorCalibrationDialog.sharedMessage = new String("Number of stars available " + System.lineSeparator() + "for calibration: "
+				TaskPanel.sharedMessage = new String("Number of stars available " + System.lineSeparator() + "for calibration: "
 					+ dialog.boxList.size() + System.lineSeparator() + System.lineSeparator());				
 				dialog.boxesChanged = false;
 			}		
@@ -679,7 +679,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 			postCalibrationStarColorsPlotterPanel = null;
 			postCalibrationColorDistributionPlotterPanel = null;
 			
-			StarColorCalibrationDialog.currentHandle.setMessage("Please wait, forwarding UNcalibrated image to image viewer... ");
+			TaskPanel.currentHandle.setMessage("Please wait, forwarding UNcalibrated image to image viewer... ");
 
 			Object[] frames = ImageFrames.copyAndCrop(frame, false);
 			PreviewStretchWorker.finished = false; 
@@ -695,7 +695,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 				{ return null; }
 				
 				progress = 80;
-				progress = progress + ((WorkerPools.imageWorker.getProgress()) / 100.0) * 19;
+				progress = progress + ((WorkerPools.previewWorker.getProgress()) / 100.0) * 19;
 
 				setProgress(Math.min((int) (progress), 100));
 			}
@@ -705,7 +705,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 			return frame;
 		}
 		
-		StarColorCalibrationDialog.currentHandle.setMessage("Please wait, calculating calibration parameters... ");
+		TaskPanel.currentHandle.setMessage("Please wait, calculating calibration parameters... ");
 
 		//RGB Correction based on selected area select boxes
 
@@ -761,9 +761,9 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 
 		setProgress(Math.min(60, 100));
 
-		StarColorCalibrationDialog.sharedMessage = new String(" multiplicative factors: " + System.lineSeparator());
+		TaskPanel.sharedMessage = new String(" multiplicative factors: " + System.lineSeparator());
 
-		StarColorCalibrationDialog.sharedMessage = StarColorCalibrationDialog.sharedMessage + new String(" 3x3 color calibration matrix: "
+		TaskPanel.sharedMessage = TaskPanel.sharedMessage + new String(" 3x3 color calibration matrix: "
 				+ System.lineSeparator() + System.lineSeparator() + "( " 
 				+ TalbeVik.decimalFormat.format(calibratedMatrix[0][0]) + " " 
 				+ TalbeVik.decimalFormat.format(calibratedMatrix[0][1]) + " " 
@@ -775,21 +775,21 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 				+ TalbeVik.decimalFormat.format(calibratedMatrix[2][1]) + " " 
 				+ TalbeVik.decimalFormat.format(calibratedMatrix[2][2]) + " )" + System.lineSeparator() + System.lineSeparator());
 
-		StarColorCalibrationDialog.sharedMessage = StarColorCalibrationDialog.sharedMessage + new String(" additive factors: " + System.lineSeparator());
+		TaskPanel.sharedMessage = TaskPanel.sharedMessage + new String(" additive factors: " + System.lineSeparator());
 
-		StarColorCalibrationDialog.sharedMessage = StarColorCalibrationDialog.sharedMessage + new String(" sky background correction: " 
+		TaskPanel.sharedMessage = TaskPanel.sharedMessage + new String(" sky background correction: " 
 				+ System.lineSeparator() + System.lineSeparator() + "Red   : " 
 				+ TalbeVik.decimalFormat.format(offsetVector[0]) + System.lineSeparator() + "Green : " 
 				+ TalbeVik.decimalFormat.format(offsetVector[1]) + System.lineSeparator() + "Blue  : " 
 				+ TalbeVik.decimalFormat.format(offsetVector[2]) + System.lineSeparator() + System.lineSeparator());
 
-		StarColorCalibrationDialog.sharedMessage = StarColorCalibrationDialog.sharedMessage
+		TaskPanel.sharedMessage = TaskPanel.sharedMessage
 				+ new String("applying calibration to original data..." + System.lineSeparator() + System.lineSeparator());
 
 		SwingUtilities.invokeLater(new ShowMultiplierMessageTask(this));
 
 
-		StarColorCalibrationDialog.currentHandle.setMessage("Please wait, applying calibration parameters... ");
+		TaskPanel.currentHandle.setMessage("Please wait, applying calibration parameters... ");
 
 		setProgress(Math.min(70, 100));
 
@@ -845,7 +845,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 
 		setProgress(Math.min(80, 100));
 
-		StarColorCalibrationDialog.sharedMessage = "sending star color calibrated image to image viewer..." + System.lineSeparator();
+		TaskPanel.sharedMessage = "sending star color calibrated image to image viewer..." + System.lineSeparator();
 
 		SwingUtilities.invokeLater(new ShowCalibratedMessageTask(this));
 
@@ -857,7 +857,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 		postCalibrationStarColorsPlotterPanel = null;
 		postCalibrationColorDistributionPlotterPanel = null;
 
-		StarColorCalibrationDialog.currentHandle.setMessage("Please wait, forwarding calibrated image to image viewer... ");
+		TaskPanel.currentHandle.setMessage("Please wait, forwarding calibrated image to image viewer... ");
 
 		Object[] calibratedFrames = ImageFrames.copyAndCrop(frame, false);
 		PreviewStretchWorker.finished = false; 
@@ -873,7 +873,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 			{ return null; }
 			
 			progress = 80;
-			progress = progress + ((WorkerPools.imageWorker.getProgress()) / 100.0) * 19;
+			progress = progress + ((WorkerPools.previewWorker.getProgress()) / 100.0) * 19;
 
 			setProgress(Math.min((int) (progress), 100));
 		}
@@ -918,10 +918,10 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 
 		// A null check, so a second done() or a run that never set the progress dialog cannot fail
 		// here.
-		if(StarColorCalibrationDialog.currentHandle != null)
+		if(TaskPanel.currentHandle != null)
 		{
-			StarColorCalibrationDialog.currentHandle.close();
-			StarColorCalibrationDialog.currentHandle = null;
+			TaskPanel.currentHandle.close();
+			TaskPanel.currentHandle = null;
 		}
 
 		dialog.undoButton.setEnabled(true);
@@ -929,10 +929,10 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 		
 		frames = null;
 
-		if(dialog.messageText != null)
+		if(dialog.savedMessageText != null)
 		{
-			dialog.messageArea.setText(dialog.messageText);
-			dialog.messageArea.setForeground(dialog.messageColor);
+			dialog.messageArea.setText(dialog.savedMessageText);
+			dialog.messageArea.setForeground(dialog.savedMessageColor);
 		}
 
 		System.gc();

@@ -1070,14 +1070,14 @@ public class StarColorCalibrationWorker2 extends SwingWorker
 		String legendCaption2 = "calibrated stars (" + nStars + ")";
 		String legendCaption1 = "star population (" + actualNStars + ")";
 		ChartPanel[] chartPanels = new ChartPanel[2];
-		chartPanels[0] = new ScatterChartPanel().buildFourSeriesChart(
+		chartPanels[0] = new ScatterChartPanel().createFourSeriesChart(
 				"B - G  vs.  G - R", legendCaption2, X, BminYg
 				, legendCaption1, actualXvector, actualBminYgVector
 				, BLACK_BODY_MODEL, XFittingLine, BminYgFittingLine, DEFAULT_BLACK_BODY_MODEL
 				, XYBBReferenceLine, DeltaGYLine, "G - R", "B - G"
 				, true
 				);
-		ChartPanel chartPanel = new ScatterChartPanel().buildFourSeriesChart(
+		ChartPanel chartPanel = new ScatterChartPanel().createFourSeriesChart(
 				"B - R  vs.  G - R", legendCaption2, X, BminYr
 				, legendCaption1, actualXvector, actualBminYrVector
 				, BLACK_BODY_MODEL, XFittingLine, BminYrFittingLine, DEFAULT_BLACK_BODY_MODEL
@@ -1131,14 +1131,14 @@ public class StarColorCalibrationWorker2 extends SwingWorker
 		String legendCaption2 = "calibrated stars";
 		String legendCaption1 = "star population";
 		ChartPanel[] chartPanels = new ChartPanel[2];
-		chartPanels[0] = new ScatterChartPanel().buildTwoSeriesChart(
+		chartPanels[0] = new ScatterChartPanel().createTwoSeriesChart(
 				"B - G  vs.  G - R", legendCaption2
 				, legendCaption1
 				, BLACK_BODY_MODEL, XFittingLine, BminYgFittingLine, DEFAULT_BLACK_BODY_MODEL
 				, XYBBReferenceLine, DeltaGYLine, "G - R", "B - G"
 				, true
 				);
-		chartPanels[1] = new ScatterChartPanel().buildTwoSeriesChart(
+		chartPanels[1] = new ScatterChartPanel().createTwoSeriesChart(
 				"B - R  vs.  G - R", legendCaption2
 				, legendCaption1
 				, BLACK_BODY_MODEL, XFittingLine, BminYrFittingLine, DEFAULT_BLACK_BODY_MODEL

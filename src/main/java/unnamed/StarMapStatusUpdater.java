@@ -8,9 +8,9 @@ import talbeVik.TalbeVik;
  */
 class StarMapStatusUpdater implements Runnable{
 
-		final ImageViewerFrame panel;
+		final ImageViewPanel panel;
 		
-		StarMapStatusUpdater(ImageViewerFrame panel) {
+		StarMapStatusUpdater(ImageViewPanel panel) {
 			this.panel = panel;
 		}
 		

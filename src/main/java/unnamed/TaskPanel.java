@@ -144,17 +144,17 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 	
 	private boolean singleAreaMode;
 	
-	CreateLightPollutionModelAndShowResultTask lightPollutionWorker;
+	LightPollutionTask lightPollutionWorker;
 	
-	private CalibrateBackgroundAndShowResultTask backgroundWorker;
+	private CalibrateBackgroundTask backgroundWorker;
 	
-	private CalibrateStarColorsAndShowResultTask starColorWorker;
+	private StarColorCalibrationTask starColorWorker;
 	
 	private SampleBackgroundTask sampleWorker;
 	
 	private boolean useSecondTask;
 	
-	CreateVignettModelAndShowResultTask vignettingWorker;
+	VignettingModelTask vignettingWorker;
 	
 	private boolean taskRunning;
 	
@@ -335,7 +335,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			}
 			else if ( this.taskName.equals("Remove Vignetting Task") )
 			{
-				vignettingModelCombo = new JComboBox(VignettingModels.MODEL_NAMES);
+				vignettingModelCombo = new JComboBox(VignetteModelFitter.MODEL_NAMES);
 				vignettingModelCombo.setFont(TalbeVik.guiFont);
 				vignettingModelCombo.setToolTipText("select the appropriate model");
 				vignettingModelCombo.setSelectedIndex(0);
@@ -349,7 +349,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			showCorrectedToggle.setFont(TalbeVik.guiFont);
 			showCorrectedToggle.setForeground(new Color(25, 100, 25));
 			showCorrectedToggle.setBackground(Color.WHITE);
-			showCorrectedToggle.addItemListener(new ShowCorrectedImageListener(this));
+			showCorrectedToggle.addItemListener(new CorrectionModeChangeListener(this));
 			showCorrectedToggle.setSelected(true);
 		}
 		
@@ -929,7 +929,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 		
 		if ( this.taskName.equals("Remove Light Pollution/ Gradients Task") | this.taskName.equals("Remove Vignetting Task") | this.taskName.equals("Calibrate Background Task") | this.taskName.equals("Sample Background Task") | this.taskName.equals("Stack Sample Illumination Correction Task") ) 
 		{
-			NeutralizeBackgroundOfImageAndSendToViewerTask backgroundTask = new NeutralizeBackgroundOfImageAndSendToViewerTask(this, this.taskData, this.useSecondTask);
+			NeutralizeBackgroundTask backgroundTask = new NeutralizeBackgroundTask(this, this.taskData, this.useSecondTask);
 			taskExecutor.submit(backgroundTask);
 			
 			SwingUtilities.invokeLater(new PreparationStartedMessage(this));
@@ -1005,7 +1005,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				return;
 			}
 			
-			MakeCloneOfImageAndSendToViewerTask getOriginalImageData = new MakeCloneOfImageAndSendToViewerTask(this, this.taskData);
+			CloneImageTask getOriginalImageData = new CloneImageTask(this, this.taskData);
 			// This task goes to the shared AppState executor, not the panel's own executor. Unlike
 			// the branch above, a failure here clicks cancel but does not return, so the
 			// constructor goes on into the mouse loop.
@@ -1034,13 +1034,13 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 		
 		AppState.selectionStarted = true;
 		
-		if ( TalbeVik.glAvailable && TalbeVik.glEnabled && TalbeVik.glViewerSelected )
+		if ( TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled )
 		{
-			AppState.glViewer.resetOverlay();
+			AppState.glViewer.resetZoom();
 		}
 		else
 		{
-			AppState.imageViewer.resetOverlay();
+			AppState.imagePanel.resetZoom();
 		}
 		
 		if ( this.taskName.equals("Remove Light Pollution/ Gradients Task") | this.taskName.equals("Remove Vignetting Task") | this.taskName.equals("Calibrate Background Task") | this.taskName.equals("Sample Background Task") | this.taskName.equals("Stack Sample Illumination Correction Task") ) 
@@ -1059,7 +1059,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 		AppState.imageWidth = ( (BufferedImage) this.taskData[1] ).getWidth(); // update image dimensions
 		AppState.imageHeight = ( (BufferedImage) this.taskData[1] ).getHeight();
 		
-		if ( TalbeVik.glAvailable && TalbeVik.glEnabled && TalbeVik.glViewerSelected )
+		if ( TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled )
 		{				
 			AppState.glViewer.addMouseListener(AppState.mouseHandler);
 			AppState.glViewer.addMouseMotionListener(AppState.mouseHandler);
@@ -1068,10 +1068,10 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 		}
 		else
 		{
-			AppState.imageViewer.addMouseListener(AppState.mouseHandler);
-			AppState.imageViewer.addMouseMotionListener(AppState.mouseHandler);
+			AppState.imagePanel.addMouseListener(AppState.mouseHandler);
+			AppState.imagePanel.addMouseMotionListener(AppState.mouseHandler);
 			
-			AppState.imageViewer.repaint();
+			AppState.imagePanel.repaint();
 		}
 		
 		this.taskRunning = true;
@@ -1108,13 +1108,13 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				try { Thread.sleep(5); } catch (InterruptedException e1) {}
 			}
 			
-			if ( TalbeVik.glAvailable && TalbeVik.glEnabled && TalbeVik.glViewerSelected )
+			if ( TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled )
 			{
 				AppState.glViewer.display();
 			}
 			else
 			{
-				AppState.imageViewer.repaint();
+				AppState.imagePanel.repaint();
 			}
 			
 			if ( AppState.dragFinished )
@@ -1128,13 +1128,13 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				
 				if ( rw < minBoxSize || rh < minBoxSize )
 				{
-					if ( TalbeVik.glAvailable && TalbeVik.glEnabled && TalbeVik.glViewerSelected )
+					if ( TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled )
 					{
 						AppState.glViewer.display();
 					}
 					else
 					{
-						AppState.imageViewer.repaint();
+						AppState.imagePanel.repaint();
 					}
 					
 					if ( AppState.areaBoxes.size() >= requiredBoxes )
@@ -1204,17 +1204,17 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				}
 			}
 			
-			if ( TalbeVik.glAvailable && TalbeVik.glEnabled && TalbeVik.glViewerSelected )
+			if ( TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled )
 			{
 				AppState.glViewer.display(); // repaint all crop rectangles at each loop
 			}
 			else
 			{
-				AppState.imageViewer.repaint(); // repaint all crop rectangles at each loop
+				AppState.imagePanel.repaint(); // repaint all crop rectangles at each loop
 			}
 		}
 
-		if ( TalbeVik.glAvailable && TalbeVik.glEnabled && TalbeVik.glViewerSelected )
+		if ( TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled )
 		{
 			AppState.glViewer.removeMouseListener(AppState.mouseHandler); // disable mousehandler
 			AppState.glViewer.removeMouseMotionListener(AppState.mouseHandler); // disable mousehandler
@@ -1223,10 +1223,10 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 		}
 		else
 		{
-			AppState.imageViewer.removeMouseListener(AppState.mouseHandler); // disable mousehandler
-			AppState.imageViewer.removeMouseMotionListener(AppState.mouseHandler); // disable mousehandler
+			AppState.imagePanel.removeMouseListener(AppState.mouseHandler); // disable mousehandler
+			AppState.imagePanel.removeMouseMotionListener(AppState.mouseHandler); // disable mousehandler
 			
-			AppState.imageViewer.repaint();
+			AppState.imagePanel.repaint();
 		}
 		
 		// The width and height are reset to 0 once selection ends, so code reading AppState
@@ -1360,7 +1360,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 		{
 			double[] cropRect = (double[]) AppState.areaBoxes.get(i);
 			
-			if ( TalbeVik.glAvailable && TalbeVik.glEnabled && TalbeVik.glViewerSelected )
+			if ( TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled )
 			{
 				if ( AppState.glViewer.orientation != 1 )
 				{
@@ -1414,7 +1414,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			}
 			else
 			{			
-				if ( AppState.imageViewer.orientation != 1 )
+				if ( AppState.imagePanel.frameIndex != 1 )
 				{
 					AffineTransform affineTransform = ImageViewPanel.orientationTransform(ImageViewPanel.stepCount, ImageViewPanel.refX, ImageViewPanel.refY, true);
 					
@@ -1807,13 +1807,13 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				}
 			}
 			
-			if ( TalbeVik.glAvailable && TalbeVik.glEnabled && TalbeVik.glViewerSelected )
+			if ( TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled )
 			{
 				AppState.glViewer.display(); // update
 			}
 			else
 			{
-				AppState.imageViewer.repaint(); // update
+				AppState.imagePanel.repaint(); // update
 			}
 		}
 		
@@ -1860,7 +1860,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 							// listener does not keep firing progress into this panel.
 							lightPollutionWorker.removePropertyChangeListener(this);
 							lightPollutionWorker = null;
-							lightPollutionWorker = new CreateLightPollutionModelAndShowResultTask(this, taskData, flexibility, true);
+							lightPollutionWorker = new LightPollutionTask(this, taskData, flexibility, true);
 							
 							lightPollutionWorker.addPropertyChangeListener(this);
 							
@@ -1880,7 +1880,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						messageArea.setForeground(lightYellow);
 						messageArea.setText(waitText);
 						
-						lightPollutionWorker = new CreateLightPollutionModelAndShowResultTask(this, taskData, flexibility, true);
+						lightPollutionWorker = new LightPollutionTask(this, taskData, flexibility, true);
 						lightPollutionWorker.addPropertyChangeListener(this);
 						
 						taskExecutor.submit(lightPollutionWorker); // runs light pollution task
@@ -1914,7 +1914,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 							
 							backgroundWorker.removePropertyChangeListener(this);
 							backgroundWorker = null;
-							backgroundWorker = new CalibrateBackgroundAndShowResultTask(this, taskData);
+							backgroundWorker = new CalibrateBackgroundTask(this, taskData);
 							
 							backgroundWorker.addPropertyChangeListener(this);
 							
@@ -1932,7 +1932,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						messageArea.setForeground(lightYellow);
 						messageArea.setText(waitText);
 						
-						backgroundWorker = new CalibrateBackgroundAndShowResultTask(this, taskData);
+						backgroundWorker = new CalibrateBackgroundTask(this, taskData);
 						backgroundWorker.addPropertyChangeListener(this);
 						
 						taskExecutor.submit(backgroundWorker); // runs background task
@@ -1985,7 +1985,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 							
 							double kappa = (double) ( starRejectionSlider.getValue() / 100d );
 							
-							starColorWorker = new CalibrateStarColorsAndShowResultTask(this, this.taskData, magentaGreen, blueRed, slope1, constant1, slope2, constant2, temperatureIndex, calibrationMode, kappa);
+							starColorWorker = new StarColorCalibrationTask(this, this.taskData, magentaGreen, blueRed, slope1, constant1, slope2, constant2, temperatureIndex, calibrationMode, kappa);
 							starColorWorker.addPropertyChangeListener(this);
 							
 							taskExecutor.submit(starColorWorker); // runs color calibration
@@ -2017,7 +2017,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						
 						double kappa = (double) ( starRejectionSlider.getValue() / 100d );
 						
-						starColorWorker = new CalibrateStarColorsAndShowResultTask(this, this.taskData, magentaGreen, blueRed, slope1, constant1, slope2, constant2, temperatureIndex, calibrationMode, kappa);
+						starColorWorker = new StarColorCalibrationTask(this, this.taskData, magentaGreen, blueRed, slope1, constant1, slope2, constant2, temperatureIndex, calibrationMode, kappa);
 						starColorWorker.addPropertyChangeListener(this);
 						taskExecutor.submit(starColorWorker); // runs color calibration
 					}
@@ -2105,7 +2105,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 							vignettingWorker.removePropertyChangeListener(this);
 							vignettingWorker = null;
 							
-							vignettingWorker = new CreateVignettModelAndShowResultTask(this, taskData, modelID, true);
+							vignettingWorker = new VignettingModelTask(this, taskData, modelID, true);
 							
 							vignettingWorker.addPropertyChangeListener(this);
 							
@@ -2125,7 +2125,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						
 						int modelID = (int) vignettingModelCombo.getSelectedIndex() + 1; 
 						
-						vignettingWorker = new CreateVignettModelAndShowResultTask(this, taskData, modelID, true);
+						vignettingWorker = new VignettingModelTask(this, taskData, modelID, true);
 						vignettingWorker.addPropertyChangeListener(this);
 						
 						taskExecutor.submit(vignettingWorker); // runs vignetting task
@@ -2254,13 +2254,13 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				updateStatus(true, false);
 			}
 			
-			if ( TalbeVik.glAvailable && TalbeVik.glEnabled && TalbeVik.glViewerSelected )
+			if ( TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled )
 			{
 				AppState.glViewer.display(); // repaint after undo
 			}
 			else
 			{
-				AppState.imageViewer.repaint(); // repaint after undo
+				AppState.imagePanel.repaint(); // repaint after undo
 			}
 		}
 		
@@ -2296,13 +2296,13 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				updateStatus(true, false);
 			}
 			
-			if ( TalbeVik.glAvailable && TalbeVik.glEnabled && TalbeVik.glViewerSelected )
+			if ( TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled )
 			{
 				AppState.glViewer.display(); // repaint after removal
 			}
 			else
 			{
-				AppState.imageViewer.repaint(); // repaint after removal
+				AppState.imagePanel.repaint(); // repaint after removal
 			}
 		}
 		
@@ -2334,13 +2334,13 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 				updateStatus(true, false);
 			}
 			
-			if ( TalbeVik.glAvailable && TalbeVik.glEnabled && TalbeVik.glViewerSelected )
+			if ( TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled )
 			{
 				AppState.glViewer.display(); // repaint after removal
 			}
 			else
 			{
-				AppState.imageViewer.repaint(); // repaint after removal
+				AppState.imagePanel.repaint(); // repaint after removal
 			}
 		}
 	}

@@ -93,7 +93,7 @@ public class VignetteModelFitter extends SwingWorker {
                 }
         }
         else if ( modelName.equals("Kang-Weiss elliptical vignetting model without geometric factor")){
-            Object [] parameters = KangWeissNoGeometricFitter.computeModelGrid(xOffset, xmax, yOffset, ymax, p);
+            Object [] parameters = KangWeissVignetteFitWorker.evaluateGrid(xOffset, xmax, yOffset, ymax, p);
             g = (double [])parameters[0];
             // The model fitters return {grid, min, max}. The casts depend on that order and those
             // types.
@@ -101,13 +101,13 @@ public class VignetteModelFitter extends SwingWorker {
             this.maxValue = (Double)parameters[2];
         }
         else if ( modelName.equals("Kang-Weiss elliptical vignetting model with geometric factor")){
-            Object [] parameters = KangWeissGeometricFitter.computeModelGrid(xOffset, xmax, yOffset, ymax, p);
+            Object [] parameters = VignetteFitTask.evaluateGrid(xOffset, xmax, yOffset, ymax, p);
             g = (double [])parameters[0];
             this.minValue = (Double)parameters[1];
             this.maxValue = (Double)parameters[2];
         }
         else if ( modelName.equals("Kang-Weiss circular vignetting model without geometric factor, with linear Light Pollution")){
-            Object [] parameters = CircularLinearLightPollutionFitter.computeModelGrid(xOffset, xmax, yOffset, ymax, p);
+            Object [] parameters = KangWeissVignetteFitter.evaluateGrid(xOffset, xmax, yOffset, ymax, p);
             g = (double [])parameters[0];
             this.minValue = (Double)parameters[1];
             this.maxValue = (Double)parameters[2];
@@ -122,13 +122,13 @@ public class VignetteModelFitter extends SwingWorker {
             value = Math.exp(p[0][0]);
         }
         else if ( modelName.equals("Kang-Weiss elliptical vignetting model without geometric factor")){
-            value = KangWeissNoGeometricFitter.computeModelValue(p);
+            value = KangWeissVignetteFitWorker.backgroundLevel(p);
         }
         else if ( modelName.equals("Kang-Weiss elliptical vignetting model with geometric factor")){
-            value = KangWeissGeometricFitter.computeModelValue(p);
+            value = VignetteFitTask.backgroundLevel(p);
         }
          else if ( modelName.equals("Kang-Weiss circular vignetting model without geometric factor, with linear Light Pollution")){
-            value = CircularLinearLightPollutionFitter.computeModelValue(p);
+            value = KangWeissVignetteFitter.backgroundLevel(p);
         }
         // Any other name returns 0.
         return value;
@@ -503,7 +503,7 @@ public class VignetteModelFitter extends SwingWorker {
         boolean circularModel = true & (length>=8) & (modelType==1);
         boolean ellipticalModel = true & (length>=8) & (modelType!=1);
         if (circularModel){
-            CircularLinearLightPollutionFitter lightPollutionFitter = new CircularLinearLightPollutionFitter(this.samples, this.width, this.height, parameters);
+            KangWeissVignetteFitter lightPollutionFitter = new KangWeissVignetteFitter(this.samples, this.width, this.height, parameters);
             // The refined fitter runs on the shared executor. This worker polls it every 100 ms so
             // that its own cancellation can reach the child.
             AppState.executor.submit(lightPollutionFitter);
@@ -525,7 +525,7 @@ public class VignetteModelFitter extends SwingWorker {
                     this.rmsError = lightPollutionFitter.getRmsError();
                     this.residuals = lightPollutionFitter.getResiduals();
                     this.modelName = lightPollutionFitter.getModelName();
-                    this.modelNote = lightPollutionFitter.getModelNote();
+                    this.modelNote = lightPollutionFitter.getSummary();
                 } catch (InterruptedException ex){
                         cancel(true);
                 }
@@ -547,7 +547,7 @@ public class VignetteModelFitter extends SwingWorker {
             // With 26 samples or fewer, or with model type 2, the fit is done without the
             // geometric factor.
             if ((length<=26)|(modelType==2)){ // model without geometric factor
-                KangWeissNoGeometricFitter noGeometricFitter = new KangWeissNoGeometricFitter(samples, width, height, parameters);
+                KangWeissVignetteFitWorker noGeometricFitter = new KangWeissVignetteFitWorker(samples, width, height, parameters);
                 AppState.executor.submit(noGeometricFitter);
                 while (!noGeometricFitter.isDone()){
                     try {
@@ -564,8 +564,8 @@ public class VignetteModelFitter extends SwingWorker {
                     parameters = (double [][])noGeometricFitter.get();
                     this.rmsError = noGeometricFitter.getRmsError();
                     this.residuals = noGeometricFitter.getResiduals();
-                    this.modelName = noGeometricFitter.getModelName();
-                    this.modelNote = noGeometricFitter.getModelNote();
+                    this.modelName = noGeometricFitter.getDescription();
+                    this.modelNote = noGeometricFitter.getSummary();
                 } catch (InterruptedException ex){
                         cancel(true);
                 }
@@ -586,7 +586,7 @@ public class VignetteModelFitter extends SwingWorker {
                 // With more than 26 samples, only type 3 adds the geometric factor. Any other type
                 // keeps the Gaussian result.
                 if (modelType==3){ // model with geometric factor
-                    KangWeissGeometricFitter geometricFitter = new KangWeissGeometricFitter(samples, width, height, parameters);
+                    VignetteFitTask geometricFitter = new VignetteFitTask(samples, width, height, parameters);
                     AppState.executor.submit(geometricFitter);
                     while (!geometricFitter.isDone()){
                         try {
@@ -601,10 +601,10 @@ public class VignetteModelFitter extends SwingWorker {
                     }
                     try { // all the return parameters must be loaded...
                         parameters = (double [][])geometricFitter.get();
-                        this.rmsError = geometricFitter.getRmsError();
+                        this.rmsError = geometricFitter.getFitError();
                         this.residuals = geometricFitter.getResiduals();
                         this.modelName = geometricFitter.getModelName();
-                        this.modelNote = geometricFitter.getModelNote();
+                        this.modelNote = geometricFitter.getReport();
                     } catch (InterruptedException ex){
                             cancel(true);
                     }

@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
- * Same flow as LightPollutionTask, but fits a polynomial divisive model, then divides and
+ * Same flow as LightPollutionTask, but fits a divisive vignetting model, then divides and
  * neutralizes the background.
  */
 class VignettingModelTask extends SwingWorker<Object[], Void> {
@@ -166,7 +166,7 @@ class VignettingModelTask extends SwingWorker<Object[], Void> {
 
 			SwingUtilities.invokeLater(new VignettingStatusModel(this));
 
-			// poly true with sub false selects the divisive polynomial model, unlike the
+			// poly true with sub false selects the divisive vignetting model, unlike the
 			// light-pollution task.
 			boolean poly = true;
 			boolean sub = false;
@@ -327,7 +327,7 @@ class VignettingModelTask extends SwingWorker<Object[], Void> {
 					return null;
 				}
 				// Maps loader progress onto 75-99. For example, 50 gives 87.
-				int progress = (int) (75.0 + WorkerPools.activeLoader.getProgress() / 100.0 * 24.0);
+				int progress = (int) (75.0 + WorkerPools.previewWorker.getProgress() / 100.0 * 24.0);
 				setProgress(Math.min(progress, 100));
 			}
 
@@ -336,7 +336,7 @@ class VignettingModelTask extends SwingWorker<Object[], Void> {
 			// Changes panel.taskResult in place when the model is reused.
 			modelObject[2] = 0;
 			modelObject[16] = new File("current vignetting model");
-			modelObject[24] = TalbeVik.defaultSettings[5];
+			modelObject[24] = TalbeVik.keywords[5];
 
 			PreviewStretchWorker.finished = false;
 			ImageLoaderTask.displayFrame(modelObject);
@@ -346,7 +346,7 @@ class VignettingModelTask extends SwingWorker<Object[], Void> {
 				} catch (InterruptedException e) {
 					return null;
 				}
-				int progress = (int) (75.0 + WorkerPools.activeLoader.getProgress() / 100.0 * 24.0);
+				int progress = (int) (75.0 + WorkerPools.previewWorker.getProgress() / 100.0 * 24.0);
 				setProgress(Math.min(progress, 100));
 			}
 		}
@@ -376,8 +376,8 @@ class VignettingModelTask extends SwingWorker<Object[], Void> {
 			TaskPanel.outputArea.append(System.lineSeparator());
 			double[][] residualArray = (double[][]) results[14];
 			if (calculateModel) {
-				for (int i = 0; i < WorkerPools.channelStats.size(); i++) {
-					((double[]) WorkerPools.channelStats.get(i))[8] = 0;
+				for (int i = 0; i < WorkerPools.areaBoxes.size(); i++) {
+					((double[]) WorkerPools.areaBoxes.get(i))[8] = 0;
 					double[] clipped;
 					clipped = null;
 				}
@@ -394,7 +394,7 @@ class VignettingModelTask extends SwingWorker<Object[], Void> {
 					double sigma = Statistics.stdDevAroundCenter(residualArray[i], median, false);
 					for (int j = 0; j < residualArray[i].length; j++) {
 						double[] sigmaCounts;
-						sigmaCounts = (double[]) WorkerPools.channelStats.get(j);
+						sigmaCounts = (double[]) WorkerPools.areaBoxes.get(j);
 						// If sigma is zero this gives infinity or NaN; NaN never updates the
 						// maximum.
 						double sMax = Math.abs((residualArray[i][j] - median) / sigma);
@@ -405,10 +405,10 @@ class VignettingModelTask extends SwingWorker<Object[], Void> {
 					}
 				}
 			}
-			if (TalbeVik.autoShowResults && TalbeVik.autoShowCharts && TalbeVik.autoShowImages) {
-				WorkerPools.imageViewer.display();
+			if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {
+				WorkerPools.glViewer.display();
 			} else {
-				WorkerPools.previewPanel.repaint();
+				WorkerPools.imagePanel.repaint();
 			}
 			results = null;
 			backgroundArray = null;

@@ -263,7 +263,6 @@ public class WorkerPools {
 	public static ExecutorService locationExecutor = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService locationPool = Executors.newFixedThreadPool(THREADS);
 	public static JCheckBox logCheckBox = new JCheckBox();
-	public static ViewerPool mainPool;
 	public static int masterBiasCount;
 	public static Object masterBiases;
 	public static File[] masterBiasFiles;
@@ -321,6 +320,8 @@ public class WorkerPools {
 	public static AtomicInteger pendingTasks = new AtomicInteger();
 	public static boolean pendingUpdate;
 	public static ExecutorService pool = Executors.newFixedThreadPool(THREADS);
+	/** Released by each answered channel removal dialog; the ratio panel waits on it to refresh. */
+	public static java.util.concurrent.Semaphore removalPool = new java.util.concurrent.Semaphore(0);
 	public static boolean poolsReady = true;
 	public static String[] predefinedChannels = { "L", "R", "G", "B", "Ha", "OIII", "SII" };
 	public static String[] predefinedSessions = {};
@@ -505,8 +506,8 @@ public class WorkerPools {
 
 	/** Cancel running task. */
 	public static void cancelRunningTask() {
-		if (orientationTask != null && !orientationTask.isDone()) {
-			orientationTask.cancel(true);
+		if (previewWorker != null && !previewWorker.isDone()) {
+			previewWorker.cancel(true);
 		}
 	}
 

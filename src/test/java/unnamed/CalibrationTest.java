@@ -24,6 +24,16 @@ class CalibrationTest {
 		return image;
 	}
 
+	/** A frame list row of a loaded master: ticked, its type, its file, and not a CFA frame. */
+	private static Object[] masterRow(String type, File file) {
+		Object[] row = new Object[17];
+		row[0] = true;
+		row[1] = type;
+		row[2] = file;
+		row[15] = "no";
+		return row;
+	}
+
 	private static Object[] frameData(BufferedImage image) {
 		Object[] data = new Object[45];
 		data[1] = image;
@@ -51,9 +61,9 @@ class CalibrationTest {
 	 */
 	@Test
 	void calibratedLightIsLightMinusDarkOverNormalisedFlat() throws Exception {
-		WorkerPools.frameTable = new Object[0][];
 		File darkFile = new File("masterDark.fits");
 		File flatFile = new File("masterFlat.fits");
+		WorkerPools.frameTable = new Object[][] { masterRow("master dark", darkFile), masterRow("master flat", flatFile) };
 		LightFrameCalibrator.masterDarkFile = darkFile;
 		LightFrameCalibrator.masterDark = frameData(frame(256, (x, y) -> 100));
 		LightFrameCalibrator.masterDark[39] = new double[] { 100 };

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -17,7 +19,10 @@ import org.junit.jupiter.api.Test;
 
 import talbeVik.TalbeVik;
 
-/** Job 4: a frame shown in the main window's image viewer, stretched by the preview filter, zoomed. */
+/**
+ * Job 4: a frame double clicked in the frame list shows in the main window's image viewer,
+ * stretched by the preview filter, zoomed.
+ */
 class ImageViewerTest {
 
 	@BeforeAll
@@ -31,14 +36,26 @@ class ImageViewerTest {
 		for (int y = 0; y < 300; y++)
 			for (int x = 0; x < 400; x++)
 				image.getRaster().setSample(x, y, 0, 2000 + 150 * x + (7 * x + 13 * y) % 97);
-		Object[] frame = new Object[47];
-		frame[0] = "light.fits";
-		frame[1] = image;
-		frame[2] = 1;
-		frame[16] = new File("light.fits");
-		frame[24] = TalbeVik.keywords[0];
-		SwingUtilities.invokeAndWait(() -> ImageLoaderTask.displayFrame(frame));
-		waitFor(() -> PreviewStretchWorker.finished && ImageViewPanel.sourceImage != null && idle());
+		// saved as a TIFF file, listed in the frame list and double clicked there
+		File file = File.createTempFile("light", ".tif");
+		file.deleteOnExit();
+		ImageIO.write(image, "tiff", file);
+		Object[] row = new Object[TalbeVik.frameTableColumns.length];
+		row[0] = true;
+		row[1] = TalbeVik.keywords[0] + " 1";
+		row[2] = file;
+		row[16] = ImageFormatDetector.detectFormat(file);
+		WorkerPools.frameRows = new Object[][] { row };
+		// auto DDP off, as its check box leaves it: the panel's own levels stretch the frame
+		PreviewStretchWorker.showOnFlagP = false;
+		SwingUtilities.invokeAndWait(() -> {
+			WorkerPools.frameTableView.setModel(new ResultTableModel(WorkerPools.frameRows, TalbeVik.frameTableColumns));
+			Rectangle cell = WorkerPools.frameTableView.getCellRect(0, 2, true);
+			WorkerPools.frameTableView.dispatchEvent(new MouseEvent(WorkerPools.frameTableView, MouseEvent.MOUSE_CLICKED,
+					System.currentTimeMillis(), 0, cell.x + 2, cell.y + 2, 2, false, MouseEvent.BUTTON1));
+		});
+		waitFor(() -> file.equals(PreviewStretchWorker.imageFile) && PreviewStretchWorker.finished
+				&& ImageViewPanel.sourceImage != null && idle());
 	}
 
 	@Test
@@ -49,10 +66,8 @@ class ImageViewerTest {
 		int level = shown.getRaster().getSample(200, 150, 0);
 		ControlPanel panel = PreviewStretchWorker.ddpSettings;
 		double black = panel.getBlackPoint();
-		System.out.println("DBG N="+PreviewStretchWorker.showOnFlagN+" P="+PreviewStretchWorker.showOnFlagP+" box="+panel.stretchEnabledBox.isSelected()+" auto="+panel.ddpEnabledBox.isSelected()+" en="+panel.brightnessSlider.isEnabled()); System.out.println("DBG black="+black+" slider="+panel.brightnessSlider.getValue()+" min="+panel.brightnessSlider.getMinimum()+" max="+panel.brightnessSlider.getMaximum()+" level="+level+" step="+panel.brightnessStep);
 		SwingUtilities.invokeAndWait(() -> panel.brightnessSlider.setValue(panel.brightnessSlider.getMaximum()));
 		waitFor(() -> ImageViewPanel.sourceImage != null && ImageViewPanel.sourceImage != shown && idle());
-		System.out.println("DBG after black="+panel.getBlackPoint()+" same="+(panel==PreviewStretchWorker.ddpSettings)+" slider="+panel.brightnessSlider.getValue()+" new="+ImageViewPanel.sourceImage.getRaster().getSample(200, 150, 0));
 		assertTrue(panel.getBlackPoint() > black);
 		assertTrue(ImageViewPanel.sourceImage.getRaster().getSample(200, 150, 0) < level);
 	}

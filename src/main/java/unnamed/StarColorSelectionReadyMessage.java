@@ -1,10 +1,10 @@
 package unnamed;
 
-class StarRegionSelectorLogger implements Runnable {
+class StarColorSelectionReadyMessage implements Runnable {
 
     final TaskPanel owner;
 
-    StarRegionSelectorLogger(TaskPanel owner) {
+    StarColorSelectionReadyMessage(TaskPanel owner) {
         this.owner = owner;
     }
 

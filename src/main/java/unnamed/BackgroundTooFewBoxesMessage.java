@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Adds a notice to the output area asking for more area select boxes.
  */
-class CreateMoreBoxesPleaseHint implements Runnable {
+class BackgroundTooFewBoxesMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	CreateMoreBoxesPleaseHint(final TaskPanel p) {
+	BackgroundTooFewBoxesMessage(final TaskPanel p) {
 		super();
 		panel = p;
 	}

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Adds a notice to the output area asking the user to click calculate for a model.
  */
-class ClickCalculateModelNotice implements Runnable {
+class NoVignettingResultMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	ClickCalculateModelNotice(final TaskPanel p) {
+	NoVignettingResultMessage(final TaskPanel p) {
 		super();
 		panel= p;
 	}

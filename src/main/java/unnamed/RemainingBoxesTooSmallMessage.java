@@ -5,19 +5,19 @@ import talbeVik.TalbeVik;
 import java.awt.Color;
 
 /**
- * Shows the step, size warning and hint, and created text in light peach.
+ * Like the requirements summary but also shows the size warning and hint, in the light peach
+ * color.
  */
-class ShowStarColorSummary implements Runnable {
+class RemainingBoxesTooSmallMessage implements Runnable {
 
     final TaskPanel owner;
 
-    ShowStarColorSummary(TaskPanel owner) {
+    RemainingBoxesTooSmallMessage(TaskPanel owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
-        //set output message area for current task
         if (owner.messageArea != null) {
             owner.messageArea.setFont(TalbeVik.messageFont);
             owner.messageArea.setBackground(Color.DARK_GRAY);
@@ -29,9 +29,9 @@ class ShowStarColorSummary implements Runnable {
             owner.messageArea.append(System.lineSeparator());
             owner.messageArea.append(owner.sizeHint);
             owner.messageArea.append(System.lineSeparator() + System.lineSeparator());
-            owner.messageArea.append(owner.createdText);
+            owner.messageArea.append(owner.requirementText);
             owner.messageArea.append(System.lineSeparator() + System.lineSeparator());
-            owner.messageArea.append("");
+            owner.messageArea.append(owner.remainingText);
             owner.messageArea.append(System.lineSeparator() + System.lineSeparator());
         }
     }

@@ -3,17 +3,17 @@ package unnamed;
 /**
  * Adds a notice to the output area saying a calculation is already in progress.
  */
-class AlreadyCalculatingHint implements Runnable {
+class VignettingBusyMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	AlreadyCalculatingHint(final TaskPanel p) {
+	VignettingBusyMessage(final TaskPanel p) {
 		super();
 		panel = p;
 	}
 
 	@Override
 	public void run() {
-		TaskPanel.outputArea.append("already calculating... please wait..."  + System.lineSeparator());
+	    TaskPanel.outputArea.append("already calculating... please wait..." + System.lineSeparator());
 	}	
 }

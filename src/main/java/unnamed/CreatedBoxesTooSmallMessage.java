@@ -5,19 +5,19 @@ import talbeVik.TalbeVik;
 import java.awt.Color;
 
 /**
- * Rebuilds the message area with the step, requirement and remaining texts. It does nothing if the
- * area is null.
+ * Shows the step, size warning and hint, and created text in light peach.
  */
-class ShowRequirementsSummary implements Runnable {
+class CreatedBoxesTooSmallMessage implements Runnable {
 
     final TaskPanel owner;
 
-    ShowRequirementsSummary(TaskPanel owner) {
+    CreatedBoxesTooSmallMessage(TaskPanel owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
+        //set output message area for current task
         if (owner.messageArea != null) {
             owner.messageArea.setFont(TalbeVik.messageFont);
             owner.messageArea.setBackground(Color.DARK_GRAY);
@@ -25,13 +25,14 @@ class ShowRequirementsSummary implements Runnable {
             owner.messageArea.setText(System.lineSeparator());
             owner.messageArea.append(owner.stepMessage);
             owner.messageArea.append(System.lineSeparator() + System.lineSeparator());
-            owner.messageArea.append(owner.requirementText);
+            owner.messageArea.append(owner.sizeWarning);
+            owner.messageArea.append(System.lineSeparator());
+            owner.messageArea.append(owner.sizeHint);
             owner.messageArea.append(System.lineSeparator() + System.lineSeparator());
-            owner.messageArea.append(owner.remainingText);
+            owner.messageArea.append(owner.createdText);
             owner.messageArea.append(System.lineSeparator() + System.lineSeparator());
-            // Appends an empty string, so only the line breaks that follow show up.
             owner.messageArea.append("");
-            owner.messageArea.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
+            owner.messageArea.append(System.lineSeparator() + System.lineSeparator());
         }
     }
 }

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Adds a notice asking the user to click calculate to sample the background and dispersion.
  */
-class ClickCalculateSampleNotice implements Runnable {
+class SampleNotAllowedMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	ClickCalculateSampleNotice(final TaskPanel p) {
+	SampleNotAllowedMessage(final TaskPanel p) {
 		super();
 		panel= p;
 	}

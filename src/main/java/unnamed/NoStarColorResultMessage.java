@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Appends a prompt to calibrate the star colors.
  */
-class PromptCalibrateStarColorsLogger implements Runnable {
+class NoStarColorResultMessage implements Runnable {
 
     final TaskPanel owner;
 
-    PromptCalibrateStarColorsLogger(TaskPanel owner) {
+    NoStarColorResultMessage(TaskPanel owner) {
         this.owner = owner;
     }
 

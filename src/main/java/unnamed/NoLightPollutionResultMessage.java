@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Appends a prompt to create a model.
  */
-class PromptCreateModelLogger implements Runnable {
+class NoLightPollutionResultMessage implements Runnable {
 
     final TaskPanel owner;
 
-    PromptCreateModelLogger(TaskPanel owner) {
+    NoLightPollutionResultMessage(TaskPanel owner) {
         this.owner = owner;
     }
 

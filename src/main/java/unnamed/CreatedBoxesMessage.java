@@ -5,34 +5,32 @@ import talbeVik.TalbeVik;
 import java.awt.Color;
 
 /**
- * Like the requirements summary but also shows the size warning and hint, in the light peach
- * color.
+ * Shows the step and created texts in light blue, followed by blank lines.
  */
-class ShowBackgroundSummary implements Runnable {
+class CreatedBoxesMessage implements Runnable {
 
     final TaskPanel owner;
 
-    ShowBackgroundSummary(TaskPanel owner) {
+    CreatedBoxesMessage(TaskPanel owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
+        //set output message area for current task
         if (owner.messageArea != null) {
             owner.messageArea.setFont(TalbeVik.messageFont);
             owner.messageArea.setBackground(Color.DARK_GRAY);
-            owner.messageArea.setForeground(TaskPanel.lightPeach);
+            owner.messageArea.setForeground(TaskPanel.lightBlue);
             owner.messageArea.setText(System.lineSeparator());
             owner.messageArea.append(owner.stepMessage);
             owner.messageArea.append(System.lineSeparator() + System.lineSeparator());
-            owner.messageArea.append(owner.sizeWarning);
-            owner.messageArea.append(System.lineSeparator());
-            owner.messageArea.append(owner.sizeHint);
+            owner.messageArea.append(owner.createdText);
             owner.messageArea.append(System.lineSeparator() + System.lineSeparator());
-            owner.messageArea.append(owner.requirementText);
+            owner.messageArea.append("");
             owner.messageArea.append(System.lineSeparator() + System.lineSeparator());
-            owner.messageArea.append(owner.remainingText);
-            owner.messageArea.append(System.lineSeparator() + System.lineSeparator());
+            owner.messageArea.append("");
+            owner.messageArea.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
         }
     }
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
-class CloneForwardLogger implements Runnable {
+class StarColorPreparationStartedMessage implements Runnable {
 
     final TaskPanel owner;
 
-    CloneForwardLogger(TaskPanel owner) {
+    StarColorPreparationStartedMessage(TaskPanel owner) {
         this.owner = owner;
     }
 
@@ -17,4 +17,4 @@ class CloneForwardLogger implements Runnable {
                 + " to image viewer..." + System.lineSeparator();
         TaskPanel.outputArea.append(TaskPanel.sharedMessage);
     }
-}//class CloneForwardLogger
+}//class StarColorPreparationStartedMessage

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Adds a notice to the output area asking for more area select boxes.
  */
-class CreateMoreBoxesPleaseAlert implements Runnable {
+class VignettingTooFewBoxesMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	CreateMoreBoxesPleaseAlert(final TaskPanel p) {
+	VignettingTooFewBoxesMessage(final TaskPanel p) {
 		super();
 		panel = p;
 	}

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Appends a prompt to calibrate the background.
  */
-class PromptCalibrateBackgroundLogger implements Runnable {
+class NoBackgroundResultMessage implements Runnable {
 
     final TaskPanel owner;
 
-    PromptCalibrateBackgroundLogger(TaskPanel owner) {
+    NoBackgroundResultMessage(TaskPanel owner) {
         this.owner = owner;
     }
 

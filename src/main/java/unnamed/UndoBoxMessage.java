@@ -4,11 +4,11 @@ package unnamed;
  * Reports the box number, taken as the current box count, so it should run before the box is
  * removed.
  */
-class RemoveLastBoxNotice implements Runnable {
+class UndoBoxMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	RemoveLastBoxNotice(final TaskPanel p) {
+	UndoBoxMessage(final TaskPanel p) {
 		super();
 		panel = p;
 	}

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Adds a notice to the output area asking for more area select boxes.
  */
-class CreateMoreBoxesPleaseWarning implements Runnable {
+class LightPollutionTooFewBoxesMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	CreateMoreBoxesPleaseWarning(final TaskPanel p) {
+	LightPollutionTooFewBoxesMessage(final TaskPanel p) {
 		super();
 		panel = p;
 	}

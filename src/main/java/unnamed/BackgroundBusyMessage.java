@@ -3,17 +3,17 @@ package unnamed;
 /**
  * Adds a notice to the output area saying a calculation is already in progress.
  */
-class AlreadyCalculatingNotice implements Runnable {
+class BackgroundBusyMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	AlreadyCalculatingNotice(final TaskPanel p) {
+	BackgroundBusyMessage(final TaskPanel p) {
 		super();
 		panel = p;
 	}
 
 	@Override
 	public void run() {
-	    TaskPanel.outputArea.append("already calculating... please wait..."  + System.lineSeparator());
+		TaskPanel.outputArea.append("already calculating... please wait..."  + System.lineSeparator());
 	}	
 }

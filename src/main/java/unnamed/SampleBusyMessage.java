@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Adds a notice to the output area saying a calculation is already in progress.
  */
-class AlreadyCalculatingReminder implements Runnable {
+class SampleBusyMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	AlreadyCalculatingReminder(final TaskPanel p) {
+	SampleBusyMessage(final TaskPanel p) {
 		super();
 		panel = p;
 	}

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Adds a notice to the output area asking for more area select boxes.
  */
-class CreateMoreBoxesPleaseReminder implements Runnable {
+class SampleCalculationTooFewBoxesMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	CreateMoreBoxesPleaseReminder(final TaskPanel p) {
+	SampleCalculationTooFewBoxesMessage(final TaskPanel p) {
 		super();
 		panel = p;
 	}

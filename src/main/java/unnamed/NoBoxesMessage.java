@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Adds a notice that there are no boxes left to remove; no line separator is appended.
  */
-class NoBoxesLeftNotice implements Runnable {
+class NoBoxesMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	NoBoxesLeftNotice(final TaskPanel p) {
+	NoBoxesMessage(final TaskPanel p) {
 		super();
 		panel = p;
 	}

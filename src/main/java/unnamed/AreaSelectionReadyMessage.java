@@ -1,10 +1,10 @@
 package unnamed;
 
-class BackgroundSelectorLogger implements Runnable {
+class AreaSelectionReadyMessage implements Runnable {
 
     final TaskPanel owner;
 
-    BackgroundSelectorLogger(TaskPanel owner) {
+    AreaSelectionReadyMessage(TaskPanel owner) {
         this.owner = owner;
     }
 

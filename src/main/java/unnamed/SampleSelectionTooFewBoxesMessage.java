@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Adds a notice to the output area asking for more area select boxes.
  */
-class CreateMoreBoxesReminder implements Runnable {
+class SampleSelectionTooFewBoxesMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	CreateMoreBoxesReminder(final TaskPanel p) {
+	SampleSelectionTooFewBoxesMessage(final TaskPanel p) {
 		super();
 		panel= p;
 	}

@@ -1,10 +1,10 @@
 package unnamed;
 
-class NeutralizeBackgroundLogger implements Runnable {
+class PreparationStartedMessage implements Runnable {
 
     final TaskPanel owner;
 
-    NeutralizeBackgroundLogger(TaskPanel owner) {
+    PreparationStartedMessage(TaskPanel owner) {
         this.owner = owner;
     }
 

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Adds a notice to the output area asking for more area select boxes.
  */
-class CreateMoreBoxesPleaseNotice implements Runnable {
+class StarColorTooFewBoxesMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	CreateMoreBoxesPleaseNotice(final TaskPanel p) {
+	StarColorTooFewBoxesMessage(final TaskPanel p) {
 		super();
 		panel= p;
 	}

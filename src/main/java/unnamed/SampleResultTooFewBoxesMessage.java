@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Adds a notice to the shared output area asking for more area select boxes.
  */
-class CreateMoreBoxesNotice implements Runnable {
+class SampleResultTooFewBoxesMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	CreateMoreBoxesNotice(final TaskPanel pnl) {
+	SampleResultTooFewBoxesMessage(final TaskPanel pnl) {
 		super();
 		panel = pnl;
 	}

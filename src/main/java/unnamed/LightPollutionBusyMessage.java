@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Adds a notice to the output area saying a calculation is already in progress.
  */
-class AlreadyCalculatingWarning implements Runnable {
+class LightPollutionBusyMessage implements Runnable {
 	
 	final TaskPanel panel;
 	
-	AlreadyCalculatingWarning(final TaskPanel p) {
+	LightPollutionBusyMessage(final TaskPanel p) {
 		super();
 		panel = p;
 	}
