@@ -1345,4 +1345,37 @@ public class TalbeVik extends MainWindow {
 		progressBar.putClientProperty("Nimbus.Overrides", progressPainters);
 		return statusPanel;
 	}
+
+	// settings that ImageIntegrator reports and reads
+	public static ExecutorService pixelCalculationExecutor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+	public static int workerThreads = Runtime.getRuntime().availableProcessors();
+	public static long memoryTarget = Runtime.getRuntime().maxMemory();
+	public static String[] profileNames = frameTypes;
+	public static String[] integrationTypes = drizzleModes;
+	public static String[] calibrationRejectionFilters = z;
+	public static String[] lightRejectionFilters = x;
+	public static String[] resamplingFilters = resamplingAlgorithms;
+	public static String[] cfaPatterns = { "RGGB", "BGGR", "GRBG", "GBRG" };
+	public static JComboBox<String> demosaicPatternComboBox = new JComboBox<>(cfaPatterns);
+	public static JComboBox<String> integrationTypeComboBox = new JComboBox<>(integrationTypes);
+	public static JComboBox<String> resamplingFilterComboBox = new JComboBox<>(resamplingFilters);
+	public static JComboBox<String> normalizationMethodComboBox = new JComboBox<>(NORMALIZATION_MODES);
+	public static JComboBox<String> integrationWeightsComboBox = new JComboBox<>(WEIGHTING_KEYS);
+	public static JComboBox<Double> dropletSizeComboBox = new JComboBox<>(new Double[] { 0.5, 0.7, 1.0 });
+	public static JComboBox<String> drizzleKernelComboBox = new JComboBox<>(new String[] { "square", "gaussian" });
+	public static JCheckBox backgroundNeutralizationCheckBox = new JCheckBox("background neutralization");
+	public static JComboBox<String> flatBlurMethodComboBox = new JComboBox<>(flatBlurMethods);
+	public static JComboBox<String> flatNormalizationMethodComboBox = new JComboBox<>(NORMALIZATION_MODES);
+	public static JComboBox<String> biasIntegrationModeComboBox = new JComboBox<>(combineMethods);
+	public static JComboBox<String> darkIntegrationModeComboBox = new JComboBox<>(combineMethods);
+	public static JComboBox<String> flatIntegrationModeComboBox = new JComboBox<>(combineMethods);
+	public static JComboBox<String> darkFlatIntegrationModeComboBox = new JComboBox<>(combineMethods);
+	public static JComboBox<String> biasRejectionFilterComboBox = new JComboBox<>(calibrationRejectionFilters);
+	public static JComboBox<String> darkRejectionFilterComboBox = new JComboBox<>(calibrationRejectionFilters);
+	public static JComboBox<String> flatRejectionFilterComboBox = new JComboBox<>(calibrationRejectionFilters);
+	public static JComboBox<String> darkFlatRejectionFilterComboBox = new JComboBox<>(calibrationRejectionFilters);
+	public static JComboBox<Integer> biasRejectionIterationsComboBox = new JComboBox<>(lncIterationOptions);
+	public static JComboBox<Integer> darkRejectionIterationsComboBox = new JComboBox<>(lncIterationOptions);
+	public static JComboBox<Integer> flatRejectionIterationsComboBox = new JComboBox<>(lncIterationOptions);
+	public static JComboBox<Integer> darkFlatRejectionIterationsComboBox = new JComboBox<>(lncIterationOptions);
 }

@@ -28,7 +28,7 @@ public class AppState extends WorkerPools {
 	public static Object cachedResults;
 	public static boolean calibrating;
 	public static Object calibrationResults;
-	public static HistogramBins coarseHistogram;
+	public static HistogramBins coarseHistogram = new HistogramBins(50);
 	public static int currentIndex;
 	public static int currentOrientation;
 	public static List<Object> darkFlatList = new ArrayList<>();
@@ -43,7 +43,7 @@ public class AppState extends WorkerPools {
 	public static boolean dragFinished;
 	public static Object[][] filteredRowsC;
 	public static Object[][] filteredRowsD;
-	public static HistogramBins fineHistogram;
+	public static HistogramBins fineHistogram = new HistogramBins(10);
 	public static boolean fitPending;
 	public static List<Object> flatsList = new ArrayList<>();
 	public static Object flatsSummary;

@@ -13,6 +13,24 @@ import unnamed.ImageFileReader.CFAHoleFixer;
 final class BasicImageWorker extends ImageLoaderTask
 {
 
+    // The settings under the names that loadData reads them by, taken from the constructor's
+    // arguments.
+    private boolean keepCurve;
+    private File biasFile;
+    private String biasKeyword;
+    private String darkKeyword;
+    private File flatFile;
+    private String flatKeyword;
+    private String maskKeyword;
+    private int referenceFrameIndex;
+    private Object[] document;
+    private String normalizationMode;
+    private boolean neutralizeBackground;
+    private boolean calibrationSetting;
+    private boolean calibrate;
+    private Object[] frameData;
+    private double[] curve;
+
     public BasicImageWorker(File sourceFile, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String imageType, String loadMode, boolean keepCurve, boolean keepRawCfa, boolean alignFrames, 
     						 File biasFile, String biasKeyword, boolean subtractBias, File darkFile, String darkKeyword, boolean subtractDark, File flatFile, String flatKeyword, boolean subtractFlat, File maskFile, 
 							 String maskKeyword, boolean applyMask, Object normalizationData[][][], int referenceFrameIndex, Object document[], String normalizationMode, String interpolationMode, boolean neutralizeBackground, boolean correctDistortion, 
@@ -23,11 +41,25 @@ final class BasicImageWorker extends ImageLoaderTask
   		        subtractDark, flatFile, flatKeyword, subtractFlat, maskFile, maskKeyword, applyMask, normalizationData, referenceFrameIndex,
   		        document, normalizationMode, interpolationMode, neutralizeBackground, correctDistortion, useSubpixel, kernelFactor, outputScale,
   		        registrationMode, cropOutput, projectionMode, fieldRotationMode, outputMode, curveName, calibrationMode, calibrationSetting, rotationAngle, transformName, storeTransform, alignmentReference, calibrate);
-        
+        this.keepCurve = keepCurve;
+        this.biasFile = biasFile;
+        this.biasKeyword = biasKeyword;
+        this.darkKeyword = darkKeyword;
+        this.flatFile = flatFile;
+        this.flatKeyword = flatKeyword;
+        this.maskKeyword = maskKeyword;
+        this.referenceFrameIndex = referenceFrameIndex;
+        this.document = document;
+        this.normalizationMode = normalizationMode;
+        this.neutralizeBackground = neutralizeBackground;
+        this.calibrationSetting = calibrationSetting;
+        this.calibrate = calibrate;
+        this.frameData = extraData;
+        this.curve = alignmentReference;
     }
 
     @Override
-    public Object[] processFrame()
+    public Object[] loadData()
     {
         // Returns null at any stage once cancelled. IOExceptions during open, read, load mode and
         // save are swallowed and processing continues.
@@ -384,6 +416,6 @@ final class BasicImageWorker extends ImageLoaderTask
 
     @Override
 	public Object doInBackground() {
-		return processFrame();
+		return loadData();
 	}
 }

@@ -29,7 +29,7 @@ PropertyChangeListener {
 		running = false;
 		// Keeps the previous results so the column 10 value can be carried over for frames that
 		// are matched again.
-		previousMasters = WorkerPools.lastResults;
+		previousMasters = WorkerPools.frameTable;
 		
 		WorkerPools.logLine(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS"));
 		console = new ConsolePanel(talbeVik.TalbeVik.owner, 
@@ -1006,14 +1006,14 @@ PropertyChangeListener {
 	}
 
 	/**
-	 * Runs after the background work ends. A successful result replaces WorkerPools.lastResults; a
+	 * Runs after the background work ends. A successful result replaces WorkerPools.frameTable; a
 	 * failed or cancelled run only logs an error and leaves the stored results as they were.
 	 */
 	@Override
 	public void done(){
 		
 		try{ 
-			WorkerPools.lastResults = get(); 
+			WorkerPools.frameTable = get(); 
 			WorkerPools.stopRequested = false;
 		} catch (InterruptedException | ExecutionException | CancellationException e){
 			WorkerPools.logError(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS:"));

@@ -16,6 +16,38 @@ import unnamed.ImageFileReader.CFAHoleFixer;
 final class DetailedImageWorker extends ImageLoaderTask
 {
 
+    // The settings under the names that loadData reads them by, taken from the constructor's
+    // arguments.
+    private boolean keepCurve;
+    private boolean keepRawCfa;
+    private boolean alignFrames;
+    private File biasFile;
+    private String biasKeyword;
+    private String darkKeyword;
+    private File flatFile;
+    private String flatKeyword;
+    private String maskKeyword;
+    private int referenceFrameIndex;
+    private Object[] document;
+    private String normalizationMode;
+    private String interpolationMode;
+    private boolean neutralizeBackground;
+    private boolean correctDistortion;
+    private boolean useSubpixel;
+    private double kernelFactor;
+    private double outputScale;
+    private String registrationMode;
+    private boolean cropOutput;
+    private String projectionMode;
+    private String fieldRotationMode;
+    private String outputMode;
+    private boolean calibrationSetting;
+    private double rotationAngle;
+    private boolean calibrate;
+    private Object[] frameData;
+    private double[] curve;
+    private Object[][][] alignmentReference;
+
     public DetailedImageWorker(File sourceFile, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String imageType, String loadMode, boolean keepCurve, boolean keepRawCfa, boolean alignFrames, 
     						   File biasFile, String biasKeyword, boolean subtractBias, File darkFile, String darkKeyword, boolean subtractDark, File flatFile, String flatKeyword, boolean subtractFlat, File maskFile, 
     						   String maskKeyword, boolean applyMask, Object normalizationData[][][], int referenceFrameIndex, Object document[], String normalizationMode, String interpolationMode, boolean neutralizeBackground, boolean correctDistortion, 
@@ -25,11 +57,39 @@ final class DetailedImageWorker extends ImageLoaderTask
     		      subtractDark, flatFile, flatKeyword, subtractFlat, maskFile, maskKeyword, applyMask, normalizationData, referenceFrameIndex,
     		      document, normalizationMode, interpolationMode, neutralizeBackground, correctDistortion, useSubpixel, kernelFactor, outputScale,
     		      registrationMode, cropOutput, projectionMode, fieldRotationMode, outputMode, curveName, calibrationMode, calibrationSetting, rotationAngle, transformName, storeTransform, alignmentReference, calibrate);
-        
+        this.keepCurve = keepCurve;
+        this.keepRawCfa = keepRawCfa;
+        this.alignFrames = alignFrames;
+        this.biasFile = biasFile;
+        this.biasKeyword = biasKeyword;
+        this.darkKeyword = darkKeyword;
+        this.flatFile = flatFile;
+        this.flatKeyword = flatKeyword;
+        this.maskKeyword = maskKeyword;
+        this.referenceFrameIndex = referenceFrameIndex;
+        this.document = document;
+        this.normalizationMode = normalizationMode;
+        this.interpolationMode = interpolationMode;
+        this.neutralizeBackground = neutralizeBackground;
+        this.correctDistortion = correctDistortion;
+        this.useSubpixel = useSubpixel;
+        this.kernelFactor = kernelFactor;
+        this.outputScale = outputScale;
+        this.registrationMode = registrationMode;
+        this.cropOutput = cropOutput;
+        this.projectionMode = projectionMode;
+        this.fieldRotationMode = fieldRotationMode;
+        this.outputMode = outputMode;
+        this.calibrationSetting = calibrationSetting;
+        this.rotationAngle = rotationAngle;
+        this.calibrate = calibrate;
+        this.frameData = extraData;
+        this.curve = alignmentReference;
+        this.alignmentReference = normalizationData;
     }
 
     @Override
-    public Object[] processFrame()
+    public Object[] loadData()
     {
         if(isCancelled())
         {
@@ -731,6 +791,6 @@ final class DetailedImageWorker extends ImageLoaderTask
 
     @Override
 	public Object doInBackground() {
-		return processFrame();
+		return loadData();
 	}
 }

@@ -192,12 +192,12 @@ public class ImageCalibrationWorker extends SwingWorker {
 					}
 					
 					File imageFile = getLinearIMG.getFrameFile();
-					int numberOfFiles = WorkerPools.frameList.length;
+					int numberOfFiles = WorkerPools.frameTable.length;
 	
 					for(int n = 0; n < numberOfFiles; ++n) {
-						File copyFile = (File)WorkerPools.frameList[n][0];					
+						File copyFile = (File)WorkerPools.frameTable[n][0];					
 						if(imageFile.toString().equals(copyFile.toString())) {
-							WorkerPools.frameList[n][10] = bgPolygon;
+							WorkerPools.frameTable[n][10] = bgPolygon;
 							imageFile = null;
 							copyFile = null;
 							break;

@@ -33,15 +33,14 @@ public class ImageFactory {
 	 * wraps the raster in an image of the named colour space: "Adobe RGB" uses the Adobe RGB (1998)
 	 * profile of the resources, anything else sRGB
 	 */
-	public static BufferedImage createIccImage(WritableRaster raster, String colorSpaceName) {
+	public static BufferedImage createIccImage(WritableRaster raster, String colorSpaceName) throws IOException {
 		ColorSpace colorSpace = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 		if (colorSpaceName != null && colorSpaceName.startsWith("Adobe RGB")) {
 			try (InputStream in = ImageFactory.class.getResourceAsStream("/ICCProfiles/AdobeRGB1998.icc")) {
-				if (in != null) {
-					colorSpace = new ICC_ColorSpace(ICC_Profile.getInstance(in));
+				if (in == null) {
+					throw new IOException("ICC profile not found: " + colorSpaceName);
 				}
-			} catch (IOException | IllegalArgumentException e) {
-				// keeps sRGB
+				colorSpace = new ICC_ColorSpace(ICC_Profile.getInstance(in));
 			}
 		}
 		return imageFromRaster(raster, colorSpace);

@@ -242,7 +242,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
             normalizationScaling = logPrefix + " NOT applying background neutralization in normalization" + System.lineSeparator();
          }
 
-         String projectionMode = (String)TalbeVik.projectionComboBox.getItemAt(TalbeVik.projectionComboBox.getSelectedIndex());
+         String projectionMode = (String)TalbeVik.projectionCombo.getItemAt(TalbeVik.projectionCombo.getSelectedIndex());
          String projection;
          if (projectionMode.equals(TalbeVik.projectionModes[0])) {
             projection = logPrefix + " projection of data: " + projectionMode + System.lineSeparator();
@@ -252,9 +252,9 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
 
          // The scale combo box must hold Float items. The value is widened to double only for
          // printing, so 2.0f prints as "2.0x".
-         double scaleFactor = (Float)TalbeVik.scaleComboBox.getItemAt(TalbeVik.scaleComboBox.getSelectedIndex());
+         double scaleFactor = (Float)TalbeVik.scaleCombo.getItemAt(TalbeVik.scaleCombo.getSelectedIndex());
          String resamplingMode = (String)TalbeVik.integrationTypeComboBox.getItemAt(TalbeVik.integrationTypeComboBox.getSelectedIndex());
-         String demosaicingAlgorithm = (String)TalbeVik.demosaicAlgorithmComboBox.getItemAt(TalbeVik.demosaicAlgorithmComboBox.getSelectedIndex());
+         String demosaicingAlgorithm = (String)TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
          String CFApattern = (String)TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
          String CFAstatus = "";
          if (TalbeVik.forceCfaCheckBox.isSelected()) {
@@ -367,7 +367,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
          // were already set from the original arguments, so these values affect only the printed
          // summary.
          filterIterations = (Integer)TalbeVik.flatRejectionIterationsComboBox.getItemAt(TalbeVik.flatRejectionIterationsComboBox.getSelectedIndex());
-         filterKappa = (Double)TalbeVik.flatRejectionKappaComboBox.getItemAt(TalbeVik.flatRejectionKappaComboBox.getSelectedIndex());
+         filterKappa = (Double)TalbeVik.masterFlatKappaComboBox.getItemAt(TalbeVik.masterFlatKappaComboBox.getSelectedIndex());
          rejectionFilterType = (String)TalbeVik.flatRejectionFilterComboBox.getItemAt(TalbeVik.flatRejectionFilterComboBox.getSelectedIndex());
          String blur = (String)TalbeVik.flatBlurMethodComboBox.getItemAt(TalbeVik.flatBlurMethodComboBox.getSelectedIndex());
          String normalizationMethod = (String)TalbeVik.flatNormalizationMethodComboBox.getItemAt(TalbeVik.flatNormalizationMethodComboBox.getSelectedIndex());
@@ -381,7 +381,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
          if (rejectionFilterType.equals(TalbeVik.calibrationRejectionFilters[0])) {
             ARKLogString = logPrefix + " outlier rejection filter: " + rejectionFilterType + System.lineSeparator();
          } else {
-            if (TalbeVik.flatRejectionMapCheckBox.isSelected()) {
+            if (TalbeVik.saveMasterFlatRejectionMapCheckBox.isSelected()) {
                createRejectionMap = true;
             } else {
                createRejectionMap = false;
@@ -393,7 +393,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
          String scalingMode = logPrefix + " integration mode: " + modeLogString + System.lineSeparator();
          // Calibration frames are not resampled, so this line is fixed text.
          String resamplingFilter = logPrefix + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
-         String demosaicingAlgorithm = (String)TalbeVik.demosaicAlgorithmComboBox.getItemAt(TalbeVik.demosaicAlgorithmComboBox.getSelectedIndex());
+         String demosaicingAlgorithm = (String)TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
          String CFApattern = (String)TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
          String CFAstatus = "";
          if (TalbeVik.forceCfaCheckBox.isSelected()) {
@@ -417,13 +417,13 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
             // As in the flat branch, these reassignments feed only the summary text. The fields
             // keep the constructor arguments.
             filterIterations = (Integer)TalbeVik.darkRejectionIterationsComboBox.getItemAt(TalbeVik.darkRejectionIterationsComboBox.getSelectedIndex());
-            filterKappa = (Double)TalbeVik.darkRejectionKappaComboBox.getItemAt(TalbeVik.darkRejectionKappaComboBox.getSelectedIndex());
+            filterKappa = (Double)TalbeVik.masterDarkKappaComboBox.getItemAt(TalbeVik.masterDarkKappaComboBox.getSelectedIndex());
             rejectionFilterType = (String)TalbeVik.darkRejectionFilterComboBox.getItemAt(TalbeVik.darkRejectionFilterComboBox.getSelectedIndex());
             boolean createRejectionMap = false;
             if (rejectionFilterType.equals(TalbeVik.calibrationRejectionFilters[0])) {
                ARKLogString = logPrefix + " outlier rejection filter: " + rejectionFilterType + System.lineSeparator();
             } else {
-               if (TalbeVik.darkRejectionMapCheckBox.isSelected()) {
+               if (TalbeVik.saveMasterDarkRejectionMapCheckBox.isSelected()) {
                   createRejectionMap = true;
                } else {
                   createRejectionMap = false;
@@ -434,7 +434,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
 
             String scalingMode = logPrefix + " integration mode: " + modeLogString + System.lineSeparator();
             String resamplingFilter = logPrefix + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
-            String demosaicingAlgorithm = (String)TalbeVik.demosaicAlgorithmComboBox.getItemAt(TalbeVik.demosaicAlgorithmComboBox.getSelectedIndex());
+            String demosaicingAlgorithm = (String)TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
             CFApattern = (String)TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
             String CFAstatus = "";
             if (TalbeVik.forceCfaCheckBox.isSelected()) {
@@ -448,13 +448,13 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
          } else if (this.colorProfileName.equals(TalbeVik.frameTypes[3])) {
             modeLogString = (String)TalbeVik.biasIntegrationModeComboBox.getItemAt(TalbeVik.biasIntegrationModeComboBox.getSelectedIndex());
             filterIterations = (Integer)TalbeVik.biasRejectionIterationsComboBox.getItemAt(TalbeVik.biasRejectionIterationsComboBox.getSelectedIndex());
-            filterKappa = (Double)TalbeVik.biasRejectionKappaComboBox.getItemAt(TalbeVik.biasRejectionKappaComboBox.getSelectedIndex());
+            filterKappa = (Double)TalbeVik.masterBiasKappaComboBox.getItemAt(TalbeVik.masterBiasKappaComboBox.getSelectedIndex());
             rejectionFilterType = (String)TalbeVik.biasRejectionFilterComboBox.getItemAt(TalbeVik.biasRejectionFilterComboBox.getSelectedIndex());
             boolean createRejectionMap = false;
             if (rejectionFilterType.equals(TalbeVik.calibrationRejectionFilters[0])) {
                ARKLogString = logPrefix + " outlier rejection filter: " + rejectionFilterType + System.lineSeparator();
             } else {
-               if (TalbeVik.biasRejectionMapCheckBox.isSelected()) {
+               if (TalbeVik.saveMasterBiasRejectionMapCheckBox.isSelected()) {
                   createRejectionMap = true;
                } else {
                   createRejectionMap = false;
@@ -465,7 +465,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
 
             String scalingMode = logPrefix + " integration mode: " + modeLogString + System.lineSeparator();
             String resamplingFilter = logPrefix + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
-            String demosaicingAlgorithm = (String)TalbeVik.demosaicAlgorithmComboBox.getItemAt(TalbeVik.demosaicAlgorithmComboBox.getSelectedIndex());
+            String demosaicingAlgorithm = (String)TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
             CFApattern = (String)TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
             String CFAstatus = "";
             if (TalbeVik.forceCfaCheckBox.isSelected()) {
@@ -479,13 +479,13 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
          } else if (this.colorProfileName.equals(TalbeVik.frameTypes[11])) {
             modeLogString = (String)TalbeVik.darkFlatIntegrationModeComboBox.getItemAt(TalbeVik.darkFlatIntegrationModeComboBox.getSelectedIndex());
             filterIterations = (Integer)TalbeVik.darkFlatRejectionIterationsComboBox.getItemAt(TalbeVik.darkFlatRejectionIterationsComboBox.getSelectedIndex());
-            filterKappa = (Double)TalbeVik.darkFlatRejectionKappaComboBox.getItemAt(TalbeVik.darkFlatRejectionKappaComboBox.getSelectedIndex());
+            filterKappa = (Double)TalbeVik.masterFlatDarkKappaComboBox.getItemAt(TalbeVik.masterFlatDarkKappaComboBox.getSelectedIndex());
             rejectionFilterType = (String)TalbeVik.darkFlatRejectionFilterComboBox.getItemAt(TalbeVik.darkFlatRejectionFilterComboBox.getSelectedIndex());
             boolean createRejectionMap = false;
             if (rejectionFilterType.equals(TalbeVik.calibrationRejectionFilters[0])) {
                ARKLogString = logPrefix + " outlier rejection filter: " + rejectionFilterType + System.lineSeparator();
             } else {
-               if (TalbeVik.darkFlatRejectionMapCheckBox.isSelected()) {
+               if (TalbeVik.saveMasterFlatDarkRejectionMapCheckBox.isSelected()) {
                   createRejectionMap = true;
                } else {
                   createRejectionMap = false;
@@ -496,7 +496,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
 
             String scalingMode = logPrefix + " integration mode: " + modeLogString + System.lineSeparator();
             String resamplingFilter = logPrefix + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
-            String demosaicingAlgorithm = (String)TalbeVik.demosaicAlgorithmComboBox.getItemAt(TalbeVik.demosaicAlgorithmComboBox.getSelectedIndex());
+            String demosaicingAlgorithm = (String)TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
             CFApattern = (String)TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
             String CFAstatus = "";
             if (TalbeVik.forceCfaCheckBox.isSelected()) {
@@ -1628,7 +1628,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                             logPrefix + " LNC: turning off LNC, can't get sample size", null, 0, 0);
                 } else {
                     LocalNormalizationWorker lncWorker = new LocalNormalizationWorker(this, mainTaskObject, sampleIndex, labMatrix);
-                    WorkerPools.WorkerExecutor.submit(lncWorker);
+                    WorkerPools.workerExecutor.submit(lncWorker);
                     // Interrupts during the sleep are ignored. Cancellation is checked every 100
                     // ms, and the LNC worker is cancelled before returning.
                     while (!lncWorker.isDone()) {
@@ -1670,7 +1670,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                 IntegrationPanel.progressMonitor.setBusy(true);
                 matrixValues = new double[frameCount][bandCount];
                 LncRejectionWorker rejectionWorker = new LncRejectionWorker(this, mainTaskObject);
-                WorkerPools.WorkerExecutor.submit(rejectionWorker);
+                WorkerPools.workerExecutor.submit(rejectionWorker);
                 while (!rejectionWorker.isDone()) {
                     try {
                         Thread.sleep(100L);
@@ -2430,7 +2430,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                             logPrefix + " LNC: turning off LNC, can't get sample size", null, 0, 0);
                 } else {
                     LocalNormalizationWorker lncWorker = new LocalNormalizationWorker(this, mainTaskObject, sampleIndex, labMatrix);
-                    WorkerPools.WorkerExecutor.submit(lncWorker);
+                    WorkerPools.workerExecutor.submit(lncWorker);
                     while (!lncWorker.isDone()) {
                         try {
                             Thread.sleep(100L);
@@ -2467,7 +2467,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                 IntegrationPanel.progressMonitor.setBusy(true);
                 matrixValues = new double[frameCount][bandCount];
                 LncRejectionWorker rejectionWorker = new LncRejectionWorker(this, mainTaskObject);
-                WorkerPools.WorkerExecutor.submit(rejectionWorker);
+                WorkerPools.workerExecutor.submit(rejectionWorker);
                 while (!rejectionWorker.isDone()) {
                     try {
                         Thread.sleep(100L);
@@ -2696,7 +2696,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                 mainTaskObject[27] = lncResult;
             } else {
                 // store the 16 bit result as float normalized to 0..1
-                float ushortRange = (float) (MathUtils.pow(2.0, 16.0) - 1.0) / 1.0F;
+                float ushortRange = (float) (PowerUtil.power(2.0, 16.0) - 1.0) / 1.0F;
                 float[] floatResult = new float[processedTiles];
                 float[] calculated = null;
                 stripes = new float[stripeLength];
@@ -3184,7 +3184,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                             logPrefix + " LNC: turning off LNC, can't get sample size", null, 0, 0);
                 } else {
                     LocalNormalizationWorker lncWorker = new LocalNormalizationWorker(this, mainTaskObject, sampleIndex, labMatrix);
-                    WorkerPools.WorkerExecutor.submit(lncWorker);
+                    WorkerPools.workerExecutor.submit(lncWorker);
                     while (!lncWorker.isDone()) {
                         try {
                             Thread.sleep(100L);
@@ -3221,7 +3221,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                 IntegrationPanel.progressMonitor.setBusy(true);
                 matrixValues = new double[frameCount][bandCount];
                 LncRejectionWorker rejectionWorker = new LncRejectionWorker(this, mainTaskObject);
-                WorkerPools.WorkerExecutor.submit(rejectionWorker);
+                WorkerPools.workerExecutor.submit(rejectionWorker);
                 while (!rejectionWorker.isDone()) {
                     try {
                         Thread.sleep(100L);
@@ -3934,7 +3934,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                             logPrefix + " LNC: turning off LNC, can't get sample size", null, 0, 0);
                 } else {
                     LocalNormalizationWorker lncWorker = new LocalNormalizationWorker(this, mainTaskObject, sampleIndex, labMatrix);
-                    WorkerPools.WorkerExecutor.submit(lncWorker);
+                    WorkerPools.workerExecutor.submit(lncWorker);
                     while (!lncWorker.isDone()) {
                         try {
                             Thread.sleep(100L);
@@ -3971,7 +3971,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                 IntegrationPanel.progressMonitor.setBusy(true);
                 matrixValues = new double[frameCount][bandCount];
                 LncRejectionWorker rejectionWorker = new LncRejectionWorker(this, mainTaskObject);
-                WorkerPools.WorkerExecutor.submit(rejectionWorker);
+                WorkerPools.workerExecutor.submit(rejectionWorker);
                 while (!rejectionWorker.isDone()) {
                     try {
                         Thread.sleep(100L);
@@ -4470,7 +4470,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                             logPrefix + " LNC: turning off LNC, can't get sample size", null, 0, 0);
                 } else {
                     LocalNormalizationWorker lncWorker = new LocalNormalizationWorker(this, mainTaskObject, sampleIndex, labMatrix);
-                    WorkerPools.WorkerExecutor.submit(lncWorker);
+                    WorkerPools.workerExecutor.submit(lncWorker);
                     while (!lncWorker.isDone()) {
                         try {
                             Thread.sleep(100L);

@@ -4454,7 +4454,7 @@ class IntegrationWorker extends SwingWorker {
                     FrameDetailsUpdater newPreload = new FrameDetailsUpdater(
                             false,
                             newFile,
-                            TalbeVik.channelNames[10],
+                            TalbeVik.frameTypeNames[10],
                             false,
                             false,
                             false,
@@ -4475,7 +4475,7 @@ class IntegrationWorker extends SwingWorker {
                     FrameDetailsUpdater newPreload = new FrameDetailsUpdater(
                             false,
                             newFile,
-                            TalbeVik.channelNames[13],
+                            TalbeVik.frameTypeNames[13],
                             false,
                             false,
                             false,
@@ -4494,7 +4494,7 @@ class IntegrationWorker extends SwingWorker {
                     FrameDetailsUpdater newPreload = new FrameDetailsUpdater(
                             false,
                             newFile,
-                            TalbeVik.channelNames[14],
+                            TalbeVik.frameTypeNames[14],
                             false,
                             false,
                             false,
@@ -4513,7 +4513,7 @@ class IntegrationWorker extends SwingWorker {
                     FrameDetailsUpdater newPreload = new FrameDetailsUpdater(
                             false,
                             newFile,
-                            TalbeVik.channelNames[15],
+                            TalbeVik.frameTypeNames[15],
                             false,
                             false,
                             false,
@@ -4535,7 +4535,7 @@ class IntegrationWorker extends SwingWorker {
                     FrameDetailsUpdater newPreload = new FrameDetailsUpdater(
                             false,
                             null,
-                            TalbeVik.channelNames[10],
+                            TalbeVik.frameTypeNames[10],
                             this.owner.integrationSucceeded,
                             false,
                             false,

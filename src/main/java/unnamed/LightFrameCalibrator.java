@@ -73,51 +73,51 @@ return curve;
 }
 
 /**
- * Looks up the calibration row for one light frame in WorkerPools.calibrationMasters and returns a
+ * Looks up the calibration row for one light frame in WorkerPools.frameTable and returns a
  * copy of its first eleven columns, or null when the table is unset or no row matches the file.
  * Column 1 is the master bias, 3 the dark, 5 the flat and 7 the bad pixel map; 9 flags dark
  * scaling and 10 holds saved scale factors.
  */
 public static Object[] findCalibration(File lightFile) {
 double scaleFactor;
-if (WorkerPools.calibrationMasters==null) return null;
+if (WorkerPools.frameTable==null) return null;
 ConsolePanel.writeLine("2) CALIBRATE: trying to find calibration details of light frame: "+lightFile);
-int rows=WorkerPools.calibrationMasters.length;
+int rows=WorkerPools.frameTable.length;
 Object[] sourceRow=null;
 for (int e=0; e<rows; e++) {
 // Matching uses File.equals, so the same file reached through a different path spelling will not
 // be found.
-if(lightFile.equals((File) WorkerPools.calibrationMasters[e][0])==false) {
+if(lightFile.equals((File) WorkerPools.frameTable[e][0])==false) {
 continue;
 }
 // The returned array is a new row, but its elements are the same objects held in the shared table.
 sourceRow=new Object[11];
-sourceRow[0]=WorkerPools.calibrationMasters[e][0];
-sourceRow[1]=WorkerPools.calibrationMasters[e][1];
-sourceRow[2]=WorkerPools.calibrationMasters[e][2];
-sourceRow[3]=WorkerPools.calibrationMasters[e][3];
-sourceRow[4]=WorkerPools.calibrationMasters[e][4];
-sourceRow[5]=WorkerPools.calibrationMasters[e][5];
-sourceRow[6]=WorkerPools.calibrationMasters[e][6];
-sourceRow[7]=WorkerPools.calibrationMasters[e][7];
-sourceRow[8]=WorkerPools.calibrationMasters[e][8];
-sourceRow[9]=WorkerPools.calibrationMasters[e][9];
-sourceRow[10]=WorkerPools.calibrationMasters[e][10];
+sourceRow[0]=WorkerPools.frameTable[e][0];
+sourceRow[1]=WorkerPools.frameTable[e][1];
+sourceRow[2]=WorkerPools.frameTable[e][2];
+sourceRow[3]=WorkerPools.frameTable[e][3];
+sourceRow[4]=WorkerPools.frameTable[e][4];
+sourceRow[5]=WorkerPools.frameTable[e][5];
+sourceRow[6]=WorkerPools.frameTable[e][6];
+sourceRow[7]=WorkerPools.frameTable[e][7];
+sourceRow[8]=WorkerPools.frameTable[e][8];
+sourceRow[9]=WorkerPools.frameTable[e][9];
+sourceRow[10]=WorkerPools.frameTable[e][10];
 boolean completelyNull=true;
 String consoleMessage="";
-if (WorkerPools.calibrationMasters[e][1]!=null) {
+if (WorkerPools.frameTable[e][1]!=null) {
 completelyNull=false;
-consoleMessage=consoleMessage+"2) CALIBRATE: Master Bias : "+((File) WorkerPools.calibrationMasters[e][1]).toString() +System.lineSeparator();
+consoleMessage=consoleMessage+"2) CALIBRATE: Master Bias : "+((File) WorkerPools.frameTable[e][1]).toString() +System.lineSeparator();
 }
-if (WorkerPools.calibrationMasters[e][3]!=null) {
+if (WorkerPools.frameTable[e][3]!=null) {
 completelyNull=false;
 // Column 9 must hold a Boolean whenever a dark is set, or this unboxing throws.
-if ((Boolean) WorkerPools.calibrationMasters[e][9]) {
-consoleMessage=consoleMessage+"2) CALIBRATE: Master Dark : "+((File) WorkerPools.calibrationMasters[e][3]).toString()+" applying dark frame scaling..." +System.lineSeparator();
-if (WorkerPools.calibrationMasters[e][10]==null) {
+if ((Boolean) WorkerPools.frameTable[e][9]) {
+consoleMessage=consoleMessage+"2) CALIBRATE: Master Dark : "+((File) WorkerPools.frameTable[e][3]).toString()+" applying dark frame scaling..." +System.lineSeparator();
+if (WorkerPools.frameTable[e][10]==null) {
 consoleMessage=consoleMessage+"2) CALIBRATE: calculating dark scale factor... " +System.lineSeparator();
 } else {
-double[] aalOf_scaling = (double[]) WorkerPools.calibrationMasters[e][10];
+double[] aalOf_scaling = (double[]) WorkerPools.frameTable[e][10];
 // Combined factor is s0 + 2*s1*(s3 - s2). For example, factors {1.0, 0.01, 20, 25} give 1.0 +
 // 2*0.01*5 = 1.1.
 scaleFactor=(aalOf_scaling[0]+(2*aalOf_scaling[1]*(aalOf_scaling[3]-aalOf_scaling[2])));
@@ -128,16 +128,16 @@ consoleMessage=consoleMessage+"2) CALIBRATE: scale_3 : "+ScientificFormatter.for
 aalOf_scaling=null;
 }
 } else {
-consoleMessage=consoleMessage+"2) CALIBRATE: Master Dark : "+((File) WorkerPools.calibrationMasters[e][3]).toString()+System.lineSeparator();
+consoleMessage=consoleMessage+"2) CALIBRATE: Master Dark : "+((File) WorkerPools.frameTable[e][3]).toString()+System.lineSeparator();
 }
 }
-if (WorkerPools.calibrationMasters[e][5]!=null) {
+if (WorkerPools.frameTable[e][5]!=null) {
 completelyNull=false;
-consoleMessage=consoleMessage+"2) CALIBRATE: Master Flat : "+((File) WorkerPools.calibrationMasters[e][5]).toString() +System.lineSeparator();
+consoleMessage=consoleMessage+"2) CALIBRATE: Master Flat : "+((File) WorkerPools.frameTable[e][5]).toString() +System.lineSeparator();
 }
-if (WorkerPools.calibrationMasters[e][7]!=null) {
+if (WorkerPools.frameTable[e][7]!=null) {
 completelyNull=false;
-consoleMessage=consoleMessage+"2) CALIBRATE: Bad Pixel Map : "+((File) WorkerPools.calibrationMasters[e][7]).toString() +System.lineSeparator();
+consoleMessage=consoleMessage+"2) CALIBRATE: Bad Pixel Map : "+((File) WorkerPools.frameTable[e][7]).toString() +System.lineSeparator();
 }
 if (completelyNull==false) {
 consoleMessage="2) CALIBRATE: found calibration masters for light frame: "+lightFile +System.lineSeparator()+consoleMessage;

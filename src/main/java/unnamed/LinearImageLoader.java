@@ -11,7 +11,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Background task that runs a GeneralImageLoader for one file and copies the loader's curve result
- * into the matching AppState.fileTable row.
+ * into the matching AppState.frameTable row.
  */
 public class LinearImageLoader extends SwingWorker {
     
@@ -36,7 +36,7 @@ public class LinearImageLoader extends SwingWorker {
 
     /**
      * Runs on the worker thread and always returns null; the real output goes into
-     * AppState.fileTable as a side effect.
+     * AppState.frameTable as a side effect.
      */
     public Void load() {
         
@@ -111,13 +111,13 @@ public class LinearImageLoader extends SwingWorker {
                 if(temp_results[42]!=null) temp = (double[])temp_results[42];
                 File temp_path = null;
                 temp_path = worker.getFrameFile();
-                for(int i = 0; i < AppState.fileTable.length; i++) {
+                for(int i = 0; i < AppState.frameTable.length; i++) {
                     /* get a file to update */
-                    File file = (File)AppState.fileTable[i][0];
+                    File file = (File)AppState.frameTable[i][0];
                     // Rows are matched by path string, so the same file reached through a
                     // different path form is not matched; only the first match is updated.
                     if(temp_path.toString().equals(file.toString())){
-                        AppState.fileTable[i][10] = temp;
+                        AppState.frameTable[i][10] = temp;
                         temp = null;
                         temp_path = null;
                         break;

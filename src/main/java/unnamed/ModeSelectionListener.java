@@ -18,8 +18,8 @@ class ModeSelectionListener implements ActionListener {
 	@Override
     public void actionPerformed(final ActionEvent ev) {
     	final String mode = (String)panel.calibrationModeCombo.getItemAt(panel.calibrationModeCombo.getSelectedIndex());
-		// The RGB balance mode uses only the red and blue balance sliders; all the model-specific
-		// controls are turned off.
+		// The RGB balance mode uses the magenta-green balance slider; the black body models use the
+		// slopes and constants of the two charts instead. Blue-red serves every mode.
 		if (mode.equals(StarColorCalibrationWorker2.BALANCE_RGB_MODEL)) {
     		panel.magentaGreenSlider.setEnabled(true);
     	    panel.magentaGreenLabel.setEnabled(true);

@@ -385,16 +385,16 @@ class SaveRegisteredLightsWorker extends SwingWorker{
                         if (registeringFrame[42]!=null) bkgValues = (double[])registeringFrame[42];
                         // loop over fileTable to find matching file reference
                         File refFile = registeringLoaders[k].getFrameFile();
-                        int fileRows = WorkerPools.fileTable.length;
+                        int fileRows = WorkerPools.frameTable.length;
                         for (int row=0; row<fileRows; row++) {
                             // check if referencing the same file
-                            File fileReference = (File)WorkerPools.fileTable[row][0];
+                            File fileReference = (File)WorkerPools.frameTable[row][0];
                             // The match compares path strings, not object identity. Only the first
                             // matching row is updated.
                             if (refFile.toString().equals(fileReference.toString())) {
                                 // store the newly calculated background values
                                 // column 10 for background values as double array
-                                WorkerPools.fileTable[row][10] = bkgValues;
+                                WorkerPools.frameTable[row][10] = bkgValues;
                                 // nullify
                                 bkgValues = null;
                                 refFile = null;

@@ -473,19 +473,19 @@ class StarAnalysisWorker extends SwingWorker<Object[][], Integer>
 							File nFile = imageLoader[loaderNumber].getFrameFile();
 							
 							// determine number of all frames
-							final int fnCount = WorkerPools.frameList.length;
+							final int fnCount = WorkerPools.frameTable.length;
 							
 							// compare names of frames and write fwhm into master list of frames...
 							for (n = 0; n < fnCount; n++)
 								{
 								// file to be compared with
-								File sFile = (File)WorkerPools.frameList[n][0];
+								File sFile = (File)WorkerPools.frameTable[n][0];
 								
 								// compare...
 								if ( nFile.toString().equals(sFile.toString()) == true)
 									{
 									// adding the fwhm analysis results to the row
-									WorkerPools.frameList[n][10] = fwhmRange;
+									WorkerPools.frameTable[n][10] = fwhmRange;
 									
 									// clean up...
 									sFile = null; break;

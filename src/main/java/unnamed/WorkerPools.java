@@ -69,7 +69,7 @@ public class WorkerPools {
 	public static boolean busy = true;
 	public static BusyIndicator busyIndicator = new BusyIndicator();
 	public static Object[] cachedData;
-	public static Object calibrateFlag;
+	public static String calibrateFlag;
 	public static Object calibrationDir;
 	public static ExecutorService calibrationExecutor = Executors.newFixedThreadPool(THREADS);
 	public static Object[][] calibrationMasters;
@@ -134,7 +134,7 @@ public class WorkerPools {
 	public static ExecutorService dataExecutor = Executors.newFixedThreadPool(THREADS);
 	public static Object dataRows;
 	public static ExecutorService ddcPool = Executors.newFixedThreadPool(THREADS);
-	public static Object debayerFlag;
+	public static String debayerFlag;
 	public static String defaultCompositionMode;
 	public static Object[] defaultSettings;
 	public static JPanel defaultView = new JPanel();
@@ -472,6 +472,7 @@ public class WorkerPools {
 	public static File workDirectory;
 	public static boolean workDirReset;
 	public static ExecutorService workerExecutor = Executors.newCachedThreadPool();
+	public static ExecutorService stripeExecutor = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService workerPool = Executors.newCachedThreadPool();
 	public static ExecutorService workers = Executors.newFixedThreadPool(THREADS);
 	public static File workingDirectory;

@@ -63,7 +63,7 @@ class CalibrationTest {
 	void calibratedLightIsLightMinusDarkOverNormalisedFlat() throws Exception {
 		File darkFile = new File("masterDark.fits");
 		File flatFile = new File("masterFlat.fits");
-		WorkerPools.frameTable = new Object[][] { masterRow("master dark", darkFile), masterRow("master flat", flatFile) };
+		WorkerPools.frameRows = new Object[][] { masterRow("master dark", darkFile), masterRow("master flat", flatFile) };
 		LightFrameCalibrator.masterDarkFile = darkFile;
 		LightFrameCalibrator.masterDark = frameData(frame(256, (x, y) -> 100));
 		LightFrameCalibrator.masterDark[39] = new double[] { 100 };

@@ -69,14 +69,16 @@ class IntegrationTest {
 		IntegrationPanel.progressMonitor = new ProgressPanel(null, "6) INTEGRATE", "test", true, false, null);
 		ConsoleLogger.progressDialog = new ProgressDialog(null, "6) INTEGRATE", "test", true, false, null);
 		int frames = 8;
+		// the integrator reads at least 8192 pixels per worker thread at a time
+		int width = 512 * Math.max(1, TalbeVik.workerThreads);
 		GeneralImageLoader[] loaders = new GeneralImageLoader[frames];
 		for (int f = 0; f < frames; f++) {
-			BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_USHORT_GRAY);
-			for (int y = 0; y < 32; y++)
-				for (int x = 0; x < 32; x++)
+			BufferedImage image = new BufferedImage(width, 16, BufferedImage.TYPE_USHORT_GRAY);
+			for (int y = 0; y < 16; y++)
+				for (int x = 0; x < width; x++)
 					image.getRaster().setSample(x, y, 0, 1000 + f % 3);
 			if (f == 5)
-				for (int x = 0; x < 32; x++)
+				for (int x = 0; x < width; x++)
 					image.getRaster().setSample(x, 10, 0, 60000);
 			loaders[f] = loader(image);
 		}
