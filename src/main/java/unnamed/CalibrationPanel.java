@@ -146,6 +146,8 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 						true,
 		    			true,
 						TalbeVik.progressIcon);					
+				// the bias, bad pixel map and flat stages write to it as the running task's monitor
+				ProgressDialog.progressMonitor = IntegrationPanel.progressMonitor = ConsoleLogger.progressDialog;
 				// Set flags
 				calibrationEnabled = false;
 				// Clears the cancel flags of every stage so a cancel from an earlier run does not

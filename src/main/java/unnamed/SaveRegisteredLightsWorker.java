@@ -153,7 +153,7 @@ class SaveRegisteredLightsWorker extends SwingWorker{
 
         // get frame properties
         // copy of the frame table
-        Object[][] tempTable = MatrixOperations.copyObjects2D(WorkerPools.frameRowsA);
+        Object[][] tempTable = MatrixOperations.copyObjects2D(WorkerPools.frameRows);
 
         // copy of the flag table
         Object[][] tempFlagTable = MatrixOperations.copyObjects2D(WorkerPools.results);

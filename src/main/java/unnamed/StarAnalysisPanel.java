@@ -65,7 +65,7 @@ PropertyChangeListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         boolean allCalibrated;
-        if ("startStarAnalysis".equals(e.getActionCommand()) && FrameManager.fileRows != null) {
+        if ("startStarAnalysis".equals(e.getActionCommand()) && WorkerPools.frameRows != null) {
             CalibrationPanel.calibrationEnabled = true;
             CalibrationPanel.calibrationCancelled = false;
             stopRequested = false;
@@ -120,10 +120,10 @@ PropertyChangeListener {
             int row = 0;
             // Only checked rows whose path contains the light folder name count. A checked light
             // whose path lacks " CA" marks the set as not fully calibrated.
-            while (row < FrameManager.fileRows.length) {
-                if (((String)FrameManager.fileRows[row][1]).contains(TalbeVik.lightFolderNames[0]) && ((Boolean)FrameManager.fileRows[row][0]).booleanValue()) {
+            while (row < WorkerPools.frameRows.length) {
+                if (((String)WorkerPools.frameRows[row][1]).contains(TalbeVik.lightFolderNames[0]) && ((Boolean)WorkerPools.frameRows[row][0]).booleanValue()) {
                     this.lightsFound = true;
-                    if (!((String)FrameManager.fileRows[row][1]).contains(" CA")) {
+                    if (!((String)WorkerPools.frameRows[row][1]).contains(" CA")) {
                         allCalibrated = false;
                     }
                 }
