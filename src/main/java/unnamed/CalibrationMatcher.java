@@ -79,7 +79,7 @@ PropertyChangeListener {
 		console.startTask();
 		// Works on copies of the shared frame and override tables, so later edits to those tables
 		// do not change the lists this run iterates over.
-		Object[][] frames = MatrixOperations.copyObjects2D(WorkerPools.lightFrames);
+		Object[][] frames = MatrixOperations.copyObjects2D(WorkerPools.frameRows);
 		Object[][] overrides = MatrixOperations.copyObjects2D(WorkerPools.overrides);
 		
 		// Matcher caches are cleared first, so no match from an earlier run is reused.

@@ -468,10 +468,10 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             // must contain the light type, and 7 is a status text. A selected light is accepted
             // only if column 1 contains " NORM" and column 7 does not contain "not selected".
             lightsAvailable = false;
-            for (int i = 0; i < WorkerPools.frameTable.length; i++) {
-                if (((String) WorkerPools.frameTable[i][1]).contains(TalbeVik.frameTypes[0]) && ((Boolean) WorkerPools.frameTable[i][0])) {
+            for (int i = 0; i < WorkerPools.frameRows.length; i++) {
+                if (((String) WorkerPools.frameRows[i][1]).contains(TalbeVik.frameTypes[0]) && ((Boolean) WorkerPools.frameRows[i][0])) {
                     lightsAvailable = true;
-                    if (!((String) WorkerPools.frameTable[i][1]).contains(" NORM") || ((String) WorkerPools.frameTable[i][7]).contains("not selected")) {
+                    if (!((String) WorkerPools.frameRows[i][1]).contains(" NORM") || ((String) WorkerPools.frameRows[i][7]).contains("not selected")) {
                         requiredNormalization = false;
                     }
                 }

@@ -188,11 +188,11 @@ class IntegrationWorker extends SwingWorker {
 
         // Works on copies of the shared tables so that other stages changing them cannot affect
         // this run.
-        Object[][] zeroTableCopy = MatrixOperations.copyObjects2D(WorkerPools.lightTable);
-        Object[][] alignmentTableCopy = MatrixOperations.copyObjects2D(WorkerPools.alignmentTable);
+        Object[][] zeroTableCopy = MatrixOperations.copyObjects2D(WorkerPools.frameRows);
+        Object[][] alignmentTableCopy = MatrixOperations.copyObjects2D(WorkerPools.frameMetaData);
         Object[] statisticsTableCopy = MatrixOperations.copyObjects(WorkerPools.statisticsTable);
-        Object[][] flagTableCopy = MatrixOperations.copyObjects2D(WorkerPools.flagTable);
-        Object[][][] calibrationTableCopy = MatrixOperations.copyObjects3D(WorkerPools.calibrationTable);
+        Object[][] flagTableCopy = MatrixOperations.copyObjects2D(WorkerPools.results);
+        Object[][][] calibrationTableCopy = MatrixOperations.copyObjects3D(WorkerPools.registrationResults);
 
 
         //#######################################################################
@@ -202,8 +202,8 @@ class IntegrationWorker extends SwingWorker {
         // Counts the light frames that will take part; this pass and the fill loop below must use
         // the same conditions, or importTable gets rows left empty or an index past its end.
         for (int i = 0; i < zeroTableCopy.length; i++) {
-            // A row qualifies when it carries the light tag, is enabled, flagTable column 6 is
-            // set, calibrationTable entry 0 column 4 is set, and column 10 contains " INTEGRATE".
+            // A row qualifies when it carries the light tag, is enabled, its star analysis (column
+            // 6) and registration (entry 0 column 4) succeeded, and column 10 contains " INTEGRATE".
             if (((String) zeroTableCopy[i][1]).contains(TalbeVik.FRAME_TAGS[0]) && (Boolean) zeroTableCopy[i][0]
                     && (Boolean) flagTableCopy[i][6] && (Boolean) calibrationTableCopy[i][0][4]
                     && ((String) zeroTableCopy[i][10]).contains(" INTEGRATE")) {
@@ -241,12 +241,12 @@ class IntegrationWorker extends SwingWorker {
         // final number of groups.
         int iteration = 0;
 
-        // Fills one importTable row per qualifying frame in lightTable order; the conditions match
+        // Fills one importTable row per qualifying frame in frame list order; the conditions match
         // the counting loop above.
         for (int y = 0; y < zeroTableCopy.length; y++) {
             if (((String) zeroTableCopy[y][1]).contains(TalbeVik.FRAME_TAGS[0]) && (Boolean) zeroTableCopy[y][0]) {
 
-                // The sums are reset for every lightTable row, so each frame gets only its own
+                // The sums are reset for every frame list row, so each frame gets only its own
                 // values.
                 double hfrSum = 0.0;
                 double medDevSum = 0.0;
@@ -255,7 +255,7 @@ class IntegrationWorker extends SwingWorker {
                 if ((Boolean) flagTableCopy[y][6] && (Boolean) calibrationTableCopy[y][0][4]
                         && ((String) zeroTableCopy[y][10]).contains(" INTEGRATE")) {
 
-                    // Row layout: 0 name, 1 file, 2 and 3 doubles from lightTable columns 3 and 4,
+                    // Row layout: 0 name, 1 file, 2 and 3 doubles from frame list columns 3 and 4,
                     // 4 summed calibration column 12, 5 and 6 strings, 7 and 8 normalization sums,
                     // 9 integer count, 10 derived ratio, 11 grouped flag, 12 group number, 13 and
                     // 14 name arrays, 15 row index, 16 locations, 17 scales.
@@ -336,7 +336,7 @@ class IntegrationWorker extends SwingWorker {
                         }
                     }
                     // Row index inside importTable, independent of the frame's position in
-                    // lightTable.
+                    // the frame list.
                     importTable[importCount][15] = importCount;
                     importCount++;
 

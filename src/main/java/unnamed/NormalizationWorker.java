@@ -14,7 +14,8 @@ import javax.swing.SwingWorker;
  * The normalize step: measures the background location (median) and scale (scaled median
  * absolute deviation) of every band of each selected light, relative to the reference light, and
  * keeps them in WorkerPools.statisticsTable, where the loaders' ImageNormalizer and the
- * integration read them. A normalized light gets " NORM" in its type.
+ * integration read them. A normalized light gets " NORM" in its type and " INTEGRATE" in its
+ * quality column, which the integration takes it by.
  */
 public class NormalizationWorker extends SwingWorker {
 
@@ -58,8 +59,8 @@ public class NormalizationWorker extends SwingWorker {
 	}
 
 	/** Loads one light as linear data; null when the load fails or is cancelled. */
-	private Object[] load(String name, File file) {
-		GeneralImageLoader loader = new GeneralImageLoader(name, "linearImage", false, file, 1.0, 1.0, 1.0, false,
+	private Object[] load(String format, File file) {
+		GeneralImageLoader loader = new GeneralImageLoader(format, "linearImage", false, file, 1.0, 1.0, 1.0, false,
 				null, null, false, true, false, null, null, false, null, null, false, null, null, false, null, null,
 				false, (Object[][][]) null, 0, null, TalbeVik.frameSettings[0], null, false, false, false, 1.0, 1.0,
 				null, false, WorkerPools.loaderSettings, null, null, null, "getComposition", false, 0.0, null, false,
@@ -79,6 +80,20 @@ public class NormalizationWorker extends SwingWorker {
 	}
 
 	protected Object normalizeLights() {
+		// a registration started for the unregistered lights ends first; when it failed, so does this
+		while (!RegistrationPanel.skipSameCamera || !WorkerPools.ready || WorkerPools.pendingTasks.get() != 0) {
+			try {
+				Thread.sleep(100L);
+			} catch (InterruptedException e) {
+				NormalizationPanel.clipEnabled = true;
+				return null;
+			}
+		}
+		if (RegistrationPanel.skipScaleStop) {
+			ConsolePanel.writeLine("5) NORMALIZE: 4) REGISTER was cancelled, cancelling normalization as well");
+			NormalizationPanel.clipEnabled = true;
+			return null;
+		}
 		Object[][] frames = WorkerPools.frameRows;
 		int rows = frames.length;
 		double[][][] statistics = new double[rows][][];
@@ -89,15 +104,19 @@ public class NormalizationWorker extends SwingWorker {
 				lights++;
 		int done = 0;
 		for (int i = 0; i < rows; i++) {
-			if (!((String) frames[i][1]).contains(TalbeVik.lightsTag[0]) || !(Boolean) frames[i][0])
+			if (!((String) frames[i][1]).contains(TalbeVik.lightsTag[0]))
 				continue;
+			if (!(Boolean) frames[i][0]) {
+				frames[i][7] = "not selected";
+				continue;
+			}
 			if (isCancelled() || owner.consolePanel.isCancelled()) {
 				NormalizationPanel.clipEnabled = true;
 				return null;
 			}
 			File file = (File) frames[i][2];
 			ConsolePanel.writeLine("5) NORMALIZE: measuring light " + (done + 1) + " of " + lights + ": " + file);
-			Object[] frame = load((String) frames[i][1], file);
+			Object[] frame = load((String) frames[i][16], file);
 			if (frame == null)
 				continue;
 			statistics[i] = frameStatistics(frame);
@@ -106,10 +125,8 @@ public class NormalizationWorker extends SwingWorker {
 			done++;
 			setProgress(Math.min(99, 1 + 98 * done / lights));
 		}
-		if (reference == -1) {
-			NormalizationPanel.stretchEnabled = true;
+		if (reference == -1)
 			return null;
-		}
 
 		// [0]: per light {{reference locations, reference scales, locations, scales}}
 		// [1]: per light {.., .., .., scales, locations}; [2]: per light {locations, scales}
@@ -125,16 +142,25 @@ public class NormalizationWorker extends SwingWorker {
 			scales[i] = new Object[] { statistics[i][0], statistics[i][1] };
 			if (!((String) frames[i][1]).contains(" NORM"))
 				frames[i][1] = frames[i][1] + " NORM";
+			// the frame list shows the scale and background; integration takes the lights marked here
+			frames[i][7] = TalbeVik.decimalFormat.format(statistics[i][1][0] / statistics[reference][1][0]);
+			frames[i][8] = TalbeVik.decimalFormat.format(statistics[i][0][0]);
+			if (!String.valueOf(frames[i][10]).contains(" INTEGRATE"))
+				frames[i][10] = frames[i][10] + " INTEGRATE";
 		}
 		WorkerPools.statisticsTable = new Object[] { normalization, measures, scales };
 		ConsolePanel.writeLine("5) NORMALIZE: normalized " + done + " lights to light " + frames[reference][2]);
-		NormalizationPanel.stretchEnabled = true;
 		setProgress(100);
 		return null;
 	}
 
 	@Override
 	protected Object doInBackground() {
-		return normalizeLights();
+		try {
+			return normalizeLights();
+		} finally {
+			// the integration waits for this, also when the normalization failed (clipEnabled)
+			NormalizationPanel.stretchEnabled = true;
+		}
 	}
 }

@@ -66,6 +66,8 @@ class AppStarterTest {
 				memory.setSelectedIndex(0);
 				ok.doClick();
 			});
+			// the listener writes the options once the dialog's own event loop has returned
+			SwingUtilities.invokeAndWait(() -> { });
 			assertEquals("1G", new JvmOptionsHolder().getJvmOptions().get("-Xmx"));
 		} finally {
 			System.setProperty("user.home", oldHome);

@@ -97,9 +97,10 @@ class ImageFilesTest {
 	private File save(String format, int quality, String bitDepth, String name) throws Exception {
 		final Object[] frame = new Object[47];
 		frame[1] = image(8, 5);
-		final FrameSaver saver = new FrameSaver(format, quality, null, bitDepth, name, false, frame, null, null, null, null,
-				0.0, null, 0.0, null, null, null, null, null, null, false, false, null, null, null, null, null, null, null,
-				null);
+		// frame type, CFA pattern and instrument as the save image control gives them
+		final FrameSaver saver = new FrameSaver(format, quality, null, bitDepth, name, false, frame,
+				TalbeVik.keywords[4], "no", "", null, 0.0, null, 0.0, null, null, null, null, null, null, false, true,
+				null, null, null, null, null, null, null, null);
 		saver.execute();
 		final File file = (File) saver.get();
 		assertTrue(file.isFile());

@@ -14,16 +14,21 @@ import org.junit.jupiter.api.Test;
 /** The licence check against the licence server stand-in, which refuses everything. */
 class LicenceTest {
 
+	private static final String home = System.getProperty("user.home");
 	private static final DialogDriver dialogs;
 	private static final File licenseFile;
 
 	static {
 		try {
+			// LicenseManager fixes its file paths under user.home when it is loaded
 			System.setProperty("user.home", Files.createTempDirectory("home").toString());
 			dialogs = new DialogDriver();
 			final Field field = LicenseManager.class.getDeclaredField("licenseFile");
 			field.setAccessible(true);
 			licenseFile = new File((String) field.get(null));
+			if (licenseFile.getPath().startsWith(home)) {
+				throw new IllegalStateException("LicenseManager was loaded before the test set user.home");
+			}
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
 		}
@@ -32,11 +37,11 @@ class LicenceTest {
 	@AfterAll
 	static void stop() {
 		dialogs.interrupt();
+		System.setProperty("user.home", home);
 	}
 
 	@Test
 	void activationIsRefusedAndWritesNoLicenceFile() {
-		assertTrue(licenseFile.getPath().startsWith(System.getProperty("user.home")));
 		final LicenseManager manager = new LicenseManager("justy13", true, -1, -1);
 		assertFalse(manager.activated);
 		assertFalse(licenseFile.exists());
