@@ -617,7 +617,7 @@ public class TalbeVik extends MainWindow {
 	public static int secondSliderValue;
 
 	// calibration: master frame combination, rejection and options
-	public static String[] rejectMethodNames = {"no rejection", "sigma clipping", "winsorized sigma clipping", "linear fit clipping"};
+	public static String[] rejectMethodNames = {"none", "sigma", "winsorized", "linear fit"};
 	public static String[] rejectionMethodNames = rejectMethodNames;
 	public static String[] rejectionMethodCodes = rejectMethodNames;
 	public static String[] rejectionMethodTags = {"noRej", "SC", "WSC", "LFC"};

@@ -3247,15 +3247,15 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
         }
         
         Object[][] tempSectionForStars=null;
-        if (WorkerPools.starRows!=null)
+        if (WorkerPools.results!=null)
         {
-      	    tempSectionForStars=MatrixOperations.copyObjects2D(WorkerPools.starRows);
+      	    tempSectionForStars=MatrixOperations.copyObjects2D(WorkerPools.results);
         }
         
         Object[][][] tempSectionRegistration=null;
-        if (WorkerPools.registrationRows!=null)
+        if (WorkerPools.registrationResults!=null)
         {
-      	    tempSectionRegistration=MatrixOperations.copyObjects3D(WorkerPools.registrationRows);
+      	    tempSectionRegistration=MatrixOperations.copyObjects3D(WorkerPools.registrationResults);
         }
         
         if (isCancelled()) {

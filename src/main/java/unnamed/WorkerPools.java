@@ -164,7 +164,7 @@ public class WorkerPools {
 	public static java.util.concurrent.ThreadPoolExecutor filterPool = (java.util.concurrent.ThreadPoolExecutor) Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService finalPool = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService fitsConverterPool = Executors.newFixedThreadPool(THREADS);
-	public static GeneralImageSaver fitsExporter;
+	public static GeneralImageSaver fitsExporter = new GeneralImageSaver("FITS");
 	public static Object[][] flagTable;
 	public static ExecutorService flatAnalyserExecutor = Executors.newFixedThreadPool(THREADS);
 	public static int flatCount;
@@ -218,7 +218,7 @@ public class WorkerPools {
 	public static ExecutorService imageConverterPool = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService imageCreatorExecutor = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService imageExecutor = Executors.newFixedThreadPool(THREADS);
-	public static GeneralImageSaver imageExporter;
+	public static GeneralImageSaver imageExporter = new GeneralImageSaver("TIFF");
 	public static int imageHeight;
 	public static boolean imageLoading;
 	public static ImageViewPanel imagePanel;

@@ -66,6 +66,16 @@ class ImageFilesTest {
 				assertArrayEquals(new int[] { 5, 4 }, (int[]) row[14]);
 				assertEquals(30.0, (Double) row[4]);
 				assertEquals("FITS image", row[16]);
+				// the listed frame loads with its values, as the calibration loads it
+				final GeneralImageLoader loader = new GeneralImageLoader("FITS image", "rawLinearImage", false, fits,
+						1.0, 1.0, 1.0, false, TalbeVik.demosaicAlgorithms[3], "RGGB", false, false, false, null, null, false,
+						null, null, false, null, null, false, null, null, false, null, 0, null, null, null, false, false,
+						false, 1.0, 1.0, null, false, WorkerPools.loaderSettings, null, null, null, "getComposition", false,
+						0.0, TalbeVik.frameTypes[0], false, null, false);
+				loader.execute();
+				final BufferedImage image = (BufferedImage) ((Object[]) loader.get())[1];
+				assertArrayEquals(image(5, 4).getRaster().getPixels(0, 0, 5, 4, (int[]) null),
+						image.getRaster().getPixels(0, 0, 5, 4, (int[]) null));
 			} else {
 				assertEquals(tiff, row[2]);
 				assertArrayEquals(new int[] { 6, 3 }, (int[]) row[14]);
