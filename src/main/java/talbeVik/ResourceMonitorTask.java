@@ -96,7 +96,7 @@ class ResourceMonitorTask extends TimerTask
 
         // Free HDD Section
         
-        if(WorkerPools.workDirectory == null)
+        if(WorkerPools.workingDirectory == null)
         { 
             // With no work directory chosen, free space is measured on the partition of the
             // process's current directory.
@@ -109,7 +109,9 @@ class ResourceMonitorTask extends TimerTask
             workDirectory = null;
         }
         else
-            TalbeVik.freeHddGb = (Double) (WorkerPools.workDirectory.getUsableSpace() / (1024.0 * 1024.0 * 1024.0));
+            TalbeVik.freeHddGb = (Double) (WorkerPools.workingDirectory.getUsableSpace() / (1024.0 * 1024.0 * 1024.0));
+        // the calibration and integration workers check the free space under these names
+        TalbeVik.freeSpaceGb = TalbeVik.freeDiskGb = TalbeVik.freeHddGb;
         
         // Disk bands run the opposite way: below 20 GB is critical and 20 up to 50 GB is a
         // warning.
@@ -127,10 +129,10 @@ class ResourceMonitorTask extends TimerTask
         {
             // A deleted work directory reports no usable space, which lands here. It is reset on
             // every tick below 5 GB, independent of the one-time low-disk flag.
-            if(WorkerPools.workDirectory != null && !WorkerPools.workDirectory.exists())
+            if(WorkerPools.workingDirectory != null && !WorkerPools.workingDirectory.exists())
             {
                 String home = System.getProperty("user.home") + System.getProperty("file.separator");
-                WorkerPools.workDirectory = new File(home);
+                WorkerPools.workingDirectory = new File(home);
                 home = null;
                 
                 // Flag read elsewhere so other code knows the directory was replaced.
@@ -142,7 +144,7 @@ class ResourceMonitorTask extends TimerTask
                         + "<tr> \r\n"
                         + "<td width=\"500\" bgcolor=\"#404040\">  \r\n"
                         + "<font color=\"ccffff\">\r\n"
-                        + " <b>Current Work Directory: " + WorkerPools.workDirectory + "</b><br><br>"
+                        + " <b>Current Work Directory: " + WorkerPools.workingDirectory + "</b><br><br>"
                         + "Select a work directory<br><br>\r\n"
                         + "Temporary files, master calibration frames and integration results will be saved to this directory.<br><br>\r\n"
                         + "APP uses your harddrive  for data integration, so make sure that you have enough free HDD space on the HDD partition that contains your work directory.<br><br>\r\n"

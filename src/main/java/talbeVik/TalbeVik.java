@@ -220,7 +220,7 @@ public class TalbeVik extends MainWindow {
 	public static Font axisFont = new Font(Font.SANS_SERIF, Font.PLAIN, 11);
 	public static Font consoleFont = new Font(Font.MONOSPACED, Font.PLAIN, 12);
 	public static Font CONSOLE_FONT = consoleFont;
-	public static Color activeColor = Color.BLACK;
+	public static Color activeColor = new Color(204, 255, 255);
 	public static Color inactiveColor = Color.GRAY;
 	public static Color criticalColor = Color.RED;
 	public static Color errorColor = Color.RED;
@@ -393,7 +393,8 @@ public class TalbeVik extends MainWindow {
 
 	// combo boxes
 	public static JComboBox<String> alignmentModeCombo = new JComboBox<>(alignmentModes);
-	public static JComboBox<String> alignmentModeComboBox = new JComboBox<>(alignmentModes);
+	/** The most frames that one rejection iteration may reject at a pixel (ImageIntegrator's diffraction protection). */
+	public static JComboBox<String> alignmentModeComboBox = new JComboBox<>(new String[] { "none", "1", "2", "3", "4", "5" });
 	public static JComboBox<String> bayerCombo = new JComboBox<>(cfaModes);
 	public static JComboBox<String> binComboBox = new JComboBox<>(binModes);
 	public static JComboBox<String> bitDepthComboBox = new JComboBox<>(bitDepthModes);
@@ -431,8 +432,6 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<Integer> lncIterationsComboBox = new JComboBox<>(lncIterationOptions);
 
 	// buttons
-	public static JButton chooseDirButton = new JButton("choose directory");
-	public static JButton chooseFolderButton = new JButton("choose folder");
 	public static JButton clearButton = new JButton("clear");
 	public static JToggleButton group0Button = new JToggleButton("all", true);
 	public static JToggleButton group1Button = new JToggleButton("all", true);
@@ -538,10 +537,12 @@ public class TalbeVik extends MainWindow {
 	public static JButton normalizeButton = new JButton("Normalize");
 	public static JButton openImageButton = new JButton("Open image");
 	public static JButton runButton = new JButton("Analyse stars");
-	public static JButton startButton = new JButton("Register");
+	public static JButton startButton = new JButton("Analyse stars");
 	public static JButton workDirButton = new JButton("Set work directory");
 	public static JButton workingDirButton = workDirButton;
 	public static JButton workingDirectoryButton = workDirButton;
+	public static JButton chooseDirButton = workDirButton;
+	public static JButton chooseFolderButton = workDirButton;
 	public static JToggleButton scaleToFitToggle = new JToggleButton("Scale to fit");
 
 	// check boxes
@@ -934,12 +935,12 @@ public class TalbeVik extends MainWindow {
 		mainWindow.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		mainWindow.setJMenuBar(buildMenuBar());
 
-		workflowTabs.addTab("1) LOAD", new JScrollPane(buildLoadTab()));
-		workflowTabs.addTab("2) CALIBRATE", new JScrollPane(buildCalibrateTab()));
-		workflowTabs.addTab("3) ANALYSE STARS", new JScrollPane(buildStarsTab()));
-		workflowTabs.addTab("4) REGISTER", new JScrollPane(buildRegisterTab()));
-		workflowTabs.addTab("5) NORMALIZE", new JScrollPane(buildNormalizeTab()));
-		workflowTabs.addTab("6) INTEGRATE", new JScrollPane(buildIntegrateTab()));
+		workflowTabs.addTab("1) LOAD", tabPane(buildLoadTab()));
+		workflowTabs.addTab("2) CALIBRATE", tabPane(buildCalibrateTab()));
+		workflowTabs.addTab("3) ANALYSE STARS", tabPane(buildStarsTab()));
+		workflowTabs.addTab("4) REGISTER", tabPane(buildRegisterTab()));
+		workflowTabs.addTab("5) NORMALIZE", tabPane(buildNormalizeTab()));
+		workflowTabs.addTab("6) INTEGRATE", tabPane(buildIntegrateTab()));
 		workflowTabs.addTab("7) TOOLS", new JScrollPane(buildToolsTab()));
 		leftPanel.setLayout(new BorderLayout());
 		leftPanel.add(workflowTabs, BorderLayout.CENTER);
@@ -959,6 +960,16 @@ public class TalbeVik extends MainWindow {
 		mainWindow.setLocationRelativeTo(null);
 
 		new Timer("resource monitor", true).schedule(new ResourceMonitorTask(this), 0, 1000);
+	}
+
+
+	/** A tab's scroll pane: its controls left-aligned from the top, each at its own height. */
+	private static JScrollPane tabPane(JPanel tab) {
+		for (Component control : tab.getComponents())
+			((javax.swing.JComponent) control).setAlignmentX(Component.LEFT_ALIGNMENT);
+		JPanel top = new JPanel(new BorderLayout());
+		top.add(tab, BorderLayout.NORTH);
+		return new JScrollPane(top);
 	}
 
 
@@ -996,6 +1007,7 @@ public class TalbeVik extends MainWindow {
 	/** 1) LOAD: work directory, clear, multi-channel/session and force CFA modes. */
 	private JPanel buildLoadTab() {
 		JPanel tab = newTabPanel();
+		workDirButton.addActionListener(event -> chooseWorkDirectory());
 		tab.add(workDirButton);
 		clearButton.addActionListener(new ClearMemoryListener(this));
 		tab.add(clearButton);
@@ -1022,6 +1034,23 @@ public class TalbeVik extends MainWindow {
 	}
 
 
+	/**
+	 * The work directory, where temporary files, master calibration frames and results are saved:
+	 * chosen by the user, or when a job needs it and none is set (the jobs click this button).
+	 */
+	private static void chooseWorkDirectory() {
+		javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(workingDirectory != null ? workingDirectory : lastDirectory);
+		chooser.setFileSelectionMode(javax.swing.JFileChooser.DIRECTORIES_ONLY);
+		chooser.setDialogTitle("Select a work directory");
+		if (chooser.showOpenDialog(mainFrame) == javax.swing.JFileChooser.APPROVE_OPTION
+				&& chooser.getSelectedFile().isDirectory()) {
+			workingDirectory = chooser.getSelectedFile();
+			hasWorkingDir = workingDirSet = unnamed.AppSettings.workingDirectoryChosen = true;
+			workDirButton.setToolTipText("Current Work Directory: " + workingDirectory);
+		}
+	}
+
+
 	/** 2) CALIBRATE */
 	private JPanel buildCalibrateTab() {
 		JPanel tab = newTabPanel();
@@ -1035,7 +1064,7 @@ public class TalbeVik extends MainWindow {
 				masterFlatDarkCombinationComboBox, masterFlatDarkRejectComboBox, masterFlatDarkGridSizeComboBox,
 				masterFlatDarkKappaComboBox, saveMasterFlatDarkRejectionMapCheckBox, masterFlatCombinationComboBox,
 				masterFlatRejectComboBox, masterFlatGridSizeComboBox, masterFlatKappaComboBox,
-				saveMasterFlatRejectionMapCheckBox, inputFolderComboBox, outputFolderComboBox, debayerComboBox })
+				saveMasterFlatRejectionMapCheckBox, flatBlurMethodComboBox, flatNormalizationMethodComboBox, debayerComboBox })
 			tab.add(control);
 		debayerComboBox.addActionListener(new unnamed.DebayerSelectionListener(this));
 		unnamed.CalibrationPanel calibration = new unnamed.CalibrationPanel();
@@ -1063,8 +1092,13 @@ public class TalbeVik extends MainWindow {
 		tab.add(minAreaSpinner);
 		JButton analyseStarsButton = new JButton("3) ANALYSE STARS");
 		analyseStarsButton.setActionCommand("startStarAnalysis");
-		analyseStarsButton.addActionListener(new unnamed.StarAnalysisPanel());
+		unnamed.StarAnalysisPanel starAnalysis = new unnamed.StarAnalysisPanel();
+		analyseStarsButton.addActionListener(starAnalysis);
 		tab.add(analyseStarsButton);
+		// registration clicks this hidden button to analyse the lights it finds unanalysed first
+		startButton.setActionCommand("startStarAnalysis");
+		startButton.addActionListener(starAnalysis);
+		startButton.setEnabled(false);
 		return tab;
 	}
 
@@ -1202,13 +1236,14 @@ public class TalbeVik extends MainWindow {
 		viewerContainer.setLayout(new BorderLayout());
 		imageViewerPanel.setLayout(new BorderLayout());
 		imageViewerLabel.setHorizontalAlignment(JLabel.CENTER);
-		imageViewerPanel.add(imageViewerLabel);
+		imageViewerPanel.setBackground(Color.DARK_GRAY);
+		new ClearImageViewerTask(this).run();
 		// the options panels swap the viewer out of viewContainer under this name
 		defaultView = imageViewerPanel;
 		viewerContainer.add(imageViewerPanel);
 		optionsScrollPane.setVisible(false);
 
-		JPanel controls = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		JPanel controls = new JPanel(new GridLayout(2, 0));
 		stretchEnabledBox.addChangeListener(new ControlsEnableListener(this));
 		controls.add(stretchEnabledBox);
 		controls.add(stretchSlider);
@@ -1321,7 +1356,7 @@ public class TalbeVik extends MainWindow {
 			removeButton.addActionListener(removers[i]);
 			frameListControls.add(removeButton);
 		}
-		rightPanel.add(frameListControls, BorderLayout.SOUTH);
+		rightPanel.add(new JScrollPane(frameListControls), BorderLayout.EAST);
 		return viewerContainer;
 	}
 
@@ -1329,6 +1364,9 @@ public class TalbeVik extends MainWindow {
 	/** Status, progress, disk and the CPU/RAM/HDD labels of ResourceMonitorTask. */
 	private JPanel buildStatusBar() {
 		statusPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+		// the status labels are coloured for a dark background
+		statusPanel.setBackground(Color.DARK_GRAY);
+		progressPanel.setOpaque(false);
 		statusPanel.add(statusLabel);
 		progressPanel.add(progressBar);
 		statusPanel.add(progressPanel);

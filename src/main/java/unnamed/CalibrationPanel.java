@@ -111,7 +111,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 				
 				// With no loaded frames nothing is reset or submitted, and the method returns
 				// after the message dialog.
-				if (FrameManager.frames == null) {
+				if (WorkerPools.frameRows == null) {
 					JTextArea message = new JTextArea();
 					message.setEditable(false);
 					message.setFont(TalbeVik.messageFont);
@@ -186,8 +186,8 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 				
 				FrameManager.frameMaps = (Object[][][]) null;
 				// One row of 11 entries per frame: slot 0 holds an empty file, slot 9 a false flag, the rest null
-				FrameManager.frameTable = new Object[FrameManager.frames.length][11];;
-				for (int f=0; f<FrameManager.frames.length; f++) {
+				FrameManager.frameTable = new Object[WorkerPools.frameRows.length][11];;
+				for (int f=0; f<WorkerPools.frameRows.length; f++) {
 					FrameManager.frameTable[f][0] = new File("");
 					FrameManager.frameTable[f][1] = null;
 					FrameManager.frameTable[f][2] = null;
@@ -265,10 +265,10 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 				String masterFlatRejectMethod = (String)TalbeVik.masterFlatRejectComboBox.getItemAt(TalbeVik.masterFlatRejectComboBox.getSelectedIndex());
 	
 				//
-				// Calibration: Folders Panel
+				// Calibration: flat blur and flat normalization
 				
-				inputFolder = (String)TalbeVik.inputFolderComboBox.getItemAt(TalbeVik.inputFolderComboBox.getSelectedIndex());
-				outputFolder = (String)TalbeVik.outputFolderComboBox.getItemAt(TalbeVik.outputFolderComboBox.getSelectedIndex());
+				inputFolder = (String)TalbeVik.flatBlurMethodComboBox.getItemAt(TalbeVik.flatBlurMethodComboBox.getSelectedIndex());
+				outputFolder = (String)TalbeVik.flatNormalizationMethodComboBox.getItemAt(TalbeVik.flatNormalizationMethodComboBox.getSelectedIndex());
 				
 				//
 				// Calibration: Save Maps Panel

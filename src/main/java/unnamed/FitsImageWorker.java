@@ -90,7 +90,7 @@ final class FitsImageWorker extends ImageLoaderTask {
   private File darkflatFile;
   private String darkFlatFrameType;
   private boolean cropImage;
-  private Object[][][] ppmStats;
+  private Object[] ppmStats;
   private int ppmIndex;
   private double[] preAnalysisParametersBinned;
   private Object[][][] binnedImageFilenName;
@@ -140,7 +140,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     this.darkflatFile = darkflatFile;
     this.darkFlatFrameType = darkFlatFrameType;
     this.cropImage = cropImage;
-    this.ppmStats = ppmStats;
+    this.ppmStats = preAnalysisParametersBinned;
     this.ppmIndex = ppmIndex;
     this.preAnalysisParametersBinned = pedestalOffsets;
     this.binnedImageFilenName = ppmStats;

@@ -3082,7 +3082,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				{
 					// A newly added light, dark, flat or bias frame starts checked according to
 					// its type's checkbox. All other types start checked.
-					if (TalbeVik.lightCheck.isSelected())
+					if (TalbeVik.group0Button.isSelected())
 					{
 						workingRows[i][0]=new Boolean(true);
 					}
@@ -3095,7 +3095,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				}
 				if (TalbeVik.frameTypeNames[2].equals(WorkerPools.frameSlots[1][i]))
 				{
-					if (TalbeVik.darkCheck.isSelected())
+					if (TalbeVik.group2Button.isSelected())
 					{
 						workingRows[i][0]=new Boolean(true);
 					}
@@ -3108,7 +3108,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				}
 				if (TalbeVik.frameTypeNames[1].equals(WorkerPools.frameSlots[1][i]))
 				{
-					if (TalbeVik.flatCheck.isSelected())
+					if (TalbeVik.group1Button.isSelected())
 					{
 						workingRows[i][0]=new Boolean(true);
 					}
@@ -3121,7 +3121,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 				}
 				if (TalbeVik.frameTypeNames[3].equals(WorkerPools.frameSlots[1][i]))
 				{
-					if (TalbeVik.biasCheck.isSelected())
+					if (TalbeVik.group3Button.isSelected())
 					{
 						workingRows[i][0]=new Boolean(true);
 					}

@@ -511,9 +511,9 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
       }
 
       // The same summary goes to two outputs: written directly to the console panel, and sent
-      // through the logger as a "writeLineToConsoleString" message.
+      // to the running task's progress monitor as a "writeLineToConsoleString" message.
       ConsolePanel.writeLine(typeLogString);
-      ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, typeLogString, null, 0, 0);
+      IntegrationPanel.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, typeLogString, null, 0, 0);
    }
 
 	/**
@@ -614,7 +614,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
     public double getFrameSizeGb() {
         ConsolePanel.writeLine(logPrefix + " got size of 1 frame: " + (int) Math.round(bufferBytesNeeded / 1048576.0)
                 + " MegaBytes");
-        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, logPrefix +
+        IntegrationPanel.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, logPrefix +
                 " got size of 1 frame: " + (int) Math.round(bufferBytesNeeded / 1048576.0) + " MegaBytes", null, 0, 0);
         return bufferBytesNeeded / (1024.0 * 1024.0 * 1024.0);
     }
@@ -622,7 +622,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
     public double getPixelCountGb() {
         ConsolePanel.writeLine(logPrefix + " got datasize (# of pixels * # of channels) of 1 frame: "
                 + (int) Math.round(processedTiles / 1048576.0) + " Mega Pixels");
-        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, logPrefix +
+        IntegrationPanel.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, logPrefix +
                 " got datasize (# of pixels * # of channels) of 1 frame: "
                 + (int) Math.round(processedTiles / 1048576.0) + " Mega Pixels", null, 0, 0);
         return processedTiles / 1024.0 / 1024.0 / 1024.0;
@@ -631,7 +631,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
     public static int getTotalPixels() {
         ConsolePanel.writeLine(logPrefix + " got datasize (# of pixels * # of channels) of 1 frame: "
                 + processedTiles + " pixels ");
-        ConsoleLogger.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, logPrefix +
+        IntegrationPanel.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, logPrefix +
                 " got datasize (# of pixels * # of channels) of 1 frame: " + processedTiles + " pixels ", null,
                 0, 0);
         return processedTiles;

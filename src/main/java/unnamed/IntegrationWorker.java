@@ -190,7 +190,7 @@ class IntegrationWorker extends SwingWorker {
         // this run.
         Object[][] zeroTableCopy = MatrixOperations.copyObjects2D(WorkerPools.frameRows);
         Object[][] alignmentTableCopy = MatrixOperations.copyObjects2D(WorkerPools.frameMetaData);
-        Object[] statisticsTableCopy = MatrixOperations.copyObjects(WorkerPools.statisticsTable);
+        Object[] statisticsTableCopy = MatrixOperations.copyObjects(WorkerPools.normalizationRows);
         Object[][] flagTableCopy = MatrixOperations.copyObjects2D(WorkerPools.results);
         Object[][][] calibrationTableCopy = MatrixOperations.copyObjects3D(WorkerPools.registrationResults);
 
@@ -270,7 +270,7 @@ class IntegrationWorker extends SwingWorker {
                     importTable[importCount][5] = (String) zeroTableCopy[y][12];
                     importTable[importCount][6] = (String) zeroTableCopy[y][16];
 
-                    // statisticsTable slot 1 holds one entry per frame; within it, slot 3 holds
+                    // The normalization table slot 1 holds one entry per frame; within it, slot 3 holds
                     // per-channel values and slot 4 per-channel locations, both of the same
                     // length.
                     Object[] normEntry = (Object[]) ((Object[][]) statisticsTableCopy[1])[y][0];
@@ -306,7 +306,7 @@ class IntegrationWorker extends SwingWorker {
                     double sqmMean = (sqmValues[0] + sqmValues[1]) / 2.0;
                     importTable[importCount][10] = unit / quantity * (3.0 / sqmMean);
 
-                    // statisticsTable slot 2 holds one per-frame array per row; slot 1 of that row
+                    // The normalization table slot 2 holds one per-frame array per row; slot 1 of that row
                     // holds the per-channel scales.
                     double[] scaleValues = (double[]) ((Object[][]) statisticsTableCopy[2])[y][1];
                     importTable[importCount][17] = scaleValues;

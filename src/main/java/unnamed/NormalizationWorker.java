@@ -13,7 +13,7 @@ import javax.swing.SwingWorker;
 /**
  * The normalize step: measures the background location (median) and scale (scaled median
  * absolute deviation) of every band of each selected light, relative to the reference light, and
- * keeps them in WorkerPools.statisticsTable, where the loaders' ImageNormalizer and the
+ * keeps them in WorkerPools.normalizationRows, where the loaders' ImageNormalizer and the
  * integration read them. A normalized light gets " NORM" in its type and " INTEGRATE" in its
  * quality column, which the integration takes it by.
  */
@@ -118,8 +118,10 @@ public class NormalizationWorker extends SwingWorker {
 			File file = (File) frames[i][2];
 			ConsolePanel.writeLine("5) NORMALIZE: measuring light " + (done + 1) + " of " + lights + ": " + file);
 			Object[] frame = load((String) frames[i][16], file);
-			if (frame == null)
+			if (frame == null) {
+				frames[i][7] = "normalization failed";
 				continue;
+			}
 			statistics[i] = frameStatistics(frame);
 			if (reference == -1 || ((String) frames[i][1]).contains(" REF"))
 				reference = i;
@@ -129,16 +131,17 @@ public class NormalizationWorker extends SwingWorker {
 		if (reference == -1)
 			return null;
 
-		// [0]: per light {{reference locations, reference scales, locations, scales}}
-		// [1]: per light {.., .., .., scales, locations}; [2]: per light {locations, scales}
-		Object[][] normalization = new Object[rows][];
+		// [0]: per frame {{reference locations, reference scales, locations, scales}, file}, the
+		// frame list marks " NORM" by the file; [1]: per light {.., .., .., scales, locations};
+		// [2]: per light {locations, scales}
+		Object[][] normalization = new Object[rows][2];
 		Object[][] measures = new Object[rows][];
 		Object[][] scales = new Object[rows][];
 		for (int i = 0; i < rows; i++) {
 			if (statistics[i] == null)
 				continue;
 			normalization[i] = new Object[] { new double[][] { statistics[reference][0], statistics[reference][1],
-					statistics[i][0], statistics[i][1] } };
+					statistics[i][0], statistics[i][1] }, frames[i][2] };
 			measures[i] = new Object[] { new Object[] { frames[i][2], null, null, statistics[i][1], statistics[i][0] } };
 			scales[i] = new Object[] { statistics[i][0], statistics[i][1] };
 			if (!((String) frames[i][1]).contains(" NORM"))
@@ -149,7 +152,7 @@ public class NormalizationWorker extends SwingWorker {
 			if (!String.valueOf(frames[i][10]).contains(" INTEGRATE"))
 				frames[i][10] = frames[i][10] + " INTEGRATE";
 		}
-		WorkerPools.statisticsTable = new Object[] { normalization, measures, scales };
+		WorkerPools.normalizationRows = new Object[] { normalization, measures, scales };
 		ConsolePanel.writeLine("5) NORMALIZE: normalized " + done + " lights to light " + frames[reference][2]);
 		setProgress(100);
 		return null;

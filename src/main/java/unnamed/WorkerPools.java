@@ -31,8 +31,9 @@ public class WorkerPools {
 	/** The step the log lines currently belong to. */
 	private static String currentStep = "";
 
-	/** The flags of the last settings check. */
-	private static boolean[] settingsFlags;
+	/** Whether a running job has disabled the buttons of the workflow tabs, and which it disabled. */
+	private static boolean controlsLocked;
+	private static final List<AbstractButton> lockedButtons = new ArrayList<>();
 
 	/** The Open* command FrameOpenListener is handling. */
 	public String currentAction;
@@ -512,10 +513,42 @@ public class WorkerPools {
 		}
 	}
 
-	/** Check settings. */
-	public static boolean checkSettings(boolean a, boolean b, boolean c, boolean d, boolean e) {
-		settingsFlags = new boolean[] { a, b, c, d, e };
-		return hasWorkingDir;
+	/**
+	 * Disables (enabled false) the buttons of the workflow tabs while a job runs, or enables again
+	 * those it disabled. Returns whether they were enabled before: a job that started with them
+	 * enabled enables them when it ends (it hands this on, e.g. to FrameDetailsUpdater). The other
+	 * flags are the callers' own.
+	 */
+	public static boolean checkSettings(boolean enabled, boolean b, boolean c, boolean d, boolean e) {
+		boolean wasEnabled = !controlsLocked;
+		controlsLocked = !enabled;
+		Runnable apply = () -> {
+			if (enabled) {
+				for (AbstractButton button : lockedButtons) {
+					button.setEnabled(true);
+				}
+				lockedButtons.clear();
+			} else {
+				lockButtons(talbeVik.TalbeVik.leftPanel);
+			}
+		};
+		if (SwingUtilities.isEventDispatchThread()) {
+			apply.run();
+		} else {
+			SwingUtilities.invokeLater(apply);
+		}
+		return wasEnabled;
+	}
+
+	private static void lockButtons(java.awt.Container container) {
+		for (java.awt.Component child : container.getComponents()) {
+			if (child instanceof JButton && child.isEnabled()) {
+				child.setEnabled(false);
+				lockedButtons.add((JButton) child);
+			} else if (child instanceof java.awt.Container) {
+				lockButtons((java.awt.Container) child);
+			}
+		}
 	}
 
 	/**
@@ -772,9 +805,9 @@ public class WorkerPools {
 		return checkSettings(a, b, c, d, e);
 	}
 
-	/** Clears the kept settings flags. */
+	/** Marks the pools busy before a run. */
 	public static void resetState() {
-		settingsFlags = null;
+		prepare();
 	}
 
 	/** Reset workers. */

@@ -3,10 +3,19 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Random;
+
+import javax.swing.SwingUtilities;
+
+import nom.tam.fits.BasicHDU;
+import nom.tam.fits.Fits;
+import nom.tam.fits.FitsFactory;
+import nom.tam.util.BufferedFile;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +47,70 @@ class CalibrationTest {
 		Object[] data = new Object[45];
 		data[1] = image;
 		return data;
+	}
+
+	/**
+	 * Bias, dark and flat frames loaded as the Open buttons load them, then "create calibration
+	 * frames": the master bias and dark are the per-pixel averages, the master flat the average
+	 * of the flats less the master bias (default options: average, no rejection, no flat
+	 * normalization).
+	 */
+	@Test
+	void mastersArePerPixelAveragesOfTheirFrames() throws Exception {
+		File dir = Files.createTempDirectory("calibration").toFile();
+		WorkerPools.workingDirectory = dir;
+		WorkerPools.outputDirectory = dir;
+		TalbeVik.freeSpaceGb = 100;
+		WorkerPools.frameRows = null;
+		int[][] levels = { { 1000, 1100, 1300 }, { 1500, 1600, 2000 }, { 20000, 22000, 24000 } };
+		int[] slopes = { 0, 1, 10 };
+		double[] exposures = { 0.001, 60, 0.1 };
+		int[] types = { 3, 2, 1 };
+		for (int t = 0; t < 3; t++) {
+			File[] files = new File[3];
+			for (int i = 0; i < 3; i++)
+				files[i] = fitsFrame(new File(dir, t + "-" + i + ".fits"), levels[t][i], slopes[t], exposures[t]);
+			FrameDetailsUpdater loader = new FrameDetailsUpdater(false, files, TalbeVik.frameTypes[types[t]], false, false,
+					false, false, false, null, null);
+			WorkerPools.executor.submit(loader);
+			loader.get();
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		for (Object[] row : WorkerPools.frameRows)
+			row[0] = true;
+		CalibrationPanel panel = new CalibrationPanel();
+		panel.actionPerformed(new ActionEvent(panel, 0, "createCalibrationFrames"));
+		short[][] bias = master(panel.biasTask.get());
+		short[][] dark = master(panel.darkTask.get());
+		short[][] flat = master(panel.flatTask.get());
+		for (int x : new int[] { 0, 7, 99, 300 }) {
+			assertEquals(1133, bias[200][x] + 32768);
+			assertEquals(1700 + x % 100, dark[200][x] + 32768);
+			assertEquals(22000 + 10 * (x % 100) - 1133, flat[200][x] + 32768);
+		}
+	}
+
+	/** A 512 x 512 16-bit FITS frame of level + slope * (x % 100) with its exposure time. */
+	private static File fitsFrame(File file, int level, int slope, double exposure) throws Exception {
+		short[][] data = new short[512][512];
+		for (int y = 0; y < 512; y++)
+			for (int x = 0; x < 512; x++)
+				data[y][x] = (short) (level + slope * (x % 100));
+		BasicHDU<?> hdu = FitsFactory.hduFactory(data);
+		hdu.addValue("EXPTIME", exposure, "exposure");
+		Fits fits = new Fits();
+		fits.addHDU(hdu);
+		try (BufferedFile out = new BufferedFile(file, "rw")) {
+			fits.write(out);
+		}
+		return file;
+	}
+
+	/** The samples of the master saved first by a master frame task. */
+	private static short[][] master(Object result) throws Exception {
+		try (Fits fits = new Fits((File) ((Object[]) result)[0])) {
+			return (short[][]) fits.readHDU().getKernel();
+		}
 	}
 
 	/** A hot pixel of a noisy master dark is marked 255, a normal pixel stays at 127. */

@@ -67,7 +67,6 @@ class IntegrationTest {
 	void sigmaClippingRejectsASatelliteTrail() throws Exception {
 		WorkerPools.workingDirectory = Files.createTempDirectory("stack").toFile();
 		IntegrationPanel.progressMonitor = new ProgressPanel(null, "6) INTEGRATE", "test", true, false, null);
-		ConsoleLogger.progressDialog = new ProgressDialog(null, "6) INTEGRATE", "test", true, false, null);
 		int frames = 8;
 		// the integrator reads at least 8192 pixels per worker thread at a time
 		int width = 512 * Math.max(1, TalbeVik.workerThreads);
