@@ -173,8 +173,8 @@ public class TalbeVik extends MainWindow {
 	public static String[] executors = clipMethodNames;
 	public static String[] colorModes = { "RGB", "sRGB", "Adobe RGB", "mono", "linear" };
 	public static String[] colorSpaces = { "linear", "sRGB", "Adobe RGB" };
-	public static String[] COMPOSITION_KEYS = { "reference", "full", "crop" };
-	public static String[] COMPOSITION_LABELS = { "ref", "full", "crop" };
+	public static String[] COMPOSITION_KEYS = { "full", "reference", "crop" };
+	public static String[] COMPOSITION_LABELS = { "full", "ref", "crop" };
 	public static String[] compositionModes = COMPOSITION_KEYS;
 	public static String[] compositionModeNames = COMPOSITION_KEYS;
 	public static String[] compositionNames = COMPOSITION_KEYS;
@@ -184,9 +184,9 @@ public class TalbeVik extends MainWindow {
 	public static String[] filterTags = { "light", "L", "R", "G", "B", "Ha", "OIII", "SII" };
 	public static String[] flatBlurMethods = { "none", "box 3", "box 5", "gaussian 3", "gaussian 5", "median 3", "model" };
 	public static String[] flatBlurTags = { "", "b3", "b5", "g3", "g5", "m3" };
-	public static String[] INTEGRATION_KEYS = { "average", "median", "sigma clipping", "winsorized sigma clipping",
-			"linear fit clipping", "drizzle" };
-	public static String[] INTEGRATION_LABELS = { "avg", "med", "sc", "wsc", "lfc", "drizzle" };
+	/** The light rejection filters (integrate tab), the names SigmaClipper takes as x. */
+	public static String[] INTEGRATION_KEYS = clipMethodNames;
+	public static String[] INTEGRATION_LABELS = { "noRej", "sc", "msc", "wsc", "lfc", "pc", "mm", "esd", "ar" };
 	public static String[] integrationModes = INTEGRATION_KEYS;
 	public static String[] interpolationNames = { "bilinear", "bicubic", "Lanczos-3", "Lanczos-4", "nearest neighbour" };
 	public static Integer[] lncIterationOptions = { 1, 2, 3, 5, 10 };
@@ -360,7 +360,7 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox cometCorrectionCheckBox = new JCheckBox("comet correction");
 	public static JCheckBox compositionCheckBox = new JCheckBox("composition");
 	public static JCheckBox correctionCheckBox = new JCheckBox("correction");
-	public static JCheckBox cosmeticCheckBox = new JCheckBox("cosmetic correction");
+	public static JCheckBox cosmeticCheckBox = new JCheckBox("background neutralization");
 	public static JCheckBox darkCheck = new JCheckBox("dark");
 	public static JCheckBox darkFramesCheckBox = new JCheckBox("dark frames");
 	public static JCheckBox darkScalingBox = new JCheckBox("dark scaling");
@@ -397,7 +397,6 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> alignmentModeComboBox = new JComboBox<>(new String[] { "none", "1", "2", "3", "4", "5" });
 	public static JComboBox<String> bayerCombo = new JComboBox<>(cfaModes);
 	public static JComboBox<String> binComboBox = new JComboBox<>(binModes);
-	public static JComboBox<String> bitDepthComboBox = new JComboBox<>(bitDepthModes);
 	public static JComboBox<String> cfaComboBox = new JComboBox<>(cfaModes);
 	public static JComboBox<String> channelCombo = new JComboBox<>(CHANNEL_OPTIONS);
 	public static JComboBox<String> colorOptionCombo = new JComboBox<>(new String[] { "triangles", "quadrilaterals", "pentagons", "auto" });
@@ -406,7 +405,8 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> comboTwo = new JComboBox<>(new String[] { "R", "G", "B" });
 	public static JComboBox<String> compositionCombo = new JComboBox<>(COMPOSITION_KEYS);
 	public static JComboBox<String> compositionComboBox = new JComboBox<>(COMPOSITION_KEYS);
-	public static JComboBox<String> compositionModeComboBox = new JComboBox<>(COMPOSITION_KEYS);
+	/** The integration's composition: the one control that sends setStackComposition. */
+	public static JComboBox<String> compositionModeComboBox = compositionComboBox;
 	public static JComboBox<String> cropComboBox = new JComboBox<>(new String[] { "no crop", "crop" });
 	public static JComboBox<String> curveCombo = new JComboBox<>(curveNames);
 	public static JComboBox<String> curveCombo2 = new JComboBox<>(curveNames);
@@ -694,17 +694,16 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> scaleMethodCombo = new JComboBox<>(scaleMethodNames);
 	public static JComboBox<Float> outputScaleCombo = new JComboBox<>(new Float[] {1.0f, 1.5f, 2.0f});
 	public static JComboBox<Float> multiplierComboBox = new JComboBox<>(new Float[] {1.0f, 2.0f, 3.0f});
-	public static String[] rejectionMethods = {"no rejection", "kappa-sigma clipping", "median kappa-sigma clipping",
-			"winsorized sigma clipping", "linear fit clipping", "percentile clipping", "min-max clipping",
-			"generalized extreme studentized deviate", "adaptive rejection"};
+	public static String[] rejectionMethods = clipMethodNames;
 	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>(rejectionMethods);
 	public static JComboBox<Float> rejectionPercentComboBox = new JComboBox<>(new Float[] {5.0f, 10.0f, 20.0f});
 	public static JComboBox<Double> sigmaComboBox = new JComboBox<>(new Double[] {2.0, 2.5, 3.0, 3.5});
 	public static JComboBox<Integer> pixelWindowComboBox = new JComboBox<>(new Integer[] {1, 3, 5});
 	public static String[] STACK_MODES = {"average", "median"};
 	public static JComboBox<String> stackModeComboBox = new JComboBox<>(STACK_MODES);
-	public static String[] STACKING_KEYS = {"standard", "drizzle"};
-	public static String[] STACKING_LABELS = {"std", "drz"};
+	/** How the frames that pass rejection are combined (ImageIntegrator's integration mode): combineMethods[0], [1]. */
+	public static String[] STACKING_KEYS = {"average", "median"};
+	public static String[] STACKING_LABELS = {"avg", "med"};
 	public static String[] stackingAlgorithms = STACKING_KEYS;
 	public static JComboBox<String> stackingAlgorithmComboBox = new JComboBox<>(stackingAlgorithms);
 	public static String[] OUTPUT_FORMAT_KEYS = {"FITS", "TIFF"};
@@ -717,8 +716,10 @@ public class TalbeVik extends MainWindow {
 	public static String[] WEIGHTING_LABELS = {"noW", "exp", "noise", "snr", "qual"};
 	public static String[] weightingOptions = WEIGHTING_KEYS;
 	public static JComboBox<String> weightingComboBox = new JComboBox<>(WEIGHTING_KEYS);
-	public static String[] WEIGHT_CRITERIA_KEYS = {"quality", "SNR", "noise", "star count", "star shape", "FWHM", "background"};
-	public static String[] WEIGHT_CRITERIA_LABELS = {"qual", "snr", "noise", "stars", "shape", "fwhm", "bg"};
+	/** The frame weights IntegrationWorker gives, in its order. */
+	public static String[] WEIGHT_CRITERIA_KEYS = {"equal", "exposure", "quality", "dispersion", "background", "star count", "star shape"};
+	public static String[] WEIGHT_CRITERIA_LABELS = {"eq", "exp", "qual", "disp", "bg", "stars", "shape"};
+	public static JComboBox<String> bitDepthComboBox = new JComboBox<>(WEIGHT_CRITERIA_KEYS);
 	public static String[] SESSION_OPTIONS = {"integrate all sessions", "integrate per session", "integrate sessions separately"};
 	public static String[] multiSessionOptions = SESSION_OPTIONS;
 	public static JComboBox<String> multiSessionComboBox = new JComboBox<>(SESSION_OPTIONS);
@@ -769,11 +770,10 @@ public class TalbeVik extends MainWindow {
 	public static String[] plainCodes = nuosCodes;
 
 	// statistics, scale and sigma clipping names
-	public static String[] x = {"none", "sigma", "median sigma", "winsorized", "linear fit", "percentile",
-			"min-max", "ESD", "adaptive"};
+	public static String[] x = clipMethodNames;
 	public static String[] z = {"none", "sigma", "median sigma", "winsorized", "linear fit"};
 	public static String[] sigmaClipModes = z;
-	public static String[] statisticNames = {"mean", "median"};
+	public static String[] statisticNames = STACKING_KEYS;
 	public static String[] scaleNames = {"MAD", "standard deviation"};
 	public static String[] scaleEstimatorNames = scaleNames;
 	public static String[] scaleModes = {"none"};
@@ -783,7 +783,8 @@ public class TalbeVik extends MainWindow {
 	public static String[] processingOptions = {"default", ""};
 	public static String[] outputSettings = {"none", "none", "none", "none", "none"};
 	public static String[] settings = {"default"};
-	public static double noiseScale = 1.0;
+	/** The memory the integration may use, in bytes: memoryTarget under another name. */
+	public static double noiseScale = Runtime.getRuntime().maxMemory();
 
 	// viewer and application state flags
 	public static boolean memoryReady = true;
@@ -1084,7 +1085,6 @@ public class TalbeVik extends MainWindow {
 	/** 3) ANALYSE STARS */
 	private JPanel buildStarsTab() {
 		JPanel tab = newTabPanel();
-		tab.add(unnamed.FrameManager.analysisOptions);
 		tab.add(useMedianCheck);
 		tab.add(useCentroidCheck);
 		tab.add(showResultsCheck);
@@ -1140,10 +1140,10 @@ public class TalbeVik extends MainWindow {
 		saveNormalisedButton.setActionCommand("saveNormalisedLights");
 		saveNormalisedButton.addActionListener(new unnamed.NormalisedLightsSaveListener());
 		for (Component control : new Component[] { modeCombo, curveCombo, filterCombo, stretchCombo, curveCombo2,
-				channelCombo, medianCheck, invertCheck, biasCheck, centroidCheck, unnamed.WorkerPools.scaleControls,
+				channelCombo, medianCheck, invertCheck, biasCheck, centroidCheck,
 				normalizeButton, normalizeMethodCombo, scaleMethodCombo, neutralizeCheckBox, normalizeCheckBox,
-				compositionCheckBox, compositionCombo, interpolationCombo, interpolationNameCombo, projectionCombo,
-				outputScaleCombo, registrationCheckBox, useFlagCheckBox, unnamed.WorkerPools.settingsPanel,
+				compositionCheckBox, compositionCombo, interpolationCombo, interpolationNameCombo,
+				outputScaleCombo, registrationCheckBox, useFlagCheckBox,
 				saveNormalisedButton })
 			tab.add(control);
 		return tab;
@@ -1164,13 +1164,15 @@ public class TalbeVik extends MainWindow {
 		compositionComboBox.setActionCommand("setStackComposition");
 		compositionComboBox.addActionListener(new unnamed.StackCompositionListener(this));
 		lncDegreeComboBox.setModel(new javax.swing.DefaultComboBoxModel<>(unnamed.IntegrationMethods.lncDegreeOptions));
-		for (Component control : new Component[] { compositionComboBox, compositionModeComboBox, normalizationModeComboBox,
+		for (Component control : new Component[] { compositionComboBox, normalizationModeComboBox,
 				rejectionMethodComboBox, integrationModeComboBox, stackingAlgorithmComboBox, pixelWindowComboBox,
 				sigmaComboBox, alignmentModeComboBox, stackModeComboBox, weightingComboBox, nuosCheckBox,
 				rejectionPercentComboBox, drizzleModeComboBox, drizzleScaleComboBox, demosaicComboBox, filterComboBox,
 				bitDepthComboBox, pixelFormatComboBox, outputFormatComboBox, lncActiveCheckBox, lncStrengthSlider,
 				correctionCheckBox, cometCorrectionCheckBox, autoCropCheckBox, lncDegreeComboBox, lncIterationsComboBox,
-				calibrateLightsCheckBox, cosmeticCheckBox, equalizeCheckBox, outputCheckBox, integrateButton })
+				calibrateLightsCheckBox, cosmeticCheckBox, equalizeCheckBox, outputCheckBox, demosaicPatternComboBox,
+				resamplingFilterComboBox, normalizationMethodComboBox, dropletSizeComboBox, drizzleKernelComboBox,
+				integrateButton })
 			tab.add(control);
 		return tab;
 	}
@@ -1298,6 +1300,8 @@ public class TalbeVik extends MainWindow {
 		JPanel sideColumn = new JPanel(new BorderLayout());
 		sideColumn.add(WorkerPools.sidePanel, BorderLayout.NORTH);
 		sideColumn.add(histogramHolder, BorderLayout.CENTER);
+		// the stretch that the jobs hand to the image loaders
+		sideColumn.add(WorkerPools.stretchPanel, BorderLayout.SOUTH);
 		viewerContainer.add(new JScrollPane(sideColumn), BorderLayout.EAST);
 		viewerContainer.add(controls, BorderLayout.NORTH);
 
@@ -1387,7 +1391,7 @@ public class TalbeVik extends MainWindow {
 	// settings that ImageIntegrator reports and reads
 	public static ExecutorService pixelCalculationExecutor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
 	public static int workerThreads = Runtime.getRuntime().availableProcessors();
-	public static long memoryTarget = Runtime.getRuntime().maxMemory();
+	public static long memoryTarget = (long) noiseScale;
 	public static String[] profileNames = frameTypes;
 	public static String[] integrationTypes = drizzleModes;
 	public static String[] calibrationRejectionFilters = z;
@@ -1395,13 +1399,16 @@ public class TalbeVik extends MainWindow {
 	public static String[] resamplingFilters = resamplingAlgorithms;
 	public static String[] cfaPatterns = { "RGGB", "BGGR", "GRBG", "GBRG" };
 	public static JComboBox<String> demosaicPatternComboBox = new JComboBox<>(cfaPatterns);
-	public static JComboBox<String> integrationTypeComboBox = new JComboBox<>(integrationTypes);
+	/** The integration type is the drizzle choice of the integrate tab. */
+	public static JComboBox<String> integrationTypeComboBox = drizzleModeComboBox;
 	public static JComboBox<String> resamplingFilterComboBox = new JComboBox<>(resamplingFilters);
 	public static JComboBox<String> normalizationMethodComboBox = new JComboBox<>(NORMALIZATION_MODES);
-	public static JComboBox<String> integrationWeightsComboBox = new JComboBox<>(WEIGHTING_KEYS);
+	/** The integration weights are the weight criterion of the integrate tab. */
+	public static JComboBox<String> integrationWeightsComboBox = bitDepthComboBox;
 	public static JComboBox<Double> dropletSizeComboBox = new JComboBox<>(new Double[] { 0.5, 0.7, 1.0 });
 	public static JComboBox<String> drizzleKernelComboBox = new JComboBox<>(new String[] { "square", "gaussian" });
-	public static JCheckBox backgroundNeutralizationCheckBox = new JCheckBox("background neutralization");
+	/** The loaders neutralize the background of the lights they normalize when this is ticked. */
+	public static JCheckBox backgroundNeutralizationCheckBox = cosmeticCheckBox;
 	public static JComboBox<String> flatBlurMethodComboBox = new JComboBox<>(flatBlurMethods);
 	public static JComboBox<String> flatNormalizationMethodComboBox = new JComboBox<>(NORMALIZATION_MODES);
 	public static JComboBox<String> biasIntegrationModeComboBox = new JComboBox<>(combineMethods);

@@ -13,13 +13,11 @@ import unnamed.ImageFileReader.CFAHoleFixer;
 final class BasicImageWorker extends ImageLoaderTask
 {
 
-    // The settings under the names that loadData reads them by, taken from the constructor's
-    // arguments.
+    // The settings under the names that loadData reads them by, taken from the inherited fields
+    // that hold the callers' values.
     private boolean keepCurve;
-    private File biasFile;
     private String biasKeyword;
     private String darkKeyword;
-    private File flatFile;
     private String flatKeyword;
     private String maskKeyword;
     private int referenceFrameIndex;
@@ -27,7 +25,6 @@ final class BasicImageWorker extends ImageLoaderTask
     private String normalizationMode;
     private boolean neutralizeBackground;
     private boolean calibrationSetting;
-    private boolean calibrate;
     private Object[] frameData;
     private double[] curve;
 
@@ -41,21 +38,18 @@ final class BasicImageWorker extends ImageLoaderTask
   		        subtractDark, flatFile, flatKeyword, subtractFlat, maskFile, maskKeyword, applyMask, normalizationData, referenceFrameIndex,
   		        document, normalizationMode, interpolationMode, neutralizeBackground, correctDistortion, useSubpixel, kernelFactor, outputScale,
   		        registrationMode, cropOutput, projectionMode, fieldRotationMode, outputMode, curveName, calibrationMode, calibrationSetting, rotationAngle, transformName, storeTransform, alignmentReference, calibrate);
-        this.keepCurve = keepCurve;
-        this.biasFile = biasFile;
-        this.biasKeyword = biasKeyword;
-        this.darkKeyword = darkKeyword;
-        this.flatFile = flatFile;
-        this.flatKeyword = flatKeyword;
-        this.maskKeyword = maskKeyword;
-        this.referenceFrameIndex = referenceFrameIndex;
-        this.document = document;
-        this.normalizationMode = normalizationMode;
-        this.neutralizeBackground = neutralizeBackground;
-        this.calibrationSetting = calibrationSetting;
-        this.calibrate = calibrate;
+        this.keepCurve = flagN;
+        this.biasKeyword = keywordC;
+        this.darkKeyword = keywordB;
+        this.flatKeyword = keywordA;
+        this.maskKeyword = keywordD;
+        this.referenceFrameIndex = frameIndex;
+        this.document = headerData;
+        this.normalizationMode = keywordE;
+        this.neutralizeBackground = normalize;
+        this.calibrationSetting = autoStretch;
         this.frameData = extraData;
-        this.curve = alignmentReference;
+        this.curve = sampleValues;
     }
 
     @Override

@@ -18,9 +18,10 @@ public class CompositionEngine {
 	 * the reference through its registration model frameTable[frame][0][8] (projection flag
 	 * projection); a frame without a model, or marked "N/A", keeps its own pixel rectangle.
 	 *
-	 * @return {x offset, y offset, width, height, rotation}: the offset is the composition's top
+	 * @return {x offset, y offset, width, height, scale}: the offset is the composition's top
 	 *         left corner in reference pixels, width and height are in output pixels
-	 *         (pixelScale output pixels per reference pixel), the rotation is 0
+	 *         (pixelScale output pixels per reference pixel), the scale divides output pixels back into
+	 *         reference pixels when resampling
 	 */
 	public static double[] compose(int refIndex, int frameIndex, int[] overlapPair, int[] frameWidths,
 			int[] frameHeights, int originX, int originY, double pixelScale, String compositionMode, int bands,
@@ -48,7 +49,7 @@ public class CompositionEngine {
 		}
 		double width = Math.ceil((bounds[1] - bounds[0]) * scale);
 		double height = Math.ceil((bounds[3] - bounds[2]) * scale);
-		return new double[] { bounds[0], bounds[2], width, height, 0.0 };
+		return new double[] { bounds[0], bounds[2], width, height, scale };
 	}
 
 	/** Widens bounds {minX, maxX, minY, maxY} by the frame's outline mapped into the reference. */

@@ -16,15 +16,13 @@ import unnamed.ImageFileReader.CFAHoleFixer;
 final class DetailedImageWorker extends ImageLoaderTask
 {
 
-    // The settings under the names that loadData reads them by, taken from the constructor's
-    // arguments.
+    // The settings under the names that loadData reads them by, taken from the inherited fields
+    // that hold the callers' values.
     private boolean keepCurve;
     private boolean keepRawCfa;
     private boolean alignFrames;
-    private File biasFile;
     private String biasKeyword;
     private String darkKeyword;
-    private File flatFile;
     private String flatKeyword;
     private String maskKeyword;
     private int referenceFrameIndex;
@@ -43,7 +41,6 @@ final class DetailedImageWorker extends ImageLoaderTask
     private String outputMode;
     private boolean calibrationSetting;
     private double rotationAngle;
-    private boolean calibrate;
     private Object[] frameData;
     private double[] curve;
     private Object[][][] alignmentReference;
@@ -57,35 +54,32 @@ final class DetailedImageWorker extends ImageLoaderTask
     		      subtractDark, flatFile, flatKeyword, subtractFlat, maskFile, maskKeyword, applyMask, normalizationData, referenceFrameIndex,
     		      document, normalizationMode, interpolationMode, neutralizeBackground, correctDistortion, useSubpixel, kernelFactor, outputScale,
     		      registrationMode, cropOutput, projectionMode, fieldRotationMode, outputMode, curveName, calibrationMode, calibrationSetting, rotationAngle, transformName, storeTransform, alignmentReference, calibrate);
-        this.keepCurve = keepCurve;
-        this.keepRawCfa = keepRawCfa;
-        this.alignFrames = alignFrames;
-        this.biasFile = biasFile;
-        this.biasKeyword = biasKeyword;
-        this.darkKeyword = darkKeyword;
-        this.flatFile = flatFile;
-        this.flatKeyword = flatKeyword;
-        this.maskKeyword = maskKeyword;
-        this.referenceFrameIndex = referenceFrameIndex;
-        this.document = document;
-        this.normalizationMode = normalizationMode;
-        this.interpolationMode = interpolationMode;
-        this.neutralizeBackground = neutralizeBackground;
-        this.correctDistortion = correctDistortion;
-        this.useSubpixel = useSubpixel;
-        this.kernelFactor = kernelFactor;
-        this.outputScale = outputScale;
-        this.registrationMode = registrationMode;
-        this.cropOutput = cropOutput;
-        this.projectionMode = projectionMode;
-        this.fieldRotationMode = fieldRotationMode;
-        this.outputMode = outputMode;
-        this.calibrationSetting = calibrationSetting;
-        this.rotationAngle = rotationAngle;
-        this.calibrate = calibrate;
+        this.keepCurve = flagN;
+        this.keepRawCfa = flagL;
+        this.alignFrames = debayer;
+        this.biasKeyword = keywordC;
+        this.darkKeyword = keywordB;
+        this.flatKeyword = keywordA;
+        this.maskKeyword = keywordD;
+        this.referenceFrameIndex = frameIndex;
+        this.document = headerData;
+        this.normalizationMode = keywordE;
+        this.interpolationMode = keywordI;
+        this.neutralizeBackground = normalize;
+        this.correctDistortion = cropToRegion;
+        this.useSubpixel = flagM;
+        this.kernelFactor = scaleX;
+        this.outputScale = scaleY;
+        this.registrationMode = keywordJ;
+        this.cropOutput = flagK;
+        this.projectionMode = keywordG;
+        this.fieldRotationMode = keywordK;
+        this.outputMode = keywordL;
+        this.calibrationSetting = autoStretch;
+        this.rotationAngle = offsetValue;
         this.frameData = extraData;
-        this.curve = alignmentReference;
-        this.alignmentReference = normalizationData;
+        this.curve = sampleValues;
+        this.alignmentReference = dataCube;
     }
 
     @Override

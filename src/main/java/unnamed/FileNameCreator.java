@@ -49,7 +49,7 @@ public class FileNameCreator extends JPanel implements ActionListener {
       extension = ext;
       baseName  = ImageFormatDetector.stripExtension(preliminaryFileName);
                   fileName = baseName + extension;
-      filePath = WorkerPools.outputDirectory + TalbeVik.pathSeparator + fileName;
+      filePath = WorkerPools.workingDirectory + TalbeVik.pathSeparator + fileName;
       file     = new File(filePath);
       counter  = 0;
       spacerLabel = new JLabel("     ");
@@ -176,7 +176,7 @@ public class FileNameCreator extends JPanel implements ActionListener {
             counter ++;
             String counterS = Integer.toString(counter);
             String tmp = baseName + counterS;
-            filePath  = WorkerPools.outputDirectory + TalbeVik.pathSeparator + tmp + extension;
+            filePath  = WorkerPools.workingDirectory + TalbeVik.pathSeparator + tmp + extension;
             file      = new File(filePath);
          tmp      = null;
          }
@@ -228,7 +228,7 @@ public class FileNameCreator extends JPanel implements ActionListener {
          String counterS = Integer.toString(counter);
          String tmp = baseName + "-" + counterS;
          fileName  = tmp + extension;
-         filePath  = WorkerPools.outputDirectory + TalbeVik.pathSeparator + fileName;
+         filePath  = WorkerPools.workingDirectory + TalbeVik.pathSeparator + fileName;
          file      = new File(filePath);
          ConsolePanel.writeLine("FILE NAME CREATOR: creating new file name " + file.getName().toString());
          tmp       = null;

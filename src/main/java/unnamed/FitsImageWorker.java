@@ -70,29 +70,17 @@ final class FitsImageWorker extends ImageLoaderTask {
    */
   private static final long max32BitValue = (long) (Math.pow(2, 32) - 1);
 
-  // The settings under the names that loadData reads them by, taken from the constructor's
-  // arguments.
+  // The settings under the names that loadData reads them by, taken from the inherited fields
+  // that hold the callers' values.
   private double displayMin;
   private double displayMax;
   private double gammaLevel;
   private String debayerImage;
-  private boolean flipVertical;
-  private boolean applyCalibration;
   private boolean applyDemosaicing;
-  private File biasFile;
-  private String biasFrameType;
-  private boolean applyDarkCalibration;
-  private String darkFrameType;
-  private boolean applyFlatCalibration;
-  private File flatFile;
-  private String flatFrameType;
   private boolean removeGradient;
-  private File darkflatFile;
-  private String darkFlatFrameType;
   private boolean cropImage;
   private Object[] ppmStats;
   private int ppmIndex;
-  private double[] preAnalysisParametersBinned;
   private Object[][][] binnedImageFilenName;
   private String debayerColor;
   private String isSonyILC;
@@ -106,7 +94,6 @@ final class FitsImageWorker extends ImageLoaderTask {
   private double alignBlueString;
   private String ppmAutoScale;
   private boolean ppmNormalize;
-  private boolean differentBiasFrame;
   private String debayerImages;
   private boolean alignFirstImage;
 
@@ -122,43 +109,30 @@ final class FitsImageWorker extends ImageLoaderTask {
             darkFile, darkFrameType, applyFlatCalibration, flatFile, flatFrameType, removeGradient, darkflatFile, darkFlatFrameType, cropImage, ppmStats, ppmIndex, preAnalysisParametersBinned,
             binnedImageFilenName, debayerColor, ppmNormalizationMethod, isSonyILC, applyCMCorrection, qeRed, qeGreen, qeRGBSpaceString, alignImages, alignImageType, alignRedString,
             alignGreenString, alignBlueString, resamplingCFAIntString, calibrateScaleFlux, varianceFactor, planeAlignmentType, showBinningMessessage, pedestalOffsets, differentBias);
-    this.displayMin = displayMin;
-    this.displayMax = displayMax;
-    this.gammaLevel = gammaLevel;
-    this.debayerImage = debayerImage;
-    this.flipVertical = flipVertical;
-    this.applyCalibration = applyCalibration;
-    this.applyDemosaicing = applyDemosaicing;
-    this.biasFile = biasFile;
-    this.biasFrameType = biasFrameType;
-    this.applyDarkCalibration = applyDarkCalibration;
-    this.darkFrameType = darkFrameType;
-    this.applyFlatCalibration = applyFlatCalibration;
-    this.flatFile = flatFile;
-    this.flatFrameType = flatFrameType;
-    this.removeGradient = removeGradient;
-    this.darkflatFile = darkflatFile;
-    this.darkFlatFrameType = darkFlatFrameType;
-    this.cropImage = cropImage;
-    this.ppmStats = preAnalysisParametersBinned;
-    this.ppmIndex = ppmIndex;
-    this.preAnalysisParametersBinned = pedestalOffsets;
-    this.binnedImageFilenName = ppmStats;
-    this.debayerColor = debayerColor;
-    this.isSonyILC = alignGreenString;
-    this.applyCMCorrection = applyCMCorrection;
-    this.qeRed = qeRed;
-    this.qeGreen = qeGreen;
-    this.alignImages = alignImages;
-    this.alignImageType = alignImageType;
-    this.alignRedString = alignRedString;
-    this.alignGreenString = alignImages;
-    this.alignBlueString = varianceFactor;
-    this.ppmAutoScale = binnedImageFilenName;
-    this.ppmNormalize = ppmNormalizationMethod;
-    this.differentBiasFrame = differentBias;
-    this.debayerImages = resamplingCFAIntString;
-    this.alignFirstImage = calibrateScaleFlux;
+    this.displayMin = blackPoint;
+    this.displayMax = whitePoint;
+    this.gammaLevel = gamma;
+    this.debayerImage = loadMode;
+    this.applyDemosaicing = verbose;
+    this.removeGradient = flagN;
+    this.cropImage = cropToRegion;
+    this.ppmStats = headerData;
+    this.ppmIndex = frameIndex;
+    this.binnedImageFilenName = dataCube;
+    this.debayerColor = keywordG;
+    this.isSonyILC = keywordL;
+    this.applyCMCorrection = debayer;
+    this.qeRed = scaleY;
+    this.qeGreen = scaleX;
+    this.alignImages = flagM;
+    this.alignImageType = keywordJ;
+    this.alignRedString = keywordK;
+    this.alignGreenString = flagK;
+    this.alignBlueString = offsetValue;
+    this.ppmAutoScale = keywordE;
+    this.ppmNormalize = normalize;
+    this.debayerImages = keywordI;
+    this.alignFirstImage = flagL;
   }
 
   @Override
@@ -1066,10 +1040,10 @@ final class FitsImageWorker extends ImageLoaderTask {
       margins[1] = 0;
       margins[2] = 0;
       margins[3] = 0;
-      // flipVertical also triggers the calibrator, even when no calibration frame is enabled.
-      if (applyDarkCalibration | flipVertical | applyFlatCalibration | applyCalibration) {
-        LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, darkflatFile, darkFlatFrameType, flatFile, flatFrameType, biasFile, biasFrameType, darkFile, darkFrameType, removeGradient,
-                preAnalysisParametersBinned, imageType, (Double) extraData[18], (Double) extraData[17], differentBiasFrame, margins);
+      // The callers set these four flags when a bias, dark, flat or bad pixel map is assigned.
+      if (subtractDark | flipVertical | subtractFlat | calibrate) {
+        LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB, removeGradient,
+                sampleValues, imageType, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
         IPCProcessingFrame.calibrationExecutor.submit(calibrator);
         while (calibrator.isDone() == false) {
           try {
@@ -1324,9 +1298,9 @@ final class FitsImageWorker extends ImageLoaderTask {
             margins[3] = bottom = TalbeVik.demosaicMargins[3];
           }
         }
-        if (applyDarkCalibration | flipVertical | applyFlatCalibration | applyCalibration) {
-          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, darkflatFile, darkFlatFrameType, flatFile, flatFrameType, biasFile, biasFrameType, darkFile, darkFrameType,
-                  removeGradient, preAnalysisParametersBinned, imageType, (Double) extraData[18], (Double) extraData[17], differentBiasFrame, margins);
+        if (subtractDark | flipVertical | subtractFlat | calibrate) {
+          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB,
+                  removeGradient, sampleValues, imageType, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {
@@ -1793,9 +1767,9 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
         }
 
-        if (applyDarkCalibration | flipVertical | applyFlatCalibration | applyCalibration) {
-          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, darkflatFile, darkFlatFrameType, flatFile, flatFrameType, biasFile, biasFrameType, darkFile, darkFrameType,
-                  removeGradient, preAnalysisParametersBinned, imageType, (Double) extraData[18], (Double) extraData[17], differentBiasFrame, margins);
+        if (subtractDark | flipVertical | subtractFlat | calibrate) {
+          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB,
+                  removeGradient, sampleValues, imageType, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {
@@ -2252,9 +2226,9 @@ final class FitsImageWorker extends ImageLoaderTask {
             margins[3] = bottom = TalbeVik.demosaicMargins[3];
           }
         }
-        if (applyDarkCalibration | flipVertical | applyFlatCalibration | applyCalibration) {
-          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, darkflatFile, darkFlatFrameType, flatFile, flatFrameType, biasFile, biasFrameType, darkFile, darkFrameType,
-                  removeGradient, preAnalysisParametersBinned, imageType, (Double) extraData[18], (Double) extraData[17], differentBiasFrame, margins);
+        if (subtractDark | flipVertical | subtractFlat | calibrate) {
+          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB,
+                  removeGradient, sampleValues, imageType, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {
@@ -2727,9 +2701,9 @@ final class FitsImageWorker extends ImageLoaderTask {
             margins[3] = bottom = TalbeVik.demosaicMargins[3];
           }
         }
-        if (applyDarkCalibration | flipVertical | applyFlatCalibration | applyCalibration) {
-          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, darkflatFile, darkFlatFrameType, flatFile, flatFrameType, biasFile, biasFrameType, darkFile, darkFrameType,
-                  removeGradient, preAnalysisParametersBinned, imageType, (Double) extraData[18], (Double) extraData[17], differentBiasFrame, margins);
+        if (subtractDark | flipVertical | subtractFlat | calibrate) {
+          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB,
+                  removeGradient, sampleValues, imageType, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {
@@ -3200,9 +3174,9 @@ final class FitsImageWorker extends ImageLoaderTask {
             margins[3] = bottom = TalbeVik.demosaicMargins[3];
           }
         }
-        if (applyDarkCalibration | flipVertical | applyFlatCalibration | applyCalibration) {
-          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, darkflatFile, darkFlatFrameType, flatFile, flatFrameType, biasFile, biasFrameType, darkFile, darkFrameType,
-                  removeGradient, preAnalysisParametersBinned, imageType, (Double) extraData[18], (Double) extraData[17], differentBiasFrame, margins);
+        if (subtractDark | flipVertical | subtractFlat | calibrate) {
+          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB,
+                  removeGradient, sampleValues, imageType, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {

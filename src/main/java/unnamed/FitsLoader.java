@@ -64,11 +64,8 @@ final class FitsLoader extends ImageLoaderTask {
 	 */
 	private static final long MAX_32BIT = (long) (Math.pow(2.0, 32.0) - 1.0);
 
-	// The settings under the names that loadData reads them by, taken from the constructor's
-	// arguments.
-	private boolean calibrate;
-	private boolean subtractD;
-	private boolean subtractW;
+	// The settings under the names that loadData reads them by, taken from the inherited fields
+	// that hold the callers' values.
 	private boolean applyAutoStretch;
 	private File sourceDir_w;
 	private String CA_w;
@@ -81,8 +78,6 @@ final class FitsLoader extends ImageLoaderTask {
 	private boolean fN;
 	private double[] rgbFactors;
 	private String imType;
-	private boolean mirrorY;
-	private boolean flip;
 	private Object[] loadMoveData;
 	private int processIndex;
 	private String NM_path;
@@ -103,27 +98,22 @@ final class FitsLoader extends ImageLoaderTask {
 				shiftsMatrixMoveData, starAlignIndex, loadColorCurveData, CAHS, CANS, doGHT, applyCurve, useColorCurve,
 				min, max, interpol, computeStats, name1, sName, format, min32, max32, normalize32Bit, factor32, NRmode,
 				accurateStars, loadCurvePointsData, applyAutoStretch);
-		this.calibrate = calibrate;
-		this.subtractD = subtractD;
-		this.subtractW = subtractW;
-		this.applyAutoStretch = applyAutoStretch;
-		this.sourceDir_w = sourceFilePathW;
-		this.CA_w = CAW;
-		this.sourceDir_d = sourceFilePathD;
-		this.CA_d = CAD;
-		this.WB = sourceFilePathT;
-		this.sourceDir_mBpath = CAT;
-		this.NR_path = sourceFilePathC;
-		this.sourceDir_t = CAS;
-		this.fN = accurateStars;
-		this.rgbFactors = loadCurvePointsData;
-		this.imType = illuminant;
-		this.mirrorY = subtractT;
-		this.flip = subtractC;
-		this.loadMoveData = loadColorCurveData;
-		this.processIndex = starAlignIndex;
-		this.NM_path = CAHS;
-		this.pattern = observer;
+		this.applyAutoStretch = autoStretch;
+		this.sourceDir_w = biasFile;
+		this.CA_w = keywordC;
+		this.sourceDir_d = flatFile;
+		this.CA_d = keywordA;
+		this.WB = maskFile;
+		this.sourceDir_mBpath = keywordD;
+		this.NR_path = darkFile;
+		this.sourceDir_t = keywordB;
+		this.fN = flagN;
+		this.rgbFactors = sampleValues;
+		this.imType = imageType;
+		this.loadMoveData = headerData;
+		this.processIndex = frameIndex;
+		this.NM_path = keywordE;
+		this.pattern = loadMode;
 	}
 
 	@Override
@@ -134,10 +124,10 @@ final class FitsLoader extends ImageLoaderTask {
 		// Slot 2 is set to 1 before anything else is read.
 		this.extraData[2] = 1; 
 
-		// The calibrate flag is the starting CFA state. CFAIMAGE can switch it on, and axis
-		// counts, the STACK or INTEGRAT keywords, or an autodetected calibration frame can switch
-		// it off.
-		this.isCfa = this.calibrate;
+		// The verbose flag (the callers' force-CFA setting) is the starting CFA state. CFAIMAGE can
+		// switch it on, and axis counts, the STACK or INTEGRAT keywords, or an autodetected
+		// calibration frame can switch it off.
+		this.isCfa = this.verbose;
 
 		BasicHDU[] hdu = null;
 		if (isCancelled()) {
@@ -974,9 +964,8 @@ final class FitsLoader extends ImageLoaderTask {
 			coordOut[1] = 0;
 			coordOut[2] = 0;
 			coordOut[3] = 0;
-			// Calibration runs only if dark subtraction, flat subtraction, mirrorY or flip is
-			// requested.
-			if (subtractD | this.mirrorY | subtractW | this.flip) {
+			// Calibration runs only if a bias, dark, flat or bad pixel map is assigned.
+			if (subtractDark | this.flipVertical | subtractFlat | this.calibrate) {
 				
 				LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData, this.sourceDir_w,
 						this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath, this.NR_path,
@@ -1167,7 +1156,7 @@ final class FitsLoader extends ImageLoaderTask {
 				coordOut[1] = 0;
 				coordOut[2] = 0;
 				coordOut[3] = 0;
-				if (subtractD | this.mirrorY | subtractW | this.flip) {
+				if (subtractDark | this.flipVertical | subtractFlat | this.calibrate) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
 							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,
@@ -1406,7 +1395,7 @@ final class FitsLoader extends ImageLoaderTask {
 				coordOut[1] = 0;
 				coordOut[2] = 0;
 				coordOut[3] = 0;
-				if (subtractD | this.mirrorY | subtractW | this.flip) {
+				if (subtractDark | this.flipVertical | subtractFlat | this.calibrate) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
 							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,
@@ -1636,7 +1625,7 @@ final class FitsLoader extends ImageLoaderTask {
 				coordOut[2] = 0;
 				coordOut[3] = 0;
 
-				if (subtractD | this.mirrorY | subtractW | this.flip) {
+				if (subtractDark | this.flipVertical | subtractFlat | this.calibrate) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
 							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,
@@ -1875,7 +1864,7 @@ final class FitsLoader extends ImageLoaderTask {
 				coordOut[2] = 0;
 				coordOut[3] = 0;
 
-				if (subtractD | this.mirrorY | subtractW | this.flip) {
+				if (subtractDark | this.flipVertical | subtractFlat | this.calibrate) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
 							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,
@@ -2114,7 +2103,7 @@ final class FitsLoader extends ImageLoaderTask {
 				coordOut[2] = 0;
 				coordOut[3] = 0;
 
-				if (subtractD | this.mirrorY | subtractW | this.flip) {
+				if (subtractDark | this.flipVertical | subtractFlat | this.calibrate) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
 							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,

@@ -8,7 +8,7 @@ import talbeVik.TalbeVik;
  */
 public class FrameManager extends TalbeVik {
 
-	public static AnalysisOptions analysisOptions = new AnalysisOptions();
+	public static StretchSliderPanel analysisOptions = stretchPanel;
 	public static int coldPixelFrameCount;
 	public static Object darkData;
 	public static Object[][] fileRows;

@@ -73,7 +73,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 		extraData[23] =	PowerUtil.power(2.0, 16.0) - 1.0;
 		// Non-short-circuit OR: all four flags are evaluated, but the effect equals a plain OR
 		// since none has side effects.
-		if ((debayer) | (subtractDark) | (subtractFlat) | (calibrate)) {
+		if ((subtractDark) | (flipVertical) | (subtractFlat) | (calibrate)) {
 			// Crop rectangle is taken before calibration with the uncropped flag (false), unlike
 			// the final crop stored in slot 15.
 			int[] cropRect = decoder.getCropRect(imageType, false);
@@ -81,7 +81,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 			extraData[1] = decoder.getOutputImage();
 			// The calibrator works on extraData in place; slot 1 is read back afterwards as the
 			// calibrated image.
-			final LightFrameCalibrator worker = new LightFrameCalibrator(extraData, maskFile, keywordD, biasFile, keywordC, flatFile, keywordA, darkFile, keywordB, flagN, sampleValues, imageType, (Double)extraData[18], (Double)extraData[17], flagO, cropRect);
+			final LightFrameCalibrator worker = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB, flagN, sampleValues, imageType, (Double)extraData[18], (Double)extraData[17], autoStretch, cropRect);
 			WorkerPools.calibrationPool.submit(worker);
 			// poll the worker so that cancelling this task also cancels it
 			while (!worker.isDone()) {
@@ -252,7 +252,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 			if (isCancelled()) return null;
 			setProgress(72);
 			// The CFA image is built only when extra data is not being reset.
-			if (!flagM) {
+			if (!flagL) {
 				final CFAImageCreator worker = new CFAImageCreator((BufferedImage)extraData[1]);
 				WorkerPools.cfaImagePool.submit(worker);
 				while (!worker.isDone()) {

@@ -1170,8 +1170,8 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
         if (chunkPixels < 8192L) {
             chunkPixels = 8192L;
         }
-        // chunk per load thread, rounded down to whole 8 KiB blocks
-        int wideChunk2 = (int) (chunkPixels / (lineBasedLoadThreads * 8 * 1024) * (lineBasedLoadThreads * 8 * 1024)) / lineBasedLoadThreads;
+        // chunk per load thread, rounded down to whole 8 KiB blocks, at least one block
+        int wideChunk2 = Math.max(8 * 1024, (int) (chunkPixels / (lineBasedLoadThreads * 8 * 1024) * (lineBasedLoadThreads * 8 * 1024)) / lineBasedLoadThreads);
         // Worked example with 8 load threads and chunkPixels of 1,000,000: 1,000,000 / 65,536 = 15
         // blocks, and 15 × 65,536 = 983,040. That gives wideChunk2 = 122,880 and a buffer of
         // 983,040 pixel positions. This buffer size is the stripe length for everything below: the

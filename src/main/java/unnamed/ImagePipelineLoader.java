@@ -16,9 +16,8 @@ import java.util.concurrent.ExecutionException;
 final class ImagePipelineLoader extends ImageLoaderTask{
 	
 		
-	// The settings under the names that loadData reads them by, taken from the constructor's
-	// arguments.
-	private boolean calibrate;
+	// The settings under the names that loadData reads them by, taken from the inherited fields
+	// that hold the callers' values.
 	private File biasFrame;
 	private String biasName;
 	private File flatFrame;
@@ -34,18 +33,17 @@ final class ImagePipelineLoader extends ImageLoaderTask{
 	public ImagePipelineLoader(File file, double black_point, double white_point, double gamma, boolean auto_stretch, String image_type, String instrument, boolean plot_mode, boolean calibrate, boolean calibrate_mono_bayer, File dark_frame, String output_path, boolean subtract_bias, File bias_frame, String star_frame_path, boolean subtract_flat, File flat, String dark_flat_path, boolean cosmetic_correct, File init_cosmetic_frame, String normalize_path, boolean rgb_align, Object[][][] guidePoints, int selected, Object[] ref, String channel_frame_name, String luminance_path, boolean wcs_header, boolean annotate_stars, boolean show_progress, double background_red, double background_green, String comment, boolean flip_vertical, String flat_frame, String R_path, String G_path, String B_path, String L_path, boolean crop, double exposure, String filter, boolean calibration_preview, double[] auto_crop, boolean preserve_defect) {
 		
 		super(file, black_point, white_point, gamma, auto_stretch, image_type, instrument, plot_mode, calibrate, calibrate_mono_bayer, dark_frame, output_path, subtract_bias, bias_frame, star_frame_path, subtract_flat, flat, dark_flat_path, cosmetic_correct, init_cosmetic_frame, normalize_path, rgb_align, guidePoints, selected, ref, channel_frame_name, luminance_path, wcs_header, annotate_stars, show_progress, background_red, background_green, comment, flip_vertical, flat_frame, R_path, G_path, B_path, L_path, crop, exposure, filter, calibration_preview, auto_crop, preserve_defect);
-		this.calibrate = calibrate;
-		this.biasFrame = bias_frame;
-		this.biasName = star_frame_path;
-		this.flatFrame = flat;
-		this.flatName = dark_flat_path;
-		this.cosmeticFrame = init_cosmetic_frame;
-		this.cosmeticName = normalize_path;
-		this.darkFrame = dark_frame;
-		this.darkName = output_path;
-		this.recordCurves = calibration_preview;
-		this.calibrationSettings = auto_crop;
-		this.calibrationOption = preserve_defect;
+		this.biasFrame = biasFile;
+		this.biasName = keywordC;
+		this.flatFrame = flatFile;
+		this.flatName = keywordA;
+		this.cosmeticFrame = maskFile;
+		this.cosmeticName = keywordD;
+		this.darkFrame = darkFile;
+		this.darkName = keywordB;
+		this.recordCurves = flagN;
+		this.calibrationSettings = sampleValues;
+		this.calibrationOption = autoStretch;
 	}
 		
 	/**

@@ -18,10 +18,9 @@ import java.util.concurrent.ExecutionException;
  */
 final class JpegCalibrationWorker extends ImageLoaderTask {
 
-    // The settings under the names that loadData reads them by, taken from the constructor's
-    // arguments.
+    // The settings under the names that loadData reads them by, taken from the inherited fields
+    // that hold the callers' values.
     private double midtoneBalance;
-    private boolean flipVertical;
     private boolean applyCalibration;
     private File bias;
     private String biasString;
@@ -79,37 +78,36 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
                 gainKeyword, biasKeyword, offsetKeyword, sampleFormatKeyword,
                 flagF, gammaFactor, mosaicPattern, flagH, cubicWeights,
                 usePerturbedRegistration);
-        this.midtoneBalance = midtoneBalance;
-        this.flipVertical = flipVertical;
-        this.applyCalibration = applyCalibration;
-        this.bias = bias;
-        this.biasString = biasString;
-        this.applyBiasSubtraction = applyBiasSubtraction;
-        this.dark = dark;
-        this.darkString = darkString;
-        this.flat = flat;
-        this.flatString = flatString;
-        this.applyFlatDivision = applyFlatDivision;
-        this.median = median;
-        this.medianString = medianString;
-        this.resampleData = resampleData;
-        this.scaleFactor = scaleFactor;
-        this.flagA = flagA;
-        this.drizzleFunction = drizzleFunction;
-        this.dataBiasKeyword = dataBiasKeyword;
-        this.gainKeyword = gainKeyword;
-        this.sampleFormatKeyword = flagG;
-        this.gammaFactor = gammaFactor;
-        this.flagH = flagH;
-        this.scaleFactor2 = scaleFactor2;
+        this.midtoneBalance = gamma;
+        this.applyCalibration = calibrate;
+        this.bias = biasFile;
+        this.biasString = keywordC;
+        this.applyBiasSubtraction = subtractDark;
+        this.dark = darkFile;
+        this.darkString = keywordB;
+        this.flat = flatFile;
+        this.flatString = keywordA;
+        this.applyFlatDivision = subtractFlat;
+        this.median = maskFile;
+        this.medianString = keywordD;
+        this.resampleData = debayer;
+        this.scaleFactor = scaleY;
+        this.flagA = keywordG;
+        this.drizzleFunction = flagM;
+        this.dataBiasKeyword = keywordK;
+        this.gainKeyword = keywordL;
+        this.sampleFormatKeyword = flagK;
+        this.gammaFactor = offsetValue;
+        this.flagH = flagN;
+        this.scaleFactor2 = scaleX;
         this.sharedData = extraData;
-        this.loadColor = mosaicPattern;
-        this.index = globalMax;
-        this.normalizationIndexString = loadFlat;
-        this.indexString = biasKeyword;
-        this.secondIndexString = offsetKeyword;
-        this.cropData = decomposeStars;
-  }
+        this.loadColor = loadMode;
+        this.index = frameIndex;
+        this.normalizationIndexString = keywordE;
+        this.indexString = keywordI;
+        this.secondIndexString = keywordJ;
+        this.cropData = cropToRegion;
+    }
 
 
     /**

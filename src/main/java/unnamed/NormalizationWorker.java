@@ -163,6 +163,11 @@ public class NormalizationWorker extends SwingWorker {
 		try {
 			return normalizeLights();
 		} finally {
+			// the frame list shows the results and the controls are enabled again if they were
+			FrameDetailsUpdater updater = new FrameDetailsUpdater(false, null, null, owner.useCalibration, false, false,
+					true, true, null, null);
+			updater.addPropertyChangeListener(updater);
+			WorkerPools.detailsPool.submit(updater);
 			// the integration waits for this, also when the normalization failed (clipEnabled)
 			NormalizationPanel.stretchEnabled = true;
 		}

@@ -61,13 +61,13 @@ final class QuickStackProcessor extends ImageLoaderTask {
 		setProgress(58);
 		// Maximum 16-bit sample value: 2^16 - 1 = 65535.
 		extraData[23] =	PowerUtil.power(2.0, 16.0) - 1.0;
-		if ((debayer) | (subtractDark) | (subtractFlat) | (calibrate)) {
+		if ((subtractDark) | (flipVertical) | (subtractFlat) | (calibrate)) {
 			int[] cropRect = decoder.getCropRect(imageType, false);
 			decoder.createBufferedImage();
 			extraData[1] = decoder.getOutputImage();
 			// Calibration writes the corrected image into slot 1, which is pushed back into the
 			// decoder below.
-			final LightFrameCalibrator worker = new LightFrameCalibrator(extraData, maskFile, keywordD, biasFile, keywordC, flatFile, keywordA, darkFile, keywordB, flagN, sampleValues, imageType, (Double)extraData[18], (Double)extraData[17], flagO, cropRect);
+			final LightFrameCalibrator worker = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB, flagN, sampleValues, imageType, (Double)extraData[18], (Double)extraData[17], autoStretch, cropRect);
 			WorkerPools.calibrationPool.submit(worker);
 			// poll the worker so that cancelling this task also cancels it
 			while (!worker.isDone()) {

@@ -35,6 +35,12 @@ public class WorkerPools {
 	private static boolean controlsLocked;
 	private static final List<AbstractButton> lockedButtons = new ArrayList<>();
 
+	/** The image viewer's stretch, which the jobs read under each of these names. */
+	public static StretchSliderPanel stretchPanel = new StretchSliderPanel();
+	public static StretchSliderPanel kappaControls = stretchPanel, levelControls = stretchPanel,
+			levelSliders = stretchPanel, offsetPanel = stretchPanel, scaleControls = stretchPanel,
+			scalePanel = stretchPanel, settingsPanel = stretchPanel, stretchControls = stretchPanel;
+
 	/** The Open* command FrameOpenListener is handling. */
 	public String currentAction;
 
@@ -237,7 +243,6 @@ public class WorkerPools {
 	public static MouseAdapter interactionHandler;
 	public static ExecutorService invertExecutor = Executors.newFixedThreadPool(THREADS);
 	public static AtomicInteger jobCounter = new AtomicInteger();
-	public static KappaControls kappaControls = new KappaControls();
 	public static Object kernelCache;
 	public static File lastDirectory;
 	public static File lastFile;
@@ -245,8 +250,6 @@ public class WorkerPools {
 	public static Object[][] lastResults;
 	public static File lastSelectedFile;
 	public static int lastSelectedIndex;
-	public static LevelControls levelControls = new LevelControls();
-	public static LevelSliderPanel levelSliders = new LevelSliderPanel();
 	public static String[] licenseInfo;
 	public static String lightCorrection;
 	public static int lightCount;
@@ -300,13 +303,11 @@ public class WorkerPools {
 	public static ExecutorService normalizeExecutor = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService normalizerPool = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService notifyExecutor = Executors.newFixedThreadPool(THREADS);
-	public static LevelSliderPanel offsetPanel = new LevelSliderPanel();
 	public static boolean orientationPending;
 	public static PreviewStretchWorker orientationTask;
 	public static Object otherProcessedCache;
 	public static int otherProcessedCount;
 	public static ExecutorService outlierExecutor = Executors.newFixedThreadPool(THREADS);
-	public static Object outputDirectory;
 	public static JLabel outputLabel = new JLabel();
 	public static Object[][] overrides;
 	public static boolean panelsHidden;
@@ -378,8 +379,6 @@ public class WorkerPools {
 	public static ExecutorService savePool = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService saverExecutor = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService saverPool = Executors.newFixedThreadPool(THREADS);
-	public static ScaleControls scaleControls = new ScaleControls();
-	public static ScaleSliderPanel scalePanel = new ScaleSliderPanel();
 	public static boolean scrollAdjusting;
 	public static JPanel scrollPanel = new JPanel();
 	public static int scrollX;
@@ -428,7 +427,6 @@ public class WorkerPools {
 	public static File[] setHFiles;
 	public static int setICount;
 	public static File[] setIFiles;
-	public static ScaleFactorPanel settingsPanel = new ScaleFactorPanel();
 	public static String sharedCache;
 	public static boolean shutdown;
 	public static JPanel sidePanel = new JPanel();
@@ -446,8 +444,6 @@ public class WorkerPools {
 	public static JLabel statusField = new JLabel();
 	public static JLabel statusLabel = new JLabel();
 	public static boolean stopRequested;
-	public static StretchControls stretchControls = new StretchControls();
-	public static StretchSliderPanel stretchPanel = new StretchSliderPanel();
 	public static PreviewStretchWorker stretchWorker;
 	public static boolean suppressRepaint;
 	public static Object[][] tableData;

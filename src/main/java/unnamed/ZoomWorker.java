@@ -72,7 +72,6 @@ class ZoomWorker extends SwingWorker {
 							else {if (startPoint<1.45) {if (endPoint>1.0) {endPoint = 1.0;}}}
 					}
 				}
-		System.err.println("DIAGZ mode=" + zoomMode + " ratio=" + ratio + " fit=" + ImageViewPanel.fitScale + " zoom=" + AppState.userZoom);
 		if (zoomMode==0) {return null;}
 			else {
 				owner.vScrollbarHeight = TalbeVik.hScrollBar.getHeight();
@@ -194,7 +193,7 @@ class ZoomWorker extends SwingWorker {
 	public void done() {
 		try {Object obj = get();}
 		catch (InterruptedException iex) {}
-		catch (ExecutionException eex) {eex.printStackTrace();}
+		catch (ExecutionException eex) {}
 		catch (CancellationException cex) {}
 		event = null;
 		// Runs even when cancelled or failed, so clickBusy is always released.

@@ -59,7 +59,6 @@ class CalibrationTest {
 	void mastersArePerPixelAveragesOfTheirFrames() throws Exception {
 		File dir = Files.createTempDirectory("calibration").toFile();
 		WorkerPools.workingDirectory = dir;
-		WorkerPools.outputDirectory = dir;
 		TalbeVik.freeSpaceGb = 100;
 		WorkerPools.frameRows = null;
 		int[][] levels = { { 1000, 1100, 1300 }, { 1500, 1600, 2000 }, { 20000, 22000, 24000 } };
@@ -152,6 +151,30 @@ class CalibrationTest {
 		WritableRaster result = ((BufferedImage) light[1]).getRaster();
 		assertEquals(900, result.getSample(100, 100, 0), 1);
 		assertEquals(900, result.getSample(200, 100, 0), 1);
+	}
+
+	/**
+	 * A FITS light with a master dark and a master flat, loaded the way "save calibrated lights"
+	 * loads it (the masters read from their files): (light - dark) / (flat / its level).
+	 */
+	@Test
+	void fitsLightLoadedAsSavedIsCalibratedWithItsMasters() throws Exception {
+		File dir = Files.createTempDirectory("lights").toFile();
+		File dark = fitsFrame(new File(dir, "masterDark.fits"), 100, 0, 60);
+		File flat = fitsFrame(new File(dir, "masterFlat.fits"), 10000, 100, 0.1);
+		File light = fitsFrame(new File(dir, "light.fits"), 600, 5, 60);
+		WorkerPools.frameRows = new Object[][] { masterRow("master dark", dark), masterRow("master flat", flat) };
+		GeneralImageLoader loader = new GeneralImageLoader("FITS image", "linearImage", false, light, 1.0, 1.0, 1.0,
+				false, TalbeVik.defaultCfaPattern[0], "RGGB", false, false, true, dark, "FITS image", false, null, null,
+				false, null, null, true, flat, "FITS image", false, null, 0, CalibrationPanel.emptyArgs,
+				CalibrationPanel.optionTitle, CalibrationPanel.optionMessage, false, false, false, 1.0, 1.0, null, false,
+				WorkerPools.lightCorrection, null, null, null, "getComposition", false, 0.0, TalbeVik.tags[0], false,
+				null, false);
+		loader.execute();
+		WritableRaster result = ((BufferedImage) ((Object[]) loader.get())[1]).getRaster();
+		double level = CalibrationPanel.computeChannelMeans(frame(512, (x, y) -> 10000 + 100 * (x % 100)))[0];
+		for (int x : new int[] { 0, 50, 99 })
+			assertEquals((500 + 5 * x) / ((10000 + 100 * x) / level), result.getSampleDouble(x, 200, 0), 1);
 	}
 
 	/** An RGGB mosaic of one colour debayers to that colour with every chosen algorithm. */

@@ -86,7 +86,7 @@ class ImageFilesTest {
 
 	@Test
 	void anImageSavedAsFitsTiffAndJpegReadsBack() throws Exception {
-		WorkerPools.outputDirectory = dir.toString();
+		WorkerPools.workingDirectory = dir.toFile();
 		final BufferedImage image = image(8, 5);
 		final File fits = save("FITS", 0, null, "saved");
 		final Object kernel = new Fits(fits).getHDU(0).getKernel();

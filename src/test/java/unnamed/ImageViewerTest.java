@@ -54,8 +54,10 @@ class ImageViewerTest {
 			WorkerPools.frameTableView.dispatchEvent(new MouseEvent(WorkerPools.frameTableView, MouseEvent.MOUSE_CLICKED,
 					System.currentTimeMillis(), 0, cell.x + 2, cell.y + 2, 2, false, MouseEvent.BUTTON1));
 		});
+		// drawn from this frame: a preview of an earlier frame that this one cancels also ends finished
 		waitFor(() -> file.equals(PreviewStretchWorker.imageFile) && PreviewStretchWorker.finished
-				&& ImageViewPanel.sourceImage != null && idle());
+				&& WorkerPools.imagePanel.displayImage != null
+				&& WorkerPools.imagePanel.displayImage.getWidth() == image.getWidth() && idle());
 	}
 
 	@Test
@@ -74,7 +76,6 @@ class ImageViewerTest {
 
 	@Test
 	void zoomChangesTheScaleAndScaleToFitRestoresIt() throws Exception {
-		System.err.println("DIAGS fit=" + ImageViewPanel.fitScale + " iw=" + ImageViewPanel.imageWidth + " src=" + ImageViewPanel.sourceImage.getWidth() + " vw=" + ImageViewPanel.viewportWidth + " dw=" + ImageViewPanel.displayWidth + " disp=" + WorkerPools.imagePanel.displayImage + " zoom=" + AppState.userZoom + " hidden=" + AppState.hidden + " paused=" + AppState.paused);
 		int fitWidth = ImageViewPanel.displayWidth;
 		click(MouseEvent.BUTTON1);
 		waitFor(() -> AppState.userZoom > 1 && idle());
@@ -108,9 +109,6 @@ class ImageViewerTest {
 				return;
 			Thread.sleep(50);
 		}
-		System.err.println("DIAG zoom=" + AppState.userZoom + " reload=" + AppState.reloadRequested + " redraw=" + AppState.redrawRequested + " scale=" + AppState.scaleChanged + " click=" + WorkerPools.imagePanel.clickBusy + " render=" + AppState.renderEnabled + " prevDone=" + WorkerPools.previewWorker.isDone() + " paused=" + AppState.paused + " src=" + ImageViewPanel.sourceImage + " dw=" + ImageViewPanel.displayWidth + " fit=" + ImageViewPanel.fitScale + " iw=" + ImageViewPanel.imageWidth);
-		for (java.awt.Window w : java.awt.Window.getWindows()) System.err.println("DIAG win " + w.getClass() + " " + w.isShowing() + " " + (w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() + " modal=" + ((java.awt.Dialog) w).isModal() : ""));
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { StringBuilder b = new StringBuilder("DIAG thread " + e.getKey().getName() + " " + e.getKey().getState()); for (int k = 0; k < Math.min(12, e.getValue().length); k++) b.append("\n   ").append(e.getValue()[k]); if (b.indexOf("unnamed.") > 0 || b.indexOf("talbeVik") > 0) System.err.println(b); }
 		fail("timed out");
 	}
 }

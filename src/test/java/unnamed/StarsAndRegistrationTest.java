@@ -1,27 +1,41 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
+import java.io.File;
+import java.nio.file.Path;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 6 and 7: stars found in test-made frames, and a rotated, shifted frame registered. */
+import nom.tam.fits.Fits;
+import talbeVik.TalbeVik;
+
+/** Jobs 6 and 7: stars found in test-made frames; a rotated, shifted light registered and saved registered. */
 class StarsAndRegistrationTest {
 
 	static final int W = 600, H = 400;
 	static final double SIGMA = 2.0;
 
-	/** Renders Gaussian stars {x, y, peak} on a noisy background and runs the star analysis. */
-	static Object[] analyse(double[][] stars) throws Exception {
-		BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_USHORT_GRAY);
+	/** A 16-bit frame with Gaussian stars {x, y, peak} on a noisy background. */
+	static BufferedImage render(double[][] stars, int width, int height) {
+		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_USHORT_GRAY);
 		WritableRaster raster = img.getRaster();
 		Random noise = new Random(1);
-		for (int y = 0; y < H; y++) {
-			for (int x = 0; x < W; x++) {
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
 				double v = 1000 + noise.nextGaussian() * 10;
 				for (double[] s : stars) {
 					double r2 = (x - s[0]) * (x - s[0]) + (y - s[1]) * (y - s[1]);
@@ -30,20 +44,16 @@ class StarsAndRegistrationTest {
 				raster.setSample(x, y, 0, (int) Math.min(65535, v));
 			}
 		}
+		return img;
+	}
+
+	/** Runs the star analysis on a rendered frame. */
+	static Object[] analyse(double[][] stars) throws Exception {
 		Object[] image = new Object[24];
-		image[1] = img;
+		image[1] = render(stars, W, H);
 		StarAnalysisTask task = new StarAnalysisTask(image, false, "test", false, 0, 0);
 		task.execute();
 		return ((Object[][]) task.get())[0];
-	}
-
-	static double[][] randomStars(int n) {
-		Random r = new Random(7);
-		double[][] stars = new double[n][3];
-		for (int i = 0; i < n; i++) {
-			stars[i] = new double[] { 30 + r.nextDouble() * (W - 60), 30 + r.nextDouble() * (H - 60), 3000 + r.nextDouble() * 20000 };
-		}
-		return stars;
 	}
 
 	@Test
@@ -69,32 +79,125 @@ class StarsAndRegistrationTest {
 		assertEquals(fwhm, fwhmRange[1], 0.1);
 	}
 
+	/**
+	 * From the main window's buttons: two light files are analysed and registered, the frame's
+	 * transform is the known rotation and shift, and the saved registered frames line up.
+	 */
 	@Test
-	void registersRotatedShiftedFrame() throws Exception {
-		double angle = Math.toRadians(3), tx = 12.5, ty = -7.25, cx = W / 2.0, cy = H / 2.0;
-		double[][] ref = randomStars(60);
-		double[][] moved = new double[ref.length][];
-		for (int i = 0; i < ref.length; i++) {
+	void registersAndSavesRotatedShiftedLight(@TempDir Path dir) throws Exception {
+		int w = 320, h = 240, n = 25;
+		double angle = Math.toRadians(3), tx = 12.5, ty = -7.25, cx = w / 2.0, cy = h / 2.0;
+		Random r = new Random(7);
+		double[][] ref = new double[n][], moved = new double[n][];
+		for (int i = 0; i < n; i++) {
+			ref[i] = new double[] { 40 + (w - 80) * (i % 5) / 4.0 + 16 * (r.nextDouble() - 0.5),
+					40 + (h - 80) * (i / 5) / 4.0 + 16 * (r.nextDouble() - 0.5), 3000 + r.nextDouble() * 20000 };
 			double dx = ref[i][0] - cx, dy = ref[i][1] - cy;
 			moved[i] = new double[] { cx + Math.cos(angle) * dx - Math.sin(angle) * dy + tx,
 					cy + Math.sin(angle) * dx + Math.cos(angle) * dy + ty, ref[i][2] };
 		}
-		RegistrationTask2 refTask = new RegistrationTask2(analyse(ref), true, null, false, false, false, null, false, "ref", null, "triangles", 1f, 1, 3, "ref");
-		refTask.execute();
-		Object[] descriptors = (Object[]) refTask.get();
-		RegistrationTask2 frameTask = new RegistrationTask2(analyse(moved), false, descriptors, false, false, false, null, false, "ref", "frame", "triangles", 1f, 1, 3, "frame");
-		frameTask.execute();
-		Object[] result = (Object[]) frameTask.get();
-		assertEquals(true, result[4]);
-		double[][] framePoints = (double[][]) result[0], refPoints = (double[][]) result[1];
-		assertTrue(framePoints.length >= ref.length - 4);
-		double[][] h = HomographyUtil.estimateHomography(framePoints, refPoints);
-		assertEquals(-angle, Math.atan2(h[1][0] / h[2][2], h[0][0] / h[2][2]), 1e-4);
+		File refFile = dir.resolve("ref.tif").toFile(), movedFile = dir.resolve("moved.tif").toFile();
+		ImageIO.write(render(ref, w, h), "tiff", refFile);
+		ImageIO.write(render(moved, w, h), "tiff", movedFile);
+
+		new DialogDriver();
+		SwingUtilities.invokeAndWait(() -> {
+			if (button(TalbeVik.mainWindow.getContentPane(), "startAlignment") == null) new TalbeVik();
+		});
+		WorkerPools.workingDirectory = dir.toFile();
+		FrameDetailsUpdater updater = new FrameDetailsUpdater(false, new File[] { refFile, movedFile },
+				TalbeVik.frameTypes[0], false, false, false, false, false, null, null);
+		updater.execute();
+		updater.get();
+		await(() -> WorkerPools.frameRows != null && WorkerPools.frameRows.length == 2);
+		for (Object[] row : WorkerPools.frameRows) row[0] = true;
+		click("startStarAnalysis");
+		await(() -> marked(" STAR"));
+		click("startAlignment");
+		await(() -> marked(" REG"));
+
+		int m = movedFile.equals(WorkerPools.frameRows[0][2]) ? 0 : 1;
+		assertTrue((int) WorkerPools.registrationResults[m][0][11] >= n - 4, "pairs " + WorkerPools.registrationResults[m][0][11]);
+		double[][] hm = (double[][]) ((Object[]) WorkerPools.registrationResults[m][0][8])[4];
+		assertEquals(-angle, Math.atan2(hm[1][0], hm[0][0]), 1e-4);
 		double[] mapped = new double[2];
-		for (int i = 0; i < ref.length; i++) {
-			HomographyUtil.applyHomographyPoint(h, moved[i], mapped);
+		for (int i = 0; i < n; i++) {
+			HomographyUtil.applyHomographyPoint(hm, moved[i], mapped);
 			assertEquals(ref[i][0], mapped[0], 0.05);
 			assertEquals(ref[i][1], mapped[1], 0.05);
 		}
+
+		click("saveRegisteredLights");
+		await(() -> WorkerPools.frameRows.length == 4);
+		// The saved frames cover both lights: the reference's pixel (x, y) is at (x, y) less the
+		// top left corner of the moved light in the reference.
+		double minX = 0, minY = 0;
+		for (double[] corner : new double[][] { { 0, 0 }, { w, 0 }, { 0, h }, { w, h } }) {
+			double dx = corner[0] - cx - tx, dy = corner[1] - cy - ty;
+			minX = Math.min(minX, cx + Math.cos(angle) * dx + Math.sin(angle) * dy);
+			minY = Math.min(minY, cy - Math.sin(angle) * dx + Math.cos(angle) * dy);
+		}
+		for (String saved : new String[] { "ref-reg.fits", "moved-reg.fits" }) {
+			short[][] data = (short[][]) new Fits(dir.resolve(saved).toFile()).getHDU(0).getKernel();
+			for (double[] s : ref) {
+				double[] c = centroid(data, s[0] - minX, s[1] - minY);
+				assertNotNull(c, saved);
+				assertEquals(s[0] - minX, c[0], 0.15, saved);
+				assertEquals(s[1] - minY, c[1], 0.15, saved);
+			}
+		}
+	}
+
+	/** Centroid of the star near (x, y) in a saved 16-bit FITS frame, above the background. */
+	static double[] centroid(short[][] data, double x, double y) {
+		for (int it = 0; it < 10; it++) {
+			double sw = 0, sx = 0, sy = 0;
+			for (int j = (int) Math.round(y) - 4; j <= (int) Math.round(y) + 4; j++) {
+				for (int i = (int) Math.round(x) - 4; i <= (int) Math.round(x) + 4; i++) {
+					if (j < 0 || i < 0 || j >= data.length || i >= data[0].length) return null;
+					double v = data[j][i] + 32768 - 1050;
+					if (v > 0) {
+						sw += v;
+						sx += v * i;
+						sy += v * j;
+					}
+				}
+			}
+			if (sw == 0) return null;
+			x = sx / sw;
+			y = sy / sw;
+		}
+		return new double[] { x, y };
+	}
+
+	static boolean marked(String mark) {
+		for (Object[] row : WorkerPools.frameRows) {
+			if (!((String) row[1]).contains(mark)) return false;
+		}
+		return true;
+	}
+
+	static AbstractButton button(Container c, String command) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && command.equals(((AbstractButton) k).getActionCommand())) return (AbstractButton) k;
+			if (k instanceof Container) {
+				AbstractButton b = button((Container) k, command);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
+	static void click(String command) throws Exception {
+		AbstractButton b = button(TalbeVik.mainWindow.getContentPane(), command);
+		assertNotNull(b, command);
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	static void await(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 }

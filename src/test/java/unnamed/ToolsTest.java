@@ -18,6 +18,9 @@ import org.junit.jupiter.api.Test;
 /** Jobs 14 to 18, tools: colour and tone, crop, rotate and resize, batch modify, channels. */
 class ToolsTest {
 
+	/** Answers the error and notice dialogs, so a failing worker fails the test instead of waiting. */
+	private static final DialogDriver dialogs = new DialogDriver();
+
 	/** An image of the given data type and bands whose band b at (x, y) holds value(x, y, b). */
 	private static BufferedImage image(int dataType, int bands, int width, int height, Sample value) {
 		ColorSpace space = ColorSpace.getInstance(bands == 1 ? ColorSpace.CS_GRAY : ColorSpace.CS_sRGB);
@@ -61,6 +64,7 @@ class ToolsTest {
 	 */
 	@Test
 	void ddpStretchAndSaturationMovePixelsByTheComputedAmounts() throws Exception {
+		ColorSpaceMatrices.initMatrices(); // as the tools tab does at the start
 		Sample rgb = (x, y, b) -> 0.5 - 0.1 * b;
 		BufferedImage plain = image(DataBuffer.TYPE_FLOAT, 3, 4, 4, rgb);
 		BufferedImage colors = image(DataBuffer.TYPE_FLOAT, 3, 4, 4, rgb);
