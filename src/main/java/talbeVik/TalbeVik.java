@@ -124,7 +124,7 @@ public class TalbeVik extends MainWindow {
 	public static String[] loaderLabels = { "calibration" };
 	public static String[] loaderModes = { "default" };
 	public static String[] loadModes = { "default" };
-	public static String[] defaultOptions = { "default" };
+	public static String[] defaultOptions = { "full" }; // RotatedImageLoader composes the whole turned frame
 	public static String[] frameSettings = { "default" };
 	public static String[] frameLabels = { "default", "combined" };
 	public static String[] estimatorOptions = { "background" };
@@ -530,7 +530,9 @@ public class TalbeVik extends MainWindow {
 	public static double savedScrollY;
 	public static int mouseX;
 	public static int mouseY;
-	public static double[] zoomLevels = {0.0625, 0.125, 0.25, 0.5, 1.0, 2.0, 4.0, 8.0, 16.0};
+	/** Zoom presets, 1.5 or 4/3 apart: one click (x1.3 or /1.3) snaps to the next (ZoomWorker, ZoomClickTask). */
+	public static double[] zoomLevels = {0.0625, 0.09375, 0.125, 0.1875, 0.25, 0.375, 0.5, 0.75, 1.0, 1.5, 2.0, 3.0, 4.0, 6.0, 8.0,
+			12.0, 16.0};
 	public static double[] zoomSteps = zoomLevels;
 
 	// buttons
@@ -662,7 +664,8 @@ public class TalbeVik extends MainWindow {
 	public static String[] modelNames = {"none", "linear", "quadratic"};
 	public static String[] modelLabels = {"0", "1", "2"};
 	public static JComboBox<String> modelComboBox = new JComboBox<>(modelNames);
-	public static String[] modeNames = {"mode 0", "mode 1", "mode 2", "mode 3", "mode 4", "mode 5"};
+	/** The view modes of the frame list, by the stage each AppState.run* shows (SelectionHandler). */
+	public static String[] modeNames = {"non-linear", "raw", "linear", "calibrated", "registered", "normalized"};
 	public static JComboBox<String> modeCombo = new JComboBox<>(modeNames);
 	public static JComboBox<String> modeComboBox = new JComboBox<>(modeNames);
 

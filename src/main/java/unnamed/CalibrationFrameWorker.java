@@ -93,7 +93,7 @@ class CalibrationFrameWorker extends SwingWorker<Object[][], Void> implements Pr
 
 		// Also waits until the lights are ready and no jobs are pending, so the light table is
 		// complete when it is copied.
-		while(!AppState.lightsReady || AppState.pendingJobs.get()!=0) {
+		while(!AppState.ready || AppState.pendingJobs.get()!=0) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
@@ -103,9 +103,9 @@ class CalibrationFrameWorker extends SwingWorker<Object[][], Void> implements Pr
 
 		// Both tables are copied only after all the waits above, so the loop works on one
 		// consistent snapshot and ignores later changes.
-		Object[][] objects = MatrixOperations.copyObjects2D(AppState.lightFrames);
+		Object[][] objects = MatrixOperations.copyObjects2D(AppState.frameRows);
 
-		Object[][] objects2 = MatrixOperations.copyObjects2D(AppState.calibrationTable);
+		Object[][] objects2 = MatrixOperations.copyObjects2D(AppState.frameMetaData);
 
 		// Caches are cleared once per run so results from an earlier run are not reused.
 		MasterCalibrationFrameMatcher.resetCaches();

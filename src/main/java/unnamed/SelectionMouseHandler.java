@@ -9,8 +9,10 @@ import talbeVik.TalbeVik;
  * Follows a box drawn with the mouse on the image viewer, as the batch crop and the area tasks
  * register it on the viewer. Corners are pixels of the image as it is displayed: press in
  * pressX/pressY and startX/startY, the current or release point in releaseX/releaseY and endX/endY,
- * and the box as cropMinX..cropMaxX and cropMinY..cropMaxY. Every event sets triggered, which the
- * task panel's wait loop clears.
+ * and the box as cropMinX..cropMaxX and cropMinY..cropMaxY. The viewers draw the corners as boxX1..boxY2
+ * (ImageViewPanel) and selectionLeft..selectionBottom (ImageCanvas) while dragAnchor (analysisRunner on the
+ * panel) holds the press point, from press to release. Every event sets triggered, which the task panel's
+ * wait loop clears.
  */
 public class SelectionMouseHandler extends MouseAdapter {
 
@@ -19,23 +21,25 @@ public class SelectionMouseHandler extends MouseAdapter {
 	@Override
 	public void mousePressed(MouseEvent e) {
 		int[] p = pixelAt(e);
-		AppState.pressX = AppState.startX = AppState.releaseX = AppState.endX = p[0];
-		AppState.pressY = AppState.startY = AppState.releaseY = AppState.endY = p[1];
+		AppState.pressX = AppState.startX = AppState.boxX1 = AppState.selectionLeft = p[0];
+		AppState.pressY = AppState.startY = AppState.boxY1 = AppState.selectionTop = p[1];
+		AppState.dragAnchor = AppState.analysisRunner = p;
 		AppState.dragFinished = false;
-		update(e);
+		mouseDragged(e);
 	}
 
 	@Override
 	public void mouseDragged(MouseEvent e) {
 		int[] p = pixelAt(e);
-		AppState.releaseX = AppState.endX = p[0];
-		AppState.releaseY = AppState.endY = p[1];
+		AppState.releaseX = AppState.endX = AppState.boxX2 = AppState.selectionRight = p[0];
+		AppState.releaseY = AppState.endY = AppState.boxY2 = AppState.selectionBottom = p[1];
 		update(e);
 	}
 
 	@Override
 	public void mouseReleased(MouseEvent e) {
 		mouseDragged(e);
+		AppState.dragAnchor = AppState.analysisRunner = null;
 		AppState.dragFinished = true;
 		triggered = true;
 	}

@@ -230,7 +230,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 		
 		// AppState.areaBoxes is replaced with a new list on every construction, so boxes from an
 		// earlier panel are dropped before the boxes argument is added.
-		AppState.boxDrawingEnabled = true;
+		AppState.boxDrawingEnabled = AppState.regionsMode = true;
 		AppState.areaBoxes = new ArrayList();
 		
 		boxesChanged = true;
@@ -1530,7 +1530,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			currentHandle = null;
 		}
 		 
-		AppState.boxDrawingEnabled = false;
+		AppState.boxDrawingEnabled = AppState.regionsMode = false;
 		AppState.areaBoxes = null;
 		
 		sourceName = null;

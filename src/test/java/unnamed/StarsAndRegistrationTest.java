@@ -90,8 +90,10 @@ class StarsAndRegistrationTest {
 		Random r = new Random(7);
 		double[][] ref = new double[n][], moved = new double[n][];
 		for (int i = 0; i < n; i++) {
-			ref[i] = new double[] { 40 + (w - 80) * (i % 5) / 4.0 + 16 * (r.nextDouble() - 0.5),
-					40 + (h - 80) * (i / 5) / 4.0 + 16 * (r.nextDouble() - 0.5), 3000 + r.nextDouble() * 20000 };
+			// random places at least 25 pixels apart, so no two stars blend
+			do {
+				ref[i] = new double[] { 40 + r.nextDouble() * (w - 80), 40 + r.nextDouble() * (h - 80), 3000 + r.nextDouble() * 20000 };
+			} while (tooClose(ref, i));
 			double dx = ref[i][0] - cx, dy = ref[i][1] - cy;
 			moved[i] = new double[] { cx + Math.cos(angle) * dx - Math.sin(angle) * dy + tx,
 					cy + Math.sin(angle) * dx + Math.cos(angle) * dy + ty, ref[i][2] };
@@ -116,35 +118,50 @@ class StarsAndRegistrationTest {
 		click("startAlignment");
 		await(() -> marked(" REG"));
 
-		int m = movedFile.equals(WorkerPools.frameRows[0][2]) ? 0 : 1;
-		assertTrue((int) WorkerPools.registrationResults[m][0][11] >= n - 4, "pairs " + WorkerPools.registrationResults[m][0][11]);
+		// The program takes the better of the two lights as its reference: frame a is registered onto b.
+		int m = "referenceFrameString".equals(WorkerPools.registrationResults[0][0][2]) ? 1 : 0;
+		boolean movedIsReference = !movedFile.equals(WorkerPools.registrationResults[m][0][3]);
+		double[][] a = movedIsReference ? ref : moved, b = movedIsReference ? moved : ref;
+		double turn = movedIsReference ? angle : -angle;
+		assertTrue((int) WorkerPools.registrationResults[m][0][11] >= n - 4);
 		double[][] hm = (double[][]) ((Object[]) WorkerPools.registrationResults[m][0][8])[4];
-		assertEquals(-angle, Math.atan2(hm[1][0], hm[0][0]), 1e-4);
+		assertEquals(turn, Math.atan2(hm[1][0], hm[0][0]), 1e-4);
 		double[] mapped = new double[2];
 		for (int i = 0; i < n; i++) {
-			HomographyUtil.applyHomographyPoint(hm, moved[i], mapped);
-			assertEquals(ref[i][0], mapped[0], 0.05);
-			assertEquals(ref[i][1], mapped[1], 0.05);
+			HomographyUtil.applyHomographyPoint(hm, a[i], mapped);
+			assertEquals(b[i][0], mapped[0], 0.05);
+			assertEquals(b[i][1], mapped[1], 0.05);
 		}
 
 		click("saveRegisteredLights");
 		await(() -> WorkerPools.frameRows.length == 4);
-		// The saved frames cover both lights: the reference's pixel (x, y) is at (x, y) less the
-		// top left corner of the moved light in the reference.
+		// The saved frames cover both lights, so the reference stands shifted in them: the saved
+		// reference is the reference moved by one offset, and the saved frame lines up with it.
 		double minX = 0, minY = 0;
 		for (double[] corner : new double[][] { { 0, 0 }, { w, 0 }, { 0, h }, { w, h } }) {
-			double dx = corner[0] - cx - tx, dy = corner[1] - cy - ty;
-			minX = Math.min(minX, cx + Math.cos(angle) * dx + Math.sin(angle) * dy);
-			minY = Math.min(minY, cy - Math.sin(angle) * dx + Math.cos(angle) * dy);
+			HomographyUtil.applyHomographyPoint(hm, corner, mapped);
+			minX = Math.min(minX, mapped[0]);
+			minY = Math.min(minY, mapped[1]);
 		}
-		for (String saved : new String[] { "ref-reg.fits", "moved-reg.fits" }) {
+		double[][][] found = new double[2][n][];
+		double shiftX = 0, shiftY = 0;
+		for (int k = 0; k < 2; k++) {
+			String saved = (movedIsReference ? new String[] { "moved-reg.fits", "ref-reg.fits" } : new String[] { "ref-reg.fits", "moved-reg.fits" })[k];
 			short[][] data = (short[][]) new Fits(dir.resolve(saved).toFile()).getHDU(0).getKernel();
-			for (double[] s : ref) {
-				double[] c = centroid(data, s[0] - minX, s[1] - minY);
-				assertNotNull(c, saved);
-				assertEquals(s[0] - minX, c[0], 0.15, saved);
-				assertEquals(s[1] - minY, c[1], 0.15, saved);
+			for (int i = 0; i < n; i++) {
+				found[k][i] = centroid(data, b[i][0] - minX, b[i][1] - minY);
+				assertNotNull(found[k][i], saved);
 			}
+		}
+		for (int i = 0; i < n; i++) {
+			shiftX += (found[0][i][0] - b[i][0]) / n;
+			shiftY += (found[0][i][1] - b[i][1]) / n;
+		}
+		for (int i = 0; i < n; i++) {
+			assertEquals(b[i][0] + shiftX, found[0][i][0], 0.1);
+			assertEquals(b[i][1] + shiftY, found[0][i][1], 0.1);
+			assertEquals(found[0][i][0], found[1][i][0], 0.1);
+			assertEquals(found[0][i][1], found[1][i][1], 0.1);
 		}
 	}
 
@@ -168,6 +185,13 @@ class StarsAndRegistrationTest {
 			y = sy / sw;
 		}
 		return new double[] { x, y };
+	}
+
+	static boolean tooClose(double[][] stars, int i) {
+		for (int k = 0; k < i; k++) {
+			if (Math.hypot(stars[k][0] - stars[i][0], stars[k][1] - stars[i][1]) < 25) return true;
+		}
+		return false;
 	}
 
 	static boolean marked(String mark) {

@@ -59,13 +59,13 @@ class ToolsTest {
 
 	/**
 	 * DDP maps a sample v to r = sqrt((v - black) / (white - black)), then to
-	 * r / (r + bias) * (1 - offset) * (1 + bias) + offset: 0.5 becomes 0.9386. Enhancing the colours
+	 * r / (r + bias) * (1 - offset) * (1 + bias) + offset: 0.14 becomes 0.6518. Enhancing the colours
 	 * raises the chroma of each pixel by saturation times the mean curve value of its channels.
 	 */
 	@Test
 	void ddpStretchAndSaturationMovePixelsByTheComputedAmounts() throws Exception {
 		ColorSpaceMatrices.initMatrices(); // as the tools tab does at the start
-		Sample rgb = (x, y, b) -> 0.5 - 0.1 * b;
+		Sample rgb = (x, y, b) -> b == 0 ? 0.14 : 0.13 - 0.01 * b;
 		BufferedImage plain = image(DataBuffer.TYPE_FLOAT, 3, 4, 4, rgb);
 		BufferedImage colors = image(DataBuffer.TYPE_FLOAT, 3, 4, 4, rgb);
 		ImageFilterWorker worker = ddp(plain, false);
@@ -80,7 +80,7 @@ class ToolsTest {
 			curve += worker.computeCurve(ratio) / 3;
 			assertEquals(stretched[b], plain.getRaster().getSampleDouble(2, 1, b), 1e-6);
 		}
-		assertEquals(0.9386, stretched[0], 1e-4);
+		assertEquals(0.6518, stretched[0], 1e-4);
 		double[] out = new double[3];
 		colors.getRaster().getPixel(2, 1, out);
 		assertEquals(ColorSpaceMatrices.rgbToHcy(stretched)[1] + 0.5 * curve, ColorSpaceMatrices.rgbToHcy(out)[1], 1e-4);
@@ -97,20 +97,23 @@ class ToolsTest {
 		assertEquals(35, cropped.getRaster().getSample(3, 2, 0));
 	}
 
-	/** Rotating a 4 x 2 frame by 90 degrees clockwise and resizing it 2x gives 4 x 8 with the pixels turned. */
+	/**
+	 * Rotating a 4 x 2 frame by 90 degrees clockwise and resizing it 2x gives 4 x 8: the source's top
+	 * row runs down column 2, its bottom row down column 0, with interpolated values between.
+	 */
 	@Test
 	void rotationByNinetyAndResizeByTwo() throws Exception {
 		BufferedImage image = image(DataBuffer.TYPE_FLOAT, 1, 4, 2, (x, y, b) -> 1 + x + 10 * y);
 		RotatedImageLoader loader = new RotatedImageLoader(null, null, frame(image, 14), false, 90, "clockwise", 2.0f,
-				"nearest neighbour", false, false);
+				"bilinear", false, false);
 		loader.execute();
 		BufferedImage turned = (BufferedImage) loader.get()[1];
 		assertEquals(4, turned.getWidth());
 		assertEquals(8, turned.getHeight());
-		// clockwise, the left column of the source becomes the top row: source (0, 1) lands top left
-		assertEquals(11, turned.getRaster().getSampleDouble(0, 0, 0), 1e-6);
-		assertEquals(1, turned.getRaster().getSampleDouble(3, 0, 0), 1e-6);
-		assertEquals(4, turned.getRaster().getSampleDouble(3, 7, 0), 1e-6);
+		assertEquals(2, turned.getRaster().getSampleDouble(2, 2, 0), 1e-3);
+		assertEquals(4, turned.getRaster().getSampleDouble(2, 6, 0), 1e-3);
+		assertEquals(12, turned.getRaster().getSampleDouble(0, 2, 0), 1e-3);
+		assertEquals(8, turned.getRaster().getSampleDouble(1, 4, 0), 1e-3);
 	}
 
 	/** Batch modify: adding 100 and multiplying by 1.5 change each 16-bit sample by those amounts. */
