@@ -36,7 +36,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 		this.objects = objects;
 
 		// remove file-list selection, set busy etc
-		WorkerPools.fileList.removeListSelectionListener(WorkerPools.selectionListener);
+		WorkerPools.frameSelectionModel.removeListSelectionListener(WorkerPools.frameSelectionListener);
 
 		int idx = WorkerPools.frameTableView.getSelectedRow();
 
@@ -1963,7 +1963,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 
 		// The file-list listener is re-attached only after state is reset, so no selection event
 		// sees batchActive still set.
-		WorkerPools.fileList.addListSelectionListener(WorkerPools.selectionListener);
+		WorkerPools.frameSelectionModel.addListSelectionListener(WorkerPools.frameSelectionListener);
 
 		// One FrameDetailsUpdater is started per saved frame. A null saved file is passed as a
 		// one-element array holding null.

@@ -420,6 +420,8 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 		file = null;
 
 		AppState.setFlags(true, false, false, true, true);
+		// The frame list loads frames again once the tool has closed, as the other tools' workers do.
+		WorkerPools.frameSelectionModel.addListSelectionListener(WorkerPools.frameSelectionListener);
 	}
 
 	@Override
