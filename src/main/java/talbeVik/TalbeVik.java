@@ -350,7 +350,6 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox autoScaleBox = new JCheckBox("auto scale");
 	public static JCheckBox biasCheck = new JCheckBox("bias");
 	public static JCheckBox biasFramesCheckBox = new JCheckBox("bias frames");
-	public static JCheckBox calibrateLightsCheckBox = new JCheckBox("calibrate lights", true);
 	public static JCheckBox centroidCheck = new JCheckBox("centroid");
 	public static JCheckBox cfaSuffixCheckBox = new JCheckBox("CFA suffix");
 	public static JCheckBox channelModeBox = new JCheckBox("multi-channel");
@@ -381,6 +380,8 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox flipXBox = new JCheckBox("flip horizontal");
 	public static JCheckBox flipYBox = new JCheckBox("flip vertical");
 	public static JCheckBox forceCfaCheckBox = new JCheckBox("force CFA");
+	/** The integration loads its lights with the force CFA choice that its summary reports. */
+	public static JCheckBox calibrateLightsCheckBox = forceCfaCheckBox;
 	public static JCheckBox forcePatternCheckBox = new JCheckBox("force Bayer pattern");
 	public static JCheckBox hotPixelsCheckBox = new JCheckBox("hot pixels");
 	public static JCheckBox includeCheckBox = flipSortCheckBox;
@@ -1173,7 +1174,7 @@ public class TalbeVik extends MainWindow {
 				rejectionPercentComboBox, drizzleModeComboBox, drizzleScaleComboBox, demosaicComboBox, filterComboBox,
 				bitDepthComboBox, pixelFormatComboBox, outputFormatComboBox, lncActiveCheckBox, lncStrengthSlider,
 				correctionCheckBox, cometCorrectionCheckBox, autoCropCheckBox, lncDegreeComboBox, lncIterationsComboBox,
-				calibrateLightsCheckBox, cosmeticCheckBox, equalizeCheckBox, outputCheckBox, demosaicPatternComboBox,
+				cosmeticCheckBox, equalizeCheckBox, outputCheckBox, demosaicPatternComboBox,
 				resamplingFilterComboBox, normalizationMethodComboBox, dropletSizeComboBox, drizzleKernelComboBox,
 				integrateButton })
 			tab.add(control);

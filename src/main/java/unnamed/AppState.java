@@ -175,8 +175,9 @@ public class AppState extends WorkerPools {
 		syncFrameState();
 	}
 
-	/** Finish. */
+	/** Ends a calibration run: the workflow buttons that CalibrationPanel disabled are enabled again. */
 	public static void finish(String step) {
+		checkSettings(true, false, false, true, true);
 		finishStage(step);
 	}
 

@@ -144,7 +144,7 @@ class NormalisedFramesSaveWorker extends SwingWorker<Object[], Void> {
         ConsolePanel.writeLine("5) NORMALIZE: start saving normalized frames...");
 
         // let's see if there is any data to process
-        Object[][] lightsTableCopy = MatrixOperations.copyObjects2D(WorkerPools.lightsTable);
+        Object[][] lightsTableCopy = MatrixOperations.copyObjects2D(WorkerPools.frameRows);
         // All later scans work on these copies, so one consistent state is read while other
         // workers may change the shared tables.
         Object[][] framesTableCopy = MatrixOperations.copyObjects2D(WorkerPools.framesTable);

@@ -176,13 +176,13 @@ public class NormalisedLightsSaveListener extends JPanel implements ActionListen
 
             // Without a lights table, noLightsAvailable is false, and the worker treats that as a
             // reason to cancel. allLightsNormalized keeps its value from any earlier run.
-            if (WorkerPools.lightsTable == null) {
+            if (WorkerPools.frameRows == null) {
                 noLightsAvailable = false;
 
             } else {
 
                 // Only the outer array is cloned; the rows are shared with the lights table.
-                Object[][] lightsTableCopy = (Object[][]) WorkerPools.lightsTable.clone();
+                Object[][] lightsTableCopy = (Object[][]) WorkerPools.frameRows.clone();
                 allLightsNormalized = true;
                 noLightsAvailable = false;
                 // noLightsAvailable becomes true as soon as one selected light row is found.

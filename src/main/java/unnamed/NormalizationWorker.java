@@ -62,7 +62,8 @@ public class NormalizationWorker extends SwingWorker {
 	private Object[] load(String format, File file) {
 		// demosaiced with the algorithm and pattern that the integration loads the lights with
 		GeneralImageLoader loader = new GeneralImageLoader(format, "linearImage", false, file, 1.0, 1.0, 1.0, false,
-				(String) TalbeVik.demosaicComboBox.getSelectedItem(), (String) TalbeVik.filterComboBox.getSelectedItem(), false, true, false, null, null, false, null, null, false, null, null, false, null, null,
+				(String) TalbeVik.demosaicComboBox.getSelectedItem(), (String) TalbeVik.filterComboBox.getSelectedItem(),
+				TalbeVik.forceCfaCheckBox.isSelected(), true, false, null, null, false, null, null, false, null, null, false, null, null,
 				false, (Object[][][]) null, 0, null, TalbeVik.frameSettings[0], null, false, false, false, 1.0, 1.0,
 				null, false, WorkerPools.loaderSettings, null, null, null, "getComposition", false, 0.0, null, false,
 				null, false);

@@ -139,8 +139,8 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
 		boolean hasBias, hasDark, hasFlat, hasBadPixel, replaceDark;
 		Object[] saveResult;
 		
-		// Copy of lightTable array
-		Object[][] lightCopy = MatrixOperations.copyObjects2D(WorkerPools.lightTable);
+		// Copy of the frame rows
+		Object[][] lightCopy = MatrixOperations.copyObjects2D(WorkerPools.frameRows);
 		
 		// lightCount is the divisor, so a value of zero makes this Infinity. The loop then writes
 		// no progress, because no active light is saved.

@@ -60,7 +60,10 @@ class CalibrationTest {
 		File dir = Files.createTempDirectory("calibration").toFile();
 		WorkerPools.workingDirectory = dir;
 		TalbeVik.freeSpaceGb = 100;
-		WorkerPools.frameRows = null;
+		// a new session: once earlier frame list updates are done, the list is cleared as the clear button clears it
+		while (!WorkerPools.ready)
+			Thread.sleep(20);
+		SwingUtilities.invokeAndWait(() -> SessionData.clearArrays("1) LOAD: Clear"));
 		int[][] levels = { { 1000, 1100, 1300 }, { 1500, 1600, 2000 }, { 20000, 22000, 24000 } };
 		int[] slopes = { 0, 1, 10 };
 		double[] exposures = { 0.001, 60, 0.1 };
@@ -73,7 +76,9 @@ class CalibrationTest {
 					false, false, false, null, null);
 			WorkerPools.executor.submit(loader);
 			loader.get();
-			SwingUtilities.invokeAndWait(() -> { });
+			// the list holds the new frames once the update has run its done() and the list is free again
+			while (!WorkerPools.ready || WorkerPools.frameRows == null || WorkerPools.frameRows.length < 3 * (t + 1))
+				Thread.sleep(20);
 		}
 		for (Object[] row : WorkerPools.frameRows)
 			row[0] = true;

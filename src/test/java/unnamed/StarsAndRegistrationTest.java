@@ -17,6 +17,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,6 +29,14 @@ class StarsAndRegistrationTest {
 
 	static final int W = 600, H = 400;
 	static final double SIGMA = 2.0;
+
+	/** Answers the notices of the run; stopped after this class, so it answers no other test's dialog. */
+	static DialogDriver dialogs;
+
+	@AfterAll
+	static void stopDialogs() {
+		if (dialogs != null) dialogs.interrupt();
+	}
 
 	/** A 16-bit frame with Gaussian stars {x, y, peak} on a noisy background. */
 	static BufferedImage render(double[][] stars, int width, int height) {
@@ -102,16 +111,19 @@ class StarsAndRegistrationTest {
 		ImageIO.write(render(ref, w, h), "tiff", refFile);
 		ImageIO.write(render(moved, w, h), "tiff", movedFile);
 
-		new DialogDriver();
+		dialogs = new DialogDriver();
 		SwingUtilities.invokeAndWait(() -> {
 			if (button(TalbeVik.mainWindow.getContentPane(), "startAlignment") == null) new TalbeVik();
 		});
 		WorkerPools.workingDirectory = dir.toFile();
+		// a new session: once earlier frame list updates are done, the list is cleared as the clear button clears it
+		await(() -> WorkerPools.ready);
+		SwingUtilities.invokeAndWait(() -> SessionData.clearArrays("1) LOAD: Clear"));
 		FrameDetailsUpdater updater = new FrameDetailsUpdater(false, new File[] { refFile, movedFile },
 				TalbeVik.frameTypes[0], false, false, false, false, false, null, null);
 		updater.execute();
 		updater.get();
-		await(() -> WorkerPools.frameRows != null && WorkerPools.frameRows.length == 2);
+		await(() -> WorkerPools.ready && WorkerPools.frameRows != null && WorkerPools.frameRows.length == 2);
 		for (Object[] row : WorkerPools.frameRows) row[0] = true;
 		click("startStarAnalysis");
 		await(() -> marked(" STAR"));

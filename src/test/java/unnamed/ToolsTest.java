@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 14 to 18, tools: colour and tone, crop, rotate and resize, batch modify, channels. */
@@ -20,6 +23,11 @@ class ToolsTest {
 
 	/** Answers the error and notice dialogs, so a failing worker fails the test instead of waiting. */
 	private static final DialogDriver dialogs = new DialogDriver();
+
+	@AfterAll
+	static void stopDialogs() {
+		dialogs.interrupt();
+	}
 
 	/** An image of the given data type and bands whose band b at (x, y) holds value(x, y, b). */
 	private static BufferedImage image(int dataType, int bands, int width, int height, Sample value) {
@@ -146,7 +154,10 @@ class ToolsTest {
 		ArrayList<Object[]> removable = new ArrayList<>(channels);
 		ChannelRemovePanel removal = new ChannelRemovePanel();
 		removal.buildDialog(removable);
-		removal.actionPerformed(new ActionEvent(this, 0, "ok"));
+		// its worker opens the window; ok is pressed once it shows, as a user presses it
+		while (removal.frame == null || !removal.frame.isShowing())
+			Thread.sleep(20);
+		SwingUtilities.invokeAndWait(() -> removal.actionPerformed(new ActionEvent(this, 0, "ok")));
 		assertEquals(Arrays.asList("channel 1", "channel 2"), Arrays.asList(removable.get(0)[1], removable.get(1)[1]));
 
 		RatioPanel settings = new RatioPanel();
