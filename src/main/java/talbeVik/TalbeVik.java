@@ -162,8 +162,10 @@ public class TalbeVik extends MainWindow {
 	public static String[] combineMethodLabels = algorithmLabels;
 	public static String[] combineMethods = algorithmKeys;
 	public static String[] alignmentModes = { "normal", "mosaic", "no registration" };
-	public static String[] ALT_WEIGHTING_KEYS = { "equal", "quality", "SNR", "noise", "stars" };
-	public static String[] ALT_WEIGHTING_LABELS = { "eq", "q", "snr", "n", "st" };
+	/** The integration's resampling filters (ResamplingWorker's resamplerNames), and with "-NUOS" below. */
+	public static String[] ALT_WEIGHTING_KEYS = { "nearest neighbour", "bilinear", "B-spline", "Mitchell", "Catmull-Rom",
+			"Lanczos-3", "Lanczos-4", "Lanczos-5" };
+	public static String[] ALT_WEIGHTING_LABELS = { "nn", "bl", "bs", "mi", "cr", "l3", "l4", "l5" };
 	public static String[] binModes = { "no binning", "2x2 binning", "3x3 binning" };
 	public static String[] bitDepthModes = { "16 bits integers", "32 bits integers", "32 bits floats" };
 	public static String[] bitDepthOptions = bitDepthModes;
@@ -272,25 +274,6 @@ public class TalbeVik extends MainWindow {
 	public static ThreadPoolExecutor cachePool = (ThreadPoolExecutor) Executors.newFixedThreadPool(e_10);
 
 	// state flags
-	public static boolean alternateViewAvailable = false;
-	public static boolean alternateViewEnabled = false;
-	public static boolean alternateViewSelected = false;
-	public static boolean alternateViewerActive = false;
-	public static boolean alternateViewerEnabled = false;
-	public static boolean alternateViewerSupported = false;
-	public static boolean altViewerActive = false;
-	public static boolean altViewerAvailable = false;
-	public static boolean altViewerEnabled = false;
-	public static boolean glAvailable = false;
-	public static boolean glCapable = false;
-	public static boolean glEnabled = false;
-	public static boolean glReady = false;
-	public static boolean glSupported = false;
-	public static boolean glViewerSelected = false;
-	public static boolean autoShowCharts = true;
-	public static boolean autoShowImages = true;
-	public static boolean autoShowResults = true;
-	public static boolean backgroundReady = false;
 	public static boolean batchSelected = false;
 	public static boolean framesSelected = false;
 	public static volatile boolean clearingMemory = false;
@@ -298,16 +281,12 @@ public class TalbeVik extends MainWindow {
 	public static boolean flatsReady = false;
 	public static boolean flatMode = false;
 	public static boolean disableTooltips = false;
-	public static boolean fullScaleAllowed = true;
-	public static boolean fullScaleEnabled = true;
-	public static boolean fullScaleReady = true;
 	public static boolean hasCalibration = false;
 	public static boolean hasDarkFrames = false;
 	public static boolean hasFlats = false;
 	public static boolean isColorEnabled = false;
 	public static boolean isFitsEnabled = false;
 	public static boolean isSaveEnabled = false;
-	public static boolean keepOrientationBox = false;
 	public static boolean lowDiskWarned = false;
 
 	// resource and viewer values
@@ -315,7 +294,6 @@ public class TalbeVik extends MainWindow {
 	public static double freeDiskGb = 0.0;
 	public static double freeHddGb = 0.0;
 	public static double freeSpaceGb = 0.0;
-	public static double horizontalScrollRatio = 0.0;
 	public static int horizontalScrollValue = 0;
 	public static int lastClickX = 0;
 	public static int lastClickY = 0;
@@ -347,7 +325,6 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox applyCurvesCheckBox = new JCheckBox("apply curves");
 	public static JCheckBox autoCropCheckBox = new JCheckBox("auto crop");
 	public static JCheckBox autoFunctionCheckBox = new JCheckBox("auto function");
-	public static JCheckBox autoScaleBox = new JCheckBox("auto scale");
 	public static JCheckBox biasCheck = new JCheckBox("bias");
 	public static JCheckBox biasFramesCheckBox = new JCheckBox("bias frames");
 	public static JCheckBox centroidCheck = new JCheckBox("centroid");
@@ -360,15 +337,11 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox compositionCheckBox = new JCheckBox("composition");
 	public static JCheckBox correctionCheckBox = new JCheckBox("correction");
 	public static JCheckBox cosmeticCheckBox = new JCheckBox("background neutralization");
-	public static JCheckBox darkCheck = new JCheckBox("dark");
 	public static JCheckBox darkFramesCheckBox = new JCheckBox("dark frames");
 	public static JCheckBox darkScalingBox = new JCheckBox("dark scaling");
 	public static JCheckBox debayerCheckBox = new JCheckBox("debayer");
 	public static JCheckBox dynamicDistortionCheck = new JCheckBox("dynamic distortion");
 	public static JCheckBox equalizeCheckBox = new JCheckBox("equalize");
-	public static JCheckBox fitCheckBox = new JCheckBox("fit", true);
-	public static JCheckBox fitToWindowBox = new JCheckBox("fit to window", true);
-	public static JCheckBox flatCheck = new JCheckBox("flat");
 	public static JCheckBox flatCheckBox = new JCheckBox("flat");
 	public static JCheckBox flatCorrectionCheckBox = new JCheckBox("flat correction");
 	public static JCheckBox flipCheckBox = new JCheckBox("unsharp mask");
@@ -388,7 +361,6 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox integrationCheck = new JCheckBox("integration");
 	public static JCheckBox invertCheck = new JCheckBox("invert");
 	public static JCheckBox keepOriginalsCheck = new JCheckBox("keep originals");
-	public static JCheckBox lightCheck = new JCheckBox("light");
 	public static JCheckBox linearCheckBox = new JCheckBox("linear");
 	public static JCheckBox lncActiveCheckBox = new JCheckBox("local normalization correction");
 
@@ -413,7 +385,6 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> curveCombo2 = new JComboBox<>(curveNames);
 	public static JComboBox<String> debayerComboBox = new JComboBox<>(demosaicAlgorithms);
 	public static JComboBox<String> demosaicComboBox = new JComboBox<>(demosaicAlgorithms);
-	public static JComboBox<String> distortionCombo = new JComboBox<>(new String[] { "none", "radial", "full" });
 	public static JComboBox<String> ditherComboBox = new JComboBox<>(new String[] { "no dither", "dither" });
 	public static JComboBox<String> drizzleModeComboBox = new JComboBox<>(drizzleModes);
 	public static JComboBox<Double> drizzleScaleComboBox = new JComboBox<>(new Double[] { 1.0, 1.5, 2.0, 3.0 });
@@ -425,7 +396,6 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> firstCombo = new JComboBox<>(new String[] { "no", "yes" });
 	public static JComboBox<String> flatCombo = new JComboBox<>(new String[] { "no", "yes" });
 	public static JComboBox<String> frameSelectionComboBox = new JComboBox<>(bayerPatterns);
-	public static JComboBox<String> inputFolderComboBox = new JComboBox<>(new String[] { "working directory" });
 	public static JComboBox<String> integrationModeComboBox = new JComboBox<>(INTEGRATION_KEYS);
 	public static JComboBox<String> interpolationCombo = new JComboBox<>(interpolationNames);
 	public static JComboBox<String> interpolationNameCombo = new JComboBox<>(interpolationNames);
@@ -458,7 +428,6 @@ public class TalbeVik extends MainWindow {
 	public static JSpinner lowSpinner = new JSpinner(new SpinnerNumberModel(0.0, 0.0, 1.0, 0.01));
 
 	// panels, scroll bars and split pane
-	public static JPanel canvasHolder = new JPanel();
 	public static JPanel cardPanel = new JPanel();
 	public static JPanel consolePanel = new JPanel();
 	public static JPanel contentPanel = new JPanel();
@@ -466,12 +435,9 @@ public class TalbeVik extends MainWindow {
 	public static JPanel defaultToolPanel = new JPanel();
 	public static JPanel footerComponent = new JPanel();
 	public static JPanel histogramHolder = new JPanel();
-	public static JPanel imageHolder = new JPanel();
 	public static JPanel imageViewerPanel = new JPanel();
 	public static JPanel layoutPanel = new JPanel(new java.awt.GridBagLayout());
 	public static JPanel leftPanel = new JPanel();
-	public static JScrollBar fallbackHBar = new JScrollBar(JScrollBar.HORIZONTAL);
-	public static JScrollBar fallbackVBar = new JScrollBar(JScrollBar.VERTICAL);
 	public static JScrollBar hScrollBar = new JScrollBar(JScrollBar.HORIZONTAL);
 	public static JScrollBar horizontalScrollBar = hScrollBar;
 	public static JScrollPane imageScrollPane = new JScrollPane();
@@ -526,7 +492,6 @@ public class TalbeVik extends MainWindow {
 	public static int scrollXValue;
 	public static int scrollYValue;
 	public static int verticalScrollValue;
-	public static double verticalScrollRatio;
 	public static double savedScrollX;
 	public static double savedScrollY;
 	public static int mouseX;
@@ -567,7 +532,6 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox refreshCheck = new JCheckBox("refresh");
 	public static JCheckBox registrationCheckBox = new JCheckBox("registration");
 	public static JCheckBox reNormalizeBox = new JCheckBox("re-normalize");
-	public static JCheckBox resampleBox = new JCheckBox("resample");
 	public static JCheckBox rotateCheckBox = new JCheckBox("rotate");
 	public static JCheckBox sameCameraCheck = new JCheckBox("same camera");
 	public static JCheckBox saveMasterBiasRejectionMapCheckBox = new JCheckBox("save rejection map");
@@ -644,7 +608,6 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> masterFlatDarkRejectComboBox = new JComboBox<>(rejectMethodNames);
 	public static JComboBox<Integer> percentComboBox = new JComboBox<>(new Integer[] {10, 20, 30, 40, 50});
 	public static JComboBox<Double> temperatureComboBox = new JComboBox<>(new Double[] {1.0, 2.0, 5.0, 10.0});
-	public static JComboBox<String> outputFolderComboBox = new JComboBox<>(new String[] {"work directory", "frame directory"});
 	public static String[] optionTitles = {"Calibration"};
 	public static String[] optionMessages = {"Calibration options", "Please choose the calibration options"};
 	public static String[] stackModeKeys = {"average", "median", "sigma clipping"};
@@ -700,7 +663,8 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<Float> multiplierComboBox = new JComboBox<>(new Float[] {1.0f, 2.0f, 3.0f});
 	public static String[] rejectionMethods = clipMethodNames;
 	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>(rejectionMethods);
-	public static JComboBox<Float> rejectionPercentComboBox = new JComboBox<>(new Float[] {5.0f, 10.0f, 20.0f});
+	/** The integration's scale: the loaders resample the lights by it ("x_" in the file name). */
+	public static JComboBox<Float> rejectionPercentComboBox = scaleCombo;
 	public static JComboBox<Double> sigmaComboBox = new JComboBox<>(new Double[] {2.0, 2.5, 3.0, 3.5});
 	public static JComboBox<Integer> pixelWindowComboBox = new JComboBox<>(new Integer[] {1, 3, 5});
 	public static String[] STACK_MODES = {"average", "median"};
@@ -716,10 +680,11 @@ public class TalbeVik extends MainWindow {
 	public static String[] PIXEL_FORMAT_KEYS = {"16-bit integer", "32-bit float"};
 	public static String[] PIXEL_FORMAT_LABELS = {"16i", "32f"};
 	public static JComboBox<String> pixelFormatComboBox = new JComboBox<>(PIXEL_FORMAT_KEYS);
-	public static String[] WEIGHTING_KEYS = {"no weights", "exposure", "noise", "SNR", "quality"};
-	public static String[] WEIGHTING_LABELS = {"noW", "exp", "noise", "snr", "qual"};
-	public static String[] weightingOptions = WEIGHTING_KEYS;
-	public static JComboBox<String> weightingComboBox = new JComboBox<>(WEIGHTING_KEYS);
+	public static String[] WEIGHTING_KEYS = { "nearest neighbour", "bilinear", "B-spline-NUOS", "Mitchell-NUOS",
+			"Catmull-Rom-NUOS", "Lanczos-3-NUOS", "Lanczos-4-NUOS", "Lanczos-5-NUOS" };
+	public static String[] WEIGHTING_LABELS = { "nn", "bl", "bsN", "miN", "crN", "l3N", "l4N", "l5N" };
+	public static String[] weightingOptions = ALT_WEIGHTING_KEYS;
+	public static JComboBox<String> weightingComboBox = new JComboBox<>(ALT_WEIGHTING_KEYS);
 	/** The frame weights IntegrationWorker gives, in its order. */
 	public static String[] WEIGHT_CRITERIA_KEYS = {"equal", "exposure", "quality", "dispersion", "background", "star count", "star shape"};
 	public static String[] WEIGHT_CRITERIA_LABELS = {"eq", "exp", "qual", "disp", "bg", "stars", "shape"};
@@ -747,8 +712,6 @@ public class TalbeVik extends MainWindow {
 			"background luminosity", "dispersion", "SNR", "noise", "star shape", "quality", "registration RMS"};
 	public static String[] SORT_OPTIONS = sortModes;
 	public static JComboBox<String> sortModeComboBox = new JComboBox<>(sortModes);
-	public static String[] tableColumnNames = {"", "type", "file", "directory", "date", "exposure", "ISO", "width",
-			"height", "quality", "score", "session"};
 	public static String[] tags = {"LIGHT", "BIAS", "DARK", "FLAT", "FLAT-DARK", "DARK-FLAT", "MASTER"};
 	public static String[] tagNames = tags;
 	public static String[] targetNames = {"stars"};
@@ -756,7 +719,6 @@ public class TalbeVik extends MainWindow {
 	// tasks, tools and viewer states
 	public static String[] taskNames = {"task 0", "task 1"};
 	public static JComboBox<String> taskComboBox = new JComboBox<>(taskNames);
-	public static String[] toolNames = {"tool 0", "tool 1", "tool 2", "tool 3", "tool 4", "none"};
 	public static String[] stateNames = {"state 0", "state 1", "state 2", "state 3", "state 4", "state 5"};
 	public static String[] stretchModes = {"linear", "auto stretch"};
 	public static JComboBox<String> stretchCombo = new JComboBox<>(stretchModes);
@@ -792,12 +754,8 @@ public class TalbeVik extends MainWindow {
 
 	// viewer and application state flags
 	public static boolean memoryReady = true;
-	public static boolean modelReady;
 	public static boolean sampleBackgroundResult;
 	public static boolean openGlAvailable;
-	public static boolean openGlSupported;
-	public static boolean useGlViewer;
-	public static boolean useOpenGlViewer;
 	public static boolean viewerEnabled = true;
 	public static boolean viewerEnabledFlag = true;
 	public static boolean viewerToggleEnabled = true;
@@ -998,7 +956,6 @@ public class TalbeVik extends MainWindow {
 		infoItem.setActionCommand("showAPPInfo");
 		infoItem.addActionListener(new unnamed.AboutDialogListener());
 		appMenu.add(infoItem);
-		// console part: adds the console toggle here
 		menuBar.add(appMenu);
 
 		JSlider threadSlider = new JSlider(1, Math.max(threadCount, Runtime.getRuntime().availableProcessors()), threadCount);
@@ -1175,7 +1132,7 @@ public class TalbeVik extends MainWindow {
 				bitDepthComboBox, pixelFormatComboBox, outputFormatComboBox, lncActiveCheckBox, lncStrengthSlider,
 				correctionCheckBox, cometCorrectionCheckBox, autoCropCheckBox, lncDegreeComboBox, lncIterationsComboBox,
 				cosmeticCheckBox, equalizeCheckBox, outputCheckBox, demosaicPatternComboBox,
-				resamplingFilterComboBox, normalizationMethodComboBox, dropletSizeComboBox, drizzleKernelComboBox,
+				normalizationMethodComboBox, dropletSizeComboBox, drizzleKernelComboBox,
 				integrateButton })
 			tab.add(control);
 		return tab;
@@ -1405,7 +1362,8 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> demosaicPatternComboBox = new JComboBox<>(cfaPatterns);
 	/** The integration type is the drizzle choice of the integrate tab. */
 	public static JComboBox<String> integrationTypeComboBox = drizzleModeComboBox;
-	public static JComboBox<String> resamplingFilterComboBox = new JComboBox<>(resamplingFilters);
+	/** The resampling filter is the one that the integrate tab's weighting control names. */
+	public static JComboBox<String> resamplingFilterComboBox = weightingComboBox;
 	public static JComboBox<String> normalizationMethodComboBox = new JComboBox<>(NORMALIZATION_MODES);
 	/** The integration weights are the weight criterion of the integrate tab. */
 	public static JComboBox<String> integrationWeightsComboBox = bitDepthComboBox;

@@ -14,7 +14,6 @@ import javax.swing.*;
  */
 public class AppState extends WorkerPools {
 
-	public static ImageCanvas alternateViewer;
 	public static Object analysisRunner;
 	public static boolean autoFit;
 	public static List<Object> biasList = new ArrayList<>();
@@ -29,13 +28,11 @@ public class AppState extends WorkerPools {
 	public static boolean calibrating;
 	public static Object calibrationResults;
 	public static HistogramBins coarseHistogram = new HistogramBins(50);
-	public static int currentIndex;
 	public static int currentOrientation;
 	public static List<Object> darkFlatList = new ArrayList<>();
 	public static Object darkFlatSummary;
 	public static List<Object> darkList = new ArrayList<>();
 	public static Object darkSummary;
-	public static ImageCanvas defaultViewer;
 	public static boolean defaultZoom;
 	public static double desiredHeight;
 	public static double desiredWidth;
@@ -45,10 +42,8 @@ public class AppState extends WorkerPools {
 	public static Object[][] filteredRowsD;
 	public static HistogramBins fineHistogram = new HistogramBins(10);
 	public static boolean fitPending;
-	public static List<Object> flatsList = new ArrayList<>();
 	public static Object flatsSummary;
 	public static Object frameSummary;
-	public static boolean hasAnalysisResults;
 	public static boolean hasRegionOutline;
 	public static boolean hasSelection;
 	public static boolean hidden;
@@ -59,14 +54,11 @@ public class AppState extends WorkerPools {
 	public static int imgWidth;
 	public static int lastOrientation;
 	public static boolean layoutDirty;
-	public static List<Object> lightsList = new ArrayList<>();
-	public static boolean lightsReady;
 	public static Object lightsSummary;
 	public static boolean loading;
 	public static Object mode;
 	public static SelectionMouseHandler mouseHandler = new SelectionMouseHandler();
 	public static int nextIndex;
-	public static List<Object> overlayRegions = new ArrayList<>();
 	public static boolean paused;
 	public static double pressDx;
 	public static double pressDy;
@@ -76,9 +68,7 @@ public class AppState extends WorkerPools {
 	public static int prevBoxX2;
 	public static int prevBoxY1;
 	public static int prevBoxY2;
-	public static Object previewEnabled;
 	public static ExecutorService priorityPool = Executors.newFixedThreadPool(THREADS);
-	public static JTable recordTable = new JTable();
 	public static float rectBottom;
 	public static float rectHeight;
 	public static float rectLeft;
@@ -89,7 +79,6 @@ public class AppState extends WorkerPools {
 	public static float regionBottom;
 	public static float regionHeight;
 	public static float regionLeft;
-	public static List<double[]> regionList = new ArrayList<>();
 	public static float regionRight;
 	public static boolean regionsMode;
 	public static float regionTop;
@@ -110,16 +99,12 @@ public class AppState extends WorkerPools {
 	public static boolean scaleChanged;
 	public static double scrollFractionX;
 	public static double scrollFractionY;
-	public static int scrollPosX;
-	public static int scrollPosY;
-	public static boolean scrollSyncPending;
 	public static File selectedFileA;
 	public static int selectedFileAIndex;
 	public static File selectedFileB;
 	public static int selectedFileBIndex;
 	public static Object selectedMode;
 	public static int selectedRow;
-	public static Object selectedTool;
 	public static int selectionBottom;
 	public static int selectionLeft;
 	public static boolean selectionPending;
@@ -133,12 +118,9 @@ public class AppState extends WorkerPools {
 	public static Object suspended;
 	public static boolean syncScrollbars;
 	public static Object[][] table;
-	public static JPanel tableView = new JPanel();
 	public static double userZoom = 1;
 	public static boolean useSecondaryBounds;
 	public static boolean viewerRefreshNeeded;
-	public static PreviewStretchWorker viewerTask;
-	public static ImageCanvas viewFlags;
 	public static int viewHeight;
 	public static int viewWidth;
 	public static double zoomLevel = 1;

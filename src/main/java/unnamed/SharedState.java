@@ -7,5 +7,4 @@ import talbeVik.TalbeVik;
  */
 public class SharedState extends TalbeVik {
 
-	public static Object[][] activatedComputers;
 }

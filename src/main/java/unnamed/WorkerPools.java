@@ -45,11 +45,9 @@ public class WorkerPools {
 	public String currentAction;
 
 	public static Object[][] activatedMachines;
-	public static SwingWorker<?, ?> activeLoader;
 	public static AtomicInteger activeTasks = new AtomicInteger();
 	public static AtomicInteger activeWorkers = new AtomicInteger();
 	public static boolean adjusting;
-	public static Object[][] alignmentTable;
 	public static ExecutorService alignPool = Executors.newFixedThreadPool(THREADS);
 	public static BusyIndicator alternateIndicator = new BusyIndicator();
 	public static Object[] analysisArrays;
@@ -77,16 +75,12 @@ public class WorkerPools {
 	public static BusyIndicator busyIndicator = new BusyIndicator();
 	public static Object[] cachedData;
 	public static String calibrateFlag;
-	public static Object calibrationDir;
 	public static ExecutorService calibrationExecutor = Executors.newFixedThreadPool(THREADS);
-	public static Object[][] calibrationMasters;
 	public static ExecutorService calibrationPool = Executors.newFixedThreadPool(THREADS);
 	public static Object[][] calibrationSelections;
 	public static Object calibrationSettings;
 	public static boolean calibrationsReady = true;
-	public static Object[][][] calibrationTable;
 	public static ImageCanvas canvas;
-	public static ImageCanvas canvasViewer;
 	public static ExecutorService cfaCreatorPool = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService cfaExecutor = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService cfaHoleFixerPool = Executors.newFixedThreadPool(THREADS);
@@ -97,14 +91,12 @@ public class WorkerPools {
 	public static List<String> channelNames = new ArrayList<>();
 	public static ExecutorService channelPool = Executors.newFixedThreadPool(THREADS);
 	public static Object[][] channelSessions;
-	public static List<Object> channelStats = new ArrayList<>();
 	public static boolean chartHidden;
 	public static JPanel chartsPanel = new JPanel();
 	public static JCheckBox colorCheckBox = new JCheckBox();
 	public static Object columnRows;
 	public static int completedJobs;
 	public static Object composition;
-	public static Object compositionEngine;
 	public static String compositionPolicy;
 	public static boolean compositionReady;
 	public static JPanel controlsPanel = new JPanel();
@@ -143,7 +135,6 @@ public class WorkerPools {
 	public static ExecutorService ddcPool = Executors.newFixedThreadPool(THREADS);
 	public static String debayerFlag;
 	public static String defaultCompositionMode;
-	public static Object[] defaultSettings;
 	public static JPanel defaultView = new JPanel();
 	public static ExecutorService demosaicExecutor = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService demosaicPool = Executors.newFixedThreadPool(THREADS);
@@ -151,9 +142,7 @@ public class WorkerPools {
 	public static ExecutorService detailsExecutor = Executors.newFixedThreadPool(THREADS);
 	public static JPanel detailsPanel = new JPanel();
 	public static ExecutorService detailsPool = Executors.newFixedThreadPool(THREADS);
-	public static JPanel displayPanel = new JPanel();
 	public static double displayScale;
-	public static SwingWorker<?, ?> displayWorker;
 	public static int doneJobs;
 	public static int endX;
 	public static int endY;
@@ -172,7 +161,6 @@ public class WorkerPools {
 	public static ExecutorService finalPool = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService fitsConverterPool = Executors.newFixedThreadPool(THREADS);
 	public static GeneralImageSaver fitsExporter = new GeneralImageSaver("FITS");
-	public static Object[][] flagTable;
 	public static ExecutorService flatAnalyserExecutor = Executors.newFixedThreadPool(THREADS);
 	public static int flatCount;
 	public static int flatDarkCount;
@@ -184,7 +172,6 @@ public class WorkerPools {
 	public static boolean forceCfa;
 	public static Object[][] frameCache;
 	public static int frameCount;
-	public static Object[][][] frameCubeTable;
 	public static Object[][] frameData;
 	public static ExecutorService frameDetailsExecutor = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService frameDetailsPool = Executors.newFixedThreadPool(THREADS);
@@ -197,7 +184,6 @@ public class WorkerPools {
 	public static Object[][] frameParams;
 	public static Object[][] frameRecords;
 	public static Object[][] frameRows;
-	public static Object[][] frameRowsA;
 	public static ExecutorService frameSaverPool = Executors.newFixedThreadPool(THREADS);
 	public static boolean frameSelected;
 	public static ListSelectionListener frameSelectionListener;
@@ -220,7 +206,6 @@ public class WorkerPools {
 	public static JComponent histogramTitle = new JPanel();
 	public static ExecutorService holeFixerPool = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService holeFixExecutor = Executors.newFixedThreadPool(THREADS);
-	public static double horizontalRatio;
 	public static ImageCanvas imageCanvas;
 	public static ExecutorService imageConverterPool = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService imageCreatorExecutor = Executors.newFixedThreadPool(THREADS);
@@ -230,9 +215,7 @@ public class WorkerPools {
 	public static boolean imageLoading;
 	public static ImageViewPanel imagePanel;
 	public static ExecutorService imageSaverPool = Executors.newFixedThreadPool(THREADS);
-	public static ImageViewPanel imageViewer;
 	public static int imageWidth;
-	public static SwingWorker<?, ?> imageWorker;
 	public static JPanel infoPanel = new JPanel();
 	public static int integrationCount;
 	public static ExecutorService integrationExecutor = Executors.newFixedThreadPool(THREADS);
@@ -240,7 +223,6 @@ public class WorkerPools {
 	public static ExecutorService integrationPool = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService integratorExecutor = Executors.newFixedThreadPool(THREADS);
 	public static java.util.concurrent.ThreadPoolExecutor integratorPool = (java.util.concurrent.ThreadPoolExecutor) Executors.newFixedThreadPool(THREADS);
-	public static MouseAdapter interactionHandler;
 	public static ExecutorService invertExecutor = Executors.newFixedThreadPool(THREADS);
 	public static AtomicInteger jobCounter = new AtomicInteger();
 	public static Object kernelCache;
@@ -254,12 +236,10 @@ public class WorkerPools {
 	public static String lightCorrection;
 	public static int lightCount;
 	public static File[] lightFiles;
-	public static Object[][] lightFrames;
 	public static int lightNormCount;
 	public static Object[][] lightsTable;
 	public static Object[][] lightTable;
 	public static boolean listReady;
-	public static boolean loadDone;
 	public static String loaderSetting;
 	public static String loaderSettings;
 	public static boolean loadingComplete = true;
@@ -276,7 +256,6 @@ public class WorkerPools {
 	public static File[] masterDarkFlatFiles;
 	public static Object masterDarks;
 	public static Object[][][] masterData;
-	public static Object masterFlatCache;
 	public static int masterFlatCount;
 	public static File[] masterFlatFiles;
 	public static Object masterFlatScale;
@@ -303,15 +282,10 @@ public class WorkerPools {
 	public static ExecutorService normalizeExecutor = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService normalizerPool = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService notifyExecutor = Executors.newFixedThreadPool(THREADS);
-	public static boolean orientationPending;
-	public static PreviewStretchWorker orientationTask;
-	public static Object otherProcessedCache;
-	public static int otherProcessedCount;
 	public static ExecutorService outlierExecutor = Executors.newFixedThreadPool(THREADS);
 	public static JLabel outputLabel = new JLabel();
 	public static Object[][] overrides;
 	public static boolean panelsHidden;
-	public static ImageViewPanel panelViewer;
 	public static Object pathList;
 	public static int peakCount;
 	public static AtomicInteger pendingCount = new AtomicInteger();
@@ -330,7 +304,6 @@ public class WorkerPools {
 	public static Object previewCache;
 	public static JPanel previewContainer = new JPanel();
 	public static ExecutorService previewExecutor = Executors.newFixedThreadPool(THREADS);
-	public static JPanel previewPanel = new JPanel();
 	public static Object previewRows;
 	public static PreviewStretchWorker previewWorker;
 	public static BusyIndicator primaryIndicator = new BusyIndicator();
@@ -361,7 +334,6 @@ public class WorkerPools {
 	public static ExecutorService resamplingExecutor = Executors.newFixedThreadPool(THREADS);
 	public static int resetCount;
 	public static boolean resetRequested;
-	public static ImageCanvas resultDialog;
 	public static JPanel resultPanel = new JPanel();
 	public static Object[][] results;
 	public static int retryCount;
@@ -374,13 +346,11 @@ public class WorkerPools {
 	public static AtomicInteger runningWorkers = new AtomicInteger();
 	public static Object sampleCache;
 	public static int sampleCount;
-	public static File[] sampleFiles;
 	public static ExecutorService saveExecutor = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService savePool = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService saverExecutor = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService saverPool = Executors.newFixedThreadPool(THREADS);
 	public static boolean scrollAdjusting;
-	public static JPanel scrollPanel = new JPanel();
 	public static int scrollX;
 	public static int scrollY;
 	public static File selectedFile;
@@ -392,7 +362,6 @@ public class WorkerPools {
 	public static File selectedOtherFile;
 	public static int selectedOtherIndex;
 	public static int selectedRowIndex;
-	public static ListSelectionListener selectionListener;
 	public static boolean sessionActive;
 	public static Object sessionExtras;
 	public static Object sessionFlags;
@@ -409,24 +378,6 @@ public class WorkerPools {
 	public static Object[][] sessionTable;
 	public static Object sessionTags;
 	public static Object sessionTimes;
-	public static int setACount;
-	public static File[] setAFiles;
-	public static int setBCount;
-	public static File[] setBFiles;
-	public static int setCCount;
-	public static File[] setCFiles;
-	public static int setDCount;
-	public static File[] setDFiles;
-	public static int setECount;
-	public static File[] setEFiles;
-	public static int setFCount;
-	public static File[] setFFiles;
-	public static int setGCount;
-	public static File[] setGFiles;
-	public static int setHCount;
-	public static File[] setHFiles;
-	public static int setICount;
-	public static File[] setIFiles;
 	public static String sharedCache;
 	public static boolean shutdown;
 	public static JPanel sidePanel = new JPanel();
@@ -436,15 +387,12 @@ public class WorkerPools {
 	public static Object stackedImages;
 	public static ExecutorService starAnalysisExecutor = Executors.newFixedThreadPool(THREADS);
 	public static ChartPanel starMapChartPanel;
-	public static Object[][] starRows;
 	public static int startX;
 	public static int startY;
-	public static Object[] statisticsTable;
 	public static Object statsCache;
 	public static JLabel statusField = new JLabel();
 	public static JLabel statusLabel = new JLabel();
 	public static boolean stopRequested;
-	public static PreviewStretchWorker stretchWorker;
 	public static boolean suppressRepaint;
 	public static Object[][] tableData;
 	public static Object[][] tableRows;
@@ -459,9 +407,7 @@ public class WorkerPools {
 	public static ExecutorService updateExecutor = Executors.newFixedThreadPool(THREADS);
 	public static Object updateMarks;
 	public static boolean updateRequested;
-	public static double verticalRatio;
 	public static String viewMode;
-	public static ImageViewPanel viewPanel;
 	public static int waitCount;
 	public static int warnCount;
 	public static int weightCount;
@@ -474,9 +420,7 @@ public class WorkerPools {
 	public static ExecutorService workers = Executors.newFixedThreadPool(THREADS);
 	public static File workingDirectory;
 	public static boolean workingDirSet;
-	public static JTable workTable = new JTable();
 	public static int xxxCount;
-	public static boolean zoomDone;
 	public static double zoomScale;
 
 	/** Abandon task. */
@@ -887,13 +831,6 @@ public class WorkerPools {
 	public static void updateSelection() {
 		if (frameTableView != null && selectedRowIndex >= 0 && selectedRowIndex < frameTableView.getRowCount()) {
 			frameTableView.setRowSelectionInterval(selectedRowIndex, selectedRowIndex);
-		}
-	}
-
-	/** Update viewport. */
-	public static void updateViewport() {
-		if (imageViewer != null) {
-			imageViewer.repaint();
 		}
 	}
 

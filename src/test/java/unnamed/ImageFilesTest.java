@@ -41,6 +41,10 @@ class ImageFilesTest {
 
 	@Test
 	void fitsAndTiffFramesEnterTheFrameListWithTheirDetails() throws Exception {
+		// a new session: once earlier frame list updates are done, the list is cleared as the clear button clears it
+		while (!WorkerPools.ready)
+			Thread.sleep(20);
+		javax.swing.SwingUtilities.invokeAndWait(() -> SessionData.clearArrays("1) LOAD: Clear"));
 		final File fits = dir.resolve("light.fits").toFile();
 		final short[][] data = new short[4][5];
 		for (int y = 0; y < 4; y++) {
