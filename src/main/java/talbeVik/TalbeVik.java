@@ -677,9 +677,10 @@ public class TalbeVik extends MainWindow {
 	public static String[] OUTPUT_FORMAT_KEYS = {"FITS", "TIFF"};
 	public static String[] OUTPUT_FORMAT_LABELS = {"fits", "tif"};
 	public static JComboBox<String> outputFormatComboBox = new JComboBox<>(OUTPUT_FORMAT_KEYS);
-	public static String[] PIXEL_FORMAT_KEYS = {"16-bit integer", "32-bit float"};
-	public static String[] PIXEL_FORMAT_LABELS = {"16i", "32f"};
-	public static JComboBox<String> pixelFormatComboBox = new JComboBox<>(PIXEL_FORMAT_KEYS);
+	/** The projection of the integrated data, which the register tab's projection control chooses. */
+	public static String[] PIXEL_FORMAT_KEYS = projectionModes;
+	public static String[] PIXEL_FORMAT_LABELS = {"pl", "sph"};
+	public static JComboBox<String> pixelFormatComboBox = projectionCombo;
 	public static String[] WEIGHTING_KEYS = { "nearest neighbour", "bilinear", "B-spline-NUOS", "Mitchell-NUOS",
 			"Catmull-Rom-NUOS", "Lanczos-3-NUOS", "Lanczos-4-NUOS", "Lanczos-5-NUOS" };
 	public static String[] WEIGHTING_LABELS = { "nn", "bl", "bsN", "miN", "crN", "l3N", "l4N", "l5N" };
@@ -1129,7 +1130,7 @@ public class TalbeVik extends MainWindow {
 				rejectionMethodComboBox, integrationModeComboBox, stackingAlgorithmComboBox, pixelWindowComboBox,
 				sigmaComboBox, alignmentModeComboBox, stackModeComboBox, weightingComboBox, nuosCheckBox,
 				rejectionPercentComboBox, drizzleModeComboBox, drizzleScaleComboBox, demosaicComboBox, filterComboBox,
-				bitDepthComboBox, pixelFormatComboBox, outputFormatComboBox, lncActiveCheckBox, lncStrengthSlider,
+				bitDepthComboBox, outputFormatComboBox, lncActiveCheckBox, lncStrengthSlider,
 				correctionCheckBox, cometCorrectionCheckBox, autoCropCheckBox, lncDegreeComboBox, lncIterationsComboBox,
 				cosmeticCheckBox, equalizeCheckBox, outputCheckBox, demosaicPatternComboBox,
 				normalizationMethodComboBox, dropletSizeComboBox, drizzleKernelComboBox,

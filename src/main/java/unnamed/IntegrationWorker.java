@@ -1004,7 +1004,7 @@ class IntegrationWorker extends SwingWorker {
                                 flatFile, flatName, true, calibrationTableCopy, match, statisticsTableCopy,
                                 owner.normalizationMode, owner.rejectionMethod, owner.cosmeticEnabled, owner.drizzleEnabled,
                                 owner.narrowbandDrizzle, owner.rejectionPercent, owner.drizzleScale, owner.outputFormat, true,
-                                WorkerPools.debayerFlag, owner.pixelFormat, owner.weightingName, owner.compositionMode,
+                                WorkerPools.debayerFlag, owner.compositionMode, owner.weightingName, owner.pixelFormat,
                                 "getStackCompositionString", owner.lncActive, owner.lncStrength,
                                 TalbeVik.FRAME_TAGS[0], darkOption, darkParameters, owner.equalizeEnabled);
                         loaderIndex++;

@@ -18,6 +18,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import unnamed.WorkerPools;
+
 /** The start behind the licence check, and the configuration toggles and dialog of the main window. */
 class AppStarterTest {
 
@@ -72,6 +74,20 @@ class AppStarterTest {
 		} finally {
 			System.setProperty("user.home", oldHome);
 		}
+	}
+
+	/** A job disables the job buttons until it ends; one that another job starts leaves them disabled. */
+	@Test
+	void aRunningJobDisablesTheJobButtonsUntilItEnds() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			boolean outer = WorkerPools.checkSettings(false, false, false, true, true);
+			assertFalse(TalbeVik.workDirButton.isEnabled());
+			boolean inner = WorkerPools.checkSettings(false, false, false, true, true);
+			WorkerPools.checkSettings(inner, false, false, true, false);
+			assertFalse(TalbeVik.workDirButton.isEnabled());
+			WorkerPools.checkSettings(outer, false, false, true, false);
+			assertTrue(TalbeVik.workDirButton.isEnabled());
+		});
 	}
 
 	private static <T> T find(Container parent, String text, Class<T> type) {
