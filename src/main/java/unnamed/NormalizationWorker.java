@@ -124,7 +124,7 @@ public class NormalizationWorker extends SwingWorker {
 				continue;
 			}
 			statistics[i] = frameStatistics(frame);
-			if (reference == -1 || String.valueOf(frames[i][10]).contains(" REF"))
+			if (reference == -1 || ((String) frames[i][1]).contains(" REF"))
 				reference = i;
 			done++;
 			setProgress(Math.min(99, 1 + 98 * done / lights));

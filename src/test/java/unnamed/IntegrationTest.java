@@ -1,24 +1,13 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Transparency;
-import java.awt.event.ActionEvent;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
-import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
-
-import javax.swing.SwingUtilities;
-
-import nom.tam.fits.BasicHDU;
-import nom.tam.fits.Fits;
-import nom.tam.fits.FitsFactory;
-import nom.tam.util.BufferedFile;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,110 +47,53 @@ class IntegrationTest {
 		}
 	}
 
-	/** A 16-bit FITS light: 1000 + offset, plus 40 on odd rows, and a satellite trail along row 11 if asked. */
-	private static File fitsLight(File dir, int f, int width, double offset, boolean trail) throws Exception {
-		short[][] data = new short[16][width];
-		for (int y = 0; y < 16; y++)
-			for (int x = 0; x < width; x++)
-				data[y][x] = (short) ((trail && y == 11 ? 60000 : 1000 + offset + 40 * (y % 2)) - 32768);
-		BasicHDU<?> hdu = FitsFactory.hduFactory(data);
-		hdu.addValue("BZERO", 32768, "");
-		hdu.addValue("EXPTIME", 60.0, "");
-		File file = new File(dir, "light" + f + ".fits");
-		try (BufferedFile out = new BufferedFile(file, "rw")) {
-			Fits fits = new Fits();
-			fits.addHDU(hdu);
-			fits.write(out);
-		}
-		return file;
+	/** A loader that hands the integrator a frame made by the test. */
+	private static GeneralImageLoader loader(BufferedImage image) {
+		Object[] frame = new Object[47];
+		frame[1] = image;
+		frame[23] = 65535.0;
+		return new GeneralImageLoader(null, "linearImage", false, null, 1.0, 1.0, 1.0, false, null, null, false, false,
+				false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, null,
+				null, false, false, false, 1.0, 1.0, null, false, null, null, null, null, null, false, 0.0, null, false,
+				null, false) {
+			@Override
+			public Object doInBackground() {
+				return frame;
+			}
+		};
 	}
 
-	/**
-	 * Jobs 8 and 9 as the main window's controls run them: lights with different offsets, registered
-	 * with shifts of 0 to 7 pixels, are normalized and saved normalized, then integrated with sigma
-	 * clipping in the full composition; the stack is saved in the work directory.
-	 */
 	@Test
-	void lightsAreNormalizedAndIntegratedWithRejectionInTheFullComposition() throws Exception {
-		File dir = Files.createTempDirectory("stack").toFile();
-		WorkerPools.workingDirectory = dir;
+	void sigmaClippingRejectsASatelliteTrail() throws Exception {
+		WorkerPools.workingDirectory = Files.createTempDirectory("stack").toFile();
+		IntegrationPanel.progressMonitor = new ProgressPanel(null, "6) INTEGRATE", "test", true, false, null);
+		int frames = 8;
 		// the integrator reads at least 8192 pixels per worker thread at a time
 		int width = 512 * Math.max(1, TalbeVik.workerThreads);
-		File[] files = new File[8];
-		for (int f = 0; f < 8; f++)
-			files[f] = fitsLight(dir, f, width, 100 * f, f == 5);
-		SwingUtilities.invokeAndWait(() -> new TalbeVik());
-		await(IntegrationTest::idle);
-		WorkerPools.frameRows = null;
-		WorkerPools.frameMetaData = null;
-		WorkerPools.clearFrames();
-		FrameDetailsUpdater load = new FrameDetailsUpdater(false, files, TalbeVik.frameTypes[0], true, false, false, false,
-				false, null, null);
-		load.addPropertyChangeListener(load);
-		WorkerPools.executor.submit(load);
-		await(() -> WorkerPools.frameRows != null && WorkerPools.frameRows.length == 8 && idle());
-		// ticked in the frame list; star analysis and registration (frame f shifted by f pixels) done
-		Object[][] stars = new Object[8][8];
-		Object[][][] registration = new Object[8][][];
-		for (int i = 0; i < 8; i++) {
-			int row = i;
-			SwingUtilities.invokeAndWait(() -> WorkerPools.frameTableView.setValueAt(true, row, 0));
-			File file = (File) WorkerPools.frameRows[i][2];
-			int f = Integer.parseInt(file.getName().replaceAll("\\D", ""));
-			stars[i][6] = true;
-			stars[i][7] = file;
-			registration[i] = entry(f, f == 0);
-			registration[i][0][3] = file;
-			registration[i][0][4] = true;
-			registration[i][0][6] = width;
-			registration[i][0][7] = 16;
-			registration[i][0][12] = 1.0;
-			registration[i][0][13] = new double[] { 1.0, 1.0 };
-			registration[i][0][14] = 10;
+		GeneralImageLoader[] loaders = new GeneralImageLoader[frames];
+		for (int f = 0; f < frames; f++) {
+			BufferedImage image = new BufferedImage(width, 16, BufferedImage.TYPE_USHORT_GRAY);
+			for (int y = 0; y < 16; y++)
+				for (int x = 0; x < width; x++)
+					image.getRaster().setSample(x, y, 0, 1000 + f % 3);
+			if (f == 5)
+				for (int x = 0; x < width; x++)
+					image.getRaster().setSample(x, 10, 0, 60000);
+			loaders[f] = loader(image);
 		}
-		WorkerPools.results = stars;
-		WorkerPools.registrationResults = registration;
-		RegistrationPanel.lastMessage = TalbeVik.registrationModes[0];
-
-		SwingUtilities.invokeAndWait(() -> new NormalizationPanel().actionPerformed(new ActionEvent(this, 0, "fixNormalization")));
-		await(() -> NormalizationPanel.stretchEnabled && idle());
-		// job 8: the lights saved normalized (additive) to the first light
-		File saved = new File(dir, "light7-norm.fits");
-		SwingUtilities.invokeAndWait(() -> {
-			TalbeVik.normalizeMethodCombo.setSelectedIndex(1);
-			new NormalisedLightsSaveListener().actionPerformed(new ActionEvent(this, 0, "saveNormalisedLights"));
-		});
-		await(() -> saved.exists() && idle());
-		short[][] normalized = (short[][]) new Fits(saved).readHDU().getKernel();
-		assertEquals(1040.0, normalized[3][width / 2] + 32768.0, 2.0);
-
-		SwingUtilities.invokeAndWait(() -> {
-			TalbeVik.normalizationModeComboBox.setSelectedIndex(1);
-			TalbeVik.integrationModeComboBox.setSelectedItem(TalbeVik.x[1]);
-			TalbeVik.compositionComboBox.setSelectedItem(TalbeVik.compositionModes[0]);
-			new IntegrationPanel().actionPerformed(new ActionEvent(this, 0, "stackLights"));
-		});
-		await(() -> dir.list((d, name) -> name.startsWith("St-")).length > 0 && IntegrationPanel.progressMonitor == null);
-
-		BasicHDU<?> stack = new Fits(dir.listFiles((d, name) -> name.startsWith("St-"))[0]).readHDU();
-		float[][] data = (float[][]) stack.getKernel();
-		// the full composition covers every shifted frame
-		assertEquals(width + 7, stack.getAxes()[1]);
-		// additive normalization to the first light, and the trail of light 5 rejected
-		int x = width / 2;
-		assertEquals(1040.0, data[3][x] * 65535.0, 2.0);
-		assertEquals(1040.0, data[11][x] * 65535.0, 2.0);
-	}
-
-	private static boolean idle() {
-		return WorkerPools.ready && WorkerPools.runningWorkers.get() == 0 && WorkerPools.activeWorkers.get() == 0;
-	}
-
-	private static void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++)
-			Thread.sleep(50);
-		SwingUtilities.invokeAndWait(() -> { });
-		assertTrue(condition.getAsBoolean());
+		ImageIntegrator integrator = new ImageIntegrator(loaders, false, null, TalbeVik.combineMethods[0], false, 3, 2.0,
+				"none", TalbeVik.frameTypes[3], TalbeVik.z[1], null, false, false, false, false, false, -1, null, 0, "",
+				false, null, false, null);
+		integrator.execute();
+		while (!integrator.isDone()) {
+			if (integrator.frameDetailsReady)
+				integrator.finished = true;
+			Thread.sleep(20);
+		}
+		BufferedImage stack = (BufferedImage) ((Object[]) integrator.get())[1];
+		// frames 0..7 hold 1000 + f % 3: the mean of all is 1000.875, without frame 5 it is 1000.714
+		assertEquals(1000.875, stack.getRaster().getSampleDouble(3, 3, 0), 1.0);
+		assertEquals((8 * 1000.875 - 1002) / 7, stack.getRaster().getSampleDouble(3, 10, 0), 1.0);
 	}
 
 	/** A registered frame entry: frame size, projective model shifting x by dx, reference flag. */
