@@ -636,7 +636,7 @@ public class TalbeVik extends MainWindow {
 	// registration
 	public static String[] registrationModes = alignmentModes;
 	public static String[] REGISTRATION_MODES = {"single view", "multiple view"};
-	public static String[] projectionModes = {"planar", "spherical"};
+	public static String[] projectionModes = {"rectilinearProjection", "equirectangularProjection"};
 	public static String[] projectionModels = projectionModes;
 	public static JComboBox<String> projectionCombo = new JComboBox<>(projectionModes);
 	public static JComboBox<Float> pixelSizeCombo = new JComboBox<>(new Float[] {1.0f, 2.0f, 3.0f});
@@ -713,7 +713,7 @@ public class TalbeVik extends MainWindow {
 			"background luminosity", "dispersion", "SNR", "noise", "star shape", "quality", "registration RMS"};
 	public static String[] SORT_OPTIONS = sortModes;
 	public static JComboBox<String> sortModeComboBox = new JComboBox<>(sortModes);
-	public static String[] tags = {"LIGHT", "BIAS", "DARK", "FLAT", "FLAT-DARK", "DARK-FLAT", "MASTER"};
+	public static String[] tags = frameTypeNames;
 	public static String[] tagNames = tags;
 	public static String[] targetNames = {"stars"};
 
@@ -980,6 +980,8 @@ public class TalbeVik extends MainWindow {
 		tab.add(multiSessionCheckBox);
 		forceCfaCheckBox.addActionListener(new ForceCfaToggleListener(this));
 		tab.add(forceCfaCheckBox);
+		// the CFA pattern the loaders use over the one in the frames' headers ("mono" keeps theirs)
+		tab.add(patternComboBox);
 		// the frames of each kind and the master frames, opened by FrameOpenListener
 		unnamed.FrameOpenListener frameOpenListener = new unnamed.FrameOpenListener(this);
 		String[][] openCommands = { { "OpenLights", "lights" }, { "OpenDarks", "darks" }, { "OpenFlats", "flats" },
@@ -1040,6 +1042,15 @@ public class TalbeVik extends MainWindow {
 		JButton saveCalibratedButton = new JButton("save calibrated lights");
 		saveCalibratedButton.addActionListener(event -> unnamed.CalibrationOptions.saveCalibratedLights(calibration));
 		tab.add(saveCalibratedButton);
+		// the hidden run button runs the stage before the one that clicks it: star analysis (not done yet)
+		// calibrates its uncalibrated lights first, normalization (star analysis done) registers its lights
+		unnamed.RegistrationPanel registration = new unnamed.RegistrationPanel();
+		runButton.addActionListener(event -> {
+			if (unnamed.StarAnalysisPanel.stopRequested)
+				registration.actionPerformed(new java.awt.event.ActionEvent(runButton, event.getID(), "startAlignment"));
+			else
+				calibration.actionPerformed(new java.awt.event.ActionEvent(runButton, event.getID(), "createCalibrationFrames"));
+		});
 		return tab;
 	}
 
@@ -1048,7 +1059,6 @@ public class TalbeVik extends MainWindow {
 	private JPanel buildStarsTab() {
 		JPanel tab = newTabPanel();
 		tab.add(useMedianCheck);
-		tab.add(useCentroidCheck);
 		tab.add(showResultsCheck);
 		tab.add(saveProfilesCheck);
 		tab.add(minAreaSpinner);
@@ -1097,6 +1107,8 @@ public class TalbeVik extends MainWindow {
 		JPanel tab = newTabPanel();
 		// normalization part: adds its controls here
 		normalizeButton.setActionCommand("fixNormalization");
+		// the normalized lights are resampled with the integration's resampling filters
+		interpolationNameCombo.setModel(new javax.swing.DefaultComboBoxModel<>(weightingOptions));
 		normalizeButton.addActionListener(new unnamed.NormalizationPanel());
 		JButton saveNormalisedButton = new JButton("Save normalized lights");
 		saveNormalisedButton.setActionCommand("saveNormalisedLights");

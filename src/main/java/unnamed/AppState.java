@@ -234,7 +234,7 @@ public class AppState extends WorkerPools {
 
 	private static void showFrameFile(File file, String format, String loadMode) {
 		new GeneralImageLoader(format, loadMode, false, file, 1.0, 1.0, 1.0, false,
-				(String) talbeVik.TalbeVik.debayerComboBox.getSelectedItem(), (String) talbeVik.TalbeVik.patternComboBox.getSelectedItem(), false, true, false,
+				(String) talbeVik.TalbeVik.debayerComboBox.getSelectedItem(), (String) talbeVik.TalbeVik.patternComboBox.getSelectedItem(), talbeVik.TalbeVik.forceCfaCheckBox.isSelected(), true, false,
 				null, null, false, null, null, false, null, null, false, null, null, false, (Object[][][]) null, 0,
 				null, talbeVik.TalbeVik.frameSettings[0], null, false, false, false, 1.0, 1.0, null, false,
 				loaderSettings, null, null, null, "getComposition", false, 0.0, null, false, null, false).execute();

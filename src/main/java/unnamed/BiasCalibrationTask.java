@@ -632,10 +632,10 @@ class BiasCalibrationTask extends SwingWorker implements PropertyChangeListener 
            // NR is the label when the stack mode is not listed. Only the first mode key omits the
            // reject values from the label.
            String shortMode = "NR";
-           for (int q1 =0; q1 < TalbeVik.stackModeKeys.length; q1++) {
-              if (stackMode.equals(TalbeVik.stackModeKeys[q1])) {
-                 if (q1 == 0) shortMode = TalbeVik.stackModeLabels[q1];
-                 else    shortMode = TalbeVik.stackModeLabels[q1] + "_" + lowReject + "_" + highReject;
+           for (int q1 =0; q1 < TalbeVik.rejectionMethodCodes.length; q1++) {
+              if (stackMode.equals(TalbeVik.rejectionMethodCodes[q1])) {
+                 if (q1 == 0) shortMode = TalbeVik.rejectionMethodLabels[q1];
+                 else    shortMode = TalbeVik.rejectionMethodLabels[q1] + "_" + lowReject + "_" + highReject;
               }
            }
            String shortAlgorithm = null;

@@ -1054,7 +1054,7 @@ class CalibrationFrameWorker extends SwingWorker<Object[][], Void> implements Pr
 
 		try {
 			Object[][] results = get();
-			AppState.calibrationResults = results;
+			AppState.frameTable = results;
 			AppState.calibrating = false;
 			results = null;
 		} catch (InterruptedException e) {

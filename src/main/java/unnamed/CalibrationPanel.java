@@ -336,7 +336,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 					// which of the two counts is non-zero, and no task is submitted when both are
 					// zero.
 					if (hotPixelsEnabled) {
-						if (FrameManager.hotPixelFrameCount != 0 && FrameManager.coldPixelFrameCount == 0) {
+						if (FrameManager.masterDarkCount != 0 && FrameManager.masterFlatCount == 0) {
 							// Every submit increments submittedTasks, which sets the progress
 							// share of each task.
 							submittedTasks++;
@@ -344,13 +344,13 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 									false, false);
 							hotPixelTask.addPropertyChangeListener(hotPixelTask);
 							FrameManager.executor.submit(hotPixelTask);
-						} else if (FrameManager.coldPixelFrameCount != 0 && FrameManager.hotPixelFrameCount == 0) {
+						} else if (FrameManager.masterFlatCount != 0 && FrameManager.masterDarkCount == 0) {
 							submittedTasks++;
 							hotPixelTask = new CreateBadPixelMapTask(this, false,
 									true, false);
 							hotPixelTask.addPropertyChangeListener(hotPixelTask);
 							FrameManager.executor.submit(hotPixelTask);
-						} else if (FrameManager.hotPixelFrameCount != 0 && FrameManager.coldPixelFrameCount != 0) {
+						} else if (FrameManager.masterDarkCount != 0 && FrameManager.masterFlatCount != 0) {
 							submittedTasks++;
 							hotPixelTask = new CreateBadPixelMapTask(this, true,
 									true, false);
@@ -366,7 +366,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 					}
 					// Bias is marked skipped whether or not a bias task is submitted below.
 					biasSkipped = true;
-					if (FrameManager.biasCount != 0 || FrameManager.darkCount != 0 || FrameManager.flatDarkCount != 0 || FrameManager.flatCount != 0) {
+					if (FrameManager.biasCount != 0 || FrameManager.darkCount != 0 || FrameManager.darkFlatCount != 0 || FrameManager.flatCount != 0) {
 						if (FrameManager.biasCount != 0) {
 							// A master bias is built only when darkEnabled is set.
 							if (darkEnabled) {
@@ -417,7 +417,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 								FrameManager.executor.submit(darkTask);
 							}
 						}
-						if (FrameManager.flatDarkCount != 0) {
+						if (FrameManager.darkFlatCount != 0) {
 							// The flat-dark master does not depend on the dark or hot pixel
 							// options; it only needs flat-dark frames.
 							submittedTasks++;

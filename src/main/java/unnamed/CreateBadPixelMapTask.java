@@ -646,9 +646,9 @@ class CreateBadPixelMapTask extends SwingWorker
         // Construct the final Bad Pixel Map.
         File[] pixelMaps = null;
         if (buildFinal) {
-        	// The final build waits until biasSkipped is set, polling every 100 ms; an interrupt
-        	// returns null without building anything.
-        	while (!calibration.biasSkipped) {
+        	// The final build waits until biasSkipped and the maps of loaded masters (darkSkipped)
+        	// are set, polling every 100 ms; an interrupt returns null without building anything.
+        	while (!calibration.biasSkipped || !calibration.darkSkipped) {
     			try {
     				Thread.sleep(100L);
     			}

@@ -54,7 +54,9 @@ public class FilterWorker implements PropertyChangeListener {
 			worker.addPropertyChangeListener(listener);
 		}
 		WorkerPools.runningWorkers.incrementAndGet();
-		worker.execute();
+		// not on the SwingWorker threads: the progress consoles of the frame details updaters that
+		// wait for this update to open the ready gate hold those
+		WorkerPools.executor.submit(worker);
 	}
 
 	public void execute(boolean filtersEnabled, boolean sortEnabled, String sortOrder, boolean flipped,

@@ -3350,11 +3350,11 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                         String filterTag = null;
 
-                        // filterTag stays null, and reads "null" in the name, when the filter name
-                        // is not listed.
-                        for (int r = 0; r < TalbeVik.filterNames.length; r++) {
-                            if (this.filterName.equals(TalbeVik.filterNames[r])) {
-                                filterTag = TalbeVik.filterTags[r];
+                        // filterTag (the combination method's label) stays null, and reads "null"
+                        // in the name, when the method is not listed.
+                        for (int r = 0; r < TalbeVik.combineMethodCodes.length; r++) {
+                            if (this.filterName.equals(TalbeVik.combineMethodCodes[r])) {
+                                filterTag = TalbeVik.combineMethodLabels[r];
                             }
                         }
 
@@ -3600,9 +3600,9 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                         String filterTag = null;
 
-                        for (int r = 0; r < TalbeVik.filterNames.length; r++) {
-                            if (this.filterName.equals(TalbeVik.filterNames[r])) {
-                                filterTag = TalbeVik.filterTags[r];
+                        for (int r = 0; r < TalbeVik.combineMethodCodes.length; r++) {
+                            if (this.filterName.equals(TalbeVik.combineMethodCodes[r])) {
+                                filterTag = TalbeVik.combineMethodLabels[r];
                             }
                         }
 

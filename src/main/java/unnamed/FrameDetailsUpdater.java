@@ -3235,9 +3235,9 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
         Object[][] threadObjects=null;
         // These copies are made so that the marking steps read a fixed snapshot of the pool
         // results.
-        if (WorkerPools.masterLinks!=null)
+        if (WorkerPools.frameTable!=null)
         {
-      	    threadObjects=MatrixOperations.copyObjects2D(WorkerPools.masterLinks);
+      	    threadObjects=MatrixOperations.copyObjects2D(WorkerPools.frameTable);
         }
         
         Object[] normalizationStructure=null;

@@ -464,7 +464,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             //this has to be checked for every selected light frame
 
             boolean requiredNormalization = true;
-            // frameTable columns used here: 0 is the selection Boolean, 1 is the type text that
+            // Frame list columns used here: 0 is the selection Boolean, 1 is the type text that
             // must contain the light type, and 7 is a status text. A selected light is accepted
             // only if column 1 contains " NORM" and column 7 does not contain "not selected".
             lightsAvailable = false;

@@ -147,9 +147,9 @@ class NormalisedFramesSaveWorker extends SwingWorker<Object[], Void> {
         Object[][] lightsTableCopy = MatrixOperations.copyObjects2D(WorkerPools.frameRows);
         // All later scans work on these copies, so one consistent state is read while other
         // workers may change the shared tables.
-        Object[][] framesTableCopy = MatrixOperations.copyObjects2D(WorkerPools.framesTable);
-        Object[][][] largeMatrixCopy = MatrixOperations.copyObjects3D(WorkerPools.masterData);
-        Object[] programSettings = MatrixOperations.copyObjects(WorkerPools.metadata);
+        Object[][] framesTableCopy = MatrixOperations.copyObjects2D(WorkerPools.results);
+        Object[][][] largeMatrixCopy = MatrixOperations.copyObjects3D(WorkerPools.registrationResults);
+        Object[] programSettings = MatrixOperations.copyObjects(WorkerPools.normalizationRows);
 
         Object[][][] masterData = null;
         Object[][][] registrationMasterData = null; // copy for registration, only when registration is applied
@@ -159,7 +159,7 @@ class NormalisedFramesSaveWorker extends SwingWorker<Object[], Void> {
         // receive null.
         if (owner.applyRegistration) {
 
-            registrationMasterData = MatrixOperations.copyObjects3D(WorkerPools.masterData);
+            registrationMasterData = MatrixOperations.copyObjects3D(WorkerPools.registrationResults);
 
         }
 

@@ -134,9 +134,9 @@ public class NormalisedLightsSaveListener extends JPanel implements ActionListen
             if (TalbeVik.nuosCheckBox.isSelected()) {
                 nuos = "-NUOS";
             }
-            // For the two names in noSuffixNames the "-NUOS" suffix is never added. Any other name
-            // gets it when the NUOS checkbox is selected, e.g. "X" becomes "X-NUOS".
-            if (interpolationNameString.equals(TalbeVik.noSuffixNames[0]) | interpolationNameString.equals(TalbeVik.noSuffixNames[1])) {
+            // As in the integration, the first two resampling filters never get the "-NUOS" suffix.
+            // Any other name gets it when the NUOS checkbox is selected, e.g. "X" becomes "X-NUOS".
+            if (interpolationNameString.equals(TalbeVik.weightingOptions[0]) | interpolationNameString.equals(TalbeVik.weightingOptions[1])) {
                 interpolationName = interpolationNameString;
             } else {
                 interpolationName = interpolationNameString + nuos;

@@ -82,14 +82,17 @@ public class NormalizationWorker extends SwingWorker {
 	}
 
 	protected Object normalizeLights() {
-		// a registration started for the unregistered lights ends first; when it failed, so does this
-		while (!RegistrationPanel.skipSameCamera || !WorkerPools.ready || WorkerPools.pendingTasks.get() != 0) {
+		// a registration started for the unregistered lights ends first, and so does the frame list
+		// update that it hands on, which claims WorkerPools.ready only 50 ms after it is submitted:
+		// the gate must be seen free twice in a row; when the registration failed, so does this
+		for (int free = 0; free < 2;) {
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {
 				NormalizationPanel.clipEnabled = true;
 				return null;
 			}
+			free = RegistrationPanel.skipSameCamera && WorkerPools.ready && WorkerPools.pendingTasks.get() == 0 ? free + 1 : 0;
 		}
 		if (RegistrationPanel.skipScaleStop) {
 			ConsolePanel.writeLine("5) NORMALIZE: 4) REGISTER was cancelled, cancelling normalization as well");
@@ -124,7 +127,7 @@ public class NormalizationWorker extends SwingWorker {
 				continue;
 			}
 			statistics[i] = frameStatistics(frame);
-			if (reference == -1 || ((String) frames[i][1]).contains(" REF"))
+			if (reference == -1 || String.valueOf(frames[i][10]).contains(" REF"))
 				reference = i;
 			done++;
 			setProgress(Math.min(99, 1 + 98 * done / lights));

@@ -832,17 +832,17 @@ class ProcessingOptionsPanel extends JPanel implements ActionListener {
         
         TalbeVik.optionsScrollPane.setViewportView(this);
         TalbeVik.optionsScrollPane.setVisible(true);
-        TalbeVik.viewContainer.remove(TalbeVik.defaultView);
-        TalbeVik.viewContainer.add(TalbeVik.optionsScrollPane);
-        TalbeVik.viewContainer.updateUI();
+        TalbeVik.toolContainer.remove(TalbeVik.defaultToolPanel);
+        TalbeVik.toolContainer.add(TalbeVik.optionsScrollPane);
+        TalbeVik.toolContainer.updateUI();
               
      
-        TalbeVik.defaultView.setVisible(false);
+        TalbeVik.defaultToolPanel.setVisible(false);
       
         // Saved here and read back in hidePanel; the side panel's width is lost if this is
         // overwritten between the two calls.
         owner.pendingCount = TalbeVik.mainSplitPane.getDividerLocation();
-        TalbeVik.mainSplitPane.remove(TalbeVik.sidePanel);
+        TalbeVik.mainSplitPane.remove(TalbeVik.rightPanel);
         
         AppState.viewerRefreshNeeded = true;
         // The alternate viewer is refreshed only when it is enabled, supported and active all at
@@ -860,18 +860,18 @@ class ProcessingOptionsPanel extends JPanel implements ActionListener {
      * the saved divider position is valid.
      */
     final void hidePanel() {
-        TalbeVik.defaultView.setVisible(true);
+        TalbeVik.defaultToolPanel.setVisible(true);
         
-        TalbeVik.viewContainer.remove(TalbeVik.optionsScrollPane);
-        TalbeVik.viewContainer.add(TalbeVik.defaultView);
-        TalbeVik.viewContainer.updateUI();
+        TalbeVik.toolContainer.remove(TalbeVik.optionsScrollPane);
+        TalbeVik.toolContainer.add(TalbeVik.defaultToolPanel);
+        TalbeVik.toolContainer.updateUI();
     
         TalbeVik.optionsScrollPane.setVisible(false);
         TalbeVik.optionsScrollPane.remove(this);
         
         // The side panel is reattached before the divider is positioned, since the location
         // applies to the pane as rebuilt.
-        TalbeVik.mainSplitPane.setRightComponent(TalbeVik.sidePanel);
+        TalbeVik.mainSplitPane.setRightComponent(TalbeVik.rightPanel);
         TalbeVik.mainSplitPane.setDividerLocation(owner.pendingCount); 
         AppState.viewerRefreshNeeded = true;
         if (TalbeVik.openGlAvailable && TalbeVik.viewerEnabledFlag && TalbeVik.viewerEnabled) {

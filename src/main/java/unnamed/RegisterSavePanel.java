@@ -84,8 +84,8 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
          } else {
             useMedian = false;
          }
-         filterName = (String) TalbeVik.filterCombo.getItemAt(TalbeVik.filterCombo.getSelectedIndex());
-         stackingMethod = (String) TalbeVik.stackingMethodCombo.getItemAt(TalbeVik.stackingMethodCombo.getSelectedIndex());
+         filterName = (String) TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
+         stackingMethod = (String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 
          useFlat = false;
          if (TalbeVik.flatCheckBox.isSelected()) {
@@ -93,7 +93,7 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
          } else {
             useFlat = false;
          }
-         if (TalbeVik.debayerCheckBox.isSelected()) {
+         if (TalbeVik.forceCfaCheckBox.isSelected()) {
             useDebayer = true;
          } else {
             useDebayer = false;

@@ -89,15 +89,15 @@ PropertyChangeListener {
             } else {
                 this.useMedianMode = false;
             }
-            this.filterName = (String)TalbeVik.filterCombo.getItemAt(TalbeVik.filterCombo.getSelectedIndex());
-            this.projection = (String)TalbeVik.projectionCombo.getItemAt(TalbeVik.projectionCombo.getSelectedIndex());
+            this.filterName = (String)TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
+            this.projection = (String)TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
             this.showResults = false;
             if (TalbeVik.showResultsCheck.isSelected()) {
                 this.showResults = true;
             } else {
                 this.showResults = false;
             }
-            if (TalbeVik.useCentroidCheck.isSelected()) {
+            if (TalbeVik.forceCfaCheckBox.isSelected()) {
                 this.useCentroid = true;
             } else {
                 this.useCentroid = false;

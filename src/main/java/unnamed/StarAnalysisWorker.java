@@ -315,9 +315,9 @@ class StarAnalysisWorker extends SwingWorker<Object[][], Integer>
 								context.thresholdMax,  			// threshold max
 								context.thresholdStep, 			// threshold step
 								context.useMedianMode, 			// flags if median threshold mode should be used
-								context.filterName,				// filter name of the frame
-								context.projection, 			// projection method
-								context.useCentroid,  			// flags if using 'centroid' star centering
+								context.filterName,				// demosaic algorithm
+								context.projection, 			// CFA pattern
+								context.useCentroid,  			// force CFA
 								false,  						// boolean
 								primaryCalibrationExists,  		// boolean ... 						flags if primary calibration is being used
 								primaryCalibrationFile, 		// File ... 						primary calibration img

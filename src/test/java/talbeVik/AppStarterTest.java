@@ -25,6 +25,10 @@ class AppStarterTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		// the program starts with an empty frame list, no console and no tabs yet
+		WorkerPools.frameRows = null;
+		TalbeVik.consoleEnabled = false;
+		TalbeVik.workflowTabs.removeAll();
 		SwingUtilities.invokeAndWait(new AppStarter());
 	}
 
@@ -60,7 +64,8 @@ class AppStarterTest {
 			for (int i = 0; i < 100 && dialog == null; i++) {
 				Thread.sleep(100);
 				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing()) dialog = (JDialog) w;
+					if (w instanceof JDialog && w.isShowing() && "Astro Pixel Processor configuration".equals(((JDialog) w).getTitle()))
+						dialog = (JDialog) w;
 			}
 			JComboBox<?> memory = find(dialog, null, JComboBox.class);
 			AbstractButton ok = find(dialog, "OK", AbstractButton.class);

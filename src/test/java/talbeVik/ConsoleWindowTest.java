@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +19,12 @@ class ConsoleWindowTest {
 		TalbeVik.consoleEnabled = true;
 		TalbeVik.console = new ConsolePanel(LINE_LIMIT);
 		TalbeVik.console.start();
+	}
+
+	@AfterAll
+	static void closeConsole() {
+		TalbeVik.consoleEnabled = false;
+		TalbeVik.console.stop();
 	}
 
 	@Test

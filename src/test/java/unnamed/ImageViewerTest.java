@@ -28,6 +28,10 @@ class ImageViewerTest {
 	@BeforeAll
 	static void showFrame() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
+			// the window starts its own viewer: one left by an earlier test class is stopped
+			if (WorkerPools.imagePanel != null)
+				WorkerPools.imagePanel.running = false;
+			WorkerPools.imagePanel = null;
 			new TalbeVik();
 			TalbeVik.mainWindow.setVisible(true);
 		});
@@ -63,7 +67,8 @@ class ImageViewerTest {
 	@Test
 	void shownFrameFollowsTheBlackPointSlider() throws Exception {
 		assertTrue(WorkerPools.imagePanel.isShowing());
-		assertTrue(PreviewStretchWorker.ddpSettings.isShowing());
+		// the filter panel is put back beside the image on the event thread
+		waitFor(() -> PreviewStretchWorker.ddpSettings.isShowing());
 		BufferedImage shown = ImageViewPanel.sourceImage;
 		int level = shown.getRaster().getSample(200, 150, 0);
 		ControlPanel panel = PreviewStretchWorker.ddpSettings;

@@ -1,15 +1,35 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Transparency;
+import java.awt.Window;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
-import java.nio.file.Files;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import nom.tam.fits.BasicHDU;
+import nom.tam.fits.Fits;
+import nom.tam.fits.FitsFactory;
+import nom.tam.util.BufferedFile;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import talbeVik.TalbeVik;
 
@@ -39,7 +59,7 @@ class IntegrationTest {
 		Object[][] table = { { new double[][] { reference[0], reference[1], measured[0], measured[1] } } };
 		ImageNormalizer normalizer = new ImageNormalizer(frame, table, 0, TalbeVik.NORMALIZATION_MODES[3], false, false,
 				null, null, 0, 0, 0.0);
-		normalizer.execute();
+		normalizer.run();
 		double[][] normalized = NormalizationWorker.frameStatistics((Object[]) normalizer.get());
 		for (int b = 0; b < 3; b++) {
 			assertEquals(reference[0][b], normalized[0][b], 1.0);
@@ -47,53 +67,188 @@ class IntegrationTest {
 		}
 	}
 
-	/** A loader that hands the integrator a frame made by the test. */
-	private static GeneralImageLoader loader(BufferedImage image) {
-		Object[] frame = new Object[47];
-		frame[1] = image;
-		frame[23] = 65535.0;
-		return new GeneralImageLoader(null, "linearImage", false, null, 1.0, 1.0, 1.0, false, null, null, false, false,
-				false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, null,
-				null, false, false, false, 1.0, 1.0, null, false, null, null, null, null, null, false, 0.0, null, false,
-				null, false) {
-			@Override
-			public Object doInBackground() {
-				return frame;
-			}
-		};
+	/** A 16-bit FITS light: 1000 + offset, plus 40 on odd rows, and a satellite trail along row 11 if asked. */
+	private static File fitsLight(File dir, int f, int width, double offset, boolean trail) throws Exception {
+		short[][] data = new short[16][width];
+		for (int y = 0; y < 16; y++)
+			for (int x = 0; x < width; x++)
+				data[y][x] = (short) ((trail && y == 11 ? 60000 : 1000 + offset + 40 * (y % 2)) - 32768);
+		BasicHDU<?> hdu = FitsFactory.hduFactory(data);
+		hdu.addValue("BZERO", 32768, "");
+		hdu.addValue("EXPTIME", 60.0, "");
+		File file = new File(dir, "light" + f + ".fits");
+		try (BufferedFile out = new BufferedFile(file, "rw")) {
+			Fits fits = new Fits();
+			fits.addHDU(hdu);
+			fits.write(out);
+		}
+		return file;
 	}
 
+	/**
+	 * Jobs 8 and 9 from the main window's buttons: lights with different offsets, analysed and
+	 * registered with shifts of 0 to 7 pixels, are normalized and saved normalized, then integrated
+	 * with sigma clipping in the full composition; the stack is saved in the work directory and
+	 * listed in the frame list.
+	 */
 	@Test
-	void sigmaClippingRejectsASatelliteTrail() throws Exception {
-		WorkerPools.workingDirectory = Files.createTempDirectory("stack").toFile();
-		IntegrationPanel.progressMonitor = new ProgressPanel(null, "6) INTEGRATE", "test", true, false, null);
-		int frames = 8;
-		// the integrator reads at least 8192 pixels per worker thread at a time
-		int width = 512 * Math.max(1, TalbeVik.workerThreads);
-		GeneralImageLoader[] loaders = new GeneralImageLoader[frames];
-		for (int f = 0; f < frames; f++) {
-			BufferedImage image = new BufferedImage(width, 16, BufferedImage.TYPE_USHORT_GRAY);
-			for (int y = 0; y < 16; y++)
-				for (int x = 0; x < width; x++)
-					image.getRaster().setSample(x, y, 0, 1000 + f % 3);
-			if (f == 5)
-				for (int x = 0; x < width; x++)
-					image.getRaster().setSample(x, 10, 0, 60000);
-			loaders[f] = loader(image);
+	void lightsAreNormalizedAndIntegratedWithRejectionInTheFullComposition(@TempDir Path tmp) throws Exception {
+		File dir = tmp.toFile();
+		int width = 64;
+		File[] files = new File[8];
+		for (int f = 0; f < 8; f++)
+			files[f] = fitsLight(dir, f, width, 100 * f, f == 5);
+		SwingUtilities.invokeAndWait(() -> {
+			if (button(TalbeVik.mainWindow.getContentPane(), "stackLights") == null)
+				new TalbeVik();
+		});
+		closeLeftNotices();
+		WorkerPools.workingDirectory = dir;
+		// a new session: once earlier frame list updates are done and the free space of the work
+		// directory is measured, the list is cleared as the clear button clears it
+		settle(() -> idle() && TalbeVik.freeDiskGb > 0.01);
+		SwingUtilities.invokeAndWait(() -> SessionData.clearArrays("1) LOAD: Clear"));
+		FrameDetailsUpdater load = new FrameDetailsUpdater(false, files, TalbeVik.frameTypes[0], false, false, false, false,
+				false, null, null);
+		load.run();
+		load.get();
+		settle(() -> idle() && WorkerPools.frameRows != null && WorkerPools.frameRows.length == 8);
+		// ticked in the frame list; the star analysis and registration (light f shifted by f pixels) as jobs 6 and 7 leave them
+		Object[][] stars = new Object[8][8];
+		Object[][][] registration = new Object[8][][];
+		for (int i = 0; i < 8; i++) {
+			WorkerPools.frameRows[i][0] = true;
+			File file = (File) WorkerPools.frameRows[i][2];
+			int f = Integer.parseInt(file.getName().replaceAll("\\D", ""));
+			stars[i][6] = true;
+			stars[i][7] = file;
+			registration[i] = entry(f, f == 0);
+			registration[i][0][3] = file;
+			registration[i][0][4] = true;
+			registration[i][0][6] = width;
+			registration[i][0][7] = 16;
+			registration[i][0][12] = 1.0;
+			registration[i][0][13] = new double[] { 1.0, 1.0 };
+			registration[i][0][14] = 10;
 		}
-		ImageIntegrator integrator = new ImageIntegrator(loaders, false, null, TalbeVik.combineMethods[0], false, 3, 2.0,
-				"none", TalbeVik.frameTypes[3], TalbeVik.z[1], null, false, false, false, false, false, -1, null, 0, "",
-				false, null, false, null);
-		integrator.execute();
-		while (!integrator.isDone()) {
-			if (integrator.frameDetailsReady)
-				integrator.finished = true;
-			Thread.sleep(20);
+		WorkerPools.results = stars;
+		WorkerPools.registrationResults = registration;
+		WorkerPools.normalizationRows = null;
+		RegistrationPanel.lastMessage = TalbeVik.registrationModes[0];
+		FrameDetailsUpdater marks = new FrameDetailsUpdater(false, null, null, false, false, false, true, false, null, null);
+		marks.run();
+		marks.get();
+		settle(() -> idle() && lightsMarked(" REG"));
+
+		// job 8: normalized, and saved normalized (additive) to the first light
+		click("fixNormalization");
+		settle(() -> NormalizationPanel.stretchEnabled && idle() && lightsMarked(" NORM"));
+		SwingUtilities.invokeAndWait(() -> TalbeVik.normalizeMethodCombo.setSelectedIndex(1));
+		click("saveNormalisedLights");
+		File saved = new File(dir, "light7-norm.fits");
+		settle(() -> saved.exists() && idle());
+		short[][] normalized = (short[][]) new Fits(saved).readHDU().getKernel();
+		assertEquals(1040.0, normalized[3][width / 2] + 32768.0, 2.0);
+
+		// job 9: additive normalization, sigma clipping, the full composition
+		SwingUtilities.invokeAndWait(() -> {
+			TalbeVik.normalizationModeComboBox.setSelectedIndex(1);
+			TalbeVik.integrationModeComboBox.setSelectedItem(TalbeVik.x[1]);
+			TalbeVik.compositionComboBox.setSelectedItem(TalbeVik.compositionModes[0]);
+		});
+		click("stackLights");
+		settle(() -> IntegrationPanel.progressMonitor == null && idle() && stack(dir) != null
+				&& WorkerPools.integrationCount == 1);
+		BasicHDU<?> hdu = new Fits(stack(dir)).readHDU();
+		float[][] data = (float[][]) hdu.getKernel();
+		// the full composition covers every shifted light
+		assertEquals(width + 7, hdu.getAxes()[1]);
+		// the trail of light 5 (row 11) rejected: the mean of the other lights
+		int x = width / 2;
+		assertEquals(1040.0, data[3][x] * 65535.0, 2.0);
+		assertEquals(1040.0, data[11][x] * 65535.0, 2.0);
+		assertEquals(stack(dir), WorkerPools.integrationFiles[0]);
+	}
+
+	/** The resource monitor's notices about an earlier test's work directory that is gone, answered "no". */
+	private static void closeLeftNotices() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window window : Window.getWindows()) {
+				if (!window.isShowing() || !(window instanceof JDialog))
+					continue;
+				JOptionPane pane = find(window, JOptionPane.class);
+				JFileChooser chooser = find(window, JFileChooser.class);
+				if (pane != null)
+					pane.setValue(JOptionPane.NO_OPTION);
+				else if (chooser != null)
+					chooser.cancelSelection();
+			}
+		});
+	}
+
+	private static <T> T find(Component c, Class<T> type) {
+		if (type.isInstance(c))
+			return type.cast(c);
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents()) {
+				T found = find(child, type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The work directory of the test is deleted after it: none is left set for the resource monitor. */
+	@AfterEach
+	void leaveNoWorkDirectory() {
+		WorkerPools.workingDirectory = null;
+	}
+
+	private static File stack(File dir) {
+		File[] stacks = dir.listFiles((d, name) -> name.startsWith("St-"));
+		return stacks.length == 1 ? stacks[0] : null;
+	}
+
+	private static boolean lightsMarked(String mark) {
+		for (Object[] row : WorkerPools.frameRows)
+			if (!((String) row[1]).contains(mark))
+				return false;
+		return true;
+	}
+
+	private static boolean idle() {
+		return WorkerPools.ready && WorkerPools.runningWorkers.get() == 0 && WorkerPools.activeWorkers.get() == 0
+				&& WorkerPools.pendingTasks.get() == 0;
+	}
+
+	private static AbstractButton button(Container c, String command) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof AbstractButton && command.equals(((AbstractButton) k).getActionCommand()))
+				return (AbstractButton) k;
+			if (k instanceof Container) {
+				AbstractButton b = button((Container) k, command);
+				if (b != null)
+					return b;
+			}
 		}
-		BufferedImage stack = (BufferedImage) ((Object[]) integrator.get())[1];
-		// frames 0..7 hold 1000 + f % 3: the mean of all is 1000.875, without frame 5 it is 1000.714
-		assertEquals(1000.875, stack.getRaster().getSampleDouble(3, 3, 0), 1.0);
-		assertEquals((8 * 1000.875 - 1002) / 7, stack.getRaster().getSampleDouble(3, 10, 0), 1.0);
+		return null;
+	}
+
+	private static void click(String command) throws Exception {
+		AbstractButton b = button(TalbeVik.mainWindow.getContentPane(), command);
+		assertNotNull(b, command);
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** Waits until the condition has held for a second: the workers a step hands on to have started and ended. */
+	private static void settle(BooleanSupplier condition) throws Exception {
+		int held = 0;
+		for (int i = 0; i < 600 && held < 20; i++) {
+			Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> { });
+			held = condition.getAsBoolean() ? held + 1 : 0;
+		}
+		assertTrue(held >= 20);
 	}
 
 	/** A registered frame entry: frame size, projective model shifting x by dx, reference flag. */
@@ -120,7 +275,7 @@ class IntegrationTest {
 			frame[23] = 65535.0;
 			ResamplingWorker worker = new ResamplingWorker(frame, table, 1, mode, TalbeVik.resamplerNames[0], false, 1.0,
 					null, false, 1.0, false, "rectilinearProjection", "getComposition", false, 0.0, false, 1);
-			worker.execute();
+			worker.run();
 			widths[mode.equals(TalbeVik.compositionModes[0]) ? 0 : 1] = ((BufferedImage) ((Object[]) worker.get())[1])
 					.getWidth();
 		}
