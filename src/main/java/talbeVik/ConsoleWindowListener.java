@@ -53,9 +53,13 @@ class ConsoleWindowListener implements WindowListener {
 	}
 
 	
+	/**
+	 * Also comes after ConsoleDisposer has disposed the window and dropped the frame, so the event's
+	 * own window is redrawn.
+	 */
 	public void windowDeactivated(WindowEvent e) {
-		cl.currentConsoleController.frame.revalidate();
-		cl.currentConsoleController.frame.repaint();
+		e.getWindow().revalidate();
+		e.getWindow().repaint();
 	}
 	
 	

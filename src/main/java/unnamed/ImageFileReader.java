@@ -139,7 +139,8 @@ public class ImageFileReader {
 
 	public void detectPattern() {
 		if (rawIfd != null && rawIfd.cfaPattern != null && rawIfd.cfaPattern.length() == 4) {
-			cfaPattern = rawIfd.cfaPattern;
+			// the CFA workers compare the pattern with the pattern literals by identity
+			cfaPattern = rawIfd.cfaPattern.intern();
 		}
 	}
 
@@ -263,7 +264,7 @@ public class ImageFileReader {
 		prepareKeywords();
 	}
 
-	/** the levels that stretchChannels uses; black and white point as fractions of full scale */
+	/** the levels that stretchChannels uses: the red, green and blue multipliers */
 	public void applyStretch(double blackPoint, double whitePoint, double gamma, boolean autoStretch) {
 		this.blackPoint = blackPoint;
 		this.whitePoint = whitePoint;
@@ -516,31 +517,19 @@ public class ImageFileReader {
 	}
 
 	/**
-	 * Stretches the image: black to 0 and white to full scale (the data's minimum and maximum with
-	 * autoStretch), then the gamma.
+	 * Scales the red, green and blue channels by the loader's three level values, which its
+	 * callers give as channel multipliers (1.0 each to keep the data), as the CR2 decoder applies
+	 * them in its white balance.
 	 */
 	public void stretchChannels() {
 		final WritableRaster data = image.getRaster();
-		double black = blackPoint * 65535.0;
-		double white = whitePoint * 65535.0;
-		if (autoStretch) {
-			black = Double.MAX_VALUE;
-			white = 0;
-			for (int b = 0; b < data.getNumBands(); b++) {
-				for (double v : data.getSamples(0, 0, data.getWidth(), data.getHeight(), b, (double[]) null)) {
-					black = Math.min(black, v);
-					white = Math.max(white, v);
-				}
-			}
-		}
-		final double range = Math.max(1e-9, white - black);
+		final double[] scale = { blackPoint, whitePoint, gamma };
 		final double[] row = new double[data.getWidth()];
 		for (int b = 0; b < data.getNumBands(); b++) {
 			for (int y = 0; y < data.getHeight(); y++) {
 				data.getSamples(0, y, row.length, 1, b, row);
 				for (int x = 0; x < row.length; x++) {
-					final double level = Math.max(0.0, Math.min(1.0, (row[x] - black) / range));
-					row[x] = 65535.0 * Math.pow(level, 1.0 / gamma);
+					row[x] = Math.min(65535.0, row[x] * scale[Math.min(b, 2)]);
 				}
 				data.setSamples(0, y, row.length, 1, b, row);
 			}

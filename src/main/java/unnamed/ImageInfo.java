@@ -136,13 +136,11 @@ public class ImageInfo {
 			tiffImage.load(file);
 			iso = tiffImage.getIso();
 			exposureTime = tiffImage.getExposureTime();
-			dateTaken = tiffImage.getCameraMake();
-			// NEF cross-assigns its fields: dateTaken gets the make, cameraModel gets the capture
-			// date and cfaPresence gets the camera model.
-			cameraModel = tiffImage.getDateTaken();
+			dateTaken = tiffImage.getDateTaken();
+			cameraModel = tiffImage.getCameraModel();
 			bitDepthDescription = tiffImage.getBitDepthDescription();
 			dimensions = tiffImage.getDimensions();
-			cfaPresence = tiffImage.getCameraModel();
+			cfaPresence = "yes";
 			fileSize = tiffImage.getFileSize();
 			hasAlpha = false;
 			isLinear = false;

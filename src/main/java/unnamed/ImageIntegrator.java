@@ -362,13 +362,13 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
          String normalizationLogString = logPrefix + " normalization mode: " + normalization + System.lineSeparator() + logPrefix + " normalization method: " + normalizationMethod + System.lineSeparator();
          typeLogString = logPrefix + " starting integration task..." + System.lineSeparator() + compositionMode + weightingMode + projection + scalingMode + resamplingFilter + upscaling + demosaicLogString + normalizationLogString + normalizationScaling + logPrefix + " number of frames: " + this.frameCount + System.lineSeparator() + logPrefix + " frame type: " + this.colorProfileName + System.lineSeparator() + protectionString + logPrefix + " create weight map (MBB and/or Drizzle): " + this.createWeightMap + System.lineSeparator() + logPrefix + " create normalization map: " + this.createNormalizationMap + System.lineSeparator() + LNCorrectionStatus;
       } else if (this.colorProfileName.equals(TalbeVik.frameTypes[1])) {
-         String modeLogString = (String)TalbeVik.flatIntegrationModeComboBox.getItemAt(TalbeVik.flatIntegrationModeComboBox.getSelectedIndex());
+         String modeLogString = (String)TalbeVik.masterFlatCombinationComboBox.getItemAt(TalbeVik.masterFlatCombinationComboBox.getSelectedIndex());
          // From here on the parameters are reassigned from the flat-frame controls. The fields
          // were already set from the original arguments, so these values affect only the printed
          // summary.
          filterIterations = (Integer)TalbeVik.flatRejectionIterationsComboBox.getItemAt(TalbeVik.flatRejectionIterationsComboBox.getSelectedIndex());
          filterKappa = (Double)TalbeVik.masterFlatKappaComboBox.getItemAt(TalbeVik.masterFlatKappaComboBox.getSelectedIndex());
-         rejectionFilterType = (String)TalbeVik.flatRejectionFilterComboBox.getItemAt(TalbeVik.flatRejectionFilterComboBox.getSelectedIndex());
+         rejectionFilterType = (String)TalbeVik.masterFlatRejectComboBox.getItemAt(TalbeVik.masterFlatRejectComboBox.getSelectedIndex());
          String blur = (String)TalbeVik.flatBlurMethodComboBox.getItemAt(TalbeVik.flatBlurMethodComboBox.getSelectedIndex());
          String normalizationMethod = (String)TalbeVik.flatNormalizationMethodComboBox.getItemAt(TalbeVik.flatNormalizationMethodComboBox.getSelectedIndex());
          String flatStatisticsLogString = logPrefix + " normalization mode: " + "regular" + System.lineSeparator() + logPrefix + " normalization method: " + normalizationMethod + System.lineSeparator() + logPrefix + " blur method: " + blur + System.lineSeparator();
@@ -413,12 +413,12 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
          String ARKLogString = null;
          String CFApattern;
          if (this.colorProfileName.equals(TalbeVik.frameTypes[2])) {
-            modeLogString = (String)TalbeVik.darkIntegrationModeComboBox.getItemAt(TalbeVik.darkIntegrationModeComboBox.getSelectedIndex());
+            modeLogString = (String)TalbeVik.masterDarkCombinationComboBox.getItemAt(TalbeVik.masterDarkCombinationComboBox.getSelectedIndex());
             // As in the flat branch, these reassignments feed only the summary text. The fields
             // keep the constructor arguments.
             filterIterations = (Integer)TalbeVik.darkRejectionIterationsComboBox.getItemAt(TalbeVik.darkRejectionIterationsComboBox.getSelectedIndex());
             filterKappa = (Double)TalbeVik.masterDarkKappaComboBox.getItemAt(TalbeVik.masterDarkKappaComboBox.getSelectedIndex());
-            rejectionFilterType = (String)TalbeVik.darkRejectionFilterComboBox.getItemAt(TalbeVik.darkRejectionFilterComboBox.getSelectedIndex());
+            rejectionFilterType = (String)TalbeVik.masterDarkRejectComboBox.getItemAt(TalbeVik.masterDarkRejectComboBox.getSelectedIndex());
             boolean createRejectionMap = false;
             if (rejectionFilterType.equals(TalbeVik.calibrationRejectionFilters[0])) {
                ARKLogString = logPrefix + " outlier rejection filter: " + rejectionFilterType + System.lineSeparator();
@@ -446,10 +446,10 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
             CFAstatus = logPrefix + " " + CFAstatus + System.lineSeparator() + logPrefix + " NOT demosaicing (calibration on CFA pixels)" + System.lineSeparator() + logPrefix + " demosaic algorithm: " + demosaicingAlgorithm + System.lineSeparator() + logPrefix + " demosaic pattern: " + CFApattern + System.lineSeparator();
             typeLogString = logPrefix + " starting integration task..." + System.lineSeparator() + scalingMode + resamplingFilter + CFAstatus + logPrefix + " number of frames: " + this.frameCount + System.lineSeparator() + logPrefix + " frame type: " + this.colorProfileName + System.lineSeparator() + ARKLogString;
          } else if (this.colorProfileName.equals(TalbeVik.frameTypes[3])) {
-            modeLogString = (String)TalbeVik.biasIntegrationModeComboBox.getItemAt(TalbeVik.biasIntegrationModeComboBox.getSelectedIndex());
+            modeLogString = (String)TalbeVik.masterBiasCombinationComboBox.getItemAt(TalbeVik.masterBiasCombinationComboBox.getSelectedIndex());
             filterIterations = (Integer)TalbeVik.biasRejectionIterationsComboBox.getItemAt(TalbeVik.biasRejectionIterationsComboBox.getSelectedIndex());
             filterKappa = (Double)TalbeVik.masterBiasKappaComboBox.getItemAt(TalbeVik.masterBiasKappaComboBox.getSelectedIndex());
-            rejectionFilterType = (String)TalbeVik.biasRejectionFilterComboBox.getItemAt(TalbeVik.biasRejectionFilterComboBox.getSelectedIndex());
+            rejectionFilterType = (String)TalbeVik.masterBiasRejectComboBox.getItemAt(TalbeVik.masterBiasRejectComboBox.getSelectedIndex());
             boolean createRejectionMap = false;
             if (rejectionFilterType.equals(TalbeVik.calibrationRejectionFilters[0])) {
                ARKLogString = logPrefix + " outlier rejection filter: " + rejectionFilterType + System.lineSeparator();
@@ -477,10 +477,10 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
             CFAstatus = logPrefix + " " + CFAstatus + System.lineSeparator() + logPrefix + " NOT demosaicing (calibration on CFA pixels)" + System.lineSeparator() + logPrefix + " demosaic algorithm: " + demosaicingAlgorithm + System.lineSeparator() + logPrefix + " demosaic pattern: " + CFApattern + System.lineSeparator();
             typeLogString = logPrefix + " starting integration task..." + System.lineSeparator() + scalingMode + resamplingFilter + CFAstatus + logPrefix + " number of frames: " + this.frameCount + System.lineSeparator() + logPrefix + " frame type: " + this.colorProfileName + System.lineSeparator() + ARKLogString;
          } else if (this.colorProfileName.equals(TalbeVik.frameTypes[11])) {
-            modeLogString = (String)TalbeVik.darkFlatIntegrationModeComboBox.getItemAt(TalbeVik.darkFlatIntegrationModeComboBox.getSelectedIndex());
+            modeLogString = (String)TalbeVik.masterFlatDarkCombinationComboBox.getItemAt(TalbeVik.masterFlatDarkCombinationComboBox.getSelectedIndex());
             filterIterations = (Integer)TalbeVik.darkFlatRejectionIterationsComboBox.getItemAt(TalbeVik.darkFlatRejectionIterationsComboBox.getSelectedIndex());
             filterKappa = (Double)TalbeVik.masterFlatDarkKappaComboBox.getItemAt(TalbeVik.masterFlatDarkKappaComboBox.getSelectedIndex());
-            rejectionFilterType = (String)TalbeVik.darkFlatRejectionFilterComboBox.getItemAt(TalbeVik.darkFlatRejectionFilterComboBox.getSelectedIndex());
+            rejectionFilterType = (String)TalbeVik.masterFlatDarkRejectComboBox.getItemAt(TalbeVik.masterFlatDarkRejectComboBox.getSelectedIndex());
             boolean createRejectionMap = false;
             if (rejectionFilterType.equals(TalbeVik.calibrationRejectionFilters[0])) {
                ARKLogString = logPrefix + " outlier rejection filter: " + rejectionFilterType + System.lineSeparator();

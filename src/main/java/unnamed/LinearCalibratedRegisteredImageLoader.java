@@ -134,13 +134,13 @@ public Void loadImage(){
 	    
 	    String CFAKey;
 	    String cfaStr = "";
-	    CFAKey = (String) TalbeVik.cfaComboBox.getItemAt(TalbeVik.cfaComboBox.getSelectedIndex());
-	    if (TalbeVik.cfaSuffixCheckBox.isSelected()){
+	    CFAKey = (String) TalbeVik.interpolationCombo.getItemAt(TalbeVik.interpolationCombo.getSelectedIndex());
+	    if (TalbeVik.nuosCheckBox.isSelected()){
 	    	cfaStr = "-NUOS";
 	    } 
-	    // The single | evaluates both comparisons. The first two CFA modes never get the suffix.
-	    // Every other mode gets "-NUOS" when the suffix box is ticked.
-	    if (CFAKey.equals(TalbeVik.cfaModes[0]) | CFAKey.equals(TalbeVik.cfaModes[1])) {
+	    // The single | evaluates both comparisons. The first two interpolations never get the suffix.
+	    // Every other one gets "-NUOS" when the NUOS box is ticked.
+	    if (CFAKey.equals(TalbeVik.interpolationNames[0]) | CFAKey.equals(TalbeVik.interpolationNames[1])) {
 	    	CFAKey = CFAKey;
 	    } else {
 	    	CFAKey = CFAKey+cfaStr;

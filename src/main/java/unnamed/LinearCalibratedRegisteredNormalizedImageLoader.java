@@ -147,11 +147,11 @@ public Void loadImage(){
 	    
 	    String CFAKey;
 	    String cfaStr = "";
-	    CFAKey = (String) TalbeVik.cfaComboBox.getItemAt(TalbeVik.cfaComboBox.getSelectedIndex());
-	    if (TalbeVik.cfaSuffixCheckBox.isSelected()){
+	    CFAKey = (String) TalbeVik.interpolationCombo.getItemAt(TalbeVik.interpolationCombo.getSelectedIndex());
+	    if (TalbeVik.nuosCheckBox.isSelected()){
 	    	cfaStr = "-NUOS";
 	    } 
-	    if (CFAKey.equals(TalbeVik.cfaModes[0]) | CFAKey.equals(TalbeVik.cfaModes[1])) {
+	    if (CFAKey.equals(TalbeVik.interpolationNames[0]) | CFAKey.equals(TalbeVik.interpolationNames[1])) {
 	    	CFAKey = CFAKey;
 	    } else {
 	    	CFAKey = CFAKey+cfaStr;

@@ -158,7 +158,6 @@ public class NormalizationWorker extends SwingWorker {
 		}
 		WorkerPools.normalizationRows = new Object[] { normalization, measures, scales };
 		ConsolePanel.writeLine("5) NORMALIZE: normalized " + done + " lights to light " + frames[reference][2]);
-		setProgress(100);
 		return null;
 	}
 
@@ -174,6 +173,9 @@ public class NormalizationWorker extends SwingWorker {
 			WorkerPools.detailsPool.submit(updater);
 			// the integration waits for this, also when the normalization failed (clipEnabled)
 			NormalizationPanel.stretchEnabled = true;
+			// last, so that the panel finds this worker done when the progress reaches it and closes
+			// its console, also after a failure
+			setProgress(100);
 		}
 	}
 }

@@ -21,10 +21,12 @@ class ConsoleWindowTest {
 		TalbeVik.console.start();
 	}
 
+	/** As the configuration dialog turns it off. */
 	@AfterAll
 	static void closeConsole() {
 		TalbeVik.consoleEnabled = false;
 		TalbeVik.console.stop();
+		TalbeVik.console = null;
 	}
 
 	@Test
@@ -39,8 +41,8 @@ class ConsoleWindowTest {
 		for (int i = 0; i < 3 * LINE_LIMIT; i++) {
 			ConsolePanel.writeLine("6) INTEGRATE: line " + i);
 		}
-		waitFor(() -> text().contains("6) INTEGRATE: line " + (3 * LINE_LIMIT - 1))
-				&& TalbeVik.console.consoleArea.getLineCount() <= LINE_LIMIT);
+		waitFor(() -> text().contains("6) INTEGRATE: line " + (3 * LINE_LIMIT - 1)));
+		waitFor(() -> TalbeVik.console.consoleArea.getLineCount() <= LINE_LIMIT);
 		assertFalse(text().contains("6) INTEGRATE: line 0" + System.lineSeparator()));
 	}
 

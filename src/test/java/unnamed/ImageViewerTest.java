@@ -33,6 +33,8 @@ class ImageViewerTest {
 				WorkerPools.imagePanel.running = false;
 			WorkerPools.imagePanel = null;
 			new TalbeVik();
+			// the stretch preset the window starts with, whatever earlier test classes left
+			PreviewStretchWorker.stretchPresetBox.setSelectedItem("15% BG, 3 sigma, 2,5% base");
 			TalbeVik.mainWindow.setVisible(true);
 		});
 		// a 16 bits light frame: a left to right gradient with some texture

@@ -198,10 +198,15 @@ class IntegrationTest {
 		return null;
 	}
 
-	/** The work directory of the test is deleted after it: none is left set for the resource monitor. */
+	/** The work directory of the test is deleted after it: none is left set for the resource monitor; the settings are the defaults again. */
 	@AfterEach
-	void leaveNoWorkDirectory() {
+	void leaveNoWorkDirectory() throws Exception {
 		WorkerPools.workingDirectory = null;
+		SwingUtilities.invokeAndWait(() -> {
+			TalbeVik.normalizeMethodCombo.setSelectedIndex(0);
+			TalbeVik.normalizationModeComboBox.setSelectedIndex(0);
+			TalbeVik.integrationModeComboBox.setSelectedIndex(0);
+		});
 	}
 
 	private static File stack(File dir) {
