@@ -355,7 +355,6 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox forceCfaCheckBox = new JCheckBox("force CFA");
 	/** The integration loads its lights with the force CFA choice that its summary reports. */
 	public static JCheckBox calibrateLightsCheckBox = forceCfaCheckBox;
-	public static JCheckBox forcePatternCheckBox = new JCheckBox("force Bayer pattern");
 	public static JCheckBox hotPixelsCheckBox = new JCheckBox("hot pixels");
 	public static JCheckBox includeCheckBox = flipSortCheckBox;
 	public static JCheckBox integrationCheck = new JCheckBox("integration");
@@ -368,7 +367,6 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> alignmentModeCombo = new JComboBox<>(alignmentModes);
 	/** The most frames that one rejection iteration may reject at a pixel (ImageIntegrator's diffraction protection). */
 	public static JComboBox<String> alignmentModeComboBox = new JComboBox<>(new String[] { "none", "1", "2", "3", "4", "5" });
-	public static JComboBox<String> bayerCombo = new JComboBox<>(cfaModes);
 	public static JComboBox<String> binComboBox = new JComboBox<>(binModes);
 	public static JComboBox<String> cfaComboBox = new JComboBox<>(cfaModes);
 	public static JComboBox<String> channelCombo = new JComboBox<>(CHANNEL_OPTIONS);
@@ -527,7 +525,6 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox optionCheckBox1 = new JCheckBox();
 	public static JCheckBox optionCheckBox2 = new JCheckBox();
 	public static JCheckBox outputCheckBox = new JCheckBox("output");
-	public static JCheckBox overrideCfaBox = new JCheckBox("override CFA");
 	public static JCheckBox percentCheck = new JCheckBox("%");
 	public static JCheckBox refreshCheck = new JCheckBox("refresh");
 	public static JCheckBox registrationCheckBox = new JCheckBox("registration");
@@ -780,7 +777,8 @@ public class TalbeVik extends MainWindow {
 	public static ThreadPoolExecutor previewPool = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	public static ThreadPoolExecutor statsPool = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	public static ExecutorService ransacExecutor = Executors.newFixedThreadPool(threadCount);
-	public static ExecutorService registrationPool = Executors.newFixedThreadPool(threadCount);
+	/** Not bounded: a frame's registration task waits for the hypothesis expansion it submits here. */
+	public static ExecutorService registrationPool = Executors.newCachedThreadPool();
 	public static ExecutorService starMapPool = Executors.newFixedThreadPool(threadCount);
 	public static ExecutorService threadPool = Executors.newFixedThreadPool(threadCount);
 

@@ -41,10 +41,10 @@ PropertyChangeListener {
 			darkScaling = true;
 		} else darkScaling = false;
 		
-		bayerPattern = (String) talbeVik.TalbeVik.bayerCombo.getItemAt(
-				talbeVik.TalbeVik.bayerCombo.getSelectedIndex());
+		bayerPattern = (String) talbeVik.TalbeVik.patternComboBox.getItemAt(
+				talbeVik.TalbeVik.patternComboBox.getSelectedIndex());
 		
-		if (talbeVik.TalbeVik.overrideCfaBox.isSelected()) overrideCfa = true;
+		if (talbeVik.TalbeVik.forceCfaCheckBox.isSelected()) overrideCfa = true;
 		else overrideCfa = false;
 		
 	}

@@ -239,7 +239,7 @@ ConsolePanel.writeLine("2) CALIBRATE: Adaptive Data Pedestal re-initialized at: 
 pedestalIterations=0;
 String fileType=(String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 boolean forceMono=false;
-if (TalbeVik.forcePatternCheckBox.isSelected()) {
+if (TalbeVik.forceCfaCheckBox.isSelected()) {
 forceMono=true;
 }
 GeneralImageLoader loader=new GeneralImageLoader(this.biasName, "rawLinearImage", true, this.biasFile, 1.0, 1.0, 1.0, false, LightFrameCalibrator.processingLabel, fileType, forceMono, false, false, null, null, false, null, null, false, null, null, false, null, null, false, (Object[][][]) null, 0, LightFrameCalibrator.noArgs, LightFrameCalibrator.defaultMode, null, false, false, false, 1.0, 1.0, null, false, WorkerPools.loaderSetting, null, null, null, "getComposition", false, 0.0, TalbeVik.frameTypeNames[9], false, null, false);
@@ -275,7 +275,7 @@ return null;
 if (masterBias[39]==null) {
 String fileType=(String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 boolean forceBW=false;
-if (TalbeVik.forcePatternCheckBox.isSelected()) {
+if (TalbeVik.forceCfaCheckBox.isSelected()) {
 forceBW=true;
 }
 ConsolePanel.writeLine("2) CALIBRATE: analysing MasterBias...");
@@ -393,7 +393,7 @@ ConsolePanel.writeLine("2) CALIBRATE: Adaptive Data Pedestal re-initialized at: 
 pedestalIterations=0;
 String fileType=(String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 boolean forceMono=false;
-if (TalbeVik.forcePatternCheckBox.isSelected()) {
+if (TalbeVik.forceCfaCheckBox.isSelected()) {
 forceMono=true;
 }
 GeneralImageLoader loader=new GeneralImageLoader(this.darkName, "rawLinearImage", true, this.darkFile, 1.0, 1.0, 1.0, false, LightFrameCalibrator.processingLabel, fileType, forceMono, false, false, null, null, false, null, null, false, null, null, false, null, null, false, (Object[][][]) null, 0, LightFrameCalibrator.noArgs, LightFrameCalibrator.defaultMode, null, false, false, false, 1.0, 1.0, null, false, WorkerPools.loaderSetting, null, null, null, "getComposition", false, 0.0, TalbeVik.frameTypeNames[8], false, null, false);
@@ -429,7 +429,7 @@ return null;
 if ((masterDark[39]==null)|(masterDark[40]==null)|(masterDark[41]==null)) {
 String fileType=(String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 boolean forceBW=false;
-if (TalbeVik.forcePatternCheckBox.isSelected()) {
+if (TalbeVik.forceCfaCheckBox.isSelected()) {
 forceBW=true;
 }
 ConsolePanel.writeLine("2) CALIBRATE: analysing MasterDark...");
@@ -561,7 +561,7 @@ ConsolePanel.writeLine("2) CALIBRATE: Adaptive Data Pedestal re-initialized at: 
 pedestalIterations=0;
 String fileType=(String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 boolean forceMono=false;
-if (TalbeVik.forcePatternCheckBox.isSelected()) {
+if (TalbeVik.forceCfaCheckBox.isSelected()) {
 forceMono=true;
 }
 GeneralImageLoader loader=new GeneralImageLoader(this.flatName, "rawLinearImage", true, this.flatFile, 1.0, 1.0, 1.0, false, LightFrameCalibrator.processingLabel, fileType, forceMono, false, false, null, null, false, null, null, false, null, null, false, null, null, false, (Object[][][]) null, 0, LightFrameCalibrator.noArgs, LightFrameCalibrator.defaultMode, null, false, false, false, 1.0, 1.0, null, false, WorkerPools.loaderSetting, null, null, null, "getComposition", false, 0.0, TalbeVik.frameTypeNames[7], false, null, false);
@@ -597,7 +597,7 @@ return null;
 if (masterFlat[5]==null) {
 String fileType=(String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 boolean forceBW=false;
-if (TalbeVik.forcePatternCheckBox.isSelected()) {
+if (TalbeVik.forceCfaCheckBox.isSelected()) {
 forceBW=true;
 }
 ConsolePanel.writeLine("2) CALIBRATE: analysing MasterFlat for normalization of flat-field correction...");
@@ -692,7 +692,7 @@ if (this.bpmFile!=lastBpmFile) {
 bpmFrame=null;
 String fileType=(String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 boolean forceMono=false;
-if (TalbeVik.forcePatternCheckBox.isSelected()) {
+if (TalbeVik.forceCfaCheckBox.isSelected()) {
 forceMono=true;
 }
 GeneralImageLoader loader=new GeneralImageLoader(this.bpmName, "rawLinearImage", true, this.bpmFile, 1.0, 1.0, 1.0, false, LightFrameCalibrator.processingLabel, fileType, forceMono, false, false, null, null, false, null, null, false, null, null, false, null, null, false, (Object[][][]) null, 0, LightFrameCalibrator.noArgs, LightFrameCalibrator.defaultMode, null, false, false, false, 1.0, 1.0, null, false, WorkerPools.loaderSetting, null, null, null, "getComposition", false, 0.0, TalbeVik.frameTypeNames[6], false, null, false);

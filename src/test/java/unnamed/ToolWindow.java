@@ -28,9 +28,9 @@ import javax.swing.SwingUtilities;
 import talbeVik.TalbeVik;
 
 /**
- * The main window as a user runs the tools: started by AppStarter, a work directory chosen, a 16 bits
- * RGB light (sky gradient, orange cast, vignetting, stars) double clicked in the frame list and shown,
- * the tools tab open.
+ * The main window as a user runs the tools: started by AppStarter, a work directory chosen with its
+ * button, the tools tab open; show() double clicks a 16 bits RGB light (sky gradient, orange cast,
+ * vignetting, stars) in the frame list.
  */
 final class ToolWindow {
 
@@ -42,17 +42,21 @@ final class ToolWindow {
 	static File light;
 
 	static void start() throws Exception {
-		Constructor<?> starter = Class.forName("talbeVik.AppStarter").getDeclaredConstructor();
-		starter.setAccessible(true);
-		SwingUtilities.invokeAndWait((Runnable) starter.newInstance());
+		// one start per run: the suite's other classes may have started the program already
+		if (!TalbeVik.mainWindow.isShowing()) {
+			Constructor<?> starter = Class.forName("talbeVik.AppStarter").getDeclaredConstructor();
+			starter.setAccessible(true);
+			SwingUtilities.invokeAndWait((Runnable) starter.newInstance());
+		}
 		work = Files.createTempDirectory("tools-work").toFile();
 		data = Files.createTempDirectory("tools-data").toFile();
 		dialogs.files = new File[] { work };
 		SwingUtilities.invokeLater(TalbeVik.workDirButton::doClick);
 		waitFor(() -> work.equals(WorkerPools.workingDirectory));
-		dialogs.files = null;
 		light = writeLight();
-		SwingUtilities.invokeAndWait(() -> TalbeVik.workflowTabs.setSelectedIndex(6));
+		SwingUtilities.invokeAndWait(() -> TalbeVik.workflowTabs
+				.setSelectedIndex(TalbeVik.workflowTabs.indexOfComponent(SwingUtilities.getAncestorOfClass(
+						javax.swing.JScrollPane.class, TalbeVik.toolContainer.getParent()))));
 	}
 
 	/** The file double clicked in the frame list, shown once the viewer has drawn it. */
@@ -157,6 +161,19 @@ final class ToolWindow {
 		return v[v.length / 2];
 	}
 
+	/** The file is written: there, and its size still for half a second. */
+	static void written(File file) throws InterruptedException {
+		waitFor(() -> {
+			long now = file.length();
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				return false;
+			}
+			return now > 0 && now == file.length();
+		});
+	}
+
 	/** The tool controls are enabled again: the last job has ended. */
 	static boolean toolsIdle() {
 		AbstractButton button = find(TalbeVik.mainWindow.getContentPane(), "removeLP");
@@ -169,11 +186,6 @@ final class ToolWindow {
 				return;
 			Thread.sleep(50);
 		}
-		StringBuilder sb = new StringBuilder("DIAG ");
-		for (java.awt.Window w : java.awt.Window.getWindows()) if (w.isShowing()) sb.append(w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle() : w.getClass().getSimpleName()).append(" | ");
-		sb.append(" file ").append(PreviewStretchWorker.imageFile).append(" idle ").append(toolsIdle());
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) for (StackTraceElement el : e.getValue()) if (el.getClassName().startsWith("unnamed.") && !el.getClassName().contains("Test") && !el.getClassName().contains("ToolWindow")) { sb.append("\n ").append(e.getKey().getName()).append(Arrays.toString(Arrays.copyOf(e.getValue(), Math.min(8, e.getValue().length)))); break; }
-		System.err.println(sb);
 		fail("timed out");
 	}
 }

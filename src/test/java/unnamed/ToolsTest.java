@@ -1,177 +1,227 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.ToolWindow.HEIGHT;
+import static unnamed.ToolWindow.WIDTH;
+import static unnamed.ToolWindow.click;
+import static unnamed.ToolWindow.dialogs;
+import static unnamed.ToolWindow.drag;
+import static unnamed.ToolWindow.level;
+import static unnamed.ToolWindow.shown;
+import static unnamed.ToolWindow.toolsIdle;
+import static unnamed.ToolWindow.waitFor;
+import static unnamed.ToolWindow.work;
 
-import java.awt.Transparency;
-import java.awt.color.ColorSpace;
-import java.awt.event.ActionEvent;
+import java.awt.Component;
 import java.awt.image.BufferedImage;
-import java.awt.image.ComponentColorModel;
-import java.awt.image.DataBuffer;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Hashtable;
+import java.util.List;
 
+import javax.imageio.ImageIO;
+import javax.swing.JSlider;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 14 to 18, tools: colour and tone, crop, rotate and resize, batch modify, channels. */
+import nom.tam.fits.BasicHDU;
+import nom.tam.fits.Fits;
+import talbeVik.TalbeVik;
+
+/**
+ * Jobs 14 to 19 from the tools tab and the viewer's controls on the shown light: colour and tone, crop,
+ * rotate and resize, batch modify, channels, save.
+ */
 class ToolsTest {
 
-	/** Answers the error and notice dialogs, so a failing worker fails the test instead of waiting. */
-	private static final DialogDriver dialogs = new DialogDriver();
+	private static BufferedImage light;
 
-	@AfterAll
-	static void stopDialogs() {
-		dialogs.interrupt();
+	@BeforeAll
+	static void start() throws Exception {
+		ToolWindow.start();
+		light = ImageIO.read(ToolWindow.light);
 	}
 
-	/** An image of the given data type and bands whose band b at (x, y) holds value(x, y, b). */
-	private static BufferedImage image(int dataType, int bands, int width, int height, Sample value) {
-		ColorSpace space = ColorSpace.getInstance(bands == 1 ? ColorSpace.CS_GRAY : ColorSpace.CS_sRGB);
-		ComponentColorModel model = new ComponentColorModel(space, false, false, Transparency.OPAQUE, dataType);
-		BufferedImage image = new BufferedImage(model, model.createCompatibleWritableRaster(width, height), false,
-				new Hashtable<>());
-		for (int y = 0; y < height; y++)
-			for (int x = 0; x < width; x++)
-				for (int b = 0; b < bands; b++)
-					image.getRaster().setSample(x, y, b, value.at(x, y, b));
-		return image;
+	@BeforeEach
+	void showLight() throws Exception {
+		ToolWindow.show(ToolWindow.light);
+		dialogs.answers.clear();
 	}
 
-	interface Sample {
-		double at(int x, int y, int b);
-	}
-
-	/** A frame record as the loaders build it: the image in slot 1, its file in 16, its maximum in 23. */
-	private static Object[] frame(BufferedImage image, double max) {
-		Object[] frame = new Object[47];
-		frame[1] = image;
-		frame[6] = new double[] { 0 };
-		frame[16] = new File("tool-test.fits");
-		frame[23] = max;
-		return frame;
-	}
-
-	/** The DDP stretch of a float colour image as the preview filter runs it, ddp with or without colours. */
-	private static ImageFilterWorker ddp(BufferedImage image, boolean enhanceColors) throws Exception {
-		ImageFilterWorker worker = new ImageFilterWorker(new Object[] { null, image }, true, 0.1, 0.9, 1.0, 2.0, 0.2,
-				0.05, 0.0, 0.0, enhanceColors, 0.5, 0.1, 0.0, 0.0);
-		worker.execute();
-		worker.get();
-		return worker;
-	}
-
-	/**
-	 * DDP maps a sample v to r = sqrt((v - black) / (white - black)), then to
-	 * r / (r + bias) * (1 - offset) * (1 + bias) + offset: 0.14 becomes 0.6518. Enhancing the colours
-	 * raises the chroma of each pixel by saturation times the mean curve value of its channels.
-	 */
-	@Test
-	void ddpStretchAndSaturationMovePixelsByTheComputedAmounts() throws Exception {
-		ColorSpaceMatrices.initMatrices(); // as the tools tab does at the start
-		Sample rgb = (x, y, b) -> b == 0 ? 0.14 : 0.13 - 0.01 * b;
-		BufferedImage plain = image(DataBuffer.TYPE_FLOAT, 3, 4, 4, rgb);
-		BufferedImage colors = image(DataBuffer.TYPE_FLOAT, 3, 4, 4, rgb);
-		ImageFilterWorker worker = ddp(plain, false);
-		ddp(colors, true);
-
-		double curve = 0;
-		double[] stretched = new double[3];
-		for (int b = 0; b < 3; b++) {
-			double r = Math.sqrt((rgb.at(0, 0, b) - 0.1) / 0.8);
-			double ratio = r / (r + 0.2);
-			stretched[b] = ratio * 0.95 * 1.2 + 0.05;
-			curve += worker.computeCurve(ratio) / 3;
-			assertEquals(stretched[b], plain.getRaster().getSampleDouble(2, 1, b), 1e-6);
+	/** A saved FITS file: its sizes [bands, height, width] and its first HDU's data. */
+	private static BasicHDU<?> fits(File file) throws Exception {
+		try (Fits fits = new Fits(file)) {
+			BasicHDU<?> hdu = fits.readHDU();
+			hdu.getKernel();
+			return hdu;
 		}
-		assertEquals(0.6518, stretched[0], 1e-4);
-		double[] out = new double[3];
-		colors.getRaster().getPixel(2, 1, out);
-		assertEquals(ColorSpaceMatrices.rgbToHcy(stretched)[1] + 0.5 * curve, ColorSpaceMatrices.rgbToHcy(out)[1], 1e-4);
 	}
 
-	/** The crop keeps the rectangle from (2, 1) to (6, 4), max excluded, with its pixels. */
-	@Test
-	void cropKeepsTheChosenRectangle() {
-		BufferedImage image = image(DataBuffer.TYPE_USHORT, 1, 10, 8, (x, y, b) -> x + 10 * y);
-		BufferedImage cropped = ImageTransforms.crop(image, 2, 1, 6, 4);
-		assertEquals(4, cropped.getWidth());
-		assertEquals(3, cropped.getHeight());
-		assertEquals(12, cropped.getRaster().getSample(0, 0, 0));
-		assertEquals(35, cropped.getRaster().getSample(3, 2, 0));
+	private static <T extends Component> List<T> all(Component c, Class<T> type, List<T> into) {
+		if (type.isInstance(c))
+			into.add(type.cast(c));
+		if (c instanceof java.awt.Container)
+			for (Component child : ((java.awt.Container) c).getComponents())
+				all(child, type, into);
+		return into;
 	}
 
-	/**
-	 * Rotating a 4 x 2 frame by 90 degrees clockwise and resizing it 2x gives 4 x 8: the source's top
-	 * row runs down column 2, its bottom row down column 0, with interpolated values between.
-	 */
+	/** The viewer's DDP, invert and gamma reset change what is shown; selective colour saves its result. */
 	@Test
-	void rotationByNinetyAndResizeByTwo() throws Exception {
-		BufferedImage image = image(DataBuffer.TYPE_FLOAT, 1, 4, 2, (x, y, b) -> 1 + x + 10 * y);
-		RotatedImageLoader loader = new RotatedImageLoader(null, null, frame(image, 14), false, 90, "clockwise", 2.0f,
-				"bilinear", false, false);
-		loader.execute();
-		BufferedImage turned = (BufferedImage) loader.get()[1];
-		assertEquals(4, turned.getWidth());
-		assertEquals(8, turned.getHeight());
-		assertEquals(2, turned.getRaster().getSampleDouble(2, 2, 0), 1e-3);
-		assertEquals(4, turned.getRaster().getSampleDouble(2, 6, 0), 1e-3);
-		assertEquals(12, turned.getRaster().getSampleDouble(0, 2, 0), 1e-3);
-		assertEquals(8, turned.getRaster().getSampleDouble(1, 4, 0), 1e-3);
+	void colourAndToneChangeTheShownImage() throws Exception {
+		BufferedImage[] shownNow = new BufferedImage[1];
+		waitFor(() -> (shownNow[0] = ImageViewPanel.sourceImage) != null && WorkerPools.previewWorker.isDone());
+		BufferedImage stretched = shownNow[0];
+		int sample = stretched.getRaster().getSample(60, 40, 1);
+		click("useDDP");
+		waitFor(() -> (shownNow[0] = ImageViewPanel.sourceImage) != stretched && shownNow[0] != null
+				&& WorkerPools.previewWorker.isDone());
+		BufferedImage plain = shownNow[0];
+		assertNotEquals(sample, plain.getRaster().getSample(60, 40, 1));
+		click("useDDP");
+		waitFor(() -> (shownNow[0] = ImageViewPanel.sourceImage) != plain && shownNow[0] != null
+				&& WorkerPools.previewWorker.isDone());
+		assertEquals(sample, shownNow[0].getRaster().getSample(60, 40, 1));
+
+		ControlPanel panel = PreviewStretchWorker.ddpSettings;
+		SwingUtilities.invokeAndWait(() -> panel.gammaSlider.setValue(panel.gammaSlider.getMaximum()));
+		click("resetGammaValue");
+		waitFor(() -> panel.gammaSlider.getValue() == 2000);
+
+		dialogs.answers.put("FileNameAskerPanel", "selective");
+		click("selectiveColor");
+		waitFor(() -> TalbeVik.toolScrollPane.isShowing() && ControlPanel2.toolPanel != null);
+		ColorBalancePanel colours = ControlPanel2.toolPanel;
+		SwingUtilities.invokeAndWait(() -> colours.satSliders[0].setValue(colours.satSliders[0].getMaximum()));
+		click("create");
+		File saved = new File(work, "selective.fits");
+		ToolWindow.written(saved);
+		click("cancel");
+		waitFor(() -> toolsIdle());
+		assertEquals(3, fits(saved).getAxes()[0]);
 	}
 
-	/** Batch modify: adding 100 and multiplying by 1.5 change each 16-bit sample by those amounts. */
+	/** The crop keeps the box dragged on the image while its options show; the frame list comes back. */
 	@Test
-	void addAndMultiplyDataChangeValuesByTheAmounts() throws Exception {
-		BufferedImage image = image(DataBuffer.TYPE_USHORT, 1, 3, 3, (x, y, b) -> 1000 * (x + 1));
-		Object[] frame = frame(image, 3000);
-		DataAdderWorker adder = new DataAdderWorker(frame, 100);
-		adder.execute();
-		DataMultiplierWorker multiplier = new DataMultiplierWorker((Object[]) adder.get(), 1.5);
-		multiplier.execute();
-		BufferedImage result = (BufferedImage) ((Object[]) multiplier.get())[1];
-		assertEquals(1650, result.getRaster().getSample(0, 2, 0));
-		assertEquals(4650, result.getRaster().getSample(2, 0, 0));
+	void cropKeepsTheDraggedBox() throws Exception {
+		dialogs.answers.put("FileTypeAsker", "FITS");
+		click("batchCrop");
+		waitFor(() -> TalbeVik.optionsScrollPane.isShowing());
+		assertTrue(WorkerPools.imagePanel.isShowing());
+		drag(40, 30, 200, 150);
+		click("crop Ok");
+		File saved = new File(work, "light-mod.fits");
+		waitFor(() -> saved.length() > 0 && toolsIdle());
+		BasicHDU<?> hdu = fits(saved);
+		assertTrue(saved.delete());
+		assertArrayEquals(new int[] { 3, 120, 160 }, hdu.getAxes());
+		short[][][] data = (short[][][]) hdu.getKernel();
+		BufferedImage green = new BufferedImage(160, 120, BufferedImage.TYPE_USHORT_GRAY);
+		for (int y = 0; y < 120; y++)
+			for (int x = 0; x < 160; x++)
+				green.getRaster().setSample(x, y, 0, data[1][y][x] + 32768);
+		assertEquals(level(light, 40 + 70, 30 + 50, 1), level(green, 70, 50, 0), 20);
+		assertTrue(TalbeVik.frameTableView.isShowing());
 	}
 
-	/**
-	 * Channels: the removal dialog drops the chosen channel from the list, and three mono frames
-	 * with red, green and blue weights of 100 % combine into one RGB image.
-	 */
+	/** A quarter turn clockwise swaps width and height and moves pixel (x, y) to (height - 1 - y, x). */
 	@Test
-	void removeAChannelAndCombineThreeMonoFramesIntoRgb() throws Exception {
-		ArrayList<Object[]> channels = new ArrayList<>();
-		for (int c = 0; c < 3; c++) {
-			final int level = 100 * (c + 1);
-			Object[] mono = frame(image(DataBuffer.TYPE_USHORT, 1, 4, 4, (x, y, b) -> level + x), 65535.0);
-			channels.add(new Object[] { null, "channel " + c, mono, null });
+	void rotationByNinetyDegrees() throws Exception {
+		dialogs.answers.put("FileTypeAsker", "FITS");
+		click("batchRotateResize");
+		waitFor(() -> TalbeVik.optionsScrollPane.isShowing());
+		JSlider angle = all(TalbeVik.optionsScrollPane, JSlider.class, new ArrayList<>()).get(0);
+		SwingUtilities.invokeAndWait(() -> angle.setValue(90));
+		click("Ok");
+		File saved = new File(work, "light--90degCW-1.0x-null.fits");
+		waitFor(() -> saved.length() > 0 && toolsIdle());
+		BasicHDU<?> hdu = fits(saved);
+		assertArrayEquals(new int[] { 3, WIDTH, HEIGHT }, hdu.getAxes());
+		short[][][] data = (short[][][]) hdu.getKernel();
+		assertEquals(light.getRaster().getSample(70, 40, 0), data[0][70][HEIGHT - 1 - 40] + 32768, 1);
+		assertTrue(TalbeVik.frameTableView.isShowing());
+	}
+
+	/** Batch modify's add data adds the amount typed to every sample. */
+	@Test
+	void addDataRaisesEverySample() throws Exception {
+		dialogs.answers.put("FileTypeAsker", "FITS");
+		click("batchCrop");
+		waitFor(() -> TalbeVik.optionsScrollPane.isShowing());
+		List<JTextField> fields = all(TalbeVik.optionsScrollPane, JTextField.class, new ArrayList<>());
+		SwingUtilities.invokeAndWait(() -> fields.get(fields.size() - 1).setText("100"));
+		click("add data");
+		File saved = new File(work, "light-mod.fits");
+		waitFor(() -> saved.length() > 0 && toolsIdle());
+		short[][][] data = (short[][][]) fits(saved).getKernel();
+		assertTrue(saved.delete());
+		for (int b = 0; b < 3; b++)
+			assertEquals(light.getRaster().getSample(30, 20, b) + 100, data[b][20][30] + 32768, 1);
+	}
+
+	/** Four mono frames are added, one is removed again, and the three left combine into RGB. */
+	@Test
+	void monoChannelsCombineIntoRgb() throws Exception {
+		File[] mono = new File[4];
+		for (int c = 0; c < 4; c++) {
+			BufferedImage band = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_USHORT_GRAY);
+			band.getRaster().setSamples(0, 0, WIDTH, HEIGHT, 0,
+					light.getRaster().getSamples(0, 0, WIDTH, HEIGHT, Math.min(c, 2), (int[]) null));
+			mono[c] = new File(ToolWindow.data, "mono-" + "rgbx".charAt(c) + ".tif");
+			ImageIO.write(band, "tiff", mono[c]);
 		}
+		dialogs.answers.put("FilterNamePanel", "custom");
+		dialogs.answers.put("mono-r", "Red");
+		dialogs.answers.put("mono-g", "Green");
+		dialogs.answers.put("mono-b", "Blue");
+		dialogs.answers.put("FileNameAskerPanel", "combined");
+		dialogs.files = mono;
+		click("RGB combine / channel ratios");
+		waitFor(() -> TalbeVik.toolHolderPanel.isShowing());
+		RatioPanel ratios = (RatioPanel) TalbeVik.toolHolderPanel.getComponent(0);
+		click("add");
+		waitFor(() -> ratios.selectedData.size() == 4);
+		dialogs.files = null;
+		for (Object channel : ratios.selectedData)
+			if (((String) ((Object[]) channel)[1]).startsWith("mono-x"))
+				dialogs.answers.put("ChannelRemovePanel", (String) ((Object[]) channel)[1]);
+		click("remove");
+		waitFor(() -> ratios.selectedData.size() == 3);
+		click("create");
+		File saved = new File(work, "combined.fits");
+		ToolWindow.written(saved);
+		click("cancel");
+		waitFor(() -> toolsIdle());
+		float[][][] rgb = (float[][][]) fits(saved).getKernel();
+		// red as loaded; green and blue as loaded plus an offset of their own
+		assertEquals(light.getRaster().getSample(50, 60, 0) / 65535.0, rgb[0][60][50], 1e-4);
+		for (int b = 1; b < 3; b++)
+			assertEquals(light.getRaster().getSample(200, 150, b) - light.getRaster().getSample(50, 60, b),
+					65535.0 * (rgb[b][150][200] - rgb[b][60][50]), 1);
+	}
 
-		ArrayList<Object[]> removable = new ArrayList<>(channels);
-		ChannelRemovePanel removal = new ChannelRemovePanel();
-		removal.buildDialog(removable);
-		// its worker opens the window; ok is pressed once it shows, as a user presses it
-		while (removal.frame == null || !removal.frame.isShowing())
-			Thread.sleep(20);
-		SwingUtilities.invokeAndWait(() -> removal.actionPerformed(new ActionEvent(this, 0, "ok")));
-		assertEquals(Arrays.asList("channel 1", "channel 2"), Arrays.asList(removable.get(0)[1], removable.get(1)[1]));
-
-		RatioPanel settings = new RatioPanel();
-		settings.redPercentValue0 = 100;
-		settings.greenPercentValue1 = 100;
-		settings.bluePercentValue2 = 100;
-		settings.scaleValue0 = settings.scaleValue1 = settings.scaleValue2 = 1000;
-		ImageColorConverter converter = new ImageColorConverter(settings, channels, false);
-		converter.execute();
-		converter.get();
-		BufferedImage rgb = (BufferedImage) PreviewStretchWorker.frameData[1];
-		assertEquals(3, rgb.getRaster().getNumBands());
-		assertEquals(102, rgb.getRaster().getSample(2, 1, 0));
-		assertEquals(202, rgb.getRaster().getSample(2, 1, 1));
-		assertEquals(302, rgb.getRaster().getSample(2, 1, 2));
+	/** Saved as a 16 bits TIFF through the type, profile and depth askers: the shown image's sizes and levels. */
+	@Test
+	void imageIsSavedAsTiff() throws Exception {
+		dialogs.answers.put("FileNameAskerPanel", "saved");
+		dialogs.answers.put("FileTypeAsker", "TIFF");
+		dialogs.answers.put("IccProfileAsker", "sRGB v2.1");
+		dialogs.answers.put("TiffBitDepthAsker", "16 bits integers");
+		click("saveImage");
+		File saved = new File(work, "saved.tiff");
+		waitFor(() -> saved.length() > 0 && toolsIdle());
+		BufferedImage image = ImageIO.read(saved);
+		assertEquals(WIDTH, image.getWidth());
+		assertEquals(HEIGHT, image.getHeight());
+		assertEquals(16, image.getColorModel().getComponentSize(0));
+		for (int b = 0; b < 3; b++)
+			assertEquals(level(shown(), 50, 60, b) / level(shown(), 100, 100, b),
+					level(image, 50, 60, b) / level(image, 100, 100, b), 0.01);
 	}
 }
