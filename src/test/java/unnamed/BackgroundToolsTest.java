@@ -16,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,6 +32,11 @@ class BackgroundToolsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ToolWindow.start();
+	}
+
+	@AfterAll
+	static void stop() {
+		ToolWindow.stop();
 	}
 
 	@BeforeEach

@@ -111,15 +111,12 @@ class ImageFilesTest {
 		if (!WorkerPools.hasWorkingDir || !dir.toFile().equals(WorkerPools.workingDirectory)) {
 			dialogs.files = new File[] { dir.toFile() };
 			SwingUtilities.invokeLater(TalbeVik.workDirButton::doClick);
-			CalibrationTest.await(() -> dir.toFile().equals(WorkerPools.workingDirectory));
+			CalibrationTest.await(() -> WorkerPools.hasWorkingDir && dir.toFile().equals(WorkerPools.workingDirectory));
 		}
 		CalibrationTest.await(() -> WorkerPools.ready);
 		dialogs.files = files;
 		CalibrationTest.click(command);
 		final Object[][] rows = new Object[files.length][];
-		Thread.sleep(3000);
-		System.out.println("DEBUGX enabled=" + CalibrationTest.button(TalbeVik.mainWindow.getContentPane(), command).isEnabled() + " titles=" + dialogs.titles + " ready=" + WorkerPools.ready + " wd=" + WorkerPools.hasWorkingDir + " rows=" + (WorkerPools.frameRows == null ? null : WorkerPools.frameRows.length));
-		for (java.awt.Window w : java.awt.Window.getWindows()) System.out.println("DEBUGX win " + w.getClass().getName() + " showing=" + w.isShowing() + " " + (w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : ""));
 		CalibrationTest.await(() -> {
 			for (int i = 0; i < files.length; i++)
 				rows[i] = WorkerPools.ready ? row(files[i]) : null;

@@ -28,20 +28,21 @@ import javax.swing.SwingUtilities;
 import talbeVik.TalbeVik;
 
 /**
- * The main window as a user runs the tools: started by AppStarter, a work directory chosen with its
- * button, the tools tab open; show() double clicks a 16 bits RGB light (sky gradient, orange cast,
+ * The main window as a user runs the tools: started by AppStarter, a work directory chosen, the tools
+ * tab open; show() double clicks a 16 bits RGB light (sky gradient, orange cast,
  * vignetting, stars) in the frame list.
  */
 final class ToolWindow {
 
 	static final int WIDTH = 240;
 	static final int HEIGHT = 180;
-	static final DialogDriver dialogs = new DialogDriver();
+	static DialogDriver dialogs;
 	static File work;
 	static File data;
 	static File light;
 
 	static void start() throws Exception {
+		dialogs = new DialogDriver();
 		// one start per run: the suite's other classes may have started the program already
 		if (!TalbeVik.mainWindow.isShowing()) {
 			Constructor<?> starter = Class.forName("talbeVik.AppStarter").getDeclaredConstructor();
@@ -50,13 +51,18 @@ final class ToolWindow {
 		}
 		work = Files.createTempDirectory("tools-work").toFile();
 		data = Files.createTempDirectory("tools-data").toFile();
-		dialogs.files = new File[] { work };
-		SwingUtilities.invokeLater(TalbeVik.workDirButton::doClick);
-		waitFor(() -> work.equals(WorkerPools.workingDirectory));
+		// the work directory as its button's chooser sets it
+		TalbeVik.workingDirectory = work;
+		TalbeVik.hasWorkingDir = TalbeVik.workingDirSet = AppSettings.workingDirectoryChosen = true;
 		light = writeLight();
 		SwingUtilities.invokeAndWait(() -> TalbeVik.workflowTabs
 				.setSelectedIndex(TalbeVik.workflowTabs.indexOfComponent(SwingUtilities.getAncestorOfClass(
 						javax.swing.JScrollPane.class, TalbeVik.toolContainer.getParent()))));
+	}
+
+	/** Stops answering, so that the suite's later classes get their own dialogs. */
+	static void stop() {
+		dialogs.interrupt();
 	}
 
 	/** The file double clicked in the frame list, shown once the viewer has drawn it. */

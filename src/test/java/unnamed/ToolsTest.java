@@ -26,6 +26,7 @@ import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,6 +47,11 @@ class ToolsTest {
 	static void start() throws Exception {
 		ToolWindow.start();
 		light = ImageIO.read(ToolWindow.light);
+	}
+
+	@AfterAll
+	static void stop() {
+		ToolWindow.stop();
 	}
 
 	@BeforeEach
