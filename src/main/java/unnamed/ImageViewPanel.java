@@ -874,7 +874,7 @@ public class ImageViewPanel extends JPanel implements
 						!AppState.mode.equals(TalbeVik.stateNames[4])) {
 
 					if (AppState.selectedRow != -1
-							&& ((String) AppState.tableData[AppState.selectedRow][1])
+							&& ((String) AppState.frameRows[AppState.selectedRow][1])
 									.contains(TalbeVik.labels[0])) {
 
 						AppState.rectLeft = (int) (AppState.prevBoxX1
