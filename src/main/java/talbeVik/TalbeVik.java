@@ -607,8 +607,6 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<Double> temperatureComboBox = new JComboBox<>(new Double[] {1.0, 2.0, 5.0, 10.0});
 	public static String[] optionTitles = {"Calibration"};
 	public static String[] optionMessages = {"Calibration options", "Please choose the calibration options"};
-	public static String[] stackModeKeys = {"average", "median", "sigma clipping"};
-	public static String[] stackModeLabels = {"avg", "med", "sc"};
 	public static String[] sensorTypes = {"sensor 0", "sensor 1", "sensor 2", "sensor 3", "sensor 4",
 			"sensor 5", "sensor 6", "sensor 7", "sensor 8", "sensor 9"};
 	public static int[] rawCropAmounts = {0, 0, 0, 0};
@@ -728,10 +726,10 @@ public class TalbeVik extends MainWindow {
 			"Lanczos-3", "Lanczos-4", "Lanczos-5", "r8", "r9", "r10", "r11", "r12", "none"};
 	public static String[] resamplingAlgorithms = {"nearest neighbour", "bilinear", "B-spline", "Mitchell", "Catmull-Rom",
 			"Lanczos-3", "Lanczos-4", "Lanczos-5"};
-	public static String[] nuosLabels = {"bilinear", "bicubic"};
-	public static String[] nuosCodes = {"bl", "bc"};
-	public static String[] plainLabels = nuosLabels;
-	public static String[] plainCodes = nuosCodes;
+	public static String[] nuosLabels = WEIGHTING_KEYS;
+	public static String[] nuosCodes = WEIGHTING_LABELS;
+	public static String[] plainLabels = ALT_WEIGHTING_KEYS;
+	public static String[] plainCodes = ALT_WEIGHTING_LABELS;
 
 	// statistics, scale and sigma clipping names
 	public static String[] x = clipMethodNames;
@@ -1384,14 +1382,6 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox backgroundNeutralizationCheckBox = cosmeticCheckBox;
 	public static JComboBox<String> flatBlurMethodComboBox = new JComboBox<>(flatBlurMethods);
 	public static JComboBox<String> flatNormalizationMethodComboBox = new JComboBox<>(NORMALIZATION_MODES);
-	public static JComboBox<String> biasIntegrationModeComboBox = new JComboBox<>(combineMethods);
-	public static JComboBox<String> darkIntegrationModeComboBox = new JComboBox<>(combineMethods);
-	public static JComboBox<String> flatIntegrationModeComboBox = new JComboBox<>(combineMethods);
-	public static JComboBox<String> darkFlatIntegrationModeComboBox = new JComboBox<>(combineMethods);
-	public static JComboBox<String> biasRejectionFilterComboBox = new JComboBox<>(calibrationRejectionFilters);
-	public static JComboBox<String> darkRejectionFilterComboBox = new JComboBox<>(calibrationRejectionFilters);
-	public static JComboBox<String> flatRejectionFilterComboBox = new JComboBox<>(calibrationRejectionFilters);
-	public static JComboBox<String> darkFlatRejectionFilterComboBox = new JComboBox<>(calibrationRejectionFilters);
 	public static JComboBox<Integer> biasRejectionIterationsComboBox = new JComboBox<>(lncIterationOptions);
 	public static JComboBox<Integer> darkRejectionIterationsComboBox = new JComboBox<>(lncIterationOptions);
 	public static JComboBox<Integer> flatRejectionIterationsComboBox = new JComboBox<>(lncIterationOptions);

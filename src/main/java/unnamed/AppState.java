@@ -26,7 +26,6 @@ public class AppState extends WorkerPools {
 	public static int boxY2;
 	public static Object cachedResults;
 	public static boolean calibrating;
-	public static Object calibrationResults;
 	public static HistogramBins coarseHistogram = new HistogramBins(50);
 	public static int currentOrientation;
 	public static List<Object> darkFlatList = new ArrayList<>();

@@ -9,12 +9,10 @@ import talbeVik.TalbeVik;
 public class FrameManager extends TalbeVik {
 
 	public static StretchSliderPanel analysisOptions = stretchPanel;
-	public static int coldPixelFrameCount;
 	public static Object darkData;
 	public static Object[][] fileRows;
 	public static Object frameMaps;
 	public static Object[] frames;
-	public static int hotPixelFrameCount;
 	public static Object lightData;
 	public static Object[][] resultTable;
 	public static Object selectedPath;

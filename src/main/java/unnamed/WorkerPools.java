@@ -163,7 +163,6 @@ public class WorkerPools {
 	public static GeneralImageSaver fitsExporter = new GeneralImageSaver("FITS");
 	public static ExecutorService flatAnalyserExecutor = Executors.newFixedThreadPool(THREADS);
 	public static int flatCount;
-	public static int flatDarkCount;
 	public static int flatDarkNormCount;
 	public static File[] flatFiles;
 	public static int flatNormCount;
@@ -260,7 +259,6 @@ public class WorkerPools {
 	public static File[] masterFlatFiles;
 	public static Object masterFlatScale;
 	public static boolean masterFound;
-	public static Object[][] masterLinks;
 	public static Object[][] masterTable;
 	public static Object matrixCube;
 	public static Object matrixTable;
@@ -412,7 +410,6 @@ public class WorkerPools {
 	public static int warnCount;
 	public static int weightCount;
 	public static File[] weightFiles;
-	public static File workDirectory;
 	public static boolean workDirReset;
 	public static ExecutorService workerExecutor = Executors.newCachedThreadPool();
 	public static ExecutorService stripeExecutor = Executors.newFixedThreadPool(THREADS);

@@ -22,6 +22,7 @@ import nom.tam.fits.Fits;
 import nom.tam.fits.FitsFactory;
 import nom.tam.fits.ImageHDU;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -99,6 +100,11 @@ class ImageFilesTest {
 	}
 
 	static final DialogDriver dialogs = new DialogDriver();
+
+	@AfterAll
+	static void stopAnswering() {
+		dialogs.interrupt();
+	}
 
 	/**
 	 * The files chosen in the file chooser of the load tab's button (the work directory chosen

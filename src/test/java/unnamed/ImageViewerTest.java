@@ -46,6 +46,8 @@ class ImageViewerTest {
 		File file = File.createTempFile("light", ".tif");
 		file.deleteOnExit();
 		ImageIO.write(image, "tiff", file);
+		// the frame list updates that earlier test classes started are over
+		waitFor(() -> WorkerPools.ready);
 		Object[] row = new Object[TalbeVik.frameTableColumns.length];
 		row[0] = true;
 		row[1] = TalbeVik.keywords[0] + " 1";
