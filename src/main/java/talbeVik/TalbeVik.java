@@ -331,7 +331,6 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox cfaSuffixCheckBox = new JCheckBox("CFA suffix");
 	public static JCheckBox channelModeBox = new JCheckBox("multi-channel");
 	public static JCheckBox checkOne = new JCheckBox("comet channel");
-	public static JCheckBox checkTwo = new JCheckBox("second channel");
 	public static JCheckBox coldPixelsCheckBox = new JCheckBox("cold pixels");
 	public static JCheckBox cometCorrectionCheckBox = new JCheckBox("comet correction");
 	public static JCheckBox compositionCheckBox = new JCheckBox("composition");
@@ -372,8 +371,6 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> channelCombo = new JComboBox<>(CHANNEL_OPTIONS);
 	public static JComboBox<String> colorOptionCombo = new JComboBox<>(new String[] { "triangles", "quadrilaterals", "pentagons", "auto" });
 	public static JComboBox<String> colorSpaceComboBox = new JComboBox<>(colorSpaces);
-	public static JComboBox<String> comboOne = new JComboBox<>(new String[] { "R", "G", "B" });
-	public static JComboBox<String> comboTwo = new JComboBox<>(new String[] { "R", "G", "B" });
 	public static JComboBox<String> compositionCombo = new JComboBox<>(COMPOSITION_KEYS);
 	public static JComboBox<String> compositionComboBox = new JComboBox<>(COMPOSITION_KEYS);
 	/** The integration's composition: the one control that sends setStackComposition. */
@@ -617,6 +614,10 @@ public class TalbeVik extends MainWindow {
 	public static String[] patternNames = {"mono", "RGGB", "BGGR", "GRBG", "GBRG"};
 	public static JComboBox<String> patternCombo = new JComboBox<>(new String[] {"RGGB", "BGGR", "GRBG", "GBRG"});
 	public static JComboBox<String> patternComboBox = new JComboBox<>(patternNames);
+	/** The loader settings of the tools' "choose files" paths are the load tab's debayer, CFA pattern and force CFA. */
+	public static JComboBox<String> comboOne = debayerComboBox;
+	public static JComboBox<String> comboTwo = patternComboBox;
+	public static JCheckBox checkTwo = forceCfaCheckBox;
 	public static String[] methodNames = {"none", "bilinear"};
 	public static JComboBox<String> methodCombo = new JComboBox<>(methodNames);
 	public static String[] undebayerOptions = {"no", "yes"};
