@@ -145,7 +145,7 @@ class ToolsTest {
 		JSlider angle = all(TalbeVik.optionsScrollPane, JSlider.class, new ArrayList<>()).get(0);
 		SwingUtilities.invokeAndWait(() -> angle.setValue(90));
 		click("Ok");
-		File saved = new File(work, "light--90degCW-1.0x-null.fits");
+		File saved = new File(work, "light--90degCW-1.0x-l3N.fits");
 		waitFor(() -> saved.length() > 0 && toolsIdle());
 		BasicHDU<?> hdu = fits(saved);
 		assertArrayEquals(new int[] { 3, WIDTH, HEIGHT }, hdu.getAxes());
