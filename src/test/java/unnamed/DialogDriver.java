@@ -98,7 +98,7 @@ final class DialogDriver extends Thread {
 				click(child, command);
 	}
 
-	private static <T> T find(Component c, Class<T> type) {
+	static <T> T find(Component c, Class<T> type) {
 		if (type.isInstance(c))
 			return type.cast(c);
 		if (c instanceof Container)

@@ -176,26 +176,14 @@ class IntegrationTest {
 			for (Window window : Window.getWindows()) {
 				if (!window.isShowing() || !(window instanceof JDialog))
 					continue;
-				JOptionPane pane = find(window, JOptionPane.class);
-				JFileChooser chooser = find(window, JFileChooser.class);
+				JOptionPane pane = DialogDriver.find(window, JOptionPane.class);
+				JFileChooser chooser = DialogDriver.find(window, JFileChooser.class);
 				if (pane != null)
 					pane.setValue(JOptionPane.NO_OPTION);
 				else if (chooser != null)
 					chooser.cancelSelection();
 			}
 		});
-	}
-
-	private static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c))
-			return type.cast(c);
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				T found = find(child, type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/** The work directory of the test is deleted after it: none is left set for the resource monitor; the settings are the defaults again. */

@@ -4,17 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -113,22 +109,22 @@ class StarsAndRegistrationTest {
 
 		dialogs = new DialogDriver();
 		SwingUtilities.invokeAndWait(() -> {
-			if (button(TalbeVik.mainWindow.getContentPane(), "startAlignment") == null) new TalbeVik();
+			if (CalibrationTest.button(TalbeVik.mainWindow.getContentPane(), "startAlignment") == null) new TalbeVik();
 		});
 		WorkerPools.workingDirectory = dir.toFile();
 		// a new session: once earlier frame list updates are done, the list is cleared as the clear button clears it
-		await(() -> WorkerPools.ready);
+		CalibrationTest.await(() -> WorkerPools.ready);
 		SwingUtilities.invokeAndWait(() -> SessionData.clearArrays("1) LOAD: Clear"));
 		FrameDetailsUpdater updater = new FrameDetailsUpdater(false, new File[] { refFile, movedFile },
 				TalbeVik.frameTypes[0], false, false, false, false, false, null, null);
 		updater.execute();
 		updater.get();
-		await(() -> WorkerPools.ready && WorkerPools.frameRows != null && WorkerPools.frameRows.length == 2);
+		CalibrationTest.await(() -> WorkerPools.ready && WorkerPools.frameRows != null && WorkerPools.frameRows.length == 2);
 		for (Object[] row : WorkerPools.frameRows) row[0] = true;
-		click("startStarAnalysis");
-		await(() -> marked(" STAR"));
-		click("startAlignment");
-		await(() -> marked(" REG"));
+		CalibrationTest.click("startStarAnalysis");
+		CalibrationTest.await(() -> marked(" STAR"));
+		CalibrationTest.click("startAlignment");
+		CalibrationTest.await(() -> marked(" REG"));
 
 		// The program takes the better of the two lights as its reference: frame a is registered onto b.
 		int m = "referenceFrameString".equals(WorkerPools.registrationResults[0][0][2]) ? 1 : 0;
@@ -145,8 +141,8 @@ class StarsAndRegistrationTest {
 			assertEquals(b[i][1], mapped[1], 0.05);
 		}
 
-		click("saveRegisteredLights");
-		await(() -> WorkerPools.frameRows.length == 4);
+		CalibrationTest.click("saveRegisteredLights");
+		CalibrationTest.await(() -> WorkerPools.frameRows.length == 4);
 		// The saved frames cover both lights, so the reference stands shifted in them: the saved
 		// reference is the reference moved by one offset, and the saved frame lines up with it.
 		double minX = 0, minY = 0;
@@ -211,29 +207,5 @@ class StarsAndRegistrationTest {
 			if (!((String) row[1]).contains(mark)) return false;
 		}
 		return true;
-	}
-
-	static AbstractButton button(Container c, String command) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof AbstractButton && command.equals(((AbstractButton) k).getActionCommand())) return (AbstractButton) k;
-			if (k instanceof Container) {
-				AbstractButton b = button((Container) k, command);
-				if (b != null) return b;
-			}
-		}
-		return null;
-	}
-
-	static void click(String command) throws Exception {
-		AbstractButton b = button(TalbeVik.mainWindow.getContentPane(), command);
-		assertNotNull(b, command);
-		SwingUtilities.invokeLater(b::doClick);
-	}
-
-	static void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }
