@@ -135,6 +135,10 @@ final class ToolWindow {
 
 	/** A box dragged with the mouse on the shown image, from pixel (x0, y0) to (x1, y1). */
 	static void drag(int x0, int y0, int x1, int y1) throws Exception {
+		// the viewer has laid out and drawn the image at its present size
+		waitFor(() -> !AppState.reloadRequested & !AppState.redrawRequested & !AppState.scaleChanged
+				& AppState.renderEnabled & WorkerPools.previewWorker.isDone());
+		Thread.sleep(200);
 		Component c = WorkerPools.imagePanel;
 		double scale = ImageViewPanel.fitScale * AppState.userZoom;
 		int left = Math.max(0, (ImageViewPanel.viewportWidth - ImageViewPanel.displayWidth) / 2);
