@@ -1251,6 +1251,7 @@ public class TalbeVik extends MainWindow {
 		controls.add(openGlBox);
 		unnamed.PreviewStretchWorker.previewHolder = new unnamed.ProcessingActionListener();
 		unnamed.PreviewStretchWorker.neutralizeBgCheckBox.setActionCommand("applyBGNeutralization");
+		unnamed.PreviewStretchWorker.neutralizeBgCheckBox.addChangeListener(new unnamed.ModeToggleListener(this));
 		unnamed.PreviewStretchWorker.invertDataCheckBox.setActionCommand("invertLuminance");
 		unnamed.PreviewStretchWorker.saveButton.setActionCommand("saveImage");
 		controls.add(unnamed.PreviewStretchWorker.stretchCheckBox);

@@ -8,17 +8,13 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import org.ejml.data.DMatrixRMaj;
-import org.ejml.dense.row.CommonOps_DDRM;
-
 /**
  * Fits a background model, per band, to the levels measured in the area select boxes and draws it
  * into the given image, on a worker thread. samples[band][box] holds x, y and the level of a box.
  * The vignetting model is a VignetteModelFitter fit of model type modelParam; otherwise the
- * model is a polynomial surface in x and y whose degree is the flexibility modelParam, lowered
- * until there are more boxes than coefficients. The result is an image frame: 1 the model image,
- * 5 per band the level the correction keeps (the mean of a subtracted model, the maximum of a
- * divided one), 12 per band the rms residual, 13 per band the model name, 14 [band][box] the
+ * model is a ThinPlateSplineWorker fit of flexibility modelParam. The result is an image frame:
+ * 1 the model image, 5 per band the level the correction keeps (the mean of a subtracted model,
+ * the maximum of a divided one), 12 per band the rms residual, 13 per band the model name, 14 [band][box] the
  * residuals and 29 per band the fitter's note; null when cancelled or when the fit failed.
  */
 class BackgroundModelTask extends SwingWorker<Object[], Void> {
@@ -74,16 +70,26 @@ class BackgroundModelTask extends SwingWorker<Object[], Void> {
 				residuals[band] = fitter.getResiduals();
 				notes[band] = fitter.getModelNote();
 			} else {
-				grid = fitSurface(samples[band], width, height, band, names, residuals);
+				ThinPlateSplineWorker fitter = new ThinPlateSplineWorker(samples[band], modelParam, 0, width, 0, height);
+				fitter.execute();
+				try {
+					fitter.get();
+				} catch (InterruptedException e) {
+					fitter.cancel(true);
+				} catch (ExecutionException | CancellationException e) {
+					// the fitter reports its own failure
+				}
+				grid = fitter.getCoefficients();
+				if (grid == null) {
+					return null;
+				}
+				names[band] = fitter.getDescription();
 				peak = Double.NEGATIVE_INFINITY;
 				for (int i = 0; i < grid.length; i++) {
 					peak = Math.max(peak, grid[i]);
 				}
-				double squares = 0;
-				for (double r : residuals[band]) {
-					squares += r * r;
-				}
-				rms[band] = Math.sqrt(squares / residuals[band].length);
+				rms[band] = fitter.getRmsResidual();
+				residuals[band] = fitter.getResiduals();
 			}
 			if (subtractive) {
 				double sum = 0;
@@ -115,77 +121,6 @@ class BackgroundModelTask extends SwingWorker<Object[], Void> {
 		model[14] = residuals;
 		model[29] = notes;
 		return model;
-	}
-
-	/**
-	 * Least squares fit of sum c[i][j] u^i t^j (i + j up to the degree) on coordinates scaled to
-	 * -1..1 over the image; returns the surface row by row and stores the name and the residuals
-	 * (level minus surface) of the band.
-	 */
-	private double[] fitSurface(double[][] points, int width, int height, int band, String[] names, double[][] residuals) {
-		int degree = Math.max(modelParam, 0);
-		while (degree > 0 && (degree + 1) * (degree + 2) / 2 >= points.length) {
-			degree--;
-		}
-		int terms = (degree + 1) * (degree + 2) / 2;
-		double halfWidth = width / 2.0;
-		double halfHeight = height / 2.0;
-		DMatrixRMaj a = new DMatrixRMaj(points.length, terms);
-		DMatrixRMaj b = new DMatrixRMaj(points.length, 1);
-		for (int k = 0; k < points.length; k++) {
-			double[] row = powers((points[k][0] - halfWidth) / halfWidth, (points[k][1] - halfHeight) / halfHeight, degree);
-			for (int c = 0; c < terms; c++) {
-				a.set(k, c, row[c]);
-			}
-			b.set(k, 0, points[k][2]);
-		}
-		DMatrixRMaj x = new DMatrixRMaj(terms, 1);
-		CommonOps_DDRM.solve(a, b, x);
-		double[] coefficients = x.getData();
-		residuals[band] = new double[points.length];
-		for (int k = 0; k < points.length; k++) {
-			double[] row = powers((points[k][0] - halfWidth) / halfWidth, (points[k][1] - halfHeight) / halfHeight, degree);
-			double value = 0;
-			for (int c = 0; c < terms; c++) {
-				value += coefficients[c] * row[c];
-			}
-			residuals[band][k] = points[k][2] - value;
-		}
-		names[band] = "polynomial surface of degree " + degree;
-		double[] grid = new double[width * height];
-		double[] rowPolynomial = new double[degree + 1];
-		for (int y = 0; y < height; y++) {
-			double t = (y - halfHeight) / halfHeight;
-			// coefficient of u^i on this row: sum over j of c[i][j] t^j
-			java.util.Arrays.fill(rowPolynomial, 0.0);
-			int c = 0;
-			for (int n = 0; n <= degree; n++) {
-				for (int j = 0; j <= n; j++) {
-					rowPolynomial[n - j] += coefficients[c++] * Math.pow(t, j);
-				}
-			}
-			for (int px = 0; px < width; px++) {
-				double u = (px - halfWidth) / halfWidth;
-				double value = 0;
-				for (int i = degree; i >= 0; i--) {
-					value = value * u + rowPolynomial[i];
-				}
-				grid[px + y * width] = value;
-			}
-		}
-		return grid;
-	}
-
-	/** The terms u^(n-j) t^j for n = 0 .. degree and j = 0 .. n, in that order. */
-	private static double[] powers(double u, double t, int degree) {
-		double[] row = new double[(degree + 1) * (degree + 2) / 2];
-		int c = 0;
-		for (int n = 0; n <= degree; n++) {
-			for (int j = 0; j <= n; j++) {
-				row[c++] = Math.pow(u, n - j) * Math.pow(t, j);
-			}
-		}
-		return row;
 	}
 
 	@Override

@@ -6,11 +6,11 @@ import javax.swing.event.ChangeListener;
 /**
  * Keeps autoStretchEnabled equal to the neutralize-background checkbox.
  */
-class ModeToggleListener implements ChangeListener {
+public class ModeToggleListener implements ChangeListener {
 
     final WorkerPools owner;
 
-    ModeToggleListener(WorkerPools owner) {
+    public ModeToggleListener(WorkerPools owner) {
         this.owner = owner;
     }
 

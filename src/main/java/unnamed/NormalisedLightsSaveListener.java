@@ -114,15 +114,16 @@ public class NormalisedLightsSaveListener extends JPanel implements ActionListen
             } else {
                 useCompositionMode = false;
             }
-            compositionMode = (String) TalbeVik.compositionCombo.getItemAt(TalbeVik.compositionCombo.getSelectedIndex());
-            interpolationMethod = (String) TalbeVik.interpolationCombo.getItemAt(TalbeVik.interpolationCombo.getSelectedIndex());
+            // the worker hands these and useFlag to the loader as demosaic algorithm, CFA pattern and force CFA
+            compositionMode = (String) TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
+            interpolationMethod = (String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
             normalizeFlag = false;
             if (TalbeVik.normalizeCheckBox.isSelected()) {
                 normalizeFlag = true;
             } else {
                 normalizeFlag = false;
             }
-            if (TalbeVik.useFlagCheckBox.isSelected()) {
+            if (TalbeVik.forceCfaCheckBox.isSelected()) {
                 useFlag = true;
             } else {
                 useFlag = false;

@@ -10,11 +10,13 @@ import javax.swing.JSlider;
 /**
  * The image viewer's stretch: black point, white point and gamma. Each slider holds its value times
  * 1000, as its readers divide by 1000. Every job that loads frames hands these three to its image
- * loader (blackPoint, whitePoint, gamma); the jobs read them under the other names below.
+ * loader (blackPoint, whitePoint, gamma); the jobs read them under the other names below. The FITS
+ * loader multiplies a colour (CFA) frame's channels by them, so each starts at 1000 (1.0), as the
+ * jobs' own fields do.
  */
 public class StretchSliderPanel extends JPanel {
 
-	public final JSlider blackSlider = new JSlider(0, 1000, 0);
+	public final JSlider blackSlider = new JSlider(0, 1000, 1000);
 	public final JSlider whiteSlider = new JSlider(0, 1000, 1000);
 	public final JSlider gammaSlider = new JSlider(100, 3000, 1000);
 
