@@ -101,7 +101,7 @@ public class EightDegreeRegressionWorker extends SwingWorker {
         for(int t=0; t<frameCount; t++) {
             medianAperture[t] = Statistics.median(
                 SigmaClipper.filterValid(
-                    referenceValues[t]), false);
+                    referenceValues[t]), true);
         }
         referenceValues = null;
 

@@ -81,7 +81,7 @@ public class FirstDegreeRegressionWorker extends SwingWorker {
         double[] medData = new double[sampleCount];
         for (int p = 0; p < sampleCount; p++) {
             // medData is computed per sample but not read afterwards.
-            medData[p] = Statistics.median(SigmaClipper.filterValid(refData[p]),false);
+            medData[p] = Statistics.median(SigmaClipper.filterValid(refData[p]),true);
         }
         refData = null;
         // pass 1:

@@ -27,13 +27,11 @@ class FirstDegreeWorker extends SwingWorker {
 
 	protected Void correct() {
 		double[] coefficients = owner.correction[owner.rowCount][owner.colCount];
-		int height = owner.data.length / owner.width;
 		for (int i = start; i < end; i++) {
 			if (isCancelled())
 				return null;
 			if (owner.data[i] != 0.0f) {
-				owner.data[i] += (float) IntegrationMethods.evaluate(coefficients, degree, i % owner.width,
-						i / owner.width, owner.width, height);
+				owner.data[i] += (float) IntegrationMethods.evaluate(coefficients, degree, i % owner.width, i / owner.width);
 			}
 			if ((i - start) % 65536 == 0)
 				setProgress((int) (100.0 * (i - start) / (end - start)));

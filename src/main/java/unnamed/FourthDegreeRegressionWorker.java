@@ -75,7 +75,7 @@ public class FourthDegreeRegressionWorker extends SwingWorker{
         double[] targetMedians = new double[this.timeSteps];
         for(int i = 0; i < this.timeSteps; i++){
             targetMedians[i] = Statistics.median(
-                SigmaClipper.filterValid(targetValues[i]),false);
+                SigmaClipper.filterValid(targetValues[i]),true);
         }
         targetValues = null;
         // The same scale is used for building rows, for residuals and in the saved solution. A

@@ -2,13 +2,10 @@ package unnamed;
 
 import javax.swing.SwingWorker;
 
-import org.ejml.simple.SimpleMatrix;
-
 /**
  * The Local Normalization Correction (LNC) degrees, and the worker that fits one LNC model per
- * light and channel. The location maps of all lights are compared with their common,
- * area-weighted mean map, and a polynomial surface of the chosen degree is fitted to the
- * difference of every light, so that adding it makes the light match the others locally.
+ * light and channel with the regression worker of the chosen degree, the first light being the
+ * reference.
  */
 public class IntegrationMethods extends SwingWorker {
 
@@ -20,7 +17,7 @@ public class IntegrationMethods extends SwingWorker {
 	public static final String[] LABELS = { "noLNC", "LNC1", "LNC2", "LNC4", "LNC6", "LNC8" };
 
 	private Object[][] locationMaps;
-	private double[][] frameAreas;
+	private double[][] centres;
 	private int channels;
 	private int width;
 	private int height;
@@ -28,13 +25,13 @@ public class IntegrationMethods extends SwingWorker {
 
 	/**
 	 * locationMaps[light] is a LocationScaleEstimateWorker result: slot 0 the int[tile][2] tile
-	 * centres, slot 1 the double[channel][tile] locations. frameAreas[light][2] is the light's
-	 * covered area, its weight in the mean map. The NUOS choice does not change the fit.
+	 * centres, slot 1 the double[channel][tile] locations. centres[light] holds the light's centre
+	 * x and y. The NUOS choice does not change the fit.
 	 */
-	public IntegrationMethods(Object[][] locationMaps, boolean nuos, double[][] frameAreas, int channels, int width,
+	public IntegrationMethods(Object[][] locationMaps, boolean nuos, double[][] centres, int channels, int width,
 			int height, String model) {
 		this.locationMaps = locationMaps;
-		this.frameAreas = frameAreas;
+		this.centres = centres;
 		this.channels = channels;
 		this.width = width;
 		this.height = height;
@@ -55,14 +52,14 @@ public class IntegrationMethods extends SwingWorker {
 	}
 
 	/**
-	 * Value of the LNC surface at pixel (x, y) of a width x height image. Coordinates are scaled
-	 * to -1..1 so that high degrees stay well conditioned.
+	 * Value at pixel (x, y) of an LNC surface {x centre, y centre, scale, terms...} as the
+	 * regression workers give it: terms by total degree, the x power falling within each.
 	 */
-	public static double evaluate(double[] coefficients, int degree, double x, double y, int width, int height) {
-		double u = (2.0 * x - width) / width;
-		double v = (2.0 * y - height) / height;
+	public static double evaluate(double[] coefficients, int degree, double x, double y) {
+		double u = coefficients[2] * (x - coefficients[0]);
+		double v = coefficients[2] * (y - coefficients[1]);
 		double sum = 0.0;
-		int k = 0;
+		int k = 3;
 		for (int d = 0; d <= degree; d++)
 			for (int j = 0; j <= d; j++)
 				sum += coefficients[k++] * Math.pow(u, d - j) * Math.pow(v, j);
@@ -70,79 +67,24 @@ public class IntegrationMethods extends SwingWorker {
 	}
 
 	/**
-	 * Returns {double[light][channel][] coefficients or null when a light has too few valid
-	 * tiles for the degree, double[channel] RMS of the corrected lights against the mean map,
-	 * model}.
+	 * Returns the regression worker's {double[light][channel][] coefficients, double[channel] RMS,
+	 * model}, or {null, RMS, model} for "no LNC".
 	 */
 	protected Object[] fit() {
-		int degree = degreeOf(model);
-		int terms = termCount(degree);
-		int lights = locationMaps.length;
-		int[][] centres = (int[][]) locationMaps[0][0];
-		int tiles = centres.length;
-		double[][][] coefficients = new double[lights][channels][];
-		double[] rms = new double[channels];
-		if (degree == 0)
-			return new Object[] { null, rms, model };
-
-		for (int c = 0; c < channels; c++) {
-			// area-weighted mean location of every tile over the lights that cover it
-			double[] mean = new double[tiles];
-			for (int t = 0; t < tiles; t++) {
-				double sum = 0.0, weightSum = 0.0;
-				for (int f = 0; f < lights; f++) {
-					double value = ((double[][]) locationMaps[f][1])[c][t];
-					if (value > 0.0) {
-						double weight = frameAreas == null ? 1.0 : frameAreas[f][2];
-						sum += weight * value;
-						weightSum += weight;
-					}
-				}
-				mean[t] = weightSum > 0.0 ? sum / weightSum : 0.0;
-			}
-			double squares = 0.0;
-			int count = 0;
-			for (int f = 0; f < lights; f++) {
-				if (isCancelled())
-					return null;
-				double[] values = ((double[][]) locationMaps[f][1])[c];
-				int valid = 0;
-				for (int t = 0; t < tiles; t++)
-					if (values[t] > 0.0 && mean[t] > 0.0)
-						valid++;
-				if (valid < terms)
-					return new Object[] { null, rms, model };
-				SimpleMatrix a = new SimpleMatrix(valid, terms);
-				SimpleMatrix b = new SimpleMatrix(valid, 1);
-				int row = 0;
-				for (int t = 0; t < tiles; t++) {
-					if (values[t] > 0.0 && mean[t] > 0.0) {
-						double[] unit = new double[terms];
-						for (int k = 0; k < terms; k++) {
-							unit[k] = 1.0;
-							a.set(row, k, evaluate(unit, degree, centres[t][0], centres[t][1], width, height));
-							unit[k] = 0.0;
-						}
-						b.set(row, 0, mean[t] - values[t]);
-						row++;
-					}
-				}
-				SimpleMatrix solution = a.solve(b);
-				coefficients[f][c] = new double[terms];
-				for (int k = 0; k < terms; k++)
-					coefficients[f][c][k] = solution.get(k, 0);
-				for (int t = 0; t < tiles; t++) {
-					if (values[t] > 0.0 && mean[t] > 0.0) {
-						double residual = values[t]
-								+ evaluate(coefficients[f][c], degree, centres[t][0], centres[t][1], width, height) - mean[t];
-						squares += residual * residual;
-						count++;
-					}
-				}
-			}
-			rms[c] = Math.sqrt(squares / count);
+		switch (degreeOf(model)) {
+		case 1:
+			return new FirstDegreeRegressionWorker(locationMaps, 0, centres, channels, width, height).solveRegression();
+		case 2:
+			return new SecondDegreeRegressionWorker(locationMaps, 0, centres, channels, width, height).fitSecondDegree();
+		case 4:
+			return new FourthDegreeRegressionWorker(locationMaps, 0, centres, channels, width, height).computeFourthDegreeFit();
+		case 6:
+			return new SixthDegreeRegressionWorker(locationMaps, 0, centres, channels, width, height).computeRegression();
+		case 8:
+			return new EightDegreeRegressionWorker(locationMaps, 0, centres, channels, width, height).computeFit();
+		default:
+			return new Object[] { null, new double[channels], model };
 		}
-		return new Object[] { coefficients, rms, model };
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class SecondDegreeRegressionWorker extends SwingWorker {
         double[] independent_raw_TSPfluxes = new double[sampleCount];
         for (int j = 0; j < sampleCount; j++) {
             // Only values passed by SigmaClipper.filterValid enter the median.
-            independent_raw_TSPfluxes[j] = Statistics.median(SigmaClipper.filterValid(reference[j]), false);
+            independent_raw_TSPfluxes[j] = Statistics.median(SigmaClipper.filterValid(reference[j]), true);
         } // end for (int j)
         reference = null;
         

@@ -69,7 +69,7 @@ public class SixthDegreeRegressionWorker extends SwingWorker {
 			double[] s = referenceSamples[j];
 			// Invalid values are dropped before the median is taken.
 			s = SigmaClipper.filterValid(s);
-			median[j] = Statistics.median(s, false);
+			median[j] = Statistics.median(s, true);
 			s = null;
 		}
 		referenceSamples = null;
