@@ -435,7 +435,6 @@ public class TalbeVik extends MainWindow {
 	public static JPanel leftPanel = new JPanel();
 	public static JScrollBar hScrollBar = new JScrollBar(JScrollBar.HORIZONTAL);
 	public static JScrollBar horizontalScrollBar = hScrollBar;
-	public static JScrollPane imageScrollPane = new JScrollPane();
 	public static JSplitPane horizontalSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 
 	// main window, its parents for dialogs and its split layout
@@ -479,6 +478,7 @@ public class TalbeVik extends MainWindow {
 
 	// image viewer scrolling and zoom
 	public static JScrollPane scrollPane = new JScrollPane();
+	public static JScrollPane imageScrollPane = scrollPane;
 	public static JScrollBar vScrollBar = scrollPane.getVerticalScrollBar();
 	public static JScrollBar verticalScrollBar = vScrollBar;
 	public static JScrollBar xScrollBar = scrollPane.getHorizontalScrollBar();
@@ -1210,6 +1210,8 @@ public class TalbeVik extends MainWindow {
 		imageViewerPanel.setLayout(new BorderLayout());
 		imageViewerLabel.setHorizontalAlignment(JLabel.CENTER);
 		imageViewerPanel.setBackground(Color.DARK_GRAY);
+		// the Swing viewer exists from the start (UiRefresher makes it); it is placed when a frame is shown
+		unnamed.UiRefresher.refresh(true);
 		new ClearImageViewerTask(this).run();
 		// the options panels swap the viewer out of viewContainer under this name
 		defaultView = imageViewerPanel;
@@ -1298,6 +1300,8 @@ public class TalbeVik extends MainWindow {
 		frameTableView.getActionMap().put("nextRecord", new unnamed.NextRecordAction(new unnamed.BlinkController(), this));
 		flipSortCheckBox.setActionCommand("sortFrames");
 		flipSortCheckBox.addActionListener(new SortFramesActionListener(this));
+		sortModeComboBox.setActionCommand("sortFrames");
+		sortModeComboBox.addActionListener(new SortFramesActionListener(this));
 		JPanel frameListControls = new JPanel(new GridLayout(0, 4));
 		frameListControls.add(sortModeComboBox);
 		frameListControls.add(flipSortCheckBox);

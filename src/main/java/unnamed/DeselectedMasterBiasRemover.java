@@ -32,7 +32,7 @@ public class DeselectedMasterBiasRemover implements ActionListener
 			 */
 			int count = 0, newTabLen;
 
-			if (AppState.frameRows != null && AppState.biasFiles != null) //there must be files loaded
+			if (AppState.frameRows != null && AppState.masterBiasFiles != null) //there must be files loaded
 			{
 				int tabLen = AppState.frameRows.length;
 

@@ -33,7 +33,7 @@ public class DeselectedMasterDarkFlatRemover implements ActionListener
 			 */
 			int count = 0, newTabLen;
 
-			if (AppState.frameRows != null && AppState.darkFlatFiles != null) //there must be files loaded
+			if (AppState.frameRows != null && AppState.masterDarkFlatFiles != null) //there must be files loaded
 			{
 				int tabLen = AppState.frameRows.length;
 

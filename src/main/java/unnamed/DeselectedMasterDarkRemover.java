@@ -33,7 +33,7 @@ public class DeselectedMasterDarkRemover implements ActionListener
 			 */
 			int count = 0, newTabLen;
 
-			if (AppState.frameRows != null && AppState.darkFiles != null) //there must be files loaded
+			if (AppState.frameRows != null && AppState.masterDarkFiles != null) //there must be files loaded
 			{
 				int tabLen = AppState.frameRows.length;
 

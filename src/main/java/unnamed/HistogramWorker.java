@@ -220,8 +220,8 @@ public class HistogramWorker extends SwingWorker {
 
             int imgW = ImageViewPanel.sourceImage.getWidth();
             int imgH = ImageViewPanel.sourceImage.getHeight();
-            int viewW = TalbeVik.imageScrollPane.getViewport().getWidth();
-            int viewH = TalbeVik.imageScrollPane.getViewport().getHeight();
+            int viewW = TalbeVik.scrollPane.getViewport().getWidth();
+            int viewH = TalbeVik.scrollPane.getViewport().getHeight();
             if (isCancelled()) {
                 return null;
             }

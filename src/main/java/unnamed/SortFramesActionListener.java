@@ -6,7 +6,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Re-runs the frame filter when the "sortFrames" checkbox changes, passing its current state.
+ * Re-runs the frame filter when a "sortFrames" control (the sort mode box or the reverse sort box)
+ * changes, passing the reverse state.
  */
 public class SortFramesActionListener implements ActionListener {
 

@@ -14,12 +14,19 @@ import javax.swing.JMenuItem;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import talbeVik.TalbeVik;
 
 /** The frame list: sort, removal of deselected frames, and the progress dialog of a task. */
 class FrameListTest {
+
+	@BeforeAll
+	static void window() throws Exception {
+		// the frame list's controls as the window registers them
+		SwingUtilities.invokeAndWait(() -> new TalbeVik());
+	}
 
 	@Test
 	void sortOnExposureOrdersTheListAndItsTable() throws Exception {
@@ -36,22 +43,29 @@ class FrameListTest {
 			assertEquals(10.0 * (i + 1), WorkerPools.frameRows[i][4]);
 			assertEquals(10.0 * (i + 1), WorkerPools.frameTableView.getValueAt(i, 4));
 		}
+		// a mode chosen in the sort mode box sorts the list too
+		SwingUtilities.invokeAndWait(() -> TalbeVik.sortModeComboBox.setSelectedItem(TalbeVik.sortModes[0]));
+		awaitIdleList();
+		assertEquals(new File("a.fits"), WorkerPools.frameRows[0][2]);
 	}
 
 	@Test
 	void removingDeselectedLightsKeepsTheOtherFramesAndUpdatesTheCounts() throws Exception {
 		awaitIdleList();
 		WorkerPools.frameRows = new Object[][] { row(true, "light 1", "a.fits", 30.0), row(false, "light 2", "b.fits", 10.0),
-				row(true, "light 3", "c.fits", 20.0), row(false, "dark 1", "d.fits", 30.0) };
+				row(true, "light 3", "c.fits", 20.0), row(false, "master dark 1", "d.fits", 30.0) };
 		WorkerPools.clearFrames();
 		new DeselectedLightsRemover(null).actionPerformed(new ActionEvent(this, 0, "removeDeselectedLights"));
 		await(() -> WorkerPools.frameRows.length == 3 && WorkerPools.runningWorkers.get() == 0 && WorkerPools.ready
 				&& "2".equals(TalbeVik.lightCountLabel.getText()));
 		assertEquals(2, WorkerPools.lightCount);
-		assertEquals(1, WorkerPools.darkCount);
+		assertEquals(1, WorkerPools.masterDarkCount);
 		for (Object[] row : WorkerPools.frameRows) {
 			assertFalse(row[2].equals(new File("b.fits")));
 		}
+		// the master darks' remover tests its own list: no plain darks are loaded
+		new DeselectedMasterDarkRemover(null).actionPerformed(new ActionEvent(this, 0, "removeDeselectedMasterDark"));
+		await(() -> WorkerPools.frameRows.length == 2 && WorkerPools.runningWorkers.get() == 0 && WorkerPools.ready);
 	}
 
 	@Test

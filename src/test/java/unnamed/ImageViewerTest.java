@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -33,6 +34,8 @@ class ImageViewerTest {
 				WorkerPools.imagePanel.running = false;
 			WorkerPools.imagePanel = null;
 			new TalbeVik();
+			// the viewer exists before a frame is shown: clear, scale to fit and the tools use it
+			assertNotNull(WorkerPools.imagePanel);
 			// the stretch preset the window starts with, whatever earlier test classes left
 			PreviewStretchWorker.stretchPresetBox.setSelectedItem("15% BG, 3 sigma, 2,5% base");
 			TalbeVik.mainWindow.setVisible(true);
@@ -73,6 +76,8 @@ class ImageViewerTest {
 		assertTrue(WorkerPools.imagePanel.isShowing());
 		// the filter panel is put back beside the image on the event thread
 		waitFor(() -> PreviewStretchWorker.ddpSettings.isShowing());
+		// the histogram of the shown part of the frame is put beside it
+		waitFor(() -> WorkerPools.histogramPanel.isShowing());
 		BufferedImage shown = ImageViewPanel.sourceImage;
 		int level = shown.getRaster().getSample(200, 150, 0);
 		ControlPanel panel = PreviewStretchWorker.ddpSettings;
