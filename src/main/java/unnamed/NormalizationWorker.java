@@ -11,8 +11,8 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * The normalize step: measures the background location (median) and scale (scaled median
- * absolute deviation) of every band of each selected light, relative to the reference light, and
+ * The normalize step: measures the background location (median) and scale (biweight
+ * midvariance) of every band of each selected light, relative to the reference light, and
  * keeps them in WorkerPools.normalizationRows, where the loaders' ImageNormalizer and the
  * integration read them. A normalized light gets " NORM" in its type and " INTEGRATE" in its
  * quality column, which the integration takes it by.
@@ -29,8 +29,8 @@ public class NormalizationWorker extends SwingWorker {
 	}
 
 	/**
-	 * Returns {locations, scales} of the bands of frame[1]: the median and the scaled median
-	 * absolute deviation of the nonzero samples.
+	 * Returns {locations, scales} of the bands of frame[1]: the median and the biweight
+	 * midvariance of the nonzero samples.
 	 */
 	public static double[][] frameStatistics(Object[] frame) {
 		BufferedImage image = (BufferedImage) frame[1];
@@ -53,7 +53,7 @@ public class NormalizationWorker extends SwingWorker {
 			double[] values = new double[n];
 			System.arraycopy(samples, 0, values, 0, n);
 			result[0][b] = Statistics.median(values, true);
-			result[1][b] = Statistics.scaledMedianAbsoluteDeviation(values, result[0][b], false);
+			result[1][b] = Statistics.biweightMidvariance(values, result[0][b]);
 		}
 		return result;
 	}
