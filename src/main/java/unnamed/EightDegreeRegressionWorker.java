@@ -328,9 +328,9 @@ public class EightDegreeRegressionWorker extends SwingWorker {
                             }
                         }
                     }
-                    // one equation with zero right-hand side per nonzero pixel
+                    // one equation with zero right-hand side per nonzero pixel of the reference subimage
                     for(int i1=0; i1<coords1.length; i1++) {
-                        if(values1[t][i1] != 0) {
+                        if(values1[t][i1] != 0 && n1 == referenceIndex) {
                             double six1 = scaleFactor*
                                 (coords1[i1][0] - centers[n1][0]);
                             double siy1 = scaleFactor*

@@ -42,7 +42,7 @@ public class FirstDegreeRegressionWorker extends SwingWorker {
 
     /**
      * Each field gets an affine correction b1 + b2*x + b3*y on scaled coordinates; overlapping
-     * points tie fields together and every nonzero point adds a pull-to-zero row.
+     * points tie fields together and every nonzero point of the reference field adds a pull-to-zero row.
      */
     protected Object[] solveRegression() {
         if (isCancelled()) {
@@ -166,9 +166,9 @@ public class FirstDegreeRegressionWorker extends SwingWorker {
                     }
                     // then insert the remaining points into the equation set
                     for (int p = 0; p < points.length; p++) {
-                        // These rows have target 0 and regularise every field's correction toward
-                        // zero, so the system stays overdetermined and solvable.
-                        if (values[sc][p] != 0) {
+                        // These rows have target 0 and hold the reference field's correction at
+                        // zero, so the system stays solvable and the other fields match the reference.
+                        if (values[sc][p] != 0 && i == referenceIndex) {
                             final double x = delta*(points[p][0] - centers[i][0]);
                             final double y = delta*(points[p][1] - centers[i][1]);
                             double[] model;
@@ -182,7 +182,7 @@ public class FirstDegreeRegressionWorker extends SwingWorker {
                             model = null;
                             eqSet.add(objContainer2);
                             objContainer2 = null;
-                            // slightly push to zero
+                            // push the reference to zero
                         }
                     }
                     fieldData = null;

@@ -212,13 +212,13 @@ public class FourthDegreeRegressionWorker extends SwingWorker{
                         }
                     }
                 }
-                // These rows have a zero right-hand side and pull each tracer's correction toward
-                // zero at its own valid pixels. Without them, the overlap rows fix only
+                // These rows have a zero right-hand side and hold the target tracer's correction
+                // at zero at its valid pixels. Without them, the overlap rows fix only
                 // differences between tracers, and the polynomials could drift freely.
                 for(int j = 0; j < pixels1.length; j++){
-                    // constrain the tracer's own polynomial to zero at each
+                    // constrain the target tracer's own polynomial to zero at each
                     // of its valid pixels
-                    if(ampls1[t][j] != 0.0){
+                    if(ampls1[t][j] != 0.0 && i == this.targetIndex){
                         double dx1 = (pixels1[j][AXISX] -
                             this.positions[i][AXISX]) *
                             normalizedScale;

@@ -137,12 +137,12 @@ public class SecondDegreeRegressionWorker extends SwingWorker {
                             flux2 = null;
                         } // end for (int ir)
                     } // end for (int b0)
-                    // One extra row per non-zero pixel, with target zero, pulls each polynomial
-                    // toward zero. Without these rows, adding the same constant to every region
-                    // would leave all overlap rows unchanged, and the system would have no unique
-                    // solution.
+                    // One extra row per non-zero pixel of the reference region, with target zero,
+                    // holds its polynomial at zero. Without these rows, adding the same constant to
+                    // every region would leave all overlap rows unchanged, and the system would have
+                    // no unique solution; the other regions match the reference.
                     for (int b0 = 0; b0 < n0; b0++) {
-                        if (flux0[j][b0] == 0) continue;
+                        if (flux0[j][b0] == 0 || ir0 != referenceIndex) continue;
                         double dx0, dy0, dx0sq, dy0sq;
                         dx0 = dxyScale * (((int[][]) ((Object[]) regions[ir0])[0])[b0][0] - centers[ir0][0]);
                         dy0 = dxyScale * (((int[][]) ((Object[]) regions[ir0])[0])[b0][1] - centers[ir0][1]);

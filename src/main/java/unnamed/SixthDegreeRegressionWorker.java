@@ -210,9 +210,9 @@ public class SixthDegreeRegressionWorker extends SwingWorker {
 						}
 					}
 				}
-				// pin the correction of i to zero at each nonzero spot
+				// pin the correction of the reference image to zero at each nonzero spot
 				for (int np=0; np<pointsList.length; np++) {
-					if ((samples[j][np]!=0.0)) {
+					if ((samples[j][np]!=0.0) && i == refIndex) {
 						// positions
 						double lnci = scale * (pointsList[np][0] - positions[i][0]);
 						double mnci = scale * (pointsList[np][1] - positions[i][1]);
