@@ -1049,6 +1049,15 @@ class FrameListWorker extends SwingWorker {
             WorkerPools.frameTableView.setModel(model);
             WorkerPools.fitColumns(WorkerPools.frameTableView);
             WorkerPools.frameTableView.repaint();
+            // the row of the file waiting to be shown (a saved stack) is shown as a double click shows it
+            if(WorkerPools.pendingFile != null && WorkerPools.pendingIndex != -1) {
+               WorkerPools.selectedRowIndex = WorkerPools.pendingIndex;
+               WorkerPools.selectedFile = WorkerPools.pendingFile;
+               WorkerPools.pendingFile = null;
+               AppState.selectionPending = true;
+               WorkerPools.frameTableView.clearSelection();
+               WorkerPools.frameTableView.setRowSelectionInterval(WorkerPools.selectedRowIndex, WorkerPools.selectedRowIndex);
+            }
          } else {
             // A null row array gives an empty table that keeps the column headers.
             WorkerPools.frameTableView.setModel(new DefaultTableModel((Object[][])null, TalbeVik.COLUMN_NAMES));

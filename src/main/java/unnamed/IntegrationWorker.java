@@ -4449,6 +4449,8 @@ class IntegrationWorker extends SwingWorker {
                 if (names[i] != null) {
                     File[] newFile = new File[1];
                     newFile[0] = (File) names[i];
+                    // the frame list shows the stack once it lists it
+                    WorkerPools.pendingFile = newFile[0];
                     // Slots 0 to 3 map in order to channelNames entries 10, 13, 14 and 15. A null
                     // file slot only skips that channel, and the rest of the group still loads.
                     FrameDetailsUpdater newPreload = new FrameDetailsUpdater(
