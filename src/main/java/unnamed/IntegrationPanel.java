@@ -120,6 +120,10 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
         // All settings are read again on every click, so edits made between runs are picked up.
         // Nothing from an earlier run is kept except values this method does not reassign.
         if ("stackLights".equals(e.getActionCommand())) {
+            // Without a frame table there is nothing to integrate, and none of the state below is
+            // changed.
+            if (WorkerPools.frameRows == null)
+                return;
             // These static flags on the other stage panels are set before each integration starts.
             CalibrationPanel.calibrationEnabled = true;
             CalibrationPanel.calibrationCancelled = false;
