@@ -13,7 +13,9 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Path;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -67,12 +69,20 @@ class IntegrationTest {
 		}
 	}
 
-	/** A 16-bit FITS light: 1000 + offset, plus 40 on odd rows, and a satellite trail along row 11 if asked. */
-	private static File fitsLight(File dir, int f, int width, double offset, boolean trail) throws Exception {
-		short[][] data = new short[16][width];
-		for (int y = 0; y < 16; y++)
-			for (int x = 0; x < width; x++)
-				data[y][x] = (short) ((trail && y == 11 ? 60000 : 1000 + offset + 40 * (y % 2)) - 32768);
+	/**
+	 * A 16-bit FITS light: 1000 + offset, plus scale times a noise pattern (sigma 6, the same in every
+	 * light), plus a gradient of the given ADU across x (none in the middle), and a satellite trail
+	 * along row 11 if asked.
+	 */
+	private static File fitsLight(File dir, int f, int width, double offset, double scale, double gradient, boolean trail)
+			throws Exception {
+		Random noise = new Random(1);
+		short[][] data = new short[HEIGHT][width];
+		for (int y = 0; y < HEIGHT; y++)
+			for (int x = 0; x < width; x++) {
+				double v = 1000 + offset + scale * 6 * noise.nextGaussian() + gradient * ((double) x / (width - 1) - 0.5);
+				data[y][x] = (short) (Math.round(trail && y == 11 ? 60000 : v) - 32768);
+			}
 		BasicHDU<?> hdu = FitsFactory.hduFactory(data);
 		hdu.addValue("BZERO", 32768, "");
 		hdu.addValue("EXPTIME", 60.0, "");
@@ -85,29 +95,37 @@ class IntegrationTest {
 		return file;
 	}
 
+	private static final int HEIGHT = 96;
+
 	/**
-	 * Jobs 8 and 9 from the main window's buttons: lights with different offsets, analysed and
-	 * registered with shifts of 0 to 7 pixels, are normalized and saved normalized, then integrated
-	 * with sigma clipping in the full composition; the stack is saved in the work directory and
-	 * listed in the frame list.
+	 * Jobs 8 and 9 from the main window's buttons: lights with different offsets, one with 1.3 times
+	 * the noise, one with a gradient, analysed and registered with shifts of 0 to 7 pixels, are
+	 * normalized (the scales measured) and saved normalized, then integrated with sigma clipping and
+	 * 1st degree local normalization in the full composition; the stack is saved in the work
+	 * directory, listed in the frame list and shown.
 	 */
 	@Test
 	void lightsAreNormalizedAndIntegratedWithRejectionInTheFullComposition(@TempDir Path tmp) throws Exception {
 		File dir = tmp.toFile();
-		int width = 64;
+		int width = 160;
 		File[] files = new File[8];
 		for (int f = 0; f < 8; f++)
-			files[f] = fitsLight(dir, f, width, 100 * f, f == 5);
-		SwingUtilities.invokeAndWait(() -> {
-			if (button(TalbeVik.mainWindow.getContentPane(), "stackLights") == null)
-				new TalbeVik();
-		});
+			files[f] = fitsLight(dir, f, width, 100 * f, f == 3 ? 1.3 : 1.0, f == 2 ? 40 : 0, f == 5);
+		if (!TalbeVik.mainWindow.isShowing()) {
+			Constructor<?> starter = Class.forName("talbeVik.AppStarter").getDeclaredConstructor();
+			starter.setAccessible(true);
+			SwingUtilities.invokeAndWait((Runnable) starter.newInstance());
+		}
 		closeLeftNotices();
 		WorkerPools.workingDirectory = dir;
 		// a new session: once earlier frame list updates are done and the free space of the work
 		// directory is measured, the list is cleared as the clear button clears it
 		settle(() -> idle() && TalbeVik.freeDiskGb > 0.01);
 		SwingUtilities.invokeAndWait(() -> SessionData.clearArrays("1) LOAD: Clear"));
+		// integrating an empty list does nothing and leaves the load buttons usable
+		click("stackLights");
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(TalbeVik.workDirButton.isEnabled());
 		FrameDetailsUpdater load = new FrameDetailsUpdater(false, files, TalbeVik.frameTypes[0], false, false, false, false,
 				false, null, null);
 		load.run();
@@ -126,7 +144,7 @@ class IntegrationTest {
 			registration[i][0][3] = file;
 			registration[i][0][4] = true;
 			registration[i][0][6] = width;
-			registration[i][0][7] = 16;
+			registration[i][0][7] = HEIGHT;
 			registration[i][0][12] = 1.0;
 			registration[i][0][13] = new double[] { 1.0, 1.0 };
 			registration[i][0][14] = 10;
@@ -143,31 +161,64 @@ class IntegrationTest {
 		// job 8: normalized, and saved normalized (additive) to the first light
 		click("fixNormalization");
 		settle(() -> NormalizationPanel.stretchEnabled && idle() && lightsMarked(" NORM"));
+		// the scales relative to the first light: 1.3 for light 3, 1 for the others (light 2's gradient widens its spread)
+		double[] scales = new double[8];
+		for (int i = 0; i < 8; i++)
+			scales[Integer.parseInt(((File) WorkerPools.frameRows[i][2]).getName().replaceAll("\\D", ""))] =
+					((double[]) ((Object[][]) WorkerPools.normalizationRows[2])[i][1])[0];
+		for (int f = 0; f < 8; f++)
+			if (f != 2)
+				assertEquals(f == 3 ? 1.3 : 1.0, scales[f] / scales[0], f == 3 ? 0.026 : 0.02);
 		SwingUtilities.invokeAndWait(() -> TalbeVik.normalizeMethodCombo.setSelectedIndex(1));
 		click("saveNormalisedLights");
 		File saved = new File(dir, "light7-norm.fits");
 		settle(() -> saved.exists() && idle());
 		short[][] normalized = (short[][]) new Fits(saved).readHDU().getKernel();
-		assertEquals(1040.0, normalized[3][width / 2] + 32768.0, 2.0);
+		double level = 0;
+		for (short value : normalized[3])
+			level += (value + 32768.0) / width;
+		assertEquals(1000.0, level, 2.0);
 
 		// job 9: additive normalization, sigma clipping, the full composition
 		SwingUtilities.invokeAndWait(() -> {
 			TalbeVik.normalizationModeComboBox.setSelectedIndex(1);
 			TalbeVik.integrationModeComboBox.setSelectedItem(TalbeVik.x[1]);
 			TalbeVik.compositionComboBox.setSelectedItem(TalbeVik.compositionModes[0]);
+			TalbeVik.lncDegreeComboBox.setSelectedItem(IntegrationMethods.lncDegreeOptions[1]);
 		});
 		click("stackLights");
+		// the stack is listed and shown in the viewer
 		settle(() -> IntegrationPanel.progressMonitor == null && idle() && stack(dir) != null
-				&& WorkerPools.integrationCount == 1);
+				&& WorkerPools.integrationCount == 1 && stack(dir).equals(PreviewStretchWorker.imageFile)
+				&& PreviewStretchWorker.finished && ImageViewPanel.imageWidth == width + 7);
 		BasicHDU<?> hdu = new Fits(stack(dir)).readHDU();
 		float[][] data = (float[][]) hdu.getKernel();
+		for (float[] row : data)
+			for (int x = 0; x < row.length; x++)
+				row[x] *= 65535.0f;
 		// the full composition covers every shifted light
 		assertEquals(width + 7, hdu.getAxes()[1]);
 		// the trail of light 5 (row 11) rejected: the mean of the other lights
-		int x = width / 2;
-		assertEquals(1040.0, data[3][x] * 65535.0, 2.0);
-		assertEquals(1040.0, data[11][x] * 65535.0, 2.0);
+		assertEquals(1000.0, mean(data, 3, 7, width), 2.0);
+		assertEquals(1000.0, mean(data, 11, 7, width), 2.0);
 		assertEquals(stack(dir), WorkerPools.integrationFiles[0]);
+		// light 2's gradient (5 ADU across the stack without local normalization) is gone, down to the noise of the background
+		double left = 0, right = 0, squares = 0;
+		for (int y = 20; y < HEIGHT; y++) {
+			left += mean(data, y, 7, 37) / (HEIGHT - 20);
+			right += mean(data, y, width - 30, width) / (HEIGHT - 20);
+			for (int x = 7; x < width; x++)
+				squares += Math.pow(data[y][x] - 1000.0, 2) / (HEIGHT - 20) / (width - 7);
+		}
+		assertTrue(Math.abs(right - left) * (width + 7) / (width - 37) < Math.sqrt(squares));
+	}
+
+	/** The mean of row y from x0 to x1 (not included). */
+	private static double mean(float[][] data, int y, int x0, int x1) {
+		double sum = 0;
+		for (int x = x0; x < x1; x++)
+			sum += data[y][x];
+		return sum / (x1 - x0);
 	}
 
 	/** The resource monitor's notices about an earlier test's work directory that is gone, answered "no". */
@@ -194,6 +245,7 @@ class IntegrationTest {
 			TalbeVik.normalizeMethodCombo.setSelectedIndex(0);
 			TalbeVik.normalizationModeComboBox.setSelectedIndex(0);
 			TalbeVik.integrationModeComboBox.setSelectedIndex(0);
+			TalbeVik.lncDegreeComboBox.setSelectedIndex(0);
 		});
 	}
 
