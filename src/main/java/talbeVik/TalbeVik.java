@@ -166,7 +166,6 @@ public class TalbeVik extends MainWindow {
 	public static String[] ALT_WEIGHTING_KEYS = { "nearest neighbour", "bilinear", "B-spline", "Mitchell", "Catmull-Rom",
 			"Lanczos-3", "Lanczos-4", "Lanczos-5" };
 	public static String[] ALT_WEIGHTING_LABELS = { "nn", "bl", "bs", "mi", "cr", "l3", "l4", "l5" };
-	public static String[] binModes = { "no binning", "2x2 binning", "3x3 binning" };
 	public static String[] bitDepthModes = { "16 bits integers", "32 bits integers", "32 bits floats" };
 	public static String[] bitDepthOptions = bitDepthModes;
 	public static String[] CHANNEL_OPTIONS = { "all channels", "per channel", "RGB" };
@@ -182,6 +181,8 @@ public class TalbeVik extends MainWindow {
 	public static String[] compositionNames = COMPOSITION_KEYS;
 	public static String[] curveNames = { "linear", "logarithmic", "power" };
 	public static String[] drizzleModes = { "no drizzle", "drizzle", "bayer drizzle" };
+	/** The view modes' loaders take the integrate tab's drizzle choice (binComboBox) by these names. */
+	public static String[] binModes = drizzleModes;
 	public static String[] filterNames = { "all", "L", "R", "G", "B", "Ha", "OIII", "SII" };
 	public static String[] filterTags = { "light", "L", "R", "G", "B", "Ha", "OIII", "SII" };
 	public static String[] flatBlurMethods = { "none", "box 3", "box 5", "gaussian 3", "gaussian 5", "median 3", "model" };
@@ -321,16 +322,13 @@ public class TalbeVik extends MainWindow {
 	public static JLabel lightsLabel = new JLabel("lights to stack 100%");
 
 	// check boxes
-	public static JCheckBox activeNormalizationOnlyCheckBox = new JCheckBox("active normalization only");
-	public static JCheckBox applyCurvesCheckBox = new JCheckBox("apply curves");
 	public static JCheckBox autoCropCheckBox = new JCheckBox("auto crop");
-	public static JCheckBox autoFunctionCheckBox = new JCheckBox("auto function");
 	public static JCheckBox biasCheck = new JCheckBox("bias");
 	public static JCheckBox biasFramesCheckBox = new JCheckBox("bias frames");
 	public static JCheckBox centroidCheck = new JCheckBox("centroid");
-	public static JCheckBox cfaSuffixCheckBox = new JCheckBox("CFA suffix");
 	public static JCheckBox channelModeBox = new JCheckBox("multi-channel");
-	public static JCheckBox checkOne = new JCheckBox("comet channel");
+	/** The tools' loaders of chosen files hand it to the RAW decoder, which then applies the camera's white balance. */
+	public static JCheckBox checkOne = new JCheckBox("camera white balance");
 	public static JCheckBox coldPixelsCheckBox = new JCheckBox("cold pixels");
 	public static JCheckBox cometCorrectionCheckBox = new JCheckBox("comet correction");
 	public static JCheckBox compositionCheckBox = new JCheckBox("composition");
@@ -338,36 +336,32 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox cosmeticCheckBox = new JCheckBox("background neutralization");
 	public static JCheckBox darkFramesCheckBox = new JCheckBox("dark frames");
 	public static JCheckBox darkScalingBox = new JCheckBox("dark scaling");
-	public static JCheckBox debayerCheckBox = new JCheckBox("debayer");
 	public static JCheckBox dynamicDistortionCheck = new JCheckBox("dynamic distortion");
 	public static JCheckBox equalizeCheckBox = new JCheckBox("equalize");
 	public static JCheckBox flatCheckBox = new JCheckBox("flat");
 	public static JCheckBox flatCorrectionCheckBox = new JCheckBox("flat correction");
-	public static JCheckBox flipCheckBox = new JCheckBox("unsharp mask");
 	public static JCheckBox flipSortCheckBox = new JCheckBox("reverse sort");
 	// the frame list's sort direction, under the names its callers use
 	public static JCheckBox flagCheckBox = flipSortCheckBox;
 	public static JCheckBox autoStretchBox = flipSortCheckBox;
 	public static JCheckBox flipVerticalCheckBox = new JCheckBox("flip vertical");
-	public static JCheckBox flipXBox = new JCheckBox("flip horizontal");
+	public static JCheckBox flipXBox = checkOne;
 	public static JCheckBox flipYBox = new JCheckBox("flip vertical");
 	public static JCheckBox forceCfaCheckBox = new JCheckBox("force CFA");
 	/** The integration loads its lights with the force CFA choice that its summary reports. */
 	public static JCheckBox calibrateLightsCheckBox = forceCfaCheckBox;
 	public static JCheckBox hotPixelsCheckBox = new JCheckBox("hot pixels");
 	public static JCheckBox includeCheckBox = flipSortCheckBox;
-	public static JCheckBox integrationCheck = new JCheckBox("integration");
+	public static JCheckBox integrationCheck = new JCheckBox("keep integration and master types");
 	public static JCheckBox invertCheck = new JCheckBox("invert");
 	public static JCheckBox keepOriginalsCheck = new JCheckBox("keep originals");
-	public static JCheckBox linearCheckBox = new JCheckBox("linear");
+	public static JCheckBox linearCheckBox = checkOne;
 	public static JCheckBox lncActiveCheckBox = new JCheckBox("local normalization correction");
 
 	// combo boxes
 	public static JComboBox<String> alignmentModeCombo = new JComboBox<>(alignmentModes);
 	/** The most frames that one rejection iteration may reject at a pixel (ImageIntegrator's diffraction protection). */
 	public static JComboBox<String> alignmentModeComboBox = new JComboBox<>(new String[] { "none", "1", "2", "3", "4", "5" });
-	public static JComboBox<String> binComboBox = new JComboBox<>(binModes);
-	public static JComboBox<String> cfaComboBox = new JComboBox<>(cfaModes);
 	public static JComboBox<String> channelCombo = new JComboBox<>(CHANNEL_OPTIONS);
 	public static JComboBox<String> colorOptionCombo = new JComboBox<>(new String[] { "triangles", "quadrilaterals", "pentagons", "auto" });
 	public static JComboBox<String> colorSpaceComboBox = new JComboBox<>(colorSpaces);
@@ -375,20 +369,19 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> compositionComboBox = new JComboBox<>(COMPOSITION_KEYS);
 	/** The integration's composition: the one control that sends setStackComposition. */
 	public static JComboBox<String> compositionModeComboBox = compositionComboBox;
-	public static JComboBox<String> cropComboBox = new JComboBox<>(new String[] { "no crop", "crop" });
 	public static JComboBox<String> curveCombo = new JComboBox<>(curveNames);
 	public static JComboBox<String> curveCombo2 = new JComboBox<>(curveNames);
 	public static JComboBox<String> debayerComboBox = new JComboBox<>(demosaicAlgorithms);
 	public static JComboBox<String> demosaicComboBox = new JComboBox<>(demosaicAlgorithms);
-	public static JComboBox<String> ditherComboBox = new JComboBox<>(new String[] { "no dither", "dither" });
+	public static JComboBox<String> ditherComboBox = compositionComboBox;
 	public static JComboBox<String> drizzleModeComboBox = new JComboBox<>(drizzleModes);
 	public static JComboBox<Double> drizzleScaleComboBox = new JComboBox<>(new Double[] { 1.0, 1.5, 2.0, 3.0 });
-	public static JComboBox<Double> drizzleSigmaComboBox = new JComboBox<>(new Double[] { 0.5, 1.0, 1.5, 2.0 });
+	public static JComboBox<Double> drizzleSigmaComboBox = drizzleScaleComboBox;
 	public static JComboBox<Double> exposureComboBox = new JComboBox<>(new Double[] { 0.0, 1.0, 30.0, 60.0, 120.0, 300.0 });
 	public static JComboBox<Double> gainComboBox = new JComboBox<>(new Double[] { 0.0, 100.0, 200.0, 400.0, 800.0 });
 	public static JComboBox<String> filterCombo = new JComboBox<>(filterNames);
 	public static JComboBox<String> filterComboBox = new JComboBox<>(filterNames);
-	public static JComboBox<String> firstCombo = new JComboBox<>(new String[] { "no", "yes" });
+	public static JComboBox<String> firstCombo = debayerComboBox;
 	public static JComboBox<String> flatCombo = new JComboBox<>(new String[] { "no", "yes" });
 	public static JComboBox<String> frameSelectionComboBox = new JComboBox<>(bayerPatterns);
 	public static JComboBox<String> integrationModeComboBox = new JComboBox<>(INTEGRATION_KEYS);
@@ -416,7 +409,6 @@ public class TalbeVik extends MainWindow {
 	public static JSlider firstSlider = new JSlider(0, 100, 50);
 	public static JSlider lightsSlider = new JSlider(0, 100, 100);
 	public static JSlider lncStrengthSlider = new JSlider(0, 100, 50);
-	public static JSpinner horizontalOffsetSpinner = new JSpinner(new SpinnerNumberModel(0, -10000, 10000, 1));
 	public static JSpinner highSpinner = new JSpinner(new SpinnerNumberModel(1.0, 0.0, 1.0, 0.01));
 	public static JSpinner invertBoxSpinner = new JSpinner(new SpinnerNumberModel(3, 1, 99, 2));
 	public static JSpinner invertSpinner = new JSpinner(new SpinnerNumberModel(0.5, 0.0, 1.0, 0.01));
@@ -483,7 +475,6 @@ public class TalbeVik extends MainWindow {
 	public static JScrollBar verticalScrollBar = vScrollBar;
 	public static JScrollBar xScrollBar = scrollPane.getHorizontalScrollBar();
 	public static JScrollBar yScrollBar = vScrollBar;
-	public static JSpinner verticalOffsetSpinner = new JSpinner(new SpinnerNumberModel(0, -10000, 10000, 1));
 	public static int scrollXValue;
 	public static int scrollYValue;
 	public static int verticalScrollValue;
@@ -519,14 +510,14 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox normalizeCheckBox = new JCheckBox("normalize");
 	public static JCheckBox nuosCheckBox = new JCheckBox("NUOS");
 	public static JCheckBox optionCheckBox = flipSortCheckBox;
-	public static JCheckBox optionCheckBox1 = new JCheckBox();
+	public static JCheckBox optionCheckBox1 = checkOne;
 	public static JCheckBox optionCheckBox2 = new JCheckBox();
 	public static JCheckBox outputCheckBox = new JCheckBox("output");
 	public static JCheckBox percentCheck = new JCheckBox("%");
 	public static JCheckBox refreshCheck = new JCheckBox("refresh");
 	public static JCheckBox registrationCheckBox = new JCheckBox("registration");
 	public static JCheckBox reNormalizeBox = new JCheckBox("re-normalize");
-	public static JCheckBox rotateCheckBox = new JCheckBox("rotate");
+	public static JCheckBox rotateCheckBox = new JCheckBox("orientation");
 	public static JCheckBox sameCameraCheck = new JCheckBox("same camera");
 	public static JCheckBox saveMasterBiasRejectionMapCheckBox = new JCheckBox("save rejection map");
 	public static JCheckBox saveMasterDarkRejectionMapCheckBox = new JCheckBox("save rejection map");
@@ -538,16 +529,15 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox showResultsCheck = new JCheckBox("show results");
 	public static JCheckBox skipDistortionCheck = new JCheckBox("skip distortion");
 	public static JCheckBox sortFramesBox = flipSortCheckBox;
-	public static JCheckBox stretchBox = new JCheckBox("stretch");
+	public static JCheckBox stretchBox = checkOne;
 	public static JCheckBox stretchCheckBox = new JCheckBox("stretch");
 	public static JCheckBox stretchEnabledBox = new JCheckBox("stretch");
 	public static JCheckBox syncCheck = new JCheckBox("sync");
 	public static JCheckBox syncLockCheck = new JCheckBox("lock");
-	public static JCheckBox useCentroidCheck = new JCheckBox("centroid");
 	public static JCheckBox useFlagCheckBox = new JCheckBox("flag");
 	public static JCheckBox useHotPixelsCheckBox = new JCheckBox("hot pixels");
 	public static JCheckBox useMedianCheck = new JCheckBox("median");
-	public static JCheckBox warningsCheckBox = new JCheckBox("warnings");
+	public static JCheckBox warningsCheckBox = new JCheckBox("master mismatch warnings");
 
 	// sliders and spinners, with the values last read from them
 	public static JSlider maxSlider = new JSlider(0, 100, 100);
@@ -623,7 +613,7 @@ public class TalbeVik extends MainWindow {
 	public static String[] undebayerOptions = {"no", "yes"};
 	public static String[] modelNames = {"none", "linear", "quadratic"};
 	public static String[] modelLabels = {"0", "1", "2"};
-	public static JComboBox<String> modelComboBox = new JComboBox<>(modelNames);
+	public static JComboBox<String> modelComboBox = debayerComboBox;
 	/** The view modes of the frame list, by the stage each AppState.run* shows (SelectionHandler). */
 	public static String[] modeNames = {"non-linear", "raw", "linear", "calibrated", "registered", "normalized"};
 	public static JComboBox<String> modeCombo = new JComboBox<>(modeNames);
@@ -640,7 +630,6 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<Integer> scaleStopCombo = new JComboBox<>(new Integer[] {5, 6, 7, 8, 9, 10});
 	public static JComboBox<Float> scaleCombo = new JComboBox<>(new Float[] {1.0f, 1.5f, 2.0f});
 	public static String[] stackingModes = {"average", "median"};
-	public static JComboBox<String> stackingMethodCombo = new JComboBox<>(stackingModes);
 
 	// normalization and integration
 	public static String[] NORMALIZATION_MODES = {"no normalization", "additive", "multiplicative",
@@ -650,13 +639,12 @@ public class TalbeVik extends MainWindow {
 	public static String[] normalizationModes = NORMALIZATION_MODES;
 	public static String[] normModeNames = NORMALIZATION_MODES;
 	public static JComboBox<String> normalizationModeComboBox = new JComboBox<>(NORMALIZATION_MODES);
-	public static JComboBox<String> noiseNormalizationComboBox = new JComboBox<>(NORMALIZATION_MODES);
-	public static JComboBox<String> subChannelNormalizationComboBox = new JComboBox<>(NORMALIZATION_MODES);
+	public static JComboBox<String> subChannelNormalizationComboBox = normalizationModeComboBox;
 	public static JComboBox<String> normalizeMethodCombo = new JComboBox<>(NORMALIZATION_MODES);
 	public static String[] scaleMethodNames = {"median", "mean"};
 	public static JComboBox<String> scaleMethodCombo = new JComboBox<>(scaleMethodNames);
 	public static JComboBox<Float> outputScaleCombo = new JComboBox<>(new Float[] {1.0f, 1.5f, 2.0f});
-	public static JComboBox<Float> multiplierComboBox = new JComboBox<>(new Float[] {1.0f, 2.0f, 3.0f});
+	public static JComboBox<Float> multiplierComboBox = scaleCombo;
 	public static String[] rejectionMethods = clipMethodNames;
 	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>(rejectionMethods);
 	/** The integration's scale: the loaders resample the lights by it ("x_" in the file name). */
@@ -695,13 +683,13 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> multiChannelComboBox = new JComboBox<>(multiChannelOptions);
 	/** The channel choice that multi-channel mode enables. */
 	public static JComboBox<String> multiChannelMenuItem = multiChannelComboBox;
-	public static String[] viewImageModes = {"normal", "view 1", "view 2", "view 3", "view 4", "view 5", "view 6",
-			"view 7", "view 8", "view 9", "view 10", "view 11", "view 12", "view 13"};
-	public static JComboBox<String> viewImageComboBox = new JComboBox<>(viewImageModes);
-	public static JComboBox<String> nChannelComboBox = new JComboBox<>(new String[] {"all channels", "channel 1", "channel 2", "channel 3"});
+	/** The view modes' loaders take the integrate tab's demosaic choice (viewImageComboBox) by these names. */
+	public static String[] viewImageModes = demosaicAlgorithms;
+	public static JComboBox<String> viewImageComboBox = demosaicComboBox;
+	public static JComboBox<String> nChannelComboBox = outputFormatComboBox;
 	public static JComboBox<String> viewModeComboBox = new JComboBox<>(new String[] {"all", "selected"});
 	public static JComboBox<String> secondCombo = new JComboBox<>(new String[] {"no", "yes"});
-	public static JComboBox<String> masterCombo = new JComboBox<>(new String[] {"red", "green", "blue"});
+	public static JComboBox<String> masterCombo = debayerComboBox;
 	public static String[] noSuffixNames = {"none", "nearest neighbour"};
 
 	// sorting, frame list and tags
@@ -841,6 +829,15 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> N_2;
 	public static JComboBox<String> O_2;
 
+	// the view modes' loaders load a light as the integration does, with the integrate tab's settings
+	public static JCheckBox applyCurvesCheckBox = outputCheckBox;
+	public static JCheckBox flipCheckBox = outputCheckBox;
+	public static JCheckBox autoFunctionCheckBox = equalizeCheckBox;
+	public static JCheckBox activeNormalizationOnlyCheckBox = cosmeticCheckBox;
+	public static JComboBox<String> binComboBox = drizzleModeComboBox;
+	public static JComboBox<String> cropComboBox = projectionCombo;
+	public static JComboBox<String> noiseNormalizationComboBox = rejectionMethodComboBox;
+
 	// ---- the main window (main-core) ----
 
 	static {
@@ -979,6 +976,8 @@ public class TalbeVik extends MainWindow {
 		tab.add(forceCfaCheckBox);
 		// the CFA pattern the loaders use over the one in the frames' headers ("mono" keeps theirs)
 		tab.add(patternComboBox);
+		// FrameDetailsUpdater: a loaded integration or master keeps its type when this is ticked
+		tab.add(integrationCheck);
 		// the frames of each kind and the master frames, opened by FrameOpenListener
 		unnamed.FrameOpenListener frameOpenListener = new unnamed.FrameOpenListener(this);
 		String[][] openCommands = { { "OpenLights", "lights" }, { "OpenDarks", "darks" }, { "OpenFlats", "flats" },
@@ -1017,16 +1016,32 @@ public class TalbeVik extends MainWindow {
 	private JPanel buildCalibrateTab() {
 		JPanel tab = newTabPanel();
 		// calibration part: the options CalibrationPanel reads, the debayer choice and the run buttons
+		// each unnamed control after a label naming it as the calibration reads it
 		for (java.awt.Component control : new java.awt.Component[] { biasFramesCheckBox, frameSelectionComboBox,
 				hotPixelsCheckBox, darkFramesCheckBox, useHotPixelsCheckBox, coldPixelsCheckBox, flatCorrectionCheckBox,
-				gainComboBox, percentComboBox, scaledValuesCheckBox, exposureComboBox, temperatureComboBox,
-				masterBiasCombinationComboBox, masterBiasRejectComboBox, masterBiasGridSizeComboBox, masterBiasKappaComboBox,
-				saveMasterBiasRejectionMapCheckBox, masterDarkCombinationComboBox, masterDarkRejectComboBox,
-				masterDarkGridSizeComboBox, masterDarkKappaComboBox, saveMasterDarkRejectionMapCheckBox,
-				masterFlatDarkCombinationComboBox, masterFlatDarkRejectComboBox, masterFlatDarkGridSizeComboBox,
-				masterFlatDarkKappaComboBox, saveMasterFlatDarkRejectionMapCheckBox, masterFlatCombinationComboBox,
-				masterFlatRejectComboBox, masterFlatGridSizeComboBox, masterFlatKappaComboBox,
-				saveMasterFlatRejectionMapCheckBox, flatBlurMethodComboBox, flatNormalizationMethodComboBox, debayerComboBox })
+				gainComboBox, new JLabel("cold pixels: % of the flat level"), percentComboBox, scaledValuesCheckBox,
+				new JLabel("cold column kappa"), exposureComboBox, new JLabel("hot column kappa"), temperatureComboBox,
+				new JLabel("master bias combination"), masterBiasCombinationComboBox,
+				new JLabel("master bias rejection"), masterBiasRejectComboBox,
+				new JLabel("master bias rejection iterations"), masterBiasGridSizeComboBox,
+				new JLabel("master bias kappa"), masterBiasKappaComboBox, saveMasterBiasRejectionMapCheckBox,
+				new JLabel("master dark combination"), masterDarkCombinationComboBox,
+				new JLabel("master dark rejection"), masterDarkRejectComboBox,
+				new JLabel("master dark rejection iterations"), masterDarkGridSizeComboBox,
+				new JLabel("master dark kappa"), masterDarkKappaComboBox, saveMasterDarkRejectionMapCheckBox,
+				new JLabel("master dark flat combination"), masterFlatDarkCombinationComboBox,
+				new JLabel("master dark flat rejection"), masterFlatDarkRejectComboBox,
+				new JLabel("master dark flat rejection iterations"), masterFlatDarkGridSizeComboBox,
+				new JLabel("master dark flat kappa"), masterFlatDarkKappaComboBox, saveMasterFlatDarkRejectionMapCheckBox,
+				new JLabel("master flat combination"), masterFlatCombinationComboBox,
+				new JLabel("master flat rejection"), masterFlatRejectComboBox,
+				new JLabel("master flat rejection iterations"), masterFlatGridSizeComboBox,
+				new JLabel("master flat kappa"), masterFlatKappaComboBox, saveMasterFlatRejectionMapCheckBox,
+				new JLabel("flat blur method"), flatBlurMethodComboBox,
+				new JLabel("flat normalization method"), flatNormalizationMethodComboBox,
+				new JLabel("debayer algorithm"), debayerComboBox,
+				// read by the matching of masters to lights (CalibrationMatcher, MasterCalibrationFrameMatcher)
+				darkScalingBox, warningsCheckBox })
 			tab.add(control);
 		debayerComboBox.addActionListener(new unnamed.DebayerSelectionListener(this));
 		unnamed.CalibrationPanel calibration = new unnamed.CalibrationPanel();
@@ -1058,6 +1073,7 @@ public class TalbeVik extends MainWindow {
 		tab.add(useMedianCheck);
 		tab.add(showResultsCheck);
 		tab.add(saveProfilesCheck);
+		tab.add(new JLabel("min. star area"));
 		tab.add(minAreaSpinner);
 		JButton analyseStarsButton = new JButton("3) ANALYSE STARS");
 		analyseStarsButton.setActionCommand("startStarAnalysis");
@@ -1076,21 +1092,31 @@ public class TalbeVik extends MainWindow {
 	private JPanel buildRegisterTab() {
 		JPanel tab = newTabPanel();
 		unnamed.DistortionProfiles.refreshProfileChoices();
+		tab.add(new JLabel("distortion model"));
 		tab.add(N_2);
 		tab.add(sameCameraCheck);
 		tab.add(dynamicDistortionCheck);
 		tab.add(skipDistortionCheck);
 		tab.add(keepOriginalsCheck);
+		tab.add(new JLabel("alignment mode"));
 		tab.add(alignmentModeCombo);
+		tab.add(new JLabel("star patterns"));
 		tab.add(colorOptionCombo);
+		tab.add(new JLabel("pixel size"));
 		tab.add(pixelSizeCombo);
+		tab.add(new JLabel("scale start"));
 		tab.add(scaleStartCombo);
+		tab.add(new JLabel("scale stop"));
 		tab.add(scaleStopCombo);
+		tab.add(new JLabel("projection"));
 		tab.add(projectionCombo);
 		JButton registerButton = new JButton("4) REGISTER");
 		registerButton.setActionCommand("startAlignment");
 		registerButton.addActionListener(new unnamed.RegistrationPanel());
 		tab.add(registerButton);
+		// RegisterSavePanel's own settings of the saved registered lights
+		tab.add(medianCheckBox);
+		tab.add(flatCheckBox);
 		JButton saveRegisteredButton = new JButton("save registered frames");
 		saveRegisteredButton.setActionCommand("saveRegisteredLights");
 		saveRegisteredButton.addActionListener(new unnamed.RegisterSavePanel());
@@ -1110,10 +1136,13 @@ public class TalbeVik extends MainWindow {
 		JButton saveNormalisedButton = new JButton("Save normalized lights");
 		saveNormalisedButton.setActionCommand("saveNormalisedLights");
 		saveNormalisedButton.addActionListener(new unnamed.NormalisedLightsSaveListener());
-		for (Component control : new Component[] { modeCombo, curveCombo, filterCombo, stretchCombo, curveCombo2,
-				channelCombo, medianCheck, invertCheck, biasCheck, centroidCheck,
-				normalizeButton, normalizeMethodCombo, scaleMethodCombo, neutralizeCheckBox, normalizeCheckBox,
-				compositionCheckBox, compositionCombo, interpolationCombo, interpolationNameCombo,
+		for (Component control : new Component[] { new JLabel("mode"), modeCombo, new JLabel("method"), curveCombo,
+				new JLabel("filter"), filterCombo, new JLabel("stretch mode"), stretchCombo, new JLabel("curve"), curveCombo2,
+				new JLabel("channel"), channelCombo, medianCheck, invertCheck, biasCheck, centroidCheck,
+				normalizeButton, new JLabel("normalization method"), normalizeMethodCombo,
+				new JLabel("scale method"), scaleMethodCombo, neutralizeCheckBox, normalizeCheckBox,
+				compositionCheckBox, compositionCombo, new JLabel("interpolation"), interpolationCombo,
+				new JLabel("resampling filter"), interpolationNameCombo, new JLabel("output scale"),
 				outputScaleCombo, registrationCheckBox, useFlagCheckBox,
 				saveNormalisedButton })
 			tab.add(control);
@@ -1125,8 +1154,10 @@ public class TalbeVik extends MainWindow {
 	private JPanel buildIntegrateTab() {
 		JPanel tab = newTabPanel();
 		multiChannelComboBox.setEnabled(multiChannelCheckBox.isSelected());
+		tab.add(new JLabel("channels"));
 		tab.add(multiChannelComboBox);
 		multiSessionComboBox.setEnabled(multiSessionCheckBox.isSelected());
+		tab.add(new JLabel("sessions"));
 		tab.add(multiSessionComboBox);
 		// integration part: adds its controls here
 		JButton integrateButton = new JButton("Integrate");
@@ -1135,14 +1166,25 @@ public class TalbeVik extends MainWindow {
 		compositionComboBox.setActionCommand("setStackComposition");
 		compositionComboBox.addActionListener(new unnamed.StackCompositionListener(this));
 		lncDegreeComboBox.setModel(new javax.swing.DefaultComboBoxModel<>(unnamed.IntegrationMethods.lncDegreeOptions));
-		for (Component control : new Component[] { compositionComboBox, normalizationModeComboBox,
-				rejectionMethodComboBox, integrationModeComboBox, stackingAlgorithmComboBox, pixelWindowComboBox,
-				sigmaComboBox, alignmentModeComboBox, stackModeComboBox, weightingComboBox, nuosCheckBox,
-				rejectionPercentComboBox, drizzleModeComboBox, drizzleScaleComboBox, demosaicComboBox, filterComboBox,
-				bitDepthComboBox, outputFormatComboBox, lncActiveCheckBox, lncStrengthSlider,
-				correctionCheckBox, cometCorrectionCheckBox, autoCropCheckBox, lncDegreeComboBox, lncIterationsComboBox,
+		// the lights-to-stack label follows its slider
+		lightsSlider.addChangeListener(new unnamed.LightsSliderListener(this));
+		// each unnamed control after a label naming it as the integration's summary does
+		for (Component control : new Component[] { new JLabel("composition"), compositionComboBox,
+				new JLabel("normalization mode"), normalizationModeComboBox, new JLabel("rejection method"),
+				rejectionMethodComboBox, new JLabel("outlier rejection filter"), integrationModeComboBox,
+				new JLabel("integration mode"), stackingAlgorithmComboBox,
+				new JLabel("outlier rejection iterations"), pixelWindowComboBox, new JLabel("outlier rejection kappa"),
+				sigmaComboBox, new JLabel("diffraction protection"), alignmentModeComboBox, new JLabel("stack mode"),
+				stackModeComboBox, new JLabel("resampling filter"), weightingComboBox, nuosCheckBox, new JLabel("scale"),
+				rejectionPercentComboBox, new JLabel("drizzle"), drizzleModeComboBox, new JLabel("drizzle scale"),
+				drizzleScaleComboBox, new JLabel("demosaic algorithm"), demosaicComboBox, filterComboBox,
+				new JLabel("integration weights"), bitDepthComboBox, new JLabel("output format"), outputFormatComboBox,
+				lncActiveCheckBox, new JLabel("LNC strength"), lncStrengthSlider,
+				correctionCheckBox, cometCorrectionCheckBox, autoCropCheckBox, new JLabel("LNC degree"), lncDegreeComboBox,
+				new JLabel("LNC iterations"), lncIterationsComboBox,
 				cosmeticCheckBox, equalizeCheckBox, outputCheckBox, demosaicPatternComboBox,
-				normalizationMethodComboBox, dropletSizeComboBox, drizzleKernelComboBox,
+				new JLabel("normalization method"), normalizationMethodComboBox, new JLabel("droplet size"),
+				dropletSizeComboBox, new JLabel("drizzle kernel"), drizzleKernelComboBox, lightsLabel, lightsSlider,
 				integrateButton })
 			tab.add(control);
 		return tab;
@@ -1198,6 +1240,12 @@ public class TalbeVik extends MainWindow {
 			taskButton.addActionListener(taskPanel);
 			defaultToolPanel.add(taskButton);
 		}
+		// the tasks' choice of TaskPanel2, and the white balance the tools' loaders of chosen files apply
+		defaultToolPanel.add(new JLabel("task"));
+		taskComboBox.setMaximumSize(taskComboBox.getPreferredSize());
+		taskComboBox.setAlignmentX(Component.LEFT_ALIGNMENT);
+		defaultToolPanel.add(taskComboBox);
+		defaultToolPanel.add(checkOne);
 		// the star colour calibration and the colour tools convert through these matrices
 		unnamed.ColorSpaceMatrices.initMatrices();
 		return tab;
@@ -1249,6 +1297,8 @@ public class TalbeVik extends MainWindow {
 		openGlBox.setEnabled(openGlAvailable);
 		openGlBox.addItemListener(new ViewerToggleListener(this));
 		controls.add(openGlBox);
+		// the viewers apply the image's own orientation when ticked
+		controls.add(rotateCheckBox);
 		unnamed.PreviewStretchWorker.previewHolder = new unnamed.ProcessingActionListener();
 		unnamed.PreviewStretchWorker.neutralizeBgCheckBox.setActionCommand("applyBGNeutralization");
 		unnamed.PreviewStretchWorker.neutralizeBgCheckBox.addChangeListener(new unnamed.ModeToggleListener(this));
@@ -1271,7 +1321,14 @@ public class TalbeVik extends MainWindow {
 		WorkerPools.sidePanel.add(WorkerPools.previewContainer);
 		JPanel sideColumn = new JPanel(new BorderLayout());
 		sideColumn.add(WorkerPools.sidePanel, BorderLayout.NORTH);
-		sideColumn.add(histogramHolder, BorderLayout.CENTER);
+		// under the histogram HistogramWorker's choice of a series per channel and of a logarithmic scale
+		JPanel histogramColumn = new JPanel(new BorderLayout());
+		histogramColumn.add(histogramHolder, BorderLayout.CENTER);
+		JPanel histogramChoices = new JPanel(new GridLayout(1, 0));
+		histogramChoices.add(WorkerPools.colorCheckBox);
+		histogramChoices.add(WorkerPools.logCheckBox);
+		histogramColumn.add(histogramChoices, BorderLayout.SOUTH);
+		sideColumn.add(histogramColumn, BorderLayout.CENTER);
 		// the stretch that the jobs hand to the image loaders
 		sideColumn.add(WorkerPools.stretchPanel, BorderLayout.SOUTH);
 		viewerContainer.add(new JScrollPane(sideColumn), BorderLayout.EAST);
@@ -1384,8 +1441,9 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox backgroundNeutralizationCheckBox = cosmeticCheckBox;
 	public static JComboBox<String> flatBlurMethodComboBox = new JComboBox<>(flatBlurMethods);
 	public static JComboBox<String> flatNormalizationMethodComboBox = new JComboBox<>(NORMALIZATION_MODES);
-	public static JComboBox<Integer> biasRejectionIterationsComboBox = new JComboBox<>(lncIterationOptions);
-	public static JComboBox<Integer> darkRejectionIterationsComboBox = new JComboBox<>(lncIterationOptions);
-	public static JComboBox<Integer> flatRejectionIterationsComboBox = new JComboBox<>(lncIterationOptions);
-	public static JComboBox<Integer> darkFlatRejectionIterationsComboBox = new JComboBox<>(lncIterationOptions);
+	/** The master frames' rejection iterations: the calibration tasks run with the calibrate tab's "grid size" combos. */
+	public static JComboBox<Integer> biasRejectionIterationsComboBox = masterBiasGridSizeComboBox;
+	public static JComboBox<Integer> darkRejectionIterationsComboBox = masterDarkGridSizeComboBox;
+	public static JComboBox<Integer> flatRejectionIterationsComboBox = masterFlatGridSizeComboBox;
+	public static JComboBox<Integer> darkFlatRejectionIterationsComboBox = masterFlatDarkGridSizeComboBox;
 }

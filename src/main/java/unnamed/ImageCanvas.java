@@ -1630,17 +1630,15 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 			mouseX = lastMousePoint.getX();
 			mouseY = lastMousePoint.getY();
 			// The centring offset is removed when the image is smaller than the panel. When it is
-			// larger, the scroll offset from the spinners is added instead.
+			// larger, the scroll offset of the canvas's scroll bars is added instead.
 			if (offsetX > 0)
 				mouseX -= offsetX;
 			else if (scaledWidth > panelWidth)
-				mouseX += (Integer) TalbeVik.horizontalOffsetSpinner
-						.getValue();
+				mouseX += horizontalScrollBar.getValue();
 			if (offsetY > 0)
 				mouseY -= offsetY;
 			else if (scaledHeight > panelHeight)
-				mouseY += (Integer) TalbeVik.verticalOffsetSpinner
-						.getValue();
+				mouseY += verticalScrollBar.getValue();
 			// Dividing by the display scale gives fractional pixels. Subtracting 0.5 before
 			// rounding lands on the pixel under the cursor. Example: at scale 2, x 5 gives
 			// round(2.0) = 2.

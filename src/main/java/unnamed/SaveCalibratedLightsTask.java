@@ -265,12 +265,12 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
 					File croppedFile = imageLoader.getFrameFile();
 					String croppedFileName = croppedFile.toString();
 					
-					// Find cropped file in frameRecords and if found, then set background value
-					int frameRecordsCount = WorkerPools.frameRecords.length;
+					// Find cropped file in the frame table and if found, then set background value
+					int frameRecordsCount = WorkerPools.frameTable.length;
 					for (int record = 0; record < frameRecordsCount; record++) {
-						final File file = (File)WorkerPools.frameRecords[record][0];
+						final File file = (File)WorkerPools.frameTable[record][0];
 						if (croppedFileName.equals(file.toString())) {
-							WorkerPools.frameRecords[record][10] = backgrounds;
+							WorkerPools.frameTable[record][10] = backgrounds;
 							backgrounds = null;
 							break;
 						}

@@ -3,8 +3,6 @@ package unnamed;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-import talbeVik.TalbeVik;
-
 /**
  * Follows a box drawn with the mouse on the image viewer, as the batch crop and the area tasks
  * register it on the viewer. Corners are pixels of the image as it is displayed: press in
@@ -55,7 +53,7 @@ public class SelectionMouseHandler extends MouseAdapter {
 
 	/**
 	 * The displayed image pixel under the mouse, found as the viewer's own cursor readout finds it:
-	 * on the OpenGL canvas from its centring offset or scroll spinners and its scale, on the panel
+	 * on the OpenGL canvas from its centring offset or scroll bars and its scale, on the panel
 	 * viewer from its centring offset and scale; clamped to the image.
 	 */
 	private static int[] pixelAt(MouseEvent e) {
@@ -68,11 +66,11 @@ public class SelectionMouseHandler extends MouseAdapter {
 			if (ImageCanvas.offsetX > 0)
 				x -= ImageCanvas.offsetX;
 			else if (ImageCanvas.scaledWidth > canvas.panelWidth)
-				x += (Integer) TalbeVik.horizontalOffsetSpinner.getValue();
+				x += ImageCanvas.horizontalScrollBar.getValue();
 			if (ImageCanvas.offsetY > 0)
 				y -= ImageCanvas.offsetY;
 			else if (ImageCanvas.scaledHeight > canvas.panelHeight)
-				y += (Integer) TalbeVik.verticalOffsetSpinner.getValue();
+				y += ImageCanvas.verticalScrollBar.getValue();
 			double scale = ImageCanvas.baseScale * AppState.zoomLevel;
 			px = (int) Math.round(-0.5 + x / scale);
 			py = (int) Math.round(-0.5 + y / scale);

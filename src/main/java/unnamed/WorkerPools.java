@@ -93,7 +93,7 @@ public class WorkerPools {
 	public static Object[][] channelSessions;
 	public static boolean chartHidden;
 	public static JPanel chartsPanel = new JPanel();
-	public static JCheckBox colorCheckBox = new JCheckBox();
+	public static JCheckBox colorCheckBox = new JCheckBox("RGB histogram");
 	public static Object columnRows;
 	public static int completedJobs;
 	public static Object composition;
@@ -245,7 +245,7 @@ public class WorkerPools {
 	public static boolean loadInProgress;
 	public static ExecutorService locationExecutor = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService locationPool = Executors.newFixedThreadPool(THREADS);
-	public static JCheckBox logCheckBox = new JCheckBox();
+	public static JCheckBox logCheckBox = new JCheckBox("log histogram");
 	public static int masterBiasCount;
 	public static Object masterBiases;
 	public static File[] masterBiasFiles;

@@ -39,7 +39,7 @@ class CalibrationTest {
 	 * frames" and "save calibrated lights": the master bias and dark are the per-pixel averages, the
 	 * master flat the average of the flats less the master bias, and each saved light is
 	 * (light - dark) / (flat normalised to its level), here the same signal under the bright and the
-	 * half-dark part of the flat.
+	 * half-dark part of the flat, with dark scaling on.
 	 */
 	@Test
 	void calibratesAndSavesLightsFromTheWindow(@TempDir Path dir) throws Exception {
@@ -83,6 +83,8 @@ class CalibrationTest {
 			assertEquals((x < 40 ? 11000 : 22000) - bias, masterFlat[100][x], 1);
 		}
 
+		// dark scaling as its box sets it (the dark's exposure is the lights', so a scale of 1)
+		SwingUtilities.invokeAndWait(() -> TalbeVik.darkScalingBox.setSelected(true));
 		click("save calibrated lights");
 		await(() -> WorkerPools.ready && count(TalbeVik.frameTypes[4], "") == 2);
 		for (int i = 0; i < 2; i++) {

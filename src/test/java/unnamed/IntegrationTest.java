@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Transparency;
 import java.awt.Window;
 import java.awt.color.ColorSpace;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
@@ -89,7 +91,7 @@ class IntegrationTest {
 	 * Jobs 8 and 9 from the main window's buttons: lights with different offsets, analysed and
 	 * registered with shifts of 0 to 7 pixels, are normalized and saved normalized, then integrated
 	 * with sigma clipping in the full composition; the stack is saved in the work directory and
-	 * listed in the frame list.
+	 * listed in the frame list. The registered view of a light (job 4) shows it in that composition.
 	 */
 	@Test
 	void lightsAreNormalizedAndIntegratedWithRejectionInTheFullComposition(@TempDir Path tmp) throws Exception {
@@ -168,6 +170,23 @@ class IntegrationTest {
 		assertEquals(1040.0, data[3][x] * 65535.0, 2.0);
 		assertEquals(1040.0, data[11][x] * 65535.0, 2.0);
 		assertEquals(stack(dir), WorkerPools.integrationFiles[0]);
+
+		// job 4: the registered view of the light shifted most, in the integrate tab's full composition
+		File light7 = new File(dir, "light7.fits");
+		Object[] shown = PreviewStretchWorker.frameData;
+		SwingUtilities.invokeAndWait(() -> {
+			TalbeVik.viewModeComboBox.setSelectedItem(TalbeVik.modeNames[4]);
+			for (int row = 0; row < WorkerPools.frameRows.length; row++)
+				if (light7.equals(WorkerPools.frameRows[row][2])) {
+					Rectangle cell = WorkerPools.frameTableView.getCellRect(row, 2, true);
+					WorkerPools.frameTableView.dispatchEvent(new MouseEvent(WorkerPools.frameTableView,
+							MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, cell.x + 2, cell.y + 2, 2, false,
+							MouseEvent.BUTTON1));
+				}
+		});
+		settle(() -> PreviewStretchWorker.frameData != shown && light7.equals(PreviewStretchWorker.imageFile)
+				&& PreviewStretchWorker.finished && idle());
+		assertEquals(width + 7, ((BufferedImage) PreviewStretchWorker.frameData[1]).getWidth());
 	}
 
 	/** The resource monitor's notices about an earlier test's work directory that is gone, answered "no". */
