@@ -148,11 +148,12 @@ public class TalbeVik extends MainWindow {
 	public static int[] demosaicMargins = { 2, 2, 2, 2 };
 	public static int[] defaultMargins = { 2, 2, 2, 2 };
 
-	// CFA and Bayer patterns
-	public static String[] bayerPatterns = { "all", "session", "channel" };
+	// CFA and Bayer patterns: the CFA pattern combo's items, first the frames' own ("supported"; RGGB when CFA is forced)
+	public static String[] bayerPatterns = { "supported", "RGGB", "BGGR", "GRBG", "GBRG" };
 	public static String[] bayerPatternNames = bayerPatterns;
 	public static String[] cfaModes = { "RGGB", "BGGR", "GRBG", "GBRG", "none" };
-	public static String[] defaultCfaPattern = cfaModes;
+	/** The demosaic method of saved calibrated lights: the first (Bayer Drizzle) keeps them CFA frames. */
+	public static String[] defaultCfaPattern = demosaicAlgorithms;
 
 	// option tables
 	public static String[] algorithmKeys = { "average", "median", "sigma clipping", "winsorized sigma clipping",
@@ -326,7 +327,6 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox autoCropCheckBox = new JCheckBox("auto crop");
 	public static JCheckBox autoFunctionCheckBox = new JCheckBox("auto function");
 	public static JCheckBox biasCheck = new JCheckBox("bias");
-	public static JCheckBox biasFramesCheckBox = new JCheckBox("bias frames");
 	public static JCheckBox centroidCheck = new JCheckBox("centroid");
 	public static JCheckBox cfaSuffixCheckBox = new JCheckBox("CFA suffix");
 	public static JCheckBox channelModeBox = new JCheckBox("multi-channel");
@@ -354,6 +354,9 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox forceCfaCheckBox = new JCheckBox("force CFA");
 	/** The integration loads its lights with the force CFA choice that its summary reports. */
 	public static JCheckBox calibrateLightsCheckBox = forceCfaCheckBox;
+	/** The force CFA box under the names the calibration readers use. */
+	public static JCheckBox biasFramesCheckBox = forceCfaCheckBox, forcePatternCheckBox = forceCfaCheckBox,
+			overrideCfaBox = forceCfaCheckBox;
 	public static JCheckBox hotPixelsCheckBox = new JCheckBox("hot pixels");
 	public static JCheckBox includeCheckBox = flipSortCheckBox;
 	public static JCheckBox integrationCheck = new JCheckBox("integration");
@@ -386,11 +389,12 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<Double> drizzleSigmaComboBox = new JComboBox<>(new Double[] { 0.5, 1.0, 1.5, 2.0 });
 	public static JComboBox<Double> exposureComboBox = new JComboBox<>(new Double[] { 0.0, 1.0, 30.0, 60.0, 120.0, 300.0 });
 	public static JComboBox<Double> gainComboBox = new JComboBox<>(new Double[] { 0.0, 100.0, 200.0, 400.0, 800.0 });
+	/** The hot pixel threshold of the bad pixel map, in noise sigmas above the dark's level. */
+	public static JComboBox<Double> hotPixelSigmaComboBox = new JComboBox<>(new Double[] { 3.0, 4.0, 5.0, 6.0, 8.0, 10.0 });
 	public static JComboBox<String> filterCombo = new JComboBox<>(filterNames);
 	public static JComboBox<String> filterComboBox = new JComboBox<>(filterNames);
 	public static JComboBox<String> firstCombo = new JComboBox<>(new String[] { "no", "yes" });
 	public static JComboBox<String> flatCombo = new JComboBox<>(new String[] { "no", "yes" });
-	public static JComboBox<String> frameSelectionComboBox = new JComboBox<>(bayerPatterns);
 	public static JComboBox<String> integrationModeComboBox = new JComboBox<>(INTEGRATION_KEYS);
 	public static JComboBox<String> interpolationCombo = new JComboBox<>(interpolationNames);
 	public static JComboBox<String> interpolationNameCombo = new JComboBox<>(interpolationNames);
@@ -611,16 +615,19 @@ public class TalbeVik extends MainWindow {
 			"master bias", "master dark", "master flat", "master flat-dark", "integration", "registered", "master dark-flat"};
 
 	// CFA pattern and debayering
-	public static String[] patternNames = {"mono", "RGGB", "BGGR", "GRBG", "GBRG"};
+	public static String[] patternNames = bayerPatterns;
 	public static JComboBox<String> patternCombo = new JComboBox<>(new String[] {"RGGB", "BGGR", "GRBG", "GBRG"});
 	public static JComboBox<String> patternComboBox = new JComboBox<>(patternNames);
 	/** The loader settings of the tools' "choose files" paths are the load tab's debayer, CFA pattern and force CFA. */
 	public static JComboBox<String> comboOne = debayerComboBox;
 	public static JComboBox<String> comboTwo = patternComboBox;
+	/** The CFA pattern combo under the names the calibration readers use. */
+	public static JComboBox<String> frameSelectionComboBox = patternComboBox, bayerCombo = patternComboBox;
 	public static JCheckBox checkTwo = forceCfaCheckBox;
 	public static String[] methodNames = {"none", "bilinear"};
 	public static JComboBox<String> methodCombo = new JComboBox<>(methodNames);
-	public static String[] undebayerOptions = {"no", "yes"};
+	/** The CFA pattern of batch modify's undebayer. */
+	public static String[] undebayerOptions = {"RGGB", "BGGR", "GRBG", "GBRG"};
 	public static String[] modelNames = {"none", "linear", "quadratic"};
 	public static String[] modelLabels = {"0", "1", "2"};
 	public static JComboBox<String> modelComboBox = new JComboBox<>(modelNames);
@@ -977,7 +984,8 @@ public class TalbeVik extends MainWindow {
 		tab.add(multiSessionCheckBox);
 		forceCfaCheckBox.addActionListener(new ForceCfaToggleListener(this));
 		tab.add(forceCfaCheckBox);
-		// the CFA pattern the loaders use over the one in the frames' headers ("mono" keeps theirs)
+		// the CFA pattern the loaders and the calibration use over the one in the frames' headers
+		tab.add(new JLabel("CFA pattern"));
 		tab.add(patternComboBox);
 		// the frames of each kind and the master frames, opened by FrameOpenListener
 		unnamed.FrameOpenListener frameOpenListener = new unnamed.FrameOpenListener(this);
@@ -1017,7 +1025,8 @@ public class TalbeVik extends MainWindow {
 	private JPanel buildCalibrateTab() {
 		JPanel tab = newTabPanel();
 		// calibration part: the options CalibrationPanel reads, the debayer choice and the run buttons
-		for (java.awt.Component control : new java.awt.Component[] { biasFramesCheckBox, frameSelectionComboBox,
+		hotPixelSigmaComboBox.setSelectedItem(5.0);
+		for (java.awt.Component control : new java.awt.Component[] { new JLabel("hot pixel sigma"), hotPixelSigmaComboBox,
 				hotPixelsCheckBox, darkFramesCheckBox, useHotPixelsCheckBox, coldPixelsCheckBox, flatCorrectionCheckBox,
 				gainComboBox, percentComboBox, scaledValuesCheckBox, exposureComboBox, temperatureComboBox,
 				masterBiasCombinationComboBox, masterBiasRejectComboBox, masterBiasGridSizeComboBox, masterBiasKappaComboBox,

@@ -395,7 +395,7 @@ class BiasCalibrationTask extends SwingWorker implements PropertyChangeListener 
                  temppattern = tempflat;
                  tempflat = "yes";
               }
-              // When the panel forces bias frames, its selected pattern overrides the per-frame
+              // When force CFA is ticked, the selected CFA pattern overrides the per-frame
               // value. The first entry of bayerPatterns maps to RGGB.
               if (parent.useBiasFrames) {
                  tempflat = "yes";

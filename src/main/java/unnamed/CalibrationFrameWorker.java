@@ -93,7 +93,7 @@ class CalibrationFrameWorker extends SwingWorker<Object[][], Void> implements Pr
 
 		// Also waits until the lights are ready and no jobs are pending, so the light table is
 		// complete when it is copied.
-		while(!AppState.ready || AppState.pendingJobs.get()!=0) {
+		while(!AppState.ready || AppState.activeTasks.get()!=0) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
@@ -172,7 +172,7 @@ class CalibrationFrameWorker extends SwingWorker<Object[][], Void> implements Pr
 				// anything other than "no" or "yes" counts as "yes"
 				String use_bias_frames = (String) objects[i][15];
 				String frameSelection = "";
-				// Any value other than "no" or "yes" is treated as "yes". Session-wide bias use
+				// Any value other than "no" or "yes" is treated as "yes". Force CFA
 				// then forces "yes" regardless of the row.
 				if(use_bias_frames.equals("no") || use_bias_frames.equals("yes")) {
 					use_bias_frames = (String) objects[i][15];

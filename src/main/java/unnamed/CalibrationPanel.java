@@ -77,6 +77,8 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 		boolean flatCorrected;
 		ArrayList frameList;
 		double gainValue;
+		// the hot pixel sigma: the darks' bad pixel maps mark pixels above level + rejectionPercent x noise
+		double rejectionPercent;
 		double percentRatio;
 		boolean scaledValues;
 		double exposureValue;
@@ -219,12 +221,12 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 				} else {
 					useHotPixels = false;
 				}
-				this.frameSelection = (String)TalbeVik.frameSelectionComboBox.getItemAt(TalbeVik.frameSelectionComboBox.getSelectedIndex());
+				this.frameSelection = (String)TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 				
 				//
 				// Bias Panel
 	
-			    if(TalbeVik.biasFramesCheckBox.isSelected())
+			    if(TalbeVik.forceCfaCheckBox.isSelected())
 			    	useBiasFrames = true;
 			    else
 			    	useBiasFrames = false;
@@ -313,6 +315,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 				// Calibration: Camera Settings Panel
 			
 			    gainValue = ((Double)TalbeVik.gainComboBox.getItemAt(TalbeVik.gainComboBox.getSelectedIndex()));
+			    rejectionPercent = ((Double)TalbeVik.hotPixelSigmaComboBox.getItemAt(TalbeVik.hotPixelSigmaComboBox.getSelectedIndex()));
 			    // The percent entry becomes a fraction. For example, 80 gives 0.8.
 			    percentRatio = ((float) ((Integer)TalbeVik.percentComboBox.getItemAt(TalbeVik.percentComboBox.getSelectedIndex())).intValue())/100;
 				if(TalbeVik.scaledValuesCheckBox.isSelected()) {

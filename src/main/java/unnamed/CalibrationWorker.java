@@ -145,7 +145,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     	    	
     	// wait until the frame tables are ready and no jobs are pending
     	while((WorkerPools.ready == false) || 
-    		  (WorkerPools.pendingJobs.get() != 0)) { 
+    		  (WorkerPools.activeTasks.get() != 0)) { 
     		try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
@@ -617,7 +617,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     					useCFA = "yes";
     				}
     				
-    				// With bias frames enabled, CFA is forced on and the owner's selection becomes
+    				// With force CFA ticked, CFA is forced on and the owner's selection becomes
     				// the pattern; the first Bayer entry maps to RGGB.
     				if (owner.useBiasFrames) {
     					useCFA  = "yes";	
@@ -1019,7 +1019,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     				    				
     				if (useCFA.equals("yes")) {
     					
-    					BadPixelMapCfaCreator creator = new BadPixelMapCfaCreator(owner, savedFrame, compressionMode, owner.gainValue, owner.percentRatio, true, false, owner.scaledValues, owner.exposureValue, owner.temperatureValue);
+    					BadPixelMapCfaCreator creator = new BadPixelMapCfaCreator(owner, savedFrame, compressionMode, owner.rejectionPercent, owner.percentRatio, true, false, owner.scaledValues, owner.exposureValue, owner.temperatureValue);
     				
     					WorkerPools.workerExecutor.submit(creator);
     				
@@ -1064,7 +1064,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     				}
     				else if(useCFA.equals("no")){
     					
-    					BadPixelMapCreator createTask = new BadPixelMapCreator(owner, savedFrame, owner.gainValue, owner.percentRatio, true, false, owner.scaledValues, owner.exposureValue, owner.temperatureValue);
+    					BadPixelMapCreator createTask = new BadPixelMapCreator(owner, savedFrame, owner.rejectionPercent, owner.percentRatio, true, false, owner.scaledValues, owner.exposureValue, owner.temperatureValue);
         				
     					WorkerPools.workerExecutor.submit(createTask);
     					

@@ -68,6 +68,8 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 		filterKeys=setFilterKeys;
 
 		progressDialog=new ConsolePanel(TalbeVik.mainWindow,"Gathering frame details...","Gathering frame details...",false,true,TalbeVik.cancelIcon);
+		// counted from here to the end of done(): the stages that wait for the frame list wait for this update
+		WorkerPools.activeTasks.incrementAndGet();
 	 }
 			
 	/***
@@ -3788,6 +3790,7 @@ public class FrameDetailsUpdater extends SwingWorker<Object[],Object> implements
 
         progressDialog.stop();
         progressDialog=null;
+        WorkerPools.activeTasks.decrementAndGet();
     }
 
     @Override

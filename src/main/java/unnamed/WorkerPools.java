@@ -45,6 +45,7 @@ public class WorkerPools {
 	public String currentAction;
 
 	public static Object[][] activatedMachines;
+	/** The running frame list updates (FrameDetailsUpdater): the stages that read the frame list wait for none. */
 	public static AtomicInteger activeTasks = new AtomicInteger();
 	public static AtomicInteger activeWorkers = new AtomicInteger();
 	public static boolean adjusting;

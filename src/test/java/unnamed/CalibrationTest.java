@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.io.File;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.nio.file.Path;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -49,20 +50,16 @@ class CalibrationTest {
 		// master bias 1133, master flat 20867 or 9867, so a light of dark + signal * flat / 20867
 		double bias = 1133, flatLevel = 22000 - bias;
 		IntBinaryOperator light = (i, x) -> (int) Math.round(1700 + x % 50 + SIGNAL * ((x < 40 ? 11000 : 22000) - bias) / flatLevel);
-		SwingUtilities.invokeAndWait(() -> {
-			if (button(TalbeVik.mainWindow.getContentPane(), "createCalibrationFrames") == null) new TalbeVik();
-		});
-		WorkerPools.workingDirectory = dir.toFile();
-		// free space as the resource monitor measures it (once a second; stalled while it asks about an earlier test's deleted work directory)
-		TalbeVik.freeSpaceGb = 100;
-		// a new session: once earlier frame list updates are done, the list is cleared as the clear button clears it
-		await(() -> WorkerPools.ready);
-		SwingUtilities.invokeAndWait(() -> SessionData.clearArrays("1) LOAD: Clear"));
+		start(dir);
 		int[] types = { 3, 2, 1, 0 };
 		for (int t = 0; t < 4; t++) {
 			File[] files = new File[t == 3 ? 2 : 3];
-			for (int i = 0; i < files.length; i++)
-				files[i] = fits(dir.resolve(t + "-" + i + ".fits").toFile(), t == 3 ? light : frames[t], i, t == 0 ? 0.001 : t == 2 ? 0.1 : 60);
+			for (int i = 0; i < files.length; i++) {
+				IntBinaryOperator frame = t == 3 ? light : frames[t];
+				int index = i;
+				files[i] = fits(dir.resolve(t + "-" + i + ".fits").toFile(), SIZE, (x, y) -> frame.applyAsInt(index, x),
+						t == 0 ? 0.001 : t == 2 ? 0.1 : 60);
+			}
 			FrameDetailsUpdater loader = new FrameDetailsUpdater(false, files, TalbeVik.frameTypes[types[t]], false, false,
 					false, false, false, null, null);
 			loader.execute();
@@ -92,12 +89,118 @@ class CalibrationTest {
 		}
 	}
 
-	/** A SIZE x SIZE 16-bit FITS frame, its pixels value(i, x) in each row, with its exposure time. */
-	private static File fits(File file, IntBinaryOperator value, int i, double exposure) throws Exception {
-		short[][] data = new short[SIZE][SIZE];
-		for (int y = 0; y < SIZE; y++)
-			for (int x = 0; x < SIZE; x++)
-				data[y][x] = (short) value.applyAsInt(i, x);
+	/**
+	 * RGGB mosaics without a CFA keyword, with the load tab's force CFA and the hot pixel and dark frame
+	 * boxes ticked: the masters are CFA frames, the master flat is the flats less the master dark flat
+	 * (built first), the bad pixel map marks the noisy dark's hot pixel and none of its ordinary pixels,
+	 * and each saved light is a CFA frame equal to (light - master dark) / (master flat normalised to the
+	 * level of its colour).
+	 */
+	@Test
+	void colourFramesCalibrateAsCfaFromTheWindow(@TempDir Path dir) throws Exception {
+		// 512: the CFA statistics leave a margin of 64 on each colour's half size plane
+		int size = 512, hotX = 41, hotY = 40;
+		int[] flatLevel = { 16000, 24000, 10000 }, signal = { 3000, 2000, 1000 };
+		Random noise = new Random(5);
+		IntBinaryOperator colour = (x, y) -> y % 2 + x % 2;
+		// the lights' signal, half under the dark part of the flat
+		IntBinaryOperator lit = (x, y) -> (int) Math.round(signal[colour.applyAsInt(x, y)] * (x < 40 ? 0.5 : 1));
+		start(dir);
+		DialogDriver dialogs = new DialogDriver();
+		String[] open = { "OpenBiass", "OpenDarks", "OpenDarkFlats", "OpenFlats", "OpenLights" };
+		double[][][] lights = new double[2][][];
+		for (int t = 0; t < 5; t++) {
+			File[] files = new File[t == 4 ? 2 : 3];
+			for (int i = 0; i < files.length; i++) {
+				int k = i;
+				IntBinaryOperator[] frames = { (x, y) -> 1000 + 100 * k + 20 * colour.applyAsInt(x, y),
+						(x, y) -> x == hotX && y == hotY ? 20000 : 1500 + 100 * k + (int) Math.round(5 * noise.nextGaussian()),
+						(x, y) -> 1240 + 10 * k + 20 * colour.applyAsInt(x, y),
+						(x, y) -> 1250 + 20 * colour.applyAsInt(x, y)
+								+ (int) Math.round(flatLevel[colour.applyAsInt(x, y)] * (x < 40 ? 0.5 : 1) * (0.9 + 0.1 * k)),
+						(x, y) -> (x == hotX && y == hotY ? 20000 : 1600 + (int) Math.round(5 * noise.nextGaussian())) + lit.applyAsInt(x, y) };
+				files[i] = fits(dir.resolve(t + "-" + i + ".fits").toFile(), size, frames[t], t == 0 ? 0.001 : t == 2 || t == 3 ? 0.1 : 60);
+				if (t == 4)
+					lights[i] = read(files[i]);
+			}
+			int type = t;
+			await(() -> WorkerPools.ready);
+			dialogs.files = files;
+			click(open[t]);
+			await(() -> WorkerPools.ready && WorkerPools.frameRows != null && WorkerPools.frameRows.length == 3 * type + files.length);
+		}
+		// force CFA, its pattern combo left at the first entry: the frames' own pattern, RGGB when they name none
+		click("force CFA");
+		SwingUtilities.invokeAndWait(TalbeVik.hotPixelsCheckBox::doClick);
+		click("dark frames");
+		await(() -> TalbeVik.forceCfaCheckBox.isSelected() && TalbeVik.darkFramesCheckBox.isSelected());
+		try {
+			click("createCalibrationFrames");
+			await(() -> CalibrationPanel.calibrationEnabled && count(TalbeVik.frameTypes[0], " CA") == 2);
+			double[][] masterFlat = read(file(TalbeVik.frameTypes[7])), masterDark = read(file(TalbeVik.frameTypes[8]));
+			double[][] map = read(file(TalbeVik.frameTypes[6]));
+			assertEquals("RGGB", cfa(file(TalbeVik.frameTypes[7])));
+			for (int c = 0; c < 3; c++)
+				assertEquals(flatLevel[c], masterFlat[100 + c / 2][100 + (c + 1) / 2], 1, "colour " + c);
+			int marked = 0;
+			for (double[] row : map)
+				for (double value : row)
+					marked += ((int) value & 255) == 255 ? 1 : 0;
+			assertEquals(255, (int) map[hotY][hotX] & 255);
+			assertEquals(1, marked);
+
+			click("save calibrated lights");
+			await(() -> WorkerPools.ready && count(TalbeVik.frameTypes[4], "") == 2);
+			for (int i = 0; i < 2; i++) {
+				File saved = dir.resolve("4-" + i + "-cal.fits").toFile();
+				double[][] calibrated = read(saved);
+				assertEquals("RGGB", cfa(saved));
+				// cropped by the demosaic margins
+				int m = (size - calibrated.length) / 2;
+				for (int y = 0; y < calibrated.length; y++)
+					for (int x = 0; x < calibrated.length; x++)
+						if (x + m != hotX || y + m != hotY)
+							assertEquals((lights[i][y + m][x + m] - masterDark[y + m][x + m]) * flatLevel[colour.applyAsInt(x + m, y + m)]
+									/ masterFlat[y + m][x + m], calibrated[y][x], 1.5, "at " + (x + m) + "," + (y + m));
+			}
+		} finally {
+			dialogs.interrupt();
+			click("force CFA");
+			SwingUtilities.invokeAndWait(TalbeVik.hotPixelsCheckBox::doClick);
+			click("dark frames");
+		}
+	}
+
+	/** The window as AppStarter shows it, with the work directory and a cleared frame list. */
+	private static void start(Path dir) throws Exception {
+		if (!TalbeVik.mainWindow.isShowing()) {
+			Constructor<?> starter = Class.forName("talbeVik.AppStarter").getDeclaredConstructor();
+			starter.setAccessible(true);
+			SwingUtilities.invokeAndWait((Runnable) starter.newInstance());
+		}
+		// the work directory as its button's chooser sets it
+		WorkerPools.workingDirectory = dir.toFile();
+		TalbeVik.hasWorkingDir = TalbeVik.workingDirSet = AppSettings.workingDirectoryChosen = true;
+		// free space as the resource monitor measures it (once a second; stalled while it asks about an earlier test's deleted work directory)
+		TalbeVik.freeSpaceGb = 100;
+		// a new session: once earlier frame list updates are done, the list is cleared as the clear button clears it
+		await(() -> WorkerPools.ready);
+		SwingUtilities.invokeAndWait(() -> SessionData.clearArrays("1) LOAD: Clear"));
+	}
+
+	/** The CFA pattern in a saved frame's header. */
+	private static String cfa(File file) throws Exception {
+		try (Fits fits = new Fits(file)) {
+			return fits.readHDU().getHeader().getStringValue("CFAIMAGE");
+		}
+	}
+
+	/** A size x size 16-bit FITS frame of the pixels value(x, y), with its exposure time. */
+	private static File fits(File file, int size, IntBinaryOperator value, double exposure) throws Exception {
+		short[][] data = new short[size][size];
+		for (int y = 0; y < size; y++)
+			for (int x = 0; x < size; x++)
+				data[y][x] = (short) value.applyAsInt(x, y);
 		BasicHDU<?> hdu = FitsFactory.hduFactory(data);
 		hdu.addValue("EXPTIME", exposure, "exposure");
 		Fits fits = new Fits();
@@ -171,23 +274,6 @@ class CalibrationTest {
 			for (int x = 0; x < size; x++)
 				image.getRaster().setSample(x, y, 0, value.applyAsInt(x, y));
 		return image;
-	}
-
-	/** A hot pixel of a noisy master dark is marked 255, a normal pixel stays at 127. */
-	@Test
-	void hotPixelLandsInTheBadPixelMap() throws Exception {
-		ConsoleLogger.progressDialog = new ProgressDialog(null, "2) CALIBRATE", "test", true, false, null);
-		Random noise = new Random(1);
-		BufferedImage dark = frame(128, (x, y) -> (int) (1000 + 10 * noise.nextGaussian()));
-		dark.getRaster().setSample(41, 40, 0, 20000);
-		Object[] data = new Object[45];
-		data[1] = dark;
-		BadPixelMapCfaCreator creator = new BadPixelMapCfaCreator(null, data, "RGGB", 10.0, 0.5,
-				true, false, false, 3.0, 3.0);
-		creator.execute();
-		WritableRaster map = ((BufferedImage) creator.get()).getRaster();
-		assertEquals(255, map.getSample(41, 40, 0));
-		assertEquals(127, map.getSample(60, 60, 0));
 	}
 
 	/** An RGGB mosaic of one colour debayers to that colour with every chosen algorithm. */

@@ -171,6 +171,27 @@ class ToolsTest {
 			assertEquals(light.getRaster().getSample(30, 20, b) + 100, data[b][20][30] + 32768, 1);
 	}
 
+	/** Batch modify's undebayer with the RGGB pattern writes a one band mosaic: each site keeps its colour. */
+	@Test
+	void undebayerWritesAnRggbMosaic() throws Exception {
+		dialogs.answers.put("FileTypeAsker", "FITS");
+		click("batchCrop");
+		waitFor(() -> TalbeVik.optionsScrollPane.isShowing());
+		javax.swing.JCheckBox undebayer = all(TalbeVik.optionsScrollPane, javax.swing.JCheckBox.class, new ArrayList<>())
+				.stream().filter(box -> "undebayer".equals(box.getText())).findFirst().get();
+		SwingUtilities.invokeAndWait(undebayer::doClick);
+		click("undebayer");
+		File saved = new File(work, "light-mod.fits");
+		waitFor(() -> saved.length() > 0 && toolsIdle());
+		BasicHDU<?> hdu = fits(saved);
+		assertTrue(saved.delete());
+		assertArrayEquals(new int[] { HEIGHT, WIDTH }, hdu.getAxes());
+		assertEquals("RGGB", hdu.getHeader().getStringValue("CFAIMAGE"));
+		short[][] data = (short[][]) hdu.getKernel();
+		for (int[] site : new int[][] { { 60, 40, 0 }, { 61, 40, 1 }, { 60, 41, 1 }, { 61, 41, 2 } })
+			assertEquals(light.getRaster().getSample(site[0], site[1], site[2]), data[site[1]][site[0]] + 32768, 1);
+	}
+
 	/** Four mono frames are added, one is removed again, and the three left combine into RGB. */
 	@Test
 	void monoChannelsCombineIntoRgb() throws Exception {
