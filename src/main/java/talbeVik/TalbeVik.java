@@ -344,15 +344,22 @@ public class TalbeVik extends MainWindow {
 	// the frame list's sort direction, under the names its callers use
 	public static JCheckBox flagCheckBox = flipSortCheckBox;
 	public static JCheckBox autoStretchBox = flipSortCheckBox;
-	public static JCheckBox flipVerticalCheckBox = new JCheckBox("flip vertical");
 	public static JCheckBox flipXBox = checkOne;
-	public static JCheckBox flipYBox = new JCheckBox("flip vertical");
 	public static JCheckBox forceCfaCheckBox = new JCheckBox("force CFA");
 	/** The integration loads its lights with the force CFA choice that its summary reports. */
 	public static JCheckBox calibrateLightsCheckBox = forceCfaCheckBox;
 	/** The force CFA box under the names the calibration readers use. */
 	public static JCheckBox biasFramesCheckBox = forceCfaCheckBox, forcePatternCheckBox = forceCfaCheckBox,
 			overrideCfaBox = forceCfaCheckBox;
+	/**
+	 * The force CFA box under the names the image loaders' callers hand in its place: the view modes'
+	 * (flipVerticalCheckBox), batch rotate's (flipYBox), the linear view's (normalizeBox), RGB
+	 * combine's (optionCheckBox2) and the tasks' (stretchCheckBox) loaders; the debayer change asks to
+	 * re-normalize with it ticked as with a CFA frame (reNormalizeBox).
+	 */
+	public static JCheckBox flipVerticalCheckBox = forceCfaCheckBox, flipYBox = forceCfaCheckBox,
+			normalizeBox = forceCfaCheckBox, optionCheckBox2 = forceCfaCheckBox, stretchCheckBox = forceCfaCheckBox,
+			reNormalizeBox = forceCfaCheckBox;
 	public static JCheckBox hotPixelsCheckBox = new JCheckBox("hot pixels");
 	public static JCheckBox includeCheckBox = flipSortCheckBox;
 	public static JCheckBox integrationCheck = new JCheckBox("keep integration and master types");
@@ -367,8 +374,6 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> alignmentModeComboBox = new JComboBox<>(new String[] { "none", "1", "2", "3", "4", "5" });
 	public static JComboBox<String> channelCombo = new JComboBox<>(CHANNEL_OPTIONS);
 	public static JComboBox<String> colorOptionCombo = new JComboBox<>(new String[] { "triangles", "quadrilaterals", "pentagons", "auto" });
-	public static JComboBox<String> colorSpaceComboBox = new JComboBox<>(colorSpaces);
-	public static JComboBox<String> compositionCombo = new JComboBox<>(COMPOSITION_KEYS);
 	public static JComboBox<String> compositionComboBox = new JComboBox<>(COMPOSITION_KEYS);
 	/** The integration's composition: the one control that sends setStackComposition. */
 	public static JComboBox<String> compositionModeComboBox = compositionComboBox;
@@ -381,13 +386,12 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<Double> drizzleScaleComboBox = new JComboBox<>(new Double[] { 1.0, 1.5, 2.0, 3.0 });
 	public static JComboBox<Double> drizzleSigmaComboBox = drizzleScaleComboBox;
 	public static JComboBox<Double> exposureComboBox = new JComboBox<>(new Double[] { 0.0, 1.0, 30.0, 60.0, 120.0, 300.0 });
-	public static JComboBox<Double> gainComboBox = new JComboBox<>(new Double[] { 0.0, 100.0, 200.0, 400.0, 800.0 });
 	/** The hot pixel threshold of the bad pixel map, in noise sigmas above the dark's level. */
 	public static JComboBox<Double> hotPixelSigmaComboBox = new JComboBox<>(new Double[] { 3.0, 4.0, 5.0, 6.0, 8.0, 10.0 });
+	/** The same threshold for the maps of loaded master darks, and the HOTKAPPA of the saved map. */
+	public static JComboBox<Double> gainComboBox = hotPixelSigmaComboBox;
 	public static JComboBox<String> filterCombo = new JComboBox<>(filterNames);
-	public static JComboBox<String> filterComboBox = new JComboBox<>(filterNames);
 	public static JComboBox<String> firstCombo = debayerComboBox;
-	public static JComboBox<String> flatCombo = new JComboBox<>(new String[] { "no", "yes" });
 	public static JComboBox<String> integrationModeComboBox = new JComboBox<>(INTEGRATION_KEYS);
 	public static JComboBox<String> interpolationCombo = new JComboBox<>(interpolationNames);
 	public static JComboBox<String> interpolationNameCombo = new JComboBox<>(interpolationNames);
@@ -509,18 +513,15 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox multiChannelCheckBox = channelModeBox;
 	public static JCheckBox multiSessionCheckBox = new JCheckBox("multi-session");
 	public static JCheckBox neutralizeCheckBox = new JCheckBox("neutralize background");
-	public static JCheckBox normalizeBox = new JCheckBox("normalize");
 	public static JCheckBox normalizeCheck = flipSortCheckBox;
 	public static JCheckBox normalizeCheckBox = new JCheckBox("normalize");
 	public static JCheckBox nuosCheckBox = new JCheckBox("NUOS");
 	public static JCheckBox optionCheckBox = flipSortCheckBox;
 	public static JCheckBox optionCheckBox1 = checkOne;
-	public static JCheckBox optionCheckBox2 = new JCheckBox();
 	public static JCheckBox outputCheckBox = new JCheckBox("output");
 	public static JCheckBox percentCheck = new JCheckBox("%");
 	public static JCheckBox refreshCheck = new JCheckBox("refresh");
 	public static JCheckBox registrationCheckBox = new JCheckBox("registration");
-	public static JCheckBox reNormalizeBox = new JCheckBox("re-normalize");
 	public static JCheckBox rotateCheckBox = new JCheckBox("orientation");
 	public static JCheckBox sameCameraCheck = new JCheckBox("same camera");
 	public static JCheckBox saveMasterBiasRejectionMapCheckBox = new JCheckBox("save rejection map");
@@ -534,12 +535,12 @@ public class TalbeVik extends MainWindow {
 	public static JCheckBox skipDistortionCheck = new JCheckBox("skip distortion");
 	public static JCheckBox sortFramesBox = flipSortCheckBox;
 	public static JCheckBox stretchBox = checkOne;
-	public static JCheckBox stretchCheckBox = new JCheckBox("stretch");
 	public static JCheckBox stretchEnabledBox = new JCheckBox("stretch");
 	public static JCheckBox syncCheck = new JCheckBox("sync");
 	public static JCheckBox syncLockCheck = new JCheckBox("lock");
 	public static JCheckBox useFlagCheckBox = new JCheckBox("flag");
-	public static JCheckBox useHotPixelsCheckBox = new JCheckBox("hot pixels");
+	/** The masters are integrated one bit depth up: 8 bit frames to 16 bit, 16 and 32 bit to float. */
+	public static JCheckBox useHotPixelsCheckBox = new JCheckBox("32-bit float masters");
 	public static JCheckBox useMedianCheck = new JCheckBox("median");
 	public static JCheckBox warningsCheckBox = new JCheckBox("master mismatch warnings");
 
@@ -606,16 +607,25 @@ public class TalbeVik extends MainWindow {
 
 	// CFA pattern and debayering
 	public static String[] patternNames = bayerPatterns;
-	public static JComboBox<String> patternCombo = new JComboBox<>(new String[] {"RGGB", "BGGR", "GRBG", "GBRG"});
 	public static JComboBox<String> patternComboBox = new JComboBox<>(patternNames);
 	/** The loader settings of the tools' "choose files" paths are the load tab's debayer, CFA pattern and force CFA. */
 	public static JComboBox<String> comboOne = debayerComboBox;
 	public static JComboBox<String> comboTwo = patternComboBox;
 	/** The CFA pattern combo under the names the calibration readers use. */
 	public static JComboBox<String> frameSelectionComboBox = patternComboBox, bayerCombo = patternComboBox;
+	/**
+	 * The CFA pattern combo under the names the image loaders' callers hand in its place: the
+	 * integration and normalization (filterComboBox), the view modes' (colorSpaceComboBox), batch
+	 * rotate's (methodCombo), the linear view's (secondCombo), RGB combine's (flatCombo) and the
+	 * tasks' (modeComboBox) loaders.
+	 */
+	public static JComboBox<String> filterComboBox = patternComboBox, colorSpaceComboBox = patternComboBox,
+			methodCombo = patternComboBox, secondCombo = patternComboBox, flatCombo = patternComboBox,
+			modeComboBox = patternComboBox;
+	/** The debayer algorithm that the calibrated view's and batch rotate's loaders take (named pattern there). */
+	public static JComboBox<String> patternCombo = debayerComboBox;
 	public static JCheckBox checkTwo = forceCfaCheckBox;
 	public static String[] methodNames = {"none", "bilinear"};
-	public static JComboBox<String> methodCombo = new JComboBox<>(methodNames);
 	/** The CFA pattern of batch modify's undebayer. */
 	public static String[] undebayerOptions = {"RGGB", "BGGR", "GRBG", "GBRG"};
 	public static String[] modelNames = {"none", "linear", "quadratic"};
@@ -624,7 +634,6 @@ public class TalbeVik extends MainWindow {
 	/** The view modes of the frame list, by the stage each AppState.run* shows (SelectionHandler). */
 	public static String[] modeNames = {"non-linear", "raw", "linear", "calibrated", "registered", "normalized"};
 	public static JComboBox<String> modeCombo = new JComboBox<>(modeNames);
-	public static JComboBox<String> modeComboBox = new JComboBox<>(modeNames);
 
 	// registration
 	public static String[] registrationModes = alignmentModes;
@@ -695,7 +704,6 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> viewImageComboBox = demosaicComboBox;
 	public static JComboBox<String> nChannelComboBox = outputFormatComboBox;
 	public static JComboBox<String> viewModeComboBox = new JComboBox<>(new String[] {"all", "selected"});
-	public static JComboBox<String> secondCombo = new JComboBox<>(new String[] {"no", "yes"});
 	public static JComboBox<String> masterCombo = debayerComboBox;
 	public static String[] noSuffixNames = {"none", "nearest neighbour"};
 
@@ -1028,7 +1036,7 @@ public class TalbeVik extends MainWindow {
 		// each unnamed control after a label naming it as the calibration reads it
 		for (java.awt.Component control : new java.awt.Component[] { new JLabel("hot pixel sigma"), hotPixelSigmaComboBox,
 				hotPixelsCheckBox, darkFramesCheckBox, useHotPixelsCheckBox, coldPixelsCheckBox, flatCorrectionCheckBox,
-				gainComboBox, new JLabel("cold pixels: % of the flat level"), percentComboBox, scaledValuesCheckBox,
+				new JLabel("cold pixels: % of the flat level"), percentComboBox, scaledValuesCheckBox,
 				new JLabel("cold column kappa"), exposureComboBox, new JLabel("hot column kappa"), temperatureComboBox,
 				new JLabel("master bias combination"), masterBiasCombinationComboBox,
 				new JLabel("master bias rejection"), masterBiasRejectComboBox,
@@ -1150,7 +1158,7 @@ public class TalbeVik extends MainWindow {
 				new JLabel("channel"), channelCombo, medianCheck, invertCheck, biasCheck, centroidCheck,
 				normalizeButton, new JLabel("normalization method"), normalizeMethodCombo,
 				new JLabel("scale method"), scaleMethodCombo, neutralizeCheckBox, normalizeCheckBox,
-				compositionCheckBox, compositionCombo, new JLabel("interpolation"), interpolationCombo,
+				compositionCheckBox, new JLabel("interpolation"), interpolationCombo,
 				new JLabel("resampling filter"), interpolationNameCombo, new JLabel("output scale"),
 				outputScaleCombo, registrationCheckBox, useFlagCheckBox,
 				saveNormalisedButton })
@@ -1186,12 +1194,12 @@ public class TalbeVik extends MainWindow {
 				sigmaComboBox, new JLabel("diffraction protection"), alignmentModeComboBox, new JLabel("stack mode"),
 				stackModeComboBox, new JLabel("resampling filter"), weightingComboBox, nuosCheckBox, new JLabel("scale"),
 				rejectionPercentComboBox, new JLabel("drizzle"), drizzleModeComboBox, new JLabel("drizzle scale"),
-				drizzleScaleComboBox, new JLabel("demosaic algorithm"), demosaicComboBox, filterComboBox,
+				drizzleScaleComboBox, new JLabel("demosaic algorithm"), demosaicComboBox,
 				new JLabel("integration weights"), bitDepthComboBox, new JLabel("output format"), outputFormatComboBox,
 				lncActiveCheckBox, new JLabel("LNC strength"), lncStrengthSlider,
 				correctionCheckBox, cometCorrectionCheckBox, autoCropCheckBox, new JLabel("LNC degree"), lncDegreeComboBox,
 				new JLabel("LNC iterations"), lncIterationsComboBox,
-				cosmeticCheckBox, equalizeCheckBox, outputCheckBox, demosaicPatternComboBox,
+				cosmeticCheckBox, equalizeCheckBox, outputCheckBox,
 				new JLabel("normalization method"), normalizationMethodComboBox, new JLabel("droplet size"),
 				dropletSizeComboBox, new JLabel("drizzle kernel"), drizzleKernelComboBox, lightsLabel, lightsSlider,
 				integrateButton })
@@ -1440,7 +1448,8 @@ public class TalbeVik extends MainWindow {
 	public static String[] lightRejectionFilters = x;
 	public static String[] resamplingFilters = resamplingAlgorithms;
 	public static String[] cfaPatterns = { "RGGB", "BGGR", "GRBG", "GBRG" };
-	public static JComboBox<String> demosaicPatternComboBox = new JComboBox<>(cfaPatterns);
+	/** The CFA pattern the integration summary reports: the one its loaders take (filterComboBox). */
+	public static JComboBox<String> demosaicPatternComboBox = patternComboBox;
 	/** The integration type is the drizzle choice of the integrate tab. */
 	public static JComboBox<String> integrationTypeComboBox = drizzleModeComboBox;
 	/** The resampling filter is the one that the integrate tab's weighting control names. */

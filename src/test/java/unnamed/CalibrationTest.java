@@ -173,6 +173,45 @@ class CalibrationTest {
 		}
 	}
 
+	/**
+	 * A loaded master dark with the hot pixels box ticked: its bad pixel map marks the hot pixel at the
+	 * calibrate tab's hot pixel sigma (HOTKAPPA in the map's header), not the noise of the ordinary pixels.
+	 */
+	@Test
+	void loadedMasterDarkMapsItsHotPixelAtTheHotPixelSigma(@TempDir Path dir) throws Exception {
+		int size = 256, hotX = 41, hotY = 40;
+		Random noise = new Random(5);
+		start(dir);
+		DialogDriver dialogs = new DialogDriver();
+		String[] open = { "OpenMasterDark", "OpenLights" };
+		for (int t = 0; t < 2; t++) {
+			int level = 1500 * (t + 1), rows = t + 1;
+			dialogs.files = new File[] { fits(dir.resolve(t + ".fits").toFile(), size, (x, y) -> x == hotX && y == hotY ? 20000
+					: level + (int) Math.round(5 * noise.nextGaussian()), 60) };
+			await(() -> WorkerPools.ready);
+			click(open[t]);
+			await(() -> WorkerPools.ready && WorkerPools.frameRows != null && WorkerPools.frameRows.length == rows);
+		}
+		SwingUtilities.invokeAndWait(TalbeVik.hotPixelsCheckBox::doClick);
+		try {
+			click("createCalibrationFrames");
+			await(() -> CalibrationPanel.calibrationEnabled && file(TalbeVik.frameTypes[6]) != null);
+			double[][] map = read(file(TalbeVik.frameTypes[6]));
+			int marked = 0;
+			for (double[] row : map)
+				for (double value : row)
+					marked += ((int) value & 255) == 255 ? 1 : 0;
+			assertEquals(255, (int) map[hotY][hotX] & 255);
+			assertTrue(marked < 10, marked + " marked");
+			try (Fits fits = new Fits(file(TalbeVik.frameTypes[6]))) {
+				assertEquals("5.00", fits.readHDU().getHeader().getStringValue("HOTKAPPA"));
+			}
+		} finally {
+			dialogs.interrupt();
+			SwingUtilities.invokeAndWait(TalbeVik.hotPixelsCheckBox::doClick);
+		}
+	}
+
 	/** The window as AppStarter shows it, with the work directory and a cleared frame list. */
 	private static void start(Path dir) throws Exception {
 		if (!TalbeVik.mainWindow.isShowing()) {
