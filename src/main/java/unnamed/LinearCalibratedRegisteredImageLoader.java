@@ -99,7 +99,10 @@ public Void loadImage(){
 	    active_only = false;
 	    registration_on = false;
 	    double[][] noise_layers = null;
-	    if (registrationRows != null && registrationData != null) {
+	    // A row listed after the star analysis and registration (a saved stack) has no entry in
+	    // their tables, and is loaded unregistered.
+	    if (registrationRows != null && registrationData != null && index < registrationRows.length
+	    		&& index < registrationData.length) {
 		    // Only row index is tested, and it is tested once per column of that row. The result
 		    // is true only if column 6 of the row and flag 4 of registrationData[index][0] are
 		    // both true. An empty row leaves the result false.

@@ -122,7 +122,10 @@ public Void loadImage(){
 	    boolean active_only;
 	    idx = 0;
 	    active_only = false;
-	    if (registrationRows != null && registrationData != null) {
+	    // A row listed after the star analysis and registration (a saved stack) has no entry in
+	    // their tables, and is loaded unregistered.
+	    if (registrationRows != null && registrationData != null && index < registrationRows.length
+	    		&& index < registrationData.length) {
 		    // Unlike the other loader, row index is checked once here rather than once per column.
 		    // The result goes into active_only, and that flag also controls the registration
 		    // lookup below.

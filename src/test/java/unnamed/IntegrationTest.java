@@ -217,9 +217,14 @@ class IntegrationTest {
 
 		// job 4: the registered view of the light shifted most, in the integrate tab's full composition
 		File light7 = new File(dir, "light7.fits");
+		// the shown stack, listed after the registration, is shown again in the registered view mode
+		Object[] stackShown = PreviewStretchWorker.frameData;
+		SwingUtilities.invokeAndWait(() -> TalbeVik.viewModeComboBox.setSelectedItem(TalbeVik.modeNames[4]));
+		settle(() -> PreviewStretchWorker.frameData != stackShown && stack(dir).equals(PreviewStretchWorker.imageFile)
+				&& PreviewStretchWorker.finished && idle());
+		assertEquals(width + 7, ((BufferedImage) PreviewStretchWorker.frameData[1]).getWidth());
 		Object[] shown = PreviewStretchWorker.frameData;
 		SwingUtilities.invokeAndWait(() -> {
-			TalbeVik.viewModeComboBox.setSelectedItem(TalbeVik.modeNames[4]);
 			for (int row = 0; row < WorkerPools.frameRows.length; row++)
 				if (light7.equals(WorkerPools.frameRows[row][2])) {
 					Rectangle cell = WorkerPools.frameTableView.getCellRect(row, 2, true);
