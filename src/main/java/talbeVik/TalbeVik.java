@@ -674,8 +674,13 @@ public class TalbeVik extends MainWindow {
 	public static String[] STACKING_LABELS = {"avg", "med"};
 	public static String[] stackingAlgorithms = STACKING_KEYS;
 	public static JComboBox<String> stackingAlgorithmComboBox = new JComboBox<>(stackingAlgorithms);
-	public static String[] OUTPUT_FORMAT_KEYS = {"FITS", "TIFF"};
-	public static String[] OUTPUT_FORMAT_LABELS = {"fits", "tif"};
+	/**
+	 * The drizzle kernels (drop shapes) that DrizzleResampler builds: the integration and the
+	 * registered views hand the choice to the loaders as their drop shape; the stack's name takes
+	 * its label.
+	 */
+	public static String[] OUTPUT_FORMAT_KEYS = {"squareKernel", "pointKernel", "gaussKernel", "topHatKernel"};
+	public static String[] OUTPUT_FORMAT_LABELS = {"square", "point", "gauss", "topHat"};
 	public static JComboBox<String> outputFormatComboBox = new JComboBox<>(OUTPUT_FORMAT_KEYS);
 	/** The projection of the integrated data, which the register tab's projection control chooses. */
 	public static String[] PIXEL_FORMAT_KEYS = projectionModes;
@@ -1193,15 +1198,15 @@ public class TalbeVik extends MainWindow {
 				new JLabel("outlier rejection iterations"), pixelWindowComboBox, new JLabel("outlier rejection kappa"),
 				sigmaComboBox, new JLabel("diffraction protection"), alignmentModeComboBox, new JLabel("stack mode"),
 				stackModeComboBox, new JLabel("resampling filter"), weightingComboBox, nuosCheckBox, new JLabel("scale"),
-				rejectionPercentComboBox, new JLabel("drizzle"), drizzleModeComboBox, new JLabel("drizzle scale"),
+				rejectionPercentComboBox, new JLabel("drizzle"), drizzleModeComboBox, new JLabel("droplet size"),
 				drizzleScaleComboBox, new JLabel("demosaic algorithm"), demosaicComboBox,
-				new JLabel("integration weights"), bitDepthComboBox, new JLabel("output format"), outputFormatComboBox,
+				new JLabel("integration weights"), bitDepthComboBox,
 				lncActiveCheckBox, new JLabel("LNC strength"), lncStrengthSlider,
 				correctionCheckBox, cometCorrectionCheckBox, autoCropCheckBox, new JLabel("LNC degree"), lncDegreeComboBox,
 				new JLabel("LNC iterations"), lncIterationsComboBox,
 				cosmeticCheckBox, equalizeCheckBox, outputCheckBox,
-				new JLabel("normalization method"), normalizationMethodComboBox, new JLabel("droplet size"),
-				dropletSizeComboBox, new JLabel("drizzle kernel"), drizzleKernelComboBox, lightsLabel, lightsSlider,
+				new JLabel("normalization method"), normalizationMethodComboBox,
+				new JLabel("drizzle kernel"), drizzleKernelComboBox, lightsLabel, lightsSlider,
 				integrateButton })
 			tab.add(control);
 		return tab;
@@ -1457,8 +1462,9 @@ public class TalbeVik extends MainWindow {
 	public static JComboBox<String> normalizationMethodComboBox = new JComboBox<>(NORMALIZATION_MODES);
 	/** The integration weights are the weight criterion of the integrate tab. */
 	public static JComboBox<String> integrationWeightsComboBox = bitDepthComboBox;
-	public static JComboBox<Double> dropletSizeComboBox = new JComboBox<>(new Double[] { 0.5, 0.7, 1.0 });
-	public static JComboBox<String> drizzleKernelComboBox = new JComboBox<>(new String[] { "square", "gaussian" });
+	/** The droplet size and kernel that the integration's summary reports are the ones its drizzle uses. */
+	public static JComboBox<Double> dropletSizeComboBox = drizzleScaleComboBox;
+	public static JComboBox<String> drizzleKernelComboBox = outputFormatComboBox;
 	/** The loaders neutralize the background of the lights they normalize when this is ticked. */
 	public static JCheckBox backgroundNeutralizationCheckBox = cosmeticCheckBox;
 	public static JComboBox<String> flatBlurMethodComboBox = new JComboBox<>(flatBlurMethods);

@@ -35,7 +35,7 @@ public class DebayerSelectionListener implements ActionListener {
             // The debayer algorithm has changed. So we check if the data has been normalized, and
             // if it has, we ask the user to re-normalize all frames to get a correct result.
 
-            if (WorkerPools.normalizedData != null) {
+            if (WorkerPools.normalizationRows != null) {
 
                 // With the re-normalize box ticked, the question is asked without scanning the
                 // frame table.
@@ -103,7 +103,7 @@ public class DebayerSelectionListener implements ActionListener {
                         WorkerPools.currentDebayer = (String) TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
                         // Dropping the normalized data means a later change of algorithm will no
                         // longer prompt until data is normalized again.
-                        WorkerPools.normalizedData = null;
+                        WorkerPools.normalizationRows = null;
                         // We clear columns 7 and 8 in the frame table.
                         if (WorkerPools.frameRows != null) {
                             for (int i = 0; i < WorkerPools.frameRows.length; i++) {

@@ -86,6 +86,28 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
 
     double requiredDiskGb = 0.0;
     
+    /**
+     * The demosaic entry that bayer drizzle loads the lights with, in place of the chosen one.
+     * Narrowband drizzle replaces the chosen demosaic entry with a fixed internal name per filter
+     * group. Any demosaic entry outside the listed indices falls back to the first method.
+     */
+    static String bayerDrizzleDemosaic(String demosaicMethod) {
+        if ((demosaicMethod.equals(TalbeVik.demosaicMethods[5]))|(demosaicMethod.equals(TalbeVik.demosaicMethods[7]))|(demosaicMethod.equals(TalbeVik.demosaicMethods[9]))) {
+            demosaicMethod = "haSIINIIBayerDrizzleDemosaicString";
+        } else if (demosaicMethod.equals(TalbeVik.demosaicMethods[8])) {
+            demosaicMethod = "OIIIBayerDrizzleDemosaicString";
+        } else if (demosaicMethod.equals(TalbeVik.demosaicMethods[6])) {
+            demosaicMethod = "hBetaBayerDrizzleDemosaicString";
+        } else if ((demosaicMethod.equals(TalbeVik.demosaicMethods[11])) |
+                   (demosaicMethod.equals(TalbeVik.demosaicMethods[12])) |
+                   (demosaicMethod.equals(TalbeVik.demosaicMethods[13]))) {
+            demosaicMethod = "dualHaOIIIBayerDrizzleDemosaicString";
+        } else {
+            demosaicMethod = TalbeVik.demosaicMethods[0];
+        }
+        return demosaicMethod;
+    }
+
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
         // Only "progress" events are handled. The new value is cast to Integer, so a worker that
@@ -235,22 +257,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 narrowbandDrizzle = true;
                 drizzleEnabled = true;
                 drizzleScale = (Double) TalbeVik.drizzleScaleComboBox.getItemAt(TalbeVik.drizzleScaleComboBox.getSelectedIndex());
-                // Narrowband drizzle replaces the chosen demosaic entry with a fixed internal name
-                // per filter group. Any demosaic entry outside the listed indices falls back to
-                // the first method.
-                if ((demosaicMethod.equals(TalbeVik.demosaicMethods[5]))|(demosaicMethod.equals(TalbeVik.demosaicMethods[7]))|(demosaicMethod.equals(TalbeVik.demosaicMethods[9]))) {
-                    demosaicMethod = "haSIINIIBayerDrizzleDemosaicString";
-                } else if (demosaicMethod.equals(TalbeVik.demosaicMethods[8])) {
-                    demosaicMethod = "OIIIBayerDrizzleDemosaicString";
-                } else if (demosaicMethod.equals(TalbeVik.demosaicMethods[6])) {
-                    demosaicMethod = "hBetaBayerDrizzleDemosaicString";
-                } else if ((demosaicMethod.equals(TalbeVik.demosaicMethods[11])) |
-                           (demosaicMethod.equals(TalbeVik.demosaicMethods[12])) |
-                           (demosaicMethod.equals(TalbeVik.demosaicMethods[13]))) {
-                    demosaicMethod = "dualHaOIIIBayerDrizzleDemosaicString";
-                } else {
-                    demosaicMethod = TalbeVik.demosaicMethods[0];
-                }
+                demosaicMethod = bayerDrizzleDemosaic(demosaicMethod);
             }
 
             // This runs after the drizzle block, so the stacking override only takes effect when

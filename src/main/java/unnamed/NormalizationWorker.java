@@ -60,11 +60,14 @@ public class NormalizationWorker extends SwingWorker {
 
 	/** Loads one light as linear data; null when the load fails or is cancelled. */
 	private Object[] load(String format, File file) {
-		// demosaiced with the algorithm and pattern that the integration loads the lights with
+		// demosaiced with the algorithm and pattern that the integration loads the lights with; bayer
+		// drizzle keeps each CFA site in its own channel, with the demosaic entry it puts in place
+		boolean bayerDrizzle = TalbeVik.drizzleModes[2].equals(TalbeVik.drizzleModeComboBox.getSelectedItem());
+		String demosaic = (String) TalbeVik.demosaicComboBox.getSelectedItem();
 		GeneralImageLoader loader = new GeneralImageLoader(format, "linearImage", false, file, 1.0, 1.0, 1.0, false,
-				(String) TalbeVik.demosaicComboBox.getSelectedItem(), (String) TalbeVik.filterComboBox.getSelectedItem(),
+				bayerDrizzle ? IntegrationPanel.bayerDrizzleDemosaic(demosaic) : demosaic, (String) TalbeVik.filterComboBox.getSelectedItem(),
 				TalbeVik.forceCfaCheckBox.isSelected(), true, false, null, null, false, null, null, false, null, null, false, null, null,
-				false, (Object[][][]) null, 0, null, TalbeVik.frameSettings[0], null, false, false, false, 1.0, 1.0,
+				false, (Object[][][]) null, 0, null, TalbeVik.frameSettings[0], null, false, false, bayerDrizzle, 1.0, 1.0,
 				null, false, WorkerPools.loaderSettings, null, null, null, "getComposition", false, 0.0, null, false,
 				null, false);
 		WorkerPools.normalizeExecutor.submit(loader);

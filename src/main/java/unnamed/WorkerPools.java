@@ -276,7 +276,6 @@ public class WorkerPools {
 	public static File[] normalizationFiles;
 	public static ExecutorService normalizationPool = Executors.newFixedThreadPool(THREADS);
 	public static Object[] normalizationRows;
-	public static Object normalizedData;
 	public static Object normalizedFrames;
 	public static ExecutorService normalizeExecutor = Executors.newFixedThreadPool(THREADS);
 	public static ExecutorService normalizerPool = Executors.newFixedThreadPool(THREADS);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -236,6 +237,39 @@ class IntegrationTest {
 		settle(() -> PreviewStretchWorker.frameData != shown && light7.equals(PreviewStretchWorker.imageFile)
 				&& PreviewStretchWorker.finished && idle());
 		assertEquals(width + 7, ((BufferedImage) PreviewStretchWorker.frameData[1]).getWidth());
+
+		// bayer drizzle on the lights taken as RGGB mosaics (2 px less at each edge, as their
+		// registration records them): normalized and integrated in three channels, each CFA site
+		// in its own, every one at the lights' sky where a light's site falls
+		for (Object[][] light : WorkerPools.registrationResults) {
+			light[0][6] = width - 4;
+			light[0][7] = HEIGHT - 4;
+		}
+		Object[] normalization = WorkerPools.normalizationRows;
+		SwingUtilities.invokeAndWait(() -> {
+			TalbeVik.forceCfaCheckBox.doClick();
+			TalbeVik.demosaicComboBox.setSelectedItem(TalbeVik.demosaicAlgorithms[0]);
+			TalbeVik.drizzleModeComboBox.setSelectedItem(TalbeVik.drizzleModes[2]);
+		});
+		click("fixNormalization");
+		settle(() -> WorkerPools.normalizationRows != normalization && NormalizationPanel.stretchEnabled && idle());
+		click("stackLights");
+		File[] drizzled = new File[1];
+		settle(() -> IntegrationPanel.progressMonitor == null && idle()
+				&& (drizzled[0] = dir.listFiles((d, name) -> name.contains("_bdr_")).length == 1
+						? dir.listFiles((d, name) -> name.contains("_bdr_"))[0] : null) != null);
+		float[][][] bands = (float[][][]) new Fits(drizzled[0]).readHDU().getKernel();
+		double[] sky = new double[bands.length];
+		for (int b = 0; b < bands.length; b++) {
+			int sites = 0;
+			for (int y = 20; y < HEIGHT - 10; y++)
+				for (int x = 10; x < width - 10; x++) {
+					sky[b] += bands[b][y][x] * 65535.0;
+					sites += bands[b][y][x] != 0 ? 1 : 0;
+				}
+			sky[b] /= sites;
+		}
+		assertArrayEquals(new double[] { 1000, 1000, 1000 }, sky, 2.0);
 	}
 
 	/** The mean of row y from x0 to x1 (not included). */
@@ -271,6 +305,9 @@ class IntegrationTest {
 			TalbeVik.normalizationModeComboBox.setSelectedIndex(0);
 			TalbeVik.integrationModeComboBox.setSelectedIndex(0);
 			TalbeVik.lncDegreeComboBox.setSelectedIndex(0);
+			TalbeVik.forceCfaCheckBox.setSelected(false);
+			TalbeVik.demosaicComboBox.setSelectedIndex(0);
+			TalbeVik.drizzleModeComboBox.setSelectedIndex(0);
 		});
 	}
 
