@@ -412,7 +412,11 @@ public class WorkerPools {
 	public static File[] weightFiles;
 	public static boolean workDirReset;
 	public static ExecutorService workerExecutor = Executors.newCachedThreadPool();
-	public static ExecutorService stripeExecutor = Executors.newFixedThreadPool(THREADS);
+	/**
+	 * The integrator's stripe readers share one read buffer: each waits until the integrator has
+	 * taken the stripe before it, so they run one at a time, in the order they are submitted.
+	 */
+	public static ExecutorService stripeExecutor = Executors.newSingleThreadExecutor();
 	public static ExecutorService workerPool = Executors.newCachedThreadPool();
 	public static ExecutorService workers = Executors.newFixedThreadPool(THREADS);
 	public static File workingDirectory;
