@@ -122,6 +122,8 @@ class ConsoleWriter extends SwingWorker {
 	   try {
 		   get();
 	   } catch (InterruptedException | ExecutionException | CancellationException ex ) {
+		   this.running = false;
+		   ex.printStackTrace();
 	   }
 	   this.pendingText = null;
 	   this.timestamp = null;
@@ -207,18 +209,18 @@ class ConsoleWriter extends SwingWorker {
 			this.updateTimestamp();
 			this.pendingText = this.prefixNewlines(this.pendingText);
 			SwingUtilities.invokeLater(new StartLineAppender(this));
-			// Line count is read right after posting, before the append may have run, so the
-			// offset can be that of the previous last line.
-			final int lineCount = TalbeVik.console.consoleArea.getLineCount();
-			try {
-				result = TalbeVik.console.consoleArea.getLineStartOffset(lineCount - 1);
-			} catch (BadLocationException ex) {
-			}
 			while (this.ready == false) {
 				try {
 					Thread.sleep(1L);
 				} catch (InterruptedException ex) {
 				}
+			}
+			// Line count is read once the append has run, so the offset is that of the new last
+			// line.
+			final int lineCount = TalbeVik.console.consoleArea.getLineCount();
+			try {
+				result = TalbeVik.console.consoleArea.getLineStartOffset(lineCount - 1);
+			} catch (BadLocationException ex) {
 			}
 		}
 		return result;
