@@ -76,7 +76,7 @@ class AccumulationWorker extends SwingWorker {
                                     if (stack.coverageMap[frame][opy][opx] < 0) {stack.coverageMap[frame][opy][opx] = (byte) 127;}
                                     newPixelValue = weightedPixelValue;
                                 } else {
-                                    stack.coverageMap[frame][opy][opx] = (byte) (int)Math.round(oldkernelValue);
+                                    stack.coverageMap[frame][opy][opx] = (byte) Math.max(1, (int)Math.round(oldkernelValue));
                                 }
                                 stack.outputFrames[frame][opy][opx] = (float) newPixelValue;
                             }
@@ -124,7 +124,7 @@ class AccumulationWorker extends SwingWorker {
                                     if (stack.coverageMap[frame][opy][opx] < 0) {stack.coverageMap[frame][opy][opx] = (byte) 127;}
                                     newPixelValue = weightedPixelValue;
                                 } else {
-                                    stack.coverageMap[frame][opy][opx] = (byte) (int)Math.round(oldkernelValue);
+                                    stack.coverageMap[frame][opy][opx] = (byte) Math.max(1, (int)Math.round(oldkernelValue));
                                 }
                                 stack.outputFrames[frame][opy][opx] = (float) newPixelValue;
                             }
