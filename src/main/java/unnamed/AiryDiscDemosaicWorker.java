@@ -615,7 +615,7 @@ public class AiryDiscDemosaicWorker extends SwingWorker {
       double out = value;
       if (value>MAX_UINT) { out = MAX_UINT; }
       if (value<0) { out = 0; }
-      return (int) out;
+      return (int) (long) out;
     }
 
     /**
