@@ -55,8 +55,8 @@ final class BasicImageWorker extends ImageLoaderTask
     @Override
     public Object[] loadData()
     {
-        // Returns null at any stage once cancelled. IOExceptions during open, read, load mode and
-        // save are swallowed and processing continues.
+        // Returns null at any stage once cancelled. IOExceptions during open, read and load mode
+        // cancel the task; those during save are swallowed and processing continues.
         if(isCancelled())
         {
             return null;
@@ -68,7 +68,12 @@ final class BasicImageWorker extends ImageLoaderTask
             {
                 imagefilereader.open(file);
             }
-            catch(IOException e) { }
+            catch(IOException e)
+            {
+                WorkerErrorDialog.showWorkerError(new ExecutionException(e), new String("ImageFileReader"));
+                cancel(true);
+                return null;
+            }
             if(isCancelled())
             {
                 return null;
@@ -78,7 +83,12 @@ final class BasicImageWorker extends ImageLoaderTask
             {
                 frameData[0] = imagefilereader.readData();
             }
-            catch(IOException e) { }
+            catch(IOException e)
+            {
+                WorkerErrorDialog.showWorkerError(new ExecutionException(e), new String("ImageFileReader"));
+                cancel(true);
+                return null;
+            }
             if(isCancelled())
             {
                 return null;
@@ -127,7 +137,12 @@ final class BasicImageWorker extends ImageLoaderTask
             {
                 imagefilereader.setLoadMode(loadMode);
             }
-            catch(IOException e) { }
+            catch(IOException e)
+            {
+                WorkerErrorDialog.showWorkerError(new ExecutionException(e), new String("ImageFileReader"));
+                cancel(true);
+                return null;
+            }
             if(isCancelled())
             {
                 return null;
