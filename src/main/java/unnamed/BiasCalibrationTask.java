@@ -197,8 +197,10 @@ class BiasCalibrationTask extends SwingWorker implements PropertyChangeListener 
            final double biasISO1 = (Double)sas[l][2];
            final int biasWidth1 = (Integer)sas[l][11];
            final int biasHeight1 = (Integer)sas[l][12];
-           // channelList and sessionList are not reset for each l, so a frame with no channel list
-           // keeps the list left by the previous group leader.
+           // channelList and sessionList are reset for each l, so a frame with no channel list
+           // does not keep the list left by the previous group leader.
+           channelList = null;
+           sessionList = null;
            if (sas[l][9] != null) {
               channelList = (String []) sas[l][9];
            }
