@@ -54,9 +54,8 @@ class ByteCfaHoleWorker extends SwingWorker
     int idx00, idx11, idx22, idx33;
     byte zero = 0;
 
-    // The pattern is compared with ==, so it matches only when the caller passes the identical
-    // String instance. If no branch matches, all four offsets stay 0.
-    if(cfaPattern == "RGGB") {
+    // The pattern is compared by value. If no branch matches, all four offsets stay 0.
+    if("RGGB".equals(cfaPattern)) {
       idx0 = 0;
       // RGGB example with pixelStride = 3: R is sample 0 of pixel (0,0), G is sample 1 of pixel
       // (0,1) at offset 4, the second G is sample 1 of pixel (1,0), and B is sample 2 of pixel
@@ -65,27 +64,27 @@ class ByteCfaHoleWorker extends SwingWorker
       idx2 = rowStride + 1;
       idx3 = rowStride + pixelStride + 2;
     }
-    else if(cfaPattern == "GBRG") {
+    else if("GBRG".equals(cfaPattern)) {
       idx0 = rowStride;
       idx1 = rowStride + pixelStride + 1;
       idx2 = 1;
       idx3 = pixelStride + 2;
     }
-    else if(cfaPattern == "BGGR") {
+    else if("BGGR".equals(cfaPattern)) {
       idx0 = rowStride + pixelStride;
       idx1 = rowStride + 1;
       idx2 = pixelStride + 1;
       idx3 = 2;
     }
-    else if(cfaPattern == "GRBG") {
+    else if("GRBG".equals(cfaPattern)) {
       idx0 = pixelStride;
       idx1 = 1;
       idx2 = rowStride + pixelStride + 1;
       idx3 = rowStride + 2;
     }
     // Rows are stepped by 2 from an even startRow, and each pass handles one 2x2 block row. The
-    // block row i+1 must exist, which requires an even band length.
-    for (i = startRow, iend = endRow; i < iend; i += 2)
+    // block row i+1 must exist, so a trailing odd row of the band is not processed.
+    for (i = startRow, iend = endRow; i + 1 < iend; i += 2)
     {
 			if(isCancelled())
 				return null;
