@@ -222,8 +222,8 @@ class CalibrationFrameWorker extends SwingWorker<Object[][], Void> implements Pr
 						if(!(Boolean) objects[j][0]) {
 							continue;
 						}
-						String[] frameChannels = null;
-						String[] frameSessions = null;
+						String[] frameChannels = new String[0];
+						String[] frameSessions = new String[0];
 						if(objects2 != null) {
 							for(int k = 0; k < objects2.length; k++) {
 								if(((File) objects[j][2]).toString().equals(((File) objects2[k][0]).toString())) {
@@ -440,8 +440,8 @@ class CalibrationFrameWorker extends SwingWorker<Object[][], Void> implements Pr
 						if(!(Boolean) objects[j][0]) {
 							continue;
 						}
-						String[] frameChannels = null;
-						String[] frameSessions = null;
+						String[] frameChannels = new String[0];
+						String[] frameSessions = new String[0];
 						if(objects2 != null) {
 							for(int k = 0; k < objects2.length; k++) {
 								if(((File) objects[j][2]).toString().equals(((File) objects2[k][0]).toString())) {
@@ -649,8 +649,8 @@ class CalibrationFrameWorker extends SwingWorker<Object[][], Void> implements Pr
 						if(!(Boolean) objects[j][0]) {
 							continue;
 						}
-						String[] frameChannels = null;
-						String[] frameSessions = null;
+						String[] frameChannels = new String[0];
+						String[] frameSessions = new String[0];
 						if(objects2 != null) {
 							for(int k = 0; k < objects2.length; k++) {
 								if(((File) objects[j][2]).toString().equals(((File) objects2[k][0]).toString())) {
@@ -924,6 +924,7 @@ class CalibrationFrameWorker extends SwingWorker<Object[][], Void> implements Pr
 					if(isCancelled()) {
 						matcher.cancel(true);
 						matcher = null;
+						return null;
 					}
 				}
 
