@@ -223,6 +223,8 @@ PropertyChangeListener {
 							}
 						}
 						
+						if (channelsString == null) channelsString = new String[0];
+						if (sessionsString == null) sessionsString = new String[0];
 						//if there were no overrides, use this dark frame for master matching
 						if ((channelsOverride == null) && (sessionsOverride == null)){
 							Object[] darkFrameInfo = new Object[5];
@@ -418,6 +420,8 @@ PropertyChangeListener {
 							}
 						}
 
+						if (channelsString == null) channelsString = new String[0];
+						if (sessionsString == null) sessionsString = new String[0];
 						//if there were no channel and session overrides, use this flat frame
 						if ((channelsOverride == null) && (sessionsOverride == null)){
 							// Flat entries have six slots, with the exposure in slot 3, so the
@@ -616,6 +620,8 @@ PropertyChangeListener {
 							}
 						}
 
+						if (channelsString == null) channelsString = new String[0];
+						if (sessionsString == null) sessionsString = new String[0];
 						//if there were no channel and session overrides, use this bias frame
 						if ((channelsOverride == null) && (sessionsOverride == null)){
 							Object[] biasFrameInfo = new Object[5];
@@ -840,6 +846,7 @@ PropertyChangeListener {
 					if (isCancelled()){
 						matcher.cancel(true);
 						matcher = null;
+						return null;
 					}
 				}
 
