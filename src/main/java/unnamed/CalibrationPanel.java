@@ -591,18 +591,18 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 				idx11 = width;
 			}
 			
-			// Coarse data are image data size / 4
-			int size2 = size/4;
+			// Coarse data hold one sample per full 2x2 cell
+			int size2 = (width/2)*(height/2);
 			redImageData = new double[size2];	// Red Channel
 			greenImageData = new double[2*size2];	// Green Channel
 			blueImageData = new double[size2];	// Blue Channel
 			// Loop over rows
 			int k = 0;
-			for(int row=0; row<height; row+=2) {
+			for(int row=0; row+1<height; row+=2) {
 				// Index of the first sample of the top row of the current cell pair.
 				int I = row*width;
 				// Loop over columns
-				for(int col=0; col<width; col+=2) {
+				for(int col=0; col+1<width; col+=2) {
 					// Set the array index
 					int id00 = col+I+idx00;
 					int id01 = col+I+idx01;
