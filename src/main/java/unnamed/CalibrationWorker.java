@@ -341,7 +341,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     	
     	double gain1, gain2;
     	
-    	// channel and session lists of the current group, kept until a frame supplies new ones
+    	// channel and session lists of the current group, taken from its first frame
     	String[] groupChannels = null, groupSessions = null;
     	
     	int width1, width2, height1, height2;
@@ -370,8 +370,12 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     			
 	    		gain1 = (Double)darkFlatList[i][2];
 	    		
-	    		// groupChannels and groupSessions are not reset per group, so a frame with null
-	    		// lists inherits the previous group's lists for matching.
+	    		// groupChannels and groupSessions are reset per group, so a frame with null
+	    		// lists does not inherit the previous group's lists for matching.
+	    		groupChannels = null;
+	    		
+	    		groupSessions = null;
+	    		
 	    		if(darkFlatList[i][9] != null)
 	    			groupChannels = (String[])darkFlatList[i][9];
 	    		    		
