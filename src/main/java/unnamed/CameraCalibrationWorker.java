@@ -157,8 +157,8 @@ public class CameraCalibrationWorker extends SwingWorker {
 				// The image center comes from the first pair that uses this camera, taking sizes
 				// from [2],[3] when it is the column-0 camera and from [4],[5] when it is the
 				// column-1 camera.
-				int bidx = indexMap[((Integer) edgePairs[j][1])] - 1;
-				if (indexMap[((Integer) edgePairs[j][0])] - 1 == i) {
+				int bidx = ((Integer) edgePairs[j][1]);
+				if (((Integer) edgePairs[j][0]) == i) {
 					halfDims = DistanceUtils.imageCenter((Integer) edgePairs[j][2], (Integer) edgePairs[j][3]);
 					break;
 				}
@@ -167,7 +167,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 					break;
 				}
 			}
-			if (halfDims == null) {
+			if (halfDims == null && idx >= 0) {
 				return null;
 			}
 			if (idx < 0) {
