@@ -201,6 +201,8 @@ public class CameraProfileStore {
                         out.println(updatedProfiles[i]);
                     }
                 } catch (IOException e) {
+                    e.printStackTrace();
+                    JOptionPane.showMessageDialog(TalbeVik.a_31, "Could not write camera profiles to " + profilePath + ": " + e.getMessage(), "Create camera profile", JOptionPane.ERROR_MESSAGE);
                 }
                 updatedProfiles = null;
             } else {
