@@ -203,7 +203,7 @@ public class CfaToRgbRasterWorker extends SwingWorker
 
             rowCopyWorkers = null;
 
-            dataBuf = new DataBufferByte(byteBuffer, pixelCount );
+            dataBuf = new DataBufferByte(byteBuffer, pixelCount * bandCount );
             // The field is cleared only after the DataBuffer holds the array, so the buffer keeps
             // it alive.
             byteBuffer = null;
@@ -293,7 +293,7 @@ public class CfaToRgbRasterWorker extends SwingWorker
 
             rowCopyWorkers = null;
 
-            dataBuf = new DataBufferUShort(shortBuffer, pixelCount );
+            dataBuf = new DataBufferUShort(shortBuffer, pixelCount * bandCount );
             shortBuffer = null;
             raster = null;
             raster = Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, width, height, bandCount, rowStride, bandOffsets), dataBuf, null);
@@ -379,7 +379,7 @@ public class CfaToRgbRasterWorker extends SwingWorker
 
             rowCopyWorkers = null;
 
-            dataBuf = new DataBufferInt(intBuffer, pixelCount );
+            dataBuf = new DataBufferInt(intBuffer, pixelCount * bandCount );
             intBuffer = null;
             raster = null;
             raster = Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_INT, width, height, bandCount, rowStride, bandOffsets), dataBuf, null);
@@ -465,7 +465,7 @@ public class CfaToRgbRasterWorker extends SwingWorker
 
             rowCopyWorkers = null;
 
-            dataBuf = new DataBufferFloat(floatBuffer, pixelCount );
+            dataBuf = new DataBufferFloat(floatBuffer, pixelCount * bandCount );
             floatBuffer = null;
             raster = null;
             raster = Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, width, height, bandCount, rowStride, bandOffsets), dataBuf, null);
@@ -551,7 +551,7 @@ public class CfaToRgbRasterWorker extends SwingWorker
 
             rowCopyWorkers = null;
 
-            dataBuf = new DataBufferDouble(doubleBuffer, pixelCount );
+            dataBuf = new DataBufferDouble(doubleBuffer, pixelCount * bandCount );
             doubleBuffer = null;
             raster = null;
             raster = Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_DOUBLE, width, height, bandCount, rowStride, bandOffsets), dataBuf, null);
