@@ -31,8 +31,8 @@ public class ChannelRemovePanel extends JPanel implements ActionListener{
     private JLabel bottomSpacer;
     private JLabel promptLabel;
     private JComboBox channelCombo;
-    protected boolean finished;
-    private boolean confirmed;
+    protected volatile boolean finished;
+    private volatile boolean confirmed;
     private ArrayList channels;
     private int removedIndex;
     /**
