@@ -35,8 +35,10 @@ class ColorRowsWorker extends SwingWorker {
 					// scale*raw)/scale, or 0.
 					if (owner.normalize)
 						owner.pixels[i] = owner.pixels[i] / owner.scale;
-					if ((owner.pixels[i] > owner.maxValue))
-						owner.maxValue = owner.pixels[i];
+					synchronized (owner) {
+						if ((owner.pixels[i] > owner.maxValue))
+							owner.maxValue = owner.pixels[i];
+					}
 				}
 			}
 			if (isCancelled())
