@@ -22,14 +22,19 @@ public class DataAdderWorker extends SwingWorker {
 	@Override
 	protected Object[] doInBackground() {
 		WritableRaster raster = ((BufferedImage) frameData[1]).getRaster();
-		double max = maxOfType(raster.getDataBuffer().getDataType());
+		int dataType = raster.getDataBuffer().getDataType();
+		double max = maxOfType(dataType);
 		for (int y = 0; y < raster.getHeight(); y++) {
 			if (isCancelled()) {
 				return null;
 			}
 			for (int x = 0; x < raster.getWidth(); x++) {
 				for (int b = 0; b < raster.getNumBands(); b++) {
-					raster.setSample(x, y, b, limit(raster.getSampleDouble(x, y, b) + term, max));
+					double bandMax = dataType == DataBuffer.TYPE_INT
+							? Math.min(max, (1L << raster.getSampleModel().getSampleSize(b)) - 1) : max;
+					double sum = raster.getSampleDouble(x, y, b) + term;
+					raster.setSample(x, y, b, dataType == DataBuffer.TYPE_SHORT
+							? Math.max(-32768.0, Math.min(max, Math.rint(sum))) : limit(sum, bandMax));
 				}
 			}
 		}
