@@ -26,9 +26,8 @@ public class DataAnalyserTools
 	public static int allocateBlocks(int sizeA, int sizeB, int sizeC, boolean allocateSecondary)
 	{
 		// Workers fit the budget at 16 bytes per cell, e.g. 1 GiB over 16*64*64*16 bytes gives
-		// 1024 workers; the size product is int arithmetic, so large sizes can overflow before
-		// widening to long.
-		int maxWorkersAvail = (int) (memoryBudget / ((long) (2 * 8 * sizeA * sizeB * sizeC))), realAvailCores = maxWorkersAvail;
+		// 1024 workers; the size product is computed in long arithmetic.
+		int maxWorkersAvail = (int) (memoryBudget / ((long) 2 * 8 * sizeA * sizeB * sizeC)), realAvailCores = maxWorkersAvail;
 
 		/*
 		 * It is desired not to re-instantiate arrays, but if they were not constructed at all, then instantiate them now.
