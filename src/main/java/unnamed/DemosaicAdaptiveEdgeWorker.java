@@ -451,7 +451,7 @@ public class DemosaicAdaptiveEdgeWorker extends SwingWorker<Void, Void> {
 	static int clampToInt(double value) {
 		if (value > UINT_MAX) value = (double)UINT_MAX;
 		if (value < 0) value = (float)0;
-		return (int)value;
+		return (int)(long)value;
 	}
 
 	/**
