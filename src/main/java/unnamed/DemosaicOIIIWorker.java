@@ -281,8 +281,8 @@ public class DemosaicOIIIWorker extends SwingWorker {
     			}
     			demosaicWorkers = null;
             }else if(dataType == DataBuffer.TYPE_FLOAT){//Float data
-            	// Float and double data use an epsilon of 0.001, which serves as the clamp ceiling
-            	// for those types.
+            	// Float and double data use an epsilon of 0.001, which is added to the ratio
+            	// denominators for those types.
             	floatEpsilon = 0.001;
             	floatData = ((DataBufferFloat)raster.getDataBuffer()).getData();
             	FloatOIIIDemosaicWorker[] demosaicWorkers = new FloatOIIIDemosaicWorker[workers];
@@ -445,13 +445,13 @@ public class DemosaicOIIIWorker extends SwingWorker {
 	}
 	
 	/**
-	 * 4294967295.0 cast to int saturates at Integer.MAX_VALUE. So, unlike the byte and short
-	 * clamps, the cast does not keep the unsigned bit pattern above 2^31-1.
+	 * Narrowed through long, so like the byte and short clamps the cast keeps the unsigned bit
+	 * pattern above 2^31-1.
 	 */
 	static int clampToInt(double input){
 		if(input > maxUInt) input = (double) maxUInt;
 		if(input < 0) input = 0;
-		return ((int) input);
+		return ((int) (long) input);
 	}
 
 	/**
