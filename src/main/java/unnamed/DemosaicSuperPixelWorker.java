@@ -9,6 +9,7 @@ import java.awt.image.DataBufferFloat;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferShort;
 import java.awt.image.DataBufferUShort;
+import java.awt.image.PixelInterleavedSampleModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.util.concurrent.CancellationException;
@@ -305,8 +306,8 @@ public class DemosaicSuperPixelWorker extends SwingWorker {
 				raster = null;
 				outputInts = null;
 				int outputRowStride = channelCount * width / 2;
-				raster = Raster.createInterleavedRaster(DataBuffer.TYPE_INT, width / 2, height / 2, 
-						outputRowStride, channelCount, outputPixelBands, null);
+				raster = Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_INT, width / 2, height / 2, 
+						channelCount, outputRowStride, outputPixelBands), null);
 				outputInts = ((DataBufferInt) raster.getDataBuffer()).getData();
 
 				IntegerSuperPixelDemosaicWorker[] worker = new IntegerSuperPixelDemosaicWorker[workerCount];
@@ -363,8 +364,8 @@ public class DemosaicSuperPixelWorker extends SwingWorker {
 				raster = null;
 				outputInts = null;
 				int outputRowStride = channelCount * width / 2;
-				raster = Raster.createInterleavedRaster(DataBuffer.TYPE_FLOAT, width / 2, height / 2, 
-						outputRowStride, channelCount, outputPixelBands, null);
+				raster = Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, width / 2, height / 2, 
+						channelCount, outputRowStride, outputPixelBands), null);
 				outputFloats = ((DataBufferFloat) raster.getDataBuffer()).getData();
 
 				FloatSuperPixelDemosaicWorker[] worker = new FloatSuperPixelDemosaicWorker[workerCount];
@@ -421,8 +422,8 @@ public class DemosaicSuperPixelWorker extends SwingWorker {
 				raster = null;
 				outputDoubles = null;
 				int outputRowStride = channelCount * width / 2;
-				raster = Raster.createInterleavedRaster(DataBuffer.TYPE_DOUBLE, width / 2, height / 2, 
-						outputRowStride, channelCount, outputPixelBands, null);
+				raster = Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_DOUBLE, width / 2, height / 2, 
+						channelCount, outputRowStride, outputPixelBands), null);
 				outputDoubles = ((DataBufferDouble) raster.getDataBuffer()).getData();
 
 				DoubleSuperPixelDemosaicWorker[] worker = new DoubleSuperPixelDemosaicWorker[workerCount];
