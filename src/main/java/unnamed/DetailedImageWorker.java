@@ -99,7 +99,11 @@ final class DetailedImageWorker extends ImageLoaderTask
             {
                 imagefilereader.open(file);
             }
-            catch(IOException e) { }
+            catch(IOException e)
+            {
+                WorkerErrorDialog.showWorkerError(new ExecutionException(e), new String("ImageFileReader"));
+                cancel(true);
+            }
             if(isCancelled())
             {
                 return null;
@@ -109,7 +113,11 @@ final class DetailedImageWorker extends ImageLoaderTask
             {
                 frameData[0] = imagefilereader.readData();
             }
-            catch(IOException e) { }
+            catch(IOException e)
+            {
+                WorkerErrorDialog.showWorkerError(new ExecutionException(e), new String("ImageFileReader"));
+                cancel(true);
+            }
             if(isCancelled())
             {
                 return null;
@@ -167,7 +175,12 @@ final class DetailedImageWorker extends ImageLoaderTask
             {
                 imagefilereader.setLoadMode(loadMode);
             }
-            catch(IOException e) { }
+            catch(IOException e)
+            {
+                WorkerErrorDialog.showWorkerError(new ExecutionException(e), new String("ImageFileReader"));
+                cancel(true);
+                return null;
+            }
             if(isCancelled())
             {
                 return null;
