@@ -304,9 +304,9 @@ public class DistortionFitTask extends SwingWorker {
 
             double opex, perturbation;
 
-            // The central difference step for homography entries is relative: perturbation = value
-            // * 1e-5. An entry that is exactly zero gives a zero step, and the Jacobian entry
-            // becomes 0/0 = NaN. Only parameters 8 through 11 guard against this.
+            // The central difference step for homography entries is relative: perturbation = |value|
+            // * 1e-5, but never smaller than epsilon / normalizationFactor, so an entry at or near
+            // zero still gets a usable step.
             for (p = 0; p < normalSourcePoints.length; p++) {
 
                 // Rectify the noisy source point.
@@ -343,7 +343,7 @@ public class DistortionFitTask extends SwingWorker {
 
                 // Parameter 0
                 opex = params[0][0];
-                perturbation = opex * epsilon;
+                perturbation = Math.max(Math.abs(opex), 1.0 / normalizationFactor) * epsilon;
                 params[0][0] = opex + perturbation;
                 u = params[6][0] * ptx + params[7][0] * pty + h3;
                 tx = params[0][0] * ptx + params[1][0] * pty + params[2][0];
@@ -370,7 +370,7 @@ public class DistortionFitTask extends SwingWorker {
                 jacob[2 * p][0] = (tx - bx) / (2.0 * perturbation);
                 // Parameter 1
                 opex = params[1][0];
-                perturbation = opex * epsilon;
+                perturbation = Math.max(Math.abs(opex), 1.0 / normalizationFactor) * epsilon;
                 params[1][0] = opex + perturbation;
                 u = params[6][0] * ptx + params[7][0] * pty + h3;
                 tx = params[0][0] * ptx + params[1][0] * pty + params[2][0];
@@ -391,7 +391,7 @@ public class DistortionFitTask extends SwingWorker {
                 jacob[2 * p][1] = (tx - bx) / (2.0 * perturbation);
                 // Parameter 2
                 opex = params[2][0];
-                perturbation = opex * epsilon;
+                perturbation = Math.max(Math.abs(opex), 1.0 / normalizationFactor) * epsilon;
                 params[2][0] = opex + perturbation;
                 u = params[6][0] * ptx + params[7][0] * pty + h3;
                 tx = params[0][0] * ptx + params[1][0] * pty + params[2][0];
@@ -412,7 +412,7 @@ public class DistortionFitTask extends SwingWorker {
                 jacob[2 * p][2] = (tx - bx) / (2.0 * perturbation);
                 // Parameter 3
                 opex = params[3][0];
-                perturbation = opex * epsilon;
+                perturbation = Math.max(Math.abs(opex), 1.0 / normalizationFactor) * epsilon;
                 params[3][0] = opex + perturbation;
                 u = params[6][0] * ptx + params[7][0] * pty + h3;
                 ty = params[3][0] * ptx + params[4][0] * pty + params[5][0];
@@ -433,7 +433,7 @@ public class DistortionFitTask extends SwingWorker {
                 jacob[2 * p + 1][3] = (ty - by) / (2.0 * perturbation);
                 // Parameter 4
                 opex = params[4][0];
-                perturbation = opex * epsilon;
+                perturbation = Math.max(Math.abs(opex), 1.0 / normalizationFactor) * epsilon;
                 params[4][0] = opex + perturbation;
                 u = params[6][0] * ptx + params[7][0] * pty + h3;
                 ty = params[3][0] * ptx + params[4][0] * pty + params[5][0];
@@ -454,7 +454,7 @@ public class DistortionFitTask extends SwingWorker {
                 jacob[2 * p + 1][4] = (ty - by) / (2.0 * perturbation);
                 // Parameter 5
                 opex = params[5][0];
-                perturbation = opex * epsilon;
+                perturbation = Math.max(Math.abs(opex), 1.0 / normalizationFactor) * epsilon;
                 params[5][0] = opex + perturbation;
                 u = params[6][0] * ptx + params[7][0] * pty + h3;
                 ty = params[3][0] * ptx + params[4][0] * pty + params[5][0];
@@ -475,7 +475,7 @@ public class DistortionFitTask extends SwingWorker {
                 jacob[2 * p + 1][5] = (ty - by) / (2.0 * perturbation);
                 // Parameter 6
                 opex = params[6][0];
-                perturbation = opex * epsilon;
+                perturbation = Math.max(Math.abs(opex), 1.0 / normalizationFactor) * epsilon;
                 params[6][0] = opex + perturbation;
                 // The perspective entries 6 and 7 change the denominator u, so they move both the
                 // x and the y prediction. Both rows are filled.
@@ -507,7 +507,7 @@ public class DistortionFitTask extends SwingWorker {
                 jacob[2 * p + 1][6] = (ty - by) / (2.0 * perturbation);
                 // Parameter 7
                 opex = params[7][0];
-                perturbation = opex * epsilon;
+                perturbation = Math.max(Math.abs(opex), 1.0 / normalizationFactor) * epsilon;
                 params[7][0] = opex + perturbation;
                 u = params[6][0] * ptx + params[7][0] * pty + h3;
                 tx = params[0][0] * ptx + params[1][0] * pty + params[2][0];
