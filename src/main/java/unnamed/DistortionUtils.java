@@ -303,9 +303,9 @@ public class DistortionUtils {
      * small shear terms and diagonal terms near 1.
      */
     public static boolean isIdentityTransform(double[][] H) {
-        // The translation test is one-sided, so large negative translations still pass. The shear
+        // The translation test bounds the magnitude of both translation terms. The shear
         // limit is sin(0.5 degree), about 0.0087, and the diagonal tolerance is 3%.
-        if (H[0][2] < 3.0 && H[1][2] < 3.0 &&
+        if (Math.abs(H[0][2]) < 3.0 && Math.abs(H[1][2]) < 3.0 &&
             Math.abs(H[0][1]) < sinHalfDegree &&
             Math.abs(H[1][0]) < sinHalfDegree &&
             Math.abs(H[0][0] - 1.0) < 0.03 &&
