@@ -79,7 +79,7 @@ public class EightDegreeRegressionWorker extends SwingWorker {
 
         // Maps a sample position to its compact block number among the non-null samples. Blocks
         // are numbered in sample order.
-        int[] indexMap = new int[numCorrelatedSubimages];
+        int[] indexMap = new int[samples.length];
         int index = 0;
         for(int n=0; n<samples.length; n++) {
             if(samples[n] != null) {
@@ -441,7 +441,9 @@ public class EightDegreeRegressionWorker extends SwingWorker {
             boolean solved =
                 CommonOps_DDRM.solve(Amat, Bmat, Cmat);
             if(!solved) {
-                parameters[t] = null;
+                for(int n=0; n<numCorrelatedSubimages; n++) {
+                    parameters[n][t] = null;
+                }
                 // The largest double marks a frame without a usable fit, so any comparison on RMS
                 // ranks it last.
                 rms[t] = Double.MAX_VALUE;
@@ -661,10 +663,12 @@ public class EightDegreeRegressionWorker extends SwingWorker {
                 if(isCancelled()) return null;
                 // Copies the center, the scale factor and the 45 coefficients, so a consumer can
                 // evaluate each correction as f(scale*(x-cx), scale*(y-cy)).
-                for(int n=0; n<indexMap.length; n++) {
-                    int N = indexMap[n];
-                    parameters[n][t][0] = centers[n][0];
-                    parameters[n][t][1] = centers[n][1];
+                for(int s=0; s<samples.length; s++) {
+                    if(samples[s] == null) continue;
+                    int n = indexMap[s];
+                    int N = n;
+                    parameters[n][t][0] = centers[s][0];
+                    parameters[n][t][1] = centers[s][1];
                     parameters[n][t][2] = scaleFactor;
                     parameters[n][t][3] = C[N*P][0];
                     parameters[n][t][4] = C[N*P + 1][0];
