@@ -93,7 +93,7 @@ public class ExifReader {
 					break;
 				case 0xA001:
 					tagName = "ColorSpace";
-					colorSpace = TiffByteReader.readInt(reader, alignment);
+					colorSpace = ((int) TiffByteReader.readShortOrdered(reader, alignment))&0xFFFF;
 					if (colorSpace==1){
 						tagString = "sRGB";
 					}
@@ -106,11 +106,11 @@ public class ExifReader {
 					break;
 				case 0xA002:
 					tagName = "PixelXDimension";
-					tagString = Integer.toString(TiffByteReader.readShortOrdered(reader, alignment));
+					tagString = Integer.toString(dataFormat == 4 ? TiffByteReader.readInt(reader, alignment) : ((int) TiffByteReader.readShortOrdered(reader, alignment))&0xFFFF);
 					break;
 				case 0xA003:
 					tagName = "PixelYDimension";
-					tagString = Integer.toString(TiffByteReader.readShortOrdered(reader, alignment));
+					tagString = Integer.toString(dataFormat == 4 ? TiffByteReader.readInt(reader, alignment) : ((int) TiffByteReader.readShortOrdered(reader, alignment))&0xFFFF);
 					break;
 				case 0x927C:
 					tagName = "MakerNote";
