@@ -37,9 +37,9 @@ public class FileNameAskerPanel extends JPanel implements ActionListener {
 	  private JButton okButton;
 	  private JButton cancelButton;
 	  /**
-	   * Set on the event thread and polled by the constructing thread without synchronization.
+	   * Set on the event thread and polled by the constructing thread; volatile so the update is seen.
 	   */
-	  private boolean responded;
+	  private volatile boolean responded;
 	  private boolean confirmed;
 	  private String fileName;
 
