@@ -32,7 +32,7 @@ public class FileNameCreator extends JPanel implements ActionListener {
    private JLabel    lastLabel;
    private JButton   yesButton;
    private JButton   noButton;
-   private boolean   answered;
+   private volatile boolean answered;
    private File      file;
    private int       counter;
    private String    baseName;
