@@ -34,7 +34,7 @@ public class FileTypeAsker extends JPanel implements ActionListener {
    private  JLabel     bottomLabel;
    private  JButton    okButton;
    private  JButton    cancelButton;
-   private  boolean    done;
+   private  volatile boolean done;
    private  boolean    confirmed;
    private  String     fileType;
 
