@@ -34,7 +34,7 @@ public class FilterNamePanel extends JPanel implements ActionListener {
   private JLabel metadataLabel;
   private JButton okButton, cancelButton;
 
-  private boolean finished, accepted;
+  private volatile boolean finished, accepted;
   private String fileName, filter;
   
   protected static final String[] filterNames = {"custom", "Red", "Green", "Blue", "Luminance",
