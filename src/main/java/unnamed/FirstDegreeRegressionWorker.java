@@ -64,7 +64,7 @@ public class FirstDegreeRegressionWorker extends SwingWorker {
         double delta = 1/cornerDist;
 
         // create the node label table
-        int[] nodeTable = new int[validRegs];
+        int[] nodeTable = new int[regionData.length];
         int nextNode = 0;
         for (int i = 0; i < regionData.length; i++) {
             if (regionData[i] != null) {
@@ -222,7 +222,9 @@ public class FirstDegreeRegressionWorker extends SwingWorker {
             // could not solve, and that sample gets MAX_VALUE as its rms.
             if (!CommonOps_DDRM.solve(A, B, X)) {
                 // the system could not be solved for this sample
-                schema[sc] = null;
+                for (int f = 0; f < schema.length; f++) {
+                    schema[f][sc] = null;
+                }
                 rmsValues[sc] = Double.MAX_VALUE;
             } else {
                 A = null;
@@ -302,16 +304,18 @@ public class FirstDegreeRegressionWorker extends SwingWorker {
                     return null;
                 }
 
-                // Uses centre index p directly, assuming regions, nodes and centres line up one to
-                // one.
+                // Centres are read by region index p; results are stored by node index.
                 for (int p = 0; p < nodeTable.length; p++) {
                     final int eqFieldCallNo = nodeTable[p];
-                    schema[p][sc][0] = centers[p][0]; // x coordinate of the field center
-                    schema[p][sc][1] = centers[p][1]; // y coordinate of the field center
-                    schema[p][sc][2] = delta;       // coordinate scaling factor
-                    schema[p][sc][3] = eqResults[columnsPerEq*eqFieldCallNo][0]; // constant term
-                    schema[p][sc][4] = eqResults[columnsPerEq*eqFieldCallNo + 1][0]; // x term
-                    schema[p][sc][5] = eqResults[columnsPerEq*eqFieldCallNo + 2][0]; // y term
+                    if (eqFieldCallNo < 0) {
+                        continue;
+                    }
+                    schema[eqFieldCallNo][sc][0] = centers[p][0]; // x coordinate of the field center
+                    schema[eqFieldCallNo][sc][1] = centers[p][1]; // y coordinate of the field center
+                    schema[eqFieldCallNo][sc][2] = delta;       // coordinate scaling factor
+                    schema[eqFieldCallNo][sc][3] = eqResults[columnsPerEq*eqFieldCallNo][0]; // constant term
+                    schema[eqFieldCallNo][sc][4] = eqResults[columnsPerEq*eqFieldCallNo + 1][0]; // x term
+                    schema[eqFieldCallNo][sc][5] = eqResults[columnsPerEq*eqFieldCallNo + 2][0]; // y term
                 }
                 eqResults = null;
                 if (isCancelled()) {
