@@ -86,9 +86,12 @@ public class FitsConverter extends SwingWorker<Object[], Void> {
 						}
 					}
 				} else {
-					final double max = dataType == DataBuffer.TYPE_INT ? Integer.MAX_VALUE : whiteLevel;
+					final double max = whiteLevel;
 					for (int x = 0; x < width; x++) {
 						row[x] = Math.max(0.0, Math.min(max, Math.rint(row[x])));
+						if (dataType == DataBuffer.TYPE_INT) {
+							row[x] = (int) (long) row[x];
+						}
 					}
 				}
 				raster.setSamples(0, y, width, 1, b, row);
