@@ -278,10 +278,9 @@ public class FitsFrameSaver extends SwingWorker {
 				int[][] intFrame = new int[height][width];
 				for (int y = 0; y < height; y++) {
 					for (int x = 0; x < width; x++) {
-						// getSampleDouble keeps the full sample range before the 2^31 offset is
-						// taken off, so int storage plus BZERO 2147483648 can represent unsigned
-						// 32-bit values.
-						intFrame[y][x] = (int)((scale*((BufferedImage)frameData[1]).getRaster().getSampleDouble(x, y, 0)-uintOffset)/scale);
+						// the sample is read as unsigned before the 2^31 offset is taken off, so
+						// int storage plus BZERO 2147483648 can represent unsigned 32-bit values.
+						intFrame[y][x] = (int)((scale*(((BufferedImage)frameData[1]).getRaster().getSample(x, y, 0) & 0xFFFFFFFFL)-uintOffset)/scale);
 					}
 					setProgress(Math.min((int)(5+65*(y+1.0)/height), 100));
 				}
@@ -298,7 +297,7 @@ public class FitsFrameSaver extends SwingWorker {
 				for (int y = 0; y < height; y++) {
 					for (int ch = 0; ch < channels; ch++) {
 						for (int x = 0; x < width; x++) {
-							intFrame[ch][y][x] = (int)((scale*((BufferedImage)frameData[1]).getRaster().getSampleDouble(x, y, ch)-uintOffset)/scale);
+							intFrame[ch][y][x] = (int)((scale*(((BufferedImage)frameData[1]).getRaster().getSample(x, y, ch) & 0xFFFFFFFFL)-uintOffset)/scale);
 						}
 					}
 					setProgress(Math.min((int)(5+65*(y+1.0)/height), 100));
@@ -427,11 +426,10 @@ public class FitsFrameSaver extends SwingWorker {
 				// A longer dateObs is read as "yyyy:MM:dd HH:mm:ss". The colons in the date part
 				// become dashes and the time is taken from characters 11..18, so "2020:01:02
 				// 03:04:05" becomes "2020-01-02T03:04:05". A shorter value is written unchanged. A
-				// value of 12 to 18 characters throws StringIndexOutOfBoundsException at the
-				// second substring.
+				// value of 12 to 18 characters keeps only the time characters it has.
 				if (dateObs.length() > 11) {
 					dateString = dateObs.substring(0, 10).replace(":","-");
-					timeString = dateObs.substring(11, 19);
+					timeString = dateObs.substring(11, Math.min(19, dateObs.length()));
 					dateString = dateString+"T"+timeString;
 					header.addValue("DATE-OBS", dateString, dateObsDesc);
 				}
@@ -739,17 +737,18 @@ public class FitsFrameSaver extends SwingWorker {
 			ConsolePanel.writeLine("FITS FRAME SAVER: "+filePath+" : writing to disc...");
 			
 			// The file is opened read-write and the HDU is written from its start. IOException and
-			// FitsException are only printed, so the returned File can point to an incomplete or
-			// missing file.
+			// FitsException are rethrown, so done() reports the failure instead of success.
 			BufferedFile bf = new BufferedFile(filePath, "rw");
 			data.write(bf);
 			bf.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		catch (FitsException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		if (isCancelled())
     		return null; 
