@@ -760,7 +760,7 @@ final class FitsImageWorker extends ImageLoaderTask {
 
     // The frame count is stored in a different slot depending on CALFRAME. frameTypes[8] and [12]
     // share slot 32.
-    if (header.getIntValue("NUMFRAME") != 0) {
+    if (header.getIntValue("NUMFRAME") != 0 && header.getStringValue("CALFRAME") != null) {
       if (header.getStringValue("CALFRAME").equals(TalbeVik.frameTypes[9])) {
         extraData[31] = header.getIntValue("NUMFRAME");
       } else if (header.getStringValue("CALFRAME").equals(TalbeVik.frameTypes[8]) | header.getStringValue("CALFRAME").equals(TalbeVik.frameTypes[12])) {
