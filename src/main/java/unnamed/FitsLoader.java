@@ -668,9 +668,9 @@ final class FitsLoader extends ImageLoaderTask {
 				autodetectedDef = true;
 			}
 		}
-		// NUMFRAME is routed to slot 31, 32 or 33 depending on the CALFRAME type. This step needs
-		// CALFRAME to be present whenever NUMFRAME is non-zero.
-		if (header.getIntValue("NUMFRAME") != 0) {
+		// NUMFRAME is routed to slot 31, 32 or 33 depending on the CALFRAME type. This step is
+		// skipped when CALFRAME is absent.
+		if (header.getIntValue("NUMFRAME") != 0 && header.getStringValue("CALFRAME") != null) {
 			if (header.getStringValue("CALFRAME").equals(TalbeVik.NAMES[9])) {
 				this.extraData[31] = header.getIntValue("NUMFRAME");
 			} else if (header.getStringValue("CALFRAME").equals(TalbeVik.NAMES[8])
