@@ -91,22 +91,22 @@ class FixShortCFAHolesWorker extends SwingWorker {
         // Each offset is relative to the first sample of a block, one for each corner arrangement
         // of the pattern. With width 4 and blockCols 1, "RGGB" gives 0, 2, 5 and 7. An unmatched
         // pattern leaves all four offsets at 0.
-        if (bayerPattern == "RGGB") {
+        if ("RGGB".equals(bayerPattern)) {
             redTopLeft = 0;
             redTopRight = blockCols + 1;
             redBottomLeft = width + 1;
             redBottomRight = width + blockCols + 2;
-        } else if (bayerPattern == "GBRG") {
+        } else if ("GBRG".equals(bayerPattern)) {
             redTopLeft = width;
             redTopRight = width + blockCols + 1;
             redBottomLeft = 1;
             redBottomRight = blockCols + 2;
-        } else if (bayerPattern == "BGGR") {
+        } else if ("BGGR".equals(bayerPattern)) {
             redTopLeft = width + blockCols;
             redTopRight = width + 1;
             redBottomLeft = blockCols + 1;
             redBottomRight = 2;
-        } else if (bayerPattern == "GRBG") {
+        } else if ("GRBG".equals(bayerPattern)) {
             redTopLeft = blockCols;
             redTopRight = 1;
             redBottomLeft = width + blockCols + 1;
@@ -115,7 +115,7 @@ class FixShortCFAHolesWorker extends SwingWorker {
 
         // Steps two rows at a time because each block spans two rows. startRow should keep the
         // same row parity as the pattern origin.
-        for (r = this.startRow; r < endRow; r = r + 2) {
+        for (r = this.startRow; r + 1 < endRow; r = r + 2) {
             if (isCancelled())
                 return null;
             endRowIndex = width * r;
