@@ -120,9 +120,9 @@ public class FlatAnalysisTask extends SwingWorker implements PropertyChangeListe
 			WritableRaster raster = ((BufferedImage) sourceData[1]).getRaster();
 			// Only band 0 is read, so a Bayer frame is expected to be single-band.
 			raster.getSamples(0, 0, width, height, 0, FlatAnalysisTask.pixels);
-			// One sample per 2x2 cell; B takes two per cell. Odd widths or heights would go past
-			// these sizes or past the pixel array.
-			int newlength = length / 4;
+			// One sample per 2x2 cell; B takes two per cell. A trailing odd row or column is not
+			// sampled.
+			int newlength = (width / 2) * (height / 2);
 			if (FlatAnalysisTask.sampleSetA == null) {
 				FlatAnalysisTask.sampleSetA = new double[newlength];
 			} else if (FlatAnalysisTask.sampleSetA.length != newlength) {
@@ -148,9 +148,9 @@ public class FlatAnalysisTask extends SwingWorker implements PropertyChangeListe
 			}
 			setProgress(25);
 			newlength = 0;
-			for (int r = 0; r < height; r += 2) {
+			for (int r = 0; r < height - 1; r += 2) {
 				int rowIndex = r * width;
-				for (int c = 0; c < width; c += 2) {
+				for (int c = 0; c < width - 1; c += 2) {
 					int indexc = c + rowIndex;
 					int aPos = indexc + index[0];
 					int bPos = indexc + index[1];
