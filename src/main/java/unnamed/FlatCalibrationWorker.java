@@ -414,9 +414,13 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
             if (groupStringArray[i][9] != null) {
                 iChannels = (String[]) groupStringArray[i][9];
+            } else {
+                iChannels = null;
             }
             if (groupStringArray[i][10] != null) {
                 iSessions = (String[]) groupStringArray[i][10];
+            } else {
+                iSessions = null;
             }
 
             int iRows = (Integer) groupStringArray[i][11];
@@ -652,9 +656,9 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                     cfaString = (String) groupStringArray[k][7];
 
                     // cfaString and metaCfaString set here are read again after the loaders are
-                    // built. The dark, bias and bad pixel loops below overwrite them with values
-                    // of calibration frames, so the integration and save steps use those last
-                    // values.
+                    // built. The dark, bias and bad pixel loops below use them for calibration
+                    // frames and then restore the flat values, which the integration and save
+                    // steps use.
                     if (!cfaString.equals("no") && !cfaString.equals("yes")) {
 
                         metaCfaString = cfaString;
@@ -902,6 +906,8 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         }
 
                         // candidate darks matching the channels and sessions of the flat
+                        String flatCfaString = cfaString;
+                        String flatMetaCfaString = metaCfaString;
                         ArrayList darkList = new ArrayList<>();
 
                         for (int j = 0; j < frameArray.length; j++) {
@@ -993,10 +999,11 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                     boolean channelMatch = false;
 
-                                    outer: for (int p = 0; p < flatChannels.length; p++) {
+                                    outer: for (int p = 0; darkChannels != null && p < flatChannels.length; p++) {
                                         // darkChannels is null when the dark has no session-table
-                                        // row or no channel list, and then this loop throws. The
-                                        // same holds for darkSessions and the bias arrays below.
+                                        // row or no channel list, and then it does not match by
+                                        // channel. The same holds for darkSessions and the bias
+                                        // arrays below.
                                         for (int q = 0; q < darkChannels.length; q++) {
                                             // Non-short-circuit | is used here, so every equals()
                                             // runs even after a match. The label "all channels" on
@@ -1049,7 +1056,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                     boolean sessionMatch = false;
 
-                                    outer: for (int p = 0; p < flatSessions.length; p++) {
+                                    outer: for (int p = 0; darkSessions != null && p < flatSessions.length; p++) {
                                         for (int q = 0; q < darkSessions.length; q++) {
                                             // The label "all sessions" on either side matches any
                                             // session.
@@ -1101,7 +1108,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                     boolean channelMatch = false;
 
-                                    outer: for (int p = 0; p < flatChannels.length; p++) {
+                                    outer: for (int p = 0; darkChannels != null && p < flatChannels.length; p++) {
                                         for (int q = 0; q < darkChannels.length; q++) {
                                             if (flatChannels[p].equals(darkChannels[q]) | darkChannels[q].equals("all channels")
                                                     | flatChannels[p].equals("all channels")) {
@@ -1113,7 +1120,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                     boolean sessionMatch = false;
 
-                                    outer: for (int p = 0; p < flatSessions.length; p++) {
+                                    outer: for (int p = 0; darkSessions != null && p < flatSessions.length; p++) {
                                         for (int q = 0; q < darkSessions.length; q++) {
                                             if (flatSessions[p].equals(darkSessions[q]) | darkSessions[q].equals("all sessions")
                                                     | flatSessions[p].equals("all sessions")) {
@@ -1316,7 +1323,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                     boolean channelMatch = false;
 
-                                    outer: for (int p = 0; p < flatChannels.length; p++) {
+                                    outer: for (int p = 0; biasChannels != null && p < flatChannels.length; p++) {
                                         for (int q = 0; q < biasChannels.length; q++) {
                                             if (flatChannels[p].equals(biasChannels[q]) | biasChannels[q].equals("all channels")
                                                     | flatChannels[p].equals("all channels")) {
@@ -1365,7 +1372,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                     boolean sessionMatch = false;
 
-                                    outer: for (int p = 0; p < flatSessions.length; p++) {
+                                    outer: for (int p = 0; biasSessions != null && p < flatSessions.length; p++) {
                                         for (int q = 0; q < biasSessions.length; q++) {
                                             if (flatSessions[p].equals(biasSessions[q]) | biasSessions[q].equals("all sessions")
                                                     | flatSessions[p].equals("all sessions")) {
@@ -1414,7 +1421,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                     boolean channelMatch = false;
 
-                                    outer: for (int p = 0; p < flatChannels.length; p++) {
+                                    outer: for (int p = 0; biasChannels != null && p < flatChannels.length; p++) {
                                         for (int q = 0; q < biasChannels.length; q++) {
                                             if (flatChannels[p].equals(biasChannels[q]) | biasChannels[q].equals("all channels")
                                                     | flatChannels[p].equals("all channels")) {
@@ -1426,7 +1433,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                     boolean sessionMatch = false;
 
-                                    outer: for (int p = 0; p < flatSessions.length; p++) {
+                                    outer: for (int p = 0; biasSessions != null && p < flatSessions.length; p++) {
                                         for (int q = 0; q < biasSessions.length; q++) {
                                             if (flatSessions[p].equals(biasSessions[q]) | biasSessions[q].equals("all sessions")
                                                     | flatSessions[p].equals("all sessions")) {
@@ -1476,6 +1483,9 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             }
 
                         }
+
+                        cfaString = flatCfaString;
+                        metaCfaString = flatMetaCfaString;
 
                         // Passed empty because the frames being calibrated are themselves flats;
                         // no master flat is applied to them.
@@ -2337,8 +2347,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                             try {
 
-                                // The partner's normalized data is kept here but not written back
-                                // in this branch.
+                                // The partner's normalized data is written back below.
                                 partnerFlatData = (float[]) ((Object[]) iNW.get())[0];
 
                             } catch (InterruptedException e) {
@@ -2354,6 +2363,34 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             } catch (CancellationException e) {
 
                                 cancel(true);
+
+                            }
+
+                            if (this.isCancelled()) {
+
+                                return null;
+
+                            }
+
+                            if (dataType == DataBuffer.TYPE_BYTE) {
+
+                                fileMapping.writeFloatsAsBytes(0, partnerFlatData, l - 1);
+
+                            } else if (dataType != DataBuffer.TYPE_USHORT && dataType != DataBuffer.TYPE_SHORT) {
+
+                                if (dataType == DataBuffer.TYPE_INT) {
+
+                                    fileMapping.writeFloatsAsInts(0, partnerFlatData, l - 1);
+
+                                } else if (dataType == DataBuffer.TYPE_FLOAT | dataType == DataBuffer.TYPE_DOUBLE) {
+
+                                    fileMapping.writeFloats(0, partnerFlatData, l - 1);
+
+                                }
+
+                            } else {
+
+                                fileMapping.writeFloatsAsShorts(0, partnerFlatData, l - 1);
 
                             }
 
@@ -2511,23 +2548,23 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                             // Writes back pixelsLength values, the first band's worth, at the
                             // start of slot l.
-                            fileMapping.writeFloatsAsBytes(pixelsLength, flatData, l);
+                            fileMapping.writeFloatsAsBytes(0, flatData, l);
 
                         } else if (dataType != DataBuffer.TYPE_USHORT && dataType != DataBuffer.TYPE_SHORT) {
 
                             if (dataType == DataBuffer.TYPE_INT) {
 
-                                fileMapping.writeFloatsAsInts(pixelsLength, flatData, l);
+                                fileMapping.writeFloatsAsInts(0, flatData, l);
 
                             } else if (dataType == DataBuffer.TYPE_FLOAT | dataType == DataBuffer.TYPE_DOUBLE) {
 
-                                fileMapping.writeFloats(pixelsLength, flatData, l);
+                                fileMapping.writeFloats(0, flatData, l);
 
                             }
 
                         } else {
 
-                            fileMapping.writeFloatsAsShorts(pixelsLength, flatData, l);
+                            fileMapping.writeFloatsAsShorts(0, flatData, l);
 
                         }
 
@@ -2586,23 +2623,23 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                             if (dataType == DataBuffer.TYPE_BYTE) {
 
-                                fileMapping.writeFloatsAsBytes(pixelsLength, partnerFlatData, l + 1);
+                                fileMapping.writeFloatsAsBytes(0, partnerFlatData, l + 1);
 
                             } else if (dataType != DataBuffer.TYPE_USHORT && dataType != DataBuffer.TYPE_SHORT) {
 
                                 if (dataType == DataBuffer.TYPE_INT) {
 
-                                    fileMapping.writeFloatsAsInts(pixelsLength, partnerFlatData, l + 1);
+                                    fileMapping.writeFloatsAsInts(0, partnerFlatData, l + 1);
 
                                 } else if (dataType == DataBuffer.TYPE_FLOAT | dataType == DataBuffer.TYPE_DOUBLE) {
 
-                                    fileMapping.writeFloats(pixelsLength, partnerFlatData, l + 1);
+                                    fileMapping.writeFloats(0, partnerFlatData, l + 1);
 
                                 }
 
                             } else {
 
-                                fileMapping.writeFloatsAsShorts(pixelsLength, partnerFlatData, l + 1);
+                                fileMapping.writeFloatsAsShorts(0, partnerFlatData, l + 1);
 
                             }
 
@@ -2926,9 +2963,8 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                     BufferedImage image = null;
 
-                    // cfaString comes from the last calibration frame examined for this group, or
-                    // the flat value if none matched. A value other than "yes" or "no" makes
-                    // neither creator run.
+                    // cfaString is the value of the flats of this group. A value other than "yes"
+                    // or "no" makes neither creator run.
                     if (cfaString.equals("yes")) {
 
                         BadPixelMapCfaCreator cfaCreator = new BadPixelMapCfaCreator(calibrator, temp, metaCfaString,
