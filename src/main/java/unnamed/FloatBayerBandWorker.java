@@ -53,22 +53,22 @@ class FloatBayerBandWorker extends SwingWorker {
         // Offsets are relative to the first element of the cell. For example, with pairStride 3
         // and rowStride 12, RGGB gives A=0, B=4, C=13, D=17: red of pixel (0,0), green of (0,1),
         // green of (1,0) and blue of (1,1).
-        if(bayerPattern == "RGGB") {
+        if("RGGB".equals(bayerPattern)) {
             offsetA = 0;        // RED
             offsetB = pairStride+1;  // GREEN
             offsetC = rowStride+1;     // GREEN
             offsetD = rowStride+pairStride+2;    // BLUE
-        } else if(bayerPattern == "GBRG") {
+        } else if("GBRG".equals(bayerPattern)) {
             offsetA = rowStride;  // RED
             offsetB = rowStride+pairStride+1;       // GREEN
             offsetC = 1;         // GREEN
             offsetD = pairStride+2;    // BLUE
-        } else if(bayerPattern == "BGGR") {
+        } else if("BGGR".equals(bayerPattern)) {
             offsetA = rowStride+pairStride;  // RED
             offsetB = rowStride+1;     // GREEN
             offsetC = pairStride+1; // GREEN
             offsetD = 2;         // BLUE
-        } else if(bayerPattern == "GRBG") {
+        } else if("GRBG".equals(bayerPattern)) {
             offsetA = pairStride;  // RED
             offsetB = 1;         // GREEN
             offsetC = rowStride+pairStride+1; // GREEN
