@@ -23,9 +23,9 @@ import javax.swing.SwingWorker;
  */
 public class FloatsToIntegersConvertWorker extends SwingWorker {
 	/**
-	 * 2^32 - 1, used as the target maximum for scale and clamping
+	 * 2^31 - 1, used as the target maximum for scale and clamping
 	 */
-	private static final double maxValue = PowerUtil.power(2.0, 32.0) - 1.0;
+	private static final double maxValue = PowerUtil.power(2.0, 31.0) - 1.0;
 	Object[] data;
 	private float dataMax;
 	WritableRaster outputRaster;
