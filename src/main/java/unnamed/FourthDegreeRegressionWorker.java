@@ -62,7 +62,7 @@ public class FourthDegreeRegressionWorker extends SwingWorker{
             0.25*this.gridHeight*0.25*this.gridHeight);
         // Maps a tracer index to its block index among the active tracers, so that unknowns stay
         // contiguous.
-        int[] activePointMap = new int[numActivePoints];
+        int[] activePointMap = new int[this.data.length];
         int k = 0;
         for(int i = 0; i < this.data.length; i++){
             if(this.data[i] != null){
@@ -286,7 +286,7 @@ public class FourthDegreeRegressionWorker extends SwingWorker{
                 new double[matrixWidth][1]);
             // solve linear system in least squares sense
             if(!CommonOps_DDRM.solve(a,b,result)){
-                solution[t] = null;
+                for(int i = 0; i < solution.length; i++){solution[i][t] = null;}
                 statisticsRMS[t] = Double.MAX_VALUE;
             }
             else{
@@ -424,12 +424,14 @@ public class FourthDegreeRegressionWorker extends SwingWorker{
                 statisticsRMS[t] = residualRMS;
                 if(this.isCancelled()){return null;}
                 // calculate timestep solution and save the results
-                for(int i = 0; i < activePointMap.length; i++){
-                    int ii = activePointMap[i];
+                for(int p = 0; p < activePointMap.length; p++){
+                    if(this.data[p] == null){continue;}
+                    int ii = activePointMap[p];
+                    int i = ii;
                     // Positions are copied into every time step, so each step's polynomials can be
                     // evaluated on their own.
-                    solution[i][t][0] = this.positions[i][AXISX];
-                    solution[i][t][1] = this.positions[i][AXISY];
+                    solution[i][t][0] = this.positions[p][AXISX];
+                    solution[i][t][1] = this.positions[p][AXISY];
                     solution[i][t][2] = normalizedScale;
                     solution[i][t][3] = c[ii*15][0];
                     solution[i][t][4] = c[1 + ii*15][0];
