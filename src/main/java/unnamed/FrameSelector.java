@@ -141,7 +141,7 @@ public class FrameSelector {
             }
          }
 
-         //if fewer than 40 stars were found, fill the slots from nStars on with the best remaining pairs
+         //if fewer than 40 stars were found, fill any empty slots from nStars on with the best remaining pairs
          if (nStars < 40) {
             int numberOfAdditionalPairs = 40 - nStars;
             for (int i = 0; i < numberOfAdditionalPairs; i++) {
@@ -159,7 +159,7 @@ public class FrameSelector {
                   }
                   candidate = null;
                }
-               if (bestMatch != -1) {
+               if ((bestMatch != -1) & (randomPairs[i + nStars][2] == 0)) {
                   copy.remove(bestMatch);
                   randomPairs[i + nStars] = bestCandidate;
                   bestCandidate = null;
