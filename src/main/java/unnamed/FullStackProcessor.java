@@ -28,10 +28,12 @@ final class FullStackProcessor extends ImageLoaderTask {
 		setProgress(1);
 		CanonRawDecoder decoder = new CanonRawDecoder();
 		try {
-			// An IOException on open is swallowed, so the following steps run against a decoder
-			// that may hold no data.
+			// An IOException on open cancels this task, so the check below returns null instead of
+			// running the following steps against a decoder that holds no data.
 			decoder.open(file);
-		} catch (java.io.IOException e) {}
+		} catch (java.io.IOException e) {
+			cancel(true);
+		}
 		if (isCancelled()) return null;
 		setProgress(5);
 		try {
@@ -57,7 +59,9 @@ final class FullStackProcessor extends ImageLoaderTask {
 		if (isCancelled()) return null;
 		try {
 			decoder.decodeRaw(loadMode, false);
-		} catch (java.io.IOException e) {}
+		} catch (java.io.IOException e) {
+			cancel(true);
+		}
 		if (isCancelled()) return null;
 		setProgress(30);
 		decoder.applyWhiteBalance(blackPoint, whitePoint, gamma, autoStretch);
