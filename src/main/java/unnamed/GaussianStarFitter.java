@@ -83,6 +83,7 @@ public class GaussianStarFitter extends SwingWorker{
                                 fits[k] = null;
                             }
                         }
+                        return null;
                     }
                 }
                 // The slot is cleared first so that any exception below leaves null rather than a
@@ -136,6 +137,7 @@ public class GaussianStarFitter extends SwingWorker{
                 } catch (InterruptedException ex) {
                     runRemoveOutliers.cancel(true);
                     runRemoveOutliers = null;
+                    return null;
                 }
             }
             try {
