@@ -281,7 +281,7 @@ public class HistogramWorker extends SwingWorker {
         }
         // Bits per component, e.g. 48-bit RGB gives 16.
         int bitDepth = selectedRegion.getColorModel().getPixelSize()
-                / selectedRegion.getColorModel().getNumColorComponents();
+                / selectedRegion.getColorModel().getNumComponents();
 
         double maxPixelValue = 0;
         float binValue = 0;
