@@ -51,8 +51,8 @@ public class HomographyOptimizer extends SwingWorker{
 		// homographies.
 		if (numObs <= paramLength*1.0){
 			Object[] result = new Object[2];
-			double[][] finalLensParams = new double[numberOfPsis][];
-			for (int i = 0; i < numberOfPsis; i++){
+			double[][] finalLensParams = new double[numberOfPsis+1][];
+			for (int i = 0; i <= numberOfPsis; i++){
 				finalLensParams[i] =  LensDistortion.IDENTITY_PARAMS;
 			}
 			result[0] = finalLensParams;  	
@@ -143,7 +143,7 @@ public class HomographyOptimizer extends SwingWorker{
 				
 		double[] h33Array = new double[numViews-1];
 
-		for (int i = 0; i < numViews; i++){
+		for (int i = 0; i <= numberOfPsis; i++){
 			int nDDi = viewIndexMap[i] - 1;
 			if (nDDi < 0) continue;    //skip views without a mapped index
 			
