@@ -36,10 +36,10 @@ public class IccProfileAsker extends JPanel implements ActionListener {
 	private JButton okButton;
 	private JButton cancelButton;
 	/**
-	 * Written by actionPerformed on the EDT and polled from another thread. These fields are not
-	 * volatile, so whether the polling thread sees the change is left to the JVM.
+	 * Written by actionPerformed on the EDT and polled from another thread. finished is volatile
+	 * and written last, so the polling thread also sees confirmed and selectedProfile.
 	 */
-	private boolean finished;
+	private volatile boolean finished;
 	private boolean confirmed;
 	private String selectedProfile;
 	
