@@ -359,8 +359,8 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 						setProgress(progress);
 					}
 				}
-				// Length given here is numPixels, while the array is three times that size.
-				DataBuffer bandedDB = new DataBufferUShort(bandedBuffer, numPixels);
+				// Length given here is the whole array, three shorts per pixel.
+				DataBuffer bandedDB = new DataBufferUShort(bandedBuffer, bandedBuffer.length);
 				SampleModel bandedSM = new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT,
 					      w, h, numBands, stride, bandOffsets);
 				WritableRaster raster = WritableRaster.createWritableRaster(bandedSM,bandedDB,null);			
