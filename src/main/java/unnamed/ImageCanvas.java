@@ -734,7 +734,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 				imageInfo = "8bits";
 			} else if (bandCount == 3) {
 				internalFormat = GL2.GL_RGB;
-				pixelFormat = GL2.GL_RGB;
+				pixelFormat = image.getType() == BufferedImage.TYPE_3BYTE_BGR ? GL2.GL_BGR
+						: GL2.GL_RGB;
 				pixelType = GL2.GL_UNSIGNED_BYTE;
 				pixelBuffer = ByteBuffer.wrap(((DataBufferByte) image
 						.getRaster().getDataBuffer()).getData());
@@ -1478,8 +1479,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 
 	/**
 	 * Orientation is applied to the texture matrix, not the quad, so the quad stays fixed and only
-	 * the sampling turns. The pan translation is then added to the modelview matrix, which is
-	 * reselected after the switch only where the caller set it.
+	 * the sampling turns. The pan translation is then added to the texture matrix, which is still
+	 * current after the switch, so the pan is in texture units (see panScaleX).
 	 */
 	private void applyViewTransform(GL2 gl) {
 		if (displayOrientation < 1 || displayOrientation > 8)
@@ -1650,7 +1651,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 				pixelX = 0;
 			if (pixelY < 0)
 				pixelY = 0;
-			if (displayOrientation < 4) {
+			if (displayOrientation <= 4) {
 				if (pixelX > imageWidth - 1)
 					pixelX = imageWidth - 1;
 				if (pixelY > imageHeight - 1)
