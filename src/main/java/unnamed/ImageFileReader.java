@@ -56,7 +56,7 @@ public class ImageFileReader {
 	private Ifd rawIfd;
 	private WritableRaster raster;
 	private BufferedImage image;
-	private double blackPoint;
+	private double blackPoint = 1.0;
 	private double whitePoint = 1.0;
 	private double gamma = 1.0;
 	private boolean autoStretch;
@@ -437,8 +437,7 @@ public class ImageFileReader {
 	 */
 	public int[] getStats(String imageType, boolean demosaiced) {
 		final int[] margins = new int[4];
-		final boolean half = imageType.equals(TalbeVik.demosaicAlgorithms[0])
-				&& imageType.equals(TalbeVik.demosaicAlgorithms[4]);
+		final boolean half = imageType.equals(TalbeVik.demosaicAlgorithms[0]);
 		for (int i = 0; i < 4; i++) {
 			margins[i] = half ? TalbeVik.demosaicMargins[i] / 2 : TalbeVik.demosaicMargins[i];
 		}
