@@ -100,6 +100,7 @@ public class ImageInfo {
 			cfaPresence = tiffImage.getEncodingFlag();
 			fileSize = tiffImage.getFileSize();
 			preview = tiffImage.getImage();
+			isCompressed = false;
 			hasAlpha = false;
 			isLinear = false;
 			frameTypeKey = null;
@@ -122,6 +123,7 @@ public class ImageInfo {
 			bitDepthDescription = tiffImage.getBitDepthDescription();
 			dimensions = tiffImage.getDimensions();
 			cfaPresence = tiffImage.getCfaPresence();
+			isCompressed = false;
 			fileSize = tiffImage.getFileSize();
 			hasAlpha = false;
 			isLinear = false;
@@ -141,6 +143,7 @@ public class ImageInfo {
 			bitDepthDescription = tiffImage.getBitDepthDescription();
 			dimensions = tiffImage.getDimensions();
 			cfaPresence = "yes";
+			isCompressed = false;
 			fileSize = tiffImage.getFileSize();
 			hasAlpha = false;
 			isLinear = false;
@@ -162,6 +165,7 @@ public class ImageInfo {
 			cfaPresence = jpegImage.getCfaPresence();
 			fileSize = jpegImage.getFileSize();
 			preview = jpegImage.getPreview();
+			isCompressed = false;
 			hasAlpha = false;
 			isLinear = false;
 			frameTypeKey = null;
