@@ -1243,7 +1243,9 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
         float[] errorsMapFloats = null;
         // One row per frame; with LNC, each row is replaced by getCenterCoordinates for that
         // frame.
-        labMatrix = new double[frameCount][3];
+        if (cacheEntries == null || labMatrix == null) {
+            labMatrix = new double[frameCount][3];
+        }
         Object[] lncResult = null;
         if (createRejectionMap) {
             // The map mappers are static, so one left from an earlier run is closed before the
