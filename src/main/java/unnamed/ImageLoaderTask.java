@@ -172,7 +172,7 @@ public abstract class ImageLoaderTask extends SwingWorker implements PropertyCha
 		// see if there is a frameCache to load from...
 		if (WorkerPools.frameCache != null) {
 			// create string to make things a little easier
-			String cacheKey = this.file.toString();
+			String cacheKey = file.toString();
 			// create integer for frameCache-row
 			int level = 0;
 			// loop until cacheKey matches the file of a cache row
