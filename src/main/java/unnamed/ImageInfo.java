@@ -88,11 +88,18 @@ public class ImageInfo {
 			ImageMetadata tiffImage = new ImageMetadata();
 
 			tiffImage.readFile(file);
+			// a file whose directories or image cannot be read is refused as unsupported
+			if (tiffImage.getSummary() == null) {
+				JTextArea textArea = new JTextArea();
+				textArea.append("This file type is unsupported or locked by another process");
+				results[0] = false;
+				results[1] = textArea;
+				return results;
+			}
 			// In the TIFF branch, iso and exposureTime receive the X and Y resolution, and
 			// dateTaken and cameraModel receive the make and compression.
 			iso = tiffImage.getXResolution();
 			exposureTime = tiffImage.getYResolution();
-			// For TIFF, the success flag is set without checking what readFile did.
 			dateTaken = tiffImage.getMake();
 			cameraModel = tiffImage.getCompression();
 			bitDepthDescription = tiffImage.getSummary();

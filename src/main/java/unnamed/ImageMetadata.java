@@ -108,6 +108,8 @@ public class ImageMetadata {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (ifds[0] == null)
+			return;
 		
 		dimensions = new int[2];
 		dimensions[0] = ifds[0].width;
@@ -118,6 +120,8 @@ public class ImageMetadata {
 			image = ImageIO.read(file);
 		} catch (IOException e1) {
 		}
+		if (image == null)
+			return;
 		
 		ColorSpace colorSpace = image.getColorModel().getColorSpace();
 		int type = colorSpace.getType();
