@@ -66,11 +66,11 @@ final class ImagePipelineLoader extends ImageLoaderTask{
         this.setProgress(1); 
         ImageFileReader reader = new ImageFileReader();
 
-        // A failed open is ignored, so the later steps run on a reader that has not been opened.
+        // A failed open cancels this task, so no later step runs on a reader that has not been opened.
         try{
             reader.open(this.file);
         } catch (IOException ex) {
-
+            this.cancel(true);
         }
 
         if(this.isCancelled())	return null;		
@@ -80,11 +80,11 @@ final class ImagePipelineLoader extends ImageLoaderTask{
          */
         try {
         	this.setProgress(5);
-            // Slot 0 keeps the raw data returned by the reader; if the read fails the slot keeps
-            // its earlier value.
+            // Slot 0 keeps the raw data returned by the reader; if the read fails this task
+            // cancels itself.
             extraData[0] = reader.readData();
         } catch (IOException ex) {
-
+            this.cancel(true);
         }
 
         if(this.isCancelled())	return null;		
@@ -144,7 +144,7 @@ final class ImagePipelineLoader extends ImageLoaderTask{
         try {
             reader.applyLoadMode(this.loadMode);
         } catch (IOException ex) {
-
+            this.cancel(true);
         }
 
         if(this.isCancelled())	return null;		
