@@ -745,9 +745,9 @@ public class ImageViewPanel extends JPanel implements
 				Graphics2D graphics2d = (Graphics2D) graphics;
 				graphics2d.setRenderingHints(renderHints);
 
-				vScrollbarHeight = TalbeVik.vScrollBar
+				vScrollbarHeight = TalbeVik.hScrollBar
 						.getHeight();
-				hScrollbarWidth = TalbeVik.hScrollBar
+				hScrollbarWidth = TalbeVik.vScrollBar
 						.getWidth();
 
 				if (AppState.userZoom < 1.001) {
