@@ -48,34 +48,33 @@ class IntCfaHoleWorker extends SwingWorker
     int idx00, idx11, idx22, idx33;
     int zero = 0;
 
-    // The match is by reference (==), so it relies on the caller passing the same String instance.
-    // If no pattern matches, all offsets are 0.
-    if(cfaPattern == "RGGB") {
+    // The match compares the pattern by value. If no pattern matches, all offsets are 0.
+    if("RGGB".equals(cfaPattern)) {
       idx0 = 0;
       idx1 = pixelStride + 1;
       idx2 = rowStride + 1;
       idx3 = rowStride + pixelStride + 2;
     }
-    else if(cfaPattern == "GBRG") {
+    else if("GBRG".equals(cfaPattern)) {
       idx0 = rowStride;
       idx1 = rowStride + pixelStride + 1;
       idx2 = 1;
       idx3 = pixelStride + 2;
     }
-    else if(cfaPattern == "BGGR") {
+    else if("BGGR".equals(cfaPattern)) {
       idx0 = rowStride + pixelStride;
       idx1 = rowStride + 1;
       idx2 = pixelStride + 1;
       idx3 = 2;
     }
-    else if(cfaPattern == "GRBG") {
+    else if("GRBG".equals(cfaPattern)) {
       idx0 = pixelStride;
       idx1 = 1;
       idx2 = rowStride + pixelStride + 1;
       idx3 = rowStride + 2;
     }
     // Stepping by 2 from an even start row handles one 2x2 CFA block row per pass.
-    for (i=startRow, iend= endRow; i<iend; i+=2)
+    for (i=startRow, iend= endRow; i+1<iend; i+=2)
     {
 			if(isCancelled())
 				return null;
