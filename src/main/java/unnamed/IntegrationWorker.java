@@ -98,11 +98,11 @@ class IntegrationWorker extends SwingWorker {
                 Thread.sleep(100L);
             } catch (InterruptedException ex) {
             }
-            // On cancel the verify worker is cancelled and the reference is cleared, but the loop
-            // keeps polling until the flags let it leave.
+            // On cancel the verify worker is cancelled and this run ends.
             if (isCancelled()) {
                 verifyWorker.cancel(true);
                 verifyWorker = null;
+                return null;
             }
         }
 
@@ -1185,8 +1185,9 @@ class IntegrationWorker extends SwingWorker {
                     // Layout of a kept item: 0 to 3 primary mapper and its type, count and size, 4
                     // to 7 the same for the secondary mapper, 8 to 18 summary and metadata, 19
                     // weights, 20 per-frame factors, 21 and 22 names, 23 time, 24 locations, 25
-                    // scales.
-                    Object[] currentObject = new Object[26];
+                    // scales, 26 group index in statusArray.
+                    Object[] currentObject = new Object[27];
+                    currentObject[26] = u - 1;
                     currentObject[23] = groupTime;
                     currentObject[24] = groupLocations;
                     currentObject[25] = groupScales;
@@ -1614,11 +1615,10 @@ class IntegrationWorker extends SwingWorker {
                         if (sequence != null) {
                             String[] channelList = (String[]) sequence[21];
                             if (channelList != null) {
-                                // found is reset per group, not per name: after one name of a list
-                                // is found, the remaining names of that list are not added.
-                                boolean found = false;
+                                // found is reset per name, so every new name of a list is added.
                                 for (int w1 = 0; w1 < channelList.length; w1++) {
                                     String name = channelList[w1];
+                                    boolean found = false;
                                     for (int n1 = 0; n1 < allChannelNames.size(); n1++) {
                                         if (((String) allChannelNames.get(n1)).equals(name)) {
                                             found = true;
@@ -1631,9 +1631,9 @@ class IntegrationWorker extends SwingWorker {
                             }
                             String[] sessionList = (String[]) sequence[22];
                             if (sessionList != null) {
-                                boolean found = false;
                                 for (int w1 = 0; w1 < sessionList.length; w1++) {
                                     String name = sessionList[w1];
+                                    boolean found = false;
                                     for (int n1 = 0; n1 < allSessionNames.size(); n1++) {
                                         if (((String) allSessionNames.get(n1)).equals(name)) {
                                             found = true;
@@ -1661,14 +1661,14 @@ class IntegrationWorker extends SwingWorker {
                                 ArrayList<String> collectedNames = new ArrayList<>();
                                 ArrayList<Integer> groupIndices = new ArrayList<>();
                                 for (int m = 0; m < pendingCount; m++) {
-                                    // Uses the group number m as an index into statusArray; this
-                                    // matches pendingItems only when every group was kept in
-                                    // order.
-                                    String[] keyNames = (String[]) statusArray[m * 6 + 5];
+                                    // Looks up the statusArray group of kept item m through its
+                                    // slot 26, as skipped groups leave gaps in statusArray.
+                                    int g = (Integer) ((Object[]) owner.pendingItems.get(m))[26];
+                                    String[] keyNames = (String[]) statusArray[g * 6 + 5];
                                     if (keyNames != null) {
                                         for (int n = 0; n < keyNames.length; n++) {
                                             if (keyNames[n].equals(sessionKey)) {
-                                                String[] otherNames = (String[]) statusArray[m * 6 + 4];
+                                                String[] otherNames = (String[]) statusArray[g * 6 + 4];
                                                 if (otherNames != null) {
                                                     for (int c = 0; c < otherNames.length; c++)
                                                         collectedNames.add(otherNames[c]);
@@ -2203,11 +2203,12 @@ class IntegrationWorker extends SwingWorker {
                                 ArrayList<String> collectedNames = new ArrayList<>();
                                 ArrayList<Integer> groupIndices = new ArrayList<>();
                                 for (int m = 0; m < pendingCount; m++) {
-                                    String[] keyNames = (String[]) statusArray[m * 6 + 4];
+                                    int g = (Integer) ((Object[]) owner.pendingItems.get(m))[26];
+                                    String[] keyNames = (String[]) statusArray[g * 6 + 4];
                                     if (keyNames != null) {
                                         for (int n = 0; n < keyNames.length; n++) {
                                             if (keyNames[n].equals(channelKey)) {
-                                                String[] otherNames = (String[]) statusArray[m * 6 + 5];
+                                                String[] otherNames = (String[]) statusArray[g * 6 + 5];
                                                 if (otherNames != null) {
                                                     for (int c = 0; c < otherNames.length; c++)
                                                         collectedNames.add(otherNames[c]);
@@ -2722,11 +2723,12 @@ class IntegrationWorker extends SwingWorker {
                                         ArrayList<String> collectedNames = new ArrayList<>();
                                         ArrayList<Integer> groupIndices = new ArrayList<>();
                                         for (int m = 0; m < pendingCount; m++) {
-                                            String[] keyNames = (String[]) statusArray[m * 6 + 5];
+                                            int g = (Integer) ((Object[]) owner.pendingItems.get(m))[26];
+                                            String[] keyNames = (String[]) statusArray[g * 6 + 5];
                                             if (keyNames != null) {
                                                 for (int n = 0; n < keyNames.length; n++) {
                                                     if (keyNames[n].equals(sessionKey)) {
-                                                        String[] otherNames = (String[]) statusArray[m * 6 + 4];
+                                                        String[] otherNames = (String[]) statusArray[g * 6 + 4];
                                                         if (otherNames != null) {
                                                             for (int c = 0; c < otherNames.length; c++)
                                                                 collectedNames.add(otherNames[c]);
@@ -3249,11 +3251,12 @@ class IntegrationWorker extends SwingWorker {
                                     ArrayList<String> collectedNames = new ArrayList<>();
                                     ArrayList<Integer> groupIndices = new ArrayList<>();
                                     for (int m = 0; m < pendingCount; m++) {
-                                        String[] keyNames = (String[]) statusArray[m * 6 + 4];
+                                        int g = (Integer) ((Object[]) owner.pendingItems.get(m))[26];
+                                        String[] keyNames = (String[]) statusArray[g * 6 + 4];
                                         if (keyNames != null) {
                                             for (int n = 0; n < keyNames.length; n++) {
                                                 if (keyNames[n].equals(channelKey)) {
-                                                    String[] otherNames = (String[]) statusArray[m * 6 + 5];
+                                                    String[] otherNames = (String[]) statusArray[g * 6 + 5];
                                                     if (otherNames != null) {
                                                         for (int c = 0; c < otherNames.length; c++)
                                                             collectedNames.add(otherNames[c]);
