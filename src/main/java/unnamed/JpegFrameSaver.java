@@ -229,9 +229,7 @@ public class JpegFrameSaver extends SwingWorker{
 			//check for cancellation
 			if(isCancelled() == true) {
 				conversionImage = null;
-				imageOutputStream = null;
 				writerIterator = null;
-				writer = null;
 				typeSpecifier = null;
 				return null;
 			}
@@ -270,7 +268,16 @@ public class JpegFrameSaver extends SwingWorker{
 		} catch (IOException ioException1) {
 			
 			ConsolePanel.writeLine("JPEG FRAME SAVER: "+outputPath+" : encountered IO exception "+ioException1);
+			return null;
 			
+		} finally {
+			if(writer != null) writer.dispose();
+			if(imageOutputStream != null) {
+				try {
+					imageOutputStream.close();
+				} catch(IOException e) {
+				}
+			}
 		}
 		
 		conversionImage = null;
@@ -447,14 +454,17 @@ public class JpegFrameSaver extends SwingWorker{
   		} catch (ImageReadException imageReadException) {
   			
   			ConsolePanel.writeLine("JPEG FRAME SAVER: "+outputPath+" : ImageReadException");
+  			return null;
   		    
   		} catch (IOException ioException2) {
   			
   			ConsolePanel.writeLine("JPEG FRAME SAVER: "+outputPath+" : IOException");
+  			return null;
   			
   		} catch (ImageWriteException imageWriteException) {
   			
   			ConsolePanel.writeLine("JPEG FRAME SAVER: "+outputPath+" : ImageWriteException");
+  			return null;
   			
   		}
   		
