@@ -135,6 +135,7 @@ public class JpegInfo {
 		fileSize = Long.toString(file.length() / 1048576);
 
 		iso = 0;
+		exposureTime = 0;
 		cfaPresence = "no";
 		dateTaken = "N/A";
 		cameraModel = "notAvailable";
