@@ -29,7 +29,7 @@ public class JpegQualityAsker extends JPanel implements ActionListener{
 	private JSlider qualitySlider;
 	JLabel qualityLabel;
 	int quality;
-	private boolean responded;
+	private volatile boolean responded;
 	private boolean confirmed;
 	JFrame dialogFrame;
 	
@@ -193,8 +193,8 @@ public class JpegQualityAsker extends JPanel implements ActionListener{
 		// The frame is built on the event thread while this thread waits below.
 		SwingUtilities.invokeLater(new QualityDialogOpener(this));
 		
-		// Waits by polling every 100 ms. responded is not volatile, so seeing the event thread's
-		// write depends on the memory effects of sleep and the Swing calls.
+		// Waits by polling every 100 ms. responded is volatile, so the event thread's write
+		// is seen here.
 		while(this.responded == false) {
 			try {
 				Thread.sleep(100l);
