@@ -670,7 +670,7 @@ public class LensDistortionFitter extends SwingWorker {
 						+tTerm1+tTerm2+tTerm3+tTerm4+tTerm5+(p[23][0]+step)*rT*rT*rT*rT*rT*rT;
 				xPlus = (((p[0][0]*xPrime+p[1][0]*yPrime+p[2][0])/w-p[16][0])/scalePlus)+p[16][0];
 				yPlus = (((p[3][0]*xPrime+p[4][0]*yPrime+p[5][0])/w-p[17][0])/scalePlus)+p[17][0];
-				// the target scale check below uses this last value
+				// constant term for the minus side of the last coefficient
 				tkParam1 = 1-p[18][0]-p[19][0]-p[20][0]-p[21][0]-p[22][0]-(p[23][0]-step);
 				scaleMinus = tkParam1
 						+tTerm1+tTerm2+tTerm3+tTerm4+tTerm5+(p[23][0]-step)*rT*rT*rT*rT*rT*rT;
@@ -811,6 +811,8 @@ public class LensDistortionFitter extends SwingWorker {
 					return failed;
 				}
 				//catch radial discrepancy
+				kParam1 = 1-p[10][0]-p[11][0]-p[12][0]-p[13][0]-p[14][0]-p[15][0];
+				tkParam1 = 1-p[18][0]-p[19][0]-p[20][0]-p[21][0]-p[22][0]-p[23][0];
 				if (Math.abs(kParam1-1) > scaleErrorBound | 
 						Math.abs(tkParam1-1) > scaleErrorBound) {
 					double[][] failed = new double[3][1];
