@@ -900,7 +900,7 @@ return null;
 // Exactly one of seven branches runs, chosen by which of bias, dark and flat are present. Each
 // branch repeats its pass while the adaptive pedestal is still being raised.
 if ((this.biasFile!=null)&&(this.darkFile==null)&&(this.flatFile==null)) {
-// Pedestal loop: if a pass clips more than 100 pixels inside the crop, pedestalLevel rises and the
+// Pedestal loop: if a pass clips more than 100 pixels inside the crop and a master dark is set for this light, pedestalLevel rises and the
 // pass repeats, at most 3 times per master set, since the count is static. One pass with 100 or
 // fewer clips settles the pedestal, and the next pass ends the loop, so an adaptive run takes at
 // least two passes.
@@ -965,7 +965,7 @@ return null;
 }
 threads=null;
 if (this.adaptivePedestal==true) {
-if ((pedestalIterations<3)&(this.clippedCount>100)) {
+if ((pedestalIterations<3)&(this.clippedCount>100)&(this.darkFile!=null)) {
 int channels=0;
 pedestalIterations=pedestalIterations+1;
 // The raise is 8 times slot 40 of the dark: the single channel for mono, the middle channel for
@@ -1388,7 +1388,7 @@ return null;
 }
 threads=null;
 if (this.adaptivePedestal==true) {
-if ((pedestalIterations<3)&(this.clippedCount>100)) {
+if ((pedestalIterations<3)&(this.clippedCount>100)&(this.darkFile!=null)) {
 int channels=0;
 pedestalIterations=pedestalIterations+1;
 double[] medians=(double[]) masterDark[40];
