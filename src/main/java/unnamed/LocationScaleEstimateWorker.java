@@ -85,7 +85,7 @@ public class LocationScaleEstimateWorker extends SwingWorker
 
 	/**
 	 * Returns {locations, scales} per band, or null once cancelled; scales stay null when
-	 * skipScale is set or when results are stored.
+	 * skipScale is set.
 	 */
 	protected double[][] calculate()
 	{
@@ -424,10 +424,11 @@ public class LocationScaleEstimateWorker extends SwingWorker
 				if (isCancelled())
 					return null;
 			}
-			if (storeResults == false)
 			{
-				// When results are stored, scaleResult keeps its zeros from allocation and the
-				// scale samples are kept.
+				// When results are stored, the raw scale samples are copied before
+				// estimateScales runs and scaleSamples is cleared.
+				if (storeResults)
+					results[2] = MatrixOperations.copyDoubles2D(scaleSamples);
 				scaleResult = estimateScales(scaleSamples);
 				scaleSamples = null;
 			}
