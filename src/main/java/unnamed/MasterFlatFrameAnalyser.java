@@ -92,12 +92,11 @@ public class MasterFlatFrameAnalyser extends SwingWorker{
 			// count the pixels per channel
 			
 			int cnt=0;
-			// Counts one sample per 2x2 cell. With odd w or h this counts the last partial row or
-			// column too, so idx+w or idx+1 can run past the pixel array; the pairing with w/2 and
-			// h/2 below assumes even dimensions.
-			for (int y=0; y<h; y=y+2) {
+			// Counts one sample per complete 2x2 cell. With odd w or h the last partial row or
+			// column is skipped, so the count matches the w/2 by h/2 size passed on below.
+			for (int y=0; y+1<h; y=y+2) {
 				int idx0=y*w;
-				for (int x=0; x<w; x=x+2) {
+				for (int x=0; x+1<w; x=x+2) {
 					int idx=idx0+x;
 					++cnt;
 				}
@@ -109,9 +108,9 @@ public class MasterFlatFrameAnalyser extends SwingWorker{
 			double[] pixels4=new double[cnt];
 			
 			cnt=0;
-			for (int y=0; y<h; y=y+2) {
+			for (int y=0; y+1<h; y=y+2) {
 				int idx0=y*w;
-				for (int x=0; x<w; x=x+2) {
+				for (int x=0; x+1<w; x=x+2) {
 					int idx=idx0+x;
 		
 					pixels1[cnt]=pixels[idx+idx1];
