@@ -65,10 +65,9 @@ public class MedianDPFilterWorker extends SwingWorker {
 		rowChunkSize = rowCount / taskCount + 1;
 		
 		// Chunks under 32 rows are not worth a separate task, so the task count is cut to rows/32.
-		// With fewer than 32 rows this makes taskCount zero, and the next division by it throws
-		// ArithmeticException.
+		// With fewer than 32 rows a single task takes all the rows.
 		if (rowChunkSize < 32) {
-			taskCount = (rowCount / 32);
+			taskCount = Math.max(1, rowCount / 32);
 			rowChunkSize = (rowCount / taskCount) + 1;
 		}
 		rowRanges = new int[taskCount][2];
