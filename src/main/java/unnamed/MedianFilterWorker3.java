@@ -165,10 +165,11 @@ class MedianFilterWorker3 extends SwingWorker<Void, Void> {
                     image.filtered[index] = windowRight[40];
                 }
 
-                // The first row of the band computes the median of the grid point 8 rows down
-                // (rows +4 to +12 around it). Later rows write that position from windowDiag[40],
-                // the median most recently left there by an interior step.
-                if (row == startRow) {
+                // The first row of the band, and the first column of later rows, compute the
+                // median of the grid point 8 rows down (rows +4 to +12 around it). Other columns
+                // write that position from windowDiag[40], left there by the previous column's
+                // interior step.
+                if (row == startRow || (col == 4 && row + 12 < image.count)) {
                     windowDown[0] = image.pixels[index - 4 + 4 * image.kernelSize];
                     windowDown[1] = image.pixels[index - 4 + 5 * image.kernelSize];
                     windowDown[2] = image.pixels[index - 4 + 6 * image.kernelSize];
@@ -262,7 +263,7 @@ class MedianFilterWorker3 extends SwingWorker<Void, Void> {
                     // The bottom-left corner of the block must be written before the vertical
                     // interpolation below reads it.
                     image.filtered[index + 8 * image.kernelSize] = windowDown[40];
-                } else if (row + 8 < image.count) {
+                } else if (row + 12 < image.count) {
                     image.filtered[index + 8 * image.kernelSize] = windowDiag[40];
                 }
 
