@@ -90,10 +90,11 @@ class MedianInterpolateWorker extends SwingWorker {
                     // because the previous ui1 plus 4 equals the current ui1.
                     raster.filtered[ui1] = v5[12];
                 }
-                // On the first sample row, the bottom-left sample four rows down has no earlier
-                // cell to borrow from, so its median is computed directly. The window spans rows
+                // On the first sample row, and in the first column of every row, the bottom-left
+                // sample four rows down has no earlier cell to borrow from, so its median is
+                // computed directly. The window spans rows
                 // ui1+2*kernelSize through ui1+6*kernelSize.
-                if(i == startRow) {                    
+                if((i == startRow || j == 2) && (i + 6) < raster.count) {                    
                     v6[ 0] = raster.pixels[ui1-2+(2*raster.kernelSize)  ];
                     v6[ 1] = raster.pixels[ui1-2+(3*raster.kernelSize)  ];
                     v6[ 2] = raster.pixels[ui1-2+(4*raster.kernelSize)  ];
@@ -126,7 +127,7 @@ class MedianInterpolateWorker extends SwingWorker {
                     // interpolation below reads it.
                     raster.filtered[ui1+(4*raster.kernelSize)] = v6[12];
                 }
-                else if((i + 4) < raster.count) {
+                else if((i + 6) < raster.count) {
                     raster.filtered[ui1+(4*raster.kernelSize)] = v8[12];
                 }
                 // The right neighbour's window reaches column j+6 and the lower windows reach row
