@@ -292,6 +292,9 @@ public class MemoryFileMapper {
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
             }
+            if (this.randomAccessFile == null) {
+                return;
+            }
             try {
                 // A positional channel read leaves the file pointer unchanged. It can return fewer
                 // bytes than the buffer holds near the end of the file.
@@ -331,6 +334,9 @@ public class MemoryFileMapper {
 
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
+            }
+            if (this.randomAccessFile == null) {
+                return;
             }
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
@@ -408,6 +414,9 @@ public class MemoryFileMapper {
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
             }
+            if (this.randomAccessFile == null) {
+                return;
+            }
             try {
                 // Writing at a position past the current end extends the file. This is how regions
                 // of a new scratch file come into existence.
@@ -440,6 +449,9 @@ public class MemoryFileMapper {
 
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
+            }
+            if (this.randomAccessFile == null) {
+                return;
             }
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
@@ -503,6 +515,9 @@ public class MemoryFileMapper {
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
             }
+            if (this.randomAccessFile == null) {
+                return;
+            }
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
             } catch (IOException ex) {
@@ -539,6 +554,9 @@ public class MemoryFileMapper {
 
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
+            }
+            if (this.randomAccessFile == null) {
+                return;
             }
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
@@ -610,6 +628,9 @@ public class MemoryFileMapper {
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
             }
+            if (this.randomAccessFile == null) {
+                return;
+            }
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
@@ -642,6 +663,9 @@ public class MemoryFileMapper {
 
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
+            }
+            if (this.randomAccessFile == null) {
+                return;
             }
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
@@ -687,6 +711,9 @@ public class MemoryFileMapper {
 
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
+            }
+            if (this.randomAccessFile == null) {
+                return;
             }
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
@@ -759,6 +786,9 @@ public class MemoryFileMapper {
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
             }
+            if (this.randomAccessFile == null) {
+                return;
+            }
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
@@ -790,6 +820,9 @@ public class MemoryFileMapper {
 
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
+            }
+            if (this.randomAccessFile == null) {
+                return;
             }
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
@@ -836,6 +869,9 @@ public class MemoryFileMapper {
 
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
+            }
+            if (this.randomAccessFile == null) {
+                return;
             }
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
@@ -893,6 +929,9 @@ public class MemoryFileMapper {
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
             }
+            if (this.randomAccessFile == null) {
+                return;
+            }
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
@@ -938,6 +977,9 @@ public class MemoryFileMapper {
 
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
+            }
+            if (this.randomAccessFile == null) {
+                return;
             }
             try {
                 this.randomAccessFile.getChannel().read(this.readBuffer, pos);
@@ -994,6 +1036,9 @@ public class MemoryFileMapper {
 
             if (!this.openedFileName.equals(file.toString())) {
                 this.openExistingFile(file);
+            }
+            if (this.randomAccessFile == null) {
+                return;
             }
             try {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
