@@ -32,8 +32,10 @@ class MonoRowsWorker extends SwingWorker {
 				// store 0.
 				if (owner.normalize)
 					owner.pixels[i] = owner.pixels[i] / owner.scale;
-				if ((owner.pixels[i] > owner.maxValue))
-					owner.maxValue = owner.pixels[i];
+				synchronized (owner) {
+					if ((owner.pixels[i] > owner.maxValue))
+						owner.maxValue = owner.pixels[i];
+				}
 			}
 			if (isCancelled())
 				return null;
