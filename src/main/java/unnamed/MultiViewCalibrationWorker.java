@@ -134,16 +134,16 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 		double halfDiagonal;
 		for (int p=0; p<calibrationData.length; p++) {
 			double[] imageCenter1 = DistanceUtils.imageCenter((Integer)calibrationData[p][4],(Integer)calibrationData[p][5]);
-			K1[p][0][0] = focalLength;
-			K1[p][1][1] = focalLength;
+			K1[p][0][0] = scale * focalLength;
+			K1[p][1][1] = scale * focalLength;
 			K1[p][0][2] = scale * imageCenter1[0];
 			K1[p][1][2] = scale * imageCenter1[1];
 			K1[p][2][2] = 1;
 			halfDiagonal = DistanceUtils.halfDiagonal((Integer)calibrationData[p][4], (Integer)calibrationData[p][5]);
 			halfDiagonals1[p] = scale * halfDiagonal;
 			double[] imageCenter2 = DistanceUtils.imageCenter((Integer)calibrationData[p][2],(Integer)calibrationData[p][3]);
-			K2[p][0][0] = focalLength;
-			K2[p][1][1] = focalLength;
+			K2[p][0][0] = scale * focalLength;
+			K2[p][1][1] = scale * focalLength;
 			K2[p][0][2] = scale * imageCenter2[0];
 			K2[p][1][2] = scale * imageCenter2[1];
 			K2[p][2][2] = 1;
@@ -152,7 +152,7 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 		}		
 
 		// Unscaled copy of the seed intrinsics. It is used as the fallback output when the problem
-		// is underdetermined, and for images whose remap entry is 0.
+		// is underdetermined; images whose remap entry is 0 get only the seed focal length.
 		double[][] aReserve = new double[parameterCount][1];
 
 		for (int imageNumber=0;imageNumber<imageCount;imageNumber++) {
@@ -217,6 +217,12 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 			double [][][] correctedAlmagest = new double[lastImageNumber+1][3][3];
 			for (int i=0; i < lastImageNumber+1; i++) {
 				int c = starIndices[i]-1;
+				if (c < 0) {
+					correctedAlmagest[i][0][0] = focalLength;
+					correctedAlmagest[i][1][1] = focalLength;
+					correctedAlmagest[i][2][2] = 1;
+					continue;
+				}
 				correctedAlmagest[i][0][0] = aReserve[0+c*cameraParameters][0];
 				correctedAlmagest[i][1][1] = aReserve[1+c*cameraParameters][0];
 				correctedAlmagest[i][2][2] = 1;
@@ -1045,11 +1051,11 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 				correctedAlmagest[i][9] = LensDistortion.IDENTITY_PARAMS[9];
 				correctedAlmagest[i][10] = i;
 				int c = starIndices[i]-1;
-				correctedAlmagestErrorInvert[i][0][0] = aReserve[0+c*cameraParameters][0];
-				correctedAlmagestErrorInvert[i][1][1] = aReserve[1+c*cameraParameters][0];
+				correctedAlmagestErrorInvert[i][0][0] = focalLength;
+				correctedAlmagestErrorInvert[i][1][1] = focalLength;
 				correctedAlmagestErrorInvert[i][2][2] = 1;
-				correctedAlmagestErrorInvert[i][0][2] = aReserve[2+c*cameraParameters][0];
-				correctedAlmagestErrorInvert[i][1][2] = aReserve[3+c*cameraParameters][0];
+				correctedAlmagestErrorInvert[i][0][2] = 0.0;
+				correctedAlmagestErrorInvert[i][1][2] = 0.0;
 			}
 
 		} // lastImageNumber+1
