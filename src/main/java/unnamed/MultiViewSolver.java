@@ -68,8 +68,8 @@ protected Object[] computeSolution() {
         
 
          Object[] output = new Object[2];
-         double[][] params = new double[numStars][];
-         for(int i = 0; i < numStars; i++){
+         double[][] params = new double[numStars + 1][];
+         for(int i = 0; i <= numStars; i++){
             params[i] = LensDistortion.IDENTITY_PARAMS;
          }
          output[0] = params;
