@@ -59,14 +59,13 @@ public class MultiplyChannelsWorker extends SwingWorker {
 		  if (blockBoundary[i][1] > imageHeight) blockBoundary[i][1] = imageHeight;
 		}
 		
-		// Indices 0 to 2 are written, so an image with exactly two bands throws
-		// ArrayIndexOutOfBoundsException here.
+		// Indices 0 to 2 are written; index 2 only when the image has a third band.
 		bandFactors = new double[bandCount];
 	
 		bandFactors[0] = gain0;
 	  // The middle band uses the average of the green and blue gains.
 	  bandFactors[1] = (gainLow + gainHigh)/2.0d;
-		bandFactors[2] = gain2;
+		if (bandCount > 2) bandFactors[2] = gain2;
 		
 		this.setProgress(10);
 		
