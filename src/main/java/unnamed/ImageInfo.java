@@ -143,6 +143,14 @@ public class ImageInfo {
 		else if (format.equals("Nikon NEF image")) {
 			NefInfo tiffImage = new NefInfo();
 			tiffImage.load(file);
+			// a file that cannot be opened or whose header cannot be read is refused as unsupported
+			if (tiffImage.getDimensions() == null) {
+				JTextArea textArea = new JTextArea();
+				textArea.append("This file type is unsupported or locked by another process");
+				results[0] = false;
+				results[1] = textArea;
+				return results;
+			}
 			iso = tiffImage.getIso();
 			exposureTime = tiffImage.getExposureTime();
 			dateTaken = tiffImage.getDateTaken();

@@ -112,16 +112,23 @@ public class NefInfo {
 
 		ImageFileReader nef = new ImageFileReader();
 		try {
-			// Open and header failures are only printed, so processTags still runs on a reader
-			// that may not have been opened.
+			// Open and header failures are printed and loading stops, so processTags only runs
+			// on a reader that was opened and whose header was read.
 			nef.open(file);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			nef.readHeader();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				nef.close();
+			} catch (IOException closeException) {
+				closeException.printStackTrace();
+			}
+			return;
 		}
 
 		nef.processTags();
