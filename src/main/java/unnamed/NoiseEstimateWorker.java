@@ -78,9 +78,9 @@ public class NoiseEstimateWorker extends SwingWorker {
 			int numberOfSamples = 0;
 			// Counts cells first so the four channel arrays can be sized exactly before any
 			// copying.
-			for (int i = topBorderSize; i < samplesHeight - bottomBorderSize; i+=2) {
+			for (int i = topBorderSize; i + 1 < samplesHeight - bottomBorderSize; i+=2) {
 				int samplesLine = i * samplesWidth;
-				for (int j = leftBorderSize; j < samplesWidth - rightBorderSize; j+=2) {
+				for (int j = leftBorderSize; j + 1 < samplesWidth - rightBorderSize; j+=2) {
 					int samplesIndex = j + samplesLine;
 					numberOfSamples++;
 				}
@@ -91,11 +91,11 @@ public class NoiseEstimateWorker extends SwingWorker {
 			double[] blue = new double[numberOfSamples];
 			int tempIndex = 0;
 			// Cell origins step by 2 from the borders, so odd border sizes shift which pixel
-			// counts as the red one; an odd trimmed size can also read past the last row or
-			// column.
-			for (int i = topBorderSize; i < samplesHeight - bottomBorderSize; i+=2) {
+			// counts as the red one; with an odd trimmed size the last row or column is
+			// skipped.
+			for (int i = topBorderSize; i + 1 < samplesHeight - bottomBorderSize; i+=2) {
 				int samplesLine = i * samplesWidth;
-				for (int j = leftBorderSize; j < samplesWidth - rightBorderSize; j+=2) {
+				for (int j = leftBorderSize; j + 1 < samplesWidth - rightBorderSize; j+=2) {
 					int samplesIndex = j + samplesLine;
 					int redPointer = samplesIndex + redOffset;
 					int greenPointer1 = samplesIndex + greenOffset1;
