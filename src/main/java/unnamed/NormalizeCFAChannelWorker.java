@@ -16,8 +16,8 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 	final ImageNormalizer parentWorker;
 	
 	/**
-	 * The sub-worker covers rows [startRow, endRow). The constructor clamps endRow to height so
-	 * the last partition cannot run past the image.
+	 * The sub-worker covers rows [startRow, endRow). The constructor clamps endRow to the even part
+	 * of height so the last partition cannot run past the image.
 	 */
 	int startRow, endRow, width, height;
 
@@ -28,8 +28,8 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 		this.height = height;
 		this.startRow = startRow;
 		this.endRow = endRow;
-		if (this.endRow > this.height) {
-			this.endRow = this.height;
+		if (this.endRow > this.height - this.height % 2) {
+			this.endRow = this.height - this.height % 2;
 		}
 	}
 	
@@ -43,8 +43,8 @@ class NormalizeCFAChannelWorker extends SwingWorker {
 		int indexA, indexB, indexC, indexD; 
 		int rowEvenOffset, rowOddOffset;
 
-		// Columns step by two from 0 up to width.
-		int lastEvenCol = width;
+		// Columns step by two from 0 while a full cell fits within width.
+		int lastEvenCol = width - 1;
 
 		if (isCancelled()) return null;
 		setProgress(1);
