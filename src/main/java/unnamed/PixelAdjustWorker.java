@@ -184,7 +184,7 @@ extends SwingWorker {
                                         }
                                         /* length of the adjustment split along the 60 degree axis */
                                         greenMagentaAdjustment = greenMagentaAdjustment
-                                        - caller.panel.greenMagentaValues[c]
+                                        - Math.signum(caller.panel.greenMagentaValues[c])
                                         * Math.sqrt(
                                         (2.0 * hcY[5]
                                         * caller.panel.greenMagentaValues[c]
@@ -224,7 +224,7 @@ extends SwingWorker {
                                         }
                                         /* length of the adjustment split along the -60 degree axis */
                                         blueYellowAdjustment = blueYellowAdjustment
-                                        - caller.panel.blueYellowValues[c]
+                                        - Math.signum(caller.panel.blueYellowValues[c])
                                         * Math.sqrt(
                                         (2.0
                                         * hcY[5]
