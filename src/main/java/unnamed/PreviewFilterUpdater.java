@@ -19,9 +19,11 @@ class PreviewFilterUpdater implements Runnable {
         // Runs on the event dispatch thread when queued by the caller; the panel is cleared first
         // so the settings panel is added only once per run.
         WorkerPools.previewContainer.removeAll();
-        // The settings panel is added before its null check below, so a null panel is still passed
+        // The settings panel is added only when it exists, so a null panel is never passed
         // to add.
-        WorkerPools.previewContainer.add(PreviewStretchWorker.ddpSettings);
+        if (PreviewStretchWorker.ddpSettings != null) {
+            WorkerPools.previewContainer.add(PreviewStretchWorker.ddpSettings);
+        }
 
         if(PreviewStretchWorker.ddpSettings != null) {
             if(PreviewStretchWorker.ddpSettings.autoDdpBox != null) {
