@@ -418,7 +418,7 @@ public class PsfStarAnalyser {
 
         allStars = null;
 
-        // starTotal can be 0 here. The median code further down then reads from an empty array.
+        // starTotal can be 0 here. The median code further down then returns false (no stars).
         starTotal = fittedStars.length;
 
         ConsolePanel.writeLine("3) ANALYSE STARS: " + label + ": final number of identified and fully analysed stars " + starTotal);
@@ -617,6 +617,9 @@ public class PsfStarAnalyser {
 
         // get the medians of sigma's and theta for further use:
         tempDetections0 = MatrixOperations.copyDoubles2D(fittedStars);
+        if (tempDetections0.length == 0) {
+            return false;
+        }
         // median is the lower middle index. Example: for 6 stars median is 2, and indexes 2 and 3
         // are averaged.
         median = (tempDetections0.length - 1) / 2;
