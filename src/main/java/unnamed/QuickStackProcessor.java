@@ -23,7 +23,10 @@ final class QuickStackProcessor extends ImageLoaderTask {
 		CanonRawDecoder decoder = new CanonRawDecoder();
 		try {
 			decoder.open(file);
-		} catch (java.io.IOException e) {}
+		} catch (java.io.IOException e) {
+			cancel(true);
+			return null;
+		}
 		if (isCancelled()) return null;
 		setProgress(5);
 		try {
@@ -47,7 +50,10 @@ final class QuickStackProcessor extends ImageLoaderTask {
 		if (isCancelled()) return null;
 		try {
 			decoder.decodeRaw(loadMode, false);
-		} catch (java.io.IOException e) {}
+		} catch (java.io.IOException e) {
+			cancel(true);
+			return null;
+		}
 		if (isCancelled()) return null;
 		setProgress(45);
 		decoder.normalizeLevels(false);
