@@ -423,11 +423,15 @@ public class RegistrationTask2 extends SwingWorker implements PropertyChangeList
 					goodAlignment = (boolean) alignmentTask.get();
 					
 				} catch (InterruptedException e) {	
-					
+					cancel(true);
+					RegistrationPanel.alignmentActive = true;
 				} catch (ExecutionException e) {
 					WorkerErrorDialog.showWorkerError(e, new String("CreateRegistrationDescriptorsOfAlignmentTask"));	
+					cancel(true);
+					RegistrationPanel.alignmentActive = true;
 				} catch (CancellationException e) {	
-					
+					cancel(true);
+					RegistrationPanel.alignmentActive = true;
 				}
 						
 				// Cleared so that done() will not try to cancel a subtask that has already
