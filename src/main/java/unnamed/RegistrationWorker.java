@@ -109,6 +109,7 @@ class RegistrationWorker extends SwingWorker
         {
           calibrationVerifyTask.cancel(true);
           calibrationVerifyTask=null;
+          return null;
         }
       }      
       
@@ -163,6 +164,7 @@ class RegistrationWorker extends SwingWorker
           {
             calibrationMatchingTask.cancel(true);
             calibrationMatchingTask=null;
+            return null;
           }
         }      
 
@@ -1893,8 +1895,8 @@ class RegistrationWorker extends SwingWorker
               
                 try
                 {
-                  // If get() throws here the slot stays null, and the test of slot 4 below depends
-                  // on this slot holding a row.
+                  // If get() throws here a failure row is stored after the catches, because the
+                  // test of slot 4 below depends on this slot holding a row.
                   allPairwiseResults[referenceFrameIndex][n][0]=(Object[])registrationTasksArrayNew[n].get();           
                   ConsolePanel.writeLine("4) REGISTER: 2-View registration results of frame "+((File)frameTable[n][2]).getName()+" received with reference frame "+((File)frameTable[referenceFrameIndex][2]).getName());
                   settings.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"4) REGISTER: 2-View registration results of frame "+((File)frameTable[n][2]).getName()+" received with reference frame "+((File)frameTable[referenceFrameIndex][2]).getName(),null,0,0);
@@ -1916,6 +1918,17 @@ class RegistrationWorker extends SwingWorker
                   ConsolePanel.writeLine("4) REGISTER: 2-View registration of frame "+((File)frameTable[n][2]).getName()+" with reference frame "+((File)frameTable[referenceFrameIndex][2]).getName()+" was cancelled");
                 }
                 registrationTasksArrayNew[n]=null;                
+
+                if (allPairwiseResults[referenceFrameIndex][n][0]==null)
+                {
+                  allPairwiseResults[referenceFrameIndex][n][0]=new Object[arrayRegistration[0][0].length];
+                  allPairwiseResults[referenceFrameIndex][n][0][0]="-";
+                  allPairwiseResults[referenceFrameIndex][n][0][1]="-";
+                  allPairwiseResults[referenceFrameIndex][n][0][2]="notRegisteredString";
+                  allPairwiseResults[referenceFrameIndex][n][0][3]=new File(""); //file
+                  allPairwiseResults[referenceFrameIndex][n][0][4]=false;
+                  allPairwiseResults[referenceFrameIndex][n][0][5]="N/A";
+                }
 
                 completedCountNew++;
 
@@ -2101,9 +2114,9 @@ class RegistrationWorker extends SwingWorker
         {
           // A pair may only have been computed with the frames in the other order, because only
           // higher indices were run against each reference.
-          if (allPairwiseResults[referenceChains[i][0]][i][0]==null)
+          if (allPairwiseResults[referenceChains[i][0]][i][0]==null || !(boolean)allPairwiseResults[referenceChains[i][0]][i][0][4])
           {          
-            if (allPairwiseResults[i][referenceChains[i][0]][0]!=null)
+            if (allPairwiseResults[i][referenceChains[i][0]][0]!=null && (boolean)allPairwiseResults[i][referenceChains[i][0]][0][4])
             {
               //use the reverse registration with swapped star sets
               Object[]reverseRegistrationData=allPairwiseResults[i][referenceChains[i][0]][0];
