@@ -281,8 +281,8 @@ public class RegistrationWorker2 extends SwingWorker {
 		        retPairs = null;
 		        // This second RANSAC runs with the initial distortion applied and a margin of
 		        // searchDistance2, so initialPairs2 can be compared with initialPairs. If it
-		        // leaves fewer than 5 pairs, the whole registration is cancelled rather than
-		        // falling back to the plain result.
+		        // leaves fewer than 5 pairs, the distortion fit is skipped and the plain
+		        // result is kept.
 		        ransacWorker = new RansacOutlierWorker(this, pairs, useDistortion, initialDistortion2, width, height, 0.5, searchDistance2);
 		        TalbeVik.ransacExecutor.submit(ransacWorker);
 				while (!ransacWorker.isDone()) {
@@ -308,9 +308,8 @@ public class RegistrationWorker2 extends SwingWorker {
 				ransacWorker = null;
 				if (retPairs == null)  cancel(true);
 				if(isCancelled()) return null;
-				// if there are less than 5 pairs of points left bail out
-				if(retPairs.size() < 5) cancel(true);
-				if(isCancelled()) return null;
+				// if there are less than 5 pairs of points left keep the distortion-free result
+				if(retPairs.size() >= 5) {
 				
 				initialPairs2 = retPairs.size();
 				srcPoints = new double[retPairs.size()][2];
@@ -362,6 +361,7 @@ public class RegistrationWorker2 extends SwingWorker {
 				normSrc = null;
 				rmsDdc = DistortionUtils.computeRmsError(transformedSrc2, normDst);
 				normDst = null;
+				}
 			}
 	        // use distortion correction if it improves the RMS or keeps clearly more pairs, and the RMS without it is too large
 			if(!isNoTransform && ((rmsDdc <= noDistRms && noDistRms > 0.4) | (2 * initialPairs < initialPairs2 && noDistRms > 0.4))) {
