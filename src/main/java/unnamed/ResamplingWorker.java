@@ -256,34 +256,41 @@ public class ResamplingWorker extends SwingWorker {
         //--------------------------------------------------------------------------
         if (operation.equals("getComposition")) {		
 			// wait until no other thread is calculating a composition
-			while(CompositionEngine.busy) {
-				try {
-					Thread.sleep(20);
+			synchronized (ResamplingWorker.class) {
+				while(CompositionEngine.busy) {
+					try {
+						Thread.sleep(20);
+					}
+					catch (InterruptedException ex) {
+						// Returns null on interrupt without setting the busy flag, so other waiting
+						// workers are not blocked.
+						return null;
+					}
 				}
-				catch (InterruptedException ex) {
-					// Returns null on interrupt without setting the busy flag, so other waiting
-					// workers are not blocked.
-					return null;
-				}
+				CompositionEngine.busy= true;
 			}
-			CompositionEngine.busy= true;
 			// --------------------------------------------------------------
-			double[] compositionBounds= CompositionEngine.compose(
-					refIndex,
-					frameIndex,
-					overlapPair,
-					frameWidths,  // frame widths
-					frameHeights,  // frame heights
-					originX, originY,
-					pixelScale,
-					blendMode,
-					bands, dataType,
-					frameTable,
-					compositionType,
-					useCache,
-					threadCount);
-			// --------------------------
-			CompositionEngine.busy= false;
+			double[] compositionBounds;
+			try {
+				compositionBounds= CompositionEngine.compose(
+						refIndex,
+						frameIndex,
+						overlapPair,
+						frameWidths,  // frame widths
+						frameHeights,  // frame heights
+						originX, originY,
+						pixelScale,
+						blendMode,
+						bands, dataType,
+						frameTable,
+						compositionType,
+						useCache,
+						threadCount);
+			}
+			finally {
+				// --------------------------
+				CompositionEngine.busy= false;
+			}
 			// The composition result layout is [x-offset, y-offset, width, height, rotation];
 			// width and height are truncated to int.
 			offsetX= compositionBounds[0];  // x-offset
@@ -298,6 +305,7 @@ public class ResamplingWorker extends SwingWorker {
         else if (operation.equals("getStackCompositionString")) {		
 			// use a retained composition or calculate again
 			// wait until no other thread is calculating a composition
+			synchronized (ResamplingWorker.class) {
 			while(CompositionEngine.busy) {
 				try {
 					Thread.sleep(20);
@@ -318,6 +326,7 @@ public class ResamplingWorker extends SwingWorker {
 			else {
 				// first time, calculate the composition
 				CompositionEngine.busy= true;
+				try {
 				cachedComposition= CompositionEngine.compose(
 						refIndex,
 						frameIndex,
@@ -332,13 +341,17 @@ public class ResamplingWorker extends SwingWorker {
 						compositionType,
 						useCache,
 						threadCount);
+				}
+				finally {
 				// --------------------------
 				CompositionEngine.busy= false;
+				}
 				offsetX= cachedComposition[0];  // x-offset
 				offsetY= cachedComposition[1];  // y-offset		
 				outWidth= (int)cachedComposition[2];  // new width (= width stacking/composite frame)
 				outHeight= (int)cachedComposition[3];  // new height (= height stacking/compositeframe)
 				rotation= cachedComposition[4]; // rotation angle		
+			}
 			}
 			refInfo= null;
         } 
