@@ -70,7 +70,7 @@ class RotateResizePanel extends JPanel implements ActionListener {
   /**
    * Written by the button handlers; the constructor loop polls done.
    */
-  private boolean done;
+  private volatile boolean done;
 
   private boolean accepted;
 
