@@ -87,15 +87,25 @@ class SampleBackgroundTask extends SwingWorker<Object[], Object> {
         for (int n = 0, n2 = backgroundEstimate.length; n < n2; n++)
         	if ((type == DataBuffer.TYPE_FLOAT | type == DataBuffer.TYPE_DOUBLE)
         			& backgroundEstimate[n] < 1) {
-        		// sharedMessage is a static field read later by the Runnable on the EDT; a later
-        		// loop iteration can overwrite it before an earlier Runnable runs.
-        		TaskPanel.sharedMessage = "ch " + (n+1) + " bg " + TalbeVik.preciseFormat.format(backgroundEstimate[n]) + " scale " 
+        		// sharedMessage is a static field read by the Runnable on the EDT; it is set on the
+        		// EDT just before each Runnable runs, so later loop iterations cannot overwrite it.
+        		final String msg = "ch " + (n+1) + " bg " + TalbeVik.preciseFormat.format(backgroundEstimate[n]) + " scale " 
         		+ TalbeVik.scaleFormat.format(scaleEstimate[n]) + System.lineSeparator();
-    			SwingUtilities.invokeLater(new StatusLogAppender(this));
+    			SwingUtilities.invokeLater(new Runnable() {
+    				public void run() {
+    					TaskPanel.sharedMessage = msg;
+    					new StatusLogAppender(SampleBackgroundTask.this).run();
+    				}
+    			});
         	} else {
-        		TaskPanel.sharedMessage = "ch " + (n+1) + " bg " + TalbeVik.standardFormat.format(backgroundEstimate[n]) + " scale " 
+        		final String msg = "ch " + (n+1) + " bg " + TalbeVik.standardFormat.format(backgroundEstimate[n]) + " scale " 
         		+ TalbeVik.standardFormat.format(scaleEstimate[n]) + System.lineSeparator();
-        		SwingUtilities.invokeLater(new SecondStatusLogAppender(this));
+        		SwingUtilities.invokeLater(new Runnable() {
+        			public void run() {
+        				TaskPanel.sharedMessage = msg;
+        				new SecondStatusLogAppender(SampleBackgroundTask.this).run();
+        			}
+        		});
         	}
         if (isCancelled() ) return null;
 	    setProgress(Math.min(100, 100));
