@@ -31,7 +31,7 @@ class ScrollBarListener2 implements AdjustmentListener
 			{
 				// With || precedence, this is true on any adjusting event, whatever the other
 				// flags; the remaining checks apply only once adjusting has ended.
-				if (event.getValueIsAdjusting()|!event.getValueIsAdjusting() && !viewer.stopped &&
+				if (event.getValueIsAdjusting()||!event.getValueIsAdjusting() && !viewer.stopped &&
 									AppState.zoomLevel > 1.0001 && ImageCanvas.offsetX == 0 && !viewer.syncScrollBars)
 				{
 					TalbeVik.horizontalScrollValue = ImageCanvas.horizontalScrollBar.getValue();
@@ -41,7 +41,7 @@ class ScrollBarListener2 implements AdjustmentListener
 			}
 			else if (adjustmentBar == ImageCanvas.verticalScrollBar)
 			{
-				if (event.getValueIsAdjusting()|!event.getValueIsAdjusting() && !viewer.stopped &&
+				if (event.getValueIsAdjusting()||!event.getValueIsAdjusting() && !viewer.stopped &&
 									AppState.zoomLevel > 1.0001 && ImageCanvas.offsetY == 0 && !viewer.syncScrollBars)
 				{
 					TalbeVik.verticalScrollValue = ImageCanvas.verticalScrollBar.getValue();
