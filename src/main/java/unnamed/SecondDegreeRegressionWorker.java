@@ -58,7 +58,7 @@ public class SecondDegreeRegressionWorker extends SwingWorker {
         double dxyScale = 1.0 / Math.sqrt(0.25*width*0.25*width + 0.25*height*0.25*height);
         
         // Provide a more convenient mapping between indeces of nodes and region data.
-        int[] regionsIdx = new int[regionCount];
+        int[] regionsIdx = new int[regions.length];
         // Maps an index into 'regions' to a compact index over the non-null regions only, which
         // sets each region's block of six columns.
         for (int ri = 0, i = 0; i < regions.length; i++) {
@@ -181,7 +181,7 @@ public class SecondDegreeRegressionWorker extends SwingWorker {
             boolean singular = !CommonOps_DDRM.solve(M_EJML, D_EJML, a_EJML);
             // A singular sample is marked by an error of Double.MAX_VALUE and skipped.
             if (singular) {
-                coefficients[j] = null;
+                for (int i = 0; i < regionCount; i++) coefficients[i][j] = null;
                 error[j] = Double.MAX_VALUE;
                 continue;
             }
@@ -249,17 +249,18 @@ public class SecondDegreeRegressionWorker extends SwingWorker {
             if (isCancelled()) { return null; }
             // Each region stores its center, the scale and its six coefficients, so the polynomial
             // can be evaluated later at any pixel.
-            for (int i = 0; i < regionsIdx.length; i++) {
+            for (int i = 0; i < regions.length; i++) {
+                if (regions[i] == null) continue;
                 int ir = regionsIdx[i];
-                coefficients[i][j][0] = centers[i][0];
-                coefficients[i][j][1] = centers[i][1];
-                coefficients[i][j][2] = dxyScale;
-                coefficients[i][j][3] = a_raw[6*ir][0];
-                coefficients[i][j][4] = a_raw[6*ir+1][0];
-                coefficients[i][j][5] = a_raw[6*ir+2][0];
-                coefficients[i][j][6] = a_raw[6*ir+3][0];
-                coefficients[i][j][7] = a_raw[6*ir+4][0];
-                coefficients[i][j][8] = a_raw[6*ir+5][0];
+                coefficients[ir][j][0] = centers[i][0];
+                coefficients[ir][j][1] = centers[i][1];
+                coefficients[ir][j][2] = dxyScale;
+                coefficients[ir][j][3] = a_raw[6*ir][0];
+                coefficients[ir][j][4] = a_raw[6*ir+1][0];
+                coefficients[ir][j][5] = a_raw[6*ir+2][0];
+                coefficients[ir][j][6] = a_raw[6*ir+3][0];
+                coefficients[ir][j][7] = a_raw[6*ir+4][0];
+                coefficients[ir][j][8] = a_raw[6*ir+5][0];
             } // end for (int i)
             if (isCancelled()) { return null; }
         } // end for (int j)
