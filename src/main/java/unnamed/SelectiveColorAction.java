@@ -98,6 +98,7 @@ public class SelectiveColorAction implements ActionListener {
 					TalbeVik.workingDirButton.doClick();
 
 					if (!AppState.workingDirSet) {
+						AppState.setFlags(savedState, false, false, true, false);
 						return;
 					}
 				}
