@@ -725,8 +725,8 @@ class ShapeWorker extends SwingWorker {
                     testControlPts[0][1] = 1.0d - testControlPts[0][1];
                     testControlPts[1][0] = 1.0d - testControlPts[1][0];
                     testControlPts[1][1] = 1.0d - testControlPts[1][1];
-                    q = (int) (candidates[(int) (quads[5][1])][3]);
-                    p = (int) (candidates[(int) (quads[5][0])][3]);
+                    q = (int) (candidates[(int) (quads[5][0])][3]);
+                    p = (int) (candidates[(int) (quads[5][1])][3]);
                   }
                   if (!(testControlPts[0][0] < testControlPts[1][0])) {
                     double[][] point22 = new double[2][3];
@@ -1227,8 +1227,8 @@ class ShapeWorker extends SwingWorker {
                       testControlPts[1][1] = 1.0d - testControlPts[1][1];
                       testControlPts[2][0] = 1.0d - testControlPts[2][0];
                       testControlPts[2][1] = 1.0d - testControlPts[2][1];
-                      q = (int) (candidates[(int) (pentagons[9][1])][3]);
-                      p = (int) (candidates[(int) (pentagons[9][0])][3]);
+                      q = (int) (candidates[(int) (pentagons[9][0])][3]);
+                      p = (int) (candidates[(int) (pentagons[9][1])][3]);
                     }
                     if (!(testControlPts[0][0] < testControlPts[1][0]) || !(testControlPts[1][0] < testControlPts[2][0])) {
                       double[][] firstValue = new double[3][3];
