@@ -50,7 +50,7 @@ public class SixthDegreeRegressionWorker extends SwingWorker {
 		double scale = 1.0 / Math.sqrt(0.25*spacingX*0.25*spacingX + 0.25*spacingY*0.25*spacingY);
 		
 		// scan through all images, and assign a coefficient index
-		int[] c = new int[numImages];
+		int[] c = new int[data.length];
 		int m = 0;
 		for (int i=0; i<data.length; i++) {
 			if (data[i]!=null) {
@@ -75,7 +75,7 @@ public class SixthDegreeRegressionWorker extends SwingWorker {
 		referenceSamples = null;
 		
 		// create the coefficients; each coefficients[x] contains a vector of coefficients; each coefficients[x][n] contains all the coefficients for one sample
-		double[][][] coefficients = new double[numImages][numSamples][31];
+		double[][][] coefficients = new double[data.length][numSamples][31];
 		double[] rmsError = new double[numSamples];
 		
 		// assemble the matrix A and vector b
@@ -290,9 +290,9 @@ public class SixthDegreeRegressionWorker extends SwingWorker {
 			// result marks this sample as failed with the largest error and no coefficients.
 			boolean success = CommonOps_DDRM.solve(ma,mb,mx);
 			if (!success) {
-				// This nulls the entry for sample j in the image dimension, not the sample
-				// dimension, since coefficients is indexed [image][sample].
-				coefficients[j] = null;
+				// This nulls the entry for sample j in the sample dimension of every image,
+				// since coefficients is indexed [image][sample].
+				for (int i=0; i<coefficients.length; i++) coefficients[i][j] = null;
 				rmsError[j] = Double.MAX_VALUE;
 				continue;
 			}
@@ -418,6 +418,7 @@ public class SixthDegreeRegressionWorker extends SwingWorker {
 			if (isCancelled()) return null;
 			// put selected coefficients in their original order, grouped by channels
 			for (int i=0; i<c.length; i++) {
+				if (data[i]==null) continue;
 				int ci = c[i];
 				coefficients[i][j][0] = positions[i][0];
 				coefficients[i][j][1] = positions[i][1];
