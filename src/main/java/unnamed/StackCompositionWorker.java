@@ -2,6 +2,8 @@ package unnamed;
 
 import talbeVik.TalbeVik;
 
+import java.lang.reflect.InvocationTargetException;
+
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
@@ -87,30 +89,31 @@ class StackCompositionWorker extends SwingWorker {
 
             // First check if there is a star analysis.
             if (starsFound == 0) {
-                // These dialogs are shown from doInBackground, so they run off the event thread.
-                JOptionPane.showMessageDialog(TalbeVik.mainFrame, "Please analyse the stars of the lights first.",
-                                              "Stars are not yet analysed", JOptionPane.INFORMATION_MESSAGE, TalbeVik.icon);
+                // These dialogs are shown on the event thread while the worker waits.
+                runOnEdt(() -> JOptionPane.showMessageDialog(TalbeVik.mainFrame, "Please analyse the stars of the lights first.",
+                                              "Stars are not yet analysed", JOptionPane.INFORMATION_MESSAGE, TalbeVik.icon));
 
                 listener.currentComposition = listener.previousComposition;
                 // Setting the index fires the combobox action again. That starts another worker
                 // with current equal to previous.
-                TalbeVik.compositionComboBox.setSelectedIndex(listener.previousIndex);
+                runOnEdt(() -> TalbeVik.compositionComboBox.setSelectedIndex(listener.previousIndex));
 
             } else if (referenceFound == 0) {
 
                 // Check if a reference frame is selected.
-                JOptionPane.showMessageDialog(null,
+                runOnEdt(() -> JOptionPane.showMessageDialog(null,
                                               "Please analyse the stars of the lights first"
                                                   + System.lineSeparator() + "and select a reference frame.",
-                                              "No reference frame present", JOptionPane.INFORMATION_MESSAGE, TalbeVik.icon);
+                                              "No reference frame present", JOptionPane.INFORMATION_MESSAGE, TalbeVik.icon));
 
                 // Switch composition back to the previous selection.
                 listener.currentComposition = listener.previousComposition;
-                TalbeVik.compositionComboBox.setSelectedIndex(listener.previousIndex);
+                runOnEdt(() -> TalbeVik.compositionComboBox.setSelectedIndex(listener.previousIndex));
 
             } else {
 
-                int choice
+                final int[] answer = {JOptionPane.CLOSED_OPTION};
+                runOnEdt(() -> answer[0]
                     = JOptionPane.showConfirmDialog(TalbeVik.mainFrame,
                                                     "Do you want to select a crop of"
                                                         + System.lineSeparator() + "the reference frame for the integration composition?"
@@ -118,20 +121,21 @@ class StackCompositionWorker extends SwingWorker {
                                                         + System.lineSeparator() + "on the reference frame when it's loaded."
                                                         + System.lineSeparator() + System.lineSeparator() + "Click on APPLY CROP to finish.",
                                                     "Draw a crop of the reference frame?", JOptionPane.YES_NO_OPTION,
-                                                    JOptionPane.QUESTION_MESSAGE, TalbeVik.icon);
+                                                    JOptionPane.QUESTION_MESSAGE, TalbeVik.icon));
+                int choice = answer[0];
                 if (choice == JOptionPane.YES_OPTION) {
 
-                    // The constructor of AskUserToCropWorker sets cropPending and takes over the
-                    // viewer before execute is called.
-                    new AskUserToCropWorker(listener).execute();
+                    // The constructor of AskUserToCropWorker must run on the event thread; it sets
+                    // cropPending and takes over the viewer before execute is called.
+                    runOnEdt(() -> new AskUserToCropWorker(listener).execute());
 
                 } else {
 
                     // The user does not want to crop, so we switch back to the previous composition.
                     listener.currentComposition = listener.previousComposition;
-                    TalbeVik.compositionComboBox.setSelectedIndex(listener.previousIndex);
                     // Declining leaves no crop in progress.
                     listener.cropPending = false;
+                    runOnEdt(() -> TalbeVik.compositionComboBox.setSelectedIndex(listener.previousIndex));
 
                 }
 
@@ -145,40 +149,42 @@ class StackCompositionWorker extends SwingWorker {
             if (starsFound == 0) {
                 // This is the same check for re-selecting crop while crop is already the active
                 // composition.
-                JOptionPane.showMessageDialog(TalbeVik.mainFrame, "Please analyse the stars of the lights first.",
-                                              "Stars are not yet analysed", JOptionPane.INFORMATION_MESSAGE, TalbeVik.icon);
+                runOnEdt(() -> JOptionPane.showMessageDialog(TalbeVik.mainFrame, "Please analyse the stars of the lights first.",
+                                              "Stars are not yet analysed", JOptionPane.INFORMATION_MESSAGE, TalbeVik.icon));
                 listener.currentComposition = listener.previousComposition;
-                TalbeVik.compositionComboBox.setSelectedIndex(listener.previousIndex);
+                runOnEdt(() -> TalbeVik.compositionComboBox.setSelectedIndex(listener.previousIndex));
 
             } else if (referenceFound == 0) {
 
                 // Check if a reference frame is selected.
-                JOptionPane.showMessageDialog(TalbeVik.mainFrame,
+                runOnEdt(() -> JOptionPane.showMessageDialog(TalbeVik.mainFrame,
                                               "Please analyse the stars of the lights first"
                                                   + System.lineSeparator() + "and select a reference frame.",
-                                              "No reference frame present", JOptionPane.INFORMATION_MESSAGE, TalbeVik.icon);
+                                              "No reference frame present", JOptionPane.INFORMATION_MESSAGE, TalbeVik.icon));
 
                 // Switch composition back to the previous selection.
                 listener.currentComposition = listener.previousComposition;
-                TalbeVik.compositionComboBox.setSelectedIndex(listener.previousIndex);
+                runOnEdt(() -> TalbeVik.compositionComboBox.setSelectedIndex(listener.previousIndex));
 
             } else {
 
                 // Re-selecting crop offers to redraw the existing crop region.
-                int choice
+                final int[] answer = {JOptionPane.CLOSED_OPTION};
+                runOnEdt(() -> answer[0]
                     = JOptionPane.showConfirmDialog(TalbeVik.mainFrame,
                                                     "Do you want to redraw the crop region?"
                                                         + System.lineSeparator()
                                                         + "Click on APPLY CROP to finish.",
                                                     "Redraw a crop of the reference frame? ", JOptionPane.YES_NO_OPTION,
-                                                    JOptionPane.QUESTION_MESSAGE, TalbeVik.icon);
+                                                    JOptionPane.QUESTION_MESSAGE, TalbeVik.icon));
+                int choice = answer[0];
                 if (choice == JOptionPane.YES_OPTION) {
-                    new AskUserToCropWorker(listener).execute();
+                    runOnEdt(() -> new AskUserToCropWorker(listener).execute());
 
                 } else {
                     listener.currentComposition = listener.previousComposition;
-                    TalbeVik.compositionComboBox.setSelectedIndex(listener.previousIndex);
                     listener.cropPending = false;
+                    runOnEdt(() -> TalbeVik.compositionComboBox.setSelectedIndex(listener.previousIndex));
 
                 }
 
@@ -205,6 +211,17 @@ class StackCompositionWorker extends SwingWorker {
         // The Void result is ignored. This worker runs only for its side effects.
         return null;
 
+    }
+
+    // Runs the given code on the event dispatch thread and waits for it to finish.
+    private static void runOnEdt(Runnable code) {
+        try {
+            SwingUtilities.invokeAndWait(code);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
+        }
     }
 
     @Override
