@@ -100,6 +100,7 @@ class StarAnalysisWorker extends SwingWorker<Object[][], Integer>
 				{
 				// cancel verification thread as well
 				calibrationVerifyWorker.cancel(true); calibrationVerifyWorker = null;
+				return null;
 				}
 			}
 			
@@ -156,6 +157,7 @@ class StarAnalysisWorker extends SwingWorker<Object[][], Integer>
 					{
 					// cancel matching thread as well
 					calibrationMatcher.cancel(true); calibrationMatcher = null;
+					return null;
 					}
 				}
 			
@@ -427,12 +429,13 @@ class StarAnalysisWorker extends SwingWorker<Object[][], Integer>
 						if (this.isCancelled() == true) 
 							{
 							// On cancel, all loaders are cancelled and nulled. The outer wait loop
-							// ends because isDone() becomes true for a cancelled worker.
+							// is then left.
 							for (n = 0; n < tempTable.length; n++) 
 								{
 								// canceling loader thread(s)
 								if (imageLoader[n] != null) { imageLoader[n].cancel(true); imageLoader[n] = null; }
 								}
+							break;
 							}
 						}
 					
