@@ -123,6 +123,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 			// The box loop fills progress 5 to 50; with 3 boxes each step is 15.
 			double step = 45.0/boxLimits.length; 
 
+			boxLoop:
 			for (int boxIndex = 0; boxIndex < boxLimits.length; boxIndex++)
 			{
 				TaskPanel.currentHandle.setMessage("Please wait, analysing stars of area select box " + (boxIndex+1));
@@ -186,7 +187,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 						starAnalysis.pendingTaskA.cancel(true);
 						starAnalysis.release(); 
 						starAnalysis = null; 
-						break;
+						break boxLoop;
 					}
 				}
 
@@ -234,7 +235,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 						
 						starAnalysis = null; 
 						
-						break;
+						break boxLoop;
 					}
 				}
 
@@ -287,7 +288,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 							starAnalysis.release();
 							starAnalysis = null;
 							
-							break;
+							break boxLoop;
 						}
 					}
 
@@ -335,7 +336,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 							starAnalysis.pendingTaskD.cancel(true);
 							starAnalysis.release();
 							starAnalysis = null; 
-							break;
+							break boxLoop;
 						}
 					}
 
@@ -387,7 +388,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 							starAnalysis.pendingTaskF.cancel(true);
 							starAnalysis.release();
 							starAnalysis = null; 
-							break;
+							break boxLoop;
 						}
 					}
 
@@ -437,7 +438,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 							starAnalysis.pendingTaskE.cancel(true);
 							starAnalysis.release();
 							starAnalysis = null; 
-							break;
+							break boxLoop;
 						}
 					}
 
