@@ -338,8 +338,13 @@ public class Statistics {
 	public static double stdDev(double[] values, boolean trueStdDev) {
 		
 		if (values.length > 1) {
-			// The mean includes NaN entries, so one NaN makes every diff NaN and the result 0.
-			double mean = mean(values);
+			// The mean leaves out NaN entries, which are then skipped below as well.
+			double sum = 0.0;
+			int valid = 0;
+			for (int i = 0; i<values.length; i++) {
+				if (!Double.isNaN(values[i])) { sum += values[i]; valid++; }
+			}
+			double mean = valid>0 ? sum/(double)valid : 0.0;
 
 			int n = trueStdDev ? values.length : values.length - 1; // if not true std dev subtract 1
 			double dev = 0.0;
@@ -363,7 +368,12 @@ public class Statistics {
 
 	public static float stdDev(float[] values, boolean trueStdDev) {
 		if (values.length > 1) {
-			float mean = mean(values);
+			float sum = 0.0f;
+			int valid = 0;
+			for (int i = 0; i<values.length; i++) {
+				if (!Float.isNaN(values[i])) { sum += values[i]; valid++; }
+			}
+			float mean = valid>0 ? sum/(float)valid : 0.0f;
 
 			int n = trueStdDev ? values.length : values.length - 1; // if not true std dev subtract 1
 			float variance = 0.0f;
