@@ -1006,9 +1006,8 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			}
 			
 			CloneImageTask getOriginalImageData = new CloneImageTask(this, this.taskData);
-			// This task goes to the shared AppState executor, not the panel's own executor. Unlike
-			// the branch above, a failure here clicks cancel but does not return, so the
-			// constructor goes on into the mouse loop.
+			// This task goes to the shared AppState executor, not the panel's own executor. As in
+			// the branch above, a failure here clicks cancel and returns before the mouse loop.
 			AppState.taskExecutor.submit(getOriginalImageData);
 			
 			SwingUtilities.invokeLater(new StarColorPreparationStartedMessage(this));
@@ -1020,15 +1019,18 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 			catch (InterruptedException ex)
 			{
 				cancelButton.doClick();
+				return;
 			} 
 			catch (ExecutionException ex) 
 			{
 				WorkerErrorDialog.showWorkerError(ex, new String("MakeCloneOfImageAndSendToViewerTask"));
 				cancelButton.doClick();
+				return;
 			} 
 			catch (CancellationException ex) 
 			{
 				cancelButton.doClick();
+				return;
 			} 
 		}
 		
