@@ -37,8 +37,8 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 	private static final String loadingMessage = "loading image " + System.lineSeparator() + "Please wait...";
 	private JButton cancelButton;
 	/**
-	 * Reset to null at the start of every action, so the cancel branch only sees a worker started
-	 * within the same call.
+	 * Reset to null at the start of every action except cancel, so the cancel branch sees the
+	 * running worker.
 	 */
 	public ImageCalibrationWorker task;
 	private int taskIndex;
@@ -180,6 +180,15 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 	}
 
 	/**
+	 * Re-enables the viewer's open image button if this action disabled it.
+	 */
+	private void enableViewer() {
+		if (viewerDisabled) {
+			TalbeVik.openImageButton.setEnabled(true);
+		}
+	}
+
+	/**
 	 * Dispatches on the action command: "cancel" closes the frame, and each of the four task
 	 * commands picks an image source, makes sure a working directory exists, and starts an
 	 * ImageCalibrationWorker.
@@ -187,8 +196,10 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 	@Override
 	public void actionPerformed(final ActionEvent evt) {
 
-		// initialize task
-		task = null;
+		// initialize task, keeping the running one for the cancel command
+		if (!"cancel".equals(evt.getActionCommand())) {
+			task = null;
+		}
 
 		// reset openImageData
 		openImageData = null;
@@ -231,8 +242,7 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 		// handle the cancel button
 		if ("cancel".equals(evt.getActionCommand())) {
 
-			// task was set to null at the top of this method, so this block never runs here and
-			// only the frame is disposed.
+			// stop the running worker before the frame is disposed
 			if (task != null && !task.isDone()) {
 				task.cancel(true);
 				task.removePropertyChangeListener(this);
@@ -242,6 +252,7 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 			// Deferred so the dispose happens after this event finishes, through DisposeFrameTask,
 			// which also clears frame.
 			SwingUtilities.invokeLater(new DisposeFrameTask(this));
+			enableViewer();
 		}
 
 
@@ -283,10 +294,11 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 					useOpenImage = false;
 					useFileChooser = true;
 
-				} else if (choice == JOptionPane.CANCEL_OPTION) {
+				} else {
 
 					useOpenImage = false;
 					useFileChooser = false;
+					enableViewer();
 
 				}
 			}else{ // no image is open in image viewer
@@ -356,6 +368,7 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 
 						// restore the settings with the kept flag
 						AppSettings.checkSettings(settingsFlag, false, false, true, false);
+						enableViewer();
 
 						return;  // early return - the worker is NOT executed
 
@@ -432,6 +445,7 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 
 						// restore the settings with the kept flag
 						AppSettings.checkSettings(settingsFlag, false, false, true, false);
+						enableViewer();
 
 						return;  // early return - the worker is NOT executed
 
@@ -482,10 +496,11 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 					useOpenImage = false;
 					useFileChooser = true;
 
-				} else if (choice == JOptionPane.CANCEL_OPTION) {
+				} else {
 
 					useOpenImage = false;
 					useFileChooser = false;
+					enableViewer();
 
 				}
 			}else{ // no image is open in image viewer
@@ -551,6 +566,7 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 
 						// restore the settings with the kept flag
 						AppSettings.checkSettings(settingsFlag, false, false, true, false);
+						enableViewer();
 
 						return;  // early return - the worker is NOT executed
 
@@ -616,6 +632,7 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 
 						// restore the settings with the kept flag
 						AppSettings.checkSettings(settingsFlag, false, false, true, false);
+						enableViewer();
 
 						return;  // early return - the worker is NOT executed
 
@@ -665,10 +682,11 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 					useOpenImage = false;
 					useFileChooser = true;
 
-				} else if (choice == JOptionPane.CANCEL_OPTION) {
+				} else {
 
 					useOpenImage = false;
 					useFileChooser = false;
+					enableViewer();
 
 				}
 			}else{ // no image is open in image viewer
@@ -734,6 +752,7 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 
 						// restore the settings with the kept flag
 						AppSettings.checkSettings(settingsFlag, false, false, true, false);
+						enableViewer();
 
 						return;  // early return - the worker is NOT executed
 
@@ -799,6 +818,7 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 
 						// restore the settings with the kept flag
 						AppSettings.checkSettings(settingsFlag, false, false, true, false);
+						enableViewer();
 
 						return;  // early return - the worker is NOT executed
 
@@ -848,10 +868,11 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 					useOpenImage = false;
 					useFileChooser = true;
 
-				} else if (choice == JOptionPane.CANCEL_OPTION) {
+				} else {
 
 					useOpenImage = false;
 					useFileChooser = false;
+					enableViewer();
 
 				}
 			}else{ // no image is open in image viewer
@@ -917,6 +938,7 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 
 						// restore the settings with the kept flag
 						AppSettings.checkSettings(settingsFlag, false, false, true, false);
+						enableViewer();
 
 						return;  // early return - the worker is NOT executed
 
@@ -982,6 +1004,7 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 
 						// restore the settings with the kept flag
 						AppSettings.checkSettings(settingsFlag, false, false, true, false);
+						enableViewer();
 
 						return;  // early return - the worker is NOT executed
 
