@@ -34,7 +34,7 @@ public class TiffBitDepthAsker extends JPanel implements ActionListener {
 	private JButton cancelButton;
 	private JComboBox depthCombo;
 	private String selectedDepth;
-	private boolean done, confirmed;
+	private volatile boolean done, confirmed;
 
 	/**
 	 * Must not be called on the EDT: the frame is shown by a task queued there, and the wait loop
@@ -67,9 +67,9 @@ public class TiffBitDepthAsker extends JPanel implements ActionListener {
 		okButton.setActionCommand("Ok");
 		okButton.addActionListener(this);
 		okButton.setFont(TalbeVik.defaultFont);
-		// Only 16 and 32 give choices; any other bit depth leaves choose null and the combo box
-		// empty.
-		String[] choose = null;
+		// Only 16 and 32 give choices; any other bit depth leaves choose with no entries and the
+		// combo box empty.
+		String[] choose = new String[0];
 		if (bitDepth==16) {
 			choose=new String[2];
 			choose[0]="8 bits integers";
