@@ -103,10 +103,10 @@ public class TiffFrameSaver extends SwingWorker {
 		final String formatName = "TIFF";
 
 		//input/output streams
-		ImageOutputStream stream;
+		ImageOutputStream stream = null;
 
 		//imageio writable objects
-		ImageWriter writer;
+		ImageWriter writer = null;
 		IIOMetadata metadata;
 		TIFFImageWriteParam param;
 
@@ -476,6 +476,14 @@ public class TiffFrameSaver extends SwingWorker {
 			// An IO error is reported on the console and turned into a cancellation, so no file is
 			// returned.
 			this.cancel(true);
+		} finally {
+			if(writer != null) writer.dispose();
+			if(stream != null) {
+				try {
+					stream.close();
+				} catch(IOException e) {
+				}
+			}
 		}
 
 		if(this.isCancelled()) return null;
