@@ -70,7 +70,7 @@ public class VignetteModelFitter extends SwingWorker {
                 // stored at y*width + x.
                 g = new double[width*height];
 
-                // Model function: exp(p[0])*exp(-p[3]*(x-p[1])^2-p[4]*(x-p[1])*(y-p[2])-p[5]*(y-p[2])^2)
+                // Model function: exp(p[0])*exp(-(p[3]*(x-p[1])^2+p[4]*(x-p[1])*(y-p[2])+p[5]*(y-p[2])^2)/2)
                 final double factor = Math.exp(p[0][0]);
                 // Each grid index is mapped back to image coordinates by adding the offsets, so
                 // parameters are in unscaled pixel units.
@@ -80,9 +80,9 @@ public class VignetteModelFitter extends SwingWorker {
                     for (int x = 0, index; x < width; x++){
                         index = x + row;
                         final double deltaX = x + xOffset - p[1][0];
-                        g[index] = factor*Math.exp(-p[3][0]*deltaX*deltaX 
-                                    - p[4][0]*deltaX*deltaY 
-                                    - p[5][0]*deltaY*deltaY);
+                        g[index] = factor*Math.exp(-(p[3][0]*deltaX*deltaX 
+                                    + p[4][0]*deltaX*deltaY 
+                                    + p[5][0]*deltaY*deltaY)/2.0);
                         if (g[index] < this.minValue){
                             this.minValue = g[index];
                         }
