@@ -13,6 +13,7 @@ class ConsoleLineLimiter implements DocumentListener {
 	int lineCount;
 	int startOffset;
 	int endOffset;
+	boolean removalPending;
 	final ConsoleBuilder cl;
 
 	
@@ -26,7 +27,7 @@ class ConsoleLineLimiter implements DocumentListener {
 		// Every event kind runs the same check, so a removal that still leaves too many lines
 		// triggers another trim.
 		this.lineCount = cl.currentConsoleController.consoleArea.getLineCount();
-		if (this.lineCount > cl.currentConsoleController.jobId) {
+		if (this.lineCount > cl.currentConsoleController.jobId && !this.removalPending) {
 			try {
 				// Removes lines 0 through 9, the first ten; with fewer than ten lines
 				// getLineEndOffset throws and nothing is removed.
@@ -35,6 +36,7 @@ class ConsoleLineLimiter implements DocumentListener {
 				// The removal goes through ConsolePanel, not straight to the document, which
 				// must not be changed from inside its own listener.
 				ConsolePanel.removeBlock(this.startOffset, this.endOffset);
+				this.removalPending = true;
 			} catch (BadLocationException ex) {
 			}
 		}
@@ -43,12 +45,18 @@ class ConsoleLineLimiter implements DocumentListener {
 	
 	@Override
 	public void removeUpdate(DocumentEvent e) {
+		// Only one trim is queued at a time, so its offsets match the document it runs on; only
+		// the trim starts at offset 0.
+		if (e.getOffset() == 0) {
+			this.removalPending = false;
+		}
 		this.lineCount = cl.currentConsoleController.consoleArea.getLineCount();
-		if (this.lineCount > cl.currentConsoleController.jobId) {
+		if (this.lineCount > cl.currentConsoleController.jobId && !this.removalPending) {
 			try {
 				this.startOffset = cl.currentConsoleController.consoleArea.getLineStartOffset(0);
 				this.endOffset = cl.currentConsoleController.consoleArea.getLineEndOffset(9);
 				ConsolePanel.removeBlock(this.startOffset, this.endOffset);
+				this.removalPending = true;
 			} catch (BadLocationException ex) {
 			}
 		}
@@ -58,11 +66,12 @@ class ConsoleLineLimiter implements DocumentListener {
 	@Override
 	public void changedUpdate(DocumentEvent e) {
 		this.lineCount = cl.currentConsoleController.consoleArea.getLineCount();
-		if (this.lineCount > cl.currentConsoleController.jobId) {
+		if (this.lineCount > cl.currentConsoleController.jobId && !this.removalPending) {
 			try {
 				this.startOffset = cl.currentConsoleController.consoleArea.getLineStartOffset(0);
 				this.endOffset = cl.currentConsoleController.consoleArea.getLineEndOffset(9);
 				ConsolePanel.removeBlock(this.startOffset, this.endOffset);
+				this.removalPending = true;
 			} catch (BadLocationException ex) {
 			}
 		}
