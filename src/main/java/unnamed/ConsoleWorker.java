@@ -108,8 +108,8 @@ class ConsoleWorker extends SwingWorker {
 	}
 	
 	/**
-	 * Any exception from the background run is swallowed, then the console's components are
-	 * released, so the console must not be updated after this.
+	 * An exception from the background run is printed and stops further requests, then the
+	 * console's components are released, so the console must not be updated after this.
 	 */
 	@Override
 	public void done() {
@@ -117,6 +117,8 @@ class ConsoleWorker extends SwingWorker {
 	    	this.get();
 	    } catch (InterruptedException ignore) {}
 	    catch (ExecutionException e) {
+	    	running=false;
+	    	e.printStackTrace();
 	    } catch (CancellationException e) {}
 		
 
@@ -208,13 +210,13 @@ class ConsoleWorker extends SwingWorker {
 			updateTimestamp();
 			this.text=formatMessage(text);
 			SwingUtilities.invokeLater(new AppendLineOffsetTask(this));
-			// The line count is read while the append may still be pending on the EDT, so the
-			// offset can be the start of the line before the new one.
+			while (ready==false) {try {Thread.sleep(1);} catch(InterruptedException ie) {};}
+			// The line count is read once the append has run, so the offset is that of the new
+			// line.
 			int noLines=console.consoleArea.getLineCount();
 			try {
 				startLastLine=console.consoleArea.getLineStartOffset(noLines-1);
 			} catch (BadLocationException ble) {}
-			while (ready==false) {try {Thread.sleep(1);} catch(InterruptedException ie) {};}
 			return startLastLine;
 		}
 		return 0;
