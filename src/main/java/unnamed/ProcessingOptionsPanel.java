@@ -79,7 +79,7 @@ class ProcessingOptionsPanel extends JPanel implements ActionListener {
     private String undebayerMode;
     private int [] offsets;
     
-    private boolean done;
+    private volatile boolean done;
     private boolean confirmed;
     private String resultMode;
     private boolean debayerAllowed;
