@@ -14,7 +14,9 @@ class PanelRefresher implements Runnable {
     @Override
     public void run() {
         WorkerPools.previewContainer.removeAll();
-        WorkerPools.previewContainer.add(PreviewStretchWorker.ddpSettings);
+        if (PreviewStretchWorker.ddpSettings != null) {
+            WorkerPools.previewContainer.add(PreviewStretchWorker.ddpSettings);
+        }
         WorkerPools.previewContainer.repaint();
         // updateUI reapplies the look and feel and refreshes the container after its children
         // change.
