@@ -48,27 +48,26 @@ class DoubleCfaHoleWorker extends SwingWorker
     int idx00, idx11, idx22, idx33;
     double zero = 0;
 
-    // The match works by reference (==), so it depends on the caller passing the same String
-    // instance. An unmatched pattern leaves all offsets at 0.
-    if(cfaPattern == "RGGB") {
+    // The match compares the pattern by value. An unmatched pattern leaves all offsets at 0.
+    if("RGGB".equals(cfaPattern)) {
       idx0 = 0;
       idx1 = pixelStride + 1;
       idx2 = rowStride + 1;
       idx3 = rowStride + pixelStride + 2;
     }
-    else if(cfaPattern == "GBRG") {
+    else if("GBRG".equals(cfaPattern)) {
       idx0 = rowStride;
       idx1 = rowStride + pixelStride + 1;
       idx2 = 1;
       idx3 = pixelStride + 2;
     }
-    else if(cfaPattern == "BGGR") {
+    else if("BGGR".equals(cfaPattern)) {
       idx0 = rowStride + pixelStride;
       idx1 = rowStride + 1;
       idx2 = pixelStride + 1;
       idx3 = 2;
     }
-    else if(cfaPattern == "GRBG") {
+    else if("GRBG".equals(cfaPattern)) {
       idx0 = pixelStride;
       idx1 = 1;
       idx2 = rowStride + pixelStride + 1;
@@ -76,7 +75,7 @@ class DoubleCfaHoleWorker extends SwingWorker
     }
     // Starting from an even row and stepping by 2 means each pass covers rows i and i+1 of a 2x2
     // CFA block.
-    for (i=startRow, iend= endRow; i<iend; i+=2)
+    for (i=startRow, iend= endRow; i+1<iend; i+=2)
     {
 			if(isCancelled())
 				return null;
