@@ -20,10 +20,10 @@ class ByteSuperPixelDemosaicWorker extends SwingWorker {
 		/* This constructor accepts information needed to do a slice of processing for this step. */
 		owner = demosaicer; /* get reference to main class that called this, but this should not be used
 		if owner class removes class level data after calling this one and does not wait for it to complete */
-		this.startRow = startRow; if (this.startRow < 2) this.startRow = 2;
-		// Clamping to [2, height-2] skips the first and last mosaic rows. This keeps the
+		this.startRow = startRow; if (this.startRow < 0) this.startRow = 0;
+		// Clamping to [0, height-1] keeps each 2x2 cell inside the image. This keeps the
 		// overlapping ranges from indexing outside the image.
-		this.endRow = endRow; if (this.endRow > owner.height -2) this.endRow = owner.height - 2;
+		this.endRow = endRow; if (this.endRow > owner.height -1) this.endRow = owner.height - 1;
 	}
 	
 	protected Void demosaicRows() {
@@ -37,11 +37,11 @@ class ByteSuperPixelDemosaicWorker extends SwingWorker {
 			int inOffset = row * owner.rowStride;
 			// Output row r/2 has a stride of rowStride/2, so its start is r * rowStride / 4. For
 			// example, row 4 with stride 300 gives 1200 in and 300 out.
-			int outOffset = inOffset / 4;
+			int outOffset = row / 2 * (owner.rowStride / 2);
 
-			// Loop bounds skip the first and last mosaic column. Each step advances one 2x2
+			// Loop bounds cover every whole mosaic of the row. Each step advances one 2x2
 			// mosaic, which is 2 pixels or 6 elements.
-			for (int strideOffset = 2 * owner.channelCount; strideOffset < owner.rowStride - 2 * owner.channelCount; 
+			for (int strideOffset = 0; strideOffset <= owner.rowStride - 2 * owner.channelCount; 
 					strideOffset += 2 * owner.channelCount) {
 				int mosaicOffset = strideOffset + inOffset;
 				int pixel0 = mosaicOffset + owner.redOffset;
