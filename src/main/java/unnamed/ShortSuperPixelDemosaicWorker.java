@@ -21,13 +21,13 @@ class ShortSuperPixelDemosaicWorker extends SwingWorker<Void, Void> {
         this.owner = u;
 
         this.startRow = startRow;
-        // Two rows at each edge are skipped, so a block never lies at the image border.
-        if (this.startRow < 2) {
-            this.startRow = 2;
+        // A block's second row must lie inside the image.
+        if (this.startRow < 0) {
+            this.startRow = 0;
         }
         this.endRow = endRow;
-        if (this.endRow > u.height - 2) {
-            this.endRow = u.height - 2;
+        if (this.endRow > u.height - 1) {
+            this.endRow = u.height - 1;
         }
     }
 
@@ -66,11 +66,11 @@ class ShortSuperPixelDemosaicWorker extends SwingWorker<Void, Void> {
              final int off = owner.rowStride * y;
              // Output is a quarter the size of the input, with half the width and half the height,
              // so the row offset shrinks by 4.
-             final int off2 = off / 4;
+             final int off2 = y / 2 * (owner.rowStride / 2);
 
-             // Skips one block at each end of the row and steps one block width, which is two
+             // Covers every whole block of the row and steps one block width, which is two
              // pixels of channelCount samples.
-             for (int x = 2 * this.owner.channelCount; x < this.owner.rowStride - 2 * this.owner.channelCount; x += 2 * this.owner.channelCount) {
+             for (int x = 0; x <= this.owner.rowStride - 2 * this.owner.channelCount; x += 2 * this.owner.channelCount) {
 
                  final int s1Inter = off + x;
                  final int s1C1 = s1Inter + this.owner.redOffset;
