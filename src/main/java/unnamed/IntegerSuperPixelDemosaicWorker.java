@@ -20,10 +20,10 @@ class IntegerSuperPixelDemosaicWorker extends SwingWorker {
 		/* This constructor accepts information needed to do a slice of processing for this step. */
 		owner = demosaicer; /* get reference to main class that called this, but this should not be used
 		if owner class removes class level data after calling this one and does not wait for it to complete */
-		this.startRow = startRow; if (this.startRow < 2) this.startRow = 2;
-		// Clamping to [2, height-2] skips the first and last mosaic rows. This keeps the
+		this.startRow = startRow; if (this.startRow < 0) this.startRow = 0;
+		// Clamping to [0, height-1] keeps each 2x2 cell inside the image. This keeps the
 		// overlapping ranges from indexing outside the image.
-		this.endRow = endRow; if (this.endRow > owner.height -2) this.endRow = owner.height - 2;
+		this.endRow = endRow; if (this.endRow > owner.height -1) this.endRow = owner.height - 1;
 	}
 	
 	protected Void demosaicRows() {
@@ -37,9 +37,9 @@ class IntegerSuperPixelDemosaicWorker extends SwingWorker {
 			int inOffset = row * owner.rowStride;
 			// The output row start is a quarter of the input row start because the output stride
 			// is half and only every second row is used.
-			int outOffset = inOffset / 4;
+			int outOffset = row / 2 * (owner.rowStride / 2);
 
-			for (int strideOffset = 2 * owner.channelCount; strideOffset < owner.rowStride - 2 * owner.channelCount; 
+			for (int strideOffset = 0; strideOffset <= owner.rowStride - 2 * owner.channelCount; 
 					strideOffset += 2 * owner.channelCount) {
 				int mosaicOffset = strideOffset + inOffset;
 				int pixel0 = mosaicOffset + owner.redOffset;
