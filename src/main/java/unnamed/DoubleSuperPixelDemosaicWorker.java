@@ -20,10 +20,10 @@ class DoubleSuperPixelDemosaicWorker extends SwingWorker {
 		/* This constructor accepts information needed to do a slice of processing for this step. */
 		owner = demosaicer; /* get reference to main class that called this, but this should not be used
 		if owner class removes class level data after calling this one and does not wait for it to complete */
-		this.startRow = startRow; if (this.startRow < 2) this.startRow = 2;
-		// Clamping to [2, height-2] skips the first and last mosaic rows. This keeps the
+		this.startRow = startRow; if (this.startRow < 0) this.startRow = 0;
+		// Clamping to [0, height-1] keeps each 2x2 cell inside the image. This keeps the
 		// overlapping ranges from indexing outside the image.
-		this.endRow = endRow; if (this.endRow > owner.height -2) this.endRow = owner.height - 2;
+		this.endRow = endRow; if (this.endRow > owner.height -1) this.endRow = owner.height - 1;
 	}
 	
 	protected Void demosaicRows() {
@@ -35,10 +35,10 @@ class DoubleSuperPixelDemosaicWorker extends SwingWorker {
 
 		for (int row = startRow; row < endRow; row+=2) {
 			int inOffset = row * owner.rowStride; /* this is the start of row for this row set to process */
-			int outOffset = inOffset / 4; /* output buffer has only 1/4 pixels as inputs, 2 on each side of mosaic */
+			int outOffset = row / 2 * (owner.rowStride / 2); /* output buffer has only 1/4 pixels as inputs, 2 on each side of mosaic */
 
-			// Loop bounds skip the first and last mosaic column of each row.
-			for (int strideOffset = 2 * owner.channelCount; strideOffset < owner.rowStride - 2 * owner.channelCount; 
+			// Loop bounds cover every whole mosaic of each row.
+			for (int strideOffset = 0; strideOffset <= owner.rowStride - 2 * owner.channelCount; 
 					strideOffset += 2 * owner.channelCount) {
 				/* strideOffset gives offset into the input row, it steps one 2x2 mosaic at a time */
 				int mosaicOffset = strideOffset + inOffset;
