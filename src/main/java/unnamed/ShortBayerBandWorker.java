@@ -54,22 +54,22 @@ class ShortBayerBandWorker extends SwingWorker {
         
         // Example with pairStride 3 and rowStride 12, GBRG: A=12, B=17, C=1, D=5. That is red at
         // (1,0), green at (1,1), green at (0,0) and blue at (0,1).
-        if(bayerPattern == "RGGB") {
+        if("RGGB".equals(bayerPattern)) {
             offsetA = 0;        // RED
             offsetB = pairStride+1;  // GREEN
             offsetC = rowStride+1;     // GREEN
             offsetD = rowStride+pairStride+2;    // BLUE
-        } else if(bayerPattern == "GBRG") {
+        } else if("GBRG".equals(bayerPattern)) {
             offsetA = rowStride;  // RED
             offsetB = rowStride+pairStride+1;       // GREEN
             offsetC = 1;         // GREEN
             offsetD = pairStride+2;    // BLUE
-        } else if(bayerPattern == "BGGR") {
+        } else if("BGGR".equals(bayerPattern)) {
             offsetA = rowStride+pairStride;  // RED
             offsetB = rowStride+1;     // GREEN
             offsetC = pairStride+1; // GREEN
             offsetD = 2;         // BLUE
-        } else if(bayerPattern == "GRBG") {
+        } else if("GRBG".equals(bayerPattern)) {
             offsetA = pairStride;  // RED
             offsetB = 1;         // GREEN
             offsetC = rowStride+pairStride+1; // GREEN
