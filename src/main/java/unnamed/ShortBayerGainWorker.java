@@ -57,22 +57,22 @@ class ShortBayerGainWorker extends SwingWorker implements PropertyChangeListener
         
         int offsetA=0, offsetB=0, offsetC=0, offsetD=0;
         
-        if(bayerPattern == "RGGB") {
+        if("RGGB".equals(bayerPattern)) {
             offsetA = 0;        // RED
             offsetB = pairStride+1;  // GREEN
             offsetC = rowStride+1;     // GREEN
             offsetD = rowStride+pairStride+2;    // BLUE
-        } else if(bayerPattern == "GBRG") {
+        } else if("GBRG".equals(bayerPattern)) {
             offsetA = rowStride;  // RED
             offsetB = rowStride+pairStride+1;       // GREEN
             offsetC = 1;         // GREEN
             offsetD = pairStride+2;    // BLUE
-        } else if(bayerPattern == "BGGR") {
+        } else if("BGGR".equals(bayerPattern)) {
             offsetA = rowStride+pairStride;  // RED
             offsetB = rowStride+1;     // GREEN
             offsetC = pairStride+1; // GREEN
             offsetD = 2;         // BLUE
-        } else if(bayerPattern == "GRBG") {
+        } else if("GRBG".equals(bayerPattern)) {
             // Example with pairStride 3 and rowStride 12, GRBG: A=3, B=1, C=16, D=14. That is red
             // at (0,1), green at (0,0), green at (1,1) and blue at (1,0).
             offsetA = pairStride;  // RED
