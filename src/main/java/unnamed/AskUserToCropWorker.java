@@ -71,10 +71,15 @@ class AskUserToCropWorker extends SwingWorker {
             Thread.sleep(100);
         }
 
-        JOptionPane.showMessageDialog(TalbeVik.mainFrame,
+        // The dialog is shown on the event thread while this worker waits.
+        try {
+            SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(TalbeVik.mainFrame,
                                       "Please select a crop of the reference light frame"
                                           + System.lineSeparator() + "for the integration composition.",
-                                      "Select crop", JOptionPane.PLAIN_MESSAGE, TalbeVik.icon);
+                                      "Select crop", JOptionPane.PLAIN_MESSAGE, TalbeVik.icon));
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
+        }
 
         return null;
 
