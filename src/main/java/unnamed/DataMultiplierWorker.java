@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.WritableRaster;
 
 import javax.swing.SwingWorker;
@@ -21,14 +22,19 @@ public class DataMultiplierWorker extends SwingWorker {
 	@Override
 	protected Object[] doInBackground() {
 		WritableRaster raster = ((BufferedImage) frameData[1]).getRaster();
-		double max = DataAdderWorker.maxOfType(raster.getDataBuffer().getDataType());
+		int dataType = raster.getDataBuffer().getDataType();
+		double max = DataAdderWorker.maxOfType(dataType);
 		for (int y = 0; y < raster.getHeight(); y++) {
 			if (isCancelled()) {
 				return null;
 			}
 			for (int x = 0; x < raster.getWidth(); x++) {
 				for (int b = 0; b < raster.getNumBands(); b++) {
-					raster.setSample(x, y, b, DataAdderWorker.limit(raster.getSampleDouble(x, y, b) * factor, max));
+					double bandMax = dataType == DataBuffer.TYPE_INT
+							? Math.min(max, (1L << raster.getSampleModel().getSampleSize(b)) - 1) : max;
+					double product = raster.getSampleDouble(x, y, b) * factor;
+					raster.setSample(x, y, b, dataType == DataBuffer.TYPE_SHORT
+							? Math.max(-32768.0, Math.min(max, Math.rint(product))) : DataAdderWorker.limit(product, bandMax));
 				}
 			}
 		}
