@@ -84,8 +84,7 @@ public class LinearCalibratedImageLoader extends SwingWorker
 				calibrationMatcher.addPropertyChangeListener(calibrationMatcher);
 				calibrationMatcher.execute();
 				// Waits until the matcher reports running, calibrations are ready, and no tasks
-				// are pending. On cancel the loop keeps waiting, and the null reference would fail
-				// at the later get.
+				// are pending. On cancel the matcher is cancelled and the load returns null.
 				while (CalibrationMatcher.running != true|WorkerPools.calibrationsReady != true|WorkerPools.pendingTasks.get()!=0)
 				{
 					try
@@ -96,6 +95,7 @@ public class LinearCalibratedImageLoader extends SwingWorker
 					{
 						calibrationMatcher.cancel(true);
 						calibrationMatcher = null;
+						return null;
 					}
 				}
 				try {
@@ -127,6 +127,7 @@ public class LinearCalibratedImageLoader extends SwingWorker
 					{
 						calibrationVerifyWorker.cancel(true);
 						calibrationVerifyWorker = null;
+						return null;
 					}
 				}
 				//get results
@@ -160,6 +161,7 @@ public class LinearCalibratedImageLoader extends SwingWorker
 						{
 							calibrationMatcher.cancel(true);
 							calibrationMatcher = null;
+							return null;
 						}
 					}
 					try {
