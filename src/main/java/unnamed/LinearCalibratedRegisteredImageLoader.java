@@ -222,8 +222,7 @@ public Void loadImage(){
 			
 			matchCalibration.execute();
 			// Polls every 100 ms until the matcher reports running and the pools are ready and
-			// idle. Cancelling nulls the matcher but leaves the loop condition unchanged, so the
-			// wait continues until those flags settle.
+			// idle. Cancelling cancels the matcher and ends the load with null.
 			while(!CalibrationMatcher.running | !WorkerPools.ready
 					 | WorkerPools.activeTasks.get() != 0) {
 			    try {
@@ -232,6 +231,7 @@ public Void loadImage(){
 			    if (isCancelled()){
 			    	matchCalibration.cancel(true);
 					matchCalibration = null;
+					return null;
 			    }
 			}
 			try {
@@ -266,6 +266,7 @@ public Void loadImage(){
 			    if (isCancelled()){
 			    	verifyCalibration.cancel(true);
 					verifyCalibration = null;
+					return null;
 			    }
 			}
 			boolean isOK = false;
@@ -299,6 +300,7 @@ public Void loadImage(){
 				    if (isCancelled()){
 				    	matchCalibration.cancel(true);
 						matchCalibration = null;
+						return null;
 				    }
 				}
 				try {
