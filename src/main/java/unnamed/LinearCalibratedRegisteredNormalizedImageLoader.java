@@ -234,7 +234,7 @@ public Void loadImage(){
 			
 			matchCalibration.execute();
 			// Waits in 100 ms steps until the matcher is running and the pools are ready and idle.
-			// Cancellation stops the matcher but not the wait.
+			// Cancellation stops the matcher and ends the load with null.
 			while(!CalibrationMatcher.running | !WorkerPools.ready
 					 | WorkerPools.activeTasks.get() != 0) {
 			    try {
@@ -243,6 +243,7 @@ public Void loadImage(){
 			    if (isCancelled()){
 			    	matchCalibration.cancel(true);
 					matchCalibration = null;
+					return null;
 			    }
 			}
 			try {
@@ -275,6 +276,7 @@ public Void loadImage(){
 			    if (isCancelled()){
 			    	verifyCalibration.cancel(true);
 					verifyCalibration = null;
+					return null;
 			    }
 			}
 			boolean isOK = false;
@@ -308,6 +310,7 @@ public Void loadImage(){
 				    if (isCancelled()){
 				    	matchCalibration.cancel(true);
 						matchCalibration = null;
+						return null;
 				    }
 				}
 				try {
