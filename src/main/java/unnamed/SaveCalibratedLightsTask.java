@@ -68,10 +68,9 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
 			
 			if (isCancelled()) {
 				calibrationVerifyWorker.cancel(true);
-				// Nulling the worker after cancel makes the get() below throw NullPointerException
-				// if this loop is still running. The loop keeps spinning until its flags are met,
-				// and interrupts are swallowed here.
+				// Interrupts are swallowed here; a cancel ends the task with null.
 				calibrationVerifyWorker = null;
+				return null;
 			}
 		}
 		
@@ -106,9 +105,9 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
 				
 				if (isCancelled()) {
 					calibrationMatcher.cancel(true);
-					// Same pattern as the verify wait: after cancel the matcher reference is null
-					// when get() is reached.
+					// Same pattern as the verify wait: a cancel ends the task with null.
 					calibrationMatcher = null;
+					return null;
 				}
 			}
 			
