@@ -80,9 +80,9 @@ class SaveRegisteredLightsWorker extends SwingWorker{
             } catch (InterruptedException ignore) {}
             if (isCancelled()) {
                 verifier.cancel(true);
-                // After this line the verifier is null. Unless the loop condition is already met,
-                // it keeps spinning, and the verifier.get() below would then dereference null.
+                // A cancel ends the worker with null, so get() below never sees a null verifier.
                 verifier = null;
+                return null;
             }
         }
 
@@ -120,6 +120,7 @@ class SaveRegisteredLightsWorker extends SwingWorker{
                 if (isCancelled()) {
                     matcher.cancel(true);
                     matcher = null;
+                    return null;
                 }
             }
             // get calibration matcher results
