@@ -69,8 +69,8 @@ public class MultiViewDdcSolver extends SwingWorker {
 		int numParams = TERMS + (numFrames - 1) * BLOCK;
 		if (totalPairs <= numParams) {
 			Object[] output = new Object[2];
-			double[][] params = new double[numStars][];
-			for (int i = 0; i < numStars; i++) {
+			double[][] params = new double[numStars + 1][];
+			for (int i = 0; i <= numStars; i++) {
 				params[i] = LensDistortion.IDENTITY_PARAMS;
 			}
 			output[0] = params;
