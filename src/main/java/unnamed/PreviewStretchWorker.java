@@ -901,7 +901,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 			
 			// get the pixel bit depth from the ColorModel
 			final int bitDepth = ((BufferedImage) workingFrame[1]).getColorModel().getPixelSize() / 
-					((BufferedImage) workingFrame[1]).getColorModel().getNumColorComponents();				
+					((BufferedImage) workingFrame[1]).getColorModel().getNumComponents();				
 			
 			// determine the maximum possible pixel value of the current image
 			maxPixelValue = -1;
