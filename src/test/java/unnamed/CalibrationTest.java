@@ -174,6 +174,38 @@ class CalibrationTest {
 	}
 
 	/**
+	 * Plain 16-bit flats of four levels with no bias, dark or dark flat, and the flat normalization
+	 * method multiplicative: each flat is scaled in its own place to the (lower) median of the flats'
+	 * levels, 12000 where their mean is 13500, so the master flat is that level, with the half-dark part
+	 * of the flats at half of it.
+	 */
+	@Test
+	void uncalibratedFlatsAreNormalisedToTheirMedianLevel(@TempDir Path dir) throws Exception {
+		int[] levels = { 14000, 10000, 18000, 12000 };
+		start(dir);
+		DialogDriver dialogs = new DialogDriver();
+		File[] files = new File[levels.length];
+		for (int i = 0; i < files.length; i++) {
+			int level = levels[i];
+			files[i] = fits(dir.resolve("flat-" + i + ".fits").toFile(), SIZE, (x, y) -> x < 40 ? level / 2 : level, 0.1);
+		}
+		try {
+			dialogs.files = files;
+			click("OpenFlats");
+			await(() -> WorkerPools.ready && WorkerPools.frameRows != null && WorkerPools.frameRows.length == files.length);
+			SwingUtilities.invokeAndWait(() -> TalbeVik.flatNormalizationMethodComboBox.setSelectedItem("multiplicative"));
+			click("createCalibrationFrames");
+			await(() -> CalibrationPanel.calibrationEnabled && file(TalbeVik.frameTypes[7]) != null);
+			double[][] masterFlat = read(file(TalbeVik.frameTypes[7]));
+			for (int x : new int[] { 0, 39, 40, 100, 200 })
+				assertEquals(x < 40 ? 6000 : 12000, masterFlat[100][x], 1, "x " + x);
+		} finally {
+			dialogs.interrupt();
+			SwingUtilities.invokeAndWait(() -> TalbeVik.flatNormalizationMethodComboBox.setSelectedIndex(0));
+		}
+	}
+
+	/**
 	 * A loaded master dark with the hot pixels box ticked: its bad pixel map marks the hot pixel at the
 	 * calibrate tab's hot pixel sigma (HOTKAPPA in the map's header), not the noise of the ordinary pixels.
 	 */
