@@ -62,6 +62,8 @@ class ImageFilesTest {
 		f.addHDU(FitsFactory.hduFactory(data));
 		((ImageHDU) f.getHDU(0)).getHeader().addValue("BZERO", 32768.0, "");
 		f.getHDU(0).getHeader().addValue("EXPTIME", 30.0, "");
+		// a light stacked by other software: a frame count, no calibration frame type
+		f.getHDU(0).getHeader().addValue("NUMFRAME", 5, "");
 		f.write(fits);
 		final File tiff = dir.resolve("light.tif").toFile();
 		assertTrue(ImageIO.write(image(6, 3), "tiff", tiff));
@@ -76,10 +78,12 @@ class ImageFilesTest {
 				assertArrayEquals(new int[] { 5, 4 }, (int[]) row[14]);
 				assertEquals(30.0, (Double) row[4]);
 				assertEquals("FITS image", row[16]);
-				// the listed frame loads with its values, as the calibration loads it
-				final BufferedImage image = load(fits, "FITS image", "rawLinearImage");
-				assertArrayEquals(image(5, 4).getRaster().getPixels(0, 0, 5, 4, (int[]) null),
-						image.getRaster().getPixels(0, 0, 5, 4, (int[]) null));
+				// the listed frame loads with its values, as the calibration and the viewer load it
+				for (String mode : new String[] { "rawLinearImage", "nonLinearImage" }) {
+					final BufferedImage image = load(fits, "FITS image", mode);
+					assertArrayEquals(image(5, 4).getRaster().getPixels(0, 0, 5, 4, (int[]) null),
+							image.getRaster().getPixels(0, 0, 5, 4, (int[]) null), mode);
+				}
 			} else {
 				assertEquals(tiff, row[2]);
 				assertArrayEquals(new int[] { 6, 3 }, (int[]) row[14]);
