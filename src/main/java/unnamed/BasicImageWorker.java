@@ -28,28 +28,28 @@ final class BasicImageWorker extends ImageLoaderTask
     private Object[] frameData;
     private double[] curve;
 
-    public BasicImageWorker(File sourceFile, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String imageType, String loadMode, boolean keepCurve, boolean keepRawCfa, boolean alignFrames, 
-    						 File biasFile, String biasKeyword, boolean subtractBias, File darkFile, String darkKeyword, boolean subtractDark, File flatFile, String flatKeyword, boolean subtractFlat, File maskFile, 
-							 String maskKeyword, boolean applyMask, Object normalizationData[][][], int referenceFrameIndex, Object document[], String normalizationMode, String interpolationMode, boolean neutralizeBackground, boolean correctDistortion, 
-   						 	 boolean useSubpixel, double kernelFactor, double outputScale, String registrationMode, boolean cropOutput, String projectionMode, String fieldRotationMode, String outputMode, String curveName, 
-							 String calibrationMode, boolean calibrationSetting, double rotationAngle, String transformName, boolean storeTransform, double alignmentReference[], boolean calibrate) 
+    public BasicImageWorker(File file, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String demosaicAlgorithm, String cfaPatternName, boolean forceCfa, boolean showProgress, boolean useDark, 
+    						 File darkFile, String darkImageType, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapImageType, boolean useBias, File biasFile, String biasImageType, boolean useFlat, File flatFile, 
+							 String flatImageType, boolean applyRegistration, Object registrationTable[][][], int frameIndex, Object normalizationData[], String normalizationMethod, String keywordF, boolean normalize, boolean drizzle, 
+   						 	 boolean bayerDrizzle, double pixelScale, double drizzleScale, String dropShape, boolean multiBandBlend, String keywordH, String blendMode, String resamplerName, String compositionType, 
+							 String compositionOperation, boolean blendEnabled, double blendWeight, String frameType, boolean scaleDark, double darkScaleFactors[], boolean flagO) 
     {
-    	super(sourceFile, blackPoint, whitePoint, gamma, autoStretch, imageType, loadMode, keepCurve, keepRawCfa, alignFrames, biasFile, biasKeyword, subtractBias, darkFile, darkKeyword,
-  		        subtractDark, flatFile, flatKeyword, subtractFlat, maskFile, maskKeyword, applyMask, normalizationData, referenceFrameIndex,
-  		        document, normalizationMode, interpolationMode, neutralizeBackground, correctDistortion, useSubpixel, kernelFactor, outputScale,
-  		        registrationMode, cropOutput, projectionMode, fieldRotationMode, outputMode, curveName, calibrationMode, calibrationSetting, rotationAngle, transformName, storeTransform, alignmentReference, calibrate);
-        this.keepCurve = flagN;
-        this.biasKeyword = keywordC;
-        this.darkKeyword = keywordB;
-        this.flatKeyword = keywordA;
-        this.maskKeyword = keywordD;
+    	super(file, blackPoint, whitePoint, gamma, autoStretch, demosaicAlgorithm, cfaPatternName, forceCfa, showProgress, useDark, darkFile, darkImageType, useBadPixelMap, badPixelMapFile, badPixelMapImageType,
+  		        useBias, biasFile, biasImageType, useFlat, flatFile, flatImageType, applyRegistration, registrationTable, frameIndex,
+  		        normalizationData, normalizationMethod, keywordF, normalize, drizzle, bayerDrizzle, pixelScale, drizzleScale,
+  		        dropShape, multiBandBlend, keywordH, blendMode, resamplerName, compositionType, compositionOperation, blendEnabled, blendWeight, frameType, scaleDark, darkScaleFactors, flagO);
+        this.keepCurve = scaleDark;
+        this.biasKeyword = biasImageType;
+        this.darkKeyword = badPixelMapImageType;
+        this.flatKeyword = darkImageType;
+        this.maskKeyword = flatImageType;
         this.referenceFrameIndex = frameIndex;
-        this.document = headerData;
-        this.normalizationMode = keywordE;
+        this.document = normalizationData;
+        this.normalizationMode = normalizationMethod;
         this.neutralizeBackground = normalize;
         this.calibrationSetting = autoStretch;
         this.frameData = extraData;
-        this.curve = sampleValues;
+        this.curve = darkScaleFactors;
     }
 
     @Override
@@ -135,7 +135,7 @@ final class BasicImageWorker extends ImageLoaderTask
             setProgress(20);
             try
             {
-                imagefilereader.setLoadMode(loadMode);
+                imagefilereader.setLoadMode(cfaPatternName);
             }
             catch(IOException e)
             {
@@ -155,15 +155,15 @@ final class BasicImageWorker extends ImageLoaderTask
             }
             setProgress(60);
             frameData[23] = PowerUtil.power(2D, 16D) - 1.0D;
-            // Same calibration trigger as the detailed worker. Any one of dark, flip, flat or
-            // calibrate calls the calibrator, and the non-short-circuit OR evaluates all four.
-            boolean needsCalibration = subtractDark | flipVertical | subtractFlat | calibrate;
+            // Same calibration trigger as the detailed worker. Any one of bias, dark, flat or
+            // bad pixel map calls the calibrator, and the non-short-circuit OR evaluates all four.
+            boolean needsCalibration = useBias | useDark | useFlat | useBadPixelMap;
             if(needsCalibration)
             {
-                int stats[] = imagefilereader.getStats(imageType, false);
+                int stats[] = imagefilereader.getStats(demosaicAlgorithm, false);
                 imagefilereader.prepareBuffers();
                 frameData[1] = imagefilereader.getCalibrated();
-                LightFrameCalibrator lightframecalibrator = new LightFrameCalibrator(frameData, biasFile, biasKeyword, flatFile, flatKeyword, maskFile, maskKeyword, darkFile, darkKeyword, keepCurve, curve, imageType, (Double)frameData[18], (Double)frameData[17], calibrationSetting, stats);
+                LightFrameCalibrator lightframecalibrator = new LightFrameCalibrator(frameData, biasFile, biasKeyword, darkFile, flatKeyword, flatFile, maskKeyword, badPixelMapFile, darkKeyword, keepCurve, curve, demosaicAlgorithm, (Double)frameData[18], (Double)frameData[17], calibrationSetting, stats);
                 WorkerPools.calibrationPool.submit(lightframecalibrator);
                 // 100 ms polling lets a cancel of this task reach the calibrator. An interrupted
                 // sleep is ignored.
@@ -225,7 +225,7 @@ final class BasicImageWorker extends ImageLoaderTask
             setProgress(77);
             // Stats here use the final flag false, because this worker produces no demosaiced
             // raster for the true variant.
-            frameData[15] = imagefilereader.getStats(imageType, false);
+            frameData[15] = imagefilereader.getStats(demosaicAlgorithm, false);
             if(isCancelled())
             {
                 return null;

@@ -62,78 +62,78 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
      * Passes every setting straight to the base task, then takes the inherited fields under the
      * names that loadData reads.
      */
-    public CalibrationPipelineWorker(final File file, final double sliderBlackPoint, final double sliderWhitePoint,
-                final double sliderRedWhitePoint, final boolean scnrMenuItemSelected, final String demosaicingMode,
-                final String bayerPattern, final boolean verbose, final boolean autoCropCheckBox, 
-                final boolean subtractDarkCheckBox, final File darkFrame, final String darkMergeMode,
-                final boolean subtractFlatCheckBox, final File flatFrame, final String flatMergeMode,
-        	final boolean calibrateCheckBox, final File biasFrame, final String biasMergeMode, 
-        	final boolean debayerMenuItemSelected, final File cosmeticFile, final String cosmeticMode,
-        	final boolean fitsFlipImageChecboxSelectorSelected,
-        	final Object[][][] fitsFlipImageRGBRedValues, final int fitsFlipImageRGBRedValuesLayer,
-        	final Object[] registerImagesData,
-                final String referenceImageMenuItem, final String registerImagesMenuItem,
-                final boolean autoStretchMenuChecked, final boolean alignChannelsMenuItem,
-		final boolean fitsFlipImageChecboxSelected, final double topDownRotatedByDegree, 
-		final double oddEvenRowsRotatedByDegree, final String drizzleAlgorithm, 
-		final boolean createDrizzleCheckboxSelected, final String drizzleDropShrink, 
-		final String drizzlePixelFactor, final String drizzleShrinkCustomArea, 
-		final String colorCalibrationAutoCropR, final String colorCalibrationAutoCropG, 
-		final boolean autoStretchMenuChecked2, final double subPlotMatrixScaleWindowH, 
-		final String selectedRegisterAlgorithm, final boolean colorCalibrationCurveSelected,
-		final double[] subPlotMatrixIndexArray, final boolean updatePixelSize) {
-        super(file, sliderBlackPoint, sliderWhitePoint, sliderRedWhitePoint, scnrMenuItemSelected,
-            demosaicingMode, bayerPattern, verbose, autoCropCheckBox, subtractDarkCheckBox, 
-            darkFrame, darkMergeMode, subtractFlatCheckBox, flatFrame, flatMergeMode, 
-            calibrateCheckBox, biasFrame, biasMergeMode, 
-            debayerMenuItemSelected, cosmeticFile, cosmeticMode,
-	fitsFlipImageChecboxSelectorSelected, 
-    	fitsFlipImageRGBRedValues, fitsFlipImageRGBRedValuesLayer,
-	registerImagesData, referenceImageMenuItem, registerImagesMenuItem, autoStretchMenuChecked, 
-	alignChannelsMenuItem, fitsFlipImageChecboxSelected, topDownRotatedByDegree, oddEvenRowsRotatedByDegree,
-	drizzleAlgorithm, createDrizzleCheckboxSelected, drizzleDropShrink, 
-	drizzlePixelFactor, drizzleShrinkCustomArea, colorCalibrationAutoCropR, colorCalibrationAutoCropG, 
-	autoStretchMenuChecked2, subPlotMatrixScaleWindowH, selectedRegisterAlgorithm,
-	colorCalibrationCurveSelected, subPlotMatrixIndexArray, updatePixelSize);
+    public CalibrationPipelineWorker(final File file, final double blackPoint, final double whitePoint,
+                final double gamma, final boolean autoStretch, final String demosaicAlgorithm,
+                final String cfaPatternName, final boolean forceCfa, final boolean showProgress, 
+                final boolean useDark, final File darkFile, final String darkImageType,
+                final boolean useBadPixelMap, final File badPixelMapFile, final String badPixelMapImageType,
+        	final boolean useBias, final File biasFile, final String biasImageType, 
+        	final boolean useFlat, final File flatFile, final String flatImageType,
+        	final boolean applyRegistration,
+        	final Object[][][] registrationTable, final int frameIndex,
+        	final Object[] normalizationData,
+                final String normalizationMethod, final String keywordF,
+                final boolean normalize, final boolean drizzle,
+		final boolean bayerDrizzle, final double pixelScale, 
+		final double drizzleScale, final String dropShape, 
+		final boolean multiBandBlend, final String keywordH, 
+		final String blendMode, final String resamplerName, 
+		final String compositionType, final String compositionOperation, 
+		final boolean blendEnabled, final double blendWeight, 
+		final String frameType, final boolean scaleDark,
+		final double[] darkScaleFactors, final boolean flagO) {
+        super(file, blackPoint, whitePoint, gamma, autoStretch,
+            demosaicAlgorithm, cfaPatternName, forceCfa, showProgress, useDark, 
+            darkFile, darkImageType, useBadPixelMap, badPixelMapFile, badPixelMapImageType, 
+            useBias, biasFile, biasImageType, 
+            useFlat, flatFile, flatImageType,
+	applyRegistration, 
+    	registrationTable, frameIndex,
+	normalizationData, normalizationMethod, keywordF, normalize, 
+	drizzle, bayerDrizzle, pixelScale, drizzleScale,
+	dropShape, multiBandBlend, keywordH, 
+	blendMode, resamplerName, compositionType, compositionOperation, 
+	blendEnabled, blendWeight, frameType,
+	scaleDark, darkScaleFactors, flagO);
         this.resultObjectArray = extraData;
         this.sliderBlackPoint = blackPoint;
         this.sliderWhitePoint = whitePoint;
         this.sliderRedWhitePoint = gamma;
-        this.demosaicingMode = imageType;
-        this.bayerPattern = loadMode;
-        this.autoCropCheckBox = flipVertical;
-        this.subtractDarkCheckBox = subtractDark;
-        this.darkFrame = darkFile;
-        this.darkMergeMode = keywordB;
-        this.subtractFlatCheckBox = subtractFlat;
-        this.flatFrame = flatFile;
-        this.flatMergeMode = keywordA;
-        this.calibrateCheckBox = calibrate;
+        this.demosaicingMode = demosaicAlgorithm;
+        this.bayerPattern = cfaPatternName;
+        this.autoCropCheckBox = useDark;
+        this.subtractDarkCheckBox = useBias;
+        this.darkFrame = badPixelMapFile;
+        this.darkMergeMode = badPixelMapImageType;
+        this.subtractFlatCheckBox = useFlat;
+        this.flatFrame = darkFile;
+        this.flatMergeMode = darkImageType;
+        this.calibrateCheckBox = useBadPixelMap;
         this.biasFrame = biasFile;
-        this.biasMergeMode = keywordC;
-        this.cosmeticFile = maskFile;
-        this.cosmeticMode = keywordD;
-        this.transformationObjectArray = dataCube;
+        this.biasMergeMode = biasImageType;
+        this.cosmeticFile = flatFile;
+        this.cosmeticMode = flatImageType;
+        this.transformationObjectArray = registrationTable;
         this.createAFrameNr = frameIndex;
-        this.registerImagesData = headerData;
-        this.referenceImageMenuItem = keywordE;
+        this.registerImagesData = normalizationData;
+        this.referenceImageMenuItem = normalizationMethod;
         this.autoStretchMenuChecked = autoStretch;
         this.alignChannelsMenuItem = normalize;
-        this.alignImagesMenu = debayer;
-        this.fitsFlipImageMenuItem = keywordI;
-        this.fitsH2MenuItem = keywordJ;
-        this.fitsFlipImageChecbox = cropToRegion;
-        this.topDownRotatedByDegDouble = scaleY;
-        this.cropAfterResampling = keywordG;
-        this.scaleTypeGlobal = flagL;
-        this.showDrizzleCheckBox = scaleX;
-        this.holeFillingMenuItem = flagM;
-        this.debayerInterpolation = keywordK;
-        this.horizontalRotationBiggerThanOneDegreeMenuItem = keywordL;
-        this.verticalRotationBiggerThanOneDegree = flagK;
-        this.singleImageResamplingDefaultSelected = offsetValue;
-        this.storeTransferCurve = flagN;
-        this.sampleValue = sampleValues;
+        this.alignImagesMenu = applyRegistration;
+        this.fitsFlipImageMenuItem = blendMode;
+        this.fitsH2MenuItem = resamplerName;
+        this.fitsFlipImageChecbox = drizzle;
+        this.topDownRotatedByDegDouble = drizzleScale;
+        this.cropAfterResampling = dropShape;
+        this.scaleTypeGlobal = bayerDrizzle;
+        this.showDrizzleCheckBox = pixelScale;
+        this.holeFillingMenuItem = blendEnabled;
+        this.debayerInterpolation = compositionType;
+        this.horizontalRotationBiggerThanOneDegreeMenuItem = compositionOperation;
+        this.verticalRotationBiggerThanOneDegree = multiBandBlend;
+        this.singleImageResamplingDefaultSelected = blendWeight;
+        this.storeTransferCurve = scaleDark;
+        this.sampleValue = darkScaleFactors;
     }
     
     @Override
@@ -186,9 +186,9 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
         // array.
         final double maxPixelValue = unnamed.Statistics.maxPixelValue(resultObjectArray);   
         resultObjectArray[23] = maxPixelValue;
-        // Multi band images, and all images when verbose is off, take this path without spreading
-        // into channels. Only verbose single band frames are treated as CFA in the branch below.
-        if(!verbose | numberOfBands > 1) {       
+        // Multi band images, and all images when forceCfa is off, take this path without spreading
+        // into channels. Only forceCfa single band frames are treated as CFA in the branch below.
+        if(!forceCfa | numberOfBands > 1) {       
             // All margins stay zero in this path, so calibration is told not to crop.
             final int[] cropAmountGlobal = new int[] {0, 0, 0, 0};
             // calibration is needed when any calibration option is set
@@ -399,7 +399,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
                 }                       
             }       
         }
-         else if(verbose & numberOfBands == 1) {      
+         else if(forceCfa & numberOfBands == 1) {      
             final int xOffsetInt =  0;
             final int yOffSetInt =  0;
             final int newCfaRedPosition =  0;

@@ -45,41 +45,41 @@ final class DetailedImageWorker extends ImageLoaderTask
     private double[] curve;
     private Object[][][] alignmentReference;
 
-    public DetailedImageWorker(File sourceFile, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String imageType, String loadMode, boolean keepCurve, boolean keepRawCfa, boolean alignFrames, 
-    						   File biasFile, String biasKeyword, boolean subtractBias, File darkFile, String darkKeyword, boolean subtractDark, File flatFile, String flatKeyword, boolean subtractFlat, File maskFile, 
-    						   String maskKeyword, boolean applyMask, Object normalizationData[][][], int referenceFrameIndex, Object document[], String normalizationMode, String interpolationMode, boolean neutralizeBackground, boolean correctDistortion, 
-    						   boolean useSubpixel, double kernelFactor, double outputScale, String registrationMode, boolean cropOutput, String projectionMode, String fieldRotationMode, String outputMode, String curveName, 
-							   String calibrationMode, boolean calibrationSetting, double rotationAngle, String transformName, boolean storeTransform, double alignmentReference[], boolean calibrate) {
-    	super(sourceFile, blackPoint, whitePoint, gamma, autoStretch, imageType, loadMode, keepCurve, keepRawCfa, alignFrames, biasFile, biasKeyword, subtractBias, darkFile, darkKeyword,
-    		      subtractDark, flatFile, flatKeyword, subtractFlat, maskFile, maskKeyword, applyMask, normalizationData, referenceFrameIndex,
-    		      document, normalizationMode, interpolationMode, neutralizeBackground, correctDistortion, useSubpixel, kernelFactor, outputScale,
-    		      registrationMode, cropOutput, projectionMode, fieldRotationMode, outputMode, curveName, calibrationMode, calibrationSetting, rotationAngle, transformName, storeTransform, alignmentReference, calibrate);
-        this.keepCurve = flagN;
-        this.keepRawCfa = flagL;
-        this.alignFrames = debayer;
-        this.biasKeyword = keywordC;
-        this.darkKeyword = keywordB;
-        this.flatKeyword = keywordA;
-        this.maskKeyword = keywordD;
+    public DetailedImageWorker(File file, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String demosaicAlgorithm, String cfaPatternName, boolean forceCfa, boolean showProgress, boolean useDark, 
+    						   File darkFile, String darkImageType, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapImageType, boolean useBias, File biasFile, String biasImageType, boolean useFlat, File flatFile, 
+    						   String flatImageType, boolean applyRegistration, Object registrationTable[][][], int frameIndex, Object normalizationData[], String normalizationMethod, String keywordF, boolean normalize, boolean drizzle, 
+    						   boolean bayerDrizzle, double pixelScale, double drizzleScale, String dropShape, boolean multiBandBlend, String keywordH, String blendMode, String resamplerName, String compositionType, 
+							   String compositionOperation, boolean blendEnabled, double blendWeight, String frameType, boolean scaleDark, double darkScaleFactors[], boolean flagO) {
+    	super(file, blackPoint, whitePoint, gamma, autoStretch, demosaicAlgorithm, cfaPatternName, forceCfa, showProgress, useDark, darkFile, darkImageType, useBadPixelMap, badPixelMapFile, badPixelMapImageType,
+    		      useBias, biasFile, biasImageType, useFlat, flatFile, flatImageType, applyRegistration, registrationTable, frameIndex,
+    		      normalizationData, normalizationMethod, keywordF, normalize, drizzle, bayerDrizzle, pixelScale, drizzleScale,
+    		      dropShape, multiBandBlend, keywordH, blendMode, resamplerName, compositionType, compositionOperation, blendEnabled, blendWeight, frameType, scaleDark, darkScaleFactors, flagO);
+        this.keepCurve = scaleDark;
+        this.keepRawCfa = bayerDrizzle;
+        this.alignFrames = applyRegistration;
+        this.biasKeyword = biasImageType;
+        this.darkKeyword = badPixelMapImageType;
+        this.flatKeyword = darkImageType;
+        this.maskKeyword = flatImageType;
         this.referenceFrameIndex = frameIndex;
-        this.document = headerData;
-        this.normalizationMode = keywordE;
-        this.interpolationMode = keywordI;
+        this.document = normalizationData;
+        this.normalizationMode = normalizationMethod;
+        this.interpolationMode = blendMode;
         this.neutralizeBackground = normalize;
-        this.correctDistortion = cropToRegion;
-        this.useSubpixel = flagM;
-        this.kernelFactor = scaleX;
-        this.outputScale = scaleY;
-        this.registrationMode = keywordJ;
-        this.cropOutput = flagK;
-        this.projectionMode = keywordG;
-        this.fieldRotationMode = keywordK;
-        this.outputMode = keywordL;
+        this.correctDistortion = drizzle;
+        this.useSubpixel = blendEnabled;
+        this.kernelFactor = pixelScale;
+        this.outputScale = drizzleScale;
+        this.registrationMode = resamplerName;
+        this.cropOutput = multiBandBlend;
+        this.projectionMode = dropShape;
+        this.fieldRotationMode = compositionType;
+        this.outputMode = compositionOperation;
         this.calibrationSetting = autoStretch;
-        this.rotationAngle = offsetValue;
+        this.rotationAngle = blendWeight;
         this.frameData = extraData;
-        this.curve = sampleValues;
-        this.alignmentReference = dataCube;
+        this.curve = darkScaleFactors;
+        this.alignmentReference = registrationTable;
     }
 
     @Override
@@ -173,7 +173,7 @@ final class DetailedImageWorker extends ImageLoaderTask
             setProgress(25);
             try
             {
-                imagefilereader.setLoadMode(loadMode);
+                imagefilereader.setLoadMode(cfaPatternName);
             }
             catch(IOException e)
             {
@@ -195,20 +195,19 @@ final class DetailedImageWorker extends ImageLoaderTask
             // Slot 23 holds the full-scale value of a 16-bit sample: 2^16 - 1 = 65535.
             frameData[23] = PowerUtil.power(2D, 16D) - 1.0D;
             // Non-short-circuit OR, so every operand is evaluated; any one flag true sends the
-            // frame through LightFrameCalibrator. subtractBias and applyMask do not take part in
-            // this test.
-            boolean needsCalibration = subtractDark | flipVertical | subtractFlat | calibrate;
+            // frame through LightFrameCalibrator.
+            boolean needsCalibration = useBias | useDark | useFlat | useBadPixelMap;
             if(needsCalibration)
             {
                 // Statistics are taken before calibration with the final flag false. The
                 // post-demosaic call passes true.
-                int stats[] = imagefilereader.getStats(imageType, false);
+                int stats[] = imagefilereader.getStats(demosaicAlgorithm, false);
                 imagefilereader.prepareBuffers();
                 frameData[1] = imagefilereader.getCalibrated();
                 // Gain (slot 18) and exposure (slot 17) are unboxed from the header values. If a
                 // header is missing and the getter stored null, this cast throws before the
                 // calibrator is submitted.
-                LightFrameCalibrator lightframecalibrator = new LightFrameCalibrator(frameData, biasFile, biasKeyword, flatFile, flatKeyword, maskFile, maskKeyword, darkFile, darkKeyword, keepCurve, curve, imageType, (Double)frameData[18], (Double)frameData[17], calibrationSetting, stats);
+                LightFrameCalibrator lightframecalibrator = new LightFrameCalibrator(frameData, biasFile, biasKeyword, darkFile, flatKeyword, flatFile, maskKeyword, badPixelMapFile, darkKeyword, keepCurve, curve, demosaicAlgorithm, (Double)frameData[18], (Double)frameData[17], calibrationSetting, stats);
                 WorkerPools.calibrationPool.submit(lightframecalibrator);
                 // Polls every 100 ms instead of blocking in get(), so a cancel of this task is
                 // noticed and passed on to the calibrator. An interrupt during sleep is ignored
@@ -278,7 +277,7 @@ final class DetailedImageWorker extends ImageLoaderTask
             setProgress(56);
             // Demosaicing runs on the reader's samples with the sensor layout, and its raster
             // replaces the reader's image below.
-            DemosaicRasterWorker demosaicrasterworker = new DemosaicRasterWorker(imagefilereader.getSamples(), imageType, imagefilereader.getSensorInfo(), false);
+            DemosaicRasterWorker demosaicrasterworker = new DemosaicRasterWorker(imagefilereader.getSamples(), demosaicAlgorithm, imagefilereader.getSensorInfo(), false);
             WorkerPools.demosaicPool.submit(demosaicrasterworker);
             while(!demosaicrasterworker.isDone()) 
             {
@@ -336,7 +335,7 @@ final class DetailedImageWorker extends ImageLoaderTask
             setProgress(65);
             // Statistics are recomputed with the final flag true on the demosaiced image and
             // stored in slot 15, replacing the pre-calibration stats.
-            frameData[15] = imagefilereader.getStats(imageType, true);
+            frameData[15] = imagefilereader.getStats(demosaicAlgorithm, true);
             if(isCancelled())
             {
                 return null;
@@ -348,31 +347,31 @@ final class DetailedImageWorker extends ImageLoaderTask
                 return null;
             }
             setProgress(68);
-            // Picks a rescale or resize with crop based on the position of imageType in
+            // Picks a rescale or resize with crop based on the position of demosaicAlgorithm in
             // demosaicTypes. Each branch replaces the whole frameData array, so later steps must
             // use the returned array and not any earlier reference. Types with no match keep their
             // frame unchanged.
-            if(imageType.equals(TalbeVik.demosaicTypes[5]) | imageType.equals(TalbeVik.demosaicTypes[7]) | imageType.equals(TalbeVik.demosaicTypes[9]))
+            if(demosaicAlgorithm.equals(TalbeVik.demosaicTypes[5]) | demosaicAlgorithm.equals(TalbeVik.demosaicTypes[7]) | demosaicAlgorithm.equals(TalbeVik.demosaicTypes[9]))
             {
                 frameData = ImageFrames.copyScaleAndCrop(frameData, 0);
             } else
-            if(imageType.equals(TalbeVik.demosaicTypes[6]))
+            if(demosaicAlgorithm.equals(TalbeVik.demosaicTypes[6]))
             {
                 frameData = ImageFrames.copyScaleAndCrop(frameData, 2);
             } else
-            if(imageType.equals(TalbeVik.demosaicTypes[8]))
+            if(demosaicAlgorithm.equals(TalbeVik.demosaicTypes[8]))
             {
                 frameData = ImageFrames.copyResizedAndCrop(frameData, 1, 2);
             } else
-            if(imageType.equals(TalbeVik.demosaicTypes[11]))
+            if(demosaicAlgorithm.equals(TalbeVik.demosaicTypes[11]))
             {
                 frameData = ImageFrames.copyAutoScaledAndCrop(frameData);
             } else
-            if(imageType.equals(TalbeVik.demosaicTypes[12]))
+            if(demosaicAlgorithm.equals(TalbeVik.demosaicTypes[12]))
             {
                 frameData = ImageFrames.copyScaleAndCrop(frameData, 0);
             } else
-            if(imageType.equals(TalbeVik.demosaicTypes[13]))
+            if(demosaicAlgorithm.equals(TalbeVik.demosaicTypes[13]))
             {
                 frameData = ImageFrames.copyResizedAndCrop(frameData, 1, 2);
             }
@@ -474,7 +473,7 @@ final class DetailedImageWorker extends ImageLoaderTask
             setProgress(70);
             // Only the first demosaic type gets hole filling. After that the CFA image is rebuilt
             // unless keepRawCfa is set.
-            if(imageType.equals(TalbeVik.demosaicTypes[0]))
+            if(demosaicAlgorithm.equals(TalbeVik.demosaicTypes[0]))
             {
                 CFAHoleFixer cfaholefixer = imagefilereader.new CFAHoleFixer((BufferedImage)frameData[1]);
                 WorkerPools.cfaHoleFixerPool.submit(cfaholefixer);
@@ -559,10 +558,10 @@ final class DetailedImageWorker extends ImageLoaderTask
                     }
                 }
             }
-            // These four comparisons test imageType against fixed literals and not against
+            // These four comparisons test demosaicAlgorithm against fixed literals and not against
             // demosaicTypes entries. Each matching type gets hole filling followed by its own
             // rescale or resize with crop, and each reuses the 70 to 72 progress band.
-            if(imageType.equals("haSIINIIBayerDrizzleDemosaicString"))
+            if(demosaicAlgorithm.equals("haSIINIIBayerDrizzleDemosaicString"))
             {
                 CFAHoleFixer cfaholefixer = imagefilereader.new CFAHoleFixer((BufferedImage)frameData[1]);
                 WorkerPools.cfaHoleFixerPool.submit(cfaholefixer);
@@ -604,7 +603,7 @@ final class DetailedImageWorker extends ImageLoaderTask
                 }
                 frameData = ImageFrames.copyScaleAndCrop(frameData, 0);
             }
-            if(imageType.equals("OIIIBayerDrizzleDemosaicString"))
+            if(demosaicAlgorithm.equals("OIIIBayerDrizzleDemosaicString"))
             {
                 CFAHoleFixer cfaholefixer = imagefilereader.new CFAHoleFixer((BufferedImage)frameData[1]);
                 WorkerPools.cfaHoleFixerPool.submit(cfaholefixer);
@@ -646,7 +645,7 @@ final class DetailedImageWorker extends ImageLoaderTask
                 }
                 frameData = ImageFrames.copyResizedAndCrop(frameData, 1, 2);
             }
-            if(imageType.equals("hBetaBayerDrizzleDemosaicString"))
+            if(demosaicAlgorithm.equals("hBetaBayerDrizzleDemosaicString"))
             {
                 CFAHoleFixer cfaholefixer = imagefilereader.new CFAHoleFixer((BufferedImage)frameData[1]);
                 WorkerPools.cfaHoleFixerPool.submit(cfaholefixer);
@@ -688,7 +687,7 @@ final class DetailedImageWorker extends ImageLoaderTask
                 }
                 frameData = ImageFrames.copyScaleAndCrop(frameData, 2);
             }
-            if(imageType.equals("dualHaOIIIBayerDrizzleDemosaicString"))
+            if(demosaicAlgorithm.equals("dualHaOIIIBayerDrizzleDemosaicString"))
             {
                 CFAHoleFixer cfaholefixer = imagefilereader.new CFAHoleFixer((BufferedImage)frameData[1]);
                 WorkerPools.cfaHoleFixerPool.submit(cfaholefixer);

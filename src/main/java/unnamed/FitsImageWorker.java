@@ -97,42 +97,42 @@ final class FitsImageWorker extends ImageLoaderTask {
   private String debayerImages;
   private boolean alignFirstImage;
 
-  public FitsImageWorker(File file, double displayMin, double displayMax, double gammaLevel, boolean autoStretch, String imageType, String debayerImage,
-                         boolean flipVertical, boolean applyCalibration, boolean applyDemosaicing, File biasFile, String biasFrameType, boolean applyDarkCalibration,
-                         File darkFile, String darkFrameType, boolean applyFlatCalibration, File flatFile, String flatFrameType, boolean removeGradient,
-                         File darkflatFile, String darkFlatFrameType, boolean cropImage, Object[][][] ppmStats, int ppmIndex, Object[] preAnalysisParametersBinned,
-                         String binnedImageFilenName, String debayerColor, boolean ppmNormalizationMethod, boolean isSonyILC, boolean applyCMCorrection,
-                         double qeRed, double qeGreen, String qeRGBSpaceString, boolean alignImages, String alignImageType, String alignRedString, String alignGreenString,
-                         String alignBlueString, String resamplingCFAIntString, boolean calibrateScaleFlux, double varianceFactor, String planeAlignmentType, boolean showBinningMessessage,
-                         double[] pedestalOffsets, boolean differentBias) {
-    super(file, displayMin, displayMax, gammaLevel, autoStretch, imageType, debayerImage, flipVertical, applyCalibration, applyDemosaicing, biasFile, biasFrameType, applyDarkCalibration,
-            darkFile, darkFrameType, applyFlatCalibration, flatFile, flatFrameType, removeGradient, darkflatFile, darkFlatFrameType, cropImage, ppmStats, ppmIndex, preAnalysisParametersBinned,
-            binnedImageFilenName, debayerColor, ppmNormalizationMethod, isSonyILC, applyCMCorrection, qeRed, qeGreen, qeRGBSpaceString, alignImages, alignImageType, alignRedString,
-            alignGreenString, alignBlueString, resamplingCFAIntString, calibrateScaleFlux, varianceFactor, planeAlignmentType, showBinningMessessage, pedestalOffsets, differentBias);
+  public FitsImageWorker(File file, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String demosaicAlgorithm, String cfaPatternName,
+                         boolean forceCfa, boolean showProgress, boolean useDark, File darkFile, String darkImageType, boolean useBadPixelMap,
+                         File badPixelMapFile, String badPixelMapImageType, boolean useBias, File biasFile, String biasImageType, boolean useFlat,
+                         File flatFile, String flatImageType, boolean applyRegistration, Object[][][] registrationTable, int frameIndex, Object[] normalizationData,
+                         String normalizationMethod, String keywordF, boolean normalize, boolean drizzle, boolean bayerDrizzle,
+                         double pixelScale, double drizzleScale, String dropShape, boolean multiBandBlend, String keywordH, String blendMode, String resamplerName,
+                         String compositionType, String compositionOperation, boolean blendEnabled, double blendWeight, String frameType, boolean scaleDark,
+                         double[] darkScaleFactors, boolean flagO) {
+    super(file, blackPoint, whitePoint, gamma, autoStretch, demosaicAlgorithm, cfaPatternName, forceCfa, showProgress, useDark, darkFile, darkImageType, useBadPixelMap,
+            badPixelMapFile, badPixelMapImageType, useBias, biasFile, biasImageType, useFlat, flatFile, flatImageType, applyRegistration, registrationTable, frameIndex, normalizationData,
+            normalizationMethod, keywordF, normalize, drizzle, bayerDrizzle, pixelScale, drizzleScale, dropShape, multiBandBlend, keywordH, blendMode,
+            resamplerName, compositionType, compositionOperation, blendEnabled, blendWeight, frameType, scaleDark, darkScaleFactors, flagO);
     this.displayMin = blackPoint;
     this.displayMax = whitePoint;
     this.gammaLevel = gamma;
-    this.debayerImage = loadMode;
-    this.applyDemosaicing = verbose;
-    this.removeGradient = flagN;
-    this.cropImage = cropToRegion;
-    this.ppmStats = headerData;
+    this.debayerImage = cfaPatternName;
+    this.applyDemosaicing = forceCfa;
+    this.removeGradient = scaleDark;
+    this.cropImage = drizzle;
+    this.ppmStats = normalizationData;
     this.ppmIndex = frameIndex;
-    this.binnedImageFilenName = dataCube;
-    this.debayerColor = keywordG;
-    this.isSonyILC = keywordL;
-    this.applyCMCorrection = debayer;
-    this.qeRed = scaleY;
-    this.qeGreen = scaleX;
-    this.alignImages = flagM;
-    this.alignImageType = keywordJ;
-    this.alignRedString = keywordK;
-    this.alignGreenString = flagK;
-    this.alignBlueString = offsetValue;
-    this.ppmAutoScale = keywordE;
+    this.binnedImageFilenName = registrationTable;
+    this.debayerColor = dropShape;
+    this.isSonyILC = compositionOperation;
+    this.applyCMCorrection = applyRegistration;
+    this.qeRed = drizzleScale;
+    this.qeGreen = pixelScale;
+    this.alignImages = blendEnabled;
+    this.alignImageType = resamplerName;
+    this.alignRedString = compositionType;
+    this.alignGreenString = multiBandBlend;
+    this.alignBlueString = blendWeight;
+    this.ppmAutoScale = normalizationMethod;
     this.ppmNormalize = normalize;
-    this.debayerImages = keywordI;
-    this.alignFirstImage = flagL;
+    this.debayerImages = blendMode;
+    this.alignFirstImage = bayerDrizzle;
   }
 
   @Override
@@ -1041,9 +1041,9 @@ final class FitsImageWorker extends ImageLoaderTask {
       margins[2] = 0;
       margins[3] = 0;
       // The callers set these four flags when a bias, dark, flat or bad pixel map is assigned.
-      if (subtractDark | flipVertical | subtractFlat | calibrate) {
-        LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB, removeGradient,
-                sampleValues, imageType, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
+      if (useBias | useDark | useFlat | useBadPixelMap) {
+        LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType, removeGradient,
+                darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
         IPCProcessingFrame.calibrationExecutor.submit(calibrator);
         while (calibrator.isDone() == false) {
           try {
@@ -1279,14 +1279,14 @@ final class FitsImageWorker extends ImageLoaderTask {
         int top;
         int bottom;
         // Border margins are removed after demosaicing because the interpolation has no neighbours
-        // there. They are halved only when imageType is both demosaicAlgorithms[0] and [4].
-        if (!imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
+        // there. They are halved only when demosaicAlgorithm is both demosaicAlgorithms[0] and [4].
+        if (!demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[0])) {
           margins[0] = left = TalbeVik.demosaicMargins[0];
           margins[1] = right = TalbeVik.demosaicMargins[1];
           margins[2] = top = TalbeVik.demosaicMargins[2];
           margins[3] = bottom = TalbeVik.demosaicMargins[3];
         } else {
-          if (imageType.equals(TalbeVik.demosaicAlgorithms[4])) {
+          if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[4])) {
             margins[0] = left = TalbeVik.demosaicMargins[0] / 2;
             margins[1] = right = TalbeVik.demosaicMargins[1] / 2;
             margins[2] = top = TalbeVik.demosaicMargins[2] / 2;
@@ -1298,9 +1298,9 @@ final class FitsImageWorker extends ImageLoaderTask {
             margins[3] = bottom = TalbeVik.demosaicMargins[3];
           }
         }
-        if (subtractDark | flipVertical | subtractFlat | calibrate) {
-          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB,
-                  removeGradient, sampleValues, imageType, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
+        if (useBias | useDark | useFlat | useBadPixelMap) {
+          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType,
+                  removeGradient, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {
@@ -1364,7 +1364,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         setProgress(83);
         // The demosaicer receives the calibrated, channel-scaled raster together with the resolved
         // Bayer order.
-        imdWorker = new DemosaicRasterWorker(((BufferedImage) extraData[1]).getRaster(), imageType, bayerPattern, false);
+        imdWorker = new DemosaicRasterWorker(((BufferedImage) extraData[1]).getRaster(), demosaicAlgorithm, bayerPattern, false);
         IPCProcessingFrame.demosaicExecutor.submit(imdWorker);
         while (imdWorker.isDone() == false) {
           try {
@@ -1425,17 +1425,17 @@ final class FitsImageWorker extends ImageLoaderTask {
         setProgress(84);
         // Some algorithms need a rescale or resize of the cropped frame; the second argument
         // selects the variant.
-        if (imageType.equals(TalbeVik.demosaicAlgorithms[5]) | imageType.equals(TalbeVik.demosaicAlgorithms[7]) | imageType.equals(TalbeVik.demosaicAlgorithms[9])) {
+        if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[5]) | demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[7]) | demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[9])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[6])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[6])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[8])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[8])) {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[11])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[11])) {
           extraData = ImageFrames.copyAutoScaledAndCrop(extraData);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[12])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[12])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[13])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[13])) {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
 
@@ -1502,7 +1502,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         setProgress(86);
         // For demosaicAlgorithms[0] the colour holes are filled. Unless alignFirstImage is set, a
         // raw CFA image is then rebuilt from the filled result.
-        if (imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
+        if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[0])) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -1554,9 +1554,9 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         }
-        // These narrowband drizzle modes compare imageType with literal strings rather than the
+        // These narrowband drizzle modes compare demosaicAlgorithm with literal strings rather than the
         // demosaicAlgorithms table. Each fills the holes and then applies its own scale or resize.
-        if (imageType.equals("haSIINIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("haSIINIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -1583,7 +1583,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
         }
-        if (imageType.equals("OIIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("OIIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -1610,7 +1610,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
-        if (imageType.equals("hBetaBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("hBetaBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -1638,7 +1638,7 @@ final class FitsImageWorker extends ImageLoaderTask {
 
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
         }
-        if (imageType.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -1748,13 +1748,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         int right;
         int top;
         int bottom;
-        if (!imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
+        if (!demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[0])) {
           margins[0] = left = TalbeVik.demosaicMargins[0];
           margins[1] = right = TalbeVik.demosaicMargins[1];
           margins[2] = top = TalbeVik.demosaicMargins[2];
           margins[3] = bottom = TalbeVik.demosaicMargins[3];
         } else {
-          if (imageType.equals(TalbeVik.demosaicAlgorithms[4])) {
+          if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[4])) {
             margins[0] = left = TalbeVik.demosaicMargins[0] / 2;
             margins[1] = right = TalbeVik.demosaicMargins[1] / 2;
             margins[2] = top = TalbeVik.demosaicMargins[2] / 2;
@@ -1767,9 +1767,9 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
         }
 
-        if (subtractDark | flipVertical | subtractFlat | calibrate) {
-          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB,
-                  removeGradient, sampleValues, imageType, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
+        if (useBias | useDark | useFlat | useBadPixelMap) {
+          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType,
+                  removeGradient, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {
@@ -1832,7 +1832,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         setProgress(83);
-        imdWorker = new DemosaicRasterWorker(((BufferedImage) extraData[1]).getRaster(), imageType, bayerPattern, false);
+        imdWorker = new DemosaicRasterWorker(((BufferedImage) extraData[1]).getRaster(), demosaicAlgorithm, bayerPattern, false);
         IPCProcessingFrame.demosaicExecutor.submit(imdWorker);
         while (imdWorker.isDone() == false) {
           try {
@@ -1888,17 +1888,17 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
 
         setProgress(84);
-        if (imageType.equals(TalbeVik.demosaicAlgorithms[5]) | imageType.equals(TalbeVik.demosaicAlgorithms[7]) | imageType.equals(TalbeVik.demosaicAlgorithms[9])) {
+        if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[5]) | demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[7]) | demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[9])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[6])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[6])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[8])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[8])) {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[11])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[11])) {
           extraData = ImageFrames.copyAutoScaledAndCrop(extraData);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[12])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[12])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[13])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[13])) {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
 
@@ -1963,7 +1963,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         setProgress(86);
-        if (imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
+        if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[0])) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -2015,7 +2015,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         }
-        if (imageType.equals("haSIINIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("haSIINIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -2042,7 +2042,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
         }
-        if (imageType.equals("OIIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("OIIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -2070,7 +2070,7 @@ final class FitsImageWorker extends ImageLoaderTask {
 
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
-        if (imageType.equals("hBetaBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("hBetaBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -2097,7 +2097,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
         }
-        if (imageType.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -2208,13 +2208,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         int right;
         int top;
         int bottom;
-        if (!imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
+        if (!demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[0])) {
           margins[0] = left = TalbeVik.demosaicMargins[0];
           margins[1] = right = TalbeVik.demosaicMargins[1];
           margins[2] = top = TalbeVik.demosaicMargins[2];
           margins[3] = bottom = TalbeVik.demosaicMargins[3];
         } else {
-          if (imageType.equals(TalbeVik.demosaicAlgorithms[4])) {
+          if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[4])) {
             margins[0] = left = TalbeVik.demosaicMargins[0] / 2;
             margins[1] = right = TalbeVik.demosaicMargins[1] / 2;
             margins[2] = top = TalbeVik.demosaicMargins[2] / 2;
@@ -2226,9 +2226,9 @@ final class FitsImageWorker extends ImageLoaderTask {
             margins[3] = bottom = TalbeVik.demosaicMargins[3];
           }
         }
-        if (subtractDark | flipVertical | subtractFlat | calibrate) {
-          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB,
-                  removeGradient, sampleValues, imageType, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
+        if (useBias | useDark | useFlat | useBadPixelMap) {
+          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType,
+                  removeGradient, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {
@@ -2291,7 +2291,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         setProgress(83);
-        imdWorker = new DemosaicRasterWorker(((BufferedImage) extraData[1]).getRaster(), imageType, bayerPattern, false);
+        imdWorker = new DemosaicRasterWorker(((BufferedImage) extraData[1]).getRaster(), demosaicAlgorithm, bayerPattern, false);
         IPCProcessingFrame.demosaicExecutor.submit(imdWorker);
         while (imdWorker.isDone() == false) {
           try {
@@ -2347,17 +2347,17 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
 
         setProgress(84);
-        if (imageType.equals(TalbeVik.demosaicAlgorithms[5]) | imageType.equals(TalbeVik.demosaicAlgorithms[7]) | imageType.equals(TalbeVik.demosaicAlgorithms[9])) {
+        if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[5]) | demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[7]) | demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[9])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[6])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[6])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[8])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[8])) {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[11])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[11])) {
           extraData = ImageFrames.copyAutoScaledAndCrop(extraData);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[12])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[12])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[13])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[13])) {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
 
@@ -2422,7 +2422,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         setProgress(86);
-        if (imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
+        if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[0])) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -2474,7 +2474,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         }
-        if (imageType.equals("haSIINIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("haSIINIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -2501,7 +2501,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
         }
-        if (imageType.equals("OIIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("OIIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -2529,7 +2529,7 @@ final class FitsImageWorker extends ImageLoaderTask {
 
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
-        if (imageType.equals("hBetaBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("hBetaBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -2556,7 +2556,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
         }
-        if (imageType.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -2683,13 +2683,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         int right;
         int top;
         int bottom;
-        if (!imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
+        if (!demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[0])) {
           margins[0] = left = TalbeVik.demosaicMargins[0];
           margins[1] = right = TalbeVik.demosaicMargins[1];
           margins[2] = top = TalbeVik.demosaicMargins[2];
           margins[3] = bottom = TalbeVik.demosaicMargins[3];
         } else {
-          if (imageType.equals(TalbeVik.demosaicAlgorithms[4])) {
+          if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[4])) {
             margins[0] = left = TalbeVik.demosaicMargins[0] / 2;
             margins[1] = right = TalbeVik.demosaicMargins[1] / 2;
             margins[2] = top = TalbeVik.demosaicMargins[2] / 2;
@@ -2701,9 +2701,9 @@ final class FitsImageWorker extends ImageLoaderTask {
             margins[3] = bottom = TalbeVik.demosaicMargins[3];
           }
         }
-        if (subtractDark | flipVertical | subtractFlat | calibrate) {
-          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB,
-                  removeGradient, sampleValues, imageType, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
+        if (useBias | useDark | useFlat | useBadPixelMap) {
+          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType,
+                  removeGradient, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {
@@ -2765,7 +2765,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         setProgress(83);
-        imdWorker = new DemosaicRasterWorker(((BufferedImage) extraData[1]).getRaster(), imageType, bayerPattern, false);
+        imdWorker = new DemosaicRasterWorker(((BufferedImage) extraData[1]).getRaster(), demosaicAlgorithm, bayerPattern, false);
         IPCProcessingFrame.demosaicExecutor.submit(imdWorker);
         while (imdWorker.isDone() == false) {
           try {
@@ -2820,17 +2820,17 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
 
         setProgress(84);
-        if (imageType.equals(TalbeVik.demosaicAlgorithms[5]) | imageType.equals(TalbeVik.demosaicAlgorithms[7]) | imageType.equals(TalbeVik.demosaicAlgorithms[9])) {
+        if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[5]) | demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[7]) | demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[9])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[6])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[6])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[8])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[8])) {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[11])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[11])) {
           extraData = ImageFrames.copyAutoScaledAndCrop(extraData);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[12])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[12])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[13])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[13])) {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
 
@@ -2895,7 +2895,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         setProgress(86);
-        if (imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
+        if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[0])) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -2948,7 +2948,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         }
-        if (imageType.equals("haSIINIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("haSIINIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -2975,7 +2975,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
         }
-        if (imageType.equals("OIIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("OIIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -3003,7 +3003,7 @@ final class FitsImageWorker extends ImageLoaderTask {
 
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
-        if (imageType.equals("hBetaBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("hBetaBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -3030,7 +3030,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
         }
-        if (imageType.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -3156,13 +3156,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         int right;
         int top;
         int bottom;
-        if (!imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
+        if (!demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[0])) {
           margins[0] = left = TalbeVik.demosaicMargins[0];
           margins[1] = right = TalbeVik.demosaicMargins[1];
           margins[2] = top = TalbeVik.demosaicMargins[2];
           margins[3] = bottom = TalbeVik.demosaicMargins[3];
         } else {
-          if (imageType.equals(TalbeVik.demosaicAlgorithms[4])) {
+          if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[4])) {
             margins[0] = left = TalbeVik.demosaicMargins[0] / 2;
             margins[1] = right = TalbeVik.demosaicMargins[1] / 2;
             margins[2] = top = TalbeVik.demosaicMargins[2] / 2;
@@ -3174,9 +3174,9 @@ final class FitsImageWorker extends ImageLoaderTask {
             margins[3] = bottom = TalbeVik.demosaicMargins[3];
           }
         }
-        if (subtractDark | flipVertical | subtractFlat | calibrate) {
-          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB,
-                  removeGradient, sampleValues, imageType, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
+        if (useBias | useDark | useFlat | useBadPixelMap) {
+          LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType,
+                  removeGradient, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {
@@ -3238,7 +3238,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         setProgress(83);
-        imdWorker = new DemosaicRasterWorker(((BufferedImage) extraData[1]).getRaster(), imageType, bayerPattern, false);
+        imdWorker = new DemosaicRasterWorker(((BufferedImage) extraData[1]).getRaster(), demosaicAlgorithm, bayerPattern, false);
         IPCProcessingFrame.demosaicExecutor.submit(imdWorker);
         while (imdWorker.isDone() == false) {
           try {
@@ -3293,17 +3293,17 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
 
         setProgress(84);
-        if (imageType.equals(TalbeVik.demosaicAlgorithms[5]) | imageType.equals(TalbeVik.demosaicAlgorithms[7]) | imageType.equals(TalbeVik.demosaicAlgorithms[9])) {
+        if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[5]) | demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[7]) | demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[9])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[6])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[6])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[8])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[8])) {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[11])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[11])) {
           extraData = ImageFrames.copyAutoScaledAndCrop(extraData);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[12])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[12])) {
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
-        } else if (imageType.equals(TalbeVik.demosaicAlgorithms[13])) {
+        } else if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[13])) {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
 
@@ -3368,7 +3368,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         setProgress(86);
-        if (imageType.equals(TalbeVik.demosaicAlgorithms[0])) {
+        if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[0])) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -3422,7 +3422,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         }
-        if (imageType.equals("haSIINIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("haSIINIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -3449,7 +3449,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
         }
-        if (imageType.equals("OIIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("OIIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -3477,7 +3477,7 @@ final class FitsImageWorker extends ImageLoaderTask {
 
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
-        if (imageType.equals("hBetaBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("hBetaBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {
@@ -3504,7 +3504,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
         }
-        if (imageType.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
+        if (demosaicAlgorithm.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
           IPCProcessingFrame.holeFixerExecutor.submit(imageFixer);
           while (imageFixer.isDone() == false) {

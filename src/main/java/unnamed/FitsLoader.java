@@ -83,37 +83,37 @@ final class FitsLoader extends ImageLoaderTask {
 	private String NM_path;
 	private String pattern;
 
-	public FitsLoader(File file, double requestedBlackPointSigma, double requestedWhitePointShifts, double requestedBrightness,
-			boolean mirrorRotation, String illuminant, String observer, boolean calibrate, boolean requestedNormalize,
-			boolean neutralizeBackground, File sourceFilePathT, String CAT, boolean subtractT, File sourceFilePathC,
-			String CAS, boolean subtractC, File sourceFilePathD, String CAD, boolean subtractD, File sourceFilePathW,
-			String CAW, boolean subtractW, Object[][][] shiftsMatrixMoveData, int starAlignIndex,
-			Object[] loadColorCurveData, String CAHS, String CANS, boolean doGHT, boolean applyCurve,
-			boolean useColorCurve, double min, double max, String interpol, boolean computeStats, String name1,
-			String sName, String format, String min32, String max32, boolean normalize32Bit, double factor32,
-			String NRmode, boolean accurateStars, double[] loadCurvePointsData, boolean applyAutoStretch) {
-		super(file, requestedBlackPointSigma, requestedWhitePointShifts, requestedBrightness, mirrorRotation, illuminant,
-				observer, calibrate, requestedNormalize, neutralizeBackground, sourceFilePathT, CAT, subtractT,
-				sourceFilePathC, CAS, subtractC, sourceFilePathD, CAD, subtractD, sourceFilePathW, CAW, subtractW,
-				shiftsMatrixMoveData, starAlignIndex, loadColorCurveData, CAHS, CANS, doGHT, applyCurve, useColorCurve,
-				min, max, interpol, computeStats, name1, sName, format, min32, max32, normalize32Bit, factor32, NRmode,
-				accurateStars, loadCurvePointsData, applyAutoStretch);
+	public FitsLoader(File file, double blackPoint, double whitePoint, double gamma,
+			boolean autoStretch, String demosaicAlgorithm, String cfaPatternName, boolean forceCfa, boolean showProgress,
+			boolean useDark, File darkFile, String darkImageType, boolean useBadPixelMap, File badPixelMapFile,
+			String badPixelMapImageType, boolean useBias, File biasFile, String biasImageType, boolean useFlat, File flatFile,
+			String flatImageType, boolean applyRegistration, Object[][][] registrationTable, int frameIndex,
+			Object[] normalizationData, String normalizationMethod, String keywordF, boolean normalize, boolean drizzle,
+			boolean bayerDrizzle, double pixelScale, double drizzleScale, String dropShape, boolean multiBandBlend, String keywordH,
+			String blendMode, String resamplerName, String compositionType, String compositionOperation, boolean blendEnabled, double blendWeight,
+			String frameType, boolean scaleDark, double[] darkScaleFactors, boolean flagO) {
+		super(file, blackPoint, whitePoint, gamma, autoStretch, demosaicAlgorithm,
+				cfaPatternName, forceCfa, showProgress, useDark, darkFile, darkImageType, useBadPixelMap,
+				badPixelMapFile, badPixelMapImageType, useBias, biasFile, biasImageType, useFlat, flatFile, flatImageType, applyRegistration,
+				registrationTable, frameIndex, normalizationData, normalizationMethod, keywordF, normalize, drizzle, bayerDrizzle,
+				pixelScale, drizzleScale, dropShape, multiBandBlend, keywordH, blendMode, resamplerName, compositionType, compositionOperation, blendEnabled, blendWeight, frameType,
+				scaleDark, darkScaleFactors, flagO);
 		this.applyAutoStretch = autoStretch;
 		this.sourceDir_w = biasFile;
-		this.CA_w = keywordC;
-		this.sourceDir_d = flatFile;
-		this.CA_d = keywordA;
-		this.WB = maskFile;
-		this.sourceDir_mBpath = keywordD;
-		this.NR_path = darkFile;
-		this.sourceDir_t = keywordB;
-		this.fN = flagN;
-		this.rgbFactors = sampleValues;
-		this.imType = imageType;
-		this.loadMoveData = headerData;
+		this.CA_w = biasImageType;
+		this.sourceDir_d = darkFile;
+		this.CA_d = darkImageType;
+		this.WB = flatFile;
+		this.sourceDir_mBpath = flatImageType;
+		this.NR_path = badPixelMapFile;
+		this.sourceDir_t = badPixelMapImageType;
+		this.fN = scaleDark;
+		this.rgbFactors = darkScaleFactors;
+		this.imType = demosaicAlgorithm;
+		this.loadMoveData = normalizationData;
 		this.processIndex = frameIndex;
-		this.NM_path = keywordE;
-		this.pattern = loadMode;
+		this.NM_path = normalizationMethod;
+		this.pattern = cfaPatternName;
 	}
 
 	@Override
@@ -124,10 +124,10 @@ final class FitsLoader extends ImageLoaderTask {
 		// Slot 2 is set to 1 before anything else is read.
 		this.extraData[2] = 1; 
 
-		// The verbose flag (the callers' force-CFA setting) is the starting CFA state. CFAIMAGE can
+		// The forceCfa flag is the starting CFA state. CFAIMAGE can
 		// switch it on, and axis counts, the STACK or INTEGRAT keywords, or an autodetected
 		// calibration frame can switch it off.
-		this.isCfa = this.verbose;
+		this.isCfa = this.forceCfa;
 
 		BasicHDU[] hdu = null;
 		if (isCancelled()) {
@@ -965,7 +965,7 @@ final class FitsLoader extends ImageLoaderTask {
 			coordOut[2] = 0;
 			coordOut[3] = 0;
 			// Calibration runs only if a bias, dark, flat or bad pixel map is assigned.
-			if (subtractDark | this.flipVertical | subtractFlat | this.calibrate) {
+			if (useBias | this.useDark | useFlat | this.useBadPixelMap) {
 				
 				LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData, this.sourceDir_w,
 						this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath, this.NR_path,
@@ -1156,7 +1156,7 @@ final class FitsLoader extends ImageLoaderTask {
 				coordOut[1] = 0;
 				coordOut[2] = 0;
 				coordOut[3] = 0;
-				if (subtractDark | this.flipVertical | subtractFlat | this.calibrate) {
+				if (useBias | this.useDark | useFlat | this.useBadPixelMap) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
 							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,
@@ -1395,7 +1395,7 @@ final class FitsLoader extends ImageLoaderTask {
 				coordOut[1] = 0;
 				coordOut[2] = 0;
 				coordOut[3] = 0;
-				if (subtractDark | this.flipVertical | subtractFlat | this.calibrate) {
+				if (useBias | this.useDark | useFlat | this.useBadPixelMap) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
 							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,
@@ -1625,7 +1625,7 @@ final class FitsLoader extends ImageLoaderTask {
 				coordOut[2] = 0;
 				coordOut[3] = 0;
 
-				if (subtractDark | this.flipVertical | subtractFlat | this.calibrate) {
+				if (useBias | this.useDark | useFlat | this.useBadPixelMap) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
 							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,
@@ -1864,7 +1864,7 @@ final class FitsLoader extends ImageLoaderTask {
 				coordOut[2] = 0;
 				coordOut[3] = 0;
 
-				if (subtractDark | this.flipVertical | subtractFlat | this.calibrate) {
+				if (useBias | this.useDark | useFlat | this.useBadPixelMap) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
 							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,
@@ -2103,7 +2103,7 @@ final class FitsLoader extends ImageLoaderTask {
 				coordOut[2] = 0;
 				coordOut[3] = 0;
 
-				if (subtractDark | this.flipVertical | subtractFlat | this.calibrate) {
+				if (useBias | this.useDark | useFlat | this.useBadPixelMap) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
 							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,

@@ -15,8 +15,8 @@ import java.util.concurrent.ExecutionException;
  * cancelled task returns null rather than a partial result.
  */
 final class FullStackProcessor extends ImageLoaderTask {
-	public FullStackProcessor(java.io.File file, double blackLevel, double whiteLevel, double gamma, boolean stretch, String imageType, String demosaicingAlgo, boolean equalized, boolean equalizeOnly, boolean subtractBias, File masterBias, String subKeywordBias, boolean subtractDark, File masterDark, String subKeywordDark, boolean divideByFlat, File masterFlat, String divKeywordFlat, boolean darkOptimization, File masterDarkFlat, String optimKeywordDarkFlat, boolean debayer, Object[][][] headerData, int crossIndex, Object[] crossCharts, String alignMode, String resampleMode, boolean bilinear, boolean fastMode, boolean edgeDetection, double threshold, double scale, String kappa, boolean flux, String clipMin, String clipMax, String scaleOffset, String offsetCoeff, String alignInterpolation, boolean limitBrightness, double maxBrightness, String autoAdjustOffsetCoeff, boolean updateUI, double[] cloudStatistics, boolean resetExtraData) {
-		super(file, blackLevel, whiteLevel, gamma, stretch, imageType, demosaicingAlgo, equalized, equalizeOnly, subtractBias, masterBias, subKeywordBias, subtractDark, masterDark, subKeywordDark, divideByFlat, masterFlat, divKeywordFlat, darkOptimization, masterDarkFlat, optimKeywordDarkFlat, debayer, headerData, crossIndex, crossCharts, alignMode, resampleMode, bilinear, fastMode, edgeDetection, threshold, scale, kappa, flux, clipMin, clipMax, scaleOffset, offsetCoeff, alignInterpolation, limitBrightness, maxBrightness, autoAdjustOffsetCoeff, updateUI, cloudStatistics, resetExtraData);
+	public FullStackProcessor(java.io.File file, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String demosaicAlgorithm, String cfaPatternName, boolean forceCfa, boolean showProgress, boolean useDark, File darkFile, String darkImageType, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapImageType, boolean useBias, File biasFile, String biasImageType, boolean useFlat, File flatFile, String flatImageType, boolean applyRegistration, Object[][][] registrationTable, int frameIndex, Object[] normalizationData, String normalizationMethod, String keywordF, boolean normalize, boolean drizzle, boolean bayerDrizzle, double pixelScale, double drizzleScale, String dropShape, boolean multiBandBlend, String keywordH, String blendMode, String resamplerName, String compositionType, String compositionOperation, boolean blendEnabled, double blendWeight, String frameType, boolean scaleDark, double[] darkScaleFactors, boolean flagO) {
+		super(file, blackPoint, whitePoint, gamma, autoStretch, demosaicAlgorithm, cfaPatternName, forceCfa, showProgress, useDark, darkFile, darkImageType, useBadPixelMap, badPixelMapFile, badPixelMapImageType, useBias, biasFile, biasImageType, useFlat, flatFile, flatImageType, applyRegistration, registrationTable, frameIndex, normalizationData, normalizationMethod, keywordF, normalize, drizzle, bayerDrizzle, pixelScale, drizzleScale, dropShape, multiBandBlend, keywordH, blendMode, resamplerName, compositionType, compositionOperation, blendEnabled, blendWeight, frameType, scaleDark, darkScaleFactors, flagO);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 		extraData[2] = decoder.getIso();
 		if (isCancelled()) return null;
 		try {
-			decoder.decodeRaw(loadMode, false);
+			decoder.decodeRaw(cfaPatternName, false);
 		} catch (java.io.IOException e) {
 			cancel(true);
 		}
@@ -77,15 +77,15 @@ final class FullStackProcessor extends ImageLoaderTask {
 		extraData[23] =	PowerUtil.power(2.0, 16.0) - 1.0;
 		// Non-short-circuit OR: all four flags are evaluated, but the effect equals a plain OR
 		// since none has side effects.
-		if ((subtractDark) | (flipVertical) | (subtractFlat) | (calibrate)) {
+		if ((useBias) | (useDark) | (useFlat) | (useBadPixelMap)) {
 			// Crop rectangle is taken before calibration with the uncropped flag (false), unlike
 			// the final crop stored in slot 15.
-			int[] cropRect = decoder.getCropRect(imageType, false);
+			int[] cropRect = decoder.getCropRect(demosaicAlgorithm, false);
 			decoder.createBufferedImage();
 			extraData[1] = decoder.getOutputImage();
 			// The calibrator works on extraData in place; slot 1 is read back afterwards as the
 			// calibrated image.
-			final LightFrameCalibrator worker = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB, flagN, sampleValues, imageType, (Double)extraData[18], (Double)extraData[17], autoStretch, cropRect);
+			final LightFrameCalibrator worker = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType, scaleDark, darkScaleFactors, demosaicAlgorithm, (Double)extraData[18], (Double)extraData[17], autoStretch, cropRect);
 			WorkerPools.calibrationPool.submit(worker);
 			// poll the worker so that cancelling this task also cancels it
 			while (!worker.isDone()) {
@@ -101,7 +101,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 			try {
 				worker.get();
 				// The calibration curve is stored only when equalization was requested.
-				if (flagN) extraData[42] = worker.getCurve();
+				if (scaleDark) extraData[42] = worker.getCurve();
 			} catch (InterruptedException e) {
 				// Any failure of the worker cancels this task, so the isCancelled() check below
 				// returns null instead of continuing with an uncalibrated image.
@@ -124,7 +124,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 		setProgress(60);
 		// Demosaic runs on the decoder raster after interpolate(); its result replaces that
 		// raster.
-		final DemosaicRasterWorker demosaicRasterWorker = new DemosaicRasterWorker(decoder.getRaster(), imageType, decoder.getCfaPattern(), false);
+		final DemosaicRasterWorker demosaicRasterWorker = new DemosaicRasterWorker(decoder.getRaster(), demosaicAlgorithm, decoder.getCfaPattern(), false);
 		WorkerPools.demosaicPool.submit(demosaicRasterWorker);
 		while (!demosaicRasterWorker.isDone()) {
 			try {
@@ -160,23 +160,23 @@ final class FullStackProcessor extends ImageLoaderTask {
 		if (isCancelled()) return null;
 		setProgress(68);
 		// Unlike the calibration crop, this crop rectangle is taken with the flag set to true.
-		extraData[15] = decoder.getCropRect(imageType, true);
+		extraData[15] = decoder.getCropRect(demosaicAlgorithm, true);
 		if (isCancelled()) return null;
 		setProgress(69);
 		extraData[1] = decoder.getOutputImage();
 		// Image types 5, 7, 9 and 12 share the same scale mode 0; type 6 uses mode 2; types 8 and
 		// 13 resize with factors 1 and 2; type 11 uses automatic scaling. Each call replaces
 		// extraData with a new array.
-		if ((imageType.equals(TalbeVik.imageTypes[5])) | ((imageType.equals(TalbeVik.imageTypes[7]))) | ((imageType.equals(TalbeVik.imageTypes[9])))) extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
-		else if (imageType.equals(TalbeVik.imageTypes[6])) extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
-		else if (imageType.equals(TalbeVik.imageTypes[8])) extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
-		else if (imageType.equals(TalbeVik.imageTypes[11])) extraData = ImageFrames.copyAutoScaledAndCrop(extraData);
-		else if (imageType.equals(TalbeVik.imageTypes[12])) extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
-		else if (imageType.equals(TalbeVik.imageTypes[13])) extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
-		if (headerData != null) {
+		if ((demosaicAlgorithm.equals(TalbeVik.imageTypes[5])) | ((demosaicAlgorithm.equals(TalbeVik.imageTypes[7]))) | ((demosaicAlgorithm.equals(TalbeVik.imageTypes[9])))) extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
+		else if (demosaicAlgorithm.equals(TalbeVik.imageTypes[6])) extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
+		else if (demosaicAlgorithm.equals(TalbeVik.imageTypes[8])) extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
+		else if (demosaicAlgorithm.equals(TalbeVik.imageTypes[11])) extraData = ImageFrames.copyAutoScaledAndCrop(extraData);
+		else if (demosaicAlgorithm.equals(TalbeVik.imageTypes[12])) extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
+		else if (demosaicAlgorithm.equals(TalbeVik.imageTypes[13])) extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
+		if (normalizationData != null) {
 			// Normalization against the cross charts takes precedence; background neutralization
 			// runs only when there are no charts and gradient correction is on.
-			final ImageNormalizer normalizeWorker = new ImageNormalizer(extraData, (Object[][]) headerData[0], frameIndex, keywordE, normalize, false, null, null, 0, 0, 0.0);
+			final ImageNormalizer normalizeWorker = new ImageNormalizer(extraData, (Object[][]) normalizationData[0], frameIndex, normalizationMethod, normalize, false, null, null, 0, 0, 0.0);
 			WorkerPools.normalizerPool.submit(normalizeWorker);
 			while (!normalizeWorker.isDone()) {
 				try {
@@ -201,7 +201,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 				cancel(true);
 			}		
 			if (isCancelled()) return null;
-		} else if ((headerData == null) & (normalize == true)) {
+		} else if ((normalizationData == null) & (normalize == true)) {
 			final BackgroundNeutralizer worker = new BackgroundNeutralizer(extraData);
 			WorkerPools.neutralizerPool.submit(worker);
 			while (!worker.isDone()) {
@@ -230,7 +230,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 		setProgress(71);
 		// Image type 0 fixes CFA holes on the calling task's executor via execute() rather than a
 		// shared pool, then optionally builds the CFA image.
-		if (imageType.equals(TalbeVik.imageTypes[0])) {
+		if (demosaicAlgorithm.equals(TalbeVik.imageTypes[0])) {
 			final CanonRawDecoder.CfaHoleFixWorker cfaFixxingWorker = decoder.new CfaHoleFixWorker((BufferedImage)extraData[1]);
 			cfaFixxingWorker.execute();
 			while (!cfaFixxingWorker.isDone()) {
@@ -256,7 +256,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 			if (isCancelled()) return null;
 			setProgress(72);
 			// The CFA image is built only when extra data is not being reset.
-			if (!flagL) {
+			if (!bayerDrizzle) {
 				final CFAImageCreator worker = new CFAImageCreator((BufferedImage)extraData[1]);
 				WorkerPools.cfaImagePool.submit(worker);
 				while (!worker.isDone()) {
@@ -283,7 +283,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 		}
 		// The four drizzle types below are matched by literal string, fix CFA holes on the shared
 		// pool, then crop and scale with the same modes as their image-type counterparts above.
-		if ((imageType.equals("haSIINIIBayerDrizzleDemosaicString"))) {
+		if ((demosaicAlgorithm.equals("haSIINIIBayerDrizzleDemosaicString"))) {
 			final CanonRawDecoder.CfaHoleFixWorker cfaFixxingWorker = decoder.new CfaHoleFixWorker((BufferedImage)extraData[1]);
 			WorkerPools.cfaHoleFixPool.submit(cfaFixxingWorker);
 			while (!cfaFixxingWorker.isDone()) {
@@ -310,7 +310,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 			if (isCancelled()) return null;			
 			extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
 		}
-		if ((imageType.equals("OIIIBayerDrizzleDemosaicString"))) {
+		if ((demosaicAlgorithm.equals("OIIIBayerDrizzleDemosaicString"))) {
 			final CanonRawDecoder.CfaHoleFixWorker cfaFixxingWorker = decoder.new CfaHoleFixWorker((BufferedImage)extraData[1]);
 			WorkerPools.cfaHoleFixPool.submit(cfaFixxingWorker);
 			while (!cfaFixxingWorker.isDone()) {
@@ -335,7 +335,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 			if (isCancelled()) return null;
 			extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);			
 		}
-		if ((imageType.equals("hBetaBayerDrizzleDemosaicString"))) {
+		if ((demosaicAlgorithm.equals("hBetaBayerDrizzleDemosaicString"))) {
 			final CanonRawDecoder.CfaHoleFixWorker cfaFixxingWorker = decoder.new CfaHoleFixWorker((BufferedImage)extraData[1]);
 			WorkerPools.cfaHoleFixPool.submit(cfaFixxingWorker);
 			while (!cfaFixxingWorker.isDone()) {
@@ -360,7 +360,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 			if (isCancelled()) return null;
 			extraData = ImageFrames.copyScaleAndCrop(extraData, 2);			
 		}
-		if ((imageType.equals("dualHaOIIIBayerDrizzleDemosaicString"))) {
+		if ((demosaicAlgorithm.equals("dualHaOIIIBayerDrizzleDemosaicString"))) {
 			final CanonRawDecoder.CfaHoleFixWorker cfaFixxingWorker = decoder.new CfaHoleFixWorker((BufferedImage)extraData[1]);
 			WorkerPools.cfaHoleFixPool.submit(cfaFixxingWorker);
 			while (!cfaFixxingWorker.isDone()) {
@@ -396,8 +396,8 @@ final class FullStackProcessor extends ImageLoaderTask {
 		setProgress(75);
 		// Alignment and resampling run only when debayering is on and header data exists; progress
 		// maps 0..100 onto 75..99, e.g. 50% gives 87.
-		if ((debayer) & !(dataCube == null)) {
-			ResamplingWorker resamplingWorker = new ResamplingWorker(extraData, dataCube, frameIndex, keywordI, keywordJ, cropToRegion, scaleY, keywordG, flagL, scaleX, flagM, keywordK, keywordL, flagK, offsetValue, false, -1);
+		if ((applyRegistration) & !(registrationTable == null)) {
+			ResamplingWorker resamplingWorker = new ResamplingWorker(extraData, registrationTable, frameIndex, blendMode, resamplerName, drizzle, drizzleScale, dropShape, bayerDrizzle, pixelScale, blendEnabled, compositionType, compositionOperation, multiBandBlend, blendWeight, false, -1);
 			WorkerPools.alignPool.submit(resamplingWorker);
 			while (!resamplingWorker.isDone()) {
 				try {

@@ -40,73 +40,73 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 			double blackPoint, 
 			double whitePoint,
 			double gamma, 
-			boolean useUnsharpMask, 
-			String cfaPattern, 
-			String cfaMode, 
-			boolean bpmCheckBox, 
-			boolean autoCropCheckBox, 
-			boolean calibrationCheckBox, 
-			File biasFile, 
-			String biasPath, 
-			boolean darkCheckBox, 
+			boolean autoStretch, 
+			String demosaicAlgorithm, 
+			String cfaPatternName, 
+			boolean forceCfa, 
+			boolean showProgress, 
+			boolean useDark, 
 			File darkFile, 
-			String darkPath, 
-			boolean flatCheckBox, 
+			String darkImageType, 
+			boolean useBadPixelMap, 
+			File badPixelMapFile, 
+			String badPixelMapImageType, 
+			boolean useBias, 
+			File biasFile, 
+			String biasImageType, 
+			boolean useFlat, 
 			File flatFile, 
-			String flatPath, 
-			boolean normalizeCheckBox, 
-			File bpmFile, 
-			String bpmPath, 
-			boolean guideOverlayCheckBox, 
-			Object[][][] frameTable, 
+			String flatImageType, 
+			boolean applyRegistration, 
+			Object[][][] registrationTable, 
 			int frameIndex, 
-			Object[] calibrationImages, 
-			String flatAlgor, 
-			String debayerAlgor,
-			boolean linearFitCheckBox, 
-			boolean colorCheckBox, 
-			boolean srwCheckBox, 
-			double srwLowSigma, 
-			double srwHighSigma,
-			String imageLabel, 
-			boolean autoStretchCheckBox, 
-			String presetMode, 
-			String fileType, 
-			String objectType, 
-			String bandType, 
-			String gainType,
-			boolean lneCheckBox,
-			double cropRatio,
-			String bayerPattern, 
-			boolean linearStretchCheckBox, 
-			double[] composition, 
-			boolean flipCheckBox
+			Object[] normalizationData, 
+			String normalizationMethod, 
+			String keywordF,
+			boolean normalize, 
+			boolean drizzle, 
+			boolean bayerDrizzle, 
+			double pixelScale, 
+			double drizzleScale,
+			String dropShape, 
+			boolean multiBandBlend, 
+			String keywordH, 
+			String blendMode, 
+			String resamplerName, 
+			String compositionType, 
+			String compositionOperation,
+			boolean blendEnabled,
+			double blendWeight,
+			String frameType, 
+			boolean scaleDark, 
+			double[] darkScaleFactors, 
+			boolean flagO
 			)
 	{
-		super(file, blackPoint, whitePoint, gamma, useUnsharpMask, cfaPattern, cfaMode, bpmCheckBox, autoCropCheckBox,
-				calibrationCheckBox, biasFile, biasPath, darkCheckBox, darkFile, darkPath, flatCheckBox, flatFile,
-				flatPath, normalizeCheckBox, bpmFile, bpmPath, guideOverlayCheckBox, frameTable, frameIndex, calibrationImages,
-				flatAlgor, debayerAlgor, linearFitCheckBox, colorCheckBox, srwCheckBox, srwLowSigma, srwHighSigma,
-				imageLabel, autoStretchCheckBox, presetMode, fileType, objectType,
-				bandType, gainType, lneCheckBox, cropRatio, bayerPattern, linearStretchCheckBox, composition,
-				flipCheckBox
+		super(file, blackPoint, whitePoint, gamma, autoStretch, demosaicAlgorithm, cfaPatternName, forceCfa, showProgress,
+				useDark, darkFile, darkImageType, useBadPixelMap, badPixelMapFile, badPixelMapImageType, useBias, biasFile,
+				biasImageType, useFlat, flatFile, flatImageType, applyRegistration, registrationTable, frameIndex, normalizationData,
+				normalizationMethod, keywordF, normalize, drizzle, bayerDrizzle, pixelScale, drizzleScale,
+				dropShape, multiBandBlend, keywordH, blendMode, resamplerName,
+				compositionType, compositionOperation, blendEnabled, blendWeight, frameType, scaleDark, darkScaleFactors,
+				flagO
 				);
-		this.useUnsharpMask = verbose;
-		this.cfaPattern = loadMode;
-		this.autoCropCheckBox = flipVertical;
-		this.normalizeCheckBox = calibrate;
-		this.flatPath = keywordA;
-		this.darkCheckBox = subtractDark;
-		this.darkPath = keywordB;
-		this.biasPath = keywordC;
-		this.flatCheckBox = subtractFlat;
-		this.bpmFile = maskFile;
-		this.bpmPath = keywordD;
-		this.imageNormalizerFrameTable = headerData;
-		this.debayerAlgor = keywordE;
+		this.useUnsharpMask = forceCfa;
+		this.cfaPattern = cfaPatternName;
+		this.autoCropCheckBox = useDark;
+		this.normalizeCheckBox = useBadPixelMap;
+		this.flatPath = darkImageType;
+		this.darkCheckBox = useBias;
+		this.darkPath = badPixelMapImageType;
+		this.biasPath = biasImageType;
+		this.flatCheckBox = useFlat;
+		this.bpmFile = flatFile;
+		this.bpmPath = flatImageType;
+		this.imageNormalizerFrameTable = normalizationData;
+		this.debayerAlgor = normalizationMethod;
 		this.backgroundNeutralizeCheckBox = normalize;
 		this.linearFitCheckBox = autoStretch;
-		this.normalizeDSFCheckBox = flagN;
+		this.normalizeDSFCheckBox = scaleDark;
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 			if (autoCropCheckBox|flatCheckBox|darkCheckBox|normalizeCheckBox)
 			{
 				//find if there are calibration frames
-				LightFrameCalibrator imageCalibrator = new LightFrameCalibrator(extraData, biasFile, biasPath, flatFile, flatPath, bpmFile, bpmPath, darkFile, darkPath, normalizeDSFCheckBox, sampleValues, imageType,(Double)extraData[18],(Double)extraData[17], linearFitCheckBox, hotPixelData);
+				LightFrameCalibrator imageCalibrator = new LightFrameCalibrator(extraData, biasFile, biasPath, darkFile, flatPath, bpmFile, bpmPath, badPixelMapFile, darkPath, normalizeDSFCheckBox, darkScaleFactors, demosaicAlgorithm,(Double)extraData[18],(Double)extraData[17], linearFitCheckBox, hotPixelData);
 				// The sleep loop below polls isDone rather than blocking on get, so a cancel of
 				// this worker can be seen and passed on within about 100 ms.
 				WorkerPools.calibrationExecutor.submit(imageCalibrator);
@@ -381,7 +381,7 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 			if (autoCropCheckBox|flatCheckBox|darkCheckBox|normalizeCheckBox)
 			{
 				//find if there are calibration frames
-				LightFrameCalibrator imageCalibrator = new LightFrameCalibrator(extraData, biasFile, biasPath, flatFile, flatPath, bpmFile, bpmPath, darkFile, darkPath, normalizeDSFCheckBox, sampleValues, imageType,(Double)extraData[18],(Double)extraData[17], linearFitCheckBox, hotPixelData);
+				LightFrameCalibrator imageCalibrator = new LightFrameCalibrator(extraData, biasFile, biasPath, darkFile, flatPath, bpmFile, bpmPath, badPixelMapFile, darkPath, normalizeDSFCheckBox, darkScaleFactors, demosaicAlgorithm,(Double)extraData[18],(Double)extraData[17], linearFitCheckBox, hotPixelData);
 				WorkerPools.calibrationExecutor.submit(imageCalibrator);
 				while(!imageCalibrator.isDone())
 				{

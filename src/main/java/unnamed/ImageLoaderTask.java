@@ -27,49 +27,49 @@ public abstract class ImageLoaderTask extends SwingWorker implements PropertyCha
 	protected double whitePoint;
 	protected double gamma;
 	protected boolean autoStretch;
-	protected boolean verbose;
+	protected boolean forceCfa;
 	protected boolean showProgress;
-	protected boolean flipVertical;
-	protected boolean calibrate;
-	protected boolean subtractDark;
-	protected boolean subtractFlat;
-	protected boolean debayer;
+	protected boolean useDark;
+	protected boolean useBadPixelMap;
+	protected boolean useBias;
+	protected boolean useFlat;
+	protected boolean applyRegistration;
 	protected boolean normalize;
-	protected boolean cropToRegion;
-	protected String imageType;
-	protected String loadMode;
-	protected Object dataCube[][][];
+	protected boolean drizzle;
+	protected String demosaicAlgorithm;
+	protected String cfaPatternName;
+	protected Object registrationTable[][][];
     protected int frameIndex;
 
 	// Image-Calibration variables
-	protected File flatFile;
 	protected File darkFile;
+	protected File badPixelMapFile;
 	protected File biasFile;
-	protected File maskFile;
-	protected String keywordA;
-    protected String keywordB;
-	protected String keywordC;
-	protected String keywordD;
-    protected Object[] headerData;
-	protected String keywordE;
+	protected File flatFile;
+	protected String darkImageType;
+    protected String badPixelMapImageType;
+	protected String biasImageType;
+	protected String flatImageType;
+    protected Object[] normalizationData;
+	protected String normalizationMethod;
 	protected String keywordF;
-    protected double scaleX;
-    protected double scaleY;
-	protected String keywordG;
+    protected double pixelScale;
+    protected double drizzleScale;
+	protected String dropShape;
 
-	protected boolean flagK;
-	protected boolean flagL;
+	protected boolean multiBandBlend;
+	protected boolean bayerDrizzle;
 
 	protected String keywordH;
-	protected String keywordI;
-    protected String keywordJ;
-    protected String keywordK;
-    protected String keywordL;
-	protected boolean flagM;
-	protected double offsetValue;
-	protected String keywordM;
-    protected boolean flagN;
-	protected double sampleValues[];
+	protected String blendMode;
+    protected String resamplerName;
+    protected String compositionType;
+    protected String compositionOperation;
+	protected boolean blendEnabled;
+	protected double blendWeight;
+	protected String frameType;
+    protected boolean scaleDark;
+	protected double darkScaleFactors[];
 	protected boolean flagO;
     protected Object[] extraData;
 
@@ -79,20 +79,20 @@ public abstract class ImageLoaderTask extends SwingWorker implements PropertyCha
 	* received as arguments...
 	*/
     public ImageLoaderTask(final File file, final double blackPoint, final double whitePoint,
-		final double gamma, final boolean autoStretch, final String imageType,
-		final String loadMode, final boolean verbose, final boolean showProgress,
-		final boolean flipVertical, final File flatFile, final String keywordA,
-		final boolean calibrate, final File darkFile, final String keywordB,
-		final boolean subtractDark, final File biasFile, final String keywordC,
-		final boolean subtractFlat, final File maskFile, final String keywordD,
-		final boolean debayer, final Object[][][] dataCube,
-        final int frameIndex, final Object[] headerData, final String keywordE,
-		final String keywordF, final boolean normalize, final boolean cropToRegion,
-        final boolean flagL, final double scaleX, final double scaleY, final String keywordG,
-		final boolean flagK, final String keywordH, final String keywordI,
-		final String keywordJ, final String keywordK, final String keywordL,
-		final boolean flagM, final double offsetValue,
-		final String keywordM, final boolean flagN, final double[] sampleValues, final boolean flagO) {
+		final double gamma, final boolean autoStretch, final String demosaicAlgorithm,
+		final String cfaPatternName, final boolean forceCfa, final boolean showProgress,
+		final boolean useDark, final File darkFile, final String darkImageType,
+		final boolean useBadPixelMap, final File badPixelMapFile, final String badPixelMapImageType,
+		final boolean useBias, final File biasFile, final String biasImageType,
+		final boolean useFlat, final File flatFile, final String flatImageType,
+		final boolean applyRegistration, final Object[][][] registrationTable,
+        final int frameIndex, final Object[] normalizationData, final String normalizationMethod,
+		final String keywordF, final boolean normalize, final boolean drizzle,
+        final boolean bayerDrizzle, final double pixelScale, final double drizzleScale, final String dropShape,
+		final boolean multiBandBlend, final String keywordH, final String blendMode,
+		final String resamplerName, final String compositionType, final String compositionOperation,
+		final boolean blendEnabled, final double blendWeight,
+		final String frameType, final boolean scaleDark, final double[] darkScaleFactors, final boolean flagO) {
 
 		// assign the File object
 		this.file = file;
@@ -125,50 +125,50 @@ public abstract class ImageLoaderTask extends SwingWorker implements PropertyCha
 		this.whitePoint = whitePoint;
 		this.gamma = gamma;
 		this.autoStretch = autoStretch;
-		this.imageType = imageType;
-		this.loadMode = loadMode;
-		this.verbose = verbose;
+		this.demosaicAlgorithm = demosaicAlgorithm;
+		this.cfaPatternName = cfaPatternName;
+		this.forceCfa = forceCfa;
 		this.showProgress = showProgress;
-		this.flipVertical = flipVertical;
-		this.calibrate = calibrate;
-		this.subtractDark = subtractDark;
-		this.subtractFlat = subtractFlat;
-		this.flatFile = flatFile;
+		this.useDark = useDark;
+		this.useBadPixelMap = useBadPixelMap;
+		this.useBias = useBias;
+		this.useFlat = useFlat;
 		this.darkFile = darkFile;
+		this.badPixelMapFile = badPixelMapFile;
 		this.biasFile = biasFile;
-		this.maskFile = maskFile;
-		this.keywordA = keywordA;
-		this.keywordB = keywordB;
-		this.keywordC = keywordC;
-		this.keywordD = keywordD;
-		this.debayer = debayer;
-        this.dataCube = dataCube;
+		this.flatFile = flatFile;
+		this.darkImageType = darkImageType;
+		this.badPixelMapImageType = badPixelMapImageType;
+		this.biasImageType = biasImageType;
+		this.flatImageType = flatImageType;
+		this.applyRegistration = applyRegistration;
+        this.registrationTable = registrationTable;
         this.frameIndex = frameIndex;
-        this.headerData = headerData;
-		this.keywordE = keywordE;
+        this.normalizationData = normalizationData;
+		this.normalizationMethod = normalizationMethod;
 		this.keywordF = keywordF;
 		this.normalize = normalize;
-		this.scaleX = scaleX;
-        this.scaleY = scaleY;
-		this.keywordG = keywordG;
-        this.cropToRegion = cropToRegion;
+		this.pixelScale = pixelScale;
+        this.drizzleScale = drizzleScale;
+		this.dropShape = dropShape;
+        this.drizzle = drizzle;
         this.keywordH = keywordH;
-        this.flagK = flagK;
-        this.keywordI = keywordI;
-        this.flagL = flagL;
-        this.keywordJ = keywordJ;
-        this.keywordK = keywordK;
-        this.keywordL = keywordL;
-		this.flagM = flagM;
-		this.offsetValue = offsetValue;
-        this.keywordM = keywordM;
-        this.flagN = flagN;
-		this.sampleValues = sampleValues;
+        this.multiBandBlend = multiBandBlend;
+        this.blendMode = blendMode;
+        this.bayerDrizzle = bayerDrizzle;
+        this.resamplerName = resamplerName;
+        this.compositionType = compositionType;
+        this.compositionOperation = compositionOperation;
+		this.blendEnabled = blendEnabled;
+		this.blendWeight = blendWeight;
+        this.frameType = frameType;
+        this.scaleDark = scaleDark;
+		this.darkScaleFactors = darkScaleFactors;
 		this.flagO = flagO;
         // Fixed 47-slot array whose positions are read by index elsewhere; slot 24 carries
-        // keywordM and slots 43 and 44 take cached strings.
+        // frameType and slots 43 and 44 take cached strings.
         this.extraData = new Object[47]; // create an array for extra-data
-		this.extraData[24] = this.keywordM;
+		this.extraData[24] = this.frameType;
 		// see if there is a frameCache to load from...
 		if (WorkerPools.frameCache != null) {
 			// create string to make things a little easier
@@ -240,26 +240,26 @@ public abstract class ImageLoaderTask extends SwingWorker implements PropertyCha
 
 	    // clear as many variable objects as possible
 	    this.file = null;
-		this.imageType = null;
-		this.loadMode = null;
-	    this.flatFile = null;
+		this.demosaicAlgorithm = null;
+		this.cfaPatternName = null;
 	    this.darkFile = null;
+	    this.badPixelMapFile = null;
 	    this.biasFile = null;
-	    this.maskFile = null;
-	    this.keywordA = null;
-        this.keywordB = null;
-		this.keywordC = null;
-		this.keywordD = null;
-	    this.dataCube = null;
-        this.headerData = null;
-	    this.keywordE = null;
+	    this.flatFile = null;
+	    this.darkImageType = null;
+        this.badPixelMapImageType = null;
+		this.biasImageType = null;
+		this.flatImageType = null;
+	    this.registrationTable = null;
+        this.normalizationData = null;
+	    this.normalizationMethod = null;
 		this.keywordF = null;
-		this.keywordG = null;
+		this.dropShape = null;
 		this.keywordH = null;
-		this.keywordI = null;
-        this.keywordJ = null;
-        this.keywordK = null;
-		this.keywordM = null;
+		this.blendMode = null;
+        this.resamplerName = null;
+        this.compositionType = null;
+		this.frameType = null;
 
     }
 

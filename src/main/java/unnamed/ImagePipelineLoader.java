@@ -30,19 +30,19 @@ final class ImagePipelineLoader extends ImageLoaderTask{
 	private double[] calibrationSettings;
 	private boolean calibrationOption;
 
-	public ImagePipelineLoader(File file, double black_point, double white_point, double gamma, boolean auto_stretch, String image_type, String instrument, boolean plot_mode, boolean calibrate, boolean calibrate_mono_bayer, File dark_frame, String output_path, boolean subtract_bias, File bias_frame, String star_frame_path, boolean subtract_flat, File flat, String dark_flat_path, boolean cosmetic_correct, File init_cosmetic_frame, String normalize_path, boolean rgb_align, Object[][][] guidePoints, int selected, Object[] ref, String channel_frame_name, String luminance_path, boolean wcs_header, boolean annotate_stars, boolean show_progress, double background_red, double background_green, String comment, boolean flip_vertical, String flat_frame, String R_path, String G_path, String B_path, String L_path, boolean crop, double exposure, String filter, boolean calibration_preview, double[] auto_crop, boolean preserve_defect) {
+	public ImagePipelineLoader(File file, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String demosaicAlgorithm, String cfaPatternName, boolean forceCfa, boolean showProgress, boolean useDark, File darkFile, String darkImageType, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapImageType, boolean useBias, File biasFile, String biasImageType, boolean useFlat, File flatFile, String flatImageType, boolean applyRegistration, Object[][][] registrationTable, int frameIndex, Object[] normalizationData, String normalizationMethod, String keywordF, boolean normalize, boolean drizzle, boolean bayerDrizzle, double pixelScale, double drizzleScale, String dropShape, boolean multiBandBlend, String keywordH, String blendMode, String resamplerName, String compositionType, String compositionOperation, boolean blendEnabled, double blendWeight, String frameType, boolean scaleDark, double[] darkScaleFactors, boolean flagO) {
 		
-		super(file, black_point, white_point, gamma, auto_stretch, image_type, instrument, plot_mode, calibrate, calibrate_mono_bayer, dark_frame, output_path, subtract_bias, bias_frame, star_frame_path, subtract_flat, flat, dark_flat_path, cosmetic_correct, init_cosmetic_frame, normalize_path, rgb_align, guidePoints, selected, ref, channel_frame_name, luminance_path, wcs_header, annotate_stars, show_progress, background_red, background_green, comment, flip_vertical, flat_frame, R_path, G_path, B_path, L_path, crop, exposure, filter, calibration_preview, auto_crop, preserve_defect);
+		super(file, blackPoint, whitePoint, gamma, autoStretch, demosaicAlgorithm, cfaPatternName, forceCfa, showProgress, useDark, darkFile, darkImageType, useBadPixelMap, badPixelMapFile, badPixelMapImageType, useBias, biasFile, biasImageType, useFlat, flatFile, flatImageType, applyRegistration, registrationTable, frameIndex, normalizationData, normalizationMethod, keywordF, normalize, drizzle, bayerDrizzle, pixelScale, drizzleScale, dropShape, multiBandBlend, keywordH, blendMode, resamplerName, compositionType, compositionOperation, blendEnabled, blendWeight, frameType, scaleDark, darkScaleFactors, flagO);
 		this.biasFrame = biasFile;
-		this.biasName = keywordC;
-		this.flatFrame = flatFile;
-		this.flatName = keywordA;
-		this.cosmeticFrame = maskFile;
-		this.cosmeticName = keywordD;
-		this.darkFrame = darkFile;
-		this.darkName = keywordB;
-		this.recordCurves = flagN;
-		this.calibrationSettings = sampleValues;
+		this.biasName = biasImageType;
+		this.flatFrame = darkFile;
+		this.flatName = darkImageType;
+		this.cosmeticFrame = flatFile;
+		this.cosmeticName = flatImageType;
+		this.darkFrame = badPixelMapFile;
+		this.darkName = badPixelMapImageType;
+		this.recordCurves = scaleDark;
+		this.calibrationSettings = darkScaleFactors;
 		this.calibrationOption = autoStretch;
 	}
 		
@@ -142,7 +142,7 @@ final class ImagePipelineLoader extends ImageLoaderTask{
         this.setProgress(25);
 
         try {
-            reader.applyLoadMode(this.loadMode);
+            reader.applyLoadMode(this.cfaPatternName);
         } catch (IOException ex) {
             this.cancel(true);
         }
@@ -163,11 +163,11 @@ final class ImagePipelineLoader extends ImageLoaderTask{
         extraData[23] = PowerUtil.power(2.0,16.0) - 1.0;
         
         // Non-short-circuit OR: every flag is evaluated, and any one set flag runs the calibrator.
-        if(subtractDark | flipVertical | subtractFlat | this.calibrate) {
+        if(useBias | useDark | useFlat | this.useBadPixelMap) {
             LightFrameCalibrator worker;
             // These counts come from the image before calibration and are passed to the
             // calibrator.
-            int[] localHistogram = reader.buildCounts(this.imageType, false);
+            int[] localHistogram = reader.buildCounts(this.demosaicAlgorithm, false);
 
             reader.prepareChannels();
             // The calibrator works on slot 1, which is why the image is stored before it is
@@ -175,7 +175,7 @@ final class ImagePipelineLoader extends ImageLoaderTask{
             extraData[1] = reader.getImage();
             // Slots 18 and 17 are unboxed to Double here, so they must hold Double values once the
             // header is read.
-            worker = new LightFrameCalibrator(extraData, biasFrame, biasName, flatFrame, flatName, cosmeticFrame, cosmeticName, darkFrame, darkName, recordCurves, this.calibrationSettings, this.imageType, (Double)extraData[18], (Double)extraData[17], this.calibrationOption, localHistogram);
+            worker = new LightFrameCalibrator(extraData, biasFrame, biasName, flatFrame, flatName, cosmeticFrame, cosmeticName, darkFrame, darkName, recordCurves, this.calibrationSettings, this.demosaicAlgorithm, (Double)extraData[18], (Double)extraData[17], this.calibrationOption, localHistogram);
             AppState.priorityPool.submit(worker);
             // Polls every 100 ms so this task can cancel the calibrator while it runs.
             while(!worker.isDone()){
@@ -234,7 +234,7 @@ final class ImagePipelineLoader extends ImageLoaderTask{
         // separate from the priority pool used by the calibrator.
         DemosaicRasterWorker worker = new DemosaicRasterWorker(
                 reader.getRawData(), 
-                this.imageType, 
+                this.demosaicAlgorithm, 
                 reader.getBayerPattern(), 
                 false);
         AppState.demosaicPool.submit(worker);
@@ -276,12 +276,12 @@ final class ImagePipelineLoader extends ImageLoaderTask{
 
         // These types are stretched and finalized; every other type only has its channels
         // prepared.
-        if(this.imageType.equals(TalbeVik.imageTypes[0]) | 
-                this.imageType.equals(TalbeVik.imageTypes[1]) | 
-                this.imageType.equals(TalbeVik.imageTypes[2]) | 
-                this.imageType.equals(TalbeVik.imageTypes[3]) | 
-                this.imageType.equals(TalbeVik.imageTypes[4]) |
-                this.imageType.equals(TalbeVik.imageTypes[10])) {
+        if(this.demosaicAlgorithm.equals(TalbeVik.imageTypes[0]) | 
+                this.demosaicAlgorithm.equals(TalbeVik.imageTypes[1]) | 
+                this.demosaicAlgorithm.equals(TalbeVik.imageTypes[2]) | 
+                this.demosaicAlgorithm.equals(TalbeVik.imageTypes[3]) | 
+                this.demosaicAlgorithm.equals(TalbeVik.imageTypes[4]) |
+                this.demosaicAlgorithm.equals(TalbeVik.imageTypes[10])) {
 
             if(this.isCancelled())	return null;		
 
@@ -319,7 +319,7 @@ final class ImagePipelineLoader extends ImageLoaderTask{
         
         // Slot 15 holds counts of the final image, unlike the earlier counts taken before
         // calibration.
-        extraData[15] = reader.buildCounts(this.imageType, true);
+        extraData[15] = reader.buildCounts(this.demosaicAlgorithm, true);
 
         if(this.isCancelled())	return null;		
 
@@ -330,26 +330,26 @@ final class ImagePipelineLoader extends ImageLoaderTask{
         
         /* Type-specific post-processing of the results. */
 
-        if(this.imageType.equals(TalbeVik.imageTypes[5]) | 
-                this.imageType.equals(TalbeVik.imageTypes[7]) | 
-                this.imageType.equals(TalbeVik.imageTypes[9])){
+        if(this.demosaicAlgorithm.equals(TalbeVik.imageTypes[5]) | 
+                this.demosaicAlgorithm.equals(TalbeVik.imageTypes[7]) | 
+                this.demosaicAlgorithm.equals(TalbeVik.imageTypes[9])){
 
             extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
 
-        } else if(this.imageType.equals(TalbeVik.imageTypes[6])) {
+        } else if(this.demosaicAlgorithm.equals(TalbeVik.imageTypes[6])) {
 
             extraData = ImageFrames.copyScaleAndCrop(extraData, 2);
 
-        } else if(this.imageType.equals(TalbeVik.imageTypes[8])) {
+        } else if(this.demosaicAlgorithm.equals(TalbeVik.imageTypes[8])) {
             extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
 
-        } else if(this.imageType.equals(TalbeVik.imageTypes[11])) {
+        } else if(this.demosaicAlgorithm.equals(TalbeVik.imageTypes[11])) {
             extraData = ImageFrames.copyAutoScaledAndCrop(extraData);
 
-        } else if(this.imageType.equals(TalbeVik.imageTypes[12])) {
+        } else if(this.demosaicAlgorithm.equals(TalbeVik.imageTypes[12])) {
             extraData = ImageFrames.copyScaleAndCrop(extraData, 0);
 
-        } else if(this.imageType.equals(TalbeVik.imageTypes[13])) {
+        } else if(this.demosaicAlgorithm.equals(TalbeVik.imageTypes[13])) {
             extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
         try {

@@ -54,59 +54,59 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
      * Delegates all parameters directly to the superclass.
      */
     public JpegCalibrationWorker(File file, double blackPoint, double whitePoint,
-                                 double midtoneBalance, boolean flipVertical, String loadBias, String loadDark,
-                                 boolean applyCalibration, boolean flagB, boolean flagD, File bias,
-                                 String biasString, boolean applyBiasSubtraction, File dark,
-                                 String darkString, boolean applyDarkSubtraction, File flat,
-                                 String flatString, boolean applyFlatDivision, File median,
-                                 String medianString, boolean decomposeStars, Object[][][] finalResampledData,
-                                 int globalMax, Object[] sharedData, String loadFlat, String flagC, boolean flagE,
-                                 boolean resampleData, boolean flagG, double scaleFactor2, double scaleFactor,
-                                 String flagA, boolean drizzleFunction, String dataBiasKeyword, String gainKeyword,
-                                 String biasKeyword, String offsetKeyword, String sampleFormatKeyword, boolean flagF,
-                                 double gammaFactor, String mosaicPattern, boolean flagH, double[] cubicWeights,
-                                 boolean usePerturbedRegistration) {
+                                 double gamma, boolean autoStretch, String demosaicAlgorithm, String cfaPatternName,
+                                 boolean forceCfa, boolean showProgress, boolean useDark, File darkFile,
+                                 String darkImageType, boolean useBadPixelMap, File badPixelMapFile,
+                                 String badPixelMapImageType, boolean useBias, File biasFile,
+                                 String biasImageType, boolean useFlat, File flatFile,
+                                 String flatImageType, boolean applyRegistration, Object[][][] registrationTable,
+                                 int frameIndex, Object[] normalizationData, String normalizationMethod, String keywordF, boolean normalize,
+                                 boolean drizzle, boolean bayerDrizzle, double pixelScale, double drizzleScale,
+                                 String dropShape, boolean multiBandBlend, String keywordH, String blendMode,
+                                 String resamplerName, String compositionType, String compositionOperation, boolean blendEnabled,
+                                 double blendWeight, String frameType, boolean scaleDark, double[] darkScaleFactors,
+                                 boolean flagO) {
 
         // Delegate to superclass.
-        super(file, blackPoint, whitePoint, midtoneBalance, flipVertical, loadBias,
-                loadDark, applyCalibration, flagB, flagD, bias, biasString,
-                applyBiasSubtraction, dark, darkString, applyDarkSubtraction,
-                flat, flatString, applyFlatDivision, median, medianString,
-                decomposeStars, finalResampledData, globalMax, sharedData,
-                loadFlat, flagC, flagE, resampleData, flagG, scaleFactor2,
-                scaleFactor, flagA, drizzleFunction, dataBiasKeyword,
-                gainKeyword, biasKeyword, offsetKeyword, sampleFormatKeyword,
-                flagF, gammaFactor, mosaicPattern, flagH, cubicWeights,
-                usePerturbedRegistration);
+        super(file, blackPoint, whitePoint, gamma, autoStretch, demosaicAlgorithm,
+                cfaPatternName, forceCfa, showProgress, useDark, darkFile, darkImageType,
+                useBadPixelMap, badPixelMapFile, badPixelMapImageType, useBias,
+                biasFile, biasImageType, useFlat, flatFile, flatImageType,
+                applyRegistration, registrationTable, frameIndex, normalizationData,
+                normalizationMethod, keywordF, normalize, drizzle, bayerDrizzle, pixelScale,
+                drizzleScale, dropShape, multiBandBlend, keywordH,
+                blendMode, resamplerName, compositionType, compositionOperation,
+                blendEnabled, blendWeight, frameType, scaleDark, darkScaleFactors,
+                flagO);
         this.midtoneBalance = gamma;
-        this.applyCalibration = calibrate;
+        this.applyCalibration = useBadPixelMap;
         this.bias = biasFile;
-        this.biasString = keywordC;
-        this.applyBiasSubtraction = subtractDark;
-        this.dark = darkFile;
-        this.darkString = keywordB;
-        this.flat = flatFile;
-        this.flatString = keywordA;
-        this.applyFlatDivision = subtractFlat;
-        this.median = maskFile;
-        this.medianString = keywordD;
-        this.resampleData = debayer;
-        this.scaleFactor = scaleY;
-        this.flagA = keywordG;
-        this.drizzleFunction = flagM;
-        this.dataBiasKeyword = keywordK;
-        this.gainKeyword = keywordL;
-        this.sampleFormatKeyword = flagK;
-        this.gammaFactor = offsetValue;
-        this.flagH = flagN;
-        this.scaleFactor2 = scaleX;
+        this.biasString = biasImageType;
+        this.applyBiasSubtraction = useBias;
+        this.dark = badPixelMapFile;
+        this.darkString = badPixelMapImageType;
+        this.flat = darkFile;
+        this.flatString = darkImageType;
+        this.applyFlatDivision = useFlat;
+        this.median = flatFile;
+        this.medianString = flatImageType;
+        this.resampleData = applyRegistration;
+        this.scaleFactor = drizzleScale;
+        this.flagA = dropShape;
+        this.drizzleFunction = blendEnabled;
+        this.dataBiasKeyword = compositionType;
+        this.gainKeyword = compositionOperation;
+        this.sampleFormatKeyword = multiBandBlend;
+        this.gammaFactor = blendWeight;
+        this.flagH = scaleDark;
+        this.scaleFactor2 = pixelScale;
         this.sharedData = extraData;
-        this.loadColor = loadMode;
+        this.loadColor = cfaPatternName;
         this.index = frameIndex;
-        this.normalizationIndexString = keywordE;
-        this.indexString = keywordI;
-        this.secondIndexString = keywordJ;
-        this.cropData = cropToRegion;
+        this.normalizationIndexString = normalizationMethod;
+        this.indexString = blendMode;
+        this.secondIndexString = resamplerName;
+        this.cropData = drizzle;
     }
 
 
@@ -162,18 +162,18 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
         sharedData[23] = maxValue;
 
         // The two conditions are exact complements, so exactly one branch runs. Multi-band frames,
-        // and any frame when verbose is off, take the colour path. Only a single-band frame with
-        // verbose on is treated as mosaic data.
-        if (!verbose | bandCount > 1) {
+        // and any frame when forceCfa is off, take the colour path. Only a single-band frame with
+        // forceCfa on is treated as mosaic data.
+        if (!forceCfa | bandCount > 1) {
 
             //=== Stage 1: Apply Calibration ===
             int[] metadata = new int[]{0, 0, 0, 0};
             // Calibration runs only if at least one of these flags is set; otherwise the frame
             // goes straight to the channel multipliers.
-            if (applyBiasSubtraction | flipVertical | applyFlatDivision | applyCalibration ) {
+            if (applyBiasSubtraction | useDark | applyFlatDivision | applyCalibration ) {
                 LightFrameCalibrator lightFrameCalibration = new LightFrameCalibrator(sharedData, bias, biasString,
-                        flat, flatString, median, medianString, dark, darkString, flagH, this.sampleValues,
-                        this.imageType, (Double) sharedData[18], (Double) sharedData[17], flagL, metadata);
+                        flat, flatString, median, medianString, dark, darkString, flagH, this.darkScaleFactors,
+                        this.demosaicAlgorithm, (Double) sharedData[18], (Double) sharedData[17], bayerDrizzle, metadata);
                 // The task is polled every 100 ms instead of blocking on get(), so cancelling this
                 // loader also cancels the subtask. Interrupts during the sleep are ignored, so
                 // only isCancelled() ends the wait early.
@@ -262,12 +262,12 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
 
             //=== Stage 2: Normalize Image ===
 
-            if (headerData != null) {
+            if (normalizationData != null) {
 
-                // When headerData is present, normalization uses its first element. Background
+                // When normalizationData is present, normalization uses its first element. Background
                 // neutralization below is the fallback used only when there is no header data and
                 // normalize is set.
-                ImageNormalizer imageNormalizer = new ImageNormalizer(sharedData, (Object[][]) headerData[0], index, normalizationIndexString, normalize, false, null, null, 0,0,0.0);
+                ImageNormalizer imageNormalizer = new ImageNormalizer(sharedData, (Object[][]) normalizationData[0], index, normalizationIndexString, normalize, false, null, null, 0,0,0.0);
                 WorkerRegistry.normalizerPool.submit(imageNormalizer);
                 // Here an interrupt during the sleep cancels the subtask and returns null at once.
                 // This differs from the loops that ignore interrupts.
@@ -298,7 +298,7 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
                 imageNormalizer = null;
                 if (this.isCancelled()) return null;
 
-            } else if (headerData == null & normalize) {    //algorithmic background neutralisation
+            } else if (normalizationData == null & normalize) {    //algorithmic background neutralisation
                 BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(sharedData);
                 WorkerRegistry.backgroundPool.submit(backgroundNeutralizer);
                 while (!backgroundNeutralizer.isDone()) {
@@ -335,8 +335,8 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
 
             // Alignment runs only when resampling is enabled and a data cube is available.
             // Otherwise the frame is returned unaligned.
-            if (this.resampleData && dataCube != null) {
-                ResamplingWorker resamplingWorker = new ResamplingWorker(sharedData, dataCube, index, indexString, secondIndexString, cropData, scaleFactor, flagA, flagK, scaleFactor2, drizzleFunction, dataBiasKeyword, gainKeyword, sampleFormatKeyword, gammaFactor, false, -1);
+            if (this.resampleData && registrationTable != null) {
+                ResamplingWorker resamplingWorker = new ResamplingWorker(sharedData, registrationTable, index, indexString, secondIndexString, cropData, scaleFactor, flagA, multiBandBlend, scaleFactor2, drizzleFunction, dataBiasKeyword, gainKeyword, sampleFormatKeyword, gammaFactor, false, -1);
                 WorkerRegistry.alignPool.submit(resamplingWorker);
                 while (!resamplingWorker.isDone()) {
                     try {
@@ -363,7 +363,7 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
                 if (this.isCancelled()) return null;
             }
 
-        } else if (verbose & bandCount == 1) {
+        } else if (forceCfa & bandCount == 1) {
 
             //=== Stage 1: CFA Demosaicing ===
 
@@ -446,13 +446,13 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
             int right = 0;
             int top = 0;
             int bottom = 0;
-            if (!imageType.equals(TalbeVik.imageTypes[0])) {
+            if (!demosaicAlgorithm.equals(TalbeVik.imageTypes[0])) {
                 left = TalbeVik.defaultMargins[0];
                 right = TalbeVik.defaultMargins[1];
                 top = TalbeVik.defaultMargins[2];
                 bottom = TalbeVik.defaultMargins[3];
             } else {
-                if (this.imageType.equals(TalbeVik.imageTypes[4])) {
+                if (this.demosaicAlgorithm.equals(TalbeVik.imageTypes[4])) {
                     left = TalbeVik.defaultMargins[0] / 2;
                     right = TalbeVik.defaultMargins[1] / 2;
                     top = TalbeVik.defaultMargins[2] / 2;
@@ -468,10 +468,10 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
             int[] margins = new int[]{left, right, top, bottom};
 
             //=== Calibration ===
-            if (applyBiasSubtraction | flipVertical | applyFlatDivision | applyCalibration) {
+            if (applyBiasSubtraction | useDark | applyFlatDivision | applyCalibration) {
                 // In this branch the margins array is passed where the colour path passes the
                 // all-zero metadata array.
-                LightFrameCalibrator lightFrameCalibration = new LightFrameCalibrator(sharedData, bias, biasString, flat, flatString, median, medianString, dark, darkString, flagH, this.sampleValues, this.imageType, (Double) sharedData[18], (Double) sharedData[17], flagL, margins);
+                LightFrameCalibrator lightFrameCalibration = new LightFrameCalibrator(sharedData, bias, biasString, flat, flatString, median, medianString, dark, darkString, flagH, this.darkScaleFactors, this.demosaicAlgorithm, (Double) sharedData[18], (Double) sharedData[17], bayerDrizzle, margins);
                 WorkerRegistry.lightCalibrationPool.submit(lightFrameCalibration);
                 boolean finished = false;
                 while (!finished) {
@@ -546,7 +546,7 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
             if (this.isCancelled()) return null;
 
             //=== De-Bayer ===
-            DemosaicRasterWorker demosaic = new DemosaicRasterWorker(demosaicToRaster, imageType, cfaPattern, false);
+            DemosaicRasterWorker demosaic = new DemosaicRasterWorker(demosaicToRaster, demosaicAlgorithm, cfaPattern, false);
             WorkerRegistry.demosaicPool.submit(demosaic);
             finished = false;
             while (!finished) {
@@ -599,32 +599,32 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
             //=== Normalize Image ===
 
             // rescale depending on the image type
-            if (imageType.equals(TalbeVik.imageTypes[5]) | imageType.equals(TalbeVik.imageTypes[7]) | imageType.equals(TalbeVik.imageTypes[9])) {
+            if (demosaicAlgorithm.equals(TalbeVik.imageTypes[5]) | demosaicAlgorithm.equals(TalbeVik.imageTypes[7]) | demosaicAlgorithm.equals(TalbeVik.imageTypes[9])) {
                 int mode = 0;
                 sharedData = ImageFrames.copyScaleAndCrop(sharedData, mode);
-            } else if (imageType.equals(TalbeVik.imageTypes[6])) {
+            } else if (demosaicAlgorithm.equals(TalbeVik.imageTypes[6])) {
                 int mode = 2;
                 sharedData = ImageFrames.copyScaleAndCrop(sharedData, mode);
-            } else if (imageType.equals(TalbeVik.imageTypes[8])) {
+            } else if (demosaicAlgorithm.equals(TalbeVik.imageTypes[8])) {
                 int mode = 1;
                 int bin = 2;
 
                 // These types are resized with bin factor 2 instead of scaled.
                 sharedData = ImageFrames.copyResizedAndCrop(sharedData, mode, bin);
-            } else if (imageType.equals(TalbeVik.imageTypes[11])) {
+            } else if (demosaicAlgorithm.equals(TalbeVik.imageTypes[11])) {
                 sharedData = ImageFrames.copyAutoScaledAndCrop(sharedData);
-            } else if (imageType.equals(TalbeVik.imageTypes[12])) {
+            } else if (demosaicAlgorithm.equals(TalbeVik.imageTypes[12])) {
                 int mode = 0;
                 sharedData = ImageFrames.copyScaleAndCrop(sharedData, mode);
-            } else if (imageType.equals(TalbeVik.imageTypes[13])) {
+            } else if (demosaicAlgorithm.equals(TalbeVik.imageTypes[13])) {
                 int mode = 1;
                 int bin = 2;
                 sharedData = ImageFrames.copyResizedAndCrop(sharedData, mode, bin);
             }
 
-            if (headerData != null) {
+            if (normalizationData != null) {
 
-                ImageNormalizer imageNormalizer = new ImageNormalizer(sharedData, (Object[][]) headerData[0], index, normalizationIndexString, normalize, false, null, null, 0,0,0.0);
+                ImageNormalizer imageNormalizer = new ImageNormalizer(sharedData, (Object[][]) normalizationData[0], index, normalizationIndexString, normalize, false, null, null, 0,0,0.0);
                 WorkerRegistry.normalizerPool.submit(imageNormalizer);
                 while (!imageNormalizer.isDone()) {
                     try {
@@ -652,7 +652,7 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
                 imageNormalizer = null;
                 if (this.isCancelled()) return null;
 
-            } else if (headerData == null & normalize) {    //algorithmic background neutralisation
+            } else if (normalizationData == null & normalize) {    //algorithmic background neutralisation
                 BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(sharedData);
                 WorkerRegistry.backgroundPool.submit(backgroundNeutralizer);
                 while (!backgroundNeutralizer.isDone()) {
@@ -683,7 +683,7 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
 
             //=== Stage 3: CFA hole fixing and CFA image creation ===
 
-            if (imageType.equals(TalbeVik.imageTypes[0])) {
+            if (demosaicAlgorithm.equals(TalbeVik.imageTypes[0])) {
 
                 CfaHoleFixer cfaHoleFixer = new CfaHoleFixer(cfaPattern, (BufferedImage) sharedData[1], pixelStride);
                 WorkerRegistry.holeFixPool.submit(cfaHoleFixer);
@@ -712,9 +712,9 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
                 if (this.isCancelled()) {
                     return null;
                 }
-                // The CFA image is built only when flagK is false; otherwise the hole-fixed image
+                // The CFA image is built only when multiBandBlend is false; otherwise the hole-fixed image
                 // stays in slot 1.
-                if (!flagK) {
+                if (!multiBandBlend) {
 
                     CFAImageCreator creator = new CFAImageCreator((BufferedImage) sharedData[1]);
                     WorkerRegistry.cfaCreatorPool.submit(creator);
@@ -746,9 +746,9 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
             }
 
             // Each drizzle variant is matched by a literal string and then rescaled in its own way
-            // after hole fixing. These checks are independent ifs, so an imageType could match the
+            // after hole fixing. These checks are independent ifs, so an demosaicAlgorithm could match the
             // earlier block as well.
-            if (imageType.equals("haSIINIIBayerDrizzleDemosaicString")) {
+            if (demosaicAlgorithm.equals("haSIINIIBayerDrizzleDemosaicString")) {
 
                 CfaHoleFixer cfaHoleFixer = new CfaHoleFixer(cfaPattern, (BufferedImage) sharedData[1], pixelStride);
                 WorkerRegistry.holeFixPool.submit(cfaHoleFixer);
@@ -778,7 +778,7 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
                 }
                 sharedData = ImageFrames.copyScaleAndCrop(sharedData, 0);
             }
-            if (imageType.equals("OIIIBayerDrizzleDemosaicString")) {
+            if (demosaicAlgorithm.equals("OIIIBayerDrizzleDemosaicString")) {
                 CfaHoleFixer cfaHoleFixer = new CfaHoleFixer(cfaPattern, (BufferedImage) sharedData[1], pixelStride);
                 WorkerRegistry.holeFixPool.submit(cfaHoleFixer);
                 while (!cfaHoleFixer.isDone()) {
@@ -807,7 +807,7 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
                 }
                 sharedData = ImageFrames.copyResizedAndCrop(sharedData, 1, 2);
             }
-            if (imageType.equals("hBetaBayerDrizzleDemosaicString")) {
+            if (demosaicAlgorithm.equals("hBetaBayerDrizzleDemosaicString")) {
                 CfaHoleFixer cfaHoleFixer = new CfaHoleFixer(cfaPattern, (BufferedImage) sharedData[1], pixelStride);
                 WorkerRegistry.holeFixPool.submit(cfaHoleFixer);
                 while (!cfaHoleFixer.isDone()) {
@@ -836,7 +836,7 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
                 }
                 sharedData = ImageFrames.copyScaleAndCrop(sharedData, 2);
             }
-            if (imageType.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
+            if (demosaicAlgorithm.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
                 CfaHoleFixer cfaHoleFixer = new CfaHoleFixer(cfaPattern, (BufferedImage) sharedData[1], pixelStride);
                 WorkerRegistry.holeFixPool.submit(cfaHoleFixer);
                 while (!cfaHoleFixer.isDone()) {
@@ -872,8 +872,8 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
             setProgress(83);
 
             //=== Stage 4: Registration & Alignment ===
-            if (this.resampleData && dataCube != null) {
-                ResamplingWorker resamplingWorker = new ResamplingWorker(sharedData, dataCube, index, indexString, secondIndexString, cropData, scaleFactor, flagA, flagK, scaleFactor2, drizzleFunction, dataBiasKeyword, gainKeyword, sampleFormatKeyword, gammaFactor, false, -1);
+            if (this.resampleData && registrationTable != null) {
+                ResamplingWorker resamplingWorker = new ResamplingWorker(sharedData, registrationTable, index, indexString, secondIndexString, cropData, scaleFactor, flagA, multiBandBlend, scaleFactor2, drizzleFunction, dataBiasKeyword, gainKeyword, sampleFormatKeyword, gammaFactor, false, -1);
                 WorkerRegistry.alignPool.submit(resamplingWorker);
                 while (!resamplingWorker.isDone()) {
                     try {

@@ -11,8 +11,8 @@ import java.util.concurrent.ExecutionException;
  * has no interpolation, demosaic or alignment stage.
  */
 final class QuickStackProcessor extends ImageLoaderTask {
-	public QuickStackProcessor(java.io.File file, double blackLevel, double whiteLevel, double gamma, boolean stretch, String imageType, String demosaicingAlgo, boolean equalized, boolean equalizeOnly, boolean subtractBias, File masterBias, String subKeywordBias, boolean subtractDark, File masterDark, String subKeywordDark, boolean divideByFlat, File masterFlat, String divKeywordFlat, boolean darkOptimization, File masterDarkFlat, String optimKeywordDarkFlat, boolean debayer, Object[][][] headerData, int crossIndex, Object[] crossCharts, String alignMode, String resampleMode, boolean bilinear, boolean fastMode, boolean edgeDetection, double threshold, double scale, String kappa, boolean flux, String clipMin, String clipMax, String scaleOffset, String offsetCoeff, String alignInterpolation, boolean limitBrightness, double maxBrightness, String autoAdjustOffsetCoeff, boolean updateUI, double[] cloudStatistics, boolean resetExtraData) {
-		super(file, blackLevel, whiteLevel, gamma, stretch, imageType, demosaicingAlgo, equalized, equalizeOnly, subtractBias, masterBias, subKeywordBias, subtractDark, masterDark, subKeywordDark, divideByFlat, masterFlat, divKeywordFlat, darkOptimization, masterDarkFlat, optimKeywordDarkFlat, debayer, headerData, crossIndex, crossCharts, alignMode, resampleMode, bilinear, fastMode, edgeDetection, threshold, scale, kappa, flux, clipMin, clipMax, scaleOffset, offsetCoeff, alignInterpolation, limitBrightness, maxBrightness, autoAdjustOffsetCoeff, updateUI, cloudStatistics, resetExtraData);
+	public QuickStackProcessor(java.io.File file, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String demosaicAlgorithm, String cfaPatternName, boolean forceCfa, boolean showProgress, boolean useDark, File darkFile, String darkImageType, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapImageType, boolean useBias, File biasFile, String biasImageType, boolean useFlat, File flatFile, String flatImageType, boolean applyRegistration, Object[][][] registrationTable, int frameIndex, Object[] normalizationData, String normalizationMethod, String keywordF, boolean normalize, boolean drizzle, boolean bayerDrizzle, double pixelScale, double drizzleScale, String dropShape, boolean multiBandBlend, String keywordH, String blendMode, String resamplerName, String compositionType, String compositionOperation, boolean blendEnabled, double blendWeight, String frameType, boolean scaleDark, double[] darkScaleFactors, boolean flagO) {
+		super(file, blackPoint, whitePoint, gamma, autoStretch, demosaicAlgorithm, cfaPatternName, forceCfa, showProgress, useDark, darkFile, darkImageType, useBadPixelMap, badPixelMapFile, badPixelMapImageType, useBias, biasFile, biasImageType, useFlat, flatFile, flatImageType, applyRegistration, registrationTable, frameIndex, normalizationData, normalizationMethod, keywordF, normalize, drizzle, bayerDrizzle, pixelScale, drizzleScale, dropShape, multiBandBlend, keywordH, blendMode, resamplerName, compositionType, compositionOperation, blendEnabled, blendWeight, frameType, scaleDark, darkScaleFactors, flagO);
 	}
 
 	@Override
@@ -49,7 +49,7 @@ final class QuickStackProcessor extends ImageLoaderTask {
 		extraData[2] = decoder.getIso();
 		if (isCancelled()) return null;
 		try {
-			decoder.decodeRaw(loadMode, false);
+			decoder.decodeRaw(cfaPatternName, false);
 		} catch (java.io.IOException e) {
 			cancel(true);
 			return null;
@@ -67,13 +67,13 @@ final class QuickStackProcessor extends ImageLoaderTask {
 		setProgress(58);
 		// Maximum 16-bit sample value: 2^16 - 1 = 65535.
 		extraData[23] =	PowerUtil.power(2.0, 16.0) - 1.0;
-		if ((subtractDark) | (flipVertical) | (subtractFlat) | (calibrate)) {
-			int[] cropRect = decoder.getCropRect(imageType, false);
+		if ((useBias) | (useDark) | (useFlat) | (useBadPixelMap)) {
+			int[] cropRect = decoder.getCropRect(demosaicAlgorithm, false);
 			decoder.createBufferedImage();
 			extraData[1] = decoder.getOutputImage();
 			// Calibration writes the corrected image into slot 1, which is pushed back into the
 			// decoder below.
-			final LightFrameCalibrator worker = new LightFrameCalibrator(extraData, biasFile, keywordC, flatFile, keywordA, maskFile, keywordD, darkFile, keywordB, flagN, sampleValues, imageType, (Double)extraData[18], (Double)extraData[17], autoStretch, cropRect);
+			final LightFrameCalibrator worker = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType, scaleDark, darkScaleFactors, demosaicAlgorithm, (Double)extraData[18], (Double)extraData[17], autoStretch, cropRect);
 			WorkerPools.calibrationPool.submit(worker);
 			// poll the worker so that cancelling this task also cancels it
 			while (!worker.isDone()) {
@@ -87,7 +87,7 @@ final class QuickStackProcessor extends ImageLoaderTask {
 			}
 			try {
 				worker.get();
-				if (flagN) extraData[42] = worker.getCurve();
+				if (scaleDark) extraData[42] = worker.getCurve();
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
@@ -105,12 +105,12 @@ final class QuickStackProcessor extends ImageLoaderTask {
 		if (isCancelled()) return null;
 		setProgress(77);
 		// The crop uses the uncropped flag here, unlike the full pipeline's final crop.
-		extraData[15] = decoder.getCropRect(imageType, false);
+		extraData[15] = decoder.getCropRect(demosaicAlgorithm, false);
 		if (isCancelled()) return null;
 		setProgress(80);
 		extraData[1] = decoder.getOutputImage();
-		if (headerData != null) {
-			final ImageNormalizer normalizeWorker = new ImageNormalizer(extraData, (Object[][]) headerData[0], frameIndex, keywordE, normalize, false, null, null, 0, 0, 0.0);
+		if (normalizationData != null) {
+			final ImageNormalizer normalizeWorker = new ImageNormalizer(extraData, (Object[][]) normalizationData[0], frameIndex, normalizationMethod, normalize, false, null, null, 0, 0, 0.0);
 			WorkerPools.normalizerPool.submit(normalizeWorker);
 			while (!normalizeWorker.isDone()) {
 				try {
@@ -133,7 +133,7 @@ final class QuickStackProcessor extends ImageLoaderTask {
 				cancel(true);
 			}		
 			if (isCancelled()) return null;
-		} else if ((headerData == null) & (normalize == true)) {
+		} else if ((normalizationData == null) & (normalize == true)) {
 			final BackgroundNeutralizer worker = new BackgroundNeutralizer(extraData);
 			WorkerPools.neutralizerPool.submit(worker);
 			while (!worker.isDone()) {
