@@ -47,73 +47,73 @@ public class GeneralImageLoader extends SwingWorker {
 	protected double whitePoint;
 	protected double gamma;
 	protected boolean autoStretch;
-	protected boolean verbose;
+	protected boolean forceCfa;
 	protected boolean showProgress; // a boolean used to determine if the image viewer is updated while loading
-	protected boolean flipVertical;
-	protected boolean calibrate;
-	protected boolean subtractDark;
-	protected boolean subtractFlat;
-	protected boolean debayer;
+	protected boolean useDark;
+	protected boolean useBadPixelMap;
+	protected boolean useBias;
+	protected boolean useFlat;
+	protected boolean applyRegistration;
 	protected boolean normalize;
-	protected boolean cropToRegion;
+	protected boolean drizzle;
 
 	/*
 	* String variables passed on to the loader task...
 	*/
-	protected String instrumentName;
-	protected String cameraModel;
+	protected String demosaicAlgorithm;
+	protected String cfaPatternName;
 
 	/*
 	* Specific variables associated with each image frame...
 	*/
-	protected Object dataCube[][][];
+	protected Object registrationTable[][][];
 	protected int frameIndex;
 
 	/*
 	* This next section contains various File variables passed on to the loader task...
 	*/
-	protected File extraData;
 	protected File darkFile;
+	protected File badPixelMapFile;
 	protected File biasFile;
-	protected File maskFile;
+	protected File flatFile;
 
 	/*
 	* This section contains String keywords passed on to the loader task
 	*/
-	protected String keywordB;
-	protected String keywordC;
-	protected String keywordD;
-	protected String keywordE;
+	protected String darkImageType;
+	protected String badPixelMapImageType;
+	protected String biasImageType;
+	protected String flatImageType;
 
 	/*
 	* misc variables
 	*/
-	protected Object headerData[];
+	protected Object normalizationData[];
+	protected String normalizationMethod;
 	protected String keywordF;
-	protected String keywordG;
-	protected double scaleX;
-	protected double scaleY;
+	protected double pixelScale;
+	protected double drizzleScale;
 	protected String keywordH;
-	protected boolean flagK;
-	protected boolean flagL;
-	protected String keywordI;
-	protected String keywordJ;
+	protected boolean multiBandBlend;
+	protected boolean bayerDrizzle;
+	protected String blendMode;
+	protected String resamplerName;
 
 	/*
 	* indexed keywords
 	*/
-	protected String keywordK;
-	protected String keywordL;
-	protected boolean flagM;
-	protected double offsetValue;
-	protected String keywordM;
+	protected String compositionType;
+	protected String compositionOperation;
+	protected boolean blendEnabled;
+	protected double blendWeight;
+	protected String frameType;
 
 	/*
 	* last few variables
 	*/
-	protected String keywordP;
-	protected boolean flagN;
-	protected double[] sampleValues;
+	protected String dropShape;
+	protected boolean scaleDark;
+	protected double[] darkScaleFactors;
 	protected boolean flagO;
 
 	/*
@@ -124,18 +124,18 @@ public class GeneralImageLoader extends SwingWorker {
 	}
 
 	/*
-	* getter for the flagN variable...
+	* getter for the scaleDark variable...
 	*/
 	public boolean isCropped() {
-		return flagN;
+		return scaleDark;
 	}
 
     // a constructor method for this class...
-    public GeneralImageLoader(String imageType, String loadMode, boolean priority, File frameFile, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String instrumentName,
-		String cameraModel, boolean verbose, boolean showProgress, boolean flipVertical, File extraData, String keywordB, boolean calibrate, File darkFile, String keywordC, boolean subtractDark, File biasFile,
-		String keywordD, boolean subtractFlat, File maskFile, String keywordE, boolean debayer, Object dataCube[][][], int frameIndex, Object[] headerData, String keywordF, String keywordG, boolean normalize,
-		boolean cropToRegion, boolean flagL, double scaleX, double scaleY, String keywordP, boolean flagK, String keywordH, String keywordI, String keywordJ, String keywordK, String keywordL, boolean flagM,
-		double offsetValue, String keywordM, boolean flagN, double[] sampleValues, boolean flagO) {
+    public GeneralImageLoader(String imageType, String loadMode, boolean priority, File frameFile, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String demosaicAlgorithm,
+		String cfaPatternName, boolean forceCfa, boolean showProgress, boolean useDark, File darkFile, String darkImageType, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapImageType, boolean useBias, File biasFile,
+		String biasImageType, boolean useFlat, File flatFile, String flatImageType, boolean applyRegistration, Object registrationTable[][][], int frameIndex, Object[] normalizationData, String normalizationMethod, String keywordF, boolean normalize,
+		boolean drizzle, boolean bayerDrizzle, double pixelScale, double drizzleScale, String dropShape, boolean multiBandBlend, String keywordH, String blendMode, String resamplerName, String compositionType, String compositionOperation, boolean blendEnabled,
+		double blendWeight, String frameType, boolean scaleDark, double[] darkScaleFactors, boolean flagO) {
 
 	    this.imageType = imageType;     // assign specific image type
 	    this.loadMode = loadMode;  // assign specific load mode
@@ -145,45 +145,45 @@ public class GeneralImageLoader extends SwingWorker {
 		this.whitePoint = whitePoint;
 		this.gamma = gamma;
 		this.autoStretch = autoStretch;
-		this.instrumentName = instrumentName;
-		this.cameraModel = cameraModel;
-		this.verbose = verbose;
+		this.demosaicAlgorithm = demosaicAlgorithm;
+		this.cfaPatternName = cfaPatternName;
+		this.forceCfa = forceCfa;
 		this.showProgress = showProgress;	    // assign boolean variable for showing progress
-		this.flipVertical = flipVertical;
-		this.subtractDark = subtractDark;
-		this.subtractFlat = subtractFlat;
-		this.extraData = extraData;  // assign the File object
-	    this.darkFile = darkFile;  // assign the File object
+		this.useDark = useDark;
+		this.useBias = useBias;
+		this.useFlat = useFlat;
+		this.darkFile = darkFile;  // assign the File object
+	    this.badPixelMapFile = badPixelMapFile;  // assign the File object
 		this.biasFile = biasFile;
-		this.maskFile = maskFile;
-	    this.keywordB = keywordB;  // assign the keyword string
-		this.keywordC = keywordC;
-		this.keywordD = keywordD;
-		this.keywordE = keywordE;
-		this.debayer = debayer;
-	    this.dataCube = dataCube;
+		this.flatFile = flatFile;
+	    this.darkImageType = darkImageType;  // assign the keyword string
+		this.badPixelMapImageType = badPixelMapImageType;
+		this.biasImageType = biasImageType;
+		this.flatImageType = flatImageType;
+		this.applyRegistration = applyRegistration;
+	    this.registrationTable = registrationTable;
 	    this.frameIndex = frameIndex;
-	    this.headerData = headerData;
+	    this.normalizationData = normalizationData;
+		this.normalizationMethod = normalizationMethod;
 		this.keywordF = keywordF;
-		this.keywordG = keywordG;
 		this.normalize = normalize;
-		this.cropToRegion = cropToRegion;
-		this.scaleY = scaleY;
-		this.keywordP = keywordP;
-		this.scaleX = scaleX;
-		this.calibrate = calibrate;
+		this.drizzle = drizzle;
+		this.drizzleScale = drizzleScale;
+		this.dropShape = dropShape;
+		this.pixelScale = pixelScale;
+		this.useBadPixelMap = useBadPixelMap;
 		this.keywordH = keywordH;
-		this.flagK = flagK;
-		this.flagL = flagL;
-		this.keywordI = keywordI;
-		this.keywordJ = keywordJ;
-	    this.keywordK = keywordK;
-	    this.keywordL = keywordL;
-		this.flagM = flagM;
-		this.offsetValue = offsetValue;
-	    this.keywordM = keywordM;
-		this.flagN = flagN;
-		this.sampleValues = sampleValues;
+		this.multiBandBlend = multiBandBlend;
+		this.bayerDrizzle = bayerDrizzle;
+		this.blendMode = blendMode;
+		this.resamplerName = resamplerName;
+	    this.compositionType = compositionType;
+	    this.compositionOperation = compositionOperation;
+		this.blendEnabled = blendEnabled;
+		this.blendWeight = blendWeight;
+	    this.frameType = frameType;
+		this.scaleDark = scaleDark;
+		this.darkScaleFactors = darkScaleFactors;
 		this.flagO = flagO;
 
     }
@@ -215,15 +215,15 @@ public class GeneralImageLoader extends SwingWorker {
 			// worker null, so the submit is skipped and the wait loop below throws a
 			// NullPointerException.
 			if (this.imageType.equals("FITS image")) {
-				worker = new FitsImageWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new FitsImageWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 			} else if (this.imageType.equals("TIFF image")) {
-				worker = new CalibrationPipelineWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new CalibrationPipelineWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 			} else if (this.imageType.equals("Canon CR2 image")) {
-				worker = new FullStackProcessor(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new FullStackProcessor(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 		 	} else if (this.imageType.equals("Nikon NEF image")) {
-				worker = new ImagePipelineLoader(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new ImagePipelineLoader(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 			} else if (this.imageType.equals("JPEG image")) {
-				worker = new JpegCalibrationWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new JpegCalibrationWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 		 	}
 
 			if (worker != null) {
@@ -242,18 +242,18 @@ public class GeneralImageLoader extends SwingWorker {
 		} else if (this.loadMode.equals("linearImage")) {
 
 			if (this.imageType.equals("FITS image")) {
-				worker = new FitsImageWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new FitsImageWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 			} else if (this.imageType.equals("TIFF image")) {
-				worker = new CalibrationPipelineWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new CalibrationPipelineWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 			} else if (this.imageType.equals("Canon CR2 image")) {
 				// For CR2 and NEF the linear mode uses different worker classes than the
 				// non-linear mode, while FITS, TIFF and JPEG share the same worker across both
 				// modes.
-				worker = new FullStackProcessor(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new FullStackProcessor(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 			} else if (this.imageType.equals("Nikon NEF image")) {
-				worker = new DetailedImageWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new DetailedImageWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 			} else if (this.imageType.equals("JPEG image")) {
-				worker = new JpegCalibrationWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new JpegCalibrationWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 			}
 
 			if (worker != null) {
@@ -268,15 +268,15 @@ public class GeneralImageLoader extends SwingWorker {
 		} else if (this.loadMode.equals("rawLinearImage")) {
 
 			if (this.imageType.equals("FITS image")) {
-				worker = new FitsLoader(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new FitsLoader(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 		 	} else if (this.imageType.equals("TIFF image")) {
-				worker = new CalibrationPipelineWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new CalibrationPipelineWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 			} else if (this.imageType.equals("Canon CR2 image")) {
-				worker = new QuickStackProcessor(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new QuickStackProcessor(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 			} else if (this.imageType.equals("Nikon NEF image")) {
-				worker = new BasicImageWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new BasicImageWorker(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 			} else if (this.imageType.equals("JPEG image")) {
-				worker = new ImageCalibrationWorker2(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.instrumentName, this.cameraModel, this.verbose, this.showProgress, this.flipVertical, this.extraData, this.keywordB, this.calibrate, this.darkFile, this.keywordC, this.subtractDark, this.biasFile, this.keywordD, this.subtractFlat, this.maskFile, this.keywordE, this.debayer, this.dataCube, this.frameIndex, this.headerData, this.keywordF, this.keywordG, this.normalize, this.cropToRegion, this.flagL, this.scaleX, this.scaleY, this.keywordP, this.flagK, this.keywordH, this.keywordI, this.keywordJ, this.keywordK, this.keywordL, this.flagM, this.offsetValue, this.keywordM, this.flagN, this.sampleValues, this.flagO);
+				worker = new ImageCalibrationWorker2(this.frameFile, this.blackPoint, this.whitePoint, this.gamma, this.autoStretch, this.demosaicAlgorithm, this.cfaPatternName, this.forceCfa, this.showProgress, this.useDark, this.darkFile, this.darkImageType, this.useBadPixelMap, this.badPixelMapFile, this.badPixelMapImageType, this.useBias, this.biasFile, this.biasImageType, this.useFlat, this.flatFile, this.flatImageType, this.applyRegistration, this.registrationTable, this.frameIndex, this.normalizationData, this.normalizationMethod, this.keywordF, this.normalize, this.drizzle, this.bayerDrizzle, this.pixelScale, this.drizzleScale, this.dropShape, this.multiBandBlend, this.keywordH, this.blendMode, this.resamplerName, this.compositionType, this.compositionOperation, this.blendEnabled, this.blendWeight, this.frameType, this.scaleDark, this.darkScaleFactors, this.flagO);
 			}
 
 			if (worker != null) {
@@ -389,31 +389,31 @@ public class GeneralImageLoader extends SwingWorker {
 
 		// clear as many variable objects as possible
 		this.imageType = null;
-		// References are dropped after completion so large arrays such as dataCube and headerData
+		// References are dropped after completion so large arrays such as registrationTable and normalizationData
 		// are not kept alive by a finished worker; frameFile is kept, so getFrameFile still works
 		// afterwards.
 		this.loadMode = null;
-		this.instrumentName = null;
-		this.cameraModel = null;
-		this.extraData = null;
+		this.demosaicAlgorithm = null;
+		this.cfaPatternName = null;
 		this.darkFile = null;
+		this.badPixelMapFile = null;
 		this.biasFile = null;
-		this.maskFile = null;
-		this.keywordB = null;
-		this.keywordC = null;
-		this.keywordD = null;
-		this.keywordE = null;
-		this.dataCube = null;
-		this.headerData = null;
+		this.flatFile = null;
+		this.darkImageType = null;
+		this.badPixelMapImageType = null;
+		this.biasImageType = null;
+		this.flatImageType = null;
+		this.registrationTable = null;
+		this.normalizationData = null;
+		this.normalizationMethod = null;
 		this.keywordF = null;
-		this.keywordG = null;
 		this.keywordH = null;
-		this.keywordI = null;
-		this.keywordJ = null;
-		this.keywordK = null;
-		this.keywordL = null;
-		this.keywordM = null;
-		this.keywordP = null;
+		this.blendMode = null;
+		this.resamplerName = null;
+		this.compositionType = null;
+		this.compositionOperation = null;
+		this.frameType = null;
+		this.dropShape = null;
 	}
 
 
