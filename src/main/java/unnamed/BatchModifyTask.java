@@ -177,7 +177,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 
 					// in the case we have run a crop, update the crop-data:
 					//////////////////////////////////////////////////////////
-					if (imageLoader.isCropped()) {
+					if (imageLoader.isDarkScaled()) {
 						double[] cropData = null;
 
 						// Slot 42 may be null, in which case null is stored as the row's crop
@@ -431,7 +431,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 
 							// in the case we have run a crop, update the crop-data:
 							//////////////////////////////////////////////////////////
-							if (imageLoader.isCropped()) {
+							if (imageLoader.isDarkScaled()) {
 								double[] cropData = null;
 
 								if (frameData[42] != null) {

@@ -85,7 +85,7 @@ public class CombineRgbImageLoader extends SwingWorker {
 		img = (Object[]) loader.get();
 		// For cropped loads, the background values at index 42 are stored in column 10 of the
 		// frame-table row whose file path matches the loaded frame.
-		if (loader.isCropped()) {
+		if (loader.isDarkScaled()) {
 		    double[] backgrounds = null;
 		    if (img[42] != null) {
 			backgrounds = (double[]) img[42];

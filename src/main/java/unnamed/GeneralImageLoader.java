@@ -126,7 +126,7 @@ public class GeneralImageLoader extends SwingWorker {
 	/*
 	* getter for the scaleDark variable...
 	*/
-	public boolean isCropped() {
+	public boolean isDarkScaled() {
 		return scaleDark;
 	}
 

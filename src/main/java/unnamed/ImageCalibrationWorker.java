@@ -184,7 +184,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 				// When the loader cropped the frame, the background polygon at index 42, which may
 				// be null, is written into column 10 of the frame list row whose file path matches
 				// exactly.
-				if(getLinearIMG.isCropped()) { //store the polygon in the matching frame list entry
+				if(getLinearIMG.isDarkScaled()) { //store the polygon in the matching frame list entry
 					double[] bgPolygon = null;
 					
 					if(imageData[42] != null) {

@@ -871,7 +871,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                 mainTaskObject = (Object[]) channelBuffers[0].get();
                 // A cropped frame's slot 42 array is stored in column 10 of the frameTable row
                 // whose path matches this frame's file. The loop stops at the first match.
-                if (channelBuffers[0].isCropped()) {
+                if (channelBuffers[0].isDarkScaled()) {
                     double[] doubleSubFrame = null;
                     if (mainTaskObject[42] != null) {
                         doubleSubFrame = (double[]) mainTaskObject[42];
@@ -1367,7 +1367,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                 // absent) replaces column 10 of the frameTable row with the same
                                 // file path. Only the first matching row is updated, and no match
                                 // leaves the table unchanged.
-                                if (channelBuffers[currentFrame - 1].isCropped()) {
+                                if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                     double[] doubleSubFrame = null;
                                     if (mainTaskObject[42] != null) {
                                         doubleSubFrame = (double[]) mainTaskObject[42];
@@ -1426,7 +1426,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                     Thread.sleep(100L);
                                 }
                                 mainTaskObject = (Object[]) channelBuffers[currentFrame - 1].get();
-                                if (channelBuffers[currentFrame - 1].isCropped()) {
+                                if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                     double[] doubleSubFrame = null;
                                     if (mainTaskObject[42] != null) {
                                         doubleSubFrame = (double[]) mainTaskObject[42];
@@ -1475,7 +1475,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                 Thread.sleep(100L);
                             }
                             mainTaskObject = (Object[]) channelBuffers[currentFrame - 1].get();
-                            if (channelBuffers[currentFrame - 1].isCropped()) {
+                            if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                 double[] doubleSubFrame = null;
                                 if (mainTaskObject[42] != null) {
                                     doubleSubFrame = (double[]) mainTaskObject[42];
@@ -2198,7 +2198,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                     Thread.sleep(100L);
                                 }
                                 mainTaskObject = (Object[]) channelBuffers[currentFrame - 1].get();
-                                if (channelBuffers[currentFrame - 1].isCropped()) {
+                                if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                     double[] doubleSubFrame = null;
                                     if (mainTaskObject[42] != null) {
                                         doubleSubFrame = (double[]) mainTaskObject[42];
@@ -2252,7 +2252,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                     Thread.sleep(100L);
                                 }
                                 mainTaskObject = (Object[]) channelBuffers[currentFrame - 1].get();
-                                if (channelBuffers[currentFrame - 1].isCropped()) {
+                                if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                     double[] doubleSubFrame = null;
                                     if (mainTaskObject[42] != null) {
                                         doubleSubFrame = (double[]) mainTaskObject[42];
@@ -2299,7 +2299,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                 Thread.sleep(100L);
                             }
                             mainTaskObject = (Object[]) channelBuffers[currentFrame - 1].get();
-                            if (channelBuffers[currentFrame - 1].isCropped()) {
+                            if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                 double[] doubleSubFrame = null;
                                 if (mainTaskObject[42] != null) {
                                     doubleSubFrame = (double[]) mainTaskObject[42];
@@ -2951,7 +2951,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                     Thread.sleep(100L);
                                 }
                                 mainTaskObject = (Object[]) channelBuffers[currentFrame - 1].get();
-                                if (channelBuffers[currentFrame - 1].isCropped()) {
+                                if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                     double[] doubleSubFrame = null;
                                     if (mainTaskObject[42] != null) {
                                         doubleSubFrame = (double[]) mainTaskObject[42];
@@ -3005,7 +3005,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                     Thread.sleep(100L);
                                 }
                                 mainTaskObject = (Object[]) channelBuffers[currentFrame - 1].get();
-                                if (channelBuffers[currentFrame - 1].isCropped()) {
+                                if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                     double[] doubleSubFrame = null;
                                     if (mainTaskObject[42] != null) {
                                         doubleSubFrame = (double[]) mainTaskObject[42];
@@ -3052,7 +3052,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                 Thread.sleep(100L);
                             }
                             mainTaskObject = (Object[]) channelBuffers[currentFrame - 1].get();
-                            if (channelBuffers[currentFrame - 1].isCropped()) {
+                            if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                 double[] doubleSubFrame = null;
                                 if (mainTaskObject[42] != null) {
                                     doubleSubFrame = (double[]) mainTaskObject[42];
@@ -3702,7 +3702,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                     Thread.sleep(100L);
                                 }
                                 mainTaskObject = (Object[]) channelBuffers[currentFrame - 1].get();
-                                if (channelBuffers[currentFrame - 1].isCropped()) {
+                                if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                     double[] doubleSubFrame = null;
                                     if (mainTaskObject[42] != null) {
                                         doubleSubFrame = (double[]) mainTaskObject[42];
@@ -3756,7 +3756,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                     Thread.sleep(100L);
                                 }
                                 mainTaskObject = (Object[]) channelBuffers[currentFrame - 1].get();
-                                if (channelBuffers[currentFrame - 1].isCropped()) {
+                                if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                     double[] doubleSubFrame = null;
                                     if (mainTaskObject[42] != null) {
                                         doubleSubFrame = (double[]) mainTaskObject[42];
@@ -3803,7 +3803,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                 Thread.sleep(100L);
                             }
                             mainTaskObject = (Object[]) channelBuffers[currentFrame - 1].get();
-                            if (channelBuffers[currentFrame - 1].isCropped()) {
+                            if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                 double[] doubleSubFrame = null;
                                 if (mainTaskObject[42] != null) {
                                     doubleSubFrame = (double[]) mainTaskObject[42];
@@ -4237,7 +4237,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                     Thread.sleep(100L);
                                 }
                                 mainTaskObject = (Object[]) channelBuffers[currentFrame - 1].get();
-                                if (channelBuffers[currentFrame - 1].isCropped()) {
+                                if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                     double[] doubleSubFrame = null;
                                     if (mainTaskObject[42] != null) {
                                         doubleSubFrame = (double[]) mainTaskObject[42];
@@ -4291,7 +4291,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                     Thread.sleep(100L);
                                 }
                                 mainTaskObject = (Object[]) channelBuffers[currentFrame - 1].get();
-                                if (channelBuffers[currentFrame - 1].isCropped()) {
+                                if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                     double[] doubleSubFrame = null;
                                     if (mainTaskObject[42] != null) {
                                         doubleSubFrame = (double[]) mainTaskObject[42];
@@ -4338,7 +4338,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
                                 Thread.sleep(100L);
                             }
                             mainTaskObject = (Object[]) channelBuffers[currentFrame - 1].get();
-                            if (channelBuffers[currentFrame - 1].isCropped()) {
+                            if (channelBuffers[currentFrame - 1].isDarkScaled()) {
                                 double[] doubleSubFrame = null;
                                 if (mainTaskObject[42] != null) {
                                     doubleSubFrame = (double[]) mainTaskObject[42];

@@ -256,7 +256,7 @@ public class LinearCalibratedImageLoader extends SwingWorker
 			generalImageLoader.get();
 			// Only a cropped result writes its slot-42 curve back, matched by file path string to
 			// column 10 of the shared table. Only the first match is written.
-			if (generalImageLoader.isCropped())
+			if (generalImageLoader.isDarkScaled())
 			{
 				Object[] singleFrame = (Object[]) generalImageLoader.get();
 				double[] calibrationCurve1 = null;

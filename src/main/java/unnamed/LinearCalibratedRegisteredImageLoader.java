@@ -410,7 +410,7 @@ public Void loadImage(){
     		// After a crop, result slot 42 holds the crop data. It is stored in column 10 of the
     		// frame table row whose column 0 file has the same path string. Only the first
     		// matching row is updated.
-    		if (generalImageLoader.isCropped()) {
+    		if (generalImageLoader.isDarkScaled()) {
     			Object[] resultObjects = (Object[])generalImageLoader.get();
     			double[] fast_crop = null;
     			if (resultObjects[42] != null){

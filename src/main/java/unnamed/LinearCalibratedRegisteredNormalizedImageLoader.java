@@ -417,7 +417,7 @@ public Void loadImage(){
 			generalImageLoader.get();
 			// Crop data from result slot 42 is stored in column 10 of the first frame table row
 			// whose path string matches.
-			if (generalImageLoader.isCropped()) {
+			if (generalImageLoader.isDarkScaled()) {
 				Object[] resultObjects = (Object[])generalImageLoader.get();
 				double[] fast_crop = null;
 				if (resultObjects[42] != null){

@@ -104,7 +104,7 @@ public class LinearImageLoader extends SwingWorker {
         	// This first get() rethrows any failure of the inner loader before its result array is
         	// read.
         	worker.get();
-            if(worker.isCropped()){
+            if(worker.isDarkScaled()){
                 Object[] temp_results = (Object[])worker.get();
                 double[] temp = null;
                 // Slot 42 may be null, in which case column 10 of the matching row is set to null.

@@ -475,7 +475,7 @@ class NormalisedFramesSaveWorker extends SwingWorker<Object[], Void> {
                     // For cropped frames, the crop mask values from result element 42 (possibly
                     // null) are stored in column 10 of the frame entry with the same path. Only
                     // the first match is updated.
-                    if (loadImages[p].isCropped()) {
+                    if (loadImages[p].isDarkScaled()) {
 
                         double[] cropMasksValues = null;
                         if (rescaledImageArray[42] != null) {

@@ -122,7 +122,7 @@ class RotatedImageLoader extends SwingWorker<Object[],Void> {
                 imageData = (Object[]) imageLoader.get();
 
                 // Update original file crop data
-                if (imageLoader.isCropped()) {
+                if (imageLoader.isDarkScaled()) {
 
                     // Store the loaded crop values in the matching frame row
                     double filterCrop[] = null;

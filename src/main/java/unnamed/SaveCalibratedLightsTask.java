@@ -254,7 +254,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
 				// A cropped load produces a new frame file. Its frame record, found by exact path
 				// string, receives the backgrounds from calibratedData[42], and this may be null.
 				// If no record matches, nothing is stored.
-				if (imageLoader.isCropped()) {
+				if (imageLoader.isDarkScaled()) {
 					
 					// Retrieve backgrounds used to calibrate the light
 					double[] backgrounds = null;

@@ -378,7 +378,7 @@ class SaveRegisteredLightsWorker extends SwingWorker{
                     }
                     registeringFrame = (Object[]) registeringLoaders[k].get();
                     // save background value if requested, to same file table and column
-                    if (registeringLoaders[k].isCropped()){
+                    if (registeringLoaders[k].isDarkScaled()){
                         // the used background value
                         double[] bkgValues = null;
                         // Slot 42 holds background values and may be null. In that case null is

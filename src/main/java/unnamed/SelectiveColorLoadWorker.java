@@ -121,7 +121,7 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 				image = (Object[]) imageLoader.get();
 				
 				// check if image was cropped
-				if (imageLoader.isCropped()) {
+				if (imageLoader.isDarkScaled()) {
 					// update crop coordinates in file entries
 					double[] cropCoords = null;
 					// Index 42 holds the crop coordinates. The entry whose path matches the loaded

@@ -464,7 +464,7 @@ class StarAnalysisWorker extends SwingWorker<Object[][], Integer>
 						imageData = (Object[]) imageLoader[loaderNumber].get();
 						
 						// check if image was cropped and, if yes, update fwhmRange...
-						if (imageLoader[loaderNumber].isCropped())
+						if (imageLoader[loaderNumber].isDarkScaled())
 							{
 							// required local variables
 							double[] fwhmRange;
