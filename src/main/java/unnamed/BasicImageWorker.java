@@ -15,18 +15,18 @@ final class BasicImageWorker extends ImageLoaderTask
 
     // The settings under the names that loadData reads them by, taken from the inherited fields
     // that hold the callers' values.
-    private boolean keepCurve;
-    private String biasKeyword;
-    private String darkKeyword;
-    private String flatKeyword;
-    private String maskKeyword;
+    private boolean scaleDark;
+    private String biasImageType;
+    private String badPixelMapImageType;
+    private String darkImageType;
+    private String flatImageType;
     private int referenceFrameIndex;
-    private Object[] document;
-    private String normalizationMode;
+    private Object[] normalizationData;
+    private String normalizationMethod;
     private boolean neutralizeBackground;
-    private boolean calibrationSetting;
+    private boolean adaptivePedestal;
     private Object[] frameData;
-    private double[] curve;
+    private double[] darkScaleFactors;
 
     public BasicImageWorker(File file, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String demosaicAlgorithm, String cfaPatternName, boolean forceCfa, boolean showProgress, boolean useDark, 
     						 File darkFile, String darkImageType, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapImageType, boolean useBias, File biasFile, String biasImageType, boolean useFlat, File flatFile, 
@@ -38,18 +38,18 @@ final class BasicImageWorker extends ImageLoaderTask
   		        useBias, biasFile, biasImageType, useFlat, flatFile, flatImageType, applyRegistration, registrationTable, frameIndex,
   		        normalizationData, normalizationMethod, keywordF, normalize, drizzle, bayerDrizzle, pixelScale, drizzleScale,
   		        dropShape, multiBandBlend, keywordH, blendMode, resamplerName, compositionType, compositionOperation, blendEnabled, blendWeight, frameType, scaleDark, darkScaleFactors, flagO);
-        this.keepCurve = scaleDark;
-        this.biasKeyword = biasImageType;
-        this.darkKeyword = badPixelMapImageType;
-        this.flatKeyword = darkImageType;
-        this.maskKeyword = flatImageType;
+        this.scaleDark = scaleDark;
+        this.biasImageType = biasImageType;
+        this.badPixelMapImageType = badPixelMapImageType;
+        this.darkImageType = darkImageType;
+        this.flatImageType = flatImageType;
         this.referenceFrameIndex = frameIndex;
-        this.document = normalizationData;
-        this.normalizationMode = normalizationMethod;
+        this.normalizationData = normalizationData;
+        this.normalizationMethod = normalizationMethod;
         this.neutralizeBackground = normalize;
-        this.calibrationSetting = autoStretch;
+        this.adaptivePedestal = autoStretch;
         this.frameData = extraData;
-        this.curve = darkScaleFactors;
+        this.darkScaleFactors = darkScaleFactors;
     }
 
     @Override
@@ -163,7 +163,7 @@ final class BasicImageWorker extends ImageLoaderTask
                 int stats[] = imagefilereader.getStats(demosaicAlgorithm, false);
                 imagefilereader.prepareBuffers();
                 frameData[1] = imagefilereader.getCalibrated();
-                LightFrameCalibrator lightframecalibrator = new LightFrameCalibrator(frameData, biasFile, biasKeyword, darkFile, flatKeyword, flatFile, maskKeyword, badPixelMapFile, darkKeyword, keepCurve, curve, demosaicAlgorithm, (Double)frameData[18], (Double)frameData[17], calibrationSetting, stats);
+                LightFrameCalibrator lightframecalibrator = new LightFrameCalibrator(frameData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType, scaleDark, darkScaleFactors, demosaicAlgorithm, (Double)frameData[18], (Double)frameData[17], adaptivePedestal, stats);
                 WorkerPools.calibrationPool.submit(lightframecalibrator);
                 // 100 ms polling lets a cancel of this task reach the calibrator. An interrupted
                 // sleep is ignored.
@@ -186,7 +186,7 @@ final class BasicImageWorker extends ImageLoaderTask
                     // Called only to raise calibrator failures. The calibrated image is in
                     // frameData[1].
                     lightframecalibrator.get();
-                    if(keepCurve)
+                    if(scaleDark)
                     {
                         frameData[42] = lightframecalibrator.getCurve();
                     }
@@ -239,9 +239,9 @@ final class BasicImageWorker extends ImageLoaderTask
             setProgress(80);
             // A document selects normalization, which also handles neutralizeBackground. With no
             // document, a standalone neutralizer runs only when neutralizeBackground is set.
-            if(document != null)
+            if(normalizationData != null)
             {
-                ImageNormalizer imagenormalizer = new ImageNormalizer(frameData, (Object[][])document[0], referenceFrameIndex, normalizationMode, neutralizeBackground, false, null, null, 0, 0, 0.0D);
+                ImageNormalizer imagenormalizer = new ImageNormalizer(frameData, (Object[][])normalizationData[0], referenceFrameIndex, normalizationMethod, neutralizeBackground, false, null, null, 0, 0, 0.0D);
                 WorkerPools.normalizerPool.submit(imagenormalizer);
                 while(!imagenormalizer.isDone()) 
                 {
@@ -281,7 +281,7 @@ final class BasicImageWorker extends ImageLoaderTask
                     return null;
                 }
             } else
-            if(document == null & neutralizeBackground)
+            if(normalizationData == null & neutralizeBackground)
             {
                 BackgroundNeutralizer backgroundneutralizer = new BackgroundNeutralizer(frameData);
                 WorkerPools.backgroundPool.submit(backgroundneutralizer);

@@ -18,32 +18,32 @@ final class DetailedImageWorker extends ImageLoaderTask
 
     // The settings under the names that loadData reads them by, taken from the inherited fields
     // that hold the callers' values.
-    private boolean keepCurve;
+    private boolean scaleDark;
     private boolean keepRawCfa;
     private boolean alignFrames;
-    private String biasKeyword;
-    private String darkKeyword;
-    private String flatKeyword;
-    private String maskKeyword;
+    private String biasImageType;
+    private String badPixelMapImageType;
+    private String darkImageType;
+    private String flatImageType;
     private int referenceFrameIndex;
-    private Object[] document;
-    private String normalizationMode;
-    private String interpolationMode;
+    private Object[] normalizationData;
+    private String normalizationMethod;
+    private String blendMode;
     private boolean neutralizeBackground;
-    private boolean correctDistortion;
-    private boolean useSubpixel;
-    private double kernelFactor;
-    private double outputScale;
-    private String registrationMode;
-    private boolean cropOutput;
-    private String projectionMode;
-    private String fieldRotationMode;
-    private String outputMode;
-    private boolean calibrationSetting;
-    private double rotationAngle;
+    private boolean drizzle;
+    private boolean blendEnabled;
+    private double pixelScale;
+    private double drizzleScale;
+    private String resamplerName;
+    private boolean multiBandBlend;
+    private String dropShape;
+    private String compositionType;
+    private String compositionOperation;
+    private boolean adaptivePedestal;
+    private double blendWeight;
     private Object[] frameData;
-    private double[] curve;
-    private Object[][][] alignmentReference;
+    private double[] darkScaleFactors;
+    private Object[][][] registrationTable;
 
     public DetailedImageWorker(File file, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String demosaicAlgorithm, String cfaPatternName, boolean forceCfa, boolean showProgress, boolean useDark, 
     						   File darkFile, String darkImageType, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapImageType, boolean useBias, File biasFile, String biasImageType, boolean useFlat, File flatFile, 
@@ -54,32 +54,32 @@ final class DetailedImageWorker extends ImageLoaderTask
     		      useBias, biasFile, biasImageType, useFlat, flatFile, flatImageType, applyRegistration, registrationTable, frameIndex,
     		      normalizationData, normalizationMethod, keywordF, normalize, drizzle, bayerDrizzle, pixelScale, drizzleScale,
     		      dropShape, multiBandBlend, keywordH, blendMode, resamplerName, compositionType, compositionOperation, blendEnabled, blendWeight, frameType, scaleDark, darkScaleFactors, flagO);
-        this.keepCurve = scaleDark;
+        this.scaleDark = scaleDark;
         this.keepRawCfa = bayerDrizzle;
         this.alignFrames = applyRegistration;
-        this.biasKeyword = biasImageType;
-        this.darkKeyword = badPixelMapImageType;
-        this.flatKeyword = darkImageType;
-        this.maskKeyword = flatImageType;
+        this.biasImageType = biasImageType;
+        this.badPixelMapImageType = badPixelMapImageType;
+        this.darkImageType = darkImageType;
+        this.flatImageType = flatImageType;
         this.referenceFrameIndex = frameIndex;
-        this.document = normalizationData;
-        this.normalizationMode = normalizationMethod;
-        this.interpolationMode = blendMode;
+        this.normalizationData = normalizationData;
+        this.normalizationMethod = normalizationMethod;
+        this.blendMode = blendMode;
         this.neutralizeBackground = normalize;
-        this.correctDistortion = drizzle;
-        this.useSubpixel = blendEnabled;
-        this.kernelFactor = pixelScale;
-        this.outputScale = drizzleScale;
-        this.registrationMode = resamplerName;
-        this.cropOutput = multiBandBlend;
-        this.projectionMode = dropShape;
-        this.fieldRotationMode = compositionType;
-        this.outputMode = compositionOperation;
-        this.calibrationSetting = autoStretch;
-        this.rotationAngle = blendWeight;
+        this.drizzle = drizzle;
+        this.blendEnabled = blendEnabled;
+        this.pixelScale = pixelScale;
+        this.drizzleScale = drizzleScale;
+        this.resamplerName = resamplerName;
+        this.multiBandBlend = multiBandBlend;
+        this.dropShape = dropShape;
+        this.compositionType = compositionType;
+        this.compositionOperation = compositionOperation;
+        this.adaptivePedestal = autoStretch;
+        this.blendWeight = blendWeight;
         this.frameData = extraData;
-        this.curve = darkScaleFactors;
-        this.alignmentReference = registrationTable;
+        this.darkScaleFactors = darkScaleFactors;
+        this.registrationTable = registrationTable;
     }
 
     @Override
@@ -207,7 +207,7 @@ final class DetailedImageWorker extends ImageLoaderTask
                 // Gain (slot 18) and exposure (slot 17) are unboxed from the header values. If a
                 // header is missing and the getter stored null, this cast throws before the
                 // calibrator is submitted.
-                LightFrameCalibrator lightframecalibrator = new LightFrameCalibrator(frameData, biasFile, biasKeyword, darkFile, flatKeyword, flatFile, maskKeyword, badPixelMapFile, darkKeyword, keepCurve, curve, demosaicAlgorithm, (Double)frameData[18], (Double)frameData[17], calibrationSetting, stats);
+                LightFrameCalibrator lightframecalibrator = new LightFrameCalibrator(frameData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType, scaleDark, darkScaleFactors, demosaicAlgorithm, (Double)frameData[18], (Double)frameData[17], adaptivePedestal, stats);
                 WorkerPools.calibrationPool.submit(lightframecalibrator);
                 // Polls every 100 ms instead of blocking in get(), so a cancel of this task is
                 // noticed and passed on to the calibrator. An interrupt during sleep is ignored
@@ -232,7 +232,7 @@ final class DetailedImageWorker extends ImageLoaderTask
                     // calibrated image is read back from frameData[1], which the calibrator was
                     // given.
                     lightframecalibrator.get();
-                    if(keepCurve)
+                    if(scaleDark)
                     {
                         frameData[42] = lightframecalibrator.getCurve();
                     }
@@ -378,9 +378,9 @@ final class DetailedImageWorker extends ImageLoaderTask
             // With a document, normalization against the reference frame at referenceFrameIndex
             // takes precedence, and the neutralizeBackground flag is passed to the normalizer.
             // Without a document, background neutralization runs alone and only when requested.
-            if(document != null)
+            if(normalizationData != null)
             {
-                ImageNormalizer imagenormalizer = new ImageNormalizer(frameData, (Object[][])document[0], referenceFrameIndex, normalizationMode, neutralizeBackground, false, null, null, 0, 0, 0.0D);
+                ImageNormalizer imagenormalizer = new ImageNormalizer(frameData, (Object[][])normalizationData[0], referenceFrameIndex, normalizationMethod, neutralizeBackground, false, null, null, 0, 0, 0.0D);
                 WorkerPools.normalizerPool.submit(imagenormalizer);
                 while(!imagenormalizer.isDone()) 
                 {
@@ -424,7 +424,7 @@ final class DetailedImageWorker extends ImageLoaderTask
                     return null;
                 }
             } else
-            if(document == null & neutralizeBackground)
+            if(normalizationData == null & neutralizeBackground)
             {
                 BackgroundNeutralizer backgroundneutralizer = new BackgroundNeutralizer(frameData);
                 WorkerPools.backgroundPool.submit(backgroundneutralizer);
@@ -744,9 +744,9 @@ final class DetailedImageWorker extends ImageLoaderTask
             imagefilereader = null;
             // Alignment needs both the flag and a reference. If either is missing, the frame is
             // returned unaligned.
-            if(alignFrames && alignmentReference != null)
+            if(alignFrames && registrationTable != null)
             {
-                ResamplingWorker resamplingworker = new ResamplingWorker(frameData, alignmentReference, referenceFrameIndex, interpolationMode, registrationMode, correctDistortion, outputScale, projectionMode, keepRawCfa, kernelFactor, useSubpixel, fieldRotationMode, outputMode, cropOutput, rotationAngle, false, -1);
+                ResamplingWorker resamplingworker = new ResamplingWorker(frameData, registrationTable, referenceFrameIndex, blendMode, resamplerName, drizzle, drizzleScale, dropShape, keepRawCfa, pixelScale, blendEnabled, compositionType, compositionOperation, multiBandBlend, blendWeight, false, -1);
                 WorkerPools.alignPool.submit(resamplingworker);
                 while(!resamplingworker.isDone()) 
                 {
