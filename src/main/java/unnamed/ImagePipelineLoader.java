@@ -18,32 +18,32 @@ final class ImagePipelineLoader extends ImageLoaderTask{
 		
 	// The settings under the names that loadData reads them by, taken from the inherited fields
 	// that hold the callers' values.
-	private File biasFrame;
-	private String biasName;
-	private File flatFrame;
-	private String flatName;
-	private File cosmeticFrame;
-	private String cosmeticName;
-	private File darkFrame;
-	private String darkName;
-	private boolean recordCurves;
-	private double[] calibrationSettings;
-	private boolean calibrationOption;
+	private File biasFile;
+	private String biasImageType;
+	private File darkFile;
+	private String darkImageType;
+	private File flatFile;
+	private String flatImageType;
+	private File badPixelMapFile;
+	private String badPixelMapImageType;
+	private boolean scaleDark;
+	private double[] darkScaleFactors;
+	private boolean adaptivePedestal;
 
 	public ImagePipelineLoader(File file, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String demosaicAlgorithm, String cfaPatternName, boolean forceCfa, boolean showProgress, boolean useDark, File darkFile, String darkImageType, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapImageType, boolean useBias, File biasFile, String biasImageType, boolean useFlat, File flatFile, String flatImageType, boolean applyRegistration, Object[][][] registrationTable, int frameIndex, Object[] normalizationData, String normalizationMethod, String keywordF, boolean normalize, boolean drizzle, boolean bayerDrizzle, double pixelScale, double drizzleScale, String dropShape, boolean multiBandBlend, String keywordH, String blendMode, String resamplerName, String compositionType, String compositionOperation, boolean blendEnabled, double blendWeight, String frameType, boolean scaleDark, double[] darkScaleFactors, boolean flagO) {
 		
 		super(file, blackPoint, whitePoint, gamma, autoStretch, demosaicAlgorithm, cfaPatternName, forceCfa, showProgress, useDark, darkFile, darkImageType, useBadPixelMap, badPixelMapFile, badPixelMapImageType, useBias, biasFile, biasImageType, useFlat, flatFile, flatImageType, applyRegistration, registrationTable, frameIndex, normalizationData, normalizationMethod, keywordF, normalize, drizzle, bayerDrizzle, pixelScale, drizzleScale, dropShape, multiBandBlend, keywordH, blendMode, resamplerName, compositionType, compositionOperation, blendEnabled, blendWeight, frameType, scaleDark, darkScaleFactors, flagO);
-		this.biasFrame = biasFile;
-		this.biasName = biasImageType;
-		this.flatFrame = darkFile;
-		this.flatName = darkImageType;
-		this.cosmeticFrame = flatFile;
-		this.cosmeticName = flatImageType;
-		this.darkFrame = badPixelMapFile;
-		this.darkName = badPixelMapImageType;
-		this.recordCurves = scaleDark;
-		this.calibrationSettings = darkScaleFactors;
-		this.calibrationOption = autoStretch;
+		this.biasFile = biasFile;
+		this.biasImageType = biasImageType;
+		this.darkFile = darkFile;
+		this.darkImageType = darkImageType;
+		this.flatFile = flatFile;
+		this.flatImageType = flatImageType;
+		this.badPixelMapFile = badPixelMapFile;
+		this.badPixelMapImageType = badPixelMapImageType;
+		this.scaleDark = scaleDark;
+		this.darkScaleFactors = darkScaleFactors;
+		this.adaptivePedestal = autoStretch;
 	}
 		
 	/**
@@ -175,7 +175,7 @@ final class ImagePipelineLoader extends ImageLoaderTask{
             extraData[1] = reader.getImage();
             // Slots 18 and 17 are unboxed to Double here, so they must hold Double values once the
             // header is read.
-            worker = new LightFrameCalibrator(extraData, biasFrame, biasName, flatFrame, flatName, cosmeticFrame, cosmeticName, darkFrame, darkName, recordCurves, this.calibrationSettings, this.demosaicAlgorithm, (Double)extraData[18], (Double)extraData[17], this.calibrationOption, localHistogram);
+            worker = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType, scaleDark, this.darkScaleFactors, this.demosaicAlgorithm, (Double)extraData[18], (Double)extraData[17], this.adaptivePedestal, localHistogram);
             AppState.priorityPool.submit(worker);
             // Polls every 100 ms so this task can cancel the calibrator while it runs.
             while(!worker.isDone()){
@@ -192,7 +192,7 @@ final class ImagePipelineLoader extends ImageLoaderTask{
             
             try {
                 worker.get();
-                if(this.recordCurves){
+                if(this.scaleDark){
                     // Slot 42 is filled only when curves are recorded; LinearImageLoader reads it
                     // from here.
                     extraData[42] = worker.getCurve();
