@@ -244,18 +244,18 @@ public class ControlPanel extends JPanel {
 		thresholdSlider.addChangeListener(new ThresholdSliderListener(this));
 
 		addRow(brightnessSlider, button("-", new ApplyActionListener(this)),
-				button("+", new ActionListenerB(this)), row++);
+				button("+", new BlackPointPlusListener(this)), row++);
 		addRow(wavelengthSlider, button("-", new ExpandActionListener(this)),
-				button("+", new ActionListenerC(this)), row++);
+				button("+", new WhitePointPlusListener(this)), row++);
 		final JButton gammaReset = button("1.0", new GammaResetListener(this));
 		gammaReset.setActionCommand("resetGammaValue");
 		addRow(gammaSlider, gammaLabel, gammaReset, row++);
 		addRow(stretchSlider, button("-", new StretchActionListener(this)),
-				button("+", new ActionListenerD(this)), row++);
+				button("+", new StretchPlusListener(this)), row++);
 		addRow(blackSlider, button("-", new SaveActionListener(this)),
-				button("+", new ActionListenerI(this)), row++);
+				button("+", new BasePlusListener(this)), row++);
 		addRow(contrastSlider, button("-", new ResetActionListener(this)),
-				button("+", new ActionListenerJ(this)), row++);
+				button("+", new ContrastPlusListener(this)), row++);
 		addRow(highlightSlider, highlightLabel, null, row++);
 		addRow(sharpnessSlider, sharpnessLabel, null, row++);
 		addRow(protectSlider, protectLabel, null, row++);

@@ -6,16 +6,16 @@ import java.awt.event.ActionListener;
 import javax.swing.SwingUtilities;
 
 /**
- * Defers the preset D action to the event thread.
+ * Defers the white point "+" step to the event thread.
  */
-class ActionListenerD implements ActionListener {
+class WhitePointPlusListener implements ActionListener {
 	final ControlPanel owner;
 
-	ActionListenerD(ControlPanel controlPanel) {
+	WhitePointPlusListener(ControlPanel controlPanel) {
 		this.owner = controlPanel;
 	}
 
     public void actionPerformed(final ActionEvent e) {
-        SwingUtilities.invokeLater(new ActionRunnerD(this));
+        SwingUtilities.invokeLater(new WhitePointPlusRunner(this));
 	}
 }

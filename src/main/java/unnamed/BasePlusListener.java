@@ -5,18 +5,14 @@ import java.awt.event.ActionListener;
 
 import javax.swing.SwingUtilities;
 
-/**
- * Defers the preset J action to the event thread.
- */
-class ActionListenerJ implements ActionListener {
-
+class BasePlusListener implements ActionListener {
 	final ControlPanel owner;
-	
-	ActionListenerJ(ControlPanel controlPanel) {
+
+	BasePlusListener(ControlPanel controlPanel) {
 		this.owner = controlPanel;
 	}
 
 	public void actionPerformed(final ActionEvent e) {
-        SwingUtilities.invokeLater(new ActionRunnerJ(this));
+        SwingUtilities.invokeLater(new BasePlusRunner(this));
 	}
 }

@@ -5,14 +5,17 @@ import java.awt.event.ActionListener;
 
 import javax.swing.SwingUtilities;
 
-class ActionListenerI implements ActionListener {
+/**
+ * Defers the black point "+" step to the event thread.
+ */
+class BlackPointPlusListener implements ActionListener {
 	final ControlPanel owner;
 
-	ActionListenerI(ControlPanel controlPanel) {
+	BlackPointPlusListener(ControlPanel controlPanel) {
 		this.owner = controlPanel;
 	}
 
 	public void actionPerformed(final ActionEvent e) {
-        SwingUtilities.invokeLater(new ActionRunnerI(this));
+        SwingUtilities.invokeLater(new BlackPointPlusRunner(this));
 	}
 }

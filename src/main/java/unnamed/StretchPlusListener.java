@@ -6,16 +6,16 @@ import java.awt.event.ActionListener;
 import javax.swing.SwingUtilities;
 
 /**
- * Defers the preset C action to the event thread.
+ * Defers the stretch "+" step to the event thread.
  */
-class ActionListenerC implements ActionListener {
+class StretchPlusListener implements ActionListener {
 	final ControlPanel owner;
 
-	ActionListenerC(ControlPanel controlPanel) {
+	StretchPlusListener(ControlPanel controlPanel) {
 		this.owner = controlPanel;
 	}
 
     public void actionPerformed(final ActionEvent e) {
-        SwingUtilities.invokeLater(new ActionRunnerC(this));
+        SwingUtilities.invokeLater(new StretchPlusRunner(this));
 	}
 }

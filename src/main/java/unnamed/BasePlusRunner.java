@@ -1,0 +1,13 @@
+package unnamed;
+
+class BasePlusRunner implements Runnable {
+	final BasePlusListener listener;
+
+	BasePlusRunner(BasePlusListener plusListener) {
+		this.listener = plusListener;
+	}
+
+	public void run() {
+        listener.owner.applyPresetI(true);
+	}
+}
