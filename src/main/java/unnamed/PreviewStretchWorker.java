@@ -1245,7 +1245,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					presetBusyJ = true;
 
 					// schedule black point adjustment update
-					SwingUtilities.invokeLater(new StackAdjustTaskA(this));
+					SwingUtilities.invokeLater(new TaggedFrameBlackPointSyncTask(this));
 
 					// refresh stored loaded value format strings to match output string format
 					String blackPointString;
@@ -1296,7 +1296,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					presetBusyJ = true;
 
 					// schedule black point adjustment update
-					SwingUtilities.invokeLater(new StackAdjustTaskC(this));
+					SwingUtilities.invokeLater(new NoStretchBlackPointSyncTask(this));
 
 					// refresh stored loaded value format strings to match output string format
 					String blackPointString;
@@ -1411,7 +1411,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					presetBusyJ = true;
 
 					// schedule black point adjustment update
-					SwingUtilities.invokeLater(new StackAdjustTaskB(this));
+					SwingUtilities.invokeLater(new AutoDdpBlackPointSyncTask(this));
 
 					// refresh stored loaded value format strings to match output string format
 					String blackPointString;
@@ -1607,7 +1607,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					presetBusyL = true;
 					
 					// schedule UI stretch adjustment update
-					SwingUtilities.invokeLater(new StackCoordinateTaskA(this));
+					SwingUtilities.invokeLater(new StretchParamSyncTask(this));
 				}
 				
 				// set the base pedestal controls
@@ -1617,7 +1617,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 				presetBusyM = true;
 
 				// schedule UI base pedestal adjustment update
-				SwingUtilities.invokeLater(new StackCoordinateTaskB(this));
+				SwingUtilities.invokeLater(new BasePedestalSyncTask(this));
 				
 				// refresh stored loaded value format strings to match output string format
 				String stretchString;

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Pushes the worker's static black point into the settings panel.
  */
-class StackAdjustTaskC implements Runnable {
+class NoStretchBlackPointSyncTask implements Runnable {
 
     final PreviewStretchWorker stack;
 
-    StackAdjustTaskC(PreviewStretchWorker stack) {
+    NoStretchBlackPointSyncTask(PreviewStretchWorker stack) {
         this.stack = stack;
     }
 

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Pushes the worker's static base pedestal into the settings panel.
  */
-class StackCoordinateTaskB implements Runnable {
+class BasePedestalSyncTask implements Runnable {
 
     final PreviewStretchWorker stack;
 
-    StackCoordinateTaskB(PreviewStretchWorker stack) {
+    BasePedestalSyncTask(PreviewStretchWorker stack) {
         this.stack = stack;
     }
 

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Pushes the worker's static stretch parameter into the settings panel.
  */
-class StackCoordinateTaskA implements Runnable {
+class StretchParamSyncTask implements Runnable {
 
     final PreviewStretchWorker stack;
 
-    StackCoordinateTaskA(PreviewStretchWorker stack) {
+    StretchParamSyncTask(PreviewStretchWorker stack) {
         this.stack = stack;
     }
 

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Pushes the worker's static black point into the settings panel.
  */
-class StackAdjustTaskA implements Runnable {
+class AutoDdpBlackPointSyncTask implements Runnable {
 
     final PreviewStretchWorker stack;
 
-    StackAdjustTaskA(PreviewStretchWorker stack) {
+    AutoDdpBlackPointSyncTask(PreviewStretchWorker stack) {
         this.stack = stack;
     }
 

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Pushes the worker's static black point into the settings panel.
  */
-class StackAdjustTaskB implements Runnable {
+class TaggedFrameBlackPointSyncTask implements Runnable {
 
     final PreviewStretchWorker stack;
 
-    StackAdjustTaskB(PreviewStretchWorker stack) {
+    TaggedFrameBlackPointSyncTask(PreviewStretchWorker stack) {
         this.stack = stack;
     }
 
