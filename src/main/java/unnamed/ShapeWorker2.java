@@ -164,7 +164,7 @@ class ShapeWorker2 extends SwingWorker {
                         // After sorting by length, the last row is the longest side; its endpoints
                         // are fitted to (0,0) and (1,1) and its opposite vertex is the third
                         // point.
-                        Arrays.sort(fullArray, new RowComparatorA(this));
+                        Arrays.sort(fullArray, new TriangleSideComparator(this));
 
                         int ind1 = (int)shortArray[(int)fullArray[2][0]][3];
                         int ind2 = (int)shortArray[(int)fullArray[2][1]][3];
@@ -344,7 +344,7 @@ class ShapeWorker2 extends SwingWorker {
 
                             // Sorting ascending by column 2 leaves the longest pair in row 5,
                             // which becomes the (0,0)-(1,1) baseline.
-                            Arrays.sort(fullArray, new RowComparatorB(this));
+                            Arrays.sort(fullArray, new QuadrilateralSideComparator(this));
 
                             int ind1 = (int)shortArray[(int)fullArray[5][0]][3];
                             int ind2 = (int)shortArray[(int)fullArray[5][1]][3];

@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Comparator;
 
 /**
- * Same length ordering, used for the quadrilateral side rows.
+ * Orders triangle side rows by length (column 2), ascending; Double.compare puts NaN last.
  */
-class RowComparatorB implements Comparator {
+class TriangleSideComparator implements Comparator {
     final ShapeWorker2 worker;
 
-    RowComparatorB(ShapeWorker2 worker) {
+    TriangleSideComparator(ShapeWorker2 worker) {
         this.worker = worker;
     }
 

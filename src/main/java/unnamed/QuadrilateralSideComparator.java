@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Comparator;
 
 /**
- * Orders triangle side rows by length (column 2), ascending; Double.compare puts NaN last.
+ * Same length ordering, used for the quadrilateral side rows.
  */
-class RowComparatorA implements Comparator {
+class QuadrilateralSideComparator implements Comparator {
     final ShapeWorker2 worker;
 
-    RowComparatorA(ShapeWorker2 worker) {
+    QuadrilateralSideComparator(ShapeWorker2 worker) {
         this.worker = worker;
     }
 
