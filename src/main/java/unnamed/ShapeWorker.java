@@ -719,7 +719,7 @@ class ShapeWorker extends SwingWorker {
                   TransformFitter.applyAffine(transformMatrix, controlPtsIdeal,
                           testControlPts);
                   // The flipped quad gets the same canonicalisation but uses
-                  // FirstValueComparatorB for the final ordering.
+                  // FlippedQuadStarComparator for the final ordering.
                   if (!(Math.abs(testControlPts[0][0] + testControlPts[1][0]) <= 1.0d)) {
                     testControlPts[0][0] = 1.0d - testControlPts[0][0];
                     testControlPts[0][1] = 1.0d - testControlPts[0][1];
@@ -736,7 +736,7 @@ class ShapeWorker extends SwingWorker {
                     point22[1][1] = testControlPts[1][1];
                     point22[0][2] = s;
                     point22[1][2] = r;
-                    Arrays.sort(point22, new FirstValueComparatorB(this));
+                    Arrays.sort(point22, new FlippedQuadStarComparator(this));
                     s = (int) point22[0][2];
                     r = (int) point22[1][2];
                     testControlPts[0][0] = point22[0][0];
@@ -1166,7 +1166,7 @@ class ShapeWorker extends SwingWorker {
                     firstValue[0][2] = r;
                     firstValue[1][2] = s;
                     firstValue[2][2] = t;
-                    Arrays.sort(firstValue, new FirstValueComparatorC(this));
+                    Arrays.sort(firstValue, new PentagonStarComparator(this));
                     r = (int) firstValue[0][2];
                     s = (int) firstValue[1][2];
                     t = (int) firstValue[2][2];
@@ -1241,7 +1241,7 @@ class ShapeWorker extends SwingWorker {
                       firstValue[0][2] = r;
                       firstValue[1][2] = s;
                       firstValue[2][2] = t;
-                      Arrays.sort(firstValue, new FirstValueComparatorD(this));
+                      Arrays.sort(firstValue, new FlippedPentagonStarComparator(this));
                       r = (int) firstValue[0][2];
                       s = (int) firstValue[1][2];
                       t = (int) firstValue[2][2];

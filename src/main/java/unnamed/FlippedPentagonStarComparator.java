@@ -3,13 +3,13 @@ package unnamed;
 import java.util.Comparator;
 
 /**
- * Orders double[] rows by their first element using Double.compare, so NaN sorts last and -0.0
- * before 0.0.
+ * Orders double[] rows by their first element; a null row throws NullPointerException when it is
+ * read.
  */
-class FirstValueComparatorB implements Comparator {
+class FlippedPentagonStarComparator implements Comparator {
 	final ShapeWorker outer;
 
-	FirstValueComparatorB(ShapeWorker outer) {
+	FlippedPentagonStarComparator(ShapeWorker outer) {
 		this.outer = outer;
 	}
 

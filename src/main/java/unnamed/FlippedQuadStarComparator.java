@@ -3,13 +3,13 @@ package unnamed;
 import java.util.Comparator;
 
 /**
- * Orders double[] rows by their first element; a null row throws NullPointerException when it is
- * read.
+ * Orders double[] rows by their first element using Double.compare, so NaN sorts last and -0.0
+ * before 0.0.
  */
-class FirstValueComparatorD implements Comparator {
+class FlippedQuadStarComparator implements Comparator {
 	final ShapeWorker outer;
 
-	FirstValueComparatorD(ShapeWorker outer) {
+	FlippedQuadStarComparator(ShapeWorker outer) {
 		this.outer = outer;
 	}
 

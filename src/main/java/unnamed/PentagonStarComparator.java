@@ -6,10 +6,10 @@ import java.util.Comparator;
  * Orders double[] rows by their first element; anything that is not a double[] fails the cast with
  * ClassCastException.
  */
-class FirstValueComparatorC implements Comparator {
+class PentagonStarComparator implements Comparator {
 	final ShapeWorker outer;
 
-	FirstValueComparatorC(ShapeWorker outer) {
+	PentagonStarComparator(ShapeWorker outer) {
 		this.outer = outer;
 	}
 
