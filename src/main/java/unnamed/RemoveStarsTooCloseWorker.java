@@ -258,7 +258,7 @@ public class RemoveStarsTooCloseWorker extends SwingWorker {
                 flux5 = cell5[numberStarspercell5-1][5];
             }
             // Sort cell6 stars by flux
-            Arrays.sort(cell6,new StarFluxComparatorA(this));
+            Arrays.sort(cell6,new DescendingFluxComparatorCell6(this));
             
             double flux6 = 0;
             if (numberStarspercell6 > averageNumberStarspercellAdjusted) {
@@ -267,7 +267,7 @@ public class RemoveStarsTooCloseWorker extends SwingWorker {
                 flux6 = cell6[numberStarspercell6-1][5];
             }
             // Sort cell7 stars by flux
-            Arrays.sort(cell7,new StarFluxComparatorB(this));
+            Arrays.sort(cell7,new DescendingFluxComparatorCell7(this));
             
             double flux7 = 0;
             if (numberStarspercell7 > averageNumberStarspercellAdjusted) {
@@ -276,7 +276,7 @@ public class RemoveStarsTooCloseWorker extends SwingWorker {
                 flux7 = cell7[numberStarspercell7-1][5];
             }
             // Sort cell8 stars by flux
-            Arrays.sort(cell8,new StarFluxComparatorC(this));
+            Arrays.sort(cell8,new DescendingFluxComparatorCell8(this));
             
             double flux8 = 0;
             if (numberStarspercell8 > averageNumberStarspercellAdjusted) {
@@ -285,7 +285,7 @@ public class RemoveStarsTooCloseWorker extends SwingWorker {
                 flux8 = cell8[numberStarspercell8-1][5];
             }
             // Sort cell9 stars by flux
-            Arrays.sort(cell9,new StarFluxComparatorD(this));
+            Arrays.sort(cell9,new DescendingFluxComparatorCell9(this));
             
             double flux9 = 0;
             if (numberStarspercell9 > averageNumberStarspercellAdjusted) {

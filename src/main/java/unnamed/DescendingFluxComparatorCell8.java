@@ -5,11 +5,11 @@ import java.util.Comparator;
 /**
  * Orders stars by descending flux at index 5.
  */
-class StarFluxComparatorB implements Comparator 
+class DescendingFluxComparatorCell8 implements Comparator 
 {
     final RemoveStarsTooCloseWorker owner;
     
-    StarFluxComparatorB(RemoveStarsTooCloseWorker owner)
+    DescendingFluxComparatorCell8(RemoveStarsTooCloseWorker owner)
     {
         this.owner = owner;
     }

@@ -5,11 +5,11 @@ import java.util.Comparator;
 /**
  * Orders stars by descending flux at index 5.
  */
-class StarFluxComparatorC implements Comparator 
+class DescendingFluxComparatorCell9 implements Comparator 
 {
     final RemoveStarsTooCloseWorker owner;
     
-    StarFluxComparatorC(RemoveStarsTooCloseWorker owner)
+    DescendingFluxComparatorCell9(RemoveStarsTooCloseWorker owner)
     {
         this.owner = owner;
     }

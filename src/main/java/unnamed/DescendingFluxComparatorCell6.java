@@ -5,11 +5,11 @@ import java.util.Comparator;
 /**
  * Orders stars by descending flux at index 5.
  */
-class StarFluxComparatorD implements Comparator 
+class DescendingFluxComparatorCell6 implements Comparator 
 {
     final RemoveStarsTooCloseWorker owner;
     
-    StarFluxComparatorD(RemoveStarsTooCloseWorker owner)
+    DescendingFluxComparatorCell6(RemoveStarsTooCloseWorker owner)
     {
         this.owner = owner;
     }

@@ -5,11 +5,11 @@ import java.util.Comparator;
 /**
  * Orders stars by descending flux at index 5.
  */
-class StarFluxComparatorA implements Comparator 
+class DescendingFluxComparatorCell7 implements Comparator 
 {
     final RemoveStarsTooCloseWorker owner;
     
-    StarFluxComparatorA(RemoveStarsTooCloseWorker owner)
+    DescendingFluxComparatorCell7(RemoveStarsTooCloseWorker owner)
     {
         this.owner = owner;
     }
