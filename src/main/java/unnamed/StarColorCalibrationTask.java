@@ -517,7 +517,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 
 				else
 				{
-					SwingUtilities.invokeLater(new NoStarsMessageTaskAlt(this));
+					SwingUtilities.invokeLater(new NoStarsFoundMessageTask(this));
 				}
 					
 				// Progress after box i is 5 + step*i + 1, so the last box ends below 50 before the

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Event-thread notice for a box where stars were not found or failed later stages.
  */
-class NoStarsMessageTaskAlt implements Runnable
+class NoStarsFoundMessageTask implements Runnable
 {
 	final StarColorCalibrationTask task;
 
-	NoStarsMessageTaskAlt(StarColorCalibrationTask task) 
+	NoStarsFoundMessageTask(StarColorCalibrationTask task) 
 	{
 		this.task = task;
 	}
