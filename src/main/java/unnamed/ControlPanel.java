@@ -243,18 +243,18 @@ public class ControlPanel extends JPanel {
 		satSlider.addChangeListener(new SaturationSliderListener(this));
 		thresholdSlider.addChangeListener(new ThresholdSliderListener(this));
 
-		addRow(brightnessSlider, button("-", new ApplyActionListener(this)),
+		addRow(brightnessSlider, button("-", new BlackPointMinusListener(this)),
 				button("+", new BlackPointPlusListener(this)), row++);
-		addRow(wavelengthSlider, button("-", new ExpandActionListener(this)),
+		addRow(wavelengthSlider, button("-", new WhitePointMinusListener(this)),
 				button("+", new WhitePointPlusListener(this)), row++);
 		final JButton gammaReset = button("1.0", new GammaResetListener(this));
 		gammaReset.setActionCommand("resetGammaValue");
 		addRow(gammaSlider, gammaLabel, gammaReset, row++);
-		addRow(stretchSlider, button("-", new StretchActionListener(this)),
+		addRow(stretchSlider, button("-", new StretchMinusListener(this)),
 				button("+", new StretchPlusListener(this)), row++);
-		addRow(blackSlider, button("-", new SaveActionListener(this)),
+		addRow(blackSlider, button("-", new BaseMinusListener(this)),
 				button("+", new BasePlusListener(this)), row++);
-		addRow(contrastSlider, button("-", new ResetActionListener(this)),
+		addRow(contrastSlider, button("-", new ContrastMinusListener(this)),
 				button("+", new ContrastPlusListener(this)), row++);
 		addRow(highlightSlider, highlightLabel, null, row++);
 		addRow(sharpnessSlider, sharpnessLabel, null, row++);

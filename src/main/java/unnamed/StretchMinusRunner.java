@@ -1,9 +1,9 @@
 package unnamed;
 
-class StretchActionTask implements Runnable {
-    final StretchActionListener listener;
+class StretchMinusRunner implements Runnable {
+    final StretchMinusListener listener;
 
-    StretchActionTask(final StretchActionListener reference) {
+    StretchMinusRunner(final StretchMinusListener reference) {
         this.listener = reference;
     }
 

@@ -1,9 +1,9 @@
 package unnamed;
 
-class ResetActionTask implements Runnable {
-    final ResetActionListener listener;
+class ContrastMinusRunner implements Runnable {
+    final ContrastMinusListener listener;
 
-    ResetActionTask(final ResetActionListener reference) {
+    ContrastMinusRunner(final ContrastMinusListener reference) {
         this.listener = reference;
     }
 

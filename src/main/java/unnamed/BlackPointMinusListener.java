@@ -5,15 +5,15 @@ import java.awt.event.ActionListener;
 
 import javax.swing.SwingUtilities;
 
-class SaveActionListener implements ActionListener {
+class BlackPointMinusListener implements ActionListener {
     final ControlPanel owner;
 
-    SaveActionListener(final ControlPanel reference) {
+    BlackPointMinusListener(final ControlPanel reference) {
         this.owner = reference;
     }
 
     @Override
     public void actionPerformed(final ActionEvent event) {
-        SwingUtilities.invokeLater(new SaveActionTask(this));
+        SwingUtilities.invokeLater(new BlackPointMinusRunner(this));
     }
 }

@@ -5,19 +5,19 @@ import java.awt.event.ActionListener;
 
 import javax.swing.SwingUtilities;
 
-class StretchActionListener implements ActionListener {
+class StretchMinusListener implements ActionListener {
     final ControlPanel owner;
 
     /**
      * Holds the control panel that receives the stretch action.
      */
-    StretchActionListener(final ControlPanel reference) {
+    StretchMinusListener(final ControlPanel reference) {
         this.owner = reference;
     }
 
     @Override
     public void actionPerformed(final ActionEvent event) {
         // Defers the stretch to the event dispatch thread; the event itself is not passed on.
-        SwingUtilities.invokeLater(new StretchActionTask(this));
+        SwingUtilities.invokeLater(new StretchMinusRunner(this));
     }
 }

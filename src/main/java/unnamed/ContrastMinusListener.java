@@ -5,19 +5,19 @@ import java.awt.event.ActionListener;
 
 import javax.swing.SwingUtilities;
 
-class ResetActionListener implements ActionListener {
+class ContrastMinusListener implements ActionListener {
     final ControlPanel owner;
 
     /**
      * Holds the control panel that receives the reset action.
      */
-    ResetActionListener(final ControlPanel reference) {
+    ContrastMinusListener(final ControlPanel reference) {
         this.owner = reference;
     }
 
     @Override
     public void actionPerformed(final ActionEvent event) {
         // Defers the reset to the event dispatch thread; the event itself is not passed on.
-        SwingUtilities.invokeLater(new ResetActionTask(this));
+        SwingUtilities.invokeLater(new ContrastMinusRunner(this));
     }
 }

@@ -5,19 +5,19 @@ import java.awt.event.ActionListener;
 
 import javax.swing.SwingUtilities;
 
-class ExpandActionListener implements ActionListener {
+class WhitePointMinusListener implements ActionListener {
     final ControlPanel owner;
 
     /**
      * Holds the control panel that receives the expand action.
      */
-    ExpandActionListener(final ControlPanel reference) {
+    WhitePointMinusListener(final ControlPanel reference) {
         this.owner = reference;
     }
 
     @Override
     public void actionPerformed(final ActionEvent event) {
         // Defers the expand to the event dispatch thread; the event itself is not passed on.
-        SwingUtilities.invokeLater(new ExpandActionTask(this));
+        SwingUtilities.invokeLater(new WhitePointMinusRunner(this));
     }
 }

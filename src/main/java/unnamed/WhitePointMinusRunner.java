@@ -1,9 +1,9 @@
 package unnamed;
 
-class ExpandActionTask implements Runnable {
-    final ExpandActionListener listener;
+class WhitePointMinusRunner implements Runnable {
+    final WhitePointMinusListener listener;
 
-    ExpandActionTask(final ExpandActionListener reference) {
+    WhitePointMinusRunner(final WhitePointMinusListener reference) {
         this.listener = reference;
     }
 

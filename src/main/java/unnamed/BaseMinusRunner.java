@@ -1,9 +1,9 @@
 package unnamed;
 
-class SaveActionTask implements Runnable {
-    final SaveActionListener listener;
+class BaseMinusRunner implements Runnable {
+    final BaseMinusListener listener;
 
-    SaveActionTask(final SaveActionListener reference) {
+    BaseMinusRunner(final BaseMinusListener reference) {
         this.listener = reference;
     }
 

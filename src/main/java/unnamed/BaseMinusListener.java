@@ -5,15 +5,15 @@ import java.awt.event.ActionListener;
 
 import javax.swing.SwingUtilities;
 
-class ApplyActionListener implements ActionListener {
+class BaseMinusListener implements ActionListener {
     final ControlPanel owner;
 
-    ApplyActionListener(final ControlPanel reference) {
+    BaseMinusListener(final ControlPanel reference) {
         this.owner = reference;
     }
 
     @Override
     public void actionPerformed(final ActionEvent event) {
-        SwingUtilities.invokeLater(new ApplyActionTask(this));
+        SwingUtilities.invokeLater(new BaseMinusRunner(this));
     }
 }
