@@ -627,7 +627,7 @@ PropertyChangeListener {
 							Object[] biasFrameInfo = new Object[5];
 								biasFrameInfo[0] = (File) frames[b][2];
 								biasFrameInfo[1] = (String) frames[b][16];
-								biasFrameInfo[2] = (double) (double) frames[b][3];
+								biasFrameInfo[2] = (double) frames[b][3];
 								xy = (int[]) frames[b][14];
 								biasFrameInfo[3] = (int) 0;
 								biasFrameInfo[4] = (int) 0;

@@ -209,7 +209,7 @@ class ImageColorConverter extends SwingWorker {
         } else if (imageCount == 1) {
 
             // A single input has nothing to compare against, so no compatibility check is made.
-            firstEntry = (Object[]) (Object[]) ((Object[]) inputs.get(0))[2];
+            firstEntry = (Object[]) ((Object[]) inputs.get(0))[2];
 
             width = ((BufferedImage) firstEntry[1]).getWidth();
 
@@ -234,7 +234,7 @@ class ImageColorConverter extends SwingWorker {
             weightBlue = (double) settings.bluePercentValue0 / 100.0;
 
             // With one input this mean is also combinedLevel.
-            channelLevel1 = Statistics.mean((double[]) (double[]) firstEntry[6]);
+            channelLevel1 = Statistics.mean((double[]) firstEntry[6]);
 
             combinedLevel = channelLevel1;
 
@@ -394,25 +394,25 @@ class ImageColorConverter extends SwingWorker {
             /**
              * 0 index
              */
-            firstEntry = (Object[]) (Object[]) ((Object[]) inputs.get(0))[2];
+            firstEntry = (Object[]) ((Object[]) inputs.get(0))[2];
 
             // Every input must match this width, height and data type.
-            width = ((BufferedImage) (BufferedImage) firstEntry[1]).getWidth();
+            width = ((BufferedImage) firstEntry[1]).getWidth();
 
-            int height = ((BufferedImage) (BufferedImage) firstEntry[1]).getHeight();
+            int height = ((BufferedImage) firstEntry[1]).getHeight();
 
-            int type1 = ((BufferedImage) (BufferedImage) firstEntry[1]).getRaster().getDataBuffer().getDataType();
+            int type1 = ((BufferedImage) firstEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 1 index
              */
-            secondEntry = (Object[]) (Object[]) ((Object[]) inputs.get(1))[2];
+            secondEntry = (Object[]) ((Object[]) inputs.get(1))[2];
 
-            secondWidth = ((BufferedImage) (BufferedImage) secondEntry[1]).getWidth();
+            secondWidth = ((BufferedImage) secondEntry[1]).getWidth();
 
-            int height2 = ((BufferedImage) (BufferedImage) secondEntry[1]).getHeight();
+            int height2 = ((BufferedImage) secondEntry[1]).getHeight();
 
-            int type2 = ((BufferedImage) (BufferedImage) secondEntry[1]).getRaster().getDataBuffer().getDataType();
+            int type2 = ((BufferedImage) secondEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * if images are not compatible...
@@ -488,9 +488,9 @@ class ImageColorConverter extends SwingWorker {
 
                     weightYellow = (double) settings.bluePercentValue1 / 100.0;
 
-                    channelLevel1 = Statistics.mean((double[]) (double[]) firstEntry[6]);
+                    channelLevel1 = Statistics.mean((double[]) firstEntry[6]);
 
-                    channelLevel2 = Statistics.mean((double[]) (double[]) secondEntry[6]);
+                    channelLevel2 = Statistics.mean((double[]) secondEntry[6]);
 
                     double[] val = {channelLevel1, channelLevel2};
 
@@ -650,36 +650,36 @@ class ImageColorConverter extends SwingWorker {
             /**
              * 0 index
              */
-            firstEntry = (Object[]) (Object[]) ((Object[]) inputs.get(0))[2];
+            firstEntry = (Object[]) ((Object[]) inputs.get(0))[2];
 
-            width = ((BufferedImage) (BufferedImage) firstEntry[1]).getWidth();
+            width = ((BufferedImage) firstEntry[1]).getWidth();
 
-            int height = ((BufferedImage) (BufferedImage) firstEntry[1]).getHeight();
+            int height = ((BufferedImage) firstEntry[1]).getHeight();
 
-            int type1 = ((BufferedImage) (BufferedImage) firstEntry[1]).getRaster().getDataBuffer().getDataType();
+            int type1 = ((BufferedImage) firstEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 1 index
              */
-            secondEntry = (Object[]) (Object[]) ((Object[]) inputs.get(1))[2];
+            secondEntry = (Object[]) ((Object[]) inputs.get(1))[2];
 
-            secondWidth = ((BufferedImage) (BufferedImage) secondEntry[1]).getWidth();
+            secondWidth = ((BufferedImage) secondEntry[1]).getWidth();
 
-            int height2 = ((BufferedImage) (BufferedImage) secondEntry[1]).getHeight();
+            int height2 = ((BufferedImage) secondEntry[1]).getHeight();
 
-            int type2 = ((BufferedImage) (BufferedImage) secondEntry[1]).getRaster().getDataBuffer().getDataType();
+            int type2 = ((BufferedImage) secondEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 2 index
              */
-            thirdEntry = (Object[]) (Object[]) ((Object[]) inputs.get(2))[2];
+            thirdEntry = (Object[]) ((Object[]) inputs.get(2))[2];
 
             // The third input is compared against the first as well.
-            thirdWidth = ((BufferedImage) (BufferedImage) thirdEntry[1]).getWidth();
+            thirdWidth = ((BufferedImage) thirdEntry[1]).getWidth();
 
-            int height3 = ((BufferedImage) (BufferedImage) thirdEntry[1]).getHeight();
+            int height3 = ((BufferedImage) thirdEntry[1]).getHeight();
 
-            int type3 = ((BufferedImage) (BufferedImage) thirdEntry[1]).getRaster().getDataBuffer().getDataType();
+            int type3 = ((BufferedImage) thirdEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * if images are not compatible...
@@ -763,11 +763,11 @@ class ImageColorConverter extends SwingWorker {
 
                     weightTertiary = (double) settings.bluePercentValue2 / 100.0;
 
-                    channelLevel1 = Statistics.mean((double[]) (double[]) firstEntry[6]);
+                    channelLevel1 = Statistics.mean((double[]) firstEntry[6]);
 
-                    channelLevel2 = Statistics.mean((double[]) (double[]) secondEntry[6]);
+                    channelLevel2 = Statistics.mean((double[]) secondEntry[6]);
 
-                    channelLevel3 = Statistics.mean((double[]) (double[]) thirdEntry[6]);
+                    channelLevel3 = Statistics.mean((double[]) thirdEntry[6]);
 
                     double[] val = {channelLevel1, channelLevel2, channelLevel3};
 
@@ -935,46 +935,46 @@ class ImageColorConverter extends SwingWorker {
             /**
              * 0 index
              */
-            firstEntry = (Object[]) (Object[]) ((Object[]) inputs.get(0))[2];
+            firstEntry = (Object[]) ((Object[]) inputs.get(0))[2];
 
-            widths[0] = ((BufferedImage) (BufferedImage) firstEntry[1]).getWidth();
+            widths[0] = ((BufferedImage) firstEntry[1]).getWidth();
 
-            heights[0] = ((BufferedImage) (BufferedImage) firstEntry[1]).getHeight();
+            heights[0] = ((BufferedImage) firstEntry[1]).getHeight();
 
-            dataTypes[0] = ((BufferedImage) (BufferedImage) firstEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[0] = ((BufferedImage) firstEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 1 index
              */
-            secondEntry = (Object[]) (Object[]) ((Object[]) inputs.get(1))[2];
+            secondEntry = (Object[]) ((Object[]) inputs.get(1))[2];
 
-            widths[1] = ((BufferedImage) (BufferedImage) secondEntry[1]).getWidth();
+            widths[1] = ((BufferedImage) secondEntry[1]).getWidth();
 
-            heights[1] = ((BufferedImage) (BufferedImage) secondEntry[1]).getHeight();
+            heights[1] = ((BufferedImage) secondEntry[1]).getHeight();
 
-            dataTypes[1] = ((BufferedImage) (BufferedImage) secondEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[1] = ((BufferedImage) secondEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 2 index
              */
-            thirdEntry = (Object[]) (Object[]) ((Object[]) inputs.get(2))[2];
+            thirdEntry = (Object[]) ((Object[]) inputs.get(2))[2];
 
-            widths[2] = ((BufferedImage) (BufferedImage) thirdEntry[1]).getWidth();
+            widths[2] = ((BufferedImage) thirdEntry[1]).getWidth();
 
-            heights[2] = ((BufferedImage) (BufferedImage) thirdEntry[1]).getHeight();
+            heights[2] = ((BufferedImage) thirdEntry[1]).getHeight();
 
-            dataTypes[2] = ((BufferedImage) (BufferedImage) thirdEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[2] = ((BufferedImage) thirdEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 3 index
              */
-            fourthEntry = (Object[]) (Object[]) ((Object[]) inputs.get(3))[2];
+            fourthEntry = (Object[]) ((Object[]) inputs.get(3))[2];
 
-            widths[3] = ((BufferedImage) (BufferedImage) fourthEntry[1]).getWidth();
+            widths[3] = ((BufferedImage) fourthEntry[1]).getWidth();
 
-            heights[3] = ((BufferedImage) (BufferedImage) fourthEntry[1]).getHeight();
+            heights[3] = ((BufferedImage) fourthEntry[1]).getHeight();
 
-            dataTypes[3] = ((BufferedImage) (BufferedImage) fourthEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[3] = ((BufferedImage) fourthEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * do all images share dimensions and data type ?
@@ -1102,13 +1102,13 @@ class ImageColorConverter extends SwingWorker {
 
                     weightSenary = (double) settings.bluePercentValue3 / 100.0;
 
-                    channelLevel1 = Statistics.mean((double[]) (double[]) firstEntry[6]);
+                    channelLevel1 = Statistics.mean((double[]) firstEntry[6]);
 
-                    channelLevel2 = Statistics.mean((double[]) (double[]) secondEntry[6]);
+                    channelLevel2 = Statistics.mean((double[]) secondEntry[6]);
 
-                    channelLevel3 = Statistics.mean((double[]) (double[]) thirdEntry[6]);
+                    channelLevel3 = Statistics.mean((double[]) thirdEntry[6]);
 
-                    channelLevel4 = Statistics.mean((double[]) (double[]) fourthEntry[6]);
+                    channelLevel4 = Statistics.mean((double[]) fourthEntry[6]);
 
                     double[] val = {channelLevel1, channelLevel2, channelLevel3, channelLevel4};
 
@@ -1288,57 +1288,57 @@ class ImageColorConverter extends SwingWorker {
             /**
              * 0 index
              */
-            firstEntry = (Object[]) (Object[]) ((Object[]) inputs.get(0))[2];
+            firstEntry = (Object[]) ((Object[]) inputs.get(0))[2];
 
-            widths[0] = ((BufferedImage) (BufferedImage) firstEntry[1]).getWidth();
+            widths[0] = ((BufferedImage) firstEntry[1]).getWidth();
 
-            heights[0] = ((BufferedImage) (BufferedImage) firstEntry[1]).getHeight();
+            heights[0] = ((BufferedImage) firstEntry[1]).getHeight();
 
-            dataTypes[0] = ((BufferedImage) (BufferedImage) firstEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[0] = ((BufferedImage) firstEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 1 index
              */
-            secondEntry = (Object[]) (Object[]) ((Object[]) inputs.get(1))[2];
+            secondEntry = (Object[]) ((Object[]) inputs.get(1))[2];
 
-            widths[1] = ((BufferedImage) (BufferedImage) secondEntry[1]).getWidth();
+            widths[1] = ((BufferedImage) secondEntry[1]).getWidth();
 
-            heights[1] = ((BufferedImage) (BufferedImage) secondEntry[1]).getHeight();
+            heights[1] = ((BufferedImage) secondEntry[1]).getHeight();
 
-            dataTypes[1] = ((BufferedImage) (BufferedImage) secondEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[1] = ((BufferedImage) secondEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 2 index
              */
-            thirdEntry = (Object[]) (Object[]) ((Object[]) inputs.get(2))[2];
+            thirdEntry = (Object[]) ((Object[]) inputs.get(2))[2];
 
-            widths[2] = ((BufferedImage) (BufferedImage) thirdEntry[1]).getWidth();
+            widths[2] = ((BufferedImage) thirdEntry[1]).getWidth();
 
-            heights[2] = ((BufferedImage) (BufferedImage) thirdEntry[1]).getHeight();
+            heights[2] = ((BufferedImage) thirdEntry[1]).getHeight();
 
-            dataTypes[2] = ((BufferedImage) (BufferedImage) thirdEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[2] = ((BufferedImage) thirdEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 3 index
              */
-            fourthEntry = (Object[]) (Object[]) ((Object[]) inputs.get(3))[2];
+            fourthEntry = (Object[]) ((Object[]) inputs.get(3))[2];
 
-            widths[3] = ((BufferedImage) (BufferedImage) fourthEntry[1]).getWidth();
+            widths[3] = ((BufferedImage) fourthEntry[1]).getWidth();
 
-            heights[3] = ((BufferedImage) (BufferedImage) fourthEntry[1]).getHeight();
+            heights[3] = ((BufferedImage) fourthEntry[1]).getHeight();
 
-            dataTypes[3] = ((BufferedImage) (BufferedImage) fourthEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[3] = ((BufferedImage) fourthEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 4 index
              */
-            fifthEntry = (Object[]) (Object[]) ((Object[]) inputs.get(4))[2];
+            fifthEntry = (Object[]) ((Object[]) inputs.get(4))[2];
 
-            widths[4] = ((BufferedImage) (BufferedImage) fifthEntry[1]).getWidth();
+            widths[4] = ((BufferedImage) fifthEntry[1]).getWidth();
 
-            heights[4] = ((BufferedImage) (BufferedImage) fifthEntry[1]).getHeight();
+            heights[4] = ((BufferedImage) fifthEntry[1]).getHeight();
 
-            dataTypes[4] = ((BufferedImage) (BufferedImage) fifthEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[4] = ((BufferedImage) fifthEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * do all images share dimensions and data type ?
@@ -1473,15 +1473,15 @@ class ImageColorConverter extends SwingWorker {
 
                     weightNonary = (double) settings.bluePercentValue4 / 100.0;
 
-                    channelLevel1 = Statistics.mean((double[]) (double[]) firstEntry[6]);
+                    channelLevel1 = Statistics.mean((double[]) firstEntry[6]);
 
-                    channelLevel2 = Statistics.mean((double[]) (double[]) secondEntry[6]);
+                    channelLevel2 = Statistics.mean((double[]) secondEntry[6]);
 
-                    channelLevel3 = Statistics.mean((double[]) (double[]) thirdEntry[6]);
+                    channelLevel3 = Statistics.mean((double[]) thirdEntry[6]);
 
-                    channelLevel4 = Statistics.mean((double[]) (double[]) fourthEntry[6]);
+                    channelLevel4 = Statistics.mean((double[]) fourthEntry[6]);
 
-                    channelLevel5 = Statistics.mean((double[]) (double[]) fifthEntry[6]);
+                    channelLevel5 = Statistics.mean((double[]) fifthEntry[6]);
 
                     double[] val = {channelLevel1, channelLevel2, channelLevel3, channelLevel4, channelLevel5};
 
@@ -1665,68 +1665,68 @@ class ImageColorConverter extends SwingWorker {
             /**
              * 0 index
              */
-            firstEntry = (Object[]) (Object[]) ((Object[]) inputs.get(0))[2];
+            firstEntry = (Object[]) ((Object[]) inputs.get(0))[2];
 
-            widths[0] = ((BufferedImage) (BufferedImage) firstEntry[1]).getWidth();
+            widths[0] = ((BufferedImage) firstEntry[1]).getWidth();
 
-            heights[0] = ((BufferedImage) (BufferedImage) firstEntry[1]).getHeight();
+            heights[0] = ((BufferedImage) firstEntry[1]).getHeight();
 
-            dataTypes[0] = ((BufferedImage) (BufferedImage) firstEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[0] = ((BufferedImage) firstEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 1 index
              */
-            secondEntry = (Object[]) (Object[]) ((Object[]) inputs.get(1))[2];
+            secondEntry = (Object[]) ((Object[]) inputs.get(1))[2];
 
-            widths[1] = ((BufferedImage) (BufferedImage) secondEntry[1]).getWidth();
+            widths[1] = ((BufferedImage) secondEntry[1]).getWidth();
 
-            heights[1] = ((BufferedImage) (BufferedImage) secondEntry[1]).getHeight();
+            heights[1] = ((BufferedImage) secondEntry[1]).getHeight();
 
-            dataTypes[1] = ((BufferedImage) (BufferedImage) secondEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[1] = ((BufferedImage) secondEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 2 index
              */
-            thirdEntry = (Object[]) (Object[]) ((Object[]) inputs.get(2))[2];
+            thirdEntry = (Object[]) ((Object[]) inputs.get(2))[2];
 
-            widths[2] = ((BufferedImage) (BufferedImage) thirdEntry[1]).getWidth();
+            widths[2] = ((BufferedImage) thirdEntry[1]).getWidth();
 
-            heights[2] = ((BufferedImage) (BufferedImage) thirdEntry[1]).getHeight();
+            heights[2] = ((BufferedImage) thirdEntry[1]).getHeight();
 
-            dataTypes[2] = ((BufferedImage) (BufferedImage) thirdEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[2] = ((BufferedImage) thirdEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 3 index
              */
-            fourthEntry = (Object[]) (Object[]) ((Object[]) inputs.get(3))[2];
+            fourthEntry = (Object[]) ((Object[]) inputs.get(3))[2];
 
-            widths[3] = ((BufferedImage) (BufferedImage) fourthEntry[1]).getWidth();
+            widths[3] = ((BufferedImage) fourthEntry[1]).getWidth();
 
-            heights[3] = ((BufferedImage) (BufferedImage) fourthEntry[1]).getHeight();
+            heights[3] = ((BufferedImage) fourthEntry[1]).getHeight();
 
-            dataTypes[3] = ((BufferedImage) (BufferedImage) fourthEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[3] = ((BufferedImage) fourthEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 4 index
              */
-            fifthEntry = (Object[]) (Object[]) ((Object[]) inputs.get(4))[2];
+            fifthEntry = (Object[]) ((Object[]) inputs.get(4))[2];
 
-            widths[4] = ((BufferedImage) (BufferedImage) fifthEntry[1]).getWidth();
+            widths[4] = ((BufferedImage) fifthEntry[1]).getWidth();
 
-            heights[4] = ((BufferedImage) (BufferedImage) fifthEntry[1]).getHeight();
+            heights[4] = ((BufferedImage) fifthEntry[1]).getHeight();
 
-            dataTypes[4] = ((BufferedImage) (BufferedImage) fifthEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[4] = ((BufferedImage) fifthEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * 5 index
              */
-            sixthEntry = (Object[]) (Object[]) ((Object[]) inputs.get(5))[2];
+            sixthEntry = (Object[]) ((Object[]) inputs.get(5))[2];
 
-            widths[5] = ((BufferedImage) (BufferedImage) sixthEntry[1]).getWidth();
+            widths[5] = ((BufferedImage) sixthEntry[1]).getWidth();
 
-            heights[5] = ((BufferedImage) (BufferedImage) sixthEntry[1]).getHeight();
+            heights[5] = ((BufferedImage) sixthEntry[1]).getHeight();
 
-            dataTypes[5] = ((BufferedImage) (BufferedImage) sixthEntry[1]).getRaster().getDataBuffer().getDataType();
+            dataTypes[5] = ((BufferedImage) sixthEntry[1]).getRaster().getDataBuffer().getDataType();
 
             /**
              * do all images share dimensions and data type ?
@@ -1871,17 +1871,17 @@ class ImageColorConverter extends SwingWorker {
 
                     weightDuodenary = (double) settings.bluePercentValue5 / 100.0;
 
-                    channelLevel1 = Statistics.mean((double[]) (double[]) firstEntry[6]);
+                    channelLevel1 = Statistics.mean((double[]) firstEntry[6]);
 
-                    channelLevel2 = Statistics.mean((double[]) (double[]) secondEntry[6]);
+                    channelLevel2 = Statistics.mean((double[]) secondEntry[6]);
 
-                    channelLevel3 = Statistics.mean((double[]) (double[]) thirdEntry[6]);
+                    channelLevel3 = Statistics.mean((double[]) thirdEntry[6]);
 
-                    channelLevel4 = Statistics.mean((double[]) (double[]) fourthEntry[6]);
+                    channelLevel4 = Statistics.mean((double[]) fourthEntry[6]);
 
-                    channelLevel5 = Statistics.mean((double[]) (double[]) fifthEntry[6]);
+                    channelLevel5 = Statistics.mean((double[]) fifthEntry[6]);
 
-                    channelLevel6 = Statistics.mean((double[]) (double[]) sixthEntry[6]);
+                    channelLevel6 = Statistics.mean((double[]) sixthEntry[6]);
 
                     double[] val = {channelLevel1, channelLevel2, channelLevel3, channelLevel4, channelLevel5, channelLevel6};
 

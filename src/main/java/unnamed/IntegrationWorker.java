@@ -4443,11 +4443,11 @@ class IntegrationWorker extends SwingWorker {
                 // Presets are optional for each group; a null slot leaves the array null and it is
                 // passed on as null to every updater of this group.
                 if (names[i + 4] != null) {
-                    presetImages = (String[]) (String[]) names[i + 4];
+                    presetImages = (String[]) names[i + 4];
                 }
                 String[] presetImagesMode = null;
                 if (names[i + 5] != null) {
-                    presetImagesMode = (String[]) (String[]) names[i + 5];
+                    presetImagesMode = (String[]) names[i + 5];
                 }
                 if (names[i] != null) {
                     File[] newFile = new File[1];

@@ -210,7 +210,7 @@ public class ResamplingWorker extends SwingWorker {
 			return null;
 		}
 		// --------------------------------------------------------------------
-		Object[] refInfo= (Object[])(Object[])frameTable[frameIndex][0][8];
+		Object[] refInfo= (Object[])frameTable[frameIndex][0][8];
 		int originX= (Integer)refInfo[1];
 		int originY= (Integer)refInfo[2];          
         // Stays Integer.MAX_VALUE when no entry is tagged as the reference frame; the value is
@@ -380,7 +380,7 @@ public class ResamplingWorker extends SwingWorker {
 		setProgress(Math.min(5, 100));
         // --------------------------------------------------------------------	
 		refInfo= null;
-		refInfo= (Object[])(Object[])frameTable[frameIndex][0][8];	
+		refInfo= (Object[])frameTable[frameIndex][0][8];	
 		Object[][] actInf= new Object[frameTableSecDimSize][];
 		Object[][] sourcePoints= new Object[frameTableSecDimSize][];			
 		float[][][] floatPixels= null;
@@ -393,8 +393,8 @@ public class ResamplingWorker extends SwingWorker {
 		if (refInfo != null) {
 			// get the mapping information of all entries of this frame
 			for (int i= 0; i<frameTableSecDimSize; i++) {
-				actInf[i]= (Object[])(Object[])frameTable[frameIndex][i][8];
-				sourcePoints[i]= (Object[])(Object[])frameTable[frameIndex][i][9];
+				actInf[i]= (Object[])frameTable[frameIndex][i][8];
+				sourcePoints[i]= (Object[])frameTable[frameIndex][i][9];
 			}
 			double[] boundsXY= DistortionUtils.computeBounds(actInf, compositionType, width, height);
 			// --------------------------------------------------------------------
