@@ -96,7 +96,7 @@ public class BackgroundNeutralizer extends SwingWorker {
 			}
 			
 			// Store the estimated background reference values for each channel.
-			double[][] locScaleData = (double[][])null;
+			double[][] locScaleData = null;
 			
 			try {					
 				locScaleData = (double[][])medianWorker.get(); //all channels
@@ -114,7 +114,7 @@ public class BackgroundNeutralizer extends SwingWorker {
 			// If the estimate failed, locScaleData is null and this line throws, as the cancel
 			// above does not return.
 			channelLevels = locScaleData[0]; //all channels
-			locScaleData = (double[][])null;
+			locScaleData = null;
 			
 			if (this.isCancelled()) {
 				return null;
@@ -213,7 +213,7 @@ public class BackgroundNeutralizer extends SwingWorker {
 				}
 			}
 			calibrationWorker = null;
-			blockLimits = (int[][])null;
+			blockLimits = null;
 	
 			channelLevels = null;
 
@@ -283,9 +283,9 @@ public class BackgroundNeutralizer extends SwingWorker {
 		}
 	
 		// References are dropped so the large image arrays can be garbage collected.
-		imageData = (Object[])null;
-		channelLevels = (double[])null;
-		channelScales = (double[])null;
+		imageData = null;
+		channelLevels = null;
+		channelScales = null;
     }
 
 }

@@ -612,7 +612,7 @@ class BiasCalibrationTask extends SwingWorker implements PropertyChangeListener 
               }
            }
 
-           Object[][] fitsD = (Object[][])null;
+           Object[][] fitsD = null;
 
            try             { fitsD = (Object[][]) stackAnalWork.get();                                       } 
            catch (InterruptedException ignore) { this.cancel(true);                                         }
@@ -739,7 +739,7 @@ class BiasCalibrationTask extends SwingWorker implements PropertyChangeListener 
            stackResults = null;               // dispose results set if any
            fitsD = null;
            cfa = null;
-           fitsD = (Object[][])null;
+           fitsD = null;
            if (this.isCancelled() ) {
               return null;
            }

@@ -27,7 +27,7 @@ public class BorderMaskWorker extends SwingWorker {
 	protected byte[][][] buildMask() {
 		boolean bool1;
 		if (isCancelled())
-			return (byte[][][]) null;
+			return null;
 		setProgress(Math.min(5, 100));
 		int width = ((BufferedImage) arguments[1]).getWidth();
 		int height = ((BufferedImage) arguments[1]).getHeight();
@@ -38,7 +38,7 @@ public class BorderMaskWorker extends SwingWorker {
 		for (int k = 0; k < kSlices; k++) {
 			for (int i = 0; i < height; i++) {
 				if (isCancelled())
-					return (byte[][][]) null;
+					return null;
 				for (int j = 0; j < width; j++) {
 					if ((((BufferedImage) arguments[1]).getRaster()
 							.getSampleDouble(j, i, k) > 0))
@@ -55,7 +55,7 @@ public class BorderMaskWorker extends SwingWorker {
 														// drawn
 		for (int i = 0; i < height; i++) {
 			if (isCancelled())
-				return (byte[][][]) null;
+				return null;
 			bool1 = false;
 			for (int j = 0; j < width; j++) {
 				if (!bool1 && mask[i][j] != 0) {
@@ -102,7 +102,7 @@ public class BorderMaskWorker extends SwingWorker {
 		// the value being nonzero decides where a ramp starts.
 		for (int j = 0; j < width; j++) {
 			if (isCancelled())
-				return (byte[][][]) null;
+				return null;
 			bool1 = false;
 			for (int i = 0; i < height; i++) {
 				if (!bool1 && mask[i][j] != 0) {
@@ -141,7 +141,7 @@ public class BorderMaskWorker extends SwingWorker {
 		byte[][][] mask2 = new byte[kSlices][height][width];
 		for (int i = 0; i < height; i++) {
 			if (isCancelled())
-				return (byte[][][]) null;
+				return null;
 			for (int j = 0; j < width; j++) {
 				if (mask[i][j] != 0) {
 					for (int k = 0; k < kSlices; k++) {
@@ -150,7 +150,7 @@ public class BorderMaskWorker extends SwingWorker {
 				}
 			}
 		}
-		mask = (byte[][]) null;
+		mask = null;
 		setProgress(Math.min(100, 100));
 		return mask2;
 	}

@@ -73,7 +73,7 @@ PropertyChangeListener {
 	protected Object[][] matchMasters(){
 		// This method returns null whenever cancellation is seen, so callers must handle a null
 		// result.
-		if (isCancelled()) return (Object[][]) null;
+		if (isCancelled()) return null;
 		setProgress(Math.min(1, 100));
 		WorkerPools.stopRequested = false;
 		console.startTask();
@@ -96,7 +96,7 @@ PropertyChangeListener {
 		//10 value taken over from the previous results
 		Object[][] results = new Object[frames.length][11];
 				
-		if (isCancelled()) return (Object[][]) null;
+		if (isCancelled()) return null;
 		setProgress(Math.min(5, 100));
 		
 		// Counts the light frames up front; this total is the denominator for progress.
@@ -104,13 +104,13 @@ PropertyChangeListener {
 		for (int m = 0; m < frames.length; m++){
 			if (((String) frames[m][1]).startsWith(talbeVik.TalbeVik.frameTypeLabels[0])) total++;
 		}
-		if (isCancelled()) return (Object[][]) null;
+		if (isCancelled()) return null;
 		int count = 0;
 		MasterCalibrationFrameMatcher matcher;
 		Object[] masters;
 		//get all matches
 		for (int f = 0; f < frames.length; f++){
-			if (isCancelled()) return (Object[][]) null;
+			if (isCancelled()) return null;
 			
 			//frame file
 			results[f][0] = (File) frames[f][2];
@@ -826,7 +826,7 @@ PropertyChangeListener {
 						badpixelFrameInfo = null;
 					}
 
-				if (isCancelled()) return (Object[][]) null;
+				if (isCancelled()) return null;
 				matcher = new MasterCalibrationFrameMatcher(darkFrames, flatFrames, biasFrames, 
 						badpixelFrames, frameTemperature, exposure, instrument, 
 						x, y,
@@ -861,7 +861,7 @@ PropertyChangeListener {
 				} catch(CancellationException ce){
 					cancel(true);
 				}
-				if (isCancelled()) return (Object[][]) null;
+				if (isCancelled()) return null;
 				matcher = null;
 				pathString = filterString = null; channelsString = sessionsString = null;
 				darkFrames = flatFrames = biasFrames = badpixelFrames = null;

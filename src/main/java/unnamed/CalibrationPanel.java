@@ -182,11 +182,11 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 				LightFrameCalibrator.lastBpmFile =  null;
 				LightFrameCalibrator.masterFlat =  null;
 				LightFrameCalibrator.masterFlatFile =  null;
-				FrameManager.frameTable = (Object[][]) null;
+				FrameManager.frameTable = null;
 				FrameManager.frameCache = null;
-				FrameManager.resultTable = (Object[][]) null;
+				FrameManager.resultTable = null;
 				
-				FrameManager.frameMaps = (Object[][][]) null;
+				FrameManager.frameMaps = null;
 				// One row of 11 entries per frame: slot 0 holds an empty file, slot 9 a false flag, the rest null
 				FrameManager.frameTable = new Object[WorkerPools.frameRows.length][11];;
 				for (int f=0; f<WorkerPools.frameRows.length; f++) {

@@ -74,7 +74,7 @@ class CreateBadPixelMapTask extends SwingWorker
 				Thread.sleep(100L);
 			}
 			catch (InterruptedException e) {	
-				return (File[]) null;
+				return null;
 			}
     	}
     	

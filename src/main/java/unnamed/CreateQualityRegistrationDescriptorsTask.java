@@ -269,7 +269,7 @@ public class CreateQualityRegistrationDescriptorsTask extends SwingWorker {
             return null;
         }
 
-        double[][] distortionPairs = (double[][]) null;
+        double[][] distortionPairs = null;
         if (settings.distortionEnabled) {
             double[][] originalPoints = new double[stars.length][2];
 
@@ -489,7 +489,7 @@ public class CreateQualityRegistrationDescriptorsTask extends SwingWorker {
 
         for (int level = settings.minLevel; level <= settings.maxLevel; ++level) {
             SortedSet levelSet = (SortedSet) this.levelSets.get(level - settings.minLevel);
-            double[][] descriptors = (double[][]) null;
+            double[][] descriptors = null;
             // An empty level passes a null descriptor array to buildTree.
             if (levelSet.size() != 0) {
                 descriptors = new double[levelSet.size()][11];
@@ -518,7 +518,7 @@ public class CreateQualityRegistrationDescriptorsTask extends SwingWorker {
                 tree.buildTree(descriptors, 6);
             }
 
-            descriptors = (double[][]) null;
+            descriptors = null;
             trees.add(tree);
         }
 
@@ -539,8 +539,8 @@ public class CreateQualityRegistrationDescriptorsTask extends SwingWorker {
             return null;
         }
         this.setProgress(Math.min(98, 100));
-        distortionPairs = (double[][]) null;
-        stars = (double[][]) null;
+        distortionPairs = null;
+        stars = null;
         this.setProgress(Math.min(100, 100));
         return result;
     }

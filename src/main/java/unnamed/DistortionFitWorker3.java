@@ -77,9 +77,9 @@ public class DistortionFitWorker3 extends SwingWorker {
 
 		//target normalizing transform
 
-		source_Tnormalize = (double[][]) null;
+		source_Tnormalize = null;
 
-		sourcePoints_homogeneous = (double[][]) null;
+		sourcePoints_homogeneous = null;
 
 		// Ellipse center and radius are moved into the normalized frame. r = distance / radius
 		// does not depend on the scale, so k keeps its meaning in pixel units.
@@ -106,10 +106,10 @@ public class DistortionFitWorker3 extends SwingWorker {
 			original_target_Tnormalize_simple = (SimpleMatrix) target_Tnormalize_simple.invert();
 		} catch (SingularMatrixException smex) {
 			//let's hope that does not ever happen
-			return (double[][]) null;
+			return null;
 		}
 
-		target_Tnormalize_simple = (SimpleMatrix) null;
+		target_Tnormalize_simple = null;
 
 		double[][] targetPoints_homogeneous = new double[targetPoints.length][3];
 		for (int PP = 0; PP < targetPoints.length; PP++) {
@@ -120,7 +120,7 @@ public class DistortionFitWorker3 extends SwingWorker {
 
 		double[][] targetPoints_normalized = MatrixOperations.transformPoints(target_Tnormalize, targetPoints_homogeneous);
 
-		targetPoints_homogeneous = (double[][])null;
+		targetPoints_homogeneous = null;
 
 		double targetEllipseCenterX = target_normalizing_factor * target_image_center[0];
 		double targetEllipseCenterY = target_normalizing_factor * target_image_center[1];
@@ -173,11 +173,11 @@ public class DistortionFitWorker3 extends SwingWorker {
 		// aborts the fit with null.
 		double[][] h = HomographyUtil.estimateHomography(source_points_distorted, target_points_distorted);
 
-		source_points_distorted = (double[][]) null;
-		target_points_distorted = (double[][]) null;
+		source_points_distorted = null;
+		target_points_distorted = null;
 
 		if (h == null) {
-			return (double[][]) null;
+			return null;
 		}
 
 		p[0][0] = h[0][0];
@@ -192,7 +192,7 @@ public class DistortionFitWorker3 extends SwingWorker {
 		// radial coefficients (indices 8 and 9) are optimised.
 		double p22 = h[2][2];
 
-		h = (double[][]) null;
+		h = null;
 
 		double current_error_1 = rmsError(sourcePoints_normalized, targetPoints_normalized, p,
 				sourceEllipseCenterX, sourceEllipseCenterY, targetEllipseCenterX, targetEllipseCenterY,
@@ -209,7 +209,7 @@ public class DistortionFitWorker3 extends SwingWorker {
 		// Cancellation of the SwingWorker is polled between phases. Every early exit returns null
 		// instead of a partial result.
 		if (isCancelled()) {
-			return (double[][]) null;
+			return null;
 		} //interrupted
 
 		// Levenberg-style trust-region loop, capped at 10000 iterations. It stops early when the
@@ -218,7 +218,7 @@ public class DistortionFitWorker3 extends SwingWorker {
 		for (int iter = 0; iter < 10000; iter++) {
 
 			if (isCancelled()) {
-				return (double[][]) null;
+				return null;
 			} //interrupted
 
 			current_error_1 = current_error_2;
@@ -267,7 +267,7 @@ public class DistortionFitWorker3 extends SwingWorker {
 			}
 
 			if (isCancelled()) {
-				return (double[][]) null;
+				return null;
 			} //interrupted
 
 			//estimate jacobian by numeric approximation
@@ -625,13 +625,13 @@ public class DistortionFitWorker3 extends SwingWorker {
 			}
 
 			if (isCancelled()) {
-				return (double[][]) null;
+				return null;
 			} //interrupted
 
 			// Gradient of the cost, built from J^T and the residual column.
 			double[][] gradient = MatrixOperations.multiplyMatrices(MatrixOperations.transpose(jacobian), residuals, false, false);
 
-			residuals = (double[][]) null;
+			residuals = null;
 
 			double[][] gradient_T = MatrixOperations.transpose(gradient);
 			double[][] gradient_irritating_matrix = MatrixOperations.multiplyMatrices(gradient_T, gradient, false, false);
@@ -642,11 +642,11 @@ public class DistortionFitWorker3 extends SwingWorker {
 
 			double[][] artificial_J_T_J_multiplication = MatrixOperations.multiplyMatrices(J_T_J, gradient, false, false);
 
-			jacobian = (double[][]) null;
+			jacobian = null;
 
 			double[][] artificial_J_T_J_multiplication_2 = MatrixOperations.multiplyMatrices(gradient_T, artificial_J_T_J_multiplication, false, false);
 
-			artificial_J_T_J_multiplication = (double[][]) null;
+			artificial_J_T_J_multiplication = null;
 
 			double[][] Dp = new double[p.length][1];
 
@@ -657,8 +657,8 @@ public class DistortionFitWorker3 extends SwingWorker {
 				Dp[j][0] = -(gradient_irritating_matrix[0][0] / artificial_J_T_J_multiplication_2[0][0]) * gradient[j][0];
 			}
 
-			gradient_irritating_matrix = (double[][]) null;
-			artificial_J_T_J_multiplication_2 = (double[][]) null;
+			gradient_irritating_matrix = null;
+			artificial_J_T_J_multiplication_2 = null;
 
 			double currentTrustRegionSize = DistanceUtils.normOfFirstColumn(Dp);
 
@@ -678,7 +678,7 @@ public class DistortionFitWorker3 extends SwingWorker {
 				}
 
 				if (isCancelled()) {
-					return (double[][]) null;
+					return null;
 				} //interrupted
 
 				//if outside trust region
@@ -702,13 +702,13 @@ public class DistortionFitWorker3 extends SwingWorker {
 					for (int m = 0; m < p.length; m++) {
 						new_estimate[m][0] = Dp[m][0] + (scaling_factor - 1.0) * Dp2[m][0];
 					}
-					Dp2 = (double[][]) null;
+					Dp2 = null;
 				}
-				JT_J_inverse = (double[][]) null;
+				JT_J_inverse = null;
 			} else {
 
 				if (isCancelled()) {
-					return (double[][]) null;
+					return null;
 				} //interrupted
 
 				// J^T J could not be inverted, so only the Cauchy step is available, either
@@ -726,23 +726,23 @@ public class DistortionFitWorker3 extends SwingWorker {
 				}
 			}
 
-			JT_J_inverse = (double[][]) null;
+			JT_J_inverse = null;
 
 			double[][] transposed_new_estimate = MatrixOperations.transpose(new_estimate);
 			double[][] tentative_change0 = MatrixOperations.multiplyMatrices(transposed_new_estimate, gradient, false, false);
 			double[][] J_T_J_artificial = MatrixOperations.multiplyMatrices(J_T_J, new_estimate, false, false);
 			double[][] tentative_change1 = MatrixOperations.multiplyMatrices(transposed_new_estimate, J_T_J_artificial, false, false);
-			transposed_new_estimate = (double[][]) null;
-			J_T_J_artificial = (double[][]) null;
-			J_T_J = (double[][]) null;
+			transposed_new_estimate = null;
+			J_T_J_artificial = null;
+			J_T_J = null;
 
 			// Predicted decrease of the quadratic model for the step: -(d^T g) - 0.5 * d^T A d.
 			// The gain factor below divides the actual decrease by this value.
 			double predicted_change = -tentative_change0[0][0] - (0.5 * tentative_change1[0][0]);
 
-			gradient = (double[][]) null;
-			tentative_change0 = (double[][]) null;
-			tentative_change1 = (double[][]) null;
+			gradient = null;
+			tentative_change0 = null;
+			tentative_change1 = null;
 			double[][] new_estimate_p = new double[p.length][p[0].length];
 
 			for (int k = 0; k < new_estimate.length; k++) {
@@ -751,10 +751,10 @@ public class DistortionFitWorker3 extends SwingWorker {
 				new_estimate_p[k][0] = p[k][0] - new_estimate[k][0];
 			}
 
-			new_estimate = (double[][]) null;
+			new_estimate = null;
 
 			if (isCancelled()) {
-				return (double[][]) null;
+				return null;
 			} //interrupted
 
 			double original_error = halfSquaredError(sourcePoints_normalized, targetPoints_normalized, p,
@@ -780,7 +780,7 @@ public class DistortionFitWorker3 extends SwingWorker {
 					lambda = 2.0 * lambda;
 				}
 				p = new_estimate_p;
-				new_estimate_p = (double[][]) null;
+				new_estimate_p = null;
 				// Relative change of RMS error between accepted steps. current_error_1 holds the
 				// error from before this iteration because it is copied at the top of the loop.
 				double relative_improvement = (current_error_2 - current_error_1) / current_error_2;
@@ -788,7 +788,7 @@ public class DistortionFitWorker3 extends SwingWorker {
 					break;
 				}
 			} else {
-				new_estimate_p = (double[][]) null;
+				new_estimate_p = null;
 				lambda = lambda / 2.0;
 				if (lambda < minDeltaP) {
 					break;
@@ -796,8 +796,8 @@ public class DistortionFitWorker3 extends SwingWorker {
 			}
 		}
 
-		source_Tnormalize = (double[][]) null;
-		target_Tnormalize = (double[][]) null;
+		source_Tnormalize = null;
+		target_Tnormalize = null;
 
 		double[][] v = new double[3][3];
 		v[0][0] = p[0][0];
@@ -817,8 +817,8 @@ public class DistortionFitWorker3 extends SwingWorker {
 		new_homography_simple = (SimpleMatrix) original_target_Tnormalize_simple.mult(new_homography_simple);
 		new_homography_simple = (SimpleMatrix) new_homography_simple.mult(source_Tnormalize_simple);
 
-		source_Tnormalize_simple = (SimpleMatrix) null;
-		original_target_Tnormalize_simple = (SimpleMatrix) null;
+		source_Tnormalize_simple = null;
+		original_target_Tnormalize_simple = null;
 
 		v = MatrixOperations.simpleMatrixToArray(new_homography_simple);
 
@@ -850,8 +850,8 @@ public class DistortionFitWorker3 extends SwingWorker {
 		new_estimate[8][0] = final_source_multiplier;
 		new_estimate[9][0] = final_target_multiplier;
 
-		v = (double[][])null;
-		new_homography_simple = (SimpleMatrix)null;
+		v = null;
+		new_homography_simple = null;
 
 		// The final error is evaluated on the raw pixel points, so it is in pixels rather than
 		// normalized units.
@@ -880,7 +880,7 @@ public class DistortionFitWorker3 extends SwingWorker {
 		dbg_collector[1][4] = final_target_multiplier;
 		dbg_collector[1][9] = new_targetRadius;
 
-        new_estimate = (double[][])null;
+        new_estimate = null;
 
 		return dbg_collector;
 	}
@@ -1010,8 +1010,8 @@ public class DistortionFitWorker3 extends SwingWorker {
 	 */
 	@Override
 	public void done() {
-		sourcePoints = (double[][]) null;
-		targetPoints = (double[][]) null;
+		sourcePoints = null;
+		targetPoints = null;
 	}
 
 	/**

@@ -1644,7 +1644,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                     int numBandsFlat = -1;
 
-                    Object[][][] flatInfoTable = (Object[][][]) null;
+                    Object[][][] flatInfoTable = null;
 
                     double flatStep = 1.0 / flatCount;
 
@@ -3216,7 +3216,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                                 }
                             }
 
-                            double[][] coefficients = (double[][]) null;
+                            double[][] coefficients = null;
 
                             try {
                                 coefficients = (double[][]) fitters[band].get();
@@ -3340,7 +3340,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             }
                         }
 
-                        Object[][] analysis = (Object[][]) null;
+                        Object[][] analysis = null;
 
                         try {
                             analysis = (Object[][]) analyser.get();
@@ -3584,7 +3584,7 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                             }
                         }
 
-                        Object[][] analysis = (Object[][]) null;
+                        Object[][] analysis = null;
 
                         try {
                             analysis = (Object[][]) analyser.get();

@@ -148,10 +148,10 @@ class FrameListWorker extends SwingWorker {
 
                      // The global is replaced only after the full sorted copy is built, so a
                      // failure while sorting keeps the old order.
-                     WorkerPools.frameRows = (Object[][])null;
+                     WorkerPools.frameRows = null;
                      WorkerPools.frameRows = sorted;
-                     sorted = (Object[][])null;
-                     keys = (int[][])null;
+                     sorted = null;
+                     keys = null;
                   }
                } else if(this.request.sortOrder.equals(TalbeVik.SORT_OPTIONS[5])) {
                   int found = 0;
@@ -210,11 +210,11 @@ class FrameListWorker extends SwingWorker {
                         }
                      }
 
-                     WorkerPools.frameRows = (Object[][])null;
+                     WorkerPools.frameRows = null;
                      WorkerPools.frameRows = sorted;
-                     sorted = (Object[][])null;
-                     stats = (Object[][])null;
-                     keys = (Object[][])null;
+                     sorted = null;
+                     stats = null;
+                     keys = null;
                   }
                } else if(this.request.sortOrder.equals(TalbeVik.SORT_OPTIONS[6])) {
                   int found = 0;
@@ -266,11 +266,11 @@ class FrameListWorker extends SwingWorker {
                         }
                      }
 
-                     WorkerPools.frameRows = (Object[][])null;
+                     WorkerPools.frameRows = null;
                      WorkerPools.frameRows = sorted;
-                     sorted = (Object[][])null;
-                     stats = (Object[][])null;
-                     keys = (Object[][])null;
+                     sorted = null;
+                     stats = null;
+                     keys = null;
                   }
                } else if(this.request.sortOrder.equals(TalbeVik.SORT_OPTIONS[7])) {
                   int found = 0;
@@ -327,11 +327,11 @@ class FrameListWorker extends SwingWorker {
                         }
                      }
 
-                     WorkerPools.frameRows = (Object[][])null;
+                     WorkerPools.frameRows = null;
                      WorkerPools.frameRows = sorted;
-                     sorted = (Object[][])null;
-                     stats = (Object[][])null;
-                     keys = (Object[][])null;
+                     sorted = null;
+                     stats = null;
+                     keys = null;
                   }
                } else if(this.request.sortOrder.equals(TalbeVik.SORT_OPTIONS[8])) {
                   int found = 0;
@@ -387,11 +387,11 @@ class FrameListWorker extends SwingWorker {
                         }
                      }
 
-                     WorkerPools.frameRows = (Object[][])null;
+                     WorkerPools.frameRows = null;
                      WorkerPools.frameRows = sorted;
-                     sorted = (Object[][])null;
-                     stats = (Object[][])null;
-                     keys = (Object[][])null;
+                     sorted = null;
+                     stats = null;
+                     keys = null;
                   }
                } else if(this.request.sortOrder.equals(TalbeVik.SORT_OPTIONS[9])) {
                   int found = 0;
@@ -448,10 +448,10 @@ class FrameListWorker extends SwingWorker {
                         }
                      }
 
-                     WorkerPools.frameRows = (Object[][])null;
+                     WorkerPools.frameRows = null;
                      WorkerPools.frameRows = sorted;
-                     sorted = (Object[][])null;
-                     keys = (Object[][])null;
+                     sorted = null;
+                     keys = null;
                   }
                } else if(this.request.sortOrder.equals(TalbeVik.SORT_OPTIONS[10])) {
                   // Mode 10 has three sources: measureData when the first starred light row is
@@ -516,10 +516,10 @@ class FrameListWorker extends SwingWorker {
                         }
                      }
 
-                     WorkerPools.frameRows = (Object[][])null;
+                     WorkerPools.frameRows = null;
                      WorkerPools.frameRows = sorted;
-                     sorted = (Object[][])null;
-                     keys = (Object[][])null;
+                     sorted = null;
+                     keys = null;
                   }
                } else if(this.request.sortOrder.equals(TalbeVik.SORT_OPTIONS[11])) {
                   // Mode 11 needs a light frame with the REG marker, because the key is parsed
@@ -573,10 +573,10 @@ class FrameListWorker extends SwingWorker {
                         }
                      }
 
-                     WorkerPools.frameRows = (Object[][])null;
+                     WorkerPools.frameRows = null;
                      WorkerPools.frameRows = sorted;
-                     sorted = (Object[][])null;
-                     keys = (Object[][])null;
+                     sorted = null;
+                     keys = null;
                   }
                }
 
@@ -949,7 +949,7 @@ class FrameListWorker extends SwingWorker {
                      entry = null;
                   }
                } else {
-                  WorkerPools.frameEntries = (Object[][])null;
+                  WorkerPools.frameEntries = null;
                }
 
                entryList = null;

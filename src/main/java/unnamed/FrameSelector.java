@@ -41,7 +41,7 @@ public class FrameSelector {
          WarningDialog warning = new WarningDialog();
          warning.showWarning(message);
          message = null;
-         return (Object[][]) null;
+         return null;
       }
       // The gate counts usable pairs, not distinct stars: 41 usable pairs over only 10 stars still
       // take this branch.
@@ -287,7 +287,7 @@ public class FrameSelector {
          WarningDialog warning = new WarningDialog();
          warning.showWarning(message);
          message = null;
-         return (Object[][]) null;
+         return null;
       }
 
       if (numberOfStars > 40) {
@@ -462,7 +462,7 @@ public class FrameSelector {
          WarningDialog warning = new WarningDialog();
          warning.showWarning(message);
          message = null;
-         return (Object[][]) null;
+         return null;
       }
 
       //collect the distinct stars of all candidate pairs

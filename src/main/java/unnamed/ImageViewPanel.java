@@ -495,13 +495,13 @@ public class ImageViewPanel extends JPanel implements
 		refFrame[1] = image.getWidth();
 		refFrame[2] = image.getHeight();
 		refFrame[4] = matrixA;
-		matrixA = (double[][]) null;
+		matrixA = null;
 
 		invFrame[0] = "projective";
 		invFrame[1] = image.getWidth();
 		invFrame[2] = image.getHeight();
 		invFrame[4] = transformMatrix;
-		matrixB = (double[][]) null;
+		matrixB = null;
 
 		metas[0][0][6] = image.getWidth();
 		metas[0][0][7] = image.getHeight();
@@ -523,7 +523,7 @@ public class ImageViewPanel extends JPanel implements
 				psfGroupingTolerance, false, "rectilinearProjection",
 				"getComposition", false, 0.0, false, -1);
 
-		metas = (Object[][][]) null;
+		metas = null;
 
 		AppState.resampleExecutor.submit(resampleWorker);
 

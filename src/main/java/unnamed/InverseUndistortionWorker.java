@@ -144,7 +144,7 @@ public class InverseUndistortionWorker extends SwingWorker {
                                 }
                             }
 
-                            mappedPoints = (double[][]) null;
+                            mappedPoints = null;
                             if (this.isCancelled()) {
                                 return null;
                             } else {

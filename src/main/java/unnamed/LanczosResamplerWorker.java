@@ -140,13 +140,13 @@ public class LanczosResamplerWorker extends SwingWorker {
                 return null;
             }
         }
-        worker = (RangeResampler[]) null;
-        procRanges = (int[][]) null;
+        worker = null;
+        procRanges = null;
         if (isCancelled()) {return null;}
     setProgress(Math.min(95, 100));
     kernel = null;
-    layers = (float[][][]) null;
-    sourceFrames = (Object[][]) null;
+    layers = null;
+    sourceFrames = null;
     setProgress(Math.min(100, 100));
     return resultRaster;
     }
@@ -158,9 +158,9 @@ public class LanczosResamplerWorker extends SwingWorker {
         catch (ExecutionException eex) { 
             WorkerErrorDialog.showWorkerError(eex, new String("LanczosResampler")); 
         } catch (CancellationException cex) {}
-        layers = (float[][][]) null;
+        layers = null;
         resultRaster = null;
-        sourceFrames = (Object[][]) null;
+        sourceFrames = null;
         taskName = null;
         stampValues = null;
         kernel = null;

@@ -327,7 +327,7 @@ return null;
 }
 
 // get result
-Object[][] result=(Object[][]) null;
+Object[][] result= null;
 try {
 result=(Object[][]) noiseWorker.get();
 } catch (InterruptedException ignore) {
@@ -349,7 +349,7 @@ bias[p]=(Double) result[p][1];
 }
 masterBias[39]=(Object) bias;
 ConsolePanel.writeLine("2) CALIBRATE: MasterBias analysed");
-result=(Object[][]) null;
+result= null;
 bias=null;
 }
 if (this.isCancelled()) {
@@ -483,7 +483,7 @@ return null;
 }
 
 // get result
-Object[][] result=(Object[][]) null;
+Object[][] result= null;
 try {
 result=(Object[][]) noiseWorker.get();
 } catch (InterruptedException ignore) {
@@ -511,7 +511,7 @@ masterDark[41]=(Object) sigmas;
 bias=null;
 medians=null;
 sigmas=null;
-result=(Object[][]) null;
+result= null;
 ConsolePanel.writeLine("2) CALIBRATE: MasterDark analysed");
 }
 // Sanity check only: a bias level at or above the dark level produces a console warning, and

@@ -501,7 +501,7 @@ public class MedianDPFilterWorker extends SwingWorker {
 		}	
 		
 		doubleResultArray = resultData;
-		rowRanges = (int[][]) null;
+		rowRanges = null;
 		return doubleResultArray;
 	}
 

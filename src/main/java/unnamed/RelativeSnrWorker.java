@@ -53,7 +53,7 @@ public class RelativeSnrWorker extends SwingWorker {
 			}	   
 		}
 
-		double[][] locdata=(double[][]) null;
+		double[][] locdata= null;
 		  try
 	       {
 			locdata=(double[][])sub_worker2.get();
@@ -75,7 +75,7 @@ public class RelativeSnrWorker extends SwingWorker {
 		    if(isCancelled()) return null;
 		  // Row 0 of the estimate holds the per-channel location used as reference.
 		  referenceSignal = locdata[0];
-		  locdata=(double[][])null;
+		  locdata= null;
 	} else {
 		referenceSignal = presetReference;
 	}
@@ -164,7 +164,7 @@ public class RelativeSnrWorker extends SwingWorker {
 		   }
 		   sub_worker=null;
 	  }
-	   cropBounds=(int[][])null;
+	   cropBounds= null;
 	   double[] returnValues = computeSnrRatios( signalSums, normalizers );
 	   setProgress(100);
 	   return returnValues; 
@@ -188,8 +188,8 @@ public class RelativeSnrWorker extends SwingWorker {
 		images=null;
 		referenceSignal=null;
 		normalizers=null;
-		signalSums=(double[][][])null;
-		cropBounds=(int[][])null;
+		signalSums= null;
+		cropBounds= null;
 	} 
 	
 		

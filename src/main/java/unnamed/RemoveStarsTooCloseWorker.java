@@ -294,15 +294,15 @@ public class RemoveStarsTooCloseWorker extends SwingWorker {
                 flux9 = cell9[numberStarspercell9-1][5];
             }
             // done creating star flux values
-            cell1 = (double[][]) null;
-            cell2 = (double[][]) null;
-            cell3 = (double[][]) null;
-            cell4 = (double[][]) null;
-            cell5 = (double[][]) null;
-            cell6 = (double[][]) null;
-            cell7 = (double[][]) null;
-            cell8 = (double[][]) null;
-            cell9 = (double[][]) null;
+            cell1 = null;
+            cell2 = null;
+            cell3 = null;
+            cell4 = null;
+            cell5 = null;
+            cell6 = null;
+            cell7 = null;
+            cell8 = null;
+            cell9 = null;
             
             // remove fainter/less good stars above star limit in each cell
             int starsCountedCell1 = 0;

@@ -242,7 +242,7 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 				}
 			}
 
-			double[][] locationAndScale = (double[][]) null;
+			double[][] locationAndScale = null;
 
 			try {
 				locationAndScale = (double[][]) estimator.get();

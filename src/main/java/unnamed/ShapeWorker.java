@@ -426,11 +426,11 @@ class ShapeWorker extends SwingWorker {
       /*------------------------------------------------------------------------
        Destroy ancillary matrices
        ------------------------------------------------------------------------*/
-      controlPtsRI = (double[][]) null;
+      controlPtsRI = null;
       controlPtsIdeal = null;
       testControlPts = null;
-      riTriangle = (double[][]) null;
-      triples = (double[][]) null;
+      riTriangle = null;
+      triples = null;
       mappedTri = null;
       mappedTriR = null;
       candidates = null;
@@ -858,11 +858,11 @@ class ShapeWorker extends SwingWorker {
       /*------------------------------------------------------------------------
        Destroy ancillary matrices
        ------------------------------------------------------------------------*/
-      controlPtsRI = (double[][]) null;
+      controlPtsRI = null;
       controlPtsIdeal = null;
       testControlPts = null;
-      riQuad = (double[][]) null;
-      quads = (double[][]) null;
+      riQuad = null;
+      quads = null;
       mappedQuad = null;
       mappedQuadR = null;
       candidates = null;
@@ -1369,11 +1369,11 @@ class ShapeWorker extends SwingWorker {
       /*------------------------------------------------------------------------
        Destroy ancillary matrices
        ------------------------------------------------------------------------*/
-      controlPtsRI = (double[][]) null;
+      controlPtsRI = null;
       controlPtsIdeal = null;
       testControlPts = null;
-      riPentagon = (double[][]) null;
-      pentagons = (double[][]) null;
+      riPentagon = null;
+      pentagons = null;
       mappedPentagon = null;
       mappedPentagonR = null;
       candidates = null;
@@ -1660,9 +1660,9 @@ class ShapeWorker extends SwingWorker {
     starLocation = null;
     probePoint = null;
     transformedStarLocation = null;
-    tFormMatrix = (double[][]) null;
-    referenceCoords = (double[][]) null;
-    auxiliaryCoords = (double[][]) null;
+    tFormMatrix = null;
+    referenceCoords = null;
+    auxiliaryCoords = null;
 
     if (matchedPairs.size() < owner.settings.vertexCount) {
       matchedPairs = null;

@@ -58,7 +58,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
     	// Cancellation is checked before every progress update so a cancelled task returns null
     	// rather than half-filled results.
     	if (isCancelled())
-    		return (Object[][])null;
+    		return null;
 			setProgress(1);
 
 		// The band count is read from images[1], so the array must hold at least two entries and
@@ -66,7 +66,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 		bands = ((BufferedImage) images[1]).getRaster().getNumBands();
 			
     	if (isCancelled())
-    		return (Object[][])null;
+    		return null;
 		setProgress(5);
 		
 		if (perBand)
@@ -75,7 +75,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 			for (int i = 0; i < bands; i++)
 			{
 				if (isCancelled())
-					return (Object[][])null;
+					return null;
 				// Band i owns the slice from 5 + 90*i/bands to 5 + 90*(i+1)/bands; each step adds
 				// a fraction of 90/bands, e.g. with 3 bands step 0.2 of band 1 reports 5 + 6 + 30
 				// = 41.
@@ -91,11 +91,11 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 						
 				
 				if (isCancelled())
-					return (Object[][])null;
+					return null;
 				setProgress((int) (5+ 0.1 * (90.0 / bands) + 90 * ((double) i / bands)));					
 				
 				if (isCancelled())
-					return (Object[][])null;
+					return null;
 				setProgress((int) (5+ 0.2 * (90.0 / bands) + 90 * ((double) i / bands)));					
 				// The sub-task is stored on the analyser before submission so code holding the
 				// analyser can reach the running step while it runs.
@@ -125,7 +125,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 				starAnalyser.pendingTaskA = null;
 
 				if (isCancelled())
-					return (Object[][])null;
+					return null;
 				setProgress((int) (5+ 0.25 * (90.0 / bands) + 90 * ((double) i / bands)));							
 										
 	
@@ -155,7 +155,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 				if (starsFound)
 				{
 					if (isCancelled())
-						return (Object[][])null;
+						return null;
 					setProgress((int) (5+  0.3 * (90.0 / bands) + 90 * ((double) i / bands)));
 
 					starAnalyser.pendingTaskC = new StarProbingWorker(starAnalyser);
@@ -179,7 +179,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 					starAnalyser.pendingTaskC = null;
 	
 					if (isCancelled())
-						return (Object[][])null;
+						return null;
 					setProgress((int) (5+ 0.4 * (90.0 / bands) + 90 * ((double) i / bands)));
 					
 					starAnalyser.pendingTaskD = new StarNoiseAndFwhmWorker(starAnalyser);
@@ -207,7 +207,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 					starAnalyser.pendingTaskD = null;
 				}
 				if (isCancelled())
-					return (Object[][])null;
+					return null;
 				setProgress((int) (5+ 0.5 * (90.0 / bands) + 90 * ((double) i / bands)));					
 				// Profiling depends on the noise/FWHM step having reported stars.
 				if (starsFound)
@@ -260,7 +260,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 					
 					starAnalyser.pendingTaskE = null;
 					if (isCancelled())
-						return (Object[][])null;
+						return null;
 					setProgress((int) (5+ 0.7 * (90.0 / bands) + 90 * ((double) i / bands)));
 	
 					// The final analysis runs on this thread, not in the pool, so no cancellation
@@ -270,10 +270,10 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 					if (profilesDone)
 					{
 						if (isCancelled())
-							return (Object[][])null;
+							return null;
 						setProgress((int) (5+ 0.8 * (90.0 / bands) + 90 * ((double) i / bands)));
 						if (isCancelled())
-							return (Object[][])null;
+							return null;
 						setProgress((int) (5+ 1 * (90.0 / bands) + 90 * ((double) i / bands)));
 	
 						// Only a successful analysis yields final details; every other path still
@@ -295,7 +295,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 			// Dropped only after all bands, since every band re-initialises from the same images.
 			images = null;
 			if (isCancelled())
-				return (Object[][])null;
+				return null;
 			setProgress(100);
 			return result;
 
@@ -306,7 +306,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
     		result = new Object[1][];
 
 			if (isCancelled())
-				return (Object[][])null;
+				return null;
 			PsfStarAnalyser starAnalyser = new PsfStarAnalyser();
 			starAnalyser.initFromImages(images, perBand, fileName, saveResults, sensitivity, bandIndex);
 			// The images are no longer needed once the analyser is initialised, so the reference
@@ -315,7 +315,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 
 			starAnalyser.extractLuminosity();
 			if (isCancelled())
-				return (Object[][])null;
+				return null;
 			// Fixed progress marks replace the per-band formula: 10, 25, 30, 40, 50, 70, 90, 100.
 			setProgress(10);
 			starAnalyser.pendingTaskA = new StarMapWorker(starAnalyser);
@@ -338,7 +338,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 			
 			starAnalyser.pendingTaskA = null;
 			if (isCancelled())
-				return (Object[][])null;
+				return null;
 			setProgress(25);
 			starAnalyser.pendingTaskB = new StarCandidateWorker(starAnalyser);
 			WorkerPools.executor.submit(starAnalyser.pendingTaskB);
@@ -361,7 +361,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 			
 			starAnalyser.pendingTaskB = null;
 			if (isCancelled())
-				return (Object[][])null;
+				return null;
 			setProgress(30);
 			if (starsFound)
 			{
@@ -386,7 +386,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 				starAnalyser.pendingTaskC = null;
 
 				if (isCancelled())
-					return (Object[][])null;
+					return null;
 				setProgress(40);
 				starAnalyser.pendingTaskD = new StarNoiseAndFwhmWorker(starAnalyser);
 				WorkerPools.executor.submit(starAnalyser.pendingTaskD);
@@ -411,7 +411,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 				// Checked before the starsFound branch, so setProgress(50) is never reached after
 				// a cancel in this block.
 				if (isCancelled())
-					return (Object[][])null;
+					return null;
 			}
 			if (starsFound)
 			{
@@ -460,7 +460,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 				
 				starAnalyser.pendingTaskE = null;
 				if (isCancelled())
-					return (Object[][])null;
+					return null;
 				setProgress(70);
 
 				boolean profilesDone = starAnalyser.analyseStars(false);
@@ -468,7 +468,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 				if (profilesDone)
 				{
 					if (isCancelled())
-						return (Object[][])null;
+						return null;
 					setProgress(90);
 					result[0] = starAnalyser.getFinalDetails();
 				}
@@ -486,7 +486,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 			starAnalyser = null;
     
 			if (isCancelled())
-				return (Object[][])null;
+				return null;
 			setProgress(100);
 			
 			return result;

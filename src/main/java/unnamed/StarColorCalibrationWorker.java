@@ -107,7 +107,7 @@ public class StarColorCalibrationWorker extends SwingWorker {
             return null;
         }
         rowWorkers = null;
-        bands = (int[][]) null;
+        bands = null;
         return this.args;
     }
 
@@ -122,7 +122,7 @@ public class StarColorCalibrationWorker extends SwingWorker {
         }
         // Drops references once the job is finished so the image and matrices can be collected.
         this.args = null;
-        this.matrix = (double[][]) null;
+        this.matrix = null;
         this.vector = null;
         this.vector1 = null;
     }

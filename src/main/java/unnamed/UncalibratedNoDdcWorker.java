@@ -52,7 +52,7 @@ public class UncalibratedNoDdcWorker extends SwingWorker {
                 // reference points passed in. The running value combines these as a root mean
                 // square over the frames processed so far.
                 double rmsI = DistortionUtils.computeRmsError(this.referenceFrames[i], mapped);
-                mapped = (double[][]) null;
+                mapped = null;
                 if (rmsI > maxError) {
                     maxError = rmsI;
                 }
@@ -75,8 +75,8 @@ public class UncalibratedNoDdcWorker extends SwingWorker {
     public void done() {
         // Releases the frame arrays after completion so they can be garbage-collected while the
         // worker object lingers.
-        this.measuredFrames = (double[][][]) null;
-        this.referenceFrames = (double[][][]) null;
+        this.measuredFrames = null;
+        this.referenceFrames = null;
     }
 
     @Override

@@ -109,7 +109,7 @@ public class WarpFitTask extends SwingWorker {
             //invert to revert the transformation on the old points
             simpleMatrixCenterOfDistortionInverse = (SimpleMatrix) targetCenterOfDistortion.invert();
         } catch (SingularMatrixException ex) {
-            return (double[][]) null;
+            return null;
         }
 
         //apply transformation
@@ -161,7 +161,7 @@ public class WarpFitTask extends SwingWorker {
         double[][] hMatrix = HomographyUtil.estimateHomography(psXTemp, peXTemp);
 
         if (hMatrix == null) {
-            return (double[][]) null;
+            return null;
         }
         factor[0][0] = hMatrix[0][0];
         factor[1][0] = hMatrix[0][1];
@@ -193,12 +193,12 @@ public class WarpFitTask extends SwingWorker {
         //main loop
         int maxIterations = 10000;
         if (isCancelled()) {
-            return (double[][]) null;
+            return null;
         }
 
         for (int i = 0; i < maxIterations; i++) {
             if (isCancelled()) {
-                return (double[][]) null;
+                return null;
             }
 
             rmsOError = rmsCError;
@@ -229,7 +229,7 @@ public class WarpFitTask extends SwingWorker {
                 e[b * 2 + 1][0] = pe[b][1] - yp;
             }
             if (isCancelled()) {
-                return (double[][]) null;
+                return null;
             }
 
             //jacobian calculation by central differences
@@ -335,7 +335,7 @@ public class WarpFitTask extends SwingWorker {
                 jacobian[p * 2 + 1][8] = (yp1 - yp2) / (2.0 * step);
             }
             if (isCancelled()) {
-                return (double[][]) null;
+                return null;
             }
 
             //gradient
@@ -390,7 +390,7 @@ public class WarpFitTask extends SwingWorker {
                     gaussNewton[b][0] = -gaussNewton[b][0];
                 }
                 if (isCancelled()) {
-                    return (double[][]) null;
+                    return null;
                 }
                 // Steepest descent already reaches the radius, so it is scaled to length lambda
                 // exactly.
@@ -415,7 +415,7 @@ public class WarpFitTask extends SwingWorker {
                 }
             } else {
                 if (isCancelled()) {
-                    return (double[][]) null;
+                    return null;
                 }
 
                 //only the steepest descent step is available
@@ -461,7 +461,7 @@ public class WarpFitTask extends SwingWorker {
             }
 
             if (isCancelled()) {
-                return (double[][]) null;
+                return null;
             }
             // Half sum of squares, before the step and at the candidate. These are the costs whose
             // difference forms the actual decrease.
