@@ -68,8 +68,7 @@ public final class LookupTables {
 	 */
 	private static double power(final double number, final double exponent) {
 		final double logn = Math.log(number);
-		final double result = Math.exp(exponent * logn);
-		return result;
+		return Math.exp(exponent * logn);
 	}
 	
 

@@ -35,8 +35,7 @@ public class BackgroundNeutralizer extends SwingWorker {
     @Override
     protected Object doInBackground(){
     	
-    	Object[] out = neutralizeBackground();
-		return out;	
+    	return neutralizeBackground();
     }
     
     //---------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -90,7 +89,7 @@ public class BackgroundNeutralizer extends SwingWorker {
 				if (this.isCancelled()) {
 					medianWorker.cancel(true);
 					medianWorker = null;
-					return null;	
+					return null;
 				}	
 				setProgress((int)(5 + 0.45 * medianWorker.getProgress()));
 			}

@@ -543,12 +543,11 @@ public class DistortionEstimator extends SwingWorker {
 		}
 		// Both rows hold the same layout: centre x, centre y, 1 - p8, 0, p8, four zeros and the
 		// half diagonal; the last row holds the pixel RMS error.
-		final double[][] results = new double[][] {
+		return new double[][] {
 				new double[] { xc2, yc2, (1-p3[8][0]) , 0, p3[8][0], 0, 0, 0,
 				0, halfDiagonal2 },
 				new double[] { xc2, yc2, (1-p3[8][0]) , 0, p3[8][0], 0, 0, 0,
 				0, halfDiagonal2 }, new double[] { F } };
-		return results;
 	}//estimate undistortion
 
 	/**

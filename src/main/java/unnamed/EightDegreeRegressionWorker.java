@@ -755,8 +755,7 @@ public class EightDegreeRegressionWorker extends SwingWorker {
     {
         // All computation runs here, off the event dispatch thread. The Object[] result, or null
         // after cancellation, is what get() returns.
-        Object computedFit = computeFit();
-        return computedFit;
+        return computeFit();
     }
 
 }

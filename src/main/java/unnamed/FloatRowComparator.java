@@ -8,8 +8,7 @@ import java.util.Comparator;
 final class FloatRowComparator implements Comparator {
 	
     public int compareByFirst(float[] firstElementOfRow1, float[] firstElementOfRow2){
-        int value1 = Double.compare(firstElementOfRow1[0] , firstElementOfRow2[0]);
-        return value1; 
+        return Double.compare(firstElementOfRow1[0] , firstElementOfRow2[0]);
     }
     
     @Override

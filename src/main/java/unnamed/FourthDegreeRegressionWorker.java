@@ -481,8 +481,7 @@ public class FourthDegreeRegressionWorker extends SwingWorker{
     @Override
     protected Object doInBackground(){
         // Returns null when cancelled, so get() may yield null even without an exception.
-        Object result = this.computeFourthDegreeFit();
-        return result;
+        return this.computeFourthDegreeFit();
     }
 
 }

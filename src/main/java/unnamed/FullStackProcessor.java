@@ -424,8 +424,7 @@ final class FullStackProcessor extends ImageLoaderTask {
 		// new array.
 		extraData[16] = file;
 		setProgress(100);
-		Object[] imageData = extraData;
-		return imageData;
+		return extraData;
 	}
 	
 	@Override

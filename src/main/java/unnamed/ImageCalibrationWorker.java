@@ -99,8 +99,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 	protected Object doInBackground() {
 		// Returns null on cancellation or failure, otherwise a three-element array of saved file,
 		// header lines and identified-star lines, which done() reads by those positions.
-		Object[] out = processImage();	
-		return out;
+		return processImage();
 	}
 
 	//********************************************************************************************************************************
@@ -173,7 +172,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 				} catch (InterruptedException ignore){
 					getLinearIMG.cancel(true);
 					getLinearIMG = null;
-					return null;	
+					return null;
 				}
 				setProgress(Math.min((int)(10 + 0.89 * getLinearIMG.getProgress()), 100));
 			}
@@ -307,7 +306,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 				if (this.isCancelled()) {
 					calibrator.cancel(true);
 					calibrator = null;
-					return null;	
+					return null;
 				} 
 			}
 
@@ -347,7 +346,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 				if (this.isCancelled()) {
 					calibrationWorker.cancel(true);
 					calibrationWorker = null;
-					return null;	
+					return null;
 				} 
 			}
 
@@ -402,7 +401,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 				if (this.isCancelled()) {
 					saver.cancel(true);
 					saver = null;
-					return null;				
+					return null;
 				} 	
 			}
 			
@@ -480,7 +479,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 				if (this.isCancelled()) {
 					saver.cancel(true);
 					saver = null;
-					return null;				
+					return null;
 				} 	
 			}
 				
@@ -556,7 +555,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 				if (this.isCancelled()) {
 					saver.cancel(true);
 					saver = null;
-					return null;				
+					return null;
 				} 	
 			}
 				
@@ -633,7 +632,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 					if (this.isCancelled()) {
 						saver.cancel(true);
 						saver = null;
-						return null;				
+						return null;
 					} 	
 				}
 				
@@ -676,7 +675,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 					if (this.isCancelled()) {
 						calibrator.cancel(true);
 						calibrator = null;
-						return null;	
+						return null;
 					} 
 				}
 				  
@@ -721,7 +720,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 					if (this.isCancelled()) {
 						saver.cancel(true);
 						saver = null;
-						return null;				
+						return null;
 					} 	
 				}
 					

@@ -223,8 +223,7 @@ public class ImageConvertWorker extends SwingWorker {
 
 	@Override
 	protected Object doInBackground() {
-		Object result = convertInBackground();
-		return result;
+		return convertInBackground();
 	}
 	
 }

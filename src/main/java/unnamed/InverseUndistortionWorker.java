@@ -186,7 +186,6 @@ public class InverseUndistortionWorker extends SwingWorker {
 
     @Override
     protected Object doInBackground() {
-        double[] coefficients = this.computeUndistortionParameters();
-        return coefficients;
+        return this.computeUndistortionParameters();
     }
 }

@@ -96,7 +96,7 @@ public class KangWeissVignetteFitter extends SwingWorker {
 	
     public static double backgroundLevel (final double[][] pars) {
     // The linear gradient terms are ignored here.
-    return Math.exp(pars[0][0]);    	
+    return Math.exp(pars[0][0]);
     }
     
 	protected double getRmsError(){
@@ -333,8 +333,7 @@ public class KangWeissVignetteFitter extends SwingWorker {
 		  d=points[i][2]-mod;
 		  s+=(d*d);
 	  }
-	double rms=Math.sqrt(s/num);
-	return rms;
+	return Math.sqrt(s/num);
   }
 
   /**

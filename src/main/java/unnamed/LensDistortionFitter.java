@@ -1044,7 +1044,6 @@ public class LensDistortionFitter extends SwingWorker {
 	@Override
 	protected Object doInBackground() {
 		// The fitted arrays, or null, become the SwingWorker result that get() returns.
-		double[][] result = fitParameters();
-		return result;
+		return fitParameters();
 	}
 }

@@ -215,8 +215,7 @@ final class QuickStackProcessor extends ImageLoaderTask {
 		// The file is stored after all stages that may replace the extraData array.
 		extraData[16] = file;
 		setProgress(100);
-		Object[] imageData = extraData;
-		return imageData;
+		return extraData;
 	}
 	
 	@Override

@@ -14,8 +14,7 @@ public final class TiffByteReader {
 		final char[] cc = new char[2];
 		cc[0] = (char) raf.read();
 		cc[1] = (char) raf.read();
-		final short s = (short) (cc[0] | (cc[1] << 8));
-		return s;
+		return (short) (cc[0] | (cc[1] << 8));
 	}
 
 	public static short readShortOrdered(final ImageDataInput raf,

@@ -66,8 +66,7 @@ public class UncalibratedNoDdcWorker extends SwingWorker {
             ConsolePanel.writeLine("Multiple View no DDC all frames combined RMS: " + TalbeVik.numberFormat.format(overallRms) + System.lineSeparator() + "Multiple View no DDC maximum RMS of frame ; " + TalbeVik.numberFormat.format(maxError));
             // Only the worst frame's error is returned; the combined RMS is only written to the
             // console.
-            double[] results = new double[]{maxError};
-            return results;
+            return new double[]{maxError};
         }
     }
 
@@ -81,7 +80,6 @@ public class UncalibratedNoDdcWorker extends SwingWorker {
 
     @Override
     protected Object doInBackground() {
-        double[] errors = this.computeRmsErrors();
-        return errors;
+        return this.computeRmsErrors();
     }
 }
