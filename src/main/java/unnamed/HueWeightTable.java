@@ -52,11 +52,11 @@ private static  double chromaLimit = -1.0;
    if (h_c[0] >= 0.0d && h_c[0] < 60.0d) {
             if ( h_c[1] >= chromaLimit ) {
                 table[0] = hueSlot0;
-                table[1] = (double)   1.0d
-                         -Math.abs( (h_c[0] - hueCenter0)/(double)60.0d);
+                table[1] = 1.0d
+                         -Math.abs( (h_c[0] - hueCenter0)/60.0d);
                 table[2] = hueSlot1;
-                table[3] = (double)   1.0d
-                           -Math.abs( (h_c[0] - hueCenter1)/(double)60.0d);
+                table[3] = 1.0d
+                           -Math.abs( (h_c[0] - hueCenter1)/60.0d);
                 table[4] = blankSlot;
                 table[5] = 0.0;
                 table[6] = blankSlot;
@@ -68,11 +68,11 @@ private static  double chromaLimit = -1.0;
               // each blank entry. A negative chroma would make this factor negative.
               double scaling_factor = h_c[1]/chromaLimit;
               table[0] = hueSlot0;
-              table[1] = (double) scaling_factor *
-                      (1.0d - Math.abs( (h_c[0] - hueCenter0)/(double)60.0d));
+              table[1] = scaling_factor *
+                      (1.0d - Math.abs( (h_c[0] - hueCenter0)/60.0d));
               table[2] = hueSlot1;
-            table[3] = (double)   scaling_factor*
-               (1.0d -Math.abs( (h_c[0] - hueCenter1)/(double)60.0d));
+            table[3] = scaling_factor*
+               (1.0d -Math.abs( (h_c[0] - hueCenter1)/60.0d));
               table[4] = blankSlot ;
                 table[5] = (1.0d-scaling_factor)*.5d ;
                 table[6] = blankSlot;
@@ -82,11 +82,11 @@ private static  double chromaLimit = -1.0;
         else if (h_c[0] >= 60.0d && h_c[0] < 120.0d){
           if (h_c[1] >= chromaLimit ) {
               table[0]= hueSlot1 ;
-              table[1] =  (double) 1.0d-
-                      Math.abs( (h_c[0] - hueCenter1)/(double)60.0d) ;
+              table[1] =  1.0d-
+                      Math.abs( (h_c[0] - hueCenter1)/60.0d) ;
               table[2]= hueSlot2 ;
-              table[3] =  (double)  1.0d-
-                 Math.abs( (h_c[0] - hueCenter2)/(double)60.0d)  ;
+              table[3] =  1.0d-
+                 Math.abs( (h_c[0] - hueCenter2)/60.0d)  ;
               table[4] = blankSlot ;
                 table[5] = 0.0 ;
                 table[6] = blankSlot;
@@ -95,11 +95,11 @@ private static  double chromaLimit = -1.0;
           else{
             double scaling_factor = h_c[1]/chromaLimit;
             table[0]= hueSlot1 ;
-            table[1] =  scaling_factor * (double) (1.0d-
-             Math.abs( (h_c[0] - hueCenter1)/(double)60.0d)) ;
+            table[1] =  scaling_factor * (1.0d-
+             Math.abs( (h_c[0] - hueCenter1)/60.0d)) ;
             table[2] = hueSlot2 ;
-            table[3] =  scaling_factor * (double) (
-            1.0d- Math.abs( (h_c[0] - hueCenter2)/(double)60.0d) ) ;
+            table[3] =  scaling_factor * (
+            1.0d- Math.abs( (h_c[0] - hueCenter2)/60.0d) ) ;
             table[4] = blankSlot ;
             table[5] = (1.0 -scaling_factor)*.5 ;
                 table[6] = blankSlot;
@@ -111,11 +111,11 @@ private static  double chromaLimit = -1.0;
         if ( h_c[1] >= chromaLimit   )
           {
             table[0]= hueSlot2 ;
-            table[1] = (double)  (1.0d-
-                     Math.abs( (h_c[0] - hueCenter2)/(double)60.0d));
+            table[1] = (1.0d-
+                     Math.abs( (h_c[0] - hueCenter2)/60.0d));
             table[2]= hueSlot3 ;
-            table[3] = (double)  (
-              1.0d-Math.abs( (h_c[0] - hueCenter3)/(double)60.0d) ) ;
+            table[3] = (
+              1.0d-Math.abs( (h_c[0] - hueCenter3)/60.0d) ) ;
             table[4] = blankSlot ;
                 table[5] = 0.0 ;
                 table[6] = blankSlot;
@@ -125,11 +125,11 @@ private static  double chromaLimit = -1.0;
         {
           double scaling_factor = h_c[1]/chromaLimit;
           table[0]= hueSlot2 ;
-          table[1] = scaling_factor * (double)  (1.0d-
-                   Math.abs( (h_c[0] - hueCenter2)/(double)60.0d));
+          table[1] = scaling_factor * (1.0d-
+                   Math.abs( (h_c[0] - hueCenter2)/60.0d));
           table[2]= hueSlot3 ;
-          table[3] = scaling_factor * (double)(  1.0d-
-            Math.abs( (h_c[0] - hueCenter3)/(double)60.0d)  )   ;
+          table[3] = scaling_factor * (  1.0d-
+            Math.abs( (h_c[0] - hueCenter3)/60.0d)  )   ;
           table[4] =blankSlot;
           table[5] =(1.0 -scaling_factor)*.5 ;
               table[6] = blankSlot;
@@ -143,11 +143,11 @@ private static  double chromaLimit = -1.0;
            // The higher center is listed first in this band, unlike the other bands; callers that
            // read the pairs by position see the order change.
            table[0] = hueSlot4 ;
-           table[1] = (double) ( 1.0d -
-                  Math.abs( (h_c[0] - hueCenter4)/(double)60.0d)  );
+           table[1] = ( 1.0d -
+                  Math.abs( (h_c[0] - hueCenter4)/60.0d)  );
            table[2] =hueSlot3 ;
-           table[3]=   (double)  (1.0d-
-                Math.abs( (h_c[0] - hueCenter3)/(double)60.0d) )  ;
+           table[3]=   (1.0d-
+                Math.abs( (h_c[0] - hueCenter3)/60.0d) )  ;
 
            table[4] = blankSlot ;
                table[5] =0.0;
@@ -158,11 +158,11 @@ private static  double chromaLimit = -1.0;
        {
            double scaling_factor = h_c[1]/chromaLimit;
            table[0] = hueSlot4 ;
-           table[1] = h_c[1]/chromaLimit *   (double) ( 1.0d -
-                  Math.abs( (h_c[0] - hueCenter4)/(double)60.0d)  );
+           table[1] = h_c[1]/chromaLimit *   ( 1.0d -
+                  Math.abs( (h_c[0] - hueCenter4)/60.0d)  );
            table[2] =hueSlot3 ;
-           table[3]= h_c[1]/chromaLimit *  (double)  (1.0d-
-                Math.abs( (h_c[0] - hueCenter3)/(double)60.0d) )  ;
+           table[3]= h_c[1]/chromaLimit *  (1.0d-
+                Math.abs( (h_c[0] - hueCenter3)/60.0d) )  ;
            table[4] = blankSlot ;
            table[5] = (1.0 - scaling_factor)*0.5 ;
                table[6] = blankSlot;
@@ -173,11 +173,11 @@ private static  double chromaLimit = -1.0;
         if ( h_c[1] >= chromaLimit            )
           {
           table[0] = hueSlot4 ;
-          table[1] =(double)  ( 1.0d -
-                 Math.abs( (h_c[0] - hueCenter4)/(double)60.0d)  ) ;
+          table[1] =( 1.0d -
+                 Math.abs( (h_c[0] - hueCenter4)/60.0d)  ) ;
           table[2] =hueSlot5 ;
-          table[3] =(double)  ( 1.0d -
-                 Math.abs( (h_c[0] - hueCenter5)/(double)60.0d) ) ;
+          table[3] =( 1.0d -
+                 Math.abs( (h_c[0] - hueCenter5)/60.0d) ) ;
 
            table[4] = blankSlot ;
                table[5] =0.0;
@@ -189,11 +189,11 @@ private static  double chromaLimit = -1.0;
       {
         double scaling_factor = h_c[1]/chromaLimit;
           table[0] = hueSlot4 ;
-          table[1] = scaling_factor * (double) ( 1.0d -
-                 Math.abs( (h_c[0] - hueCenter4)/(double)60.0d)  ) ;
+          table[1] = scaling_factor * ( 1.0d -
+                 Math.abs( (h_c[0] - hueCenter4)/60.0d)  ) ;
           table[2] =hueSlot5 ;
-          table[3] = scaling_factor * (double)  ( 1.0d -
-                 Math.abs( (h_c[0] - hueCenter5)/(double)60.0d) ) ;
+          table[3] = scaling_factor * ( 1.0d -
+                 Math.abs( (h_c[0] - hueCenter5)/60.0d) ) ;
 
           table[4] = blankSlot ;
           table[5]= (1.0 - scaling_factor)*.5;
@@ -207,15 +207,15 @@ private static  double chromaLimit = -1.0;
         if  ( h_c[1] >= chromaLimit            )
           {
           table[0] = hueSlot5 ;
-          table[1] =(double) ( 1.0d -
+          table[1] =( 1.0d -
                 // 360.0 degrees must be written 0.0 degrees when
                 // using the values from the HSI hue center table
-               Math.abs( (h_c[0] - hueCenter5)/(double)60.0d)  ) ;
+               Math.abs( (h_c[0] - hueCenter5)/60.0d)  ) ;
           table[2] =hueSlot0 ;
           // Slot 0 is measured from 360 so that its weight rises toward the wrap instead of
           // dropping to a negative value.
-          table[3] = (double) ( 1.0d -
-                 Math.abs( (h_c[0] - (360.0+hueCenter0))/(double)60.0d) ) ;
+          table[3] = ( 1.0d -
+                 Math.abs( (h_c[0] - (360.0+hueCenter0))/60.0d) ) ;
 
           table[4] = blankSlot ;
           table[5] =0.0;
@@ -228,11 +228,11 @@ private static  double chromaLimit = -1.0;
         double scaling_factor = h_c[1]/chromaLimit;
         table[0] = hueSlot5 ;
         table[1] = scaling_factor *
-            (double) ( 1.0d  - Math.abs( (h_c[0] - hueCenter5)/(double)60.0d)  ) ;
+            ( 1.0d  - Math.abs( (h_c[0] - hueCenter5)/60.0d)  ) ;
         table[2] =hueSlot0 ;
         table[3] =scaling_factor *
-            (double) ( 1.0d -
-                 Math.abs( (h_c[0] - (360.0+hueCenter0))/(double)60.0d) ) ;
+            ( 1.0d -
+                 Math.abs( (h_c[0] - (360.0+hueCenter0))/60.0d) ) ;
 
         table[4] = blankSlot ;
         table[5] = (1.0 - scaling_factor)*0.5;

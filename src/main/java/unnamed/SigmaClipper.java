@@ -98,7 +98,7 @@ public class SigmaClipper {
 			for (int k = 0; k < maxClipIterations; k++) {			
 				//Median and stdDev wrt center
 				nValues = a.length;
-				median = (float) Statistics.weightedMedian(a, false);
+				median = Statistics.weightedMedian(a, false);
 				// The threshold is folded into stdDev here, so the limits below are median plus or
 				// minus clipThreshold deviations. For example, median 100, deviation 5 and
 				// threshold 3 keep values in [85, 115].
@@ -159,9 +159,9 @@ public class SigmaClipper {
 											
 			for (int k = 0; k < maxClipIterations; k++) {
 				nValues = a.length;
-				median = (float) Statistics.weightedMedian(a, false);
+				median = Statistics.weightedMedian(a, false);
 				// Unscaled deviation; clipThreshold is applied only after the refinement loop.
-				stdDev = (float) Statistics.weightedStdDevAroundCenter(a, median, useSampStdDev);
+				stdDev = Statistics.weightedStdDevAroundCenter(a, median, useSampStdDev);
 				float[][] b = MatrixOperations.copyFloats2D(a);
 				float ratio = 1;
 				nValues = b.length;
@@ -177,7 +177,7 @@ public class SigmaClipper {
 					float sd_prev = stdDev;
 					// Clamping is cumulative on b, since each pass narrows the bounds around the
 					// same median.
-					stdDev = 1.134f * (float) Statistics.weightedStdDevAroundCenter(b, median, useSampStdDev);
+					stdDev = 1.134f * Statistics.weightedStdDevAroundCenter(b, median, useSampStdDev);
 					ratio = Math.abs(stdDev - sd_prev) / sd_prev;	
 				
 				}
@@ -288,7 +288,7 @@ public class SigmaClipper {
 			
 			for (int k = 0; k < maxClipIterations; k++) {	
 				nValues = clippedVals.length;		
-				median = (float) Statistics.weightedMedian(clippedVals, false);
+				median = Statistics.weightedMedian(clippedVals, false);
 				stdDev = (float) clipThreshold * Statistics.weightedStdDevAroundCenter(clippedVals, median, useSampStdDev);
 			
 				//Define which pixels are kept
@@ -390,8 +390,8 @@ public class SigmaClipper {
 			
 			for (int k = 0; k < maxClipIterations; k++) {	
 				nValues = clippedVals.length;			
-				median = (float) Statistics.weightedMedian(clippedVals, false);
-				stdDev = (float) Statistics.weightedStdDevAroundCenter(clippedVals, median, useSampStdDev);
+				median = Statistics.weightedMedian(clippedVals, false);
+				stdDev = Statistics.weightedStdDevAroundCenter(clippedVals, median, useSampStdDev);
 				float[][] b = MatrixOperations.copyFloats2D(clippedVals);
 				nValues = b.length;
 				float ratio = 1;
@@ -470,7 +470,7 @@ public class SigmaClipper {
 			for (int k = 0; k < maxClipIterations; k++) {			
 				//Median and MAD wrt center
 				nValues = a.length;
-				median = (float) Statistics.weightedMedian(a, false);
+				median = Statistics.weightedMedian(a, false);
 				// The MAD is computed with the sample flag forced to false, unlike the refined MAD
 				// branches, which pass useSampStdDev.
 				stdDev = (float) clipThreshold * Statistics.scaledWeightedMedianAbsoluteDeviation(a, median, false);
@@ -523,8 +523,8 @@ public class SigmaClipper {
 											
 			for (int k = 0; k < maxClipIterations; k++) {
 				nValues = a.length;
-				median = (float) Statistics.weightedMedian(a, false);
-				stdDev = (float) Statistics.scaledWeightedMedianAbsoluteDeviation(a, median, useSampStdDev);
+				median = Statistics.weightedMedian(a, false);
+				stdDev = Statistics.scaledWeightedMedianAbsoluteDeviation(a, median, useSampStdDev);
 				float[][] b = MatrixOperations.copyFloats2D(a);
 				float ratio = 1;
 				nValues = b.length;
@@ -538,7 +538,7 @@ public class SigmaClipper {
 					}
 						
 					float sd_prev = stdDev;
-					stdDev = 1.134f * (float) Statistics.scaledWeightedMedianAbsoluteDeviation(b, median, useSampStdDev);
+					stdDev = 1.134f * Statistics.scaledWeightedMedianAbsoluteDeviation(b, median, useSampStdDev);
 					ratio = Math.abs(stdDev - sd_prev) / sd_prev;	
 				
 				}
@@ -634,7 +634,7 @@ public class SigmaClipper {
 			
 			for (int k = 0; k < maxClipIterations; k++) {	
 				nValues = clippedVals.length;		
-				median = (float) Statistics.weightedMedian(clippedVals, false);
+				median = Statistics.weightedMedian(clippedVals, false);
 				stdDev = (float) clipThreshold * Statistics.scaledWeightedMedianAbsoluteDeviation(clippedVals, median, false);
 			
 				//Define which pixels are kept
@@ -736,8 +736,8 @@ public class SigmaClipper {
 			
 			for (int k = 0; k < maxClipIterations; k++) {	
 				nValues = clippedVals.length;			
-				median = (float) Statistics.weightedMedian(clippedVals, false);
-				stdDev = (float) Statistics.scaledWeightedMedianAbsoluteDeviation(clippedVals, median, useSampStdDev);
+				median = Statistics.weightedMedian(clippedVals, false);
+				stdDev = Statistics.scaledWeightedMedianAbsoluteDeviation(clippedVals, median, useSampStdDev);
 				float[][] b = MatrixOperations.copyFloats2D(clippedVals);
 				nValues = b.length;
 				float ratio = 1;
@@ -1017,7 +1017,7 @@ public class SigmaClipper {
 			if ((i >= s) & (i <= e)) {
 				// Weights come from row 1, normalised by its maximum. A maximum of zero gives NaN
 				// weights.
-				w[i][i] = (double) a[1][i] / (double) maxW;
+				w[i][i] = a[1][i] / maxW;
 			}
 		}
 		//w is symetric so we don't need to transpose it
@@ -1048,7 +1048,7 @@ public class SigmaClipper {
 		mPseudoInv = null;
 		SimpleMatrix bSM = new SimpleMatrix(b);
 		b = null;
-		SimpleMatrix linecoeffsSM = (SimpleMatrix) mPseudoInvSM.mult(bSM); 
+		SimpleMatrix linecoeffsSM = mPseudoInvSM.mult(bSM); 
 		mPseudoInvSM = null;
 		bSM = null;	
 		b = MatrixOperations.simpleMatrixToArray(linecoeffsSM);
@@ -1082,7 +1082,7 @@ public class SigmaClipper {
 			if (a == null) return null;
 			for (int k = 0; k < clipMaxIterations; k++) {			
 				//Median and stdDev wrt center
-				float median = (float) Statistics.median(a, false);
+				float median = Statistics.median(a, false);
 				float stdDev = (float) clipThreshold * Statistics.stdDevAroundCenter(a, median, useSampStdDev);
 				//Define which pixels are kept
 				float lowerLimit = median - stdDev;
@@ -1125,7 +1125,7 @@ public class SigmaClipper {
 			if (a == null) return null;
 											
 			for (int k = 0; k < clipMaxIterations; k++) {
-				float median = (float) Statistics.median(a, false);
+				float median = Statistics.median(a, false);
 				float stdDev = Statistics.stdDevAroundCenter(a, median, useSampStdDev);
 				float ratio = 1;
 				float[] b = MatrixOperations.copyFloats(a);
@@ -1190,7 +1190,7 @@ public class SigmaClipper {
 			
 			for (int k = 0; k < clipMaxIterations; k++) {			
 				//Median and MAD wrt center
-				float median = (float) Statistics.median(a, false);
+				float median = Statistics.median(a, false);
 				// The scaled MAD stands in for the standard deviation as a more robust spread.
 				float stdDev = (float) clipThreshold * Statistics.scaledMedianAbsoluteDeviation(a, median, useSampStdDev);
 				//Define which pixels are kept
@@ -1235,7 +1235,7 @@ public class SigmaClipper {
 			if (a == null) return null;
 								
 			for (int k = 0; k < clipMaxIterations; k++) {
-				float median = (float) Statistics.median(a, false);
+				float median = Statistics.median(a, false);
 				float stdDev = Statistics.scaledMedianAbsoluteDeviation(a, median, useSampStdDev);
 				float ratio = 1;
 				float[] b = MatrixOperations.copyFloats(a);
@@ -1514,7 +1514,7 @@ public class SigmaClipper {
 		mPseudoInv = null;
 		SimpleMatrix bSM = new SimpleMatrix(b);
 		b = null;
-		SimpleMatrix linecoeffsSM = (SimpleMatrix) mPseudoInvSM.mult(bSM); 
+		SimpleMatrix linecoeffsSM = mPseudoInvSM.mult(bSM); 
 		mPseudoInvSM = null;
 		bSM = null;	
 		b = MatrixOperations.simpleMatrixToArray(linecoeffsSM);

@@ -13,9 +13,9 @@ import java.util.Arrays;
  */
 public class Statistics {
 
-	private static final double MAX_VALUE_8BIT =(double)( Math.pow(2,8) - 1.0);
-	private static final double MAX_VALUE_16BIT  = (double)(Math.pow(2,16) - 1.0);
-	private static final double MAX_VALUE_32BIT = (double)( Math.pow(2,32) - 1.0);
+	private static final double MAX_VALUE_8BIT = Math.pow(2,8) - 1.0;
+	private static final double MAX_VALUE_16BIT  = Math.pow(2,16) - 1.0;
+	private static final double MAX_VALUE_32BIT = Math.pow(2,32) - 1.0;
 	/**
 	 * Despite the name this is sqrt(pi/2), about 1.2533, since it is the reciprocal of sqrt(2/pi).
 	 */
@@ -144,12 +144,12 @@ public class Statistics {
 			// median
 			if ( (n & 1) == 0 ) {
 				// even
-				int index = (int) ((n-1)/2);
-				median = (float)(orderedValues[index] + orderedValues[index+1]) / 2.0f;
+				int index = (n-1)/2;
+				median = (orderedValues[index] + orderedValues[index+1]) / 2.0f;
 
 			} else {
 				// odd
-				median = orderedValues[(int) ((n-1)/2)];
+				median = orderedValues[(n-1)/2];
 			}
 
 		} else if (n==2) {
@@ -174,7 +174,7 @@ public class Statistics {
 	public static double median(double[]values , boolean makeCopy) {
 		double[]  orderedValues;
 		if (makeCopy) {
-			orderedValues =  (double[]) values.clone();
+			orderedValues =  values.clone();
 			Arrays.sort(orderedValues);
 		} else {
 			Arrays.sort(values);
@@ -187,12 +187,12 @@ public class Statistics {
 			// median
 			if ( (n & 1) == 0 ) {
 				// even
-				int index = (int) ((n-1)/2);
+				int index = (n-1)/2;
 				median = (orderedValues[index] + orderedValues[index+1]) / 2.0;
 
 			} else {
 				// odd
-				median = orderedValues[(int) ((n-1)/2)];
+				median = orderedValues[(n-1)/2];
 			}
 
 		} else if (n==2) {
@@ -645,7 +645,7 @@ public class Statistics {
 		if (n==0) return  0.0f;
 		float[] absDeviations = new float[n];
 		for (int i=0; i<n;i++) {
-			absDeviations[i] = (float) Math.abs(values[i]-median);
+			absDeviations[i] = Math.abs(values[i]-median);
 		}
 		// 1.4826 scales the MAD so it estimates the standard deviation of normally distributed
 		// data.
@@ -660,7 +660,7 @@ public class Statistics {
 		if (n==0) return  0.0f;
 		float[][] absDeviations = new float[n][2]; // 2nd column holds corresponding weight
 		for (int i=0; i<n;i++) {
-			absDeviations[i][0] = (float) Math.abs(valuesAndWeights[i][0]-weightedMedian);
+			absDeviations[i][0] = Math.abs(valuesAndWeights[i][0]-weightedMedian);
 			absDeviations[i][1] = valuesAndWeights[i][1];
 		}
 		float mad = 1.4826f * Statistics.weightedMedian(absDeviations, makeCopy);
