@@ -72,30 +72,30 @@ final class FitsImageWorker extends ImageLoaderTask {
 
   // The settings under the names that loadData reads them by, taken from the inherited fields
   // that hold the callers' values.
-  private double displayMin;
-  private double displayMax;
-  private double gammaLevel;
-  private String debayerImage;
-  private boolean applyDemosaicing;
-  private boolean removeGradient;
-  private boolean cropImage;
-  private Object[] ppmStats;
-  private int ppmIndex;
-  private Object[][][] binnedImageFilenName;
-  private String debayerColor;
-  private String isSonyILC;
-  private boolean applyCMCorrection;
-  private double qeRed;
-  private double qeGreen;
-  private boolean alignImages;
-  private String alignImageType;
-  private String alignRedString;
-  private boolean alignGreenString;
-  private double alignBlueString;
-  private String ppmAutoScale;
-  private boolean ppmNormalize;
-  private String debayerImages;
-  private boolean alignFirstImage;
+  private double blackPoint;
+  private double whitePoint;
+  private double gamma;
+  private String cfaPatternName;
+  private boolean forceCfa;
+  private boolean scaleDark;
+  private boolean drizzle;
+  private Object[] normalizationData;
+  private int frameIndex;
+  private Object[][][] registrationTable;
+  private String dropShape;
+  private String compositionOperation;
+  private boolean applyRegistration;
+  private double drizzleScale;
+  private double pixelScale;
+  private boolean blendEnabled;
+  private String resamplerName;
+  private String compositionType;
+  private boolean multiBandBlend;
+  private double blendWeight;
+  private String normalizationMethod;
+  private boolean normalize;
+  private String blendMode;
+  private boolean bayerDrizzle;
 
   public FitsImageWorker(File file, double blackPoint, double whitePoint, double gamma, boolean autoStretch, String demosaicAlgorithm, String cfaPatternName,
                          boolean forceCfa, boolean showProgress, boolean useDark, File darkFile, String darkImageType, boolean useBadPixelMap,
@@ -109,30 +109,30 @@ final class FitsImageWorker extends ImageLoaderTask {
             badPixelMapFile, badPixelMapImageType, useBias, biasFile, biasImageType, useFlat, flatFile, flatImageType, applyRegistration, registrationTable, frameIndex, normalizationData,
             normalizationMethod, keywordF, normalize, drizzle, bayerDrizzle, pixelScale, drizzleScale, dropShape, multiBandBlend, keywordH, blendMode,
             resamplerName, compositionType, compositionOperation, blendEnabled, blendWeight, frameType, scaleDark, darkScaleFactors, flagO);
-    this.displayMin = blackPoint;
-    this.displayMax = whitePoint;
-    this.gammaLevel = gamma;
-    this.debayerImage = cfaPatternName;
-    this.applyDemosaicing = forceCfa;
-    this.removeGradient = scaleDark;
-    this.cropImage = drizzle;
-    this.ppmStats = normalizationData;
-    this.ppmIndex = frameIndex;
-    this.binnedImageFilenName = registrationTable;
-    this.debayerColor = dropShape;
-    this.isSonyILC = compositionOperation;
-    this.applyCMCorrection = applyRegistration;
-    this.qeRed = drizzleScale;
-    this.qeGreen = pixelScale;
-    this.alignImages = blendEnabled;
-    this.alignImageType = resamplerName;
-    this.alignRedString = compositionType;
-    this.alignGreenString = multiBandBlend;
-    this.alignBlueString = blendWeight;
-    this.ppmAutoScale = normalizationMethod;
-    this.ppmNormalize = normalize;
-    this.debayerImages = blendMode;
-    this.alignFirstImage = bayerDrizzle;
+    this.blackPoint = blackPoint;
+    this.whitePoint = whitePoint;
+    this.gamma = gamma;
+    this.cfaPatternName = cfaPatternName;
+    this.forceCfa = forceCfa;
+    this.scaleDark = scaleDark;
+    this.drizzle = drizzle;
+    this.normalizationData = normalizationData;
+    this.frameIndex = frameIndex;
+    this.registrationTable = registrationTable;
+    this.dropShape = dropShape;
+    this.compositionOperation = compositionOperation;
+    this.applyRegistration = applyRegistration;
+    this.drizzleScale = drizzleScale;
+    this.pixelScale = pixelScale;
+    this.blendEnabled = blendEnabled;
+    this.resamplerName = resamplerName;
+    this.compositionType = compositionType;
+    this.multiBandBlend = multiBandBlend;
+    this.blendWeight = blendWeight;
+    this.normalizationMethod = normalizationMethod;
+    this.normalize = normalize;
+    this.blendMode = blendMode;
+    this.bayerDrizzle = bayerDrizzle;
   }
 
   @Override
@@ -142,7 +142,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     }
     // Default value; the worker pipeline reads slot 2.
     extraData[2] = 1;
-    isBayer = applyDemosaicing;
+    isBayer = forceCfa;
     BasicHDU[] hdus = null;
     if (isCancelled()) {
       return null;
@@ -395,16 +395,16 @@ final class FitsImageWorker extends ImageLoaderTask {
     }
 
     // An explicit pattern chosen by the user overrides the pattern taken from the header.
-    if (debayerImage.equals("RGGB")) {
+    if (cfaPatternName.equals("RGGB")) {
       bayerIndices = rggbIndices;
       bayerPattern = "RGGB";
-    } else if (debayerImage.equals("GBRG")) {
+    } else if (cfaPatternName.equals("GBRG")) {
       bayerIndices = gbrgIndices;
       bayerPattern = "GBRG";
-    } else if (debayerImage.equals("BGGR")) {
+    } else if (cfaPatternName.equals("BGGR")) {
       bayerIndices = bggrIndices;
       bayerPattern = "BGGR";
-    } else if (debayerImage.equals("GRBG")) {
+    } else if (cfaPatternName.equals("GRBG")) {
       bayerIndices = grbgIndices;
       bayerPattern = "GRBG";
     }
@@ -1042,7 +1042,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       margins[3] = 0;
       // The callers set these four flags when a bias, dark, flat or bad pixel map is assigned.
       if (useBias | useDark | useFlat | useBadPixelMap) {
-        LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType, removeGradient,
+        LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType, scaleDark,
                 darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
         IPCProcessingFrame.calibrationExecutor.submit(calibrator);
         while (calibrator.isDone() == false) {
@@ -1060,7 +1060,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         try {
           calibrator.get();
-          if (removeGradient) {
+          if (scaleDark) {
             extraData[42] = calibrator.getCurve();
           }
         } catch (InterruptedException ex) {
@@ -1080,8 +1080,8 @@ final class FitsImageWorker extends ImageLoaderTask {
         return null;
       }
       setProgress(75);
-      // displayMax is passed twice, as in every call of this kind in this method.
-      MultiplyChannelsWorker cMultiplier = new MultiplyChannelsWorker(extraData, displayMin, displayMax, displayMax, gammaLevel);
+      // whitePoint is passed twice, as in every call of this kind in this method.
+      MultiplyChannelsWorker cMultiplier = new MultiplyChannelsWorker(extraData, blackPoint, whitePoint, whitePoint, gamma);
       IPCProcessingFrame.channelMultiplierExecutor.submit(cMultiplier);
       while (cMultiplier.isDone() == false) {
         try {
@@ -1112,9 +1112,9 @@ final class FitsImageWorker extends ImageLoaderTask {
       extraData[15] = margins;
 
       // Stored normalisation stats take priority. Background neutralisation runs only when there
-      // are no stats and ppmNormalize is set.
-      if (ppmStats != null) {
-        ImageNormalizer imageNormalizer = new ImageNormalizer(extraData, (Object[][]) ppmStats[0], ppmIndex, ppmAutoScale, ppmNormalize, false, null, null, 0, 0, 0.0);
+      // are no stats and normalize is set.
+      if (normalizationData != null) {
+        ImageNormalizer imageNormalizer = new ImageNormalizer(extraData, (Object[][]) normalizationData[0], frameIndex, normalizationMethod, normalize, false, null, null, 0, 0, 0.0);
         IPCProcessingFrame.normalizerExecutor.submit(imageNormalizer);
 
         while (imageNormalizer.isDone() == false) {
@@ -1141,7 +1141,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         if (isCancelled()) {
           return null;
         }
-      } else if (ppmStats == null & ppmNormalize) {
+      } else if (normalizationData == null & normalize) {
         BackgroundNeutralizer bkgdNeutralizer = new BackgroundNeutralizer(extraData);
         IPCProcessingFrame.backgroundNeutralizerExecutor.submit(bkgdNeutralizer);
         while (bkgdNeutralizer.isDone() == false) {
@@ -1179,10 +1179,10 @@ final class FitsImageWorker extends ImageLoaderTask {
       setProgress(77);
       // Alignment runs only when colour-matrix correction is on and a binned reference filename is
       // given.
-      if (applyCMCorrection) {
-        if (binnedImageFilenName != null) {
-          ResamplingWorker alignWorker = new ResamplingWorker(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
-                  alignImages, alignRedString, isSonyILC, alignGreenString, alignBlueString, false, -1);
+      if (applyRegistration) {
+        if (registrationTable != null) {
+          ResamplingWorker alignWorker = new ResamplingWorker(extraData, registrationTable, frameIndex, blendMode, resamplerName, drizzle, drizzleScale, dropShape, bayerDrizzle, pixelScale,
+                  blendEnabled, compositionType, compositionOperation, multiBandBlend, blendWeight, false, -1);
           IPCProcessingFrame.alignExecutor.submit(alignWorker);
           while (alignWorker.isDone() == false) {
             try {
@@ -1300,7 +1300,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         if (useBias | useDark | useFlat | useBadPixelMap) {
           LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType,
-                  removeGradient, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
+                  scaleDark, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {
@@ -1317,7 +1317,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calibrator.get();
-            if (removeGradient) {
+            if (scaleDark) {
               extraData[42] = calibrator.getCurve();
             }
           } catch (InterruptedException ex) {
@@ -1333,7 +1333,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        cMultiplier = new MultiplyChannelsWorker(extraData, displayMin, displayMax, displayMax, gammaLevel);
+        cMultiplier = new MultiplyChannelsWorker(extraData, blackPoint, whitePoint, whitePoint, gamma);
         IPCProcessingFrame.channelMultiplierExecutor.submit(cMultiplier);
         while (cMultiplier.isDone() == false) {
           try {
@@ -1439,8 +1439,8 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
 
-        if (ppmStats != null) {
-          ImageNormalizer imageNormalizer = new ImageNormalizer(extraData, (Object[][]) ppmStats[0], ppmIndex, ppmAutoScale, ppmNormalize, false, null, null, 0, 0, 0.0);
+        if (normalizationData != null) {
+          ImageNormalizer imageNormalizer = new ImageNormalizer(extraData, (Object[][]) normalizationData[0], frameIndex, normalizationMethod, normalize, false, null, null, 0, 0, 0.0);
           IPCProcessingFrame.normalizerExecutor.submit(imageNormalizer);
           while (imageNormalizer.isDone() == false) {
             try {
@@ -1464,7 +1464,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if (ppmStats == null & ppmNormalize) {
+        } else if (normalizationData == null & normalize) {
           BackgroundNeutralizer bkgdNeutralizer = new BackgroundNeutralizer(extraData);
           IPCProcessingFrame.backgroundNeutralizerExecutor.submit(bkgdNeutralizer);
           while (bkgdNeutralizer.isDone() == false) {
@@ -1500,7 +1500,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         setProgress(86);
-        // For demosaicAlgorithms[0] the colour holes are filled. Unless alignFirstImage is set, a
+        // For demosaicAlgorithms[0] the colour holes are filled. Unless bayerDrizzle is set, a
         // raw CFA image is then rebuilt from the filled result.
         if (demosaicAlgorithm.equals(TalbeVik.demosaicAlgorithms[0])) {
           CfaHoleFixer imageFixer = new CfaHoleFixer(bayerPattern, (BufferedImage) extraData[1], pixelStride);
@@ -1527,7 +1527,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (!alignFirstImage) {
+          if (!bayerDrizzle) {
             CFAImageCreator rawCFAImageCreator = new CFAImageCreator((BufferedImage) extraData[1]);
             IPCProcessingFrame.cfaImageCreatorExecutor.submit(rawCFAImageCreator);
             while (rawCFAImageCreator.isDone() == false) {
@@ -1670,10 +1670,10 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         setProgress(88);
-        if (applyCMCorrection) {
-          if (binnedImageFilenName != null) {
-            ResamplingWorker alignWorker = new ResamplingWorker(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
-                    alignImages, alignRedString, isSonyILC, alignGreenString, alignBlueString, false, -1);
+        if (applyRegistration) {
+          if (registrationTable != null) {
+            ResamplingWorker alignWorker = new ResamplingWorker(extraData, registrationTable, frameIndex, blendMode, resamplerName, drizzle, drizzleScale, dropShape, bayerDrizzle, pixelScale,
+                    blendEnabled, compositionType, compositionOperation, multiBandBlend, blendWeight, false, -1);
             IPCProcessingFrame.alignExecutor.submit(alignWorker);
             while (alignWorker.isDone() == false) {
               try {
@@ -1769,7 +1769,7 @@ final class FitsImageWorker extends ImageLoaderTask {
 
         if (useBias | useDark | useFlat | useBadPixelMap) {
           LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType,
-                  removeGradient, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
+                  scaleDark, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {
@@ -1786,7 +1786,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calibrator.get();
-            if (removeGradient) {
+            if (scaleDark) {
               extraData[42] = calibrator.getCurve();
             }
           } catch (InterruptedException ex) {
@@ -1803,7 +1803,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
         }
 
-        cMultiplier = new MultiplyChannelsWorker(extraData, displayMin, displayMax, displayMax, gammaLevel);
+        cMultiplier = new MultiplyChannelsWorker(extraData, blackPoint, whitePoint, whitePoint, gamma);
         IPCProcessingFrame.channelMultiplierExecutor.submit(cMultiplier);
         while (cMultiplier.isDone() == false) {
           try {
@@ -1902,8 +1902,8 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
 
-        if (ppmStats != null) {
-          ImageNormalizer imageNormalizer = new ImageNormalizer(extraData, (Object[][]) ppmStats[0], ppmIndex, ppmAutoScale, ppmNormalize, false, null, null, 0, 0, 0.0);
+        if (normalizationData != null) {
+          ImageNormalizer imageNormalizer = new ImageNormalizer(extraData, (Object[][]) normalizationData[0], frameIndex, normalizationMethod, normalize, false, null, null, 0, 0, 0.0);
           IPCProcessingFrame.normalizerExecutor.submit(imageNormalizer);
           while (imageNormalizer.isDone() == false) {
             try {
@@ -1927,7 +1927,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if (ppmStats == null & ppmNormalize) {
+        } else if (normalizationData == null & normalize) {
           BackgroundNeutralizer bkgdNeutralizer = new BackgroundNeutralizer(extraData);
           IPCProcessingFrame.backgroundNeutralizerExecutor.submit(bkgdNeutralizer);
           while (bkgdNeutralizer.isDone() == false) {
@@ -1988,7 +1988,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (!alignFirstImage) {
+          if (!bayerDrizzle) {
             CFAImageCreator rawCFAImageCreator = new CFAImageCreator((BufferedImage) extraData[1]);
             IPCProcessingFrame.cfaImageCreatorExecutor.submit(rawCFAImageCreator);
             while (rawCFAImageCreator.isDone() == false) {
@@ -2129,10 +2129,10 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         setProgress(88);
-        if (applyCMCorrection) {
-          if (binnedImageFilenName != null) {
-            ResamplingWorker alignWorker = new ResamplingWorker(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
-                    alignImages, alignRedString, isSonyILC, alignGreenString, alignBlueString, false, -1);
+        if (applyRegistration) {
+          if (registrationTable != null) {
+            ResamplingWorker alignWorker = new ResamplingWorker(extraData, registrationTable, frameIndex, blendMode, resamplerName, drizzle, drizzleScale, dropShape, bayerDrizzle, pixelScale,
+                    blendEnabled, compositionType, compositionOperation, multiBandBlend, blendWeight, false, -1);
             IPCProcessingFrame.alignExecutor.submit(alignWorker);
             while (alignWorker.isDone() == false) {
               try {
@@ -2228,7 +2228,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         if (useBias | useDark | useFlat | useBadPixelMap) {
           LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType,
-                  removeGradient, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
+                  scaleDark, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {
@@ -2245,7 +2245,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calibrator.get();
-            if (removeGradient) {
+            if (scaleDark) {
               extraData[42] = calibrator.getCurve();
             }
           } catch (InterruptedException ex) {
@@ -2262,7 +2262,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
         }
 
-        cMultiplier = new MultiplyChannelsWorker(extraData, displayMin, displayMax, displayMax, gammaLevel);
+        cMultiplier = new MultiplyChannelsWorker(extraData, blackPoint, whitePoint, whitePoint, gamma);
         IPCProcessingFrame.channelMultiplierExecutor.submit(cMultiplier);
         while (cMultiplier.isDone() == false) {
           try {
@@ -2361,8 +2361,8 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
 
-        if (ppmStats != null) {
-          ImageNormalizer imageNormalizer = new ImageNormalizer(extraData, (Object[][]) ppmStats[0], ppmIndex, ppmAutoScale, ppmNormalize, false, null, null, 0, 0, 0.0);
+        if (normalizationData != null) {
+          ImageNormalizer imageNormalizer = new ImageNormalizer(extraData, (Object[][]) normalizationData[0], frameIndex, normalizationMethod, normalize, false, null, null, 0, 0, 0.0);
           IPCProcessingFrame.normalizerExecutor.submit(imageNormalizer);
           while (imageNormalizer.isDone() == false) {
             try {
@@ -2386,7 +2386,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if (ppmStats == null & ppmNormalize) {
+        } else if (normalizationData == null & normalize) {
           BackgroundNeutralizer bkgdNeutralizer = new BackgroundNeutralizer(extraData);
           IPCProcessingFrame.backgroundNeutralizerExecutor.submit(bkgdNeutralizer);
           while (bkgdNeutralizer.isDone() == false) {
@@ -2447,7 +2447,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (!alignFirstImage) {
+          if (!bayerDrizzle) {
             CFAImageCreator rawCFAImageCreator = new CFAImageCreator((BufferedImage) extraData[1]);
             IPCProcessingFrame.cfaImageCreatorExecutor.submit(rawCFAImageCreator);
             while (rawCFAImageCreator.isDone() == false) {
@@ -2588,10 +2588,10 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         setProgress(88);
-        if (applyCMCorrection) {
-          if (binnedImageFilenName != null) {
-            ResamplingWorker alignWorker = new ResamplingWorker(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
-                    alignImages, alignRedString, isSonyILC, alignGreenString, alignBlueString, false, -1);
+        if (applyRegistration) {
+          if (registrationTable != null) {
+            ResamplingWorker alignWorker = new ResamplingWorker(extraData, registrationTable, frameIndex, blendMode, resamplerName, drizzle, drizzleScale, dropShape, bayerDrizzle, pixelScale,
+                    blendEnabled, compositionType, compositionOperation, multiBandBlend, blendWeight, false, -1);
             IPCProcessingFrame.alignExecutor.submit(alignWorker);
             while (alignWorker.isDone() == false) {
               try {
@@ -2703,7 +2703,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         if (useBias | useDark | useFlat | useBadPixelMap) {
           LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType,
-                  removeGradient, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
+                  scaleDark, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {
@@ -2720,7 +2720,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calibrator.get();
-            if (removeGradient) {
+            if (scaleDark) {
               extraData[42] = calibrator.getCurve();
             }
           } catch (InterruptedException ex) {
@@ -2736,7 +2736,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        cMultiplier = new MultiplyChannelsWorker(extraData, displayMin, displayMax, displayMax, gammaLevel);
+        cMultiplier = new MultiplyChannelsWorker(extraData, blackPoint, whitePoint, whitePoint, gamma);
         IPCProcessingFrame.channelMultiplierExecutor.submit(cMultiplier);
         while (cMultiplier.isDone() == false) {
           try {
@@ -2834,8 +2834,8 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
 
-        if (ppmStats != null) {
-          ImageNormalizer imageNormalizer = new ImageNormalizer(extraData, (Object[][]) ppmStats[0], ppmIndex, ppmAutoScale, ppmNormalize, false, null, null, 0, 0, 0.0);
+        if (normalizationData != null) {
+          ImageNormalizer imageNormalizer = new ImageNormalizer(extraData, (Object[][]) normalizationData[0], frameIndex, normalizationMethod, normalize, false, null, null, 0, 0, 0.0);
           IPCProcessingFrame.normalizerExecutor.submit(imageNormalizer);
           while (imageNormalizer.isDone() == false) {
             try {
@@ -2859,7 +2859,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if (ppmStats == null & ppmNormalize) {
+        } else if (normalizationData == null & normalize) {
           BackgroundNeutralizer bkgdNeutralizer = new BackgroundNeutralizer(extraData);
           IPCProcessingFrame.backgroundNeutralizerExecutor.submit(bkgdNeutralizer);
           while (bkgdNeutralizer.isDone() == false) {
@@ -2920,7 +2920,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (!alignFirstImage) {
+          if (!bayerDrizzle) {
             CFAImageCreator rawCFAImageCreator = new CFAImageCreator((BufferedImage) extraData[1]);
             IPCProcessingFrame.cfaImageCreatorExecutor.submit(rawCFAImageCreator);
             while (rawCFAImageCreator.isDone() == false) {
@@ -3062,10 +3062,10 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         setProgress(88);
-        if (applyCMCorrection) {
-          if (binnedImageFilenName != null) {
-            ResamplingWorker alignWorker = new ResamplingWorker(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
-                    alignImages, alignRedString, isSonyILC, alignGreenString, alignBlueString, false, -1);
+        if (applyRegistration) {
+          if (registrationTable != null) {
+            ResamplingWorker alignWorker = new ResamplingWorker(extraData, registrationTable, frameIndex, blendMode, resamplerName, drizzle, drizzleScale, dropShape, bayerDrizzle, pixelScale,
+                    blendEnabled, compositionType, compositionOperation, multiBandBlend, blendWeight, false, -1);
             IPCProcessingFrame.alignExecutor.submit(alignWorker);
             while (alignWorker.isDone() == false) {
               try {
@@ -3176,7 +3176,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         if (useBias | useDark | useFlat | useBadPixelMap) {
           LightFrameCalibrator calibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType,
-                  removeGradient, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
+                  scaleDark, darkScaleFactors, demosaicAlgorithm, (Double) extraData[18], (Double) extraData[17], autoStretch, margins);
           IPCProcessingFrame.calibrationExecutor.submit(calibrator);
           while (calibrator.isDone() == false) {
             try {
@@ -3193,7 +3193,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calibrator.get();
-            if (removeGradient) {
+            if (scaleDark) {
               extraData[42] = calibrator.getCurve();
             }
           } catch (InterruptedException ex) {
@@ -3209,7 +3209,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        cMultiplier = new MultiplyChannelsWorker(extraData, displayMin, displayMax, displayMax, gammaLevel);
+        cMultiplier = new MultiplyChannelsWorker(extraData, blackPoint, whitePoint, whitePoint, gamma);
         IPCProcessingFrame.channelMultiplierExecutor.submit(cMultiplier);
         while (cMultiplier.isDone() == false) {
           try {
@@ -3307,8 +3307,8 @@ final class FitsImageWorker extends ImageLoaderTask {
           extraData = ImageFrames.copyResizedAndCrop(extraData, 1, 2);
         }
 
-        if (ppmStats != null) {
-          ImageNormalizer imageNormalizer = new ImageNormalizer(extraData, (Object[][]) ppmStats[0], ppmIndex, ppmAutoScale, ppmNormalize, false, null, null, 0, 0, 0.0);
+        if (normalizationData != null) {
+          ImageNormalizer imageNormalizer = new ImageNormalizer(extraData, (Object[][]) normalizationData[0], frameIndex, normalizationMethod, normalize, false, null, null, 0, 0, 0.0);
           IPCProcessingFrame.normalizerExecutor.submit(imageNormalizer);
           while (imageNormalizer.isDone() == false) {
             try {
@@ -3332,7 +3332,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if (ppmStats == null & ppmNormalize) {
+        } else if (normalizationData == null & normalize) {
           BackgroundNeutralizer bkgdNeutralizer = new BackgroundNeutralizer(extraData);
           IPCProcessingFrame.backgroundNeutralizerExecutor.submit(bkgdNeutralizer);
           while (bkgdNeutralizer.isDone() == false) {
@@ -3394,7 +3394,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (!alignFirstImage) {
+          if (!bayerDrizzle) {
             CFAImageCreator rawCFAImageCreator = new CFAImageCreator((BufferedImage) extraData[1]);
             IPCProcessingFrame.cfaImageCreatorExecutor.submit(rawCFAImageCreator);
             while (rawCFAImageCreator.isDone() == false) {
@@ -3537,10 +3537,10 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         setProgress(88);
 
-        if (applyCMCorrection) {
-          if (binnedImageFilenName != null) {
-            ResamplingWorker alignWorker = new ResamplingWorker(extraData, binnedImageFilenName, ppmIndex, debayerImages, alignImageType, cropImage, qeRed, debayerColor, alignFirstImage, qeGreen,
-                    alignImages, alignRedString, isSonyILC, alignGreenString, alignBlueString, false, -1);
+        if (applyRegistration) {
+          if (registrationTable != null) {
+            ResamplingWorker alignWorker = new ResamplingWorker(extraData, registrationTable, frameIndex, blendMode, resamplerName, drizzle, drizzleScale, dropShape, bayerDrizzle, pixelScale,
+                    blendEnabled, compositionType, compositionOperation, multiBandBlend, blendWeight, false, -1);
             IPCProcessingFrame.alignExecutor.submit(alignWorker);
             while (alignWorker.isDone() == false) {
               try {
