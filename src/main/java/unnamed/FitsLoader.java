@@ -66,22 +66,22 @@ final class FitsLoader extends ImageLoaderTask {
 
 	// The settings under the names that loadData reads them by, taken from the inherited fields
 	// that hold the callers' values.
-	private boolean applyAutoStretch;
-	private File sourceDir_w;
-	private String CA_w;
-	private File sourceDir_d;
-	private String CA_d;
-	private File WB;
-	private String sourceDir_mBpath;
-	private File NR_path;
-	private String sourceDir_t;
-	private boolean fN;
-	private double[] rgbFactors;
-	private String imType;
-	private Object[] loadMoveData;
-	private int processIndex;
-	private String NM_path;
-	private String pattern;
+	private boolean adaptivePedestal;
+	private File biasFile;
+	private String biasImageType;
+	private File darkFile;
+	private String darkImageType;
+	private File flatFile;
+	private String flatImageType;
+	private File badPixelMapFile;
+	private String badPixelMapImageType;
+	private boolean scaleDark;
+	private double[] darkScaleFactors;
+	private String demosaicAlgorithm;
+	private Object[] normalizationData;
+	private int frameIndex;
+	private String normalizationMethod;
+	private String cfaPatternName;
 
 	public FitsLoader(File file, double blackPoint, double whitePoint, double gamma,
 			boolean autoStretch, String demosaicAlgorithm, String cfaPatternName, boolean forceCfa, boolean showProgress,
@@ -98,22 +98,22 @@ final class FitsLoader extends ImageLoaderTask {
 				registrationTable, frameIndex, normalizationData, normalizationMethod, keywordF, normalize, drizzle, bayerDrizzle,
 				pixelScale, drizzleScale, dropShape, multiBandBlend, keywordH, blendMode, resamplerName, compositionType, compositionOperation, blendEnabled, blendWeight, frameType,
 				scaleDark, darkScaleFactors, flagO);
-		this.applyAutoStretch = autoStretch;
-		this.sourceDir_w = biasFile;
-		this.CA_w = biasImageType;
-		this.sourceDir_d = darkFile;
-		this.CA_d = darkImageType;
-		this.WB = flatFile;
-		this.sourceDir_mBpath = flatImageType;
-		this.NR_path = badPixelMapFile;
-		this.sourceDir_t = badPixelMapImageType;
-		this.fN = scaleDark;
-		this.rgbFactors = darkScaleFactors;
-		this.imType = demosaicAlgorithm;
-		this.loadMoveData = normalizationData;
-		this.processIndex = frameIndex;
-		this.NM_path = normalizationMethod;
-		this.pattern = cfaPatternName;
+		this.adaptivePedestal = autoStretch;
+		this.biasFile = biasFile;
+		this.biasImageType = biasImageType;
+		this.darkFile = darkFile;
+		this.darkImageType = darkImageType;
+		this.flatFile = flatFile;
+		this.flatImageType = flatImageType;
+		this.badPixelMapFile = badPixelMapFile;
+		this.badPixelMapImageType = badPixelMapImageType;
+		this.scaleDark = scaleDark;
+		this.darkScaleFactors = darkScaleFactors;
+		this.demosaicAlgorithm = demosaicAlgorithm;
+		this.normalizationData = normalizationData;
+		this.frameIndex = frameIndex;
+		this.normalizationMethod = normalizationMethod;
+		this.cfaPatternName = cfaPatternName;
 	}
 
 	@Override
@@ -395,16 +395,16 @@ final class FitsLoader extends ImageLoaderTask {
 		}
 		// A layout chosen in settings overrides the layout named in the file. It does not turn CFA
 		// mode on.
-		if (this.pattern.equals("RGGB")) {
+		if (this.cfaPatternName.equals("RGGB")) {
 			cfaPattern = new int[] { 0, 1, 1, 2 };
 			cfaString = "RGGB";
-		} else if (this.pattern.equals("GBRG")) {
+		} else if (this.cfaPatternName.equals("GBRG")) {
 			cfaPattern = new int[] { 1, 2, 0, 1 };
 			cfaString = "GBRG";
-		} else if (this.pattern.equals("BGGR")) {
+		} else if (this.cfaPatternName.equals("BGGR")) {
 			cfaPattern = new int[] { 2, 1, 1, 0 };
 			cfaString = "BGGR";
-		} else if (this.pattern.equals("GRBG")) {
+		} else if (this.cfaPatternName.equals("GRBG")) {
 			cfaPattern = new int[] { 1, 0, 2, 1 };
 			cfaString = "GRBG";
 		}
@@ -967,10 +967,10 @@ final class FitsLoader extends ImageLoaderTask {
 			// Calibration runs only if a bias, dark, flat or bad pixel map is assigned.
 			if (useBias | this.useDark | useFlat | this.useBadPixelMap) {
 				
-				LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData, this.sourceDir_w,
-						this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath, this.NR_path,
-						this.sourceDir_t, this.fN, this.rgbFactors, this.imType, (Double) this.extraData[18],
-						(Double) this.extraData[17], this.applyAutoStretch, coordOut);
+				LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData, this.biasFile,
+						this.biasImageType, this.darkFile, this.darkImageType, this.flatFile, this.flatImageType, this.badPixelMapFile,
+						this.badPixelMapImageType, this.scaleDark, this.darkScaleFactors, this.demosaicAlgorithm, (Double) this.extraData[18],
+						(Double) this.extraData[17], this.adaptivePedestal, coordOut);
 				WorkerPools.calibrationPool.submit(calibrateWorker);
 				while (!calibrateWorker.isDone()) {
 					try {
@@ -987,8 +987,8 @@ final class FitsLoader extends ImageLoaderTask {
 				}
 				try {
 					calibrateWorker.get();
-					// The calibrator's curve goes to slot 42 only when fN is set.
-					if (this.fN) {
+					// The calibrator's curve goes to slot 42 only when scaleDark is set.
+					if (this.scaleDark) {
 						this.extraData[42] = calibrateWorker.getCurve();
 					}
 				} catch (InterruptedException ie) {
@@ -1015,9 +1015,9 @@ final class FitsLoader extends ImageLoaderTask {
 			// When alignment data is present, the ImageNormalizer replaces all of extraData.
 			// Otherwise the normalize flag selects background neutralization, which also returns a
 			// new array.
-			if(this.loadMoveData != null) {
+			if(this.normalizationData != null) {
 				ImageNormalizer normalize = new ImageNormalizer(this.extraData,
-						(Object[][]) this.loadMoveData[0], this.processIndex, this.NM_path, this.normalize, false, null, null,
+						(Object[][]) this.normalizationData[0], this.frameIndex, this.normalizationMethod, this.normalize, false, null, null,
 						0, 0, 0d);
 				WorkerPools.normalizerPool.submit(normalize);
 
@@ -1047,7 +1047,7 @@ final class FitsLoader extends ImageLoaderTask {
 				if (isCancelled()) {
 					return null;
 				}
-			} else if ((this.loadMoveData == null) & this.normalize) {
+			} else if ((this.normalizationData == null) & this.normalize) {
 				BackgroundNeutralizer normColor = new BackgroundNeutralizer(this.extraData);
 				WorkerPools.neutralizerPool.submit(normColor);
 
@@ -1159,9 +1159,9 @@ final class FitsLoader extends ImageLoaderTask {
 				if (useBias | this.useDark | useFlat | this.useBadPixelMap) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
-							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,
-							this.NR_path, this.sourceDir_t, this.fN, this.rgbFactors, this.imType,
-							(Double) this.extraData[18], (Double) this.extraData[17], this.applyAutoStretch, coordOut);
+							this.biasFile, this.biasImageType, this.darkFile, this.darkImageType, this.flatFile, this.flatImageType,
+							this.badPixelMapFile, this.badPixelMapImageType, this.scaleDark, this.darkScaleFactors, this.demosaicAlgorithm,
+							(Double) this.extraData[18], (Double) this.extraData[17], this.adaptivePedestal, coordOut);
 					WorkerPools.calibrationPool.submit(calibrateWorker);
 					while (!calibrateWorker.isDone()) {
 						try {
@@ -1178,7 +1178,7 @@ final class FitsLoader extends ImageLoaderTask {
 					}
 					try {
 						calibrateWorker.get();
-						if (this.fN) {
+						if (this.scaleDark) {
 							this.extraData[42] = calibrateWorker.getCurve();
 						}
 					} catch (InterruptedException ie) {
@@ -1209,9 +1209,9 @@ final class FitsLoader extends ImageLoaderTask {
 				int[] geometry = { width2, height2 };
 				this.extraData[21] = geometry;
 
-				if(this.loadMoveData != null) {
+				if(this.normalizationData != null) {
 					ImageNormalizer normalize = new ImageNormalizer(this.extraData,
-							(Object[][])this.loadMoveData[0], this.processIndex, this.NM_path, this.normalize, false,
+							(Object[][])this.normalizationData[0], this.frameIndex, this.normalizationMethod, this.normalize, false,
 							null, null, 0, 0, 0d);
 					WorkerPools.normalizerPool.submit(normalize);
 
@@ -1242,7 +1242,7 @@ final class FitsLoader extends ImageLoaderTask {
 						return null;
 					}
 
-				} else if ((this.loadMoveData == null) & this.normalize) {
+				} else if ((this.normalizationData == null) & this.normalize) {
 					BackgroundNeutralizer normColor = new BackgroundNeutralizer(this.extraData);
 					WorkerPools.neutralizerPool.submit(normColor);
 
@@ -1398,9 +1398,9 @@ final class FitsLoader extends ImageLoaderTask {
 				if (useBias | this.useDark | useFlat | this.useBadPixelMap) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
-							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,
-							this.NR_path, this.sourceDir_t, this.fN, this.rgbFactors, this.imType,
-							(Double) this.extraData[18], (Double) this.extraData[17], this.applyAutoStretch, coordOut);
+							this.biasFile, this.biasImageType, this.darkFile, this.darkImageType, this.flatFile, this.flatImageType,
+							this.badPixelMapFile, this.badPixelMapImageType, this.scaleDark, this.darkScaleFactors, this.demosaicAlgorithm,
+							(Double) this.extraData[18], (Double) this.extraData[17], this.adaptivePedestal, coordOut);
 					WorkerPools.calibrationPool.submit(calibrateWorker);
 					while (!calibrateWorker.isDone()) {
 						try {
@@ -1416,7 +1416,7 @@ final class FitsLoader extends ImageLoaderTask {
 					}
 					try {
 						calibrateWorker.get();
-						if (this.fN) {
+						if (this.scaleDark) {
 							this.extraData[42] = calibrateWorker.getCurve();
 						}
 					} catch (InterruptedException ie) {
@@ -1445,9 +1445,9 @@ final class FitsLoader extends ImageLoaderTask {
 				int[] geometry = { width2, height2 };
 				this.extraData[21] = geometry;
 
-				if(this.loadMoveData != null) {
+				if(this.normalizationData != null) {
 					ImageNormalizer normalize = new ImageNormalizer(this.extraData,
-							(Object[][])this.loadMoveData[0], this.processIndex, this.NM_path, this.normalize, false,
+							(Object[][])this.normalizationData[0], this.frameIndex, this.normalizationMethod, this.normalize, false,
 							null, null, 0, 0, 0d);
 					WorkerPools.normalizerPool.submit(normalize);
 
@@ -1478,7 +1478,7 @@ final class FitsLoader extends ImageLoaderTask {
 						return null;
 					}
 
-				} else if ((this.loadMoveData == null) & this.normalize) {
+				} else if ((this.normalizationData == null) & this.normalize) {
 					BackgroundNeutralizer normColor = new BackgroundNeutralizer(this.extraData);
 					WorkerPools.neutralizerPool.submit(normColor);
 
@@ -1628,9 +1628,9 @@ final class FitsLoader extends ImageLoaderTask {
 				if (useBias | this.useDark | useFlat | this.useBadPixelMap) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
-							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,
-							this.NR_path, this.sourceDir_t, this.fN, this.rgbFactors, this.imType,
-							(Double) this.extraData[18], (Double) this.extraData[17], this.applyAutoStretch, coordOut);
+							this.biasFile, this.biasImageType, this.darkFile, this.darkImageType, this.flatFile, this.flatImageType,
+							this.badPixelMapFile, this.badPixelMapImageType, this.scaleDark, this.darkScaleFactors, this.demosaicAlgorithm,
+							(Double) this.extraData[18], (Double) this.extraData[17], this.adaptivePedestal, coordOut);
 					WorkerPools.calibrationPool.submit(calibrateWorker);
 					while (!calibrateWorker.isDone()) {
 						try {
@@ -1646,7 +1646,7 @@ final class FitsLoader extends ImageLoaderTask {
 					}
 					try {
 						calibrateWorker.get();
-						if (this.fN) {
+						if (this.scaleDark) {
 							this.extraData[42] = calibrateWorker.getCurve();
 						}
 					} catch (InterruptedException ie) {
@@ -1675,9 +1675,9 @@ final class FitsLoader extends ImageLoaderTask {
 				int[] geometry = { width2, height2 };
 				this.extraData[21] = geometry;
 
-				if(this.loadMoveData != null) {
+				if(this.normalizationData != null) {
 					ImageNormalizer normalize = new ImageNormalizer(this.extraData,
-							(Object[][])this.loadMoveData[0], this.processIndex, this.NM_path, this.normalize, false,
+							(Object[][])this.normalizationData[0], this.frameIndex, this.normalizationMethod, this.normalize, false,
 							null, null, 0, 0, 0d);
 					WorkerPools.normalizerPool.submit(normalize);
 
@@ -1708,7 +1708,7 @@ final class FitsLoader extends ImageLoaderTask {
 						return null;
 					}
 
-				} else if ((this.loadMoveData == null) & this.normalize) {
+				} else if ((this.normalizationData == null) & this.normalize) {
 					BackgroundNeutralizer normColor = new BackgroundNeutralizer(this.extraData);
 					WorkerPools.neutralizerPool.submit(normColor);
 
@@ -1867,9 +1867,9 @@ final class FitsLoader extends ImageLoaderTask {
 				if (useBias | this.useDark | useFlat | this.useBadPixelMap) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
-							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,
-							this.NR_path, this.sourceDir_t, this.fN, this.rgbFactors, this.imType,
-							(Double) this.extraData[18], (Double) this.extraData[17], this.applyAutoStretch, coordOut);
+							this.biasFile, this.biasImageType, this.darkFile, this.darkImageType, this.flatFile, this.flatImageType,
+							this.badPixelMapFile, this.badPixelMapImageType, this.scaleDark, this.darkScaleFactors, this.demosaicAlgorithm,
+							(Double) this.extraData[18], (Double) this.extraData[17], this.adaptivePedestal, coordOut);
 					WorkerPools.calibrationPool.submit(calibrateWorker);
 					while (!calibrateWorker.isDone()) {
 						try {
@@ -1885,7 +1885,7 @@ final class FitsLoader extends ImageLoaderTask {
 					}
 					try {
 						calibrateWorker.get();
-						if (this.fN) {
+						if (this.scaleDark) {
 							this.extraData[42] = calibrateWorker.getCurve();
 						}
 					} catch (InterruptedException ie) {
@@ -1914,9 +1914,9 @@ final class FitsLoader extends ImageLoaderTask {
 				int[] geometry = { width2, height2 };
 				this.extraData[21] = geometry;
 
-				if(this.loadMoveData != null) {
+				if(this.normalizationData != null) {
 					ImageNormalizer normalize = new ImageNormalizer(this.extraData,
-							(Object[][])this.loadMoveData[0], this.processIndex, this.NM_path, this.normalize, false,
+							(Object[][])this.normalizationData[0], this.frameIndex, this.normalizationMethod, this.normalize, false,
 							null, null, 0, 0, 0d);
 					WorkerPools.normalizerPool.submit(normalize);
 
@@ -1947,7 +1947,7 @@ final class FitsLoader extends ImageLoaderTask {
 						return null;
 					}
 
-				} else if ((this.loadMoveData == null) & this.normalize) {
+				} else if ((this.normalizationData == null) & this.normalize) {
 					BackgroundNeutralizer normColor = new BackgroundNeutralizer(this.extraData);
 					WorkerPools.neutralizerPool.submit(normColor);
 
@@ -2106,9 +2106,9 @@ final class FitsLoader extends ImageLoaderTask {
 				if (useBias | this.useDark | useFlat | this.useBadPixelMap) {
 					
 					LightFrameCalibrator calibrateWorker = new LightFrameCalibrator(this.extraData,
-							this.sourceDir_w, this.CA_w, this.sourceDir_d, this.CA_d, this.WB, this.sourceDir_mBpath,
-							this.NR_path, this.sourceDir_t, this.fN, this.rgbFactors, this.imType,
-							(Double) this.extraData[18], (Double) this.extraData[17], this.applyAutoStretch, coordOut);
+							this.biasFile, this.biasImageType, this.darkFile, this.darkImageType, this.flatFile, this.flatImageType,
+							this.badPixelMapFile, this.badPixelMapImageType, this.scaleDark, this.darkScaleFactors, this.demosaicAlgorithm,
+							(Double) this.extraData[18], (Double) this.extraData[17], this.adaptivePedestal, coordOut);
 					WorkerPools.calibrationPool.submit(calibrateWorker);
 					while (!calibrateWorker.isDone()) {
 						try {
@@ -2124,7 +2124,7 @@ final class FitsLoader extends ImageLoaderTask {
 					}
 					try {
 						calibrateWorker.get();
-						if (this.fN) {
+						if (this.scaleDark) {
 							this.extraData[42] = calibrateWorker.getCurve();
 						}
 					} catch (InterruptedException ie) {
@@ -2153,9 +2153,9 @@ final class FitsLoader extends ImageLoaderTask {
 				int[] geometry = { width2, height2 };
 				this.extraData[21] = geometry;
 
-				if(this.loadMoveData != null) {
+				if(this.normalizationData != null) {
 					ImageNormalizer normalize = new ImageNormalizer(this.extraData,
-							(Object[][])this.loadMoveData[0], this.processIndex, this.NM_path, this.normalize, false,
+							(Object[][])this.normalizationData[0], this.frameIndex, this.normalizationMethod, this.normalize, false,
 							null, null, 0, 0, 0d);
 					WorkerPools.normalizerPool.submit(normalize);
 
@@ -2186,7 +2186,7 @@ final class FitsLoader extends ImageLoaderTask {
 						return null;
 					}
 
-				} else if ((this.loadMoveData == null) & this.normalize) {
+				} else if ((this.normalizationData == null) & this.normalize) {
 					BackgroundNeutralizer normColor = new BackgroundNeutralizer(this.extraData);
 					WorkerPools.neutralizerPool.submit(normColor);
 
