@@ -19,44 +19,44 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
 
     // The inherited settings under the names that loadData reads them by; set in the constructor.
     private Object[] resultObjectArray;
-    private double sliderBlackPoint;
-    private double sliderWhitePoint;
-    private double sliderRedWhitePoint;
-    private String demosaicingMode;
-    private String bayerPattern;
-    private boolean autoCropCheckBox;
-    private boolean subtractDarkCheckBox;
-    private File darkFrame;
-    private String darkMergeMode;
-    private boolean subtractFlatCheckBox;
-    private File flatFrame;
-    private String flatMergeMode;
-    private boolean calibrateCheckBox;
-    private File biasFrame;
-    private String biasMergeMode;
-    private File cosmeticFile;
-    private String cosmeticMode;
-    private Object[][][] transformationObjectArray;
-    private int createAFrameNr;
-    private Object[] registerImagesData;
-    private String referenceImageMenuItem;
-    private boolean autoStretchMenuChecked;
-    private boolean alignChannelsMenuItem;
-    private boolean alignImagesMenu;
-    private boolean fitsFlipImageChecbox;
-    private double topDownRotatedByDegDouble;
-    private String cropAfterResampling;
-    private boolean scaleTypeGlobal;
-    private double showDrizzleCheckBox;
-    private boolean holeFillingMenuItem;
-    private String debayerInterpolation;
-    private String horizontalRotationBiggerThanOneDegreeMenuItem;
-    private String fitsFlipImageMenuItem;
-    private String fitsH2MenuItem;
-    private boolean verticalRotationBiggerThanOneDegree;
-    private double singleImageResamplingDefaultSelected;
-    private boolean storeTransferCurve;
-    private double[] sampleValue;
+    private double blackPoint;
+    private double whitePoint;
+    private double gamma;
+    private String demosaicAlgorithm;
+    private String cfaPatternName;
+    private boolean useDark;
+    private boolean useBias;
+    private File badPixelMapFile;
+    private String badPixelMapImageType;
+    private boolean useFlat;
+    private File darkFile;
+    private String darkImageType;
+    private boolean useBadPixelMap;
+    private File biasFile;
+    private String biasImageType;
+    private File flatFile;
+    private String flatImageType;
+    private Object[][][] registrationTable;
+    private int frameIndex;
+    private Object[] normalizationData;
+    private String normalizationMethod;
+    private boolean adaptivePedestal;
+    private boolean normalize;
+    private boolean applyRegistration;
+    private boolean drizzle;
+    private double drizzleScale;
+    private String dropShape;
+    private boolean bayerDrizzle;
+    private double pixelScale;
+    private boolean blendEnabled;
+    private String compositionType;
+    private String compositionOperation;
+    private String blendMode;
+    private String resamplerName;
+    private boolean multiBandBlend;
+    private double blendWeight;
+    private boolean scaleDark;
+    private double[] darkScaleFactors;
 
     /**
      * Passes every setting straight to the base task, then takes the inherited fields under the
@@ -96,44 +96,44 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
 	blendEnabled, blendWeight, frameType,
 	scaleDark, darkScaleFactors, flagO);
         this.resultObjectArray = extraData;
-        this.sliderBlackPoint = blackPoint;
-        this.sliderWhitePoint = whitePoint;
-        this.sliderRedWhitePoint = gamma;
-        this.demosaicingMode = demosaicAlgorithm;
-        this.bayerPattern = cfaPatternName;
-        this.autoCropCheckBox = useDark;
-        this.subtractDarkCheckBox = useBias;
-        this.darkFrame = badPixelMapFile;
-        this.darkMergeMode = badPixelMapImageType;
-        this.subtractFlatCheckBox = useFlat;
-        this.flatFrame = darkFile;
-        this.flatMergeMode = darkImageType;
-        this.calibrateCheckBox = useBadPixelMap;
-        this.biasFrame = biasFile;
-        this.biasMergeMode = biasImageType;
-        this.cosmeticFile = flatFile;
-        this.cosmeticMode = flatImageType;
-        this.transformationObjectArray = registrationTable;
-        this.createAFrameNr = frameIndex;
-        this.registerImagesData = normalizationData;
-        this.referenceImageMenuItem = normalizationMethod;
-        this.autoStretchMenuChecked = autoStretch;
-        this.alignChannelsMenuItem = normalize;
-        this.alignImagesMenu = applyRegistration;
-        this.fitsFlipImageMenuItem = blendMode;
-        this.fitsH2MenuItem = resamplerName;
-        this.fitsFlipImageChecbox = drizzle;
-        this.topDownRotatedByDegDouble = drizzleScale;
-        this.cropAfterResampling = dropShape;
-        this.scaleTypeGlobal = bayerDrizzle;
-        this.showDrizzleCheckBox = pixelScale;
-        this.holeFillingMenuItem = blendEnabled;
-        this.debayerInterpolation = compositionType;
-        this.horizontalRotationBiggerThanOneDegreeMenuItem = compositionOperation;
-        this.verticalRotationBiggerThanOneDegree = multiBandBlend;
-        this.singleImageResamplingDefaultSelected = blendWeight;
-        this.storeTransferCurve = scaleDark;
-        this.sampleValue = darkScaleFactors;
+        this.blackPoint = blackPoint;
+        this.whitePoint = whitePoint;
+        this.gamma = gamma;
+        this.demosaicAlgorithm = demosaicAlgorithm;
+        this.cfaPatternName = cfaPatternName;
+        this.useDark = useDark;
+        this.useBias = useBias;
+        this.badPixelMapFile = badPixelMapFile;
+        this.badPixelMapImageType = badPixelMapImageType;
+        this.useFlat = useFlat;
+        this.darkFile = darkFile;
+        this.darkImageType = darkImageType;
+        this.useBadPixelMap = useBadPixelMap;
+        this.biasFile = biasFile;
+        this.biasImageType = biasImageType;
+        this.flatFile = flatFile;
+        this.flatImageType = flatImageType;
+        this.registrationTable = registrationTable;
+        this.frameIndex = frameIndex;
+        this.normalizationData = normalizationData;
+        this.normalizationMethod = normalizationMethod;
+        this.adaptivePedestal = autoStretch;
+        this.normalize = normalize;
+        this.applyRegistration = applyRegistration;
+        this.blendMode = blendMode;
+        this.resamplerName = resamplerName;
+        this.drizzle = drizzle;
+        this.drizzleScale = drizzleScale;
+        this.dropShape = dropShape;
+        this.bayerDrizzle = bayerDrizzle;
+        this.pixelScale = pixelScale;
+        this.blendEnabled = blendEnabled;
+        this.compositionType = compositionType;
+        this.compositionOperation = compositionOperation;
+        this.multiBandBlend = multiBandBlend;
+        this.blendWeight = blendWeight;
+        this.scaleDark = scaleDark;
+        this.darkScaleFactors = darkScaleFactors;
     }
     
     @Override
@@ -192,17 +192,17 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             // All margins stay zero in this path, so calibration is told not to crop.
             final int[] cropAmountGlobal = new int[] {0, 0, 0, 0};
             // calibration is needed when any calibration option is set
-            if(subtractDarkCheckBox | autoCropCheckBox | subtractFlatCheckBox | calibrateCheckBox) {
+            if(useBias | useDark | useFlat | useBadPixelMap) {
                 final LightFrameCalibrator calibrateRGBFrame = 
                         new LightFrameCalibrator(resultObjectArray,
-                                biasFrame, biasMergeMode,
-                                flatFrame, flatMergeMode,
-                                cosmeticFile, cosmeticMode,
-                                darkFrame, darkMergeMode,
-                                storeTransferCurve, sampleValue,
-                                demosaicingMode, (Double) resultObjectArray[18], 
+                                biasFile, biasImageType,
+                                darkFile, darkImageType,
+                                flatFile, flatImageType,
+                                badPixelMapFile, badPixelMapImageType,
+                                scaleDark, darkScaleFactors,
+                                demosaicAlgorithm, (Double) resultObjectArray[18], 
                                 (Double) resultObjectArray[17], 
-                                autoStretchMenuChecked, cropAmountGlobal);
+                                adaptivePedestal, cropAmountGlobal);
                 // Every stage follows the same pattern: submit to its own pool, poll every 50 or
                 // 100 ms so cancellation is noticed, then call get, which no longer blocks once
                 // the stage is done.
@@ -224,7 +224,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
                     // used.
                     calibrateRGBFrame.get();    
                     // The curve is only read after get has returned successfully.
-                    if(storeTransferCurve) {
+                    if(scaleDark) {
                         resultObjectArray[42] = calibrateRGBFrame.getCurve();
                     }
                 }  catch (final InterruptedException ignore) {
@@ -245,8 +245,8 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             
             // now scaling with the given black point, white point
             final MultiplyChannelsWorker multiplyChannelWithPointValues = 
-                    new MultiplyChannelsWorker(resultObjectArray, sliderBlackPoint, 
-                    sliderWhitePoint, sliderWhitePoint, sliderRedWhitePoint);
+                    new MultiplyChannelsWorker(resultObjectArray, blackPoint, 
+                    whitePoint, whitePoint, gamma);
             ThreadPools.channelPool.submit(multiplyChannelWithPointValues);                      
             while(!multiplyChannelWithPointValues.isDone()) {
                 try {
@@ -281,11 +281,11 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             
             // Normalization takes priority. Background neutralization runs only when there is no
             // registration data and channel alignment is selected.
-            if(registerImagesData != null) {
+            if(normalizationData != null) {
                 final ImageNormalizer normalizeImages = new ImageNormalizer(resultObjectArray,
-                        (Object[][]) registerImagesData[0], 
-                        createAFrameNr,
-                        referenceImageMenuItem, alignChannelsMenuItem, false,
+                        (Object[][]) normalizationData[0], 
+                        frameIndex,
+                        normalizationMethod, normalize, false,
                         null, null, 0, 0, 0.0);
                 ThreadPools.normalizeAlignedImagesPool.submit(normalizeImages);
                while(!normalizeImages.isDone()) {                          
@@ -317,7 +317,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
                 if(this.isCancelled()) {
                    return null; 
                 }
-            } else if(registerImagesData == null & alignChannelsMenuItem) {
+            } else if(normalizationData == null & normalize) {
                final BackgroundNeutralizer backgroundNeutralizeImages = new BackgroundNeutralizer(resultObjectArray);
                ThreadPools.backgroundNeutralizerPool.submit(backgroundNeutralizeImages);                      
                while(!backgroundNeutralizeImages.isDone()) {
@@ -358,17 +358,17 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             setProgress(progress); 
             // Resampling needs both the align option and a transformation. Otherwise the image is
             // returned unaligned.
-            if(alignImagesMenu && transformationObjectArray != null) {    
+            if(applyRegistration && registrationTable != null) {    
                         
                 final ResamplingWorker reSampleImage = 
                         new ResamplingWorker(resultObjectArray,
-                        transformationObjectArray, createAFrameNr,
-                        fitsFlipImageMenuItem, fitsH2MenuItem, 
-                        fitsFlipImageChecbox, topDownRotatedByDegDouble, cropAfterResampling,
-                        scaleTypeGlobal, showDrizzleCheckBox, holeFillingMenuItem,
-                        debayerInterpolation,
-                        horizontalRotationBiggerThanOneDegreeMenuItem,
-                        verticalRotationBiggerThanOneDegree, singleImageResamplingDefaultSelected,
+                        registrationTable, frameIndex,
+                        blendMode, resamplerName, 
+                        drizzle, drizzleScale, dropShape,
+                        bayerDrizzle, pixelScale, blendEnabled,
+                        compositionType,
+                        compositionOperation,
+                        multiBandBlend, blendWeight,
                         false, -1);
                 ThreadPools.resamplingFramePool.submit(reSampleImage);
                 while(!reSampleImage.isDone()) {                          
@@ -407,16 +407,16 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             // CFA channel order for the bayer pattern
             int[] bayerArray = new int[] {0, 1, 1, 2}; // default
             String newBayerPattern = "RGGB"; // default            
-            if(bayerPattern.equals("RGGB")) {
+            if(cfaPatternName.equals("RGGB")) {
                 bayerArray = new int[] {0, 1, 1, 2};
                 newBayerPattern = "RGGB";
-            } else if(bayerPattern.equals("GBRG")) {
+            } else if(cfaPatternName.equals("GBRG")) {
                 bayerArray = new int[] {1, 2, 0, 1};
                 newBayerPattern = "GBRG";
-            }  else if(bayerPattern.equals("BGGR")) {
+            }  else if(cfaPatternName.equals("BGGR")) {
                 bayerArray = new int[] {2, 1, 1, 0};
                 newBayerPattern = "BGGR";
-            } else if(bayerPattern.equals("GRBG")) {
+            } else if(cfaPatternName.equals("GRBG")) {
                 bayerArray = new int[] {1, 0, 2, 1};
                 newBayerPattern = "GRBG";
             }
@@ -479,12 +479,12 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             int w_left_cropInt;
             // Crop margins come from the global raw crop amounts, in the order left, right, top,
             // bottom.
-            if(!demosaicingMode.equals(TalbeVik.demosaicModes[0])) {                         
+            if(!demosaicAlgorithm.equals(TalbeVik.demosaicModes[0])) {                         
                 w_left_cropInt = TalbeVik.rawCropAmounts[0];
                 w_right_cropInt = TalbeVik.rawCropAmounts[1];
                 h_top_cropInt = TalbeVik.rawCropAmounts[2];
                 h_bottom_cropInt = TalbeVik.rawCropAmounts[3];                
-            } else if(demosaicingMode.equals(TalbeVik.demosaicModes[4])) {
+            } else if(demosaicAlgorithm.equals(TalbeVik.demosaicModes[4])) {
                 w_left_cropInt = (int) (TalbeVik.rawCropAmounts[0]/2); 
                 w_right_cropInt = (int) (TalbeVik.rawCropAmounts[1]/2);
                 h_top_cropInt = (int) (TalbeVik.rawCropAmounts[2]/2);
@@ -505,17 +505,17 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             
             
             // calibration is needed when any calibration option is set
-            if(subtractDarkCheckBox | autoCropCheckBox | subtractFlatCheckBox | calibrateCheckBox) {
+            if(useBias | useDark | useFlat | useBadPixelMap) {
                 final LightFrameCalibrator calibrateRGBFrame = 
                         new LightFrameCalibrator(resultObjectArray,
-                                biasFrame, biasMergeMode,
-                                flatFrame, flatMergeMode,
-                                cosmeticFile, cosmeticMode,
-                                darkFrame, darkMergeMode,
-                                storeTransferCurve, sampleValue,
-                                demosaicingMode, (Double) resultObjectArray[18], 
+                                biasFile, biasImageType,
+                                darkFile, darkImageType,
+                                flatFile, flatImageType,
+                                badPixelMapFile, badPixelMapImageType,
+                                scaleDark, darkScaleFactors,
+                                demosaicAlgorithm, (Double) resultObjectArray[18], 
                                 (Double) resultObjectArray[17], 
-                                autoStretchMenuChecked, cropAmountGlobal);
+                                adaptivePedestal, cropAmountGlobal);
                 ThreadPools.lightFrameCalibrationPool.submit(calibrateRGBFrame);                      
                 while(!calibrateRGBFrame.isDone()) {
                     try {
@@ -529,7 +529,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
                 }
                 try { // now blocking !
                     calibrateRGBFrame.get();
-                    if(storeTransferCurve) {
+                    if(scaleDark) {
                        resultObjectArray[42] = calibrateRGBFrame.getCurve();                 
                     }
                 }  catch (final  InterruptedException ignore) {
@@ -547,8 +547,8 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
              
             // now scaling with the given black point, white point
             final MultiplyChannelsWorker multiplyChannelWithPointValues = 
-                    new MultiplyChannelsWorker(resultObjectArray, sliderBlackPoint, 
-                    sliderWhitePoint, sliderWhitePoint, sliderRedWhitePoint);
+                    new MultiplyChannelsWorker(resultObjectArray, blackPoint, 
+                    whitePoint, whitePoint, gamma);
             ThreadPools.channelPool.submit(multiplyChannelWithPointValues);                      
             while(!multiplyChannelWithPointValues.isDone()) {
                 try {
@@ -582,7 +582,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             
             // The demosaic stage works on raster r, which is the raster behind the image in slot 1
             // as long as no earlier stage has replaced that image.
-            final DemosaicRasterWorker demosaiser = new DemosaicRasterWorker(r, demosaicingMode, newBayerPattern,
+            final DemosaicRasterWorker demosaiser = new DemosaicRasterWorker(r, demosaicAlgorithm, newBayerPattern,
                     false);
             ThreadPools.demosaicPool.submit(demosaiser);                      
             while(!demosaiser.isDone()) {
@@ -640,25 +640,25 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             
             // Each demosaic mode picks its own copy, scale or resize step. Modes not listed leave
             // the array unchanged.
-            if(demosaicingMode.equals(TalbeVik.demosaicModes[5]) | 
-                    demosaicingMode.equals(
+            if(demosaicAlgorithm.equals(TalbeVik.demosaicModes[5]) | 
+                    demosaicAlgorithm.equals(
                     TalbeVik.demosaicModes[7]) |
-                    demosaicingMode.equals(
+                    demosaicAlgorithm.equals(
                     TalbeVik.demosaicModes[9])) {
                 resultObjectArray = ImageFrames.copyScaleAndCrop(resultObjectArray, 0);
-            } else if(demosaicingMode.equals(
+            } else if(demosaicAlgorithm.equals(
                     TalbeVik.demosaicModes[6])) {
                 resultObjectArray = ImageFrames.copyScaleAndCrop(resultObjectArray, 2);
-            } else if(demosaicingMode.equals(
+            } else if(demosaicAlgorithm.equals(
                     TalbeVik.demosaicModes[8])) {
                 resultObjectArray = ImageFrames.copyResizedAndCrop(resultObjectArray, 1, 2);
-            } else if(demosaicingMode.equals(
+            } else if(demosaicAlgorithm.equals(
                     TalbeVik.demosaicModes[11])) {
                 resultObjectArray = ImageFrames.copyAutoScaledAndCrop(resultObjectArray);
-            } else if(demosaicingMode.equals(
+            } else if(demosaicAlgorithm.equals(
                     TalbeVik.demosaicModes[12])) {
                 resultObjectArray = ImageFrames.copyScaleAndCrop(resultObjectArray, 0);
-            } else if(demosaicingMode.equals(
+            } else if(demosaicAlgorithm.equals(
                     TalbeVik.demosaicModes[13])) {
                 resultObjectArray = ImageFrames.copyResizedAndCrop(resultObjectArray, 1, 2);
             }
@@ -666,11 +666,11 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             
                
             // Same choice as in the multi band path, but progress here only runs from 70 to 72.
-            if(registerImagesData != null) {
+            if(normalizationData != null) {
                 final ImageNormalizer normalizeImages = new ImageNormalizer(resultObjectArray,
-                        (Object[][]) registerImagesData[0],
-                        createAFrameNr,
-                        referenceImageMenuItem, alignChannelsMenuItem, false,
+                        (Object[][]) normalizationData[0],
+                        frameIndex,
+                        normalizationMethod, normalize, false,
                         null, null, 0, 0, 0.0);
                 ThreadPools.normalizeAlignedImagesPool.submit(normalizeImages);
                while(!normalizeImages.isDone()) {                          
@@ -698,7 +698,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
                 if(this.isCancelled()) {
                    return null; 
                 }
-            } else if(registerImagesData == null & alignChannelsMenuItem) {
+            } else if(normalizationData == null & normalize) {
                final BackgroundNeutralizer backgroundNeutralizeImages = new BackgroundNeutralizer(resultObjectArray);
                ThreadPools.backgroundNeutralizerPool.submit(backgroundNeutralizeImages);                      
                while(!backgroundNeutralizeImages.isDone()) {
@@ -731,7 +731,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             
             // The hole fixer fills in the zero channels left by the CFA spread, using the Bayer
             // pattern chosen above.
-            if(demosaicingMode.equals(TalbeVik.demosaicModes[0])) {
+            if(demosaicAlgorithm.equals(TalbeVik.demosaicModes[0])) {
                 // now fix the Hole R, G, B in the RGB frames
                 final CfaHoleFixer holeFixer = new CfaHoleFixer(newBayerPattern,
                         (BufferedImage) resultObjectArray[1],
@@ -764,7 +764,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
                 
                 // The separate CFA colour images are only created when the global scale type is
                 // off.
-                if(!this.scaleTypeGlobal) {
+                if(!this.bayerDrizzle) {
                
                     final CFAImageCreator cfaColorImages = new CFAImageCreator(
                             (BufferedImage) resultObjectArray[1]);               
@@ -799,7 +799,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
                         
             // The narrowband drizzle modes are matched by fixed strings. Each one fills the holes
             // and then copies, scales or resizes the frame in its own way.
-            if(demosaicingMode.equals("haSIINIIBayerDrizzleDemosaicString")) {
+            if(demosaicAlgorithm.equals("haSIINIIBayerDrizzleDemosaicString")) {
                 final CfaHoleFixer holeFixer = new CfaHoleFixer(newBayerPattern,
                         (BufferedImage) resultObjectArray[1],
                         numBands);
@@ -837,7 +837,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             }
                         
             
-            if(demosaicingMode.equals("OIIIBayerDrizzleDemosaicString")) {
+            if(demosaicAlgorithm.equals("OIIIBayerDrizzleDemosaicString")) {
                 final CfaHoleFixer holeFixer = new CfaHoleFixer(newBayerPattern,
                         (BufferedImage) resultObjectArray[1],
                         numBands);
@@ -876,7 +876,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             }
             
             
-            if(demosaicingMode.equals("hBetaBayerDrizzleDemosaicString")) {
+            if(demosaicAlgorithm.equals("hBetaBayerDrizzleDemosaicString")) {
                 final CfaHoleFixer holeFixer = new CfaHoleFixer(newBayerPattern,
                         (BufferedImage) resultObjectArray[1],
                         numBands);
@@ -913,7 +913,7 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             }
             
             
-            if(demosaicingMode.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
+            if(demosaicAlgorithm.equals("dualHaOIIIBayerDrizzleDemosaicString")) {
                 final CfaHoleFixer holeFixer = new CfaHoleFixer(newBayerPattern,
                         (BufferedImage) resultObjectArray[1],
                         numBands);
@@ -957,16 +957,16 @@ final class CalibrationPipelineWorker extends unnamed.ImageLoaderTask {
             setProgress(progress);
             
             // align the images to the reference frame
-            if(alignImagesMenu && transformationObjectArray != null) {    
+            if(applyRegistration && registrationTable != null) {    
                    final ResamplingWorker reSampleImage = 
                         new ResamplingWorker(resultObjectArray,
-                        transformationObjectArray, createAFrameNr,
-                        fitsFlipImageMenuItem, fitsH2MenuItem, 
-                        fitsFlipImageChecbox, topDownRotatedByDegDouble, cropAfterResampling,
-                        scaleTypeGlobal, showDrizzleCheckBox, holeFillingMenuItem,
-                        debayerInterpolation,
-                        horizontalRotationBiggerThanOneDegreeMenuItem,
-                        verticalRotationBiggerThanOneDegree, singleImageResamplingDefaultSelected,
+                        registrationTable, frameIndex,
+                        blendMode, resamplerName, 
+                        drizzle, drizzleScale, dropShape,
+                        bayerDrizzle, pixelScale, blendEnabled,
+                        compositionType,
+                        compositionOperation,
+                        multiBandBlend, blendWeight,
                         false, -1);
                         ThreadPools.resamplingFramePool.submit(reSampleImage);
                         while(!reSampleImage.isDone()) {                          
