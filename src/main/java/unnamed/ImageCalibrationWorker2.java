@@ -18,22 +18,22 @@ import java.util.concurrent.ExecutionException;
 public class ImageCalibrationWorker2 extends ImageLoaderTask
 {
 	// The inherited settings under the names that loadData reads them by; set in the constructor.
-	private boolean useUnsharpMask;
-	private String cfaPattern;
-	private boolean autoCropCheckBox;
-	private boolean normalizeCheckBox;
-	private String flatPath;
-	private boolean darkCheckBox;
-	private String darkPath;
-	private String biasPath;
-	private boolean flatCheckBox;
-	private File bpmFile;
-	private String bpmPath;
-	private Object[] imageNormalizerFrameTable;
-	private String debayerAlgor;
-	private boolean backgroundNeutralizeCheckBox;
-	private boolean linearFitCheckBox;
-	private boolean normalizeDSFCheckBox;
+	private boolean forceCfa;
+	private String cfaPatternName;
+	private boolean useDark;
+	private boolean useBadPixelMap;
+	private String darkImageType;
+	private boolean useBias;
+	private String badPixelMapImageType;
+	private String biasImageType;
+	private boolean useFlat;
+	private File flatFile;
+	private String flatImageType;
+	private Object[] normalizationData;
+	private String normalizationMethod;
+	private boolean normalize;
+	private boolean adaptivePedestal;
+	private boolean scaleDark;
 
 	public ImageCalibrationWorker2(
 			File file, 
@@ -91,22 +91,22 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 				compositionType, compositionOperation, blendEnabled, blendWeight, frameType, scaleDark, darkScaleFactors,
 				flagO
 				);
-		this.useUnsharpMask = forceCfa;
-		this.cfaPattern = cfaPatternName;
-		this.autoCropCheckBox = useDark;
-		this.normalizeCheckBox = useBadPixelMap;
-		this.flatPath = darkImageType;
-		this.darkCheckBox = useBias;
-		this.darkPath = badPixelMapImageType;
-		this.biasPath = biasImageType;
-		this.flatCheckBox = useFlat;
-		this.bpmFile = flatFile;
-		this.bpmPath = flatImageType;
-		this.imageNormalizerFrameTable = normalizationData;
-		this.debayerAlgor = normalizationMethod;
-		this.backgroundNeutralizeCheckBox = normalize;
-		this.linearFitCheckBox = autoStretch;
-		this.normalizeDSFCheckBox = scaleDark;
+		this.forceCfa = forceCfa;
+		this.cfaPatternName = cfaPatternName;
+		this.useDark = useDark;
+		this.useBadPixelMap = useBadPixelMap;
+		this.darkImageType = darkImageType;
+		this.useBias = useBias;
+		this.badPixelMapImageType = badPixelMapImageType;
+		this.biasImageType = biasImageType;
+		this.useFlat = useFlat;
+		this.flatFile = flatFile;
+		this.flatImageType = flatImageType;
+		this.normalizationData = normalizationData;
+		this.normalizationMethod = normalizationMethod;
+		this.normalize = normalize;
+		this.adaptivePedestal = autoStretch;
+		this.scaleDark = scaleDark;
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 		extraData[23] = bitDepthFactor;
 		//-----------------------------------------------------------------------------
 		//IMAGE CALIBRATION
-		if (!useUnsharpMask|bandCount > 1)
+		if (!forceCfa|bandCount > 1)
 		{
 			// Filled by the calibrator, then published in slot 15 even when calibration is
 			// skipped, so that slot always holds four entries.
@@ -169,10 +169,10 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 			hotPixelData[2] = 0;
 			hotPixelData[3] = 0;
 			//linear? -> calibrate
-			if (autoCropCheckBox|flatCheckBox|darkCheckBox|normalizeCheckBox)
+			if (useDark|useFlat|useBias|useBadPixelMap)
 			{
 				//find if there are calibration frames
-				LightFrameCalibrator imageCalibrator = new LightFrameCalibrator(extraData, biasFile, biasPath, darkFile, flatPath, bpmFile, bpmPath, badPixelMapFile, darkPath, normalizeDSFCheckBox, darkScaleFactors, demosaicAlgorithm,(Double)extraData[18],(Double)extraData[17], linearFitCheckBox, hotPixelData);
+				LightFrameCalibrator imageCalibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType, scaleDark, darkScaleFactors, demosaicAlgorithm,(Double)extraData[18],(Double)extraData[17], adaptivePedestal, hotPixelData);
 				// The sleep loop below polls isDone rather than blocking on get, so a cancel of
 				// this worker can be seen and passed on within about 100 ms.
 				WorkerPools.calibrationExecutor.submit(imageCalibrator);
@@ -190,9 +190,9 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 				}
 				try {
 					imageCalibrator.get();
-					// Slot 42 is only written when normalizeDSFCheckBox is set, so it may keep an
+					// Slot 42 is only written when scaleDark is set, so it may keep an
 					// older value otherwise.
-					if (normalizeDSFCheckBox) extraData[42]=imageCalibrator.getCurve(); 
+					if (scaleDark) extraData[42]=imageCalibrator.getCurve(); 
 				} catch (InterruptedException e) {
 					// Every failure cancels this worker, so the isCancelled check that follows
 					// turns any calibration error into a null result.
@@ -213,15 +213,15 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 			hotPixelData = null;
 			//----------------------------------------------------------------------------
 			//NORMALIZE BACKGROUND
-			if (imageNormalizerFrameTable != null)
+			if (normalizationData != null)
 			{
 				ImageNormalizer imageNormalizer = new ImageNormalizer
 						(
 						extraData, 
-						(Object[][]) imageNormalizerFrameTable[0],
+						(Object[][]) normalizationData[0],
 						frameIndex,
-						debayerAlgor,
-						backgroundNeutralizeCheckBox,
+						normalizationMethod,
+						normalize,
 						false,
 						null,
 						null, 
@@ -256,7 +256,7 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 				    }
 				imageNormalizer = null;
 				if (isCancelled()) return null;
-			} else if (imageNormalizerFrameTable==null&backgroundNeutralizeCheckBox)
+			} else if (normalizationData==null&normalize)
 			{
 				//only do one-time backgoung neutralization of the image
 				BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(extraData);
@@ -293,7 +293,7 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 		}
 		//-----------------------------------------------------------------------------
 		//DEBAYER CFA(RAW)
-		else if (useUnsharpMask&bandCount == 1)
+		else if (forceCfa&bandCount == 1)
 		{
 			// Single-band raw data is spread into a 3-band interleaved buffer, with each pixel
 			// going only to the band its CFA position selects and the other two bands staying 0.
@@ -307,22 +307,22 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 			// unknown pattern string falls back to RGGB.
 			int[] cfaArray = {0,1,1,2};
 			String cfaType = "RGGB";
-			if (cfaPattern.equals("RGGB"))
+			if (cfaPatternName.equals("RGGB"))
 			{
 				cfaType = "RGGB";
 				cfaArray = new int[]{0,1,1,2};
 			}
-			else if (cfaPattern.equals("GBRG"))
+			else if (cfaPatternName.equals("GBRG"))
 			{
 				cfaType = "GBRG";
 				cfaArray = new int[]{1,2,0,1};
 			}
-			else if (cfaPattern.equals("BGGR"))
+			else if (cfaPatternName.equals("BGGR"))
 			{
 				cfaType = "BGGR";
 				cfaArray = new int[]{2,1,1,0};
 			}
-			else if (cfaPattern.equals("GRBG"))
+			else if (cfaPatternName.equals("GRBG"))
 			{
 				cfaType = "GRBG";
 				cfaArray = new int[]{1,0,2,1};	
@@ -378,10 +378,10 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 			hotPixelData[1] = 0;
 			hotPixelData[2] = 0;
 			hotPixelData[3] = 0;
-			if (autoCropCheckBox|flatCheckBox|darkCheckBox|normalizeCheckBox)
+			if (useDark|useFlat|useBias|useBadPixelMap)
 			{
 				//find if there are calibration frames
-				LightFrameCalibrator imageCalibrator = new LightFrameCalibrator(extraData, biasFile, biasPath, darkFile, flatPath, bpmFile, bpmPath, badPixelMapFile, darkPath, normalizeDSFCheckBox, darkScaleFactors, demosaicAlgorithm,(Double)extraData[18],(Double)extraData[17], linearFitCheckBox, hotPixelData);
+				LightFrameCalibrator imageCalibrator = new LightFrameCalibrator(extraData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType, scaleDark, darkScaleFactors, demosaicAlgorithm,(Double)extraData[18],(Double)extraData[17], adaptivePedestal, hotPixelData);
 				WorkerPools.calibrationExecutor.submit(imageCalibrator);
 				while(!imageCalibrator.isDone())
 				{
@@ -395,7 +395,7 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 				}
 				try {
 					imageCalibrator.get();
-					if (normalizeDSFCheckBox) extraData[42]=imageCalibrator.getCurve(); 
+					if (scaleDark) extraData[42]=imageCalibrator.getCurve(); 
 				} catch (InterruptedException e) {
 					this.cancel(true);
 				} catch (ExecutionException e) {
@@ -417,15 +417,15 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 			extraData[21] = new int[]{((BufferedImage)extraData[1]).getWidth(),((BufferedImage)extraData[1]).getHeight()};
 			//***************************************************************************
 			//NORMALIZE BACKGROUND
-			if (imageNormalizerFrameTable != null)
+			if (normalizationData != null)
 			{
 				ImageNormalizer imageNormalizer = new ImageNormalizer
 						(	
 						extraData, 
-						(Object[][]) imageNormalizerFrameTable[0],
+						(Object[][]) normalizationData[0],
 						frameIndex,
-						debayerAlgor,
-						backgroundNeutralizeCheckBox,
+						normalizationMethod,
+						normalize,
 						false,
 						null,
 						null, 
@@ -457,7 +457,7 @@ public class ImageCalibrationWorker2 extends ImageLoaderTask
 			    }
 				imageNormalizer = null;
 				if (isCancelled()) return null;
-			} else if (imageNormalizerFrameTable==null&backgroundNeutralizeCheckBox)
+			} else if (normalizationData==null&normalize)
 			{
 				//only do one-time backgoung neutralization of the image
 				BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(extraData);
