@@ -20,35 +20,35 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
 
     // The settings under the names that loadData reads them by, taken from the inherited fields
     // that hold the callers' values.
-    private double midtoneBalance;
-    private boolean applyCalibration;
-    private File bias;
-    private String biasString;
-    private boolean applyBiasSubtraction;
-    private File dark;
-    private String darkString;
-    private File flat;
-    private String flatString;
-    private boolean applyFlatDivision;
-    private File median;
-    private String medianString;
-    private boolean resampleData;
-    private double scaleFactor;
-    private String flagA;
-    private boolean drizzleFunction;
-    private String dataBiasKeyword;
-    private String gainKeyword;
-    private boolean sampleFormatKeyword;
-    private double gammaFactor;
-    private boolean flagH;
-    private double scaleFactor2;
+    private double gamma;
+    private boolean useBadPixelMap;
+    private File biasFile;
+    private String biasImageType;
+    private boolean useBias;
+    private File badPixelMapFile;
+    private String badPixelMapImageType;
+    private File darkFile;
+    private String darkImageType;
+    private boolean useFlat;
+    private File flatFile;
+    private String flatImageType;
+    private boolean applyRegistration;
+    private double drizzleScale;
+    private String dropShape;
+    private boolean blendEnabled;
+    private String compositionType;
+    private String compositionOperation;
+    private boolean multiBandBlend;
+    private double blendWeight;
+    private boolean scaleDark;
+    private double pixelScale;
     private Object[] sharedData;
-    private String loadColor;
-    private int index;
-    private String normalizationIndexString;
-    private String indexString;
-    private String secondIndexString;
-    private boolean cropData;
+    private String cfaPatternName;
+    private int frameIndex;
+    private String normalizationMethod;
+    private String blendMode;
+    private String resamplerName;
+    private boolean drizzle;
 
     /**
      * Delegates all parameters directly to the superclass.
@@ -78,35 +78,35 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
                 blendMode, resamplerName, compositionType, compositionOperation,
                 blendEnabled, blendWeight, frameType, scaleDark, darkScaleFactors,
                 flagO);
-        this.midtoneBalance = gamma;
-        this.applyCalibration = useBadPixelMap;
-        this.bias = biasFile;
-        this.biasString = biasImageType;
-        this.applyBiasSubtraction = useBias;
-        this.dark = badPixelMapFile;
-        this.darkString = badPixelMapImageType;
-        this.flat = darkFile;
-        this.flatString = darkImageType;
-        this.applyFlatDivision = useFlat;
-        this.median = flatFile;
-        this.medianString = flatImageType;
-        this.resampleData = applyRegistration;
-        this.scaleFactor = drizzleScale;
-        this.flagA = dropShape;
-        this.drizzleFunction = blendEnabled;
-        this.dataBiasKeyword = compositionType;
-        this.gainKeyword = compositionOperation;
-        this.sampleFormatKeyword = multiBandBlend;
-        this.gammaFactor = blendWeight;
-        this.flagH = scaleDark;
-        this.scaleFactor2 = pixelScale;
+        this.gamma = gamma;
+        this.useBadPixelMap = useBadPixelMap;
+        this.biasFile = biasFile;
+        this.biasImageType = biasImageType;
+        this.useBias = useBias;
+        this.badPixelMapFile = badPixelMapFile;
+        this.badPixelMapImageType = badPixelMapImageType;
+        this.darkFile = darkFile;
+        this.darkImageType = darkImageType;
+        this.useFlat = useFlat;
+        this.flatFile = flatFile;
+        this.flatImageType = flatImageType;
+        this.applyRegistration = applyRegistration;
+        this.drizzleScale = drizzleScale;
+        this.dropShape = dropShape;
+        this.blendEnabled = blendEnabled;
+        this.compositionType = compositionType;
+        this.compositionOperation = compositionOperation;
+        this.multiBandBlend = multiBandBlend;
+        this.blendWeight = blendWeight;
+        this.scaleDark = scaleDark;
+        this.pixelScale = pixelScale;
         this.sharedData = extraData;
-        this.loadColor = cfaPatternName;
-        this.index = frameIndex;
-        this.normalizationIndexString = normalizationMethod;
-        this.indexString = blendMode;
-        this.secondIndexString = resamplerName;
-        this.cropData = drizzle;
+        this.cfaPatternName = cfaPatternName;
+        this.frameIndex = frameIndex;
+        this.normalizationMethod = normalizationMethod;
+        this.blendMode = blendMode;
+        this.resamplerName = resamplerName;
+        this.drizzle = drizzle;
     }
 
 
@@ -170,9 +170,9 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
             int[] metadata = new int[]{0, 0, 0, 0};
             // Calibration runs only if at least one of these flags is set; otherwise the frame
             // goes straight to the channel multipliers.
-            if (applyBiasSubtraction | useDark | applyFlatDivision | applyCalibration ) {
-                LightFrameCalibrator lightFrameCalibration = new LightFrameCalibrator(sharedData, bias, biasString,
-                        flat, flatString, median, medianString, dark, darkString, flagH, this.darkScaleFactors,
+            if (useBias | useDark | useFlat | useBadPixelMap ) {
+                LightFrameCalibrator lightFrameCalibration = new LightFrameCalibrator(sharedData, biasFile, biasImageType,
+                        darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType, scaleDark, this.darkScaleFactors,
                         this.demosaicAlgorithm, (Double) sharedData[18], (Double) sharedData[17], bayerDrizzle, metadata);
                 // The task is polled every 100 ms instead of blocking on get(), so cancelling this
                 // loader also cancels the subtask. Interrupts during the sleep are ignored, so
@@ -199,9 +199,9 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
                 // failure into a null result.
                 try {
                     lightFrameCalibration.get();
-                    // The curve is stored in slot 42 only when flagH is set; otherwise slot 42
+                    // The curve is stored in slot 42 only when scaleDark is set; otherwise slot 42
                     // keeps whatever it held.
-                    if (flagH) sharedData[42] = lightFrameCalibration.getCurve();
+                    if (scaleDark) sharedData[42] = lightFrameCalibration.getCurve();
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (ExecutionException exc) {
@@ -217,7 +217,7 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
             }
 
             // The multipliers always run, whether or not calibration ran.
-            MultiplyChannelsWorker channelMultWorker = new MultiplyChannelsWorker(sharedData, blackPoint, whitePoint, whitePoint, midtoneBalance);
+            MultiplyChannelsWorker channelMultWorker = new MultiplyChannelsWorker(sharedData, blackPoint, whitePoint, whitePoint, gamma);
             WorkerRegistry.channelPool.submit(channelMultWorker);
             boolean finished = false;
             while (!finished) {
@@ -267,7 +267,7 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
                 // When normalizationData is present, normalization uses its first element. Background
                 // neutralization below is the fallback used only when there is no header data and
                 // normalize is set.
-                ImageNormalizer imageNormalizer = new ImageNormalizer(sharedData, (Object[][]) normalizationData[0], index, normalizationIndexString, normalize, false, null, null, 0,0,0.0);
+                ImageNormalizer imageNormalizer = new ImageNormalizer(sharedData, (Object[][]) normalizationData[0], frameIndex, normalizationMethod, normalize, false, null, null, 0,0,0.0);
                 WorkerRegistry.normalizerPool.submit(imageNormalizer);
                 // Here an interrupt during the sleep cancels the subtask and returns null at once.
                 // This differs from the loops that ignore interrupts.
@@ -335,8 +335,8 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
 
             // Alignment runs only when resampling is enabled and a data cube is available.
             // Otherwise the frame is returned unaligned.
-            if (this.resampleData && registrationTable != null) {
-                ResamplingWorker resamplingWorker = new ResamplingWorker(sharedData, registrationTable, index, indexString, secondIndexString, cropData, scaleFactor, flagA, multiBandBlend, scaleFactor2, drizzleFunction, dataBiasKeyword, gainKeyword, sampleFormatKeyword, gammaFactor, false, -1);
+            if (this.applyRegistration && registrationTable != null) {
+                ResamplingWorker resamplingWorker = new ResamplingWorker(sharedData, registrationTable, frameIndex, blendMode, resamplerName, drizzle, drizzleScale, dropShape, multiBandBlend, pixelScale, blendEnabled, compositionType, compositionOperation, multiBandBlend, blendWeight, false, -1);
                 WorkerRegistry.alignPool.submit(resamplingWorker);
                 while (!resamplingWorker.isDone()) {
                     try {
@@ -370,20 +370,20 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
             previewImage = null;
             String cfaPattern = "RGGB";
             // Bands are numbered 0 = R, 1 = G, 2 = B, and the four entries follow the 2x2 tile in
-            // reading order. If loadColor matches none of the four names, the RGGB defaults stay
-            // in effect. A null loadColor throws NullPointerException at the first equals.
+            // reading order. If cfaPatternName matches none of the four names, the RGGB defaults stay
+            // in effect. A null cfaPatternName throws NullPointerException at the first equals.
             int[] cfaMap = new int[]{0, 1, 1, 2}; //RGB
 
-            if (loadColor.equals("RGGB")) {
+            if (cfaPatternName.equals("RGGB")) {
                 cfaMap = new int[]{0, 1, 1, 2};
                 cfaPattern = "RGGB";
-            } else if (loadColor.equals("GBRG")) {
+            } else if (cfaPatternName.equals("GBRG")) {
                 cfaMap = new int[]{1, 2, 0, 1};
                 cfaPattern = "GBRG";
-            } else if (loadColor.equals("BGGR")) {
+            } else if (cfaPatternName.equals("BGGR")) {
                 cfaMap = new int[]{2, 1, 1, 0};
                 cfaPattern = "BGGR";
-            } else if (loadColor.equals("GRBG")) {
+            } else if (cfaPatternName.equals("GRBG")) {
                 cfaMap = new int[]{1, 0, 2, 1};
                 cfaPattern = "GRBG";
             }
@@ -468,10 +468,10 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
             int[] margins = new int[]{left, right, top, bottom};
 
             //=== Calibration ===
-            if (applyBiasSubtraction | useDark | applyFlatDivision | applyCalibration) {
+            if (useBias | useDark | useFlat | useBadPixelMap) {
                 // In this branch the margins array is passed where the colour path passes the
                 // all-zero metadata array.
-                LightFrameCalibrator lightFrameCalibration = new LightFrameCalibrator(sharedData, bias, biasString, flat, flatString, median, medianString, dark, darkString, flagH, this.darkScaleFactors, this.demosaicAlgorithm, (Double) sharedData[18], (Double) sharedData[17], bayerDrizzle, margins);
+                LightFrameCalibrator lightFrameCalibration = new LightFrameCalibrator(sharedData, biasFile, biasImageType, darkFile, darkImageType, flatFile, flatImageType, badPixelMapFile, badPixelMapImageType, scaleDark, this.darkScaleFactors, this.demosaicAlgorithm, (Double) sharedData[18], (Double) sharedData[17], bayerDrizzle, margins);
                 WorkerRegistry.lightCalibrationPool.submit(lightFrameCalibration);
                 boolean finished = false;
                 while (!finished) {
@@ -491,7 +491,7 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
                 }
                 try {
                     lightFrameCalibration.get();
-                    if (flagH) sharedData[42] = lightFrameCalibration.getCurve();
+                    if (scaleDark) sharedData[42] = lightFrameCalibration.getCurve();
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (ExecutionException exc) {
@@ -508,7 +508,7 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
 
             //=== Channel multipliers ===
 
-            MultiplyChannelsWorker channelMultWorker = new MultiplyChannelsWorker(sharedData, blackPoint, whitePoint, whitePoint, midtoneBalance);
+            MultiplyChannelsWorker channelMultWorker = new MultiplyChannelsWorker(sharedData, blackPoint, whitePoint, whitePoint, gamma);
             WorkerRegistry.channelPool.submit(channelMultWorker);
             boolean finished = false;
             while (!finished) {
@@ -624,7 +624,7 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
 
             if (normalizationData != null) {
 
-                ImageNormalizer imageNormalizer = new ImageNormalizer(sharedData, (Object[][]) normalizationData[0], index, normalizationIndexString, normalize, false, null, null, 0,0,0.0);
+                ImageNormalizer imageNormalizer = new ImageNormalizer(sharedData, (Object[][]) normalizationData[0], frameIndex, normalizationMethod, normalize, false, null, null, 0,0,0.0);
                 WorkerRegistry.normalizerPool.submit(imageNormalizer);
                 while (!imageNormalizer.isDone()) {
                     try {
@@ -872,8 +872,8 @@ final class JpegCalibrationWorker extends ImageLoaderTask {
             setProgress(83);
 
             //=== Stage 4: Registration & Alignment ===
-            if (this.resampleData && registrationTable != null) {
-                ResamplingWorker resamplingWorker = new ResamplingWorker(sharedData, registrationTable, index, indexString, secondIndexString, cropData, scaleFactor, flagA, multiBandBlend, scaleFactor2, drizzleFunction, dataBiasKeyword, gainKeyword, sampleFormatKeyword, gammaFactor, false, -1);
+            if (this.applyRegistration && registrationTable != null) {
+                ResamplingWorker resamplingWorker = new ResamplingWorker(sharedData, registrationTable, frameIndex, blendMode, resamplerName, drizzle, drizzleScale, dropShape, multiBandBlend, pixelScale, blendEnabled, compositionType, compositionOperation, multiBandBlend, blendWeight, false, -1);
                 WorkerRegistry.alignPool.submit(resamplingWorker);
                 while (!resamplingWorker.isDone()) {
                     try {
