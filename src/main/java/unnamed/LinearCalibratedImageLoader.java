@@ -63,20 +63,20 @@ public class LinearCalibratedImageLoader extends SwingWorker
 		boolean CFABackgroundNeutralization;
 		if (TalbeVik.neutralizeCheckBox.isSelected()) {CFABackgroundNeutralization=true;}else {CFABackgroundNeutralization=false;}
 
-		boolean darkCheckBox = false;
-		File darkFile = null;
-		String darkPath = null;
-		boolean biasCheckBox = false;
-		boolean normalizeDSFCheckBox = false;
-		double[] calibrationCurve = null;
+		boolean useBias = false;
 		File biasFile = null;
-		String biasPath = null;
-		boolean flatCheckBox = false;
+		String biasImageType = null;
+		boolean useDark = false;
+		boolean scaleDark = false;
+		double[] darkScaleFactors = null;
+		File darkFile = null;
+		String darkImageType = null;
+		boolean useFlat = false;
 		File flatFile = null;
-		String flatPath = null;
-		boolean pixelmapCheckBox = false;
-		File pixelmapFile = null;
-		String pixelmapPath = null;
+		String flatImageType = null;
+		boolean useBadPixelMap = false;
+		File badPixelMapFile = null;
+		String badPixelMapImageType = null;
 		//check if calibration frames ban be possible found (file matrix exists and a selected file also);
 			if (WorkerPools.frameTable == null)
 			{
@@ -182,35 +182,35 @@ public class LinearCalibratedImageLoader extends SwingWorker
 			}
 			//send image to get darks, flats and bpms if available
 			Object[] calibrationImages = LightFrameCalibrator.findCalibration(imageFile);
-			// Paired slots: 1/2 dark, 3/4 bias (with 9 flag and 10 curve), 5/6 flat, 7/8 pixel
-			// map. Each group is enabled only when its file is not null.
+			// Paired slots: 1/2 bias, 3/4 dark (with 9 dark scaling flag and 10 scale factors),
+			// 5/6 flat, 7/8 bad pixel map. Each group is enabled only when its file is not null.
 			if (calibrationImages != null)
 			{
 				if (calibrationImages[1] != null)
 				{
-					darkCheckBox = true;
-					darkFile = (File) calibrationImages[1];
-					darkPath = (String) calibrationImages[2];
+					useBias = true;
+					biasFile = (File) calibrationImages[1];
+					biasImageType = (String) calibrationImages[2];
 				}
 				if (calibrationImages[3] != null)
 				{
-					biasCheckBox = true;
-					biasFile = (File) calibrationImages[3];
-					biasPath = (String) calibrationImages[4];
-					normalizeDSFCheckBox = (boolean) calibrationImages[9];
-					if (calibrationImages[10] !=null) {calibrationCurve = (double[]) calibrationImages[10];}
+					useDark = true;
+					darkFile = (File) calibrationImages[3];
+					darkImageType = (String) calibrationImages[4];
+					scaleDark = (boolean) calibrationImages[9];
+					if (calibrationImages[10] !=null) {darkScaleFactors = (double[]) calibrationImages[10];}
 				}
 				if (calibrationImages[5] != null)
 				{
-					flatCheckBox = true;
+					useFlat = true;
 					flatFile = (File) calibrationImages[5];
-					flatPath = (String) calibrationImages[6];
+					flatImageType = (String) calibrationImages[6];
 				}
 				if (calibrationImages[7] != null)
 				{
-					pixelmapCheckBox = true;
-					pixelmapFile = (File) calibrationImages[7];
-					pixelmapPath = (String) calibrationImages[8];
+					useBadPixelMap = true;
+					badPixelMapFile = (File) calibrationImages[7];
+					badPixelMapImageType = (String) calibrationImages[8];
 				}
 			}
 			calibrationImages = null;
@@ -229,14 +229,14 @@ public class LinearCalibratedImageLoader extends SwingWorker
 				RGBAlgor, 
 				normalizeCheckBox,
 				true, 
-				biasCheckBox, biasFile, biasPath,
-				pixelmapCheckBox, pixelmapFile, pixelmapPath,
-				darkCheckBox, darkFile, darkPath,
-				flatCheckBox, flatFile, flatPath,
+				useDark, darkFile, darkImageType,
+				useBadPixelMap, badPixelMapFile, badPixelMapImageType,
+				useBias, biasFile, biasImageType,
+				useFlat, flatFile, flatImageType,
 				false, frameTableComposite, nrComposite, null, TalbeVik.presets[0], 
 				null, false, false, false, 1, 1, null, false,
 				WorkerPools.loaderSettings, null, null, null, "getComposition",
-				false, 0, objectName, normalizeDSFCheckBox, calibrationCurve, CFABackgroundNeutralization
+				false, 0, objectName, scaleDark, darkScaleFactors, CFABackgroundNeutralization
 				);
 		generalImageLoader.execute();
 		while (generalImageLoader.isDone() != true)
@@ -274,7 +274,7 @@ public class LinearCalibratedImageLoader extends SwingWorker
 					{
 						WorkerPools.frameTable[i][10] = calibrationCurve1;
 						calibrationCurve1=null;
-						calibrationCurve = null;
+						darkScaleFactors = null;
 						break;
 					}
 					linearFile =null;

@@ -199,20 +199,20 @@ public Void loadImage(){
 	    	ConsolePanel.writeLine("IMAGE VIEWER: NOT FOUND registration parameters for: "+file.toString());
 	    }
 	    
-	    boolean darkHasMaster = false;
-	    File darkMasterFile = null;
-		String darkSubExposure = null;
-	    boolean dualHasMaster = false;
-	    boolean dualIsStar = false;
-	    double[] gaini_gainj = null;
-	    File dualMasterFile = null;
-		String dualSubExposure = null;
-	    boolean flatHasMaster = false;
-	    File flatMasterFile = null;
-		String flatSubExposure = null;
-	    boolean biasHasMaster = false;
-	    File biasMasterFile = null;
-		String biasSubExposure = null;
+	    boolean useBias = false;
+	    File biasFile = null;
+		String biasImageType = null;
+	    boolean useDark = false;
+	    boolean scaleDark = false;
+	    double[] darkScaleFactors = null;
+	    File darkFile = null;
+		String darkImageType = null;
+	    boolean useFlat = false;
+	    File flatFile = null;
+		String flatImageType = null;
+	    boolean useBadPixelMap = false;
+	    File badPixelMapFile = null;
+		String badPixelMapImageType = null;
 		
 		// With no frame table yet, masters must be matched before findCalibration can work.
 		// Otherwise the existing match is verified first and redone only when verification fails.
@@ -323,35 +323,35 @@ public Void loadImage(){
 
 		}
 		
-		// Slots hold master file and exposure pairs: 1 and 2 for dark, 3 and 4 for dual, 5 and 6
-		// for flat, 7 and 8 for bias. Slot 9 is the dual star flag and slot 10 holds optional
-		// gains. A null master slot leaves that master off.
+		// Slots hold master file and image type pairs: 1 and 2 for bias, 3 and 4 for dark, 5 and 6
+		// for flat, 7 and 8 for the bad pixel map. Slot 9 is the dark scaling flag and slot 10 holds
+		// optional dark scale factors. A null master slot leaves that master off.
 		Object[] calmasters = LightFrameCalibrator.findCalibration(file);
 			
 		if (calmasters != null){
 			if (calmasters[1] != null){
-				darkHasMaster = true;
-				darkMasterFile = (File) calmasters[1];
-				darkSubExposure = (String)calmasters[2];
+				useBias = true;
+				biasFile = (File) calmasters[1];
+				biasImageType = (String)calmasters[2];
 			} 
 			if (calmasters[3] != null){
-				dualHasMaster = true;
-				dualMasterFile = (File) calmasters[3];
-				dualSubExposure = (String)calmasters[4];
-			    dualIsStar = (boolean)calmasters[9];
+				useDark = true;
+				darkFile = (File) calmasters[3];
+				darkImageType = (String)calmasters[4];
+			    scaleDark = (boolean)calmasters[9];
 			    if (calmasters[10] != null){
-			    	gaini_gainj = (double[]) calmasters[10];
+			    	darkScaleFactors = (double[]) calmasters[10];
 			    }
 			} 
 			if (calmasters[5] != null){
-				flatHasMaster = true;
-				flatMasterFile = (File) calmasters[5];
-				flatSubExposure = (String)calmasters[6];
+				useFlat = true;
+				flatFile = (File) calmasters[5];
+				flatImageType = (String)calmasters[6];
 			} 
 			if (calmasters[7] != null){
-				biasHasMaster = true;
-				biasMasterFile = (File) calmasters[7];
-				biasSubExposure = (String)calmasters[8];
+				useBadPixelMap = true;
+				badPixelMapFile = (File) calmasters[7];
+				badPixelMapImageType = (String)calmasters[8];
 			}
 		}
 		calmasters = null;
@@ -365,10 +365,10 @@ public Void loadImage(){
                    applyCurves, 
                    view_image_Key, colorSpace,
                    flipvertical, true,
-                   dualHasMaster,dualMasterFile,dualSubExposure,
-                   biasHasMaster,biasMasterFile,biasSubExposure,
-                   darkHasMaster,darkMasterFile,darkSubExposure,
-                   flatHasMaster,flatMasterFile,flatSubExposure,
+                   useDark,darkFile,darkImageType,
+                   useBadPixelMap,badPixelMapFile,badPixelMapImageType,
+                   useBias,biasFile,biasImageType,
+                   useFlat,flatFile,flatImageType,
                    is_registered,
                    registrationData, idx_old,
                    noise_layers,
@@ -386,7 +386,7 @@ public Void loadImage(){
                    false,
                    0.0,
                    low_clip_method,
-                   dualIsStar,gaini_gainj,
+                   scaleDark,darkScaleFactors,
                    autoFunction);		
 		
         generalImageLoader.execute();

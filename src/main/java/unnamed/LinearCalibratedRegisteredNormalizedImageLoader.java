@@ -210,20 +210,20 @@ public Void loadImage(){
 	    	ConsolePanel.writeLine("IMAGE VIEWER: NOT FOUND registration parameters for: "+file.toString());
 	    }
 	    
-	    boolean darkHasMaster = false;
-	    File darkMasterFile = null;
-		String darkSubExposure = null;
-	    boolean dualHasMaster = false;
-	    boolean dualIsStar = false;
-	    double[] gaini_gainj = null;
-	    File dualMasterFile = null;
-		String dualSubExposure = null;
-	    boolean flatHasMaster = false;
-	    File flatMasterFile = null;
-		String flatSubExposure = null;
-	    boolean biasHasMaster = false;
-	    File biasMasterFile = null;
-		String biasSubExposure = null;
+	    boolean useBias = false;
+	    File biasFile = null;
+		String biasImageType = null;
+	    boolean useDark = false;
+	    boolean scaleDark = false;
+	    double[] darkScaleFactors = null;
+	    File darkFile = null;
+		String darkImageType = null;
+	    boolean useFlat = false;
+	    File flatFile = null;
+		String flatImageType = null;
+	    boolean useBadPixelMap = false;
+	    File badPixelMapFile = null;
+		String badPixelMapImageType = null;
 		
 		// Masters must be matched before findCalibration. An existing match is verified first and
 		// redone only when verification fails.
@@ -333,34 +333,34 @@ public Void loadImage(){
 				
 		}
 		
-		// Slot layout is the same as in the other loader: dark 1 and 2, dual 3 and 4, flat 5 and
-		// 6, bias 7 and 8, star flag 9, gains 10.
+		// Slot layout is the same as in the other loader: bias 1 and 2, dark 3 and 4, flat 5 and
+		// 6, bad pixel map 7 and 8, dark scaling flag 9, dark scale factors 10.
 		Object[] calmasters = LightFrameCalibrator.findCalibration(file);
 			
 		if (calmasters != null){
 			if (calmasters[1] != null){
-				darkHasMaster = true;
-				darkMasterFile = (File) calmasters[1];
-				darkSubExposure = (String)calmasters[2];
+				useBias = true;
+				biasFile = (File) calmasters[1];
+				biasImageType = (String)calmasters[2];
 			} 
 			if (calmasters[3] != null){
-				dualHasMaster = true;
-				dualMasterFile = (File) calmasters[3];
-				dualSubExposure = (String)calmasters[4];
-			    dualIsStar = (boolean)calmasters[9];
+				useDark = true;
+				darkFile = (File) calmasters[3];
+				darkImageType = (String)calmasters[4];
+			    scaleDark = (boolean)calmasters[9];
 			    if (calmasters[10] != null){
-			    	gaini_gainj = (double[]) calmasters[10];
+			    	darkScaleFactors = (double[]) calmasters[10];
 			    }
 			} 
 			if (calmasters[5] != null){
-				flatHasMaster = true;
-				flatMasterFile = (File) calmasters[5];
-				flatSubExposure = (String)calmasters[6];
+				useFlat = true;
+				flatFile = (File) calmasters[5];
+				flatImageType = (String)calmasters[6];
 			} 
 			if (calmasters[7] != null){
-				biasHasMaster = true;
-				biasMasterFile = (File) calmasters[7];
-				biasSubExposure = (String)calmasters[8];
+				useBadPixelMap = true;
+				badPixelMapFile = (File) calmasters[7];
+				badPixelMapImageType = (String)calmasters[8];
 			}
 		}
 		calmasters = null;
@@ -374,10 +374,10 @@ public Void loadImage(){
 		           applyCurves, 
 		           view_image_Key, colorSpace,
 		           flipvertical, true,
-		           dualHasMaster,dualMasterFile,dualSubExposure,
-		           biasHasMaster,biasMasterFile,biasSubExposure,
-		           darkHasMaster,darkMasterFile,darkSubExposure,
-		           flatHasMaster,flatMasterFile,flatSubExposure,
+		           useDark,darkFile,darkImageType,
+		           useBadPixelMap,badPixelMapFile,badPixelMapImageType,
+		           useBias,biasFile,biasImageType,
+		           useFlat,flatFile,flatImageType,
 		           is_registered,
 		           registrationData, idx_old,
 		           normalData,
@@ -395,7 +395,7 @@ public Void loadImage(){
 		           false,
 		           0.0,
 		           low_clip_method,
-		           dualIsStar,gaini_gainj,
+		           scaleDark,darkScaleFactors,
 		           autoFunction);
 		
 		generalImageLoader.execute();
