@@ -255,7 +255,8 @@ final class FullStackProcessor extends ImageLoaderTask {
 			}
 			if (isCancelled()) return null;
 			setProgress(72);
-			// The CFA image is built only when extra data is not being reset.
+			// The CFA image is built only when bayerDrizzle is false; otherwise the hole-fixed image
+			// stays in slot 1.
 			if (!bayerDrizzle) {
 				final CFAImageCreator worker = new CFAImageCreator((BufferedImage)extraData[1]);
 				WorkerPools.cfaImagePool.submit(worker);
