@@ -8,6 +8,6 @@ class BasePlusRunner implements Runnable {
 	}
 
 	public void run() {
-        listener.owner.applyPresetI(true);
+        listener.owner.basePlus(true);
 	}
 }

@@ -11,6 +11,6 @@ class BlackPointPlusRunner implements Runnable {
 	}
 
 	public void run() {
-        this.listener.owner.applyPresetB(true);
+        this.listener.owner.blackPointPlus(true);
 	}
 }

@@ -11,6 +11,6 @@ class ContrastPlusRunner implements Runnable {
 	}
 
 	public void run() {
-        this.listener.owner.applyPresetJ(true);
+        this.listener.owner.contrastPlus(true);
 	}
 }

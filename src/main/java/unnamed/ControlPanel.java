@@ -403,7 +403,7 @@ public class ControlPanel extends JPanel {
 	 * Narrows the black point window by one step flag; with rescale set, the slider shows the new
 	 * window at once. The busy flag keeps the slider's own listener out of the change.
 	 */
-	public void setBlackEnabled(final boolean rescale) {
+	public void refineBlackPointStep(final boolean rescale) {
 
 		PreviewStretchWorker.stepFlagB = finer(PreviewStretchWorker.stepFlagB);
 		if (rescale) {
@@ -411,7 +411,7 @@ public class ControlPanel extends JPanel {
 		}
 	}
 
-	public void setWhiteEnabled(final boolean rescale) {
+	public void refineWhitePointStep(final boolean rescale) {
 
 		PreviewStretchWorker.stepFlagC = finer(PreviewStretchWorker.stepFlagC);
 		if (rescale) {
@@ -419,7 +419,7 @@ public class ControlPanel extends JPanel {
 		}
 	}
 
-	public void setStretchEnabled(final boolean rescale) {
+	public void refineStretchStep(final boolean rescale) {
 
 		PreviewStretchWorker.stepFlagD = finer(PreviewStretchWorker.stepFlagD);
 		if (rescale) {
@@ -427,7 +427,7 @@ public class ControlPanel extends JPanel {
 		}
 	}
 
-	public void setBaseEnabled(final boolean rescale) {
+	public void refineBaseStep(final boolean rescale) {
 
 		PreviewStretchWorker.stepFlagE = finer(PreviewStretchWorker.stepFlagE);
 		if (rescale) {
@@ -435,7 +435,7 @@ public class ControlPanel extends JPanel {
 		}
 	}
 
-	public void setBgEnabled(final boolean rescale) {
+	public void refineContrastStep(final boolean rescale) {
 
 		PreviewStretchWorker.stepFlagF = finer(PreviewStretchWorker.stepFlagF);
 		if (rescale) {
@@ -447,29 +447,29 @@ public class ControlPanel extends JPanel {
 
 	// "+" buttons of the black point, white point, stretch, base and contrast sliders
 
-	public void applyPresetB(final boolean rescale) {
+	public void blackPointPlus(final boolean rescale) {
 
-		setBlackEnabled(rescale);
+		refineBlackPointStep(rescale);
 	}
 
-	public void applyPresetC(final boolean rescale) {
+	public void whitePointPlus(final boolean rescale) {
 
-		setWhiteEnabled(rescale);
+		refineWhitePointStep(rescale);
 	}
 
-	public void applyPresetD(final boolean rescale) {
+	public void stretchPlus(final boolean rescale) {
 
-		setStretchEnabled(rescale);
+		refineStretchStep(rescale);
 	}
 
-	public void applyPresetI(final boolean rescale) {
+	public void basePlus(final boolean rescale) {
 
-		setBaseEnabled(rescale);
+		refineBaseStep(rescale);
 	}
 
-	public void applyPresetJ(final boolean rescale) {
+	public void contrastPlus(final boolean rescale) {
 
-		setBgEnabled(rescale);
+		refineContrastStep(rescale);
 	}
 
 	// "-" buttons of the black point, white point, stretch, base and contrast sliders

@@ -362,7 +362,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 		
 		if (ddpSettings == null) {
 			
-			// All step factors restart at 1; the set*Enabled calls below are expected to advance
+			// All step factors restart at 1; the refine*Step calls below are expected to advance
 			// them.
 			stepFlagB = 1; // black point slider step factor
 			stepFlagC = 1; // white point slider step factor
@@ -387,23 +387,23 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 			// set spinner step control factors to show spinner array at next opening
 			if (stepFlagB == 1) {
 				
-				ddpSettings.setBlackEnabled(true);
+				ddpSettings.refineBlackPointStep(true);
 			}
 			if (stepFlagC == 1) {
 				
-				ddpSettings.setWhiteEnabled(true);
+				ddpSettings.refineWhitePointStep(true);
 			}
 			if (stepFlagD == 1) {
 				
-				ddpSettings.setStretchEnabled(true);
+				ddpSettings.refineStretchStep(true);
 			}
 			if (stepFlagE == 1) {
 				
-				ddpSettings.setBaseEnabled(true);
+				ddpSettings.refineBaseStep(true);
 			}
 			if (stepFlagF == 1) {
 				
-				ddpSettings.setBgEnabled(true);
+				ddpSettings.refineContrastStep(true);
 			}
 			
 			// schedule refresh of panel and slider
@@ -474,7 +474,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						
 						toggle = true;
 					}					
-					ddpSettings.setBlackEnabled(toggle);
+					ddpSettings.refineBlackPointStep(toggle);
 				}
 				while (stepFlagC < lastStepFlagC) {
 					
@@ -483,7 +483,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						
 						toggle = true;
 					}
-					ddpSettings.setWhiteEnabled(toggle);
+					ddpSettings.refineWhitePointStep(toggle);
 				}
 				while (stepFlagD < lastStepFlagD) {
 					
@@ -492,7 +492,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						
 						toggle = true;
 					}
-					ddpSettings.setStretchEnabled(toggle);
+					ddpSettings.refineStretchStep(toggle);
 				}
 				while (stepFlagE < lastStepFlagE) {
 					
@@ -501,7 +501,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						
 						toggle = true;
 					}
-					ddpSettings.setBaseEnabled(toggle);
+					ddpSettings.refineBaseStep(toggle);
 				}
 				while (stepFlagF < lastStepFlagF) {
 					
@@ -510,7 +510,7 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 						
 						toggle = true;
 					}
-					ddpSettings.setBgEnabled(toggle);
+					ddpSettings.refineContrastStep(toggle);
 				}
 				
 				// schedule task to refresh panel and slider

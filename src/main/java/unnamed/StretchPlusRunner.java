@@ -11,6 +11,6 @@ class StretchPlusRunner implements Runnable {
 	}
 
 	public void run() {
-        listener.owner.applyPresetD(true);
+        listener.owner.stretchPlus(true);
 	}
 }

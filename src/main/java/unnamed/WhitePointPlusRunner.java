@@ -11,6 +11,6 @@ class WhitePointPlusRunner implements Runnable {
 	}
 
 	public void run() {
-        listener.owner.applyPresetC(true);
+        listener.owner.whitePointPlus(true);
 	}
 }
