@@ -9,6 +9,6 @@ class BaseMinusRunner implements Runnable {
 
     @Override
     public void run() {
-        listener.owner.save(true);
+        listener.owner.coarsenBaseStep(true);
     }
 }

@@ -9,6 +9,6 @@ class BlackPointMinusRunner implements Runnable {
 
     @Override
     public void run() {
-        listener.owner.apply(true);
+        listener.owner.coarsenBlackPointStep(true);
     }
 }

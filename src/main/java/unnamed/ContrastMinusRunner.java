@@ -10,6 +10,6 @@ class ContrastMinusRunner implements Runnable {
     @Override
     public void run() {
         // Runs the owner's reset with true as its flag.
-        listener.owner.reset(true);
+        listener.owner.coarsenContrastStep(true);
     }
 }

@@ -474,7 +474,7 @@ public class ControlPanel extends JPanel {
 
 	// "-" buttons of the black point, white point, stretch, base and contrast sliders
 
-	public void apply(final boolean rescale) {
+	public void coarsenBlackPointStep(final boolean rescale) {
 
 		PreviewStretchWorker.stepFlagB = coarser(PreviewStretchWorker.stepFlagB);
 		if (rescale) {
@@ -482,7 +482,7 @@ public class ControlPanel extends JPanel {
 		}
 	}
 
-	public void expand(final boolean rescale) {
+	public void coarsenWhitePointStep(final boolean rescale) {
 
 		PreviewStretchWorker.stepFlagC = coarser(PreviewStretchWorker.stepFlagC);
 		if (rescale) {
@@ -490,7 +490,7 @@ public class ControlPanel extends JPanel {
 		}
 	}
 
-	public void stretch(final boolean rescale) {
+	public void coarsenStretchStep(final boolean rescale) {
 
 		PreviewStretchWorker.stepFlagD = coarser(PreviewStretchWorker.stepFlagD);
 		if (rescale) {
@@ -498,7 +498,7 @@ public class ControlPanel extends JPanel {
 		}
 	}
 
-	public void save(final boolean rescale) {
+	public void coarsenBaseStep(final boolean rescale) {
 
 		PreviewStretchWorker.stepFlagE = coarser(PreviewStretchWorker.stepFlagE);
 		if (rescale) {
@@ -506,7 +506,7 @@ public class ControlPanel extends JPanel {
 		}
 	}
 
-	public void reset(final boolean rescale) {
+	public void coarsenContrastStep(final boolean rescale) {
 
 		PreviewStretchWorker.stepFlagF = coarser(PreviewStretchWorker.stepFlagF);
 		if (rescale) {

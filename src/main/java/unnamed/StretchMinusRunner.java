@@ -10,6 +10,6 @@ class StretchMinusRunner implements Runnable {
     @Override
     public void run() {
         // Runs the owner's stretch with true as its flag.
-        listener.owner.stretch(true);
+        listener.owner.coarsenStretchStep(true);
     }
 }

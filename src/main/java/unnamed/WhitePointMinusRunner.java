@@ -10,6 +10,6 @@ class WhitePointMinusRunner implements Runnable {
     @Override
     public void run() {
         // Runs the owner's expand with true as its flag.
-        listener.owner.expand(true);
+        listener.owner.coarsenWhitePointStep(true);
     }
 }
