@@ -49,7 +49,7 @@ public class DemosaicHydrogenVariant extends SwingWorker<Void, Void> {
 	/** Largest unsigned 32-bit value, the upper bound of the integer averages. */
 	static final long maxValue = (long) (Math.pow(2, 32) - 1);
 	/** Largest unsigned 16-bit value, the upper bound of the short averages. */
-	static final int sharedMapper = (int) (Math.pow(2, 16) - 1);
+	static final int MAX_16BIT = (int) (Math.pow(2, 16) - 1);
 	/** Ratio smoothing term for 32-bit data: 2^32/1000. */
 	static final double smoothingConstant = Math.pow(2, 32) / 1000.0;
 
@@ -208,7 +208,7 @@ public class DemosaicHydrogenVariant extends SwingWorker<Void, Void> {
 
 	/** Limits to 0..65535. */
 	static short toPixel(double value) {
-		return (short) Math.max(0, Math.min(sharedMapper, value));
+		return (short) Math.max(0, Math.min(MAX_16BIT, value));
 	}
 
 	/** Limits to 0..upper, upper at most 65535. */

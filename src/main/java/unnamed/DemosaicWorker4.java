@@ -217,14 +217,14 @@ class DemosaicWorker4 extends SwingWorker {
                 g1 = processor.rawPixels[yw_plus_x_plus_red - processor.step - 1] & 0xffff;
                 g2 = processor.rawPixels[yw_plus_x_plus_red + processor.step - 1] & 0xffff;
                 // The int cast applies to the double sum before the division by 2, so the result
-                // is truncated. The average then goes through sharedMapper and is not written raw.
+                // is truncated. The average is then clamped to MAX_16BIT, not written raw.
                 g = (int) (g1 + g2) / 2;
-                processor.rawPixels[yw_plus_x_plus_red - 1] = DemosaicHydrogenVariant.averageToPixel(g, DemosaicHydrogenVariant.sharedMapper);
+                processor.rawPixels[yw_plus_x_plus_red - 1] = DemosaicHydrogenVariant.averageToPixel(g, DemosaicHydrogenVariant.MAX_16BIT);
 
                 g1 = processor.rawPixels[yw_plus_x_plus_green1 - processor.width - 1] & 0xffff;
                 g2 = processor.rawPixels[yw_plus_x_plus_green1 + processor.width - 1] & 0xffff;
                 g = (int) (g1 + g2) / 2;
-                processor.rawPixels[yw_plus_x_plus_green1 - 1] = DemosaicHydrogenVariant.averageToPixel(g, DemosaicHydrogenVariant.sharedMapper);
+                processor.rawPixels[yw_plus_x_plus_green1 - 1] = DemosaicHydrogenVariant.averageToPixel(g, DemosaicHydrogenVariant.MAX_16BIT);
 
                 g1 = processor.rawPixels[yw_plus_x_plus_green2 - processor.step - processor.width - 2] & 0xffff;
                 g2 = processor.rawPixels[yw_plus_x_plus_green2 - processor.step + processor.width - 2] & 0xffff;
@@ -233,7 +233,7 @@ class DemosaicWorker4 extends SwingWorker {
                 // This is the average of the four diagonal neighbours around the site two columns
                 // to the left of green2.
                 g = (int) (g1 + g2 + g3 + g4) / 4;
-                processor.rawPixels[yw_plus_x_plus_green2 - 2] = DemosaicHydrogenVariant.averageToPixel(g, DemosaicHydrogenVariant.sharedMapper);
+                processor.rawPixels[yw_plus_x_plus_green2 - 2] = DemosaicHydrogenVariant.averageToPixel(g, DemosaicHydrogenVariant.MAX_16BIT);
             }
 
             // Cancellation is checked once per row pair, so a cancel stops within one row of work.
