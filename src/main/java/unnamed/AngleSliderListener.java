@@ -24,7 +24,7 @@ class AngleSliderListener implements ChangeListener {
    	    // while dragging.
    	    if (!slider.getValueIsAdjusting() | (slider.getValueIsAdjusting() == true)) {					        	    	
     	    // Stores the slider value as the panel's angle and refreshes the label.
-    	    controlPanel.angle= (int)slider.getValue();
+    	    controlPanel.angle= slider.getValue();
     	    controlPanel.angleLabel.setText("   angle: " + controlPanel.angle + " " +
                                             controlPanel.direction);
    	    }

@@ -16,7 +16,7 @@ class BgLevelSliderListener implements javax.swing.event.ChangeListener {
 	    javax.swing.JSlider source = (javax.swing.JSlider) e.getSource();
 	    if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
 		owner.bgValue2 = source.getValue();
-		owner.bgLabel2.setText("bg " + TalbeVik.sliderFormat.format((double)(owner.bgValue2 / (double)1000)) + " ");
+		owner.bgLabel2.setText("bg " + TalbeVik.sliderFormat.format(owner.bgValue2 / (double)1000) + " ");
 	    }
 	}
     }

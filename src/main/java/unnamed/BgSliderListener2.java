@@ -16,7 +16,7 @@ class BgSliderListener2 implements javax.swing.event.ChangeListener {
 	    javax.swing.JSlider source = (javax.swing.JSlider) e.getSource();
 	    if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
 		owner.bgValue3 = source.getValue();
-		owner.bgLabel3.setText("bg " + TalbeVik.sliderFormat.format((double)(owner.bgValue3 / (double)1000)) + " ");
+		owner.bgLabel3.setText("bg " + TalbeVik.sliderFormat.format(owner.bgValue3 / (double)1000) + " ");
 	    }
 	}
     }

@@ -16,7 +16,7 @@ class BgSliderListener3 implements javax.swing.event.ChangeListener {
 	    javax.swing.JSlider source = (javax.swing.JSlider) e.getSource();
 	    if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
 		owner.bgValue4 = source.getValue();
-		owner.bgLabel4.setText("bg " + TalbeVik.sliderFormat.format((double)(owner.bgValue4 / (double)1000)) + " ");
+		owner.bgLabel4.setText("bg " + TalbeVik.sliderFormat.format(owner.bgValue4 / (double)1000) + " ");
 	    }
 	}
     }

@@ -16,7 +16,7 @@ class BgSliderListener4 implements javax.swing.event.ChangeListener {
 	    javax.swing.JSlider source = (javax.swing.JSlider) e.getSource();
 	    if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
 		owner.bgValue5 = source.getValue();
-		owner.bgLabel5.setText("bg " + TalbeVik.sliderFormat.format((double)(owner.bgValue5 / (double)1000)) + " ");
+		owner.bgLabel5.setText("bg " + TalbeVik.sliderFormat.format(owner.bgValue5 / (double)1000) + " ");
 	    }
 	}
     }

@@ -16,7 +16,7 @@ class BgSliderListener5 implements javax.swing.event.ChangeListener {
 	    javax.swing.JSlider source = (javax.swing.JSlider) e.getSource();
 	    if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
 		owner.bgValue0 = source.getValue();
-		owner.bgLabel0.setText("bg " + TalbeVik.sliderFormat.format((double)(owner.bgValue0 / (double)1000)) + " ");
+		owner.bgLabel0.setText("bg " + TalbeVik.sliderFormat.format(owner.bgValue0 / (double)1000) + " ");
 	    }
 	}
     }

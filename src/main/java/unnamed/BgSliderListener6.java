@@ -16,7 +16,7 @@ class BgSliderListener6 implements javax.swing.event.ChangeListener {
 	    javax.swing.JSlider source = (javax.swing.JSlider) e.getSource();
 	    if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
 		owner.bgValue1 = source.getValue();
-		owner.bgLabel1.setText("bg " + TalbeVik.sliderFormat.format((double)(owner.bgValue1 / (double)1000)) + " ");
+		owner.bgLabel1.setText("bg " + TalbeVik.sliderFormat.format(owner.bgValue1 / (double)1000) + " ");
 	    }
 	}
     }

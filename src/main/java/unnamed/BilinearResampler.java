@@ -164,7 +164,7 @@ public class BilinearResampler extends SwingWorker {
                 // get the progress of the first thread
                 if (k == 0) {
                     // Only the first slice reports progress, scaled into 10..95.
-                    setProgress(Math.min((int) (10 + (int) (workers[k].getProgress()*0.85)), 100));
+                    setProgress(Math.min(10 + (int) (workers[k].getProgress()*0.85), 100));
                 }
             }
             // at this point, execution of the current thread is done

@@ -75,14 +75,14 @@ class ByteAdaptiveAiryDemosaicWorker extends SwingWorker
                 // direction. When both are zero, gradSum1 would be 0, so it averages all four
                 // neighbours instead of dividing.
                 if(grad1H!=0&&grad1V!=0)
-                    image.byteData[color1Offset+1]=(byte)AiryDiscDemosaicWorker.clampToByte((((gradSum1-grad1H)*((((image.byteData[color1Offset-image.channels+1]&0xff)+(image.byteData[color1Offset+image.channels+1]&0xff))/2.0))+
+                    image.byteData[color1Offset+1]=AiryDiscDemosaicWorker.clampToByte((((gradSum1-grad1H)*((((image.byteData[color1Offset-image.channels+1]&0xff)+(image.byteData[color1Offset+image.channels+1]&0xff))/2.0))+
                 					  				 				(gradSum1-grad1V)*((((image.byteData[color1Offset-image.rowStride+1]&0xff)+(image.byteData[color1Offset+image.rowStride+1]&0xff))/2.0)))/gradSum1));
                 else if(grad1H==0&&grad1V!=0)
-                    image.byteData[color1Offset+1]=(byte)AiryDiscDemosaicWorker.clampToByte((((image.byteData[color1Offset-image.channels+1]&0xff)+(image.byteData[color1Offset+image.channels+1]&0xff)))/2.0);
+                    image.byteData[color1Offset+1]=AiryDiscDemosaicWorker.clampToByte((((image.byteData[color1Offset-image.channels+1]&0xff)+(image.byteData[color1Offset+image.channels+1]&0xff)))/2.0);
                 else if(grad1H!=0&&grad1V==0)
-                    image.byteData[color1Offset+1]=(byte)AiryDiscDemosaicWorker.clampToByte((((image.byteData[color1Offset-image.rowStride+1]&0xff)+(image.byteData[color1Offset+image.rowStride+1]&0xff)))/2.0);
+                    image.byteData[color1Offset+1]=AiryDiscDemosaicWorker.clampToByte((((image.byteData[color1Offset-image.rowStride+1]&0xff)+(image.byteData[color1Offset+image.rowStride+1]&0xff)))/2.0);
                 else
-                    image.byteData[color1Offset+1]=(byte)AiryDiscDemosaicWorker.clampToByte ((((image.byteData[color1Offset-image.channels+1]&0xff)+(image.byteData[color1Offset+image.channels+1]&0xff))+
+                    image.byteData[color1Offset+1]=AiryDiscDemosaicWorker.clampToByte ((((image.byteData[color1Offset-image.channels+1]&0xff)+(image.byteData[color1Offset+image.channels+1]&0xff))+
                     														    (image.byteData[color1Offset-image.rowStride+1]&0xff)+(image.byteData[color1Offset+image.rowStride+1]&0xff))/4.0);
                 // Then interpolate the green value at the offsetD sites
                 int color2Offset= j_rs+image.offsetD;
@@ -93,14 +93,14 @@ class ByteAdaptiveAiryDemosaicWorker extends SwingWorker
                     Math.abs(2*(image.byteData[color2Offset]&0xff)-(image.byteData[color2Offset-2*image.rowStride]&0xff)-(image.byteData[color2Offset+2*image.rowStride]&0xff));
                 gradSum2=grad2H+grad2V;
                 if(grad2H!=0&&grad2V!=0)
-                    image.byteData[color2Offset-1]=(byte)AiryDiscDemosaicWorker.clampToByte((((gradSum2-grad2H)*((((image.byteData[color2Offset-image.channels-1]&0xff)+(image.byteData[color2Offset+image.channels-1]&0xff))/2.0))+
+                    image.byteData[color2Offset-1]=AiryDiscDemosaicWorker.clampToByte((((gradSum2-grad2H)*((((image.byteData[color2Offset-image.channels-1]&0xff)+(image.byteData[color2Offset+image.channels-1]&0xff))/2.0))+
                       				  (gradSum2-grad2V)*((((image.byteData[color2Offset-image.rowStride-1]&0xff)+(image.byteData[color2Offset+image.rowStride-1]&0xff))/2.0)))/gradSum2));
                 else if(grad2H==0&&grad2V!=0)
-                    image.byteData[color2Offset-1]=(byte)AiryDiscDemosaicWorker.clampToByte((((image.byteData[color2Offset-image.channels-1]&0xff)+(image.byteData[color2Offset+image.channels-1]&0xff)))/2.0);
+                    image.byteData[color2Offset-1]=AiryDiscDemosaicWorker.clampToByte((((image.byteData[color2Offset-image.channels-1]&0xff)+(image.byteData[color2Offset+image.channels-1]&0xff)))/2.0);
                 else if(grad2H!=0&&grad2V==0)
-                    image.byteData[color2Offset-1]=(byte)AiryDiscDemosaicWorker.clampToByte((((image.byteData[color2Offset-image.rowStride-1]&0xff)+(image.byteData[color2Offset+image.rowStride-1]&0xff)))/2.0);
+                    image.byteData[color2Offset-1]=AiryDiscDemosaicWorker.clampToByte((((image.byteData[color2Offset-image.rowStride-1]&0xff)+(image.byteData[color2Offset+image.rowStride-1]&0xff)))/2.0);
                 else
-                    image.byteData[color2Offset-1]=(byte)AiryDiscDemosaicWorker.clampToByte((((image.byteData[color2Offset-image.channels-1]&0xff)+(image.byteData[color2Offset+image.channels-1]&0xff))+
+                    image.byteData[color2Offset-1]=AiryDiscDemosaicWorker.clampToByte((((image.byteData[color2Offset-image.channels-1]&0xff)+(image.byteData[color2Offset+image.channels-1]&0xff))+
                             										    (image.byteData[color2Offset-image.rowStride-1]&0xff)+(image.byteData[color2Offset+image.rowStride-1]&0xff))/4.0);
             }
             // Cancellation is checked once per row pair, so a cancel takes effect within one row
@@ -130,7 +130,7 @@ class ByteAdaptiveAiryDemosaicWorker extends SwingWorker
                 // The byte variant uses an offset of 1.0 on the 0..255 scale.
                 numerator=value3+value5+oneSbyte;
                 double denominator=value1+value2+oneSbyte;
-                image.byteData[colorYel1NOffset-1]=(byte)AiryDiscDemosaicWorker.clampToByte(((value1+oneSbyte*(value4-value3)/numerator*denominator)+
+                image.byteData[colorYel1NOffset-1]=AiryDiscDemosaicWorker.clampToByte(((value1+oneSbyte*(value4-value3)/numerator*denominator)+
                     					(value2+oneSbyte*(value4-value5)/numerator*denominator))/2.0);
                 // Lower neighbouring channel at the offsetB sites, from the vertical neighbours
                 int colorYel2MOffset=j_rs+image.offsetB;
@@ -141,7 +141,7 @@ class ByteAdaptiveAiryDemosaicWorker extends SwingWorker
                 double value10=image.byteData[colorYel2MOffset+image.rowStride]&0xff;
                 numerator=value8+value10+oneSbyte;
                 denominator=value6+value7+oneSbyte;
-                image.byteData[colorYel2MOffset-1]=(byte)AiryDiscDemosaicWorker.clampToByte(((value6+oneSbyte*(value9-value8)/numerator*denominator)+
+                image.byteData[colorYel2MOffset-1]=AiryDiscDemosaicWorker.clampToByte(((value6+oneSbyte*(value9-value8)/numerator*denominator)+
                     					(value7+oneSbyte*(value9-value10)/numerator*denominator))/2.0);
                 // Opposite color at the offsetD sites, from both diagonals
                 int colorGreenUOffset=j_rs+image.offsetD;
@@ -167,7 +167,7 @@ class ByteAdaptiveAiryDemosaicWorker extends SwingWorker
                 double value20P=value17+oneSbyte*(value19-value20)/numerator2*denominator2;
                 // The -2 / +2 channel offsets assume the site's channel and the two it fills are
                 // adjacent bytes within one pixel, so channels must be at least 3.
-                image.byteData[colorGreenUOffset-2]=(byte)AiryDiscDemosaicWorker.clampToByte(0.25*(value11P+value12P+value19P+value20P));
+                image.byteData[colorGreenUOffset-2]=AiryDiscDemosaicWorker.clampToByte(0.25*(value11P+value12P+value19P+value20P));
                 // Upper neighbouring channel at the offsetB sites, from the horizontal neighbours
                 int color2MOffset=j_rs+image.offsetB;
                 double value21=image.byteData[color2MOffset-image.channels+1]&0xff;
@@ -177,7 +177,7 @@ class ByteAdaptiveAiryDemosaicWorker extends SwingWorker
                 double value25=image.byteData[color2MOffset+image.channels]&0xff;
                 numerator=value23+value25+oneSbyte;
                 denominator=value21+value22+oneSbyte;
-                image.byteData[color2MOffset+1]=(byte)AiryDiscDemosaicWorker.clampToByte(((value21+oneSbyte*(value24-value23)/numerator*denominator)+
+                image.byteData[color2MOffset+1]=AiryDiscDemosaicWorker.clampToByte(((value21+oneSbyte*(value24-value23)/numerator*denominator)+
                     				(value22+oneSbyte*(value24-value25)/numerator*denominator))/2.0);
                 // Upper neighbouring channel at the offsetC sites, from the vertical neighbours
                 int color1NOffset=j_rs+image.offsetC;
@@ -188,7 +188,7 @@ class ByteAdaptiveAiryDemosaicWorker extends SwingWorker
                 double value30=image.byteData[color1NOffset+image.rowStride]&0xff;
                 numerator=value28+value30+oneSbyte;
                 denominator=value26+value27+oneSbyte;
-                image.byteData[color1NOffset+1]=(byte)AiryDiscDemosaicWorker.clampToByte(((value26+oneSbyte*(value29-value28)/numerator*denominator)+
+                image.byteData[color1NOffset+1]=AiryDiscDemosaicWorker.clampToByte(((value26+oneSbyte*(value29-value28)/numerator*denominator)+
                 	(value27+oneSbyte*(value29-value30)/numerator*denominator))/2.0);
                 // Opposite color at the offsetA sites, from both diagonals
                 int colorGreenVOffset=j_rs+image.offsetA;
@@ -210,7 +210,7 @@ class ByteAdaptiveAiryDemosaicWorker extends SwingWorker
                 double denominator4=value36+value37+oneSbyte;
                 double value36P=value36+oneSbyte*(value39-value38)/numerator4*denominator4;
                 double value37P=value37+oneSbyte*(value39-value40)/numerator4*denominator4;
-                image.byteData[colorGreenVOffset+2]=(byte)AiryDiscDemosaicWorker.clampToByte(0.25*(value31P+value32P+value36P+value37P));
+                image.byteData[colorGreenVOffset+2]=AiryDiscDemosaicWorker.clampToByte(0.25*(value31P+value32P+value36P+value37P));
             }
             // This pass also stops at row granularity when cancelled. Rows already written keep
             // their new values.

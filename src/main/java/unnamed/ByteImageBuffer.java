@@ -197,7 +197,7 @@ public class ByteImageBuffer extends SwingWorker {
         // 15.97 / 255 = 0.0626. With blackPoint 0 and whitePoint 255, inputScale is 1, and level
         // 64 maps to sqrt(64) / 0.0626 = 127.8. With blackPoint 10 and whitePoint 200, inputScale
         // is 190 / 255 = 0.745.
-        this.outputScale = power(maxLevel, 1 / (double) this.gamma) / maxLevel; //output scale
+        this.outputScale = power(maxLevel, 1 / this.gamma) / maxLevel; //output scale
 
         // Initialize Image-filter (build parameters for the curve formulations and shared lookup-tables)
         if(luminanceMode) {
@@ -1921,7 +1921,7 @@ public class ByteImageBuffer extends SwingWorker {
                     for(int index=0; index < toneLut.length; index++) {
                         // The tint folds the shoulder output rather than the raw index. Tone,
                         // shoulder and tint therefore end up in one combined toneLut.
-                        double ratioX = ((double)toneLutSharpen[index]) / 255.0;//scale 0..1
+                        double ratioX = toneLutSharpen[index] / 255.0;//scale 0..1
                         //fold to 0..1..0 around 0.5
                         if(ratioX > 0.5){
                             ratioX = 2*(1.0-ratioX);
@@ -2103,7 +2103,7 @@ public class ByteImageBuffer extends SwingWorker {
                     tintFactor = (tintScale * (tintAdjusted + 255.0)) / (255.0 * (tintScale - tintAdjusted));
                     //apply the LUT on the 0-255 incoming data range
                     for (int index = 0; index < saturationLut.length; index++) {
-                        double ratioX = ((double) toneLutTemp[index]) / 255.0;//scale 0..1
+                        double ratioX = toneLutTemp[index] / 255.0;//scale 0..1
                         //fold to 0..1..0 around 0.5
                         if (ratioX > 0.5) {
                             ratioX = 2 * (1.0 - ratioX);
@@ -2260,7 +2260,7 @@ public class ByteImageBuffer extends SwingWorker {
                 tintFactor = (tintScale * (tintAdjusted + 255.0)) / (255.0 * (tintScale - tintAdjusted));
                 //apply the LUT on the 0-255 incoming data range
                 for(int index=0; index < toneLut.length; index++) {
-                    double ratioX = ((double)toneLutSharpen[index]) / 255.0;//scale 0..1
+                    double ratioX = toneLutSharpen[index] / 255.0;//scale 0..1
                     //fold to 0..1..0 around 0.5
                     if(ratioX > 0.5){
                         ratioX = 2*(1.0-ratioX);

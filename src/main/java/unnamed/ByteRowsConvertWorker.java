@@ -36,13 +36,13 @@ class ByteRowsConvertWorker extends SwingWorker {
 			for (int band = 0; band < converter.bandCount; band++) {
 				for (int x = 0; x < converter.width; x++) {
 					// set pixel value
-					float value = (float) ((BufferedImage)converter.data[1]).getRaster().getSampleFloat(x, y, band);
+					float value = ((BufferedImage)converter.data[1]).getRaster().getSampleFloat(x, y, band);
 
 					// zero samples are written as 0 without dividing; without normalize values are
 					// only clamped, so anything above 255 becomes 255
 					if(value != 0){
 						if (converter.normalize) {
-							converter.outputRaster.setSample(x, y, band, FloatsToByteConvertWorker.clampToByte(value / (float) converter.scale));
+							converter.outputRaster.setSample(x, y, band, FloatsToByteConvertWorker.clampToByte(value / converter.scale));
 						} else {
 							converter.outputRaster.setSample(x, y, band, FloatsToByteConvertWorker.clampToByte(value));
 						}

@@ -230,7 +230,7 @@ PropertyChangeListener {
 							Object[] darkFrameInfo = new Object[5];
 								darkFrameInfo[0] = (File) frames[r][2];
 								darkFrameInfo[1] = (String) frames[r][16];
-								darkFrameInfo[2] = (double) ((double) frames[r][3]);
+								darkFrameInfo[2] = (double) frames[r][3];
 								xy = (int[]) frames[r][14];
 								darkFrameInfo[3] = 0;
 								darkFrameInfo[4] = 0;
@@ -270,7 +270,7 @@ PropertyChangeListener {
 									Object[] darkFrameInfo = new Object[5];
 										darkFrameInfo[0] = (File) frames[r][2];
 										darkFrameInfo[1] = (String) frames[r][16];
-										darkFrameInfo[2] = (double) ((double) frames[r][3]);
+										darkFrameInfo[2] = (double) frames[r][3];
 										xy = (int[]) frames[r][14];
 										darkFrameInfo[3] = 0;
 										darkFrameInfo[4] = 0;
@@ -309,7 +309,7 @@ PropertyChangeListener {
 									Object[] darkFrameInfo = new Object[5];
 										darkFrameInfo[0] = (File) frames[r][2];
 										darkFrameInfo[1] = (String) frames[r][16];
-										darkFrameInfo[2] = (double) ((double) frames[r][3]);
+										darkFrameInfo[2] = (double) frames[r][3];
 										xy = (int[]) frames[r][14];
 										darkFrameInfo[3] = 0;
 										darkFrameInfo[4] = 0;
@@ -358,7 +358,7 @@ PropertyChangeListener {
 									Object[] darkFrameInfo = new Object[5];
 										darkFrameInfo[0] = (File) frames[r][2];
 										darkFrameInfo[1] = (String) frames[r][16];
-										darkFrameInfo[2] = (double) ((double) frames[r][3]);
+										darkFrameInfo[2] = (double) frames[r][3];
 										xy = (int[]) frames[r][14];
 										darkFrameInfo[3] = 0;
 										darkFrameInfo[4] = 0;
@@ -429,8 +429,8 @@ PropertyChangeListener {
 							Object[] flatFrameInfo = new Object[6];
 								flatFrameInfo[0] = (File) frames[r][2];
 								flatFrameInfo[1] = (String) frames[r][16];
-								flatFrameInfo[2] = (double) ((double) frames[r][3]);
-								flatFrameInfo[3] = (double) ((double) frames[r][4]);
+								flatFrameInfo[2] = (double) frames[r][3];
+								flatFrameInfo[3] = (double) frames[r][4];
 								xy = (int[]) frames[r][14];
 								flatFrameInfo[4] = 0;
 								flatFrameInfo[5] = 0;
@@ -468,8 +468,8 @@ PropertyChangeListener {
 									Object[] flatFrameInfo = new Object[6];
 										flatFrameInfo[0] = (File) frames[r][2];
 										flatFrameInfo[1] = (String) frames[r][16];
-										flatFrameInfo[2] = (double) ((double) frames[r][3]);
-										flatFrameInfo[3] = (double) ((double) frames[r][4]);
+										flatFrameInfo[2] = (double) frames[r][3];
+										flatFrameInfo[3] = (double) frames[r][4];
 										xy = (int[]) frames[r][14];
 										flatFrameInfo[4] = 0;
 										flatFrameInfo[5] = 0;
@@ -508,8 +508,8 @@ PropertyChangeListener {
 									Object[] flatFrameInfo = new Object[6];
 										flatFrameInfo[0] = (File) frames[r][2];
 										flatFrameInfo[1] = (String) frames[r][16];
-										flatFrameInfo[2] = (double) ((double) frames[r][3]);
-										flatFrameInfo[3] = (double) ((double) frames[r][4]);
+										flatFrameInfo[2] = (double) frames[r][3];
+										flatFrameInfo[3] = (double) frames[r][4];
 										xy = (int[]) frames[r][14];
 										flatFrameInfo[4] = 0;
 										flatFrameInfo[5] = 0;
@@ -558,8 +558,8 @@ PropertyChangeListener {
 									Object[] flatFrameInfo = new Object[6];
 										flatFrameInfo[0] = (File) frames[r][2];
 										flatFrameInfo[1] = (String) frames[r][16];
-										flatFrameInfo[2] = (double) ((double) frames[r][3]);
-										flatFrameInfo[3] = (double) ((double) frames[r][4]);
+										flatFrameInfo[2] = (double) frames[r][3];
+										flatFrameInfo[3] = (double) frames[r][4];
 										xy = (int[]) frames[r][14];
 										flatFrameInfo[4] = 0;
 										flatFrameInfo[5] = 0;
@@ -629,8 +629,8 @@ PropertyChangeListener {
 								biasFrameInfo[1] = (String) frames[b][16];
 								biasFrameInfo[2] = (double) frames[b][3];
 								xy = (int[]) frames[b][14];
-								biasFrameInfo[3] = (int) 0;
-								biasFrameInfo[4] = (int) 0;
+								biasFrameInfo[3] = 0;
+								biasFrameInfo[4] = 0;
 								if (xy != null){
 									if (xy.length == 2){
 										//constrain the x and y offsets to even numbers for CFA frames
@@ -665,7 +665,7 @@ PropertyChangeListener {
 									Object[] biasFrameInfo = new Object[5];
 										biasFrameInfo[0] = (File) frames[b][2];
 										biasFrameInfo[1] = (String) frames[b][16];
-										biasFrameInfo[2] = (double) ((double) frames[b][3]);
+										biasFrameInfo[2] = (double) frames[b][3];
 										xy = (int[]) frames[b][14];
 										biasFrameInfo[3] = 0;
 										biasFrameInfo[4] = 0;
@@ -704,7 +704,7 @@ PropertyChangeListener {
 									Object[] biasFrameInfo = new Object[5];
 										biasFrameInfo[0] = (File) frames[b][2];
 										biasFrameInfo[1] = (String) frames[b][16];
-										biasFrameInfo[2] = (double) ((double) frames[b][3]);
+										biasFrameInfo[2] = (double) frames[b][3];
 										xy = (int[]) frames[b][14];
 										biasFrameInfo[3] = 0;
 										biasFrameInfo[4] = 0;
@@ -753,7 +753,7 @@ PropertyChangeListener {
 									Object[] biasFrameInfo = new Object[5];
 										biasFrameInfo[0] = (File) frames[b][2];
 										biasFrameInfo[1] = (String) frames[b][16];
-										biasFrameInfo[2] = (double) ((double) frames[b][3]);
+										biasFrameInfo[2] = (double) frames[b][3];
 										xy = (int[]) frames[b][14];
 										biasFrameInfo[3] = 0;
 										biasFrameInfo[4] = 0;

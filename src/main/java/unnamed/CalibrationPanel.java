@@ -622,9 +622,9 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 	
 			// Red and blue are passed as half-size planes. Green is passed as width/2 by the full
 			// height, to match its doubled length.
-			noise[0] = (double)Statistics.maxLocalStdDev(redImageData,width/2,height/2);
-			noise[1] = (double)Statistics.maxLocalStdDev(greenImageData,width/2,height);
-			noise[2] = (double)Statistics.maxLocalStdDev(blueImageData,width/2,height/2);
+			noise[0] = Statistics.maxLocalStdDev(redImageData,width/2,height/2);
+			noise[1] = Statistics.maxLocalStdDev(greenImageData,width/2,height);
+			noise[2] = Statistics.maxLocalStdDev(blueImageData,width/2,height/2);
 			redImageData = null;
 			greenImageData = null;
 			blueImageData = null;

@@ -70,7 +70,7 @@ public class CalibrationVerifyWorker  extends SwingWorker implements PropertyCha
 		if (WorkerPools.stopRequested)  return false;
 		if (this.isCancelled()) return null;
 		
-		setProgress((int)Math.min(1, 100));
+		setProgress(Math.min(1, 100));
 		
 		progressDialog.startTask();
         
@@ -212,7 +212,7 @@ public class CalibrationVerifyWorker  extends SwingWorker implements PropertyCha
 		
 		frameTabObjectsCopy=null;
 		
-		setProgress((int)Math.min(100, 100));
+		setProgress(Math.min(100, 100));
 		
         
         return true;

@@ -542,7 +542,7 @@ public class CanonRawDecoder
             	return 0;
             }
         }
-        return (int)(reader.readByte() & 0xFF);
+        return reader.readByte() & 0xFF;
     }
 
     /**

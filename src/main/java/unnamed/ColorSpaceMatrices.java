@@ -62,8 +62,8 @@ public class ColorSpaceMatrices {
             // sqrt(3)/2 and luma equals chroma.
             luma =  2.0d
                     * chroma
-                    * Math.sin (  (double)( 120.0d - ((double)  hue - ((double)60*  (int) Math.floor(  (double)hue/60.0d )  ) )
-                                ) / (double)180.0d * Math.PI )
+                    * Math.sin (  ( 120.0d - (hue - ((double)60*  (int) Math.floor(  hue/60.0d )  ) )
+                                ) / 180.0d * Math.PI )
                      / Math.sqrt(3.0d);
             hcy[0] = hue ;  //Hue value in 0 to 360 degrees
             hcy[1] = luma ; //Hexagonal chroma value

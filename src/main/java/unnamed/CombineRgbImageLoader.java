@@ -42,9 +42,9 @@ public class CombineRgbImageLoader extends SwingWorker {
 	    progressDialog = new ProgressDialog("Please wait, loading image " + file.getName(),
 		    TalbeVik.mainFrame);
 	    // Slider values are in thousandths, so a slider at 250 gives 0.25.
-	    double bgl = (double)(WorkerPools.levelSliders.lowSlider.getValue() / (double) 1000);
-	    double bgm = (double)(WorkerPools.levelSliders.midSlider.getValue() / (double) 1000);
-	    double bgh = (double)(WorkerPools.levelSliders.highSlider.getValue() / (double) 1000);
+	    double bgl = WorkerPools.levelSliders.lowSlider.getValue() / (double) 1000;
+	    double bgm = WorkerPools.levelSliders.midSlider.getValue() / (double) 1000;
+	    double bgh = WorkerPools.levelSliders.highSlider.getValue() / (double) 1000;
 	    boolean bp = false;
 	    if (TalbeVik.optionCheckBox1.isSelected()) {
 		bp = true;

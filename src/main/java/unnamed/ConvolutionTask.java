@@ -67,7 +67,7 @@ public class ConvolutionTask extends SwingWorker
 		int threads = TalbeVik.threadCount;
 		// Rows are split into ranges of height/threads+1 rows; for example height 100 with 8
 		// threads gives 13-row ranges, and the last range is cut to end at height.
-		int rowRangeStep = (int)(height / threads) + 1;
+		int rowRangeStep = (height / threads) + 1;
 		rowRange = new int[threads][2];
 		for (int i=0; i<threads; i++)
 		{

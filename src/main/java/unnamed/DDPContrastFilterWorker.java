@@ -59,7 +59,7 @@ class DDPContrastFilterWorker extends SwingWorker<Void, Void> {
 				for (int band = 0; band < params.channels; band++) {
 					// Reads and writes the same raster, so each sample is read before its own band
 					// is overwritten and no other pixel depends on it.
-					toneRef = ((double) ((BufferedImage) params.images[1]).getRaster().getSampleDouble(x, y, band));
+					toneRef = ((BufferedImage) params.images[1]).getRaster().getSampleDouble(x, y, band);
 
 					// Target pixel values are mapped to non-linear output value
 					if (toneRef <= params.blackPoint)

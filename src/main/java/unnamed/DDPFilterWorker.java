@@ -53,7 +53,7 @@ class DDPFilterWorker extends
 				if (isCancelled())
 					return null;
 				for (int band = 0; band < params.channels; band++) {
-					toneRef = ((double) ((BufferedImage) params.images[1]).getRaster().getSampleDouble(x, y, band));
+					toneRef = ((BufferedImage) params.images[1]).getRaster().getSampleDouble(x, y, band);
 
 					// Target pixel values are mapped to non-linear output value
 					if (toneRef <= params.blackPoint)

@@ -66,7 +66,7 @@ class DDPSaturationContrastFilterWorker extends
 				// Reset per pixel so the saturation step uses only this pixel's channels.
 				sum = 0;
 				for (int band = 0; band < params.channels; band++) {
-					toneRef = ((double) ((BufferedImage) params.images[1]).getRaster().getSampleDouble(x, y, band));
+					toneRef = ((BufferedImage) params.images[1]).getRaster().getSampleDouble(x, y, band);
 
 					// Target pixel values are mapped to non-linear output value
 					if (toneRef <= params.blackPoint)

@@ -466,7 +466,7 @@ public class DemosaicOIIIWorker extends SwingWorker {
 	static double clampToDouble(double input,double epsilon){
 		if(input > epsilon) input = epsilon;
 		if(input < 0) input = 0;
-		return ((double) input);
+		return (input);
 	}
 	
 	@Override

@@ -119,7 +119,7 @@ public class DemosaicWorker3 extends SwingWorker {
 		// The +1 makes the blocks cover all rows even when height does not divide evenly. For
 		// example, height 1000 with 8 threads gives 126, which is already even. The trailing
 		// blocks may reach past height.
-		int blockRows = (int) ((height / threadCount) + 1);
+		int blockRows = (height / threadCount) + 1;
 		// the image is striped vertically into blocks
 		if (blockRows % 2 != 0) // block size must be a multiple of two
 			blockRows++;

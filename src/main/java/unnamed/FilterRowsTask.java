@@ -105,7 +105,7 @@ if (!filter.hasSharpen)
 					// The offset added to blur grows with the pixel's brightness. For example,
 					// with gainFactor 1 and use equal to maxValue, it is 2 * epsilon.
 					amplify = (1.0 + filter.sharpening * use / filter.maxValue) * filter.softness;
-					hp = (double)(use / (blur + amplify));
+					hp = use / (blur + amplify);
 					clamp = (filter.maxValue - filter.floor) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.floor;
 					clamp = ImageFilter.clamp(clamp, filter.maxValue);
 					bound = filter.sharpenLookup[(int)Math.round(clamp)];
@@ -171,8 +171,8 @@ else
 					return null;
 
 				// keep the local mean within the tolerance band around the pixel value
-				hp = (double)(use * widen);
-				amplify = (double)(use * narrow);
+				hp = use * widen;
+				amplify = use * narrow;
 				if (blur < amplify)
 					blur = amplify;
 				else if (blur > hp)
@@ -190,7 +190,7 @@ else
 				else
 				{
 					amplify = (1.0 + filter.sharpening * use / filter.maxValue) * filter.softness;
-					hp = (double)(use / (blur + amplify));
+					hp = use / (blur + amplify);
 					clamp = (filter.maxValue - filter.floor) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.floor;
 					clamp = ImageFilter.clamp(clamp, filter.maxValue);
 					bound = filter.sharpenLookup[(int)Math.round(clamp)];

@@ -71,9 +71,9 @@ class FloatAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				// vertically, both zero averages all four.
 				if (h[0] == 0 || v[0] == 0)
 				{
-					if (h[0] == 0 && v[0] != 0) value = (float) AiryDiscDemosaicWorker.clampToFloat((demosaic.floatData[offsetA - demosaic.channels + 1] + demosaic.floatData[offsetA + demosaic.channels + 1]) / 2.0, 1.0);
-					else if (h[0] != 0 && v[0] == 0) value = (float) AiryDiscDemosaicWorker.clampToFloat((demosaic.floatData[offsetA - demosaic.rowStride + 1] + demosaic.floatData[offsetA + demosaic.rowStride + 1]) / 2.0, 1.0);
-					else value = (float) AiryDiscDemosaicWorker.clampToFloat((demosaic.floatData[offsetA - demosaic.channels + 1] + demosaic.floatData[offsetA + demosaic.channels + 1] + demosaic.floatData[offsetA - demosaic.rowStride + 1] + demosaic.floatData[offsetA + demosaic.rowStride + 1]) / 4.0, 1.0);
+					if (h[0] == 0 && v[0] != 0) value = AiryDiscDemosaicWorker.clampToFloat((demosaic.floatData[offsetA - demosaic.channels + 1] + demosaic.floatData[offsetA + demosaic.channels + 1]) / 2.0, 1.0);
+					else if (h[0] != 0 && v[0] == 0) value = AiryDiscDemosaicWorker.clampToFloat((demosaic.floatData[offsetA - demosaic.rowStride + 1] + demosaic.floatData[offsetA + demosaic.rowStride + 1]) / 2.0, 1.0);
+					else value = AiryDiscDemosaicWorker.clampToFloat((demosaic.floatData[offsetA - demosaic.channels + 1] + demosaic.floatData[offsetA + demosaic.channels + 1] + demosaic.floatData[offsetA - demosaic.rowStride + 1] + demosaic.floatData[offsetA + demosaic.rowStride + 1]) / 4.0, 1.0);
 				}
 				else
 				{
@@ -83,7 +83,7 @@ class FloatAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 					h[1] = ((sum - h[0]) * (demosaic.floatData[offsetA - demosaic.channels + 1] + demosaic.floatData[offsetA + demosaic.channels + 1]) / 2.0 + (sum - v[0])
 							* (demosaic.floatData[offsetA - demosaic.rowStride + 1] + demosaic.floatData[offsetA + demosaic.rowStride + 1]) / 2.0)
 							/ sum;
-					value = (float) AiryDiscDemosaicWorker.clampToFloat(h[1], 1.0);
+					value = AiryDiscDemosaicWorker.clampToFloat(h[1], 1.0);
 				}
 				demosaic.floatData[offsetA + 1] = value;
 				h[0] = Math.abs(demosaic.floatData[offsetD - demosaic.channels - 1] - demosaic.floatData[offsetD + demosaic.channels - 1]) + Math
@@ -94,18 +94,18 @@ class FloatAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				if (h[0] == 0 || v[0] == 0)
 				{
 					if (h[0] == 0 && v[0] != 0)
-						value = (float) AiryDiscDemosaicWorker.clampToFloat((demosaic.floatData[offsetD - demosaic.channels - 1] + demosaic.floatData[offsetD + demosaic.channels - 1]) / 2.0, 1.0);
+						value = AiryDiscDemosaicWorker.clampToFloat((demosaic.floatData[offsetD - demosaic.channels - 1] + demosaic.floatData[offsetD + demosaic.channels - 1]) / 2.0, 1.0);
 					else if (h[0] != 0 && v[0] == 0)
-						value = (float) AiryDiscDemosaicWorker.clampToFloat((demosaic.floatData[offsetD - demosaic.rowStride - 1] + demosaic.floatData[offsetD + demosaic.rowStride - 1]) / 2.0, 1.0);
+						value = AiryDiscDemosaicWorker.clampToFloat((demosaic.floatData[offsetD - demosaic.rowStride - 1] + demosaic.floatData[offsetD + demosaic.rowStride - 1]) / 2.0, 1.0);
 					else
-						value = (float) AiryDiscDemosaicWorker.clampToFloat((demosaic.floatData[offsetD - demosaic.channels - 1] + demosaic.floatData[offsetD + demosaic.channels - 1] + demosaic.floatData[offsetD - demosaic.rowStride - 1] + demosaic.floatData[offsetD + demosaic.rowStride - 1]) / 4.0, 1.0);
+						value = AiryDiscDemosaicWorker.clampToFloat((demosaic.floatData[offsetD - demosaic.channels - 1] + demosaic.floatData[offsetD + demosaic.channels - 1] + demosaic.floatData[offsetD - demosaic.rowStride - 1] + demosaic.floatData[offsetD + demosaic.rowStride - 1]) / 4.0, 1.0);
 				}
 				else
 				{
 					h[1] = ((sum - h[0]) * (demosaic.floatData[offsetD - demosaic.channels - 1] + demosaic.floatData[offsetD + demosaic.channels - 1]) / 2.0 + (sum - v[0])
 							* (demosaic.floatData[offsetD - demosaic.rowStride - 1] + demosaic.floatData[offsetD + demosaic.rowStride - 1]) / 2.0)
 							/ sum;
-					value = (float) AiryDiscDemosaicWorker.clampToFloat(h[1], 1.0);
+					value = AiryDiscDemosaicWorker.clampToFloat(h[1], 1.0);
 				}
 				// The second green estimate is written to the channel below, mirroring the write
 				// above the other site.
@@ -145,7 +145,7 @@ class FloatAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				// Each side neighbour is scaled by the ratio of the centre to that neighbour in
 				// the reference channel, then the two estimates are averaged; with p=q=r=t=1, s=2
 				// and epsilon 0 the result is 2.
-				value = (float) AiryDiscDemosaicWorker.clampToFloat(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)), 1.0);
+				value = AiryDiscDemosaicWorker.clampToFloat(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)), 1.0);
 				demosaic.floatData[offsetC - 1] = value;
 
 				// Weighted sum of R or B values vertical
@@ -157,7 +157,7 @@ class FloatAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				t = demosaic.floatData[offsetB + demosaic.rowStride];
 				u = r + t + epsilon;
 				v0 = p + q + epsilon;
-				value = (float) AiryDiscDemosaicWorker.clampToFloat(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)), 1.0);
+				value = AiryDiscDemosaicWorker.clampToFloat(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)), 1.0);
 				demosaic.floatData[offsetB - 1] = value;
 
 				// Laplacian interpolation of R or B at B or R point
@@ -184,7 +184,7 @@ class FloatAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				v0 = p + q + epsilon;
 				// Averages four diagonal estimates: two carried in v1 and two from the second
 				// diagonal.
-				value = (float) AiryDiscDemosaicWorker.clampToFloat(0.25 * (v1 + (p + 1.0 * (s - r) / u * v0) + (q + 1.0 * (s - t) / u * v0)), 1.0);
+				value = AiryDiscDemosaicWorker.clampToFloat(0.25 * (v1 + (p + 1.0 * (s - r) / u * v0) + (q + 1.0 * (s - t) / u * v0)), 1.0);
 				demosaic.floatData[offsetD - 2] = value;
 
 				// *** Pseudo laplacian of R or B
@@ -200,7 +200,7 @@ class FloatAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				t = demosaic.floatData[offsetB + demosaic.channels];
 				u = r + t + epsilon;
 				v0 = p + q + epsilon;
-				value = (float) AiryDiscDemosaicWorker.clampToFloat(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)), 1.0);
+				value = AiryDiscDemosaicWorker.clampToFloat(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)), 1.0);
 				demosaic.floatData[offsetB + 1] = value;
 
 				// Weighted sum of R or B values vertical
@@ -212,7 +212,7 @@ class FloatAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				t = demosaic.floatData[offsetC + demosaic.rowStride];
 				u = r + t + epsilon;
 				v0 = p + q + epsilon;
-				value = (float) AiryDiscDemosaicWorker.clampToFloat(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)), 1.0);
+				value = AiryDiscDemosaicWorker.clampToFloat(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)), 1.0);
 				demosaic.floatData[offsetC + 1] = value;
 
 				// Laplacian interpolation of R or B at B or R point
@@ -237,7 +237,7 @@ class FloatAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				t = demosaic.floatData[offsetA + demosaic.channels - demosaic.rowStride + 1];
 				u = r + t + epsilon;
 				v0 = p + q + epsilon;
-				value = (float) AiryDiscDemosaicWorker.clampToFloat(0.25 * (v1 + (p + 1.0 * (s - r) / u * v0) + (q + 1.0 * (s - t) / u * v0)), 1.0);
+				value = AiryDiscDemosaicWorker.clampToFloat(0.25 * (v1 + (p + 1.0 * (s - r) / u * v0) + (q + 1.0 * (s - t) / u * v0)), 1.0);
 				// Reads the value written at the offset one channel up by the first loop.
 				demosaic.floatData[offsetA + 2] = value;
 			}

@@ -106,7 +106,7 @@ public class FloatImageToUShortWorker extends SwingWorker {
 
         // Rows are split evenly and the first (height % partitions) strips get one extra row; for
         // example, 10 rows over 4 threads gives 3, 3, 2, 2. The last strip always ends at height.
-        int stripLength = (int) (height / partitions);
+        int stripLength = height / partitions;
         int remainder = (int) ((float) height % partitions);
         int[][] range = new int[partitions][2];
         for (int i = 0; i < partitions; i++) {

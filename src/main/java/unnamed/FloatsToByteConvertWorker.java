@@ -66,7 +66,7 @@ public class FloatsToByteConvertWorker extends SwingWorker {
 			for (int band = 0; band < bandCount; band++) {
 				for (int r = 0; r < height; r++) {
 					for (int c = 0; c < width; c++) {
-						float value = (float) ((BufferedImage) data[1]).getRaster()
+						float value = ((BufferedImage) data[1]).getRaster()
 								.getSampleFloat(c, r, band);
 						if (value > dataMax) {
 							dataMax = value;

@@ -243,13 +243,13 @@ public class FloatsToNormalizedFloatsWorker extends SwingWorker {
 	static float clamp(float f, float max) {
 
 		if (f > max) {
-			f = (float) max;
+			f = max;
 		}
 		if (f < 0) {
 			f = 0;
 		}
 
-		return (float) f;
+		return f;
 
 	}
 

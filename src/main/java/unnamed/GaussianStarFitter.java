@@ -51,7 +51,7 @@ public class GaussianStarFitter extends SwingWorker{
         Object[][] matchedPoints = new Object[points.length][];
         // With one partition a batch holds 1024 tasks. For 2500 points the batches are 0..1023,
         // 1024..2047 and 2048..2499, the last one shortened to 452 by the check below.
-        int workUnit = (int) ( 1024 / NUMBER_OF_PARTITIONS );
+        int workUnit = 1024 / NUMBER_OF_PARTITIONS;
         GaussianStarFitter2[] fits;
         for (int i = 0; i < pointLength; i += workUnit) {
             int len = workUnit;

@@ -18,9 +18,9 @@ public class HcyColorConverter {
 		  // For achromatic input only luminance feeds the inverse matrix, and both chrominance
 		  // components are zero.
 		  if(  HueChromaLuminance[0] == -1.0d) {
-		    xyz[0] = (double) HueChromaLuminance[2] ;
-		    xyz[1] = (double) 0.0d ;
-		    xyz[2] = (double) 0.0d ;
+		    xyz[0] = HueChromaLuminance[2] ;
+		    xyz[1] = 0.0d ;
+		    xyz[2] = 0.0d ;
 		    rgb = MatrixOperations.multiplyVector(invTransform, xyz) ;
 		    xyz = null;
 		    rgb[0] = clampTo( rgb[0], maximumDisplayValue) ;
@@ -32,8 +32,8 @@ public class HcyColorConverter {
 		  // This reverses the hexagon scaling in rgbToHcy. The angle is 120 degrees minus the
 		  // hue's offset within its 60 degree sector, so hue 90 gives 90 degrees, a sine of 1 and
 		  // C2 = sqrt(3)/2 times the chroma.
-		  double angle = (double)(120.0d - (HueChromaLuminance[0] -(double) (
-		              ((int)Math.floor( (double)HueChromaLuminance[0]/60.0d
+		  double angle = (120.0d - (HueChromaLuminance[0] -(double) (
+		              ((int)Math.floor( HueChromaLuminance[0]/60.0d
 		                                    )) * 60)
 		          )  )/180.0d * Math.PI;
 		  double C2= (sqrt3*HueChromaLuminance[1])/(2*Math.sin(angle)) ;

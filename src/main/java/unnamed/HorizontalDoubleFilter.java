@@ -73,7 +73,7 @@ public class HorizontalDoubleFilter extends SwingWorker {
         parts = TalbeVik.threadCount; 
         // For example, height 10 with 4 parts gives portion 3, so the bands are 0-3, 3-6, 6-9 and
         // 9-10; the +1 keeps integer division from dropping the last rows.
-        portion = ( (int) ( ( height / parts ) ) ) + 1;      // +1 so that the remaining rows are covered
+        portion = ( height / parts ) + 1;      // +1 so that the remaining rows are covered
 
         extend = new int[parts][2];
 	

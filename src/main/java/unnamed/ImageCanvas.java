@@ -227,13 +227,13 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 				// display().
 				for (int i = 0; i < AppState.areaBoxes.size(); i++) {
 					double[] regionArray = (double[]) AppState.areaBoxes.get(i);
-					double x1 = (double) ((matrix[0] * regionArray[4])
+					double x1 = ((matrix[0] * regionArray[4])
 							+ (matrix[2] * regionArray[6]) + matrix[4]);
-					double y1 = (double) ((matrix[1] * regionArray[4])
+					double y1 = ((matrix[1] * regionArray[4])
 							+ (matrix[3] * regionArray[6]) + matrix[5]);
-					double x2 = (double) ((matrix[0] * regionArray[5])
+					double x2 = ((matrix[0] * regionArray[5])
 							+ (matrix[2] * regionArray[7]) + matrix[4]);
-					double y2 = (double) ((matrix[1] * regionArray[5])
+					double y2 = ((matrix[1] * regionArray[5])
 							+ (matrix[3] * regionArray[7]) + matrix[5]);
 					// A flip or rotation can reverse a corner pair, so the values are re-sorted to
 					// keep min before max.
@@ -258,13 +258,13 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 			if (!AppState.regionsMode && AppState.hasSelection) {
 				double[] matrix = new double[6];
 				transform.getMatrix(matrix);
-				double x1 = (double) ((matrix[0] * AppState.selectionLeft)
+				double x1 = ((matrix[0] * AppState.selectionLeft)
 						+ (matrix[2] * AppState.selectionTop) + matrix[4]);
-				double y1 = (double) ((matrix[1] * AppState.selectionLeft)
+				double y1 = ((matrix[1] * AppState.selectionLeft)
 						+ (matrix[3] * AppState.selectionTop) + matrix[5]);
-				double x2 = (double) ((matrix[0] * AppState.selectionRight)
+				double x2 = ((matrix[0] * AppState.selectionRight)
 						+ (matrix[2] * AppState.selectionBottom) + matrix[4]);
-				double y2 = (double) ((matrix[1] * AppState.selectionRight)
+				double y2 = ((matrix[1] * AppState.selectionRight)
 						+ (matrix[3] * AppState.selectionBottom) + matrix[5]);
 				if (x2 < x1) {
 					double tempX = x2;
@@ -283,13 +283,13 @@ public class ImageCanvas extends GLJPanel implements GLEventListener,
 				// The saved rectangle pairs Left with Bottom and Right with Top, the inverse of
 				// the selection's Top/Bottom naming (see display()), so the corners are read
 				// crosswise here.
-				x1 = (double) ((matrix[0] * AppState.savedLeft)
+				x1 = ((matrix[0] * AppState.savedLeft)
 						+ (matrix[2] * AppState.savedBottom) + matrix[4]);
-				y1 = (double) ((matrix[1] * AppState.savedLeft)
+				y1 = ((matrix[1] * AppState.savedLeft)
 						+ (matrix[3] * AppState.savedBottom) + matrix[5]);
-				x2 = (double) ((matrix[0] * AppState.savedRight)
+				x2 = ((matrix[0] * AppState.savedRight)
 						+ (matrix[2] * AppState.savedTop) + matrix[4]);
-				y2 = (double) ((matrix[1] * AppState.savedRight)
+				y2 = ((matrix[1] * AppState.savedRight)
 						+ (matrix[3] * AppState.savedTop) + matrix[5]);
 				if (x2 < x1) {
 					double tempX = x2;

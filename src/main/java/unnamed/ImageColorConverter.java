@@ -273,7 +273,7 @@ class ImageColorConverter extends SwingWorker {
             /**
              * Prepare lists of sub-matrices boundaries...
              */
-            int h = (int) height / TalbeVik.threadCount + 1;
+            int h = height / TalbeVik.threadCount + 1;
 
             // h, computed just above, is height / threadCount + 1. The +1 keeps h * threadCount at
             // or above height after integer division. For height 1001 with 8 threads, h is 126
@@ -540,7 +540,7 @@ class ImageColorConverter extends SwingWorker {
                     /**
                      * Prepare lists of sub-matrices boundaries...
                      */
-                    int h = (int) height / TalbeVik.threadCount + 1;
+                    int h = height / TalbeVik.threadCount + 1;
 
                     // Same banding as the single-input case. The workers receive the row ranges
                     // only.
@@ -821,7 +821,7 @@ class ImageColorConverter extends SwingWorker {
                     /**
                      * Prepare lists of sub-matrices boundaries...
                      */
-                    int h = (int) height / TalbeVik.threadCount + 1;
+                    int h = height / TalbeVik.threadCount + 1;
 
                     // Bands again follow height / threadCount + 1, clipped to the height.
                     int[][] boundaries = new int[TalbeVik.threadCount][2];
@@ -1169,7 +1169,7 @@ class ImageColorConverter extends SwingWorker {
                     /**
                      * Prepare lists of sub-matrices boundaries...
                      */
-                    int h = (int) heights[0] / TalbeVik.threadCount + 1;
+                    int h = heights[0] / TalbeVik.threadCount + 1;
 
                     // Rows are split using heights[0], valid for all four inputs after the check.
                     int[][] boundaries = new int[TalbeVik.threadCount][2];
@@ -1548,7 +1548,7 @@ class ImageColorConverter extends SwingWorker {
                     /**
                      * Prepare lists of sub-matrices boundaries...
                      */
-                    int h = (int) heights[0] / TalbeVik.threadCount + 1;
+                    int h = heights[0] / TalbeVik.threadCount + 1;
 
                     // Rows are split using heights[0], valid for all five inputs.
                     int[][] boundaries = new int[TalbeVik.threadCount][2];
@@ -1955,7 +1955,7 @@ class ImageColorConverter extends SwingWorker {
                     /**
                      * Prepare lists of sub-matrices boundaries...
                      */
-                    int h = (int) heights[0] / TalbeVik.threadCount + 1;
+                    int h = heights[0] / TalbeVik.threadCount + 1;
 
                     // Rows are split using heights[0], valid for all six inputs.
                     int[][] boundaries = new int[TalbeVik.threadCount][2];

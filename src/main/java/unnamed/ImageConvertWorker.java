@@ -89,7 +89,7 @@ public class ImageConvertWorker extends SwingWorker {
 		int numImageParts = TalbeVik.threadCount;
 		// The leftover rows go one each to the first parts. Example: height 10 and 4 parts give 2
 		// rows each plus 2 extra, so the ranges are [0,3), [3,6), [6,8), [8,10).
-		int numImagePartRows = (int) (height/numImageParts);
+		int numImagePartRows = height/numImageParts;
 		int extraRows = (int) ((float) height%numImageParts);
 		int[][] imagePartitions = new int[numImageParts][2];
 		for (int i = 0; i<numImageParts; i++) {

@@ -1794,7 +1794,7 @@ public class ImageFilter extends SwingWorker {
                             // Same curve as in the sharpenLookup loop, but fed with the contrast
                             // output t2[k] instead of the raw index. The clamp here is the only
                             // clamp in the chain.
-                            final double norm = (double) t2[k] / 65535.0;
+                            final double norm = t2[k] / 65535.0;
                             double arch;
                             if (norm > 0.5) {
                                 arch = 2.0 * (1.0 - norm);
@@ -1802,7 +1802,7 @@ public class ImageFilter extends SwingWorker {
                                 arch = 2.0 * norm;
                             }
                             final double slope = (this.saturationCurve - 1.0) * arch + 1.0;
-                            this.lookupTable[k] = clamp(slope * ((double) t2[k] - 32768.0) + 32768.0, this.maxValue);
+                            this.lookupTable[k] = clamp(slope * (t2[k] - 32768.0) + 32768.0, this.maxValue);
                         }
                         t2 = null;
                     }
@@ -1974,7 +1974,7 @@ public class ImageFilter extends SwingWorker {
                             this.saturationCurve = (GAMMA * (this.saturation + 65535.0)) / (65535.0 * (GAMMA - this.saturation));
 
                             for (int i = 0; i < this.curveLookup.length; i++) {
-                                final double norm = (double) t3[i] / 65535.0;
+                                final double norm = t3[i] / 65535.0;
                                 double arch;
                                 if (norm > 0.5) {
                                     arch = 2.0 * (1.0 - norm);
@@ -1982,7 +1982,7 @@ public class ImageFilter extends SwingWorker {
                                     arch = 2.0 * norm;
                                 }
                                 final double slope = (this.saturationCurve - 1.0) * arch + 1.0;
-                                this.curveLookup[i] = clamp(slope * ((double) t3[i] - 32768.0) + 32768.0, this.maxValue);
+                                this.curveLookup[i] = clamp(slope * (t3[i] - 32768.0) + 32768.0, this.maxValue);
                             }
                             t3 = null;
                         }
@@ -2125,7 +2125,7 @@ public class ImageFilter extends SwingWorker {
                             this.saturationCurve = (GAMMA * (this.saturation + 65535.0)) / (65535.0 * (GAMMA - this.saturation));
 
                             for (int k = 0; k < this.lookupTable.length; k++) {
-                                final double norm = (double) t2[k] / 65535.0;
+                                final double norm = t2[k] / 65535.0;
                                 double arch;
                                 if (norm > 0.5) {
                                     arch = 2.0 * (1.0 - norm);
@@ -2133,7 +2133,7 @@ public class ImageFilter extends SwingWorker {
                                     arch = 2.0 * norm;
                                 }
                                 final double slope = (this.saturationCurve - 1.0) * arch + 1.0;
-                                this.lookupTable[k] = clamp(slope * ((double) t2[k] - 32768.0) + 32768.0, this.maxValue);
+                                this.lookupTable[k] = clamp(slope * (t2[k] - 32768.0) + 32768.0, this.maxValue);
                             }
                             t2 = null;
                         }

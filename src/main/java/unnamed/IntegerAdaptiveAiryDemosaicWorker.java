@@ -67,9 +67,9 @@ class IntegerAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				// plain average: horizontal, vertical, or all four neighbours when both are zero.
 				if (h[0] == 0 || v[0] == 0)
 				{
-					if (h[0] == 0 && v[0] != 0) value = (int) AiryDiscDemosaicWorker.clampToInt(((demosaic.intData[offsetA - demosaic.channels + 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetA + demosaic.channels + 1] & 0xFFFFFFFFL)) / 2.0);
-					else if (h[0] != 0 && v[0] == 0) value = (int) AiryDiscDemosaicWorker.clampToInt(((demosaic.intData[offsetA - demosaic.rowStride + 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetA + demosaic.rowStride + 1] & 0xFFFFFFFFL)) / 2.0);
-					else value = (int) AiryDiscDemosaicWorker.clampToInt(((demosaic.intData[offsetA - demosaic.channels + 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetA + demosaic.channels + 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetA - demosaic.rowStride + 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetA + demosaic.rowStride + 1] & 0xFFFFFFFFL)) / 4.0);
+					if (h[0] == 0 && v[0] != 0) value = AiryDiscDemosaicWorker.clampToInt(((demosaic.intData[offsetA - demosaic.channels + 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetA + demosaic.channels + 1] & 0xFFFFFFFFL)) / 2.0);
+					else if (h[0] != 0 && v[0] == 0) value = AiryDiscDemosaicWorker.clampToInt(((demosaic.intData[offsetA - demosaic.rowStride + 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetA + demosaic.rowStride + 1] & 0xFFFFFFFFL)) / 2.0);
+					else value = AiryDiscDemosaicWorker.clampToInt(((demosaic.intData[offsetA - demosaic.channels + 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetA + demosaic.channels + 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetA - demosaic.rowStride + 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetA + demosaic.rowStride + 1] & 0xFFFFFFFFL)) / 4.0);
 				}
 				else
 				{
@@ -80,7 +80,7 @@ class IntegerAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 							/ sum;
 					// Clamped before the narrowing cast, so values above the signed range are
 					// stored as their unsigned bit pattern instead of wrapping.
-					value = (int) AiryDiscDemosaicWorker.clampToInt(h[1]);
+					value = AiryDiscDemosaicWorker.clampToInt(h[1]);
 				}
 				demosaic.intData[offsetA + 1] = value;
 				h[0] = Math.abs((demosaic.intData[offsetD - demosaic.channels - 1] & 0xFFFFFFFFL) - (demosaic.intData[offsetD + demosaic.channels - 1] & 0xFFFFFFFFL)) + Math
@@ -90,16 +90,16 @@ class IntegerAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				sum = h[0] + v[0];
 				if (h[0] == 0 || v[0] == 0)
 				{
-					if (h[0] == 0 && v[0] != 0) value = (int) AiryDiscDemosaicWorker.clampToInt(((demosaic.intData[offsetD - demosaic.channels - 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetD + demosaic.channels - 1] & 0xFFFFFFFFL)) / 2.0);
-					else if (h[0] != 0 && v[0] == 0) value = (int) AiryDiscDemosaicWorker.clampToInt(((demosaic.intData[offsetD - demosaic.rowStride - 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetD + demosaic.rowStride - 1] & 0xFFFFFFFFL)) / 2.0);
-					else value = (int) AiryDiscDemosaicWorker.clampToInt(((demosaic.intData[offsetD - demosaic.channels - 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetD + demosaic.channels - 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetD - demosaic.rowStride - 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetD + demosaic.rowStride - 1] & 0xFFFFFFFFL)) / 4.0);
+					if (h[0] == 0 && v[0] != 0) value = AiryDiscDemosaicWorker.clampToInt(((demosaic.intData[offsetD - demosaic.channels - 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetD + demosaic.channels - 1] & 0xFFFFFFFFL)) / 2.0);
+					else if (h[0] != 0 && v[0] == 0) value = AiryDiscDemosaicWorker.clampToInt(((demosaic.intData[offsetD - demosaic.rowStride - 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetD + demosaic.rowStride - 1] & 0xFFFFFFFFL)) / 2.0);
+					else value = AiryDiscDemosaicWorker.clampToInt(((demosaic.intData[offsetD - demosaic.channels - 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetD + demosaic.channels - 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetD - demosaic.rowStride - 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetD + demosaic.rowStride - 1] & 0xFFFFFFFFL)) / 4.0);
 				}
 				else
 				{
 					h[1] = ((sum - h[0]) * ((demosaic.intData[offsetD - demosaic.channels - 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetD + demosaic.channels - 1] & 0xFFFFFFFFL)) / 2.0 + (sum - v[0])
 							* ((demosaic.intData[offsetD - demosaic.rowStride - 1] & 0xFFFFFFFFL) + (demosaic.intData[offsetD + demosaic.rowStride - 1] & 0xFFFFFFFFL)) / 2.0)
 							/ sum;
-					value = (int) AiryDiscDemosaicWorker.clampToInt(h[1]);
+					value = AiryDiscDemosaicWorker.clampToInt(h[1]);
 				}
 				// Written one channel below the D site, matching the write above the A site.
 				demosaic.intData[offsetD - 1] = value;
@@ -137,7 +137,7 @@ class IntegerAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				v0 = p + q + epsilon;
 				// Ratio-corrected average of the two side neighbours; with p=q=r=t=100, s=200 and
 				// a negligible epsilon the result is about 200.
-				value = (int) AiryDiscDemosaicWorker.clampToInt(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)));
+				value = AiryDiscDemosaicWorker.clampToInt(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)));
 				demosaic.intData[offsetC - 1] = value;
 
 				// Weighted sum of R or B values vertical
@@ -149,7 +149,7 @@ class IntegerAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				t = (demosaic.intData[offsetB + demosaic.rowStride] & 0xFFFFFFFFL);
 				u = r + t + epsilon;
 				v0 = p + q + epsilon;
-				value = (int) AiryDiscDemosaicWorker.clampToInt(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)));
+				value = AiryDiscDemosaicWorker.clampToInt(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)));
 				demosaic.intData[offsetB - 1] = value;
 
 				// Laplacian interpolation of R or B at B or R point
@@ -176,7 +176,7 @@ class IntegerAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				v0 = p + q + epsilon;
 				// Averages four diagonal estimates, two of them carried in v1 from the first
 				// diagonal.
-				value = (int) AiryDiscDemosaicWorker.clampToInt(0.25 * (v1 + (p + 1.0 * (s - r) / u * v0) + (q + 1.0 * (s - t) / u * v0)));
+				value = AiryDiscDemosaicWorker.clampToInt(0.25 * (v1 + (p + 1.0 * (s - r) / u * v0) + (q + 1.0 * (s - t) / u * v0)));
 				demosaic.intData[offsetD - 2] = value;
 
 				// *** Pseudo laplacian of R or B
@@ -192,7 +192,7 @@ class IntegerAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				t = (demosaic.intData[offsetB + demosaic.channels] & 0xFFFFFFFFL);
 				u = r + t + epsilon;
 				v0 = p + q + epsilon;
-				value = (int) AiryDiscDemosaicWorker.clampToInt(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)));
+				value = AiryDiscDemosaicWorker.clampToInt(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)));
 				demosaic.intData[offsetB + 1] = value;
 
 				// Weighted sum of R or B values vertical
@@ -204,7 +204,7 @@ class IntegerAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				t = (demosaic.intData[offsetC + demosaic.rowStride] & 0xFFFFFFFFL);
 				u = r + t + epsilon;
 				v0 = p + q + epsilon;
-				value = (int) AiryDiscDemosaicWorker.clampToInt(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)));
+				value = AiryDiscDemosaicWorker.clampToInt(0.5 * (p + 1.0 * (s - r) / u * v0 + (q + 1.0 * (s - t) / u * v0)));
 				demosaic.intData[offsetC + 1] = value;
 
 				// Laplacian interpolation of R or B at B or R point
@@ -229,7 +229,7 @@ class IntegerAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 				t = (demosaic.intData[offsetA + demosaic.channels - demosaic.rowStride + 1] & 0xFFFFFFFFL);
 				u = r + t + epsilon;
 				v0 = p + q + epsilon;
-				value = (int) AiryDiscDemosaicWorker.clampToInt(0.25 * (v1 + (p + 1.0 * (s - r) / u * v0) + (q + 1.0 * (s - t) / u * v0)));
+				value = AiryDiscDemosaicWorker.clampToInt(0.25 * (v1 + (p + 1.0 * (s - r) / u * v0) + (q + 1.0 * (s - t) / u * v0)));
 				// Uses the value written by the first loop at the offset one channel up.
 				demosaic.intData[offsetA + 2] = value;
 			}

@@ -37,12 +37,12 @@ class IntegerRowsConvertWorker extends SwingWorker {
 			for (int band = 0; band < converter.bandCount; band++) {
 				for (int x = 0; x < converter.width; x++) {
 					// set pixel value
-					float value = (float) ((BufferedImage)converter.data[1]).getRaster().getSampleFloat(x, y, band);
+					float value = ((BufferedImage)converter.data[1]).getRaster().getSampleFloat(x, y, band);
 
 					// every nonzero sample is divided by scale; zeros skip the division and stay 0
 					if(value != 0){
 						converter.outputRaster.setSample(x, y, band, 
-								FloatsToIntegersConvertWorker.clampToInt(value / (float) 
+								FloatsToIntegersConvertWorker.clampToInt(value / 
 										converter.scale));
 					}else{
 						converter.outputRaster.setSample(x, y, band, 0);

@@ -244,7 +244,7 @@ public class JpegFrameSaver extends SwingWorker{
 			jpegParams.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 			// The 1-100 quality maps to the 0.0-1.0 range ImageIO uses. For example, 75 becomes
 			// 0.75f.
-			jpegParams.setCompressionQuality((float)((quality)/100f));
+			jpegParams.setCompressionQuality(quality/100f);
 			
 			//get default metadata
 			imageMetadata = writer.getDefaultImageMetadata(typeSpecifier, jpegParams);

@@ -186,7 +186,7 @@ public class LanczosResamplerWorker extends SwingWorker {
         double pi2 = Math.PI * Math.PI;
         for (int i = 0; i < kernel.length; i++) {
             // position on the x axis of one-dim lanczos
-            double x = (-kernelRadius + (i / (double) kernelResolution)) / scaleFactor;
+            double x = (-kernelRadius + (i / kernelResolution)) / scaleFactor;
             // sin(pi x)sin(pi x/a)/x^2 is 0/0 at x = 0, where its limit is 1.
             if (x == 0) {
                 kernel[i] = 1; // this is the max value for Lanczos

@@ -127,7 +127,7 @@ public class LuminanceInverter extends SwingWorker
             {
                 // Widened as unsigned, so a negative int is treated as a value above 2^31 before
                 // the subtraction.
-                value = (long)(pixels[pixelNr] & 0xFFFFFFFFL);
+                value = pixels[pixelNr] & 0xFFFFFFFFL;
                 
                 pixels[pixelNr] = (int)(gradations - value);
             }

@@ -33,7 +33,7 @@ public class MasterFlatFrameAnalyser extends SwingWorker{
 		if (isCancelled()) return null;
 		
 		int progress=1;
-		setProgress((int)Math.min(progress, 100));
+		setProgress(Math.min(progress, 100));
 		
 		Object[][] results=null;
 		
@@ -647,7 +647,7 @@ public class MasterFlatFrameAnalyser extends SwingWorker{
 		// result into null.
 		if (this.isCancelled()) return null;
 		
-		setProgress((int)Math.min(100, 100));
+		setProgress(Math.min(100, 100));
 		
 		return results;
 		

@@ -274,10 +274,10 @@ public class NoiseEstimateWorker extends SwingWorker {
 			int numberOfChannels = ((BufferedImage) this.inputs[1]).getRaster().getNumBands();
 			statInfo = new Object[numberOfChannels][6];
 			int[] borderSize = (int[]) this.inputs[15];
-			int leftBorderSize = (int) borderSize[0];
-			int rightBorderSize = (int) borderSize[1];
-			int topBorderSize = (int) borderSize[2];
-			int bottomBorderSize = (int) borderSize[3];
+			int leftBorderSize = borderSize[0];
+			int rightBorderSize = borderSize[1];
+			int topBorderSize = borderSize[2];
+			int bottomBorderSize = borderSize[3];
 			Object[] result = null;
 			int pixelCount = 0;
 
@@ -302,7 +302,7 @@ public class NoiseEstimateWorker extends SwingWorker {
 				int index = 0;
 				for(int y=Top; y<bottom; y++) {
 					for(int x=left; x<right; x++) {
-						samples[index] = (double) (((BufferedImage) this.inputs[1]).getRaster().getSampleDouble(x, y, channel));
+						samples[index] = ((BufferedImage) this.inputs[1]).getRaster().getSampleDouble(x, y, channel);
 						index++;
 					}	
 				}

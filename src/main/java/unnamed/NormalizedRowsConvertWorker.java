@@ -37,11 +37,11 @@ class NormalizedRowsConvertWorker extends SwingWorker {
 			for (int band = 0; band < converter.bandCount; band++) {
 				for (int x = 0; x < converter.width; x++) {
 					// set pixel value
-					float value = (float) ((BufferedImage)converter.data[1]).getRaster().getSampleFloat(x, y, band);
+					float value = ((BufferedImage)converter.data[1]).getRaster().getSampleFloat(x, y, band);
 					// zeros skip the division and stay 0; other samples are divided by scale and
 					// clamped to [0, targetMax]
 					if(value != 0){
-						converter.outputRaster.setSample(x, y, band, FloatsToNormalizedFloatsWorker.clamp(value / (float) converter.scale, converter.targetMax));
+						converter.outputRaster.setSample(x, y, band, FloatsToNormalizedFloatsWorker.clamp(value / converter.scale, converter.targetMax));
 					}else{
 						converter.outputRaster.setSample(x, y, band, 0);
 					}

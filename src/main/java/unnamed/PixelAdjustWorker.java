@@ -169,7 +169,7 @@ extends SwingWorker {
                                         // The offset scales with the magnitude of hcY[5].
                                         redCyanAdjustment = redCyanAdjustment
                                         - Math.abs(hcY[5])
-                                        * (double) caller.panel.redCyanValues[c]
+                                        * caller.panel.redCyanValues[c]
                                         * redCyanMod*(double) result[w*2 + 1];
                                     }
                                     if (caller.panel.greenMagentaValues[c] != 0.0) {
@@ -259,7 +259,7 @@ extends SwingWorker {
                                         satChanged = true;
                                         pixelChanged = true;
                                         fullSat = (
-                                        (double) caller.panel.satValues[c]*(double) result[w*2 + 1]
+                                        caller.panel.satValues[c]*(double) result[w*2 + 1]
                                         ) + fullSat;
                                     }
                                     // Luma is scaled below without targetWeight, unlike
@@ -267,7 +267,7 @@ extends SwingWorker {
                                     // bounds.
                                     if (caller.panel.lumValues[c] != 0.0) {
                                         fullLum = (
-                                        (double) caller.panel.lumValues[c]*(double) result[w*2 + 1]
+                                        caller.panel.lumValues[c]*(double) result[w*2 + 1]
                                         )
                                         + fullLum;
                                         lumChanged = true;
@@ -308,26 +308,26 @@ extends SwingWorker {
                     if (satChanged & !lumChanged) {
                         hcY[1] =
                         ColorBalancePanel
-                        .clamp((double) hcY[1]
-                        + ((double) hcY[1]
+                        .clamp(hcY[1]
+                        + (hcY[1]
                         * targetWeight
-                        * (double) fullSat * caller.amount), caller.amount);
+                        * fullSat * caller.amount), caller.amount);
                     } else if (!satChanged & lumChanged) {
                         hcY[2] = ColorBalancePanel
-                        .clamp((double) hcY[2]
-                        + ((double) hcY[2] *
-                        (double) fullLum * caller.amount), caller.amount);
+                        .clamp(hcY[2]
+                        + (hcY[2] *
+                        fullLum * caller.amount), caller.amount);
                     } else if (satChanged & lumChanged) {
 
                         hcY[1] =
                         ColorBalancePanel
-                        .clamp((double) hcY[1] + ((double) hcY[1]
-                        * targetWeight*(double) fullSat * caller.amount), caller.amount);
+                        .clamp(hcY[1] + (hcY[1]
+                        * targetWeight*fullSat * caller.amount), caller.amount);
 
                         hcY[2] =
-                        ColorBalancePanel.clamp((double)
-                        hcY[2] + ((double) hcY[2] *
-                        (double) fullLum * caller.amount), caller.amount);
+                        ColorBalancePanel.clamp(
+                        hcY[2] + (hcY[2] *
+                        fullLum * caller.amount), caller.amount);
 
                     }
 

@@ -13,7 +13,7 @@ public class PixelLevelAdjuster
         {
         // The mask reads the sample as unsigned. For example, 0xFFFF becomes 65535, and minus a
         // dark of 100 gives 65435. A result below 0 becomes 0.
-        int v = (int)(sample & 0xffff) - dark;
+        int v = (sample & 0xffff) - dark;
         if (v < 0) v = 0;
         return (short)v;
         }

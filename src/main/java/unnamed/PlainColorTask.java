@@ -106,7 +106,7 @@ if (!filter.hasSharpen)
 					// The offset added to the mean rises with the pixel value. For example, use at
 					// half of maxValue with gainFactor 1 gives 1.5 * epsilon.
 					amplify = (1.0 + filter.sharpening * use / filter.maxValue) * filter.softness;
-					hp = (double)(use / (blur + amplify));
+					hp = use / (blur + amplify);
 					worth += filter.lookupSaturation(hp);
 					pixel[channel] = ImageFilter.clamp((filter.maxValue - filter.floor) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.floor, filter.maxValue);
 				}
@@ -179,8 +179,8 @@ else
 					return null;
 
 				// keep the local mean within the tolerance band around the pixel value
-				hp = (double)(use * widen);
-				amplify = (double)(use * narrow);
+				hp = use * widen;
+				amplify = use * narrow;
 				if (blur < amplify)
 					blur = amplify;
 				else if (blur > hp)
@@ -199,7 +199,7 @@ else
 				else
 				{
 					amplify = (1.0 + filter.sharpening * use / filter.maxValue) * filter.softness;
-					hp = (double)(use / (blur + amplify));
+					hp = use / (blur + amplify);
 					worth += filter.lookupSaturation(hp);
 					pixel[channel] = ImageFilter.clamp((filter.maxValue - filter.floor) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.floor, filter.maxValue);
 				}

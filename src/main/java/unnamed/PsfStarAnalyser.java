@@ -956,7 +956,7 @@ public class PsfStarAnalyser {
         // a 315x315 grid.
         double mostReachingEpsilon = (Math.sqrt(100000.0) - 1.0) / 2.0 / bounding;
         int boundingGood = (int) (bounding * mostReachingEpsilon);
-        int spaceSizeGood = ((int) (boundingGood)) * 2 + 1;
+        int spaceSizeGood = boundingGood * 2 + 1;
         double[][] model = new double[3][spaceSizeGood * spaceSizeGood]; // [x, y, z]
 
         double flatten = 0.5;

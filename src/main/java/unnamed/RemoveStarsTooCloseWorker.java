@@ -44,8 +44,8 @@ public class RemoveStarsTooCloseWorker extends SwingWorker {
         	int numberCells = 3;
             // Integer division drops the remainder, so with width 1000 cellWidth is 333 and the
             // right column covers x > 666 up to the edge.
-            int cellWidth = (int) settings.width / numberCells;
-            int cellHeight = (int) settings.height / numberCells;
+            int cellWidth = settings.width / numberCells;
+            int cellHeight = settings.height / numberCells;
             int numberStarspercell1 = 0;
             int numberStarspercell2 = 0;
             int numberStarspercell3 = 0;
@@ -207,7 +207,7 @@ public class RemoveStarsTooCloseWorker extends SwingWorker {
             // Quota becomes average + 1 + shortfall/(non-short cells). Example: average 11,
             // shortfall 20 over 2 short cells, gives 11 + 1 + 20/7 = 14. If all nine cells are
             // short the divisor is zero and an ArithmeticException is thrown.
-            averageNumberStarspercellAdjusted = averageNumberStarspercell + (1 + (int) averageNumberStarspercellAdjusted/(numberCells*numberCells-countCellsEmpty));
+            averageNumberStarspercellAdjusted = averageNumberStarspercell + (1 + averageNumberStarspercellAdjusted/(numberCells*numberCells-countCellsEmpty));
             
             // Sort cell1 stars by flux
             Arrays.sort(cell1,new DescendingFluxComparatorCell1(this));

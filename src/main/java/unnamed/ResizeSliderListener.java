@@ -25,7 +25,7 @@ class ResizeSliderListener implements ChangeListener {
    	    // This condition is always true, so the label updates while dragging too.
    	    if (!slider.getValueIsAdjusting() | (slider.getValueIsAdjusting() == true)) {					        	    	
    	    	// The slider holds percent; e.g. 150 becomes a resize factor of 1.5.
-   	    	controlPanel.resizeFactor= (float)((int)slider.getValue() / 100.0f);
+   	    	controlPanel.resizeFactor= slider.getValue() / 100.0f;
    	    	controlPanel.resizeLabel.setText("   resize factor: " +
                     				TalbeVik.numberFormat.
                     				format(controlPanel.resizeFactor) + 

@@ -117,14 +117,14 @@ public class RotationFitWorker extends SwingWorker{
 
 			// Four residual rows per point: x, y, z-low and z-high. Row 4*row+k of b must match
 			// row 4*row+k of jacMatrix.
-			double [][] b = new double[(int)dataPoints.length*4][1]; // 4 equations, x,y,z-low and z-high
+			double [][] b = new double[dataPoints.length*4][1]; // 4 equations, x,y,z-low and z-high
 			double disX;
 			double disY;
 			double disZ1;
 			double disZ2;
 			
 			// calculate b
-			for (int row=0;row<(int)dataPoints.length;row++){				
+			for (int row=0;row<dataPoints.length;row++){				
 
 				double x_ = dataPoints[row][0];
 				double y_ = dataPoints[row][1];
@@ -165,8 +165,8 @@ public class RotationFitWorker extends SwingWorker{
 			}
 
 			//calculate jac. matrix
-			jacMatrix = new double [(int)dataPoints.length*4][pars];			
-			for (int row=0;row<(int)dataPoints.length;row++){
+			jacMatrix = new double [dataPoints.length*4][pars];			
+			for (int row=0;row<dataPoints.length;row++){
 
 				double x_ = dataPoints[row][0];
 				double y_ = dataPoints[row][1];

@@ -72,9 +72,9 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 			GeneralImageLoader imageLoader;
 			
 			// Slider values are stored in thousandths, so a value of 250 becomes 0.25.
-			displayBlackPoint = (double) (WorkerPools.offsetPanel.lowSlider.getValue() / 1000.0);
-			cropYcoord = (double) (WorkerPools.offsetPanel.midSlider.getValue() / 1000.0);
-			cropXcoord = (double) (WorkerPools.offsetPanel.highSlider.getValue() / 1000.0);
+			displayBlackPoint = WorkerPools.offsetPanel.lowSlider.getValue() / 1000.0;
+			cropYcoord = WorkerPools.offsetPanel.midSlider.getValue() / 1000.0;
+			cropXcoord = WorkerPools.offsetPanel.highSlider.getValue() / 1000.0;
 
 			if (TalbeVik.checkOne.isSelected()) {
 				cropRequired = true;

@@ -54,8 +54,8 @@ class ShapeWorker extends SwingWorker {
     auxPoints = new ArrayList();
     for (int i = 0; i < owner.settings.auxPoints.length; i++) {
       auxPoint = new double[2];
-      auxPoint[0] = (double) owner.settings.auxPoints[i][1];
-      auxPoint[1] = (double) owner.settings.auxPoints[i][2];
+      auxPoint[0] = owner.settings.auxPoints[i][1];
+      auxPoint[1] = owner.settings.auxPoints[i][2];
       auxPoints.add(auxPoint);
       auxPoint = null;
     }
@@ -64,15 +64,15 @@ class ShapeWorker extends SwingWorker {
     points = new ArrayList();
     for (int i = 0; i < owner.starCoords.length; i++) {
       point = new double[2];
-      point[0] = (double) owner.starCoords[i][1];
-      point[1] = (double) owner.starCoords[i][2];
+      point[0] = owner.starCoords[i][1];
+      point[1] = owner.starCoords[i][2];
       points.add(point);
       point = null;
     }
     /*--------------------------------------------------------------------
      Set scale to search from the block width, the sky level and the scale.
      --------------------------------------------------------------------*/
-    double searchScale = ((double) (maxX - minX) / (double) owner.settings.imageWidth) * (double) owner.settings.sigmaScale;
+    double searchScale = ((double) (maxX - minX) / (double) owner.settings.imageWidth) * owner.settings.sigmaScale;
     if (searchScale < .01) {
       searchScale = .01;
     }
@@ -264,17 +264,17 @@ class ShapeWorker extends SwingWorker {
             int p = (int) (candidates[(int) (triples[2][0])][3]);
             int q = (int) (candidates[(int) (triples[2][1])][3]);
             int r = (int) (candidates[(int) (triples[2][3])][3]);
-            controlPtsRI[0][0] = (double) owner.starCoords[p][1];
-            controlPtsRI[0][1] = (double) owner.starCoords[p][2];
-            controlPtsRI[1][0] = (double) owner.starCoords[q][1];
-            controlPtsRI[1][1] = (double) owner.starCoords[q][2];
+            controlPtsRI[0][0] = owner.starCoords[p][1];
+            controlPtsRI[0][1] = owner.starCoords[p][2];
+            controlPtsRI[1][0] = owner.starCoords[q][1];
+            controlPtsRI[1][1] = owner.starCoords[q][2];
             // A null fit means the anchor pair gives no usable transform; this combination is then
             // skipped.
             double[] transformMatrix = TransformFitter.fitSimilarity(controlPtsRI,
                     riTriangle);
             if (transformMatrix != null) {
-              controlPtsIdeal[0][0] = (double) owner.starCoords[r][1];
-              controlPtsIdeal[0][1] = (double) owner.starCoords[r][2];
+              controlPtsIdeal[0][0] = owner.starCoords[r][1];
+              controlPtsIdeal[0][1] = owner.starCoords[r][2];
               TransformFitter.applyAffine(transformMatrix, controlPtsIdeal,
                       testControlPts);
               // Descriptor layout is {mapped x, mapped y, p, r, q}. The beacon loops read slots
@@ -294,9 +294,9 @@ class ShapeWorker extends SwingWorker {
                 q = (int) (candidates[(int) (triples[2][1])][3]);
                 r = (int) (candidates[(int) (triples[2][3])][3]);
                 controlPtsRI[0][0] = -1.0 * owner.starCoords[p][1] + owner.settings.imageWidth;
-                controlPtsRI[0][1] = (double) owner.starCoords[p][2];
+                controlPtsRI[0][1] = owner.starCoords[p][2];
                 controlPtsRI[1][0] = -1.0 * owner.starCoords[q][1] + owner.settings.imageWidth;
-                controlPtsRI[1][1] = (double) owner.starCoords[q][2];
+                controlPtsRI[1][1] = owner.starCoords[q][2];
                 transformMatrix = null;
                 transformMatrix = TransformFitter.fitSimilarity(controlPtsRI,
                         riTriangle);
@@ -304,7 +304,7 @@ class ShapeWorker extends SwingWorker {
                   continue;
                 }
                 controlPtsIdeal[0][0] = -1.0 * owner.starCoords[r][1] + owner.settings.imageWidth;
-                controlPtsIdeal[0][1] = (double) owner.starCoords[r][2];
+                controlPtsIdeal[0][1] = owner.starCoords[r][2];
                 TransformFitter.applyAffine(transformMatrix, controlPtsIdeal,
                         testControlPts);
                 mappedTriR[0] = testControlPts[0][0];
@@ -334,10 +334,10 @@ class ShapeWorker extends SwingWorker {
                   // to index.
                   for (int o = 0; o < pairs.length; o++) {
                     for (p = 0; p < 3; p++) {
-                      beacons[p][0] = (double) owner.starCoords[(int) (Math.round(mappedTri[p + 2]))][1];
-                      beacons[p][1] = (double) owner.starCoords[(int) (Math.round(mappedTri[p + 2]))][2];
-                      aux[p][0] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][1];
-                      aux[p][1] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][2];
+                      beacons[p][0] = owner.starCoords[(int) (Math.round(mappedTri[p + 2]))][1];
+                      beacons[p][1] = owner.starCoords[(int) (Math.round(mappedTri[p + 2]))][2];
+                      aux[p][0] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][1];
+                      aux[p][1] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][2];
                     }
                     addMatchedPair(beacons, aux);
                   }
@@ -348,10 +348,10 @@ class ShapeWorker extends SwingWorker {
                   if (pairs != null) {
                     for (int o = 0; o < pairs.length; o++) {
                       for (p = 0; p < 3; p++) {
-                        beacons[p][0] = (double) owner.starCoords[(int) (Math.round(mappedTriR[p + 2]))][1];
-                        beacons[p][1] = (double) owner.starCoords[(int) (Math.round(mappedTriR[p + 2]))][2];
-                        aux[p][0] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][1];
-                        aux[p][1] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][2];
+                        beacons[p][0] = owner.starCoords[(int) (Math.round(mappedTriR[p + 2]))][1];
+                        beacons[p][1] = owner.starCoords[(int) (Math.round(mappedTriR[p + 2]))][2];
+                        aux[p][0] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][1];
+                        aux[p][1] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][2];
                       }
                       addMatchedPair(beacons, aux);
                     }
@@ -378,10 +378,10 @@ class ShapeWorker extends SwingWorker {
                   if (pairs != null) {
                     for (int o = 0; o < pairs.length; o++) {
                       for (p = 0; p < 3; p++) {
-                        beacons[p][0] = (double) owner.starCoords[(int) (Math.round(mappedTri[p + 2]))][1];
-                        beacons[p][1] = (double) owner.starCoords[(int) (Math.round(mappedTri[p + 2]))][2];
-                        aux[p][0] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][1];
-                        aux[p][1] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][2];
+                        beacons[p][0] = owner.starCoords[(int) (Math.round(mappedTri[p + 2]))][1];
+                        beacons[p][1] = owner.starCoords[(int) (Math.round(mappedTri[p + 2]))][2];
+                        aux[p][0] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][1];
+                        aux[p][1] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][2];
                       }
                       addMatchedPair(beacons, aux);
                     }
@@ -392,10 +392,10 @@ class ShapeWorker extends SwingWorker {
                     if (pairs != null) {
                       for (int o = 0; o < pairs.length; o++) {
                         for (p = 0; p < 3; p++) {
-                          beacons[p][0] = (double) owner.starCoords[(int) (Math.round(mappedTriR[p + 2]))][1];
-                          beacons[p][1] = (double) owner.starCoords[(int) (Math.round(mappedTriR[p + 2]))][2];
-                          aux[p][0] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][1];
-                          aux[p][1] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][2];
+                          beacons[p][0] = owner.starCoords[(int) (Math.round(mappedTriR[p + 2]))][1];
+                          beacons[p][1] = owner.starCoords[(int) (Math.round(mappedTriR[p + 2]))][2];
+                          aux[p][0] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][1];
+                          aux[p][1] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 2]))][2];
                         }
                         addMatchedPair(beacons, aux);
                       }
@@ -421,7 +421,7 @@ class ShapeWorker extends SwingWorker {
         // Progress spans 5..99 over the outer index. For example, 12 candidates at i = 4 give 5 +
         // 5 / 10 * 94 = 52.
         setProgress(Math
-                .min((int) (5.0d + (((double) (i + 1) / (double) (candidates.length - 2.0d) * 94.0d))), 100));
+                .min((int) (5.0d + (((double) (i + 1) / (candidates.length - 2.0d) * 94.0d))), 100));
       }
       /*------------------------------------------------------------------------
        Destroy ancillary matrices
@@ -639,17 +639,17 @@ class ShapeWorker extends SwingWorker {
               int q = (int) (candidates[(int) (quads[5][1])][3]);
               int s = (int) (candidates[(int) (quads[5][3])][3]);
               int r = (int) (candidates[(int) (quads[5][4])][3]);
-              controlPtsRI[0][0] = (double) owner.starCoords[p][1];
-              controlPtsRI[0][1] = (double) owner.starCoords[p][2];
-              controlPtsRI[1][0] = (double) owner.starCoords[q][1];
-              controlPtsRI[1][1] = (double) owner.starCoords[q][2];
+              controlPtsRI[0][0] = owner.starCoords[p][1];
+              controlPtsRI[0][1] = owner.starCoords[p][2];
+              controlPtsRI[1][0] = owner.starCoords[q][1];
+              controlPtsRI[1][1] = owner.starCoords[q][2];
               double[] transformMatrix = TransformFitter.fitSimilarity(controlPtsRI,
                       riQuad);
               if (transformMatrix != null) {
-                controlPtsIdeal[0][0] = (double) owner.starCoords[s][1];
-                controlPtsIdeal[0][1] = (double) owner.starCoords[s][2];
-                controlPtsIdeal[1][0] = (double) owner.starCoords[r][1];
-                controlPtsIdeal[1][1] = (double) owner.starCoords[r][2];
+                controlPtsIdeal[0][0] = owner.starCoords[s][1];
+                controlPtsIdeal[0][1] = owner.starCoords[s][2];
+                controlPtsIdeal[1][0] = owner.starCoords[r][1];
+                controlPtsIdeal[1][1] = owner.starCoords[r][2];
                 TransformFitter.applyAffine(transformMatrix, controlPtsIdeal,
                         testControlPts);
                 // If the two mapped x values sum to more than 1 in magnitude, the points are
@@ -703,9 +703,9 @@ class ShapeWorker extends SwingWorker {
                   s = (int) (candidates[(int) (quads[5][3])][3]);
                   r = (int) (candidates[(int) (quads[5][4])][3]);
                   controlPtsRI[0][0] = -1.0 * owner.starCoords[p][1] + owner.settings.imageWidth;
-                  controlPtsRI[0][1] = (double) owner.starCoords[p][2];
+                  controlPtsRI[0][1] = owner.starCoords[p][2];
                   controlPtsRI[1][0] = -1.0 * owner.starCoords[q][1] + owner.settings.imageWidth;
-                  controlPtsRI[1][1] = (double) owner.starCoords[q][2];
+                  controlPtsRI[1][1] = owner.starCoords[q][2];
                   transformMatrix = null;
                   transformMatrix = TransformFitter.fitSimilarity(controlPtsRI,
                           riQuad);
@@ -713,9 +713,9 @@ class ShapeWorker extends SwingWorker {
                     continue;
                   }
                   controlPtsIdeal[0][0] = -1.0 * owner.starCoords[s][1] + owner.settings.imageWidth;
-                  controlPtsIdeal[0][1] = (double) owner.starCoords[s][2];
+                  controlPtsIdeal[0][1] = owner.starCoords[s][2];
                   controlPtsIdeal[1][0] = -1.0 * owner.starCoords[r][1] + owner.settings.imageWidth;
-                  controlPtsIdeal[1][1] = (double) owner.starCoords[r][2];
+                  controlPtsIdeal[1][1] = owner.starCoords[r][2];
                   TransformFitter.applyAffine(transformMatrix, controlPtsIdeal,
                           testControlPts);
                   // The flipped quad gets the same canonicalisation but uses
@@ -770,10 +770,10 @@ class ShapeWorker extends SwingWorker {
                       // Four or more correspondences make addMatchedPair fit a homography instead
                       // of an affine transform.
                       for (p = 0; p < 4; p++) {
-                        beaconsX[p][0] = (double) owner.starCoords[(int) (Math.round(mappedQuad[p + 4]))][1];
-                        beaconsX[p][1] = (double) owner.starCoords[(int) (Math.round(mappedQuad[p + 4]))][2];
-                        auxX[p][0] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][1];
-                        auxX[p][1] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][2];
+                        beaconsX[p][0] = owner.starCoords[(int) (Math.round(mappedQuad[p + 4]))][1];
+                        beaconsX[p][1] = owner.starCoords[(int) (Math.round(mappedQuad[p + 4]))][2];
+                        auxX[p][0] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][1];
+                        auxX[p][1] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][2];
                       }
                       addMatchedPair(beaconsX, auxX);
                     }
@@ -784,10 +784,10 @@ class ShapeWorker extends SwingWorker {
                     if (pairs != null) {
                       for (int o = 0; o < pairs.length; o++) {
                         for (p = 0; p < 4; p++) {
-                          beaconsX[p][0] = (double) owner.starCoords[(int) (Math.round(mappedQuadR[p + 4]))][1];
-                          beaconsX[p][1] = (double) owner.starCoords[(int) (Math.round(mappedQuadR[p + 4]))][2];
-                          auxX[p][0] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][1];
-                          auxX[p][1] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][2];
+                          beaconsX[p][0] = owner.starCoords[(int) (Math.round(mappedQuadR[p + 4]))][1];
+                          beaconsX[p][1] = owner.starCoords[(int) (Math.round(mappedQuadR[p + 4]))][2];
+                          auxX[p][0] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][1];
+                          auxX[p][1] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][2];
                         }
                         addMatchedPair(beaconsX, auxX);
                       }
@@ -812,10 +812,10 @@ class ShapeWorker extends SwingWorker {
                     if (pairs != null) {
                       for (int o = 0; o < pairs.length; o++) {
                         for (p = 0; p < 4; p++) {
-                          beaconsX[p][0] = (double) owner.starCoords[(int) (Math.round(mappedQuad[p + 4]))][1];
-                          beaconsX[p][1] = (double) owner.starCoords[(int) (Math.round(mappedQuad[p + 4]))][2];
-                          auxX[p][0] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][1];
-                          auxX[p][1] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][2];
+                          beaconsX[p][0] = owner.starCoords[(int) (Math.round(mappedQuad[p + 4]))][1];
+                          beaconsX[p][1] = owner.starCoords[(int) (Math.round(mappedQuad[p + 4]))][2];
+                          auxX[p][0] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][1];
+                          auxX[p][1] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][2];
                         }
                         addMatchedPair(beaconsX, auxX);
                       }
@@ -826,10 +826,10 @@ class ShapeWorker extends SwingWorker {
                       if (pairs != null) {
                         for (int o = 0; o < pairs.length; o++) {
                           for (p = 0; p < 4; p++) {
-                            beaconsX[p][0] = (double) owner.starCoords[(int) (Math.round(mappedQuadR[p + 4]))][1];
-                            beaconsX[p][1] = (double) owner.starCoords[(int) (Math.round(mappedQuadR[p + 4]))][2];
-                            auxX[p][0] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][1];
-                            auxX[p][1] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][2];
+                            beaconsX[p][0] = owner.starCoords[(int) (Math.round(mappedQuadR[p + 4]))][1];
+                            beaconsX[p][1] = owner.starCoords[(int) (Math.round(mappedQuadR[p + 4]))][2];
+                            auxX[p][0] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][1];
+                            auxX[p][1] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 4]))][2];
                           }
                           addMatchedPair(beaconsX, auxX);
                         }
@@ -853,7 +853,7 @@ class ShapeWorker extends SwingWorker {
           points = null;
           return null;
         }
-        setProgress(Math.min((int) (5.0d + (((double) (i + 1) / (double) (candidates.length - 3.0d) * 94.0d))), 100));
+        setProgress(Math.min((int) (5.0d + (((double) (i + 1) / (candidates.length - 3.0d) * 94.0d))), 100));
       }
       /*------------------------------------------------------------------------
        Destroy ancillary matrices
@@ -1017,13 +1017,13 @@ class ShapeWorker extends SwingWorker {
           for (int k = j + 1; k < kmax; k++) {
             int lmax = i + 3 + owner.settings.minSampleSize;
             if ((candidates.length - 1) < lmax) {
-              lmax = (int) (candidates.length - 1);
+              lmax = candidates.length - 1;
             }
 
             for (int l = k + 1; l < lmax; l++) {
               int mmax = i + 4 + owner.settings.minSampleSize;
               if (candidates.length < mmax) {
-                mmax = (int) candidates.length;
+                mmax = candidates.length;
               }
               for (int m = l + 1; m < mmax; m++) {
                 /*-------------------------------------------------------------
@@ -1125,19 +1125,19 @@ class ShapeWorker extends SwingWorker {
                 int r = (int) (candidates[(int) (pentagons[9][3])][3]);
                 int s = (int) (candidates[(int) (pentagons[9][4])][3]);
                 int t = (int) (candidates[(int) (pentagons[9][5])][3]);
-                controlPtsRI[0][0] = (double) owner.starCoords[p][1];
-                controlPtsRI[0][1] = (double) owner.starCoords[p][2];
-                controlPtsRI[1][0] = (double) owner.starCoords[q][1];
-                controlPtsRI[1][1] = (double) owner.starCoords[q][2];
+                controlPtsRI[0][0] = owner.starCoords[p][1];
+                controlPtsRI[0][1] = owner.starCoords[p][2];
+                controlPtsRI[1][0] = owner.starCoords[q][1];
+                controlPtsRI[1][1] = owner.starCoords[q][2];
                 double[] transformMatrix = TransformFitter.fitSimilarity(controlPtsRI,
                         riPentagon);
                 if (transformMatrix != null) {
-                  controlPtsIdeal[0][0] = (double) owner.starCoords[r][1];
-                  controlPtsIdeal[0][1] = (double) owner.starCoords[r][2];
-                  controlPtsIdeal[1][0] = (double) owner.starCoords[s][1];
-                  controlPtsIdeal[1][1] = (double) owner.starCoords[s][2];
-                  controlPtsIdeal[2][0] = (double) owner.starCoords[t][1];
-                  controlPtsIdeal[2][1] = (double) owner.starCoords[t][2];
+                  controlPtsIdeal[0][0] = owner.starCoords[r][1];
+                  controlPtsIdeal[0][1] = owner.starCoords[r][2];
+                  controlPtsIdeal[1][0] = owner.starCoords[s][1];
+                  controlPtsIdeal[1][1] = owner.starCoords[s][2];
+                  controlPtsIdeal[2][0] = owner.starCoords[t][1];
+                  controlPtsIdeal[2][1] = owner.starCoords[t][2];
                   TransformFitter.applyAffine(transformMatrix, controlPtsIdeal,
                           testControlPts);
                   // With three free points the mirror threshold is 1.5, which is 3 * 0.5, the sum
@@ -1203,9 +1203,9 @@ class ShapeWorker extends SwingWorker {
                     s = (int) (candidates[(int) (pentagons[9][4])][3]);
                     t = (int) (candidates[(int) (pentagons[9][5])][3]);
                     controlPtsRI[0][0] = -1.0 * owner.starCoords[p][1] + owner.settings.imageWidth;
-                    controlPtsRI[0][1] = (double) owner.starCoords[p][2];
+                    controlPtsRI[0][1] = owner.starCoords[p][2];
                     controlPtsRI[1][0] = -1.0 * owner.starCoords[q][1] + owner.settings.imageWidth;
-                    controlPtsRI[1][1] = (double) owner.starCoords[q][2];
+                    controlPtsRI[1][1] = owner.starCoords[q][2];
                     transformMatrix = null;
                     transformMatrix = TransformFitter.fitSimilarity(controlPtsRI,
                             riPentagon);
@@ -1213,11 +1213,11 @@ class ShapeWorker extends SwingWorker {
                       continue;
                     }
                     controlPtsIdeal[0][0] = -1.0 * owner.starCoords[r][1] + owner.settings.imageWidth;
-                    controlPtsIdeal[0][1] = (double) owner.starCoords[r][2];
+                    controlPtsIdeal[0][1] = owner.starCoords[r][2];
                     controlPtsIdeal[1][0] = -1.0 * owner.starCoords[s][1] + owner.settings.imageWidth;
-                    controlPtsIdeal[1][1] = (double) owner.starCoords[s][2];
+                    controlPtsIdeal[1][1] = owner.starCoords[s][2];
                     controlPtsIdeal[2][0] = -1.0 * owner.starCoords[t][1] + owner.settings.imageWidth;
-                    controlPtsIdeal[2][1] = (double) owner.starCoords[t][2];
+                    controlPtsIdeal[2][1] = owner.starCoords[t][2];
                     TransformFitter.applyAffine(transformMatrix, controlPtsIdeal,
                             testControlPts);
                     if (!(Math.abs(testControlPts[0][0] + testControlPts[1][0] + testControlPts[2][0]) <= 1.5d)) {
@@ -1279,10 +1279,10 @@ class ShapeWorker extends SwingWorker {
                     if (pairs != null) {
                       for (int o = 0; o < pairs.length; o++) {
                         for (p = 0; p < 5; p++) {
-                          beaconsX[p][0] = (double) owner.starCoords[(int) (Math.round(mappedPentagon[p + 6]))][1];
-                          beaconsX[p][1] = (double) owner.starCoords[(int) (Math.round(mappedPentagon[p + 6]))][2];
-                          auxX[p][0] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][1];
-                          auxX[p][1] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][2];
+                          beaconsX[p][0] = owner.starCoords[(int) (Math.round(mappedPentagon[p + 6]))][1];
+                          beaconsX[p][1] = owner.starCoords[(int) (Math.round(mappedPentagon[p + 6]))][2];
+                          auxX[p][0] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][1];
+                          auxX[p][1] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][2];
                         }
                         addMatchedPair(beaconsX, auxX);
                       }
@@ -1293,10 +1293,10 @@ class ShapeWorker extends SwingWorker {
                       if (pairs != null) {
                         for (int o = 0; o < pairs.length; o++) {
                           for (p = 0; p < 5; p++) {
-                            beaconsX[p][0] = (double) owner.starCoords[(int) (Math.round(mappedPentagonR[p + 6]))][1];
-                            beaconsX[p][1] = (double) owner.starCoords[(int) (Math.round(mappedPentagonR[p + 6]))][2];
-                            auxX[p][0] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][1];
-                            auxX[p][1] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][2];
+                            beaconsX[p][0] = owner.starCoords[(int) (Math.round(mappedPentagonR[p + 6]))][1];
+                            beaconsX[p][1] = owner.starCoords[(int) (Math.round(mappedPentagonR[p + 6]))][2];
+                            auxX[p][0] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][1];
+                            auxX[p][1] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][2];
                           }
                           addMatchedPair(beaconsX, auxX);
                         }
@@ -1322,10 +1322,10 @@ class ShapeWorker extends SwingWorker {
                       if (pairs != null) {
                         for (int o = 0; o < pairs.length; o++) {
                           for (p = 0; p < 5; p++) {
-                            beaconsX[p][0] = (double) owner.starCoords[(int) (Math.round(mappedPentagon[p + 6]))][1];
-                            beaconsX[p][1] = (double) owner.starCoords[(int) (Math.round(mappedPentagon[p + 6]))][2];
-                            auxX[p][0] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][1];
-                            auxX[p][1] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][2];
+                            beaconsX[p][0] = owner.starCoords[(int) (Math.round(mappedPentagon[p + 6]))][1];
+                            beaconsX[p][1] = owner.starCoords[(int) (Math.round(mappedPentagon[p + 6]))][2];
+                            auxX[p][0] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][1];
+                            auxX[p][1] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][2];
                           }
                           addMatchedPair(beaconsX, auxX);
                         }
@@ -1336,10 +1336,10 @@ class ShapeWorker extends SwingWorker {
                         if (pairs != null) {
                           for (int o = 0; o < pairs.length; o++) {
                             for (p = 0; p < 5; p++) {
-                              beaconsX[p][0] = (double) owner.starCoords[(int) (Math.round(mappedPentagonR[p + 6]))][1];
-                              beaconsX[p][1] = (double) owner.starCoords[(int) (Math.round(mappedPentagonR[p + 6]))][2];
-                              auxX[p][0] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][1];
-                              auxX[p][1] = (double) owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][2];
+                              beaconsX[p][0] = owner.starCoords[(int) (Math.round(mappedPentagonR[p + 6]))][1];
+                              beaconsX[p][1] = owner.starCoords[(int) (Math.round(mappedPentagonR[p + 6]))][2];
+                              auxX[p][0] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][1];
+                              auxX[p][1] = owner.settings.auxPoints[(int) (Math.round(pairs[o][p + 6]))][2];
                             }
                             addMatchedPair(beaconsX, auxX);
                           }
@@ -1364,7 +1364,7 @@ class ShapeWorker extends SwingWorker {
           points = null;
           return null;
         }
-        setProgress(Math.min((int) (5.0d + (((double) (i + 1) / (double) (candidates.length - 4.0d) * 94.0d))), 100));
+        setProgress(Math.min((int) (5.0d + (((double) (i + 1) / (candidates.length - 4.0d) * 94.0d))), 100));
       }
       /*------------------------------------------------------------------------
        Destroy ancillary matrices
@@ -1790,10 +1790,10 @@ class ShapeWorker extends SwingWorker {
     double[] probePair;
     for (int j = 0; j < matches.size(); j++) {
       match = (double[]) matches.get(j);
-      beaconArray[j][0] = (double) match[0];
-      beaconArray[j][1] = (double) match[1];
-      aux[j][0] = (double) match[2];
-      aux[j][1] = (double) match[3];
+      beaconArray[j][0] = match[0];
+      beaconArray[j][1] = match[1];
+      aux[j][0] = match[2];
+      aux[j][1] = match[3];
       match = null;
     }
 
@@ -1847,10 +1847,10 @@ class ShapeWorker extends SwingWorker {
       aux = new double[4][2];
       count = 0;
       for (double[] pair : (TreeSet<double[]>) inliersTreeSet) {
-        inliers[count][0] = (double) pair[0];
-        inliers[count][1] = (double) pair[1];
-        aux[count][0] = (double) pair[2];
-        aux[count][1] = (double) pair[3];
+        inliers[count][0] = pair[0];
+        inliers[count][1] = pair[1];
+        aux[count][0] = pair[2];
+        aux[count][1] = pair[3];
         count++;
         pair = null;
       }
@@ -1995,10 +1995,10 @@ class ShapeWorker extends SwingWorker {
     double[][] aux = new double[best.size()][2];
     int count = 0;
     for (double[] pair : (ArrayList<double[]>) best) {
-      inliers[count][0] = (double) pair[0];
-      inliers[count][1] = (double) pair[1];
-      aux[count][0] = (double) pair[2];
-      aux[count][1] = (double) pair[3];
+      inliers[count][0] = pair[0];
+      inliers[count][1] = pair[1];
+      aux[count][0] = pair[2];
+      aux[count][1] = pair[3];
       count++;
       pair = null;
     }

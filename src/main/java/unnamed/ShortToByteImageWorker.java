@@ -76,7 +76,7 @@ public class ShortToByteImageWorker extends SwingWorker<Object[], Object> {
 	     // required.
 	     int numberOfWorkers = TalbeVik.workerCount;
 	     // distribute work between workers
-		 int rowsPerWorker = (int) (h / numberOfWorkers);
+		 int rowsPerWorker = h / numberOfWorkers;
 	     // Rows that do not divide evenly go one each to the first workers: 10 rows over 4 workers
 	     // gives 3,3,2,2.
 	     int numRowsLeftOver = (int) (((float) h % (float) numberOfWorkers));

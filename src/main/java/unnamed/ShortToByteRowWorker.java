@@ -43,10 +43,10 @@ class ShortToByteRowWorker extends SwingWorker<Void, Void> {
     				if (s != 0) {
     					if (owner.useScaling) {
     						// clamp to the 8-bit range
-    						owner.outputRaster.setSample(x, y, b, ShortToByteImageWorker.clamp((int) (s / owner.scaleFactor)));
+    						owner.outputRaster.setSample(x, y, b, ShortToByteImageWorker.clamp(s / owner.scaleFactor));
     	    			} else {
     	    				// Without scaling every sample above 255 becomes 255.
-    	    				owner.outputRaster.setSample(x, y, b, ShortToByteImageWorker.clamp((int) s));
+    	    				owner.outputRaster.setSample(x, y, b, ShortToByteImageWorker.clamp(s));
     	    			}
     				} else {
     					// keep any pixels at 0, including from alpha mask

@@ -80,7 +80,7 @@ public class ShortsToNormalizedFloatsImageWorker extends SwingWorker<Object[], O
 
 		int numberOfWorkers = TalbeVik.workerCount;
 		// distribute work between workers
-		int rowsPerWorker = (int) (h / numberOfWorkers);
+		int rowsPerWorker = h / numberOfWorkers;
 		// Leftover rows go one each to the first workers, in the same way as in the 8-bit
 		// converter.
 		int numRowsLeftOver = (int) (((float) h % (float) numberOfWorkers));

@@ -1985,7 +1985,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 							
 							String calibrationMode = (String) calibrationModeCombo.getItemAt(calibrationModeCombo.getSelectedIndex());
 							
-							double kappa = (double) ( starRejectionSlider.getValue() / 100d );
+							double kappa = starRejectionSlider.getValue() / 100d;
 							
 							starColorWorker = new StarColorCalibrationTask(this, this.taskData, magentaGreen, blueRed, slope1, constant1, slope2, constant2, temperatureIndex, calibrationMode, kappa);
 							starColorWorker.addPropertyChangeListener(this);
@@ -2017,7 +2017,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						
 						String calibrationMode = (String) calibrationModeCombo.getItemAt(calibrationModeCombo.getSelectedIndex());
 						
-						double kappa = (double) ( starRejectionSlider.getValue() / 100d );
+						double kappa = starRejectionSlider.getValue() / 100d;
 						
 						starColorWorker = new StarColorCalibrationTask(this, this.taskData, magentaGreen, blueRed, slope1, constant1, slope2, constant2, temperatureIndex, calibrationMode, kappa);
 						starColorWorker.addPropertyChangeListener(this);
@@ -2102,7 +2102,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 							messageArea.setText(waitText);
 							
 							// The model ID is 1-based: combo index 0 maps to model 1.
-							int modelID = (int) vignettingModelCombo.getSelectedIndex() + 1; 
+							int modelID = vignettingModelCombo.getSelectedIndex() + 1; 
 							
 							vignettingWorker.removePropertyChangeListener(this);
 							vignettingWorker = null;
@@ -2125,7 +2125,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 						messageArea.setForeground(lightYellow);
 						messageArea.setText(waitText);
 						
-						int modelID = (int) vignettingModelCombo.getSelectedIndex() + 1; 
+						int modelID = vignettingModelCombo.getSelectedIndex() + 1; 
 						
 						vignettingWorker = new VignettingModelTask(this, taskData, modelID, true);
 						vignettingWorker.addPropertyChangeListener(this);

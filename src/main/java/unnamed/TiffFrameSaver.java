@@ -161,7 +161,7 @@ public class TiffFrameSaver extends SwingWorker {
 								conversionWorker = null;
 								return null;
 							} else {
-								setProgress(Math.min((int) (5 + (double)0.30 * conversionWorker.getProgress()), 100));
+								setProgress(Math.min((int) (5 + 0.30 * conversionWorker.getProgress()), 100));
 							}
 						}
 
@@ -218,7 +218,7 @@ public class TiffFrameSaver extends SwingWorker {
 								conversionWorker = null;
 								return null;
 							} else {
-								setProgress(Math.min((int) (5 + (double)0.30 * conversionWorker.getProgress()), 100));
+								setProgress(Math.min((int) (5 + 0.30 * conversionWorker.getProgress()), 100));
 							}
 						}
 
@@ -253,7 +253,7 @@ public class TiffFrameSaver extends SwingWorker {
 								conversionWorker = null;
 								return null;
 							} else {
-								setProgress(Math.min((int) (5 + (double)0.30 * conversionWorker.getProgress()), 100));
+								setProgress(Math.min((int) (5 + 0.30 * conversionWorker.getProgress()), 100));
 							}
 						}
 
@@ -292,7 +292,7 @@ public class TiffFrameSaver extends SwingWorker {
 									conversionWorker = null;
 									return null;
 								} else {
-									setProgress(Math.min((int) (5 + (double)0.30 * conversionWorker.getProgress()), 100));
+									setProgress(Math.min((int) (5 + 0.30 * conversionWorker.getProgress()), 100));
 								}
 							}
 

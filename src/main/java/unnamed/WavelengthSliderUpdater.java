@@ -21,7 +21,7 @@ class WavelengthSliderUpdater implements Runnable{
 		int refPoint = owner.owner.wavelengthSlider.getValue();
 		// The span shrinks 16-fold per step of stepFlagC, e.g. range 3200 with stepFlagC 2 gives
 		// 200.
-		double rawValue = (double)owner.owner.wavelengthRange/(Math.pow(16,PreviewStretchWorker.stepFlagC-1));
+		double rawValue = owner.owner.wavelengthRange/(Math.pow(16,PreviewStretchWorker.stepFlagC-1));
 		// Stays -1 for any unitMode other than 0, 1, 2 or 4.
 		int sliderSpread = -1;
 		if (owner.owner.unitMode==0) {sliderSpread = (int)Math.round(rawValue);}

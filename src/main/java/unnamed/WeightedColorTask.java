@@ -107,7 +107,7 @@ if (!filter.hasSharpen)
 					// The offset added to the mean grows with the pixel value. For example,
 					// gainFactor 2 at use equal to maxValue gives 3 * epsilon.
 					amplify = (1.0 + filter.sharpening * use / filter.maxValue) * filter.softness;
-					hp = (double)(use / (blur + amplify));
+					hp = use / (blur + amplify);
 					worth += filter.lookupSaturation(hp);
 					clamp = (filter.maxValue - filter.floor) * (filter.maxValue + amplify) / filter.maxValue * hp + filter.floor;
 					clamp = ImageFilter.clamp(clamp, filter.maxValue);
@@ -183,8 +183,8 @@ else
 					return null;
 
 				// keep the local mean within the tolerance band around the pixel value
-				hp = (double)(use * widen);
-				amplify = (double)(use * narrow);
+				hp = use * widen;
+				amplify = use * narrow;
 				if (blur < amplify)
 					blur = amplify;
 				else if (blur > hp)
@@ -204,7 +204,7 @@ else
 				else
 				{
 					amplify = (1.0 + filter.sharpening * use / filter.maxValue) * filter.softness;
-					hp = (double)(use / (blur + amplify));
+					hp = use / (blur + amplify);
 					// The weight again uses the unclamped ratio, the same as in the branch without
 					// tolerance.
 					worth += filter.lookupSaturation(hp);

@@ -16,7 +16,7 @@ class XScaleSliderListener implements javax.swing.event.ChangeListener {
 	    javax.swing.JSlider source = (javax.swing.JSlider) e.getSource();
 	    if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
 		owner.scaleValue3 = source.getValue();
-		owner.scaleLabel3.setText("x " + TalbeVik.sliderFormat.format((double)(owner.scaleValue3 / (double)1000)) + " ");
+		owner.scaleLabel3.setText("x " + TalbeVik.sliderFormat.format(owner.scaleValue3 / (double)1000) + " ");
 	    }
 	}
     }

@@ -16,7 +16,7 @@ class XScaleSliderListener2 implements javax.swing.event.ChangeListener {
 	    javax.swing.JSlider source = (javax.swing.JSlider) e.getSource();
 	    if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
 		owner.scaleValue4 = source.getValue();
-		owner.scaleLabel4.setText("x " + TalbeVik.sliderFormat.format((double)(owner.scaleValue4 / (double)1000)) + " ");
+		owner.scaleLabel4.setText("x " + TalbeVik.sliderFormat.format(owner.scaleValue4 / (double)1000) + " ");
 	    }
 	}
     }

@@ -16,7 +16,7 @@ class XScaleSliderListener3 implements javax.swing.event.ChangeListener {
 	    javax.swing.JSlider source = (javax.swing.JSlider) e.getSource();
 	    if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
 		owner.scaleValue5 = source.getValue();
-		owner.scaleLabel5.setText("x " + TalbeVik.sliderFormat.format((double)(owner.scaleValue5 / (double)1000)) + " ");
+		owner.scaleLabel5.setText("x " + TalbeVik.sliderFormat.format(owner.scaleValue5 / (double)1000) + " ");
 	    }
 	}
     }

@@ -16,7 +16,7 @@ class XScaleSliderListener4 implements javax.swing.event.ChangeListener {
 	    javax.swing.JSlider source = (javax.swing.JSlider) e.getSource();
 	    if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
 		owner.scaleValue0 = source.getValue();
-		owner.scaleLabel0.setText("x " + TalbeVik.sliderFormat.format((double)(owner.scaleValue0 / (double)1000)) + " ");
+		owner.scaleLabel0.setText("x " + TalbeVik.sliderFormat.format(owner.scaleValue0 / (double)1000) + " ");
 	    }
 	}
     }

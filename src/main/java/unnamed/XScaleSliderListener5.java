@@ -16,7 +16,7 @@ class XScaleSliderListener5 implements javax.swing.event.ChangeListener {
 	    javax.swing.JSlider source = (javax.swing.JSlider) e.getSource();
 	    if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
 		owner.scaleValue1 = source.getValue();
-		owner.scaleLabel1.setText("x " + TalbeVik.sliderFormat.format((double)(owner.scaleValue1 / (double)1000)) + " ");
+		owner.scaleLabel1.setText("x " + TalbeVik.sliderFormat.format(owner.scaleValue1 / (double)1000) + " ");
 	    }
 	}
     }

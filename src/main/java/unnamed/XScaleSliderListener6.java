@@ -16,7 +16,7 @@ class XScaleSliderListener6 implements javax.swing.event.ChangeListener {
 	    javax.swing.JSlider source = (javax.swing.JSlider) e.getSource();
 	    if (!source.getValueIsAdjusting() | source.getValueIsAdjusting()) {
 		owner.scaleValue2 = source.getValue();
-		owner.scaleLabel2.setText("x " + TalbeVik.sliderFormat.format((double)(owner.scaleValue2 / (double)1000)) + " ");
+		owner.scaleLabel2.setText("x " + TalbeVik.sliderFormat.format(owner.scaleValue2 / (double)1000) + " ");
 	    }
 	}
     }

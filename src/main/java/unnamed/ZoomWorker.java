@@ -98,8 +98,8 @@ class ZoomWorker extends SwingWorker {
 				int horizontalStart = TalbeVik.hScrollBar.getValue();
 				int verticalStart = TalbeVik.vScrollBar.getValue();
 				// Target scroll position keeps the same proportional offset after resizing.
-				int horizontalEnd = (int)((newWidth-ImageViewPanel.viewportWidth)*(TalbeVik.lastClickX/ImageViewPanel.displayWidth));
-				int verticalEnd = (int)((newHeight-ImageViewPanel.viewportHeight)*(TalbeVik.lastClickY/ImageViewPanel.displayHeight));
+				int horizontalEnd = (newWidth-ImageViewPanel.viewportWidth)*(TalbeVik.lastClickX/ImageViewPanel.displayWidth);
+				int verticalEnd = (newHeight-ImageViewPanel.viewportHeight)*(TalbeVik.lastClickY/ImageViewPanel.displayHeight);
 
 				// Zooming in first enlarges the panel to the final size so scrolling has room
 				// during the animation.
