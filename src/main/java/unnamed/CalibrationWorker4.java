@@ -107,7 +107,7 @@ public class CalibrationWorker4 extends SwingWorker {
 		try {
 			// The inverse maps scaled destination coordinates back to pixels when the final
 			// homography is unscaled.
-			CMatrix = (SimpleMatrix) BMatrix.invert();
+			CMatrix = BMatrix.invert();
 		} catch (SingularMatrixException sme) {
 			return null;
 		}
@@ -612,8 +612,8 @@ public class CalibrationWorker4 extends SwingWorker {
 		// undo the point scaling
 		SimpleMatrix simpleConverter = new SimpleMatrix(converter);
 		// Converts the homography back to pixel coordinates as inverse(K2) * H * K.
-		SimpleMatrix h3MatrixP = (SimpleMatrix) CMatrix.mult(simpleConverter);
-		tempH = (SimpleMatrix) h3MatrixP.mult(AMatrix);
+		SimpleMatrix h3MatrixP = CMatrix.mult(simpleConverter);
+		tempH = h3MatrixP.mult(AMatrix);
 
 		// create a double[][] from the result
 		double[][] newHomog = MatrixOperations.simpleMatrixToArray(tempH);

@@ -2250,7 +2250,7 @@ public class CameraCalibrationWorker extends SwingWorker {
 
             // h21 = K1 * R * K2^-1 maps pixel coordinates of one view into the other. Rows 0 to 3
             // give K as [[p0,0,p2],[0,p1,p3],[0,0,1]].
-            SimpleMatrix sh2 = (SimpleMatrix)new SimpleMatrix(k2).invert();
+            SimpleMatrix sh2 = new SimpleMatrix(k2).invert();
             double[][] ik21 = MatrixOperations.simpleMatrixToArray(sh2);
             double[][] h21 = MatrixOperations.multiplyMatrices(k1, MatrixOperations.multiplyMatrices(rmat, ik21, false, false), false, false);
             // Cleared so that each pair's rotation comes only from the branch that ran for that
@@ -2469,7 +2469,7 @@ public class CameraCalibrationWorker extends SwingWorker {
             }
 
             // h21 = K1 * R * K2^-1, the homography between the two views.
-            SimpleMatrix sh2 = (SimpleMatrix)new SimpleMatrix(k2).invert();
+            SimpleMatrix sh2 = new SimpleMatrix(k2).invert();
             double[][] ik21 = MatrixOperations.simpleMatrixToArray(sh2);
             double[][] h21 = MatrixOperations.multiplyMatrices(k1, MatrixOperations.multiplyMatrices(rmat, ik21, false, false), false, false);
             // Cleared so each pair gets its rotation only from its own branch.

@@ -813,7 +813,7 @@ class DarkScaler extends SwingWorker {
 				}
 			}
 			SimpleMatrix matrixLinearIndifferenceYSimple = new SimpleMatrix(Y);
-			SimpleMatrix matrixLinearIndifferenceXSimple = (SimpleMatrix) matrixLinearIndifferenceUSimple.mult(matrixLinearIndifferenceYSimple);
+			SimpleMatrix matrixLinearIndifferenceXSimple = matrixLinearIndifferenceUSimple.mult(matrixLinearIndifferenceYSimple);
 			if (isCancelled()) {
 				return null;
 			}
@@ -1553,7 +1553,7 @@ class DarkScaler extends SwingWorker {
 				}
 			}
 			SimpleMatrix matrixLinearIndifferenceYSimple = new SimpleMatrix(Y);
-			SimpleMatrix matrixLinearIndifferenceXSimple = (SimpleMatrix) matrixLinearIndifferenceUSimple.mult(matrixLinearIndifferenceYSimple);
+			SimpleMatrix matrixLinearIndifferenceXSimple = matrixLinearIndifferenceUSimple.mult(matrixLinearIndifferenceYSimple);
 			if (isCancelled()) {
 				return null;
 			}

@@ -214,7 +214,7 @@ public class DdcCalibrationWorker extends SwingWorker {
          inputMatrix[1][2] = inTransform[3][0];
 
          // The intrinsic matrix must be invertible, which requires nonzero inTransform[0] and [1].
-         SimpleMatrix temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrix).invert();
+         SimpleMatrix temp4 = new SimpleMatrix(inputMatrix).invert();
          double[][] inputInverse = MatrixOperations.simpleMatrixToArray(temp4);
 
          // This is the same constant term as params[2], recomputed so the distortion factor stays
@@ -315,7 +315,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                inputMatrixCopy[2][2] = 1.0;
                inputMatrixCopy[0][2] = inTransform[2][0];
                inputMatrixCopy[1][2] = inTransform[3][0];
-               temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrixCopy).invert();
+               temp4 = new SimpleMatrix(inputMatrixCopy).invert();
                double[][] inverseCopy = MatrixOperations.simpleMatrixToArray(temp4);
 
                K6term = 1.0 - inTransform[4][0] - inTransform[5][0] - inTransform[6][0] - inTransform[7][0] - inTransform[8][0] - inTransform[9][0];
@@ -370,7 +370,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                // distorted point p and the target factor stay fixed, since they do not depend on
                // this entry.
                inputMatrixCopy[0][0] = inTransform[0][0] + delta1;
-               temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrixCopy).invert();
+               temp4 = new SimpleMatrix(inputMatrixCopy).invert();
                double[][] perturbedInverse = MatrixOperations.simpleMatrixToArray(temp4);
                HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(rotation, perturbedInverse, false, false), false, false), p, q);
@@ -378,7 +378,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                double h6_y = (q[1] - inTransform[3][0]) / targetTerm + inTransform[3][0];
 
                inputMatrixCopy[0][0] = inTransform[0][0] - delta1;
-               temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrixCopy).invert();
+               temp4 = new SimpleMatrix(inputMatrixCopy).invert();
                perturbedInverse = MatrixOperations.simpleMatrixToArray(temp4);
                HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(rotation, perturbedInverse, false, false), false, false), p, q);
@@ -395,7 +395,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                }
                inputMatrixCopy[0][0] = inTransform[0][0];
                inputMatrixCopy[1][1] = inTransform[1][0] + delta1;
-               temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrixCopy).invert();
+               temp4 = new SimpleMatrix(inputMatrixCopy).invert();
                perturbedInverse = MatrixOperations.simpleMatrixToArray(temp4);
                HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(rotation, perturbedInverse, false, false), false, false), p, q);
@@ -403,7 +403,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                h6_y = (q[1] - inTransform[3][0]) / targetTerm + inTransform[3][0];
 
                inputMatrixCopy[1][1] = inTransform[1][0] - delta1;
-               temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrixCopy).invert();
+               temp4 = new SimpleMatrix(inputMatrixCopy).invert();
                perturbedInverse = MatrixOperations.simpleMatrixToArray(temp4);
                HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(rotation, perturbedInverse, false, false), false, false), p, q);
@@ -423,7 +423,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                // distortion factors and the homography are all recomputed with the shifted center.
                double uShift = inTransform[2][0] + delta1;
                inputMatrixCopy[0][2] = uShift;
-               temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrixCopy).invert();
+               temp4 = new SimpleMatrix(inputMatrixCopy).invert();
                perturbedInverse = MatrixOperations.simpleMatrixToArray(temp4);
                double[][] perturbedHomography = MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(rotation, perturbedInverse, false, false), false, false);
@@ -446,7 +446,7 @@ public class DdcCalibrationWorker extends SwingWorker {
 
                uShift = inTransform[2][0] - delta1;
                inputMatrixCopy[0][2] = uShift;
-               temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrixCopy).invert();
+               temp4 = new SimpleMatrix(inputMatrixCopy).invert();
                perturbedInverse = MatrixOperations.simpleMatrixToArray(temp4);
                perturbedHomography = MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(rotation, perturbedInverse, false, false), false, false);
@@ -478,7 +478,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                inputMatrixCopy[0][2] = inTransform[2][0];
                double vShift = inTransform[3][0] + delta1;
                inputMatrixCopy[1][2] = vShift;
-               temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrixCopy).invert();
+               temp4 = new SimpleMatrix(inputMatrixCopy).invert();
                perturbedInverse = MatrixOperations.simpleMatrixToArray(temp4);
                perturbedHomography = MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(rotation, perturbedInverse, false, false), false, false);
@@ -502,7 +502,7 @@ public class DdcCalibrationWorker extends SwingWorker {
 
                vShift = inTransform[3][0] - delta1;
                inputMatrixCopy[1][2] = vShift;
-               temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrixCopy).invert();
+               temp4 = new SimpleMatrix(inputMatrixCopy).invert();
                perturbedInverse = MatrixOperations.simpleMatrixToArray(temp4);
                perturbedHomography = MatrixOperations.multiplyMatrices(inputMatrixCopy,
                        MatrixOperations.multiplyMatrices(rotation, perturbedInverse, false, false), false, false);
@@ -534,7 +534,7 @@ public class DdcCalibrationWorker extends SwingWorker {
                // all six distortion coefficients, since only p and the undistortion factor depend
                // on them.
                inputMatrixCopy[1][2] = inTransform[3][0];
-               temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrixCopy).invert();
+               temp4 = new SimpleMatrix(inputMatrixCopy).invert();
                double[][] baseInverse = MatrixOperations.simpleMatrixToArray(temp4);
                // The constant term also shifts by -delta1, so the polynomial stays 1 at r = 1 in
                // the perturbed model as well.
@@ -1026,7 +1026,7 @@ public class DdcCalibrationWorker extends SwingWorker {
       inputMatrix[0][2] = inTransform[2][0];
       inputMatrix[1][2] = inTransform[3][0];
 
-      SimpleMatrix temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrix).invert();
+      SimpleMatrix temp4 = new SimpleMatrix(inputMatrix).invert();
       double[][] inputInverse = MatrixOperations.simpleMatrixToArray(temp4);
       double[] q = new double[2];
       double[] p = new double[2];
@@ -1107,7 +1107,7 @@ public class DdcCalibrationWorker extends SwingWorker {
       inputMatrix[0][2] = inTransform[2][0];
       inputMatrix[1][2] = inTransform[3][0];
 
-      SimpleMatrix temp4 = (SimpleMatrix) new SimpleMatrix(inputMatrix).invert();
+      SimpleMatrix temp4 = new SimpleMatrix(inputMatrix).invert();
       double[][] inputInverse = MatrixOperations.simpleMatrixToArray(temp4);
       double[] q = new double[2];
       double[] p = new double[2];

@@ -93,7 +93,7 @@ public class DistortionEstimator extends SwingWorker {
 		try {
 			// The scaling matrix is built a second time so that its inverse can undo the
 			// normalisation of the final homography.
-			intrinsicInvSimple = (SimpleMatrix) new SimpleMatrix(intrinsic)
+			intrinsicInvSimple = new SimpleMatrix(intrinsic)
 			.invert();
 		} catch (SingularMatrixException e2) {
 			return null;
@@ -505,8 +505,8 @@ public class DistortionEstimator extends SwingWorker {
 		homography[2][2] = h22;
 		// Undoing the normalisation as inverse scale times H times scale gives the homography in
 		// pixel coordinates.
-		SimpleMatrix homography_ss = (SimpleMatrix) intrinsicInvSimple.mult(new SimpleMatrix(homography));
-		homography_ss = (SimpleMatrix) homography_ss.mult(intrinsicSimple);
+		SimpleMatrix homography_ss = intrinsicInvSimple.mult(new SimpleMatrix(homography));
+		homography_ss = homography_ss.mult(intrinsicSimple);
 		intrinsicSimple = null;
 		intrinsicInvSimple = null;
 		homography = MatrixOperations.simpleMatrixToArray(homography_ss);

@@ -118,7 +118,7 @@ public class DistortionFitTask extends SwingWorker {
         try {
             // The target inverse is kept so the fitted homography can be mapped back to pixels at
             // the end. It only fails if targetZoom is zero.
-            normInverse = (SimpleMatrix)simpleTargetNorm.invert();
+            normInverse = simpleTargetNorm.invert();
         } catch (SingularMatrixException exc) {
             return null;
         } // try
@@ -913,8 +913,8 @@ public class DistortionFitTask extends SwingWorker {
         simpleHomog1 = new SimpleMatrix(homogMatrix1);
         // The normalized model maps N_s*x to N_t*x', so the pixel homography is inverse(N_t) * H *
         // N_s. The multiplication order must stay as written.
-        simpleHomog2 = (SimpleMatrix)normInverse.mult(simpleHomog1);
-        simpleHomog3 = (SimpleMatrix)simpleHomog2.mult(simpleNorm);
+        simpleHomog2 = normInverse.mult(simpleHomog1);
+        simpleHomog3 = simpleHomog2.mult(simpleNorm);
         double otherHomog[][];
         otherHomog = MatrixOperations.simpleMatrixToArray(simpleHomog3);
 

@@ -102,7 +102,7 @@ import org.ejml.simple.SimpleMatrix;
 			{
 				// L is diagonal, so it can only be singular when `dst_scale` is zero. In that case
 				// the fit returns null.
-				L_inv = (SimpleMatrix)(L.invert());
+				L_inv = L.invert();
 			}
 			catch (SingularMatrixException sme)
 			{

@@ -103,7 +103,7 @@ public class DistortionFitWorker3 extends SwingWorker {
 		// The matrix is diagonal, so inversion fails only if the normalizing factor is 0. In that
 		// case the whole fit returns null.
 		try {
-			original_target_Tnormalize_simple = (SimpleMatrix) target_Tnormalize_simple.invert();
+			original_target_Tnormalize_simple = target_Tnormalize_simple.invert();
 		} catch (SingularMatrixException smex) {
 			//let's hope that does not ever happen
 			return null;
@@ -814,8 +814,8 @@ public class DistortionFitWorker3 extends SwingWorker {
 
 		// The fitted homography is mapped back to pixels as T_target^-1 * H * T_source. The factor
 		// order matters because the matrices are applied to column vectors.
-		new_homography_simple = (SimpleMatrix) original_target_Tnormalize_simple.mult(new_homography_simple);
-		new_homography_simple = (SimpleMatrix) new_homography_simple.mult(source_Tnormalize_simple);
+		new_homography_simple = original_target_Tnormalize_simple.mult(new_homography_simple);
+		new_homography_simple = new_homography_simple.mult(source_Tnormalize_simple);
 
 		source_Tnormalize_simple = null;
 		original_target_Tnormalize_simple = null;

@@ -98,7 +98,7 @@ public class DistortionFitWorker5 extends SwingWorker {
         SimpleMatrix RS = new SimpleMatrix(R);
         SimpleMatrix R1 = null;
         try {
-            R1 = (SimpleMatrix) RS.invert();
+            R1 = RS.invert();
         } catch (SingularMatrixException e) {
             return null;
         }
@@ -573,8 +573,8 @@ public class DistortionFitWorker5 extends SwingWorker {
             SimpleMatrix H = new SimpleMatrix(homography);
             homography = null;
             // undo the normalization of both point sets
-            H = (SimpleMatrix) R1.mult(H);
-            H = (SimpleMatrix) H.mult(SS);
+            H = R1.mult(H);
+            H = H.mult(SS);
             double[][] denormalized = MatrixOperations.simpleMatrixToArray(H);
             H = null;
             output[4 + 10 * j][0] = denormalized[0][0];

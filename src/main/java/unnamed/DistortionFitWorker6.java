@@ -76,7 +76,7 @@ public class DistortionFitWorker6
         try {
             // The inverse of the target scaling is kept so that the homography fitted in
             // normalised space can be mapped back to target pixel coordinates after the loop.
-            invTransformTransSnd = (SimpleMatrix)scaleTransformTransDstSimpleMatrix.invert();
+            invTransformTransSnd = scaleTransformTransDstSimpleMatrix.invert();
         }
         catch (SingularMatrixException aMatErr) {
             return null;
@@ -477,8 +477,8 @@ public class DistortionFitWorker6
         SimpleMatrix Hksm = new SimpleMatrix(Hk);
         // Maps the homography back to pixel space as (target scale)^-1 * H * (source scale). The
         // distortion stays on the source side, in source pixels.
-        SimpleMatrix bufH = (SimpleMatrix)invTransformTransSnd.mult(Hksm);
-        SimpleMatrix bufH2 = (SimpleMatrix)bufH.mult(scaleTransformSimpleMatrix);
+        SimpleMatrix bufH = invTransformTransSnd.mult(Hksm);
+        SimpleMatrix bufH2 = bufH.mult(scaleTransformSimpleMatrix);
         SimpleMatrix bufTransTransDstP = null;
         SimpleMatrix bufTransTransP = null;
         Hk = MatrixOperations.simpleMatrixToArray(bufH2);

@@ -61,7 +61,7 @@ public class DistortionFitWorker7 extends SwingWorker {
 		//define the homogeneous inverse
 		SimpleMatrix simDidAinv;
 		try{
-			simDidAinv=(SimpleMatrix) simDidA.invert();
+			simDidAinv=simDidA.invert();
 		}catch(SingularMatrixException e){
 			// The fit reports failure as null when the scaling matrix cannot be inverted.
 			return null;
@@ -757,7 +757,7 @@ public class DistortionFitWorker7 extends SwingWorker {
 		homography[2][2]=fitParamsCopy7;
 
 		//undo the normalization
-		SimpleMatrix simHomography=(SimpleMatrix) ((SimpleMatrix) simDidAinv.mult(new SimpleMatrix(homography))).mult(simDigA);
+		SimpleMatrix simHomography=simDidAinv.mult(new SimpleMatrix(homography)).mult(simDigA);
 		homography=MatrixOperations.simpleMatrixToArray(simHomography);
 
 		double[][] paramsScaled=new double[fitParams.length][1];

@@ -93,7 +93,7 @@ public class DistortionSolver extends SwingWorker {
 		try {
 			// The matrix is diagonal with tempf, tempf and 1, so it is singular only when tempf is
 			// zero. In that case the solver returns null instead of a parameter set.
-			Hinv = (SimpleMatrix) targetMatrix.invert();
+			Hinv = targetMatrix.invert();
 		} catch (SingularMatrixException e) {
 			return null;
 		}
@@ -722,7 +722,7 @@ public class DistortionSolver extends SwingWorker {
 			SimpleMatrix T;
 			T = new SimpleMatrix(tempa);
 			// Hinv * T * H changes each homography from scaled coordinates to pixel coordinates.
-			T = (SimpleMatrix) ((SimpleMatrix) Hinv.mult(T)).mult(H);
+			T = Hinv.mult(T).mult(H);
 
 			double[][] identityTransform2 = MatrixOperations.simpleMatrixToArray(T);
 

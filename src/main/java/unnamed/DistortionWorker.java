@@ -99,7 +99,7 @@ public class DistortionWorker extends SwingWorker<Object, Object>{
 		SimpleMatrix KBaseSimple = new SimpleMatrix(KMatrix);
 		SimpleMatrix Kinv;
 		try {
-			Kinv = (SimpleMatrix)KBaseSimple.invert();
+			Kinv = KBaseSimple.invert();
 		}
 		catch(SingularMatrixException e) {
 			// A failed inversion ends the whole computation with null, as does a failed homography
@@ -693,8 +693,8 @@ public class DistortionWorker extends SwingWorker<Object, Object>{
 		    KMatrix = null;
 	    	// This maps each homography from the scaled frame back to pixels as Kinv·H·K. Both K
 	    	// matrices use the same magnifier, so the radial coefficients need no change.
-	    	SimpleMatrix KSimpleMatrix = (SimpleMatrix)Kinv.mult(H);
-	    	KSimpleMatrix = (SimpleMatrix)KSimpleMatrix.mult(KSimple);
+	    	SimpleMatrix KSimpleMatrix = Kinv.mult(H);
+	    	KSimpleMatrix = KSimpleMatrix.mult(KSimple);
 		    H = null;
 		    KMatrix = MatrixOperations.simpleMatrixToArray(KSimpleMatrix);
 		    KSimpleMatrix = null;

@@ -193,7 +193,7 @@ public class FullCameraCalibrationWorker extends SwingWorker {
             SimpleMatrix kMat = new SimpleMatrix(k);
             // K must be invertible, which requires both focal entries to be nonzero. The
             // rotation-induced homography is K * R * K^-1.
-            SimpleMatrix kMatInv = (SimpleMatrix) kMat.invert();
+            SimpleMatrix kMatInv = kMat.invert();
             kMat = null;
             double[][] kInv = MatrixOperations.simpleMatrixToArray(kMatInv);
             kMatInv = null;
@@ -285,7 +285,7 @@ public class FullCameraCalibrationWorker extends SwingWorker {
                     kJ[0][2] = x[2][0];
                     kJ[1][2] = x[3][0];
                     kMat = new SimpleMatrix(kJ);
-                    kMatInv = (SimpleMatrix) kMat.invert();
+                    kMatInv = kMat.invert();
                     kJInv = MatrixOperations.simpleMatrixToArray(kMatInv);
                     kMatInv = null;
 
@@ -319,7 +319,7 @@ public class FullCameraCalibrationWorker extends SwingWorker {
                     }
                     kJ[0][0] = x[0][0] + step;
                     kMat = new SimpleMatrix(kJ);
-                    kMatInv = (SimpleMatrix) kMat.invert();
+                    kMatInv = kMat.invert();
                     kJInv = MatrixOperations.simpleMatrixToArray(kMatInv);
                     kMatInv = null;
 
@@ -332,7 +332,7 @@ public class FullCameraCalibrationWorker extends SwingWorker {
 
                     kJ[0][0] = x[0][0] - step;
                     kMat = new SimpleMatrix(kJ);
-                    kMatInv = (SimpleMatrix) kMat.invert();
+                    kMatInv = kMat.invert();
                     kJInv = MatrixOperations.simpleMatrixToArray(kMatInv);
                     kMatInv = null;
 
@@ -355,7 +355,7 @@ public class FullCameraCalibrationWorker extends SwingWorker {
                     kJ[0][0] = x[0][0];
                     kJ[1][1] = x[1][0] + step;
                     kMat = new SimpleMatrix(kJ);
-                    kMatInv = (SimpleMatrix) kMat.invert();
+                    kMatInv = kMat.invert();
                     kJInv = MatrixOperations.simpleMatrixToArray(kMatInv);
                     kMatInv = null;
 
@@ -368,7 +368,7 @@ public class FullCameraCalibrationWorker extends SwingWorker {
                     kJ[1][1] = x[1][0] - step;
 
                     kMat = new SimpleMatrix(kJ);
-                    kMatInv = (SimpleMatrix) kMat.invert();
+                    kMatInv = kMat.invert();
                     kJInv = MatrixOperations.simpleMatrixToArray(kMatInv);
                     kMatInv = null;
 
@@ -388,7 +388,7 @@ public class FullCameraCalibrationWorker extends SwingWorker {
                     kJ[1][1] = x[1][0];
                     kJ[0][2] = x[2][0] + step;
                     kMat = new SimpleMatrix(kJ);
-                    kMatInv = (SimpleMatrix) kMat.invert();
+                    kMatInv = kMat.invert();
                     kJInv = MatrixOperations.simpleMatrixToArray(kMatInv);
                     kMatInv = null;
 
@@ -401,7 +401,7 @@ public class FullCameraCalibrationWorker extends SwingWorker {
                     kJ[0][2] = x[2][0] - step;
 
                     kMat = new SimpleMatrix(kJ);
-                    kMatInv = (SimpleMatrix) kMat.invert();
+                    kMatInv = kMat.invert();
                     kJInv = MatrixOperations.simpleMatrixToArray(kMatInv);
                     kMatInv = null;
 
@@ -421,7 +421,7 @@ public class FullCameraCalibrationWorker extends SwingWorker {
                     kJ[0][2] = x[2][0];
                     kJ[1][2] = x[3][0] + step;
                     kMat = new SimpleMatrix(kJ);
-                    kMatInv = (SimpleMatrix) kMat.invert();
+                    kMatInv = kMat.invert();
                     kJInv = MatrixOperations.simpleMatrixToArray(kMatInv);
                     kMatInv = null;
 
@@ -434,7 +434,7 @@ public class FullCameraCalibrationWorker extends SwingWorker {
 
                     kJ[1][2] = x[3][0] - step;
                     kMat = new SimpleMatrix(kJ);
-                    kMatInv = (SimpleMatrix) kMat.invert();
+                    kMatInv = kMat.invert();
                     kJInv = MatrixOperations.simpleMatrixToArray(kMatInv);
                     kMatInv = null;
 
@@ -454,7 +454,7 @@ public class FullCameraCalibrationWorker extends SwingWorker {
                     }
                     kJ[1][2] = x[3][0];
                     kMat = new SimpleMatrix(kJ);
-                    kMatInv = (SimpleMatrix) kMat.invert();
+                    kMatInv = kMat.invert();
                     kJInv = MatrixOperations.simpleMatrixToArray(kMatInv);
                     kMatInv = null;
 
@@ -801,7 +801,7 @@ public class FullCameraCalibrationWorker extends SwingWorker {
         k[0][2] = fv[2][0];
         k[1][2] = fv[3][0];
         SimpleMatrix kMat = new SimpleMatrix(k);
-        SimpleMatrix kMatInv = (SimpleMatrix) kMat.invert();
+        SimpleMatrix kMatInv = kMat.invert();
         kMat = null;
         double[][] kInv = MatrixOperations.simpleMatrixToArray(kMatInv);
         kMatInv = null;
@@ -875,7 +875,7 @@ public class FullCameraCalibrationWorker extends SwingWorker {
         k[0][2] = fv[2][0];
         k[1][2] = fv[3][0];
         SimpleMatrix kMat = new SimpleMatrix(k);
-        SimpleMatrix kMatInv = (SimpleMatrix) kMat.invert();
+        SimpleMatrix kMatInv = kMat.invert();
         kMat = null;
         double[][] kInv = MatrixOperations.simpleMatrixToArray(kMatInv);
         kMatInv = null;

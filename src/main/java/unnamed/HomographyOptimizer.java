@@ -116,7 +116,7 @@ public class HomographyOptimizer extends SwingWorker{
 		try{
 			// A diagonal matrix with nonzero s is always invertible. The null return here happens
 			// only if s is zero or not finite.
-			inverseTprimeMatrix = (SimpleMatrix) tPrimeMatrix.invert();
+			inverseTprimeMatrix = tPrimeMatrix.invert();
 		}catch (SingularMatrixException sme){		
 			return null;
 		}
@@ -165,8 +165,8 @@ public class HomographyOptimizer extends SwingWorker{
 			// The starting homography is carried into normalized coordinates as T*H*inverse(T').
 			// This is consistent with the mapping of the normalized points A to the normalized
 			// points B.
-			h = (SimpleMatrix) tMatrix.mult(h);
-			h = (SimpleMatrix) h.mult(inverseTprimeMatrix);
+			h = tMatrix.mult(h);
+			h = h.mult(inverseTprimeMatrix);
 			double[][] hArray = MatrixOperations.simpleMatrixToArray(h);
 			h = null;
 			// The block for compact view n starts at 8*n, so the entries of H22 are skipped in
@@ -1531,8 +1531,8 @@ public class HomographyOptimizer extends SwingWorker{
 			hArray[2][2] = h33Array[i]; 
 			SimpleMatrix h = new SimpleMatrix(hArray);
 			//Destandardize
-			h = (SimpleMatrix) inverseTprimeMatrix.mult(h);
-			h = (SimpleMatrix) h.mult(tMatrix);			
+			h = inverseTprimeMatrix.mult(h);
+			h = h.mult(tMatrix);			
 			hArray = MatrixOperations.simpleMatrixToArray(h);
 			h=null;
 			finalParam[0+i*8][0] = hArray[0][0];

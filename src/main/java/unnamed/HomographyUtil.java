@@ -84,7 +84,7 @@ public class HomographyUtil {
         try {
             // The diagonal entries are the scale, so a zero or non-finite scale can make the
             // inversion fail, and null is returned.
-            normTransformTInverseMatrix = (SimpleMatrix) normTransformTMatrix.invert();
+            normTransformTInverseMatrix = normTransformTMatrix.invert();
         } catch (SingularMatrixException m) {
             return null;
         }
@@ -216,7 +216,7 @@ public class HomographyUtil {
         homographyMatrix = new SimpleMatrix(homographyMatrixNormalized);
         homographyMatrixNormalized = null;
         // denormalize: T_dst^-1 * H_norm * T_src
-        homographyMatrix = (SimpleMatrix) ((SimpleMatrix) normTransformTInverseMatrix.mult(homographyMatrix)).mult(normTransformMatrix);
+        homographyMatrix = normTransformTInverseMatrix.mult(homographyMatrix).mult(normTransformMatrix);
         normTransformMatrix = null;
         normTransformTInverseMatrix = null;
 

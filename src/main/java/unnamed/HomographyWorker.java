@@ -78,7 +78,7 @@ public class HomographyWorker extends SwingWorker {
         try {
             // A singular destination transform cannot be undone at the end, so the method gives up
             // with null.
-            normTransform_inverseMatrix = (SimpleMatrix) dstNormTransformMatrix.invert();
+            normTransform_inverseMatrix = dstNormTransformMatrix.invert();
         } catch (SingularMatrixException e) {
             return null;
         }
@@ -202,8 +202,8 @@ public class HomographyWorker extends SwingWorker {
         SimpleMatrix homographyMatrix = new SimpleMatrix(homographyMatrixNormalized);
         homographyMatrixNormalized = null;
         //homography = T_dst^-1 * H_norm * T_src
-        homographyMatrix = (SimpleMatrix) normTransform_inverseMatrix.mult(homographyMatrix);
-        SimpleMatrix homography = (SimpleMatrix) homographyMatrix.mult(normTransformMatrix);
+        homographyMatrix = normTransform_inverseMatrix.mult(homographyMatrix);
+        SimpleMatrix homography = homographyMatrix.mult(normTransformMatrix);
         homographyMatrix = null;
         normTransformMatrix = null;
         normTransform_inverseMatrix = null;

@@ -100,7 +100,7 @@ public class LensDistortionFitter extends SwingWorker {
 		//We need this later for converting our normalized parameters to non-normalized
 		SimpleMatrix inverseTargetMat;
 		try {
-			inverseTargetMat = (SimpleMatrix)targetMat.invert();
+			inverseTargetMat = targetMat.invert();
 		} catch (SingularMatrixException e) {
 			// Target normalization cannot be inverted
 			return null;
@@ -847,7 +847,7 @@ public class LensDistortionFitter extends SwingWorker {
 		// Converts the homography back to pixels as inverse(target normalization) * H * source
 		// normalization, so it maps raw source pixels to raw target pixels.
 		SimpleMatrix denormedH = 
-				(SimpleMatrix)((SimpleMatrix)inverseTargetMat.mult(new SimpleMatrix(H))).mult(mat);
+				inverseTargetMat.mult(new SimpleMatrix(H)).mult(mat);
 
 		double[][] norH = MatrixOperations.simpleMatrixToArray(denormedH);
 

@@ -29,20 +29,20 @@ public class MatrixOperations
         org.ejml.simple.SimpleMatrix A = new org.ejml.simple.SimpleMatrix(matrixA);
         org.ejml.simple.SimpleMatrix W = new org.ejml.simple.SimpleMatrix(weight);
         
-        org.ejml.simple.SimpleMatrix At = (org.ejml.simple.SimpleMatrix) A.transpose();
-        org.ejml.simple.SimpleMatrix AtWA = (org.ejml.simple.SimpleMatrix) At.mult (W.mult(A));
+        org.ejml.simple.SimpleMatrix At = A.transpose();
+        org.ejml.simple.SimpleMatrix AtWA = At.mult (W.mult(A));
         org.ejml.simple.SimpleMatrix AtWAInverse;
         
         try
         {
-        AtWAInverse = (org.ejml.simple.SimpleMatrix) AtWA.invert(); 
+        AtWAInverse = AtWA.invert(); 
         }
         catch(org.ejml.data.SingularMatrixException e) {return(null);}
         
         // Intermediates are nulled as soon as they are used, so large matrices can be collected
         // before the next product is built.
         AtWA = null;
-        org.ejml.simple.SimpleMatrix Apinv = (org.ejml.simple.SimpleMatrix) AtWAInverse.mult(At.mult(W));
+        org.ejml.simple.SimpleMatrix Apinv = AtWAInverse.mult(At.mult(W));
         
         AtWAInverse = null;
         At = null;
@@ -60,18 +60,18 @@ public class MatrixOperations
     public static double[][] pseudoInverse(double matrixA[][]) 
     {
         org.ejml.simple.SimpleMatrix A = new org.ejml.simple.SimpleMatrix(matrixA);
-        org.ejml.simple.SimpleMatrix At = (org.ejml.simple.SimpleMatrix) A.transpose();
-        org.ejml.simple.SimpleMatrix AtA = (org.ejml.simple.SimpleMatrix) At.mult (A);
+        org.ejml.simple.SimpleMatrix At = A.transpose();
+        org.ejml.simple.SimpleMatrix AtA = At.mult (A);
         org.ejml.simple.SimpleMatrix AtAInverse;
         
         try
         {
-        AtAInverse = (org.ejml.simple.SimpleMatrix) AtA.invert(); 
+        AtAInverse = AtA.invert(); 
         }
         catch(org.ejml.data.SingularMatrixException e) {return(null);}
         
         AtA = null;
-        org.ejml.simple.SimpleMatrix Apinv = (org.ejml.simple.SimpleMatrix) AtAInverse.mult(At);
+        org.ejml.simple.SimpleMatrix Apinv = AtAInverse.mult(At);
         
         AtAInverse = null;
         At = null;

@@ -362,7 +362,7 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 				// The inverse of image2's matrix takes its picks back out of pixel space before
 				// the rotation is applied.
 				SimpleMatrix invertMePlease2 = new SimpleMatrix(P1);
-				SimpleMatrix ergebnis2 = (SimpleMatrix) invertMePlease2.invert();
+				SimpleMatrix ergebnis2 = invertMePlease2.invert();
 				double [][] K1Inverse = MatrixOperations.simpleMatrixToArray(ergebnis2);
 
 				P0[0][0] = params[0+image1*cameraParameters][0];
@@ -460,7 +460,7 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 					P1[0][2] = params[2+image2*cameraParameters][0];
 					P1[1][2] = params[3+image2*cameraParameters][0];
 
-					double [][] K1Inverse = MatrixOperations.simpleMatrixToArray((SimpleMatrix) new SimpleMatrix(P1).invert());
+					double [][] K1Inverse = MatrixOperations.simpleMatrixToArray(new SimpleMatrix(P1).invert());
 
 					P0[0][0] = params[0+image1*cameraParameters][0];
 					P0[1][1] = params[1+image1*cameraParameters][0];
@@ -630,11 +630,11 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 					// Image2 parameters act through the inverse matrix, so it is inverted again
 					// for each perturbed value.
 					P1[0][0] = params[0+image2*cameraParameters][0] + deltaJsubI;
-					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray((SimpleMatrix) new SimpleMatrix(P1).invert()), false, false), false, false), veresctorkapitan, nabbedasKapitan);
+					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray(new SimpleMatrix(P1).invert()), false, false), false, false), veresctorkapitan, nabbedasKapitan);
 					xn = (nabbedasKapitan[0] - params[2+image1*cameraParameters][0]) / distortion1 + params[2+image1*cameraParameters][0];
 					yn = (nabbedasKapitan[1] - params[3+image1*cameraParameters][0]) / distortion1 + params[3+image1*cameraParameters][0];
 					P1[0][0] = params[0+image2*cameraParameters][0] - deltaJsubI;
-					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray((SimpleMatrix) new SimpleMatrix(P1).invert()), false, false), false, false), veresctorkapitan, nabbedasKapitan);
+					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray(new SimpleMatrix(P1).invert()), false, false), false, false), veresctorkapitan, nabbedasKapitan);
 					xm = (nabbedasKapitan[0] - params[2+image1*cameraParameters][0]) / distortion1 + params[2+image1*cameraParameters][0];
 					ym = (nabbedasKapitan[1] - params[3+image1*cameraParameters][0]) / distortion1 + params[3+image1*cameraParameters][0];
 					jacobian[(p+v)*2][0+image2*cameraParameters] = (xn - xm) / (2*deltaJsubI);
@@ -647,11 +647,11 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 					}
 					P1[0][0] = params[0+image2*cameraParameters][0];							
 					P1[1][1] = params[1+image2*cameraParameters][0] + deltaJsubI;
-					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray((SimpleMatrix) new SimpleMatrix(P1).invert()), false, false), false, false), veresctorkapitan, nabbedasKapitan);
+					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray(new SimpleMatrix(P1).invert()), false, false), false, false), veresctorkapitan, nabbedasKapitan);
 					xn = (nabbedasKapitan[0] - params[2+image1*cameraParameters][0]) / distortion1 + params[2+image1*cameraParameters][0];
 					yn = (nabbedasKapitan[1] - params[3+image1*cameraParameters][0]) / distortion1 + params[3+image1*cameraParameters][0];							
 					P1[1][1] = params[1+image2*cameraParameters][0] - deltaJsubI;
-					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray((SimpleMatrix) new SimpleMatrix(P1).invert()), false, false), false, false), veresctorkapitan, nabbedasKapitan);
+					HomographyUtil.applyHomographyPoint(MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray(new SimpleMatrix(P1).invert()), false, false), false, false), veresctorkapitan, nabbedasKapitan);
 					xm = (nabbedasKapitan[0] - params[2+image1*cameraParameters][0]) / distortion1 + params[2+image1*cameraParameters][0];
 					ym = (nabbedasKapitan[1] - params[3+image1*cameraParameters][0]) / distortion1 + params[3+image1*cameraParameters][0];
 					jacobian[(p+v)*2][1+image2*cameraParameters] = (xn - xm) / (2*deltaJsubI);
@@ -664,7 +664,7 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 					}									
 					P1[1][1] = params[1+image2*cameraParameters][0];
 					P1[0][2] = params[2+image2*cameraParameters][0] + deltaJsubI;
-					u2 = MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray((SimpleMatrix) new SimpleMatrix(P1).invert()), false, false), false, false);
+					u2 = MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray(new SimpleMatrix(P1).invert()), false, false), false, false);
 					// For image2's centre, the distorted source point must be rebuilt. The shared
 					// point is reset at the next blocks.
 					dx = p_scaled1[f][v][0] - (params[2+image2*cameraParameters][0] + deltaJsubI);
@@ -676,7 +676,7 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 					xn = (nabbedasKapitan[0] - params[2+image1*cameraParameters][0]) / distortion1 + params[2+image1*cameraParameters][0];
 					yn = (nabbedasKapitan[1] - params[3+image1*cameraParameters][0]) / distortion1 + params[3+image1*cameraParameters][0];
 					P1[0][2] = params[2+image2*cameraParameters][0] - deltaJsubI;
-					u2 = MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray((SimpleMatrix) new SimpleMatrix(P1).invert()), false, false), false, false);
+					u2 = MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray(new SimpleMatrix(P1).invert()), false, false), false, false);
 					dx = p_scaled1[f][v][0] - (params[2+image2*cameraParameters][0] - deltaJsubI);
 					radius = Math.sqrt(dx*dx + y2*y2) / halfDiagonals2[f];
 					distortion = residual2 + params[4+image2*cameraParameters][0]*radius*radius + params[5+image2*cameraParameters][0]*radius*radius*radius*radius;
@@ -695,7 +695,7 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 					}							
 					P1[0][2] = params[2+image2*cameraParameters][0];
 					P1[1][2] = params[3+image2*cameraParameters][0] + deltaJsubI;
-					u2 = MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray((SimpleMatrix) new SimpleMatrix(P1).invert()), false, false), false, false);
+					u2 = MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray(new SimpleMatrix(P1).invert()), false, false), false, false);
 					dy = p_scaled1[f][v][1] - (params[3+image2*cameraParameters][0] + deltaJsubI);
 					radius = Math.sqrt(x2*x2 + dy*dy) / halfDiagonals2[f];
 					distortion = residual2 + params[4+image2*cameraParameters][0]*radius*radius + params[5+image2*cameraParameters][0]*radius*radius*radius*radius;
@@ -705,7 +705,7 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 					xn = (nabbedasKapitan[0] - params[2+image1*cameraParameters][0]) / distortion1 + params[2+image1*cameraParameters][0];
 					yn = (nabbedasKapitan[1] - params[3+image1*cameraParameters][0]) / distortion1 + params[3+image1*cameraParameters][0];
 					P1[1][2] = params[3+image2*cameraParameters][0] - deltaJsubI;
-					u2 = MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray((SimpleMatrix) new SimpleMatrix(P1).invert()), false, false), false, false);
+					u2 = MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, MatrixOperations.simpleMatrixToArray(new SimpleMatrix(P1).invert()), false, false), false, false);
 					dy = p_scaled1[f][v][1] - (params[3+image2*cameraParameters][0] - deltaJsubI);
 					radius = Math.sqrt(x2*x2 + dy*dy) / halfDiagonals2[f];
 					distortion = residual2 + params[4+image2*cameraParameters][0]*radius*radius + params[5+image2*cameraParameters][0]*radius*radius*radius*radius;
@@ -725,7 +725,7 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 					P1[1][2] = params[3+image2*cameraParameters][0];
 					// Inverse of image2's unperturbed matrix. It is reused by the distortion and
 					// rotation blocks that follow.
-					double [][] K1InverseRestored = MatrixOperations.simpleMatrixToArray((SimpleMatrix) new SimpleMatrix(P1).invert());
+					double [][] K1InverseRestored = MatrixOperations.simpleMatrixToArray(new SimpleMatrix(P1).invert());
 					u2 = MatrixOperations.multiplyMatrices(P0, MatrixOperations.multiplyMatrices(rotation, K1InverseRestored, false, false), false, false);
 					distortion = 1 - (params[4+image2*cameraParameters][0] + deltaJsubI) - params[5+image2*cameraParameters][0] + (params[4+image2*cameraParameters][0] + deltaJsubI)*r2*r2 + params[5+image2*cameraParameters][0]*r2*r2*r2*r2;
 					veresctorkapitan[0] = distortion * x2 + params[2+image2*cameraParameters][0];
@@ -1093,7 +1093,7 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 			P1[0][2] = params[2+image2*6][0];
 			P1[1][2] = params[3+image2*6][0];
 
-			SimpleMatrix ergebnis2 = (SimpleMatrix) new SimpleMatrix(P1).invert();
+			SimpleMatrix ergebnis2 = new SimpleMatrix(P1).invert();
 			double [][] K1Inverse = MatrixOperations.simpleMatrixToArray(ergebnis2);
 
 			P0[0][0] = params[0+image1*6][0];
@@ -1182,7 +1182,7 @@ public class MultiViewCalibrationWorker extends SwingWorker {
 			P1[0][2] = currentCameraParameters[2+image2*6][0];
 			P1[1][2] = currentCameraParameters[3+image2*6][0];
 
-			SimpleMatrix ergebnis2 = (SimpleMatrix) new SimpleMatrix(P1).invert();
+			SimpleMatrix ergebnis2 = new SimpleMatrix(P1).invert();
 			double [][] K1Inverse = MatrixOperations.simpleMatrixToArray(ergebnis2);
 
 			P0[0][0] = currentCameraParameters[0+image1*6][0];

@@ -127,7 +127,7 @@ public class MultiViewDistortionWorker  extends SwingWorker {
 		SimpleMatrix Tinvsimple = new SimpleMatrix(Tinv);
 
 		try {
-			Tinvsimple=(SimpleMatrix)Tinvsimple.invert();
+			Tinvsimple=Tinvsimple.invert();
 		} catch (SingularMatrixException e) {
 			// The inversion fails only if scale is 0. In that case no model can be fitted.
 			return null;
@@ -954,8 +954,8 @@ public class MultiViewDistortionWorker  extends SwingWorker {
 			// Conjugates the per-view homography back to pixel coordinates as Tinv^-1... form
 			// Tinvsimple * H * T1simple. H33 is taken from the product, so denomTemp then holds
 			// pixel-frame values.
-			Htsimple = (SimpleMatrix)Tinvsimple.mult(Htsimple);
-			Htsimple = (SimpleMatrix)Htsimple.mult(T1simple);
+			Htsimple = Tinvsimple.mult(Htsimple);
+			Htsimple = Htsimple.mult(T1simple);
 			Ht = MatrixOperations.simpleMatrixToArray(Htsimple);
 			Xout[8+i*8][0] = Ht[0][0];
 			Xout[9+i*8][0] = Ht[0][1];

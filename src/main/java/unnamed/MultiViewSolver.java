@@ -129,7 +129,7 @@ protected Object[] computeSolution() {
        SimpleMatrix scaleTransformInverseMatrix = null;
 
        try{
-          scaleTransformInverseMatrix = (SimpleMatrix)scaleTransformMatrixB.invert();
+          scaleTransformInverseMatrix = scaleTransformMatrixB.invert();
 
        }catch(SingularMatrixException e){
        
@@ -220,7 +220,7 @@ protected Object[] computeSolution() {
                 }
             
             // Express the homography in scaled coordinates.
-            SimpleMatrix initialHomography = (SimpleMatrix)((SimpleMatrix)scaleTransformMatrix.mult(
+            SimpleMatrix initialHomography = (scaleTransformMatrix.mult(
                     new SimpleMatrix(homographies[j]))).mult(scaleTransformInverseMatrix);
 
             double[][] homogeneous  = MatrixOperations.simpleMatrixToArray(initialHomography);
@@ -1396,7 +1396,7 @@ protected Object[] computeSolution() {
             SimpleMatrix theMatrix = new SimpleMatrix(homography);
             homography = null;
            
-            SimpleMatrix inputMatrix = (SimpleMatrix)((SimpleMatrix)scaleTransformInverseMatrix.mult(theMatrix)).mult(scaleTransformMatrix);
+            SimpleMatrix inputMatrix = scaleTransformInverseMatrix.mult(theMatrix).mult(scaleTransformMatrix);
             
             double[][] theHomography = MatrixOperations.simpleMatrixToArray(inputMatrix);
             inputMatrix = null;

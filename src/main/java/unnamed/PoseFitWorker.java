@@ -137,7 +137,7 @@ public class PoseFitWorker extends SwingWorker<Object, Object> {
 
 		// Fails when the scaled target intrinsics are singular, for example with a zero focal
 		// length.
-		SimpleMatrix K2Inverse = (SimpleMatrix) new SimpleMatrix(K2).invert();
+		SimpleMatrix K2Inverse = new SimpleMatrix(K2).invert();
 
 		double[][] K2Inv = null;
 		K2Inv = MatrixOperations.simpleMatrixToArray(K2Inverse);

@@ -144,7 +144,7 @@ public class ThinPlateSplineWorker extends SwingWorker {
         qlfull = null;
         SimpleMatrix A;
         try {
-            A = (SimpleMatrix) qlfullm.invert();
+            A = qlfullm.invert();
         } catch (SingularMatrixException e) {
             // signal the singular matrix we encountered
             return null;
@@ -160,7 +160,7 @@ public class ThinPlateSplineWorker extends SwingWorker {
         B = null;
         SimpleMatrix Bmtrx = new SimpleMatrix(Btrans);
         Btrans = null;
-        SimpleMatrix coeffsMtrx = (SimpleMatrix) A.mult(Bmtrx);
+        SimpleMatrix coeffsMtrx = A.mult(Bmtrx);
         Bmtrx = null;
         A = null;
         // The system is a single column, so the column-major array is the n spline weights

@@ -562,7 +562,7 @@ public class TransformFitter {
         // null before the pseudo-inverse is built. The inverse holds the mean destination distance
         // on its diagonal and undoes the destination scaling at the end.
         try {
-            dMatrixInv = (SimpleMatrix) dMatrix.invert();
+            dMatrixInv = dMatrix.invert();
         } catch (SingularMatrixException e) {
             return null;
         }
@@ -640,8 +640,8 @@ public class TransformFitter {
         // vector m, so p' = inv(D)*C*S*m. Example with both factors at 0.01: a normalized x^2
         // coefficient of 0.5 becomes 100 * 0.5 * 0.0001 = 0.005, and a normalized constant of 0.2
         // becomes 100 * 0.2 = 20.
-        SimpleMatrix Cnorm = (SimpleMatrix) dMatrixInv.mult(C);
-        SimpleMatrix Creal = (SimpleMatrix) Cnorm.mult(sMatrix);
+        SimpleMatrix Cnorm = dMatrixInv.mult(C);
+        SimpleMatrix Creal = Cnorm.mult(sMatrix);
         double[][] cArr = MatrixOperations.simpleMatrixToArray(Creal);
 
         // Flattened to the layout applyQuadratic reads: x' terms at 0-5 and y' terms at 6-11. The
@@ -761,7 +761,7 @@ public class TransformFitter {
         try {
             // This fails only for a zero destination factor, and the fit returns null before the
             // pseudo-inverse is built.
-            dMatrixInv = (SimpleMatrix) dMatrix.invert();
+            dMatrixInv = dMatrix.invert();
         } catch (SingularMatrixException e) {
             return null;
         }
@@ -834,8 +834,8 @@ public class TransformFitter {
         SimpleMatrix C = new SimpleMatrix(c);
         // Same back-conversion as fitQuadratic, inv(D) * C * S. Example with both factors at 0.01:
         // a normalized x^3 coefficient of 0.5 becomes 100 * 0.5 * 0.000001 = 0.00005.
-        SimpleMatrix Cnorm = (SimpleMatrix) dMatrixInv.mult(C);
-        SimpleMatrix Creal = (SimpleMatrix) Cnorm.mult(sMatrix);
+        SimpleMatrix Cnorm = dMatrixInv.mult(C);
+        SimpleMatrix Creal = Cnorm.mult(sMatrix);
         double[][] cArr = MatrixOperations.simpleMatrixToArray(Creal);
 
         // This is the layout applyCubic reads, x' at 0-9 and y' at 10-19, in raw coordinates.
@@ -963,7 +963,7 @@ public class TransformFitter {
         SimpleMatrix dMatrixInv;
         try {
             // Returns null for a zero destination factor, before the pseudo-inverse.
-            dMatrixInv = (SimpleMatrix) dMatrix.invert();
+            dMatrixInv = dMatrix.invert();
         } catch (SingularMatrixException e) {
             return null;
         }
@@ -1038,8 +1038,8 @@ public class TransformFitter {
         SimpleMatrix C = new SimpleMatrix(c);
         // Folds both scalings back in, as in fitQuadratic. The s^4 entries shrink the quartic
         // coefficients most.
-        SimpleMatrix Cnorm = (SimpleMatrix) dMatrixInv.mult(C);
-        SimpleMatrix Creal = (SimpleMatrix) Cnorm.mult(sMatrix);
+        SimpleMatrix Cnorm = dMatrixInv.mult(C);
+        SimpleMatrix Creal = Cnorm.mult(sMatrix);
         double[][] cArr = MatrixOperations.simpleMatrixToArray(Creal);
 
         // This is the layout applyQuartic reads, x' at 0-14 and y' at 15-29.
@@ -1182,7 +1182,7 @@ public class TransformFitter {
         SimpleMatrix dMatrixInv;
         try {
             // Returns null for a zero destination factor, before the pseudo-inverse.
-            dMatrixInv = (SimpleMatrix) dMatrix.invert();
+            dMatrixInv = dMatrix.invert();
         } catch (SingularMatrixException e) {
             return null;
         }
@@ -1262,8 +1262,8 @@ public class TransformFitter {
 
         SimpleMatrix C = new SimpleMatrix(c);
         // Same back-conversion, inv(D) * C * S, with s^5 on the highest terms.
-        SimpleMatrix Cnorm = (SimpleMatrix) dMatrixInv.mult(C);
-        SimpleMatrix Creal = (SimpleMatrix) Cnorm.mult(sMatrix);
+        SimpleMatrix Cnorm = dMatrixInv.mult(C);
+        SimpleMatrix Creal = Cnorm.mult(sMatrix);
         double[][] cArr = MatrixOperations.simpleMatrixToArray(Creal);
 
         // This is the layout applyQuintic reads, x' at 0-20 and y' at 21-41.
@@ -1424,7 +1424,7 @@ public class TransformFitter {
         SimpleMatrix dMatrixInv;
         try {
             // Returns null for a zero destination factor, before the pseudo-inverse.
-            dMatrixInv = (SimpleMatrix) dMatrix.invert();
+            dMatrixInv = dMatrix.invert();
         } catch (SingularMatrixException e) {
             return null;
         }
@@ -1511,8 +1511,8 @@ public class TransformFitter {
 
         SimpleMatrix C = new SimpleMatrix(c);
         // Same back-conversion, inv(D) * C * S, with s^6 on the highest terms.
-        SimpleMatrix Cnorm = (SimpleMatrix) dMatrixInv.mult(C);
-        SimpleMatrix Creal = (SimpleMatrix) Cnorm.mult(sMatrix);
+        SimpleMatrix Cnorm = dMatrixInv.mult(C);
+        SimpleMatrix Creal = Cnorm.mult(sMatrix);
         double[][] cArr = MatrixOperations.simpleMatrixToArray(Creal);
 
         // This is the layout applySextic reads, x' at 0-27 and y' at 28-55.
@@ -1697,7 +1697,7 @@ public class TransformFitter {
         SimpleMatrix dMatrixInv;
         try {
             // Returns null for a zero destination factor, before the pseudo-inverse.
-            dMatrixInv = (SimpleMatrix) dMatrix.invert();
+            dMatrixInv = dMatrix.invert();
         } catch (SingularMatrixException e) {
             return null;
         }
@@ -1792,8 +1792,8 @@ public class TransformFitter {
 
         SimpleMatrix C = new SimpleMatrix(c);
         // Same back-conversion, inv(D) * C * S, with s^7 on the highest terms.
-        SimpleMatrix Cnorm = (SimpleMatrix) dMatrixInv.mult(C);
-        SimpleMatrix Creal = (SimpleMatrix) Cnorm.mult(sMatrix);
+        SimpleMatrix Cnorm = dMatrixInv.mult(C);
+        SimpleMatrix Creal = Cnorm.mult(sMatrix);
         double[][] cArr = MatrixOperations.simpleMatrixToArray(Creal);
 
         // This is the layout applySeptic reads, x' at 0-35 and y' at 36-71.
@@ -2004,7 +2004,7 @@ public class TransformFitter {
         SimpleMatrix dMatrixInv;
         try {
             // Returns null for a zero destination factor, before the pseudo-inverse.
-            dMatrixInv = (SimpleMatrix) dMatrix.invert();
+            dMatrixInv = dMatrix.invert();
         } catch (SingularMatrixException e) {
             return null;
         }
@@ -2108,8 +2108,8 @@ public class TransformFitter {
 
         SimpleMatrix C = new SimpleMatrix(c);
         // Same back-conversion, inv(D) * C * S, with s^8 on the highest terms.
-        SimpleMatrix Cnorm = (SimpleMatrix) dMatrixInv.mult(C);
-        SimpleMatrix Creal = (SimpleMatrix) Cnorm.mult(sMatrix);
+        SimpleMatrix Cnorm = dMatrixInv.mult(C);
+        SimpleMatrix Creal = Cnorm.mult(sMatrix);
         double[][] cArr = MatrixOperations.simpleMatrixToArray(Creal);
 
         // This is the layout applyOctic reads, x' at 0-44 and y' at 45-89.

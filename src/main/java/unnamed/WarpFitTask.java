@@ -107,7 +107,7 @@ public class WarpFitTask extends SwingWorker {
         SimpleMatrix simpleMatrixCenterOfDistortionInverse;
         try {
             //invert to revert the transformation on the old points
-            simpleMatrixCenterOfDistortionInverse = (SimpleMatrix) targetCenterOfDistortion.invert();
+            simpleMatrixCenterOfDistortionInverse = targetCenterOfDistortion.invert();
         } catch (SingularMatrixException ex) {
             return null;
         }
@@ -524,7 +524,7 @@ public class WarpFitTask extends SwingWorker {
 
         // Return the homography to pixel units as inverse(target scale) * H * source scale. The
         // distortion coefficient needs no conversion because r is a ratio to the scaled radius.
-        SimpleMatrix hh7 = (SimpleMatrix) ((SimpleMatrix) simpleMatrixCenterOfDistortionInverse.mult(
+        SimpleMatrix hh7 = (simpleMatrixCenterOfDistortionInverse.mult(
                 new SimpleMatrix(matrix6))).mult(
                 centerOfDistortion);
 
