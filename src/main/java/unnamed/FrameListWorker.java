@@ -167,13 +167,13 @@ class FrameListWorker extends SwingWorker {
                   // column 1. A zero entry adds Double.MAX_VALUE, so any frame with a zero channel
                   // sorts with the non-light rows.
                   if(found != 0) {
-                     Object[][] stats = (Object[][])((Object[][])WorkerPools.cachedData[2]);
+                     Object[][] stats = (Object[][])WorkerPools.cachedData[2];
                      Object[][] keys = new Object[WorkerPools.frameRows.length][2];
 
                      for(int row = 0; row < WorkerPools.frameRows.length; ++row) {
                         if(((String)WorkerPools.frameRows[row][1]).contains(TalbeVik.FRAME_TYPES[0])) {
                            keys[row][0] = Integer.valueOf(row);
-                           double[] values = (double[])((double[])stats[row][0]);
+                           double[] values = (double[])stats[row][0];
                            int count = values.length;
                            double sum = 0.0D;
 
@@ -227,13 +227,13 @@ class FrameListWorker extends SwingWorker {
                   }
 
                   if(found != 0) {
-                     Object[][] stats = (Object[][])((Object[][])WorkerPools.cachedData[2]);
+                     Object[][] stats = (Object[][])WorkerPools.cachedData[2];
                      Object[][] keys = new Object[WorkerPools.frameRows.length][2];
 
                      for(int row = 0; row < WorkerPools.frameRows.length; ++row) {
                         if(((String)WorkerPools.frameRows[row][1]).contains(TalbeVik.FRAME_TYPES[0])) {
                            keys[row][0] = Integer.valueOf(row);
-                           double[] values = (double[])((double[])stats[row][1]);
+                           double[] values = (double[])stats[row][1];
                            int count = values.length;
                            double sum = 0.0D;
 
@@ -286,15 +286,15 @@ class FrameListWorker extends SwingWorker {
                      // Modes 7 and 8 read cachedData[1]; entry position 3 is summed for mode 7 and
                      // position 4 for mode 8. A null entry takes the same fallback as a non-light
                      // row: -1 here and MAX_VALUE in mode 8.
-                     Object[][] stats = (Object[][])((Object[][])WorkerPools.cachedData[1]);
+                     Object[][] stats = (Object[][])WorkerPools.cachedData[1];
                      Object[][] keys = new Object[WorkerPools.frameRows.length][2];
 
                      for(int row = 0; row < WorkerPools.frameRows.length; ++row) {
                         if(((String)WorkerPools.frameRows[row][1]).contains(TalbeVik.FRAME_TYPES[0])) {
                            keys[row][0] = Integer.valueOf(row);
-                           Object[] entry = (Object[])((Object[])stats[row][0]);
+                           Object[] entry = (Object[])stats[row][0];
                            if(entry != null) {
-                              double[] values = (double[])((double[])entry[3]);
+                              double[] values = (double[])entry[3];
                               double sum = 0.0D;
 
                               for(double value : values) {
@@ -344,15 +344,15 @@ class FrameListWorker extends SwingWorker {
                   }
 
                   if(found != 0) {
-                     Object[][] stats = (Object[][])((Object[][])WorkerPools.cachedData[1]);
+                     Object[][] stats = (Object[][])WorkerPools.cachedData[1];
                      Object[][] keys = new Object[WorkerPools.frameRows.length][2];
 
                      for(int row = 0; row < WorkerPools.frameRows.length; ++row) {
                         if(((String)WorkerPools.frameRows[row][1]).contains(TalbeVik.FRAME_TYPES[0])) {
                            keys[row][0] = Integer.valueOf(row);
-                           Object[] entry = (Object[])((Object[])stats[row][0]);
+                           Object[] entry = (Object[])stats[row][0];
                            if(entry != null) {
-                              double[] values = (double[])((double[])entry[4]);
+                              double[] values = (double[])entry[4];
                               double sum = 0.0D;
 
                               for(double value : values) {
@@ -414,7 +414,7 @@ class FrameListWorker extends SwingWorker {
                         if(((String)WorkerPools.frameRows[row][1]).contains(TalbeVik.FRAME_TYPES[0])) {
                            keys[row][0] = Integer.valueOf(row);
                            if(registered == 0) {
-                              double[] values = (double[])((double[])WorkerPools.measureData[row][2]);
+                              double[] values = (double[])WorkerPools.measureData[row][2];
                               // Key = (v0 / v1) * 3 / mean(v0, v1). For example, v0 = 4 and v1 = 2
                               // give a ratio of 2 and a mean of 3, so the key is 2. A v1 of zero
                               // gives infinity or NaN.
@@ -423,7 +423,7 @@ class FrameListWorker extends SwingWorker {
                               keys[row][1] = Double.valueOf(ratio * (3.0D / mean));
                               values = null;
                            } else {
-                              double[] values = (double[])((double[])WorkerPools.detailData[row][0][13]);
+                              double[] values = (double[])WorkerPools.detailData[row][0][13];
                               double mean = (values[0] + values[1]) / 2.0D;
                               double ratio = values[0] / values[1];
                               keys[row][1] = Double.valueOf(ratio * (3.0D / mean));
@@ -488,7 +488,7 @@ class FrameListWorker extends SwingWorker {
                            } else if(!normalized) {
                               keys[row][1] = (Double)WorkerPools.detailData[row][0][12];
                            } else {
-                              Object[] entry = (Object[])((Object[])((Object[][])WorkerPools.cachedData[1])[row][0]);
+                              Object[] entry = (Object[])((Object[][])WorkerPools.cachedData[1])[row][0];
                               if(entry != null) {
                                  keys[row][1] = (Double)entry[0];
                               } else {
@@ -943,7 +943,7 @@ class FrameListWorker extends SwingWorker {
                   WorkerPools.frameEntries = new Object[2][size];
 
                   for(int i = 0; i < size; ++i) {
-                     Object[] entry = (Object[])((Object[])entryList.get(i));
+                     Object[] entry = (Object[])entryList.get(i);
                      WorkerPools.frameEntries[0][i] = entry[0];
                      WorkerPools.frameEntries[1][i] = entry[1];
                      entry = null;
