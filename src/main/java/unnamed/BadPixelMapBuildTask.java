@@ -162,7 +162,7 @@ class BadPixelMapBuildTask extends SwingWorker {
 			    BadPixelMapAnalyser analysis;
 				// The analyser gets the whole stack entry (loader result with the merged map in
 				// slot 1) and returns a header property array.
-				analysis = new BadPixelMapAnalyser((Object[]) stackFrame);
+				analysis = new BadPixelMapAnalyser(stackFrame);
 	       		WorkerPools.bpmPool.submit(analysis);
 	           	while (!analysis.isDone()) {
 	           		try {

@@ -69,7 +69,7 @@ public class BlackPointWorker extends SwingWorker {
       }
       catch (InterruptedException ignore) {cancel(true);}
       catch (java.util.concurrent.ExecutionException e) {
-          WorkerErrorDialog.showWorkerError ((java.util.concurrent.ExecutionException)e, new String ("LokationAndScaleEstimateWorker"));
+          WorkerErrorDialog.showWorkerError (e, new String ("LokationAndScaleEstimateWorker"));
           cancel(true);
       }
       catch (java.util.concurrent.CancellationException ignore) {cancel(true);}
@@ -129,7 +129,7 @@ public class BlackPointWorker extends SwingWorker {
       catch(InterruptedException e){
       }
       catch(java.util.concurrent.ExecutionException e){
-          WorkerErrorDialog.showWorkerError((java.util.concurrent.ExecutionException)e, new String ("AutomaticDDPBlackPointCalculation"));
+          WorkerErrorDialog.showWorkerError(e, new String ("AutomaticDDPBlackPointCalculation"));
       }
       catch(java.util.concurrent.CancellationException e){
       }

@@ -1124,9 +1124,9 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     				
     					newFrameEntry[1] = exposure;
     				
-    					newFrameEntry[2] = ((BufferedImage)badcfaframe).getWidth();
+    					newFrameEntry[2] = badcfaframe.getWidth();
     				
-    					newFrameEntry[3] = ((BufferedImage)badcfaframe).getHeight();
+    					newFrameEntry[3] = badcfaframe.getHeight();
     					
     					owner.frameList.add(newFrameEntry);
     				

@@ -91,7 +91,7 @@ public class EightDegreeRegressionWorker extends SwingWorker {
         // The reference sample must be non-null. Its values array is read here, and its block
         // later anchors the constant terms.
         double[][] referenceValues = 
-            (double[][])(((Object[])(samples[referenceIndex]))[1]);
+            (double[][])samples[referenceIndex][1];
 
         double[] medianAperture =
             new double[frameCount];

@@ -90,7 +90,7 @@ public class ImageBlurer {
             if (passInsBlurRaw != 0) {
                 // Workers must read a frozen copy so a pass never sees pixels it has already
                 // rewritten.
-                samples = (double[]) blurredSamples.clone(); // 2nd or more pass copy back to samples
+                samples = blurredSamples.clone(); // 2nd or more pass copy back to samples
                 // for processing
             }
             MedianWorker[] medianWorkers = new MedianWorker[step];
@@ -155,7 +155,7 @@ public class ImageBlurer {
             // if sigma > 1 repeatedly blur the image
             for (int i = 0; i < sigma; i++) {
                 if (i != 0) {
-                    samples = (double[]) blurredSamples.clone(); // 2nd or more pass copy back to samples
+                    samples = blurredSamples.clone(); // 2nd or more pass copy back to samples
                     // for processing
                 }
                 MedianFilterWorker[] medianWorkers = new MedianFilterWorker[step];

@@ -284,7 +284,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 			imageSession = new TaskPanel(outputFileName, imageData, taskName, instanceId, false, false, true, null);
 			// A null result means the sampling panel produced nothing, for example when the user
 			// backs out, and the task ends with no output.
-			Object[] samplesAndModel = (Object[])imageSession.getTaskResult();
+			Object[] samplesAndModel = imageSession.getTaskResult();
 			
 			if(samplesAndModel == null) {
 				imageSession.releaseResources();
@@ -445,7 +445,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 			}
 			
 			imageSession = new TaskPanel(outputFileName, imageData, taskName, instanceId, false, false, true, null);			
-			Object[] samplesData = (Object[])imageSession.getSampleResult();
+			Object[] samplesData = imageSession.getSampleResult();
 	
 			if(samplesData == null) {
 				imageSession.releaseResources();
@@ -521,7 +521,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 			}
 			
 			imageSession = new TaskPanel(outputFileName, imageData, taskName, instanceId, false, false, false, null);			
-			Object[] samplesData = (Object[])imageSession.getSampleResult();
+			Object[] samplesData = imageSession.getSampleResult();
 				
 			if(samplesData == null) {
 				imageSession.releaseResources();
@@ -593,7 +593,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 			}
 			
 			imageSession = new TaskPanel(outputFileName, imageData, taskName, instanceId, false, false, true, null);			
-			Object[] samplesData = (Object[])imageSession.getTaskResult();
+			Object[] samplesData = imageSession.getTaskResult();
 			
 			if(samplesData == null) {
 				imageSession.releaseResources();

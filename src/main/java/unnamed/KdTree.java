@@ -285,7 +285,7 @@ public class KdTree
         
         valueNr = 0;
         value = 0;
-        valuesSorted = (double[])values.clone();
+        valuesSorted = values.clone();
         Arrays.sort(valuesSorted);
         listSize = valuesSorted.length;
         

@@ -47,7 +47,7 @@ public class MultiplyChannelsWorker extends SwingWorker {
 		//Prepare blocks
 		int imageHeight = ((BufferedImage)sources[1]).getHeight();
 		imageWidth = ((BufferedImage)sources[1]).getWidth();
-		maxSample = Statistics.maxPixelValue((Object[]) sources);
+		maxSample = Statistics.maxPixelValue(sources);
 		int blockCount = TalbeVik.threadCount;
 		// The +1 makes the blocks cover every row. Height 10 with 4 threads gives blocks of 3
 		// rows; trailing blocks are clipped to the height and may be empty.

@@ -183,7 +183,7 @@ public class NormalisedLightsSaveListener extends JPanel implements ActionListen
             } else {
 
                 // Only the outer array is cloned; the rows are shared with the lights table.
-                Object[][] lightsTableCopy = (Object[][]) WorkerPools.frameRows.clone();
+                Object[][] lightsTableCopy = WorkerPools.frameRows.clone();
                 allLightsNormalized = true;
                 noLightsAvailable = false;
                 // noLightsAvailable becomes true as soon as one selected light row is found.

@@ -66,7 +66,7 @@ public class SecondDegreeRegressionWorker extends SwingWorker {
         }
         
         // Median of the reference region's values for each sample.
-        double[][] reference = (double[][]) ((Object[]) regions[referenceIndex])[1];
+        double[][] reference = (double[][]) regions[referenceIndex][1];
         double[] independent_raw_TSPfluxes = new double[sampleCount];
         for (int j = 0; j < sampleCount; j++) {
             // Only values passed by SigmaClipper.filterValid enter the median.
@@ -84,19 +84,19 @@ public class SecondDegreeRegressionWorker extends SwingWorker {
                 if (isCancelled()) { return null; }
                 if (regions[ir0] != null) {
                     int i0 = regionsIdx[ir0];
-                    int n0 = ((int[][]) ((Object[]) regions[ir0])[0]).length;
-                    double[][] flux0 = (double[][]) ((Object[]) regions[ir0])[1];
+                    int n0 = ((int[][]) regions[ir0][0]).length;
+                    double[][] flux0 = (double[][]) regions[ir0][1];
                     for (int b0 = 0; b0 < n0; b0++) {
                         // A pixel is paired with at most one other region; a second overlap ends the search.
                         for (int ir = 0, count1 = 0; ir < regions.length && (count1 <= 1); ir++) {
                             if ((regions[ir] == null) || (ir == ir0)) { continue; }
                             int i1 = regionsIdx[ir];
-                            int[][] screenCoordinates2 = (int[][]) ((Object[]) regions[ir])[0];
-                            double[][] flux2 = (double[][]) ((Object[]) regions[ir])[1];
+                            int[][] screenCoordinates2 = (int[][]) regions[ir][0];
+                            double[][] flux2 = (double[][]) regions[ir][1];
                             for (int b1 = 0; b1 < screenCoordinates2.length; b1++) {
                                 // Pixels pair only on equal screen coordinates with both values
                                 // non-zero; zero is treated as no data.
-                                if ((((int[][]) ((Object[]) regions[ir0])[0])[b0][0] != screenCoordinates2[b1][0]) || (((int[][]) ((Object[]) regions[ir0])[0])[b0][1] != screenCoordinates2[b1][1])
+                                if ((((int[][]) regions[ir0][0])[b0][0] != screenCoordinates2[b1][0]) || (((int[][]) regions[ir0][0])[b0][1] != screenCoordinates2[b1][1])
                                         || !((flux0[j][b0] != 0) & (flux2[j][b1] != 0))) { continue; }
                                 count1++;
                                 if (count1 > 1) {
@@ -105,10 +105,10 @@ public class SecondDegreeRegressionWorker extends SwingWorker {
                                     break;
                                 }
                                 double dx0, dy0, dx0sq, dy0sq, dx1, dy1, dx1sq, dy1sq;
-                                dx0 = dxyScale * (((int[][]) ((Object[]) regions[ir0])[0])[b0][0] - centers[ir0][0]);
-                                dy0 = dxyScale * (((int[][]) ((Object[]) regions[ir0])[0])[b0][1] - centers[ir0][1]);
-                                dx1 = dxyScale * (((int[][]) ((Object[]) regions[ir0])[0])[b0][0] - centers[ir][0]);
-                                dy1 = dxyScale * (((int[][]) ((Object[]) regions[ir0])[0])[b0][1] - centers[ir][1]);
+                                dx0 = dxyScale * (((int[][]) regions[ir0][0])[b0][0] - centers[ir0][0]);
+                                dy0 = dxyScale * (((int[][]) regions[ir0][0])[b0][1] - centers[ir0][1]);
+                                dx1 = dxyScale * (((int[][]) regions[ir0][0])[b0][0] - centers[ir][0]);
+                                dy1 = dxyScale * (((int[][]) regions[ir0][0])[b0][1] - centers[ir][1]);
                                 dx0sq = dx0*dx0;
                                 dy0sq = dy0*dy0;
                                 dx1sq = dx1*dx1;
@@ -144,8 +144,8 @@ public class SecondDegreeRegressionWorker extends SwingWorker {
                     for (int b0 = 0; b0 < n0; b0++) {
                         if (flux0[j][b0] == 0 || ir0 != referenceIndex) continue;
                         double dx0, dy0, dx0sq, dy0sq;
-                        dx0 = dxyScale * (((int[][]) ((Object[]) regions[ir0])[0])[b0][0] - centers[ir0][0]);
-                        dy0 = dxyScale * (((int[][]) ((Object[]) regions[ir0])[0])[b0][1] - centers[ir0][1]);
+                        dx0 = dxyScale * (((int[][]) regions[ir0][0])[b0][0] - centers[ir0][0]);
+                        dy0 = dxyScale * (((int[][]) regions[ir0][0])[b0][1] - centers[ir0][1]);
                         dx0sq = dx0*dx0;
                         dy0sq = dy0*dy0;
                         double[] ML = new double[paramN];
@@ -199,18 +199,18 @@ public class SecondDegreeRegressionWorker extends SwingWorker {
                 if (isCancelled()) { return null; }
                 if (regions[ir0] != null) {
                     int i0 = regionsIdx[ir0];
-                    int n0 = ((int[][]) ((Object[]) regions[ir0])[0]).length;
-                    double[][] flux0 = (double[][]) ((Object[]) regions[ir0])[1];
+                    int n0 = ((int[][]) regions[ir0][0]).length;
+                    double[][] flux0 = (double[][]) regions[ir0][1];
                     for (int b0 = 0; b0 < n0; b0++) {
                         // Walks the same overlap pairs, with the same limit of one pair per pixel,
                         // as the row-building loop, now using the solved coefficients.
                         for (int ir = 0, count1 = 0; ir < regions.length && (count1 <= 1); ir++) {
                             if ((regions[ir] == null) || (ir == ir0)) { continue; }
                             int i1 = regionsIdx[ir];
-                            int[][] screenCoordinates2 = (int[][]) ((Object[]) regions[ir])[0];
-                            double[][] flux2 = (double[][]) ((Object[]) regions[ir])[1];
+                            int[][] screenCoordinates2 = (int[][]) regions[ir][0];
+                            double[][] flux2 = (double[][]) regions[ir][1];
                             for (int b1 = 0; b1 < screenCoordinates2.length; b1++) {
-                                if ((((int[][]) ((Object[]) regions[ir0])[0])[b0][0] != screenCoordinates2[b1][0]) || (((int[][]) ((Object[]) regions[ir0])[0])[b0][1] != screenCoordinates2[b1][1])
+                                if ((((int[][]) regions[ir0][0])[b0][0] != screenCoordinates2[b1][0]) || (((int[][]) regions[ir0][0])[b0][1] != screenCoordinates2[b1][1])
                                         || !((flux0[j][b0] != 0) & (flux2[j][b1] != 0))) { continue; }
                                 count1++;
                                 if (count1 > 1) {
@@ -219,10 +219,10 @@ public class SecondDegreeRegressionWorker extends SwingWorker {
                                     break;
                                 }
                                 double dx0, dy0, dx0sq, dy0sq, dx1, dy1, dx1sq, dy1sq, brt, brt1;
-                                dx0 = dxyScale * (((int[][]) ((Object[]) regions[ir0])[0])[b0][0] - centers[ir0][0]);
-                                dy0 = dxyScale * (((int[][]) ((Object[]) regions[ir0])[0])[b0][1] - centers[ir0][1]);
-                                dx1 = dxyScale * (((int[][]) ((Object[]) regions[ir0])[0])[b0][0] - centers[ir][0]);
-                                dy1 = dxyScale * (((int[][]) ((Object[]) regions[ir0])[0])[b0][1] - centers[ir][1]);
+                                dx0 = dxyScale * (((int[][]) regions[ir0][0])[b0][0] - centers[ir0][0]);
+                                dy0 = dxyScale * (((int[][]) regions[ir0][0])[b0][1] - centers[ir0][1]);
+                                dx1 = dxyScale * (((int[][]) regions[ir0][0])[b0][0] - centers[ir][0]);
+                                dy1 = dxyScale * (((int[][]) regions[ir0][0])[b0][1] - centers[ir][1]);
                                 dx0sq = dx0*dx0;
                                 dy0sq = dy0*dy0;
                                 dx1sq = dx1*dx1;

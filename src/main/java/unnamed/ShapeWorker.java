@@ -326,7 +326,7 @@ class ShapeWorker extends SwingWorker {
                 if (owner.scales[index - owner.settings.minLevel] < useScale) {
                   useScale = owner.scales[index - owner.settings.minLevel];
                 }
-                double[][] pairs = tree.pointsInBox((double[]) mappedTri, useScale);
+                double[][] pairs = tree.pointsInBox(mappedTri, useScale);
 
                 if (pairs != null) {
                   // Every tree hit proposes a full correspondence: the three reference stars
@@ -344,7 +344,7 @@ class ShapeWorker extends SwingWorker {
                 }
                 pairs = null;
                 if (owner.flipAllowed) {
-                  pairs = tree.pointsInBox((double[]) mappedTriR, useScale);
+                  pairs = tree.pointsInBox(mappedTriR, useScale);
                   if (pairs != null) {
                     for (int o = 0; o < pairs.length; o++) {
                       for (p = 0; p < 3; p++) {
@@ -374,7 +374,7 @@ class ShapeWorker extends SwingWorker {
                       useScale = owner.scales[owner.scales.length - 1];
                     }
                   }
-                  double[][] pairs = tree.pointsInBox((double[]) mappedTri, useScale);
+                  double[][] pairs = tree.pointsInBox(mappedTri, useScale);
                   if (pairs != null) {
                     for (int o = 0; o < pairs.length; o++) {
                       for (p = 0; p < 3; p++) {
@@ -388,7 +388,7 @@ class ShapeWorker extends SwingWorker {
                   }
                   pairs = null;
                   if (owner.flipAllowed) {
-                    pairs = tree.pointsInBox((double[]) mappedTriR, useScale);
+                    pairs = tree.pointsInBox(mappedTriR, useScale);
                     if (pairs != null) {
                       for (int o = 0; o < pairs.length; o++) {
                         for (p = 0; p < 3; p++) {
@@ -763,7 +763,7 @@ class ShapeWorker extends SwingWorker {
                   if (owner.scales[index - owner.settings.minLevel] < useScale) {
                     useScale = owner.scales[index - owner.settings.minLevel];
                   }
-                  double[][] pairs = tree.pointsInBox((double[]) mappedQuad, useScale);
+                  double[][] pairs = tree.pointsInBox(mappedQuad, useScale);
 
                   if (pairs != null) {
                     for (int o = 0; o < pairs.length; o++) {
@@ -780,7 +780,7 @@ class ShapeWorker extends SwingWorker {
                   }
                   pairs = null;
                   if (owner.flipAllowed) {
-                    pairs = tree.pointsInBox((double[]) mappedQuadR, useScale);
+                    pairs = tree.pointsInBox(mappedQuadR, useScale);
                     if (pairs != null) {
                       for (int o = 0; o < pairs.length; o++) {
                         for (p = 0; p < 4; p++) {
@@ -808,7 +808,7 @@ class ShapeWorker extends SwingWorker {
                         useScale = owner.scales[owner.scales.length - 1];
                       }
                     }
-                    double[][] pairs = tree.pointsInBox((double[]) mappedQuad, useScale);
+                    double[][] pairs = tree.pointsInBox(mappedQuad, useScale);
                     if (pairs != null) {
                       for (int o = 0; o < pairs.length; o++) {
                         for (p = 0; p < 4; p++) {
@@ -822,7 +822,7 @@ class ShapeWorker extends SwingWorker {
                     }
                     pairs = null;
                     if (owner.flipAllowed) {
-                      pairs = tree.pointsInBox((double[]) mappedQuadR, useScale);
+                      pairs = tree.pointsInBox(mappedQuadR, useScale);
                       if (pairs != null) {
                         for (int o = 0; o < pairs.length; o++) {
                           for (p = 0; p < 4; p++) {
@@ -1274,7 +1274,7 @@ class ShapeWorker extends SwingWorker {
                     if (owner.scales[index - owner.settings.minLevel] < useScale) {
                       useScale = owner.scales[index - owner.settings.minLevel];
                     }
-                    double[][] pairs = tree.pointsInBox((double[]) mappedPentagon, useScale);
+                    double[][] pairs = tree.pointsInBox(mappedPentagon, useScale);
 
                     if (pairs != null) {
                       for (int o = 0; o < pairs.length; o++) {
@@ -1289,7 +1289,7 @@ class ShapeWorker extends SwingWorker {
                     }
                     pairs = null;
                     if (owner.flipAllowed) {
-                      pairs = tree.pointsInBox((double[]) mappedPentagonR, useScale);
+                      pairs = tree.pointsInBox(mappedPentagonR, useScale);
                       if (pairs != null) {
                         for (int o = 0; o < pairs.length; o++) {
                           for (p = 0; p < 5; p++) {
@@ -1317,7 +1317,7 @@ class ShapeWorker extends SwingWorker {
                           useScale = owner.scales[owner.scales.length - 1];
                         }
                       }
-                      double[][] pairs = tree.pointsInBox((double[]) mappedPentagon, useScale);
+                      double[][] pairs = tree.pointsInBox(mappedPentagon, useScale);
 
                       if (pairs != null) {
                         for (int o = 0; o < pairs.length; o++) {
@@ -1332,7 +1332,7 @@ class ShapeWorker extends SwingWorker {
                       }
                       pairs = null;
                       if (owner.flipAllowed) {
-                        pairs = tree.pointsInBox((double[]) mappedPentagonR, useScale);
+                        pairs = tree.pointsInBox(mappedPentagonR, useScale);
                         if (pairs != null) {
                           for (int o = 0; o < pairs.length; o++) {
                             for (p = 0; p < 5; p++) {
@@ -1639,7 +1639,7 @@ class ShapeWorker extends SwingWorker {
               && (transformedStarLocation[0] < (owner.settings.width - 1))
               && (transformedStarLocation[1] > 0.0d)
               && (transformedStarLocation[1] < (owner.settings.height - 1))) {
-        starNeighbors = auxTree.nearestNeighbor((double[]) transformedStarLocation, radius);
+        starNeighbors = auxTree.nearestNeighbor(transformedStarLocation, radius);
         if (starNeighbors != null) {
           probePoint = new double[5];
           probePoint[0] = starLocation[0];
@@ -1879,7 +1879,7 @@ class ShapeWorker extends SwingWorker {
                 && (transformedStarLocation[0] < (owner.settings.width - 1))
                 && (transformedStarLocation[1] > 0.0d)
                 && (transformedStarLocation[1] < (owner.settings.height - 1))) {
-          starNeighbors = auxTree.nearestNeighbor((double[]) transformedStarLocation, radius);
+          starNeighbors = auxTree.nearestNeighbor(transformedStarLocation, radius);
           if (starNeighbors != null) {
             probePoint = new double[5];
             probePoint[0] = starLocation[0];

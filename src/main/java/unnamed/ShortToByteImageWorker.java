@@ -60,7 +60,7 @@ public class ShortToByteImageWorker extends SwingWorker<Object[], Object> {
 		DataBufferByte buffer = new DataBufferByte(numPixels * bandCount);
 		PixelInterleavedSampleModel sampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, width, h,
 		    		bandCount, bandCount * width, bandOffsets);
-		outputRaster = (WritableRaster) WritableRaster.createWritableRaster(sampleModel, buffer, null);
+		outputRaster = WritableRaster.createWritableRaster(sampleModel, buffer, null);
 		buffer = null;
 		sampleModel = null;
 		// Divisor for scaled conversion: 65535 / 256 = 255, so a full 16-bit sample maps to the

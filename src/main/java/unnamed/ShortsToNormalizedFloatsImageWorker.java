@@ -66,7 +66,7 @@ public class ShortsToNormalizedFloatsImageWorker extends SwingWorker<Object[], O
 		DataBufferFloat outputBuffer = new DataBufferFloat(numPixels * bandCount);
 		PixelInterleavedSampleModel sampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, this.width, h,
 				bandCount, bandCount * this.width, bandOffsets);
-		this.outputRaster = (WritableRaster) WritableRaster.createWritableRaster(sampleModel, outputBuffer, null);
+		this.outputRaster = WritableRaster.createWritableRaster(sampleModel, outputBuffer, null);
 		outputBuffer = null;
 		sampleModel = null;
 		bandOffsets = null;

@@ -544,7 +544,7 @@ public class TransformFitter {
         // The powers are formed from raw coordinates and then scaled as whole rows. The
         // back-conversion at the end treats each row as the raw monomial row times the diagonal
         // above.
-        double[][] nSrc = (double[][]) MatrixOperations.transformPoints(scalingMatrixS, nSrcArr);
+        double[][] nSrc = MatrixOperations.transformPoints(scalingMatrixS, nSrcArr);
 
         nSrcArr = null;
         scalingMatrixS = null;
