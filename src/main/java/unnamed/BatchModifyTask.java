@@ -127,8 +127,8 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 					burbleEnabled = false;
 				}
 
-				cometChannel = (String) TalbeVik.comboOne.getItemAt(TalbeVik.comboOne.getSelectedIndex());
-				burbleChannel = (String) TalbeVik.comboTwo.getItemAt(TalbeVik.comboTwo.getSelectedIndex());
+				cometChannel = TalbeVik.comboOne.getItemAt(TalbeVik.comboOne.getSelectedIndex());
+				burbleChannel = TalbeVik.comboTwo.getItemAt(TalbeVik.comboTwo.getSelectedIndex());
 
 				String imageExtension = ImageFormatDetector.detectFormat(files[0]);
 

@@ -41,7 +41,7 @@ PropertyChangeListener {
 			darkScaling = true;
 		} else darkScaling = false;
 		
-		bayerPattern = (String) talbeVik.TalbeVik.patternComboBox.getItemAt(
+		bayerPattern = talbeVik.TalbeVik.patternComboBox.getItemAt(
 				talbeVik.TalbeVik.patternComboBox.getSelectedIndex());
 		
 		if (talbeVik.TalbeVik.forceCfaCheckBox.isSelected()) overrideCfa = true;

@@ -221,7 +221,7 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 				} else {
 					useHotPixels = false;
 				}
-				this.frameSelection = (String)TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
+				this.frameSelection = TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 				
 				//
 				// Bias Panel
@@ -231,10 +231,10 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 			    else
 			    	useBiasFrames = false;
 			    // Assign variables
-			    String masterBiasCombinationMethod = (String)TalbeVik.masterBiasCombinationComboBox.getItemAt(TalbeVik.masterBiasCombinationComboBox.getSelectedIndex());
-				int masterBiasGridSquareSize = ((Integer)TalbeVik.masterBiasGridSizeComboBox.getItemAt(TalbeVik.masterBiasGridSizeComboBox.getSelectedIndex()));
-				double masterBiasKappaValue = ((Double)TalbeVik.masterBiasKappaComboBox.getItemAt(TalbeVik.masterBiasKappaComboBox.getSelectedIndex()));
-				String masterBiasRejectMethod = (String)TalbeVik.masterBiasRejectComboBox.getItemAt(TalbeVik.masterBiasRejectComboBox.getSelectedIndex());			
+			    String masterBiasCombinationMethod = TalbeVik.masterBiasCombinationComboBox.getItemAt(TalbeVik.masterBiasCombinationComboBox.getSelectedIndex());
+				int masterBiasGridSquareSize = TalbeVik.masterBiasGridSizeComboBox.getItemAt(TalbeVik.masterBiasGridSizeComboBox.getSelectedIndex());
+				double masterBiasKappaValue = TalbeVik.masterBiasKappaComboBox.getItemAt(TalbeVik.masterBiasKappaComboBox.getSelectedIndex());
+				String masterBiasRejectMethod = TalbeVik.masterBiasRejectComboBox.getItemAt(TalbeVik.masterBiasRejectComboBox.getSelectedIndex());			
 				coldPixelsEnabled = false;
 				if(TalbeVik.coldPixelsCheckBox.isSelected()) {
 					coldPixelsEnabled = true;
@@ -244,33 +244,33 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 				//
 				// Dark Panel
 				
-			    String masterFlatDarkCombinationMethod = (String)TalbeVik.masterFlatDarkCombinationComboBox.getItemAt(TalbeVik.masterFlatDarkCombinationComboBox.getSelectedIndex());
-			    int masterFlatDarkGridSquareSize = ((Integer)TalbeVik.masterFlatDarkGridSizeComboBox.getItemAt(TalbeVik.masterFlatDarkGridSizeComboBox.getSelectedIndex()));
-				double masterFlatDarkKappaValue = ((Double)TalbeVik.masterFlatDarkKappaComboBox.getItemAt(TalbeVik.masterFlatDarkKappaComboBox.getSelectedIndex()));
-				String masterFlatDarkRejectMethod = (String)TalbeVik.masterFlatDarkRejectComboBox.getItemAt(TalbeVik.masterFlatDarkRejectComboBox.getSelectedIndex());
+			    String masterFlatDarkCombinationMethod = TalbeVik.masterFlatDarkCombinationComboBox.getItemAt(TalbeVik.masterFlatDarkCombinationComboBox.getSelectedIndex());
+			    int masterFlatDarkGridSquareSize = TalbeVik.masterFlatDarkGridSizeComboBox.getItemAt(TalbeVik.masterFlatDarkGridSizeComboBox.getSelectedIndex());
+				double masterFlatDarkKappaValue = TalbeVik.masterFlatDarkKappaComboBox.getItemAt(TalbeVik.masterFlatDarkKappaComboBox.getSelectedIndex());
+				String masterFlatDarkRejectMethod = TalbeVik.masterFlatDarkRejectComboBox.getItemAt(TalbeVik.masterFlatDarkRejectComboBox.getSelectedIndex());
 				flatCorrected = false;
 				if (TalbeVik.flatCorrectionCheckBox.isSelected()) {
 					flatCorrected = true;
 				} else
 					flatCorrected = false;
-				String masterDarkCombinationMethod = (String)TalbeVik.masterDarkCombinationComboBox.getItemAt(TalbeVik.masterDarkCombinationComboBox.getSelectedIndex());
-				int masterDarkGridSquareSize = ((Integer)TalbeVik.masterDarkGridSizeComboBox.getItemAt(TalbeVik.masterDarkGridSizeComboBox.getSelectedIndex()));
-				double masterDarkKappaValue = ((Double)TalbeVik.masterDarkKappaComboBox.getItemAt(TalbeVik.masterDarkKappaComboBox.getSelectedIndex()));
-				String masterDarkRejectMethod = (String)TalbeVik.masterDarkRejectComboBox.getItemAt(TalbeVik.masterDarkRejectComboBox.getSelectedIndex());
+				String masterDarkCombinationMethod = TalbeVik.masterDarkCombinationComboBox.getItemAt(TalbeVik.masterDarkCombinationComboBox.getSelectedIndex());
+				int masterDarkGridSquareSize = TalbeVik.masterDarkGridSizeComboBox.getItemAt(TalbeVik.masterDarkGridSizeComboBox.getSelectedIndex());
+				double masterDarkKappaValue = TalbeVik.masterDarkKappaComboBox.getItemAt(TalbeVik.masterDarkKappaComboBox.getSelectedIndex());
+				String masterDarkRejectMethod = TalbeVik.masterDarkRejectComboBox.getItemAt(TalbeVik.masterDarkRejectComboBox.getSelectedIndex());
 	
 				//
 				// Flat Panel
 				
-			    String masterFlatCombinationMethod = (String)TalbeVik.masterFlatCombinationComboBox.getItemAt(TalbeVik.masterFlatCombinationComboBox.getSelectedIndex());
-				int masterFlatGridSquareSize = ((Integer)TalbeVik.masterFlatGridSizeComboBox.getItemAt(TalbeVik.masterFlatGridSizeComboBox.getSelectedIndex()));
-				double masterFrameKappaValue = ((Double)TalbeVik.masterFlatKappaComboBox.getItemAt(TalbeVik.masterFlatKappaComboBox.getSelectedIndex()));
-				String masterFlatRejectMethod = (String)TalbeVik.masterFlatRejectComboBox.getItemAt(TalbeVik.masterFlatRejectComboBox.getSelectedIndex());
+			    String masterFlatCombinationMethod = TalbeVik.masterFlatCombinationComboBox.getItemAt(TalbeVik.masterFlatCombinationComboBox.getSelectedIndex());
+				int masterFlatGridSquareSize = TalbeVik.masterFlatGridSizeComboBox.getItemAt(TalbeVik.masterFlatGridSizeComboBox.getSelectedIndex());
+				double masterFrameKappaValue = TalbeVik.masterFlatKappaComboBox.getItemAt(TalbeVik.masterFlatKappaComboBox.getSelectedIndex());
+				String masterFlatRejectMethod = TalbeVik.masterFlatRejectComboBox.getItemAt(TalbeVik.masterFlatRejectComboBox.getSelectedIndex());
 	
 				//
 				// Calibration: flat blur and flat normalization
 				
-				inputFolder = (String)TalbeVik.flatBlurMethodComboBox.getItemAt(TalbeVik.flatBlurMethodComboBox.getSelectedIndex());
-				outputFolder = (String)TalbeVik.flatNormalizationMethodComboBox.getItemAt(TalbeVik.flatNormalizationMethodComboBox.getSelectedIndex());
+				inputFolder = TalbeVik.flatBlurMethodComboBox.getItemAt(TalbeVik.flatBlurMethodComboBox.getSelectedIndex());
+				outputFolder = TalbeVik.flatNormalizationMethodComboBox.getItemAt(TalbeVik.flatNormalizationMethodComboBox.getSelectedIndex());
 				
 				//
 				// Calibration: Save Maps Panel
@@ -314,17 +314,17 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 				//
 				// Calibration: Camera Settings Panel
 			
-			    gainValue = ((Double)TalbeVik.gainComboBox.getItemAt(TalbeVik.gainComboBox.getSelectedIndex()));
-			    rejectionPercent = ((Double)TalbeVik.hotPixelSigmaComboBox.getItemAt(TalbeVik.hotPixelSigmaComboBox.getSelectedIndex()));
+			    gainValue = TalbeVik.gainComboBox.getItemAt(TalbeVik.gainComboBox.getSelectedIndex());
+			    rejectionPercent = TalbeVik.hotPixelSigmaComboBox.getItemAt(TalbeVik.hotPixelSigmaComboBox.getSelectedIndex());
 			    // The percent entry becomes a fraction. For example, 80 gives 0.8.
-			    percentRatio = ((float) ((Integer)TalbeVik.percentComboBox.getItemAt(TalbeVik.percentComboBox.getSelectedIndex())).intValue())/100;
+			    percentRatio = ((float) TalbeVik.percentComboBox.getItemAt(TalbeVik.percentComboBox.getSelectedIndex()).intValue())/100;
 				if(TalbeVik.scaledValuesCheckBox.isSelected()) {
 					scaledValues = true;
 				} else {
 					scaledValues = false;
 				}
-				exposureValue = ((Double)TalbeVik.exposureComboBox.getItemAt(TalbeVik.exposureComboBox.getSelectedIndex()));
-				temperatureValue= ((Double)TalbeVik.temperatureComboBox.getItemAt(TalbeVik.temperatureComboBox.getSelectedIndex()));
+				exposureValue = TalbeVik.exposureComboBox.getItemAt(TalbeVik.exposureComboBox.getSelectedIndex());
+				temperatureValue= TalbeVik.temperatureComboBox.getItemAt(TalbeVik.temperatureComboBox.getSelectedIndex());
 				
 				
 				frameList = null;

@@ -53,9 +53,9 @@ public class CombineRgbImageLoader extends SwingWorker {
 	    if (TalbeVik.optionCheckBox2.isSelected()) {
 		isDuplicate = true;
 	    }
-	    String master = (String) TalbeVik.masterCombo.getItemAt(TalbeVik.masterCombo
+	    String master = TalbeVik.masterCombo.getItemAt(TalbeVik.masterCombo
 		    .getSelectedIndex());
-	    String flat = (String) TalbeVik.flatCombo.getItemAt(TalbeVik.flatCombo.getSelectedIndex());
+	    String flat = TalbeVik.flatCombo.getItemAt(TalbeVik.flatCombo.getSelectedIndex());
 	    String type = ImageFormatDetector.detectFormat(file);
 	    boolean demos = false;
 	    boolean rotation = false;

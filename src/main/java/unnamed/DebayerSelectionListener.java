@@ -30,7 +30,7 @@ public class DebayerSelectionListener implements ActionListener {
 
         // Only a real change of algorithm can trigger the question. Selecting the same entry again
         // just stores it.
-        if (!((String) TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex())).equals(WorkerPools.currentDebayer)) {
+        if (!TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex()).equals(WorkerPools.currentDebayer)) {
 
             // The debayer algorithm has changed. So we check if the data has been normalized, and
             // if it has, we ask the user to re-normalize all frames to get a correct result.
@@ -95,12 +95,12 @@ public class DebayerSelectionListener implements ActionListener {
                         TalbeVik.debayerComboBox.setSelectedIndex(initDebayerSelection);
                         // Reads back whatever the combobox now shows, so currentDebayer matches
                         // the widget even when the lookup failed.
-                        WorkerPools.currentDebayer = (String) TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
+                        WorkerPools.currentDebayer = TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
 
                     } else {
 
                         // If the user selects YES, we keep the selected debayer algorithm, and delete the normalized data.
-                        WorkerPools.currentDebayer = (String) TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
+                        WorkerPools.currentDebayer = TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
                         // Dropping the normalized data means a later change of algorithm will no
                         // longer prompt until data is normalized again.
                         WorkerPools.normalizationRows = null;
@@ -128,19 +128,19 @@ public class DebayerSelectionListener implements ActionListener {
 
                     // Normalized data exists but no frame calls for re-normalizing, so the new
                     // algorithm is accepted silently.
-                    WorkerPools.currentDebayer = (String) TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
+                    WorkerPools.currentDebayer = TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
 
                 }
 
             } else {
 
-                WorkerPools.currentDebayer = (String) TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
+                WorkerPools.currentDebayer = TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
 
             }
 
         } else {
 
-            WorkerPools.currentDebayer = (String) TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
+            WorkerPools.currentDebayer = TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
 
         }
 

@@ -90,8 +90,8 @@ public class ImageCalibrationWorker extends SwingWorker {
 			stretchSelected = false;
 		}
 		
-		selectedModel = (String) TalbeVik.modelComboBox.getItemAt(TalbeVik.modelComboBox.getSelectedIndex());
-		selectedMode = (String) TalbeVik.modeComboBox.getItemAt(TalbeVik.modeComboBox.getSelectedIndex());
+		selectedModel = TalbeVik.modelComboBox.getItemAt(TalbeVik.modelComboBox.getSelectedIndex());
+		selectedMode = TalbeVik.modeComboBox.getItemAt(TalbeVik.modeComboBox.getSelectedIndex());
 		
 	}
 	

@@ -233,8 +233,8 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
       // The light-frame summary reads the light-integration controls. Its layout depends on
       // whether regular, Drizzle or Bayer Drizzle integration is selected.
       if (this.colorProfileName.equals(TalbeVik.frameTypes[0])) {
-         String compositionMode = logPrefix + " composition: " + (String)TalbeVik.compositionComboBox.getItemAt(TalbeVik.compositionComboBox.getSelectedIndex()) + System.lineSeparator();
-         String weightingMode = logPrefix + " integration weights: " + (String)TalbeVik.integrationWeightsComboBox.getItemAt(TalbeVik.integrationWeightsComboBox.getSelectedIndex()) + System.lineSeparator();
+         String compositionMode = logPrefix + " composition: " + TalbeVik.compositionComboBox.getItemAt(TalbeVik.compositionComboBox.getSelectedIndex()) + System.lineSeparator();
+         String weightingMode = logPrefix + " integration weights: " + TalbeVik.integrationWeightsComboBox.getItemAt(TalbeVik.integrationWeightsComboBox.getSelectedIndex()) + System.lineSeparator();
          String normalizationScaling;
          if (TalbeVik.backgroundNeutralizationCheckBox.isSelected()) {
             normalizationScaling = logPrefix + " applying background neutralization in normalization" + System.lineSeparator();
@@ -242,7 +242,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
             normalizationScaling = logPrefix + " NOT applying background neutralization in normalization" + System.lineSeparator();
          }
 
-         String projectionMode = (String)TalbeVik.projectionCombo.getItemAt(TalbeVik.projectionCombo.getSelectedIndex());
+         String projectionMode = TalbeVik.projectionCombo.getItemAt(TalbeVik.projectionCombo.getSelectedIndex());
          String projection;
          if (projectionMode.equals(TalbeVik.projectionModes[0])) {
             projection = logPrefix + " projection of data: " + projectionMode + System.lineSeparator();
@@ -252,10 +252,10 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
 
          // The scale combo box must hold Float items. The value is widened to double only for
          // printing, so 2.0f prints as "2.0x".
-         double scaleFactor = (Float)TalbeVik.scaleCombo.getItemAt(TalbeVik.scaleCombo.getSelectedIndex());
-         String resamplingMode = (String)TalbeVik.integrationTypeComboBox.getItemAt(TalbeVik.integrationTypeComboBox.getSelectedIndex());
-         String demosaicingAlgorithm = (String)TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
-         String CFApattern = (String)TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
+         double scaleFactor = TalbeVik.scaleCombo.getItemAt(TalbeVik.scaleCombo.getSelectedIndex());
+         String resamplingMode = TalbeVik.integrationTypeComboBox.getItemAt(TalbeVik.integrationTypeComboBox.getSelectedIndex());
+         String demosaicingAlgorithm = TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
+         String CFApattern = TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
          String CFAstatus = "";
          if (TalbeVik.forceCfaCheckBox.isSelected()) {
             CFAstatus = "Force CFA enabled: forcing demosaicing of frames";
@@ -269,7 +269,7 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
          // Entry 0 of integrationTypes is the regular, non-Drizzle path. Only this path reports
          // the resampling filter and the scale.
          if (resamplingMode.equals(TalbeVik.integrationTypes[0])) {
-            String resamplingMethod = (String)TalbeVik.resamplingFilterComboBox.getItemAt(TalbeVik.resamplingFilterComboBox.getSelectedIndex());
+            String resamplingMethod = TalbeVik.resamplingFilterComboBox.getItemAt(TalbeVik.resamplingFilterComboBox.getSelectedIndex());
             String NUOSstatus = "";
             String upscalingFactor;
             if (TalbeVik.nuosCheckBox.isSelected()) {
@@ -290,8 +290,8 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
          } else {
             // The droplet size combo box must hold Double items. Both the droplet size and the
             // kernel are read even though they are printed only in the Drizzle branches.
-            double reconstructionKernelSizeDouble = (Double)TalbeVik.dropletSizeComboBox.getItemAt(TalbeVik.dropletSizeComboBox.getSelectedIndex());
-            String reconstructionKernel = (String)TalbeVik.drizzleKernelComboBox.getItemAt(TalbeVik.drizzleKernelComboBox.getSelectedIndex());
+            double reconstructionKernelSizeDouble = TalbeVik.dropletSizeComboBox.getItemAt(TalbeVik.dropletSizeComboBox.getSelectedIndex());
+            String reconstructionKernel = TalbeVik.drizzleKernelComboBox.getItemAt(TalbeVik.drizzleKernelComboBox.getSelectedIndex());
             // If the mode is neither entry 1 nor entry 2 of integrationTypes, resamplingFilter,
             // upscaling and demosaicLogString stay null. String concatenation then prints them as
             // "null".
@@ -357,20 +357,20 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
             scalingMode = logPrefix + " integration mode: " + this.integrationMode + "(" + resamplingMode + " so forcing " + this.integrationMode + " integration mode for flux conservation of drizzle integration)" + System.lineSeparator();
          }
 
-         String normalization = (String)TalbeVik.normalizationModeComboBox.getItemAt(TalbeVik.normalizationModeComboBox.getSelectedIndex());
-         String normalizationMethod = (String)TalbeVik.normalizationMethodComboBox.getItemAt(TalbeVik.normalizationMethodComboBox.getSelectedIndex());
+         String normalization = TalbeVik.normalizationModeComboBox.getItemAt(TalbeVik.normalizationModeComboBox.getSelectedIndex());
+         String normalizationMethod = TalbeVik.normalizationMethodComboBox.getItemAt(TalbeVik.normalizationMethodComboBox.getSelectedIndex());
          String normalizationLogString = logPrefix + " normalization mode: " + normalization + System.lineSeparator() + logPrefix + " normalization method: " + normalizationMethod + System.lineSeparator();
          typeLogString = logPrefix + " starting integration task..." + System.lineSeparator() + compositionMode + weightingMode + projection + scalingMode + resamplingFilter + upscaling + demosaicLogString + normalizationLogString + normalizationScaling + logPrefix + " number of frames: " + this.frameCount + System.lineSeparator() + logPrefix + " frame type: " + this.colorProfileName + System.lineSeparator() + protectionString + logPrefix + " create weight map (MBB and/or Drizzle): " + this.createWeightMap + System.lineSeparator() + logPrefix + " create normalization map: " + this.createNormalizationMap + System.lineSeparator() + LNCorrectionStatus;
       } else if (this.colorProfileName.equals(TalbeVik.frameTypes[1])) {
-         String modeLogString = (String)TalbeVik.masterFlatCombinationComboBox.getItemAt(TalbeVik.masterFlatCombinationComboBox.getSelectedIndex());
+         String modeLogString = TalbeVik.masterFlatCombinationComboBox.getItemAt(TalbeVik.masterFlatCombinationComboBox.getSelectedIndex());
          // From here on the parameters are reassigned from the flat-frame controls. The fields
          // were already set from the original arguments, so these values affect only the printed
          // summary.
-         filterIterations = (Integer)TalbeVik.flatRejectionIterationsComboBox.getItemAt(TalbeVik.flatRejectionIterationsComboBox.getSelectedIndex());
-         filterKappa = (Double)TalbeVik.masterFlatKappaComboBox.getItemAt(TalbeVik.masterFlatKappaComboBox.getSelectedIndex());
-         rejectionFilterType = (String)TalbeVik.masterFlatRejectComboBox.getItemAt(TalbeVik.masterFlatRejectComboBox.getSelectedIndex());
-         String blur = (String)TalbeVik.flatBlurMethodComboBox.getItemAt(TalbeVik.flatBlurMethodComboBox.getSelectedIndex());
-         String normalizationMethod = (String)TalbeVik.flatNormalizationMethodComboBox.getItemAt(TalbeVik.flatNormalizationMethodComboBox.getSelectedIndex());
+         filterIterations = TalbeVik.flatRejectionIterationsComboBox.getItemAt(TalbeVik.flatRejectionIterationsComboBox.getSelectedIndex());
+         filterKappa = TalbeVik.masterFlatKappaComboBox.getItemAt(TalbeVik.masterFlatKappaComboBox.getSelectedIndex());
+         rejectionFilterType = TalbeVik.masterFlatRejectComboBox.getItemAt(TalbeVik.masterFlatRejectComboBox.getSelectedIndex());
+         String blur = TalbeVik.flatBlurMethodComboBox.getItemAt(TalbeVik.flatBlurMethodComboBox.getSelectedIndex());
+         String normalizationMethod = TalbeVik.flatNormalizationMethodComboBox.getItemAt(TalbeVik.flatNormalizationMethodComboBox.getSelectedIndex());
          String flatStatisticsLogString = logPrefix + " normalization mode: " + "regular" + System.lineSeparator() + logPrefix + " normalization method: " + normalizationMethod + System.lineSeparator() + logPrefix + " blur method: " + blur + System.lineSeparator();
          // This local shadows the createRejectionMap field. The checkbox read below changes only
          // the log line, not the field.
@@ -393,8 +393,8 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
          String scalingMode = logPrefix + " integration mode: " + modeLogString + System.lineSeparator();
          // Calibration frames are not resampled, so this line is fixed text.
          String resamplingFilter = logPrefix + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
-         String demosaicingAlgorithm = (String)TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
-         String CFApattern = (String)TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
+         String demosaicingAlgorithm = TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
+         String CFApattern = TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
          String CFAstatus = "";
          if (TalbeVik.forceCfaCheckBox.isSelected()) {
             CFAstatus = "Force CFA enabled: forcing Bayer CFA processing of frames";
@@ -413,12 +413,12 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
          String ARKLogString = null;
          String CFApattern;
          if (this.colorProfileName.equals(TalbeVik.frameTypes[2])) {
-            modeLogString = (String)TalbeVik.masterDarkCombinationComboBox.getItemAt(TalbeVik.masterDarkCombinationComboBox.getSelectedIndex());
+            modeLogString = TalbeVik.masterDarkCombinationComboBox.getItemAt(TalbeVik.masterDarkCombinationComboBox.getSelectedIndex());
             // As in the flat branch, these reassignments feed only the summary text. The fields
             // keep the constructor arguments.
-            filterIterations = (Integer)TalbeVik.darkRejectionIterationsComboBox.getItemAt(TalbeVik.darkRejectionIterationsComboBox.getSelectedIndex());
-            filterKappa = (Double)TalbeVik.masterDarkKappaComboBox.getItemAt(TalbeVik.masterDarkKappaComboBox.getSelectedIndex());
-            rejectionFilterType = (String)TalbeVik.masterDarkRejectComboBox.getItemAt(TalbeVik.masterDarkRejectComboBox.getSelectedIndex());
+            filterIterations = TalbeVik.darkRejectionIterationsComboBox.getItemAt(TalbeVik.darkRejectionIterationsComboBox.getSelectedIndex());
+            filterKappa = TalbeVik.masterDarkKappaComboBox.getItemAt(TalbeVik.masterDarkKappaComboBox.getSelectedIndex());
+            rejectionFilterType = TalbeVik.masterDarkRejectComboBox.getItemAt(TalbeVik.masterDarkRejectComboBox.getSelectedIndex());
             boolean createRejectionMap = false;
             if (rejectionFilterType.equals(TalbeVik.calibrationRejectionFilters[0])) {
                ARKLogString = logPrefix + " outlier rejection filter: " + rejectionFilterType + System.lineSeparator();
@@ -434,8 +434,8 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
 
             String scalingMode = logPrefix + " integration mode: " + modeLogString + System.lineSeparator();
             String resamplingFilter = logPrefix + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
-            String demosaicingAlgorithm = (String)TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
-            CFApattern = (String)TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
+            String demosaicingAlgorithm = TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
+            CFApattern = TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
             String CFAstatus = "";
             if (TalbeVik.forceCfaCheckBox.isSelected()) {
                CFAstatus = "Force CFA enabled: forcing Bayer CFA processing of frames";
@@ -446,10 +446,10 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
             CFAstatus = logPrefix + " " + CFAstatus + System.lineSeparator() + logPrefix + " NOT demosaicing (calibration on CFA pixels)" + System.lineSeparator() + logPrefix + " demosaic algorithm: " + demosaicingAlgorithm + System.lineSeparator() + logPrefix + " demosaic pattern: " + CFApattern + System.lineSeparator();
             typeLogString = logPrefix + " starting integration task..." + System.lineSeparator() + scalingMode + resamplingFilter + CFAstatus + logPrefix + " number of frames: " + this.frameCount + System.lineSeparator() + logPrefix + " frame type: " + this.colorProfileName + System.lineSeparator() + ARKLogString;
          } else if (this.colorProfileName.equals(TalbeVik.frameTypes[3])) {
-            modeLogString = (String)TalbeVik.masterBiasCombinationComboBox.getItemAt(TalbeVik.masterBiasCombinationComboBox.getSelectedIndex());
-            filterIterations = (Integer)TalbeVik.biasRejectionIterationsComboBox.getItemAt(TalbeVik.biasRejectionIterationsComboBox.getSelectedIndex());
-            filterKappa = (Double)TalbeVik.masterBiasKappaComboBox.getItemAt(TalbeVik.masterBiasKappaComboBox.getSelectedIndex());
-            rejectionFilterType = (String)TalbeVik.masterBiasRejectComboBox.getItemAt(TalbeVik.masterBiasRejectComboBox.getSelectedIndex());
+            modeLogString = TalbeVik.masterBiasCombinationComboBox.getItemAt(TalbeVik.masterBiasCombinationComboBox.getSelectedIndex());
+            filterIterations = TalbeVik.biasRejectionIterationsComboBox.getItemAt(TalbeVik.biasRejectionIterationsComboBox.getSelectedIndex());
+            filterKappa = TalbeVik.masterBiasKappaComboBox.getItemAt(TalbeVik.masterBiasKappaComboBox.getSelectedIndex());
+            rejectionFilterType = TalbeVik.masterBiasRejectComboBox.getItemAt(TalbeVik.masterBiasRejectComboBox.getSelectedIndex());
             boolean createRejectionMap = false;
             if (rejectionFilterType.equals(TalbeVik.calibrationRejectionFilters[0])) {
                ARKLogString = logPrefix + " outlier rejection filter: " + rejectionFilterType + System.lineSeparator();
@@ -465,8 +465,8 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
 
             String scalingMode = logPrefix + " integration mode: " + modeLogString + System.lineSeparator();
             String resamplingFilter = logPrefix + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
-            String demosaicingAlgorithm = (String)TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
-            CFApattern = (String)TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
+            String demosaicingAlgorithm = TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
+            CFApattern = TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
             String CFAstatus = "";
             if (TalbeVik.forceCfaCheckBox.isSelected()) {
                CFAstatus = "Force CFA enabled: forcing Bayer CFA processing of frames";
@@ -477,10 +477,10 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
             CFAstatus = logPrefix + " " + CFAstatus + System.lineSeparator() + logPrefix + " NOT demosaicing (calibration on CFA pixels)" + System.lineSeparator() + logPrefix + " demosaic algorithm: " + demosaicingAlgorithm + System.lineSeparator() + logPrefix + " demosaic pattern: " + CFApattern + System.lineSeparator();
             typeLogString = logPrefix + " starting integration task..." + System.lineSeparator() + scalingMode + resamplingFilter + CFAstatus + logPrefix + " number of frames: " + this.frameCount + System.lineSeparator() + logPrefix + " frame type: " + this.colorProfileName + System.lineSeparator() + ARKLogString;
          } else if (this.colorProfileName.equals(TalbeVik.frameTypes[11])) {
-            modeLogString = (String)TalbeVik.masterFlatDarkCombinationComboBox.getItemAt(TalbeVik.masterFlatDarkCombinationComboBox.getSelectedIndex());
-            filterIterations = (Integer)TalbeVik.darkFlatRejectionIterationsComboBox.getItemAt(TalbeVik.darkFlatRejectionIterationsComboBox.getSelectedIndex());
-            filterKappa = (Double)TalbeVik.masterFlatDarkKappaComboBox.getItemAt(TalbeVik.masterFlatDarkKappaComboBox.getSelectedIndex());
-            rejectionFilterType = (String)TalbeVik.masterFlatDarkRejectComboBox.getItemAt(TalbeVik.masterFlatDarkRejectComboBox.getSelectedIndex());
+            modeLogString = TalbeVik.masterFlatDarkCombinationComboBox.getItemAt(TalbeVik.masterFlatDarkCombinationComboBox.getSelectedIndex());
+            filterIterations = TalbeVik.darkFlatRejectionIterationsComboBox.getItemAt(TalbeVik.darkFlatRejectionIterationsComboBox.getSelectedIndex());
+            filterKappa = TalbeVik.masterFlatDarkKappaComboBox.getItemAt(TalbeVik.masterFlatDarkKappaComboBox.getSelectedIndex());
+            rejectionFilterType = TalbeVik.masterFlatDarkRejectComboBox.getItemAt(TalbeVik.masterFlatDarkRejectComboBox.getSelectedIndex());
             boolean createRejectionMap = false;
             if (rejectionFilterType.equals(TalbeVik.calibrationRejectionFilters[0])) {
                ARKLogString = logPrefix + " outlier rejection filter: " + rejectionFilterType + System.lineSeparator();
@@ -496,8 +496,8 @@ public class ImageIntegrator extends SwingWorker implements PropertyChangeListen
 
             String scalingMode = logPrefix + " integration mode: " + modeLogString + System.lineSeparator();
             String resamplingFilter = logPrefix + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
-            String demosaicingAlgorithm = (String)TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
-            CFApattern = (String)TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
+            String demosaicingAlgorithm = TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
+            CFApattern = TalbeVik.demosaicPatternComboBox.getItemAt(TalbeVik.demosaicPatternComboBox.getSelectedIndex());
             String CFAstatus = "";
             if (TalbeVik.forceCfaCheckBox.isSelected()) {
                CFAstatus = "Force CFA enabled: forcing Bayer CFA processing of frames";

@@ -181,8 +181,8 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
 
             // Combo values are read by selected index and cast to the type each combo is filled
             // with. A combo holding another type fails here with a ClassCastException.
-            demosaicMethod = (String) TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
-            filterName = (String) TalbeVik.filterComboBox.getItemAt(TalbeVik.filterComboBox.getSelectedIndex());
+            demosaicMethod = TalbeVik.demosaicComboBox.getItemAt(TalbeVik.demosaicComboBox.getSelectedIndex());
+            filterName = TalbeVik.filterComboBox.getItemAt(TalbeVik.filterComboBox.getSelectedIndex());
 
             //calibrate the light frames
             if (TalbeVik.calibrateLightsCheckBox.isSelected()) {
@@ -191,13 +191,13 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 calibrated = false;
             }
 
-            stackingAlgorithm = (String) TalbeVik.stackingAlgorithmComboBox.getItemAt(TalbeVik.stackingAlgorithmComboBox.getSelectedIndex());
+            stackingAlgorithm = TalbeVik.stackingAlgorithmComboBox.getItemAt(TalbeVik.stackingAlgorithmComboBox.getSelectedIndex());
 
-            pixelWindowSize = (Integer) TalbeVik.pixelWindowComboBox.getItemAt(TalbeVik.pixelWindowComboBox.getSelectedIndex());
+            pixelWindowSize = TalbeVik.pixelWindowComboBox.getItemAt(TalbeVik.pixelWindowComboBox.getSelectedIndex());
 
-            sigmaValue = (Double) TalbeVik.sigmaComboBox.getItemAt(TalbeVik.sigmaComboBox.getSelectedIndex());
+            sigmaValue = TalbeVik.sigmaComboBox.getItemAt(TalbeVik.sigmaComboBox.getSelectedIndex());
 
-            alignmentMode = (String) TalbeVik.alignmentModeComboBox.getItemAt(TalbeVik.alignmentModeComboBox.getSelectedIndex());
+            alignmentMode = TalbeVik.alignmentModeComboBox.getItemAt(TalbeVik.alignmentModeComboBox.getSelectedIndex());
 
             // The false assignment is always overwritten by the branch that follows.
             equalizeEnabled = false;
@@ -207,7 +207,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 equalizeEnabled = false;
             }
 
-            integrationMode = (String) TalbeVik.integrationModeComboBox.getItemAt(TalbeVik.integrationModeComboBox.getSelectedIndex());
+            integrationMode = TalbeVik.integrationModeComboBox.getItemAt(TalbeVik.integrationModeComboBox.getSelectedIndex());
 
             if (TalbeVik.cosmeticCheckBox.isSelected()) {
                 cosmeticEnabled = true;
@@ -215,9 +215,9 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 cosmeticEnabled = false;
             }
 
-            compositionMode = (String) TalbeVik.compositionModeComboBox.getItemAt(TalbeVik.compositionModeComboBox.getSelectedIndex());
+            compositionMode = TalbeVik.compositionModeComboBox.getItemAt(TalbeVik.compositionModeComboBox.getSelectedIndex());
 
-            String weighting = (String) TalbeVik.weightingComboBox.getItemAt(TalbeVik.weightingComboBox.getSelectedIndex());
+            String weighting = TalbeVik.weightingComboBox.getItemAt(TalbeVik.weightingComboBox.getSelectedIndex());
 
             // The "-NUOS" suffix is added only for weightings other than the first two options.
             // For example, the third option with the box ticked becomes that name followed by
@@ -238,9 +238,9 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             }
 
             // The rejection combo holds Float values, which are widened to double here.
-            rejectionPercent = (Float) TalbeVik.rejectionPercentComboBox.getItemAt(TalbeVik.rejectionPercentComboBox.getSelectedIndex());
+            rejectionPercent = TalbeVik.rejectionPercentComboBox.getItemAt(TalbeVik.rejectionPercentComboBox.getSelectedIndex());
 
-            String currentDrizzleMethod = (String) TalbeVik.drizzleModeComboBox.getItemAt(TalbeVik.drizzleModeComboBox.getSelectedIndex());
+            String currentDrizzleMethod = TalbeVik.drizzleModeComboBox.getItemAt(TalbeVik.drizzleModeComboBox.getSelectedIndex());
             // The first drizzle mode turns drizzle off, the second enables it, and the third
             // enables it with the narrowband variant. Any other value leaves both flags unchanged.
             // drizzleScale is read only when drizzle is on; otherwise it keeps its previous value,
@@ -252,11 +252,11 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             } else if (currentDrizzleMethod.equals(TalbeVik.drizzleModes[1])) {
                 narrowbandDrizzle = false;
                 drizzleEnabled = true;
-                drizzleScale = (Double) TalbeVik.drizzleScaleComboBox.getItemAt(TalbeVik.drizzleScaleComboBox.getSelectedIndex());
+                drizzleScale = TalbeVik.drizzleScaleComboBox.getItemAt(TalbeVik.drizzleScaleComboBox.getSelectedIndex());
             } else if (currentDrizzleMethod.equals(TalbeVik.drizzleModes[2])) {
                 narrowbandDrizzle = true;
                 drizzleEnabled = true;
-                drizzleScale = (Double) TalbeVik.drizzleScaleComboBox.getItemAt(TalbeVik.drizzleScaleComboBox.getSelectedIndex());
+                drizzleScale = TalbeVik.drizzleScaleComboBox.getItemAt(TalbeVik.drizzleScaleComboBox.getSelectedIndex());
                 demosaicMethod = bayerDrizzleDemosaic(demosaicMethod);
             }
 
@@ -267,8 +267,8 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 stackingAlgorithm = TalbeVik.stackingAlgorithms[0];
             }
 
-            bitDepth = (String) TalbeVik.bitDepthComboBox.getItemAt(TalbeVik.bitDepthComboBox.getSelectedIndex());
-            pixelFormat = (String) TalbeVik.pixelFormatComboBox.getItemAt(TalbeVik.pixelFormatComboBox.getSelectedIndex());
+            bitDepth = TalbeVik.bitDepthComboBox.getItemAt(TalbeVik.bitDepthComboBox.getSelectedIndex());
+            pixelFormat = TalbeVik.pixelFormatComboBox.getItemAt(TalbeVik.pixelFormatComboBox.getSelectedIndex());
 
             // lncStrength is the raw slider value with no scaling, and it is 0.0 whenever LNC is
             // off.
@@ -292,14 +292,14 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 correctionEnabled = false;
             }
 
-            outputFormat = (String) TalbeVik.outputFormatComboBox.getItemAt(TalbeVik.outputFormatComboBox.getSelectedIndex());
+            outputFormat = TalbeVik.outputFormatComboBox.getItemAt(TalbeVik.outputFormatComboBox.getSelectedIndex());
 
-            normalizationMode = (String) TalbeVik.normalizationModeComboBox.getItemAt(TalbeVik.normalizationModeComboBox.getSelectedIndex());
-            rejectionMethod = (String) TalbeVik.rejectionMethodComboBox.getItemAt(TalbeVik.rejectionMethodComboBox.getSelectedIndex());
+            normalizationMode = TalbeVik.normalizationModeComboBox.getItemAt(TalbeVik.normalizationModeComboBox.getSelectedIndex());
+            rejectionMethod = TalbeVik.rejectionMethodComboBox.getItemAt(TalbeVik.rejectionMethodComboBox.getSelectedIndex());
 
             registrationFlag = false;
 
-            stackMode = (String) TalbeVik.stackModeComboBox.getItemAt(TalbeVik.stackModeComboBox.getSelectedIndex());
+            stackMode = TalbeVik.stackModeComboBox.getItemAt(TalbeVik.stackModeComboBox.getSelectedIndex());
             // Comet correction applies only when the integration mode is not the first option. In
             // the first mode it is always off, whatever the checkbox says.
             if (!integrationMode.equals(TalbeVik.integrationModes[0])) {
@@ -319,7 +319,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 autoCrop = false;
             }
 
-            lncDegreeName = (String) TalbeVik.lncDegreeComboBox.getItemAt(TalbeVik.lncDegreeComboBox.getSelectedIndex());
+            lncDegreeName = TalbeVik.lncDegreeComboBox.getItemAt(TalbeVik.lncDegreeComboBox.getSelectedIndex());
 
             // Only the first LNC degree option counts as no LNC. Every other degree sets
             // lncIterated.
@@ -328,7 +328,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             } else {
                 lncIterated = true;
             }
-            lncIterations = (Integer) TalbeVik.lncIterationsComboBox.getItemAt(TalbeVik.lncIterationsComboBox.getSelectedIndex());
+            lncIterations = TalbeVik.lncIterationsComboBox.getItemAt(TalbeVik.lncIterationsComboBox.getSelectedIndex());
 
             // By default the final integration reuses the main LNC degree and iteration count. The
             // dialog below can replace them or turn them off.
@@ -341,12 +341,12 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             // against option 2 instead of the combo's value.
             channelSelection = "noMultiChannel";
             if (TalbeVik.multiChannelComboBox.isEnabled()) {
-                channelSelection = (String) TalbeVik.multiChannelComboBox.getItemAt(TalbeVik.multiChannelComboBox.getSelectedIndex());
+                channelSelection = TalbeVik.multiChannelComboBox.getItemAt(TalbeVik.multiChannelComboBox.getSelectedIndex());
             }
 
             sessionSelection = "noMultiSession";
             if (TalbeVik.multiSessionComboBox.isEnabled()) {
-                sessionSelection = (String) TalbeVik.multiSessionComboBox.getItemAt(TalbeVik.multiSessionComboBox.getSelectedIndex());
+                sessionSelection = TalbeVik.multiSessionComboBox.getItemAt(TalbeVik.multiSessionComboBox.getSelectedIndex());
             }
 
             // The final LNC question appears only when option 2 is chosen for channels or sessions

@@ -237,7 +237,7 @@ if (this.adaptivePedestal==true) {
 ConsolePanel.writeLine("2) CALIBRATE: Adaptive Data Pedestal re-initialized at: 0");
 }
 pedestalIterations=0;
-String fileType=(String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
+String fileType=TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 boolean forceMono=false;
 if (TalbeVik.forceCfaCheckBox.isSelected()) {
 forceMono=true;
@@ -273,7 +273,7 @@ return null;
 // Slot 39 caches per-channel bias levels from the noise estimate; it stays filled on the cached
 // master, so the analysis runs once per master.
 if (masterBias[39]==null) {
-String fileType=(String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
+String fileType=TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 boolean forceBW=false;
 if (TalbeVik.forceCfaCheckBox.isSelected()) {
 forceBW=true;
@@ -391,7 +391,7 @@ if (this.adaptivePedestal==true) {
 ConsolePanel.writeLine("2) CALIBRATE: Adaptive Data Pedestal re-initialized at: 0");
 }
 pedestalIterations=0;
-String fileType=(String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
+String fileType=TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 boolean forceMono=false;
 if (TalbeVik.forceCfaCheckBox.isSelected()) {
 forceMono=true;
@@ -427,7 +427,7 @@ return null;
 // Slots 39, 40 and 41 of the dark hold per-channel level, a second per-channel array and noise
 // sigma. All three must be present or the whole analysis is repeated.
 if ((masterDark[39]==null)|(masterDark[40]==null)|(masterDark[41]==null)) {
-String fileType=(String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
+String fileType=TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 boolean forceBW=false;
 if (TalbeVik.forceCfaCheckBox.isSelected()) {
 forceBW=true;
@@ -559,7 +559,7 @@ if (this.adaptivePedestal==true) {
 ConsolePanel.writeLine("2) CALIBRATE: Adaptive Data Pedestal re-initialized at: 0");
 }
 pedestalIterations=0;
-String fileType=(String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
+String fileType=TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 boolean forceMono=false;
 if (TalbeVik.forceCfaCheckBox.isSelected()) {
 forceMono=true;
@@ -595,7 +595,7 @@ return null;
 // Slot 5 of the flat caches its per-channel normalisation levels, either per CFA colour or per
 // band.
 if (masterFlat[5]==null) {
-String fileType=(String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
+String fileType=TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 boolean forceBW=false;
 if (TalbeVik.forceCfaCheckBox.isSelected()) {
 forceBW=true;
@@ -690,7 +690,7 @@ setProgress(20);
 if (this.bpmFile!=null) {
 if (this.bpmFile!=lastBpmFile) {
 bpmFrame=null;
-String fileType=(String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
+String fileType=TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 boolean forceMono=false;
 if (TalbeVik.forceCfaCheckBox.isSelected()) {
 forceMono=true;

@@ -68,8 +68,8 @@ public class LinearImageLoader extends SwingWorker {
         else                                                              auto_flat_norm = false;
         // Reads the selected combo entries at start time, so later changes to the combos do not
         // affect a load already running.
-        no_flat_correct = (String)TalbeVik.firstCombo.getItemAt(TalbeVik.firstCombo.getSelectedIndex());	
-        no_flat_norm = (String)TalbeVik.secondCombo.getItemAt(TalbeVik.secondCombo.getSelectedIndex());
+        no_flat_correct = TalbeVik.firstCombo.getItemAt(TalbeVik.firstCombo.getSelectedIndex());	
+        no_flat_norm = TalbeVik.secondCombo.getItemAt(TalbeVik.secondCombo.getSelectedIndex());
 
         /* Start the loader and wait for it. */
 

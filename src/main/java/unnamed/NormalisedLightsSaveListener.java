@@ -115,8 +115,8 @@ public class NormalisedLightsSaveListener extends JPanel implements ActionListen
                 useCompositionMode = false;
             }
             // the worker hands these and useFlag to the loader as demosaic algorithm, CFA pattern and force CFA
-            compositionMode = (String) TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
-            interpolationMethod = (String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
+            compositionMode = TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
+            interpolationMethod = TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
             normalizeFlag = false;
             if (TalbeVik.normalizeCheckBox.isSelected()) {
                 normalizeFlag = true;
@@ -130,7 +130,7 @@ public class NormalisedLightsSaveListener extends JPanel implements ActionListen
             }
             // Always the first composition mode name, whatever the composition combo shows.
             compositionModeName = TalbeVik.compositionModeNames[0];
-            String interpolationNameString = (String) TalbeVik.interpolationNameCombo.getItemAt(TalbeVik.interpolationNameCombo.getSelectedIndex());
+            String interpolationNameString = TalbeVik.interpolationNameCombo.getItemAt(TalbeVik.interpolationNameCombo.getSelectedIndex());
             String nuos = "";
             if (TalbeVik.nuosCheckBox.isSelected()) {
                 nuos = "-NUOS";
@@ -146,7 +146,7 @@ public class NormalisedLightsSaveListener extends JPanel implements ActionListen
             // clear the cached composition
             ResamplingWorker.cachedComposition = null;
             // read the panel settings
-            outputScale = ((Float) TalbeVik.outputScaleCombo.getItemAt(TalbeVik.outputScaleCombo.getSelectedIndex())).floatValue();
+            outputScale = TalbeVik.outputScaleCombo.getItemAt(TalbeVik.outputScaleCombo.getSelectedIndex()).floatValue();
 
             // Both flags are reset on every run and handed by value to each image loader when it
             // is built.
@@ -155,7 +155,7 @@ public class NormalisedLightsSaveListener extends JPanel implements ActionListen
 
             // Always null here; the chosen projection travels in projection instead.
             projectionMethod = null;
-            projection = (String) TalbeVik.projectionCombo.getItemAt(TalbeVik.projectionCombo.getSelectedIndex());
+            projection = TalbeVik.projectionCombo.getItemAt(TalbeVik.projectionCombo.getSelectedIndex());
 
             if (TalbeVik.registrationCheckBox.isSelected()) {
                 applyRegistration = true;
@@ -163,8 +163,8 @@ public class NormalisedLightsSaveListener extends JPanel implements ActionListen
                 applyRegistration = false;
             }
 
-            normalizeMethod = (String) TalbeVik.normalizeMethodCombo.getItemAt(TalbeVik.normalizeMethodCombo.getSelectedIndex());
-            scaleMethod = (String) TalbeVik.scaleMethodCombo.getItemAt(TalbeVik.scaleMethodCombo.getSelectedIndex());
+            normalizeMethod = TalbeVik.normalizeMethodCombo.getItemAt(TalbeVik.normalizeMethodCombo.getSelectedIndex());
+            scaleMethod = TalbeVik.scaleMethodCombo.getItemAt(TalbeVik.scaleMethodCombo.getSelectedIndex());
             if (TalbeVik.neutralizeCheckBox.isSelected()) {
                 neutralizeBackground = true;
             } else {

@@ -122,8 +122,8 @@ public class NormalizationPanel extends JPanel implements ActionListener, Proper
 			else
 				this.smoothing = false;
 			
-			this.methodName = (String) TalbeVik.curveCombo.getItemAt(TalbeVik.curveCombo.getSelectedIndex());
-			this.filterName = (String) TalbeVik.filterCombo.getItemAt(TalbeVik.filterCombo.getSelectedIndex());
+			this.methodName = TalbeVik.curveCombo.getItemAt(TalbeVik.curveCombo.getSelectedIndex());
+			this.filterName = TalbeVik.filterCombo.getItemAt(TalbeVik.filterCombo.getSelectedIndex());
 
 			this.enableThing = false;		
 			if (TalbeVik.invertCheck.isSelected())
@@ -136,8 +136,8 @@ public class NormalizationPanel extends JPanel implements ActionListener, Proper
 			else
 				this.useFlag = false;	
 			
-			this.stretchMode = (String) TalbeVik.stretchCombo.getItemAt(TalbeVik.stretchCombo.getSelectedIndex());
-			this.modeName = (String) TalbeVik.modeCombo.getItemAt(TalbeVik.modeCombo.getSelectedIndex());
+			this.stretchMode = TalbeVik.stretchCombo.getItemAt(TalbeVik.stretchCombo.getSelectedIndex());
+			this.modeName = TalbeVik.modeCombo.getItemAt(TalbeVik.modeCombo.getSelectedIndex());
 			
 			this.resetFlag = false;
 			this.extraFlag = false;
@@ -147,13 +147,13 @@ public class NormalizationPanel extends JPanel implements ActionListener, Proper
 			else
 				this.separateChannels = false;
 			
-			this.channelName = (String) TalbeVik.channelCombo.getItemAt(TalbeVik.channelCombo.getSelectedIndex());
+			this.channelName = TalbeVik.channelCombo.getItemAt(TalbeVik.channelCombo.getSelectedIndex());
 
 			// Only the second stretch mode sets these curve fields; in other modes they keep their
 			// earlier values.
 			if (this.stretchMode.equals(TalbeVik.stretchModes[1])) {
 				this.gammaValue = 1.0d;
-				this.curveName = (String) TalbeVik.curveCombo2.getItemAt(TalbeVik.curveCombo2.getSelectedIndex());
+				this.curveName = TalbeVik.curveCombo2.getItemAt(TalbeVik.curveCombo2.getSelectedIndex());
 				this.targetName = TalbeVik.curveNames[0];
 				this.invert = false;
 				this.offsetValue = 0.0d;				

@@ -84,8 +84,8 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
          } else {
             useMedian = false;
          }
-         filterName = (String) TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
-         stackingMethod = (String) TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
+         filterName = TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
+         stackingMethod = TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
 
          useFlat = false;
          if (TalbeVik.flatCheckBox.isSelected()) {
@@ -103,7 +103,7 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
 
          compositionMode = TalbeVik.compositionModes[0];
 
-         String interpolationOption = (String) TalbeVik.interpolationCombo.getItemAt(
+         String interpolationOption = TalbeVik.interpolationCombo.getItemAt(
                  TalbeVik.interpolationCombo.getSelectedIndex());
          String NUOSString = "";
          if (TalbeVik.nuosCheckBox.isSelected()) {
@@ -122,13 +122,13 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
          // Cleared so that the resampling step recomputes the composition with the new settings.
          ResamplingWorker.cachedComposition = null;//reset the cached composition
 
-         scale = ((Float) TalbeVik.scaleCombo.getItemAt(TalbeVik.scaleCombo.getSelectedIndex())).floatValue();
+         scale = TalbeVik.scaleCombo.getItemAt(TalbeVik.scaleCombo.getSelectedIndex()).floatValue();
 
          done = false;
          registerOnly = false;
 
          outputPath = null;
-         projection = (String) TalbeVik.projectionCombo.getItemAt(TalbeVik.projectionCombo.getSelectedIndex());
+         projection = TalbeVik.projectionCombo.getItemAt(TalbeVik.projectionCombo.getSelectedIndex());
          selectedFrames = null;
 
          stackingMode = TalbeVik.stackingModes[0];

@@ -79,8 +79,8 @@ class RotatedImageLoader extends SwingWorker<Object[],Void> {
             }
 
             // Get Bayer pattern and de-mosaic method
-            String pattern = (String)TalbeVik.patternCombo.getItemAt(TalbeVik.patternCombo.getSelectedIndex());
-            String method = (String)TalbeVik.methodCombo.getItemAt(TalbeVik.methodCombo.getSelectedIndex());
+            String pattern = TalbeVik.patternCombo.getItemAt(TalbeVik.patternCombo.getSelectedIndex());
+            String method = TalbeVik.methodCombo.getItemAt(TalbeVik.methodCombo.getSelectedIndex());
 
             // Detect image file format
             String imageFormat = ImageFormatDetector.detectFormat(imageFile);

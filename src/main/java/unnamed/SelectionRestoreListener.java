@@ -22,7 +22,7 @@ public class SelectionRestoreListener implements ActionListener {
     public void actionPerformed(ActionEvent event) {
         if (WorkerPools.frameRows != null) {
             if (WorkerPools.frameRows.length > 0) {
-                WorkerPools.viewMode = (String) TalbeVik.viewModeComboBox.getItemAt(TalbeVik.viewModeComboBox.getSelectedIndex());
+                WorkerPools.viewMode = TalbeVik.viewModeComboBox.getItemAt(TalbeVik.viewModeComboBox.getSelectedIndex());
                 File targetFile;
                 // Runs once per row. A missing selected file is cleared on the first pass, so
                 // later passes skip the checks.
@@ -51,7 +51,7 @@ public class SelectionRestoreListener implements ActionListener {
                 }
             }
         } else {
-            WorkerPools.viewMode = (String) TalbeVik.viewModeComboBox.getItemAt(TalbeVik.viewModeComboBox.getSelectedIndex());
+            WorkerPools.viewMode = TalbeVik.viewModeComboBox.getItemAt(TalbeVik.viewModeComboBox.getSelectedIndex());
         }
 
     }

@@ -89,10 +89,10 @@ class SelectiveColorLoadWorker extends SwingWorker<Void, Object> {
 			}
 
 			// get debayering mode
-			debayerMethod = (String) TalbeVik.comboOne.getItemAt(TalbeVik.comboOne.getSelectedIndex());
+			debayerMethod = TalbeVik.comboOne.getItemAt(TalbeVik.comboOne.getSelectedIndex());
 
 			// get pixel math mode
-			pixelMath = (String) TalbeVik.comboTwo.getItemAt(TalbeVik.comboTwo.getSelectedIndex());
+			pixelMath = TalbeVik.comboTwo.getItemAt(TalbeVik.comboTwo.getSelectedIndex());
 
 			// get file format
 			String format = ImageFormatDetector.detectFormat(file);

@@ -23,7 +23,7 @@ public class StackCompositionListener implements ActionListener {
         this.owner = owner;
         cropPending = false;
         // Seeds the current composition, so the first change has a previous value to fall back to.
-        currentComposition = (String) TalbeVik.compositionComboBox.getItemAt(TalbeVik.compositionComboBox.getSelectedIndex());
+        currentComposition = TalbeVik.compositionComboBox.getItemAt(TalbeVik.compositionComboBox.getSelectedIndex());
     }
 
     @Override

@@ -39,7 +39,7 @@ class StackCompositionWorker extends SwingWorker {
             }
         }
 
-        listener.currentComposition = (String) TalbeVik.compositionComboBox.getItemAt(TalbeVik.compositionComboBox.getSelectedIndex());
+        listener.currentComposition = TalbeVik.compositionComboBox.getItemAt(TalbeVik.compositionComboBox.getSelectedIndex());
 
         // Check if there is a light frame with a stars analysis.
         // Check if there is a reference frame.

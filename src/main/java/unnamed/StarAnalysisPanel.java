@@ -89,8 +89,8 @@ PropertyChangeListener {
             } else {
                 this.useMedianMode = false;
             }
-            this.filterName = (String)TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
-            this.projection = (String)TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
+            this.filterName = TalbeVik.debayerComboBox.getItemAt(TalbeVik.debayerComboBox.getSelectedIndex());
+            this.projection = TalbeVik.patternComboBox.getItemAt(TalbeVik.patternComboBox.getSelectedIndex());
             this.showResults = false;
             if (TalbeVik.showResultsCheck.isSelected()) {
                 this.showResults = true;

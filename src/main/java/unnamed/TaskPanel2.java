@@ -221,7 +221,7 @@ public class TaskPanel2 extends JPanel implements ActionListener, PropertyChange
 		}
 
 		// get current selection of the task combo box
-		String selectedItem = (String) TalbeVik.taskComboBox.getItemAt(TalbeVik.taskComboBox.getSelectedIndex());
+		String selectedItem = TalbeVik.taskComboBox.getItemAt(TalbeVik.taskComboBox.getSelectedIndex());
 
 		// loop : search and store index of found task name
 		for (int i = 0; i < TalbeVik.taskNames.length; i++){
