@@ -1925,7 +1925,7 @@ class BatchModifyTask extends SwingWorker<Object[], Void> {
 		try {
 			// Cancellation and interruption leave result null, which leads to the plain refresh at
 			// the end.
-			result = (Object[]) this.get();
+			result = this.get();
 		} catch (InterruptedException e) {
 		} catch (ExecutionException e) {
 			WorkerErrorDialog.showWorkerError(e, new String("BatchModifyActionListenerTask"));

@@ -97,7 +97,7 @@ class CalibrateBackgroundTask extends SwingWorker<Object[], Object> {
     		setProgress(Math.min((int)(15d + progressStep), 100));
     	}
     	try {
-			resultImageFrame = (Object[])bgCalib.get();
+			resultImageFrame = bgCalib.get();
 		} catch (InterruptedException e) {
 	        this.cancel(true);
 		} catch (ExecutionException e) {

@@ -108,7 +108,7 @@ public class CandidateCollector {
 
         // retain only unique normalized points
         while (it.hasNext()) {
-            currCoord = (double[])it.next();
+            currCoord = it.next();
             if (currCoord[2] != prevCoord[2] || currCoord[3] != prevCoord[3]) {
                 nodes.add(currCoord);
             }

@@ -73,7 +73,7 @@ class ConsensusRefiner extends SwingWorker {
             this.owner.owner.pairBuffer = null;
             int k = 0;
             while (iterator.hasNext()) {
-                this.owner.owner.pairBuffer = (double[]) iterator.next();
+                this.owner.owner.pairBuffer = iterator.next();
                 this.owner.owner.srcPoints[k][0] = this.owner.owner.pairBuffer[0];
                 this.owner.owner.srcPoints[k][1] = this.owner.owner.pairBuffer[1];
                 this.owner.owner.dstPoints[k][0] = this.owner.owner.pairBuffer[2];

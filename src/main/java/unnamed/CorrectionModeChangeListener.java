@@ -29,7 +29,7 @@ class CorrectionModeChangeListener implements ItemListener {
                 // skipped.
                 owner.taskResult = null;
                 try {
-                    owner.taskResult = (Object[]) owner.lightPollutionWorker.get();
+                    owner.taskResult = owner.lightPollutionWorker.get();
                 } catch (InterruptedException ex) {
                 } catch (ExecutionException executionException) {
                     WorkerErrorDialog.showWorkerError(executionException, new String("CreateLightPollutionModelAndShowResultTask"));
@@ -40,7 +40,7 @@ class CorrectionModeChangeListener implements ItemListener {
             if (owner.vignettingWorker != null) {
                 owner.taskResult = null;
                 try {
-                    owner.taskResult = (Object[]) owner.vignettingWorker.get();
+                    owner.taskResult = owner.vignettingWorker.get();
                 } catch (InterruptedException ex) {
                 } catch (ExecutionException executionException) {
                     WorkerErrorDialog.showWorkerError(executionException, new String("CreateVignettModelAndShowResultTask"));

@@ -351,7 +351,7 @@ public class ImageCalibrationWorker extends SwingWorker {
 			}
 
 			try {	
-				imageData = (Object[])calibrationWorker.get();
+				imageData = calibrationWorker.get();
 			} catch (InterruptedException ignore) {
 				this.cancel(true);
 			} catch (java.util.concurrent.ExecutionException e) {

@@ -123,7 +123,7 @@ public class ImageConversionWorker extends SwingWorker {
                 try {
                     // If get() fails, images keeps its last value, but cancel() makes convert()
                     // return null at its end.
-                    images = (Object[]) ct1.get();
+                    images = ct1.get();
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException e1) {
@@ -392,7 +392,7 @@ public class ImageConversionWorker extends SwingWorker {
 
                 //retrieve the input array from the worker and re-assign it
                 try {
-                    images = (Object[]) ct1.get();
+                    images = ct1.get();
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException e1) {
@@ -481,7 +481,7 @@ public class ImageConversionWorker extends SwingWorker {
 
                 //retrieve the input array from the worker and re-assign it
                 try {
-                    images = (Object[]) ct1.get();
+                    images = ct1.get();
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException e1) {

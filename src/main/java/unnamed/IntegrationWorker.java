@@ -851,10 +851,10 @@ class IntegrationWorker extends SwingWorker {
                         channelIndices = new String[uniqueNames.size()];
                         for (int q = 0; q < uniqueNames.size(); q++) {
                             if (q == 0)
-                                channelTag = (String) uniqueNames.get(q);
+                                channelTag = uniqueNames.get(q);
                             else
-                                channelTag = channelTag + "_" + (String) uniqueNames.get(q);
-                            channelIndices[q] = (String) uniqueNames.get(q);
+                                channelTag = channelTag + "_" + uniqueNames.get(q);
+                            channelIndices[q] = uniqueNames.get(q);
                         }
                     }
                 } else if (channelNames != null) {
@@ -897,10 +897,10 @@ class IntegrationWorker extends SwingWorker {
                         sessionIndices = new String[uniqueNames.size()];
                         for (int q = 0; q < uniqueNames.size(); q++) {
                             if (q == 0)
-                                sessionTag = (String) uniqueNames.get(q);
+                                sessionTag = uniqueNames.get(q);
                             else
-                                sessionTag = sessionTag + "_" + (String) uniqueNames.get(q);
-                            sessionIndices[q] = (String) uniqueNames.get(q);
+                                sessionTag = sessionTag + "_" + uniqueNames.get(q);
+                            sessionIndices[q] = uniqueNames.get(q);
                         }
                     }
                 } else if (sessionNames != null) {
@@ -1620,7 +1620,7 @@ class IntegrationWorker extends SwingWorker {
                                     String name = channelList[w1];
                                     boolean found = false;
                                     for (int n1 = 0; n1 < allChannelNames.size(); n1++) {
-                                        if (((String) allChannelNames.get(n1)).equals(name)) {
+                                        if (allChannelNames.get(n1).equals(name)) {
                                             found = true;
                                             break;
                                         }
@@ -1635,7 +1635,7 @@ class IntegrationWorker extends SwingWorker {
                                     String name = sessionList[w1];
                                     boolean found = false;
                                     for (int n1 = 0; n1 < allSessionNames.size(); n1++) {
-                                        if (((String) allSessionNames.get(n1)).equals(name)) {
+                                        if (allSessionNames.get(n1).equals(name)) {
                                             found = true;
                                             break;
                                         }
@@ -1657,7 +1657,7 @@ class IntegrationWorker extends SwingWorker {
                         if (channelCount > 1 && sessionCount > 1) {
                             // one merged integration per session over all of its channels
                             for (int keyIndex = 0; keyIndex < sessionCount; keyIndex++) {
-                                String sessionKey = (String) allSessionNames.get(keyIndex);
+                                String sessionKey = allSessionNames.get(keyIndex);
                                 ArrayList<String> collectedNames = new ArrayList<>();
                                 ArrayList<Integer> groupIndices = new ArrayList<>();
                                 for (int m = 0; m < pendingCount; m++) {
@@ -1684,11 +1684,11 @@ class IntegrationWorker extends SwingWorker {
                                     String channelTag = "";
                                     String[] channelArray = new String[collectedNames.size()];
                                     for (int k = 0; k < collectedNames.size(); k++) {
-                                        channelArray[k] = (String) collectedNames.get(k);
+                                        channelArray[k] = collectedNames.get(k);
                                         if (k == 0)
-                                            channelTag = (String) collectedNames.get(k);
+                                            channelTag = collectedNames.get(k);
                                         else
-                                            channelTag = channelTag + "_" + (String) collectedNames.get(k);
+                                            channelTag = channelTag + "_" + collectedNames.get(k);
                                     }
                                     String sessionTag = sessionKey;
                                     String[] sessionArray = new String[1];
@@ -1708,7 +1708,7 @@ class IntegrationWorker extends SwingWorker {
                                             null, 0, 0);
                                     // Settings, metadata and mapper sizes are taken from the first
                                     // group; the groups are assumed to share them.
-                                    int firstIndex = (Integer) groupIndices.get(0);
+                                    int firstIndex = groupIndices.get(0);
                                     Object[] firstItem = (Object[]) owner.pendingItems.get(firstIndex);
                                     // The merge input follows the layout of a kept item without
                                     // the mapper objects; slot 0 stays null and slots 4 and 5 mark
@@ -1738,7 +1738,7 @@ class IntegrationWorker extends SwingWorker {
                                     int frameCount = 0;
                                     int sliceLength = -1;
                                     for (int k = 0; k < groupIndices.size(); k++) {
-                                        Object[] item = (Object[]) owner.pendingItems.get((Integer) groupIndices.get(k));
+                                        Object[] item = (Object[]) owner.pendingItems.get(groupIndices.get(k));
                                         // Sums the frame counts of all merged groups; sliceLength
                                         // is taken from the last group.
                                         frameCount += ((Integer) item[2]).intValue();
@@ -1767,7 +1767,7 @@ class IntegrationWorker extends SwingWorker {
                                     // arrays: groups of 4 and 3 frames fill 0 to 3 and 4 to 6.
                                     int offset = 0;
                                     for (int k = 0; k < groupIndices.size(); k++) {
-                                        Object[] item = (Object[]) owner.pendingItems.get((Integer) groupIndices.get(k));
+                                        Object[] item = (Object[]) owner.pendingItems.get(groupIndices.get(k));
                                         totalTime += (Double) item[23];
                                         int itemFrames = (Integer) item[2];
                                         short[] itemWeights = (short[]) item[19];
@@ -2199,7 +2199,7 @@ class IntegrationWorker extends SwingWorker {
                             }
                             // one merged integration per channel over all of its sessions
                             for (int keyIndex = 0; keyIndex < channelCount; keyIndex++) {
-                                String channelKey = (String) allChannelNames.get(keyIndex);
+                                String channelKey = allChannelNames.get(keyIndex);
                                 ArrayList<String> collectedNames = new ArrayList<>();
                                 ArrayList<Integer> groupIndices = new ArrayList<>();
                                 for (int m = 0; m < pendingCount; m++) {
@@ -2222,11 +2222,11 @@ class IntegrationWorker extends SwingWorker {
                                     String sessionTag = "";
                                     String[] sessionArray = new String[collectedNames.size()];
                                     for (int k = 0; k < collectedNames.size(); k++) {
-                                        sessionArray[k] = (String) collectedNames.get(k);
+                                        sessionArray[k] = collectedNames.get(k);
                                         if (k == 0)
-                                            sessionTag = (String) collectedNames.get(k);
+                                            sessionTag = collectedNames.get(k);
                                         else
-                                            sessionTag = sessionTag + "_" + (String) collectedNames.get(k);
+                                            sessionTag = sessionTag + "_" + collectedNames.get(k);
                                     }
                                     String channelTag = channelKey;
                                     String[] channelArray = new String[1];
@@ -2244,7 +2244,7 @@ class IntegrationWorker extends SwingWorker {
                                     IntegrationPanel.progressMonitor.sendConsoleMessage("writeLineToConsoleString", 0, 0,
                                             "6) INTEGRATE: created " + importCount + " image loaders, starting integration...",
                                             null, 0, 0);
-                                    int firstIndex = (Integer) groupIndices.get(0);
+                                    int firstIndex = groupIndices.get(0);
                                     Object[] firstItem = (Object[]) owner.pendingItems.get(firstIndex);
                                     Object[] mergeInput = new Object[23];
                                     mergeInput[0] = null;
@@ -2271,7 +2271,7 @@ class IntegrationWorker extends SwingWorker {
                                     int frameCount = 0;
                                     int sliceLength = -1;
                                     for (int k = 0; k < groupIndices.size(); k++) {
-                                        Object[] item = (Object[]) owner.pendingItems.get((Integer) groupIndices.get(k));
+                                        Object[] item = (Object[]) owner.pendingItems.get(groupIndices.get(k));
                                         frameCount += ((Integer) item[2]).intValue();
                                         sliceLength = ((double[][]) item[24]).length;
                                     }
@@ -2294,7 +2294,7 @@ class IntegrationWorker extends SwingWorker {
                                         secondaryFiles = new Object[frameCount][2];
                                     int offset = 0;
                                     for (int k = 0; k < groupIndices.size(); k++) {
-                                        Object[] item = (Object[]) owner.pendingItems.get((Integer) groupIndices.get(k));
+                                        Object[] item = (Object[]) owner.pendingItems.get(groupIndices.get(k));
                                         totalTime += (Double) item[23];
                                         int itemFrames = (Integer) item[2];
                                         short[] itemWeights = (short[]) item[19];
@@ -2719,7 +2719,7 @@ class IntegrationWorker extends SwingWorker {
                                 if (channelCount > 1 && sessionCount > 1) {
                                     // one merged integration per session over all of its channels
                                     for (int keyIndex = 0; keyIndex < sessionCount; keyIndex++) {
-                                        String sessionKey = (String) allSessionNames.get(keyIndex);
+                                        String sessionKey = allSessionNames.get(keyIndex);
                                         ArrayList<String> collectedNames = new ArrayList<>();
                                         ArrayList<Integer> groupIndices = new ArrayList<>();
                                         for (int m = 0; m < pendingCount; m++) {
@@ -2742,11 +2742,11 @@ class IntegrationWorker extends SwingWorker {
                                             String channelTag = "";
                                             String[] channelArray = new String[collectedNames.size()];
                                             for (int k = 0; k < collectedNames.size(); k++) {
-                                                channelArray[k] = (String) collectedNames.get(k);
+                                                channelArray[k] = collectedNames.get(k);
                                                 if (k == 0)
-                                                    channelTag = (String) collectedNames.get(k);
+                                                    channelTag = collectedNames.get(k);
                                                 else
-                                                    channelTag = channelTag + "_" + (String) collectedNames.get(k);
+                                                    channelTag = channelTag + "_" + collectedNames.get(k);
                                             }
                                             String sessionTag = sessionKey;
                                             String[] sessionArray = new String[1];
@@ -2764,7 +2764,7 @@ class IntegrationWorker extends SwingWorker {
                                             IntegrationPanel.progressMonitor.sendConsoleMessage("writeLineToConsoleString", 0, 0,
                                                     "6) INTEGRATE: created " + importCount
                                                     + " image loaders, starting integration...", null, 0, 0);
-                                            int firstIndex = (Integer) groupIndices.get(0);
+                                            int firstIndex = groupIndices.get(0);
                                             Object[] firstItem = (Object[]) owner.pendingItems.get(firstIndex);
                                             Object[] mergeInput = new Object[23];
                                             mergeInput[0] = null;
@@ -2791,7 +2791,7 @@ class IntegrationWorker extends SwingWorker {
                                             int frameCount = 0;
                                             int sliceLength = -1;
                                             for (int k = 0; k < groupIndices.size(); k++) {
-                                                Object[] item = (Object[]) owner.pendingItems.get((Integer) groupIndices.get(k));
+                                                Object[] item = (Object[]) owner.pendingItems.get(groupIndices.get(k));
                                                 frameCount += ((Integer) item[2]).intValue();
                                                 sliceLength = ((double[][]) item[24]).length;
                                             }
@@ -2814,7 +2814,7 @@ class IntegrationWorker extends SwingWorker {
                                                 secondaryFiles = new Object[frameCount][2];
                                             int offset = 0;
                                             for (int k = 0; k < groupIndices.size(); k++) {
-                                                Object[] item = (Object[]) owner.pendingItems.get((Integer) groupIndices.get(k));
+                                                Object[] item = (Object[]) owner.pendingItems.get(groupIndices.get(k));
                                                 totalTime += (Double) item[23];
                                                 int itemFrames = (Integer) item[2];
                                                 short[] itemWeights = (short[]) item[19];
@@ -3247,7 +3247,7 @@ class IntegrationWorker extends SwingWorker {
                             if (channelCount > 1 && sessionCount > 1) {
                                 // one merged integration per channel over all of its sessions
                                 for (int keyIndex = 0; keyIndex < channelCount; keyIndex++) {
-                                    String channelKey = (String) allChannelNames.get(keyIndex);
+                                    String channelKey = allChannelNames.get(keyIndex);
                                     ArrayList<String> collectedNames = new ArrayList<>();
                                     ArrayList<Integer> groupIndices = new ArrayList<>();
                                     for (int m = 0; m < pendingCount; m++) {
@@ -3270,11 +3270,11 @@ class IntegrationWorker extends SwingWorker {
                                         String sessionTag = "";
                                         String[] sessionArray = new String[collectedNames.size()];
                                         for (int k = 0; k < collectedNames.size(); k++) {
-                                            sessionArray[k] = (String) collectedNames.get(k);
+                                            sessionArray[k] = collectedNames.get(k);
                                             if (k == 0)
-                                                sessionTag = (String) collectedNames.get(k);
+                                                sessionTag = collectedNames.get(k);
                                             else
-                                                sessionTag = sessionTag + "_" + (String) collectedNames.get(k);
+                                                sessionTag = sessionTag + "_" + collectedNames.get(k);
                                         }
                                         String channelTag = channelKey;
                                         String[] channelArray = new String[1];
@@ -3292,7 +3292,7 @@ class IntegrationWorker extends SwingWorker {
                                         IntegrationPanel.progressMonitor.sendConsoleMessage("writeLineToConsoleString", 0, 0,
                                                 "6) INTEGRATE: created " + importCount
                                                 + " image loaders, starting integration...", null, 0, 0);
-                                        int firstIndex = (Integer) groupIndices.get(0);
+                                        int firstIndex = groupIndices.get(0);
                                         Object[] firstItem = (Object[]) owner.pendingItems.get(firstIndex);
                                         Object[] mergeInput = new Object[23];
                                         mergeInput[0] = null;
@@ -3319,7 +3319,7 @@ class IntegrationWorker extends SwingWorker {
                                         int frameCount = 0;
                                         int sliceLength = -1;
                                         for (int k = 0; k < groupIndices.size(); k++) {
-                                            Object[] item = (Object[]) owner.pendingItems.get((Integer) groupIndices.get(k));
+                                            Object[] item = (Object[]) owner.pendingItems.get(groupIndices.get(k));
                                             frameCount += ((Integer) item[2]).intValue();
                                             sliceLength = ((double[][]) item[24]).length;
                                         }
@@ -3342,7 +3342,7 @@ class IntegrationWorker extends SwingWorker {
                                             secondaryFiles = new Object[frameCount][2];
                                         int offset = 0;
                                         for (int k = 0; k < groupIndices.size(); k++) {
-                                            Object[] item = (Object[]) owner.pendingItems.get((Integer) groupIndices.get(k));
+                                            Object[] item = (Object[]) owner.pendingItems.get(groupIndices.get(k));
                                             totalTime += (Double) item[23];
                                             int itemFrames = (Integer) item[2];
                                             short[] itemWeights = (short[]) item[19];
@@ -3797,10 +3797,10 @@ class IntegrationWorker extends SwingWorker {
                         channelArray = new String[uniqueChannels.size()];
                         for (int k = 0; k < uniqueChannels.size(); k++) {
                             if (k == 0)
-                                channelTag = (String) uniqueChannels.get(k);
+                                channelTag = uniqueChannels.get(k);
                             else
-                                channelTag = channelTag + "_" + (String) uniqueChannels.get(k);
-                            channelArray[k] = (String) uniqueChannels.get(k);
+                                channelTag = channelTag + "_" + uniqueChannels.get(k);
+                            channelArray[k] = uniqueChannels.get(k);
                         }
                     }
                     ArrayList<String> uniqueSessions = new ArrayList<>();
@@ -3827,10 +3827,10 @@ class IntegrationWorker extends SwingWorker {
                         sessionArray = new String[uniqueSessions.size()];
                         for (int k = 0; k < uniqueSessions.size(); k++) {
                             if (k == 0)
-                                sessionTag = (String) uniqueSessions.get(k);
+                                sessionTag = uniqueSessions.get(k);
                             else
-                                sessionTag = sessionTag + "_" + (String) uniqueSessions.get(k);
-                            sessionArray[k] = (String) uniqueSessions.get(k);
+                                sessionTag = sessionTag + "_" + uniqueSessions.get(k);
+                            sessionArray[k] = uniqueSessions.get(k);
                         }
                     }
                     String mergedTag;
@@ -4318,7 +4318,7 @@ class IntegrationWorker extends SwingWorker {
                     combined[k * 6 + 5] = statusArray[k * 6 + 5];
                 }
                 for (int k = 0; k < mergedResults.size(); k++) {
-                    Object[] saved = (Object[]) mergedResults.get(k);
+                    Object[] saved = mergedResults.get(k);
                     combined[groupCount * 6 + (k * 6 + 0)] = saved[0];
                     combined[groupCount * 6 + (k * 6 + 1)] = saved[1];
                     combined[groupCount * 6 + (k * 6 + 2)] = saved[2];

@@ -218,7 +218,7 @@ public class JpegFrameSaver extends SwingWorker{
 			// returned, or stays null when there is none.
 			while (writerIterator.hasNext()) {
 			    
-				writer = (ImageWriter)writerIterator.next();
+				writer = writerIterator.next();
 				
 			    if (writer instanceof JPEGImageWriter) {
 			        break;

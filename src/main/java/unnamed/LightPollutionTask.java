@@ -205,7 +205,7 @@ class LightPollutionTask extends SwingWorker<Object[], Void> {
 			// A failure here does not cancel, so modelObject can stay null and the dereferences
 			// further on throw.
 			try {
-				modelObject = (Object[]) modelTask.get();
+				modelObject = modelTask.get();
 			} catch (InterruptedException ignore) {
 			} catch (ExecutionException e) {
 				WorkerErrorDialog.showWorkerError(e, "CreateBackgroundModelObject");
@@ -310,7 +310,7 @@ class LightPollutionTask extends SwingWorker<Object[], Void> {
 			}
 
 			try {
-				frameDataCopy = (Object[]) calibWorker.get();
+				frameDataCopy = calibWorker.get();
 			} catch (InterruptedException ignore) {
 				this.cancel(true);
 			} catch (ExecutionException e) {

@@ -216,7 +216,7 @@ class RansacOutlierWorker extends SwingWorker {
             int count = 0;
             this.owner.unusedPoints = null;
             while (iterator.hasNext()) {
-                this.owner.unusedPoints = (double[]) iterator.next();
+                this.owner.unusedPoints = iterator.next();
                 src[count][0] = this.owner.unusedPoints[0];
                 src[count][1] = this.owner.unusedPoints[1];
                 dst[count][0] = this.owner.unusedPoints[2];

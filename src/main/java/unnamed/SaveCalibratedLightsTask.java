@@ -715,7 +715,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
 		try {
 			// Cancelled or failed runs leave names null. The else branch still submits one updater
 			// so the details view is finalised.
-			names = (Object[][])get();
+			names = get();
 		} catch (InterruptedException e) {
 		} catch (ExecutionException ex) {
 			WorkerErrorDialog.showWorkerError(ex, new String("SaveCalibratedLightsTask"));

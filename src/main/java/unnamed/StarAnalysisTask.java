@@ -194,7 +194,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 					// true in place; a false from this step skips profiling and removal.
 					starsFound = false;
 					try {
-						starsFound = ((Boolean) starAnalyser.pendingTaskD.get()).booleanValue();
+						starsFound = starAnalyser.pendingTaskD.get().booleanValue();
 						} 
 					catch(InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e) {
@@ -397,7 +397,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 	
 				starsFound = false;
 				try {
-					starsFound = ((Boolean) starAnalyser.pendingTaskD.get()).booleanValue();
+					starsFound = starAnalyser.pendingTaskD.get().booleanValue();
 					} 
 				catch(InterruptedException ignore) {cancel(true);}
 				catch (ExecutionException e) {

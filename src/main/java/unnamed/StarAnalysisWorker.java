@@ -739,7 +739,7 @@ class StarAnalysisWorker extends SwingWorker<Object[][], Integer>
 		try
 			{
 			// fetching the back ground threat return value
-			WorkerPools.results = (Object[][]) this.get();
+			WorkerPools.results = this.get();
 			
 			// preparing...
 			int i;

@@ -344,7 +344,7 @@ class StarColorCalibrationTask extends SwingWorker<Object, Void>
 					// variable is reused here
 					//
 		
-					try { starsFound = (Boolean) starAnalysis.pendingTaskD.get(); }
+					try { starsFound = starAnalysis.pendingTaskD.get(); }
 
 					catch (InterruptedException e)
 					{

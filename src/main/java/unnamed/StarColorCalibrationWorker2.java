@@ -235,7 +235,7 @@ public class StarColorCalibrationWorker2 extends SwingWorker
 			double[][] vectors = new double[3][nStars];
 			for ( int j = 0; j < nStars; j++ )
 			{
-				double[] star = (double[]) inputStars.get( j );
+				double[] star = inputStars.get( j );
 				vectors[0][j] = M[0][0] * star[0] + M[0][1] * star[1] + M[0][2] * star[2] + offset[0];
 				vectors[1][j] = M[1][0] * star[0] + M[1][1] * star[1] + M[1][2] * star[2] + offset[1];
 				vectors[2][j] = M[2][0] * star[0] + M[2][1] * star[1] + M[2][2] * star[2] + offset[2];
@@ -264,7 +264,7 @@ public class StarColorCalibrationWorker2 extends SwingWorker
 			double[][] vectors = new double[nStars][3];
 			for ( int j = 0; j < nStars; j++ )
 			{
-				double[] star = (double[]) inputStars.get( j );
+				double[] star = inputStars.get( j );
 				vectors[j][0] = M[0][0] * star[0] + M[0][1] * star[1] + M[0][2] * star[2] + offset[0];
 				vectors[j][1] = M[1][0] * star[0] + M[1][1] * star[1] + M[1][2] * star[2] + offset[1];
 				vectors[j][2] = M[2][0] * star[0] + M[2][1] * star[1] + M[2][2] * star[2] + offset[2];
@@ -549,7 +549,7 @@ public class StarColorCalibrationWorker2 extends SwingWorker
 			greenMinusBlueSum += greenMinusBlue[i];
 			// root mean square of the residuals from both model lines
 			deltaBlueVectors[i][0] = Math.sqrt( ( deltaBlueVectors[i][3] * deltaBlueVectors[i][3] + deltaBlueVectors[i][6] * deltaBlueVectors[i][6] ) / 2.0 );
-			double[] star = (double[]) inputStars.get( i );
+			double[] star = inputStars.get( i );
 			// star color coordinates
 			deltaBlueVectors[i][7] = star[0];
 			deltaBlueVectors[i][8] = star[1];
@@ -1353,7 +1353,7 @@ public class StarColorCalibrationWorker2 extends SwingWorker
 			outputArray = new double[3][vectors.size()];
 			for ( int i = 0; i < vectors.size(); i++ )
 			{
-				double[] inputVector = (double[]) vectors.get( i );
+				double[] inputVector = vectors.get( i );
 				outputArray[0][i] = inputVector[0];
 				outputArray[1][i] = inputVector[1];
 				outputArray[2][i] = inputVector[2];
@@ -1365,7 +1365,7 @@ public class StarColorCalibrationWorker2 extends SwingWorker
 			outputArray = new double[vectors.size()][3];
 			for ( int i = 0; i < vectors.size(); i++ )
 			{
-				double[] inputVector = (double[]) vectors.get( i );
+				double[] inputVector = vectors.get( i );
 				outputArray[i][0] = inputVector[0];
 				outputArray[i][1] = inputVector[1];
 				outputArray[i][2] = inputVector[2];

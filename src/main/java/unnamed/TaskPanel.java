@@ -1617,7 +1617,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					// If get() fails, taskResult stays null but the loop can still end. Callers
 					// must allow a null result after OK.
 					try {
-						taskResult = (Object[]) lightPollutionWorker.get();
+						taskResult = lightPollutionWorker.get();
 					} catch (InterruptedException ex) {
 					} catch(ExecutionException ex) {
 						WorkerErrorDialog.showWorkerError(ex, new String("CreateLightPollutionModelAndShowResultTask"));
@@ -1650,7 +1650,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					sampleResult = null; // delete old one, we want to refill this array
 					
 					try {
-						sampleResult = (Object[]) backgroundWorker.get();
+						sampleResult = backgroundWorker.get();
 					} catch (InterruptedException ex) {
 					} catch(ExecutionException ex) {
 						WorkerErrorDialog.showWorkerError(ex, new String("CalibrateBackgroundAndShowResultTask"));
@@ -1713,7 +1713,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					sampleCoordinates = null;
 					
 					try {
-						sampleBackgroundResult = (Object[]) sampleWorker.get();
+						sampleBackgroundResult = sampleWorker.get();
 					} catch (InterruptedException ex) {
 					} catch(ExecutionException ex) {
 						WorkerErrorDialog.showWorkerError(ex, new String("SampleBackgroundTask"));
@@ -1784,7 +1784,7 @@ public class TaskPanel extends JPanel implements ActionListener, PropertyChangeL
 					taskResult = null; // delete old one, we want to refill this array
 					
 					try {
-						taskResult = (Object[]) vignettingWorker.get();
+						taskResult = vignettingWorker.get();
 					} catch (InterruptedException ex) {
 					} catch(ExecutionException ex) {
 						WorkerErrorDialog.showWorkerError(ex, new String("CreateVignettModelAndShowResultTask"));

@@ -195,7 +195,7 @@ class VignettingModelTask extends SwingWorker<Object[], Void> {
 
 			// A failure here does not cancel, so modelObject may be null afterwards.
 			try {
-				modelObject = (Object[]) modelTask.get();
+				modelObject = modelTask.get();
 			} catch (InterruptedException ignore) {
 			} catch (ExecutionException e) {
 				WorkerErrorDialog.showWorkerError(e, "CreateBackgroundModelObject");
