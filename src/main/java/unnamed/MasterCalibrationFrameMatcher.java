@@ -4,6 +4,7 @@ import talbeVik.TalbeVik;
 
 import java.awt.Color;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -13,6 +14,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -1477,11 +1479,21 @@ public class MasterCalibrationFrameMatcher extends SwingWorker <Object, Object>
 	
 	
 	/**
-	 * Runs off the Event Dispatch Thread, yet the select methods open modal dialogs from here.
+	 * The select methods build and open modal dialogs, so the matching runs on the Event Dispatch
+	 * Thread while this worker waits.
 	 */
 	@Override
-	protected Object doInBackground()
+	protected Object doInBackground() throws InterruptedException
 	{
-		return matchCalibrationFrames();
+		Object[] matched = new Object[1];
+		try
+		{
+			SwingUtilities.invokeAndWait(() -> matched[0] = matchCalibrationFrames());
+		}
+		catch(InvocationTargetException e)
+		{
+			throw new RuntimeException(e.getCause());
+		}
+		return matched[0];
 	}
 }
