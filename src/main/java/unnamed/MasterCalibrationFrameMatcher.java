@@ -1247,9 +1247,16 @@ public class MasterCalibrationFrameMatcher extends SwingWorker <Object, Object>
 			int chosenHeight = (Integer) chosenData[4];
 			boolean useMaster = true;
 			boolean dimensionsAccepted = true;
-			// The cache entry is stored before the dimension check runs, so index 5 is always true
-			// here. A later frame with the same ISO/gain and dimensions reuses this flat without
-			// any further check.
+			if(chosenWidth != width || chosenHeight != height)
+			{
+				dimensionsAccepted = warnDimensionMismatch(chosenWidth, chosenHeight, "MasterFlat");
+			}
+			if(dimensionsAccepted == false)
+			{
+				useMaster = false;
+			}
+			// The stored entry records the final decision, including a rejection, and later
+			// frames with the same ISO/gain and dimensions reuse it silently.
 			if(applyCheckBox.isSelected())
 			{
 				Object[] dataToStore = new Object[6];
@@ -1260,15 +1267,6 @@ public class MasterCalibrationFrameMatcher extends SwingWorker <Object, Object>
 				dataToStore[4] = height;
 				dataToStore[5] = useMaster;
 				flats1SessionCache.add(dataToStore);
-			}
-			// Runs after the cache entry is stored, so a rejection here affects only this frame.
-			if(chosenWidth != width || chosenHeight != height)
-			{
-				dimensionsAccepted = warnDimensionMismatch(chosenWidth, chosenHeight, "MasterFlat");
-			}
-			if(dimensionsAccepted == false)
-			{
-				useMaster = false;
 			}
 			if(useMaster == false)
 			{

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -241,6 +242,37 @@ class CalibrationTest {
 		} finally {
 			dialogs.interrupt();
 			SwingUtilities.invokeAndWait(TalbeVik.hotPixelsCheckBox::doClick);
+		}
+	}
+
+	/**
+	 * Two lights and two master flats of other sizes: the master flat picked for the first light with
+	 * "apply to all" ticked is refused for its size, so the second light gets no master flat either.
+	 */
+	@Test
+	void wrongSizeMasterFlatPickedForAllLightsIsUsedForNone(@TempDir Path dir) throws Exception {
+		start(dir);
+		DialogDriver dialogs = new DialogDriver();
+		String[] open = { "OpenMasterFlat", "OpenLights" };
+		try {
+			for (int t = 0; t < 2; t++) {
+				int rows = 2 * t + 2;
+				File[] files = new File[2];
+				for (int i = 0; i < 2; i++)
+					files[i] = fits(dir.resolve(t + "-" + i + ".fits").toFile(), t == 1 ? SIZE : 64 << i, (x, y) -> 1000, 60);
+				dialogs.files = files;
+				await(() -> WorkerPools.ready);
+				click(open[t]);
+				await(() -> WorkerPools.ready && WorkerPools.frameRows != null && WorkerPools.frameRows.length == rows);
+			}
+			dialogs.tick = true;
+			click("createCalibrationFrames");
+			await(() -> CalibrationPanel.calibrationEnabled && count(TalbeVik.frameTypes[0], " CA") == 2);
+			assertTrue(dialogs.titles.contains("Choose the correct MasterFlat"));
+			for (Object[] row : WorkerPools.frameTable)
+				assertNull(row[5], row[0].toString());
+		} finally {
+			dialogs.interrupt();
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -27,6 +28,8 @@ final class DialogDriver extends Thread {
 
 	final List<String> titles = new CopyOnWriteArrayList<>();
 	volatile File[] files;
+	/** When set, the panes' check boxes are ticked before OK (as "apply to all"). */
+	volatile boolean tick;
 	final Map<String, String> answers = new ConcurrentHashMap<>();
 	private final List<Object> answered = new CopyOnWriteArrayList<>();
 
@@ -125,9 +128,11 @@ final class DialogDriver extends Thread {
 		return null;
 	}
 
-	private static void fill(Component c) {
+	private void fill(Component c) {
 		if (c instanceof JTextField && ((JTextField) c).getText().isEmpty()) {
 			((JTextField) c).setText("test");
+		} else if (tick && c instanceof JCheckBox) {
+			((JCheckBox) c).setSelected(true);
 		} else if (c instanceof Container) {
 			for (Component child : ((Container) c).getComponents()) {
 				fill(child);
