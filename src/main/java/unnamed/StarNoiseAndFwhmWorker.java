@@ -119,6 +119,12 @@ extends SwingWorker<Boolean, Void> {
         // At least 6 usable stars are required. The row count is 4 up to a spread of 2.0, then
         // grows by 1.5 per unit above it. Example: sigmaY 4.0 gives round(7.0) = 7.
         if (fpwm.size() >= 6) {
+            double[] sizes = new double[fpwm.size()];
+            for (int i = 0; i < sizes.length; ++i) {
+                sizes[i] = ((double[])fpwm.get(i))[0];
+            }
+            this.context.sigmaX = Statistics.median(sizes, false);
+            this.context.sigmaY = Statistics.stdDevAroundCenter(sizes, this.context.sigmaX, false);
             if (this.context.sigmaY <= 2.0) {
                 this.context.rowCount = 4;
             } else {

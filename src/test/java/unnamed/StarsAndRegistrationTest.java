@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import nom.tam.fits.Fits;
+import talbeVik.ConsolePanel;
 import talbeVik.TalbeVik;
 
 /** Jobs 6 and 7: stars found in test-made frames; a rotated, shifted light registered and saved registered. */
@@ -82,6 +83,28 @@ class StarsAndRegistrationTest {
 		double[] fwhmRange = (double[]) row[2];
 		assertEquals(fwhm, fwhmRange[0], 0.1);
 		assertEquals(fwhm, fwhmRange[1], 0.1);
+	}
+
+	/** The console window reports the median FWHM of the profiled stars. */
+	@Test
+	void reportsMedianFwhmInConsole() throws Exception {
+		TalbeVik.consoleEnabled = true;
+		TalbeVik.console = new ConsolePanel(TalbeVik.consoleJobId);
+		TalbeVik.console.start();
+		try {
+			double[][] stars = new double[12][];
+			for (int i = 0; i < stars.length; i++) stars[i] = new double[] { 60 + 90 * (i % 6), 80 + 200 * (i / 6), 4000 + 1500 * i };
+			analyse(stars);
+			String key = "estimated median FWHM of star profiles  : ";
+			CalibrationTest.await(() -> TalbeVik.console.consoleArea != null && TalbeVik.console.consoleArea.getText().contains(key));
+			String text = TalbeVik.console.consoleArea.getText();
+			String value = text.substring(text.indexOf(key) + key.length(), text.indexOf(" +- ", text.indexOf(key)));
+			assertEquals(2 * Math.sqrt(2 * Math.log(2)) * SIGMA, TalbeVik.numberFormat.parse(value).doubleValue(), 0.1);
+		} finally {
+			TalbeVik.consoleEnabled = false;
+			TalbeVik.console.stop();
+			TalbeVik.console = null;
+		}
 	}
 
 	/**
