@@ -171,6 +171,14 @@ public class ImageInfo {
 		else if (format.equals("JPEG image")) {
 			JpegInfo jpegImage = new JpegInfo();
 			jpegImage.load(file);
+			// a file whose image cannot be decoded is refused as unsupported
+			if (jpegImage.getBitDepthDescription() == null) {
+				JTextArea textArea = new JTextArea();
+				textArea.append("This file type is unsupported or locked by another process");
+				results[0] = false;
+				results[1] = textArea;
+				return results;
+			}
 			iso = jpegImage.getIso();
 			exposureTime = jpegImage.getExposureTime();
 			dateTaken = jpegImage.getDateTaken();

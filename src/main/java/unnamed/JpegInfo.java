@@ -247,8 +247,10 @@ public class JpegInfo {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// A file that ImageIO cannot decode leaves preview and the bit depth description null.
+		if (preview == null)
+			return;
 
-		// If ImageIO cannot decode the file, preview is null and this line throws.
 		int colorSpaceNumber = preview.getColorModel().getColorSpace().getType();
 		ColorSpaceNames colorSpaces = new ColorSpaceNames();
 		String colorSpace = colorSpaces.getName(colorSpaceNumber);

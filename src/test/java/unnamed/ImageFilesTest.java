@@ -355,5 +355,11 @@ class ImageFilesTest {
 		final Object[] result = new ImageInfo().loadImage(text, format);
 		assertFalse((Boolean) result[0]);
 		assertTrue(((JTextArea) result[1]).getText().contains("unsupported"));
+		// a file with the JPEG start marker whose image does not decode
+		final File broken = dir.resolve("broken.jpg").toFile();
+		Files.write(broken.toPath(), Arrays.copyOf(new byte[] { -1, -40, -1, -39 }, 32));
+		final Object[] jpeg = new ImageInfo().loadImage(broken, ImageFormatDetector.detectFormat(broken));
+		assertFalse((Boolean) jpeg[0]);
+		assertTrue(((JTextArea) jpeg[1]).getText().contains("unsupported"));
 	}
 }
