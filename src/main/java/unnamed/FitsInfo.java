@@ -519,7 +519,10 @@ public class FitsInfo {
                         // NumberFormatException out of loadFits.
                         exposureComm = exposureComm.substring(0, exposureComm.indexOf("s") - 1);
                     }
-                    exposure = Double.valueOf(exposureComm.trim());
+                    // A fraction is divided out, e.g. "1/250" gives 0.004.
+                    int slash = exposureComm.indexOf("/");
+                    exposure = slash < 0 ? Double.valueOf(exposureComm.trim())
+                            : Double.valueOf(exposureComm.substring(0, slash).trim()) / Double.valueOf(exposureComm.substring(slash + 1).trim());
                 }
                 if (tempStr.contains("COMMENT ISO")) {
                     String gainComm = tempStr.substring(tempStr.indexOf(":") + 1);
