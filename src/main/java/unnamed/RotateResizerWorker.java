@@ -454,6 +454,7 @@ class RotateResizerWorker extends SwingWorker<Object[],Void> {
         rotateAction.selectedFrames = null;
 
         // Clear busy flags
+        WorkerPools.rotationBusy = false;
         WorkerPools.rotationPending = false;
         WorkerPools.rotationRunning = false;
 
