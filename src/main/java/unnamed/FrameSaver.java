@@ -544,8 +544,9 @@ public class FrameSaver extends SwingWorker implements PropertyChangeListener {
 				this.cancel(true);
 			}
 			
-			// Read even when the TIFF save failed; tiffPath is taken from getBitDepth(), and
-			// getTiffPath returns it later.
+			// Read even when the TIFF save failed; tiffPath holds the bit depth, not a path.
+			// Callers pass getTiffPath() back as the next save's compression argument, which
+			// TiffFrameSaver takes as the requested bit depth, so later frames are not asked again.
 			tiffPath = tiffImageSaver.getBitDepth();
 			
 			/* free memory */

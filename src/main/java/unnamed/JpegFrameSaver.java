@@ -478,8 +478,8 @@ public class JpegFrameSaver extends SwingWorker{
   		//delete temp file
   		if(tempFile != null) {
   			
-  			// Retries every 100 ms until the delete succeeds. The loop never ends if the file
-  			// cannot be deleted, for example when it was never created.
+  			// Retries every 100 ms until the delete succeeds, for example while another program
+  			// still holds the file open. Every failed write returns above, so the file exists here.
   			while(tempFile.delete() != true) {
   				try {
   					Thread.sleep(100l);
