@@ -188,15 +188,15 @@ public class FloatsToNormalizedFloatsWorker extends SwingWorker {
 
 		colorSpace = null;
 		cm = null;
+		if (isCancelled()) {
+			return null;
+		}
+		
 		data[1] = null;
 		outputRaster = null;
 		raster = null;
 		buffer = null;
 		sampleModel = null;
-		
-		if (isCancelled()) {
-			return null;
-		}
 		
 		data[1] = bImg;
 		bImg = null;

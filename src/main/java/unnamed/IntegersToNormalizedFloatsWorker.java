@@ -161,14 +161,13 @@ public class IntegersToNormalizedFloatsWorker extends SwingWorker {
 		BufferedImage bi = new BufferedImage(colorModel, outputRaster, false,
 				new Properties());
 		
-		// data[1] is dropped before the cancel check, so a cancelled run leaves data[1] null.
+		if (isCancelled()) {
+			return null;
+		}
 		data[1] = null;
 		
 		outputRaster = null;
 
-		if (isCancelled()) {
-			return null;
-		}
 		data[1] = bi;
 		
 		data[23] = (double) maxValue;

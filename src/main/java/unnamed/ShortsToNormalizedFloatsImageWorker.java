@@ -160,11 +160,11 @@ public class ShortsToNormalizedFloatsImageWorker extends SwingWorker<Object[], O
 		ComponentColorModel colorModel = new ComponentColorModel(colorSpace, hasAlpha, isAlphaPremultiplied, transparency,
 				dataType);
 		BufferedImage outputImage = new BufferedImage(colorModel, this.outputRaster, false, new Properties());
-		data[1] = null;
-		outputRaster = null;
 		if (isCancelled()) {
 			return null;
 		}
+		data[1] = null;
+		outputRaster = null;
 		data[1] = outputImage;
 		outputImage = null;
 		// The new maximum recorded in data is oldMax rather than 65535.
