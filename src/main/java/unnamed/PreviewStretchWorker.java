@@ -1517,13 +1517,13 @@ public class PreviewStretchWorker extends SwingWorker<Void, Void> implements Pro
 					ConsolePanel.writeLine("PREVIEW FILTER: loading" + 
 							" Bad Pixel Map, ignoring DDP settings...");
 				}
-				if (((String) stretchPresetBox.getItemAt(stretchPresetBox.getSelectedIndex()))
-						.equals("no stretch (data as is)") ) {
-					
-					ddpOn = false;
-					ConsolePanel.writeLine("PREVIEW FILTER: no stretch (show data as is)," + 
-							" ignoring DDP settings...");
-				}
+			}
+			if (((String) stretchPresetBox.getItemAt(stretchPresetBox.getSelectedIndex()))
+					.equals("no stretch (data as is)") ) {
+				
+				ddpOn = false;
+				ConsolePanel.writeLine("PREVIEW FILTER: no stretch (show data as is)," + 
+						" ignoring DDP settings...");
 			}
 			
 			if (ddpOn & 

@@ -89,6 +89,18 @@ class ImageViewerTest {
 	}
 
 	@Test
+	void noStretchPresetShowsTheDataAsIs() throws Exception {
+		BufferedImage shown = ImageViewPanel.sourceImage;
+		SwingUtilities.invokeAndWait(() -> PreviewStretchWorker.stretchPresetBox.setSelectedItem("no stretch (data as is)"));
+		waitFor(() -> ImageViewPanel.sourceImage != null && ImageViewPanel.sourceImage != shown && idle());
+		BufferedImage plain = ImageViewPanel.sourceImage;
+		SwingUtilities.invokeAndWait(() -> PreviewStretchWorker.stretchPresetBox.setSelectedItem("15% BG, 3 sigma, 2,5% base"));
+		waitFor(() -> ImageViewPanel.sourceImage != null && ImageViewPanel.sourceImage != plain && idle());
+		// the frame's own level at (200, 150): black point 0, white point the maximum, gamma 1
+		assertEquals(2000 + 150 * 200 + (7 * 200 + 13 * 150) % 97, plain.getRaster().getSample(200, 150, 0), 1);
+	}
+
+	@Test
 	void zoomChangesTheScaleAndScaleToFitRestoresIt() throws Exception {
 		int fitWidth = ImageViewPanel.displayWidth;
 		click(MouseEvent.BUTTON1);
