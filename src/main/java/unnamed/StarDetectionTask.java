@@ -490,7 +490,6 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
 			Object[] chartsObjs;
 			
 			chartsObjs = (Object[]) this.get();
-			BusyIndicator.setBusy(false);
 			if (chartsObjs != null) {
 				// Result layout: index 0 is the star map chart, index 1 is the profile chart,
 				// index 2 is the report text area.
@@ -578,6 +577,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
 	    	WorkerErrorDialog.showWorkerError(e, new String("ShowStarDetectionResultTask"));
 		} 
 		catch (CancellationException e) {}
+		BusyIndicator.setBusy(false);
 		
 		// An explicit collection hint after the large image and chart buffers are dropped.
 		System.gc();
