@@ -7,8 +7,8 @@ import javax.swing.SwingWorker;
 
 /**
  * Worker that fills the missing colour samples of one band of rows in place in the owner's shared
- * byte buffer. Several workers may run on adjacent bands; each writes only inside its own rows but
- * reads up to two rows beyond them.
+ * byte buffer. Several workers may run on adjacent bands; each writes inside its own rows, step 1
+ * also in the two rows past each end, and reads up to two rows beyond the rows it writes.
  */
 class ByteAdaptiveEdgeDemosaicWorker extends SwingWorker
 // Debayerize the CFA padded image for one block of image rows.
@@ -45,7 +45,9 @@ class ByteAdaptiveEdgeDemosaicWorker extends SwingWorker
 		setProgress (1);
  
 		// Step 1, estimate the missing values next to the H and J sites by directional interpolation.
-		for (int r=startRow; r<endRow; r+=2)
+		// Also covers the two rows past each end of the band: the second pass reads one row beyond
+		// the band, which the worker of the neighbouring band may not have filled yet.
+		for (int r=Math.max(startRow-2, 2); r<Math.min(endRow+2, owner.height-2); r+=2)
 		{
 			// Rows advance by 2 because one 2x2 CFA cell, at offsets H, I, G and J from p0+p,
 			// covers two image rows.
@@ -148,8 +150,7 @@ class ByteAdaptiveEdgeDemosaicWorker extends SwingWorker
 		// smaller ratio-weighted discontinuity, with eps keeping divisors positive.
 		final double eps = 1.0;
 		// Pass 2 relies on the h+1 and j-1 values written by pass 1 in the rows just above and
-		// below. Those can belong to a neighbouring band's worker, so the result at band edges
-		// depends on timing.
+		// below, which pass 1 of this worker has filled past the ends of the band too.
 		for (int r=startRow; r<endRow; r+=2)
 		{
 			final int p0 = owner.rowStride * r;

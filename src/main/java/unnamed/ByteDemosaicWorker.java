@@ -31,8 +31,9 @@ class ByteDemosaicWorker extends SwingWorker {
 	}
 
 	/**
-	 * Runs two passes over the same rows. The second pass reads the H+1 samples written by the
-	 * first, so the passes must stay in this order and must not be merged into one loop.
+	 * Runs two passes over the rows, the first also over the two rows past each end. The second
+	 * pass reads the H+1 samples written by the first, so the passes must stay in this order and
+	 * must not be merged into one loop.
 	 */
 	protected Void demosaic() {
 		if (this.isCancelled()) {
@@ -42,7 +43,9 @@ class ByteDemosaicWorker extends SwingWorker {
 		// run returns early without reaching 100.
 		setProgress(1);
 		// First pass: edge-directed interpolation of the missing samples at H and J
-		for (int row = firstRow; row < lastRow; row += 2) {
+		// Also covers the two rows past each end of the band: the second pass reads one row beyond
+		// the band, which the worker of the neighbouring band may not have filled yet.
+		for (int row = Math.max(firstRow - 2, 2); row < Math.min(lastRow + 2, image.height - 2); row += 2) {
 			final int ma = image.rowStride * row;
 			// Columns start at 2*colOffset and stop 2*colOffset before the row end, so the
 			// ±2*colOffset horizontal taps stay inside the row.

@@ -7,8 +7,9 @@ import javax.swing.SwingWorker;
 
 /**
  * Demosaics rows [startRow, endRow) of the shared image.shortData buffer in place. The work
- * happens in two passes over the same rows. Workers running on nearby row ranges read rows that
- * others write, within two rows of each range boundary.
+ * happens in two passes over these rows, the first also over the two rows past each end. Workers
+ * running on nearby row ranges read rows that others write, within two rows of each range
+ * boundary.
  */
 class DemosaicWorker2 extends SwingWorker<Void, Void> {
     private int startRow, endRow;
@@ -47,7 +48,9 @@ class DemosaicWorker2 extends SwingWorker<Void, Void> {
 
         double tempD1, tempD2, Dn, Ds, De, Dw, gradY, gradX;
 
-        for (int y = startRow; y < endRow; y += 2) {
+        // Also covers the two rows past each end of the band: the second pass reads one row beyond
+        // the band, which the worker of the neighbouring band may not have filled yet.
+        for (int y = Math.max(startRow - 2, 2); y < Math.min(endRow + 2, image.height - 2); y += 2) {
             final int yRowStride = y * image.rowStride;
 
             // x starts and stops two pixels in from each edge because reads reach up to 2 *

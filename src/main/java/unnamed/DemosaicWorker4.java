@@ -49,7 +49,9 @@ class DemosaicWorker4 extends SwingWorker {
 
         // Rows advance by 2 and columns by 2*step, so each pass visits one 2x2 cell. The four
         // offsets pick the pixel sites inside that cell.
-        for (int y = startRow; y < endRow; y += 2) {
+        // Also covers the two rows past each end of the band: the second pass reads one row beyond
+        // the band, which the worker of the neighbouring band may not have filled yet.
+        for (int y = Math.max(startRow - 2, 2); y < Math.min(endRow + 2, processor.height - 2); y += 2) {
 
             int yw = y * processor.width;
             // Columns start at 2*step and stop 2*step before the edge, so the horizontal reads at

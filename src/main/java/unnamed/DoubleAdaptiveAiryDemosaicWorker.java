@@ -45,7 +45,9 @@ class DoubleAdaptiveAiryDemosaicWorker extends SwingWorker
         setProgress(1);
         
         // First compute the green channel
-        for(i=startRow;i<endRow;i+=2)
+        // Also covers the two rows past each end of the band: the second pass reads one row beyond
+        // the band, which the worker of the neighbouring band may not have filled yet.
+        for(i=Math.max(startRow-2,2);i<Math.min(endRow+2,image.height-2);i+=2)
         {
             rs=image.rowStride*i;
             // Starts and ends two pixels in from each row edge so the +/-2*channels reads stay in

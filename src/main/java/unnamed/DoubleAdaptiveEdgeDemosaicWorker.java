@@ -37,7 +37,9 @@ class DoubleAdaptiveEdgeDemosaicWorker extends SwingWorker
 		setProgress (1);
 
 		// Step 1, estimate the missing values next to the H and J sites by directional interpolation.
-		for (int r=startRow; r<endRow; r+=2)
+		// Also covers the two rows past each end of the band: the second pass reads one row beyond
+		// the band, which the worker of the neighbouring band may not have filled yet.
+		for (int r=Math.max(startRow-2, 2); r<Math.min(endRow+2, owner.height-2); r+=2)
 		{
 			final int p0 = owner.rowStride * r;
 			// Keep two pixels away from both ends of the row.
@@ -129,8 +131,8 @@ class DoubleAdaptiveEdgeDemosaicWorker extends SwingWorker
 		// Step 2, interpolate the remaining values along the direction of the
 		// smaller ratio-weighted discontinuity, with eps keeping divisors positive.
 		final double eps = owner.doubleEpsilon;
-		// Pass 2 reads the h+1 and j-1 values written by pass 1, including those in rows next to
-		// the band that another worker may be writing at the same time.
+		// Pass 2 reads the h+1 and j-1 values written by pass 1, including those in the rows next
+		// to the band, which pass 1 of this worker has filled too.
 		for (int r=startRow; r<endRow; r+=2)
 		{
 			final int p0 = owner.rowStride * r;

@@ -31,7 +31,7 @@ class DoubleDemosaicWorker extends SwingWorker {
 
 	/**
 	 * The second pass depends on the H+1 and J-1 samples written by the first pass, so the two
-	 * loops must run in sequence over the same rows.
+	 * loops must run in sequence, the first also over the two rows past each end.
 	 */
 	protected Void demosaic() {
 		if (this.isCancelled()) {
@@ -39,7 +39,9 @@ class DoubleDemosaicWorker extends SwingWorker {
 		}
 		setProgress(1);
 		// First pass: edge-directed interpolation of the missing samples at H and J
-		for (int row = firstRow; row < lastRow; row += 2) {
+		// Also covers the two rows past each end of the band: the second pass reads one row beyond
+		// the band, which the worker of the neighbouring band may not have filled yet.
+		for (int row = Math.max(firstRow - 2, 2); row < Math.min(lastRow + 2, image.height - 2); row += 2) {
 			final int ma = image.rowStride * row;
 			// The ±2*colOffset horizontal taps need this column margin on both sides of the row.
 			for (int a = 2 * image.colOffset; a < image.rowStride - 2 * image.colOffset; a += 2 * image.colOffset) {

@@ -46,7 +46,9 @@ class FloatAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 
 		setProgress(1);
 		// Edge directed interpolations (green)
-		for (int y = startRow; y < endRow; y += 2)
+		// Also covers the two rows past each end of the band: the second pass reads one row beyond
+		// the band, which the worker of the neighbouring band may not have filled yet.
+		for (int y = Math.max(startRow - 2, 2); y < Math.min(endRow + 2, demosaic.height - 2); y += 2)
 		{
 			pos = demosaic.rowStride * y;
 			// Steps one 2x2 cell at a time and leaves two pixels free at each side, since the

@@ -45,7 +45,9 @@ extends SwingWorker
         if(isCancelled()) return null;
         this.setProgress(1);
         // first pass: interpolate along the direction with the smaller gradient
-        for(int row = startRow; row < endRow; row+=2)
+        // Also covers the two rows past each end of the band: the second pass reads one row beyond
+        // the band, which the worker of the neighbouring band may not have filled yet.
+        for(int row = Math.max(startRow - 2, 2); row < Math.min(endRow + 2, image.height - 2); row+=2)
         {
             int rowAddress = image.rowStride * row;
             // Columns also step by two pixels and skip two pixels at each edge, for the same

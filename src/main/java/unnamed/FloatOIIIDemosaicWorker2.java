@@ -40,7 +40,9 @@ import javax.swing.SwingWorker;
       setProgress(1);
 
       // First pass: gradient-weighted interpolation at the offsetA and offsetD sites
-      for (int i = this.startRow; i < this.endRow; i += 2)
+      // Also covers the two rows past each end of the band: the second pass reads one row beyond
+      // the band, which the worker of the neighbouring band may not have filled yet.
+      for (int i = Math.max(this.startRow - 2, 2); i < Math.min(this.endRow + 2, demosaicer.height - 2); i += 2)
       {
         int j = this.demosaicer.rowStride * i;
 

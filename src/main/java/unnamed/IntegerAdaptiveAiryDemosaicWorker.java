@@ -43,7 +43,9 @@ class IntegerAdaptiveAiryDemosaicWorker extends SwingWorker<Void, Void>
 
 		setProgress(1);
 		// Edge directed interpolations (green)
-		for (int y = startRow; y < endRow; y += 2)
+		// Also covers the two rows past each end of the band: the second pass reads one row beyond
+		// the band, which the worker of the neighbouring band may not have filled yet.
+		for (int y = Math.max(startRow - 2, 2); y < Math.min(endRow + 2, demosaic.height - 2); y += 2)
 		{
 			pos = demosaic.rowStride * y;
 			// Moves one 2x2 cell per step and keeps two pixels clear at each side for the

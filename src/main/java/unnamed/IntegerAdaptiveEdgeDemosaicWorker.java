@@ -28,16 +28,17 @@ class IntegerAdaptiveEdgeDemosaicWorker extends SwingWorker {
         // endRow and no rows are processed.
         if (this.startRow < 2) this.startRow =  2;  // keep a border of 2 rows to stay inside the array
         this.endRow = endRow;
-        // endRow is exclusive in both passes. It is clamped to height-2 for the same two-row
-        // margin.
+        // endRow is exclusive (the first pass goes on two rows past it). It is clamped to height-2
+        // for the same two-row margin.
         if (this.endRow > this.image.height-2) this.endRow = this.image.height-2;
     }
     
     
     /**
-     * Runs in two passes over the same band of rows. The second pass reads the values the first
-     * pass wrote at index_h+1 (k4, l4) and index_j-1 (jd4), so the first pass must finish before
-     * the second starts. Returns null in every case, including cancellation.
+     * Runs in two passes over the band of rows, the first also over the two rows past each end.
+     * The second pass reads the values the first pass wrote at index_h+1 (k4, l4) and index_j-1
+     * (jd4), so the first pass must finish before the second starts. Returns null in every case,
+     * including cancellation.
      */
     protected Void demosaic() {
         if (isCancelled()) return null;
@@ -47,7 +48,9 @@ class IntegerAdaptiveEdgeDemosaicWorker extends SwingWorker {
         
         // First pass: edge-directed interpolation next to the H and J sites,
         // choosing the direction with the smaller gradient.
-        for (int row = this.startRow; row < endRow; row+=2) {
+        // Also covers the two rows past each end of the band: the second pass reads one row beyond
+        // the band, which the worker of the neighbouring band may not have filled yet.
+        for (int row = Math.max(this.startRow-2, 2); row < Math.min(endRow+2, image.height-2); row+=2) {
             int index   = row*image.rowStride;
             // Columns step by two pixels and skip two pixels at each end of the row. This keeps
             // the ±2*pixelStride reads within the same row.

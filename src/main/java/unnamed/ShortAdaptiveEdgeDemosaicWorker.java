@@ -17,7 +17,8 @@ class ShortAdaptiveEdgeDemosaicWorker extends SwingWorker {
     
     /**
      * The row range is clamped so that every read at up to two rows above or below a cell stays
-     * inside the buffer. The other rows of the image are never written by this worker.
+     * inside the buffer. Step 1 also writes the two rows past each end of the range, within the same
+     * margin; the other rows of the image are never written by this worker.
      */
     ShortAdaptiveEdgeDemosaicWorker(final DemosaicAdaptiveEdgeWorker image, final int startRow, final int endRow) 
     {
@@ -47,8 +48,10 @@ class ShortAdaptiveEdgeDemosaicWorker extends SwingWorker {
             return null;
         // Progress only ever moves from 1 to 100. No intermediate values are reported.
         setProgress(1);
-        //process the rows from startRow to endRow, which stay at least two rows away from the image edges
-        for (int i=startRow; i<endRow; i+=2) {
+        //process the rows from startRow-2 to endRow+2, which stay at least two rows away from the image
+        //edges: step 2 reads one row beyond the band, which the neighbouring band's worker may not have
+        //filled yet
+        for (int i=Math.max(startRow-2, 2); i<Math.min(endRow+2, image.height-2); i+=2) {
             // Rows advance by two, so each pass of the inner loop handles one row of 2x2 cells.
             int base=image.rowStride*i;
             // Columns advance by one cell and skip two pixels at each side, so horizontal reads at
