@@ -74,10 +74,6 @@ public class ColorSpaceConverter {
 
 		ColorConvertOp colorConvert = new ColorConvertOp(saveImage.getColorModel().getColorSpace(), saveICC, null);
 		WritableRaster distRaster = saveImage.getRaster().createCompatibleWritableRaster();
-		// write converted data to distRaster
-		colorConvert.filter(saveImage.getRaster(), distRaster);
-
-		colorConvert = null;
 
 		BufferedImage distImage;
 
@@ -92,6 +88,11 @@ public class ColorSpaceConverter {
 		// The alpha, premultiplication and transparency settings come from the source model, so
 		// only the color space changes.
 		distImage = new BufferedImage(newColorModel, distRaster, false, new Properties());
+		// write converted data to distRaster; the image form converts the colour bands and keeps
+		// an alpha band as it is
+		colorConvert.filter(saveImage, distImage);
+
+		colorConvert = null;
 
 		newColorModel = null;
 

@@ -333,11 +333,25 @@ class ImageFilesTest {
 		assertEquals(5, jpeg.getHeight());
 	}
 
+	/** a colour image with an alpha channel is saved in the chosen colour space, its alpha kept */
+	@Test
+	void aColourImageWithAlphaIsSavedWithItsIccProfile() throws Exception {
+		WorkerPools.workingDirectory = dir.toFile();
+		final BufferedImage rgba = new BufferedImage(8, 5, BufferedImage.TYPE_4BYTE_ABGR);
+		rgba.getRaster().setPixel(3, 2, new int[] { 200, 100, 50, 128 });
+		final BufferedImage tiff = ImageIO.read(save("TIFF", 0, "sRGB v2.1", null, rgba, "alpha"));
+		assertArrayEquals(new int[] { 200, 100, 50, 128 }, tiff.getRaster().getPixel(3, 2, (int[]) null));
+	}
+
 	private File save(String format, int quality, String bitDepth, String name) throws Exception {
+		return save(format, quality, null, bitDepth, image(8, 5), name);
+	}
+
+	private File save(String format, int quality, String icc, String bitDepth, BufferedImage image, String name) throws Exception {
 		final Object[] frame = new Object[47];
-		frame[1] = image(8, 5);
+		frame[1] = image;
 		// frame type, CFA pattern and instrument as the save image control gives them
-		final FrameSaver saver = new FrameSaver(format, quality, null, bitDepth, name, false, frame,
+		final FrameSaver saver = new FrameSaver(format, quality, icc, bitDepth, name, false, frame,
 				TalbeVik.keywords[4], "no", "", null, 0.0, null, 0.0, null, null, null, null, null, null, false, true,
 				null, null, null, null, null, null, null, null);
 		saver.execute();
