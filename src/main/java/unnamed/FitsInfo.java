@@ -495,13 +495,13 @@ public class FitsInfo {
                 }
                 if (tempStr.contains("COMMENT Capture Time")) {
                     String temp = tempStr.substring(tempStr.indexOf(":") + 2);
-                    // hh is the 1–12 hour field, so 24-hour times may parse leniently or lose
-                    // AM/PM; write pattern also uses hh, giving 12-hour output without a marker.
-                    SimpleDateFormat readPattern = new SimpleDateFormat("EEE MMM d hh:mm:ss yyyy", Locale.US);
+                    // HH is the 0-23 hour field, read and written, so afternoon times keep their hour
+                    // in the "yyyy:MM:dd HH:mm:ss" form that FitsFrameSaver reads back.
+                    SimpleDateFormat readPattern = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy", Locale.US);
                     Date date1 = null;
                     try {
                         date1 = readPattern.parse(temp);
-                        SimpleDateFormat writePattern = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+                        SimpleDateFormat writePattern = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
                         dateObs = writePattern.format(date1);
                         date1 = null;
                         readPattern = null;
