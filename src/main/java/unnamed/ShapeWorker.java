@@ -149,8 +149,9 @@ class ShapeWorker extends SwingWorker {
 
       // Each in-block star overwrites the first slot whose stored column-5 value is lower than its
       // own, then stops. Slots start at zero, so a star whose column-5 value is zero or less never
-      // enters a slot. A later brighter star replaces the earliest weaker slot, so the array is
-      // not a sorted top-N list. Each row is {column-5 value, x, y, starCoords index}.
+      // enters a slot. RegistrationTask sorts starCoords by column 5, largest first, so each star
+      // takes the next empty slot and the array is the block's top-N, brightest first. Each row is
+      // {column-5 value, x, y, starCoords index}.
       candidates = new double[combos][4];
       for (int i = 0; i < owner.starCoords.length; i++) {
         if ((owner.starCoords[i][1] > minX) & (owner.starCoords[i][1] < maxX) & (owner.starCoords[i][2] > minY) & (owner.starCoords[i][2] < maxY)) {
