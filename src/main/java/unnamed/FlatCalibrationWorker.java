@@ -2228,10 +2228,11 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                     System.gc();
 
-                    // Two buffers let one flat be normalized on the executor while the other is
-                    // read from the mapping.
-                    float[] flatData = new float[pixelsLength];
-                    float[] partnerFlatData = new float[pixelsLength];
+                    // Two buffers of all bands let one flat be normalized on the executor while the
+                    // other is read from the mapping, each band through bandData to its own place.
+                    float[] flatData = new float[pixelsLength * numBands];
+                    float[] partnerFlatData = new float[pixelsLength * numBands];
+                    float[] bandData = new float[pixelsLength];
 
                     ImageNormalizer iNW = null;
 
@@ -2273,7 +2274,8 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                 }
 
-                                fileMapping.readBytesAsFloats(band * pixelsLength, pixelsLength, l, flatData);
+                                fileMapping.readBytesAsFloats(band * pixelsLength, pixelsLength, l, bandData);
+                                System.arraycopy(bandData, 0, flatData, band * pixelsLength, pixelsLength);
 
                             }
 
@@ -2289,7 +2291,8 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                     }
 
-                                    fileMapping.readIntsAsFloats(band * pixelsLength, pixelsLength, l, flatData);
+                                    fileMapping.readIntsAsFloats(band * pixelsLength, pixelsLength, l, bandData);
+                                    System.arraycopy(bandData, 0, flatData, band * pixelsLength, pixelsLength);
 
                                 }
 
@@ -2303,9 +2306,8 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                     }
 
-                                    // Every band is read into the same flatData buffer from offset
-                                    // 0, so each band overwrites the one before.
-                                    fileMapping.readFloats(band * pixelsLength, pixelsLength, l, flatData);
+                                    fileMapping.readFloats(band * pixelsLength, pixelsLength, l, bandData);
+                                    System.arraycopy(bandData, 0, flatData, band * pixelsLength, pixelsLength);
 
                                 }
 
@@ -2321,7 +2323,8 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                 }
 
-                                fileMapping.readShortsAsFloats(band * pixelsLength, pixelsLength, l, flatData);
+                                fileMapping.readShortsAsFloats(band * pixelsLength, pixelsLength, l, bandData);
+                                System.arraycopy(bandData, 0, flatData, band * pixelsLength, pixelsLength);
 
                             }
 
@@ -2432,7 +2435,8 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                     }
 
-                                    fileMapping.readBytesAsFloats(band * pixelsLength, pixelsLength, l + 1, partnerFlatData);
+                                    fileMapping.readBytesAsFloats(band * pixelsLength, pixelsLength, l + 1, bandData);
+                                    System.arraycopy(bandData, 0, partnerFlatData, band * pixelsLength, pixelsLength);
 
                                 }
 
@@ -2448,8 +2452,8 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                         }
 
-                                        fileMapping.readIntsAsFloats(band * pixelsLength, pixelsLength, l + 1,
-                                                partnerFlatData);
+                                        fileMapping.readIntsAsFloats(band * pixelsLength, pixelsLength, l + 1, bandData);
+                                        System.arraycopy(bandData, 0, partnerFlatData, band * pixelsLength, pixelsLength);
 
                                     }
 
@@ -2463,7 +2467,8 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                         }
 
-                                        fileMapping.readFloats(band * pixelsLength, pixelsLength, l + 1, partnerFlatData);
+                                        fileMapping.readFloats(band * pixelsLength, pixelsLength, l + 1, bandData);
+                                        System.arraycopy(bandData, 0, partnerFlatData, band * pixelsLength, pixelsLength);
 
                                     }
 
@@ -2479,8 +2484,8 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
 
                                     }
 
-                                    fileMapping.readShortsAsFloats(band * pixelsLength, pixelsLength, l + 1,
-                                            partnerFlatData);
+                                    fileMapping.readShortsAsFloats(band * pixelsLength, pixelsLength, l + 1, bandData);
+                                    System.arraycopy(bandData, 0, partnerFlatData, band * pixelsLength, pixelsLength);
 
                                 }
 
@@ -2546,8 +2551,8 @@ class FlatCalibrationWorker extends SwingWorker implements PropertyChangeListene
                         // write back the normalized data into the file mapping
                         if (dataType == DataBuffer.TYPE_BYTE) {
 
-                            // Writes back pixelsLength values, the first band's worth, at the
-                            // start of slot l.
+                            // Writes back all bands, pixelsLength values each, from the start
+                            // of slot l.
                             fileMapping.writeFloatsAsBytes(0, flatData, l);
 
                         } else if (dataType != DataBuffer.TYPE_USHORT && dataType != DataBuffer.TYPE_SHORT) {

@@ -3,6 +3,10 @@ package unnamed;
 import talbeVik.TalbeVik;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentSampleModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.DataBufferFloat;
+import java.awt.image.Raster;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -18,7 +22,7 @@ public class ImageNormalizer extends SwingWorker {
 
 	/** The frame data; slot 1 holds the image, which is normalized in place. */
 	Object[] images;
-	/** The samples of a single band or CFA image while its workers run. */
+	/** The samples of a single band or CFA image, or of bands one after the other, while its workers run. */
 	float[] data;
 	String normalizationMode;
 	/** Rescale the channels to the largest location (neutral background). */
@@ -43,9 +47,9 @@ public class ImageNormalizer extends SwingWorker {
 	}
 
 	/**
-	 * Normalizes raw samples of one band, width x height, with the sample range maxValue; images
-	 * is null then and the result is {data}. With a Bayer pattern the samples are a CFA mosaic.
-	 * The frame type is not read.
+	 * Normalizes raw samples of one band, width x height, or of several such bands one after the
+	 * other, with the sample range maxValue; images is null then and the result is {data}. With a
+	 * Bayer pattern the samples of one band are a CFA mosaic. The frame type is not read.
 	 */
 	public ImageNormalizer(Object[] images, Object[][] table, int index, String normalizationMode, boolean rescale,
 			String frameType, String bayerPattern, float[] data, int width, int height, double maxValue) {
@@ -74,6 +78,15 @@ public class ImageNormalizer extends SwingWorker {
 			maxValue = (float) Statistics.maxPixelValue(images);
 			if (bands == 1)
 				data = image.getRaster().getSamples(0, 0, width, height, 0, (float[]) null);
+		} else if (data.length > width * height) {
+			// several bands one after the other: normalized in place as the bands of an image over data
+			bands = data.length / (width * height);
+			int[] offsets = new int[bands];
+			for (int b = 0; b < bands; b++)
+				offsets[b] = b * width * height;
+			images = new Object[] { null, ImageTransforms.fromRaster(Raster.createWritableRaster(
+					new ComponentSampleModel(DataBuffer.TYPE_FLOAT, width, height, 1, width, offsets),
+					new DataBufferFloat(data, data.length), null)) };
 		}
 		boolean cfa = bayerPattern != null && bayerPattern.length() == 4;
 
@@ -121,7 +134,7 @@ public class ImageNormalizer extends SwingWorker {
 			setProgress(5 + 90 * (t + 1) / threads);
 		}
 		setProgress(100);
-		if (images == null)
+		if (image == null)
 			return new Object[] { data };
 		if (bands == 1) {
 			image.getRaster().setSamples(0, 0, width, height, 0, data);

@@ -276,6 +276,54 @@ class CalibrationTest {
 		}
 	}
 
+	/**
+	 * Three-band (RGB, not CFA) 16-bit flats of four levels, the bands at 5/5, 4/5 and 3/5 of it, and the
+	 * flat normalization method multiplicative: each band of each flat is scaled to the (lower) median of
+	 * that band's levels in the flats' file mapping, so each band of the master flat is its share of 12000,
+	 * with the half-dark part of the flats at half of it.
+	 */
+	@Test
+	void colourFlatsAreNormalisedBandByBandToTheirMedianLevel(@TempDir Path dir) throws Exception {
+		int[] levels = { 14000, 10000, 18000, 12000 };
+		start(dir);
+		DialogDriver dialogs = new DialogDriver();
+		File[] files = new File[levels.length];
+		for (int i = 0; i < files.length; i++) {
+			short[][][] data = new short[3][SIZE][SIZE];
+			for (int c = 0; c < 3; c++)
+				for (int y = 0; y < SIZE; y++)
+					for (int x = 0; x < SIZE; x++)
+						data[c][y][x] = (short) ((x < 40 ? levels[i] / 2 : levels[i]) * (5 - c) / 5);
+			BasicHDU<?> hdu = FitsFactory.hduFactory(data);
+			hdu.addValue("EXPTIME", 0.1, "exposure");
+			Fits fits = new Fits();
+			fits.addHDU(hdu);
+			files[i] = dir.resolve("flat-" + i + ".fits").toFile();
+			try (BufferedFile out = new BufferedFile(files[i], "rw")) {
+				fits.write(out);
+			}
+		}
+		try {
+			dialogs.files = files;
+			click("OpenFlats");
+			await(() -> WorkerPools.ready && WorkerPools.frameRows != null && WorkerPools.frameRows.length == files.length);
+			SwingUtilities.invokeAndWait(() -> TalbeVik.flatNormalizationMethodComboBox.setSelectedItem("multiplicative"));
+			click("createCalibrationFrames");
+			await(() -> CalibrationPanel.calibrationEnabled && file(TalbeVik.frameTypes[7]) != null);
+			try (Fits fits = new Fits(file(TalbeVik.frameTypes[7]))) {
+				BasicHDU<?> hdu = fits.readHDU();
+				short[][][] master = (short[][][]) hdu.getKernel();
+				for (int c = 0; c < 3; c++)
+					for (int x : new int[] { 0, 39, 40, 100, 200 })
+						assertEquals((x < 40 ? 6000 : 12000) * (5 - c) / 5, master[c][100][x] * hdu.getBScale() + hdu.getBZero(), 1,
+								"band " + c + " x " + x);
+			}
+		} finally {
+			dialogs.interrupt();
+			SwingUtilities.invokeAndWait(() -> TalbeVik.flatNormalizationMethodComboBox.setSelectedIndex(0));
+		}
+	}
+
 	/** The window as AppStarter shows it, with the work directory and a cleared frame list. */
 	private static void start(Path dir) throws Exception {
 		if (!TalbeVik.mainWindow.isShowing()) {
