@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -423,6 +424,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                throw new UncheckedIOException(exc);
             }
         } else {    //only one file
             pos += fNo * this.bytesPerFile;
@@ -430,6 +432,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                throw new UncheckedIOException(exc);
             }
         }
     }
@@ -457,6 +460,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                throw new UncheckedIOException(exc);
             }
         } else {
             pos += fNo * this.bytesPerFile;
@@ -464,6 +468,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                throw new UncheckedIOException(exc);
             }
         }
     }
@@ -635,6 +640,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                throw new UncheckedIOException(exc);
             }
         } else {    //only one file
             pos = 2 * pos + fNo * this.bytesPerFile;
@@ -642,6 +648,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                throw new UncheckedIOException(exc);
             }
         }
     }
@@ -671,6 +678,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                throw new UncheckedIOException(exc);
             }
         } else {
             pos = 2 * pos + fNo * this.bytesPerFile;
@@ -678,6 +686,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                throw new UncheckedIOException(exc);
             }
         }
     }
@@ -793,6 +802,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                throw new UncheckedIOException(exc);
             }
         } else {    //only one file
             pos = 4 * pos + fNo * this.bytesPerFile;
@@ -800,6 +810,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                throw new UncheckedIOException(exc);
             }
         }
     }
@@ -828,6 +839,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                throw new UncheckedIOException(exc);
             }
         } else {    //only one file
             pos = 4 * pos + fNo * this.bytesPerFile;
@@ -835,6 +847,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                throw new UncheckedIOException(exc);
             }
         }
     }
@@ -936,6 +949,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                throw new UncheckedIOException(exc);
             }
         } else {    //only one file
             pos = 4 * pos + fNo * this.bytesPerFile;
@@ -943,6 +957,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                throw new UncheckedIOException(exc);
             }
         }
     }
@@ -1044,6 +1059,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + file.toString());
+                throw new UncheckedIOException(exc);
             }
         } else {    //only one file
             pos = 8 * pos + fNo * this.bytesPerFile;
@@ -1051,6 +1067,7 @@ public class MemoryFileMapper {
                 this.randomAccessFile.getChannel().write(this.writeBuffer, pos);
             } catch (IOException exc) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + this.mappedFile.toString());
+                throw new UncheckedIOException(exc);
             }
         }
     }
