@@ -339,7 +339,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     	    	
     	boolean same;
     	
-    	double gain1, gain2;
+    	double gain1, gain2, exposure1;
     	
     	// channel and session lists of the current group, taken from its first frame
     	String[] groupChannels = null, groupSessions = null;
@@ -353,7 +353,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
 		
 		setProgress(progress);
     	
-    	// grouping of frames by gain, dimension, channels and sessions
+    	// grouping of frames by gain, exposure, dimension, channels and sessions
     	
     	for (int i = 0; i < darkFlatList.length; i++) {	
     		// start a new group
@@ -369,6 +369,8 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
     			boolean unmatched = false;
     			
 	    		gain1 = (Double)darkFlatList[i][2];
+	    		
+	    		exposure1 = (Double)darkFlatList[i][3];
 	    		
 	    		// groupChannels and groupSessions are reset per group, so a frame with null
 	    		// lists does not inherit the previous group's lists for matching.
@@ -386,7 +388,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
 	    		
 	    		height1 = (Integer)darkFlatList[i][12];
 	    		    		    		
-	    		// A frame matches when gain and width/height are equal and, when the group has
+	    		// A frame matches when gain, exposure and width/height are equal and, when the group has
 	    		// channel or session lists, it shares at least one entry with each list. Frames
 	    		// already assigned stay where they are; others are given groupIndex + 1 as a
 	    		// provisional number until a later pass claims them.
@@ -399,7 +401,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
 	    				
 	    	    		height2 = (Integer)darkFlatList[k][12];
 	    	    		    	    			
-	    				if (((gain1 == gain2) && (width1 == width2) && (height1 == height2)) || (Boolean)darkFlatList[k][5]) {
+	    				if (((gain1 == gain2) && (exposure1 == (Double)darkFlatList[k][3]) && (width1 == width2) && (height1 == height2)) || (Boolean)darkFlatList[k][5]) {
 	        				if (darkFlatList[k][5].equals(false) == true) {
 	        					darkFlatList[k][5] = true; // set member of the group
 	        					darkFlatList[k][4] = groupIndex;
@@ -435,7 +437,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
 	    				
 	    	    		height2 = (Integer)darkFlatList[k][12];
 	    	    		
-	    				if (((gain1 == gain2) && (width1 == width2) && (height1 == height2) && same) || (Boolean)darkFlatList[k][5]) {
+	    				if (((gain1 == gain2) && (exposure1 == (Double)darkFlatList[k][3]) && (width1 == width2) && (height1 == height2) && same) || (Boolean)darkFlatList[k][5]) {
 	        				if (darkFlatList[k][5].equals(false) == true) {
 	        					darkFlatList[k][5] = true; // set member of the group
 	        					darkFlatList[k][4] = groupIndex;
@@ -471,7 +473,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
 	    				
 	    	    		height2 = (Integer)darkFlatList[k][12];
 	    	    		
-	    				if (((gain1 == gain2) && (width1 == width2) && (height1 == height2) && same) || (Boolean)darkFlatList[k][5]) {
+	    				if (((gain1 == gain2) && (exposure1 == (Double)darkFlatList[k][3]) && (width1 == width2) && (height1 == height2) && same) || (Boolean)darkFlatList[k][5]) {
 	        				if (darkFlatList[k][5].equals(false) == true) {
 	        					darkFlatList[k][5] = true; // set member of the group
 	        					darkFlatList[k][4] = groupIndex;
@@ -524,7 +526,7 @@ class CalibrationWorker extends SwingWorker<Object, Object> implements PropertyC
 	    				
 	    	    		height2 = (Integer)darkFlatList[k][12];
 	    	    		
-	    				if (((gain1 == gain2) && (width1 == width2) && (height1 == height2) && same2 && same) || (Boolean)darkFlatList[k][5]) {
+	    				if (((gain1 == gain2) && (exposure1 == (Double)darkFlatList[k][3]) && (width1 == width2) && (height1 == height2) && same2 && same) || (Boolean)darkFlatList[k][5]) {
 	        				if (darkFlatList[k][5].equals(false) == true) {
 	        					darkFlatList[k][5] = true; // set member of the group
 	        					darkFlatList[k][4] = groupIndex;

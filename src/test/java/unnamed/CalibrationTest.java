@@ -324,6 +324,36 @@ class CalibrationTest {
 		}
 	}
 
+	/**
+	 * Darks of 30 and 60 seconds with the same gain and size (and a flat): "create calibration frames"
+	 * makes a master dark for each exposure, of that exposure's level.
+	 */
+	@Test
+	void darksOfTwoExposuresMakeAMasterDarkEach(@TempDir Path dir) throws Exception {
+		start(dir);
+		DialogDriver dialogs = new DialogDriver();
+		File[] files = new File[4];
+		for (int i = 0; i < files.length; i++) {
+			int exposure = 30 * (1 + i % 2);
+			files[i] = fits(dir.resolve("dark-" + i + ".fits").toFile(), SIZE, (x, y) -> 1000 + 10 * exposure, exposure);
+		}
+		try {
+			dialogs.files = files;
+			click("OpenDarks");
+			await(() -> WorkerPools.ready && WorkerPools.frameRows != null && WorkerPools.frameRows.length == files.length);
+			dialogs.files = new File[] { fits(dir.resolve("flat.fits").toFile(), SIZE, (x, y) -> 20000, 30) };
+			click("OpenFlats");
+			await(() -> WorkerPools.ready && WorkerPools.frameRows.length == files.length + 1);
+			click("createCalibrationFrames");
+			await(() -> CalibrationPanel.calibrationEnabled && count(TalbeVik.frameTypes[8], "") == 2);
+			for (Object[] row : WorkerPools.frameRows)
+				if (((String) row[1]).startsWith(TalbeVik.frameTypes[8]))
+					assertEquals(1000 + 10 * (Double) row[4], read((File) row[2])[100][100], 1);
+		} finally {
+			dialogs.interrupt();
+		}
+	}
+
 	/** The window as AppStarter shows it, with the work directory and a cleared frame list. */
 	private static void start(Path dir) throws Exception {
 		if (!TalbeVik.mainWindow.isShowing()) {
