@@ -498,11 +498,12 @@ fileName=null;
 fileName=null;
 noiseWorker=null;
 double[] bias=new double[result.length];
-// medians is allocated but never filled, so slot 40 always holds zeros of the right length.
+// Slot 40 gets the mean deviation of each channel, as a master dark's SIGMA cards fill it.
 double[] medians=new double[result.length];
 double[] sigmas=new double[result.length];
 for (int p=0; p<result.length; p++) {
 bias[p]=(Double) result[p][1];
+medians[p]=(Double) result[p][2];
 sigmas[p]=(Double) result[p][3];
 }
 masterDark[39]=(Object) bias;
@@ -968,9 +969,9 @@ if (this.adaptivePedestal==true) {
 if ((pedestalIterations<3)&(this.clippedCount>100)&(this.darkFile!=null)) {
 int channels=0;
 pedestalIterations=pedestalIterations+1;
-// The raise is 8 times slot 40 of the dark: the single channel for mono, the middle channel for
-// three bands, and the mean of channels 1 and 2 for four bands. This needs a master dark, and slot
-// 40 is filled with zeros by the analysis above, so the raise comes out as 0.
+// The raise is 8 times slot 40 of the dark, its mean deviation: the single channel for mono, the
+// middle channel for three bands, and the mean of channels 1 and 2 for four bands. This needs a
+// master dark.
 double[] medians=(double[]) masterDark[40];
 channels=medians.length;
 if (channels==1) {

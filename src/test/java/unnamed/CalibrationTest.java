@@ -354,6 +354,46 @@ class CalibrationTest {
 		}
 	}
 
+	/**
+	 * A loaded master dark of noise 5 about 1500 (no SIGMA cards) and a light of 1500, saved calibrated
+	 * with the adaptive pedestal: half the pixels clip on the first pass, so the pedestal rises by 8
+	 * times the dark's mean deviation and the saved light is light - dark + that pedestal, unclipped.
+	 */
+	@Test
+	void adaptivePedestalRisesByTheMasterDarksDeviation(@TempDir Path dir) throws Exception {
+		Random noise = new Random(5);
+		start(dir);
+		DialogDriver dialogs = new DialogDriver();
+		String[] open = { "OpenMasterDark", "OpenLights" };
+		File[] files = new File[2];
+		for (int t = 0; t < 2; t++) {
+			int rows = t + 1, k = t;
+			dialogs.files = new File[] { files[t] = fits(dir.resolve(t + ".fits").toFile(), SIZE,
+					(x, y) -> 1500 + (k == 0 ? (int) Math.round(5 * noise.nextGaussian()) : 0), 60) };
+			await(() -> WorkerPools.ready);
+			click(open[t]);
+			await(() -> WorkerPools.ready && WorkerPools.frameRows != null && WorkerPools.frameRows.length == rows);
+		}
+		try {
+			click("createCalibrationFrames");
+			await(() -> CalibrationPanel.calibrationEnabled && count(TalbeVik.frameTypes[0], " CA") == 1);
+			// "save calibrated lights" with its options' adaptive pedestal (the loaders' auto stretch) on
+			CalibrationOptions options = new CalibrationOptions((CalibrationPanel) button(TalbeVik.mainWindow.getContentPane(),
+					"createCalibrationFrames").getActionListeners()[0], new ProgressDialog(TalbeVik.mainFrame, "2) CALIBRATE", "", true, true, null));
+			options.darkMode = true;
+			new SaveCalibratedLightsTask(options).execute();
+			await(() -> WorkerPools.ready && count(TalbeVik.frameTypes[4], "") == 1);
+			double[][] dark = read(files[0]), calibrated = read(dir.resolve("1-cal.fits").toFile());
+			double pedestal = calibrated[0][0] - 1500 + dark[0][0];
+			assertTrue(pedestal > 20, "pedestal " + pedestal);
+			for (int y = 0; y < SIZE; y++)
+				for (int x = 0; x < SIZE; x++)
+					assertEquals(1500 - dark[y][x] + pedestal, calibrated[y][x], 1, "at " + x + "," + y);
+		} finally {
+			dialogs.interrupt();
+		}
+	}
+
 	/** The window as AppStarter shows it, with the work directory and a cleared frame list. */
 	private static void start(Path dir) throws Exception {
 		if (!TalbeVik.mainWindow.isShowing()) {
