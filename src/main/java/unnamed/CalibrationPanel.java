@@ -173,6 +173,10 @@ public class CalibrationPanel extends JPanel implements ActionListener {
 				biasSkipped = false;
 				darkSkipped = false;
 				flatSkipped = false;
+				// the tasks of an earlier run, so that a task's done() sees only this run's later tasks
+				darkTask = null;
+				darkFlatTask = null;
+				flatTask = null;
 				// Reset cached file data
 				LightFrameCalibrator.masterBias =  null;
 				LightFrameCalibrator.masterBiasFile =  null;

@@ -325,8 +325,8 @@ class CalibrationTest {
 	}
 
 	/**
-	 * Darks of 30 and 60 seconds with the same gain and size (and a flat): "create calibration frames"
-	 * makes a master dark for each exposure, of that exposure's level.
+	 * A run with a flat, then a new run of darks alone, of 30 and 60 seconds with the same gain and
+	 * size: the second run finishes, and makes a master dark for each exposure, of that exposure's level.
 	 */
 	@Test
 	void darksOfTwoExposuresMakeAMasterDarkEach(@TempDir Path dir) throws Exception {
@@ -338,12 +338,15 @@ class CalibrationTest {
 			files[i] = fits(dir.resolve("dark-" + i + ".fits").toFile(), SIZE, (x, y) -> 1000 + 10 * exposure, exposure);
 		}
 		try {
+			dialogs.files = new File[] { fits(dir.resolve("flat.fits").toFile(), SIZE, (x, y) -> 20000, 30) };
+			click("OpenFlats");
+			await(() -> WorkerPools.ready && WorkerPools.frameRows != null && WorkerPools.frameRows.length == 1);
+			click("createCalibrationFrames");
+			await(() -> CalibrationPanel.calibrationEnabled && count(TalbeVik.frameTypes[7], "") == 1);
+			start(dir);
 			dialogs.files = files;
 			click("OpenDarks");
 			await(() -> WorkerPools.ready && WorkerPools.frameRows != null && WorkerPools.frameRows.length == files.length);
-			dialogs.files = new File[] { fits(dir.resolve("flat.fits").toFile(), SIZE, (x, y) -> 20000, 30) };
-			click("OpenFlats");
-			await(() -> WorkerPools.ready && WorkerPools.frameRows.length == files.length + 1);
 			click("createCalibrationFrames");
 			await(() -> CalibrationPanel.calibrationEnabled && count(TalbeVik.frameTypes[8], "") == 2);
 			for (Object[] row : WorkerPools.frameRows)
