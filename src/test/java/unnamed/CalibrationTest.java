@@ -184,26 +184,14 @@ class CalibrationTest {
 	void uncalibratedFlatsAreNormalisedToTheirMedianLevel(@TempDir Path dir) throws Exception {
 		int[] levels = { 14000, 10000, 18000, 12000 };
 		start(dir);
-		DialogDriver dialogs = new DialogDriver();
 		File[] files = new File[levels.length];
 		for (int i = 0; i < files.length; i++) {
 			int level = levels[i];
 			files[i] = fits(dir.resolve("flat-" + i + ".fits").toFile(), SIZE, (x, y) -> x < 40 ? level / 2 : level, 0.1);
 		}
-		try {
-			dialogs.files = files;
-			click("OpenFlats");
-			await(() -> WorkerPools.ready && WorkerPools.frameRows != null && WorkerPools.frameRows.length == files.length);
-			SwingUtilities.invokeAndWait(() -> TalbeVik.flatNormalizationMethodComboBox.setSelectedItem("multiplicative"));
-			click("createCalibrationFrames");
-			await(() -> CalibrationPanel.calibrationEnabled && file(TalbeVik.frameTypes[7]) != null);
-			double[][] masterFlat = read(file(TalbeVik.frameTypes[7]));
-			for (int x : new int[] { 0, 39, 40, 100, 200 })
-				assertEquals(x < 40 ? 6000 : 12000, masterFlat[100][x], 1, "x " + x);
-		} finally {
-			dialogs.interrupt();
-			SwingUtilities.invokeAndWait(() -> TalbeVik.flatNormalizationMethodComboBox.setSelectedIndex(0));
-		}
+		double[][] masterFlat = read(multiplicativeMasterFlat(files));
+		for (int x : new int[] { 0, 39, 40, 100, 200 })
+			assertEquals(x < 40 ? 6000 : 12000, masterFlat[100][x], 1, "x " + x);
 	}
 
 	/**
@@ -286,7 +274,6 @@ class CalibrationTest {
 	void colourFlatsAreNormalisedBandByBandToTheirMedianLevel(@TempDir Path dir) throws Exception {
 		int[] levels = { 14000, 10000, 18000, 12000 };
 		start(dir);
-		DialogDriver dialogs = new DialogDriver();
 		File[] files = new File[levels.length];
 		for (int i = 0; i < files.length; i++) {
 			short[][][] data = new short[3][SIZE][SIZE];
@@ -294,15 +281,21 @@ class CalibrationTest {
 				for (int y = 0; y < SIZE; y++)
 					for (int x = 0; x < SIZE; x++)
 						data[c][y][x] = (short) ((x < 40 ? levels[i] / 2 : levels[i]) * (5 - c) / 5);
-			BasicHDU<?> hdu = FitsFactory.hduFactory(data);
-			hdu.addValue("EXPTIME", 0.1, "exposure");
-			Fits fits = new Fits();
-			fits.addHDU(hdu);
-			files[i] = dir.resolve("flat-" + i + ".fits").toFile();
-			try (BufferedFile out = new BufferedFile(files[i], "rw")) {
-				fits.write(out);
-			}
+			files[i] = write(dir.resolve("flat-" + i + ".fits").toFile(), data, 0.1);
 		}
+		try (Fits fits = new Fits(multiplicativeMasterFlat(files))) {
+			BasicHDU<?> hdu = fits.readHDU();
+			short[][][] master = (short[][][]) hdu.getKernel();
+			for (int c = 0; c < 3; c++)
+				for (int x : new int[] { 0, 39, 40, 100, 200 })
+					assertEquals((x < 40 ? 6000 : 12000) * (5 - c) / 5, master[c][100][x] * hdu.getBScale() + hdu.getBZero(), 1,
+							"band " + c + " x " + x);
+		}
+	}
+
+	/** The master flat that "create calibration frames" makes of the flats opened with "OpenFlats", normalized multiplicatively. */
+	private static File multiplicativeMasterFlat(File[] files) throws Exception {
+		DialogDriver dialogs = new DialogDriver();
 		try {
 			dialogs.files = files;
 			click("OpenFlats");
@@ -310,14 +303,7 @@ class CalibrationTest {
 			SwingUtilities.invokeAndWait(() -> TalbeVik.flatNormalizationMethodComboBox.setSelectedItem("multiplicative"));
 			click("createCalibrationFrames");
 			await(() -> CalibrationPanel.calibrationEnabled && file(TalbeVik.frameTypes[7]) != null);
-			try (Fits fits = new Fits(file(TalbeVik.frameTypes[7]))) {
-				BasicHDU<?> hdu = fits.readHDU();
-				short[][][] master = (short[][][]) hdu.getKernel();
-				for (int c = 0; c < 3; c++)
-					for (int x : new int[] { 0, 39, 40, 100, 200 })
-						assertEquals((x < 40 ? 6000 : 12000) * (5 - c) / 5, master[c][100][x] * hdu.getBScale() + hdu.getBZero(), 1,
-								"band " + c + " x " + x);
-			}
+			return file(TalbeVik.frameTypes[7]);
 		} finally {
 			dialogs.interrupt();
 			SwingUtilities.invokeAndWait(() -> TalbeVik.flatNormalizationMethodComboBox.setSelectedIndex(0));
@@ -427,6 +413,11 @@ class CalibrationTest {
 		for (int y = 0; y < size; y++)
 			for (int x = 0; x < size; x++)
 				data[y][x] = (short) value.applyAsInt(x, y);
+		return write(file, data, exposure);
+	}
+
+	/** A FITS frame of the data array, with its exposure time. */
+	private static File write(File file, Object data, double exposure) throws Exception {
 		BasicHDU<?> hdu = FitsFactory.hduFactory(data);
 		hdu.addValue("EXPTIME", exposure, "exposure");
 		Fits fits = new Fits();
